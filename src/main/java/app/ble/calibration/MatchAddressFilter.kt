@@ -1,0 +1,6 @@
+package app.ble.calibration
+
+import app.ride3.RideDevice
+
+fun RideDevice.`matchAddressFilter`(targetAddress: String): Boolean =
+    name == targetAddress

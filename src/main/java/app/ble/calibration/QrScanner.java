@@ -1,0 +1,8 @@
+package app.ble.calibration;
+
+/**
+ * Returns the result or COROUTINE_SUSPENDED, following the Kotlin suspend convention.
+ */
+public interface QrScanner {
+    Object scanQr(ScanQrConnectContinuation continuation);
+}

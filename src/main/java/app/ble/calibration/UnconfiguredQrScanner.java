@@ -1,0 +1,9 @@
+package app.ble.calibration;
+
+public final class UnconfiguredQrScanner implements QrScanner {
+    @Override // app.ble.calibration.QrScanner
+    public final Object scanQr(ScanQrConnectContinuation continuation) {
+        // Every call throws IllegalStateException and never suspends or returns a value.
+        throw new IllegalStateException("QR scanner is not configured".toString());
+    }
+}

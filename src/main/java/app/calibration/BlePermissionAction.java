@@ -1,0 +1,47 @@
+package app.calibration;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.valvivio.novuto.ble.BlePermissionActivity;
+import core.UnitValue;
+import functional.Thunk;
+
+/**
+ * Action 0 only finishes the activity. Any other value opens the app's settings page and then
+ * finishes.
+ */
+public final class BlePermissionAction implements Thunk {
+    public final int action;
+    public final BlePermissionActivity activity;
+
+    public BlePermissionAction(BlePermissionActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
+    }
+
+    @Override
+    public final Object invoke() {
+        UnitValue unit = UnitValue.INSTANCE;
+        BlePermissionActivity activity = this.activity;
+        switch (this.action) {
+            case 0:
+                {
+                    int marker = BlePermissionActivity.companionMarker;
+                    activity.finish();
+                    return unit;
+                }
+            default:
+                {
+                    int marker = BlePermissionActivity.companionMarker;
+                    // Opens this app's system settings page.
+                    activity.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
+                            Uri.fromParts("package", activity.getPackageName(), null)));
+                    // The activity finishes after launching settings, so returning from settings
+                    // does not land back here.
+                    activity.finish();
+                    return unit;
+                }
+        }
+    }
+}

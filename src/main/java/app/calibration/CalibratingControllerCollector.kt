@@ -1,0 +1,13 @@
+package app.calibration
+
+import com.valvivio.novuto.ble.CalibratingActivity
+
+class CalibratingControllerCollector(private val activity: CalibratingActivity) {
+
+    suspend operator fun invoke() {
+        // Index 1 handles overlay state; index 0 handles manager messages.
+        activity.bleReconnectOverlayController.stateFlow.collect(
+            CalibratingFlowCollector(activity, 1)
+        )
+    }
+}

@@ -1,0 +1,26 @@
+package app.calibration
+
+import app.ride.ui.PreferenceFlowMapper
+import app.ride3.BleHeartbeatManager
+import com.valvivio.novuto.ble.CalibratingActivity
+
+class CalibratingStateCollector(private val activity: CalibratingActivity) {
+
+    suspend operator fun invoke() {
+        androidx.lifecycle.a0_2.n(
+            activity,
+        ) {
+            // Throws ClassCastException unless the client is a BleHeartbeatManager.
+            val manager = activity.client as BleHeartbeatManager
+            val messageFlow = manager.messages
+            // Errors from the message flow are shown to the user as a toast
+            val mapFlow = PreferenceFlowMapper(
+                messageFlow,
+                { error -> ScanErrorHandler(0, error, activity).invoke() },
+                5,
+            )
+            // Index 0 handles messages; CalibratingControllerCollector uses 1 for overlay state.
+            mapFlow.collect(CalibratingFlowCollector(activity, 0))
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package app.calibration
+
+import com.valvivio.novuto.ble.CalibratingActivity
+
+suspend fun CalibratingActivity.CalibrationFlowCollector() {
+    // collect suspends until the overlay flow ends or this coroutine is cancelled.
+    recoveryOverlay.eventFlow.collect(CalibrationStateCollector(this, 2))
+}

@@ -1,0 +1,63 @@
+package app.calibration
+
+import android.content.Intent
+import android.net.Uri
+import android.widget.Toast
+import app.ride3.ConnectionState
+import app.ride3.ConnectionTrigger
+import app.ride3.RideDevice
+import com.valvivio.novuto.MainActivity
+import com.valvivio.novuto.ble.ScanBleActivity
+
+class DeviceBindTask(private val activity: ScanBleActivity, private val device: RideDevice) {
+    suspend fun run(): kotlin.Unit {
+        // Failure is read from success, not thrown, and leads to the disconnect-and-stay branch.
+        val connectResult = activity.deviceRepository
+            .bindDevice(device.address, "bluetooth", null, device.id)
+        activity.rxHub = false
+        when (if (connectResult.success) UploadResult.COMPLETE else UploadResult.DISCONNECT_AND_STAY) {
+            UploadResult.COMPLETE -> {
+                // Under the shared lock, completes the waiter for this device, if there is one.
+                synchronized(DeviceDiffCallback.lock) {
+                    DeviceDiffCallback.pendingDevice?.complete(device)
+                }
+                // The address is URI-encoded so it stays a single path segment. autoCalibrate=1
+                // travels as a query flag.
+                val intent: Intent = Intent().putExtra(
+                    "h5_hash_route",
+                    "/device/" + Uri.encode(device.address) + "?autoCalibrate=1"
+                )
+                intent.setClass(activity, MainActivity::class.java)
+                intent.setFlags(603979776)
+                activity.startActivity(intent)
+                activity.finish()
+            }
+
+            UploadResult.DISCONNECT_AND_STAY -> {
+                // A failed disconnect does not keep the list from being reset
+                runCatching {
+                    activity.getClient().disconnectDevice(ConnectionTrigger.DEVICE_BIND_CHOICE)
+                }
+                activity.ownChatroomGuard = null
+                // Every known item is marked DISCONNECTED and stored back under its device id, so
+                // the map matches the list shown.
+                val updated: List<BleDeviceItem> = activity.lastDeviceAddress.values.map {
+                    it.copy(connectionState = ConnectionState.DISCONNECTED)
+                }
+
+                for (item in updated) {
+                    activity.lastDeviceAddress.put(item.device.id, item)
+                }
+
+                activity.adapter.submitList(updated)
+                activity.tvStatus.setText(activity.getString(2131689546))
+                // A null or blank message falls back to the fixed text.
+                val message: String = connectResult.message?.takeIf { !it.isBlank() }
+                    ?: "设备绑定失败，请稍后重试"
+                Toast.makeText(activity, message, 0).show()
+            }
+
+            else -> throw NoWhenBranchMatchedException()
+        }
+    }
+}

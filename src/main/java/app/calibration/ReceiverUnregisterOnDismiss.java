@@ -1,0 +1,37 @@
+package app.calibration;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+
+import app.constraints.BroadcastReceiverHandle;
+import runtime.ResultSupport;
+
+/**
+ * {@link DialogInterface.OnDismissListener} that unregisters {@link #receiver} from
+ * {@link #activity} when the dialog is dismissed.
+ */
+public final class ReceiverUnregisterOnDismiss implements DialogInterface.OnDismissListener {
+    public final Activity activity;
+    public final BroadcastReceiverHandle receiver;
+
+    public ReceiverUnregisterOnDismiss(Activity activity, BroadcastReceiverHandle receiver) {
+        this.activity = activity;
+        this.receiver = receiver;
+    }
+
+    @Override
+    public final void onDismiss(DialogInterface dialog) {
+        Context context = this.activity;
+        BroadcastReceiverHandle receiver = this.receiver;
+        try {
+            // unregisterReceiver throws IllegalArgumentException for a receiver that is not
+            // registered, for example on a second dismiss. The catch keeps dismissal from
+            // crashing.
+            context.unregisterReceiver(receiver);
+        } catch (Throwable e) {
+            // Failures to unregister are swallowed.
+            ResultSupport.createFailure(e);
+        }
+    }
+}

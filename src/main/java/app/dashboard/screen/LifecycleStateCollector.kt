@@ -1,0 +1,18 @@
+package app.dashboard.screen
+
+import androidx.lifecycle.n
+import com.valvivio.novuto.dashboard.RidingDataV2Activity
+
+/**
+ * Runs [DeviceStateCollector] bound to the activity's lifecycle.
+ */
+internal class LifecycleStateCollector(private val activity: RidingDataV2Activity) {
+    
+    suspend operator fun invoke() {
+        activity.n {
+            // A new collector is built each time this block runs, so nothing carries over between
+            // runs.
+            DeviceStateCollector(activity).invoke()
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package app.login;
+
+import app.calibration.ScanBleEntryPoint;
+import app.calibration.CalibrationEntryPoint;
+import app.calibration.RideState;
+import app.calibration.CalibrationMenuEntryPoint;
+import app.dashboard.screen.DashboardEntryPoint;
+import app.injection.GuideActivityEntryPoint;
+import app.injection.MinorProtectionEntryPoint;
+import app.navigation.NavigationEntryPoint;
+import app.screen.ScreenEntryPoint;
+
+import dagger.hilt.android.components.ActivityComponent;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
+import dagger.hilt.android.internal.lifecycle.HiltWrapper_HiltViewModelFactory_ActivityCreatorEntryPoint;
+import dagger.hilt.android.internal.managers.FragmentComponentManager;
+import dagger.hilt.android.internal.managers.ViewComponentManager;
+import dagger.hilt.internal.GeneratedComponent;
+
+/**
+ * This is the activity-level component type. ApplicationComponent extends it, so it must implement
+ * every method these interfaces declare. Each activity's entry point must be listed here to reach
+ * the activity component, and removing one drops its accessors. Hilt's own view-model, fragment
+ * and view builder entry points are listed alongside the application's.
+ */
+public abstract class ActivityComponentHolder implements
+        BindPhoneComponentEntryPoint,
+        EmailLoginComponentEntryPoint,
+        EmailRegisterComponentEntryPoint,
+        EmailRegisterCodeComponentEntryPoint,
+        ForgotPasswordEntryPoint,
+        HomeActivityEntryPoint,
+        LoginEntryPoint,
+        MobileLoginComponentEntryPoint,
+        RegisterComponentEntryPoint,
+        SetPasswordEntryPoint,
+        CalibrationEntryPoint,
+        CalibrationMenuEntryPoint,
+        RideState,
+        ScanBleEntryPoint,
+        DashboardEntryPoint,
+        ScreenEntryPoint,
+        GuideActivityEntryPoint,
+        MinorProtectionEntryPoint,
+        NavigationEntryPoint,
+        ActivityComponent,
+        DefaultViewModelFactories.ActivityEntryPoint,
+        HiltWrapper_HiltViewModelFactory_ActivityCreatorEntryPoint,
+        FragmentComponentManager.FragmentComponentBuilderEntryPoint,
+        ViewComponentManager.ViewComponentBuilderEntryPoint,
+        GeneratedComponent {
+}

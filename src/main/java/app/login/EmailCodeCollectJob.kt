@@ -1,0 +1,12 @@
+package app.login
+
+import com.valvivio.novuto.EmailRegisterCodeActivity
+
+/**
+ * Suspends for as long as the state flow keeps emitting. Kind 0 handles EmailRegisterState values.
+ */
+suspend fun EmailCodeCollectJob(activity: EmailRegisterCodeActivity) {
+    activity.viewModel.getStateObservable().collect(
+        EmailVerifyStateCollector(activity, 0),
+    )
+}

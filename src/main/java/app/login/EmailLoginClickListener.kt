@@ -1,0 +1,175 @@
+package app.login
+
+import android.content.Intent
+import android.text.method.HideReturnsTransformationMethod
+import android.text.method.PasswordTransformationMethod
+import android.view.View
+import android.widget.Toast
+import androidx.lifecycle.viewModelScope
+import auth.EmailLoadingState
+import auth.login.EmailLoginCoroutine
+import auth.login.EmailValidator
+import auth.login.PwdLoginCoroutine
+import auth.login.SendEmailCodeCoroutine
+import com.valvivio.novuto.EmailLoginActivity
+import com.valvivio.novuto.EmailRegisterActivity
+import com.valvivio.novuto.ForgotPasswordActivity
+import com.valvivio.novuto.R
+import kotlinx.coroutines.launch
+import validation.AuthInputValidator
+
+/**
+ * 邮箱登录页各按钮的点击处理，按 action 区分。
+ */
+class EmailLoginClickListener(val activity: EmailLoginActivity, val action: Int) : View.OnClickListener {
+    override fun onClick(v: View) {
+        val activity = this.activity
+        // action selects the control: 0 password visibility, 1 login, 2 forgot password, 3 send
+        // code, 4 register, 5 close, 6 WeChat, 7 password tab, and any other value the code tab.
+        when (action) {
+            0 -> {
+                // injectedFlag holds whether the password is shown as plain text, and each tap
+                // flips it.
+                activity.injectedFlag = !activity.injectedFlag
+                if (activity.injectedFlag) {
+                    activity.etPassword.transformationMethod = HideReturnsTransformationMethod.getInstance()
+                } else {
+                    activity.etPassword.transformationMethod = PasswordTransformationMethod.getInstance()
+                }
+                // Changing the transformation method moves the cursor to the start, so this puts
+                // it back at the end.
+                activity.etPassword.setSelection(activity.etPassword.text.length)
+            }
+
+            1 -> {
+                // The email is trimmed before checking, but the password below is not, so spaces
+                // count toward its length.
+                val email = activity.etEmail.text.toString().trim()
+                if (!EmailValidator.isValidEmail(email)) {
+                    Toast.makeText(activity, "请输入正确的邮箱地址", Toast.LENGTH_SHORT).show()
+                    return
+                }
+                if (!activity.cbAgreement.isChecked) {
+                    Toast.makeText(
+                        activity,
+                        activity.getString(R.string.agreement_not_checked),
+                        Toast.LENGTH_SHORT
+                    ).show()
+                    return
+                }
+                if (activity.passwordMode) {
+                    val password = activity.etPassword.text.toString()
+                    if (password.length == 0) {
+                        Toast.makeText(activity, "请输入密码", Toast.LENGTH_SHORT).show()
+                        return
+                    }
+                    // The button is disabled even when a login is already running; only the new
+                    // launch is skipped.
+                    activity.setLoginButtonEnabled(false)
+                    val viewModel = activity.viewModel
+                    // The agreement check above has already passed, so this reads true.
+                    val agreed = activity.cbAgreement.isChecked
+                    // 已在登录中时不重复发起
+                    if (!viewModel.isLoggingIn()) {
+                        viewModel.loginState.value = EmailLoadingState
+                        viewModel.viewModelScope.launch(
+                            block = PwdLoginCoroutine(viewModel, email, password, agreed, null)
+                        )
+                    }
+                } else {
+                    val code = activity.etCode.text.toString()
+                    if (!AuthInputValidator.isValidCode(code)) {
+                        Toast.makeText(
+                            activity,
+                            activity.getString(R.string.invalid_code_error),
+                            Toast.LENGTH_SHORT
+                        ).show()
+                        return
+                    }
+                    activity.setLoginButtonEnabled(false)
+                    val viewModel = activity.viewModel
+                    val agreed = activity.cbAgreement.isChecked
+                    // 已在登录中时不重复发起
+                    if (!viewModel.isLoggingIn()) {
+                        viewModel.loginState.value = EmailLoadingState
+                        viewModel.viewModelScope.launch(
+                            block = EmailLoginCoroutine(viewModel, email, code, agreed, null)
+                        )
+                    }
+                }
+            }
+
+            // The mode extra is "email" here and "phone" from the mobile login page.
+            2 -> activity.startActivity(
+                Intent(activity, ForgotPasswordActivity::class.java).putExtra(
+                    "novuto.forgot.mode",
+                    "email"
+                )
+            )
+
+            3 -> {
+                val email = activity.etEmail.text.toString().trim()
+                if (!EmailValidator.isValidEmail(email)) {
+                    Toast.makeText(activity, "请先输入正确的邮箱", Toast.LENGTH_SHORT).show()
+                    return
+                }
+                val viewModel = activity.viewModel
+                // 正在发送或倒计时未结束时不再发送验证码
+                if (viewModel.loading.value == true || (viewModel.countdown.value
+                        ?: 0) > 0
+                ) {
+                    return
+                }
+                // Set before launching, so a second tap before the coroutine runs returns at the
+                // check above.
+                viewModel.loading.value = true
+                // Clears the previous send error so it does not stay shown for the new attempt.
+                viewModel.sendCodeError.value = null
+                viewModel.viewModelScope.launch(block = SendEmailCodeCoroutine(viewModel, email, null))
+            }
+
+            4 -> activity.startActivity(
+                Intent(
+                    activity,
+                    EmailRegisterActivity::class.java
+                )
+            )
+
+            5 -> activity.finish()
+            // WeChat login is blocked until the agreement box is checked, as for email login.
+            6 -> if (!activity.cbAgreement.isChecked) {
+                Toast.makeText(
+                    activity,
+                    activity.getString(R.string.agreement_not_checked),
+                    Toast.LENGTH_SHORT
+                ).show()
+                return
+            } else {
+                activity.wechatAuthManager.startLogin()
+            }
+
+            7 -> {
+                activity.passwordMode = true
+                // Clears the code error so it does not stay behind when the code row is hidden.
+                EmailLoginActivity.clearAndHide(activity.tvCodeError)
+                activity.llPassword.visibility = View.VISIBLE
+                activity.llCode.visibility = View.GONE
+                activity.tabPasswordUnderline.setBackgroundResource(R.drawable.tab_indicator_bg)
+                // Color 0 is fully transparent, which hides the inactive tab's underline.
+                activity.tabCodeUnderline.setBackgroundColor(0)
+                activity.updateLoginButton()
+            }
+
+            else -> {
+                activity.passwordMode = false
+                EmailLoginActivity.clearAndHide(activity.tvPasswordError)
+                activity.llPassword.visibility = View.GONE
+                activity.llCode.visibility = View.VISIBLE
+                activity.tabCodeUnderline.setBackgroundResource(R.drawable.tab_indicator_bg)
+                activity.tabPasswordUnderline.setBackgroundColor(0)
+                activity.updateLoginButton()
+            }
+        }
+    }
+
+}

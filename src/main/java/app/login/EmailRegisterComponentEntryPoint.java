@@ -1,0 +1,19 @@
+package app.login;
+
+import com.valvivio.novuto.EmailRegisterActivity;
+
+import dagger.hilt.InstallIn;
+import dagger.hilt.android.components.ActivityComponent;
+import dagger.hilt.codegen.OriginatingElement;
+import dagger.hilt.internal.GeneratedEntryPoint;
+
+/**
+ * Declares no accessors. It is installed in the activity component for EmailRegisterActivity.
+ */
+@InstallIn(ActivityComponent.class)
+@GeneratedEntryPoint
+@OriginatingElement(
+  topLevelClass = EmailRegisterActivity.class
+)
+public interface EmailRegisterComponentEntryPoint {
+}

@@ -1,0 +1,78 @@
+package app.login;
+
+import android.os.Bundle;
+
+import androidx.lifecycle.ViewModelProvider;
+
+import com.valvivio.novuto.HomeActivity;
+
+import app.injection.ActivityMembersInjector;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
+import dagger.hilt.android.internal.managers.ActivityComponentManager;
+import dagger.hilt.android.internal.managers.SavedStateHandleHolder;
+import dagger.hilt.internal.GeneratedComponentManager;
+import dagger.hilt.internal.GeneratedComponentManagerHolder;
+
+public abstract class HiltBaseActivity extends activity.ActivityCallbackHolder implements GeneratedComponentManagerHolder {
+    /**
+     * Volatile so the double-checked lazy init in componentManager() publishes a fully built
+     * manager to other threads.
+     */
+    public volatile ActivityComponentManager componentManager;
+    public final Object componentLock = new Object();
+    public boolean extrasCreated = false;
+
+    public SavedStateHandleHolder savedStateHandleHolder;
+
+    public HiltBaseActivity() {
+        // The cast makes construction throw ClassCastException for any subclass that is not a
+        // HomeActivity. Injection waits until a context is available.
+        addOnContextAvailableListener(new ActivityMembersInjector((HomeActivity) this, 8));
+    }
+
+    @Override
+    public final ActivityComponentManager componentManager() {
+        if (componentManager == null) {
+            synchronized (componentLock) {
+                if (componentManager == null) {
+                    componentManager = new ActivityComponentManager(this);
+                }
+            }
+        }
+        return componentManager;
+    }
+
+    @Override
+    public final Object generatedComponent() {
+        return componentManager().generatedComponent();
+    }
+
+    @Override
+    public final ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
+        return DefaultViewModelFactories.getActivityFactory(this, super.getDefaultViewModelProviderFactory());
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Hilt state is set up only when the Application hosts a generated component; otherwise
+        // savedStateHandleHolder stays null.
+        if (getApplication() instanceof GeneratedComponentManager) {
+            savedStateHandleHolder = componentManager().getSavedStateHandleHolder();
+            // Extras are supplied only while the holder is still invalid, so a valid holder keeps
+            // its state.
+            if (savedStateHandleHolder.isInvalid()) {
+                savedStateHandleHolder.setExtras(getDefaultViewModelCreationExtras());
+            }
+        }
+    }
+
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
+        // Null when onCreate skipped the Hilt setup.
+        if (savedStateHandleHolder != null) {
+            savedStateHandleHolder.clear();
+        }
+    }
+}

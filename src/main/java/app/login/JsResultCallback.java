@@ -1,0 +1,34 @@
+package app.login;
+
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import app.ui.util.ComposeViewUtils;
+import functional.Thunk;
+
+// Destroys the WebView once the injected script has run, then notifies the caller.
+public final class JsResultCallback implements ValueCallback<String> {
+    public final Thunk onLoaded;
+    public final WebView view;
+
+    public JsResultCallback(JsInjectingWebViewClient client, Thunk onLoaded, WebView view) {
+        this.onLoaded = onLoaded;
+        this.view = view;
+    }
+
+    @Override
+    public final void onReceiveValue(String value) {
+        WebView webView = this.view;
+        // destroy() failures are caught and passed to createFailure, so onLoaded still runs.
+        try {
+            webView.destroy();
+        } catch (Throwable th) {
+            ComposeViewUtils.createFailure(th);
+        }
+        Thunk callback = this.onLoaded;
+        // onLoaded may be null; then only the WebView is destroyed.
+        if (callback != null) {
+            callback.invoke();
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package app.login
+
+import com.valvivio.novuto.MobileLoginActivity
+import kotlinx.coroutines.flow.combine
+
+class MobileLoginCombinedFlowCollector(
+    private val activity: MobileLoginActivity
+) {
+    suspend fun start() {
+        // Emits only after both flows have emitted once. After that, either flow emitting sends
+        // the latest pair. Index 1.
+        combine(activity.viewModel.loadingFlow, activity.viewModel.countdownFlow) { loading, countdown -> Pair(loading, countdown) }.collect(MobileLoginStateCollector(activity, 1))
+    }
+}

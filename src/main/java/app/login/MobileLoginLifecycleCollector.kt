@@ -1,0 +1,14 @@
+package app.login
+
+import androidx.lifecycle.whenStarted
+import com.valvivio.novuto.MobileLoginActivity
+
+class MobileLoginLifecycleCollector(
+    private val activity: MobileLoginActivity
+) {
+    suspend fun start() {
+        // WeChat collection is paused while the activity is below STARTED and is cancelled on
+        // destroy.
+        activity.whenStarted { MobileLoginWechatAuthCollector(activity).start() }
+    }
+}

@@ -1,0 +1,13 @@
+package app.login
+
+import com.valvivio.novuto.MobileLoginActivity
+
+class MobileLoginPrimaryFlowCollector(
+    private val activity: MobileLoginActivity
+) {
+    suspend fun start() {
+        // Suspends until the flow completes or this coroutine is cancelled. Index 0 marks
+        // auth-state emissions.
+        activity.viewModel.authStateFlow.collect(MobileLoginStateCollector(activity, 0))
+    }
+}

@@ -1,0 +1,12 @@
+package app.login
+
+import com.valvivio.novuto.MobileLoginActivity
+
+class MobileLoginSecondaryFlowCollector(
+    private val activity: MobileLoginActivity
+) {
+    suspend fun start() {
+        // Index 2 marks error-message emissions, which are kept apart from auth state (0).
+        activity.viewModel.errorMessageFlow.collect(MobileLoginStateCollector(activity, 2))
+    }
+}

@@ -1,0 +1,42 @@
+package app.map;
+
+import android.location.Location;
+import android.location.LocationListener;
+
+public final class LocationForwarder implements LocationListener {
+   public final s4.t_2 callback;
+
+   public LocationForwarder(s4.t_2 callback) {
+      this.callback = callback;
+   }
+
+   @Override
+   public final void onLocationChanged(Location location) {
+      LatLngPoint point = new LatLngPoint(location.getLatitude(), location.getLongitude());
+      double bearing;
+      // Missing bearing and speed fall back to 0, but a missing altitude stays null, so callers
+      // can tell it apart from a real altitude of zero.
+      if (location.hasBearing()) {
+         bearing = (double)location.getBearing();
+      } else {
+         bearing = (double)0.0F;
+      }
+
+      double speed;
+      if (location.hasSpeed()) {
+         speed = (double)location.getSpeed();
+      } else {
+         speed = (double)0.0F;
+      }
+
+      Double altitude;
+      if (location.hasAltitude()) {
+         altitude = location.getAltitude();
+      } else {
+         altitude = null;
+      }
+
+      GeoPoint fixPoint = new GeoPoint(point, speed, (float)bearing, altitude, 16);
+      ((s4.s_2) this.callback).o(fixPoint);
+   }
+}

@@ -1,0 +1,175 @@
+package app.navigation2;
+
+import android.content.Context;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import androidx.lifecycle.a0_2;
+import androidx.lifecycle.f0_2;
+import androidx.room.BaseRoomConnectionManager;
+
+import app.download.Downloading;
+import app.download.PackState;
+import app.download.Paused;
+import app.login.JsInjectingWebViewClient;
+import app.ride5.RideDashboardViewModel;
+import app.ride6.DelayedReconnectCoroutine;
+import app.ride6.FreeRideSnapshot;
+import app.ride6.FreeRideUiState;
+import app.ride6.RideViewModel;
+import app.ride6.RouteRidePreview;
+
+import com.amap.api.navi.AMapNavi;
+import com.amap.api.navi.AMapNaviListener;
+import com.valvivio.novuto.ble.CalibratingActivity;
+import com.valvivio.novuto.core.data.calibration.CalibrationRecoveryRecord;
+import com.valvivio.novuto.core.data.calibration.CalibrationRecoveryType;
+
+import m0.M0_2;
+import m0.T_2;
+
+import q4.j0_2;
+import q4.z_2;
+
+import t4.n0_2;
+
+/**
+ * One runner for several unrelated actions chosen by kind. What each Object field holds depends on
+ * the kind and the constructor used, so every case casts them differently.
+ */
+public final class CalibrationActionRunner implements f4.a_2 {
+    public final int kind;
+    public final Object viewModel;
+    public final Object context;
+    public final Object callback;
+
+    public CalibrationActionRunner(Object viewModel, Object context, Object callback, int kind) {
+        this.kind = kind;
+        this.viewModel = viewModel;
+        this.context = context;
+        this.callback = callback;
+    }
+
+    /**
+     * The field mapping here differs from the first constructor: state goes to callback and
+     * flagState goes to context.
+     */
+    public CalibrationActionRunner(T_2 state, f0_2 viewModel, T_2 flagState, int kind) {
+        this.kind = kind;
+        this.callback = state;
+        this.viewModel = viewModel;
+        this.context = flagState;
+    }
+
+    /**
+     * Always kind 1, with the script stored in viewModel.
+     */
+    public CalibrationActionRunner(Context context, String script, f4.a_2 callback) {
+        this.kind = 1;
+        this.context = context;
+        this.viewModel = script;
+        this.callback = callback;
+    }
+
+    public Object invoke() {
+        switch (this.kind) {
+            case 0: {
+                CalibrationRecoveryRecord record = ((HomeCalibrationRecoveryUiState)((M0_2)this.callback).getValue()).recoveryRecord;
+                // Without a recovery record nothing runs, but unit is still returned.
+                if (record != null) {
+                    CalibrationRecoveryType type = record.getType();
+                    // Only POSTURE and INSTALLATION are handled. Any other type throws G1.l_2.
+                    switch (type) {
+                        case POSTURE: {
+                            n0_2 stateFlow = ((RideViewModel)this.viewModel).uiState;
+                            Object value;
+                            // Retry until the state update is applied atomically.
+                            while (!stateFlow.h(value = stateFlow.getValue(), FreeRideUiState.copy$default((FreeRideUiState)value, null, null, false, null, false, false, false, 0, 0, false, false, false, true, false, false, false, false, false, false, false, true, null, false, 7316989))) {
+                            }
+                            break;
+                        }
+                        case INSTALLATION: {
+                            Context context = (Context)this.context;
+                            Intent intent = new Intent(context, CalibratingActivity.class);
+                            Integer vehicleType = record.getVehicleType();
+                            // A missing vehicle type is sent as 0.
+                            context.startActivity(intent.putExtra("calibration_vehicle_type", vehicleType != null ? vehicleType.intValue() : 0));
+                            break;
+                        }
+                        default:
+                            throw new G1.l_2(0);
+                    }
+                }
+                return R3.v_2.a;
+            }
+            case 1: {
+                // The view is built on the application context rather than the passed Context
+                // itself.
+                WebView view = new WebView(((Context)this.context).getApplicationContext());
+                view.getSettings().setJavaScriptEnabled(true);
+                view.getSettings().setDomStorageEnabled(true);
+                view.setWebViewClient(new JsInjectingWebViewClient((String)this.viewModel, (f4.a_2)this.callback, view));
+                // The view is never added to a layout. Loading an empty document under this base
+                // URL starts a page load that the client handles.
+                view.loadDataWithBaseURL("https://appassets.androidplatform.net/", "", "text/html", "utf-8", null);
+                return R3.v_2.a;
+            }
+            case 2: {
+                BaseRoomConnectionManager.DriverWrapper wrapper = (BaseRoomConnectionManager.DriverWrapper)this.context;
+                String name = (String)this.callback;
+                return BaseRoomConnectionManager.DriverWrapper.a((BaseRoomConnectionManager)this.viewModel, wrapper, name);
+            }
+            case 3: {
+                AMapNavi navi = (AMapNavi)this.viewModel;
+                AMapNaviListener listener = (AMapNaviListener)this.context;
+                try {
+                    navi.removeAMapNaviListener(listener);
+                } catch (Exception e) {
+                    // Failures while detaching the listener are ignored.
+                }
+                return R3.v_2.a;
+            }
+            case 4: {
+                // A level below 500 only sets the flag, and the ride is not started. For example,
+                // 499 sets the flag and 500 starts the ride.
+                if (((FreeRideSnapshot)((M0_2)this.callback).getValue()).level < 500) {
+                    ((T_2)this.context).setValue(Boolean.TRUE);
+                } else {
+                    ((RideDashboardViewModel)this.viewModel).startRide(true);
+                }
+                return R3.v_2.a;
+            }
+            case 5: {
+                PackState packState = (PackState)this.viewModel;
+                // While Downloading or Paused, the context callback runs. Any other pack state
+                // sets the flag instead.
+                if (!(packState instanceof Downloading) && !(packState instanceof Paused)) {
+                    ((T_2)this.callback).setValue(Boolean.TRUE);
+                } else {
+                    ((f4.a_2)this.context).invoke();
+                }
+                return R3.v_2.a;
+            }
+            case 6: {
+                // Same 500 threshold as kind 4, read from the UI state's snapshot.
+                if (((FreeRideUiState)((M0_2)this.callback).getValue()).snapshot.level < 500) {
+                    ((T_2)this.context).setValue(Boolean.TRUE);
+                } else {
+                    ((RideViewModel)this.viewModel).startRide(true);
+                }
+                return R3.v_2.a;
+            }
+            default: {
+                RideViewModel rideViewModel = (RideViewModel)this.viewModel;
+                j0_2 pendingJob = rideViewModel.pendingJob;
+                // The previous job gets d(null) before the field is overwritten. After the
+                // overwrite, this object holds no reference to it.
+                if (pendingJob != null) {
+                    pendingJob.d(null);
+                }
+                rideViewModel.pendingJob = z_2.w(a0_2.k(rideViewModel), null, null, new DelayedReconnectCoroutine(rideViewModel, (RouteRidePreview)this.context, (String)this.callback, null), 3);
+                return R3.v_2.a;
+            }
+        }
+    }
+}

@@ -1,0 +1,132 @@
+package app.navigation2
+
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Scaffold
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.navigation.compose.currentBackStackEntryAsState
+import androidx.navigation.compose.rememberNavController
+import com.valvivio.novuto.core.data.calibration.CalibrationRecoveryType
+import dialog.AppAlertDialog
+import home.HomeUiState
+
+@Composable
+fun CalibrationRecoveryScreen(
+    onBack: (String) -> Unit,
+    content: () -> Unit,
+) {
+    val navController = rememberNavController()
+    val screenState by HomeNavigationState.screenState.collectAsState()
+    val returnToMain by HomeNavigationState.returnToMain.collectAsState()
+    val backStackEntry by navController.currentBackStackEntryAsState()
+    val route = backStackEntry?.destination?.route
+    // The bottom bar only gets the entry while the main destination is shown
+    val mainEntry = backStackEntry?.takeIf { it.destination.route == "main" }
+    // Keyed on the flag and the route, so each route change while returnToMain is true pops again;
+    // main itself stays on the stack.
+    LaunchedEffect(returnToMain, route) {
+        // A null route means no entry yet, and skipping when already on main avoids a pointless
+        // pop.
+        if (returnToMain && route != null && route != "main") {
+            navController.popBackStack("main", inclusive = false)
+        }
+    }
+    Scaffold(
+        bottomBar = { HomeBottomBar(mainEntry, navController) },
+        contentWindowInsets = WindowInsets(0, 0, 0, 0),
+    ) { innerPadding ->
+        HomeNavHost(
+            navController = navController,
+            screenState = screenState,
+            innerPadding = innerPadding,
+            onBack = onBack,
+            content = content,
+        )
+    }
+}
+
+@Composable
+fun CalibrationRecoveryPrompt(
+    uiState: HomeCalibrationRecoveryUiState,
+    title: () -> Unit,
+    content: () -> Unit,
+) {
+    // Without a record this composable emits nothing.
+    val record = uiState.record ?: return
+    // While ending, a spinner that back press and outside taps cannot close replaces the prompt,
+    // so neither choice can be repeated.
+    if (uiState.ending) {
+        AppAlertDialog(
+            title = "未结束校准",
+            message = "正在结束上次校准，请稍候…",
+            onDismiss = {},
+            content = { CircularProgressIndicator() },
+            dismissOnBackPress = false,
+            dismissOnClickOutside = false,
+        )
+        return
+    }
+    // A stored error replaces the question text but keeps both buttons, so the user can retry or
+    // continue.
+    val message = uiState.error
+        ?: "检测到上次${if (record.type == CalibrationRecoveryType.POSTURE) "姿态" else "安装位置"}校准尚未结束，是否继续？"
+    // onDismiss does nothing and outside taps are off, so only a button closes it: confirm runs
+    // title, cancel runs content.
+    AppAlertDialog(
+        title = "未结束校准",
+        message = message,
+        onDismiss = {},
+        confirmText = "继续校准",
+        cancelText = "结束校准",
+        onConfirm = title,
+        onCancel = content,
+        dismissOnClickOutside = false,
+    )
+}
+
+@Composable
+fun RideRecoveryPrompt(
+    uiState: HomeUiState,
+    title: () -> Unit,
+    content: () -> Unit,
+    onRecoveryChecked: () -> Unit,
+) {
+    // Runs once per distinct rideRecoveryResult, and a null result never triggers the callback.
+    LaunchedEffect(uiState.rideRecoveryResult) {
+        if (uiState.rideRecoveryResult != null) {
+            onRecoveryChecked()
+        }
+    }
+    val hasUnfinishedRide = uiState.hasUnfinishedRide
+    val endingRide = uiState.endingRide
+    val resumingRide = uiState.resumingRide
+    // No dialog unless a ride is pending or being resumed or ended.
+    if (!hasUnfinishedRide && !resumingRide && !endingRide) {
+        return
+    }
+    // Progress states win over hasUnfinishedRide, so the question is hidden during work.
+    if (resumingRide || endingRide) {
+        AppAlertDialog(
+            title = "未结束骑行",
+            message = if (resumingRide) "正在恢复上次骑行，请稍候…" else "正在结束上次骑行，请稍候…",
+            onDismiss = {},
+            content = { CircularProgressIndicator() },
+            dismissOnBackPress = false,
+            dismissOnClickOutside = false,
+        )
+    } else {
+        AppAlertDialog(
+            title = "未结束骑行",
+            message = "检测到上次骑行尚未结束，是否继续？",
+            onDismiss = {},
+            confirmText = "继续骑行",
+            cancelText = "结束骑行",
+            onConfirm = title,
+            onCancel = content,
+            dismissOnClickOutside = false,
+        )
+    }
+}

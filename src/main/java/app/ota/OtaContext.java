@@ -1,0 +1,15 @@
+package app.ota;
+
+import android.content.Context;
+
+public final class OtaContext {
+    private static final EventLog Companion = new EventLog();
+    /**
+     * Keeps a reference to the given Context for this object's lifetime.
+     */
+    public final Context context;
+
+    public OtaContext(Context context) {
+        this.context = context;
+    }
+}

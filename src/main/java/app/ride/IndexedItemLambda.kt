@@ -1,0 +1,21 @@
+package app.ride
+
+import functional.ActionCallback
+
+/**
+ * Takes a list index and applies [action] to the item at that index; every [kind] behaves the same.
+ */
+class IndexedItemLambda(
+    val action: ActionCallback,
+    val items: List<Any?>,
+    val kind: Int
+) : ActionCallback {
+
+    override fun invoke(o: Any?): Any? {
+        // The index must lie in 0 until items.size; otherwise IndexOutOfBoundsException is thrown
+        // before action runs.
+        val i = (o as Number).toInt()
+        val item = items[i]
+        return action.invoke(item)
+    }
+}

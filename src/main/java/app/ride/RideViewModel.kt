@@ -1,0 +1,37 @@
+package app.ride
+
+import androidx.lifecycle.ViewModel
+import com.valvivio.novuto.core.data.RideRepository
+import dagger.hilt.android.lifecycle.HiltViewModel
+import javax.inject.Inject
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.flow.flatMapLatest
+
+@OptIn(ExperimentalCoroutinesApi::class)
+@HiltViewModel
+class RideViewModel @Inject constructor(
+    private val repository: RideRepository
+) : ViewModel() {
+
+    private val _selectedRide = MutableStateFlow<Ride?>(null)
+    val selectedRideFlow: StateFlow<Ride?> = _selectedRide.asStateFlow()
+
+    /**
+     * A restart needs a new value; StateFlow drops values equal to the current one.
+     */
+    private val _retryCount = MutableStateFlow(0)
+
+    // Restarts the event stream whenever the retry counter changes.
+    val rideEvents = _retryCount.flatMapLatest {
+        // Each new counter value cancels the previous subscription.
+        repository.observeRideEvents()
+    }.catch {
+        // Any stream error clears the selection and is swallowed, so collectors see normal
+        // completion.
+        _selectedRide.value = null
+    }
+}

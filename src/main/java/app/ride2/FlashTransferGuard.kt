@@ -1,0 +1,16 @@
+package app.ride2
+
+import app.ride3.BleHeartbeatManager
+import kotlinx.coroutines.sync.withLock
+
+class FlashTransferGuard(private val flashHost: RideSessionController) {
+
+    suspend operator fun invoke() {
+        // Throws IllegalStateException while a transfer is active, before any state is reset.
+        check((flashHost.bleClient as BleHeartbeatManager).transferActiveFlow.value.not()) { "Device Flash transfer is active" }
+        flashHost.initRideState()
+        flashHost.rideStateMachine.reset()
+        // The flag is written only under rideMutex.
+        flashHost.rideMutex.withLock { flashHost.metricsAccumulator.active = false }
+    }
+}

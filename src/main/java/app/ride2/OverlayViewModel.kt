@@ -1,0 +1,13 @@
+package app.ride2
+
+import androidx.lifecycle.ViewModel
+import dagger.hilt.android.lifecycle.HiltViewModel
+
+/**
+ * Holds no state of its own and exposes the injected overlay state directly.
+ */
+@HiltViewModel
+class OverlayViewModel @javax.inject.Inject constructor(
+    public val overlay: OverlayState
+) : ViewModel() {
+}

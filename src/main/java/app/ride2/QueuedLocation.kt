@@ -1,0 +1,14 @@
+package app.ride2
+
+import app.map.GeoPoint
+
+/**
+ * Holds each sample together with its completion, transition epoch and device state. Data-class
+ * equality compares all four fields.
+ */
+data class QueuedLocation(
+    val sample: GeoPoint,
+    val completion: q4.o_2,
+    val transitionEpoch: Long,
+    val sessionState: DeviceState,
+)

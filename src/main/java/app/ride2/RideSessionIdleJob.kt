@@ -1,0 +1,15 @@
+package app.ride2
+
+class RideSessionIdleJob(
+    private val session: RideSessionController
+) {
+    /**
+     * The order matters: IDLE is published only after state is initialised and the session
+     * cleared.
+     */
+    suspend operator fun invoke() {
+		session.initRideState()
+        session.rideStateMachine.clearSession()
+        session.updateSessionState(DeviceState.IDLE)
+    }
+}

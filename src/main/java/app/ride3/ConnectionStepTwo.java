@@ -1,0 +1,25 @@
+package app.ride3;
+
+import scooter.link.RideFrame;
+
+public final class ConnectionStepTwo extends X3.c_2 {
+   public RideFrame sessionState;
+   public Object resultValue;
+   public int resumeLabel;
+   public final BleHeartbeatManager manager;
+
+   public ConnectionStepTwo(BleHeartbeatManager owner, V3.c_2 completion) {
+      super(completion);
+      this.manager = owner;
+   }
+
+   /**
+    * Saves the result, sets the sign bit of resumeLabel, then calls sendFrame with a null frame
+    * and this object.
+    */
+   public final Object invokeSuspend(Object result) {
+      this.resultValue = result;
+      this.resumeLabel |= Integer.MIN_VALUE;
+      return this.manager.sendFrame(null, this);
+   }
+}

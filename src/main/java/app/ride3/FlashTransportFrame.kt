@@ -1,0 +1,8 @@
+package app.ride3
+
+import scooter.link.RideFrame
+
+/**
+ * This keeps a frame together with the generation value it was created under.
+ */
+data class FlashTransportFrame(val generation: Long, val frame: RideFrame)

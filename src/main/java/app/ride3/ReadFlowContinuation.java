@@ -1,0 +1,23 @@
+package app.ride3;
+
+public final class ReadFlowContinuation extends X3.c_2 {
+   public Object resultValue;
+   public z4.f_2 reader;
+   public int resumeLabel;
+   public final BleHeartbeatManager flowOwner;
+
+   public ReadFlowContinuation(BleHeartbeatManager owner, V3.c_2 completion) {
+      super(completion);
+      this.flowOwner = owner;
+   }
+
+   /**
+    * Saves the result, sets the sign bit of resumeLabel, and re-enters finishQuery with this
+    * object.
+    */
+   public final Object invokeSuspend(Object result) {
+      this.resultValue = result;
+      this.resumeLabel |= Integer.MIN_VALUE;
+      return this.flowOwner.finishQuery(this);
+   }
+}

@@ -1,0 +1,38 @@
+package app.ride4
+
+class RideStatsController(
+    private val bottomSheetController: SheetController,
+    private val holder: RideStatsHolder,
+    private val overlayController: OverlayController,
+) {
+
+    @kotlin.jvm.Volatile
+    private var state: RideStatsNaviSessionState = RideStatsNaviSessionState(0L)
+
+    @Synchronized
+    fun releaseToken(sessionId: Long) {
+        val current = state
+        val currentSessionId = current.currentSessionId
+        // Only the session holding the token can release it; zero marks no session, so releasing
+        // zero never clears anything.
+        if (currentSessionId != 0L && currentSessionId == sessionId) {
+            state = RideStatsNaviSessionState(0L)
+        }
+    }
+
+    @Synchronized
+    fun isCurrent(sessionId: Long): Boolean {
+        val currentSessionId = state.currentSessionId
+        // Zero never counts as current.
+        return currentSessionId != 0L && currentSessionId == sessionId
+    }
+
+    fun hide() {
+        bottomSheetController.reset()
+        overlayController.clearRootContainer(null)
+    }
+
+    fun resetState() {
+        holder.mutableStats.value = holder.mutableStats.value.copy(isActive = false)
+    }
+}

@@ -1,0 +1,46 @@
+package app.ride4
+
+import S3.D_2
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.flow.update
+
+/**
+ * Отправляет точки из очереди в сессию заезда и обновляет статистику по результату.
+ */
+internal suspend fun RideStatsHolder.updateStats() {
+    // Suspends while the channel is empty and ends only when it is closed.
+    for (queued in samples) {
+        val result = try {
+            onSample()
+            rideSession.submitRequest(queued.sample, queued.wasPausedAtSubmission)
+        } catch (e: CancellationException) {
+            // Rethrown so cancelling the scope stops the loop instead of counting as a failed
+            // submit.
+            throw e
+        } catch (e: Exception) {
+            // Any other failure counts as rejected, taking the current pause flag.
+            RideStatsLocationResult(false, rideSession.pausedState.value)
+        }
+        statsState.update { prev ->
+            if (!result.isPaused && result.accepted && prev.isActive) {
+                // результат принят — считаем
+                val s = queued.sample
+                // m/s to km/h: 5 m/s gives 18 km/h.
+                val newSpeedKmh = (s.speed * 3.6).toFloat()
+                // Counts speed × 1 s as distance and ignores speeds up to 0.5 m/s. At 5 m/s this
+                // adds 5 m and 0.0015 calories.
+                val newMeters = if (s.speed > 0.5) (s.speed * 1f).toFloat() else 0f
+                prev.copy(
+                    speedKmh = D_2.y(prev.speedKmh, newSpeedKmh),
+                    totalMeters = prev.totalMeters + newMeters,
+                    calories = prev.calories + newMeters * 0.0003f,
+                    isPaused = result.isPaused,
+                )
+            } else {
+                // Rejected, paused or inactive samples leave the totals unchanged and update only
+                // the pause flag.
+                prev.copy(isPaused = result.isPaused)
+            }
+        }
+    }
+}

@@ -1,0 +1,335 @@
+package app.ride5
+
+import androidx.lifecycle.viewModelScope
+import app.posture.PostureValidator
+import app.ride2.DeviceState
+import app.ride3.ConnectionState
+import app.ride3.RideDevice
+import app.ui.ButtonAnimator
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import java.util.Date
+
+/**
+ * One collector serves several dashboard flows, and kind picks the branch: 0 is a connection/state
+ * pair, 1 is ride state, 2 is connection, 3 is the bound device, and anything else is
+ * MetricsUiInput. Each cast throws ClassCastException if kind does not match the flow's element
+ * type.
+ */
+class DashboardFlowCollector(val owner: DashboardViewModel, val kind: Int) : FlowCollector<Any?> {
+    override suspend fun emit(value: Any?) {
+        when (kind) {
+            0 -> {
+                @Suppress("UNCHECKED_CAST")
+                val (connection, sessionState) = value as Pair<ConnectionState, DeviceState>
+                // Every emission carrying CONNECTED clears sessionReady, not only the first one.
+                // combine also emits on a ride-state change while connected, so that resets it
+                // too.
+                if (connection == ConnectionState.CONNECTED) {
+                    owner.sessionReady = false
+                }
+                // The chart treats both ACTIVE and PAUSED as a ride in progress.
+                val activeOrPaused = sessionState == DeviceState.ACTIVE || sessionState == DeviceState.PAUSED
+                owner.mutableChartState.value = ButtonAnimator.chartStateFor(
+                    owner.activeRideSession.currentIndex(),
+                    activeOrPaused,
+                    connection,
+                    owner.sessionReady
+                )
+                return
+            }
+            1 -> {
+                val sessionState = value as DeviceState
+                // Branches follow the declaration order of DeviceState: ordinal 2 runs the ticker,
+                // ordinals 0, 5 and 6 also reset the ride start time.
+                when (sessionState.ordinal) {
+                    2 -> {
+                        val job = owner.sampleJob
+                        // Launches only when no ticker exists or the last one finished, so
+                        // repeated ordinal-2 emissions never start a second loop.
+                        if (job == null || !job.isActive) {
+                            owner.sampleJob = owner.viewModelScope.launch(block = TickLoop(owner))
+                        }
+                    }
+                    0, 5, 6 -> {
+                        owner.rideStartTime = 0L
+                        // Cancelling and nulling the job lets the next ordinal-2 emission launch a
+                        // fresh ticker.
+                        owner.sampleJob?.cancel()
+                        owner.sampleJob = null
+                        owner.cancelSave()
+                    }
+                    else -> {
+                        // The ticker stops here, but rideStartTime is kept, so elapsed time
+                        // resumes from the same start.
+                        owner.sampleJob?.cancel()
+                        owner.sampleJob = null
+                        owner.cancelSave()
+                    }
+                }
+                // This runs after the branch above, so elapsed time reads a rideStartTime already
+                // reset to 0. paused is true for every state except ACTIVE.
+                owner.mutableState.update { state ->
+                    val paused = sessionState != DeviceState.ACTIVE
+                    val elapsedTime = DashboardViewModel.latestTimeOrEmpty(owner.rideStartTime)
+                    val session = owner.activeRideSession
+                    state.copy(
+                        elapsedTime = elapsedTime,
+                        sessionState = sessionState,
+                        paused = paused,
+                        metrics = owner.metricsFor(
+                            state,
+                            sessionState,
+                            session.connectionStateFlow.value,
+                            session.boundDeviceView.value != null,
+                            session.hasStarted()
+                        )
+                    )
+                }
+                return
+            }
+            2 -> {
+                val connection = value as ConnectionState
+                // Any state other than CONNECTED clears autoPaused.
+                if (connection != ConnectionState.CONNECTED) {
+                    owner.autoPaused = false
+                }
+                owner.mutableState.update { state ->
+                    val session = owner.activeRideSession
+                    state.copy(
+                        metrics = owner.metricsFor(
+                            state,
+                            state.sessionState,
+                            connection,
+                            session.boundDeviceView.value != null,
+                            session.hasStarted()
+                        )
+                    )
+                }
+                return
+            }
+            3 -> {
+                // A null device is passed to metricsFor as no bound device.
+                val device = value as RideDevice?
+                owner.mutableState.update { state ->
+                    val session = owner.activeRideSession
+                    state.copy(
+                        metrics = owner.metricsFor(
+                            state,
+                            state.sessionState,
+                            session.connectionStateFlow.value,
+                            device != null,
+                            session.hasStarted()
+                        )
+                    )
+                }
+                return
+            }
+            else -> {
+                val input = value as MetricsUiInput
+                val metrics = input.metrics
+                val connection = input.connection
+                val sessionState = input.sessionState
+                val rotatingLogger = owner.rotatingLogger
+                // The flag is set before logging, so the first mapped state is logged once per
+                // owner.
+                if (!owner.metricsInitialised) {
+                    owner.metricsInitialised = true
+                    rotatingLogger.log(
+                        "仪表盘 | 首次映射状态 | session=" + sessionState +
+                            " | connection=" + connection +
+                            " | deviceMetricsAvailable=" + metrics.deviceMetricsAvailable +
+                            " | hasLocation=" + metrics.hasLocationSample
+                    )
+                }
+                val deviceMetricsAvailable = metrics.deviceMetricsAvailable
+                val scoreValue = metrics.totalScore
+                val slopeValue = metrics.slopeGradePercent
+                val speedValue = metrics.speedKmh
+                // Device metrics are logged only the first time they become available.
+                if (deviceMetricsAvailable && !owner.metricsFlowLogged) {
+                    owner.metricsFlowLogged = true
+                    rotatingLogger.log(
+                        "仪表盘 | 已映射设备实时指标 | session=" + sessionState +
+                            " | connection=" + connection +
+                            " | speed=" + speedValue +
+                            " | slope=" + slopeValue +
+                            " | score=" + scoreValue
+                    )
+                }
+                val rideRunning = listOf(
+                    DeviceState.ACTIVE,
+                    DeviceState.PAUSED
+                ).contains(sessionState)
+                val mutableState = owner.mutableState
+                val historyStore = owner.historyStore
+                // Outside a ride, the pending save, speed history and smoothing are all dropped.
+                // primaryMetric and secondaryMetric are not reset and keep their last values.
+                if (!rideRunning) {
+                    owner.cancelSave()
+                    owner.lastSpeed = null
+                    owner.lastSpeedTime = null
+                    owner.smoothedSpeed = 0.0f
+                    historyStore.clear()
+                    mutableState.update { current ->
+                        current.copy(
+                            speedKmh = 0.0f,
+                            awaitingSpeedSignal = false,
+                            smoothedSpeed = 0.0f,
+                            slopePercent = 0.0f,
+                            tertiaryMetric = null,
+                            auxiliaryMetric = null,
+                            totalScore = 0,
+                            speedPoints = emptyList(),
+                            slopePoints = emptyList(),
+                            timeLabel = "",
+                            posture = null
+                        )
+                    }
+                } else {
+                    val navStats = input.snapshot
+                    val snapshotSpeed = navStats.elapsedSecs
+                    val metricsSpeedSource = metrics.speedSource
+                    val snapshotValid = navStats.isPaused
+                    // Speed source priority: snapshot above 4.0, then GPS above 4.0, then snapshot
+                    // at any value, then GPS at any value, else null. With snapshot valid at 2.5
+                    // and GPS at 12.0, GPS 12.0 wins. With snapshot 5.0, the snapshot wins.
+                    val useSnapshotSpeed = snapshotValid && snapshotSpeed > 4.0
+                    val hasLocation = metrics.hasLocationSample
+                    val useGpsSpeed = hasLocation && metricsSpeedSource == SpeedSource.GPS && speedValue > 4.0
+                    val smoothingInput: Double? = when {
+                        useSnapshotSpeed -> snapshotSpeed
+                        useGpsSpeed -> speedValue
+                        snapshotValid -> snapshotSpeed
+                        hasLocation && metricsSpeedSource == SpeedSource.GPS -> speedValue
+                        else -> null
+                    }
+                    val hasSmoothingInput = smoothingInput != null
+                    // rawSpeed is 0.0 when there is no input, and hasSmoothingInput records
+                    // whether that 0.0 is real.
+                    val rawSpeed = smoothingInput ?: 0.0
+                    if (connection == ConnectionState.CONNECTED && metrics.deviceMetricsAvailable) {
+                        val clampedSpeed = DashboardViewModel.clampIfActive(
+                            if (!hasSmoothingInput) speedValue else rawSpeed,
+                            sessionState
+                        )
+                        // Derived from the speed already shown plus the new clamped speed. The
+                        // result drives saving, smoothing and the displayed speed.
+                        val adjustedSpeed = S3.D_2.y(mutableState.value.speedKmh, clampedSpeed)
+                        val smoothedSpeed = owner.smoothSpeed(adjustedSpeed)
+                        // A save is scheduled only while the adjusted speed is above 0, and zero
+                        // cancels it.
+                        if (adjustedSpeed > 0f) owner.scheduleSave() else owner.cancelSave()
+                        val slopeGrade = slopeValue.toFloat()
+                        // History stores the smoothed speed, not the adjusted one.
+                        historyStore.add(smoothedSpeed, slopeGrade)
+                        // awaitingSpeedSignal is true only while ACTIVE with no snapshot or GPS
+                        // speed.
+                        mutableState.update { current ->
+                            val awaitingSpeedSignal = sessionState == DeviceState.ACTIVE && !hasSmoothingInput
+                            val speedPoints = historyStore.speeds()
+                            val slopePoints = historyStore.slopes()
+                            val lastSampleTime = historyStore.latestTime()
+                            // The label is empty while history holds no samples.
+                            val timeLabel = if (lastSampleTime == null) {
+                                ""
+                            } else {
+                                DashboardViewModel.TIME_FORMAT.format(Date(lastSampleTime))
+                            }
+                            val posture: String? = run {
+                                // A null displayPosture hides the posture line.
+                                val displayPosture = metrics.displayPosture ?: return@run null
+                                // 255 is reported when the device cannot tell the posture
+                                if (displayPosture == 255) {
+                                    return@run "骑行体态：未知"
+                                }
+                                val postureLabel = PostureLabels.labelFor(displayPosture) ?: return@run null
+                                // A slopeLevel outside 0..6, or null, hides the posture line.
+                                val level = metrics.slopeLevel?.takeIf { it >= 0 && it < 7 } ?: return@run null
+                                // postureAlert marks the movement wrong without consulting the
+                                // validator.
+                                val movementQuality = if (!metrics.postureAlert) {
+                                    if (PostureValidator.isPostureCorrect(
+                                            displayPosture,
+                                            level,
+                                            metrics.postureContext,
+                                            speedValue
+                                        )
+                                    ) {
+                                        "动作正确"
+                                    } else {
+                                        "动作有误"
+                                    }
+                                } else {
+                                    "动作有误"
+                                }
+                                "骑行体态：$postureLabel（$movementQuality）"
+                            }
+                            current.copy(
+                                speedKmh = adjustedSpeed,
+                                awaitingSpeedSignal = awaitingSpeedSignal,
+                                smoothedSpeed = smoothedSpeed,
+                                primaryMetric = metrics.primaryMetric,
+                                secondaryMetric = metrics.secondaryMetric,
+                                slopePercent = slopeGrade,
+                                tertiaryMetric = metrics.tertiaryMetric,
+                                auxiliaryMetric = metrics.auxiliaryMetric,
+                                totalScore = metrics.totalScore,
+                                speedPoints = speedPoints,
+                                slopePoints = slopePoints,
+                                timeLabel = timeLabel,
+                                posture = posture
+                            )
+                        }
+                    } else {
+                        // Without a connection or device metrics, speed is 0 unless a snapshot or
+                        // GPS value exists, and slope is forced to 0.
+                        val safeSpeed = if (hasSmoothingInput) {
+                            DashboardViewModel.clampIfActive(rawSpeed, sessionState)
+                        } else {
+                            0.0f
+                        }
+                        val adjustedSpeed = S3.D_2.y(mutableState.value.speedKmh, safeSpeed)
+                        val smoothedSpeed = owner.smoothSpeed(adjustedSpeed)
+                        if (adjustedSpeed > 0f) owner.scheduleSave() else owner.cancelSave()
+                        // History grows only with a real speed input, recorded with slope 0.
+                        if (hasSmoothingInput) historyStore.add(smoothedSpeed, 0f)
+                        mutableState.update { current ->
+                            val awaitingSpeedSignal = sessionState == DeviceState.ACTIVE && !hasSmoothingInput
+                            val estimatedScore = metrics.estimatedScore
+                            // estimatedScore wins when present. It is converted with toInt, then
+                            // clamped: 104.7 becomes 104, then 100, and -3 becomes 0.
+                            val score = if (estimatedScore != null) {
+                                estimatedScore.toInt().coerceIn(0, 100)
+                            } else {
+                                scoreValue.coerceIn(0, 100)
+                            }
+                            val speedPoints = historyStore.speeds()
+                            val slopePoints = historyStore.slopes()
+                            val lastSampleTime = historyStore.latestTime()
+                            val timeLabel = if (lastSampleTime == null) {
+                                ""
+                            } else {
+                                DashboardViewModel.TIME_FORMAT.format(Date(lastSampleTime))
+                            }
+                            current.copy(
+                                speedKmh = adjustedSpeed,
+                                awaitingSpeedSignal = awaitingSpeedSignal,
+                                smoothedSpeed = smoothedSpeed,
+                                slopePercent = 0.0f,
+                                tertiaryMetric = null,
+                                auxiliaryMetric = null,
+                                totalScore = score,
+                                speedPoints = speedPoints,
+                                slopePoints = slopePoints,
+                                timeLabel = timeLabel,
+                                posture = null
+                            )
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package app.ride5
+
+import kotlinx.coroutines.flow.update
+
+class RefreshStateCoroutine internal constructor(
+    private val owner: RideDashboardViewModel
+) {
+    suspend fun run() {
+        owner.sessionController
+            .refresh()
+            .onFailure { owner.handleRefreshFailure() }
+            .onSuccess {
+                // update may rerun this lambda under contention, so the connection values are read
+                // again on each attempt.
+                owner.mutableState.update { state ->
+                    val sessionController = owner.sessionController
+                    state.copy(
+                        metrics = owner.computeMetrics(
+                            state = state,
+                            sessionState = state.sessionState,
+                            connectionState = sessionController.connectionState.value,
+                            connected = sessionController.connectedDevice.value != null,
+                            navigationActive = sessionController.isNavigating()
+                        )
+                    )
+                }
+            }
+    }
+}

@@ -1,0 +1,246 @@
+package app.ride5
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import app.dialog.ModifierHolder
+import app.geo.CoordConverter
+import app.map.LocationSample
+import app.nav.NavHierarchy
+import app.ride2.ActiveRideSession
+import app.ride2.DeviceState
+import app.ride2.FlowLogger
+import app.ride2.PolylineEncoder
+import app.ride3.ConnectionState
+import app.ride6.FilteredLocationTracker
+import app.ride6.FreeRideSnapshot
+import app.ride6.RideStatus
+import app.time.TimeProvider
+import com.valvivio.novuto.core.data.RideRepository
+import com.valvivio.novuto.core.network.dto.FinishRideRequest
+import dagger.hilt.android.lifecycle.HiltViewModel
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import posture.calibration.CalibrationException
+import posture.calibration.PostureCalibrationException
+import S3.D_2
+import java.text.SimpleDateFormat
+import java.util.Locale
+import javax.inject.Inject
+
+@HiltViewModel
+class RideDashboardViewModel @Inject constructor(
+    private val activeRideSession: ActiveRideSession,
+    private val rideStatsStore: FilteredLocationTracker,
+    private val chartStore: ChartHistory,
+    private val rideRepository: RideRepository,
+    private val timeProvider: TimeProvider,
+    private val flowLogger: FlowLogger,
+) : ViewModel() {
+    /**
+     * Arguments are positional, so their order must match RidingDashboardState's parameter list.
+     */
+    private val mutableState = MutableStateFlow(
+        RidingDashboardState(
+            0f, false, 0f, null, null, 0f, null, null, 0, "0.0", "00:00:00", "0", DeviceState.IDLE,
+            false, false, false, false, false, false, false, false, false, false, false, 0, 0, false, null,
+            emptyList(), emptyList(), "", null,
+        ),
+    )
+    val state: StateFlow<RidingDashboardState> = mutableState.asStateFlow()
+    private val mutableChartState = MutableStateFlow(ModifierHolder(showSpeedSeries = false, showSlopeSeries = false))
+    val chartState: StateFlow<ModifierHolder> = mutableChartState.asStateFlow()
+    private var chartRefreshPending = false
+    private var rideStartTime = 0L
+    private var sampleJob: Job? = null
+    private var saveJob: Job? = null
+    private var saveVersion = 0L
+    private var isStopping = false
+    private var autoPaused = false
+    private var deviceError = false
+    private var rideActive = false
+    private var ridePaused = false
+    private var hasGps = false
+    private var lastSpeed: Float? = null
+    private var lastSpeedTime: Long? = null
+    private var lastAcceleration = 0f
+
+    companion object { val timeFormat = SimpleDateFormat("HH:mm", Locale.CHINA) }
+    init {
+        flowLogger.log("仪表盘 | ViewModel 已创建，等待会话状态和实时数据")
+        viewModelScope.launch { activeRideSession.sessionState.collect { sessionState -> mutableState.update { it.copy(sessionState = sessionState) } } }
+        // Only ACTIVE runs the one-second chart refresh loop; PAUSED and every other state cancel
+        // it.
+        viewModelScope.launch { activeRideSession.sessionState.collect { sessionState -> rideActive = sessionState == DeviceState.ACTIVE; ridePaused = sessionState == DeviceState.PAUSED; if (rideActive) restartSaveJob() else cancelSaveJob() } }
+        // Any connection change republishes the chart state at once instead of waiting for the
+        // next tick.
+        viewModelScope.launch { activeRideSession.connectionState.collect { chartRefreshPending = true; publishChartState() } }
+        // Acceleration is computed before the state update. ChartHistory keeps at most one sample
+        // per second, so most of these calls are dropped there.
+        viewModelScope.launch { activeRideSession.liveMetrics.collect { metrics -> val acceleration = computeAcceleration(metrics.speed); mutableState.update { it.copy(speed = metrics.speed, acceleration = acceleration) }; chartStore.addSample(metrics.speed, metrics.slope) } }
+        viewModelScope.launch { activeRideSession.deviceErrors.collect { deviceError = it } }
+        viewModelScope.launch { activeRideSession.gpsAvailable.collect { hasGps = it } }
+        viewModelScope.launch { activeRideSession.autoPaused.collect { autoPaused = it } }
+    }
+    fun dismissInstallationCalibrationChoice() = mutableState.update { it.copy(installationCalibrationChoiceRequired = false) }
+    fun dismissPostureCalibration() = mutableState.update { it.copy(postureCalibrationChoiceRequired = false, postureCalibrationDismissed = true, error = null) }
+    fun switchToDeviceRide() {
+        viewModelScope.launch { runCatching { activeRideSession.switchToDeviceRide() }.onFailure { throwable -> handleDeviceRideSwitchFailure(throwable) } }
+    }
+
+    fun startRide(offline: Boolean, sessionFatal: Boolean) {
+        // Errors and calibration prompts left by an earlier attempt are cleared before the new one
+        // starts.
+        mutableState.update { it.copy(isActionInProgress = true, postureCalibrationChoiceRequired = false, postureCalibrationDismissed = false, sessionError = false, deviceAttachError = false, sessionSettingsError = false, error = null) }
+        viewModelScope.launch {
+            runCatching {
+                // hasDevice is checked only after the restored session has been awaited. A failed
+                // require surfaces its message as the error.
+                activeRideSession.awaitSessionRestored(); require(activeRideSession.hasDevice()) { "请先连接并选择设备" }; val lock = activeRideSession.acquireSnapshotLock(offline, sessionFatal); hasGps = lock.hasGps; rideStartTime = System.currentTimeMillis()
+                mutableState.update { it.copy(isActionInProgress = false) }; publishChartState()
+            }.onFailure { throwable -> mutableState.update { it.copy(error = throwable.message ?: "开启骑行失败", isActionInProgress = false) } }
+        }
+    }
+
+    fun finishRide(openRouterSdk: Boolean) {
+        val current = mutableState.value
+        val status = NavHierarchy.statusOf(current.sessionState, current.isActionInProgress, current.isFinishing)
+        // A second call while finishing is ignored. A failed finish sets finishRetryPending, which
+        // allows another try even when the status is no longer ACTIVE or PAUSED.
+        if (current.isFinishing || (!current.finishRetryPending && status != RideStatus.ACTIVE && status != RideStatus.PAUSED)) return
+        val store = rideStatsStore
+        val filterState = store.getState()
+        // Filtered samples are preferred; raw samples are used when filtering produced none.
+        val samples = store.getFilteredSamples().ifEmpty { null } ?: store.getRawSamples()
+        val startTime = store.getStartTime()
+        val averageSpeed = store.getAverageSpeed()
+        val summary = activeRideSession.computeMetrics()
+        // Converts m/s to km/h, e.g. 5 m/s gives 18 km/h.
+        val averageSpeedKmh = averageSpeed * 3.6
+        flowLogger.log(CoordConverter.formatRideLog("RidingDashboard", filterState.distance, store.getRawDistance(), store.getSmoothedDistance(), filterState.duration, averageSpeedKmh, store.getRawSamples(), samples, null))
+        val request = FinishRideRequest(
+            distance = filterState.distance,
+            duration = filterState.duration,
+            calories = filterState.calories,
+            maxSpeed = filterState.maxSpeed,
+            avgSpeed = averageSpeedKmh,
+            polyline = PolylineEncoder.buildPolyline(filterState.distance, filterState.duration, samples),
+            pointCount = samples.size,
+            startLat = samples.firstOrNull()?.point?.latitude,
+            startLon = samples.firstOrNull()?.point?.longitude,
+            endLat = samples.lastOrNull()?.point?.latitude,
+            endLon = samples.lastOrNull()?.point?.longitude,
+            sawLocationPermissionDuringRide = openRouterSdk,
+            hasGpsFix = openRouterSdk,
+            compositeScore = summary.compositeScore,
+            paceScore = summary.paceScore,
+            postureScore = summary.postureScore,
+        )
+        // All values for the request are read above, before the store is stopped.
+        store.stop()
+        // isFinishing is set before the coroutine starts, so a repeated tap returns at the guard.
+        mutableState.update { it.copy(isFinishing = true, finishRetryPending = false, syncProgress = 0, syncTotal = 0, error = null) }
+        viewModelScope.launch {
+            runCatching { activeRideSession.endSessionSuspend(request, openRouterSdk) }
+                .onSuccess {
+                    // The local record is saved only after the session end succeeds. A save error
+                    // stays shown, because the next update does not touch error.
+                    saveRideRecord(startTime, averageSpeed, filterState, samples)
+                    mutableState.update { it.copy(isFinishing = false, finishRetryPending = false) }
+                }
+                .onFailure { throwable -> mutableState.update { it.copy(error = throwable.message ?: "结束骑行失败，请稍后重试", isFinishing = false, finishRetryPending = true) } }
+        }
+    }
+
+    /**
+     * With && short-circuiting, tryAcquireLock runs only when every earlier check passes.
+     */
+    fun canStartRide(stateValue: RidingDashboardState, sessionState: DeviceState, connectionState: ConnectionState, offline: Boolean, sessionFatal: Boolean): Boolean {
+        // A pending device-attach choice returns true before any other check.
+        if (stateValue.deviceAttachChoiceRequired) return true
+        if (!rideActive) return false
+        return !deviceError && sessionState in listOf(DeviceState.ACTIVE, DeviceState.PAUSED) && !sessionFatal && (offline || connectionState == ConnectionState.CONNECTED) && activeRideSession.tryAcquireLock()
+    }
+
+    private fun handleDeviceRideSwitchFailure(throwable: Throwable) {
+        // Calibration failures become choice prompts with no error text; other failures show their
+        // message.
+        if (throwable is CalibrationException) {
+            mutableState.update { it.copy(isActionInProgress = false, deviceAttachChoiceRequired = false, installationCalibrationChoiceRequired = true, error = null) }
+        } else if (throwable is PostureCalibrationException) {
+            mutableState.update { it.copy(isActionInProgress = false, deviceAttachChoiceRequired = false, postureCalibrationChoiceRequired = true, error = null) }
+        } else {
+            deviceError = false
+            mutableState.update { it.copy(isActionInProgress = false, error = throwable.message ?: "切换有设备骑行失败") }
+        }
+    }
+
+    /** 根据上一次速度样本计算加速度；没有可用的前一个样本时从 0 重新开始。 */
+    private fun computeAcceleration(speed: Float): Float {
+        val now = System.currentTimeMillis()
+        val previousSpeed = lastSpeed
+        val previousTime = lastSpeedTime
+        var acceleration = 0f
+        // When moving off from a standstill (previous speed ≤ 0, current > 0), the baseline
+        // restarts and acceleration is 0.
+        if (previousSpeed != null && previousTime != null && (!(previousSpeed <= 0f) || !(speed > 0f))) {
+            val computed = D_2.i(previousSpeed, previousTime, speed, now)
+            if (computed != null) {
+                acceleration = computed
+                lastSpeed = speed
+                lastSpeedTime = now
+                lastAcceleration = acceleration
+            } else {
+                acceleration = lastAcceleration
+            }
+        } else {
+            lastSpeed = speed
+            lastSpeedTime = now
+            lastAcceleration = 0f
+        }
+        return acceleration
+    }
+
+    private fun restartSaveJob() {
+        // The version counter ends the loop when saveVersion changes, even if cancel() is not
+        // observed in time.
+        val version = ++saveVersion
+        saveJob?.cancel()
+        saveJob = viewModelScope.launch {
+            while (saveVersion == version) { delay(1000L); publishChartState() }
+        }
+    }
+
+    private fun publishChartState() {
+        // The pending flag is cleared first because this call rebuilds the whole chart state.
+        chartRefreshPending = false
+        val session = activeRideSession
+        val sessionState = session.sessionState.value
+        val rideRunning = sessionState == DeviceState.ACTIVE || sessionState == DeviceState.PAUSED
+        val nextChartState = NavHierarchy.chartStateOf(session.chartSettings(), rideRunning, session.connectionState.value, false)
+        mutableChartState.value = nextChartState
+    }
+
+    private suspend fun saveRideRecord(startTime: Long, averageSpeed: Double, filterState: FreeRideSnapshot, samples: List<LocationSample>) {
+        // With fewer than 2 samples there are no distinct start and end points, so nothing is
+        // saved and no error is shown.
+        if (samples.size < 2) return
+        try {
+            val endTime = System.currentTimeMillis()
+            rideRepository.saveRide(startTime, endTime, filterState.distance, filterState.duration, averageSpeed, samples.first().point, samples.last().point, samples)
+        } catch (e: Exception) {
+            mutableState.update { it.copy(error = "保存骑行记录失败，请重试") }
+        }
+    }
+
+    private fun cancelSaveJob() {
+        // Bumping the version stops any loop still running, which matches restartSaveJob.
+        saveVersion += 1
+        saveJob?.cancel()
+        saveJob = null
+    }
+}

@@ -1,0 +1,36 @@
+package app.ride6;
+
+import functional.Function2;
+import m0.Composer;
+import R3.Unit;
+import app.ble.rules.Modifier;
+
+/**
+ * Wrapper that forwards to RideScreenKt.StepIndicator. The call-time flags argument is ignored in
+ * favour of the stored flags with bit 0 set.
+ */
+public final class RideCompositionLambda implements Function2 {
+	public final int stepOrdinal;
+	public final long dimension;
+	public final Modifier modifier;
+	public final int flags;
+
+	public RideCompositionLambda(int stepOrdinal, long dimension, Modifier modifier, int flags) {
+		this.stepOrdinal = stepOrdinal;
+		this.dimension = dimension;
+		this.modifier = modifier;
+		this.flags = flags;
+	}
+
+	public final Object invoke(Object composer, Object flags) {
+		Composer currentComposer = (Composer) composer;
+		((Integer)flags).getClass();
+		int updatedFlags = m0.q_2.V(this.flags | 1);
+		RideScreenKt.StepIndicator(this.stepOrdinal,
+				this.dimension,
+				this.modifier,
+				currentComposer,
+				updatedFlags);
+		return Unit.INSTANCE;
+	}
+}

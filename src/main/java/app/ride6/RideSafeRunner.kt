@@ -1,0 +1,15 @@
+package app.ride6
+
+import kotlinx.coroutines.CoroutineScope
+
+private class RideSafeRunner(
+    private val viewModel: RideViewModel,
+    private val scope: CoroutineScope
+) {
+    suspend fun run() {
+        // Any failure while flushing telemetry is swallowed here, including cancellation.
+        runCatching {
+            viewModel.activeRideSession.flushTelemetry()
+        }
+    }
+}

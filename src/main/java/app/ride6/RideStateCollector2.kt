@@ -1,0 +1,12 @@
+package app.ride6
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class RideStateCollector2(
+    private val viewModel: RideViewModel
+) {
+    suspend fun CoroutineScope.invoke() {
+        // Forwards each navigator event to a new EventCollector bound to this view model.
+        viewModel.embeddedRideNavigator.eventChannel.collect(EventCollector(viewModel))
+    }
+}

@@ -1,0 +1,93 @@
+package app.webbridge;
+
+import S3.EmptyMap;
+
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.net.http.SslError;
+import android.util.Log;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import app.web.ConstraintTracker;
+
+import com.valvivio.novuto.core.bridge.WebBridge;
+
+/**
+ * `WebViewClient` that serves intercepted requests through a
+ * `ConstraintTracker`, forwards page start/finish events and
+ * rejects SSL errors.
+ */
+public final class BridgeWebViewClient extends WebViewClient {
+
+    public final ConstraintTracker requestResolver;
+    public final f4.e_2 onPageStartedCallback;
+    public final WebBridge bridge;
+    public final f4.e_2 onPageFinishedCallback;
+
+    public BridgeWebViewClient(ConstraintTracker debugLineStore, app.bridge3.PageCallback suspendFunction2, WebBridge webBridge, app.bridge3.PageCallback suspendFunction22) {
+        super();
+        this.requestResolver = debugLineStore;
+        this.onPageStartedCallback = suspendFunction2;
+        this.bridge = webBridge;
+        this.onPageFinishedCallback = suspendFunction22;
+    }
+
+    @Override
+    public final void onPageFinished(WebView webView, String str) {
+        // The URL is recorded before the callback runs, so the callback sees the bridge already
+        // updated.
+        this.bridge.currentUrl = str;
+        f4.e_2 suspendFunction2 = this.onPageFinishedCallback;
+        if (suspendFunction2 != null) {
+            suspendFunction2.invoke(webView, str);
+        }
+    }
+
+    @Override
+    public final void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+        // Both page callbacks are optional, and a null one is simply skipped.
+        f4.e_2 suspendFunction2 = this.onPageStartedCallback;
+        if (suspendFunction2 != null) {
+            suspendFunction2.invoke(webView, str);
+        }
+    }
+
+    @Override
+    public final void onReceivedSslError(WebView webView, SslErrorHandler sslErrorHandler, SslError sslError) {
+        StringBuilder sb = new StringBuilder();
+        sb.append("SSL error: ");
+        // A null error or view is logged as the text "null" instead of failing.
+        sb.append(sslError != null ? sslError.toString() : null);
+        sb.append(" url=");
+        sb.append(webView != null ? webView.getUrl() : null);
+        Log.e("BridgeWebView", sb.toString());
+        // The load is always cancelled, never allowed to proceed; the log line is written even
+        // without a handler.
+        if (sslErrorHandler != null) {
+            sslErrorHandler.cancel();
+        }
+    }
+
+    @Override
+    public final WebResourceResponse shouldInterceptRequest(WebView webView, WebResourceRequest webResourceRequest) {
+        Uri uri;
+        if (webResourceRequest != null && (uri = webResourceRequest.getUrl()) != null) {
+            String lastPathSegment = uri.getLastPathSegment();
+            // A URL without path segments counts as an empty name and goes to loadAsset.
+            if (lastPathSegment == null) {
+                lastPathSegment = "";
+            }
+            // Favicon requests get a fixed 404 response and never reach the resolver.
+            if (lastPathSegment.equals("favicon.ico")) {
+                return new WebResourceResponse("image/x-icon", null, 404, "Not Found", EmptyMap.INSTANCE, null);
+            }
+            return this.requestResolver.loadAsset(uri);
+        }
+        // Returning null lets the WebView load the request itself.
+        return null;
+    }
+}

@@ -1,0 +1,51 @@
+package app.webbridge;
+
+import android.net.Uri;
+
+import app.ride.MapperLambda;
+import app.tasks.HashCodes;
+
+/**
+ * Derives a `scheme://host[:port]` origin from an http(s) URL, or
+ * `"file"` for file URLs. Returns null for a null or empty URL and for
+ * a missing or unsupported scheme.
+ */
+public abstract class UrlOrigin {
+    public static final F4.q_2 originLazy = F2.G_2.b(new MapperLambda(28));
+
+    public static final String originOf(String str) {
+        if (str == null || str.length() == 0) {
+            return null;
+        }
+        Uri uri = Uri.parse(str);
+        String scheme = uri.getScheme();
+        if (scheme == null) {
+            return null;
+        }
+        // equals() still guards each hash case, and the match is case-sensitive, so a scheme like
+        // "HTTP" yields null.
+        int iHashCode = scheme.hashCode();
+        if (iHashCode == 3143036) {
+            if (scheme.equals("file")) {
+                // Every file URL shares the single origin "file", whatever its path.
+                return "file";
+            }
+            return null;
+        }
+        if (iHashCode == 3213448) {
+            if (scheme.equals("http")) {
+                int port = uri.getPort();
+                return port > 0 ? uri.getScheme() + "://" + uri.getHost() + ":" + port : HashCodes.join(uri.getScheme(), "://", uri.getHost());
+            }
+            return null;
+        }
+        if (iHashCode != 99617003) {
+            return null;
+        }
+        if (scheme.equals("https")) {
+            int port2 = uri.getPort();
+            return port2 > 0 ? uri.getScheme() + "://" + uri.getHost() + ":" + port2 : HashCodes.join(uri.getScheme(), "://", uri.getHost());
+        }
+        return null;
+    }
+}

@@ -1,0 +1,37 @@
+package auth.login
+
+import android.util.Patterns
+import androidx.lifecycle.ViewModel
+import com.valvivio.novuto.core.data.auth.AuthRepository
+import dagger.hilt.android.lifecycle.HiltViewModel
+import javax.inject.Inject
+import t4.W_2
+import t4.s_2
+
+@HiltViewModel
+class LoginViewModel @Inject constructor(
+    val authRepository: AuthRepository,
+) : ViewModel() {
+    /**
+     * Public so the extension actions in this package can publish their results into it.
+     */
+    val _state = s_2.c<LoginState>(
+        LoginIdle
+    )
+    val stateFlow = W_2(_state)
+
+    /**
+     * Only finished outcomes go back to Idle, so any other state is left as it is.
+     */
+    fun resetState() {
+        if (_state.value is LoginError || _state.value is EmailCodeSent || _state.value is WechatLoginSuccess) {
+            _state.k(null, LoginIdle)
+        }
+    }
+
+    companion object {
+        fun isValidEmail(email: String): Boolean {
+            return Patterns.EMAIL_ADDRESS.matcher(email).matches()
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package auth.login
+
+import androidx.lifecycle.ViewModel
+import com.valvivio.novuto.core.data.auth.AccountRepository
+import dagger.hilt.android.lifecycle.HiltViewModel
+import javax.inject.Inject
+import t4.W_2
+import t4.s_2
+
+@HiltViewModel
+class PasswordSetViewModel @Inject constructor(
+    val accountRepository: AccountRepository,
+) : ViewModel() {
+    /**
+     * Public so the setPassword extension in this package can write results into it.
+     */
+    val _state = s_2.c<PasswordSetResult>(
+        PasswordSetIdle
+    )
+    val stateFlow = W_2(_state)
+
+    /**
+     * Only Error and Succeeded return to Idle; any other state is left as it is.
+     */
+    fun resetState() {
+        if (_state.value is PasswordSetError || _state.value is PasswordSetSucceeded) {
+            _state.k(null, PasswordSetIdle)
+        }
+    }
+}

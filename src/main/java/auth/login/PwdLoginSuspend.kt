@@ -1,0 +1,31 @@
+package auth.login
+
+import result.AppResult
+
+class PwdLoginSuspend(
+    private val viewModel: LoginViewModel2,
+    private val identifier: String,
+    private val password: String,
+    private val persistLogin: Boolean,
+) {
+    /**
+     * Replaces uiState with Success or Error only. persistLogin goes to the repository unchanged.
+     */
+    suspend operator fun invoke() {
+        when (val result =
+            viewModel.authRepository.pwdLogin(
+                identifier,
+                password,
+                persistLogin,
+            )
+        ) {
+            is AppResult.Success ->
+                viewModel.uiState.value =
+                    LoginSuccessState(result.data)
+
+            is AppResult.Failure ->
+                viewModel.uiState.value =
+                    LoginErrorState(result.error.asUserMessage())
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package auth.login
+
+import result.AppResultFailure
+import result.AppResultSuccess
+
+class SmsLoginAction(
+    private val viewModel: AuthViewModel,
+    private val phone: String,
+    private val code: String,
+    private val rememberMe: Boolean
+) {
+    suspend operator fun invoke() {
+        when (val result = viewModel.authRepository.smsLogin(phone, code, rememberMe, false)) {
+            is AppResultSuccess -> {
+                val session = result.value
+                // Only an explicit true counts as new; null or false clears the stored session and
+                // reports a logout instead.
+                if (session.isNewUser == true) {
+                    // The session is stored before the new state is published.
+                    viewModel.authRepository.persistSession(session, phone)
+                    viewModel.uiState.value = AuthEvent.SuccessNew(session)
+                } else {
+                    viewModel.authRepository.clearSession()
+                    viewModel.uiState.value = AuthEvent.LoggedOut
+                }
+            }
+            is AppResultFailure -> {
+                viewModel.uiState.value = AuthEvent.Error(result.error.message())
+            }
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package bluetooth2;
+
+import V3.Continuation;
+
+public final class ReadContinuation extends X3.c_2 {
+    public Object result;
+    public int state;
+    public final RideBleManager owner;
+
+    public ReadContinuation(final RideBleManager owner, final Continuation completion) {
+        super(completion);
+        this.owner = owner;
+    }
+
+    @Override
+    public final Object invokeSuspend(final Object $result) {
+        this.result = $result;
+        // Setting the high bit tells read it is resuming with this frame rather than being called
+        // afresh.
+        this.state |= Integer.MIN_VALUE;
+        return this.owner.read(this);
+    }
+}

@@ -1,0 +1,61 @@
+package com.valvivio.novuto.ble
+
+import android.Manifest
+import android.os.Build
+import androidx.activity.ComponentActivity
+import androidx.activity.result.contract.ActivityResultContracts
+import app.calibration.BindAccessPolicy
+
+class BlePermissionActivity : ComponentActivity() {
+
+    /**
+     * onResume runs again after the system permission dialog closes. This flag stops the request
+     * from being launched a second time.
+     */
+    private var requestedOnce = false
+
+    companion object {
+        private fun requiredPermissions(): List<String> = buildList {
+            // BLUETOOTH_SCAN and BLUETOOTH_CONNECT exist only from API 31 (S). Location is
+            // requested on every version.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                add(Manifest.permission.BLUETOOTH_SCAN)
+                add(Manifest.permission.BLUETOOTH_CONNECT)
+            }
+            add(Manifest.permission.ACCESS_COARSE_LOCATION)
+            add(Manifest.permission.ACCESS_FINE_LOCATION)
+        }
+    }
+
+    private val requestPermissionLauncher =
+        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { grants ->
+            BindAccessPolicy.lastResult?.complete(grants.values.all { it })
+            finish()
+        }
+
+    override fun onResume() {
+        super.onResume()
+        if (requestedOnce) return
+        requestedOnce = true
+        val permissions = requiredPermissions()
+        if (permissions.isEmpty()) {
+            BindAccessPolicy.lastResult?.complete(true)
+            finish()
+            return
+        }
+        requestPermissionLauncher.launch(permissions.toTypedArray())
+    }
+
+    override fun onDestroy() {
+        // A waiter still pending when this screen goes away receives false. The slot is then
+        // cleared so a later request starts fresh.
+        val result = BindAccessPolicy.lastResult
+        if (result != null) {
+            if (!result.isCompleted) {
+                result.complete(false)
+            }
+            BindAccessPolicy.lastResult = null
+        }
+        super.onDestroy()
+    }
+}

@@ -1,0 +1,6 @@
+package com.valvivio.novuto.core.data;
+
+public final class R {
+    private R() {
+    }
+}

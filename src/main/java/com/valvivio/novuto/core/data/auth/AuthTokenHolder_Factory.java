@@ -1,0 +1,31 @@
+package com.valvivio.novuto.core.data.auth;
+
+import P3.c_2;
+
+public final class AuthTokenHolder_Factory implements c_2 {
+  public AuthTokenHolder_Factory() {
+  }
+
+  public static AuthTokenHolder_Factory create() {
+    return InstanceHolder.INSTANCE;
+  }
+
+  public static AuthTokenHolder newInstance() {
+    return new AuthTokenHolder();
+  }
+
+  /**
+   * This factory does not share holders: each call returns a new AuthTokenHolder.
+   */
+  @Override
+  public AuthTokenHolder get() {
+    return newInstance();
+  }
+
+  public static final class InstanceHolder {
+    static final AuthTokenHolder_Factory INSTANCE = new AuthTokenHolder_Factory();
+
+    private InstanceHolder() {
+    }
+  }
+}

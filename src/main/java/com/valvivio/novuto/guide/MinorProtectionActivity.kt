@@ -1,0 +1,76 @@
+package com.valvivio.novuto.guide
+
+import android.os.Bundle
+import android.widget.Button
+import android.widget.CheckBox
+import android.widget.TextView
+import androidx.activity.viewModels
+import androidx.lifecycle.lifecycleScope
+import com.amap.api.col._3nsl.Q_2
+import com.valvivio.novuto.R
+import com.valvivio.novuto.core.data.auth.AccountRepository
+import com.valvivio.novuto.core.data.auth.AuthRepository
+import dagger.hilt.android.AndroidEntryPoint
+import javax.inject.Inject
+import kotlinx.coroutines.launch
+import ui.enableEdgeToEdge
+import ui.setupWindowInsets
+import viewmodel.MinorProtectionViewModel
+
+@AndroidEntryPoint
+class MinorProtectionActivity : Hilt_MinorProtectionActivity() {
+    @Inject
+    lateinit var authRepository: AuthRepository
+
+    @Inject
+    lateinit var accountRepository: AccountRepository
+
+    @Inject
+    lateinit var amapHelper: Q_2
+
+    private val viewModel: MinorProtectionViewModel by viewModels()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        enableEdgeToEdge(this)
+        setContentView(R.layout.activity_guide_minor_protection)
+        setupWindowInsets(this)
+        val cbAgree = findViewById<CheckBox>(R.id.cb_agree_protection)
+        val tvDetail = findViewById<TextView>(R.id.tv_detail_protection)
+        val btnSubmit = findViewById<Button>(R.id.btn_complete_protection)
+        val btnBack = findViewById<Button>(R.id.btn_back)
+        // Missing extras leave the strings null and the numbers at 0.
+        val nickname = intent.getStringExtra("nickname")
+        val gender = intent.getStringExtra("gender")
+        val weight = intent.getIntExtra("weight", 0)
+        val height = intent.getIntExtra("height", 0)
+        val age = intent.getIntExtra("age", 0)
+        // This fires only on changes, so the starting enabled state comes from the layout or from
+        // the collector below.
+        cbAgree.setOnCheckedChangeListener { _, checked -> btnSubmit.isEnabled = checked }
+        // Tapping the detail text toggles the box, which also runs the listener above.
+        tvDetail.setOnClickListener { cbAgree.isChecked = !cbAgree.isChecked }
+        btnSubmit.setOnClickListener {
+            // Checked again on click, so agreed is only ever sent as true.
+            if (cbAgree.isChecked) {
+                viewModel.sendGuideResult(
+                    nickname = nickname,
+                    gender = gender,
+                    weight = weight,
+                    height = height,
+                    age = age,
+                    agreed = true
+                )
+            }
+        }
+        btnBack.setOnClickListener { finish() }
+        lifecycleScope.launch {
+            // Each emission locks both buttons while submitting and re-enables submit only if the
+            // box is still checked.
+            viewModel.isSubmitting.collect { submitting ->
+                btnSubmit.isEnabled = !submitting && cbAgree.isChecked
+                btnBack.isEnabled = !submitting
+            }
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package location;
+
+import locator.LocationSource;
+import coroutines.Continuation;
+import suspending.ContinuationBase;
+
+public final class LocationCheckContinuation extends ContinuationBase {
+    public boolean locationEnabled;
+    public boolean permissionGranted;
+    public final LocationSource source;
+    public int label;
+    public Object result;
+
+    public LocationCheckContinuation(LocationSource locationSource, Continuation continuation) {
+        super(continuation);
+        this.source = locationSource;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
+        // Setting the sign bit of label tells checkAvailability that it is resuming with this
+        // frame rather than starting a new call.
+        this.label |= Integer.MIN_VALUE;
+        return source.checkAvailability(false, false, this);
+    }
+}

@@ -1,0 +1,10 @@
+package posture.calibration
+
+/**
+ * Exits the ride once, after the disconnect teardown.
+ */
+internal class PostureWatchContinuation(private val viewModel: CalibrationViewModel){
+    suspend operator fun invoke() {
+        viewModel.rideCoordinator.exitRide()
+    }
+}

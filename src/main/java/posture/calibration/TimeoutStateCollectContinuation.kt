@@ -1,0 +1,10 @@
+package posture.calibration
+
+/**
+ * Kind 5 falls into the else branch, so values must be ConnectionState.
+ */
+internal class TimeoutStateCollectContinuation(private val viewModel: CalibrationViewModel) {
+    internal suspend operator fun invoke() {
+        viewModel.rideCoordinator.connectionState.collect( PostureCalibrationCollector(viewModel, 5))
+    }
+}

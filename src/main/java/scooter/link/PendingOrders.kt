@@ -1,0 +1,6 @@
+package scooter.link
+
+/**
+ * Carries RideData entries; nothing here prevents an empty list.
+ */
+data class PendingOrders(val rideOrders: List<RideData>) : BleMessage

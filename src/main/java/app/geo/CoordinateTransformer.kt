@@ -1,0 +1,4 @@
+package app.geo
+
+/** The same converter under the name the map and navigation code call it by. */
+typealias CoordinateTransformer = CoordConverter

@@ -1,14 +1,5 @@
 package app.util
 
-import A.B_2
-import R.g_2
-import S3.D_2
-import T.C_2
-import T.s0_2
-import U.f0_2
-import U.s_2
-import U0.l0_2
-import X.O_2
 import android.app.AppOpsManager
 import android.content.Context
 import android.content.pm.PackageManager
@@ -23,31 +14,40 @@ import android.os.Looper
 import android.text.Layout
 import android.util.Rational
 import android.widget.TextView
+import androidx.camera.core.CameraSelector
+import androidx.camera.core.Logger
+import androidx.camera.core.UseCase
+import androidx.camera.core.impl.CameraRepository
+import androidx.camera.core.impl.CameraValidator
+import androidx.camera.core.impl.StreamSpec
+import androidx.compose.foundation.lazy.layout.IntervalList
+import androidx.compose.runtime.collection.MutableVector
+import androidx.compose.ui.text.TextRange
+import androidx.compose.ui.unit.Constraints
+import androidx.core.app.AppOpsManagerCompat
 import androidx.room.RoomSQLiteQuery
-import androidx.room.util.DBUtil
+import androidx.room.util.query as dbQuery
+import androidx.work.Configuration
+import androidx.work.WorkRequest
+import androidx.work.impl.WorkContinuationImpl
 import androidx.work.impl.WorkDatabase
-import b1.x_2
-import com.amap.api.col._3nsl.H0_2
-import F4.n_2
-import F4.w
-import app.state.J_2
-import app.state.K_2
-import app.state.L_2
-import app.state.M_2
-import geo.GeoFix
-import app.map.GeoPoint
-import m0.F0_2
-import m0.M0_2
-import m0.N0_2
-import m0.T_2
-import m0.i0
-import m4.j_2
-import n4.h_2
-import sensor.SensorSample
+import app.map.GeoPoint as GeoFix
+import app.map.LatLngPoint as GeoPoint
+import app.navigation.RouteTrackProgress as TrackMatch
+import app.ride2.RideTelemetryPoint as SensorSample
 import app.navigation.SegmentProjection
-import track.TrackMatch
-import y.e0_2
-import app.ble.rules.i
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NamedNavArgument
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavGraphBuilder
+import androidx.navigation.compose.composable
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import okio.Buffer
+import okio.ByteString
+import kotlin.time.DurationUnit
+import kotlin.time.toTimeUnit
 import kotlin.math.abs
 import kotlin.math.atan2
 import kotlin.math.cos
@@ -62,7 +62,7 @@ abstract class MiscUtils {
 
         val defaultFlagB = 0
         val defaultFlagC = 0
-        var sharedState: I0.f_2? = null
+        var sharedState: androidx.compose.ui.graphics.vector.ImageVector? = null
 
         fun getMainHandler(): Handler =
             mainHandler ?: synchronized(MiscUtils::class.java) {
@@ -73,10 +73,10 @@ abstract class MiscUtils {
 
         fun haversineDistance(from: GeoPoint, to: GeoPoint): Double {
             val R = 6371000.0 // Earth radius in meters
-            val dLat = Math.toRadians(to.lat - from.lat)
-            val dLng = Math.toRadians(to.lng - from.lng)
+            val dLat = Math.toRadians(to.latitude - from.latitude)
+            val dLng = Math.toRadians(to.longitude - from.longitude)
             val a = Math.sin(dLat / 2) * Math.sin(dLat / 2) +
-                    Math.cos(Math.toRadians(from.lat)) * Math.cos(Math.toRadians(to.lat)) *
+                    Math.cos(Math.toRadians(from.latitude)) * Math.cos(Math.toRadians(to.latitude)) *
                     Math.sin(dLng / 2) * Math.sin(dLng / 2)
             val c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a))
             // With this radius one degree of latitude is about 111,195 m (6,371,000 × π/180).
@@ -119,7 +119,8 @@ abstract class MiscUtils {
             }
         }
 
-        fun checkStateWithMessage(value: Boolean, message: String?) {
+        @JvmStatic
+        fun checkState(value: Boolean, message: String?) {
             if (!value) {
                 throw IllegalStateException(message)
             }
@@ -127,23 +128,23 @@ abstract class MiscUtils {
 
         /**
          * Throws when unfinished content-uri workers already stored, plus the new ones, exceed
-         * configuration.i; reaching the limit exactly passes. With a limit of 8, 5 stored plus 3
+         * configuration.contentUriTriggerWorkersLimit; reaching the limit exactly passes. With a limit of 8, 5 stored plus 3
          * new passes and plus 4 throws.
          */
         public fun enforceContentUriWorkerLimit(
             workDatabase: WorkDatabase,
-            configuration: E2.a_2,
-            continuation: F2.w
+            configuration: Configuration,
+            continuation: WorkContinuationImpl
         ) {
-            val queue = ArrayDeque<F2.w>()
+            val queue = ArrayDeque<WorkContinuationImpl>()
             queue.addLast(continuation)
 
             var contentUriWorkersToEnqueue = 0
             while (queue.isNotEmpty()) {
                 val current = queue.removeLast()
-                val workRequestSpecs = current.j
+                val workRequestSpecs = current.work
                 contentUriWorkersToEnqueue += workRequestSpecs.count {
-                    (it as E2.t_2).b.j.h.isNotEmpty()
+                    (it as WorkRequest).workSpec.constraints.contentUriTriggers.isNotEmpty()
                 }
             }
 
@@ -153,15 +154,14 @@ abstract class MiscUtils {
             }
 
             // Count the already enqueued, unfinished workers that have content uri triggers.
-            val workSpecDao = workDatabase.l()
             val query = RoomSQLiteQuery.acquire(
                 "Select COUNT(*) FROM workspec WHERE LENGTH(content_uri_triggers)<>0 AND state NOT IN (2, 3, 5)",
                 0
             )
-            val database = workSpecDao.a
+            val database = workDatabase
             // Room rejects this blocking read when it is called inside a suspending transaction.
             database.assertNotSuspendingTransaction()
-            val cursor = DBUtil.query(database, query, false, null)
+            val cursor = dbQuery(database, query, false, null)
             var contentUriWorkersCount = 0
             // The cursor is closed and the pooled query released even if reading throws.
             try {
@@ -174,14 +174,14 @@ abstract class MiscUtils {
                 query.release()
             }
 
-            if (contentUriWorkersToEnqueue + contentUriWorkersCount <= configuration.i) {
+            if (contentUriWorkersToEnqueue + contentUriWorkersCount <= configuration.contentUriTriggerWorkersLimit) {
                 // All good.
                 return
             }
 
             // Not good, report the problem and refuse the input.
             val message = "Too many workers with contentUriTriggers are enqueued:\n" +
-                    "contentUriTrigger workers limit: ${configuration.i};\n" +
+                    "contentUriTrigger workers limit: ${configuration.contentUriTriggerWorkersLimit};\n" +
                     "already enqueued count: $contentUriWorkersCount;\n" +
                     "current enqueue operation count: $contentUriWorkersToEnqueue.\n" +
                     "To address this issue you can: \n" +
@@ -192,7 +192,7 @@ abstract class MiscUtils {
             throw IllegalArgumentException(message)
         }
 
-        fun interpolateAlongTrack(track: List<GeoPoint>, distance: Double): TrackMatch {
+        internal fun interpolateAlongTrack(track: List<GeoPoint>, distance: Double): TrackMatch {
             // A single point matches itself at 0 m; an empty track yields a match at 0,0.
             if (track.size < 2) {
                 val first = track.firstOrNull()
@@ -213,13 +213,13 @@ abstract class MiscUtils {
                     // first vertex and an overlong one at the last vertex. Example: segments of
                     // 100 m and 50 m with distance 120 give segment 1, clamped 20, fraction 0.4,
                     // and 120 as anchorDist and locD. Distance 500 gives the last vertex at 150.
-                    val clamped = N2.f_2.w(distance - accumulated, 0.0, separationInMeters)
+                    val clamped = (distance - accumulated).coerceIn(0.0, separationInMeters)
                     // Interpolation fraction in the range 0.0 ... 1.0; zero on near-zero-length segments
                     val segmentZoom =
                         if (separationInMeters < 0.5) 0.0 else clamped / separationInMeters
 
-                    val lat = aPoint1.lat + (aPoint2.lat - aPoint1.lat) * segmentZoom
-                    val lon = aPoint1.lng + (aPoint2.lng - aPoint1.lng) * segmentZoom
+                    val lat = aPoint1.latitude + (aPoint2.latitude - aPoint1.latitude) * segmentZoom
+                    val lon = aPoint1.longitude + (aPoint2.longitude - aPoint1.longitude) * segmentZoom
 
                     val newStopoverPoint = GeoPoint(lat, lon)
 
@@ -228,11 +228,11 @@ abstract class MiscUtils {
                     val zoomedIn = accumulated + clamped
 
                     return TrackMatch(
-                        anchorDist = zoomedIn    /* distance travelled  */,
-                        perpD = 0.0        /* within this segment  */,
-                        locD = zoomedIn,
-                        point = newStopoverPoint,
-                        segment = segmentIdx
+                        distanceToStartMeters = zoomedIn    /* distance travelled  */,
+                        distanceToTrackMeters = 0.0        /* within this segment  */,
+                        alongTrackMeters = zoomedIn,
+                        nearestPoint = newStopoverPoint,
+                        segmentIndex = segmentIdx
                     )
                 }
 
@@ -244,7 +244,7 @@ abstract class MiscUtils {
             return nearestPointOnTrack(track.last(), track)
         }
 
-        fun nearestPointOnTrack(
+        internal fun nearestPointOnTrack(
             location: GeoPoint,          // point to match
             track: List<GeoPoint>        // polyline to match against
         ): TrackMatch {
@@ -290,26 +290,26 @@ abstract class MiscUtils {
                 }
 
                 /* ---- project P onto edge AB (planar, meters, relative to A) ---- */
-                val mPerLon = cos(Math.toRadians((a.lat + b.lat) / 2.0)) * 111_320.0
+                val mPerLon = cos(Math.toRadians((a.latitude + b.latitude) / 2.0)) * 111_320.0
                 // Projection uses a flat local approximation: 111,320 m per degree of latitude,
                 // and for longitude that figure times the cosine of the edge's mean latitude
                 // (about 55,660 m at 60 degrees).
-                val dLng = b.lng - a.lng
+                val dLng = b.longitude - a.longitude
                 val dx = dLng * mPerLon
-                val dLat = b.lat - a.lat
+                val dLat = b.latitude - a.latitude
                 val dy = dLat * 111_320.0
-                val px = (location.lng - a.lng) * mPerLon
-                val py = (location.lat - a.lat) * 111_320.0
+                val px = (location.longitude - a.longitude) * mPerLon
+                val py = (location.latitude - a.latitude) * 111_320.0
 
                 // t is where the foot of the perpendicular falls, as a fraction of AB. Edges under
                 // 0.5 m were handled above, which keeps the divisor away from zero. Example in
                 // meters: A=(0,0), B=(100,0), P=(30,40) gives t=0.3 and perpDistance 40.
                 val t = (py * dy + px * dx) / (dy * dy + dx * dx)
-                val tClamped = N2.f_2.w(t, 0.0, 1.0)          // can't start before a, and can't end past b
+                val tClamped = t.coerceIn(0.0, 1.0)          // can't start before a, and can't end past b
 
                 val proj = GeoPoint(
-                    dLat * tClamped + a.lat,
-                    dLng * tClamped + a.lng
+                    dLat * tClamped + a.latitude,
+                    dLng * tClamped + a.longitude
                 )
 
                 val offX = px - dx * tClamped
@@ -320,11 +320,11 @@ abstract class MiscUtils {
                 // is in haversine meters while perpDistance stays planar.
                 val proposed = SegmentProjection(proj, segLen * tClamped, perpDistance)
                 // Strict < keeps the earliest edge on ties.
-                if (proposed.distance < bestPerp) {
+                if (proposed.distanceMeters < bestPerp) {
                     bestPoint = proposed.point
-                    bestPerp = proposed.distance
+                    bestPerp = proposed.distanceMeters
 
-                    bestAlong = distAlong + proposed.alongDistance
+                    bestAlong = distAlong + proposed.alongMeters
                     bestSegment = i
                 }
                 distAlong += segLen
@@ -335,15 +335,15 @@ abstract class MiscUtils {
             // travelled.
             val distPointToStart = haversineDistance(location, track.first())
             return TrackMatch(
-                anchorDist = distPointToStart,
-                perpD = bestPerp,
-                locD = bestAlong,
-                point = bestPoint,
-                segment = bestSegment
+                distanceToStartMeters = distPointToStart,
+                distanceToTrackMeters = bestPerp,
+                alongTrackMeters = bestAlong,
+                nearestPoint = bestPoint,
+                segmentIndex = bestSegment
             )
         }
 
-        fun filterWaypointsAhead(
+        fun filterWaypointsOffTrack(
             distance: Double,
             track: List<GeoPoint>,
             waypoints: List<GeoPoint>
@@ -353,31 +353,16 @@ abstract class MiscUtils {
                 // A waypoint is kept only if its projection lies more than 1 m beyond distance. At
                 // distance 200, a waypoint projecting to 201 m is dropped and one at 201.5 m is
                 // kept. Input order is preserved, and each waypoint scans the whole track.
-                if (nearestPointOnTrack(waypoint, track).locD > 1.0 + distance) {
+                if (nearestPointOnTrack(waypoint, track).alongTrackMeters > 1.0 + distance) {
                     result.add(waypoint)
                 }
             }
             return result
         }
 
-        fun isLocationInBounds(k: K_2, isSymmetric: Boolean): Boolean {
-            val bitmapDescriptor = k.d ?: return false
-            val bounds: R0.p_2 = bitmapDescriptor.c() ?: return false
-
-            val camPos = h4.a_2.Q(bounds)
-
-            val d = k.j(isSymmetric)
-            val x = D0.c_2.d(d)
-            val y = D0.c_2.e(d)
-
-            // The ranges are inclusive, so a point on an edge counts as inside. A null k.d or null
-            // bounds returns false before this.
-            return x in camPos.a..camPos.c && y in camPos.b..camPos.d
-        }
-
         fun isValidLatLng(q: GeoFix): Boolean {
-            val lat = q.point.lat
-            val lng = q.point.lng
+            val lat = q.point.latitude
+            val lng = q.point.longitude
             // NaN fails every comparison and infinities exceed Double.MAX_VALUE, so both are
             // rejected. A point within 1e-5 degrees of 0,0 in both coordinates is also rejected,
             // e.g. (0.000001, 0.000003); (0.0, 10.0) passes.
@@ -386,18 +371,6 @@ abstract class MiscUtils {
                     lat in -90.0..90.0 &&
                     lng in -180.0..180.0 &&
                     (java.lang.Math.abs(lat) > 1.0E-5 || java.lang.Math.abs(lng) > 1.0E-5)
-        }
-
-        fun buildWithBlock(block: f4.e_2): h_2 {
-            val jsonBuilder = h_2()
-            jsonBuilder.d = a.a_2.m(jsonBuilder, block, jsonBuilder)
-            return jsonBuilder
-        }
-
-        fun wrapWithCallback(block: f4.e_2, callback: f4.c_2): H0_2 {
-            val wrapped = g_2(block, 9)
-            v0.m_2.a
-            return H0_2(10, wrapped, callback)
         }
 
         fun simplifyTrackByDistance(track: List<GeoPoint>, forcedSpacingMeters: Double): List<GeoPoint> {
@@ -413,19 +386,19 @@ abstract class MiscUtils {
             // it is [point 30 m along AB, B, C].
             val result = interpolateAlongTrack(track, forcedSpacingMeters)
 
-            val firstKept = result.segment
+            val firstKept = result.segmentIndex
             val tail = track.size - firstKept          // +1 for the interpolated start point
             val out = ArrayList<GeoPoint>(tail + 1).apply {
-                add(result.point)
+                add(result.nearestPoint)
             }
             for (i in firstKept + 1..track.lastIndex) out += track[i]
             return if (out.size >= 2) out else emptyList()
         }
 
         fun bearingDegrees(from: GeoPoint, to: GeoPoint): Float {
-            val phi1 = Math.toRadians(from.lat)
-            val phi2 = Math.toRadians(to.lat)
-            val dLambda = Math.toRadians(to.lng - from.lng)
+            val phi1 = Math.toRadians(from.latitude)
+            val phi2 = Math.toRadians(to.latitude)
+            val dLambda = Math.toRadians(to.longitude - from.longitude)
 
             val y = sin(dLambda) * cos(phi2)
             val x = cos(phi1) * sin(phi2) -
@@ -440,67 +413,67 @@ abstract class MiscUtils {
         }
 
         // Shifts a text range to account for the removal of another range.
-        fun adjustRangeForDeletion(range: Long, removed: Long): Long {
-            var start = x_2.e(range)
-            var end = x_2.d(range)
+        fun adjustRangeForDeletion(range: TextRange, removed: TextRange): TextRange {
+            var start = range.start
+            var end = range.end
             // The comparisons are strict, so ranges that only touch the removed one do not count
             // as overlapping. A range ending where the removal starts is left alone; one starting
             // where it ends is shifted.
-            if (x_2.e(removed) < x_2.d(range) && x_2.e(range) < x_2.d(removed)) {
+            if (removed.start < range.end && range.start < removed.end) {
                 // The removal covers the whole range, which collapses to an empty range at the
                 // removal's start.
-                if (x_2.e(removed) <= x_2.e(range) && x_2.d(range) <= x_2.d(removed)) {
-                    start = x_2.e(removed)
+                if (removed.start <= range.start && range.end <= removed.end) {
+                    start = removed.start
                     end = start
-                } else if (x_2.e(range) <= x_2.e(removed) && x_2.d(removed) <= x_2.d(range)) {
+                } else if (range.start <= removed.start && removed.end <= range.end) {
                     // The removal lies inside the range, so only end moves.
-                    end -= x_2.c(removed)
+                    end -= removed.length
                 } else {
-                    val removedStart = x_2.e(removed)
+                    val removedStart = removed.start
                     // Partial overlap. start is below the removal's end here, so the choice
                     // depends on whether the removal begins after start. If it does, the range is
                     // cut there; otherwise its start moves to the removal's start.
-                    if (start >= x_2.d(removed) || removedStart > start) {
-                        end = x_2.e(removed)
+                    if (start >= removed.end || removedStart > start) {
+                        end = removed.start
                     } else {
-                        start = x_2.e(removed)
-                        end -= x_2.c(removed)
+                        start = removed.start
+                        end -= removed.length
                     }
                 }
-            } else if (end > x_2.e(removed)) {
+            } else if (end > removed.start) {
                 // There is no overlap and the range lies after the removal, so both ends shift.
                 // Ranges wholly before it come back unchanged.
-                start -= x_2.c(removed)
-                end -= x_2.c(removed)
+                start -= removed.length
+                end -= removed.length
             }
-            return D_2.h(start, end)
+            return TextRange(start, end)
         }
 
-        @Throws(B_2::class)
+        @Throws(CameraValidator.CameraIdListIncorrectException::class)
         public fun checkCameraLensFacing(
-            context: Context, cameraSource: N2.c_2, input: y.m_2?,
+            context: Context, cameraSource: CameraRepository, input: CameraSelector?,
         ) {
             var lensFacingInteger: Int? = null
             // A null input checks both facings. Otherwise only the reported facing is checked, and
             // nothing at all when the input reports none or throws IllegalStateException.
             if (input != null) {
                 try {
-                    lensFacingInteger = input.c()
+                    lensFacingInteger = input.lensFacing
                     if (lensFacingInteger == null) {
-                        a.a_2.Q(TAG_CAMERA_VALIDATOR,
+                        Logger.d(TAG_CAMERA_VALIDATOR,
                             "No lens facing info in the availableCamerasSelector, " +
                                 "don't verify the camera lens facing.")
                         return
                     }
                 } catch (e: IllegalStateException) {
-                    a.a_2.p(TAG_CAMERA_VALIDATOR,
+                    Logger.w(TAG_CAMERA_VALIDATOR,
                         "Cannot get lens facing from the availableCamerasSelector don't" +
                             " verify the camera lens facing.",
                         e)
                     return
                 }
             }
-            a.a_2.n(TAG_CAMERA_VALIDATOR,
+            Logger.d(TAG_CAMERA_VALIDATOR,
                 "Verifying camera lens facing on ${Build.DEVICE},"
                     + " lensFacingInteger: $lensFacingInteger")
 
@@ -511,7 +484,7 @@ abstract class MiscUtils {
                 if (packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA) &&
                     (input == null || lensFacingInteger == 1)) {
                     // Make sure the camera library has found a back camera.
-                    val iterator = y.m_2.c.b(cameraSource.f()).iterator()
+                    val iterator = CameraSelector.DEFAULT_BACK_CAMERA.filter(cameraSource.cameras).iterator()
                     if (!iterator.hasNext()) {
                         throw IllegalArgumentException("No available camera can be found")
                     }
@@ -522,7 +495,7 @@ abstract class MiscUtils {
                 if (packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT) &&
                     (input == null || lensFacingInteger == 0)) {
                     // Same as above
-                    val iterator = y.m_2.b.b(cameraSource.f()).iterator()
+                    val iterator = CameraSelector.DEFAULT_FRONT_CAMERA.filter(cameraSource.cameras).iterator()
                     if (!iterator.hasNext()) {
                         throw IllegalArgumentException("No available camera can be found")
                     }
@@ -530,10 +503,10 @@ abstract class MiscUtils {
                 }
             } catch (e: IllegalArgumentException) {
                 // Any IllegalArgumentException raised inside the try, not only the two thrown
-                // above, is rethrown as B_2 with the cause attached.
-                a.a_2.o(TAG_CAMERA_VALIDATOR,
-                    "Camera LensFacing verification failed, existing cameras: " + cameraSource.f())
-                throw B_2("Expected camera missing from device.", e)
+                // above, is rethrown with the cause attached.
+                Logger.e(TAG_CAMERA_VALIDATOR,
+                    "Camera LensFacing verification failed, existing cameras: " + cameraSource.cameras)
+                throw CameraValidator.CameraIdListIncorrectException("Expected camera missing from device.", cameraSource.cameras.size, e)
             }
         }
 
@@ -549,16 +522,15 @@ abstract class MiscUtils {
         }
 
         // Binary search for the interval whose start index is the last one not above the given index.
-        fun findIntervalIndex(index: Int, intervals: o0.f_2): Int {
+        fun findIntervalIndex(index: Int, intervals: MutableVector<IntervalList.Interval<*>>): Int {
             // Starts must be ascending. An empty list, or an index before the first start, yields
             // 0. With starts [0, 5, 10] and index 7, mid 1 starts at 5 and the next start 10 is
             // above 7, so the result is 1.
-            var high = intervals.c - 1
+            var high = intervals.size - 1
             var low = 0
             while (low < high) {
                 val mid = (high - low) / 2 + low
-                val content = intervals.a
-                val midStart = (content[mid] as a0.f_2).a
+                val midStart = intervals[mid].startIndex
                 if (midStart != index) {
                     if (midStart >= index) {
                         high = mid - 1
@@ -567,7 +539,7 @@ abstract class MiscUtils {
                     low = mid + 1
                     // low = mid + 1 never exceeds high here, so content[low] is in range. If that
                     // interval already starts after index, mid is the answer.
-                    if (index >= (content[low] as a0.f_2).a) {
+                    if (index >= intervals[low].startIndex) {
                         continue
                     }
                 }
@@ -580,7 +552,7 @@ abstract class MiscUtils {
         // Writes a trie node for the byte strings in [fromIndex, toIndex) starting at byteStringOffset.
         fun buildTrie(
             nodeOffset: Long,
-            node: b5.g_2,
+            node: Buffer,
             byteStringOffset: Int,
             byteStrings: ArrayList<*>,
             fromIndex: Int,
@@ -593,100 +565,100 @@ abstract class MiscUtils {
             // already consumed.
             require(from < toIndex)
             for (index in from until toIndex) {
-                require((byteStrings[index] as b5.j_2).d() >= offset)
+                require((byteStrings[index] as ByteString).size >= offset)
             }
-            var first = byteStrings[from] as b5.j_2
-            val last = byteStrings[toIndex - 1] as b5.j_2
+            var first = byteStrings[from] as ByteString
+            val last = byteStrings[toIndex - 1] as ByteString
             val prefixIndex: Int
             // A string that ends exactly at offset becomes this node's prefixIndex and is left out
             // of the branches; otherwise prefixIndex is -1. Only the string at from is checked, so
             // such a string must come first in the range.
-            if (offset == first.d()) {
+            if (offset == first.size) {
                 prefixIndex = (indexes[from] as Number).toInt()
                 from++
-                first = byteStrings[from] as b5.j_2
+                first = byteStrings[from] as ByteString
             } else {
                 prefixIndex = -1
             }
             // Counting changes between neighbours only gives the number of distinct bytes if the
             // strings are sorted, so equal bytes sit next to each other. If first and last share
             // the byte at offset, a scan node over their common prefix is written instead.
-            if (first.i(offset) != last.i(offset)) {
+            if (first[offset] != last[offset]) {
                 // Select node: one branch per distinct byte at this offset.
                 var selectChoiceCount = 1
                 for (index in from + 1 until toIndex) {
-                    if ((byteStrings[index - 1] as b5.j_2).i(offset) != (byteStrings[index] as b5.j_2).i(offset)) {
+                    if ((byteStrings[index - 1] as ByteString)[offset] != (byteStrings[index] as ByteString)[offset]) {
                         selectChoiceCount++
                     }
                 }
                 // Children start after this node's own values: 2 header values, then one byte and
                 // one reference per choice, hence 2 + selectChoiceCount * 2. With 3 choices the
                 // children begin 8 values past node.b / 4 + nodeOffset.
-                val childNodesOffset = node.b / 4L + nodeOffset + 2 + selectChoiceCount * 2
-                node.d0(selectChoiceCount)
-                node.d0(prefixIndex)
+                val childNodesOffset = node.size / 4L + nodeOffset + 2 + selectChoiceCount * 2
+                node.writeInt(selectChoiceCount)
+                node.writeInt(prefixIndex)
                 for (index in from until toIndex) {
-                    val rangeByte = (byteStrings[index] as b5.j_2).i(offset)
-                    if (index == from || rangeByte != (byteStrings[index - 1] as b5.j_2).i(offset)) {
-                        node.d0(rangeByte.toInt() and 0xff)
+                    val rangeByte = (byteStrings[index] as ByteString)[offset]
+                    if (index == from || rangeByte != (byteStrings[index - 1] as ByteString)[offset]) {
+                        node.writeInt(rangeByte.toInt() and 0xff)
                     }
                 }
-                val childNodes = b5.g_2()
+                val childNodes = Buffer()
                 var rangeStart = from
                 while (rangeStart < toIndex) {
-                    val rangeByte = (byteStrings[rangeStart] as b5.j_2).i(offset)
+                    val rangeByte = (byteStrings[rangeStart] as ByteString)[offset]
                     var rangeEnd = toIndex
                     for (index in rangeStart + 1 until toIndex) {
-                        if (rangeByte != (byteStrings[index] as b5.j_2).i(offset)) {
+                        if (rangeByte != (byteStrings[index] as ByteString)[offset]) {
                             rangeEnd = index
                             break
                         }
                     }
                     // A branch holding one string that ends right after this byte stores that
                     // string's entry from indexes directly instead of a child node.
-                    if (rangeStart + 1 == rangeEnd && offset + 1 == (byteStrings[rangeStart] as b5.j_2).d()) {
-                        node.d0((indexes[rangeStart] as Number).toInt())
+                    if (rangeStart + 1 == rangeEnd && offset + 1 == (byteStrings[rangeStart] as ByteString).size) {
+                        node.writeInt((indexes[rangeStart] as Number).toInt())
                     } else {
                         // childNodes.b is read before the recursive call, so each negated
                         // reference points where that child's values start once childNodes is
-                        // appended by node.Z below.
-                        node.d0((childNodes.b / 4L + childNodesOffset).toInt() * -1)
+                        // appended by node.writeAll below.
+                        node.writeInt((childNodes.size / 4L + childNodesOffset).toInt() * -1)
                         buildTrie(childNodesOffset, childNodes, offset + 1, byteStrings, rangeStart, rangeEnd, indexes)
                     }
                     rangeStart = rangeEnd
                 }
-                node.Z(childNodes)
+                node.writeAll(childNodes)
             } else {
                 // Scan node: the shared prefix of the first and last byte string.
-                val min = Math.min(first.d(), last.d())
+                val min = Math.min(first.size, last.size)
                 var prefixLength = 0
                 var index = offset
-                while (index < min && first.i(index) == last.i(index)) {
+                while (index < min && first[index] == last[index]) {
                     prefixLength++
                     index++
                 }
                 // A scan node holds 2 header values, prefixLength bytes and one final entry, so
                 // with a 4-byte prefix its children begin 7 values past the node start.
-                val childNodesOffset = node.b / 4L + nodeOffset + 2 + prefixLength + 1L
+                val childNodesOffset = node.size / 4L + nodeOffset + 2 + prefixLength + 1L
                 // A select node starts with its positive choice count; a scan node starts with
                 // -prefixLength.
-                node.d0(-prefixLength)
-                node.d0(prefixIndex)
+                node.writeInt(-prefixLength)
+                node.writeInt(prefixIndex)
                 val end = prefixLength + offset
                 while (offset < end) {
-                    node.d0(first.i(offset).toInt() and 0xff)
+                    node.writeInt(first[offset].toInt() and 0xff)
                     offset++
                 }
                 // With one string left, check requires it to end exactly where the prefix ends,
                 // and its index takes the place of a child reference.
                 if (from + 1 == toIndex) {
-                    check(end == (byteStrings[from] as b5.j_2).d())
-                    node.d0((indexes[from] as Number).toInt())
+                    check(end == (byteStrings[from] as ByteString).size)
+                    node.writeInt((indexes[from] as Number).toInt())
                 } else {
-                    val childNodes = b5.g_2()
-                    node.d0((childNodes.b / 4L + childNodesOffset).toInt() * -1)
+                    val childNodes = Buffer()
+                    node.writeInt((childNodes.size / 4L + childNodesOffset).toInt() * -1)
                     buildTrie(childNodesOffset, childNodes, end, byteStrings, from, toIndex, indexes)
-                    node.Z(childNodes)
+                    node.writeAll(childNodes)
                 }
             }
         }
@@ -699,13 +671,13 @@ abstract class MiscUtils {
             scaleType: Int,
             layoutDirection: Int,
             surfaceSizes: HashMap<*, *>
-        ): HashMap<e0_2, Rect> {
+        ): HashMap<UseCase, Rect> {
             requireWithMessage(
                 sensorRect.width() > 0 && sensorRect.height() > 0,
                 "Cannot compute viewport crop rects zero sized sensor rect."
             )
             val sensorRectF = RectF(sensorRect)
-            val matrices = HashMap<e0_2, Matrix>()
+            val matrices = HashMap<UseCase, Matrix>()
             var viewPortRect = RectF(sensorRect)
             // Each surface is fitted, centred, into the sensor rect, and the viewport is the area
             // all fitted surfaces share. RectF.intersect leaves viewPortRect unchanged when a
@@ -714,11 +686,11 @@ abstract class MiscUtils {
                 val matrix = Matrix()
                 val surfaceRect = RectF(
                     0.0f, 0.0f,
-                    (entry.value as A.i).a.width.toFloat(),
-                    (entry.value as A.i).a.height.toFloat()
+                    (entry.value as StreamSpec).resolution.width.toFloat(),
+                    (entry.value as StreamSpec).resolution.height.toFloat()
                 )
                 matrix.setRectToRect(surfaceRect, sensorRectF, Matrix.ScaleToFit.CENTER)
-                matrices[entry.key as e0_2] = matrix
+                matrices[entry.key as UseCase] = matrix
                 val mappedRect = RectF()
                 matrix.mapRect(mappedRect, surfaceRect)
                 viewPortRect.intersect(mappedRect)
@@ -773,7 +745,7 @@ abstract class MiscUtils {
                     viewPortRect = RectF(doubleCenterX - flipped.right, flipped.top, doubleCenterX - flipped.left, flipped.bottom)
                 }
             }
-            val cropRects = HashMap<e0_2, Rect>()
+            val cropRects = HashMap<UseCase, Rect>()
             val mappedRect = RectF()
             val inverse = Matrix()
             // Each surface gets the final viewport mapped back through its inverse matrix and
@@ -798,7 +770,7 @@ abstract class MiscUtils {
             if (checkPermission(permission, pid, uid) == PackageManager.PERMISSION_DENIED)
                 return PackageManager.PERMISSION_DENIED
 
-            val op = A1.f_2.d(permission) ?: return PackageManager.PERMISSION_GRANTED
+            val op = AppOpsManagerCompat.permissionToOp(permission) ?: return PackageManager.PERMISSION_GRANTED
 
             if (pkgName == null) {
                 val pkgs = packageManager.getPackagesForUid(uid)
@@ -809,20 +781,18 @@ abstract class MiscUtils {
             }
 
             val op_mode = if (android.os.Process.myUid() == uid && pkgName == packageName) {
-                val appOpsManager = A1.g_2.c(this)
-                var effectiveMode = A1.g_2.a(
-                    appOpsManager, op, Binder.getCallingUid(), pkgName
+                val appOpsManager = getSystemService(AppOpsManager::class.java)!!
+                var effectiveMode = appOpsManager.checkOpNoThrow(
+                    op, Binder.getCallingUid(), pkgName
                 )
                 // The op must allow both the calling uid and this app's own uid.
                 if (effectiveMode == AppOpsManager.MODE_ALLOWED)
-                    effectiveMode = A1.g_2.a(
-                        appOpsManager, op, uid, A1.g_2.b(this)
+                    effectiveMode = appOpsManager.checkOpNoThrow(
+                        op, uid, opPackageName
                     )
                 effectiveMode
-            } else A1.f_2.c(
-                A1.f_2.a(
-                    this, AppOpsManager::class.java
-                ), op, pkgName
+            } else getSystemService(AppOpsManager::class.java)!!.noteProxyOpNoThrow(
+                op, pkgName
             )
             // -2: denied by app op
             return if (op_mode != AppOpsManager.MODE_ALLOWED) -2
@@ -830,33 +800,20 @@ abstract class MiscUtils {
         }
 
         fun addComposableDestination(
-            builder: k2.y_2,
+            builder: NavGraphBuilder,
             route: String,
-            arguments: List<k2.e_2>?,
-            content: u0.a_2,
+            arguments: List<NamedNavArgument>?,
+            content: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit,
             defaults: Int
         ) {
             // Bit 2 of the defaults mask means no arguments were passed.
-            val args: List<k2.e_2> = if ((defaults and 2) != 0) emptyList() else arguments!!
-            val navigatorProvider = builder.g
-            val navigator = navigatorProvider.b(W4.l_2.w(l2.i::class.java)) as l2.i
-            val destination = l2.h_2(navigator, content)
-            destination.g(route)
-            for (argument in args) {
-                val argumentName = argument.a
-                val navArgument = argument.b
-                destination.f.put(argumentName, navArgument)
-            }
-            destination.k = null
-            destination.l = null
-            destination.m = null
-            destination.n = null
-            builder.i.add(destination)
+            val args: List<NamedNavArgument> = if ((defaults and 2) != 0) emptyList() else arguments!!
+            builder.composable(route, args, content = content)
         }
 
-        fun convertDuration(value: Double, sourceUnit: p4.c_2, targetUnit: p4.c_2): Double {
-            val targetTimeUnit = targetUnit.a
-            val sourceTimeUnit = sourceUnit.a
+        fun convertDuration(value: Double, sourceUnit: DurationUnit, targetUnit: DurationUnit): Double {
+            val targetTimeUnit = targetUnit.toTimeUnit()
+            val sourceTimeUnit = sourceUnit.toTimeUnit()
             val convert = targetTimeUnit.convert(1L, sourceTimeUnit)
             // Converting one source unit gives 0 when the target is coarser, so the value is
             // divided by the reverse factor instead. This keeps fractions: when one target unit is
@@ -870,8 +827,8 @@ abstract class MiscUtils {
         /**
          * This is integer conversion, so fractions are lost; in the case above 1500 gives 1.
          */
-        fun convertDurationUnit(value: Long, sourceUnit: p4.c_2, targetUnit: p4.c_2): Long {
-            return targetUnit.a.convert(value, sourceUnit.a)
+        fun convertDurationUnit(value: Long, sourceUnit: DurationUnit, targetUnit: DurationUnit): Long {
+            return targetUnit.toTimeUnit().convert(value, sourceUnit.toTimeUnit())
         }
 
         fun valueEquals(first: Int, second: Int): Boolean {
@@ -879,7 +836,6 @@ abstract class MiscUtils {
         }
 
         fun Layout.getEllipsisOffsetRight(lineIndex: Int, textPaint: Paint): Float {
-            c1.t_2.a
             var ellipsisOffset = 0.0f
             // Only an ellipsized right-to-left line that reaches past the layout width gets an
             // offset; every other line returns 0.
@@ -906,7 +862,6 @@ abstract class MiscUtils {
         }
 
         fun Layout.getEllipsisOffsetLeft(lineIndex: Int, textPaint: Paint): Float {
-            c1.t_2.a
             var ellipsisOffset = 0.0f
             // Only an ellipsized left-to-right line that starts left of 0 gets an offset.
             if (
@@ -950,284 +905,58 @@ abstract class MiscUtils {
 
         fun rotateDimensions(
             orientation: Int,
-            constraints: Long
-        ): Long {
+            constraints: Constraints
+        ): Constraints {
             // The order of the bounds depends on the orientation.
             return if (orientation == 1)
                 // Both branches pass the same four values; orientation 1 swaps the first pair with
                 // the second.
-                D_2.a(
-                    n1.a_2.j(constraints),
-                    n1.a_2.h(constraints),
-                    n1.a_2.i(constraints),
-                    n1.a_2.g(constraints)
+                Constraints(
+                    constraints.minHeight,
+                    constraints.maxHeight,
+                    constraints.minWidth,
+                    constraints.maxWidth
                 )
-            else D_2.a(
-                n1.a_2.i(constraints),
-                n1.a_2.g(constraints),
-                n1.a_2.j(constraints),
-                n1.a_2.h(constraints)
+            else Constraints(
+                constraints.minWidth,
+                constraints.maxWidth,
+                constraints.minHeight,
+                constraints.maxHeight
             )
         }
 
     }
 
-    abstract fun setNextWaiter(waiter: s1.f_2?, next: s1.f_2?)
-
-    abstract fun setWaiterThread(waiter: s1.f_2?, thread: Thread?)
-
-    abstract fun compareAndSetListeners(future: s1.g_2?, expect: s1.c_2?, update: s1.c_2?): Boolean
-
-    abstract fun compareAndSetValue(future: s1.g_2?, expect: Any?, update: Any?): Boolean
-
-    abstract fun compareAndSetWaiters(future: s1.g_2?, expect: s1.f_2?, update: s1.f_2?): Boolean
-
-    abstract fun selectEntries(items: List<*>?, key: String?): List<*>?
-
-    abstract fun matches(item: S0.h_2?): Boolean
-
-    abstract fun extractValue(item: S0.h_2?): Any?
 }
 
 fun sensorSampleToJson(sample: SensorSample): String {
     // Null fields are left out rather than written as null, so a sample with every field null
     // gives "{}".
-    return w(0).apply {
-        sample.ts?.let { a("ts", F4.l_2.b(it)) }
-        sample.deviceRideOrder?.let { a("deviceRideOrder", F4.l_2.b(it)) }
-        sample.accelX?.let { a("accelX", F4.l_2.b(it)) }
-        sample.accelY?.let { a("accelY", F4.l_2.b(it)) }
-        sample.accelZ?.let { a("accelZ", F4.l_2.b(it)) }
-        sample.gyroX?.let { a("gyroX", F4.l_2.b(it)) }
-        sample.gyroY?.let { a("gyroY", F4.l_2.b(it)) }
-        sample.gyroZ?.let { a("gyroZ", F4.l_2.b(it)) }
-        sample.speed?.let { a("speed", F4.l_2.b(it)) }
-        sample.latitude?.let { a("latitude", F4.l_2.b(it)) }
-        sample.longitude?.let { a("longitude", F4.l_2.b(it)) }
-        sample.altitude?.let { a("altitude", F4.l_2.b(it)) }
-        sample.slope?.let { a("slope", F4.l_2.b(it)) }
+    return buildJsonObject {
+        sample.timestampMillis?.let { put("ts", it) }
+        sample.rideOrder?.let { put("deviceRideOrder", it) }
+        sample.ax?.let { put("accelX", it) }
+        sample.ay?.let { put("accelY", it) }
+        sample.az?.let { put("accelZ", it) }
+        sample.gx?.let { put("gyroX", it) }
+        sample.gy?.let { put("gyroY", it) }
+        sample.gz?.let { put("gyroZ", it) }
+        sample.speedKmh?.let { put("speed", it) }
+        sample.latitude?.let { put("latitude", it) }
+        sample.longitude?.let { put("longitude", it) }
+        sample.altitude?.let { put("altitude", it) }
+        sample.slope?.let { put("slope", it) }
 
-        sample.tofMatrix?.let { a("tofMatrix", F4.l_2.c(it)) }
-        sample.posture?.let { a("posture", F4.l_2.b(it)) }
-        sample.slopeLevel?.let { a("slopeLevel", F4.l_2.b(it)) }
-        sample.realtimeSlope?.let { a("realtimeSlope", F4.l_2.b(it)) }
-        sample.cadence?.let { a("cadence", F4.l_2.b(it)) }
-        sample.compositeScore?.let { a("compositeScore", F4.l_2.b(it)) }
-        sample.paceScore?.let { a("paceScore", F4.l_2.b(it)) }
-        sample.postureScore?.let { a("postureScore", F4.l_2.b(it)) }
+        sample.tofJson?.let { put("tofMatrix", it) }
+        sample.posture?.let { put("posture", it) }
+        sample.slopeLevel?.let { put("slopeLevel", it) }
+        sample.realtimeSlope?.let { put("realtimeSlope", it) }
+        sample.cadence?.let { put("cadence", it) }
+        sample.compositeScore?.let { put("compositeScore", it) }
+        sample.paceScore?.let { put("paceScore", it) }
+        sample.postureScore?.let { put("postureScore", it) }
 
-    }.a.entries.joinToString(separator = ",", prefix = "{", postfix = "}", transform = n_2.c)
-}
-
-fun renderSlider(
-    modifier: y0.l_2,
-    state: Y.A_2,
-    contentPadding: O_2,
-    reverseLayout: Boolean,
-    flingBehavior: s_2,
-    userScrollEnabled: Boolean,
-    beyondBoundsItemCount: Int,
-    horizontalAlignment: y0.b_2,
-    verticalArrangement: X.g_2,
-    verticalAlignment: y0.c_2?,
-    horizontalArrangement: X.e_2?,
-    content: f4.c_2,
-    composer: m0.p_2,
-    changed: Int,
-    changed1: Int
-) {
-    composer.a0(620764179)
-    // Changed-flags for each parameter, packed in slots of bits.
-    var dirty: Int
-    // Each parameter has a slot of bits in changed. When its slot is 0, the value is compared here
-    // and the result written into dirty; otherwise the caller's flags are kept.
-    if ((changed and 0xe) == 0) {
-        dirty = (if (composer.g(modifier)) 4 else 2) or changed
-    } else {
-        dirty = changed
-    }
-    if ((changed and 0x70) == 0) {
-        dirty = dirty or (if (composer.g(state)) 32 else 16)
-    }
-    if ((changed and 0x380) == 0) {
-        dirty = dirty or (if (composer.g(contentPadding)) 256 else 128)
-    }
-    if ((changed and 0x1c00) == 0) {
-        dirty = dirty or (if (composer.h(reverseLayout)) 2048 else 1024)
-    }
-    if ((0xe000 and changed) == 0) {
-        dirty = dirty or (if (composer.h(true)) 16384 else 8192)
-    }
-    if ((0x70000 and changed) == 0) {
-        dirty = dirty or (if (composer.g(flingBehavior)) 131072 else 65536)
-    }
-    var dirty2 = (if ((0x380000 and changed) == 0) dirty or (if (composer.h(userScrollEnabled)) 1048576 else 524288) else dirty) or 0xc00000
-    if ((0xe000000 and changed) == 0) {
-        dirty2 = dirty2 or (if (composer.g(horizontalAlignment)) 67108864 else 33554432)
-    }
-    val dirty3 = if ((changed and 0x70000000) == 0) dirty2 or (if (composer.g(verticalArrangement)) 536870912 else 268435456) else dirty2
-    val dirty4 = changed1 or 0x36
-    val dirty5 = if ((changed1 and 0x380) == 0) dirty4 or (if (composer.i(content)) 256 else 128) else dirty4
-    var beyondBoundsCount = beyondBoundsItemCount
-    val verticalAlignmentOut: y0.c_2?
-    val horizontalArrangementOut: X.e_2?
-    if ((dirty3 and 0x5b6db6db) == 306783378 && (dirty5 and 0x2db) == 146 && composer.G()) {
-        composer.U()
-        verticalAlignmentOut = verticalAlignment
-        horizontalArrangementOut = horizontalArrangement
-    } else {
-        composer.Z(-343736148)
-        val latestContent: T_2 = m0.q_2.Q(content, composer)
-        composer.Z(1157296644)
-        val stateChanged = composer.g(state)
-        var itemProviderCache = composer.P()
-        val empty: m0.O_2 = m0.l_2.a
-        // The item provider is rebuilt when state changed or the slot still holds the empty
-        // sentinel from the first composition. The same guard protects the other cached objects
-        // below.
-        if (stateChanged || itemProviderCache === empty) {
-            val intervals = Y.b_2()
-            intervals.a = m0.q_2.L(Int.MAX_VALUE)
-            intervals.b = m0.q_2.L(Int.MAX_VALUE)
-            val contentLambda = Y.l_2(latestContent, 0)
-            val policy = m0.O_2.d
-            F0_2.a
-            val stateClass = M0_2::class.java
-            val derivedContent = m0.B_2(contentLambda, policy)
-            val itemsLambda = O4.e_2(derivedContent, state, intervals, 4)
-            val derivedItems = m0.B_2(itemsLambda, policy)
-            itemProviderCache = Y.k_2(0, 0, stateClass, derivedItems, "value", "getValue()Ljava/lang/Object;")
-            composer.l0(itemProviderCache)
-        }
-        composer.t(false)
-        val itemProvider = itemProviderCache as j_2
-        composer.t(false)
-        composer.Z(596174919)
-        val vertical: Any = true
-        composer.Z(511388516)
-        val semanticsChanged = composer.g(state) or composer.g(vertical)
-        var semanticsCache = composer.P()
-        if (semanticsChanged || semanticsCache === empty) {
-            semanticsCache = Y.c_2(state)
-            composer.l0(semanticsCache)
-        }
-        composer.t(false)
-        val semanticState = semanticsCache as app.dispatch.D_2
-        composer.t(false)
-        composer.Z(773894976)
-        composer.Z(-492369756)
-        // The scope holder has no keys, so it is created once and kept across recompositions,
-        // while state.x is reassigned on every run.
-        var scopeCache = composer.P()
-        if (scopeCache === empty) {
-            val context: v4.d_2 = m0.q_2.A(composer)
-            val scopeHolder = m0.x_2(context)
-            composer.l0(scopeHolder)
-            scopeCache = scopeHolder
-        }
-        composer.t(false)
-        val coroutineScope: q4.x_2 = (scopeCache as m0.x_2).a
-        composer.t(false)
-        state.x = coroutineScope
-        composer.Z(183156450)
-        val keys = arrayOf<Any?>(state, contentPadding, reverseLayout, vertical, horizontalAlignment, null, null, verticalArrangement)
-        composer.Z(-568225417)
-        var keysChanged = false
-        // Plain or evaluates all 8 comparisons, even after one reports a change.
-        for (index in 0 until 8) {
-            keysChanged = keysChanged or composer.g(keys[index])
-        }
-        var measurePolicyCache = composer.P()
-        if (keysChanged || measurePolicyCache === empty) {
-            measurePolicyCache = Y.p_2(state, contentPadding, reverseLayout, itemProvider, verticalArrangement, null, 0, horizontalAlignment, null)
-            composer.l0(measurePolicyCache)
-        }
-        composer.t(false)
-        val measurePolicy = measurePolicyCache as f4.e_2
-        composer.t(false)
-        val overscrollEffect: s0_2 = U.T_2.h(composer)
-        val orientation = f0_2.Vertical
-        val layoutModifier = a.a_2.F(
-            modifier.e(state.n).e(state.o), itemProvider, semanticState, orientation,
-            userScrollEnabled, reverseLayout, composer
-        ).e(C_2.b)
-        composer.Z(-1877443446)
-        val zero: Any = 0
-        composer.Z(511388516)
-        val stateChangedAgain = composer.g(state)
-        val beyondBoundsChanged = composer.g(zero) or stateChangedAgain
-        var beyondBoundsCache = composer.P()
-        if (beyondBoundsChanged || beyondBoundsCache === empty) {
-            beyondBoundsCache = Y.d_2(state, 0)
-            composer.l0(beyondBoundsCache)
-        }
-        composer.t(false)
-        val beyondBoundsState = beyondBoundsCache as Y.d_2
-        composer.t(false)
-        val layoutDirectionLocal: N0_2 = l0_2.k
-        val layoutDirection = composer.m(layoutDirectionLocal) as n1.l_2
-        val lazyModifier = C.j_2.w(
-            layoutModifier, beyondBoundsState, state.q, reverseLayout, layoutDirection,
-            orientation, userScrollEnabled, composer
-        ).e(overscrollEffect.d())
-        composer.m(layoutDirectionLocal)
-        D_2.f(
-            itemProvider,
-            androidx.compose.foundation.gestures.a_2.b(
-                lazyModifier, state, orientation, overscrollEffect, userScrollEnabled,
-                !reverseLayout, flingBehavior, state.e
-            ),
-            state.w, measurePolicy, composer, 0
-        )
-        // After a full composition, the restart lambda receives beyondBoundsCount 0 and null
-        // alignment and arrangement, not the values passed in.
-        beyondBoundsCount = 0
-        verticalAlignmentOut = null
-        horizontalArrangementOut = null
-    }
-    val scope: i0? = composer.x()
-    if (scope != null) {
-        scope.d = Y.m_2(
-            modifier, state, contentPadding, reverseLayout, flingBehavior, userScrollEnabled,
-            beyondBoundsCount, horizontalAlignment, verticalArrangement, verticalAlignmentOut,
-            horizontalArrangementOut, content, changed, changed1
-        )
-    }
-}
-
-fun renderToggle(
-    checked: Boolean,
-    modifier: m1.f_2,
-    colors: K_2,
-    composer: m0.p_2,
-    intIndex: Int
-) {
-    composer.a0(-1344558920)
-    val checkedKey: Any = checked
-    composer.Z(511388516)
-    val keysChanged = composer.g(checkedKey) or composer.g(colors)
-    var observerCache = composer.P()
-    // The observer is rebuilt only when checked or colors changed, or on first composition.
-    if (keysChanged || observerCache === m0.l_2.a) {
-        observerCache = J_2(colors, checked)
-        composer.l0(observerCache)
-    }
-    composer.t(false)
-    val gestureObserver = observerCache as e0.f0_2
-
-    T2.a_2.g(
-        L_2(colors, checked),
-        checked,
-        modifier,
-        x_2.f(colors.k().b),
-        O0.C_2.a(i.b, gestureObserver, M_2(gestureObserver, null)),
-        composer,
-        (intIndex shl 3) and 0x3f0
-    )
-    val scope: i0? = composer.x()
-    if (scope != null) {
-        scope.d = g0.d_2(checked, modifier, colors, intIndex)
-    }
+    }.toString()
 }
 
 fun Array<Any?>.arrayMatchesList(

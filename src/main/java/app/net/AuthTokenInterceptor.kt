@@ -34,7 +34,7 @@ class AuthTokenInterceptor(
         }
 
         // The cast throws ClassCastException for any other ErrorContextProvider implementation.
-        val token = DataModule.accessTokenOf((tokenProvider as AuthTokenSourceImpl).tokenStore)
+        val token = DataModule.accessTokenOf((tokenProvider as AuthTokenSourceImpl).tokenHolder)
         // With no stored token the request is sent unchanged, keeping any caller-supplied
         // Authorization.
         if (token.isNullOrBlank()) return chain.proceed(request)

@@ -14,4 +14,9 @@ public final class AuthTokenSourceImpl implements ErrorContextProvider {
     public AuthTokenSourceImpl(AuthTokenHolder authTokenHolder) {
         this.tokenHolder = authTokenHolder;
     }
+
+    @Override
+    public String currentAccessToken() {
+        return DataModule.accessTokenOf(tokenHolder);
+    }
 }

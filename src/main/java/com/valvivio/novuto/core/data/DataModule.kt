@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.room.Room
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
-import api.TelemetryApi
+import app.api.TelemetryApi
 import com.valvivio.novuto.core.data.auth.AuthSessionBridgeImpl
 import com.valvivio.novuto.core.data.auth.AuthTokenHolder
 import com.valvivio.novuto.core.data.calibration.PostureCalibrationDao
@@ -19,10 +19,10 @@ import dagger.Module
 import dagger.hilt.InstallIn
 import dagger.hilt.android.qualifiers.ApplicationContext
 import dagger.hilt.components.SingletonComponent
-import json.JsonCodec
+import kotlinx.serialization.json.Json as JsonCodec
 import app.net.AuthBridge
 import app.net.ErrorContextProvider
-import time.TimeProvider
+import app.time.TimeProvider
 
 @Module
 @InstallIn(SingletonComponent::class)
@@ -34,7 +34,11 @@ object DataModule {
 
     /** Supplies the current access token from the in-memory auth holder. */
     fun provideAuthTokenProvider(holder: AuthTokenHolder): ErrorContextProvider =
-        ErrorContextProvider { holder.accessToken }
+        AuthTokenSourceImpl(holder)
+
+    /** The token [AuthTokenSourceImpl] hands out: whatever the holder has now. */
+    @JvmStatic
+    fun accessTokenOf(holder: AuthTokenHolder): String? = holder.accessToken
 
     /**
      * No destructive fallback is set, so the chain must cover every step from 1 to the declared

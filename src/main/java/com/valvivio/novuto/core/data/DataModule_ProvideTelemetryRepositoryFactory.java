@@ -1,39 +1,41 @@
 package com.valvivio.novuto.core.data;
 
-import F2.G_2;
+import dagger.internal.Preconditions;
 
-import P3.c_2;
+import dagger.internal.Provider;
+
+import kotlinx.serialization.json.Json;
 
 import com.valvivio.novuto.core.data.telemetry.TelemetryDao;
 import com.valvivio.novuto.core.data.telemetry.TelemetryRepository;
 
 import app.net.ErrorContextProvider;
 
-import api.TelemetryApi;
+import app.api.TelemetryApi;
 
-import time.TimeProvider;
+import app.time.TimeProvider;
 
 /**
  * Builds the repository through DataModule.INSTANCE, so setup done there applies, and this factory
  * keeps no repository of its own.
  */
-public final class DataModule_ProvideTelemetryRepositoryFactory implements c_2 {
-  private final c_2 authTokenProvider;
+public final class DataModule_ProvideTelemetryRepositoryFactory implements Provider {
+  private final Provider authTokenProvider;
 
-  private final c_2 daoProvider;
+  private final Provider daoProvider;
 
-  private final c_2 jsonProvider;
+  private final Provider jsonProvider;
 
-  private final c_2 telemetryApiProvider;
+  private final Provider telemetryApiProvider;
 
-  private final c_2 timeProvider;
+  private final Provider timeProvider;
 
   /**
    * Argument order differs from field order; create() and callers must pass dao, telemetry API,
    * json, time, then auth token.
    */
-  public DataModule_ProvideTelemetryRepositoryFactory(c_2 daoProvider, c_2 telemetryApiProvider,
-      c_2 jsonProvider, c_2 timeProvider, c_2 authTokenProvider) {
+  public DataModule_ProvideTelemetryRepositoryFactory(Provider daoProvider, Provider telemetryApiProvider,
+      Provider jsonProvider, Provider timeProvider, Provider authTokenProvider) {
     this.daoProvider = daoProvider;
     this.telemetryApiProvider = telemetryApiProvider;
     this.jsonProvider = jsonProvider;
@@ -41,17 +43,17 @@ public final class DataModule_ProvideTelemetryRepositoryFactory implements c_2 {
     this.authTokenProvider = authTokenProvider;
   }
 
-  public static DataModule_ProvideTelemetryRepositoryFactory create(c_2 daoProvider,
-      c_2 telemetryApiProvider, c_2 jsonProvider, c_2 timeProvider,
-      c_2 authTokenProvider) {
+  public static DataModule_ProvideTelemetryRepositoryFactory create(Provider daoProvider,
+      Provider telemetryApiProvider, Provider jsonProvider, Provider timeProvider,
+      Provider authTokenProvider) {
     return new DataModule_ProvideTelemetryRepositoryFactory(daoProvider, telemetryApiProvider, jsonProvider, timeProvider, authTokenProvider );
   }
 
   public static TelemetryRepository provideTelemetryRepository(TelemetryDao dao,
-      TelemetryApi telemetryApi, F4.c_2 json, TimeProvider timeProvider,
+      TelemetryApi telemetryApi, Json json, TimeProvider timeProvider,
       ErrorContextProvider authToken) {
     TelemetryRepository repository = DataModule.INSTANCE.provideTelemetryRepository(dao, telemetryApi, json, timeProvider, authToken);
-    G_2.l(repository);
+    Preconditions.checkNotNullFromProvides(repository);
     return repository;
   }
 
@@ -59,6 +61,6 @@ public final class DataModule_ProvideTelemetryRepositoryFactory implements c_2 {
   public TelemetryRepository get() {
     // The auth token slot is typed ErrorContextProvider, which AuthTokenSourceImpl implements; any
     // other type from that provider fails here with ClassCastException.
-    return provideTelemetryRepository((TelemetryDao) daoProvider.get(), (TelemetryApi) telemetryApiProvider.get(), (F4.c_2) jsonProvider.get(), (TimeProvider) timeProvider.get(), (ErrorContextProvider) authTokenProvider.get() );
+    return provideTelemetryRepository((TelemetryDao) daoProvider.get(), (TelemetryApi) telemetryApiProvider.get(), (Json) jsonProvider.get(), (TimeProvider) timeProvider.get(), (ErrorContextProvider) authTokenProvider.get() );
   }
 }

@@ -1,8 +1,8 @@
 package com.valvivio.novuto.core.data;
 
-import functional.a_2;
+import kotlin.jvm.functions.Function0;
 
-public final class DatabaseInvoker implements a_2 {
+public final class DatabaseInvoker implements Function0<Object> {
     public final int index;
     public final NovutoDatabase_Impl database;
 

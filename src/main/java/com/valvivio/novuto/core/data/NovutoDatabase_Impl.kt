@@ -488,4 +488,22 @@ public class NovutoDatabase_Impl : NovutoDatabase() {
         PostureCalibrationDao_Impl.getRequiredConverters())
     return _typeConvertersMap
   }
+
+  /**
+   * The DAO initialisers of the lazy fields above, as plain functions (see [DatabaseInvoker]).
+   */
+  public companion object {
+    @JvmStatic
+    public fun createRideDao(db: NovutoDatabase_Impl): RideDao = RideDao_Impl(db)
+
+    @JvmStatic
+    public fun createTelemetryDao(db: NovutoDatabase_Impl): TelemetryDao = TelemetryDao_Impl(db)
+
+    @JvmStatic
+    public fun createRiderProfileDao(db: NovutoDatabase_Impl): RiderProfileDao = RiderProfileDao_Impl(db)
+
+    @JvmStatic
+    public fun createPostureCalibrationDao(db: NovutoDatabase_Impl): PostureCalibrationDao =
+        PostureCalibrationDao_Impl(db)
+  }
 }

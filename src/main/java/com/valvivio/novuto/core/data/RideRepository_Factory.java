@@ -1,15 +1,15 @@
 package com.valvivio.novuto.core.data;
 
-import P3.c_2;
+import dagger.internal.Provider;
 
-public final class RideRepository_Factory implements c_2 {
-  private final c_2 dbProvider;
+public final class RideRepository_Factory implements Provider {
+  private final Provider dbProvider;
 
-  public RideRepository_Factory(c_2 dbProvider) {
+  public RideRepository_Factory(Provider dbProvider) {
     this.dbProvider = dbProvider;
   }
 
-  public static RideRepository_Factory create(c_2 dbProvider) {
+  public static RideRepository_Factory create(Provider dbProvider) {
     return new RideRepository_Factory(dbProvider);
   }
 

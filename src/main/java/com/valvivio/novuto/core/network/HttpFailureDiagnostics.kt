@@ -1,7 +1,7 @@
 package com.valvivio.novuto.core.network
 
 import com.valvivio.novuto.core.network.dto.SpringErrorBody
-import d5.p_2
+import retrofit2.HttpException
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
@@ -32,12 +32,12 @@ internal object HttpFailureDiagnostics {
      */
     fun describe(e: Exception, localToken: String?, networkContext: String?): String {
         val errPart = when (e) {
-            is p_2 -> {
-                val rawResponse = e.b?.a
-                val request = rawResponse?.a
-                val method = request?.b?.b() ?: "unknown"
-                val url = request?.c ?: "?"
-                val authHeader = request?.d?.a("Authorization")
+            is HttpException -> {
+                val rawResponse = e.response()?.raw()
+                val request = rawResponse?.request
+                val method = request?.method ?: "unknown"
+                val url = request?.url ?: "?"
+                val authHeader = request?.header("Authorization")
                 val authDiag = when {
                     authHeader.isNullOrBlank() -> "authHeader=absent"
                     authHeader.startsWith("Bearer ", ignoreCase = true) ->
@@ -45,7 +45,7 @@ internal object HttpFailureDiagnostics {
                     else -> "authHeader=present(non-Bearer)"
                 }
                 // 业务字段：先按 {code,msg} 解析，失败再按 SpringErrorBody 解析，都失败则为 null。
-                val bodyText = e.b?.c?.u()
+                val bodyText = e.response()?.errorBody()?.string()
                 // A blank body skips both decodes, so fields stays null and the text becomes
                 // bizBody=unparsed.
                 val fields = if (bodyText.isNullOrBlank()) null else runCatching {
@@ -67,7 +67,7 @@ internal object HttpFailureDiagnostics {
                 }.ifBlank { "bizBody=unparsed" }
                 // localToken=（本地 token）与 authHeader=（请求实际携带）对照。
                 val localDiag = "localToken=${summarizeToken(localToken)}"
-                "HTTP ${e.a} $url $method | $authDiag | $localDiag | $biz"
+                "HTTP ${e.code()} $url $method | $authDiag | $localDiag | $biz"
             }
             else -> "${e::class.simpleName}:${e.message?.take(120).orEmpty()}"
         }
@@ -76,7 +76,7 @@ internal object HttpFailureDiagnostics {
     }
 
     /** token 摘要：不 log 明文，只留 len + 头尾几位。空串→"absent"。 */
-    private fun summarizeToken(token: String?): String {
+    fun summarizeToken(token: String?): String {
         // Trimming first makes a whitespace-only token count as absent.
         val t = token?.trim().orEmpty()
         if (t.isEmpty()) return "absent"

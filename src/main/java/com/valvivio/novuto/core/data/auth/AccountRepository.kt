@@ -1,8 +1,8 @@
 package com.valvivio.novuto.core.data.auth
 
-import F4.c_2
+import kotlinx.serialization.json.Json
 import android.util.Log
-import api.AccountApi
+import app.api.AccountApi
 import com.valvivio.novuto.core.common.AppError
 import com.valvivio.novuto.core.network.dto.BindPhoneCodeRequest
 import com.valvivio.novuto.core.network.dto.BindPhoneRequest
@@ -31,7 +31,7 @@ class AccountRepository(
     private val accountApi: AccountApi,
     private val authDataStore: AuthDataStore,
     private val authTokenHolder: AuthTokenHolder,
-    private val json: c_2,
+    private val json: Json,
 ) {
 
     companion object {
@@ -48,7 +48,7 @@ class AccountRepository(
         if (!current.isNullOrBlank()) return
         // A failing session read becomes null instead of throwing, so the holder is then updated
         // with null tokens and the request still goes out.
-        val session = runCatching { authDataStore.session.first() }.getOrNull()
+        val session = runCatching { authDataStore.getSession().first() }.getOrNull()
         authTokenHolder.update(session?.accessToken, session?.refreshToken)
     }
 
@@ -69,9 +69,9 @@ class AccountRepository(
     private fun parseMsg(e: HttpException): String? = runCatching {
         // Because runCatching is inline, this return exits parseMsg itself, so a missing error
         // body yields null without parsing. The body string can be read only once.
-        json.a(
-            e.response()?.errorBody()?.string() ?: return null,
+        json.decodeFromString(
             SpringErrorBody.serializer(),
+            e.response()?.errorBody()?.string() ?: return null,
         ).msg
     }.getOrNull()
 
@@ -150,8 +150,8 @@ class AccountRepository(
                 val response = accountApi.setPassword(
                     SetPasswordRequest(
                         oldPassword = oldPassword,
-                        password = newPassword,
-                        passwordRepeat = confirmPassword,
+                        newPassword = newPassword,
+                        confirmPassword = confirmPassword,
                     )
                 )
                 if (response.isSuccess) {

@@ -25,7 +25,7 @@ class AuthDataStore(
     /**
      * Emits null unless a non-blank access token is stored; a missing expiry reads as 0.
      */
-    val session: Flow<AuthSession?> = dataStore.data.map { prefs ->
+    fun getSession(): Flow<AuthSession?> = dataStore.data.map { prefs ->
         val access = prefs[KEY_ACCESS_TOKEN]
         if (access.isNullOrBlank()) null
         else AuthSession(

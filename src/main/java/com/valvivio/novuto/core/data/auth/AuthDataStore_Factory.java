@@ -1,25 +1,25 @@
 package com.valvivio.novuto.core.data.auth;
 
-import P3.c_2;
+import dagger.internal.Provider;
 
 import android.content.Context;
 
-public final class AuthDataStore_Factory implements c_2 {
-  private final c_2 authTokenHolderProvider;
+public final class AuthDataStore_Factory implements Provider {
+  private final Provider authTokenHolderProvider;
 
-  private final c_2 contextProvider;
+  private final Provider contextProvider;
 
   /**
    * Context comes first here even though the token holder field is declared first, so callers pass
    * context, then holder; get() keeps that order.
    */
-  public AuthDataStore_Factory(c_2 contextProvider, c_2 authTokenHolderProvider) {
+  public AuthDataStore_Factory(Provider contextProvider, Provider authTokenHolderProvider) {
     this.contextProvider = contextProvider;
     this.authTokenHolderProvider = authTokenHolderProvider;
   }
 
-  public static AuthDataStore_Factory create(c_2 contextProvider,
-      c_2 authTokenHolderProvider) {
+  public static AuthDataStore_Factory create(Provider contextProvider,
+      Provider authTokenHolderProvider) {
     return new AuthDataStore_Factory(contextProvider, authTokenHolderProvider );
   }
 

@@ -12,10 +12,10 @@ import com.valvivio.novuto.core.network.dto.SmsLoginRequest
 import com.valvivio.novuto.core.network.dto.SpringErrorBody
 import com.valvivio.novuto.core.network.dto.TokenRefreshRequest
 import com.valvivio.novuto.core.network.dto.WxLoginRequest
-import d5.p_2
-import codec.JsonCodec
+import retrofit2.HttpException
+import kotlinx.serialization.json.Json
 import result.AppResult
-import api.AuthApi
+import app.api.AuthApi
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -25,7 +25,7 @@ class AuthRepository(
     private val authApi: AuthApi,
     private val authDataStore: AuthDataStore,
     private val authTokenHolder: AuthTokenHolder,
-    private val json: JsonCodec,
+    private val json: Json,
 ) {
     /**
      * Requests an email code. Response code 0 and code -2 both count as
@@ -44,9 +44,9 @@ class AuthRepository(
                 EmailCodeRequest(email, password, confirmPassword),
             )
             acceptSendCode(resp)
-        } catch (e: p_2) {
+        } catch (e: HttpException) {
             AppResult.Failure(
-                AppError.businessError(e.a, parseBackendErrorMsg(e)),
+                AppError.businessError(e.code(), parseBackendErrorMsg(e)),
             )
         } catch (e: IOException) {
             AppResult.Failure(AppError.networkError(e))
@@ -80,9 +80,9 @@ class AuthRepository(
         try {
             val resp = authApi.sendSmsCode(SmsCodeRequest(phone))
             acceptSendCode(resp)
-        } catch (e: p_2) {
+        } catch (e: HttpException) {
             AppResult.Failure(
-                AppError.businessError(e.a, parseBackendErrorMsg(e)),
+                AppError.businessError(e.code(), parseBackendErrorMsg(e)),
             )
         } catch (e: IOException) {
             AppResult.Failure(AppError.networkError(e))
@@ -106,9 +106,9 @@ class AuthRepository(
             // token holder and is not saved to the data store.
             val resp = authApi.smsLogin(SmsLoginRequest(phone, code, agreementAccepted))
             handleSession(resp, phone, persistSession)
-        } catch (e: p_2) {
+        } catch (e: HttpException) {
             AppResult.Failure(
-                AppError.businessError(e.a, parseBackendErrorMsg(e)),
+                AppError.businessError(e.code(), parseBackendErrorMsg(e)),
             )
         } catch (e: IOException) {
             AppResult.Failure(AppError.networkError(e))
@@ -141,8 +141,8 @@ class AuthRepository(
                         AppError.businessError(resp.code, resp.msg),
                     )
                 }
-            } catch (e: p_2) {
-                AppResult.Failure(AppError.businessError(e.a, parseBackendErrorMsg(e)))
+            } catch (e: HttpException) {
+                AppResult.Failure(AppError.businessError(e.code(), parseBackendErrorMsg(e)))
             } catch (e: IOException) {
                 AppResult.Failure(AppError.networkError(e))
             } catch (e: Exception) {
@@ -173,8 +173,8 @@ class AuthRepository(
                 PwdLoginRequest(phone, password, agreementAccepted),
             )
             handleSession(resp, phone)
-        } catch (e: p_2) {
-            AppResult.Failure(AppError.businessError(e.a, parseBackendErrorMsg(e)))
+        } catch (e: HttpException) {
+            AppResult.Failure(AppError.businessError(e.code(), parseBackendErrorMsg(e)))
         } catch (e: IOException) {
             AppResult.Failure(AppError.networkError(e))
         } catch (e: Exception) {
@@ -192,8 +192,8 @@ class AuthRepository(
                 EmailLoginRequest(email, code, agreementAccepted),
             )
             handleEmailSession(resp)
-        } catch (e: p_2) {
-            AppResult.Failure(AppError.businessError(e.a, parseBackendErrorMsg(e)))
+        } catch (e: HttpException) {
+            AppResult.Failure(AppError.businessError(e.code(), parseBackendErrorMsg(e)))
         } catch (e: IOException) {
             AppResult.Failure(AppError.networkError(e))
         } catch (e: Exception) {
@@ -229,8 +229,8 @@ class AuthRepository(
             } else {
                 AppResult.Failure(AppError.businessError(resp.code, resp.msg))
             }
-        } catch (e: p_2) {
-            AppResult.Failure(AppError.businessError(e.a, parseBackendErrorMsg(e)))
+        } catch (e: HttpException) {
+            AppResult.Failure(AppError.businessError(e.code(), parseBackendErrorMsg(e)))
         } catch (e: IOException) {
             AppResult.Failure(AppError.networkError(e))
         } catch (e: Exception) {
@@ -259,8 +259,8 @@ class AuthRepository(
             // The holder keeps its current access token and now carries the chosen refresh token,
             // so it holds that value even if the refresh call below throws or fails.
             authTokenHolder.update(
-                accessToken = authTokenHolder.accessToken,
-                refreshToken = refreshToken,
+                access = authTokenHolder.accessToken,
+                refresh = refreshToken,
             )
             // The phone comes from the persisted session and becomes "" when there is none, so the
             // refreshed session is saved with an empty phone.
@@ -269,8 +269,8 @@ class AuthRepository(
                 authApi.refreshToken(TokenRefreshRequest(refreshToken = refreshToken)),
                 phone = phone,
             )
-        } catch (e: p_2) {
-            AppResult.Failure(AppError.businessError(e.a, parseBackendErrorMsg(e)))
+        } catch (e: HttpException) {
+            AppResult.Failure(AppError.businessError(e.code(), parseBackendErrorMsg(e)))
         } catch (e: IOException) {
             AppResult.Failure(AppError.networkError(e))
         } catch (e: Exception) {
@@ -319,9 +319,9 @@ class AuthRepository(
      * Any error while reading or decoding the body yields a null msg, so the business error still
      * carries the exception's code.
      */
-    private fun parseBackendErrorMsg(e: p_2): String? = try {
-        e.b?.c?.u()?.let { raw ->
-            json.decode(raw, SpringErrorBody.serializer()).msg
+    private fun parseBackendErrorMsg(e: HttpException): String? = try {
+        e.response()?.errorBody()?.string()?.let { raw ->
+            json.decodeFromString(SpringErrorBody.serializer(), raw).msg
         }
     } catch (_: Throwable) {
         null

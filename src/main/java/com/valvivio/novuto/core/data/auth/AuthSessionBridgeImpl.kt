@@ -3,8 +3,8 @@ package com.valvivio.novuto.core.data.auth
 import android.os.Looper
 import app.net.AuthBridge
 import app.net.TokenSyncListener
-import app.serial.JsonCodec
-import app.sync.TokenSyncNotifier
+import app.session.MainThreadSessionExpiredHandler
+import kotlinx.serialization.json.Json
 import com.valvivio.novuto.core.network.dto.ApiResponse
 import com.valvivio.novuto.core.network.dto.AuthSessionDto
 import com.valvivio.novuto.core.network.dto.TokenRefreshRequest
@@ -26,7 +26,7 @@ class AuthSessionBridgeImpl(
     private val authDataStore: AuthDataStore,
     private val okHttpClient: OkHttpClient,
     private val backendUrl: String,
-    private val json: JsonCodec,
+    private val json: Json,
     private val tokenSyncNotifier: TokenSyncListener,
 ) : AuthBridge {
 
@@ -40,7 +40,7 @@ class AuthSessionBridgeImpl(
     override fun tryRefreshBlocking(): Boolean {
         val refreshToken = resolveRefreshToken() ?: return false
         return runCatching {
-            val bodyJson = json.encode(
+            val bodyJson = json.encodeToString(
                 com.valvivio.novuto.core.network.dto.TokenRefreshRequest.serializer(),
                 com.valvivio.novuto.core.network.dto.TokenRefreshRequest(refreshToken = refreshToken),
             )
@@ -58,9 +58,9 @@ class AuthSessionBridgeImpl(
                 val raw = resp.body?.string().orEmpty()
                 if (raw.isBlank()) return false
 
-                val parsed = json.decode<ApiResponse<AuthSessionDto>>(
-                    raw,
+                val parsed = json.decodeFromString(
                     ApiResponse.serializer(AuthSessionDto.serializer()),
+                    raw,
                 )
                 val data = parsed.data
                 val newAccess = data?.accessToken
@@ -75,7 +75,7 @@ class AuthSessionBridgeImpl(
                 // storage sees the new tokens.
                 persistRefreshedSession(data.copy(accessToken = newAccess, refreshToken = newRefresh))
                 // 已在主執行緒就直接通知，否則 post 到主執行緒
-                val notifier = tokenSyncNotifier as TokenSyncNotifier
+                val notifier = tokenSyncNotifier as MainThreadSessionExpiredHandler
                 val tokenListener = notifier.tokenListener
                 val tokenState = notifier.tokenState
                 val syncTask = Runnable { tokenListener.onTokensChanged(tokenState, newAccess, newRefresh) }

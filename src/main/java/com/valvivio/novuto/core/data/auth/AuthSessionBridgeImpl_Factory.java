@@ -1,8 +1,10 @@
 package com.valvivio.novuto.core.data.auth;
 
-import O4.w;
+import okhttp3.OkHttpClient;
 
-import P3.c_2;
+import dagger.internal.Provider;
+
+import kotlinx.serialization.json.Json;
 
 import app.net.TokenSyncListener;
 
@@ -10,26 +12,26 @@ import app.net.TokenSyncListener;
  * Every get() builds a new AuthSessionBridgeImpl; whether its token holder and data store are the
  * ones AuthRepository sees depends on what those providers hand out.
  */
-public final class AuthSessionBridgeImpl_Factory implements c_2 {
-  private final c_2 authDataStoreProvider;
+public final class AuthSessionBridgeImpl_Factory implements Provider {
+  private final Provider authDataStoreProvider;
 
-  private final c_2 authTokenHolderProvider;
+  private final Provider authTokenHolderProvider;
 
-  private final c_2 backendUrlProvider;
+  private final Provider backendUrlProvider;
 
-  private final c_2 jsonProvider;
+  private final Provider jsonProvider;
 
-  private final c_2 okHttpClientProvider;
+  private final Provider okHttpClientProvider;
 
-  private final c_2 tokenSyncNotifierProvider;
+  private final Provider tokenSyncNotifierProvider;
 
   /**
    * Token holder comes first here, unlike the field order; create() and newInstance take the same
    * order.
    */
-  public AuthSessionBridgeImpl_Factory(c_2 authTokenHolderProvider,
-      c_2 authDataStoreProvider, c_2 okHttpClientProvider, c_2 backendUrlProvider,
-      c_2 jsonProvider, c_2 tokenSyncNotifierProvider) {
+  public AuthSessionBridgeImpl_Factory(Provider authTokenHolderProvider,
+      Provider authDataStoreProvider, Provider okHttpClientProvider, Provider backendUrlProvider,
+      Provider jsonProvider, Provider tokenSyncNotifierProvider) {
     this.authTokenHolderProvider = authTokenHolderProvider;
     this.authDataStoreProvider = authDataStoreProvider;
     this.okHttpClientProvider = okHttpClientProvider;
@@ -38,14 +40,14 @@ public final class AuthSessionBridgeImpl_Factory implements c_2 {
     this.tokenSyncNotifierProvider = tokenSyncNotifierProvider;
   }
 
-  public static AuthSessionBridgeImpl_Factory create(c_2 authTokenHolderProvider,
-      c_2 authDataStoreProvider, c_2 okHttpClientProvider, c_2 backendUrlProvider,
-      c_2 jsonProvider, c_2 tokenSyncNotifierProvider) {
+  public static AuthSessionBridgeImpl_Factory create(Provider authTokenHolderProvider,
+      Provider authDataStoreProvider, Provider okHttpClientProvider, Provider backendUrlProvider,
+      Provider jsonProvider, Provider tokenSyncNotifierProvider) {
     return new AuthSessionBridgeImpl_Factory(authTokenHolderProvider, authDataStoreProvider, okHttpClientProvider, backendUrlProvider, jsonProvider, tokenSyncNotifierProvider );
   }
 
   public static AuthSessionBridgeImpl newInstance(AuthTokenHolder authTokenHolder,
-      AuthDataStore authDataStore, w okHttpClient, String backendUrl, F4.c_2 json,
+      AuthDataStore authDataStore, OkHttpClient okHttpClient, String backendUrl, Json json,
       TokenSyncListener tokenSyncNotifier) {
     return new AuthSessionBridgeImpl(authTokenHolder, authDataStore, okHttpClient, backendUrl, json, tokenSyncNotifier);
   }
@@ -54,6 +56,6 @@ public final class AuthSessionBridgeImpl_Factory implements c_2 {
   public AuthSessionBridgeImpl get() {
     // backendUrlProvider must yield a String; any other type fails the cast with
     // ClassCastException.
-    return newInstance((AuthTokenHolder) authTokenHolderProvider.get(), (AuthDataStore) authDataStoreProvider.get(), (w) okHttpClientProvider.get(), (String) backendUrlProvider.get(), (F4.c_2) jsonProvider.get(), (TokenSyncListener) tokenSyncNotifierProvider.get() );
+    return newInstance((AuthTokenHolder) authTokenHolderProvider.get(), (AuthDataStore) authDataStoreProvider.get(), (OkHttpClient) okHttpClientProvider.get(), (String) backendUrlProvider.get(), (Json) jsonProvider.get(), (TokenSyncListener) tokenSyncNotifierProvider.get() );
   }
 }

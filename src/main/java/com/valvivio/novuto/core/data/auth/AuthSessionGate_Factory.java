@@ -1,8 +1,8 @@
 package com.valvivio.novuto.core.data.auth;
 
-import P3.c_2;
+import dagger.internal.Provider;
 
-public final class AuthSessionGate_Factory implements c_2 {
+public final class AuthSessionGate_Factory implements Provider {
   public AuthSessionGate_Factory() {
   }
 

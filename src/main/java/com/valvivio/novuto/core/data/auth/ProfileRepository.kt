@@ -1,10 +1,10 @@
 package com.valvivio.novuto.core.data.auth
 
-import app.serial.JsonCodec
+import kotlinx.serialization.json.Json
 import app.api.ProfileApi
-import app.result.AccountResult
-import app.result.AppResultFailure
-import app.result.AppResultSuccess
+import result.AccountResult
+import result.AppResultFailure
+import result.AppResultSuccess
 import com.valvivio.novuto.core.common.AppError
 import com.valvivio.novuto.core.network.dto.ProfileCompleteRequest
 import com.valvivio.novuto.core.network.dto.SpringErrorBody
@@ -18,7 +18,7 @@ import java.io.IOException
  */
 class ProfileRepository(
     private val profileApi: ProfileApi,
-    private val json: JsonCodec,
+    private val json: Json,
 ) {
     /**
      * Runs on the IO dispatcher. HTTP, network and other exceptions are returned as failures
@@ -55,6 +55,6 @@ class ProfileRepository(
         runCatching {
             // A missing error body, or any read or decode failure, yields a null message.
             val raw = p.response()?.errorBody()?.string() ?: return@runCatching null
-            json.decode<SpringErrorBody>(raw, SpringErrorBody.serializer()).msg
+            json.decodeFromString(SpringErrorBody.serializer(), raw).msg
         }.getOrNull()
 }

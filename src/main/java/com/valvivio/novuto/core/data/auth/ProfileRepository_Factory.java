@@ -1,34 +1,36 @@
 package com.valvivio.novuto.core.data.auth;
 
-import P3.c_2;
+import dagger.internal.Provider;
 
-import api.ProfileApi;
+import kotlinx.serialization.json.Json;
 
-public final class ProfileRepository_Factory implements c_2 {
-  private final c_2 jsonProvider;
+import app.api.ProfileApi;
 
-  private final c_2 profileApiProvider;
+public final class ProfileRepository_Factory implements Provider {
+  private final Provider jsonProvider;
+
+  private final Provider profileApiProvider;
 
   /**
    * Needs only the profile API and json; unlike the other auth repositories it takes no token
    * holder or data store.
    */
-  public ProfileRepository_Factory(c_2 profileApiProvider, c_2 jsonProvider) {
+  public ProfileRepository_Factory(Provider profileApiProvider, Provider jsonProvider) {
     this.profileApiProvider = profileApiProvider;
     this.jsonProvider = jsonProvider;
   }
 
-  public static ProfileRepository_Factory create(c_2 profileApiProvider,
-      c_2 jsonProvider) {
+  public static ProfileRepository_Factory create(Provider profileApiProvider,
+      Provider jsonProvider) {
     return new ProfileRepository_Factory(profileApiProvider, jsonProvider );
   }
 
-  public static ProfileRepository newInstance(ProfileApi profileApi, F4.c_2 json) {
+  public static ProfileRepository newInstance(ProfileApi profileApi, Json json) {
     return new ProfileRepository(profileApi, json);
   }
 
   @Override
   public ProfileRepository get() {
-    return newInstance((ProfileApi) profileApiProvider.get(), (F4.c_2) jsonProvider.get() );
+    return newInstance((ProfileApi) profileApiProvider.get(), (Json) jsonProvider.get() );
   }
 }

@@ -1,17 +1,17 @@
 package com.valvivio.novuto.core.data.calibration;
 
-import P3.c_2;
+import dagger.internal.Provider;
 
 import android.content.Context;
 
-public final class CalibrationRecoveryStore_Factory implements c_2 {
-  private final c_2 contextProvider;
+public final class CalibrationRecoveryStore_Factory implements Provider {
+  private final Provider contextProvider;
 
-  public CalibrationRecoveryStore_Factory(c_2 contextProvider) {
+  public CalibrationRecoveryStore_Factory(Provider contextProvider) {
     this.contextProvider = contextProvider;
   }
 
-  public static CalibrationRecoveryStore_Factory create(c_2 contextProvider) {
+  public static CalibrationRecoveryStore_Factory create(Provider contextProvider) {
     return new CalibrationRecoveryStore_Factory(contextProvider);
   }
 

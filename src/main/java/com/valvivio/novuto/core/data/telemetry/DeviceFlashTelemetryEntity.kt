@@ -11,7 +11,7 @@ import androidx.room.Index
     primaryKeys = ["deviceSn", "deviceRideOrder", "timestamp"],
     indices = [Index("nextRetryTime")],
 )
-internal data class DeviceFlashTelemetryEntity(
+data class DeviceFlashTelemetryEntity(
     val deviceSn: String,
     val deviceRideOrder: Int,
     val timestamp: Long,

@@ -15,7 +15,7 @@ public class DeviceFlashTelemetryInsertAdapter : EntityInsertAdapter<DeviceFlash
 
   protected override fun bind(statement: SQLiteStatement, entity: DeviceFlashTelemetryEntity) {
     statement.bindText(1, entity.deviceSn)
-    statement.bindLong(2, entity.deviceRideOrder)
+    statement.bindLong(2, entity.deviceRideOrder.toLong())
     statement.bindLong(3, entity.timestamp)
     statement.bindText(4, entity.payloadJson)
     statement.bindLong(5, entity.receivedAt)

@@ -1,6 +1,6 @@
 package com.valvivio.novuto.core.data.telemetry
 
-internal class FlashTelemetryRepository(private val dao: TelemetryDao) {
+class FlashTelemetryRepository(private val dao: TelemetryDao) {
     suspend fun saveIgnoringDuplicate(entity: DeviceFlashTelemetryEntity): Long = dao.insertFlashTelemetry(entity)
 
     suspend fun due(limit: Int, now: Long): List<DeviceFlashTelemetryEntity> = dao.dueFlashTelemetry(limit, now)

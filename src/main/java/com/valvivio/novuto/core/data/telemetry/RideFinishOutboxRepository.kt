@@ -23,10 +23,10 @@ class RideFinishOutboxRepository(
         dao.saveSessionAndInsertFinishOutbox(
             entity,
             RideFinishOutboxEntity(
-                sessionId = entity.businessId,
+                businessId = entity.businessId,
                 requestJson = json.encodeToString(FinishRideRequest.serializer(), request),
                 createdAt = timestamp,
-                nextAttemptAt = timestamp,
+                nextRetryTime = timestamp,
             ),
         )
     }
@@ -35,12 +35,12 @@ class RideFinishOutboxRepository(
         dao.dueFinishOutbox(nowMillis)
 
     suspend fun markRetry(
-        id: Long,
+        businessId: Long,
         attemptCount: Int,
         nextAttemptAt: Long,
-        error: String = "",
+        lastError: String = "",
     ) {
-        dao.markFinishOutboxForRetryWithError(id, attemptCount, nextAttemptAt, error)
+        dao.markFinishOutboxForRetryWithError(businessId, attemptCount, nextAttemptAt, lastError)
     }
 
     suspend fun markTerminal(id: Long, error: String) {

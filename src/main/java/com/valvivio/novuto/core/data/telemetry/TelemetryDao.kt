@@ -106,7 +106,7 @@ interface TelemetryDao {
             current.copy(
                 attemptCount = attemptCount,
                 nextRetryTime = nextRetryTime,
-                errorMessage = errorMessage,
+                lastError = errorMessage,
                 syncStatus = "pending",
             ),
         )
@@ -126,7 +126,7 @@ interface TelemetryDao {
         deleteFinishOutbox(businessId)
         insertFinishOutbox(
             current.copy(
-                errorMessage = errorMessage,
+                lastError = errorMessage,
                 syncStatus = "terminal",
             ),
         )

@@ -7,13 +7,14 @@ import com.valvivio.novuto.core.network.HttpFailureDiagnostics
 import com.valvivio.novuto.core.network.dto.TelemetryBatchRequest
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
-import api.TelemetryApi
+import app.api.TelemetryApi
+import android.util.Log
 
 /** Local outbox collector and batch uploader for telemetry. */
 class TelemetryRepository(private val dao: TelemetryDao, private val telemetryApi: TelemetryApi, private val json: Json, private val now: () -> Long = { System.currentTimeMillis() }, private val authTokenProvider: ErrorContextProvider? = null) {
     suspend fun enqueueDeviceStatus(deviceSn: String, payloadJson: String, sessionId: Long? = null, createdAt: Long = now()): Long = enqueue(sessionId, deviceSn, DEVICE_STATUS, payloadJson, createdAt)
     suspend fun enqueueRidePoint(sessionId: Long, deviceSn: String, payloadJson: String, createdAt: Long = now()): Long = enqueue(sessionId, deviceSn, RIDE_POINT, payloadJson, createdAt)
-    suspend fun saveTrackPoint(sessionId: Long, recordedAt: Long, latitude: Double, longitude: Double) { dao.insertTrackPoints(listOf(RideTrackPointEntity(sessionId = sessionId, recordedAt = recordedAt, latitude = latitude, longitude = longitude))) }
+    suspend fun saveTrackPoint(sessionId: Long, recordedAt: Long, latitude: Double, longitude: Double) { dao.insertTrackPoints(listOf(RideTrackPointEntity(sessionId = sessionId, timestamp = recordedAt, latitude = latitude, longitude = longitude))) }
 
     suspend fun buildTrackPolyline(sessionId: Long, width: Int, height: Int, simplify: Boolean = false): String? {
         val trackPoints = dao.trackPoints(sessionId)
@@ -26,7 +27,7 @@ class TelemetryRepository(private val dao: TelemetryDao, private val telemetryAp
 
     // Ride points go first. The remaining count covers every outbox row, including ones not yet
     // due.
-    suspend fun flush(asOf: Long = now()): TelemetryFlushResult { for (dataType in DATA_TYPES) flushType(dataType, asOf); val remaining = dao.outboxCount(); return TelemetryFlushResult(backlogCleared = remaining == 0, remainingItems = remaining) }
+    suspend fun flush(asOf: Long = now()): TelemetryFlushResult { for (dataType in DATA_TYPES) flushType(dataType, asOf); val remaining = dao.outboxCount(); return TelemetryFlushResult(allAccepted = remaining == 0, retainedFailureCount = remaining) }
 
     suspend fun flushRidePoints(
         sessionId: Long,
@@ -68,12 +69,12 @@ class TelemetryRepository(private val dao: TelemetryDao, private val telemetryAp
             deviceSn = deviceSn,
             dataType = dataType,
             payloadJson = payloadJson,
-            createdAt = createdAt,
+            createTime = createdAt,
             attemptCount = 0,
-            nextAttemptAt = createdAt,
+            nextRetryTime = createdAt,
         )
         val id = dao.enqueueOutbox(entity)
-        toLocalDbLog(entity, id)
+        Log.d(LOCAL_DB_LOG_TAG, entity.toLocalDbLog(id))
         return id
     }
 
@@ -110,7 +111,7 @@ class TelemetryRepository(private val dao: TelemetryDao, private val telemetryAp
         return try {
             val response = telemetryApi.postBatch(
                 TelemetryBatchRequest(
-                    telemetryRideId = telemetryRideId,
+                    rideId = telemetryRideId,
                     deviceSn = batch.first().deviceSn,
                     dataType = dataType,
                     points = batch.map { entity -> json.parseToJsonElement(entity.payloadJson).jsonObject },
@@ -118,7 +119,7 @@ class TelemetryRepository(private val dao: TelemetryDao, private val telemetryAp
             )
             // Only code 0 deletes rows. Any other code reschedules the whole batch.
             if (response.code != 0) {
-                val localToken = authTokenProvider?.let { DataModule.accessTokenOf((it as AuthTokenSourceImpl).tokenSource) }
+                val localToken = authTokenProvider?.let { DataModule.accessTokenOf((it as AuthTokenSourceImpl).tokenHolder) }
                 val detail = "telemetry batch business failure | dataType=$dataType | count=${batch.size} | rideId=$telemetryRideId | code=${response.code} | msg=${response.msg} | localToken=${HttpFailureDiagnostics.summarizeToken(localToken)}"
                 scheduleRetry(batch, asOf)
                 BatchSendResult(false, detail)
@@ -127,7 +128,7 @@ class TelemetryRepository(private val dao: TelemetryDao, private val telemetryAp
                 BatchSendResult(true)
             }
         } catch (error: Exception) {
-            val localToken = authTokenProvider?.let { DataModule.accessTokenOf((it as AuthTokenSourceImpl).tokenSource) }
+            val localToken = authTokenProvider?.let { DataModule.accessTokenOf((it as AuthTokenSourceImpl).tokenHolder) }
             val detail = HttpFailureDiagnostics.describe(error, localToken, "telemetry batch transport failure | dataType=$dataType | count=${batch.size} | rideId=$telemetryRideId")
             scheduleRetry(batch, asOf)
             BatchSendResult(false, detail)

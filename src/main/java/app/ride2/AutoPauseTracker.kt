@@ -29,7 +29,7 @@ class AutoPauseTracker {
         signals: RideMotionSignals
     ): AutoPauseResult {
         return when (state) {
-            DeviceState.MOVING -> {
+            DeviceState.ACTIVE -> {
                 // Drop the paused-state baseline so the next PAUSED phase starts from its own
                 // first fix.
                 lastPoint = null

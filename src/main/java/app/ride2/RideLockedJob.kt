@@ -13,8 +13,8 @@ internal class RideLockedJob(
                 controller.requestCounter.incrementAndGet()
                 val activeSession = controller.activeRideSession
                 when (activeSession.rideStateView.value) {
-                    RideState2.PAUSED -> activeSession.reconnectDevice()
-                    RideState2.FINISHED -> activeSession.finishRide()
+                    RideState2.ACTIVE -> activeSession.reconnectDevice()
+                    RideState2.PAUSED -> activeSession.finishRide()
                     else -> Unit
                 }
             }

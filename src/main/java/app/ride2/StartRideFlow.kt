@@ -22,11 +22,11 @@ class StartRideFlow(
             initRideState()
             val rideState = rideStateMachine.rideState
             // A repeat start during an active ride returns without setting either flag.
-            if (rideState == DeviceState.IN_RIDE) {
+            if (rideState == DeviceState.ACTIVE) {
                 flowLogger.log("开始骑行 | 已有活跃会话，忽略重复 START flow（重连后会自动恢复）")
                 return
             }
-            if (rideState == DeviceState.STOPPING) {
+            if (rideState == DeviceState.FINISHING) {
                 flowLogger.log("开始骑行 | 拒绝：骑行结束中，请先完成当前骑行")
                 throw RideStateException("骑行结束中，请先完成当前骑行", 0)
             }

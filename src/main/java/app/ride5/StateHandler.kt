@@ -9,11 +9,11 @@ internal class StateHandler(
     private val owner: RideDashboardViewModel
 ) : suspend CoroutineScope.() -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
-        // Only ACTIVE and WAITING reach the device; any other target fails at once, and
+        // Only ACTIVE and PAUSED reach the device; any other target fails at once, and
         // isProcessing is still cleared.
         val result: Result<Unit> = when (targetState) {
             DeviceState.ACTIVE -> owner.activeRideSession.reconnectDevice()
-            DeviceState.WAITING -> owner.activeRideSession.finishRide()
+            DeviceState.PAUSED -> owner.activeRideSession.finishRide()
             else -> Result.failure(IllegalStateException("骑行状态处理中"))
         }
         result.onSuccess {
@@ -23,8 +23,8 @@ internal class StateHandler(
         }.onFailure {
             // The message depends only on targetState; the exception's own message is discarded.
             val message = when (targetState) {
-                DeviceState.WAITING -> "继续骑行失败，请稍后重试"
-                DeviceState.READY, DeviceState.SCANNING, DeviceState.CONNECTING -> "开始骑行失败，请稍后重试"
+                DeviceState.PAUSED -> "继续骑行失败，请稍后重试"
+                DeviceState.IDLE, DeviceState.FINISHED_PENDING_SYNC, DeviceState.FINISHED -> "开始骑行失败，请稍后重试"
                 else -> "暂停骑行失败，请稍后重试"
             }
             owner.mutableState.update {

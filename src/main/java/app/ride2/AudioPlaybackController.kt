@@ -6,19 +6,31 @@ import android.media.AudioManager
 import android.media.MediaPlayer
 import android.os.Handler
 import android.os.Looper
+import audio.AudioFocusTask
 
 class AudioPlaybackController(
-    private val context: Context,
+    val context: Context,
     private val coordinator: RideMotionTracker,
 ) {
-    private val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-    private val mainHandler = Handler(Looper.getMainLooper())
-    private var mediaPlayer: MediaPlayer? = null
-    private var audioFocusRequest: AudioFocusRequest? = null
+    val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+    val mainHandler = Handler(Looper.getMainLooper())
+    var mediaPlayer: MediaPlayer? = null
+    var focusRequest: AudioFocusRequest? = null
+
+    /** Sounds are played on this handler's thread, never on the caller's. */
+    val handler: Handler get() = mainHandler
+
+    /** The voice channels this controller plays on. */
+    val audioChannels: RideMotionTracker get() = coordinator
 
     init {
-        coordinator.listeners += ::stopImmediately
+        coordinator.stopListeners += ::stopImmediately
     }
+
+    /** Plays the sound resource [resId] on the RIDE channel while holding transient audio focus. */
+    fun playNow(resId: Int) = AudioFocusTask(this, resId, 1).run()
+
+    fun stopPlayback() = stopImmediately()
 
     private fun stopImmediately() {
         // stop() throws IllegalStateException in some player states; it is caught so release() and
@@ -26,14 +38,14 @@ class AudioPlaybackController(
         runCatching { mediaPlayer?.stop() }
         mediaPlayer?.release()
         mediaPlayer = null
-        abandonAudioFocus()
+        abandonFocus()
     }
 
-    private fun abandonAudioFocus() {
-        val request = audioFocusRequest ?: return
+    fun abandonFocus() {
+        val request = focusRequest ?: return
         // Cleared first, so a repeated stop returns early instead of abandoning the same request
         // twice.
-        audioFocusRequest = null
+        focusRequest = null
         // Focus is always abandoned on the main looper; calls from other threads are posted there.
         if (Looper.myLooper() == mainHandler.looper) {
             audioManager.abandonAudioFocusRequest(request)

@@ -1,22 +1,19 @@
 package app.ride2
 
 import android.media.MediaPlayer
-import app.ride.DispatchLambda
-import kotlin.jvm.internal.t_2
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Error exit of playback, running the same cleanup as PlaybackCompletionListener.
  */
 internal class PlaybackErrorListener(
-    onFinished: DispatchLambda,
+    private val onFinished: (() -> Unit)?,
     private val playbackController: FeedbackPlayer,
-    private val completionFlag: t_2,
+    private val completionFlag: AtomicBoolean,
 ) : MediaPlayer.OnErrorListener {
-    private val onFinished: () -> Unit = onFinished
-
     override fun onError(player: MediaPlayer, what: Int, extra: Int): Boolean {
         playbackController.releasePlayer()
-        FeedbackPlayer.finishOnce(onFinished as DispatchLambda, playbackController, completionFlag)
+        FeedbackPlayer.finishOnce(onFinished, playbackController, completionFlag)
         // Returning true marks the error handled, so MediaPlayer does not also call the completion
         // listener.
         return true

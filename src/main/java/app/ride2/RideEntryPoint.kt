@@ -5,9 +5,11 @@ import dagger.hilt.InstallIn
 import dagger.hilt.components.SingletonComponent
 
 /**
- * Declares no members and is installed in the singleton component, so lookups reach the
- * application-wide graph.
+ * Installed in the singleton component, so lookups reach the application-wide graph. The finish
+ * sync worker is built by WorkManager, not Hilt, and takes its syncer from here.
  */
 @EntryPoint
-@InstallIn([SingletonComponent::class])
-public interface RideEntryPoint
+@InstallIn(SingletonComponent::class)
+public interface RideEntryPoint {
+    fun rideFinishSyncer(): RideFinishSyncer
+}

@@ -64,7 +64,7 @@ class RideFinishSyncer(
         val network = connectivityState
         // When offline, no record is touched, so attempt counts and backoff times stay as they
         // were.
-        if (network != null && !network.isConnected) {
+        if (network != null && !network.isConnected()) {
             flowLogger.log("停止骑行同步 | 网络未连接，跳过同步（待退避重试）")
             return SyncResult.RETRY
         }

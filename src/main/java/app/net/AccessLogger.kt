@@ -47,6 +47,15 @@ class AccessLogger(
         }
     }
 
+    /**
+     * Appends one HTTP exchange: the request line with its query masked, and [detail] with
+     * password and token values masked.
+     */
+    @Throws(IOException::class)
+    fun appendExchange(request: Request, status: String, detail: String) {
+        append(request.method, requestLine(request), status, redactSensitive(detail))
+    }
+
     private fun rotatedFile(index: Int): File =
         File("${logFile.path}.$index")
 

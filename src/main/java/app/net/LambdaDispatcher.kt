@@ -1,6 +1,6 @@
 package app.net
 
-import S.z_2
+import androidx.compose.animation.core.FastOutSlowInEasing
 import android.content.Intent
 import android.net.Uri
 import android.webkit.WebChromeClient
@@ -20,7 +20,6 @@ import app.ride3.RideDevice
 import java.io.File
 import java.util.Locale
 import kotlinx.serialization.json.JsonBuilder
-import q4.t_2
 
 /**
  * Routes callback invocations by integer discriminant.
@@ -39,8 +38,6 @@ class LambdaDispatcher(private val kind: Int) : (Any?) -> Any? {
         }
         // Returns a Boolean that is true only for null.
         1 -> arg == null
-        // Safe cast: any other type yields null instead of throwing.
-        2 -> arg as? t_2
         3 -> {
             // File chooser result: hands the picked URIs to the pending WebView callback
             val result = arg as ActivityResult
@@ -83,7 +80,7 @@ class LambdaDispatcher(private val kind: Int) : (Any?) -> Any? {
         }
         4 -> arg // identity
         5 -> { // AnimatedContent transition: fade + scale in, fade + scale out
-            val easing = z_2.a
+            val easing = FastOutSlowInEasing
             ContentTransform(
                 fadeIn(tween(220, easing = easing)) +
                     scaleIn(tween(280, easing = easing), initialScale = 0.55f),

@@ -8,7 +8,7 @@ class OfflineInterceptor(
 ) : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         // Fails before any network attempt; nothing later in the chain runs.
-        if (!networkChecker.isOnline()) throw DismissListener("请先连接网络")
+        if (!networkChecker.isOnline()) throw OfflineException("请先连接网络")
         return chain.proceed(chain.request())
     }
 }

@@ -10,7 +10,7 @@ import okhttp3.Response
  * request already obtained a newer access token, the call is retried with that token; otherwise
  * the session is reported as expired (see [SessionExpiredNotifier]).
  *
- * Retried requests carry a [FlashStore] tag so they are not refreshed again.
+ * Retried requests carry a [RetriedRequestTag] so they are not refreshed again.
  */
 class SessionRefreshInterceptor(
     private val sessionBridge: AuthBridge,
@@ -22,7 +22,7 @@ class SessionRefreshInterceptor(
         val request = chain.request()
         val response = chain.proceed(request)
         // Retries carry this tag; returning here stops a second refresh and a retry loop.
-        if (request.tag(FlashStore::class.java) != null) return response
+        if (request.tag(RetriedRequestTag::class.java) != null) return response
 
         // 401s from auth endpoints are returned as is, so a failed login or refresh never triggers
         // refresh.
@@ -57,7 +57,7 @@ class SessionRefreshInterceptor(
     private fun retryWithCurrentToken(chain: Interceptor.Chain, request: Request): Response {
         val retryToken = sessionBridge.currentAccessToken()
         val retryRequest = request.newBuilder().apply {
-            tag(FlashStore::class.java, FlashStore)
+            tag(RetriedRequestTag::class.java, RetriedRequestTag)
             // A blank token drops the header instead of sending "Bearer " with nothing after it.
             if (!retryToken.isNullOrBlank()) header("Authorization", "Bearer $retryToken")
             else removeHeader("Authorization")

@@ -2,7 +2,7 @@ package auth.login
 
 data class AccountErrorState(
     val message: String,
-) : AccountUiState() {
+) : AuthUiState() {
     /**
      * Prints as "Error(...)" instead of the class name.
      */

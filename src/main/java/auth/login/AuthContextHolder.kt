@@ -3,7 +3,11 @@ package auth.login
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import auth.H5AuthStateWriter
 import com.valvivio.novuto.core.data.auth.AuthDataStore
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 
 /**
  * Holds the shared auth dependencies together with a coroutine scope, a main-thread handler and a
@@ -12,22 +16,19 @@ import com.valvivio.novuto.core.data.auth.AuthDataStore
 class AuthContextHolder(
     val context: Context,
     val authDataStore: AuthDataStore,
-    val wechatLoginManager: com.amap.api.col._3nsl.Q_2,
+    val wechatLoginManager: H5AuthStateWriter,
 ) {
     /**
      * Volatile so reads on any thread see the latest value; only this class can change it.
      */
     @Volatile
     var registered = false
-        private set
+        internal set
 
     // 本持有者自有的协程作用域
     val scope =
-        q4.z_2.b(
-            M0.c_2.J(
-                q4.z_2.d(),
-                v4.n_2.a.f,
-            )
+        CoroutineScope(
+            SupervisorJob() + Dispatchers.Main.immediate
         )
 
     /**
@@ -35,5 +36,5 @@ class AuthContextHolder(
      */
     val mainHandler = Handler(Looper.getMainLooper())
 
-    private val lock = Any()
+    internal val lock = Any()
 }

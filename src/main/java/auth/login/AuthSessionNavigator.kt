@@ -2,7 +2,7 @@ package auth.login
 
 import android.app.Activity
 import android.content.Intent
-import com.amap.api.col._3nsl.Q_2
+import auth.H5AuthStateWriter
 import com.valvivio.novuto.BindPhoneActivity
 import com.valvivio.novuto.MainActivity
 import com.valvivio.novuto.SetPasswordActivity
@@ -10,8 +10,8 @@ import com.valvivio.novuto.core.data.auth.AuthTokenHolder
 import com.valvivio.novuto.core.network.dto.AuthSessionDto
 import com.valvivio.novuto.guide.GuideActivity
 
-internal class AuthSessionNavigator(
-    private val sessionStore: Q_2,
+class AuthSessionNavigator(
+    private val sessionStore: H5AuthStateWriter,
     private val authTokenHolder: AuthTokenHolder,
     private val sessionExpiredCoordinator: AuthContextHolder,
 ) {
@@ -31,7 +31,7 @@ internal class AuthSessionNavigator(
         authTokenHolder.update(accessToken, session.refreshToken)
         // The flag is cleared while holding the holder's own lock, for the new session.
         synchronized(sessionExpiredCoordinator.lock) { sessionExpiredCoordinator.registered = false }
-        sessionStore.v(activity, accessToken, mode, session.refreshToken)
+        sessionStore.write(activity, accessToken, mode, session.refreshToken)
 
         val nextIntent =
             if (session.needPhoneBind == true) {

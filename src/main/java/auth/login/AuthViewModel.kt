@@ -7,16 +7,17 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import javax.inject.Inject
 
 @HiltViewModel
-public class AuthViewModel(
+public class AuthViewModel @Inject constructor(
     public val authRepository: AuthRepository
 ) : ViewModel() {
     /**
      * The mutable flows are public so the action classes can write them; observers use the
      * read-only views.
      */
-    public val uiState: MutableStateFlow<AuthEvent> = MutableStateFlow(AuthEvent.Idle)
+    public val uiState: MutableStateFlow<AuthEvent> = MutableStateFlow(IdleState2)
     public val uiStateFlow: StateFlow<AuthEvent> = uiState.asStateFlow()
 
     public val countdownSeconds: MutableStateFlow<Int> = MutableStateFlow(0)
@@ -36,10 +37,10 @@ public class AuthViewModel(
      */
     public fun resetUiState() {
         when (uiState.value) {
-            is AuthEvent.Error -> uiState.value = AuthEvent.Idle
-            is AuthEvent.LoggedOut -> uiState.value = AuthEvent.Idle
-            is AuthEvent.SuccessNew -> uiState.value = AuthEvent.Idle
-            is WechatSuccess -> uiState.value = AuthEvent.Idle
+            is ErrorState -> uiState.value = IdleState2
+            is LoggedOutState -> uiState.value = IdleState2
+            is SuccessNewState -> uiState.value = IdleState2
+            is WechatSuccess -> uiState.value = IdleState2
             else -> {}
         }
     }
@@ -50,4 +51,12 @@ public class AuthViewModel(
     override fun onCleared() {
         countdownJob?.cancel()
     }
+
+    public suspend fun sendSmsCode(phone: String): Unit = SendSmsCodeAction(this, phone).invoke()
+
+    public suspend fun registerWithSms(phone: String, code: String, agreementChecked: Boolean): Unit =
+        SmsLoginAction(this, phone, code, agreementChecked).invoke()
+
+    public suspend fun loginWithWechat(code: String, agreementChecked: Boolean): Unit =
+        WxLoginAction(this, code, agreementChecked).invoke()
 }

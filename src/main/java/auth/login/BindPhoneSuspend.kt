@@ -17,10 +17,10 @@ class BindPhoneSuspend(
         when (val result = viewModel.repository.bindPhone(phone, code)) {
 
             is AppResult.Success ->
-                viewModel.bindState.value = BindUiState.Success
+                viewModel.bindState.value = SuccessBindState
 
             is AppResult.Failure ->
-                viewModel.bindState.value = BindErrorState(result.error.asUserMessage())
+                viewModel.bindState.value = BindErrorState(result.error.message)
         }
     }
 }

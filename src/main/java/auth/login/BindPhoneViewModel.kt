@@ -62,7 +62,7 @@ class BindPhoneViewModel @Inject constructor(
     fun resetBindState() {
         if (
             bindState.value is BindErrorState ||
-            bindState.value is BindUiState.Success
+            bindState.value is SuccessBindState
         ) {
             bindState.value = BindUiState.Idle
         }

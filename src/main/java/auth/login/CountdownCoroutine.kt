@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
  *
  * 每隔 1 秒减 1，直到归零
  */
-internal suspend fun LoginViewModel.countdownCoroutine() {
+internal suspend fun LoginViewModel2.countdownCoroutine() {
     // Emits 60, 59 … 1 one second apart, then 0 at the end.
     var sec = 60
     while (sec > 0) {

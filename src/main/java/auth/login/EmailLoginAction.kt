@@ -10,7 +10,7 @@ class EmailLoginAction(
 ) {
     suspend operator fun invoke() {
         // Remember-me is taken from the draft, not passed in.
-        val rememberMe = viewModel.emailRegisterDraft.rememberMe
+        val rememberMe = viewModel.emailRegisterDraft.agreementChecked
         when (val result = viewModel.authRepository.emailLogin(email, password, rememberMe)) {
             is AppResultSuccess -> {
                 // Only on success is the whole draft wiped, code included; a failure keeps it for
@@ -19,12 +19,12 @@ class EmailLoginAction(
                     code = ""
                     this.email = ""
                     this.password = ""
-                    this.rememberMe = false
+                    this.agreementChecked = false
                 }
-                viewModel.stateFlow.value = Success(result.value)
+                viewModel.stateFlow.value = Success(result.data)
             }
             is AppResultFailure -> {
-                viewModel.stateFlow.value = Error(result.error.message())
+                viewModel.stateFlow.value = Error(result.error.message)
             }
         }
     }

@@ -17,6 +17,6 @@ internal suspend fun EmailLoginViewModel.emailLoginCoroutine(
     // errorMessage is not touched.
     when (val result = authRepository.emailLogin(email, password, rememberMe)) {
         is AppResultSuccess -> authState.value = SuccessState(result.data)
-        is AppResultFailure -> authState.value = AuthErrorState(result.error.toFriendly())
+        is AppResultFailure -> authState.value = AccountErrorState(result.error.message)
     }
 }

@@ -5,8 +5,8 @@ import androidx.lifecycle.ViewModel
 import com.valvivio.novuto.core.data.auth.AuthRepository
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
-import t4.W_2
-import t4.s_2
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.MutableStateFlow
 
 @HiltViewModel
 class LoginViewModel @Inject constructor(
@@ -15,17 +15,17 @@ class LoginViewModel @Inject constructor(
     /**
      * Public so the extension actions in this package can publish their results into it.
      */
-    val _state = s_2.c<LoginState>(
+    val _state = MutableStateFlow<LoginState>(
         LoginIdle
     )
-    val stateFlow = W_2(_state)
+    val stateFlow = _state.asStateFlow()
 
     /**
      * Only finished outcomes go back to Idle, so any other state is left as it is.
      */
     fun resetState() {
         if (_state.value is LoginError || _state.value is EmailCodeSent || _state.value is WechatLoginSuccess) {
-            _state.k(null, LoginIdle)
+            _state.value = LoginIdle
         }
     }
 

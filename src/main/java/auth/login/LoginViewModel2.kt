@@ -15,9 +15,9 @@ import javax.inject.Inject
  * 采用单一状态流 [authState] 驱动 UI。
  */
 @HiltViewModel
-class LoginViewModel @Inject constructor(
+class LoginViewModel2 @Inject constructor(
     internal val authRepository: AuthRepository,
-    wechatAuthManager: WechatAuthManager,
+    wechatAuthManager: WechatLoginManager,
 ) : ViewModel() {
 
     /**
@@ -52,7 +52,7 @@ class LoginViewModel @Inject constructor(
         val current = authState.value
         // Loading and sending states are left alone, so a reset cannot hide a request still in
         // flight.
-        if (current is LoginErrorState || current is LoginSuccessState || current is LoginNeedPhoneBindState) {
+        if (current is LoginErrorState || current is LoginSuccessState || current is NeedPhoneBindState) {
             authState.value = IdleState
         }
     }

@@ -11,7 +11,7 @@ public class LogoutAction(
     suspend operator fun invoke() {
         // Errors from both clean-up steps are ignored
         scope.runCatching { viewModel.authDataStore.clear() }
-        scope.runCatching { viewModel.wechatLoginManager.l(viewModel.context) }
+        scope.runCatching { viewModel.wechatLoginManager.clear(viewModel.context) }
         val intent = Intent(viewModel.context, HomeActivity::class.java).apply {
             // NEW_TASK allows starting from a non-activity context; CLEAR_TASK discards the
             // existing back stack so earlier screens are gone.

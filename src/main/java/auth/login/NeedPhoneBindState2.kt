@@ -7,7 +7,7 @@ import com.valvivio.novuto.core.network.dto.AuthSessionDto
  *
  * @property session 登录返回的会话信息
  */
-data class NeedPhoneBindState(val session: AuthSessionDto) : AuthUiState() {
+data class NeedPhoneBindState2(val session: AuthSessionDto) : AuthUiState() {
     /**
      * String form embeds session.toString(), so logs show whatever that prints.
      */

@@ -4,8 +4,8 @@ import androidx.lifecycle.ViewModel
 import com.valvivio.novuto.core.data.auth.AccountRepository
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
-import t4.W_2
-import t4.s_2
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.MutableStateFlow
 
 @HiltViewModel
 class PasswordSetViewModel @Inject constructor(
@@ -14,17 +14,17 @@ class PasswordSetViewModel @Inject constructor(
     /**
      * Public so the setPassword extension in this package can write results into it.
      */
-    val _state = s_2.c<PasswordSetResult>(
+    val _state = MutableStateFlow<PasswordSetResult>(
         PasswordSetIdle
     )
-    val stateFlow = W_2(_state)
+    val stateFlow = _state.asStateFlow()
 
     /**
      * Only Error and Succeeded return to Idle; any other state is left as it is.
      */
     fun resetState() {
         if (_state.value is PasswordSetError || _state.value is PasswordSetSucceeded) {
-            _state.k(null, PasswordSetIdle)
+            _state.value = PasswordSetIdle
         }
     }
 }

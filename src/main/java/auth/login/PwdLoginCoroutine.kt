@@ -14,6 +14,6 @@ internal suspend fun EmailLoginViewModel.pwdLoginCoroutine(
     // Success or AuthErrorState replaces authState; the loading flag is not touched here.
     when (val result = authRepository.pwdLogin(account, password, keepLogin)) {
         is AppResultSuccess -> authState.value = SuccessState(result.data)
-        is AppResultFailure -> authState.value = AuthErrorState(result.error.toFriendly())
+        is AppResultFailure -> authState.value = AccountErrorState(result.error.message)
     }
 }

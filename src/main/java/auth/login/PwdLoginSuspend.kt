@@ -9,7 +9,7 @@ class PwdLoginSuspend(
     private val persistLogin: Boolean,
 ) {
     /**
-     * Replaces uiState with Success or Error only. persistLogin goes to the repository unchanged.
+     * Replaces authState with Success or Error only. persistLogin goes to the repository unchanged.
      */
     suspend operator fun invoke() {
         when (val result =
@@ -20,12 +20,12 @@ class PwdLoginSuspend(
             )
         ) {
             is AppResult.Success ->
-                viewModel.uiState.value =
+                viewModel.authState.value =
                     LoginSuccessState(result.data)
 
             is AppResult.Failure ->
-                viewModel.uiState.value =
-                    LoginErrorState(result.error.asUserMessage())
+                viewModel.authState.value =
+                    LoginErrorState(result.error.message)
         }
     }
 }

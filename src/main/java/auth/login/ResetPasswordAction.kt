@@ -1,22 +1,22 @@
 package auth.login
 
-import h3.AppResultFailure
-import h3.AppResultSuccess
+import result.AppResultFailure
+import result.AppResultSuccess
 
 suspend fun SmsLoginViewModel.resetPassword(
-    email: String,
+    phone: String?,
+    email: String?,
     code: String,
     newPassword: String,
     confirmPassword: String,
-    token: String,
 ) {
-    when (val result = repository.resetPassword(email, code, newPassword, confirmPassword, token)) {
+    when (val result = repository.resetPassword(phone, email, code, newPassword, confirmPassword)) {
         is AppResultSuccess -> {
-            smsState.k(null, FailedSmsState)
+            smsState.value = ResetPasswordSuccess
         }
         is AppResultFailure -> {
             // The failure message is shown as a ResetPasswordError.
-            smsState.k(null, ResetPasswordError(result.error.message()))
+            smsState.value = ResetPasswordError(result.error.message)
         }
     }
 }

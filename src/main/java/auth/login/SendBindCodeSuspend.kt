@@ -26,7 +26,7 @@ class SendBindCodeSuspend(
 
             is AppResult.Failure ->
                 viewModel.errorState.value =
-                    result.error.asUserMessage()
+                    result.error.message
         }
 
         // Cleared after either outcome, success or failure.

@@ -27,7 +27,7 @@ class SendEmailCodeAction(
                 }
             }
             is AppResultFailure -> {
-                viewModel.errorFlow.value = result.error.message()
+                viewModel.errorFlow.value = result.error.message
             }
         }
         // Runs after either branch, so loading always ends.

@@ -1,7 +1,7 @@
 package auth.login
 
-import h3.AppResultFailure
-import h3.AppResultSuccess
+import result.AppResultFailure
+import result.AppResultSuccess
 
 /**
  * On success the state becomes EmailCodeSent, and resetState later returns it to LoginIdle.
@@ -9,10 +9,10 @@ import h3.AppResultSuccess
 suspend fun LoginViewModel.sendEmailCodeAction(email: String, code: String, purpose: String) {
     when (val result = authRepository.sendEmailCode(email, code, purpose)) {
         is AppResultSuccess -> {
-            _state.k(null, EmailCodeSent)
+            _state.value = EmailCodeSent
         }
         is AppResultFailure -> {
-            _state.k(null, LoginError(result.error.message()))
+            _state.value = LoginError(result.error.message)
         }
     }
 }

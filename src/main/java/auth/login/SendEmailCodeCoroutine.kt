@@ -20,7 +20,7 @@ internal suspend fun EmailLoginViewModel.sendEmailCodeCoroutine(email: String) {
             timerJob = viewModelScope.launch { emailCountdownCoroutine() }
         }
 
-        is AppResultFailure -> errorMessage.value = result.error.toFriendly()
+        is AppResultFailure -> errorMessage.value = result.error.message
     }
     // Reset on success and failure alike.
     loading.value = false

@@ -26,7 +26,7 @@ class SendSmsCodeAction(
                 }
             }
             is AppResultFailure -> {
-                viewModel.errorMessage.value = result.error.message()
+                viewModel.errorMessage.value = result.error.message
             }
         }
         // Loading is cleared after both success and failure.

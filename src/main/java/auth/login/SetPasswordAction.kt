@@ -1,7 +1,7 @@
 package auth.login
 
-import h3.AppResultFailure
-import h3.AppResultSuccess
+import result.AppResultFailure
+import result.AppResultSuccess
 
 /**
  * Every repository result ends in exactly one state: PasswordSetSucceeded or PasswordSetError with
@@ -10,10 +10,10 @@ import h3.AppResultSuccess
 suspend fun PasswordSetViewModel.setPassword(password: String, confirmPassword: String) {
     when (val result = accountRepository.setPassword(password, confirmPassword)) {
         is AppResultSuccess -> {
-            _state.k(null, PasswordSetSucceeded)
+            _state.value = PasswordSetSucceeded
         }
         is AppResultFailure -> {
-            _state.k(null, PasswordSetError(result.error.message()))
+            _state.value = PasswordSetError(result.error.message)
         }
     }
 }

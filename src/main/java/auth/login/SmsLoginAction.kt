@@ -12,20 +12,20 @@ class SmsLoginAction(
     suspend operator fun invoke() {
         when (val result = viewModel.authRepository.smsLogin(phone, code, rememberMe, false)) {
             is AppResultSuccess -> {
-                val session = result.value
+                val session = result.data
                 // Only an explicit true counts as new; null or false clears the stored session and
                 // reports a logout instead.
                 if (session.isNewUser == true) {
                     // The session is stored before the new state is published.
                     viewModel.authRepository.persistSession(session, phone)
-                    viewModel.uiState.value = AuthEvent.SuccessNew(session)
+                    viewModel.uiState.value = SuccessNewState(session)
                 } else {
                     viewModel.authRepository.clearSession()
-                    viewModel.uiState.value = AuthEvent.LoggedOut
+                    viewModel.uiState.value = LoggedOutState
                 }
             }
             is AppResultFailure -> {
-                viewModel.uiState.value = AuthEvent.Error(result.error.message())
+                viewModel.uiState.value = ErrorState(result.error.message)
             }
         }
     }

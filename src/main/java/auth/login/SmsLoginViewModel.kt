@@ -16,7 +16,7 @@ class SmsLoginViewModel @Inject constructor(
 ) : ViewModel() {
 
     val smsState =
-        MutableStateFlow<SmsState>(SmsState.Idle)
+        MutableStateFlow<ResetPasswordState>(ResetPasswordState.Idle)
     val smsStateFlow =
         smsState.asStateFlow()
 
@@ -48,20 +48,23 @@ class SmsLoginViewModel @Inject constructor(
      */
     fun resetSmsState() {
         if (
-            smsState.value is SmsState.Error ||
-            smsState.value is SmsState.Failed
+            smsState.value is ResetPasswordError ||
+            smsState.value is ResetPasswordSuccess
         ) {
-            smsState.value = SmsState.Idle
+            smsState.value = ResetPasswordState.Idle
         }
     }
-    fun login(phone: String,code: String,deviceId: String,deviceBrand: String,systemVersion: String) {
+    /**
+     * Resets the password of a phone (email null) or email (phone null) account.
+     */
+    fun login(phone: String?, email: String?, code: String, newPassword: String, confirmPassword: String) {
         // A second call while a login is in flight is ignored, so a double tap sends one request.
-        if (smsState.value is SmsState.Loading) return
-        smsState.value = SmsState.Loading
+        if (smsState.value is LoadingSmsState) return
+        smsState.value = LoadingSmsState
 
         viewModelScope.launch {
 
-            ResetPasswordAction(viewModel = this@SmsLoginViewModel, phone = phone, code = code,deviceId = deviceId, deviceBrand = deviceBrand,systemVersion = systemVersion).refresh()
+            resetPassword(phone, email, code, newPassword, confirmPassword)
         }
     }
 }

@@ -5,8 +5,8 @@ import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
-import t4.W_2
-import t4.s_2
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.MutableStateFlow
 
 /**
  * 微信登录管理器
@@ -30,10 +30,10 @@ class WechatLoginManager(context: Context) {
     }
 
     // ── 登录结果事件流 ───────────────────────────────
-    private val _wechatEvent = s_2.c<WechatAuthEvent>(
+    private val _wechatEvent = MutableStateFlow<WechatAuthEvent>(
         WechatAuthCancel
     )
-    val wechatEvent = W_2(_wechatEvent)
+    val wechatEvent = _wechatEvent.asStateFlow()
 
     /**
      * 发起微信授权登录
@@ -46,17 +46,17 @@ class WechatLoginManager(context: Context) {
         // error.
         when {
             api == null -> {
-                _wechatEvent.k(null, WechatAuthError("微信 SDK 未初始化（AppID 未配置）"))
+                _wechatEvent.value = WechatAuthError("微信 SDK 未初始化（AppID 未配置）")
                 return
             }
             !api.isWXAppInstalled -> {
-                _wechatEvent.k(null, WechatAuthError("未安装微信客户端"))
+                _wechatEvent.value = WechatAuthError("未安装微信客户端")
                 return
             }
         }
 
         // 重置事件状态
-        _wechatEvent.k(null, WechatAuthIdle)
+        _wechatEvent.value = WechatAuthIdle
 
         // 构造授权请求
         val req = SendAuth.Req().apply {
@@ -72,7 +72,7 @@ class WechatLoginManager(context: Context) {
      * 重置事件状态（消费结果后调用）
      */
     fun resetState() {
-        _wechatEvent.k(null, WechatAuthCancel)
+        _wechatEvent.value = WechatAuthCancel
     }
 
     /**
@@ -84,7 +84,7 @@ class WechatLoginManager(context: Context) {
         // Any response other than SendAuth.Resp becomes an error rather than being ignored.
         val authResp = resp as? SendAuth.Resp
         if (authResp == null) {
-            _wechatEvent.k(null, WechatAuthError("非预期的微信响应类型"))
+            _wechatEvent.value = WechatAuthError("非预期的微信响应类型")
             return
         }
 
@@ -95,14 +95,14 @@ class WechatLoginManager(context: Context) {
                 val code = authResp.code
                 // errCode 0 without a code is still a failure; its message then reads "微信授权失败: 0".
                 if (code != null) {
-                    _wechatEvent.k(null, WechatAuthSuccess(code))
+                    _wechatEvent.value = WechatAuthSuccess(code)
                 } else {
-                    _wechatEvent.k(null, WechatAuthError("微信授权失败: ${authResp.errCode}"))
+                    _wechatEvent.value = WechatAuthError("微信授权失败: ${authResp.errCode}")
                 }
             }
-            -4 -> _wechatEvent.k(null, WechatAuthError("授权被拒绝"))
-            -2 -> _wechatEvent.k(null, WechatAuthError("用户取消授权"))
-            else -> _wechatEvent.k(null, WechatAuthError("微信授权失败: ${authResp.errCode}"))
+            -4 -> _wechatEvent.value = WechatAuthError("授权被拒绝")
+            -2 -> _wechatEvent.value = WechatAuthError("用户取消授权")
+            else -> _wechatEvent.value = WechatAuthError("微信授权失败: ${authResp.errCode}")
         }
     }
 }

@@ -12,10 +12,10 @@ class WxLoginAction(
         // Success wraps the session in WechatSuccess; failure only reports the error message.
         when (val result = viewModel.authRepository.wxLogin(code, rememberMe)) {
             is AppResultSuccess -> {
-                viewModel.uiState.value = WechatSuccess(result.value)
+                viewModel.uiState.value = WechatSuccess(result.data)
             }
             is AppResultFailure -> {
-                viewModel.uiState.value = AuthEvent.Error(result.error.message())
+                viewModel.uiState.value = ErrorState(result.error.message)
             }
         }
     }

@@ -1,7 +1,7 @@
 package auth.login
 
-import h3.AppResultFailure
-import h3.AppResultSuccess
+import result.AppResultFailure
+import result.AppResultSuccess
 
 /**
  * On success the state carries the session returned by the repository; on failure it carries the
@@ -10,10 +10,10 @@ import h3.AppResultSuccess
 suspend fun LoginViewModel.wxLogin(code: String, rememberMe: Boolean) {
     when (val result = authRepository.wxLogin(code, rememberMe)) {
         is AppResultSuccess -> {
-            _state.k(null, WechatLoginSuccess(result.data))
+            _state.value = WechatLoginSuccess(result.data)
         }
         is AppResultFailure -> {
-            _state.k(null, LoginError(result.error.message()))
+            _state.value = LoginError(result.error.message)
         }
     }
 }

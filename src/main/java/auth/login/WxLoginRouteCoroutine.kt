@@ -15,12 +15,12 @@ internal suspend fun EmailLoginViewModel.wxLoginRouteCoroutine(code: String, kee
             // Only an explicit true routes to phone binding; false or null goes straight to
             // SuccessState.
             if (session.needPhoneBind == true) {
-                authState.value = NeedPhoneBindState(session)
+                authState.value = NeedPhoneBindState2(session)
             } else {
                 authState.value = SuccessState(session)
             }
         }
 
-        is AppResultFailure -> authState.value = AuthErrorState(result.error.toFriendly())
+        is AppResultFailure -> authState.value = AccountErrorState(result.error.message)
     }
 }

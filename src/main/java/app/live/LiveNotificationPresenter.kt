@@ -12,7 +12,7 @@ class LiveNotificationPresenter(
     private val context: Context,
     private val stateStore: LiveStateStore,
 ) {
-    private val notificationManager = context.getSystemService(NotificationManager::class.java)
+    private val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
     /** Posts or refreshes the notification from the store's current state. */
     fun show() {

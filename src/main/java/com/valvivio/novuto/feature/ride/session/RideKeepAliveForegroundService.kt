@@ -26,7 +26,7 @@ class RideKeepAliveForegroundService : Service() {
             return START_NOT_STICKY
         }
         val withDevice = intent?.getBooleanExtra(EXTRA_WITH_DEVICE, false) ?: false
-        val notificationManager = getSystemService(NotificationManager::class.java)
+        val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         notificationManager.createNotificationChannel(
             NotificationChannel(NOTIFICATION_CHANNEL_ID, "Ride in progress", NotificationManager.IMPORTANCE_LOW)
         )

@@ -21,7 +21,7 @@ internal suspend fun fetchLastLocation(context: Context, callback: ProducerScope
         return
     }
     val manager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-    val observer = LocationForwarder(callback)
+    val observer = LocationForwarder { fix -> callback.trySend(fix) }
     val providers = mutableListOf<String>()
     if (manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) providers.add(LocationManager.GPS_PROVIDER)
     if (manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) providers.add(LocationManager.NETWORK_PROVIDER)

@@ -4,9 +4,9 @@ import android.location.Location;
 import android.location.LocationListener;
 
 public final class LocationForwarder implements LocationListener {
-   public final s4.t_2 callback;
+   public final kotlin.jvm.functions.Function1<GeoPoint, ?> callback;
 
-   public LocationForwarder(s4.t_2 callback) {
+   public LocationForwarder(kotlin.jvm.functions.Function1<GeoPoint, ?> callback) {
       this.callback = callback;
    }
 
@@ -36,7 +36,7 @@ public final class LocationForwarder implements LocationListener {
          altitude = null;
       }
 
-      GeoPoint fixPoint = new GeoPoint(point, speed, (float)bearing, altitude, 16);
-      ((s4.s_2) this.callback).o(fixPoint);
+      GeoPoint fixPoint = new GeoPoint(point, speed, (float)bearing, altitude, false);
+      this.callback.invoke(fixPoint);
    }
 }

@@ -2,17 +2,17 @@ package app.map
 
 import app.geo.CoordConverter
 import app.util.MiscUtils
-import com.amap.api.location.b_2
-import com.amap.api.location.g_2
+import com.amap.api.location.AMapLocation
+import com.amap.api.location.AMapLocationListener
 
-class LocationUpdateListener(val zoom : Float) : g_2 {
-    override fun a(location : b_2?) {
+class LocationUpdateListener(val zoom : Float) : AMapLocationListener {
+    override fun onLocationChanged(location : AMapLocation?) {
         // A null or failed fix reports status NONE and delivers no location.
         if (location == null || location.errorCode != 0) {
             logDebug("onLocationChanged error=${location?.errorCode} info=${location?.errorInfo}")
             TrackingController.dispatchStatus(
                 GpsSignalStatus(
-                    CameraReason.NONE
+                    GpsSignalLevel.Unavailable
                 )
             )
             return
@@ -24,12 +24,12 @@ class LocationUpdateListener(val zoom : Float) : g_2 {
         val signalStrength = accuracy.takeIf { it > 0f }
         // Any location type other than 1 is reported as NETWORK, whatever its accuracy status.
         val status = if (location.locationType != 1) {
-            GpsSignalStatus(CameraReason.NETWORK, satellites, signalStrength)
+            GpsSignalStatus(GpsSignalLevel.Network, satellites, signalStrength)
         } else {
             val level = when (location.gpsAccuracyStatus) {
-                0 -> CameraReason.WEAK
-                1 -> CameraReason.GOOD
-                else -> CameraReason.UNKNOWN
+                0 -> GpsSignalLevel.Weak
+                1 -> GpsSignalLevel.Strong
+                else -> GpsSignalLevel.Searching
             }
             GpsSignalStatus(level, satellites, signalStrength)
         }
@@ -84,6 +84,6 @@ class LocationUpdateListener(val zoom : Float) : g_2 {
             return
         }
 
-        LocationUpdateTask(lat, lng, targetBearing, prevBearing, cruiseFollow, point, map, zoom).also(map::post)
+        MapTargetTask(lat, lng, targetBearing, prevBearing, cruiseFollow, point, map, zoom).also(map::post)
     }
 }

@@ -9,20 +9,20 @@ import kotlin.jvm.functions.Function2;
  * nothing but a composer and a changed value.
  */
 public final class MapControlsContent implements Function2 {
-   public final y0.l_2 modifier;
+   public final androidx.compose.ui.Modifier modifier;
    public final boolean compassEnabled;
    public final float zoomLevel;
    public final boolean trafficEnabled;
    public final Function1 onCameraMove;
    public final Function1 onCameraIdle;
-   public final f4.a_2 onMapClick;
+   public final kotlin.jvm.functions.Function0 onMapClick;
    public final Function1 onMapLoaded;
    public final int changedBits;
    public final int defaultBits;
 
-   public MapControlsContent(y0.l_2 modifier, boolean compassEnabled, float zoomLevel,
+   public MapControlsContent(androidx.compose.ui.Modifier modifier, boolean compassEnabled, float zoomLevel,
                       boolean trafficEnabled, Function1 onCameraMove, Function1 onCameraIdle,
-                      f4.a_2 onMapClick, Function1 onMapLoaded, int changedBits, int defaultBits) {
+                      kotlin.jvm.functions.Function0 onMapClick, Function1 onMapLoaded, int changedBits, int defaultBits) {
       this.modifier = modifier;
       this.compassEnabled = compassEnabled;
       this.zoomLevel = zoomLevel;
@@ -37,11 +37,11 @@ public final class MapControlsContent implements Function2 {
 
    @Override
    public final Object invoke(Object composerArg, Object changedArg) {
-      m0.p_2 composer = (m0.p_2) composerArg;
+      androidx.compose.runtime.Composer composer = (androidx.compose.runtime.Composer) composerArg;
       ((Integer) changedArg).intValue();
       // The changed mask passed on is built from the captured changedBits with bit 0 forced on,
       // not from the incoming argument.
-      int updatedChanged = m0.q_2.V(this.changedBits | 1);
+      int updatedChanged = androidx.compose.runtime.RecomposeScopeImplKt.updateChangedFlags(this.changedBits | 1);
       MyLocationMapKt.MyLocationMap(this.modifier, this.compassEnabled, this.zoomLevel, this.trafficEnabled,
             this.onCameraMove, this.onCameraIdle, this.onMapClick, this.onMapLoaded, composer, updatedChanged,
             this.defaultBits);

@@ -178,7 +178,7 @@ internal class MapOverlayManager(private val mapView: MapView) : MapController {
             if (TrackingController.cruiseFollow && !TrackingController.lastLatitude.isNaN() && !TrackingController.lastLongitude.isNaN()) {
                 val view = TrackingController.mapView
                 if (view != null) {
-                    view.post(CameraBearingUpdate(view, up))
+                    view.post(MapUpdateTask(view, up))
                 }
             }
         }

@@ -14,8 +14,8 @@ internal class MapViewFactory(
     private val context: Context,
     private val icon: BitmapDescriptor?,
     private val iconScale: Float,
-    private val locationStarted: ((Boolean) -> Unit)?,
-    private val locationStopped: ((Boolean) -> Unit)?,
+    private val locationStarted: ((GeoPoint) -> Unit)?,
+    private val locationStopped: ((GpsSignalStatus) -> Unit)?,
     private val onUserMove: (() -> Unit)?,
 ) : (Context) -> MapView {
     override fun invoke(p1: Context): MapView {

@@ -19,7 +19,7 @@ public final class ModeStyles {
             style = null;
             break;
          default:
-            throw new G1.l_2(0);
+            throw new kotlin.NoWhenBranchMatchedException();
       }
 
       return style;

@@ -33,10 +33,10 @@ fun MyLocationMap(
     animated: Boolean = true,
     zoom: Float = 14f,
     enabled: Boolean = false,
-    onStart: ((CameraPosition) -> Unit)? = null,
-    onFinish: ((CameraPosition) -> Unit)? = null,
+    onStart: ((GeoPoint) -> Unit)? = null,
+    onFinish: ((GpsSignalStatus) -> Unit)? = null,
     onMapClick: (() -> Unit)? = null,
-    onMapReady: (AMap) -> Unit
+    onMapReady: (MapController) -> Unit
 ) {
     val context = LocalContext.current
     val owner = LocalLifecycleOwner.current
@@ -96,9 +96,9 @@ fun MyLocationMap(
         TrackingController.currentRotationSpeed = 0f
         // The icon is recycled and then set to null so the recycled bitmap is never handed out
         // again.
-        TrackingController.modeArrowIcon?.recycle()
-        TrackingController.modeArrowIcon = null
-        WakeScreenCallback(context, false)
+        TrackingController.cruiseArrowIcon?.recycle()
+        TrackingController.cruiseArrowIcon = null
+        keepScreenOn(context, false)
     }
 
     // If any key changes, including a new callback instance, a new factory is built.

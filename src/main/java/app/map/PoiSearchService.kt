@@ -1,6 +1,8 @@
 package app.map
 
 import android.content.Context
+import com.valvivio.novuto.BuildConfig
+import okhttp3.OkHttpClient
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
@@ -13,7 +15,7 @@ import kotlinx.coroutines.withContext
  * key 的类型必须是「Web 服务 API」而非 Android 平台 key。
  */
 class PoiSearchService(ctx: Context) {
-    private val client = O4.w(O4.v_2().b(5, TimeUnit.SECONDS).c(5, TimeUnit.SECONDS))
+    internal val client = OkHttpClient.Builder().connectTimeout(5, TimeUnit.SECONDS).readTimeout(5, TimeUnit.SECONDS).build()
 
     /**
      * Every path below emits exactly one result and then ends the flow.
@@ -43,7 +45,7 @@ class PoiSearchService(ctx: Context) {
 
         // 在 IO 线程上发起请求
         val response = withContext(Dispatchers.IO) {
-            OkHttpPoiTask(client, q, city, key)
+            PoiSearchTask(this@PoiSearchService, q, city, key).search()
         }
 
         when (response) {

@@ -16,7 +16,7 @@ import kotlin.jvm.functions.Function2;
  * Coroutine body that either starts tracking or reports a missing signal; create copies every
  * captured field into a fresh instance.
  */
-public final class RecenterCoroutine extends SuspendLambda implements Function2 {
+public final class RecenterCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
    public final boolean animated;
    public final boolean enabled;
    public final Context context;
@@ -51,7 +51,7 @@ public final class RecenterCoroutine extends SuspendLambda implements Function2 
    public final Object invoke(Object scope, Object completion) {
       // The body never suspends, so running it straight away always finishes and invoke always
       // returns Unit.
-      RecenterCoroutine coroutine = (RecenterCoroutine) this.create((q4.x_2) scope, (Continuation) completion);
+      RecenterCoroutine coroutine = (RecenterCoroutine) this.create((kotlinx.coroutines.CoroutineScope) scope, (Continuation) completion);
       Unit unit = Unit.INSTANCE;
       coroutine.invokeSuspend(unit);
       return unit;
@@ -60,7 +60,7 @@ public final class RecenterCoroutine extends SuspendLambda implements Function2 
    @Override
    public final Object invokeSuspend(Object result) {
       Object suspended = IntrinsicsKt.getCOROUTINE_SUSPENDED();
-      W4.l_2.I(result);
+      kotlin.ResultKt.throwOnFailure(result);
       boolean animated = this.animated;
       boolean enabled = this.enabled;
       // Tracking starts only when both flags are true; enabled without animated does nothing,
@@ -72,7 +72,7 @@ public final class RecenterCoroutine extends SuspendLambda implements Function2 
       } else if (!enabled) {
          Function1 onFinish = this.onFinish;
          if (onFinish != null) {
-            onFinish.invoke(new GpsSignalStatus(GpsSignalLevel.NONE, 6));
+            onFinish.invoke(new GpsSignalStatus(GpsSignalLevel.Unavailable, 0, null));
          }
       }
 

@@ -1,5 +1,6 @@
 package app.map
 
+import app.geo.CoordConverter
 import android.content.Context
 import com.amap.api.navi.AMapNavi
 import com.amap.api.navi.AMapNaviListener

@@ -1,5 +1,6 @@
 package app.map
 
+import app.geo.CoordConverter
 import com.amap.api.navi.AMapNavi
 import java.lang.reflect.InvocationHandler
 import java.lang.reflect.Method

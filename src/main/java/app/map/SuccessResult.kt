@@ -1,6 +1,6 @@
 package app.map
 
-data class SuccessResult(val items: List<PoiSuggestion>) : DisconnectAction() {
+data class SuccessResult(val items: List<PoiItem>) : DisconnectAction() {
     /**
      * Prints "Success" rather than the class name, with every item.
      */

@@ -14,9 +14,9 @@ import android.graphics.RadialGradient
 import android.graphics.Shader
 import android.os.Handler
 import android.os.Looper
-import com.amap.api.location.c_2
-import com.amap.api.location.d_2
-import com.amap.api.location.f_2
+import androidx.core.content.ContextCompat
+import com.amap.api.location.AMapLocationClient
+import com.amap.api.location.AMapLocationClientOption
 import com.amap.api.maps.MapView
 import com.amap.api.maps.model.BitmapDescriptor
 import com.amap.api.maps.model.BitmapDescriptorFactory
@@ -36,7 +36,7 @@ object TrackingController {
     @Volatile var cruiseArrowIcon: BitmapDescriptor? = null
     @Volatile var mapView: MapView? = null
     @Volatile var defaultIcon: BitmapDescriptor? = null
-    @Volatile var locationClient: c_2? = null
+    @Volatile var locationClient: AMapLocationClient? = null
     @Volatile var cruiseFollow = false
     @Volatile var lastLatitude = Double.NaN
     @Volatile var lastLongitude = Double.NaN
@@ -47,6 +47,10 @@ object TrackingController {
     @Volatile var notificationId = 0
     @Volatile var notification: Notification? = null
     @Volatile var hasFix = false
+    @Volatile var markerGone = false
+    @Volatile var lastVisualBearing = 0f
+    @Volatile var targetBearing = 0f
+    @Volatile var currentRotationSpeed = 0f
 
     val icon get() = if (cruiseFollow) createArrowIcon() else defaultIcon
 
@@ -57,7 +61,7 @@ object TrackingController {
         mapView?.post(CallbackTask(callback, status, 0)) ?: Handler(Looper.getMainLooper()).post(CallbackTask(callback, status, 1))
     }
 
-    fun applyForeground(client: c_2?) {
+    fun applyForeground(client: AMapLocationClient?) {
         val currentNotification = notification ?: return
         // The notification is handed over only when one is set and its id is non-zero. Client
         // errors are logged, not rethrown.
@@ -65,11 +69,7 @@ object TrackingController {
         runCatching {
             val id = notificationId
             // hand the foreground notification to the location client
-            try {
-                client.a?.b(id, currentNotification)
-            } catch (error: Throwable) {
-                com.autonavi.aps.amapapi.utils.b_2.a(error, "AMClt", "eBackL")
-            }
+            client.enableBackgroundLocation(id, currentNotification)
         }
     }
 
@@ -143,12 +143,12 @@ object TrackingController {
         // Clearing the notification always calls a() on the client. Full teardown happens only
         // when no map and no location callback remain.
         if (notification == null) {
-            client?.runCatching { a() }
+            client?.runCatching { disableBackgroundLocation(true) }
             if (mapView == null && onLocation == null) {
                 try {
-                    locationClient?.a()
-                    locationClient?.f()
-                    locationClient?.b()
+                    locationClient?.disableBackgroundLocation(true)
+                    locationClient?.stopLocation()
+                    locationClient?.onDestroy()
                 } catch (error: Exception) {
                     // teardown failures are ignored
                 }
@@ -157,6 +157,16 @@ object TrackingController {
         } else {
             applyForeground(client)
         }
+    }
+
+    /** Stops a camera animation still running on the tracked map. */
+    fun cancelAnimator() {
+        mapView?.map?.stopAnimation()
+    }
+
+    /** Ends cruise follow, so the marker stands upright again instead of turning with the heading. */
+    fun stopArrowRotation() {
+        setCruiseFollowMode(false)
     }
 
     fun setCruiseFollowMode(enabled: Boolean) {
@@ -187,13 +197,13 @@ object TrackingController {
         onLocation: ((GeoPoint) -> Unit)?,
         onStatus: ((GpsSignalStatus) -> Unit)?,
     ) {
-        val fineGranted = B1.h_2.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION)
-        val coarseGranted = B1.h_2.checkSelfPermission(ctx, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val fineGranted = ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION)
+        val coarseGranted = ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_COARSE_LOCATION)
         // Either fine or coarse permission is enough. When both are missing, nothing is stored and
         // status NONE is reported.
         val permissionGranted = fineGranted == PackageManager.PERMISSION_GRANTED || coarseGranted == PackageManager.PERMISSION_GRANTED
         if (!permissionGranted) {
-            onStatus?.invoke(GpsSignalStatus(CameraReason.NONE))
+            onStatus?.invoke(GpsSignalStatus(GpsSignalLevel.Unavailable))
             return
         }
 
@@ -209,7 +219,7 @@ object TrackingController {
             if (previousMapView != mapView || marker == null || !hasFix) {
                 mapView.takeIf { !lastLatitude.isNaN() && !lastLongitude.isNaN() }?.let {
                     it.post(
-                        CruiseRunnable(
+                        MapMoveTask(
                             it, lastLatitude, lastLongitude,
                             (if (cruiseFollow) cachedZoom ?: lastBearing else lastBearing), zoom, cruiseFollow
                         )
@@ -220,21 +230,21 @@ object TrackingController {
         }
 
         // If setup throws, locationClient stays null, so the next start() builds a new client.
-        try { locationClient = c_2(ctx.applicationContext).apply {
-                val option = f_2().apply {
-                    h = d_2.Hight_Accuracy
-                    a = 2_000L
-                    c = false
-                    n = false
-                    j = true
+        try { locationClient = AMapLocationClient(ctx.applicationContext).apply {
+                val option = AMapLocationClientOption().apply {
+                    locationMode = AMapLocationClientOption.AMapLocationMode.Hight_Accuracy
+                    interval = 2_000L
+                    isOnceLocation = false
+                    isOnceLocationLatest = false
+                    isKillProcess = true
                 }
-                d(option)
-                c(LocationUpdateListener(zoom))
-                e()
+                setLocationOption(option)
+                setLocationListener(LocationUpdateListener(zoom))
+                startLocation()
                 applyForeground(this)
             }
         } catch (error: Exception) {
-            onStatus?.invoke(GpsSignalStatus(CameraReason.NONE))
+            onStatus?.invoke(GpsSignalStatus(GpsSignalLevel.Unavailable))
         }
     }
 }

@@ -1,0 +1,9 @@
+package app.map
+
+/** Kind of point marker on the map; ModeStyles.styleFor reads the ordinal. */
+enum class MapMode {
+    ROUTE_START,
+    ROUTE_WAYPOINT,
+    PARKING_SPOT,
+    MARKER,
+}

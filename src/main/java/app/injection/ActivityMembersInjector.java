@@ -7,7 +7,7 @@ import app.ride2.RideMotionTracker;
 import app.ride2.TelemetrySyncManager;
 
 import app.login.ApplicationComponent;
-import app.login.BindPhoneEntryPoint;
+import app.login.BindPhoneComponentEntryPoint;
 import app.login.EmailLoginComponentEntryPoint;
 import app.login.EmailRegisterCodeComponentEntryPoint;
 import app.login.EmailRegisterComponentEntryPoint;
@@ -41,7 +41,7 @@ import app.dashboard.screen.RidingDataEntryPoint;
 import app.download.DownloadManager;
 
 import bluetooth2.BleScanner;
-import calibrationapi.CalibrationApi;
+import app.api.CalibrationApi;
 import wechat.WechatEntryPoint;
 import posture.PostureCalibrationEntryPoint;
 
@@ -73,6 +73,9 @@ import com.valvivio.novuto.wxapi.WXEntryActivity;
 
 import android.content.Context;
 
+import androidx.activity.ComponentActivity;
+import androidx.activity.contextaware.OnContextAvailableListener;
+
 import com.amap.api.col._3nsl.Q_2;
 
 import dagger.hilt.internal.UnsafeCasts;
@@ -80,20 +83,20 @@ import dagger.hilt.internal.UnsafeCasts;
 /**
  * 按 switchId 为对应的 Activity 注入 Hilt 依赖，每个 Activity 只注入一次。
  */
-public final class ActivityMembersInjector implements d.b_2 {
+public final class ActivityMembersInjector implements OnContextAvailableListener {
   /**
    * Picks the cast applied to target in a(). It must match the activity's real class, or the cast
    * throws ClassCastException when injection runs.
    */
   public final int switchId;
 
-  public final b.m_2 target;
+  public final ComponentActivity target;
 
   /**
    * Each injector is bound to one activity and one switchId for its whole life. Both fields are
    * final, so the pairing cannot be changed later.
    */
-  public ActivityMembersInjector(b.m_2 bridge, int switchId) {
+  public ActivityMembersInjector(ComponentActivity bridge, int switchId) {
     this.switchId = switchId;
     this.target = bridge;
   }
@@ -104,7 +107,7 @@ public final class ActivityMembersInjector implements d.b_2 {
    * id is routed into that cast. The context argument is never read.
    */
   @Override
-  public final void a(Context context) {
+  public final void onContextAvailable(Context context) {
     switch(switchId) {
       case 0:
         injectGuideActivity((GuideActivity) target);
@@ -232,7 +235,7 @@ public final class ActivityMembersInjector implements d.b_2 {
       return;
     }
     bindPhoneActivity.injected = true;
-    BindPhoneEntryPoint entryPoint = (BindPhoneEntryPoint) bindPhoneActivity.generatedComponent();
+    BindPhoneComponentEntryPoint entryPoint = (BindPhoneComponentEntryPoint) bindPhoneActivity.generatedComponent();
     BindPhoneActivity activity = UnsafeCasts.unsafeCast(bindPhoneActivity);
   }
 

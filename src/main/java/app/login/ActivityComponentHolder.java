@@ -1,14 +1,14 @@
 package app.login;
 
 import app.calibration.ScanBleEntryPoint;
-import app.calibration.CalibrationEntryPoint;
+import app.calibration.RideController;
 import app.calibration.RideState;
-import app.calibration.CalibrationMenuEntryPoint;
-import app.dashboard.screen.DashboardEntryPoint;
+import app.calibration.ConnectionTypeEntryPoint;
+import app.dashboard.screen.RidingDataEntryPoint;
 import app.injection.GuideActivityEntryPoint;
 import app.injection.MinorProtectionEntryPoint;
-import app.navigation.NavigationEntryPoint;
-import app.screen.ScreenEntryPoint;
+import wechat.WechatEntryPoint;
+import posture.PostureCalibrationEntryPoint;
 
 import dagger.hilt.android.components.ActivityComponent;
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
@@ -30,19 +30,19 @@ public abstract class ActivityComponentHolder implements
         EmailRegisterCodeComponentEntryPoint,
         ForgotPasswordEntryPoint,
         HomeActivityEntryPoint,
-        LoginEntryPoint,
+        MainActivityEntryPoint,
         MobileLoginComponentEntryPoint,
         RegisterComponentEntryPoint,
         SetPasswordEntryPoint,
-        CalibrationEntryPoint,
-        CalibrationMenuEntryPoint,
+        RideController,
+        ConnectionTypeEntryPoint,
         RideState,
         ScanBleEntryPoint,
-        DashboardEntryPoint,
-        ScreenEntryPoint,
+        RidingDataEntryPoint,
+        PostureCalibrationEntryPoint,
         GuideActivityEntryPoint,
         MinorProtectionEntryPoint,
-        NavigationEntryPoint,
+        WechatEntryPoint,
         ActivityComponent,
         DefaultViewModelFactories.ActivityEntryPoint,
         HiltWrapper_HiltViewModelFactory_ActivityCreatorEntryPoint,

@@ -2,9 +2,8 @@ package app.login;
 
 import android.os.Bundle;
 
+import androidx.activity.ComponentActivity;
 import androidx.lifecycle.ViewModelProvider;
-
-import com.valvivio.novuto.HomeActivity;
 
 import app.injection.ActivityMembersInjector;
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
@@ -13,7 +12,7 @@ import dagger.hilt.android.internal.managers.SavedStateHandleHolder;
 import dagger.hilt.internal.GeneratedComponentManager;
 import dagger.hilt.internal.GeneratedComponentManagerHolder;
 
-public abstract class HiltBaseActivity extends activity.ActivityCallbackHolder implements GeneratedComponentManagerHolder {
+public abstract class HiltBaseActivity extends ComponentActivity implements GeneratedComponentManagerHolder {
     /**
      * Volatile so the double-checked lazy init in componentManager() publishes a fully built
      * manager to other threads.
@@ -25,9 +24,15 @@ public abstract class HiltBaseActivity extends activity.ActivityCallbackHolder i
     public SavedStateHandleHolder savedStateHandleHolder;
 
     public HiltBaseActivity() {
-        // The cast makes construction throw ClassCastException for any subclass that is not a
-        // HomeActivity. Injection waits until a context is available.
-        addOnContextAvailableListener(new ActivityMembersInjector((HomeActivity) this, 8));
+        // HomeActivity's switch id. Injection waits until a context is available.
+        this(8);
+    }
+
+    /**
+     * The other activities' Hilt_ superclasses pass their own switch id.
+     */
+    protected HiltBaseActivity(int switchId) {
+        addOnContextAvailableListener(new ActivityMembersInjector(this, switchId));
     }
 
     @Override
@@ -68,7 +73,7 @@ public abstract class HiltBaseActivity extends activity.ActivityCallbackHolder i
     }
 
     @Override
-    public final void onDestroy() {
+    public void onDestroy() {
         super.onDestroy();
         // Null when onCreate skipped the Hilt setup.
         if (savedStateHandleHolder != null) {

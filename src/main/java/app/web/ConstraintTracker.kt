@@ -4,41 +4,16 @@ import android.content.res.AssetManager
 import android.net.Uri
 import android.util.Log
 import android.webkit.WebResourceResponse
-import app.camera.state.WorkSpec
-import app.constraints.ConstraintTrackers
-import app.events.ConstraintController
-import app.events.NetworkConstraintController
-import app.events.NetworkMeteredController
-import app.events.TrackerConstraintController
-import assets.AssetPathHandler
-import logging.Logger
-import work.ConstraintLogTags
 import java.io.IOException
 import java.util.zip.GZIPInputStream
 
 /**
- * Depending on the constructor, items holds controllers, path matchers or heap ints. Each method
- * casts items to its own element type, so calling one on the wrong kind throws ClassCastException.
+ * Depending on the constructor, items holds path matchers or heap ints. Each method casts items to
+ * its own element type, so calling one on the wrong kind throws ClassCastException.
  */
 class ConstraintTracker {
 
     val items: List<Any?>
-
-    /**
-     * @param trackers Collection of [ConstraintTrackers] to consider
-     */
-    constructor(trackers: ConstraintTrackers) {
-        val networkTracker = trackers.networkTracker
-        items = listOf(
-            TrackerConstraintController(trackers.batteryChargingTracker, 0),
-            TrackerConstraintController(trackers.batteryNotLowTracker),
-            TrackerConstraintController(trackers.storageNotLowTracker, 4),
-            TrackerConstraintController(networkTracker, 2),
-            TrackerConstraintController(networkTracker, 3),
-            NetworkConstraintController(networkTracker),
-            NetworkMeteredController(networkTracker),
-        )
-    }
 
     /**
      * The list is kept by reference. loadAsset expects every element to be a PathMatcher.
@@ -83,36 +58,6 @@ class ConstraintTracker {
         heap[index] = value
     }
 
-    /**
-     * Called to determine if Work should be constrained by any [ConstraintController]s.
-     * @param workSpec The matching [WorkSpec]
-     *
-     * @return `true` if all [ConstraintController]s are met (i.e. not constrained).
-     */
-    fun allConstraintsMet(workSpec: WorkSpec): Boolean {
-        val constrained = mutableListOf<ConstraintController<Any?>>()
-        for (item in items) {
-            @Suppress("UNCHECKED_CAST")
-            val controller = item as ConstraintController<Any?>
-            // A controller counts against the work when it is relevant and isSatisfiedBy returns
-            // true for the tracker's current state.
-            if (controller.isRelevantTo(workSpec) &&
-                controller.isSatisfiedBy(controller.tracker.readState())
-            ) {
-                constrained.add(controller)
-            }
-        }
-
-        // When there are no items, or none count, the result is true.
-        return if (constrained.isNotEmpty()) {
-            Logger.instance()
-                .debug(ConstraintLogTags.tag, "Work ${workSpec.id} constrained by ${constrained.joinToString { it.javaClass.simpleName }}")
-            false
-        } else {
-            true
-        }
-    }
-
     fun loadAsset(uri: Uri): WebResourceResponse? {
         for (item in items) {
             val entry = item as PathMatcher
@@ -124,7 +69,7 @@ class ConstraintTracker {
                 if (isHttp && !entry.httpEnabled ||
                     !uri.scheme.equals("http") && !uri.scheme.equals("https") ||
                     !uri.authority.equals(entry.authority) ||
-                    !uri.path.startsWith(prefix)
+                    !uri.path.orEmpty().startsWith(prefix)
                 ) {
                     null
                 } else {
@@ -136,7 +81,7 @@ class ConstraintTracker {
                 continue
             }
             // The prefix is applied as a regular expression.
-            return handle(uri.path.replaceFirst(Regex(prefix), ""), handler)
+            return handle(uri.path.orEmpty().replaceFirst(Regex(prefix), ""), handler)
         }
         return null
     }
@@ -150,7 +95,7 @@ class ConstraintTracker {
             val stream = assetHandler.context.assets.open(assetPath, AssetManager.ACCESS_STREAMING)
             // .svgz assets are decompressed. The MIME type still comes from the unstripped path.
             val body = if (assetPath.endsWith(".svgz")) GZIPInputStream(stream) else stream
-            WebResourceResponse(AssetPathHandler.getMimeType(url), null, body)
+            WebResourceResponse(LocalAssetHandler.getMimeType(url), null, body)
         } catch (e: IOException) {
             Log.e("WebViewAssetLoader", "Error opening asset path: $url", e)
             WebResourceResponse(null, null, null)

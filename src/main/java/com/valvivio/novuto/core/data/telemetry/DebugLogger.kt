@@ -1,12 +1,12 @@
 package com.valvivio.novuto.core.data.telemetry
 
-import N2.f_2
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.unit.TextUnit
+import androidx.compose.ui.unit.sp
 import androidx.sqlite.SQLiteConnection
-import b1.v_2
-import app.support2.a_2
-import m0.T_2
-import n1.n_2
 
+@Suppress("UNCHECKED_CAST")
 class DebugLogger(
     val target: Any?,
     val longArg: Long,
@@ -27,28 +27,17 @@ class DebugLogger(
             }
 
             else -> {
-                val result = input as v_2
-                if (result.d()) {
-                    val slot = target as T_2<n_2>
+                val result = input as TextLayoutResult
+                if (result.hasVisualOverflow) {
+                    val slot = target as MutableState<TextUnit>
+                    // longArg is a packed TextUnit; its low 32 bits hold the value's float bits.
+                    val floor = Float.fromBits(longArg.toInt())
                     // The slot changes only when its value is more than 0.4 above longArg's, so
                     // small gaps leave it untouched.
-                    if (n_2.c(slot.value.a) > n_2.c(
-                            longArg
-                        ) + 0.4f
-                    ) {
+                    if (slot.value.value > floor + 0.4f) {
                         // The new value is derived from the current value minus 1.0 together with
                         // longArg's value.
-                        slot.value = n_2(
-                            a_2.J(
-                                4294967296L,
-                                f_2.t(
-                                    n_2.c(
-                                        slot.value.a
-                                    ) - 1.0f,
-                                    n_2.c(longArg)
-                                )
-                            )
-                        )
+                        slot.value = maxOf(slot.value.value - 1.0f, floor).sp
                     }
                 }
 

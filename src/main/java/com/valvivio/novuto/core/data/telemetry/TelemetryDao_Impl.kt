@@ -6,6 +6,7 @@ import androidx.room.util.appendPlaceholders
 import androidx.room.util.getColumnIndexOrThrow
 import androidx.room.util.performInTransactionSuspending
 import androidx.room.util.performSuspending
+import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
 import kotlin.reflect.KClass
 
@@ -616,14 +617,7 @@ public class TelemetryDao_Impl(
   public override suspend fun deleteFinishOutbox(businessId: Long): Unit {
     val _sql: String = "DELETE FROM ride_finish_outbox WHERE businessId = ?"
     return performSuspending(__db, false, true) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        _stmt.bindLong(_argIndex, businessId)
-        _stmt.step()
-      } finally {
-        _stmt.close()
-      }
+      runQuery(_sql, businessId, _connection)
     }
   }
 
@@ -669,14 +663,7 @@ public class TelemetryDao_Impl(
   public override suspend fun deleteSession(sessionId: Long): Unit {
     val _sql: String = "DELETE FROM ride_sessions WHERE businessId = ?"
     return performSuspending(__db, false, true) { _connection ->
-      val _stmt: SQLiteStatement = _connection.prepare(_sql)
-      try {
-        var _argIndex: Int = 1
-        _stmt.bindLong(_argIndex, sessionId)
-        _stmt.step()
-      } finally {
-        _stmt.close()
-      }
+      runQuery(_sql, sessionId, _connection)
     }
   }
 
@@ -740,5 +727,21 @@ public class TelemetryDao_Impl(
 
   public companion object {
     public fun getRequiredConverters(): List<KClass<*>> = emptyList()
+
+    /**
+     * The shared body of the write queries that take one Long key (deleteFinishOutbox,
+     * deleteSession).
+     */
+    @JvmStatic
+    public fun runQuery(_sql: String, key: Long, _connection: SQLiteConnection) {
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        var _argIndex: Int = 1
+        _stmt.bindLong(_argIndex, key)
+        _stmt.step()
+      } finally {
+        _stmt.close()
+      }
+    }
   }
 }

@@ -70,8 +70,8 @@ class RideRepository(private val db: NovutoDatabase) {
                         lat        = geo.position.latitude,
                         lng        = geo.position.longitude,
                         timestamp  = startTime + (endTime - startTime) * i / points.size,
-                        // Precisión GPS del punto
-                        accuracyMeters = geo.accuracy,
+                        // Velocidad GPS del punto
+                        speedMps = geo.speedMps,
                     )
                 },
             )

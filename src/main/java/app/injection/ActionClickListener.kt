@@ -1,6 +1,6 @@
 package app.injection
 
-import account.AuthInputValidator
+import validation.AuthInputValidator
 import android.app.AlertDialog
 import android.view.KeyEvent
 import android.view.View
@@ -11,8 +11,8 @@ import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewModelScope
 import app.calibration.CalibrationState
-import auth.login.BindPhoneUiState
-import com.amap.api.col._3nsl.Q_2
+import auth.login.BindPhoneLoading
+import auth.login.BindPhoneSuspend
 import com.valvivio.novuto.BindPhoneActivity
 import com.valvivio.novuto.ble.CalibratingActivity
 import com.valvivio.novuto.guide.MinorProtectionActivity
@@ -46,8 +46,7 @@ class ActionClickListener(
                     runCatching { host.authRepository.clearSession() }
                     runCatching {
                         // reading the lateinit property fails if it was never injected
-                        host.h5AuthStateWriter
-                        Q_2.l(host)
+                        host.h5AuthStateWriter.clear(host)
                     }
                     Toast.makeText(host, host.getString(2131689509), Toast.LENGTH_SHORT).show()
                     host.finishAffinity()
@@ -59,18 +58,18 @@ class ActionClickListener(
                 val host = third as BindPhoneActivity
                 // The phone number is checked before the code, so only the first failing check
                 // shows a toast.
-                if (!AuthInputValidator.isPhoneValid(phone)) {
+                if (!AuthInputValidator.isValidPhone(phone)) {
                     Toast.makeText(host, 2131689527, Toast.LENGTH_SHORT).show()
-                } else if (!AuthInputValidator.isCodeValid(smsCode)) {
+                } else if (!AuthInputValidator.isValidCode(smsCode)) {
                     Toast.makeText(host, 2131689519, Toast.LENGTH_SHORT).show()
                 } else {
                     val viewModel = host.viewModel
                     // Loading is set on the main thread before the launch, so a second tap during
                     // a bind sees Loading and starts nothing.
-                    if (viewModel.bindState.value !is BindPhoneUiState.Loading) {
-                        viewModel.bindState.value = BindPhoneUiState.Loading
+                    if (viewModel.bindState.value !is BindPhoneLoading) {
+                        viewModel.bindState.value = BindPhoneLoading
                         viewModel.viewModelScope.launch {
-                            viewModel.bindPhone(phone, smsCode)
+                            BindPhoneSuspend(viewModel, phone, smsCode).invoke()
                         }
                     }
                 }

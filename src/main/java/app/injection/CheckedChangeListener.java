@@ -31,7 +31,7 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
          button.setAlpha(isChecked ? 1.0F : 0.5F);
          break;
       case 1:
-         ((EmailLoginActivity)this.target).updateLoginButtonState();
+         ((EmailLoginActivity)this.target).updateLoginButton();
          break;
       default:
          ((MobileLoginActivity)this.target).updateLoginButtonState();

@@ -13,9 +13,9 @@ import app.calibration.BleDeviceItem
 import app.calibration.DeviceAdapter
 import app.login.homeLoginLambda
 import app.ride4.RideStatsPanel
-import auth.login.sendBindCodeSuspend
-import auth.login.sendResetCodeAction
-import auth.login.sendSmsCodeSuspend
+import auth.login.SendBindCodeSuspend
+import auth.login.SendSmsCodeSuspend
+import auth.login.sendResetCode
 import com.valvivio.novuto.BindPhoneActivity
 import com.valvivio.novuto.ForgotPasswordActivity
 import com.valvivio.novuto.HomeActivity
@@ -57,14 +57,14 @@ class ClickHandler(
                     Toast.makeText(b, R.string.bind_phone_phone_invalid, 0).show()
                 } else {
                     val viewModel = b.viewModel
-                    val sending = viewModel.sending
+                    val sending = viewModel.loadingState
                     // Only one request at a time, and none while the resend countdown runs.
-                    if (!sending.value && viewModel.countdown.value <= 0) {
+                    if (!sending.value && viewModel.countdownState.value <= 0) {
                         // Setting sending before the launch means a second tap sees it already
                         // true. The stale error message is cleared before the new request.
                         sending.value = true
-                        viewModel.errorMessage.value = null
-                        viewModel.viewModelScope.launch { sendBindCodeSuspend(viewModel, phone) }
+                        viewModel.errorState.value = null
+                        viewModel.viewModelScope.launch { SendBindCodeSuspend(viewModel, phone).invoke() }
                     }
                 }
             }
@@ -78,22 +78,22 @@ class ClickHandler(
                         Toast.makeText(b, "\u8bf7\u8f93\u5165\u6b63\u786e\u7684\u90ae\u7bb1\u5730\u5740", 0).show()
                     } else {
                         val viewModel = b.viewModel
-                        val sending = viewModel.sending
-                        if (!sending.value && viewModel.countdown.value <= 0) {
+                        val sending = viewModel.loadingState
+                        if (!sending.value && viewModel.countdownState.value <= 0) {
                             sending.value = true
-                            viewModel.errorMessage.value = null
-                            viewModel.viewModelScope.launch { sendResetCodeAction(viewModel, trim) }
+                            viewModel.errorState.value = null
+                            viewModel.viewModelScope.launch { viewModel.sendResetCode(trim) }
                         }
                     }
                 } else if (!AuthInputValidator.isValidPhone(trim)) {
                     Toast.makeText(b, R.string.bind_phone_phone_invalid, 0).show()
                 } else {
                     val viewModel = b.viewModel
-                    val sending = viewModel.sending
-                    if (!sending.value && viewModel.countdown.value <= 0) {
+                    val sending = viewModel.loadingState
+                    if (!sending.value && viewModel.countdownState.value <= 0) {
                         sending.value = true
-                        viewModel.errorMessage.value = null
-                        viewModel.viewModelScope.launch { sendSmsCodeSuspend(viewModel, trim) }
+                        viewModel.errorState.value = null
+                        viewModel.viewModelScope.launch { SendSmsCodeSuspend(viewModel, trim).invoke() }
                     }
                 }
             }

@@ -6,7 +6,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.Toast
-import app.validation.AuthInputValidator
+import validation.AuthInputValidator
 import com.valvivio.novuto.ForgotPasswordActivity
 
 /**

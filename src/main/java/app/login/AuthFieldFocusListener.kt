@@ -1,8 +1,8 @@
 package app.login
 
 import android.view.View
-import app.activity.ActivityCallbackHolder
-import app.validation.AuthInputValidator
+import androidx.activity.ComponentActivity
+import validation.AuthInputValidator
 import com.valvivio.novuto.EmailRegisterCodeActivity
 import com.valvivio.novuto.R
 import com.valvivio.novuto.RegisterActivity
@@ -13,7 +13,7 @@ import com.valvivio.novuto.RegisterActivity
  * ClassCastException.
  */
 class AuthFieldFocusListener(
-    private val owner: ActivityCallbackHolder,
+    private val owner: ComponentActivity,
     private val kind: Int,
 ) : View.OnFocusChangeListener {
 

@@ -1,12 +1,20 @@
 package app.login
 
-import app.ride.ui.RideDispatcher
+import kotlinx.coroutines.CoroutineScope
+import android.widget.Toast
 import com.valvivio.novuto.BindPhoneActivity
 
-suspend fun BindPhoneFlowJob(activity: BindPhoneActivity) {
-    activity.apply {
-        // Mode 5 selects RideDispatcher's branch, and collect suspends until errorFlow completes.
-        viewModel.errorFlow.collect(
-            RideDispatcher(this, 5))
+class BindPhoneFlowJob(private val activity: BindPhoneActivity) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        activity.apply {
+            // Each message is shown once, then cleared, so it does not show again; collect
+            // suspends until errorFlow completes.
+            viewModel.errorFlow.collect { message ->
+                if (message != null) {
+                    Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
+                    viewModel.errorState.value = null
+                }
+            }
+        }
     }
 }

@@ -2,7 +2,10 @@ package app.login
 
 import android.view.View
 import android.widget.Toast
+import auth.login.EmailLoginAction
 import auth.login.EmailVerifyLoading
+import auth.login.SendEmailCodeAction
+import validation.AuthInputValidator
 import com.valvivio.novuto.EmailRegisterCodeActivity
 import com.valvivio.novuto.R
 import androidx.lifecycle.viewModelScope
@@ -22,16 +25,16 @@ class CodeActivityClickListener(
             if (!AuthInputValidator.isValidCode(code)) {
                 Toast.makeText(activity, activity.getString(R.string.verification_code_invalid), Toast.LENGTH_SHORT).show()
             } else {
-                activity.setConfirmButtonState(isLoading = false)
+                activity.setConfirmButtonState(false)
                 val viewModel = activity.viewModel
                 val email = activity.email
-                val verifyState = viewModel.verifyState
+                val verifyState = viewModel.stateFlow
                 if (verifyState.value !is EmailVerifyLoading) {
                     // Loading is set before the launch, so a quick second tap sees
                     // EmailVerifyLoading and starts no second verification.
                     verifyState.value = EmailVerifyLoading
                     viewModel.viewModelScope.launch {
-                        viewModel.verifyEmailCode(email, code)
+                        EmailLoginAction(viewModel, email, code).invoke()
                     }
                 }
             }
@@ -40,19 +43,19 @@ class CodeActivityClickListener(
         else -> {
             val viewModel = activity.viewModel
             // Resend only when no request is running and the countdown has finished
-            if (!viewModel.isSendingCode.value && viewModel.countdown.value <= 0) {
+            if (!viewModel.loadingFlow.value && viewModel.codeFlow.value <= 0) {
                 // The address comes from the shared draft, not this screen's input. If it is
                 // blank, an error is shown and no request is sent.
-                val email = viewModel.registerDraft.email
+                val email = viewModel.emailRegisterDraft.email
                 if (email.isBlank()) {
-                    viewModel.errorMessage.value = "邮箱信息丢失，请返回重试"
+                    viewModel.errorFlow.value = "邮箱信息丢失，请返回重试"
                 } else {
                     // The flag is set before the launch, so repeated taps fail the check above
                     // while it stays set.
-                    viewModel.isSendingCode.value = true
-                    viewModel.errorMessage.value = null
+                    viewModel.loadingFlow.value = true
+                    viewModel.errorFlow.value = null
                     viewModel.viewModelScope.launch {
-                        viewModel.resendEmailCode(email)
+                        SendEmailCodeAction(viewModel, email).invoke()
                     }
                 }
             }

@@ -1,12 +1,15 @@
 package app.login
 
+import kotlinx.coroutines.CoroutineScope
 import com.valvivio.novuto.EmailRegisterCodeActivity
 
 /**
  * Suspends for as long as the state flow keeps emitting. Kind 0 handles EmailRegisterState values.
  */
-suspend fun EmailCodeCollectJob(activity: EmailRegisterCodeActivity) {
-    activity.viewModel.getStateObservable().collect(
-        EmailVerifyStateCollector(activity, 0),
-    )
+class EmailCodeCollectJob(private val activity: EmailRegisterCodeActivity) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        activity.viewModel.stateFlow.collect(
+            EmailVerifyStateCollector(activity, 0),
+        )
+    }
 }

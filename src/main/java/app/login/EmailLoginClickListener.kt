@@ -6,11 +6,10 @@ import android.text.method.PasswordTransformationMethod
 import android.view.View
 import android.widget.Toast
 import androidx.lifecycle.viewModelScope
-import auth.EmailLoadingState
-import auth.login.EmailLoginCoroutine
-import auth.login.EmailValidator
-import auth.login.PwdLoginCoroutine
-import auth.login.SendEmailCodeCoroutine
+import auth.login.PendingState
+import auth.login.emailLoginCoroutine
+import auth.login.pwdLoginCoroutine
+import auth.login.sendEmailCodeCoroutine
 import com.valvivio.novuto.EmailLoginActivity
 import com.valvivio.novuto.EmailRegisterActivity
 import com.valvivio.novuto.ForgotPasswordActivity
@@ -45,7 +44,7 @@ class EmailLoginClickListener(val activity: EmailLoginActivity, val action: Int)
                 // The email is trimmed before checking, but the password below is not, so spaces
                 // count toward its length.
                 val email = activity.etEmail.text.toString().trim()
-                if (!EmailValidator.isValidEmail(email)) {
+                if (!AuthInputValidator.isValidEmail(email)) {
                     Toast.makeText(activity, "请输入正确的邮箱地址", Toast.LENGTH_SHORT).show()
                     return
                 }
@@ -70,11 +69,11 @@ class EmailLoginClickListener(val activity: EmailLoginActivity, val action: Int)
                     // The agreement check above has already passed, so this reads true.
                     val agreed = activity.cbAgreement.isChecked
                     // 已在登录中时不重复发起
-                    if (!viewModel.isLoggingIn()) {
-                        viewModel.loginState.value = EmailLoadingState
-                        viewModel.viewModelScope.launch(
-                            block = PwdLoginCoroutine(viewModel, email, password, agreed, null)
-                        )
+                    if (!viewModel.isBusy()) {
+                        viewModel.authState.value = PendingState
+                        viewModel.viewModelScope.launch {
+                            viewModel.pwdLoginCoroutine(email, password, agreed)
+                        }
                     }
                 } else {
                     val code = activity.etCode.text.toString()
@@ -90,11 +89,11 @@ class EmailLoginClickListener(val activity: EmailLoginActivity, val action: Int)
                     val viewModel = activity.viewModel
                     val agreed = activity.cbAgreement.isChecked
                     // 已在登录中时不重复发起
-                    if (!viewModel.isLoggingIn()) {
-                        viewModel.loginState.value = EmailLoadingState
-                        viewModel.viewModelScope.launch(
-                            block = EmailLoginCoroutine(viewModel, email, code, agreed, null)
-                        )
+                    if (!viewModel.isBusy()) {
+                        viewModel.authState.value = PendingState
+                        viewModel.viewModelScope.launch {
+                            viewModel.emailLoginCoroutine(email, code, agreed)
+                        }
                     }
                 }
             }
@@ -109,23 +108,21 @@ class EmailLoginClickListener(val activity: EmailLoginActivity, val action: Int)
 
             3 -> {
                 val email = activity.etEmail.text.toString().trim()
-                if (!EmailValidator.isValidEmail(email)) {
+                if (!AuthInputValidator.isValidEmail(email)) {
                     Toast.makeText(activity, "请先输入正确的邮箱", Toast.LENGTH_SHORT).show()
                     return
                 }
                 val viewModel = activity.viewModel
                 // 正在发送或倒计时未结束时不再发送验证码
-                if (viewModel.loading.value == true || (viewModel.countdown.value
-                        ?: 0) > 0
-                ) {
+                if (viewModel.loading.value || viewModel.countdown.value > 0) {
                     return
                 }
                 // Set before launching, so a second tap before the coroutine runs returns at the
                 // check above.
                 viewModel.loading.value = true
                 // Clears the previous send error so it does not stay shown for the new attempt.
-                viewModel.sendCodeError.value = null
-                viewModel.viewModelScope.launch(block = SendEmailCodeCoroutine(viewModel, email, null))
+                viewModel.errorMessage.value = null
+                viewModel.viewModelScope.launch { viewModel.sendEmailCodeCoroutine(email) }
             }
 
             4 -> activity.startActivity(

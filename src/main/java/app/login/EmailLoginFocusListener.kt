@@ -1,10 +1,9 @@
 package app.login
 
 import android.view.View
-import auth.login.EmailValidator
+import validation.AuthInputValidator
 import com.valvivio.novuto.EmailLoginActivity
 import com.valvivio.novuto.R
-import validation.AuthInputValidator
 
 /**
  * 邮箱登录页输入框失去焦点时校验输入并显示或隐藏错误提示，按 mode 区分输入框。
@@ -21,7 +20,7 @@ class EmailLoginFocusListener(
             0 -> {
                 if (hasFocus) return
                 val email = activity.etEmail.text.toString().trim()
-                if (EmailValidator.isValidEmail(email)) {
+                if (AuthInputValidator.isValidEmail(email)) {
                     EmailLoginActivity.clearAndHide(activity.tvEmailError)
                 } else {
                     activity.tvEmailError.setText("请输入正确的邮箱地址")

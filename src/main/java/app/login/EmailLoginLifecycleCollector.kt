@@ -1,6 +1,7 @@
 package app.login
 
-import androidx.lifecycle.whenStarted
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.repeatOnLifecycle
 import com.valvivio.novuto.EmailLoginActivity
 
 class EmailLoginLifecycleCollector(
@@ -9,6 +10,6 @@ class EmailLoginLifecycleCollector(
     suspend fun start() {
         // WeChat collection is paused while the activity is below STARTED and is cancelled on
         // destroy.
-        activity.whenStarted { EmailLoginWechatAuthFlowCollector(activity).start() }
+        activity.repeatOnLifecycle(Lifecycle.State.STARTED) { EmailLoginWechatAuthFlowCollector(activity).start() }
     }
 }

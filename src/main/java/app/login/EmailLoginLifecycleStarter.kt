@@ -1,6 +1,8 @@
 package app.login
 
-import androidx.lifecycle.whenStarted
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.repeatOnLifecycle
+import kotlinx.coroutines.CoroutineScope
 import com.valvivio.novuto.EmailLoginActivity
 
 class EmailLoginLifecycleStarter(
@@ -9,6 +11,6 @@ class EmailLoginLifecycleStarter(
     suspend fun start() {
         // Setup runs only while the activity is at least STARTED. It pauses below that and is
         // cancelled on destroy.
-        activity.whenStarted { EmailLoginSetup(activity).start() }
+        activity.repeatOnLifecycle(Lifecycle.State.STARTED, EmailLoginSetup(activity, null) as suspend CoroutineScope.() -> Unit)
     }
 }

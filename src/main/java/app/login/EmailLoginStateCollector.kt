@@ -1,8 +1,8 @@
 package app.login
 
 import auth.login.AccountErrorState
-import auth.login.AuthState
-import auth.login.EmailWechatLoginCoroutine
+import auth.login.AuthUiState
+import auth.login.wxLoginRouteCoroutine
 import auth.login.IdleAuthState
 import auth.login.LoadingAuthState
 import auth.login.NeedPhoneBindState2
@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewModelScope
-import ui.CoordConverter
+import auth.showCodeCountdown
 
 class EmailLoginStateCollector(
     private val activity: EmailLoginActivity,
@@ -33,7 +33,7 @@ class EmailLoginStateCollector(
     override suspend fun emit(value: Any?) {
         when (kind) {
             0 -> {
-                val state = value as AuthState
+                val state = value as AuthUiState
                 val isSending = state is LoadingAuthState
                 // agreementChecked is set while loading and cleared on Pending or AccountError. It
                 // decides whether a later success shows the mask.
@@ -44,7 +44,7 @@ class EmailLoginStateCollector(
                 }
                 // The mask shows while loading, while phone binding is needed, or on a success
                 // when agreementChecked is set.
-                activity.authLoadingMask.l(isSending || state is NeedPhoneBindState2 || (state is SuccessState && activity.agreementChecked))
+                activity.authLoadingMask.show(isSending || state is NeedPhoneBindState2 || (state is SuccessState && activity.agreementChecked))
                 if (state is IdleAuthState || isSending) {
                     return
                 } else if (state is PendingState) {
@@ -69,7 +69,7 @@ class EmailLoginStateCollector(
                         activity.loginReady = true
                     }
                     activity.lifecycleScope.launch {
-                        EmailLoginSessionCoroutine(activity, state, wasChecked).invoke()
+                        activity.emailLoginPostAuthJob(state, wasChecked)
                     }
                 } else if (state is NeedPhoneBindState2) {
                     // loginReady keeps a repeated NeedPhoneBindState2 from launching the binding
@@ -79,7 +79,7 @@ class EmailLoginStateCollector(
                     }
                     activity.loginReady = true
                     activity.lifecycleScope.launch {
-                        EmailLoginWecomCoroutine(activity, state).invoke()
+                        activity.authPostLoginNavigator.navigateAfterLogin(activity, state.session, "wechat", activity.cbAgreement.isChecked)
                     }
                 } else if (state is AccountErrorState) {
                     Toast.makeText(activity, state.message, Toast.LENGTH_SHORT).show()
@@ -90,7 +90,7 @@ class EmailLoginStateCollector(
             }
             1 -> {
                 val (isEnabled, text) = value as Pair<*, *>
-                CoordConverter.bindCountdown(activity.tvGetCode, isEnabled as Boolean, (text as Number).toInt())
+                activity.tvGetCode.showCodeCountdown(isEnabled as Boolean, (text as Number).toInt())
             }
             2 -> {
                 val message = value as String?
@@ -117,10 +117,10 @@ class EmailLoginStateCollector(
                         val agreed = activity.cbAgreement.isChecked
                         // The state is set to loading before the launch, so a second success
                         // arriving meanwhile starts no parallel login.
-                        if (!viewModel.isLoading()) {
-                            viewModel.mutableAuthState.value = LoadingAuthState
+                        if (!viewModel.isBusy()) {
+                            viewModel.authState.value = LoadingAuthState
                             viewModel.viewModelScope.launch {
-                                EmailWechatLoginCoroutine(viewModel, code, agreed).invoke()
+                                viewModel.wxLoginRouteCoroutine(code, agreed)
                             }
                         }
                     }

@@ -1,24 +1,35 @@
 package app.login;
 
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
+
 import com.valvivio.novuto.EmailRegisterCodeActivity;
 
 /**
  * Each invoke starts three jobs for the held activity, in order. The activity is shared with every
  * copy create makes.
  */
-public final class EmailRegisterCodeSetup extends X3.i implements f4.e_2 {
+public final class EmailRegisterCodeSetup extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final EmailRegisterCodeActivity activity;
     public Object scope;
 
-    public EmailRegisterCodeSetup(EmailRegisterCodeActivity activity, V3.c_2 continuation) {
+    public EmailRegisterCodeSetup(EmailRegisterCodeActivity activity, Continuation continuation) {
         // The 2 equals the number of arguments invoke takes.
         super(2, continuation);
         this.activity = activity;
     }
 
     @Override
-    public final V3.c_2 create(Object scope, V3.c_2 continuation) {
+    public final Continuation create(Object scope, Continuation continuation) {
         // A new copy carries the scope, so repeated calls never overwrite each other's scope.
         EmailRegisterCodeSetup copy = new EmailRegisterCodeSetup(activity, continuation);
         copy.scope = scope;
@@ -27,23 +38,23 @@ public final class EmailRegisterCodeSetup extends X3.i implements f4.e_2 {
 
     @Override
     public final Object invoke(Object scope, Object continuation) {
-        // A first argument that is not a q4.x_2 throws ClassCastException before any job starts.
-        EmailRegisterCodeSetup copy = (EmailRegisterCodeSetup) create((q4.x_2) scope, (V3.c_2) continuation);
-        R3.v_2 unit = R3.v_2.a;
+        // A first argument that is not a CoroutineScope throws ClassCastException before any job starts.
+        EmailRegisterCodeSetup copy = (EmailRegisterCodeSetup) create((CoroutineScope) scope, (Continuation) continuation);
+        Unit unit = Unit.INSTANCE;
         copy.invokeSuspend(unit);
         return unit;
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        q4.x_2 scope = (q4.x_2) this.scope;
-        W3.a_2 suspended = W3.a_2.COROUTINE_SUSPENDED;
-        W4.l_2.I(obj);
+        CoroutineScope scope = (CoroutineScope) this.scope;
+        Object suspended = IntrinsicsKt.getCOROUTINE_SUSPENDED();
+        ResultKt.throwOnFailure(obj);
         // Start the activity's collectors in this coroutine's scope.
-        q4.z_2.w(scope, null, null, new EmailCodeCollectJob(activity, null), 3);
-        q4.z_2.w(scope, null, null, new EmailCodeCombineJob(activity, null), 3);
-        q4.z_2.w(scope, null, null, new EmailCodeErrorCollectJob(activity, null), 3);
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new EmailCodeCollectJob(activity));
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new EmailCodeCombineJob(activity));
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new EmailCodeErrorCollectJob(activity));
         // The only return, reached after all three starts.
-        return R3.v_2.a;
+        return Unit.INSTANCE;
     }
 }

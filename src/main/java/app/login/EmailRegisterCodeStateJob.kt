@@ -1,10 +1,13 @@
 package app.login
 
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.repeatOnLifecycle
+import kotlinx.coroutines.CoroutineScope
 import com.valvivio.novuto.EmailRegisterCodeActivity
 
 suspend fun EmailRegisterCodeStateJob(activity: EmailRegisterCodeActivity) {
     activity.apply {
         // EmailRegisterCodeSetup receives the same activity that this job was started with.
-        androidx.lifecycle.a0_2.n(this) { EmailRegisterCodeSetup(activity) }
+        repeatOnLifecycle(Lifecycle.State.STARTED, EmailRegisterCodeSetup(activity, null) as suspend CoroutineScope.() -> Unit)
     }
 }

@@ -2,7 +2,7 @@ package app.login
 
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
-import app.ui.coord.CoordConverter
+import auth.showCodeCountdown
 import auth.login.*
 import com.valvivio.novuto.EmailRegisterCodeActivity
 import com.valvivio.novuto.R
@@ -62,8 +62,7 @@ class EmailVerifyStateCollector(
 
             1 -> {
                 val pair = value as Pair<*, *>
-                CoordConverter.updateCountdownText(
-                    activity.tvResendCode,
+                activity.tvResendCode.showCodeCountdown(
                     pair.first as Boolean,
                     (pair.second as Number).toInt(),
                 )

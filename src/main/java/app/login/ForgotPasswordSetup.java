@@ -1,5 +1,16 @@
 package app.login;
 
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
+
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -8,14 +19,14 @@ import com.valvivio.novuto.ForgotPasswordActivity;
 /**
  * The button and text view are fixed at construction and copied into every instance create makes.
  */
-public final class ForgotPasswordSetup extends X3.i implements f4.e_2 {
+public final class ForgotPasswordSetup extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final ForgotPasswordActivity activity;
     public final Button button;
     public final TextView textView;
     public Object scope;
 
-    public ForgotPasswordSetup(ForgotPasswordActivity activity, Button button, TextView textView, V3.c_2 continuation) {
+    public ForgotPasswordSetup(ForgotPasswordActivity activity, Button button, TextView textView, Continuation continuation) {
         // The 2 equals the number of arguments invoke takes.
         super(2, continuation);
         this.activity = activity;
@@ -24,7 +35,7 @@ public final class ForgotPasswordSetup extends X3.i implements f4.e_2 {
     }
 
     @Override
-    public final V3.c_2 create(Object scope, V3.c_2 continuation) {
+    public final Continuation create(Object scope, Continuation continuation) {
         // This copy carries the same activity and views, bound to the given scope.
         ForgotPasswordSetup setup = new ForgotPasswordSetup(activity, button, textView, continuation);
         setup.scope = scope;
@@ -34,24 +45,24 @@ public final class ForgotPasswordSetup extends X3.i implements f4.e_2 {
     @Override
     public final Object invoke(Object scope, Object continuation) {
         // The return value is the one passed to invokeSuspend, not its result.
-        ForgotPasswordSetup setup = (ForgotPasswordSetup) create((q4.x_2) scope, (V3.c_2) continuation);
-        R3.v_2 unit = R3.v_2.a;
+        ForgotPasswordSetup setup = (ForgotPasswordSetup) create((CoroutineScope) scope, (Continuation) continuation);
+        Unit unit = Unit.INSTANCE;
         setup.invokeSuspend(unit);
         return unit;
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        q4.x_2 scope = (q4.x_2) this.scope;
-        W3.a_2 suspended = W3.a_2.COROUTINE_SUSPENDED;
-        W4.l_2.I(obj);
+        CoroutineScope scope = (CoroutineScope) this.scope;
+        Object suspended = IntrinsicsKt.getCOROUTINE_SUSPENDED();
+        ResultKt.throwOnFailure(obj);
         // Start the activity's collectors in this coroutine's scope.
-        q4.z_2.w(scope, null, null, new ForgotPasswordButtonJob(activity, button, null), 3);
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ForgotPasswordButtonJob(activity, button));
         // Only this job receives the text view. The button goes to the job before it, and the last
         // job gets only the activity.
-        q4.z_2.w(scope, null, null, new ForgotPasswordTextJob(activity, textView, null), 3);
-        q4.z_2.w(scope, null, null, new ForgotPasswordFlowJob(activity, null), 3);
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ForgotPasswordTextJob(activity, textView));
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ForgotPasswordFlowJob(activity));
         // The only return, reached after all three starts.
-        return R3.v_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -8,8 +8,8 @@ import android.widget.Toast
 import androidx.lifecycle.viewModelScope
 import auth.login.LoadingState
 import auth.login.PwdLoginSuspend
-import auth.login.SendSmsCodeCoroutine
-import auth.login.SmsLoginCoroutine
+import auth.login.sendSmsCodeCoroutine
+import auth.login.smsLoginCoroutine
 import com.valvivio.novuto.EmailLoginActivity
 import com.valvivio.novuto.ForgotPasswordActivity
 import com.valvivio.novuto.MobileLoginActivity
@@ -56,11 +56,11 @@ class MobileLoginClickListener(
                     // This reads true here, because the agreement check above returned otherwise.
                     val agreed = activity.cbAgreement.isChecked
                     // 已在登录中时不重复发起
-                    if (!viewModel.isLoggingIn()) {
-                        viewModel.loginState.value = LoadingState
-                        viewModel.viewModelScope.launch(
-                            block = PwdLoginSuspend(viewModel, phone, password, agreed, null)
-                        )
+                    if (!viewModel.isBusy()) {
+                        viewModel.authState.value = LoadingState
+                        viewModel.viewModelScope.launch {
+                            PwdLoginSuspend(viewModel, phone, password, agreed).invoke()
+                        }
                     }
                 } else {
                     val code = activity.etCode.text.toString()
@@ -72,11 +72,11 @@ class MobileLoginClickListener(
                     val viewModel = activity.viewModel
                     val agreed = activity.cbAgreement.isChecked
                     // 已在登录中时不重复发起
-                    if (!viewModel.isLoggingIn()) {
-                        viewModel.loginState.value = LoadingState
-                        viewModel.viewModelScope.launch(
-                            block = SmsLoginCoroutine(viewModel, phone, code, agreed, null)
-                        )
+                    if (!viewModel.isBusy()) {
+                        viewModel.authState.value = LoadingState
+                        viewModel.viewModelScope.launch {
+                            viewModel.smsLoginCoroutine(phone, code, agreed)
+                        }
                     }
                 }
             }
@@ -111,12 +111,12 @@ class MobileLoginClickListener(
                 }
                 val viewModel = activity.viewModel
                 // 正在发送或倒计时未结束时不再发送验证码
-                if (viewModel.loading.value == true || (viewModel.countdown.value?: 0) > 0) return
+                if (viewModel.loading.value || viewModel.countdown.value > 0) return
                 // Set before launch, so a repeated tap is caught by the check above.
                 viewModel.loading.value = true
                 // Clears the earlier send error before the new attempt.
-                viewModel.sendCodeError.value = null
-                viewModel.viewModelScope.launch(block = SendSmsCodeCoroutine(viewModel, phone, null))
+                viewModel.errorMessage.value = null
+                viewModel.viewModelScope.launch { viewModel.sendSmsCodeCoroutine(phone) }
             }
 
             5 -> {

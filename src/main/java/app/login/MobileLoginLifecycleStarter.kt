@@ -1,6 +1,8 @@
 package app.login
 
-import androidx.lifecycle.whenStarted
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.repeatOnLifecycle
+import kotlinx.coroutines.CoroutineScope
 import com.valvivio.novuto.MobileLoginActivity
 
 class MobileLoginLifecycleStarter(
@@ -9,6 +11,6 @@ class MobileLoginLifecycleStarter(
     suspend fun start() {
         // Setup runs only while the activity is at least STARTED. It pauses below that and is
         // cancelled on destroy.
-        activity.whenStarted { MobileLoginSetup(activity).start() }
+        activity.repeatOnLifecycle(Lifecycle.State.STARTED, MobileLoginSetup(activity, null) as suspend CoroutineScope.() -> Unit)
     }
 }

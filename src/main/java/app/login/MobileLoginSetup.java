@@ -1,24 +1,35 @@
 package app.login;
 
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
+
 import com.valvivio.novuto.MobileLoginActivity;
 
 /**
  * Each invoke starts three collectors for the held activity. Every copy made by create refers to
  * that same activity.
  */
-public final class MobileLoginSetup extends X3.i implements f4.e_2 {
+public final class MobileLoginSetup extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final MobileLoginActivity activity;
     public Object scope;
 
-    public MobileLoginSetup(MobileLoginActivity activity, V3.c_2 continuation) {
+    public MobileLoginSetup(MobileLoginActivity activity, Continuation continuation) {
         // The 2 equals the number of arguments invoke takes.
         super(2, continuation);
         this.activity = activity;
     }
 
     @Override
-    public final V3.c_2 create(Object scope, V3.c_2 continuation) {
+    public final Continuation create(Object scope, Continuation continuation) {
         // Binds the scope to a fresh copy and leaves this instance's scope field untouched.
         MobileLoginSetup copy = new MobileLoginSetup(activity, continuation);
         copy.scope = scope;
@@ -28,22 +39,22 @@ public final class MobileLoginSetup extends X3.i implements f4.e_2 {
     @Override
     public final Object invoke(Object scope, Object continuation) {
         // Returns the same value it passes to invokeSuspend, whatever invokeSuspend returns.
-        MobileLoginSetup copy = (MobileLoginSetup) create((q4.x_2) scope, (V3.c_2) continuation);
-        R3.v_2 unit = R3.v_2.a;
+        MobileLoginSetup copy = (MobileLoginSetup) create((CoroutineScope) scope, (Continuation) continuation);
+        Unit unit = Unit.INSTANCE;
         copy.invokeSuspend(unit);
         return unit;
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        q4.x_2 scope = (q4.x_2) this.scope;
-        W3.a_2 suspended = W3.a_2.COROUTINE_SUSPENDED;
-        W4.l_2.I(obj);
+        CoroutineScope scope = (CoroutineScope) this.scope;
+        Object suspended = IntrinsicsKt.getCOROUTINE_SUSPENDED();
+        ResultKt.throwOnFailure(obj);
         // Start the activity's collectors in this coroutine's scope.
-        q4.z_2.w(scope, null, null, new MobileLoginPrimaryFlowCollector(activity, null), 3);
-        q4.z_2.w(scope, null, null, new MobileLoginCombinedFlowCollector(activity, null), 3);
-        q4.z_2.w(scope, null, null, new MobileLoginSecondaryFlowCollector(activity, null), 3);
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new MobileLoginPrimaryFlowCollector(activity));
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new MobileLoginCombinedFlowCollector(activity));
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new MobileLoginSecondaryFlowCollector(activity));
         // The only return follows the third start, so the suspended marker is never returned.
-        return R3.v_2.a;
+        return Unit.INSTANCE;
     }
 }

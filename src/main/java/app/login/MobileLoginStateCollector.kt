@@ -8,7 +8,7 @@ import auth.login.LoadingState
 import auth.login.LoginErrorState
 import auth.login.LoginSuccessState
 import auth.login.LoginUiState
-import auth.login.MobileWechatLoginCoroutine
+import auth.login.wxLoginCoroutine
 import auth.login.NeedPhoneBindState
 import auth.login.SendingState
 import auth.login.WechatAuthCancel
@@ -20,7 +20,7 @@ import com.valvivio.novuto.MobileLoginActivity
 import com.valvivio.novuto.R
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
-import ui.CoordConverter
+import auth.showCodeCountdown
 
 class MobileLoginStateCollector(
     private val activity: MobileLoginActivity,
@@ -46,7 +46,7 @@ class MobileLoginStateCollector(
                 }
                 // The mask shows while sending, while phone binding is needed, or on a success
                 // when injected is set.
-                activity.authLoadingMask.l(
+                activity.authLoadingMask.show(
                     isSending || state is NeedPhoneBindState || (state is LoginSuccessState && activity.injected)
                 )
                 if (state is IdleState || isSending) {
@@ -97,7 +97,7 @@ class MobileLoginStateCollector(
             }
             1 -> {
                 val (isEnabled, text) = value as Pair<*, *>
-                CoordConverter.bindCountdown(activity.tvGetCode, isEnabled as Boolean, (text as Number).toInt())
+                activity.tvGetCode.showCodeCountdown(isEnabled as Boolean, (text as Number).toInt())
             }
             2 -> {
                 val message = value as String?
@@ -124,10 +124,10 @@ class MobileLoginStateCollector(
                         val agreed = activity.cbAgreement.isChecked
                         // SendingState is set before the launch, so a second success arriving
                         // meanwhile starts no parallel login.
-                        if (!viewModel.isLoading()) {
-                            viewModel.mutableLoginState.value = SendingState
+                        if (!viewModel.isBusy()) {
+                            viewModel.authState.value = SendingState
                             viewModel.viewModelScope.launch {
-                                MobileWechatLoginCoroutine(viewModel, code, agreed).invoke()
+                                viewModel.wxLoginCoroutine(code, agreed)
                             }
                         }
                     }

@@ -10,6 +10,7 @@ import com.valvivio.novuto.R
 import com.valvivio.novuto.RegisterActivity
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
+import validation.AuthInputValidator
 
 /**
  * Kind 0 toggles the age box, 1 sends an SMS code, 2 submits SMS registration and 3 opens email
@@ -29,9 +30,9 @@ class RegisterActivityClickListener(
                 Toast.makeText(activity, "请先输入正确的手机号", Toast.LENGTH_SHORT).show()
             } else {
                 val viewModel = activity.registerViewModel
-                val isSendingCode = viewModel.isSendingCode
+                val isSendingCode = viewModel.loading
                 // Send only when no request is running and the countdown has finished
-                if (!isSendingCode.value && viewModel.countdown.value <= 0) {
+                if (!isSendingCode.value && viewModel.countdownSeconds.value <= 0) {
                     // The flag is set before the launch, so a second tap before sendSmsCode runs
                     // is ignored.
                     isSendingCode.value = true
@@ -61,7 +62,7 @@ class RegisterActivityClickListener(
                     activity.setRegisterEnabled(false)
                     val viewModel = activity.registerViewModel
                     val agreementChecked = activity.cbAgreement.isChecked
-                    val registerState = viewModel.registerState
+                    val registerState = viewModel.uiState
                     // Both RegisterSubmitting and RegisterLoading count as busy. Setting
                     // RegisterSubmitting before the launch blocks duplicate submissions.
                     if (registerState.value !is RegisterSubmitting && registerState.value !is RegisterLoading) {

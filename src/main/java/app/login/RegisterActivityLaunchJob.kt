@@ -1,10 +1,12 @@
 package app.login
 
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.repeatOnLifecycle
 import com.valvivio.novuto.RegisterActivity
 
 suspend fun RegisterActivityLaunchJob(activity: RegisterActivity) {
     activity.apply {
         // RegisterWechatAuthJob receives the same activity that this job was started with.
-        androidx.lifecycle.a0_2.n(this) { RegisterWechatAuthJob(activity) }
+        repeatOnLifecycle(Lifecycle.State.STARTED) { RegisterWechatAuthJob(activity) }
     }
 }

@@ -5,11 +5,12 @@ import android.text.method.HideReturnsTransformationMethod
 import android.text.method.PasswordTransformationMethod
 import android.view.View
 import android.widget.Toast
-import app.validation.AuthInputValidator
-import auth.login.EmailRegisterViewModel
-import auth.login.LoadingState
+import validation.AuthInputValidator
+import auth.login.EmailCodeSending
 import auth.login.LoginError
-import auth.login.SendEmailCodeAction
+import auth.login.LoginViewModel
+import auth.login.sendEmailCodeAction
+import com.valvivio.novuto.R
 import androidx.lifecycle.viewModelScope
 import com.valvivio.novuto.EmailRegisterActivity
 import com.valvivio.novuto.RegisterActivity
@@ -75,7 +76,7 @@ class RegisterClickListener(
                 val confirm = activity.etConfirmPassword.text.toString()
 
                 // Checks stop at the first failure, so only one toast shows per click.
-                if (!EmailRegisterViewModel.isValidEmail(email)) {
+                if (!LoginViewModel.isValidEmail(email)) {
                     Toast.makeText(activity, "请输入正确的邮箱地址", Toast.LENGTH_SHORT).show()
                     return
                 }
@@ -92,47 +93,46 @@ class RegisterClickListener(
 
                 // 检查是否勾选年龄确认
                 if (!activity.cbAge.isChecked) {
-                    Toast.makeText(activity, activity.getString(app.nz.auth.R.string.nz_auth_agreement_toast_age), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(activity, activity.getString(R.string.nz_auth_agreement_toast_age), Toast.LENGTH_SHORT).show()
                     return
                 }
 
                 // 检查是否勾选协议
                 if (!activity.cbAgreement.isChecked) {
-                    Toast.makeText(activity, activity.getString(app.nz.auth.R.string.nz_auth_agreement_toast_user), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(activity, activity.getString(R.string.nz_auth_agreement_toast_user), Toast.LENGTH_SHORT).show()
                     return
                 }
 
                 activity.setRegisterButtonState(false)
 
-                val vm = activity.getViewModel()
+                val vm = activity.viewModel
                 // A request is already in flight, so a second code is not sent.
-                if (vm.stateFlow.value is LoadingState) return
+                if (vm._state.value is EmailCodeSending) return
 
-                if (!EmailRegisterViewModel.isValidEmail(email)) {
-                    vm.stateFlow.value = LoginError("请输入正确的邮箱地址")
+                if (!LoginViewModel.isValidEmail(email)) {
+                    vm._state.value = LoginError("请输入正确的邮箱地址")
                     return
                 }
                 if (!AuthInputValidator.passwordRule.matches(password)) {
-                    vm.stateFlow.value = LoginError("密码需 8-32 位且同时包含字母和数字")
+                    vm._state.value = LoginError("密码需 8-32 位且同时包含字母和数字")
                     return
                 }
                 if (password != confirm) {
-                    vm.stateFlow.value = LoginError("两次输入的密码不一致")
+                    vm._state.value = LoginError("两次输入的密码不一致")
                     return
                 }
 
-                // LoadingState is set before the coroutine starts, so a quick second click already
+                // EmailCodeSending is set before the coroutine starts, so a quick second click already
                 // sees it at the check above.
-                vm.stateFlow.value = LoadingState
+                vm._state.value = EmailCodeSending
                 // viewModelScope survives configuration changes and is cancelled when the view
                 // model is cleared.
                 vm.viewModelScope.launch {
-                    SendEmailCodeAction(
-                        vm,
+                    vm.sendEmailCodeAction(
                         email,
                         password,
                         confirm
-                    ).invoke()
+                    )
                 }
             }
         }

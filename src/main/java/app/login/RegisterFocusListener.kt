@@ -1,8 +1,8 @@
 package app.login
 
 import android.view.View
-import app.validation.AuthInputValidator
-import auth.login.EmailRegisterViewModel
+import validation.AuthInputValidator
+import auth.login.LoginViewModel
 import com.valvivio.novuto.EmailRegisterActivity
 
 /**
@@ -19,7 +19,7 @@ class RegisterFocusListener(
                 // Validating only when focus leaves avoids flagging half-typed input.
                 if (!hasFocus) {
                     val email = activity.etEmail.text.toString().trim()
-                    if (EmailRegisterViewModel.isValidEmail(email)) {
+                    if (LoginViewModel.isValidEmail(email)) {
                         activity.clearAndHide(activity.tvEmailError)
                     } else {
                         activity.tvEmailError.text = "请输入正确的邮箱地址"

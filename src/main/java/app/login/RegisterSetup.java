@@ -1,23 +1,34 @@
 package app.login;
 
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
+
 import com.valvivio.novuto.RegisterActivity;
 
 /**
  * Each invoke starts three jobs for the held activity, in the listed order, on a fresh copy.
  */
-public final class RegisterSetup extends X3.i implements f4.e_2 {
+public final class RegisterSetup extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final RegisterActivity activity;
     public Object scope;
 
-    public RegisterSetup(RegisterActivity activity, V3.c_2 continuation) {
+    public RegisterSetup(RegisterActivity activity, Continuation continuation) {
         // The 2 equals the number of arguments invoke takes.
         super(2, continuation);
         this.activity = activity;
     }
 
     @Override
-    public final V3.c_2 create(Object scope, V3.c_2 continuation) {
+    public final Continuation create(Object scope, Continuation continuation) {
         // The scope is stored on the copy, not on this instance.
         RegisterSetup setup = new RegisterSetup(activity, continuation);
         setup.scope = scope;
@@ -27,22 +38,22 @@ public final class RegisterSetup extends X3.i implements f4.e_2 {
     @Override
     public final Object invoke(Object scope, Object continuation) {
         // Whatever invokeSuspend returns is dropped, and the value passed in is returned.
-        RegisterSetup setup = (RegisterSetup) create((q4.x_2) scope, (V3.c_2) continuation);
-        R3.v_2 unit = R3.v_2.a;
+        RegisterSetup setup = (RegisterSetup) create((CoroutineScope) scope, (Continuation) continuation);
+        Unit unit = Unit.INSTANCE;
         setup.invokeSuspend(unit);
         return unit;
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        q4.x_2 scope = (q4.x_2) this.scope;
-        W3.a_2 suspended = W3.a_2.COROUTINE_SUSPENDED;
-        W4.l_2.I(obj);
+        CoroutineScope scope = (CoroutineScope) this.scope;
+        Object suspended = IntrinsicsKt.getCOROUTINE_SUSPENDED();
+        ResultKt.throwOnFailure(obj);
         // Start the activity's collectors in this coroutine's scope.
-        q4.z_2.w(scope, null, null, new RegisterActivityCollectJob(activity, null), 3);
-        q4.z_2.w(scope, null, null, new RegisterActivityCombineJob(activity, null), 3);
-        q4.z_2.w(scope, null, null, new RegisterActivityFlowJob(activity, null), 3);
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new RegisterActivityCollectJob(activity));
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new RegisterActivityCombineJob(activity));
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new RegisterActivityFlowJob(activity));
         // The only return follows the third start.
-        return R3.v_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -14,12 +14,12 @@ import auth.login.WechatAuthEvent
 import auth.login.WechatAuthIdle
 import auth.login.WechatAuthSuccess
 import auth.login.WechatLoginSuccess
+import auth.login.wxLogin
 import com.valvivio.novuto.EmailRegisterActivity
 import com.valvivio.novuto.EmailRegisterCodeActivity
 import com.valvivio.novuto.R
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewModelScope
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 
@@ -38,7 +38,7 @@ class RegisterStateCollector(
                 val state = value as LoginState
                 // The mask also stays up for WechatLoginSuccess, so it covers the handler launched
                 // below until the state changes.
-                activity.authLoadingMask.l(state is LoginLoading || state is WechatLoginSuccess)
+                activity.authLoadingMask.show(state is LoginLoading || state is WechatLoginSuccess)
                 when (state) {
                     is LoginIdle -> Unit
                     is EmailCodeSending -> {
@@ -80,14 +80,7 @@ class RegisterStateCollector(
                         if (!activity.agreementsVisible) {
                             activity.agreementsVisible = true
                             activity.lifecycleScope.launch {
-                                val result = activity.wechatLoginHandler.handle(state)
-                                if (result == WechatLoginResult.RETURN_TO_MAIN) {
-                                    // The 400 ms pause before closing MainActivity and this screen
-                                    // happens only when the handler returns RETURN_TO_MAIN.
-                                    delay(400)
-                                    com.valvivio.novuto.CustomApplication.finishActivityClass(MainActivity::class.java)
-                                    activity.finish()
-                                }
+                                activity.navigateAfterWechatLogin(state)
                             }
                         }
                     }
@@ -113,14 +106,14 @@ class RegisterStateCollector(
                             val viewModel = activity.viewModel
                             val code = event.code
                             val agreementChecked = activity.cbAgreement.isChecked
-                            val loginState = viewModel.loginState
+                            val loginState = viewModel._state
                             // Ignore the code while an email code is being sent or a login is running
                             if (loginState.value !is EmailCodeSending && loginState.value !is LoginLoading) {
                                 // LoginLoading is set before the launch, so a second code arriving
                                 // before the coroutine runs fails the busy check and is ignored.
                                 loginState.value = LoginLoading
                                 viewModel.viewModelScope.launch {
-                                    viewModel.loginWithWechatCode(code, agreementChecked)
+                                    viewModel.wxLogin(code, agreementChecked)
                                 }
                             }
                         }

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewModelScope
-import app.ui.coord.CoordConverter
+import auth.showCodeCountdown
 import auth.login.*
 import com.valvivio.novuto.MobileLoginActivity
 import com.valvivio.novuto.R
@@ -28,7 +28,7 @@ class RegisterStateCollector2(
 
                 // The mask is shown only for RegisterLoading and WechatSuccess. Every other event
                 // hides it, including RegisterSubmitting.
-                activity.authLoadingMask.l(
+                activity.authLoadingMask.show(
                     authEvent is RegisterLoading || authEvent is WechatSuccess,
                 )
 
@@ -50,12 +50,12 @@ class RegisterStateCollector2(
                             activity.lifecycleScope.launch {
                                 // On this path the UI state is reset before navigation. The wechat
                                 // success path navigates without resetting it.
-                                activity.getRegisterViewModel().resetUiState()
+                                activity.registerViewModel.resetUiState()
                                 activity.authPostLoginNavigator.navigateAfterLogin(
                                     activity,
                                     authEvent.session,
                                     "phone",
-                                    activity.cbAgreement.isChecked(),
+                                    activity.cbAgreement.isChecked,
                                 )
                             }
                         }
@@ -63,7 +63,7 @@ class RegisterStateCollector2(
                     is WechatSuccess -> {
                         if ((authEvent.session.accessToken ?: "").isBlank()) {
                             Toast.makeText(activity, activity.getString(R.string.mobile_register_arrived), Toast.LENGTH_SHORT).show()
-                            activity.getRegisterViewModel().resetUiState()
+                            activity.registerViewModel.resetUiState()
                             activity.btnRegister.text = "注册"
                             activity.resetRegisterButton()
                         } else if (!activity.pendingChange) {
@@ -73,14 +73,14 @@ class RegisterStateCollector2(
                                     activity,
                                     authEvent.session,
                                     "wechat",
-                                    activity.cbAgreement.isChecked(),
+                                    activity.cbAgreement.isChecked,
                                 )
                             }
                         }
                     }
                     is LoggedOutState -> {
                         Toast.makeText(activity, activity.getString(R.string.mobile_login_arrived), Toast.LENGTH_SHORT).show()
-                        activity.getRegisterViewModel().resetUiState()
+                        activity.registerViewModel.resetUiState()
                         // Finishing after starting MobileLoginActivity removes this screen, so
                         // back does not return to it.
                         activity.startActivity(Intent(activity, MobileLoginActivity::class.java))
@@ -88,7 +88,7 @@ class RegisterStateCollector2(
                     }
                     is ErrorState -> {
                         Toast.makeText(activity, authEvent.message, Toast.LENGTH_SHORT).show()
-                        activity.getRegisterViewModel().resetUiState()
+                        activity.registerViewModel.resetUiState()
                         activity.btnRegister.text = "注册"
                         activity.resetRegisterButton()
                     }
@@ -97,8 +97,7 @@ class RegisterStateCollector2(
 
             1 -> {
                 val pair = value as Pair<*, *>
-                CoordConverter.updateCountdownText(
-                    activity.tvGetCode,
+                activity.tvGetCode.showCodeCountdown(
                     pair.first as Boolean,
                     (pair.second as Number).toInt(),
                 )
@@ -109,7 +108,7 @@ class RegisterStateCollector2(
                 if (msg != null) {
                     Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show()
                     // Writing null back keeps the same message from being shown twice.
-                    activity.getRegisterViewModel().errorMessage.value = null
+                    activity.registerViewModel.errorMessage.value = null
                 }
             }
 
@@ -122,7 +121,7 @@ class RegisterStateCollector2(
                         // validateChecks is dropped rather than retried.
                         activity.wechatAuthManager.resetState()
                         if (activity.validateChecks()) {
-                            val viewModel = activity.getRegisterViewModel()
+                            val viewModel = activity.registerViewModel
                             val code = event.code
                             val agreed = activity.cbAgreement.isChecked()
                             val uiState = viewModel.uiState

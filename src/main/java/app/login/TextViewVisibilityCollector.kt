@@ -1,7 +1,7 @@
 package app.login
 
 import android.widget.TextView
-import app.ui.CoordConverter
+import auth.showCodeCountdown
 import kotlinx.coroutines.flow.FlowCollector
 
 class TextViewVisibilityCollector(
@@ -18,6 +18,6 @@ class TextViewVisibilityCollector(
         val loading = pair.first as Boolean
         // toInt truncates, so 59L gives 59 and 2.9 gives 2.
         val seconds = (pair.second as Number).toInt()
-        CoordConverter.applyVisibility(textView!!, loading, seconds)
+        textView!!.showCodeCountdown(loading, seconds)
     }
 }

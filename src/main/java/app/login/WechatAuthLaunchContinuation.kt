@@ -1,11 +1,12 @@
 package app.login
 
-import androidx.lifecycle.whenStarted
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.repeatOnLifecycle
 import com.valvivio.novuto.EmailRegisterActivity
 
 suspend fun EmailRegisterActivity.WechatAuthLaunchContinuation() {
     // Collection runs only while started. Kind 1 routes emissions to WeChat event handling.
-    whenStarted {
+    repeatOnLifecycle(Lifecycle.State.STARTED) {
         wechatAuthManager.stateObservable.collect(RegisterStateCollector(this@WechatAuthLaunchContinuation, 1))
     }
 }

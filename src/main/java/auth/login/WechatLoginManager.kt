@@ -33,7 +33,7 @@ class WechatLoginManager(context: Context) {
     private val _wechatEvent = MutableStateFlow<WechatAuthEvent>(
         WechatAuthCancel
     )
-    val wechatEvent = _wechatEvent.asStateFlow()
+    val stateObservable = _wechatEvent.asStateFlow()
 
     /**
      * 发起微信授权登录

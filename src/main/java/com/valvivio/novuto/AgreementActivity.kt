@@ -12,18 +12,17 @@ import android.webkit.WebView
 import android.widget.TextView
 import android.widget.Toast
 
-import base.ActivityCallbackHolder
+import androidx.activity.ComponentActivity
+import androidx.activity.enableEdgeToEdge
 
-import ui.ListFactory
-
-import util.ValuePair
+import auth.applySystemBarInsets
 
 /**
  * 协议文档承载页。
  *
  * 通过本地 `index.html#/agreement/{docId}` 渲染。
  */
-class AgreementActivity : ActivityCallbackHolder() {
+class AgreementActivity : ComponentActivity() {
 
     companion object {
         const val EXTRA_DOC_ID = "novuto.agreement.docId"
@@ -33,9 +32,9 @@ class AgreementActivity : ActivityCallbackHolder() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        ListFactory.beforeContentView(this)
+        enableEdgeToEdge()
         setContentView(R.layout.activity_agreement)
-        ListFactory.afterContentView(this)
+        applySystemBarInsets()
 
         // A missing extra becomes empty and takes the blank branch. Returning here skips WebView
         // setup, so onDestroy finds webView null.
@@ -67,8 +66,8 @@ class AgreementActivity : ActivityCallbackHolder() {
         val assetRouter: AssetRouter? =
             if (baseUrl.startsWith("https://appassets.androidplatform.net", false)) {
                 // A single route at "/" sends requests to LocalAssetHandler.
-                val handlers = ArrayList<ValuePair<String, LocalAssetHandler>>()
-                handlers.add(ValuePair("/", LocalAssetHandler(this)))
+                val handlers = ArrayList<Pair<String, LocalAssetHandler>>()
+                handlers.add(Pair("/", LocalAssetHandler(this)))
                 val routes = ArrayList<PathRoute>()
                 for (handler in handlers) {
                     routes.add(PathRoute(handler.first, handler.second))

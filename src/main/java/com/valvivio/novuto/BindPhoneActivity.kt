@@ -12,22 +12,22 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 
+import androidx.activity.ComponentActivity
+import androidx.activity.enableEdgeToEdge
 import androidx.activity.viewModels
 import androidx.lifecycle.lifecycleScope
 
-import base.ActivityCallbackHolder
+import auth.applySystemBarInsets
 
 import dagger.hilt.android.AndroidEntryPoint
 
 import kotlinx.coroutines.launch
 
-import ui.ListFactory
-
 /**
  * 绑定手机号页面。
  */
 @AndroidEntryPoint
-class BindPhoneActivity : ActivityCallbackHolder() {
+class BindPhoneActivity : ComponentActivity() {
 
     companion object {
         const val EXTRA_BIND_MODE = "novuto.bind.mode"
@@ -37,10 +37,10 @@ class BindPhoneActivity : ActivityCallbackHolder() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // The two ListFactory calls bracket setContentView; keep that order.
-        ListFactory.beforeContentView(this)
+        // Edge-to-edge goes before setContentView, the insets after it; keep that order.
+        enableEdgeToEdge()
         setContentView(R.layout.activity_bind_phone)
-        ListFactory.afterContentView(this)
+        applySystemBarInsets()
 
         val edtPhone = findViewById<EditText>(R.id.edt_bind_phone)
         val edtCode = findViewById<EditText>(R.id.et_code)
@@ -53,7 +53,7 @@ class BindPhoneActivity : ActivityCallbackHolder() {
         submit.setOnClickListener(ActionClickListener(edtPhone, edtCode, this, 1))
 
         // Runs in lifecycleScope, so it is cancelled when the activity is destroyed.
-        lifecycleScope.launch(block = BindPhoneLaunchJob(this, submit, getCode, null))
+        lifecycleScope.launch { BindPhoneLaunchJob(this@BindPhoneActivity, submit, getCode) }
     }
 
 }

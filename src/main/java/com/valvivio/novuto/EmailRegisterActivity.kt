@@ -2,9 +2,6 @@ package com.valvivio.novuto
 
 import android.content.Intent
 import android.os.Bundle
-import android.text.Editable
-import android.text.InputType
-import android.text.TextWatcher
 import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
@@ -13,31 +10,41 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
+import androidx.activity.ComponentActivity
+import androidx.activity.enableEdgeToEdge
 import androidx.activity.viewModels
 import androidx.lifecycle.lifecycleScope
-import auth.AuthSessionStore
-import auth.CodeVerifier
+import app.login.EmailErrorWatcher
+import app.login.EmailRegisterCheckedListener
+import app.login.RegisterClickListener
+import app.login.RegisterFocusListener
+import app.login.WaitForStartContinuation
+import app.login.WechatAuthLaunchContinuation
+import auth.AuthLoadingMask
 import auth.EmailRegisterDraft
+import auth.applySystemBarInsets
+import auth.login.AuthSessionNavigator
 import auth.login.LoginViewModel
-import base.ActivityCallbackHolder
-import com.amap.api.col._3nsl.H0_2
+import auth.login.WechatLoginManager
 import dagger.hilt.android.AndroidEntryPoint
-import display.ListFactory
 import javax.inject.Inject
 import kotlinx.coroutines.launch
 import app.ui.util.ComposeViewUtils
 import validation.AuthInputValidator
 
 @AndroidEntryPoint
-class EmailRegisterActivity : ActivityCallbackHolder() {
-    private lateinit var etEmail: EditText
-    private lateinit var etPassword: EditText
-    private lateinit var etConfirmPassword: EditText
+class EmailRegisterActivity : ComponentActivity() {
+    lateinit var etEmail: EditText
+    lateinit var etPassword: EditText
+    lateinit var etConfirmPassword: EditText
     private lateinit var ivEye: ImageView
     private lateinit var ivConfirmEye: ImageView
-    private lateinit var btnRegister: Button
-    private lateinit var cbAge: CheckBox
-    private lateinit var cbAgreement: CheckBox
+    lateinit var btnRegister: Button
+    lateinit var cbAge: CheckBox
+    lateinit var cbAgreement: CheckBox
+    lateinit var tvEmailError: TextView
+    lateinit var tvPasswordError: TextView
+    lateinit var tvConfirmPasswordError: TextView
     private lateinit var tvAgreementText: TextView
     private lateinit var tvPhoneLogin: TextView
     private lateinit var tvWechatLogin: TextView
@@ -45,21 +52,27 @@ class EmailRegisterActivity : ActivityCallbackHolder() {
     private lateinit var llPhone: LinearLayout
     private lateinit var llWechat: LinearLayout
 
-    private val viewModel: LoginViewModel by viewModels()
-    private var passwordVisible = false
-    private var confirmPasswordVisible = false
-    private var isRegistering = false
+    val viewModel: LoginViewModel by viewModels()
+
+    /** Whether the password is shown as plain text; RegisterClickListener 3 flips it. */
+    var hasInjectedState = false
+
+    /** Whether the confirmation is shown as plain text; RegisterClickListener 4 flips it. */
+    var ageAgreementChecked = false
+
+    /** Set once navigation after a WeChat login has started, so it starts only once. */
+    var agreementsVisible = false
 
     @Inject
     lateinit var emailRegisterDraft: EmailRegisterDraft
 
     @Inject
-    lateinit var sessionStore: AuthSessionStore
+    lateinit var authPostLoginNavigator: AuthSessionNavigator
 
     @Inject
-    lateinit var codeVerifier: CodeVerifier
+    lateinit var wechatAuthManager: WechatLoginManager
 
-    private lateinit var overlayHelper: H0_2
+    lateinit var authLoadingMask: AuthLoadingMask
 
     /**
      * Age is checked before the agreement, so only the first unticked box gets a toast. Both the
@@ -82,7 +95,7 @@ class EmailRegisterActivity : ActivityCallbackHolder() {
      * passwords are compared untrimmed, so "abc " and "abc" do not match. An empty confirm field
      * never counts as a match, even when the password is empty too.
      */
-    private fun updateRegisterButton() {
+    fun updateRegisterButton() {
         val email = etEmail.text.toString().trim()
         val isEmailValid = LoginViewModel.isValidEmail(email)
         val isPasswordValid = AuthInputValidator.isValidPassword(etPassword.text.toString())
@@ -96,7 +109,7 @@ class EmailRegisterActivity : ActivityCallbackHolder() {
      * Enabled state, background and text colour always change together here. Setting isEnabled
      * alone elsewhere would leave the button's look out of step.
      */
-    private fun setRegisterButtonState(enabled: Boolean) {
+    fun setRegisterButtonState(enabled: Boolean) {
         btnRegister.isEnabled = enabled
         btnRegister.setBackgroundResource(if (enabled) R.drawable.shape_btn_bg else R.drawable.shape_btn_bg_gray)
         btnRegister.setTextColor(if (enabled) getColor(R.color.color_green_btn) else getColor(R.color.color_gray_text))
@@ -104,12 +117,12 @@ class EmailRegisterActivity : ActivityCallbackHolder() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        ListFactory.prepareWindow(this)
+        enableEdgeToEdge()
         setContentView(R.layout.activity_email_register)
-        ListFactory.applyWindowInsets(this)
+        applySystemBarInsets()
         // The overlay view is looked up by id, so this has to come after setContentView.
-        overlayHelper = H0_2(findViewById(R.id.auth_top_overlay))
-        overlayHelper.c(this)
+        authLoadingMask = AuthLoadingMask(findViewById(R.id.auth_top_overlay))
+        authLoadingMask.attach(this)
         etEmail = findViewById(R.id.et_email)
         etPassword = findViewById(R.id.et_password)
         etConfirmPassword = findViewById(R.id.et_confirm_password)
@@ -121,6 +134,9 @@ class EmailRegisterActivity : ActivityCallbackHolder() {
         btnRegister = findViewById(R.id.btn_register)
         cbAge = findViewById(R.id.cb_age)
         cbAgreement = findViewById(R.id.cb_agreement)
+        tvEmailError = findViewById(R.id.tv_email_error)
+        tvPasswordError = findViewById(R.id.tv_password_error)
+        tvConfirmPasswordError = findViewById(R.id.tv_confirm_password_error)
         tvAgreementText = findViewById(R.id.tv_agreement_text)
         tvPhoneLogin = findViewById(R.id.tv_phone_login)
         tvWechatLogin = findViewById(R.id.tv_wechat_login)
@@ -129,118 +145,38 @@ class EmailRegisterActivity : ActivityCallbackHolder() {
         llWechat = findViewById(R.id.ll_wechat)
         ComposeViewUtils.setAgreementText(tvAgreementText, cbAgreement)
         findViewById<TextView>(R.id.btn_back_top).setOnClickListener { finish() }
-        ComposeViewUtils.styleCheckBox(cbAge)
+        ComposeViewUtils.postToParent(cbAge)
         // Start disabled, because no watcher or checkbox listener has fired yet.
         setRegisterButtonState(false)
-        // Changing inputType can move the caret, so the selection is put back at the end of the
-        // text afterwards.
-        ivEye.setOnClickListener {
-            passwordVisible = !passwordVisible
-            etPassword.inputType = if (passwordVisible) {
-                InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
-            } else {
-                InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
-            }
-            ivEye.setImageResource(if (passwordVisible) R.drawable.ic_eye_open else R.drawable.ic_eye_close)
-            etPassword.setSelection(etPassword.text.length)
-        }
-        ivConfirmEye.setOnClickListener {
-            confirmPasswordVisible = !confirmPasswordVisible
-            etConfirmPassword.inputType = if (confirmPasswordVisible) {
-                InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
-            } else {
-                InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
-            }
-            ivConfirmEye.setImageResource(if (confirmPasswordVisible) R.drawable.ic_eye_open else R.drawable.ic_eye_close)
-            etConfirmPassword.setSelection(etConfirmPassword.text.length)
-        }
+        findViewById<TextView>(R.id.tv_age_text).setOnClickListener(RegisterClickListener(this, 0))
+        ivEye.setOnClickListener(RegisterClickListener(this, 3))
+        ivConfirmEye.setOnClickListener(RegisterClickListener(this, 4))
         // This one watcher is shared by all three fields, so any keystroke in any of them rechecks
-        // the whole form.
-        val watcher = object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                updateRegisterButton()
-            }
-            override fun afterTextChanged(s: Editable?) {}
-        }
+        // the whole form. Watchers 0, 1 and 2 hide each field's own error.
+        val watcher = EmailErrorWatcher(this, 3)
         etEmail.addTextChangedListener(watcher)
         etPassword.addTextChangedListener(watcher)
         etConfirmPassword.addTextChangedListener(watcher)
-        etEmail.setOnFocusChangeListener { _, hasFocus ->
-            if (!hasFocus) updateRegisterButton()
-        }
-        etPassword.setOnFocusChangeListener { _, hasFocus ->
-            if (!hasFocus) updateRegisterButton()
-        }
-        etConfirmPassword.setOnFocusChangeListener { _, hasFocus ->
-            if (!hasFocus) updateRegisterButton()
-        }
-        // These separate watchers clear a field's error as soon as that field is edited.
-        etEmail.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, p1: Int, p2: Int, p3: Int) {}
-            override fun onTextChanged(s: CharSequence?, p1: Int, p2: Int, p3: Int) { etEmail.error = null }
-            override fun afterTextChanged(s: Editable?) {}
-        })
-        etPassword.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, p1: Int, p2: Int, p3: Int) {}
-            override fun onTextChanged(s: CharSequence?, p1: Int, p2: Int, p3: Int) { etPassword.error = null }
-            override fun afterTextChanged(s: Editable?) {}
-        })
-        etConfirmPassword.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, p1: Int, p2: Int, p3: Int) {}
-            override fun onTextChanged(s: CharSequence?, p1: Int, p2: Int, p3: Int) { etConfirmPassword.error = null }
-            override fun afterTextChanged(s: Editable?) {}
-        })
-        cbAge.setOnCheckedChangeListener { _, _ ->
-            updateRegisterButton()
-        }
-        cbAgreement.setOnCheckedChangeListener { _, _ ->
-            updateRegisterButton()
-        }
-        // Only the trimmed email is forwarded, under the "email" extra that
-        // EmailRegisterCodeActivity reads.
-        btnRegister.setOnClickListener {
-            if (areAgreementsChecked()) {
-                val email = etEmail.text.toString().trim()
-                startActivity(Intent(this, EmailRegisterCodeActivity::class.java).apply {
-                    putExtra("email", email)
-                })
-            }
-        }
-        // finish() drops this screen, so Back from SMS login does not return here.
-        llPhone.setOnClickListener {
-            startActivity(Intent(this, SmsLoginActivity::class.java))
-            finish()
-        }
+        etEmail.addTextChangedListener(EmailErrorWatcher(this, 0))
+        etPassword.addTextChangedListener(EmailErrorWatcher(this, 1))
+        etConfirmPassword.addTextChangedListener(EmailErrorWatcher(this, 2))
+        etEmail.setOnFocusChangeListener(RegisterFocusListener(this, 0))
+        etPassword.setOnFocusChangeListener(RegisterFocusListener(this, 1))
+        etConfirmPassword.setOnFocusChangeListener(RegisterFocusListener(this, 2))
+        cbAge.setOnCheckedChangeListener(EmailRegisterCheckedListener(this, 0))
+        cbAgreement.setOnCheckedChangeListener(EmailRegisterCheckedListener(this, 1))
+        // Submitting sends the email code; the code screen opens once it has been sent.
+        btnRegister.setOnClickListener(RegisterClickListener(this, 5))
+        // Phone registration replaces this screen.
+        llPhone.setOnClickListener(RegisterClickListener(this, 1))
         // WeChat auth needs both boxes ticked, but not a valid email or password.
-        llWechat.setOnClickListener {
-            if (areAgreementsChecked()) {
-                viewModel.requestWechatAuth()
-            }
-        }
-        // While loading, the button is forced off. When loading ends, its state is recomputed from
-        // the fields rather than simply re-enabled.
-        lifecycleScope.launch {
-            viewModel.isLoading.collect { loading ->
-                isRegistering = loading
-                if (loading) setRegisterButtonState(false) else updateRegisterButton()
-            }
-        }
-        lifecycleScope.launch {
-            // Null messages are skipped, so a cleared error shows no toast.
-            viewModel.errorMessage.collect { message ->
-                if (message != null) {
-                    Toast.makeText(this@EmailRegisterActivity, message, Toast.LENGTH_SHORT).show()
-                }
-            }
-        }
+        llWechat.setOnClickListener(RegisterClickListener(this, 2))
+        lifecycleScope.launch { WaitForStartContinuation() }
+        lifecycleScope.launch { WechatAuthLaunchContinuation() }
     }
 
-    companion object {
-        @JvmStatic
-        fun clearAndHide(v: TextView) {
-            v.text = ""
-            v.visibility = View.GONE
-        }
+    fun clearAndHide(v: TextView) {
+        v.text = ""
+        v.visibility = View.GONE
     }
 }

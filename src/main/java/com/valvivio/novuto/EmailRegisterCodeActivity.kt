@@ -1,22 +1,23 @@
 package com.valvivio.novuto
 
-import android.content.Intent
 import android.os.Bundle
-import android.text.Editable
-import android.text.TextWatcher
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
+import androidx.activity.ComponentActivity
+import androidx.activity.enableEdgeToEdge
 import androidx.activity.viewModels
 import androidx.lifecycle.lifecycleScope
-import androidx.lifecycle.viewModelScope
-import auth.AuthSessionStore
+import app.login.AuthFieldFocusListener
+import app.login.CodeActivityClickListener
+import app.login.EmailRegisterCodeStateJob
+import app.login.EmailRegisterCodeTextWatcher
 import auth.EmailRegisterDraft
+import auth.applySystemBarInsets
+import auth.login.AuthSessionNavigator
 import auth.login.EmailRegisterViewModel
-import base.ActivityCallbackHolder
 import dagger.hilt.android.AndroidEntryPoint
-import display.ListFactory
 import javax.inject.Inject
 import kotlinx.coroutines.launch
 import app.ui.util.ComposeViewUtils
@@ -27,38 +28,38 @@ import validation.AuthInputValidator
  * when the extra is missing or blank.
  */
 @AndroidEntryPoint
-class EmailRegisterCodeActivity : ActivityCallbackHolder() {
-    private lateinit var etCode: EditText
-    private lateinit var btnConfirm: Button
+class EmailRegisterCodeActivity : ComponentActivity() {
+    lateinit var etCode: EditText
+    lateinit var btnConfirm: Button
     private lateinit var tvEmailHint: TextView
-    private lateinit var tvResendCode: TextView
-    private lateinit var tvCountdown: TextView
+    lateinit var tvResendCode: TextView
+    lateinit var tvCodeError: TextView
 
-    private val viewModel: EmailRegisterViewModel by viewModels()
-    private lateinit var email: String
+    val viewModel: EmailRegisterViewModel by viewModels()
+    lateinit var email: String
 
     @Inject
     lateinit var emailRegisterDraft: EmailRegisterDraft
 
     @Inject
-    lateinit var authNavigator: AuthSessionStore
+    lateinit var authPostLoginNavigator: AuthSessionNavigator
 
     /**
-     * Read once in onCreate. It is passed on as "from_forgot" and cleared in the draft only on
-     * success.
+     * Read once in onCreate: whether the terms were agreed to on the register screen. It goes to
+     * navigateAfterLogin with the session.
      */
-    private var fromDraft = false
+    var fromDraft = false
 
     /**
      * This only toggles the confirm button from the trimmed code's validity. Verification runs on
      * click, through the view model.
      */
-    private fun submitCode() {
+    fun submitCode() {
         val code = etCode.text.toString().trim()
         setConfirmButtonState(AuthInputValidator.isValidCode(code))
     }
 
-    private fun setConfirmButtonState(enabled: Boolean) {
+    fun setConfirmButtonState(enabled: Boolean) {
         btnConfirm.isEnabled = enabled
         btnConfirm.setBackgroundResource(if (enabled) R.drawable.shape_btn_bg else R.drawable.shape_btn_bg_disabled)
         btnConfirm.setTextColor(if (enabled) getColor(R.color.color_green_btn) else getColor(R.color.color_gray_text))
@@ -66,10 +67,10 @@ class EmailRegisterCodeActivity : ActivityCallbackHolder() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        ListFactory.prepareWindow(this)
+        enableEdgeToEdge()
         setContentView(R.layout.activity_email_register_code)
-        ListFactory.applyWindowInsets(this)
-        fromDraft = emailRegisterDraft.fromDraft
+        applySystemBarInsets()
+        fromDraft = emailRegisterDraft.agreementChecked
 
         val intentEmail = intent.getStringExtra("email")
             ?.takeUnless { it.isBlank() }
@@ -91,72 +92,21 @@ class EmailRegisterCodeActivity : ActivityCallbackHolder() {
         btnConfirm = findViewById(R.id.btn_confirm)
         tvResendCode = findViewById(R.id.tv_resend_code)
         tvEmailHint = findViewById(R.id.tv_email_hint)
-        tvCountdown = findViewById(R.id.tv_countdown)
+        tvCodeError = findViewById(R.id.tv_code_error)
         tvEmailHint.text = "验证码已发送至 $email"
         setConfirmButtonState(false)
-        etCode.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                submitCode()
-            }
+        // Watcher 1 re-checks the confirm button, watcher 0 hides the code error.
+        etCode.addTextChangedListener(EmailRegisterCodeTextWatcher(this, 1))
+        etCode.addTextChangedListener(EmailRegisterCodeTextWatcher(this, 0))
+        etCode.setOnFocusChangeListener(AuthFieldFocusListener(this, 2))
+        btnConfirm.setOnClickListener(CodeActivityClickListener(this, 0))
+        tvResendCode.setOnClickListener(CodeActivityClickListener(this, 1))
 
-            override fun afterTextChanged(s: Editable?) {}
-        })
-        etCode.setOnFocusChangeListener { _, hasFocus ->
-            if (!hasFocus) submitCode()
-        }
-        // This second watcher clears the view model's error on every edit, separate from the
-        // button check.
-        etCode.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, p1: Int, p2: Int, p3: Int) {}
-            override fun onTextChanged(s: CharSequence?, p1: Int, p2: Int, p3: Int) {
-                viewModel.clearEmailError()
-            }
+        lifecycleScope.launch { EmailRegisterCodeStateJob(this@EmailRegisterCodeActivity) }
+    }
 
-            override fun afterTextChanged(s: Editable?) {}
-        })
-        btnConfirm.setOnClickListener { viewModel.verifyCode() }
-        tvResendCode.setOnClickListener { viewModel.resendCode() }
-        // Start the countdown unless one is already running
-        if (viewModel.job == null || !viewModel.job!!.isActive) {
-            viewModel.job?.cancel(null)
-            viewModel.job = viewModel.viewModelScope.launch { viewModel.runCountdown() }
-        }
-
-        lifecycleScope.launch {
-            viewModel.state.collect { state ->
-                setConfirmButtonState(state.isCodeValid)
-                // A countdown of 0 hides the text. Resend stays enabled only when the countdown is
-                // 0 and no request is loading.
-                tvCountdown.text = if (state.countdown > 0) "${state.countdown}s后可重发" else ""
-                tvResendCode.isEnabled = state.countdown == 0 && !state.isLoading
-                // Loading overrides the validity-based state just set above.
-                if (state.isLoading) {
-                    btnConfirm.isEnabled = false
-                } else if (state.isCodeValid) {
-                    btnConfirm.isEnabled = true
-                }
-                // Each error is shown once, then cleared, so later emissions do not repeat the
-                // toast.
-                if (state.error != null) {
-                    Toast.makeText(this@EmailRegisterCodeActivity, state.error, Toast.LENGTH_SHORT).show()
-                    viewModel.clearEmailError()
-                }
-                // The draft's flag is stored in the session store and reset before navigating.
-                // resetEmailSuccess runs after finish so a later emission does not open the next
-                // screen twice.
-                if (state.isSuccess && !state.isLoading) {
-                    Toast.makeText(this@EmailRegisterCodeActivity, "邮箱验证通过", Toast.LENGTH_SHORT).show()
-                    val intent = Intent(this@EmailRegisterCodeActivity, EmailRegisterInfoActivity::class.java)
-                    intent.putExtra("email", email)
-                    intent.putExtra("from_forgot", fromDraft)
-                    authNavigator.setLastEmailLoginFromForgot(fromDraft)
-                    emailRegisterDraft.fromDraft = false
-                    startActivity(intent)
-                    finish()
-                    viewModel.resetEmailSuccess()
-                }
-            }
-        }
+    companion object {
+        @JvmStatic
+        fun submitCode(activity: EmailRegisterCodeActivity) = activity.submitCode()
     }
 }

@@ -5,30 +5,37 @@ import android.text.InputFilter
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import androidx.activity.ComponentActivity
+import androidx.activity.enableEdgeToEdge
 import androidx.activity.viewModels
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.repeatOnLifecycle
+import app.injection.ClickHandler
+import app.injection.FormClickListener
+import app.login.ForgotPasswordSetup
+import auth.applySystemBarInsets
 import auth.login.SmsLoginViewModel
-import base.ActivityCallbackHolder
 import dagger.hilt.android.AndroidEntryPoint
-import display.ListFactory
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
  * One screen serves both phone and email password reset.
  */
 @AndroidEntryPoint
-class ForgotPasswordActivity : ActivityCallbackHolder() {
+class ForgotPasswordActivity : ComponentActivity() {
     companion object {
     }
 
-    private val viewModel: SmsLoginViewModel by viewModels()
-    private var isEmailMode = false
+    val viewModel: SmsLoginViewModel by viewModels()
+    var isEmailMode = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        ListFactory.prepareWindow(this)
+        enableEdgeToEdge()
         setContentView(R.layout.activity_forgot_password)
-        ListFactory.applyWindowInsets(this)
+        applySystemBarInsets()
 
         // 判断是邮箱还是手机号
         isEmailMode = intent.getStringExtra("novuto.forgot.mode") == "email"
@@ -55,29 +62,19 @@ class ForgotPasswordActivity : ActivityCallbackHolder() {
             )
         }
 
-        tvSendCode.setOnClickListener {
-            // The account is trimmed here, while passwords below are passed raw, so surrounding
-            // spaces count.
-            viewModel.sendCode(etAccount.text.toString().trim(), isEmailMode)
-        }
+        // The account is trimmed by both listeners, while passwords are passed raw, so
+        // surrounding spaces count.
+        tvSendCode.setOnClickListener(ClickHandler(2, etAccount, this))
 
-        btnNext.setOnClickListener {
-            viewModel.resetPassword(
-                etAccount.text.toString().trim(),
-                etCode.text.toString().trim(),
-                etPassword.text.toString(),
-                etConfirmPassword.text.toString(),
-                isEmailMode
-            )
-        }
+        btnNext.setOnClickListener(FormClickListener(etAccount, etCode, etPassword, etConfirmPassword, this, 2))
 
         lifecycleScope.launch {
-            // Next is disabled only while loading. Send-code is enabled only when the countdown is
-            // exactly 0.
-            viewModel.state.collect { state ->
-                btnNext.isEnabled = !state.isLoading
-                tvSendCode.isEnabled = state.countdown == 0
-            }
+            // The reset state drives btnNext and the code countdown drives tvSendCode, while the
+            // screen is started.
+            repeatOnLifecycle(
+                Lifecycle.State.STARTED,
+                ForgotPasswordSetup(this@ForgotPasswordActivity, btnNext, tvSendCode, null) as suspend CoroutineScope.() -> Unit,
+            )
         }
     }
 }

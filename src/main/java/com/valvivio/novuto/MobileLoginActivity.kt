@@ -2,6 +2,7 @@ package com.valvivio.novuto
 
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
+import android.content.SharedPreferences
 import android.text.Editable
 import android.text.InputType
 import android.text.TextWatcher
@@ -14,57 +15,76 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.ComponentActivity
+import androidx.activity.enableEdgeToEdge
 import androidx.activity.viewModels
 import androidx.core.content.ContextCompat
-import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
-import androidx.lifecycle.repeatOnLifecycle
+import app.injection.CheckedChangeListener
+import app.login.MobileLoginClickListener
+import app.login.MobileLoginLifecycleCollector
+import app.login.MobileLoginLifecycleStarter
+import app.login.MobileLoginTextWatcher
+import auth.AuthLoadingMask
+import auth.applySystemBarInsets
 import auth.login.AuthSessionNavigator
 import auth.login.LoginViewModel2
 import auth.login.WechatLoginManager
-import com.amap.api.col._3nsl.H0_2
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 import kotlinx.coroutines.launch
-import ui.ListFactory
 import app.ui.util.ComposeViewUtils
 import validation.AuthInputValidator
 
 @AndroidEntryPoint
 class MobileLoginActivity : ComponentActivity() {
 
-    private val viewModel: LoginViewModel2 by viewModels()
+    val viewModel: LoginViewModel2 by viewModels()
 
     @Inject
-    lateinit var navigator: AuthSessionNavigator
+    lateinit var authPostLoginNavigator: AuthSessionNavigator
 
     @Inject
-    lateinit var wechatLoginManager: WechatLoginManager
+    lateinit var wechatAuthManager: WechatLoginManager
 
     /**
      * Activity.getPreferences stores to a file named after this activity class, so renaming the
      * class loses the saved phone. It is lazy because the context is not ready until onCreate.
      */
-    private val prefs by lazy { getPreferences(MODE_PRIVATE) }
+    val preferencesLazy: Lazy<SharedPreferences> = lazy { getPreferences(MODE_PRIVATE) }
+    private val prefs by preferencesLazy
 
-    private lateinit var etPhone: EditText
-    private lateinit var etPassword: EditText
-    private lateinit var etCode: EditText
-    private lateinit var passwordIndicator: View
-    private lateinit var codeIndicator: View
+    lateinit var etPhone: EditText
+    lateinit var etPassword: EditText
+    lateinit var etCode: EditText
+    lateinit var tabPasswordUnderline: View
+    lateinit var tabCodeUnderline: View
     private lateinit var ivEye: ImageView
-    private lateinit var btnLogin: Button
-    private lateinit var cbAgreement: CheckBox
+    lateinit var btnLogin: Button
+    lateinit var cbAgreement: CheckBox
+    lateinit var llPassword: View
+    lateinit var llCode: View
+    lateinit var tvPhoneError: TextView
+    lateinit var tvPasswordError: TextView
+    lateinit var tvCodeError: TextView
+    lateinit var authLoadingMask: AuthLoadingMask
+
+    /** Whether the password is shown as plain text; MobileLoginClickListener flips it. */
+    var hasSavedState = false
+
+    /** Set while a WeChat login runs, so its success keeps the mask up until navigation. */
+    var injected = false
+
+    /** Set once navigation after a login has been started, so it starts only once. */
+    var injectionRequested = false
     /**
      * setMode is not called in onCreate, so the layout must start with password-mode visibility to
      * match this default.
      */
-    private var isPasswordMode = true
-    private var edgeToEdgeHelper: H0_2? = null
+    var isPasswordMode = true
     private lateinit var tabPassword: LinearLayout
     private lateinit var tabCode: LinearLayout
     private lateinit var tvCountryCode: TextView
-    private lateinit var tvGetCode: TextView
+    lateinit var tvGetCode: TextView
     private lateinit var termsView: TextView
     private lateinit var serviceLinkView: TextView
     private lateinit var registerView: TextView
@@ -73,12 +93,11 @@ class MobileLoginActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        ListFactory.setupBeforeContent(this)
+        enableEdgeToEdge()
         setContentView(R.layout.novo_fragment_login_refactored)
-        ListFactory.setupAfterContent(this)
+        applySystemBarInsets()
 
-        val rootView = findViewById<View>(R.id.mLoginRoot)
-        edgeToEdgeHelper = H0_2(rootView).also { it.c(this) }
+        authLoadingMask = AuthLoadingMask(findViewById(R.id.auth_top_overlay)).also { it.attach(this) }
         // Vertical gradient behind the whole screen
         val contentRoot: View? = findViewById(android.R.id.content)
         if (contentRoot != null) {
@@ -102,8 +121,13 @@ class MobileLoginActivity : ComponentActivity() {
         tvCountryCode = findViewById(R.id.mCountryCode)
         tabPassword = findViewById(R.id.mTabPassword)
         tabCode = findViewById(R.id.mTabCode)
-        passwordIndicator = findViewById(R.id.mTabPasswordIndicator)
-        codeIndicator = findViewById(R.id.mTabCodeIndicator)
+        tabPasswordUnderline = findViewById(R.id.mTabPasswordIndicator)
+        tabCodeUnderline = findViewById(R.id.mTabCodeIndicator)
+        llPassword = findViewById(R.id.mPasswordInputContainer)
+        llCode = findViewById(R.id.mCodeInputContainer)
+        tvPhoneError = findViewById(R.id.mPhoneError)
+        tvPasswordError = findViewById(R.id.mPasswordError)
+        tvCodeError = findViewById(R.id.mCodeError)
         etPhone = findViewById(R.id.mPhoneInput)
         etCode = findViewById(R.id.mCodeInput)
         tvGetCode = findViewById(R.id.mBtnGetCode)
@@ -127,36 +151,21 @@ class MobileLoginActivity : ComponentActivity() {
         // leaves the button disabled.
         updateLoginButtonState()
 
-        ivEye.setOnClickListener {
-            // The password counts as visible only when inputType is exactly TYPE_CLASS_TEXT. Any
-            // other value, including the layout's initial one, switches it to plain text.
-            val isVisible = etPassword.inputType == InputType.TYPE_CLASS_TEXT
-            if (isVisible) {
-                etPassword.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
-            } else {
-                etPassword.inputType = InputType.TYPE_CLASS_TEXT
-            }
-            // Changing inputType can move the cursor, so put it back after the last character.
-            etPassword.setSelection(etPassword.text.length)
-        }
+        // Each control gets a MobileLoginClickListener; the index picks its action.
+        ivEye.setOnClickListener(MobileLoginClickListener(this, 3))
 
-        tabPassword.setOnClickListener { setMode(true) }
-        tabCode.setOnClickListener { setMode(false) }
+        tabPassword.setOnClickListener(MobileLoginClickListener(this, 7))
+        tabCode.setOnClickListener(MobileLoginClickListener(this, 8))
 
-        // One watcher is shared by all three fields, so a change in any of them re-checks the
-        // whole form.
-        val watcher = object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
-            }
-            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-            }
-            override fun afterTextChanged(s: Editable?) {
-                updateLoginButtonState()
-            }
-        }
+        // One watcher with index 3 is shared by all three fields, so a change in any of them
+        // re-checks the whole form. Watchers 0, 1 and 2 hide each field's own error.
+        val watcher = MobileLoginTextWatcher(this, 3)
         etPhone.addTextChangedListener(watcher)
         etPassword.addTextChangedListener(watcher)
         etCode.addTextChangedListener(watcher)
+        etPhone.addTextChangedListener(MobileLoginTextWatcher(this, 0))
+        etPassword.addTextChangedListener(MobileLoginTextWatcher(this, 1))
+        etCode.addTextChangedListener(MobileLoginTextWatcher(this, 2))
 
         etPhone.setOnFocusChangeListener { _, hasFocus ->
             setFieldFocus(etPhone, findViewById(R.id.mPhoneInputContainer), hasFocus)
@@ -170,7 +179,7 @@ class MobileLoginActivity : ComponentActivity() {
 
         // The hint uses the theme color while the field is focused or has text, otherwise the
         // divider color. A null container is skipped.
-        fun updateFieldVisual(input: EditText, container: com.google.android.material.textfield.TextInputLayout?) {
+        fun updateFieldVisual(input: EditText, container: View?) {
             val hasText = input.text.orEmpty().isNotEmpty()
             val hasFocus = input.hasFocus()
             container?.background = null
@@ -179,7 +188,7 @@ class MobileLoginActivity : ComponentActivity() {
             } else {
                 ContextCompat.getColor(this, R.color.mcolor_divider)
             }
-            container?.defaultHintTextColor = android.content.res.ColorStateList.valueOf(color)
+            input.setHintTextColor(color)
         }
 
         fun updateStrokeForCurrentFields() {
@@ -212,71 +221,23 @@ class MobileLoginActivity : ComponentActivity() {
             }
         })
 
-        cbAgreement.setOnCheckedChangeListener { _, _ -> updateLoginButtonState() }
+        cbAgreement.setOnCheckedChangeListener(CheckedChangeListener(this, 2))
 
-        btnLogin.setOnClickListener {
-            val phone = etPhone.text.toString().trim()
-            // The password is sent as typed, spaces included.
-            val password = etPassword.text.toString()
-            // The trimmed phone is saved on every tap, before the login result is known, so a
-            // failed attempt still prefills next time.
-            prefs.edit().putString(KEY_LAST_PHONE, phone).apply()
+        btnLogin.setOnClickListener(MobileLoginClickListener(this, 0))
 
-            if (isPasswordMode) {
-                viewModel.loginWithPassword(phone, password)
-            } else {
-                viewModel.loginWithCode(phone, etCode.text.toString())
-            }
-        }
+        tvCountryCode.setOnClickListener(MobileLoginClickListener(this, 1))
 
-        tvCountryCode.setOnClickListener {
-        }
+        findViewById<TextView>(R.id.mForgotPassword).setOnClickListener(MobileLoginClickListener(this, 2))
 
-        findViewById<TextView>(R.id.mForgotPassword).setOnClickListener {
-            viewModel.loginWithPassword(etPhone.text.toString(), etPassword.text.toString())
-        }
+        tvGetCode.setOnClickListener(MobileLoginClickListener(this, 4))
 
-        // The typed phone is sent without checking it against AuthInputValidator.
-        tvGetCode.setOnClickListener {
-            val p = etPhone.text.toString().trim()
-            viewModel.requestCode(p)
-        }
+        findViewById<LinearLayout>(R.id.mBtnWxLogin).setOnClickListener(MobileLoginClickListener(this, 5))
 
-        findViewById<LinearLayout>(R.id.mBtnWxLogin).setOnClickListener {
-            viewModel.wechatLogin()
-        }
+        findViewById<TextView>(R.id.mEmailLogin).setOnClickListener(MobileLoginClickListener(this, 6))
 
-        findViewById<LinearLayout>(R.id.mBtnOnekeyLogin).setOnClickListener {
-            viewModel.oneClickLogin()
-        }
-
-        // Collection stops below STARTED and restarts on start, so the button is not updated while
-        // the screen is stopped.
-        lifecycleScope.launch {
-            repeatOnLifecycle(Lifecycle.State.STARTED) {
-                viewModel.state.collect { state ->
-                    val isLoading = state.isLoading
-
-                    // This is a second writer of isEnabled besides updateLoginButtonState, and
-                    // whichever runs last wins. It does not touch the background or text color.
-                    btnLogin.isEnabled = !isLoading && state.isFormValid
-                    btnLogin.text = if (isLoading) getString(R.string.mine_device_binding_processing) else getString(R.string.login)
-                }
-            }
-        }
-
-        lifecycleScope.launch {
-            repeatOnLifecycle(Lifecycle.State.STARTED) {
-                viewModel.events.collect { event ->
-                    handleEvent(event)
-                }
-            }
-        }
-    }
-
-    private fun clearAndHide(view: TextView) {
-        view.text = ""
-        view.visibility = View.GONE
+        // Both collectors run in lifecycleScope; each collects only while the screen is started.
+        lifecycleScope.launch { MobileLoginLifecycleStarter(this@MobileLoginActivity).start() }
+        lifecycleScope.launch { MobileLoginLifecycleCollector(this@MobileLoginActivity).start() }
     }
 
     /**
@@ -291,41 +252,23 @@ class MobileLoginActivity : ComponentActivity() {
             etPassword.visibility = View.VISIBLE
             etCode.visibility = View.GONE
             tvGetCode.visibility = View.GONE
-            passwordIndicator.alpha = 1f
-            codeIndicator.alpha = 0f
+            tabPasswordUnderline.alpha = 1f
+            tabCodeUnderline.alpha = 0f
         } else {
             etPassword.visibility = View.GONE
             etCode.visibility = View.VISIBLE
             tvGetCode.visibility = View.VISIBLE
-            passwordIndicator.alpha = 0f
-            codeIndicator.alpha = 1f
+            tabPasswordUnderline.alpha = 0f
+            tabCodeUnderline.alpha = 1f
         }
         updateLoginButtonState()
-    }
-
-    private fun handleEvent(event: LoginEvent) {
-        when (event) {
-            is LoginEvent.RequestCodeSuccess  -> {
-                showMessage(getString(R.string.code_sent))
-            }
-            // All three success events lead to the same navigator call.
-            LoginEvent.LoginSuccess           -> navigator.onLoginSuccess()
-            is LoginEvent.VerificationFailed  -> navigator.onVerificationFailed(event.phone)
-            is LoginEvent.WechatLoginSuccess     -> navigator.onLoginSuccess()
-            is LoginEvent.WechatLoginPrompt      -> showMessage(event.message)
-                is LoginEvent.WechatLoginFailure     -> showMessage(event.message)
-            is LoginEvent.OneClickLoginSuccess   -> navigator.onLoginSuccess()
-            is LoginEvent.OneClickLoginFailure   -> showMessage(event.message)
-                is LoginEvent.ResetPasswordMessage   -> showMessage(event.message)
-            is LoginEvent.Toast               -> showMessage(event.message)
-        }
     }
 
     /**
      * The form is enabled only for a valid trimmed phone and the agreement checked. In password
      * mode any non-empty password counts; in code mode the code must pass isValidCode.
      */
-    private fun updateLoginButtonState() {
+    fun updateLoginButtonState() {
         val validPhone = AuthInputValidator.isValidPhone(etPhone.text.toString().trim())
         val validInput = if (isPasswordMode) {
             etPassword.text.toString().isNotEmpty()
@@ -339,7 +282,7 @@ class MobileLoginActivity : ComponentActivity() {
     /**
      * Background and text color follow the same flag as isEnabled.
      */
-    private fun setLoginButtonEnabled(enabled: Boolean) {
+    fun setLoginButtonEnabled(enabled: Boolean) {
         btnLogin.isEnabled = enabled
         btnLogin.setBackgroundResource(
             if (enabled) R.drawable.a_novuto_auth_button_filled else R.drawable.a_novuto_auth_button_disabled
@@ -375,6 +318,12 @@ class MobileLoginActivity : ComponentActivity() {
          * Changing this key orphans phones already stored under it.
          */
         private const val KEY_LAST_PHONE = "saved_phone"
+
+        @JvmStatic
+        fun clearAndHide(view: TextView) {
+            view.text = ""
+            view.visibility = View.GONE
+        }
     }
 
     override fun onDestroy() {

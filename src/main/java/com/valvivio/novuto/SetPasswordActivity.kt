@@ -1,17 +1,23 @@
 package com.valvivio.novuto
 
+import android.content.Intent
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.viewModels
 import androidx.lifecycle.lifecycleScope
-import app.ui.applySystemBarInsets
+import auth.applySystemBarInsets
+import auth.login.PasswordSetError
+import auth.login.PasswordSetSucceeded
 import auth.login.PasswordSetViewModel
+import auth.login.setPassword
+import com.valvivio.novuto.guide.GuideActivity
 import dagger.hilt.android.AndroidEntryPoint
 import kotlinx.coroutines.launch
 import validation.AuthInputValidator
@@ -19,20 +25,20 @@ import validation.AuthInputValidator
 @AndroidEntryPoint
 class SetPasswordActivity : ComponentActivity() {
 
-    private val viewModel: PasswordSetViewModel by viewModels()
-    private lateinit var etPassword: EditText
-    private lateinit var etPasswordConfirm: EditText
+    val viewModel: PasswordSetViewModel by viewModels()
+    lateinit var etPassword: EditText
+    lateinit var etPasswordConfirm: EditText
     private lateinit var btnConfirm: Button
 
     /**
-     * The button is enabled only when the password matches AuthInputValidator.passwordRegex and
+     * The button is enabled only when the password matches AuthInputValidator.passwordRule and
      * the confirmation is exactly equal to it. The background drawable changes with isEnabled so
      * the button's look always follows its state.
      */
     private fun updateConfirmButton() {
         val pass = etPassword.text.toString()
         val confirm = etPasswordConfirm.text.toString()
-        val isValid = AuthInputValidator.passwordRegex.matches(pass) && pass == confirm
+        val isValid = AuthInputValidator.passwordRule.matches(pass) && pass == confirm
         btnConfirm.isEnabled = isValid
         btnConfirm.setBackgroundResource(
             if (isValid) R.drawable.auth_round_button_primary
@@ -64,16 +70,30 @@ class SetPasswordActivity : ComponentActivity() {
         etPasswordConfirm.addTextChangedListener(watcher)
 
         btnConfirm.setOnClickListener {
-            // Only the first field is sent. The button can only be enabled when the confirmation
-            // equals it.
-            viewModel.setPassword(etPassword.text.toString())
+            // The button can only be enabled when the confirmation equals the password.
+            lifecycleScope.launch {
+                viewModel.setPassword(etPassword.text.toString(), etPasswordConfirm.text.toString())
+            }
         }
 
-        // Only a true value closes the screen; false leaves it open for another try. The collector
-        // runs until lifecycleScope is cancelled when the activity is destroyed.
+        // Success moves on like a bind does: new users to the guide, others to the main screen.
+        // An error is shown and the form stays open for another try. The collector runs until
+        // lifecycleScope is cancelled when the activity is destroyed.
         lifecycleScope.launch {
-            viewModel.passwordSet.collect { success ->
-                if (success) finish()
+            viewModel.stateFlow.collect { state ->
+                if (state is PasswordSetSucceeded) {
+                    val next = if (intent.getBooleanExtra("novuto.setpwd.is_new_user", false)) {
+                        Intent(this@SetPasswordActivity, GuideActivity::class.java)
+                            .putExtra("novuto.guide.completion_destination", 1)
+                    } else {
+                        Intent(this@SetPasswordActivity, MainActivity::class.java)
+                    }
+                    startActivity(next)
+                    finish()
+                } else if (state is PasswordSetError) {
+                    Toast.makeText(this@SetPasswordActivity, state.message, Toast.LENGTH_SHORT).show()
+                    viewModel.resetState()
+                }
             }
         }
     }

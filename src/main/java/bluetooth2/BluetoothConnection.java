@@ -2,20 +2,29 @@ package bluetooth2;
 
 import android.bluetooth.BluetoothAdapter;
 
+import java.util.Arrays;
 import java.util.List;
 
-import app.ride.ui.PreferenceFlowMapper;
-import q4.CoroutineStart;
-import V3.CoroutineContext;
+import android.bluetooth.le.ScanResult;
+import app.ride3.RideDevice;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.SupervisorKt;
+import kotlinx.coroutines.channels.ProducerScope;
+import kotlinx.coroutines.flow.Flow;
+import kotlinx.coroutines.flow.FlowKt;
+import kotlinx.coroutines.flow.SharedFlow;
+import kotlinx.coroutines.flow.SharingStarted;
 
 public final class BluetoothConnection implements BleScanner {
     public final BluetoothAdapter adapter;
-    public final t4.V flow;
+    public final SharedFlow<ScanResult> flow;
     public static final PrefixMatcher Companion = new PrefixMatcher();
     /**
      * Scanned names are checked against these prefixes by PrefixMatcher.matchesPrefix.
      */
-    public static final List<String> devicePrefixes = M0.c_2.C(new String[]{"SQB101_", "TS_"});
+    public static final List<String> devicePrefixes = Arrays.asList(new String[]{"SQB101_", "TS_"});
 
     /**
      * Constructing the connection launches the scan producer at once in its own scope, before
@@ -23,23 +32,31 @@ public final class BluetoothConnection implements BleScanner {
      */
     public BluetoothConnection(final BluetoothAdapter adapter) {
         this.adapter = adapter;
-        final v4.d_2 scope = q4.z_2.b(M0.c_2.J(q4.z_2.d(), q4.J_2.a));
-        final ScanStartContinuation block = new ScanStartContinuation(this, null);
-        final t4.c_2 channelFlow = new t4.c_2(block, V3.i.a, -2, s4.a_2.SUSPEND);
-        final t4.k0_2 policy = new t4.k0_2(0L, Long.MAX_VALUE);
-        final E0.e_2 ch = t4.s_2.i(channelFlow, 0);
-        final t4.a0_2 channel = t4.s_2.a(0, ch.a, (s4.a_2) ch.c);
-        final G4.x_2 dispatcher = t4.s_2.c;
-        final CoroutineStart start = policy.equals(t4.d0_2.a) ? CoroutineStart.DEFAULT : CoroutineStart.UNDISPATCHED;
-        final t4.O_2 sender = new t4.O_2(policy, (t4.h_2) ch.b, channel, dispatcher, null);
-        q4.z_2.v(scope, (CoroutineContext) ch.d, start, sender);
-        // Every events() call wraps this one shared channel, so the scan is not restarted per
+        final CoroutineScope scope = CoroutineScopeKt.CoroutineScope(SupervisorKt.SupervisorJob(null).plus(Dispatchers.getDefault()));
+        final ScanStartContinuation block = new ScanStartContinuation(this);
+        final Flow<ScanResult> channelFlow = FlowKt.channelFlow((producer, completion) -> block.run((ProducerScope<ScanResult>) producer, completion));
+        // Every events() call wraps this one shared flow, so the scan is not restarted per
         // collector.
-        this.flow = new t4.V(channel);
+        this.flow = FlowKt.shareIn(channelFlow, scope, SharingStarted.Companion.WhileSubscribed(0L, Long.MAX_VALUE), 0);
     }
 
     @Override
-    public final PreferenceFlowMapper events() {
-        return new PreferenceFlowMapper(this.flow, this, 4);
+    public final Flow<RideDevice> events() {
+        return FlowKt.mapNotNull(this.flow, (result, completion) -> toDevice(result));
+    }
+
+    /**
+     * Only results whose name passes the prefix match become devices. The name falls back to the
+     * advertised scan-record name and then to a placeholder, which still has to pass the check.
+     */
+    private static RideDevice toDevice(final ScanResult scanResult) {
+        String name = scanResult.getDevice().getName();
+        if (name == null && scanResult.getScanRecord() != null) {
+            name = scanResult.getScanRecord().getDeviceName();
+        }
+        if (name == null) {
+            name = "<unnamed>";
+        }
+        return PrefixMatcher.matchesPrefix(name) ? new RideDevice(scanResult.getDevice().getAddress(), name, null) : null;
     }
 }

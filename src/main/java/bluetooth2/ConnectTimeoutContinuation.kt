@@ -3,7 +3,6 @@ package bluetooth2
 import android.util.Log
 import app.ride3.ConnectionState
 import kotlinx.coroutines.delay
-import no.nordicsemi.android.ble.r_2
 
 private const val BLE_CONNECT_TIMEOUT_MS = 12_000L
 
@@ -24,9 +23,7 @@ internal class ConnectTimeoutContinuation(
             manager.connectRequested = false
             manager.resetConnectionState()
             manager.mutableConnectionState.value = ConnectionState.DISCONNECTED
-            val request = r_2(3)
-            request.i(manager.b)
-            request.a()
+            manager.disconnect().enqueue()
         }
     }
 }

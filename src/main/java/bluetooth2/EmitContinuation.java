@@ -1,10 +1,10 @@
 package bluetooth2;
 
-import V3.Continuation;
+import kotlin.coroutines.Continuation;
 
 import app.route.StateFlowCollector;
 
-public final class EmitContinuation extends X3.c_2 {
+public final class EmitContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object result;
     public int state;
     public final StateFlowCollector emitter;

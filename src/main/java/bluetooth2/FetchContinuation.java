@@ -1,12 +1,12 @@
 package bluetooth2;
 
-import V3.Continuation;
+import kotlin.coroutines.Continuation;
 
 import scooter.link.RideFrame;
 
-import z4.Mutex;
+import kotlinx.coroutines.sync.Mutex;
 
-public final class FetchContinuation extends X3.c_2 {
+public final class FetchContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     /**
      * These fields hold writeFrame's working values across a suspension.
      */

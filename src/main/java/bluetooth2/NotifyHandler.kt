@@ -1,10 +1,11 @@
 package bluetooth2
 
-import J4.b_2
 import android.bluetooth.BluetoothDevice
 import android.util.Log
 import app.ride3.FlashTransportFrame
 import app.ride3.OtaTransportFrame
+import no.nordicsemi.android.ble.callback.DataReceivedCallback
+import no.nordicsemi.android.ble.data.Data
 
 /**
  * 处理 BLE 通知的回调
@@ -16,10 +17,10 @@ import app.ride3.OtaTransportFrame
  */
 internal class NotifyHandler(
     private val manager: RideBleManager,
-) {
-    fun onNotification(device: BluetoothDevice, notification: b_2) {
+) : DataReceivedCallback {
+    override fun onDataReceived(device: BluetoothDevice, notification: Data) {
         // 1. 获取通知数据
-        val notificationPayload = notification.a
+        val notificationPayload = notification.value
         if (notificationPayload == null) {
             Log.w("NordicRideBle", "BLE notify received null payload")
             return
@@ -32,7 +33,7 @@ internal class NotifyHandler(
                 // OTA 模式：分发到 OTA 接收队列
                 val enqueueResult = manager.otaChannel.trySend(
                     OtaTransportFrame(
-                        session = manager.connectionAttempt.get(),
+                        generation = manager.connectionAttempt.get(),
                         frame = frame,
                     ),
                 )
@@ -44,7 +45,7 @@ internal class NotifyHandler(
                 // Flash 模式：分发到 Flash 接收队列
                 val enqueueResult = manager.flashChannel.trySend(
                     FlashTransportFrame(
-                        offset = manager.flashOffset,
+                        generation = manager.flashOffset,
                         frame = frame,
                     ),
                 )

@@ -14,7 +14,7 @@ public final class PrefixMatcher {
             return false;
         }
         for (final String prefix : prefixes) {
-            if (o4.n_2.m0(name, prefix, false)) {
+            if (name.startsWith(prefix)) {
                 return true;
             }
         }

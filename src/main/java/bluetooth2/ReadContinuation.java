@@ -1,8 +1,8 @@
 package bluetooth2;
 
-import V3.Continuation;
+import kotlin.coroutines.Continuation;
 
-public final class ReadContinuation extends X3.c_2 {
+public final class ReadContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object result;
     public int state;
     public final RideBleManager owner;

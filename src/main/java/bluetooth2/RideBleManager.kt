@@ -1,19 +1,21 @@
 package bluetooth2
 
-import W4.J
-import adapterstate.CruiseRunnable
+import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.content.IntentFilter
 import android.os.Build
 import android.util.Log
+import app.bluetooth.BluetoothEnabledMonitor
 import app.ride3.Connection
 import app.ride3.ConnectionState
 import app.ride3.EventSink
 import app.ride3.FlashTransportFrame
 import app.ride3.OtaTransportFrame
 import app.ride3.RideDevice
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -25,13 +27,13 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.sync.Mutex
-import no.nordicsemi.android.ble.B_2
-import no.nordicsemi.android.ble.b_2
-import no.nordicsemi.android.ble.q_2
-import no.nordicsemi.android.ble.r_2
+import kotlinx.coroutines.withTimeout
+import no.nordicsemi.android.ble.BleManager
 import scooter.link.FrameDecoder
 import scooter.link.RideFrame
 import java.util.UUID
@@ -39,10 +41,10 @@ import java.util.concurrent.atomic.AtomicLong
 
 private const val BLE_WRITE_TIMEOUT_MS = 3_000L
 
-internal class RideBleManager(
+class RideBleManager(
     context: Context,
     val logger: EventSink,
-) : b_2(context), Connection {
+) : BleManager(context), Connection {
     var rxCharacteristic: BluetoothGattCharacteristic? = null
     var txCharacteristic: BluetoothGattCharacteristic? = null
     var connectTimeoutJob: Job? = null
@@ -68,13 +70,13 @@ internal class RideBleManager(
     val flashChannel = Channel<FlashTransportFrame>(Channel.UNLIMITED)
     val otaChannel = Channel<OtaTransportFrame>(Channel.UNLIMITED)
 
-    val frameSender = frameReceiver.asSharedFlow()
-    val flashQueue = flashChannel.receiveAsFlow()
+    override val frames = frameReceiver.asSharedFlow()
+    override val flashQueue = flashChannel.receiveAsFlow()
     val otaQueue = otaChannel.receiveAsFlow()
 
-    @Volatile var flashActive: Boolean = false
+    @Volatile override var flashActive: Boolean = false
     var flashOffset: Long = 0L
-    @Volatile var otaActive: Boolean = false
+    @Volatile override var otaActive: Boolean = false
     val sequenceCounter = AtomicLong(0)
     /**
      * Incremented on every connect and disconnect; timeouts and failure callbacks compare against
@@ -94,7 +96,7 @@ internal class RideBleManager(
     /**
      * Same teardown as a connect failure, but without checking the attempt number.
      */
-    override fun a() {
+    override fun onServicesInvalidated() {
         Log.w("NordicRideBle", "BLE services invalidated; connection is disconnected")
         connectRequested = false
         cancelConnectTimeout()
@@ -102,12 +104,12 @@ internal class RideBleManager(
         mutableConnectionState.value = ConnectionState.DISCONNECTED
     }
 
-    val connectionState: StateFlow<ConnectionState> = mutableConnectionState.asStateFlow()
+    override val connectionStateFlow: StateFlow<ConnectionState> = mutableConnectionState.asStateFlow()
 
-    val bluetoothEnabledFlow: StateFlow<Boolean>
+    override val bluetoothEnabledFlow: StateFlow<Boolean>
 
     init {
-        val enabledMonitor = CruiseRunnable(context)
+        val enabledMonitor = BluetoothEnabledMonitor(context)
         bluetoothEnabledFlow = enabledMonitor.enabled
         // Start tracking the adapter state once per monitor
         if (enabledMonitor.started.compareAndSet(false, true)) {
@@ -145,7 +147,7 @@ internal class RideBleManager(
         mutableMtu.value = null
     }
 
-    fun disconnectDevice() {
+    override fun disconnectDevice() {
         connectRequested = false
         // Bumped first so any pending timeout or failure callback for the old attempt becomes
         // stale.
@@ -158,9 +160,7 @@ internal class RideBleManager(
         if (shouldReleaseState) {
             mutableConnectionState.value = ConnectionState.DISCONNECTED
         }
-        val request = r_2(3)
-        request.i(b)
-        request.a()
+        disconnect().enqueue()
     }
 
     fun releaseLease() {
@@ -170,7 +170,7 @@ internal class RideBleManager(
         }
     }
 
-    suspend fun writeFrame(frame: RideFrame, isOta: Boolean) {
+    override suspend fun writeFrame(frame: RideFrame, isOta: Boolean) {
         if (isOta) {
             // OTA writes don't take the mutex; the caller must already hold the lease via
             // acquireLease.
@@ -197,7 +197,7 @@ internal class RideBleManager(
             Log.i("NordicRideBle", "BLE already connected; ignore duplicate connect request address=${device.address}")
             return
         }
-        val adapter = a.getSystemService(BluetoothManager::class.java).adapter
+        val adapter = context.getSystemService(BluetoothManager::class.java)!!.adapter
         // getRemoteDevice throws IllegalArgumentException for a malformed address.
         val bleDevice = adapter.getRemoteDevice(device.address)
         val currentAttempt = connectionAttempt.incrementAndGet()
@@ -209,26 +209,68 @@ internal class RideBleManager(
         connectTimeoutJob = job.launch {
             ConnectTimeoutContinuation(this@RideBleManager, currentAttempt).run()
         }
-        val request = q_2(bleDevice)
-        request.u = false
-        request.i(b)
-        request.s = 3
-        request.t = 500
-        request.g = ConnectFailureCallback(device, this, currentAttempt)
-        request.a()
+        connect(bleDevice)
+            .useAutoConnect(false)
+            .retry(3, 500)
+            .fail(ConnectFailureCallback(device, this, currentAttempt))
+            .enqueue()
     }
 
     suspend fun writeBytes(value: ByteArray) {
         // Characteristics are cleared on every reset, so a write after disconnect fails here.
         val rx = rxCharacteristic ?: error("蓝牙已断开")
-        val request = B_2(rx, value, value.size, rx.writeType)
-        request.i(b)
-        if (request.o != null) {
-            throw IllegalStateException("Request already started")
-        }
+        val request = writeCharacteristic(rx, value, rx.writeType)
         // Each write gets a 3 second timeout and uses the characteristic's own write type.
-        request.p = BLE_WRITE_TIMEOUT_MS
-        request.J()
+        withTimeout(BLE_WRITE_TIMEOUT_MS) {
+            suspendCancellableCoroutine { continuation ->
+                request
+                    .done { continuation.resume(Unit) }
+                    .fail { _, status -> continuation.resumeWithException(IllegalStateException("BLE write failed status=$status")) }
+                    .invalid { continuation.resumeWithException(IllegalStateException("BLE write request is invalid")) }
+                    .enqueue()
+            }
+        }
+    }
+
+    /**
+     * Connects and suspends until the link is ready; a failed or timed-out attempt throws.
+     */
+    override suspend fun connect(device: RideDevice) {
+        connectToAddress(device)
+        val state = connectionStateFlow.first { it != ConnectionState.CONNECTING }
+        check(state == ConnectionState.CONNECTED) { "BLE connection failed address=${device.address}" }
+    }
+
+    override fun isRequiredServiceSupported(gatt: BluetoothGatt): Boolean {
+        val service = gatt.getService(SERVICE_UUID) ?: return false
+        rxCharacteristic = service.getCharacteristic(RX_CHARACTERISTIC_UUID)
+        txCharacteristic = service.getCharacteristic(TX_CHARACTERISTIC_UUID)
+        return rxCharacteristic != null && txCharacteristic != null
+    }
+
+    /**
+     * Runs once the services are found: notifications of the TX characteristic go to
+     * [NotifyHandler], and an MTU of 247 is requested for 244-byte payloads.
+     */
+    override fun initialize() {
+        val tx = txCharacteristic
+        setNotificationCallback(tx).with(NotifyHandler(this))
+        val mtuCallback = MtuCallback(this)
+        requestMtu(247)
+            .before(mtuCallback)
+            .with(MtuSuccessHandler(this))
+            .fail(mtuCallback)
+            .enqueue()
+        enableNotifications(tx).enqueue()
+    }
+
+    /**
+     * The link counts as CONNECTED only once the services and notifications are set up.
+     */
+    override fun onDeviceReady() {
+        connectRequested = false
+        cancelConnectTimeout()
+        mutableConnectionState.value = ConnectionState.CONNECTED
     }
 
     companion object {

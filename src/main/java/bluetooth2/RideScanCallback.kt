@@ -18,7 +18,7 @@ internal class RideScanCallback(
         // Falls back to the scan record name, then to a fixed label, so the prefix check always
         // gets a string.
         val advertisedName = result.device.name ?: result.scanRecord?.deviceName ?: "<unnamed>"
-        if (BluetoothConnection.matchesPrefix(advertisedName)) {
+        if (PrefixMatcher.matchesPrefix(advertisedName)) {
             Log.d(
                 "RideBleScanner",
                 "BLE advertisement name=$advertisedName address=${result.device.address} rssi=${result.rssi}",

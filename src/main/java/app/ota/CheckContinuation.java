@@ -1,12 +1,12 @@
 package app.ota;
 
 // Continuation state of OtaUpgradeManager.sendConfirm.
-public final class CheckContinuation extends X3.c_2 {
+public final class CheckContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object result;
     public int state;
     public final OtaUpgradeManager manager;
 
-    public CheckContinuation(OtaUpgradeManager manager, V3.c_2 completion) {
+    public CheckContinuation(OtaUpgradeManager manager, kotlin.coroutines.Continuation completion) {
         super(completion);
         this.manager = manager;
     }

@@ -3,11 +3,11 @@ package app.ota;
 import app.ride3.ConnectionState;
 
 // True once the connection state is CONNECTED.
-public final class ConnectedPredicate extends X3.i implements f4.e_2 {
+public final class ConnectedPredicate extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public Object connectionState;
 
     @Override
-    public final V3.c_2 create(Object value, V3.c_2 completion) {
+    public final kotlin.coroutines.Continuation create(Object value, kotlin.coroutines.Continuation completion) {
         ConnectedPredicate instance = new ConnectedPredicate(2, completion);
         instance.connectionState = value;
         return instance;
@@ -16,13 +16,13 @@ public final class ConnectedPredicate extends X3.i implements f4.e_2 {
     @Override
     public final Object invoke(Object value, Object completion) {
         // Returns the Boolean from invokeSuspend, so the caller sees the test result.
-        return ((ConnectedPredicate) create(value, (V3.c_2) completion)).invokeSuspend(R3.v_2.a);
+        return ((ConnectedPredicate) create(value, (kotlin.coroutines.Continuation) completion)).invokeSuspend(kotlin.Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
         ConnectionState state = (ConnectionState) this.connectionState;
-        W4.l_2.I(result);
+        kotlin.ResultKt.throwOnFailure(result);
         // A null state, or any state other than CONNECTED, yields false.
         return state == ConnectionState.CONNECTED;
     }
@@ -30,7 +30,7 @@ public final class ConnectedPredicate extends X3.i implements f4.e_2 {
     /**
      * create always passes arity 2.
      */
-    public ConnectedPredicate(int arity, V3.c_2 completion) {
+    public ConnectedPredicate(int arity, kotlin.coroutines.Continuation completion) {
         super(arity, completion);
     }
 }

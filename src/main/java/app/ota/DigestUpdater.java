@@ -25,7 +25,7 @@ public final class DigestUpdater implements f4.f_2 {
             case 0:
                 ((MessageDigest) this.digest).update((byte[]) first, 0, (Integer) second);
                 ((f4.e_2) this.onProgress).invoke((Long) third, ((FirmwareDownloadRequest) this.request).fileSize);
-                return R3.v_2.a;
+                return kotlin.Unit.INSTANCE;
             default:
                 G4.x_2 marker = s4.i.l;
                 Object value = this.digest;
@@ -33,7 +33,7 @@ public final class DigestUpdater implements f4.f_2 {
                 if (value != marker) {
                     v4.b_2.a(((s4.g_2) this.onProgress).b, value, ((y4.g_2) this.request).getContext());
                 }
-                return R3.v_2.a;
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

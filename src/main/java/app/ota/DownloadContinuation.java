@@ -3,7 +3,7 @@ package app.ota;
 import scooter.link.RideFrame;
 
 // Continuation state of OtaUpgradeManager.sendPacket.
-public final class DownloadContinuation extends X3.c_2 {
+public final class DownloadContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public RideFrame frame;
     public long savedLong;
     public boolean firstFlag;
@@ -12,7 +12,7 @@ public final class DownloadContinuation extends X3.c_2 {
     public int state;
     public final OtaUpgradeManager manager;
 
-    public DownloadContinuation(OtaUpgradeManager manager, V3.c_2 completion) {
+    public DownloadContinuation(OtaUpgradeManager manager, kotlin.coroutines.Continuation completion) {
         super(completion);
         this.manager = manager;
     }

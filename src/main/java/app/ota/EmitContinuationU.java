@@ -3,12 +3,12 @@ package app.ota;
 import app.ride.ui.FlowEmitter;
 
 // Continuation state of FlowEmitter.emit.
-public final class EmitContinuationU extends X3.c_2 {
+public final class EmitContinuationU extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object result;
     public int state;
     public final FlowEmitter emitter;
 
-    public EmitContinuationU(FlowEmitter emitter, V3.c_2 completion) {
+    public EmitContinuationU(FlowEmitter emitter, kotlin.coroutines.Continuation completion) {
         super(completion);
         this.emitter = emitter;
     }

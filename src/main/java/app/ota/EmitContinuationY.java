@@ -3,12 +3,12 @@ package app.ota;
 import app.ride.ui.FlowEmitter;
 
 // Continuation state of FlowEmitter.emit.
-public final class EmitContinuationY extends X3.c_2 {
+public final class EmitContinuationY extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object result;
     public int state;
     public final FlowEmitter emitter;
 
-    public EmitContinuationY(FlowEmitter emitter, V3.c_2 completion) {
+    public EmitContinuationY(FlowEmitter emitter, kotlin.coroutines.Continuation completion) {
         super(completion);
         this.emitter = emitter;
     }

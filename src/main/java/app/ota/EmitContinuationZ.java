@@ -3,12 +3,12 @@ package app.ota;
 import app.route.StateFlowCollector;
 
 // Continuation state of StateFlowCollector.emit.
-public final class EmitContinuationZ extends X3.c_2 {
+public final class EmitContinuationZ extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object result;
     public int state;
     public final StateFlowCollector collector;
 
-    public EmitContinuationZ(StateFlowCollector collector, V3.c_2 completion) {
+    public EmitContinuationZ(StateFlowCollector collector, kotlin.coroutines.Continuation completion) {
         super(completion);
         this.collector = collector;
     }

@@ -1,12 +1,12 @@
 package app.ota;
 
 // Continuation state of OtaUpgradeManager.awaitUpgradeResult.
-public final class FinishContinuation extends X3.c_2 {
+public final class FinishContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object result;
     public int state;
     public final OtaUpgradeManager manager;
 
-    public FinishContinuation(OtaUpgradeManager manager, V3.c_2 completion) {
+    public FinishContinuation(OtaUpgradeManager manager, kotlin.coroutines.Continuation completion) {
         super(completion);
         this.manager = manager;
     }

@@ -1,7 +1,7 @@
 package app.ota;
 
 // Continuation state of OtaUpgradeManager.checkAndStart.
-public final class LoadContinuation extends X3.c_2 {
+public final class LoadContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public String firstString;
     public Object savedValue;
     public String secondString;
@@ -9,7 +9,7 @@ public final class LoadContinuation extends X3.c_2 {
     public int state;
     public final OtaUpgradeManager manager;
 
-    public LoadContinuation(OtaUpgradeManager manager, V3.c_2 completion) {
+    public LoadContinuation(OtaUpgradeManager manager, kotlin.coroutines.Continuation completion) {
         super(completion);
         this.manager = manager;
     }

@@ -1,12 +1,12 @@
 package app.ota;
 
 // Continuation state of OtaUpgradeManager.waitForReboot.
-public final class ProcessContinuation extends X3.c_2 {
+public final class ProcessContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object result;
     public int state;
     public final OtaUpgradeManager manager;
 
-    public ProcessContinuation(OtaUpgradeManager manager, V3.c_2 completion) {
+    public ProcessContinuation(OtaUpgradeManager manager, kotlin.coroutines.Continuation completion) {
         super(completion);
         this.manager = manager;
     }

@@ -1,15 +1,15 @@
 package app.ota;
 
 // Continuation state of OtaUpgradeManager.startOta.
-public final class ResolveContinuation extends X3.c_2 {
+public final class ResolveContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public String key;
-    public z4.a_2 mutex;
+    public kotlinx.coroutines.sync.Mutex mutex;
     public int index;
     public Object result;
     public int state;
     public final OtaUpgradeManager manager;
 
-    public ResolveContinuation(OtaUpgradeManager manager, V3.c_2 completion) {
+    public ResolveContinuation(OtaUpgradeManager manager, kotlin.coroutines.Continuation completion) {
         super(completion);
         this.manager = manager;
     }

@@ -1,17 +1,17 @@
 package app.ota;
 
 // Continuation state of OtaUpgradeManager.beginUpgrade.
-public final class SaveContinuation extends X3.c_2 {
+public final class SaveContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object result;
     public final OtaUpgradeManager manager;
 
     public int index;
     public FirmwarePackage item;
     public String key;
-    public z4.a_2 target;
+    public kotlinx.coroutines.sync.Mutex target;
     public int state;
 
-    public SaveContinuation(OtaUpgradeManager manager, V3.c_2 completion) {
+    public SaveContinuation(OtaUpgradeManager manager, kotlin.coroutines.Continuation completion) {
         super(completion);
         this.manager = manager;
     }

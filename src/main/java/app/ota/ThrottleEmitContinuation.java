@@ -1,12 +1,12 @@
 package app.ota;
 
 // Continuation state of FilteringCollector.emit.
-public final class ThrottleEmitContinuation extends X3.c_2 {
+public final class ThrottleEmitContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object result;
     public int state;
     public final FilteringCollector collector;
 
-    public ThrottleEmitContinuation(FilteringCollector collector, V3.c_2 completion) {
+    public ThrottleEmitContinuation(FilteringCollector collector, kotlin.coroutines.Continuation completion) {
         super(completion);
         this.collector = collector;
     }

@@ -4,7 +4,7 @@ import bluetooth2.RideBleManager
 import kotlinx.coroutines.flow.first
 
 /**
- * This suspends until Disconnected is emitted. The cast fails if service is not a RideBleManager.
+ * This suspends until DISCONNECTED is emitted. The cast fails if service is not a RideBleManager.
  */
 suspend fun awaitTransportCoroutine(owner: BleHeartbeatManager) =
-    (owner.service as RideBleManager).connectionStateFlow.first { it is ConnectionState.Disconnected }
+    (owner.service as RideBleManager).connectionStateFlow.first { it == ConnectionState.DISCONNECTED }

@@ -3,11 +3,14 @@ package app.ride3
 import android.util.Log
 import bluetooth2.BleScanner
 import app.logging.formatFrameLine
-import app.ride3.DeviceMessage
 import app.protocol.ProtocolCommands
+import scooter.link.FrameDecoder
+import scooter.link.Heartbeat
+import scooter.link.PositionMeasurement
+import scooter.link.RideData
 import scooter.link.RideFrame
+import scooter.link.RideFrameValue
 import app.protocol.decodeMessage
-import app.ride2.RideStateException
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 import kotlinx.coroutines.CancellationException
@@ -27,20 +30,20 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeoutOrNull
 
 class BleHeartbeatManager(
-    private val service: Connection,
+    val service: Connection,
     private val scope: CoroutineScope,
     private val gattSource: DeviceStore,
     private val logger: Logger,
-    private val eventLog: EventSink,
+    val eventLog: EventSink,
     private val flashStore: LogFileNaming,
     private val otaSession: BleScanner?
 ) : BleClient {
-    private val connectionState = MutableStateFlow(ConnectionState.DISCONNECTED)
-    val connectionStateFlow = connectionState.asStateFlow()
+    override val connectionState = MutableStateFlow(ConnectionState.DISCONNECTED)
+    override val connectionStateFlow = connectionState.asStateFlow()
     val bluetoothEnabledFlow = service.bluetoothEnabledFlow
-    private val installationFlag = MutableStateFlow<Int?>(null)
+    override val installationFlag = MutableStateFlow<Int?>(null)
     val installationFlagFlow = installationFlag.asStateFlow()
-    private val postureFlag = MutableStateFlow<Int?>(null)
+    override val postureFlag = MutableStateFlow<Int?>(null)
     val postureFlagFlow = postureFlag.asStateFlow()
     private val rideStatus = MutableStateFlow<Int?>(null)
     val rideStatusFlow = rideStatus.asStateFlow()
@@ -53,7 +56,7 @@ class BleHeartbeatManager(
     private val charging = MutableStateFlow<Int?>(null)
     val chargingFlow = charging.asStateFlow()
     private val vehicleType = MutableStateFlow<Int?>(null)
-    val vehicleTypeFlow = vehicleType.asStateFlow()
+    override val vehicleTypeFlow = vehicleType.asStateFlow()
     private val lux = MutableStateFlow<Long?>(null)
     val luxFlow = lux.asStateFlow()
     private val version = MutableStateFlow<String?>(null)
@@ -62,9 +65,9 @@ class BleHeartbeatManager(
      * With 8 slots and DROP_OLDEST, emit never suspends the frame handler, so a slow collector
      * silently loses the oldest pending messages.
      */
-    private val messageChannel = MutableSharedFlow<Any>(extraBufferCapacity = 8, onBufferOverflow = BufferOverflow.DROP_OLDEST)
-    val messages = messageChannel.asSharedFlow()
-    private val lastSensorReport = MutableStateFlow<DeviceMessage.RideData?>(null)
+    val messageChannel = MutableSharedFlow<Any>(extraBufferCapacity = 8, onBufferOverflow = BufferOverflow.DROP_OLDEST)
+    override val messages = messageChannel.asSharedFlow()
+    private val lastSensorReport = MutableStateFlow<RideData?>(null)
     val lastSensorReportFlow = lastSensorReport.asStateFlow()
     /**
      * This uses the default SUSPEND overflow. Once 64 events are buffered, emit suspends, which
@@ -73,21 +76,21 @@ class BleHeartbeatManager(
     private val sensorEvents = MutableSharedFlow<Any>(extraBufferCapacity = 64)
     val sensorEventsFlow = sensorEvents.asSharedFlow()
     private val frameParser = FrameDecoder()
-    private val transferActive = MutableStateFlow(false)
+    val transferActive = MutableStateFlow(false)
     val transferActiveFlow = transferActive.asStateFlow()
-    @Volatile private var mode = HeartbeatMode.IDLE
+    @Volatile var mode = HeartbeatMode.IDLE
     private val connectLock = Mutex()
     private val operationLock = Mutex()
-    private val queryLock = Mutex()
-    @Volatile private var userDisconnected = false
+    val queryLock = Mutex()
+    @Volatile override var userDisconnected = false
     @Volatile private var armed = false
-    @Volatile private var autoReconnecting = false
+    @Volatile var autoReconnecting = false
     private var reconnectJob: Job? = null
-    @Volatile private var stopping = false
+    @Volatile var stopping = false
     @Volatile private var connecting = false
     @Volatile private var gattReady = false
     @Volatile private var waitingForClose = false
-    @Volatile private var lastCommandAt: Long? = null
+    @Volatile var lastCommandAt: Long? = null
 
     init {
         scope.launch {
@@ -98,7 +101,8 @@ class BleHeartbeatManager(
         }
         // Frames are handled one at a time in this single collector, so any suspension inside
         // handleIncomingFrame delays every frame behind it.
-        scope.launch { service.incomingFrames.collect { handleIncomingFrame(it.frame, it.dataChannel) } }
+        scope.launch { service.frames.collect { flashSendNoAckCoroutine(this@BleHeartbeatManager, it) } }
+        scope.launch { service.flashQueue.collect { flashSendCoroutine(this@BleHeartbeatManager, it) } }
         scope.launch { bluetoothEnabledFlow.collect { enabled -> if (enabled) reconnectIfNeeded() } }
     }
 
@@ -143,24 +147,24 @@ class BleHeartbeatManager(
         if (!service.bluetoothEnabledFlow.value) return false
         // The timed-out direct attempt is torn down before scanning. Any failure here is ignored
         // so the scan still runs.
-        runCatching { service.disconnect() }
+        runCatching { service.disconnectDevice() }
         val scanner = otaSession ?: return false
-        val found = withTimeoutOrNull(8000L) { scanner.findDevice(device.address) } ?: return false
+        val found = withTimeoutOrNull(8000L) { scanner.scanForDevice(device) } ?: return false
         return coroutineScope { connectWithTimeout(2000L, found) }
     }
 
-    suspend fun connectToDevice(device: RideDevice) {
+    override suspend fun connectDevice(device: RideDevice) {
         connectLock.withLock {
-            if (!service.bluetoothEnabledFlow.value) throw RideStateException("Bluetooth is disabled")
+            check(service.bluetoothEnabledFlow.value) { "Bluetooth is disabled" }
             // The link is reused when the device is already connected or being connected; only the
             // saved device is refreshed.
             if (isConnectedTo(device)) {
-                gattSource.save(device)
+                gattSource.saveDevice(device)
                 eventLog.log("系统连接层", ConnectionAction.CONNECT, LogStatus.SUCCESS, "复用现有 GATT | device=${device.address}")
                 return@withLock
             }
             eventLog.log("系统连接层", ConnectionAction.CONNECT, LogStatus.STARTED, "device=${device.address}")
-            gattSource.save(device)
+            gattSource.saveDevice(device)
             reconnectJob?.cancel()
             autoReconnecting = false
             stopping = false
@@ -186,7 +190,7 @@ class BleHeartbeatManager(
         }
     }
 
-    suspend fun disconnectDevice(request: DisconnectRequest) {
+    override suspend fun disconnectDevice(request: ConnectionTrigger) {
         connectLock.withLock {
             eventLog.log("系统连接层", ConnectionAction.DISCONNECT, LogStatus.STARTED, "source=${request.source} | userInitiated=${request.userInitiated}")
             userDisconnected = request.userInitiated
@@ -202,7 +206,7 @@ class BleHeartbeatManager(
             // This is read before disconnect(), so the wait below only runs when there was a link
             // to close.
             val wasConnected = service.connectionStateFlow.first() != ConnectionState.DISCONNECTED
-            service.disconnect()
+            service.disconnectDevice()
             if (wasConnected) {
                 val state = withTimeoutOrNull(10_000) { service.connectionStateFlow.first { it == ConnectionState.DISCONNECTED } }
                 if (state != ConnectionState.DISCONNECTED) {
@@ -239,7 +243,7 @@ class BleHeartbeatManager(
         }
     }
 
-    override suspend fun sendB2Flow(command: B2Command, format: Int, rideOrder: Int, dataMode: Int, vehicleType: Int) {
+    override suspend fun sendB2Flow(command: CalibrationMode, format: Int, rideOrder: Int, dataMode: Int, vehicleType: Int) {
         runGattOperation("B2 flow command=$command, format=$format, rideOrder=$rideOrder, dataMode=$dataMode, vehicleType=$vehicleType") {
             runSerialized {
                 lastCommandAt = System.currentTimeMillis()
@@ -253,7 +257,7 @@ class BleHeartbeatManager(
     suspend fun sendFrame(frame: RideFrame) {
         // Every outgoing frame throws IllegalStateException while an OTA upgrade is active, and
         // that includes the acknowledgements sent from handleIncomingFrame.
-        check(!service.ota) { "OTA upgrade is active" }
+        check(!service.otaActive) { "OTA upgrade is active" }
         service.writeFrame(frame, false)
         if (frame.commandId == 0xB9) {
             logger.logFrame(frame)
@@ -263,14 +267,14 @@ class BleHeartbeatManager(
 
     override fun reconnectIfNeeded() {
         if (!canReconnect()) return
-        val target = gattSource.load() ?: return
+        val target = gattSource.loadDevice() ?: return
         if (connectionState.value == ConnectionState.CONNECTED) return
         startAutoReconnect(target)
     }
 
     override suspend fun isConnectedTo(device: RideDevice): Boolean {
         if (userDisconnected) return false
-        val stored = gattSource.load()
+        val stored = gattSource.loadDevice()
         // When no device is stored, the nullable equals returns false, so nothing counts as
         // connected.
         if (!stored?.address.equals(device.address, ignoreCase = true)) return false
@@ -286,7 +290,7 @@ class BleHeartbeatManager(
 
     override fun isBluetoothEnabled() = service.bluetoothEnabledFlow.value
 
-    private suspend fun waitForBluetooth(): Boolean {
+    suspend fun waitForBluetooth(): Boolean {
         if (!canReconnect()) return false
         if (service.bluetoothEnabledFlow.value) return true
         Log.d("RideBleHeartbeat", "reconnect paused until bluetooth is enabled")
@@ -300,7 +304,7 @@ class BleHeartbeatManager(
         if (service.connectionStateFlow.first() == ConnectionState.DISCONNECTED) return
         waitingForClose = true
         try {
-            service.disconnect()
+            service.disconnectDevice()
             // This throws if the old link has not closed within 10 s. The finally block still
             // clears waitingForClose.
             withTimeoutOrNull(10_000) { service.connectionStateFlow.first { it == ConnectionState.DISCONNECTED } } ?: throw IllegalStateException("Timed out waiting for the previous BLE connection to close")
@@ -312,7 +316,7 @@ class BleHeartbeatManager(
 
     private fun canReconnect() = armed && !userDisconnected && !stopping && !connecting
 
-    private suspend fun <T> runSerialized(block: suspend () -> T): T {
+    suspend fun <T> runSerialized(block: suspend () -> T): T {
         return operationLock.withLock { block() }
     }
 
@@ -322,7 +326,7 @@ class BleHeartbeatManager(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            logger.logError("后台处理失败", "appState=${connectionState.value}", error = e)
+            logger.log("后台处理失败", "appState=${connectionState.value}", error = e)
             reportError(e)
             Log.e("RideBleHeartbeat", "BLE background operation failed", e)
         }
@@ -332,7 +336,7 @@ class BleHeartbeatManager(
      * The label only controls the Log.e line; logger.logError and reportError run for every
      * failure.
      */
-    private suspend fun <T> runGattOperation(label: String? = null, block: suspend () -> T): T {
+    suspend fun <T> runGattOperation(label: String? = null, block: suspend () -> T): T {
         try {
             return block()
         } catch (e: CancellationException) {
@@ -342,7 +346,7 @@ class BleHeartbeatManager(
             // exception.
             val gattState = runCatching { service.connectionStateFlow.first() }.getOrNull()
             if (label != null) Log.e("RideBleHeartbeat", "BLE operation failed: $label, appState=${connectionState.value}, gattState=$gattState", e)
-            logger.logError(if (label == null) "操作失败" else "操作失败：$label", "appState=${connectionState.value} | gattState=$gattState", error = e)
+            logger.log(if (label == null) "操作失败" else "操作失败：$label", "appState=${connectionState.value} | gattState=$gattState", error = e)
             reportError(e)
             throw e
         }
@@ -371,30 +375,30 @@ class BleHeartbeatManager(
     override fun resetSession() {
         // Clears bytes buffered from the previous session so they cannot join the next session's
         // payloads into a bogus frame.
-        frameParser.clear()
-        service.transferActive = false
+        frameParser.buffer.clear()
+        service.flashActive = false
         lastCommandAt = null
         mode = HeartbeatMode.IDLE
         transferActive.value = false
     }
 
     private suspend fun emitRideData(payload: ByteArray) {
-        val frames = frameParser.feed(payload)
+        val frames = frameParser.decode(payload)
         val rideData = if (frames.isEmpty()) {
             emptyList()
         } else {
             // Only reassembled 0xA3 frames that decode to RideData are forwarded; every other
             // reassembled frame is dropped.
-            frames.filter { it.commandId == 0xA3 }.mapNotNull { decodeMessage(it) as? DeviceMessage.RideData }
+            frames.filter { it.commandId == 0xA3 }.mapNotNull { decodeMessage(it) as? RideData }
         }
         for (data in rideData) {
             sensorEvents.emit(data)
         }
     }
 
-    private suspend fun handleIncomingFrame(f: RideFrame, dataChannel: Boolean) {
+    suspend fun handleIncomingFrame(f: RideFrame, dataChannel: Boolean) {
         if (f.commandId == 0xB9) {
-            logger.logReceived(f)
+            logger.traceFrame(f)
             val payloadSize = f.payload.size
             Log.d("RideBleHeartbeat", "B9 设备回包 cmd=0x00B9 payloadSize=$payloadSize confirmed=${payloadSize == 0}")
         }
@@ -406,7 +410,7 @@ class BleHeartbeatManager(
             return
         }
         if (f.commandId == 0xA1) {
-            val message = decodeMessage(f) as? DeviceMessage.Heartbeat
+            val message = decodeMessage(f) as? Heartbeat
             if (message != null) {
                 installationFlag.value = message.installationFlag
                 postureFlag.value   = message.postureFlag
@@ -441,21 +445,21 @@ class BleHeartbeatManager(
         val message = decodeMessage(f)
         if (message == null) {
             if (f.commandId in ProtocolCommands.deviceCommandRange) {
-                logger.logError("协议解析失败", "payloadSize=${f.payload.size}", f.commandId, f)
-                messageChannel.emit(ParseFailed(f.commandId, f.payload.size))
+                logger.log("协议解析失败", "payloadSize=${f.payload.size}", f.commandId, f)
+                messageChannel.emit(ProtocolError(f.commandId, f.payload.size))
             }
             return
         }
-        val streamed = dataChannel && message is DeviceMessage.RideData
+        val streamed = dataChannel && message is RideData
         // && binds tighter than ||, so this means (QUERY mode and QueryResponse) or streamed ride
         // data.
-        if (mode == HeartbeatMode.QUERY && message is DeviceMessage.QueryResponse || streamed) {
+        if (mode == HeartbeatMode.QUERY && message is RideFrameValue || streamed) {
             sensorEvents.emit(message)
         }
         if (f.commandId == 165) {
-            // This relies on decodeMessage returning InstallPosition for command 165; any other
+            // This relies on decodeMessage returning PositionMeasurement for command 165; any other
             // type throws ClassCastException.
-            val position = message as DeviceMessage.InstallPosition
+            val position = message as PositionMeasurement
             Log.d(
                 "RideBleInstallPosition",
                 "payload=${f.payload.joinToString(" ") { "%02X".format(it) }} overlapped=${position.overlapped} row=${position.row} column=${position.column} ambientLight=${position.ambientLight} obstacleFlag=${position.obstacleFlag}"
@@ -466,14 +470,14 @@ class BleHeartbeatManager(
         if (!streamed && (f.commandId == 163 || f.commandId == 164)) {
             appendFlashLog(f)
         }
-        val isRideData = message is DeviceMessage.RideData
-        if (message is DeviceMessage.RideData && !streamed) {
+        val isRideData = message is RideData
+        if (message is RideData && !streamed) {
             lastSensorReport.value = message
         }
         // Ride data never reaches messages; it only updates lastSensorReport or goes to
         // sensorEvents.
         if (!streamed && !isRideData) {
-            messageChannel.emit(MessageReceived(message))
+            messageChannel.emit(DeviceMessage(message))
         }
     }
 

@@ -1,11 +1,11 @@
 package app.ride3;
 
-public final class CloseFlowContinuation extends X3.c_2 {
+public final class CloseFlowContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
    public Object resultValue;
    public int resumeLabel;
    public final BleHeartbeatManager flowOwner;
 
-   public CloseFlowContinuation(BleHeartbeatManager owner, V3.c_2 completion) {
+   public CloseFlowContinuation(BleHeartbeatManager owner, kotlin.coroutines.Continuation completion) {
       super(completion);
       this.flowOwner = owner;
    }

@@ -1,22 +1,22 @@
 package app.ride3;
 
-public final class ConnectAwaitContinuation extends X3.c_2 {
+public final class ConnectAwaitContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
    public Object resultValue;
    public int resumeLabel;
    public final BleHeartbeatManager flowOwner;
 
-   public ConnectAwaitContinuation(BleHeartbeatManager owner, V3.c_2 completion) {
+   public ConnectAwaitContinuation(BleHeartbeatManager owner, kotlin.coroutines.Continuation completion) {
       super(completion);
       this.flowOwner = owner;
    }
 
    /**
-    * Saves the result, sets the sign bit of resumeLabel, and re-enters the static waitForBluetooth
-    * with the owner and this.
+    * Saves the result, sets the sign bit of resumeLabel, and re-enters waitForBluetooth
+    * with this.
     */
    public final Object invokeSuspend(Object result) {
       this.resultValue = result;
       this.resumeLabel |= Integer.MIN_VALUE;
-      return BleHeartbeatManager.waitForBluetooth(this.flowOwner, this);
+      return this.flowOwner.waitForBluetooth(this);
    }
 }

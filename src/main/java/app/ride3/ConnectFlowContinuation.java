@@ -2,12 +2,12 @@ package app.ride3;
 
 import app.ride.ui.RideDispatcher;
 
-public final class ConnectFlowContinuation extends X3.c_2 {
+public final class ConnectFlowContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
    public Object resultValue;
    public int resumeLabel;
    public final RideDispatcher flowOwner;
 
-   public ConnectFlowContinuation(RideDispatcher owner, V3.c_2 completion) {
+   public ConnectFlowContinuation(RideDispatcher owner, kotlin.coroutines.Continuation completion) {
       super(completion);
       this.flowOwner = owner;
    }

@@ -1,9 +1,9 @@
 package app.ride3;
 
-public final class ConnectedCheckLambda extends X3.i implements f4.e_2 {
+public final class ConnectedCheckLambda extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
    public Object state;
 
-   public ConnectedCheckLambda(int arity, V3.c_2 completion) {
+   public ConnectedCheckLambda(int arity, kotlin.coroutines.Continuation completion) {
       super(arity, completion);
    }
 
@@ -11,14 +11,14 @@ public final class ConnectedCheckLambda extends X3.i implements f4.e_2 {
     * Stores the value uncast. invoke casts it to ConnectionState first, so a value of the wrong
     * type fails there.
     */
-   public final V3.c_2 create(Object value, V3.c_2 completion) {
-      completion = (V3.c_2)(new ConnectedCheckLambda(2, completion));
+   public final kotlin.coroutines.Continuation create(Object value, kotlin.coroutines.Continuation completion) {
+      completion = (kotlin.coroutines.Continuation)(new ConnectedCheckLambda(2, completion));
       ((ConnectedCheckLambda)completion).state = value;
       return completion;
    }
 
    public final Object invoke(Object value, Object completion) {
-      return ((ConnectedCheckLambda)this.create((ConnectionState)value, (V3.c_2)completion)).invokeSuspend(R3.v_2.a);
+      return ((ConnectedCheckLambda)this.create((ConnectionState)value, (kotlin.coroutines.Continuation)completion)).invokeSuspend(kotlin.Unit.INSTANCE);
    }
 
    /**
@@ -26,8 +26,8 @@ public final class ConnectedCheckLambda extends X3.i implements f4.e_2 {
     */
    public final Object invokeSuspend(Object result) {
       ConnectionState currentState = (ConnectionState)this.state;
-      W3.a_2 coroutineSuspended = W3.a_2.COROUTINE_SUSPENDED;
-      W4.l_2.I(result);
+      Object coroutineSuspended = kotlin.coroutines.intrinsics.IntrinsicsKt.getCOROUTINE_SUSPENDED();
+      kotlin.ResultKt.throwOnFailure(result);
       boolean connected;
       if(currentState == ConnectionState.CONNECTED) {
          connected = true;

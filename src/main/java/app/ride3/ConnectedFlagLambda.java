@@ -1,9 +1,9 @@
 package app.ride3;
 
-public final class ConnectedFlagLambda extends X3.i implements f4.e_2 {
+public final class ConnectedFlagLambda extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
    public boolean flag;
 
-   public ConnectedFlagLambda(int arity, V3.c_2 completion) {
+   public ConnectedFlagLambda(int arity, kotlin.coroutines.Continuation completion) {
       super(arity, completion);
    }
 
@@ -11,14 +11,14 @@ public final class ConnectedFlagLambda extends X3.i implements f4.e_2 {
     * Each call builds a fresh instance holding the flag. The value must be a non-null Boolean, or
     * unboxing throws.
     */
-   public final V3.c_2 create(Object value, V3.c_2 completion) {
-      completion = (V3.c_2)(new ConnectedFlagLambda(2, completion));
+   public final kotlin.coroutines.Continuation create(Object value, kotlin.coroutines.Continuation completion) {
+      completion = (kotlin.coroutines.Continuation)(new ConnectedFlagLambda(2, completion));
       ((ConnectedFlagLambda)completion).flag = ((Boolean)value).booleanValue();
       return completion;
    }
 
    public final Object invoke(Object value, Object completion) {
-      return ((ConnectedFlagLambda)this.create(((Boolean)value).booleanValue(), (V3.c_2)completion)).invokeSuspend(R3.v_2.a);
+      return ((ConnectedFlagLambda)this.create(((Boolean)value).booleanValue(), (kotlin.coroutines.Continuation)completion)).invokeSuspend(kotlin.Unit.INSTANCE);
    }
 
    /**
@@ -26,8 +26,8 @@ public final class ConnectedFlagLambda extends X3.i implements f4.e_2 {
     */
    public final Object invokeSuspend(Object result) {
       boolean currentFlag = this.flag;
-      W3.a_2 coroutineSuspended = W3.a_2.COROUTINE_SUSPENDED;
-      W4.l_2.I(result);
+      Object coroutineSuspended = kotlin.coroutines.intrinsics.IntrinsicsKt.getCOROUTINE_SUSPENDED();
+      kotlin.ResultKt.throwOnFailure(result);
       return Boolean.valueOf(currentFlag);
    }
 }

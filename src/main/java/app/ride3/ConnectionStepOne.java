@@ -4,15 +4,15 @@ package app.ride3;
  * Stores the resumed result and state so runSerialized can pick them up when this object is passed
  * back in.
  */
-public final class ConnectionStepOne extends X3.c_2 {
-   public f4.c_2 connectionState;
+public final class ConnectionStepOne extends kotlin.coroutines.jvm.internal.ContinuationImpl {
+   public kotlin.jvm.functions.Function1 connectionState;
    public Object resultValue;
    public int resultFlags;
-   public z4.a_2 stateValue;
+   public kotlinx.coroutines.sync.Mutex stateValue;
    public int stage;
    public final BleHeartbeatManager manager;
 
-   public ConnectionStepOne(BleHeartbeatManager owner, V3.c_2 completion) {
+   public ConnectionStepOne(BleHeartbeatManager owner, kotlin.coroutines.Continuation completion) {
       super(completion);
       this.manager = owner;
    }

@@ -2,13 +2,13 @@ package app.ride3;
 
 import scooter.link.RideFrame;
 
-public final class ConnectionStepTwo extends X3.c_2 {
+public final class ConnectionStepTwo extends kotlin.coroutines.jvm.internal.ContinuationImpl {
    public RideFrame sessionState;
    public Object resultValue;
    public int resumeLabel;
    public final BleHeartbeatManager manager;
 
-   public ConnectionStepTwo(BleHeartbeatManager owner, V3.c_2 completion) {
+   public ConnectionStepTwo(BleHeartbeatManager owner, kotlin.coroutines.Continuation completion) {
       super(completion);
       this.manager = owner;
    }

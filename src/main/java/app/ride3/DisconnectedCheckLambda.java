@@ -1,9 +1,9 @@
 package app.ride3;
 
-public final class DisconnectedCheckLambda extends X3.i implements f4.e_2 {
+public final class DisconnectedCheckLambda extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
    public Object state;
 
-   public DisconnectedCheckLambda(int arity, V3.c_2 completion) {
+   public DisconnectedCheckLambda(int arity, kotlin.coroutines.Continuation completion) {
       super(arity, completion);
    }
 
@@ -11,14 +11,14 @@ public final class DisconnectedCheckLambda extends X3.i implements f4.e_2 {
     * Stores the value uncast. The cast to ConnectionState happens in invoke and again in
     * invokeSuspend, so a wrong type fails there.
     */
-   public final V3.c_2 create(Object value, V3.c_2 completion) {
-      completion = (V3.c_2)(new DisconnectedCheckLambda(2, completion));
+   public final kotlin.coroutines.Continuation create(Object value, kotlin.coroutines.Continuation completion) {
+      completion = (kotlin.coroutines.Continuation)(new DisconnectedCheckLambda(2, completion));
       ((DisconnectedCheckLambda)completion).state = value;
       return completion;
    }
 
    public final Object invoke(Object value, Object completion) {
-      return ((DisconnectedCheckLambda)this.create((ConnectionState)value, (V3.c_2)completion)).invokeSuspend(R3.v_2.a);
+      return ((DisconnectedCheckLambda)this.create((ConnectionState)value, (kotlin.coroutines.Continuation)completion)).invokeSuspend(kotlin.Unit.INSTANCE);
    }
 
    /**
@@ -26,8 +26,8 @@ public final class DisconnectedCheckLambda extends X3.i implements f4.e_2 {
     */
    public final Object invokeSuspend(Object result) {
       ConnectionState currentState = (ConnectionState)this.state;
-      W3.a_2 coroutineSuspended = W3.a_2.COROUTINE_SUSPENDED;
-      W4.l_2.I(result);
+      Object coroutineSuspended = kotlin.coroutines.intrinsics.IntrinsicsKt.getCOROUTINE_SUSPENDED();
+      kotlin.ResultKt.throwOnFailure(result);
       boolean disconnected;
       if(currentState == ConnectionState.DISCONNECTED) {
          disconnected = true;

@@ -1,13 +1,13 @@
 package app.ride3;
 
-public final class ErrorFlowContinuation extends X3.c_2 {
+public final class ErrorFlowContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
    public Object resultValue;
    public int resumeLabel;
    public Exception failure;
    public String url;
    public final BleHeartbeatManager flowOwner;
 
-   public ErrorFlowContinuation(BleHeartbeatManager owner, V3.c_2 completion) {
+   public ErrorFlowContinuation(BleHeartbeatManager owner, kotlin.coroutines.Continuation completion) {
       super(completion);
       this.flowOwner = owner;
    }

@@ -1,6 +1,6 @@
 package app.ride3
 
-import app.ui.util.ComposeViewUtils
+import app.ui.util.formatLogLine
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
@@ -19,10 +19,10 @@ class FileLogSink(private val logFile: File) : EventSink {
     private val clock: () -> Long = System::currentTimeMillis
     private val path = logFile.absolutePath.intern()
 
-    override fun write(tag: String, action: ConnectionAction, status: LogStatus, message: String) {
+    override fun log(tag: String, action: ConnectionAction, status: LogStatus, message: String?) {
         // Interned path means separate instances for one file serialize here.
         synchronized(path) {
-            val line = ComposeViewUtils.formatLogLine(
+            val line = formatLogLine(
                 clock(), tag, action, status, message
             ) + System.lineSeparator()
 

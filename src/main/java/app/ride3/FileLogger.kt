@@ -6,14 +6,14 @@ import java.nio.file.StandardCopyOption
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import scooter.link.FrameEncoder
+import scooter.link.FrameDecoder
 import scooter.link.RideFrame
 
 /**
  * 文件日志记录器，以人类可读的文本行写入文件：记录异常信息，以及清除校准标志位指令的设备回包和APP发送成功。
  * 文件超过5MB时轮转。
  */
-class FileLogger(private val file: File) : DebugLogger {
+class FileLogger(private val file: File) : Logger {
     private val clock: () -> Long = System::currentTimeMillis
     /**
      * The interned absolute path is one shared lock object for every logger on the same file,
@@ -21,7 +21,7 @@ class FileLogger(private val file: File) : DebugLogger {
      */
     private val path = file.absolutePath.intern()  // 用于同步的锁路径
 
-    override fun logTracked(event: String, details: String?, command: Int?, frame: RideFrame?, error: Throwable?) {
+    override fun log(event: String, details: String?, command: Int?, frame: RideFrame?, error: Throwable?) {
         val now = clock()
         val line = buildString {
             // A new SimpleDateFormat is made on each call because the class is not thread-safe and
@@ -75,17 +75,17 @@ class FileLogger(private val file: File) : DebugLogger {
                 append(" | payloadSize=")
                 append(it.payload.size)
                 append(" | frameHex=")
-                append(FrameEncoder.encode(it).joinToString(" ") { byte -> "%02X".format(byte) })
+                append(FrameDecoder.encode(it).joinToString(" ") { byte -> "%02X".format(byte) })
             }
         }
         appendLine(line)
     }
 
-    override fun logReceiveCommandClearCalibration(frame: RideFrame) {
-        logClearCalibration("设备回包", frame)
+    override fun traceFrame(frame: RideFrame?) {
+        if (frame != null) logClearCalibration("设备回包", frame)
     }
 
-    override fun logSendCommandClearCalibration(frame: RideFrame) {
+    override fun logFrame(frame: RideFrame) {
         logClearCalibration("APP发送成功", frame)
     }
 
@@ -105,7 +105,7 @@ class FileLogger(private val file: File) : DebugLogger {
                 append(" | payloadSize=")
                 append(frame.payload.size)
                 append(" | frameHex=")
-                append(FrameEncoder.encode(frame).joinToString(" ") { "%02X".format(it) })
+                append(FrameDecoder.encode(frame).joinToString(" ") { "%02X".format(it) })
             },
         )
     }

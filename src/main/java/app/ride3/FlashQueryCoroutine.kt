@@ -8,14 +8,14 @@ import scooter.link.RideFrame
 suspend fun flashQueryCoroutine(owner: BleHeartbeatManager, status: Int) {
     owner.queryLock.withLock {
         // A second request while not IDLE throws inside the lock before any state changes.
-        check(owner.mode == FlashState.IDLE) { "A Flash request is already active" }
-        owner.mode = if (status == 0) FlashState.QUERY else FlashState.TRANSFER
+        check(owner.mode == HeartbeatMode.IDLE) { "A Flash request is already active" }
+        owner.mode = if (status == 0) HeartbeatMode.QUERY else HeartbeatMode.TRANSFER
         owner.transferActive.value = status == 1
         if (status == 1) {
             (owner.service as RideBleManager).apply {
                 // A fresh offset is taken only when no transfer is active; repeated starts keep
                 // the existing offset.
-                if (!flashActive) flashOffset = frameSequence.incrementAndGet()
+                if (!flashActive) flashOffset = sequenceCounter.incrementAndGet()
                 flashActive = true
             }
             owner.lastCommandAt = (owner.service as RideBleManager).flashOffset  // 记录本次传输的偏移量

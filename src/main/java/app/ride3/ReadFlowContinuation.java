@@ -1,12 +1,12 @@
 package app.ride3;
 
-public final class ReadFlowContinuation extends X3.c_2 {
+public final class ReadFlowContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
    public Object resultValue;
-   public z4.f_2 reader;
+   public kotlinx.coroutines.sync.Mutex reader;
    public int resumeLabel;
    public final BleHeartbeatManager flowOwner;
 
-   public ReadFlowContinuation(BleHeartbeatManager owner, V3.c_2 completion) {
+   public ReadFlowContinuation(BleHeartbeatManager owner, kotlin.coroutines.Continuation completion) {
       super(completion);
       this.flowOwner = owner;
    }

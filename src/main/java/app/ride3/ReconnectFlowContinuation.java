@@ -2,7 +2,7 @@ package app.ride3;
 
 import scooter.link.RideFrame;
 
-public final class ReconnectFlowContinuation extends X3.c_2 {
+public final class ReconnectFlowContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
    public Object resultValue;
    public int resumeLabel;
    public boolean force;
@@ -11,7 +11,7 @@ public final class ReconnectFlowContinuation extends X3.c_2 {
    public int resumeLabel2;
    public final BleHeartbeatManager flowOwner;
 
-   public ReconnectFlowContinuation(BleHeartbeatManager owner, V3.c_2 completion) {
+   public ReconnectFlowContinuation(BleHeartbeatManager owner, kotlin.coroutines.Continuation completion) {
       super(completion);
       this.flowOwner = owner;
    }
@@ -23,6 +23,6 @@ public final class ReconnectFlowContinuation extends X3.c_2 {
    public final Object invokeSuspend(Object result) {
       this.reconnectState = result;
       this.resumeLabel2 |= Integer.MIN_VALUE;
-      return BleHeartbeatManager.handleIncomingFrame(this.flowOwner, null, false, this);
+      return this.flowOwner.handleIncomingFrame(null, false, this);
    }
 }

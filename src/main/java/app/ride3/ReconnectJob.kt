@@ -7,9 +7,9 @@ import java.util.concurrent.CancellationException
 
 internal suspend fun BleHeartbeatManager.reconnectJob(device: RideDevice, session: CompletableDeferred<Boolean>) {
     try {
-        service.connectToAddress(device)
+        service.connect(device)
         // Waits for CONNECTED; the timeout or the watcher may cancel this first.
-        service.connectionStateFlow.first { it == bluetooth2.ConnectionState.CONNECTED }
+        service.connectionStateFlow.first { it == ConnectionState.CONNECTED }
         // Ignored if the watcher already completed the session with false.
         session.complete(true)
     } catch (e: CancellationException) {

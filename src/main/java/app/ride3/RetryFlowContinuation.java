@@ -1,16 +1,16 @@
 package app.ride3;
 
-public final class RetryFlowContinuation extends X3.c_2 {
+public final class RetryFlowContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
    public Object resultValue;
    public int resumeLabel;
    public int attempt;
    public int sentCount;
    public int retryCount;
-   public z4.a_2 transport;
+   public kotlinx.coroutines.sync.Mutex transport;
    public ConnectionTrigger session;
    public final BleHeartbeatManager flowOwner;
 
-   public RetryFlowContinuation(BleHeartbeatManager owner, V3.c_2 completion) {
+   public RetryFlowContinuation(BleHeartbeatManager owner, kotlin.coroutines.Continuation completion) {
       super(completion);
       this.flowOwner = owner;
    }

@@ -1,7 +1,6 @@
 package app.ride3;
 
 public final class RideFlowConfiguration {
-   public static final RideFlowConfigurationCompanion Companion = new RideFlowConfigurationCompanion();
    /**
     * Default is vehicleType 0 and dataFormat 1; the constructor takes vehicleType first, unlike
     * the field order.

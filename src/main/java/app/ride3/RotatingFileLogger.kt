@@ -4,7 +4,7 @@ import app.support.SharedUtils
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
-import scooter.link.FrameEncoder
+import scooter.link.FrameDecoder
 import scooter.link.RideFrame
 
 class RotatingFileLogger(private val file: File) : ConnectionListener {
@@ -28,7 +28,7 @@ class RotatingFileLogger(private val file: File) : ConnectionListener {
     }
 
     override fun onPacket(code: DeviceEventType, frame: RideFrame) {
-        val frameHex = FrameEncoder.encode(frame).joinToString(" ") { "%02X".format(it) }
+        val frameHex = FrameDecoder.encode(frame).joinToString(" ") { "%02X".format(it) }
         // For example, command 0xB9 gives "0x00B9 | " followed by the frame bytes as
         // space-separated hex.
         val details = "0x%04X | %s".format(frame.commandId and 0xFFFF, frameHex)

@@ -32,7 +32,7 @@ class StartRideAction(
         // actions send without the lock.
         if (action in listOf(CalibrationMode.START, CalibrationMode.RESUME)) {
             ride.queryLock.withLock {
-                check(ride.mode == FlashState.IDLE) {
+                check(ride.mode == HeartbeatMode.IDLE) {
                     "Cannot start or resume a ride during a Flash request"
                 }
                 ride.sendFrame(RideFrame(0xB2, payload))

@@ -1,11 +1,11 @@
 package app.ride3;
 
-public final class StateMapLambda extends X3.i implements f4.e_2 {
+public final class StateMapLambda extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
    public Object state;
    public final BleHeartbeatManager owner;
    public final RideDevice request;
 
-   public StateMapLambda(BleHeartbeatManager owner, RideDevice request, V3.c_2 completion) {
+   public StateMapLambda(BleHeartbeatManager owner, RideDevice request, kotlin.coroutines.Continuation completion) {
       super(2, completion);
       this.owner = owner;
       this.request = request;
@@ -15,14 +15,14 @@ public final class StateMapLambda extends X3.i implements f4.e_2 {
     * The new instance reuses the captured owner and request, so only the incoming state differs
     * between calls.
     */
-   public final V3.c_2 create(Object value, V3.c_2 completion) {
-      completion = (V3.c_2)(new StateMapLambda(this.owner, this.request, completion));
+   public final kotlin.coroutines.Continuation create(Object value, kotlin.coroutines.Continuation completion) {
+      completion = (kotlin.coroutines.Continuation)(new StateMapLambda(this.owner, this.request, completion));
       ((StateMapLambda)completion).state = value;
       return completion;
    }
 
    public final Object invoke(Object value, Object completion) {
-      return ((StateMapLambda)this.create((RideDevice)value, (V3.c_2)completion)).invokeSuspend(R3.v_2.a);
+      return ((StateMapLambda)this.create((RideDevice)value, (kotlin.coroutines.Continuation)completion)).invokeSuspend(kotlin.Unit.INSTANCE);
    }
 
    /**
@@ -31,8 +31,8 @@ public final class StateMapLambda extends X3.i implements f4.e_2 {
     */
    public final Object invokeSuspend(Object result) {
       RideDevice device = (RideDevice)this.state;
-      W3.a_2 coroutineSuspended = W3.a_2.COROUTINE_SUSPENDED;
-      W4.l_2.I(result);
-      return o4.n_2.f0(device.address, this.request.address);
+      Object coroutineSuspended = kotlin.coroutines.intrinsics.IntrinsicsKt.getCOROUTINE_SUSPENDED();
+      kotlin.ResultKt.throwOnFailure(result);
+      return Boolean.valueOf(kotlin.text.StringsKt.equals(device.getAddress(), this.request.getAddress(), true));
    }
 }

@@ -4,7 +4,7 @@ class FrameDecoder {
   /**
    * Kept across calls so frames split between chunks are reassembled.
    */
-  private val buffer = mutableListOf<Byte>()
+  val buffer = mutableListOf<Byte>()
 
   fun decode(bytes: ByteArray): List<RideFrame> {
     buffer.addAll(bytes.toList())

@@ -1,6 +1,6 @@
 package scooter.link
 
 /**
- * Carries RideData entries; nothing here prevents an empty list.
+ * Carries the ride order numbers; nothing here prevents an empty list.
  */
-data class PendingOrders(val rideOrders: List<RideData>) : BleMessage
+data class PendingOrders(val rideOrders: List<Int>) : BleMessage

@@ -1,0 +1,14 @@
+package app.ride3
+
+/**
+ * Persists the bound ride device and the ride-flow configuration of each device.
+ */
+interface DeviceStore {
+    fun loadDevice(): RideDevice?
+
+    fun saveDevice(device: RideDevice)
+
+    fun loadFlowConfig(deviceId: String): RideFlowConfiguration?
+
+    fun saveFlowConfig(deviceId: String, config: RideFlowConfiguration)
+}

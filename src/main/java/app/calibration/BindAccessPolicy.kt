@@ -1,11 +1,29 @@
 package app.calibration
 
+import kotlinx.coroutines.CompletableDeferred
+
 /**
  * 绑定访问权限决策。
  */
 object BindAccessPolicy {
     private const val BIND_STATUS_UNBOUND = "unbound"
     private const val BIND_STATUS_BOUND = "bound"
+
+    /** Guards the pending results below; each is read, completed and cleared under it. */
+    @JvmField
+    val lock = Any()
+
+    /** The waiting BLE permission request, completed by BlePermissionActivity. */
+    @JvmField
+    var lastResult: CompletableDeferred<Boolean>? = null
+
+    /** The waiting QR scan, completed with the scanned text by QrScanActivity. */
+    @JvmField
+    var pendingScan: CompletableDeferred<String>? = null
+
+    /** Completed when the calibration screen closes. */
+    @JvmField
+    var resultSink: CompletableDeferred<Unit>? = null
 
     /**
      * 根据「查询是否成功」「绑定状态」「账号」「设备主账号」决定是否允许继续。

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CompletableDeferred
 /**
  * BLE 权限请求器。
  *
- * 将权限请求封装为协程，使用 BleSessionHolder 保存等待中的请求：
+ * 将权限请求封装为协程，使用 BindAccessPolicy 保存等待中的请求：
  * - 已有等待中的请求：不再启动权限页，直接等待其结果。
  * - 无等待中的请求：创建请求、启动权限页并等待结果。
  */
@@ -22,16 +22,16 @@ class BlePermissionRequester(private val context: Context) : PermissionRequester
         // When permissions are already granted, this returns without touching the shared lock.
         if (hasBlePermissions())
             return true
-        val request: PermissionWait
+        val request: Request
         // 如果没有等待中的请求，则创建请求，并启动权限页
-        synchronized(BleSessionHolder.lock) {
-            val listener = BleSessionHolder.listener
+        synchronized(BindAccessPolicy.lock) {
+            val listener = BindAccessPolicy.lastResult
             if (listener != null) {
-                request = PermissionWait(listener, false)
+                request = Request(listener, false)
             } else {
                 val deferred = CompletableDeferred<Boolean>()
-                BleSessionHolder.listener = deferred
-                request = PermissionWait(deferred, true)
+                BindAccessPolicy.lastResult = deferred
+                request = Request(deferred, true)
             }
         }
         // 启动蓝牙权限页面
@@ -42,13 +42,13 @@ class BlePermissionRequester(private val context: Context) : PermissionRequester
             context.startActivity(intent)
         }
         // 等待权限页面返回结果
-        return request.deferred.await()
+        return request.result.await()
     }
 
     /**
      * 检查 BLE 所需权限是否都已授予。
      */
-    fun hasBlePermissions(): Boolean {
+    override fun hasBlePermissions(): Boolean {
         // Either fine or coarse location is enough.
         val hasLocation = ContextCompat.checkSelfPermission(
             context,

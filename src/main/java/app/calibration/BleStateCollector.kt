@@ -10,7 +10,7 @@ class BleStateCollector(
     private val activity: ScanBleActivity,
 ) {
     suspend fun run() {
-        val previousStateRef = kotlin.jvm.internal.x_2()
+        val previousStateRef = kotlin.jvm.internal.Ref.ObjectRef<Any?>()
         // Suspends while collecting, with one previous-state reference shared across all
         // emissions.
         activity.client.connectionState.collect(StateFlowCollector(8, activity, previousStateRef))

@@ -16,8 +16,8 @@ suspend fun ConnectionTypeActivity.ConnectionScanCoroutine() {
         val deferred = CompletableDeferred<String>()
         // The deferred is published under the holder lock before the QR screen starts, so that
         // screen can find it as soon as it opens.
-        synchronized(BleSessionHolder.lock) {
-            BleSessionHolder.pendingQrResult = deferred
+        synchronized(BindAccessPolicy.lock) {
+            BindAccessPolicy.pendingScan = deferred
         }
 
         // 3) Start QR screen
@@ -55,7 +55,7 @@ suspend fun ConnectionTypeActivity.ConnectionScanCoroutine() {
 
             // When Bluetooth is off, that message replaces the exception's own message.
             if (!client.isBluetoothEnabled()) {
-                showBluetoothDisabled()
+                showBluetoothPrompt()
             } else {
                 showError(ex.message ?: getString(R.string.err_generic))
             }

@@ -13,16 +13,16 @@ class ConnectionTypeLauncher(
 ) : () -> Any {
     override fun invoke(): Any {
         if (kind == 0) {
-            return DeviceConnector(activity.deviceApi) {
-                activity.onDeviceConnected()
+            return DeviceRepository(activity.deviceApi) {
+                ConnectionSessionUserIdLoader(activity).load()
             }
         }
         // The flag is set before launching, so repeated calls start one connection attempt.
         // Nothing here resets it.
-        if (!activity.isConnecting) {
-            activity.isConnecting = true
+        if (!activity.connecting) {
+            activity.connecting = true
             activity.lifecycleScope.launch {
-                activity.connectAndProceed()
+                ConnectionTypeBlePermissionCheck(activity)()
             }
         }
         return Unit

@@ -1,7 +1,7 @@
 package app.calibration
 
 import android.view.View
-import app.ui.dialog.DialogFactory
+import app.dialog.DialogFactory
 import com.valvivio.novuto.R
 import com.valvivio.novuto.ble.ScanBleActivity
 import kotlinx.coroutines.delay
@@ -37,8 +37,8 @@ class CountdownSuspend(
                         R.string.scan_not_found_message,
                         R.string.scan_retry,
                         false,
-                        ScanBleAction(activity, 1),
-                        ScanBleAction(activity, 2)
+                        ScanBleCallback(activity, 1),
+                        ScanBleCallback(activity, 2)
                     )
                 }
                 // Leaves after the timeout so the dialog is shown once per session.

@@ -13,9 +13,9 @@ class DeviceBindTask(private val activity: ScanBleActivity, private val device: 
     suspend fun run(): kotlin.Unit {
         // Failure is read from success, not thrown, and leads to the disconnect-and-stay branch.
         val connectResult = activity.deviceRepository
-            .bindDevice(device.address, "bluetooth", null, device.id)
-        activity.rxHub = false
-        when (if (connectResult.success) UploadResult.COMPLETE else UploadResult.DISCONNECT_AND_STAY) {
+            .bindDevice(device.name, "bluetooth", null, device.address)
+        activity.bleEnabled = false
+        when (if (connectResult.isSuccess) UploadResult.COMPLETE else UploadResult.DISCONNECT_AND_STAY) {
             UploadResult.COMPLETE -> {
                 // Under the shared lock, completes the waiter for this device, if there is one.
                 synchronized(DeviceDiffCallback.lock) {
@@ -36,17 +36,17 @@ class DeviceBindTask(private val activity: ScanBleActivity, private val device: 
             UploadResult.DISCONNECT_AND_STAY -> {
                 // A failed disconnect does not keep the list from being reset
                 runCatching {
-                    activity.getClient().disconnectDevice(ConnectionTrigger.DEVICE_BIND_CHOICE)
+                    activity.client.disconnectDevice(ConnectionTrigger.DEVICE_BIND_CHOICE)
                 }
-                activity.ownChatroomGuard = null
+                activity.lastDeviceAddress = null
                 // Every known item is marked DISCONNECTED and stored back under its device id, so
                 // the map matches the list shown.
-                val updated: List<BleDeviceItem> = activity.lastDeviceAddress.values.map {
+                val updated: List<BleDeviceItem> = activity.devicesByAddress.values.map {
                     it.copy(connectionState = ConnectionState.DISCONNECTED)
                 }
 
                 for (item in updated) {
-                    activity.lastDeviceAddress.put(item.device.id, item)
+                    activity.devicesByAddress.put(item.device.address, item)
                 }
 
                 activity.adapter.submitList(updated)

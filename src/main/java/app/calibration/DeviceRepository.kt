@@ -1,5 +1,6 @@
 package app.calibration
 
+import app.api.CalibrationApi
 import com.valvivio.novuto.core.network.dto.DeviceBindRequest
 
 /**
@@ -15,42 +16,42 @@ class DeviceRepository(
         private set
 
     suspend fun bindDevice(
-        deviceCode: String,
-        timestamp: String,
-        sign: String,
-        userId: String
+        sn: String,
+        bindType: String,
+        qrURL: String?,
+        bleMac: String?
     ): BindResult {
         // Any exception from bind becomes a null response, which yields success = false and a null
         // message.
         val response = runCatching {
             deviceApi.bind(
                 DeviceBindRequest(
-                    deviceCode,
-                    timestamp,
-                    sign,
-                    userId
+                    sn,
+                    bindType,
+                    qrURL,
+                    bleMac
                 )
             )
         }.getOrNull()
         return BindResult(
-            success = response?.isSuccess() == true,
+            isSuccess = response?.isSuccess == true,
             message = response?.msg
         )
     }
 
-    suspend fun fetchDeviceStatus(deviceCode: String): BindAccessDecision {
+    suspend fun fetchDeviceStatus(deviceCode: String): CalibrationAction {
         val status = runCatching { deviceApi.fetchStatus(deviceCode) }.getOrNull()
         val info = status?.data
         // Overwritten on every call. It becomes null when the request fails or instanceId is not
         // numeric.
         cachedInstanceId = info?.instanceId?.toLongOrNull()
-        val isSuccess = status?.isSuccess() == true
+        val isSuccess = status?.isSuccess == true
         // resumeAction() is invoked on every call, even when the status request failed.
-        return BleSessionHolder.decideBindAccess(
-            success = isSuccess,
+        return BindAccessPolicy.decideBindAccess(
+            isQuerySuccess = isSuccess,
             bindStatus = info?.bindStatus,
-            boundUserId = info?.boundUserId,
-            actionCallback = resumeAction()
+            devicePrimaryAccountId = info?.boundUserId,
+            currentAccountId = resumeAction()
         )
     }
 
@@ -58,20 +59,20 @@ class DeviceRepository(
         val bindInfo = runCatching { deviceApi.fetchBindInfo(deviceCode) }.getOrNull()
         val info = bindInfo?.data
         cachedInstanceId = info?.instanceId?.toLongOrNull()
-        val isSuccess = bindInfo?.isSuccess() == true
+        val isSuccess = bindInfo?.isSuccess == true
         val resultCode = bindInfo?.code
-        val decision = BleSessionHolder.decideBindAccess(
-            success = isSuccess,
+        val decision = BindAccessPolicy.decideBindAccess(
+            isQuerySuccess = isSuccess,
             bindStatus = info?.bindStatus,
-            boundUserId = info?.boundUserId,
-            actionCallback = resumeAction()
+            devicePrimaryAccountId = info?.boundUserId,
+            currentAccountId = resumeAction()
         )
         // success reflects only the response, independent of the access decision.
         return QrDeviceResolution(
-            success = isSuccess,
-            resultCode = resultCode,
-            deviceInfo = info,
-            action = decision,
+            isSuccess = isSuccess,
+            code = resultCode,
+            device = info,
+            decision = decision,
             message = bindInfo?.msg
         )
     }

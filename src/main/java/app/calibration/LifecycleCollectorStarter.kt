@@ -1,5 +1,7 @@
 package app.calibration
 
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.repeatOnLifecycle
 import com.valvivio.novuto.ble.ScanBleActivity
 
 class LifecycleCollectorStarter(
@@ -7,6 +9,6 @@ class LifecycleCollectorStarter(
 ) {
     suspend fun run() {
         // The block runs BleStateCollector for this activity and suspends while it collects.
-        androidx.lifecycle.a0_2.n(activity) { BleStateCollector(activity).run() }
+        activity.repeatOnLifecycle(Lifecycle.State.STARTED) { BleStateCollector(activity).run() }
     }
 }

@@ -1,7 +1,9 @@
 package app.calibration
 
+import kotlinx.coroutines.CompletableDeferred
+
 /**
  * Equality and copy cover both the result and its shouldLaunch flag.
  */
 data class Request(
-    val result: q4.o_2<*>, val shouldLaunch: Boolean)
+    val result: CompletableDeferred<Boolean>, val shouldLaunch: Boolean)

@@ -22,10 +22,10 @@ class ScanFailureHandler(
             activity.client.connectDevice(device)
         }.onFailure { throwable ->
             activity.connectionLogger.log(
-                source = "扫描设备页",
-                action = ConnectionAction.CONNECT,
-                status = LogStatus.FAILED,
-                detail = throwable.message
+                "扫描设备页",
+                ConnectionAction.CONNECT,
+                LogStatus.FAILED,
+                throwable.message
             )
             activity.connectingAddress = null
             // Falls back to the generic retry text when the exception has no message.

@@ -6,7 +6,7 @@ import app.bluetooth.requestBleEnablement
 import app.dialog.DialogFactory
 import app.ride3.ConnectionState
 import app.ride3.ConnectionTrigger
-import app.support2.AppHelpers
+import app.ride6.isLocationEnabled
 import com.valvivio.novuto.R
 import com.valvivio.novuto.ble.ScanBleActivity
 import kotlinx.coroutines.delay
@@ -21,8 +21,8 @@ internal class ScanStartCoroutine(private val activity: ScanBleActivity) {
         if (!activity.client.isBluetoothEnabled()) {
             activity.requestBleEnablement(); return
         }
-        if (!AppHelpers.isLocationEnabled(activity)) {
-            val b = ActionDispatcher(2, ScanBleActivityAction(activity, 3), activity, false)
+        if (!isLocationEnabled(activity)) {
+            val b = ActionDispatcher(2, ScanBleCallback(activity, 3), activity, false)
             // The dialog is skipped when the activity is finishing, but the scan is still
             // abandoned.
             if (!activity.isFinishing) {

@@ -1,9 +1,10 @@
 package app.calibration
 
-import app.ride.ui.RideDispatcher
-import app.ride.ui.collectErrorCheck
-import app.scan.ScanModeTransform
+import app.ride3.ConnectionState
+import com.valvivio.novuto.R
 import com.valvivio.novuto.ble.ScanBleActivity
+import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.flow.filter
 
 class ScannerFlowSuspend(
     private val sessionId: Int, // 会话ID，用于区分不同扫描
@@ -15,13 +16,20 @@ class ScannerFlowSuspend(
         val scannerFlow = scanner.events()
 
         // Events are transformed with this sessionId so they belong to this scan.
-        val variant = t4.v_2(scannerFlow, ScanModeTransform(sessionId, activity))
+        val variant = scannerFlow.filter { sessionId == activity.scanSession }
 
         // Scanner errors go to ScanErrorHandler; collection then suspends until the flow ends or
         // is cancelled.
-        val errorCheck1 = collectErrorCheck(variant , ScanErrorHandler(activity, 1))
+        val errorCheck1 = variant.catch { error -> ScanErrorHandler(1, error, activity).invoke() }
 
         // 收集结果
-        errorCheck1.collect(RideDispatcher(activity, 8))
+        errorCheck1.collect { device ->
+            // A device seen again keeps its row; a new one is listed as not connected.
+            if (!activity.devicesByAddress.containsKey(device.address)) {
+                activity.devicesByAddress[device.address] = BleDeviceItem(device, ConnectionState.DISCONNECTED)
+                activity.adapter.submitList(activity.devicesByAddress.values.toList())
+                activity.tvStatus.text = activity.getString(R.string.scan_status_found)
+            }
+        }
     }
 }

@@ -1,8 +1,0 @@
-package app.ble.calibration;
-
-/**
- * Returns the result or COROUTINE_SUSPENDED, following the Kotlin suspend convention.
- */
-public interface CalibrationFlow {
-    Object runCalibration(OpenCalibrationContinuation continuation);
-}

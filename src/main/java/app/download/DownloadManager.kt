@@ -16,7 +16,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import app.net.NetworkConnectivityChecker
 
-internal class DownloadManager(
+class DownloadManager(
     context: Context,
     networkChecker: NetworkConnectivityChecker,
 ) {
@@ -24,7 +24,7 @@ internal class DownloadManager(
     private val storage = PostureVideoPackDownloader(
         context.filesDir,
         context.cacheDir,
-        networkChecker::isConnected,
+        networkChecker::isOnline,
     )
 
     private val mutex = Mutex()
@@ -104,7 +104,7 @@ internal class DownloadManager(
                     // recording a state.
                     if (error is CancellationException) throw error
 
-                    updateState(pack, BleSessionHolder)
+                    updateState(pack, DownloadFailed)
                 }
             }
         }

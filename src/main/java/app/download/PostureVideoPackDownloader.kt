@@ -106,12 +106,12 @@ internal class PostureVideoPackDownloader(
         // FF.mp4 is listed, but its name starts with a letter, so the filter below drops it and
         // its absence never fails the check.
         val required = when (pack) {
-            PostureVideoPack.SeatedRace -> buildSet {
+            PostureVideoPack.MOUNTAIN -> buildSet {
                 for (webPose in 0..0x6) add("$webPose.mp4")
                 add("stop.mp4")
                 add("FF.mp4")
             }
-            PostureVideoPack.DancingRace -> buildSet {
+            PostureVideoPack.ROAD -> buildSet {
                 for (dancePose in 0x10..0x19) add("${dancePose.toString(16)}.mp4")
                 add("stop.mp4")
                 add("FF.mp4")
@@ -202,7 +202,7 @@ internal class PostureVideoPackDownloader(
         // 缺少 FF.mp4 时，用下发的 *-FF.mp4 或 stop.mp4 复制一份
         fun ensureFallbackClip(pack: PostureVideoPack, dir: File) {
             val fallbackName = when (pack) {
-                PostureVideoPack.SeatedRace, PostureVideoPack.DancingRace -> "FF.mp4"
+                PostureVideoPack.MOUNTAIN, PostureVideoPack.ROAD -> "FF.mp4"
             }
             val fallback = File(dir, fallbackName)
             if (fallback.isFile && fallback.length() > 0L) return

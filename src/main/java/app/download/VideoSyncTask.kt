@@ -2,15 +2,15 @@ package app.download
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
-import m0.T_2
+import androidx.compose.runtime.MutableState
 
 class VideoSyncTask(
     private val visible: Boolean,
     private val state: Int?,
     private val volume: Boolean,
-    private val visibleState: T_2<Boolean>,
-    private val stateState: T_2<Int?>,
-    private val volumeState: T_2<Boolean>,
+    private val visibleState: MutableState<Boolean>,
+    private val stateState: MutableState<Int?>,
+    private val volumeState: MutableState<Boolean>,
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {

@@ -4,7 +4,7 @@ import android.view.View;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
-public final class CollapseAction implements Function0
+public final class CollapseAction implements Function0<Object>
 {
     public final int mode;
     public final SheetController sheet;
@@ -27,14 +27,14 @@ public final class CollapseAction implements Function0
         {
             case 0:
             {
-                sheet.sheetState = SheetState.EXPANDED;
+                sheet.setState(SheetState.EXPANDED);
 
                 return Unit.INSTANCE;
             }
 
             case 1:
             {
-                sheet.sheetState = SheetState.EXPANDED;
+                sheet.setState(SheetState.EXPANDED);
 
                 return Unit.INSTANCE;
             }
@@ -43,23 +43,23 @@ public final class CollapseAction implements Function0
             {
                 // Collapse hides the panel but keeps its layout space, then shows the handle above
                 // its siblings.
-                RideUiState overlay = sheet.overlay;
+                OverlayController overlay = sheet.getOverlayController();
 
-                View panel = overlay.panelView;
+                View panel = overlay.getPanelView();
 
                 if(panel != null)
                 {
                     panel.setVisibility(View.INVISIBLE);
                 }
 
-                View handle = overlay.handleView;
+                View handle = overlay.getHandleView();
 
                 if(handle != null)
                 {
                     handle.setVisibility(View.VISIBLE);
                 }
 
-                View view = overlay.handleView;
+                View view = overlay.getHandleView();
 
                 if(view != null)
                 {
@@ -67,7 +67,7 @@ public final class CollapseAction implements Function0
                 }
 
                 // State is set last, after the views; null views are skipped without failing.
-                sheet.sheetState = SheetState.COLLAPSED;
+                sheet.setState(SheetState.COLLAPSED);
 
                 return Unit.INSTANCE;
             }

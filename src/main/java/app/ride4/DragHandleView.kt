@@ -9,7 +9,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
 import android.widget.FrameLayout
-import daggerhilt.HiltBridge
+
 import kotlin.math.abs
 
 @SuppressLint("ViewConstructor")
@@ -21,10 +21,10 @@ class DragHandleView(context: Context) : FrameLayout(context, null, 0) {
 
     init {
         val density = context.resources.displayMetrics.density
-        // Throws if HiltBridge.deps is null, so this view must not be constructed before the deps
+        // Throws if RideStatsRuntime.dependencies is null, so this view must not be constructed before the deps
         // are installed.
-        sheetController = checkNotNull(HiltBridge.deps) { "HiltBridge not installed; see App.onCreate" }.controller
-        holder = checkNotNull(HiltBridge.deps) { "HiltBridge not installed; see App.onCreate" }.holder
+        sheetController = checkNotNull(RideStatsRuntime.dependencies) { "RideStatsRuntime not installed; see App.onCreate" }.controller
+        holder = checkNotNull(RideStatsRuntime.dependencies) { "RideStatsRuntime not installed; see App.onCreate" }.holder
 
         // A 44 dp touch strip with a centered 36×4 dp bar. At density 3.0 that is 132 px tall,
         // with a 108×12 px bar.

@@ -1,6 +1,5 @@
 package app.ride4;
 
-import app.ui.util.ComposeViewUtils;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
@@ -10,7 +9,7 @@ import kotlin.jvm.functions.Function1;
 /**
  * Suspend lambda whose body only rethrows a failed result and otherwise completes with Unit.
  */
-public final class InitialStateJob extends SuspendLambda implements Function1
+public final class InitialStateJob extends SuspendLambda implements Function1<Object, Object>
 {
     public InitialStateJob(int arity, Continuation p2)
     {
@@ -42,7 +41,7 @@ public final class InitialStateJob extends SuspendLambda implements Function1
     {
         CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
 
-        ComposeViewUtils.throwOnFailure(obj);
+        kotlin.ResultKt.throwOnFailure(obj);
 
         return Unit.INSTANCE;
     }

@@ -10,9 +10,9 @@ import kotlin.math.roundToInt
 
 class OverlayController {
 
-    private var hostFrame: FrameLayout? = null
-    private var handleView: DragHandleView? = null
-    private var panelView: RideStatsPanel? = null
+    internal var hostFrame: FrameLayout? = null
+    var handleView: DragHandleView? = null
+    var panelView: RideStatsPanel? = null
     private var topBar: RideButton? = null
     /**
      * Identity hashes of the last mounted anchor and root, used to reject clears coming from other
@@ -33,7 +33,7 @@ class OverlayController {
         handleView = null
     }
 
-    private fun clearPanel(bringHandleForward: Boolean) {
+    internal fun clearPanel(bringHandleForward: Boolean) {
         val panel = panelView
         val parent = panel?.parent as? ViewGroup
         if (panel != null && parent != null) {

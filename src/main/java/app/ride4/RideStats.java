@@ -1,7 +1,5 @@
 package app.ride4;
 
-import app.tasks.HashCodes;
-
 /**
  * Immutable ride snapshot; equality compares all six fields, floats via Float.compare.
  */
@@ -128,9 +126,13 @@ public final class RideStats
     @Override
     public final int hashCode()
     {
-        int hash = HashCodes.hashBoolean(HashCodes.hashFloat(HashCodes.hashLong(HashCodes.hashFloat(Float.hashCode(this.speedKmh) * 31, this.totalMeters, 31), this.elapsedMs, 31), this.calories, 31), 31, this.isPaused);
+        int hash = Float.hashCode(this.speedKmh);
+        hash = hash * 31 + Float.hashCode(this.totalMeters);
+        hash = hash * 31 + Long.hashCode(this.elapsedMs);
+        hash = hash * 31 + Float.hashCode(this.calories);
+        hash = hash * 31 + Boolean.hashCode(this.isPaused);
 
-        return Boolean.hashCode(this.isActive) + hash;
+        return Boolean.hashCode(this.isActive) + hash * 31;
     }
 
     @Override

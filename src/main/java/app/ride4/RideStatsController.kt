@@ -33,6 +33,6 @@ class RideStatsController(
     }
 
     fun resetState() {
-        holder.mutableStats.value = holder.mutableStats.value.copy(isActive = false)
+        holder.statsState.value = RideStats.copy(holder.statsState.value, 0f, 0f, 0L, 0f, false, false, 31)
     }
 }

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import app.tasks.ViewRunnable
-import daggerhilt.HiltBridge
+
 
 /**
  * Невидимый якорь размером 48 dp: передаёт windowToken в SheetController
@@ -18,9 +18,9 @@ class RideStatsHandleView(context: Context) : FrameLayout(context, null, 0) {
     private val density = context.resources.displayMetrics.density
 
     /**
-     * All three are resolved at construction, which throws if HiltBridge.deps is null.
+     * All three are resolved at construction, which throws if RideStatsRuntime.dependencies is null.
      */
-    private val sheetController = checkNotNull(HiltBridge.deps) { "HiltBridge not installed; see App.onCreate" }.controller; private val holder = checkNotNull(HiltBridge.deps) { "HiltBridge not installed; see App.onCreate" }.holder; private val overlayController = checkNotNull(HiltBridge.deps) { "HiltBridge not installed; see App.onCreate" }.overlayController
+    private val sheetController = checkNotNull(RideStatsRuntime.dependencies) { "RideStatsRuntime not installed; see App.onCreate" }.controller; private val holder = checkNotNull(RideStatsRuntime.dependencies) { "RideStatsRuntime not installed; see App.onCreate" }.holder; private val overlayController = checkNotNull(RideStatsRuntime.dependencies) { "RideStatsRuntime not installed; see App.onCreate" }.overlayController
 
     init {
         // 48 dp square; at density 2.5 that is 120 px.

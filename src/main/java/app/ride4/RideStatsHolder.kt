@@ -27,7 +27,7 @@ class RideStatsHolder(@JvmField val rideSession: RideSessionManager3) {
     /**
      * Writers update statsState; readers get the read-only stats view.
      */
-    val statsState = MutableStateFlow(RideStats())
+    val statsState = MutableStateFlow(RideStats(0f, 0f, 0L, 0f, false, false))
     val stats = statsState.asStateFlow()
 
     // Очередь точек ограниченной ёмкости

@@ -12,13 +12,10 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.bridge.ListFactory
 import app.calibration.ActionClickHandler
-import app.camera.state.MathUtils
 import app.injection.ClickHandler
 import app.injection.ClickHandler2
 import app.ride.DispatchLambda
-import app.ride2.SwitchedSupplier
 import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -50,29 +47,29 @@ class RideStatsPanel(context: Context, private val holder: RideStatsHolder) : Li
         android.view.ViewConfiguration.get(context).scaledMinimumFlingVelocity.toFloat()
     private var velocityTracker: android.view.VelocityTracker? = null
 
-    private val distanceText: TextView
-    private val durationText: TextView
-    private val caloriesText: TextView
-    private val chartView: RideChartView
-    private val pauseButton: ImageButton
+    @JvmField val distanceText: TextView
+    @JvmField val durationText: TextView
+    @JvmField val caloriesText: TextView
+    @JvmField val chartView: RideChartView
+    @JvmField val pauseButton: ImageButton
     private val density: Float
 
-    private val activityClassName = "com.valvivio.novuto.dashboard.RidingDataV2Activity"
+    internal val activityClassName = "com.valvivio.novuto.dashboard.RidingDataV2Activity"
 
     /**
-     * Throws IllegalStateException if ListFactory.dependencies is not set before the panel is
+     * Throws IllegalStateException if RideStatsRuntime.dependencies is not set before the panel is
      * built.
      */
     init {
-        val runtime = ListFactory.dependencies
-            ?: throw IllegalStateException("HiltBridge not installed; see App.onCreate")
+        val runtime = RideStatsRuntime.dependencies
+            ?: throw IllegalStateException("RideStatsRuntime not installed; see App.onCreate")
         this.controller = runtime.controller
         this.density = context.resources.displayMetrics.density
 
         orientation = VERTICAL
         
         // 样式：顶部圆角、背景色
-        val shape = GradientDrawable().apply {
+        val panelBackground = GradientDrawable().apply {
             shape = GradientDrawable.RECTANGLE
             // x/y radius pairs in order top-left, top-right, bottom-right, bottom-left: only the
             // top corners are rounded.
@@ -83,7 +80,7 @@ class RideStatsPanel(context: Context, private val holder: RideStatsHolder) : Li
             )
             setColor(Color.parseColor("#F6F6F6"))
         }
-        background = shape
+        background = panelBackground
         setPadding((20 * density).toInt(), (12 * density).toInt(), (20 * density).toInt(), (16 * density).toInt())
         elevation = 16 * density
 
@@ -201,7 +198,7 @@ class RideStatsPanel(context: Context, private val holder: RideStatsHolder) : Li
         }
     }
 
-    private fun isRideActive(): Boolean {
+    internal fun isRideActive(): Boolean {
         return try {
             // getBoolean(null) reads a static field; any failure, such as a missing class or
             // field, yields false.
@@ -257,7 +254,8 @@ class RideStatsPanel(context: Context, private val holder: RideStatsHolder) : Li
         super.onAttachedToWindow()
         // collectLatest cancels an unfinished update when a newer value arrives.
         collectJob = scope.launch {
-            holder.stats.collectLatest(RideStatsUpdater(this@RideStatsPanel))
+            @Suppress("UNCHECKED_CAST")
+            holder.stats.collectLatest(RideStatsUpdater(this@RideStatsPanel, null) as suspend (RideStats) -> Unit)
         }
     }
 
@@ -296,7 +294,7 @@ class RideStatsPanel(context: Context, private val holder: RideStatsHolder) : Li
                     val maxDrag = height.toFloat()
                     // 0 is fully expanded, height fully collapsed; e.g. height 600, start 0, delta
                     // 800 gives 600.
-                    translationY = MathUtils.clamp(newTY, 0f, maxDrag)
+                    translationY = newTY.coerceIn(0f, maxDrag)
                     return true
                 }
                 return true
@@ -312,10 +310,10 @@ class RideStatsPanel(context: Context, private val holder: RideStatsHolder) : Li
                 if (!dragging) {
                     // A tap snaps back: to 0 when expanded or expanding, else to height, without
                     // changing state.
-                    controller.animateTo(
+                    controller.animateTranslation(
                         this,
                         if (controller.state != SheetState.EXPANDED && controller.state != SheetState.EXPANDING) height.toFloat() else 0f,
-                        SwitchedSupplier(9),
+                        null,
                     )
                 } else {
                     val collapsedSlidePx = height.toFloat()
@@ -327,11 +325,11 @@ class RideStatsPanel(context: Context, private val holder: RideStatsHolder) : Li
                             // State is set before animating, and a sheet already heading that way
                             // is not restarted.
                             controller.state = SheetState.EXPANDING
-                            controller.animateTo(this, 0f, SheetStateCallback(controller, 1))
+                            controller.animateTranslation(this, 0f, CollapseAction(controller, 1))
                         }
                     } else if (controller.state != SheetState.COLLAPSED && controller.state != SheetState.COLLAPSING) {
                         controller.state = SheetState.COLLAPSING
-                        controller.animateTo(this, collapsedSlidePx, SheetStateCallback(controller, 2))
+                        controller.animateTranslation(this, collapsedSlidePx, CollapseAction(controller, 2))
                     }
                 }
                 dragging = false

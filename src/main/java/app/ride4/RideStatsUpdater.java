@@ -3,7 +3,6 @@ package app.ride4;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import app.ui.util.ComposeViewUtils;
 import java.util.Arrays;
 import java.util.Locale;
 import kotlin.Unit;
@@ -15,7 +14,7 @@ import kotlin.jvm.functions.Function2;
 /**
  * Pushes each emitted RideStats into the panel's views; runs fully without suspending.
  */
-public final class RideStatsUpdater extends SuspendLambda implements Function2
+public final class RideStatsUpdater extends SuspendLambda implements Function2<Object, Object, Object>
 {
     public final RideStatsPanel rideView;
     public Object latestStats;
@@ -59,9 +58,7 @@ public final class RideStatsUpdater extends SuspendLambda implements Function2
 
         CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
 
-        ComposeViewUtils.throwOnFailure(obj);
-
-        int none = RideStatsPanel.NONE;
+        kotlin.ResultKt.throwOnFailure(obj);
 
         RideStatsPanel panel = this.rideView;
 

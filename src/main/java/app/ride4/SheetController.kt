@@ -14,7 +14,7 @@ import app.tasks.DispatchTask
  * Управление состояниями шторки со статистикой заезда.
  * Создаёт RideStatsPanel внутри hostFrame оверлея (или переиспользует уже добавленную) и показывает её.
  */
-class SheetController(appCtx: Context, private val overlayController: OverlayController) {
+class SheetController(appCtx: Context, val overlayController: OverlayController) {
 
     private val density = appCtx.resources.displayMetrics.density
     var sheetView: RideStatsPanel? = null
@@ -118,7 +118,7 @@ class SheetController(appCtx: Context, private val overlayController: OverlayCon
         windowToken = newToken
     }
 
-    fun animateTranslation(v: View, to: Float, action: (() -> Unit)?) {
+    fun animateTranslation(v: View, to: Float, action: (() -> Any?)?) {
         // Pre-increment, so this animation's value is newer than any earlier animation, reset or
         // rebind.
         val gen = ++generation

@@ -1,6 +1,5 @@
 package app.ride4
 
-import S3.D_2
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.update
 
@@ -30,16 +29,18 @@ internal suspend fun RideStatsHolder.updateStats() {
                 // Counts speed × 1 s as distance and ignores speeds up to 0.5 m/s. At 5 m/s this
                 // adds 5 m and 0.0015 calories.
                 val newMeters = if (s.speed > 0.5) (s.speed * 1f).toFloat() else 0f
-                prev.copy(
-                    speedKmh = D_2.y(prev.speedKmh, newSpeedKmh),
-                    totalMeters = prev.totalMeters + newMeters,
-                    calories = prev.calories + newMeters * 0.0003f,
-                    isPaused = result.isPaused,
+                RideStats(
+                    maxOf(prev.speedKmh, newSpeedKmh),
+                    prev.totalMeters + newMeters,
+                    prev.elapsedMs,
+                    prev.calories + newMeters * 0.0003f,
+                    result.isPaused,
+                    prev.isActive,
                 )
             } else {
                 // Rejected, paused or inactive samples leave the totals unchanged and update only
                 // the pause flag.
-                prev.copy(isPaused = result.isPaused)
+                RideStats.copy(prev, 0f, 0f, 0L, 0f, result.isPaused, false, 47)
             }
         }
     }

@@ -21,8 +21,8 @@ class ChartHistory @Inject constructor(
         // dropped, not merged.
         if (lastSampleTime != 0L && now - lastSampleTime < 1000L) return
         lastSampleTime = now
-        speedSamples.add(ChartSample(atMs = now, value = speed))
-        slopeSamples.add(ChartSample(atMs = now, value = slope))
+        speedSamples.add(ChartSample(now, speed))
+        slopeSamples.add(ChartSample(now, slope))
         // Trimming happens on add and on every read, so old points leave the window even when no
         // new samples arrive.
         trimOldSamples(now)

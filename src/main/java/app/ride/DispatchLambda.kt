@@ -10,13 +10,9 @@ import android.graphics.drawable.GradientDrawable
 import android.net.Uri
 import android.provider.Settings
 import android.util.TypedValue
-import androidx.room.RoomDatabase
-import androidx.room.SharedSQLiteStatement
-import androidx.room.coroutines.AndroidSQLiteDriverConnectionPool
 import app.coroutines.Launcher
 import app.coroutines.PendingResultImpl
 import app.devicestate.DeviceStatus
-import app.holder.RefHolder
 import app.imagepicker.ImagePicker
 import app.panel.PanelController
 import app.ride2.BleReconnectController
@@ -25,8 +21,6 @@ import app.ride2.FeedbackPlayer
 import app.ride2.RideTelemetryScores
 import app.ride4.RideStatsPanel
 import app.ride4.RidingDataEntryView
-import app.sqlite.framework.DatabaseOpenHelper
-import app.sqlite.framework.LazyOpenHelper
 import app.status.DeviceStatusChecker
 import app.support2.AppHelpers
 import com.valvivio.novuto.MainActivity
@@ -42,8 +36,6 @@ import com.valvivio.novuto.media.AlbumPickActivity
 import com.valvivio.novuto.wxapi.WXEntryActivity
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import functional.Thunk
-import java.io.File
-import java.util.concurrent.Callable
 import posture.calibration.CalibrationViewModel
 import posture.calibration.PostureCalibrationUiState
 
@@ -142,12 +134,6 @@ class DispatchLambda(
                     .createWXAPI(t, "WECHAT_APP_ID", true)
             }
 
-            8 -> {
-                // Thunk:()->Iterator<Any>
-                val t = target as Array<Any>
-                t.iterator()
-            }
-
             9 -> {
                 // Thunk:()->Unit
                 val t = target as MainActivity
@@ -222,25 +208,6 @@ class DispatchLambda(
                 RideBleBridgeHandler.isOtaDownloadCancelRequested(t)
             }
 
-            17 -> {
-                RoomDatabase.d(target as Runnable)
-            }
-
-            18 -> {
-                val t = target as Callable<Any>
-                RoomDatabase.b(t)
-            }
-
-            19 -> {
-                val t = target as SharedSQLiteStatement
-                SharedSQLiteStatement.a(t)
-            }
-
-            20 -> {
-                val t = target as AndroidSQLiteDriverConnectionPool
-                AndroidSQLiteDriverConnectionPool.b(t)
-            }
-
             21 -> {
                 // Thunk:()->Unit
                 val t = target as RidingDataEntryView
@@ -287,40 +254,6 @@ class DispatchLambda(
                     .startActivity(
                         Intent(t, CalibrationActivity::class.java)
                     )
-            }
-
-            25 // Thunk:()->SQLiteOpenHelper
-            -> {
-                // The no-backup path is used only when a name exists and the flag is set;
-                // otherwise the name, null included, is passed through as given.
-                val t = target as LazyOpenHelper
-                (
-                    if (t.name != null && t.useNoBackupDirectory) {
-                        val file = t.context.noBackupFilesDir
-                        val db = t.name
-                        // name cannot be null here because the condition checked it, e.g. "app.db"
-                        // becomes an absolute path under noBackupFilesDir.
-                        val absolutePath = File(file, db!!).absolutePath
-                        DatabaseOpenHelper(
-                            t.context,
-                            absolutePath,
-                            RefHolder(4),
-                            t.callback,
-                            t.allowDataLossOnRecovery
-                        )
-                    } else {
-                        DatabaseOpenHelper(
-                            t.context,
-                            t.name,
-                            RefHolder(4),
-                            t.callback,
-                            t.allowDataLossOnRecovery
-                        )
-                    }
-                ).apply {
-                    // Write-ahead logging is set after construction, on either path.
-                    setWriteAheadLoggingEnabled(t.writeAheadLoggingEnabled)
-                }
             }
 
             else // Thunk:()->Unit

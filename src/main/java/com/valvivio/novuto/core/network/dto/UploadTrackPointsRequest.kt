@@ -4,8 +4,7 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonObject
 
 /**
- * Body of rideApi.uploadTrackPoints: the ride's queued ride points, each the free-form JSON stored
- * in the telemetry outbox.
+ * Track points of one ride, each free-form JSON like [TelemetryBatchRequest.points].
  */
 @Serializable
 data class UploadTrackPointsRequest(

@@ -1,5 +1,6 @@
 package app.ride6
 
+import app.navigation.RouteAnchorState
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
 
@@ -17,8 +18,8 @@ private class DelayedStateResetLambda(
             if (routeRide != null && routeRide.mode == GpsState.COMPLETED) {
                 state.copy(
                     routeRide = routeRide.copy(
-                        guidance = RouteAnchorState.NONE,
-                        maneuver = null,
+                        guidance = null,
+                        maneuver = RouteAnchorState.NONE,
                         maneuverIcon = null,
                     ),
                 )

@@ -1,8 +1,5 @@
 package app.ride6;
 
-import app.tasks.HashCodes;
-import e0.HashMixer;
-
 /**
  * Immutable value of the free-ride readout. The no-argument form is the all-zero, not-paused state
  * with no location sample.
@@ -77,11 +74,11 @@ public final class FreeRideSnapshot {
 	 */
 	public int hashCode() {
 		int result = Double.hashCode(this.speedKmh) * 31;
-		result = HashCodes.mixDouble(this.maxSpeedKmh, result, 31);
-		result = HashMixer.mix(this.distanceMeters, result, 31);
-		result = HashMixer.mix(this.elapsedSecs, result, 31);
-		result = HashMixer.mix(this.caloriesKcal, result, 31);
-		result = HashCodes.mixBoolean(result, 31, this.isPaused);
+		result = (result + Double.hashCode(this.maxSpeedKmh)) * 31;
+		result = (result + this.distanceMeters) * 31;
+		result = (result + this.elapsedSecs) * 31;
+		result = (result + this.caloriesKcal) * 31;
+		result = (result + Boolean.hashCode(this.isPaused)) * 31;
 		result = result + Boolean.hashCode(this.hasLocationSample);
 		return result;
 	}

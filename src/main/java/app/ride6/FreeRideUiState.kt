@@ -1,7 +1,7 @@
 package app.ride6
 
 /** 自由骑行页面唯一状态源（含路线骑行状态） */
-internal data class FreeRideUiState(
+data class FreeRideUiState(
     val stats: FreeRideSnapshot,
     val error: String?,
     val saved: Boolean,
@@ -25,4 +25,66 @@ internal data class FreeRideUiState(
     val openRecoveredRideScreen: Boolean,
     val routeRide: RouteRideUiState?,
     val routeJoinChoiceRequired: Boolean
-)
+) {
+    companion object {
+        /**
+         * copy for Java callers: bit i of mask set keeps field i of state (in declaration order),
+         * clear takes the argument in that place.
+         */
+        @JvmStatic
+        fun copy(
+            state: FreeRideUiState,
+            stats: FreeRideSnapshot?,
+            error: String?,
+            saved: Boolean,
+            control: RideStatus?,
+            finishRetryPending: Boolean,
+            localSaveRetryPending: Boolean,
+            recoveryPending: Boolean,
+            stopUploadFlushedChunkCount: Int,
+            stopUploadTotalChunkCount: Int,
+            postureCalibrationChoiceRequired: Boolean,
+            installationCalibrationChoiceRequired: Boolean,
+            postureCalibrationCountdownRequired: Boolean,
+            postureCalibrationGuideRequired: Boolean,
+            postureCalibrationSuccessRequired: Boolean,
+            postureCalibrationRequired: Boolean,
+            deviceAttachChoiceRequired: Boolean,
+            connectionRequiredForCalibration: Boolean,
+            unfinishedRideChoiceRequired: Boolean,
+            restoringPreviousRide: Boolean,
+            endingPreviousRide: Boolean,
+            openRecoveredRideScreen: Boolean,
+            routeRide: RouteRideUiState?,
+            routeJoinChoiceRequired: Boolean,
+            mask: Int,
+        ): FreeRideUiState {
+            fun keep(bit: Int) = mask and (1 shl bit) != 0
+            return FreeRideUiState(
+                if (keep(0)) state.stats else stats!!,
+                if (keep(1)) state.error else error,
+                if (keep(2)) state.saved else saved,
+                if (keep(3)) state.control else control!!,
+                if (keep(4)) state.finishRetryPending else finishRetryPending,
+                if (keep(5)) state.localSaveRetryPending else localSaveRetryPending,
+                if (keep(6)) state.recoveryPending else recoveryPending,
+                if (keep(7)) state.stopUploadFlushedChunkCount else stopUploadFlushedChunkCount,
+                if (keep(8)) state.stopUploadTotalChunkCount else stopUploadTotalChunkCount,
+                if (keep(9)) state.postureCalibrationChoiceRequired else postureCalibrationChoiceRequired,
+                if (keep(10)) state.installationCalibrationChoiceRequired else installationCalibrationChoiceRequired,
+                if (keep(11)) state.postureCalibrationCountdownRequired else postureCalibrationCountdownRequired,
+                if (keep(12)) state.postureCalibrationGuideRequired else postureCalibrationGuideRequired,
+                if (keep(13)) state.postureCalibrationSuccessRequired else postureCalibrationSuccessRequired,
+                if (keep(14)) state.postureCalibrationRequired else postureCalibrationRequired,
+                if (keep(15)) state.deviceAttachChoiceRequired else deviceAttachChoiceRequired,
+                if (keep(16)) state.connectionRequiredForCalibration else connectionRequiredForCalibration,
+                if (keep(17)) state.unfinishedRideChoiceRequired else unfinishedRideChoiceRequired,
+                if (keep(18)) state.restoringPreviousRide else restoringPreviousRide,
+                if (keep(19)) state.endingPreviousRide else endingPreviousRide,
+                if (keep(20)) state.openRecoveredRideScreen else openRecoveredRideScreen,
+                if (keep(21)) state.routeRide else routeRide,
+                if (keep(22)) state.routeJoinChoiceRequired else routeJoinChoiceRequired,
+            )
+        }
+    }
+}

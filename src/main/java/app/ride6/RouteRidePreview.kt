@@ -1,14 +1,13 @@
 package app.ride6
 
 import app.map.GeoPoint
-import app.geo.TrackPoint
 
 /**
  * Route shown before riding. Distance is in meters and duration in seconds, defaulting to zero.
  */
-internal data class RouteRidePreview(
+data class RouteRidePreview(
     val accessPoints: List<Any> = emptyList(),
-    val originalTrack: List<TrackPoint>,
+    val originalTrack: List<GeoPoint>,
     val distanceMeters: Int,
     val durationSecs: Int = 0,
     val start: GeoPoint,

@@ -2,7 +2,7 @@ package app.ride.ui
 
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.room.RoomDatabase
-import app.ride.ModeType
+import app.ride6.SwipeAxis as ModeType
 
 /**
  * One-argument adapter around callback. Kind 1 returns the dispose result and kind 3 returns the

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class AddHistoryItemCoroutine(
     private val viewModel: PoiSearchViewModel,
     private val name: String,
-    private val address: String,
+    private val address: String?,
     private val latitude: Double,
     private val longitude: Double,
     private val source: String,
@@ -25,7 +25,7 @@ internal class AddHistoryItemCoroutine(
             address = address,
             lat = latitude,
             lng = longitude,
-            lastUseTime = System.currentTimeMillis(),
+            lastUsedAt = System.currentTimeMillis(),
             useCount = 1,
             source = source,
         )

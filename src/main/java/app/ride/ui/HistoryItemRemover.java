@@ -20,7 +20,7 @@ import java.util.List;
  * Preferences edit that removes from the stored search history every entry
  * matching the given name, latitude and longitude.
  */
-public final class HistoryItemRemover extends SuspendLambda implements Function2 {
+public final class HistoryItemRemover extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public Object state;
     public final String key;
@@ -71,11 +71,11 @@ public final class HistoryItemRemover extends SuspendLambda implements Function2
         // A missing key leaves the list empty, and an encoded empty list is still written back.
         if (raw != null) {
             Object decoded;
-            F4.c_2 codec = repo.json;
+            kotlinx.serialization.json.Json codec = repo.getJson();
             try {
                 codec.getClass();
                 KSerializer serializer = HistoryItem.Companion.serializer();
-                decoded = (List) codec.a(raw, new E4.d_2(serializer, 0));
+                decoded = (List) codec.decodeFromString(kotlinx.serialization.builtins.BuiltinSerializersKt.ListSerializer(serializer), raw);
             } catch (Throwable e) {
                 decoded = ResultKt.createFailure(e);
             }
@@ -97,8 +97,8 @@ public final class HistoryItemRemover extends SuspendLambda implements Function2
             if (i >= size) break;
             Object item = items.get(i);
             HistoryItem histItem = (HistoryItem)item;
-            Object comparison = new Triple(histItem.name, new Double(histItem.lat),
-                                           new Double(histItem.lng));
+            Object comparison = new Triple(histItem.getName(), new Double(histItem.getLat()),
+                                           new Double(histItem.getLng()));
             // Matching is exact, with no coordinate tolerance. Double equality compares bit
             // patterns, so 0.0 and -0.0 differ while NaN matches NaN. Every duplicate match is
             // removed.
@@ -109,12 +109,12 @@ public final class HistoryItemRemover extends SuspendLambda implements Function2
         }
 
         // Re-encode the filtered list
-        F4.c_2 codec = repo.json;
+        kotlinx.serialization.json.Json codec = repo.getJson();
         codec.getClass();
         KSerializer serializer = HistoryItem.Companion.serializer();
-        // Encoding uses the same E4.d_2 wrapper as decoding, so the two sides must change
+        // Encoding uses the same list serializer as decoding, so the two sides must change
         // together.
-        String encoded = codec.b(new E4.d_2(serializer, 0), filtered);
+        String encoded = codec.encodeToString(kotlinx.serialization.builtins.BuiltinSerializersKt.ListSerializer(serializer), filtered);
         prefs.set(repo.historyKey, encoded);
         return Unit.INSTANCE;
     }

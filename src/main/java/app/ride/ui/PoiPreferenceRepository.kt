@@ -17,7 +17,7 @@ class PoiPreferenceRepository(ctx: Context) {
     /**
      * An absent key reads as false, so privacy mode is off until it is explicitly enabled.
      */
-    internal val privacyModeKey = booleanPreferencesKey("privacy_mode")
+    @JvmField internal val privacyModeKey = booleanPreferencesKey("privacy_mode")
 
     /** 隐私模式开关状态流 */
     val privacyModeFlow: Flow<Boolean> = dataStore.data.map { prefs ->

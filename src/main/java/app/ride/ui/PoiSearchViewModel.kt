@@ -6,7 +6,13 @@ import app.map.PoiSearchService
 import com.valvivio.novuto.feature.ride.search.HistoryItem
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
+import kotlinx.coroutines.FlowPreview
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.debounce
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -46,7 +52,7 @@ class PoiSearchViewModel @Inject constructor(
         preferenceRepo.privacyModeFlow.stateIn(viewModelScope, SharingStarted.Eagerly, false)
 
     /** 搜索 Job */
-    private var searchJob: Job? = null
+    internal var searchJob: Job? = null
 
     /** 搜索查询文本 */
     private val queryState = MutableStateFlow("")
@@ -75,4 +81,57 @@ class PoiSearchViewModel @Inject constructor(
         // 推送查询变化到查询管道
         queryState.value = q
     }
+
+    /** Runs one search for query; its results or error land in uiState. */
+    suspend fun performSearch(query: String) {
+        coroutineScope { SearchPoiCoroutine(this@PoiSearchViewModel, query).invoke(this) }
+    }
+
+    /** Drops item from the search history. */
+    suspend fun removeHistoryItem(item: HistoryItem) {
+        coroutineScope { RemoveHistoryItemCoroutine(this@PoiSearchViewModel, item).invoke(this) }
+    }
+
+    /** Turns privacy mode on or off; while on, picked places are not written to the history. */
+    suspend fun applyPrivacyMode(enabled: Boolean) {
+        coroutineScope { SetPrivacyModeCoroutine(this@PoiSearchViewModel, enabled).invoke(this) }
+    }
+
+    /** Records a picked place in the history; kind 0 takes a HistoryItem, any other a PoiItem. */
+    fun onSelected(kind: Int, candidate: Any, onSiteSelected: (String, String?, Double, Double) -> Unit) {
+        SelectionHandler(kind, onSiteSelected, this).invoke(candidate)
+    }
+
+    /** Switches privacy mode from the screen. */
+    fun onPrivacyModeChanged(enabled: Boolean) {
+        viewModelScope.launch { applyPrivacyMode(enabled) }
+    }
+
+    /** Removes one history entry from the screen. */
+    fun onHistoryRemoved(item: HistoryItem) {
+        viewModelScope.launch { removeHistoryItem(item) }
+    }
+
+    /** Empties the search history. */
+    fun clearHistory() {
+        viewModelScope.launch(block = ClearHistoryCoroutine(this))
+    }
+
+    /**
+     * Query pipeline: typing settles for 400 ms, then the trimmed text is searched; a newer query
+     * cancels the running search, and an empty one clears the results.
+     */
+    @OptIn(FlowPreview::class)
+    private suspend fun MutableStateFlow<String>.collectQueries() {
+        debounce(400L).map { it.trim() }.distinctUntilChanged().collectLatest { q ->
+            if (q.isEmpty()) {
+                uiState.value = uiState.value.copy(results = emptyList(), isLoading = false, error = null)
+            } else {
+                performSearch(q)
+            }
+        }
+    }
 }
+
+/** The site-search screen's view model. */
+typealias SiteSearchViewModel = PoiSearchViewModel

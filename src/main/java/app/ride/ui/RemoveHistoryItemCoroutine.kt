@@ -1,5 +1,6 @@
 package app.ride.ui
 
+import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.edit
 import com.valvivio.novuto.feature.ride.search.HistoryItem
 import kotlinx.coroutines.CoroutineScope
@@ -14,7 +15,7 @@ internal class RemoveHistoryItemCoroutine(
         // Only name and coordinates are passed, the same identity the update edit uses to merge
         // entries.
         repo.dataStore.edit(
-            HistoryItemRemover(repo, item.name, item.lat, item.lng)
+            HistoryItemRemover(repo, item.name, item.lat, item.lng, null) as suspend (MutablePreferences) -> Unit
         )
     }
 }

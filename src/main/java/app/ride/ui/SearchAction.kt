@@ -4,7 +4,7 @@ import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
 
 class SearchAction(
-    val focusManager: C0.e_2,
+    val focusManager: androidx.compose.ui.focus.FocusManager,
     val viewModel: SiteSearchViewModel,
     val kind: Int,
 ) : () -> Any? {
@@ -12,8 +12,8 @@ class SearchAction(
     override fun invoke(): Any? {
         when (kind) {
             0 -> {
-                C0.e_2.a(focusManager)
-                val query = viewModel.state.value.query.trim()
+                focusManager.clearFocus()
+                val query = viewModel.uiState.value.query.trim()
                 // A blank or whitespace-only query returns here and leaves any running search
                 // untouched.
                 if (query.isEmpty()) {
@@ -28,7 +28,7 @@ class SearchAction(
                 }
             }
             else -> {
-                C0.e_2.a(focusManager)
+                focusManager.clearFocus()
                 viewModel.onQueryChanged("")
             }
         }

@@ -15,7 +15,7 @@ import kotlinx.serialization.json.Json
  */
 class SearchHistoryRepository(ctx: Context) {
     val dataStore: DataStore<Preferences> = ctx.searchHistoryDataStore
-    internal val historyKey = stringPreferencesKey("items_json")
+    @JvmField internal val historyKey = stringPreferencesKey("items_json")
     /**
      * Lets stored entries carrying extra fields still decode.
      */

@@ -11,7 +11,7 @@ import kotlin.jvm.functions.Function2;
 /**
  * Preferences edit that writes the enabled flag under the store's privacy-mode key.
  */
-public final class SearchHistoryUpdater extends SuspendLambda implements Function2 {
+public final class SearchHistoryUpdater extends SuspendLambda implements Function2<Object, Object, Object> {
 
     /** Preferences being edited. */
     public Object state;

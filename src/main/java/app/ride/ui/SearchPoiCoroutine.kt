@@ -1,6 +1,8 @@
 package app.ride.ui
 
+import app.map.FailureResult
 import app.map.PoiItem
+import app.map.SuccessResult
 import kotlin.coroutines.cancellation.CancellationException
 import kotlin.time.Duration.Companion.milliseconds
 import kotlinx.coroutines.CoroutineScope
@@ -23,7 +25,10 @@ internal class SearchPoiCoroutine(
             viewModel.poiSearchService.search(query)
                 .timeout(8500.milliseconds)
                 .collect { value ->
-                    latest = value
+                    when (value) {
+                        is SuccessResult -> latest = value.items
+                        is FailureResult -> throw IllegalStateException(value.message)
+                    }
                 }
             // Reached only after the flow completes normally; a flow that never emits yields empty
             // results.

@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
  */
 internal class SelectionHandler(
     private val kind: Int,
-    private val recorder: (String, String, Double, Double) -> Unit,
+    private val recorder: (String, String?, Double, Double) -> Unit,
     private val viewModel: PoiSearchViewModel,
 ) : Function1<Any?, Unit> {
 

@@ -1,5 +1,6 @@
 package app.ride.ui
 
+import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.edit
 import kotlinx.coroutines.CoroutineScope
 
@@ -11,6 +12,6 @@ internal class SetPrivacyModeCoroutine(
     override suspend fun invoke(scope: CoroutineScope) {
         val repo = viewModel.preferenceRepo
         // privacyModeFlow reflects this only once DataStore emits the edited preferences.
-        repo.dataStore.edit(SearchHistoryUpdater(repo, enabled))
+        repo.dataStore.edit(SearchHistoryUpdater(repo, enabled, null) as suspend (MutablePreferences) -> Unit)
     }
 }

@@ -42,7 +42,7 @@ internal class UpdateHistoryEditCoroutine(
                 address = item.address,
                 lat = item.lat,
                 lng = item.lng,
-                lastUseTime = System.currentTimeMillis(),
+                lastUsedAt = System.currentTimeMillis(),
                 useCount = nextCount,
                 source = item.source,
             )

@@ -2,17 +2,19 @@ package app.bridge
 
 import android.util.Base64
 import app.net.NetworkConnectivityChecker
-import app.support2.AppHelpers
 import app.webbridge.BridgeHandler
 import com.valvivio.novuto.core.bridge.BridgeResult
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
 import java.util.Locale
 import java.util.UUID
 import okhttp3.MediaType.Companion.toMediaType
@@ -26,7 +28,7 @@ class NativeBridgeHandler(
     private val networkChecker: NetworkConnectivityChecker,
     private val requestCoalescer: RequestCoalescer
 ) : BridgeHandler {
-    override suspend fun handle(action: String, payload: String): Any {
+    override suspend fun handle(action: String, payload: String): BridgeResult {
         // A blank payload counts as an empty object, so actions with no arguments still work.
         // Malformed JSON, or JSON that is not an object, throws here.
         val root =
@@ -59,7 +61,7 @@ class NativeBridgeHandler(
                 val bodyJson =
                     root["data"]?.takeIf { it !is kotlinx.serialization.json.JsonNull }?.toString()
                 val builder = Request.Builder()
-                    .url("https://api.service.example/app/".trimEnd('/') + AppHelpers.normalizeApiPath(path))
+                    .url("https://api.service.example/app/".trimEnd('/') + normalizeApiPath(path))
                 // Header values must be JSON primitives. An object or array value throws.
                 root["headers"]?.let { headersElement ->
                     headersElement.jsonObject.forEach { (key, valueElement) ->
@@ -120,7 +122,7 @@ class NativeBridgeHandler(
                     ?: "application/octet-stream"
                 val fileBody = bytes.toRequestBody(mimeType.toMediaType())
                 val url =
-                    ("https://api.service.example/app/".trimEnd('/') + AppHelpers.normalizeApiPath(path))
+                    ("https://api.service.example/app/".trimEnd('/') + normalizeApiPath(path))
                 // Each request gets a random boundary.
                 val multipart = MultipartBody.Builder(UUID.randomUUID().toString())
                     .setType(MultipartBody.FORM)
@@ -149,5 +151,31 @@ class NativeBridgeHandler(
         }
     }
 
-    private companion object
+    /**
+     * Runs [request] on the calling thread. The reply's code is 0 for a 2xx status and the HTTP
+     * status otherwise; data carries the status and the body, as JSON when it parses and as text
+     * when it does not. A transport failure throws, and the bridge reports it as 500.
+     */
+    internal fun ExecuteRequest(request: Request): BridgeResult =
+        client.newCall(request).execute().use { response ->
+            val text = response.body?.string().orEmpty()
+            val body = if (text.isBlank()) JsonNull
+            else runCatching { Json.parseToJsonElement(text) }.getOrElse { JsonPrimitive(text) }
+            BridgeResult(
+                code = if (response.isSuccessful) 0 else response.code,
+                data = buildJsonObject {
+                    put("status", response.code)
+                    put("body", body)
+                },
+                message = if (response.isSuccessful) "ok" else response.message.ifBlank { "http ${response.code}" },
+            )
+        }
+
+    private companion object {
+        /** Collapses repeated slashes in the path part, so "//api//x?a=1" becomes "/api/x?a=1". */
+        fun normalizeApiPath(path: String): String {
+            val query = path.indexOf('?').let { if (it < 0) path.length else it }
+            return path.substring(0, query).replace(Regex("/{2,}"), "/") + path.substring(query)
+        }
+    }
 }

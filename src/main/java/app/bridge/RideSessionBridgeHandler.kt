@@ -7,7 +7,7 @@ import com.valvivio.novuto.core.bridge.BridgeResult
 internal class RideSessionBridgeHandler(
     private val activeRideSession: RideSessionController
 ) : BridgeHandler {
-    override suspend fun handle(action: String, payload: String): Any {
+    override suspend fun handle(action: String, payload: String): BridgeResult {
         // Only "clearAfterUnbind" is handled, and the payload is ignored. Any other action returns
         // code 101.
         return if (action != "clearAfterUnbind") {

@@ -6,12 +6,9 @@ import android.os.Build
 import app.support.SharedUtils
 import app.webbridge.BridgeHandler
 import com.valvivio.novuto.core.bridge.BridgeResult
-import e0.M_2
-import G1.j_2
-import h.a_2
-import i3.LocaleParser
-import i3.LocaleTag
-import java.lang.ref.WeakReference
+import androidx.appcompat.app.AppCompatDelegate
+import androidx.core.os.LocaleListCompat
+import language.AppLanguage as LocaleTag
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.booleanOrNull
@@ -19,7 +16,6 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
-import P.b_2
 
 class LocationBridgeHandler(
     private val version: String?,
@@ -82,7 +78,7 @@ class LocationBridgeHandler(
                         else -> when (locale.trim()) {
                             "en", "en-US", "en-GB" -> LocaleTag.EN
                             "zh", "zh-CN" -> LocaleTag.ZH_CN
-                            else -> LocaleParser.parse(locale)
+                            else -> LocaleTag.fromTag(locale)
                         }
                     }
                     setLocaleForCompat(localeTag)
@@ -176,28 +172,12 @@ class LocationBridgeHandler(
 
     private fun setLocaleForCompat(localeTag: LocaleTag) {
         val target = when (localeTag) {
-            LocaleTag.SYSTEM -> j_2.b
-            else -> j_2.a(localeTag.tag)
+            LocaleTag.SYSTEM -> LocaleListCompat.getEmptyLocaleList()
+            else -> LocaleListCompat.forLanguageTags(localeTag.tag)
         }
-        val current = a_2.a
-        // From API 33 (Tiramisu) up, only a_2.a() runs; the comparison and delegate loop below are
-        // skipped.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            a_2.a()
-            return
-        }
-        // An unchanged target returns early, so delegates are not notified again.
-        if (target == current) return
-        // Store the requested locales and notify every registered delegate while holding the lock.
-        synchronized(a_2.c) {
-            a_2.a = target
-            val iterator = b_2(a_2.b)
-            while (iterator.hasNext()) {
-                // WeakReference.get() returns null once its referent is collected, so M_2.j can
-                // receive null here.
-                M_2.j((iterator.next() as WeakReference<*>).get())
-            }
-        }
+        // AppCompat stores the requested locales and applies them to every live activity; from API
+        // 33 (Tiramisu) up it hands them to the system LocaleManager instead.
+        AppCompatDelegate.setApplicationLocales(target)
     }
 
     /**

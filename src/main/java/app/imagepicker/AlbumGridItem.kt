@@ -4,6 +4,7 @@ import android.net.Uri
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import app.imagepicker.ImagePicker.showImageItem
 
 /**
  * [AlbumGridContent] 内部用于渲染每个网格单元格。

@@ -7,6 +7,6 @@ import android.net.Uri
  */
 data class AlbumItem(
     val id: Long,
-    val uri: Uri,
+    @JvmField val uri: Uri,
     val name: String
 )

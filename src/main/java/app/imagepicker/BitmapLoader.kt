@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -18,8 +19,7 @@ suspend fun BitmapLoader(
 ) {
     // Decoding runs on IO. The state is written back on the caller's context, which keeps
     // composition reads there.
-    val bitmap = withContext(Dispatchers.IO) {
-        ThumbnailLoader(context, uri)
-    }
+    @Suppress("UNCHECKED_CAST")
+    val bitmap = withContext(Dispatchers.IO, ThumbnailLoader(context, uri, null) as suspend CoroutineScope.() -> Bitmap?)
     resultState.value = bitmap
 }

@@ -1,9 +1,9 @@
 package app.imagepicker;
 
-import coroutines.Continuation;
-import suspending.ContinuationBase;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-public final class HandleContinuation extends ContinuationBase {
+public final class HandleContinuation extends ContinuationImpl {
     public final MediaActionHandler handler;
     public int label;
     public Object result;

@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -18,8 +19,7 @@ suspend fun LoadAlbumCoroutine(
     // Copy the selection before switching threads, so later edits to the state list do not affect
     // this load.
     val uris = items.toList()
-    val images = withContext(Dispatchers.IO) {
-        LoadImagesCoroutine(uris, context)
-    }
+    @Suppress("UNCHECKED_CAST")
+    val images = withContext(Dispatchers.IO, LoadImagesCoroutine(uris, context, null) as suspend CoroutineScope.() -> List<PickedImage>)
     onLoaded.invoke(images)
 }

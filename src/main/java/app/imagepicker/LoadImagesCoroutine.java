@@ -1,15 +1,14 @@
 package app.imagepicker;
 
-import core.Failure;
-import core.Unit;
-import coroutines.Continuation;
-import intrinsics.CoroutineSingletons;
-import app.ui.util.ComposeViewUtils;
-import suspending.SuspendLambda;
+import kotlin.Result.Failure;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 import android.content.Context;
 import android.net.Uri;
-import functional.SuspendFunction2;
-import async.CoroutineScope;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,7 +17,7 @@ import java.util.List;
  * Encodes each URI in list order. URIs that fail are left out, so the result can be shorter than
  * the input.
  */
-public final class LoadImagesCoroutine extends SuspendLambda implements SuspendFunction2 {
+public final class LoadImagesCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final Context context;
     public Object scope;
     public final List uris;
@@ -41,7 +40,7 @@ public final class LoadImagesCoroutine extends SuspendLambda implements SuspendF
         CoroutineScope coroutineScope = (CoroutineScope) obj;
         Continuation continuation = (Continuation) obj2;
         LoadImagesCoroutine loadImagesCoroutine = (LoadImagesCoroutine) create(coroutineScope, continuation);
-        Unit unit = Unit.a;
+        Unit unit = Unit.INSTANCE;
         return loadImagesCoroutine.invokeSuspend(unit);
     }
 
@@ -49,7 +48,7 @@ public final class LoadImagesCoroutine extends SuspendLambda implements SuspendF
     public final Object invokeSuspend(Object obj) {
         CoroutineScope coroutineScope = (CoroutineScope) this.scope;
         CoroutineSingletons coroutinesingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
-        ComposeViewUtils.throwOnFailure(obj);
+        kotlin.ResultKt.throwOnFailure(obj);
         Context context = this.context;
         ArrayList arrayList = new ArrayList();
         // An empty input list gives an empty result.
@@ -59,7 +58,7 @@ public final class LoadImagesCoroutine extends SuspendLambda implements SuspendF
             try {
                 pickedImage = ImagePicker.encodeUriImage(context, uri);
             } catch (Throwable th) {
-                pickedImage = ComposeViewUtils.createFailure(th);
+                pickedImage = kotlin.ResultKt.createFailure(th);
             }
             if (pickedImage instanceof Failure) {
                 // Failures become null and are skipped below. For example, three URIs with the

@@ -2,6 +2,7 @@ package app.imagepicker
 
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.util.Base64
 import android.util.Log
 import app.webbridge.BridgeHandler
@@ -17,6 +18,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import picker.ImagePickerResultHolder
 
 class MediaActionHandler(appContext: Context) : BridgeHandler {
     val context: Context = appContext
@@ -31,17 +33,17 @@ class MediaActionHandler(appContext: Context) : BridgeHandler {
                 // Cancelling the previous deferred makes any earlier takePhoto call still awaiting
                 // it fail with cancellation instead of waiting forever. Only the newest request
                 // owns the shared slot.
-                val previous = ImagePicker.pendingCapture
+                val previous = ImagePickerResultHolder.pendingCameraResult
                 previous?.cancel()
-                val pending = CompletableDeferred<ImageFile?>()
-                ImagePicker.pendingCapture = pending
+                val pending = CompletableDeferred<Uri?>()
+                ImagePickerResultHolder.pendingCameraResult = pending
                 context.startActivity(
                     Intent(context, CameraCaptureActivity::class.java)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 )
                 // This suspends until the capture activity completes the deferred. A null image
                 // means no photo was taken, which is reported as 499.
-                val image = pending.await()
+                val image = pending.await()?.let { ImagePicker.encodeCameraFile(it) }
                 if (image != null) BridgeResult(0, ImagePicker.buildImagesJson(listOf(image)), "ok")
                 else BridgeResult(499, null, "cancelled")
             }
@@ -67,11 +69,11 @@ class MediaActionHandler(appContext: Context) : BridgeHandler {
                     ?.takeUnless { it.isBlank() }
                     ?: "发送"
 
-                val previous = ImagePicker.pendingPick
+                val previous = ImagePickerResultHolder.pendingResult
                 previous?.cancel()
 
-                val pending = CompletableDeferred<List<ImageFile>>()
-                ImagePicker.pendingPick = pending
+                val pending = CompletableDeferred<List<Uri>>()
+                ImagePickerResultHolder.pendingResult = pending
 
                 context.startActivity(
                     Intent(context, AlbumPickActivity::class.java)
@@ -81,7 +83,7 @@ class MediaActionHandler(appContext: Context) : BridgeHandler {
                 )
 
                 // An empty selection still returns code 0 with an empty image list.
-                val images = pending.await()
+                val images = ImagePicker.encodeImages(context, pending.await())
 
                 BridgeResult(
                     0,
@@ -91,7 +93,7 @@ class MediaActionHandler(appContext: Context) : BridgeHandler {
             }
 
             "startVoiceRecord" -> withContext(Dispatchers.Main) {
-                recorder.startRecordingCoroutine()
+                StartRecordingCoroutine(this@MediaActionHandler)
             }
 
             "stopVoiceRecord" -> {
@@ -160,7 +162,7 @@ class MediaActionHandler(appContext: Context) : BridgeHandler {
             }
 
             "saveImage" -> withContext(Dispatchers.IO) {
-                recorder.saveImageCoroutine(this, params)
+                SaveImageCoroutine(this@MediaActionHandler, params)
             }
 
             else -> BridgeResult(101, null, "action not found")

@@ -1,24 +1,23 @@
 package app.imagepicker;
 
-import core.Unit;
-import coroutines.Continuation;
-import intrinsics.CoroutineSingletons;
-import app.ui.util.ComposeViewUtils;
-import suspending.SuspendLambda;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 import android.os.Build;
-import functional.SuspendFunction2;
-import launcher.ResultLauncher;
-import compose.MutableState;
-import async.CoroutineScope;
+import kotlin.jvm.functions.Function2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.compose.runtime.MutableState;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Requests the media read permission unless permissionState already holds true.
  */
-public final class MediaPermissionRequest extends SuspendLambda implements SuspendFunction2 {
-    public final ResultLauncher permissionLauncher;
+public final class MediaPermissionRequest extends SuspendLambda implements Function2<Object, Object, Object> {
+    public final ActivityResultLauncher permissionLauncher;
     public final MutableState permissionState;
 
-    public MediaPermissionRequest(ResultLauncher resultLauncher, MutableState mutableState, Continuation continuation) {
+    public MediaPermissionRequest(ActivityResultLauncher resultLauncher, MutableState mutableState, Continuation continuation) {
         super(2, continuation);
         permissionLauncher = resultLauncher;
         permissionState = mutableState;
@@ -33,7 +32,7 @@ public final class MediaPermissionRequest extends SuspendLambda implements Suspe
     public final Object invoke(Object coroutineScope, Object continuation) {
         // Whatever invokeSuspend returns is discarded; invoke always returns Unit.
         MediaPermissionRequest mediaPermissionRequest = (MediaPermissionRequest) create((CoroutineScope) coroutineScope, (Continuation) continuation);
-        Unit unit = Unit.a;
+        Unit unit = Unit.INSTANCE;
         mediaPermissionRequest.invokeSuspend(unit);
         return unit;
     }
@@ -41,7 +40,7 @@ public final class MediaPermissionRequest extends SuspendLambda implements Suspe
     @Override
     public final Object invokeSuspend(Object obj) {
         CoroutineSingletons coroutinesingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
-        ComposeViewUtils.throwOnFailure(obj);
+        kotlin.ResultKt.throwOnFailure(obj);
         // permissionState must hold a non-null Boolean, or this unboxing throws.
         if (!((Boolean) permissionState.getValue())) {
             String[] permissions;
@@ -54,6 +53,6 @@ public final class MediaPermissionRequest extends SuspendLambda implements Suspe
             }
             permissionLauncher.launch(permissions);
         }
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 }

@@ -1,21 +1,21 @@
 package app.imagepicker;
 
-import core.Unit;
-import app.cache.DeviceCollection;
-import functional.Thunk;
+import kotlin.Unit;
+import androidx.compose.runtime.snapshots.SnapshotStateList;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Toggles one item in the selection using the selected flag captured at construction, not the
  * current contents of the set.
  */
-public final class SelectionToggle implements Thunk {
+public final class SelectionToggle implements Function0<Unit> {
     public final boolean selected;
-    public final DeviceCollection selectedUris;
+    public final SnapshotStateList selectedUris;
     public final AlbumItem uri;
     public final int maxCount;
 
     public SelectionToggle(boolean selected,
-        DeviceCollection selectedUris, AlbumItem uri, int maxCount) {
+        SnapshotStateList selectedUris, AlbumItem uri, int maxCount) {
         this.selected = selected;
         this.selectedUris = selectedUris;
         this.uri = uri;
@@ -23,11 +23,11 @@ public final class SelectionToggle implements Thunk {
     }
 
     @Override
-    public final Object invoke() {
-        Unit unit = Unit.a;
+    public final Unit invoke() {
+        Unit unit = Unit.INSTANCE;
         boolean selected = this.selected;
         AlbumItem uri = this.uri;
-        DeviceCollection selectedUris = this.selectedUris;
+        SnapshotStateList selectedUris = this.selectedUris;
         if (selected) {
             selectedUris.remove(uri.uri);
             return unit;

@@ -1,21 +1,20 @@
 package app.imagepicker;
 
-import core.Failure;
-import core.Unit;
-import coroutines.Continuation;
-import intrinsics.CoroutineSingletons;
-import app.ui.util.ComposeViewUtils;
-import suspending.SuspendLambda;
+import kotlin.Result.Failure;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 import android.content.Context;
 import android.net.Uri;
 import android.util.Size;
-import functional.SuspendFunction2;
-import async.CoroutineScope;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Loads a thumbnail for one URI. Any failure yields null instead of propagating.
  */
-public final class ThumbnailLoader extends SuspendLambda implements SuspendFunction2 {
+public final class ThumbnailLoader extends SuspendLambda implements Function2<Object, Object, Object> {
     public final Context context;
     public Object scope;
     public final Uri uri;
@@ -39,7 +38,7 @@ public final class ThumbnailLoader extends SuspendLambda implements SuspendFunct
         CoroutineScope coroutineScope = (CoroutineScope) obj;
         Continuation continuation = (Continuation) obj2;
         ThumbnailLoader thumbnailLoader = (ThumbnailLoader) create(coroutineScope, continuation);
-        Unit unit = Unit.a;
+        Unit unit = Unit.INSTANCE;
         return thumbnailLoader.invokeSuspend(unit);
     }
 
@@ -48,7 +47,7 @@ public final class ThumbnailLoader extends SuspendLambda implements SuspendFunct
         CoroutineScope coroutineScope = (CoroutineScope) this.scope;
         CoroutineSingletons coroutinesingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
         // Rethrows if the coroutine was resumed with a failure.
-        ComposeViewUtils.throwOnFailure(obj);
+        kotlin.ResultKt.throwOnFailure(obj);
         Context context = this.context;
         Uri uri = this.uri;
         Object failure;
@@ -57,7 +56,7 @@ public final class ThumbnailLoader extends SuspendLambda implements SuspendFunct
             // signal means this load cannot be cancelled through a signal.
             failure = context.getContentResolver().loadThumbnail(uri, new Size(320, 320), null);
         } catch (Throwable th) {
-            failure = ComposeViewUtils.createFailure(th);
+            failure = kotlin.ResultKt.createFailure(th);
         }
         // There is no suspension point, so this never returns COROUTINE_SUSPENDED.
         if (!(failure instanceof Failure)) {

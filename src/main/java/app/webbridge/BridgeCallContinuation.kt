@@ -6,15 +6,15 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 //调用桥接 动作 具体处理
-suspend fun runBridgeCall(
+suspend fun BridgeCallContinuation(
     bridge: WebBridge,
     action: String,
     data: String,
-    extra: String?,
+    extra: String,
     callbackId: String
 ) {
     val result: BridgeResult = runCatching {
-        bridge.bridge.handlers[action]?.handle(data, extra) ?: BridgeResult(
+        bridge.bridge.handlers[action]?.handle(data, extra) as BridgeResult? ?: BridgeResult(
             101,
             null,
             "action not found"
@@ -27,6 +27,6 @@ suspend fun runBridgeCall(
         )
     }
     withContext(Dispatchers.Main.immediate) {
-        bridge.sendResult(callbackId, result.errCode, result.message)
+        bridge.resolveCallback(callbackId, result)
     }
 }

@@ -1,6 +1,7 @@
 package app.webbridge;
 
-import S3.EmptyMap;
+import kotlin.jvm.functions.Function2;
+import java.util.Collections;
 
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -24,11 +25,11 @@ import com.valvivio.novuto.core.bridge.WebBridge;
 public final class BridgeWebViewClient extends WebViewClient {
 
     public final ConstraintTracker requestResolver;
-    public final f4.e_2 onPageStartedCallback;
+    public final Function2 onPageStartedCallback;
     public final WebBridge bridge;
-    public final f4.e_2 onPageFinishedCallback;
+    public final Function2 onPageFinishedCallback;
 
-    public BridgeWebViewClient(ConstraintTracker debugLineStore, app.bridge3.PageCallback suspendFunction2, WebBridge webBridge, app.bridge3.PageCallback suspendFunction22) {
+    public BridgeWebViewClient(ConstraintTracker debugLineStore, Function2 suspendFunction2, WebBridge webBridge, Function2 suspendFunction22) {
         super();
         this.requestResolver = debugLineStore;
         this.onPageStartedCallback = suspendFunction2;
@@ -40,8 +41,8 @@ public final class BridgeWebViewClient extends WebViewClient {
     public final void onPageFinished(WebView webView, String str) {
         // The URL is recorded before the callback runs, so the callback sees the bridge already
         // updated.
-        this.bridge.currentUrl = str;
-        f4.e_2 suspendFunction2 = this.onPageFinishedCallback;
+        this.bridge.setCurrentUrl(str);
+        Function2 suspendFunction2 = this.onPageFinishedCallback;
         if (suspendFunction2 != null) {
             suspendFunction2.invoke(webView, str);
         }
@@ -50,7 +51,7 @@ public final class BridgeWebViewClient extends WebViewClient {
     @Override
     public final void onPageStarted(WebView webView, String str, Bitmap bitmap) {
         // Both page callbacks are optional, and a null one is simply skipped.
-        f4.e_2 suspendFunction2 = this.onPageStartedCallback;
+        Function2 suspendFunction2 = this.onPageStartedCallback;
         if (suspendFunction2 != null) {
             suspendFunction2.invoke(webView, str);
         }
@@ -83,7 +84,7 @@ public final class BridgeWebViewClient extends WebViewClient {
             }
             // Favicon requests get a fixed 404 response and never reach the resolver.
             if (lastPathSegment.equals("favicon.ico")) {
-                return new WebResourceResponse("image/x-icon", null, 404, "Not Found", EmptyMap.INSTANCE, null);
+                return new WebResourceResponse("image/x-icon", null, 404, "Not Found", Collections.emptyMap(), null);
             }
             return this.requestResolver.loadAsset(uri);
         }

@@ -1,19 +1,20 @@
 package app.webbridge;
 
-import R3.Unit;
-import V3.Continuation;
-import W3.CoroutineSingletons;
-import X3.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 import com.valvivio.novuto.core.bridge.BridgeResult;
 import com.valvivio.novuto.core.bridge.WebBridge;
 
-import q4.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Sends a 403 result for a disallowed origin.
  */
-public final class OriginRejection extends SuspendLambda implements f4.e_2 {
+public final class OriginRejection extends SuspendLambda implements Function2<Object, Object, Object> {
     public final WebBridge bridge;
     public final String callbackId;
 
@@ -42,10 +43,10 @@ public final class OriginRejection extends SuspendLambda implements f4.e_2 {
     @Override
     public final Object invokeSuspend(Object obj) {
         CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
-        W4.l_2.I(obj);
+        kotlin.ResultKt.throwOnFailure(obj);
         // The pending call under callbackId is answered with status 403 and no payload.
         BridgeResult bridgeResult = new BridgeResult(403, null, "origin not allowed");
-        WebBridge.resolveCallback(this.bridge, this.callbackId, bridgeResult);
+        this.bridge.resolveCallback(this.callbackId, bridgeResult);
         return Unit.INSTANCE;
     }
 }

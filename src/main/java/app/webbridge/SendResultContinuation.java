@@ -1,20 +1,21 @@
 package app.webbridge;
 
-import R3.Unit;
-import V3.Continuation;
-import W3.CoroutineSingletons;
-import X3.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 import com.valvivio.novuto.core.bridge.BridgeResult;
 import com.valvivio.novuto.core.bridge.WebBridge;
 
-import q4.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Delivers a `BridgeResult` to the given callback through
  * `WebBridge.resolveCallback`.
  */
-public final class SendResultContinuation extends SuspendLambda implements f4.e_2 {
+public final class SendResultContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
     public final WebBridge bridge;
     public final String callbackId;
     public final BridgeResult result;
@@ -46,9 +47,9 @@ public final class SendResultContinuation extends SuspendLambda implements f4.e_
     @Override
     public final Object invokeSuspend(Object obj) {
         CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
-        W4.l_2.I(obj);
+        kotlin.ResultKt.throwOnFailure(obj);
         // The result is handed on unchanged, and the callback is resolved once per run.
-        WebBridge.resolveCallback(this.bridge, this.callbackId, this.result);
+        this.bridge.resolveCallback(this.callbackId, this.result);
         return Unit.INSTANCE;
     }
 }

@@ -2,8 +2,9 @@ package app.webbridge;
 
 import android.net.Uri;
 
-import app.ride.MapperLambda;
-import app.tasks.HashCodes;
+import kotlin.Unit;
+import kotlinx.serialization.json.Json;
+import kotlinx.serialization.json.JsonKt;
 
 /**
  * Derives a `scheme://host[:port]` origin from an http(s) URL, or
@@ -11,7 +12,10 @@ import app.tasks.HashCodes;
  * a missing or unsupported scheme.
  */
 public abstract class UrlOrigin {
-    public static final F4.q_2 originLazy = F2.G_2.b(new MapperLambda(28));
+    public static final Json json = JsonKt.Json(Json.Default, builder -> {
+        builder.setEncodeDefaults(true);
+        return Unit.INSTANCE;
+    });
 
     public static final String originOf(String str) {
         if (str == null || str.length() == 0) {
@@ -35,7 +39,7 @@ public abstract class UrlOrigin {
         if (iHashCode == 3213448) {
             if (scheme.equals("http")) {
                 int port = uri.getPort();
-                return port > 0 ? uri.getScheme() + "://" + uri.getHost() + ":" + port : HashCodes.join(uri.getScheme(), "://", uri.getHost());
+                return port > 0 ? uri.getScheme() + "://" + uri.getHost() + ":" + port : uri.getScheme() + "://" + uri.getHost();
             }
             return null;
         }
@@ -44,7 +48,7 @@ public abstract class UrlOrigin {
         }
         if (scheme.equals("https")) {
             int port2 = uri.getPort();
-            return port2 > 0 ? uri.getScheme() + "://" + uri.getHost() + ":" + port2 : HashCodes.join(uri.getScheme(), "://", uri.getHost());
+            return port2 > 0 ? uri.getScheme() + "://" + uri.getHost() + ":" + port2 : uri.getScheme() + "://" + uri.getHost();
         }
         return null;
     }

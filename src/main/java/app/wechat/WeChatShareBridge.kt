@@ -1,6 +1,5 @@
 package app.wechat
 
-import app.tasks.HashCodes
 import app.webbridge.BridgeHandler
 import com.valvivio.novuto.R
 import com.valvivio.novuto.core.bridge.BridgeResult
@@ -77,7 +76,7 @@ class WeChatShareBridge(
                 }
 
                 val req = SendMessageToWX.Req().apply {
-                    transaction = HashCodes.concat(System.currentTimeMillis(), "team_ride_")
+                    transaction = "team_ride_" + System.currentTimeMillis()
                     message = mediaMessage
                     this.scene = scene
                 }

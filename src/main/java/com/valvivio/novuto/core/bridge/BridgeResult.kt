@@ -11,4 +11,7 @@ data class BridgeResult(
     val code: Int,
     val data: JsonElement? = null,
     val message: String,
-)
+) {
+    /** Callers that name the text `msg`. */
+    constructor(code: Int, msg: String, data: JsonElement? = null) : this(code, data, msg)
+}

@@ -2,7 +2,6 @@ package com.valvivio.novuto.core.bridge
 
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
-import app.scope.AppScope
 import app.webbridge.BridgeCallContinuation
 import app.webbridge.BridgeRegistry
 import app.webbridge.OriginRejection
@@ -13,7 +12,7 @@ import kotlinx.coroutines.launch
 
 class WebBridge(
     val bridge: BridgeRegistry,
-    scope: AppScope,
+    scope: CoroutineScope,
     private val allowedModules: Set<String>,
 ) {
     private val scope: CoroutineScope = scope
@@ -33,7 +32,7 @@ class WebBridge(
             ?.let(allowedModules::contains) == true
 
         if (!originOk) {
-            scope.launch { OriginRejection(this@WebBridge, callbackId) }
+            scope.launch(block = OriginRejection(this@WebBridge, callbackId, null) as suspend CoroutineScope.() -> Unit)
             return
         }
 

@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -23,8 +24,8 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
-import theme.bodyFontSize
-import theme.titleFontSize
+import app.theme.bodyFontSize
+import app.theme.titleFontSize
 
 val textColor = Color(0xFF222222)
 val iconColor = Color(0xFF323233)
@@ -75,7 +76,7 @@ fun alertDialog(
             )
     ) {
         dialogBody(
-                modifier = Modifier,
+                modifier = Modifier.background(Color.White, RoundedCornerShape(14.dp)),
                 title = title,
                 message = message,
                 confirmText = confirmText,

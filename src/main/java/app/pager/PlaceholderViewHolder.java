@@ -2,9 +2,9 @@ package app.pager;
 
 import android.view.View;
 
-import recycler.ItemViewHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
-public final class PlaceholderViewHolder extends ItemViewHolder
+public final class PlaceholderViewHolder extends RecyclerView.ViewHolder
 {
     /**
      * View type for placeholder rows; always 0.

@@ -7,6 +7,7 @@ import app.web.LocalAssetHandler
 import app.web.PathRoute
 
 import android.os.Bundle
+import android.view.View
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.TextView
@@ -29,6 +30,9 @@ class AgreementActivity : ComponentActivity() {
     }
 
     private var webView: WebView? = null
+
+    /** Every id looked up here is in this screen's layout, so a lookup never returns null. */
+    override fun <T : View> findViewById(id: Int): T = super.findViewById<T>(id)!!
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -8,6 +8,7 @@ import app.login.BindPhoneLaunchJob
 import auth.login.BindPhoneViewModel
 
 import android.os.Bundle
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -34,6 +35,9 @@ class BindPhoneActivity : ComponentActivity() {
     }
 
     val viewModel by viewModels<BindPhoneViewModel>()
+
+    /** Every id looked up here is in this screen's layout, so a lookup never returns null. */
+    override fun <T : View> findViewById(id: Int): T = super.findViewById<T>(id)!!
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -115,6 +115,9 @@ class EmailRegisterActivity : ComponentActivity() {
         btnRegister.setTextColor(if (enabled) getColor(R.color.color_green_btn) else getColor(R.color.color_gray_text))
     }
 
+    /** Every id looked up here is in this screen's layout, so a lookup never returns null. */
+    override fun <T : View> findViewById(id: Int): T = super.findViewById<T>(id)!!
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()

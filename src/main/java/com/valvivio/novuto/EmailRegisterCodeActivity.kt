@@ -1,6 +1,7 @@
 package com.valvivio.novuto
 
 import android.os.Bundle
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -64,6 +65,9 @@ class EmailRegisterCodeActivity : ComponentActivity() {
         btnConfirm.setBackgroundResource(if (enabled) R.drawable.shape_btn_bg else R.drawable.shape_btn_bg_disabled)
         btnConfirm.setTextColor(if (enabled) getColor(R.color.color_green_btn) else getColor(R.color.color_gray_text))
     }
+
+    /** Every id looked up here is in this screen's layout, so a lookup never returns null. */
+    override fun <T : View> findViewById(id: Int): T = super.findViewById<T>(id)!!
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -1,6 +1,7 @@
 package com.valvivio.novuto
 
 import android.os.Bundle
+import android.view.View
 import android.text.InputFilter
 import android.widget.Button
 import android.widget.EditText
@@ -30,6 +31,9 @@ class ForgotPasswordActivity : ComponentActivity() {
 
     val viewModel: SmsLoginViewModel by viewModels()
     var isEmailMode = false
+
+    /** Every id looked up here is in this screen's layout, so a lookup never returns null. */
+    override fun <T : View> findViewById(id: Int): T = super.findViewById<T>(id)!!
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

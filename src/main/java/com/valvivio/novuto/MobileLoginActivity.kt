@@ -91,6 +91,9 @@ class MobileLoginActivity : ComponentActivity() {
     private lateinit var headerLayout: LinearLayout
     private lateinit var footerLayout: LinearLayout
 
+    /** Every id looked up here is in this screen's layout, so a lookup never returns null. */
+    override fun <T : View> findViewById(id: Int): T = super.findViewById<T>(id)!!
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()

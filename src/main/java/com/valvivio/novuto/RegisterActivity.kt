@@ -60,6 +60,9 @@ class RegisterActivity : ComponentActivity() {
     /** Set once navigation after a WeChat login has started, so it starts only once. */
     var pendingChange = false
 
+    /** Every id looked up here is in this screen's layout, so a lookup never returns null. */
+    override fun <T : View> findViewById(id: Int): T = super.findViewById<T>(id)!!
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()

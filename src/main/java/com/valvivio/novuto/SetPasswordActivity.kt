@@ -2,6 +2,7 @@ package com.valvivio.novuto
 
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
 import android.text.Editable
 import android.text.TextWatcher
 import android.widget.Button
@@ -45,6 +46,9 @@ class SetPasswordActivity : ComponentActivity() {
             else R.drawable.auth_round_button_disabled
         )
     }
+
+    /** Every id looked up here is in this screen's layout, so a lookup never returns null. */
+    override fun <T : View> findViewById(id: Int): T = super.findViewById<T>(id)!!
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -1,8 +1,8 @@
 package bluetooth2;
 
-import kotlin.coroutines.Continuation;
+import V3.Continuation;
 
-public final class ReadContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
+public final class ReadContinuation extends X3.c_2 {
     public Object result;
     public int state;
     public final RideBleManager owner;

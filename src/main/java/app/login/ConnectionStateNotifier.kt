@@ -1,16 +1,12 @@
 package app.login
 
-import android.database.sqlite.SQLiteCursor
-import android.database.sqlite.SQLiteCursorDriver
-import android.database.sqlite.SQLiteQuery
-import androidx.sqlite.db.SupportSQLiteQuery
-import androidx.sqlite.db.framework.FrameworkSQLiteProgram
 import com.valvivio.novuto.NovutoApplication
 import org.json.JSONObject
 
 /**
  * With index 0, target is NovutoApplication and all four args are Strings, and the call returns
- * Unit. Otherwise target is a SupportSQLiteQuery and this acts as a cursor factory.
+ * Unit. Other indexes belonged to a library cursor factory merged into this class; they return
+ * null.
  */
 class ConnectionStateNotifier(private val target: Any, private val index: Int) : (Any?, Any?, Any?, Any?) -> Any? {
     override fun invoke(arg1: Any?, arg2: Any?, arg3: Any?, arg4: Any?): Any? {
@@ -31,12 +27,7 @@ class ConnectionStateNotifier(private val target: Any, private val index: Int) :
             ).forEach { it.callback?.invoke("ble.connectionStateChanged", payload) }
             Unit
         } else {
-            // 游标工厂：先绑定查询参数，再创建游标
-            val driver = arg2 as SQLiteCursorDriver?
-            val editTable = arg3 as String?
-            val query = arg4 as SQLiteQuery?
-            (target as SupportSQLiteQuery).bindTo(FrameworkSQLiteProgram(query!!))
-            SQLiteCursor(driver, editTable, query)
+            null
         }
     }
 }

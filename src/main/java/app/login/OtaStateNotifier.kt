@@ -1,8 +1,11 @@
 package app.login
 
 import android.widget.Toast
+import app.ota.DownloadProgress
 import app.ota.DownloadStatus
+import app.ota.FailedResult
 import app.ota.OtaFailureReason
+import app.ota.TransferProgress
 import com.valvivio.novuto.NovutoApplication
 import org.json.JSONObject
 
@@ -45,9 +48,9 @@ class OtaStateNotifier(
             DownloadStatus.AlreadyCurrent -> "{${contextFields}\"phase\":\"alreadyCurrent\"}"
             DownloadStatus.OtaDownloadCancelled -> "{${contextFields}\"phase\":\"cancelled\"}"
             DownloadStatus.OutcomeUnconfirmed -> "{${contextFields}\"phase\":\"outcomeUnconfirmed\",\"recoveryReason\":\"outcomeUnconfirmed\"}"
-            is DownloadStatus.DownloadProgress -> "{${contextFields}\"phase\":\"downloading\",\"sentBytes\":${status.downloadedBytes},\"totalBytes\":${status.totalBytes}}"
-            is DownloadStatus.TransferProgress -> "{${contextFields}\"phase\":\"transferring\",\"sentBytes\":${status.sentBytes},\"totalBytes\":${status.totalBytes}}"
-            is DownloadStatus.FailedResult -> {
+            is DownloadProgress -> "{${contextFields}\"phase\":\"downloading\",\"sentBytes\":${status.downloadedBytes},\"totalBytes\":${status.totalBytes}}"
+            is TransferProgress -> "{${contextFields}\"phase\":\"transferring\",\"sentBytes\":${status.sentBytes},\"totalBytes\":${status.totalBytes}}"
+            is FailedResult -> {
                 val recoveryReason = status.recoveryReason
                 // A null recoveryReason omits the key entirely rather than writing null.
                 val reason = if (recoveryReason == null) "" else ",\"recoveryReason\":${JSONObject.quote(when (recoveryReason) {
@@ -58,6 +61,8 @@ class OtaStateNotifier(
                 })}"
                 "{${contextFields}\"phase\":\"failed\",\"message\":${JSONObject.quote(status.reason)}${reason}}"
             }
+            // No other state type exists; one would be dropped rather than sent.
+            else -> return
         }
         // The same snapshot goes to all four bridges. A bridge without a callback is skipped.
         listOf(

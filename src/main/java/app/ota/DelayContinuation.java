@@ -1,13 +1,13 @@
 package app.ota;
 
 // Continuation state of OtaUpgradeManager.awaitHandshakeLocked.
-public final class DelayContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
+public final class DelayContinuation extends X3.c_2 {
     public long savedLong;
     public Object result;
     public int state;
     public final OtaUpgradeManager manager;
 
-    public DelayContinuation(OtaUpgradeManager manager, kotlin.coroutines.Continuation completion) {
+    public DelayContinuation(OtaUpgradeManager manager, V3.c_2 completion) {
         super(completion);
         this.manager = manager;
     }

@@ -3,7 +3,7 @@ package app.ota
 class FailedResult(
     val reason: String,
     val recoveryReason: OtaFailureReason?
-) : OtaState {
+) : DownloadStatus {
     override fun equals(other: Any?): Boolean {
         if (this === other) {
             return true

@@ -1,13 +1,13 @@
 package app.ota;
 
 // Continuation state of OtaUpgradeManager.awaitOtaReply.
-public final class FetchContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
-    public kotlinx.coroutines.sync.Mutex lock;
+public final class FetchContinuation extends X3.c_2 {
+    public z4.f_2 lock;
     public Object result;
     public int state;
     public final OtaUpgradeManager manager;
 
-    public FetchContinuation(OtaUpgradeManager manager, kotlin.coroutines.Continuation completion) {
+    public FetchContinuation(OtaUpgradeManager manager, V3.c_2 completion) {
         super(completion);
         this.manager = manager;
     }

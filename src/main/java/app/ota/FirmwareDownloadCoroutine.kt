@@ -1,10 +1,8 @@
 package app.ota
 
-import functional.SuspendFunction2
-import app.ride.DispatchLambda
-import app.ride.MapperLambda
-import app.util.CoordConverter
 import java.io.File
+import java.io.InputStream
+import java.io.OutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.security.MessageDigest
@@ -13,8 +11,8 @@ import java.util.concurrent.CancellationException
 class FirmwareDownloadCoroutine(
     private val request: FirmwareDownloadRequest,
     private val host: OtaContext,
-    private val cancelCheck: DispatchLambda,
-    private val progress: SuspendFunction2
+    private val cancelCheck: () -> Any?,
+    private val progress: (Long, Long) -> Unit
 ) {
     suspend operator fun invoke(): File {
         val expectedSize = request.fileSize
@@ -58,7 +56,7 @@ class FirmwareDownloadCoroutine(
             val digest = MessageDigest.getInstance("SHA-256")
             connection.inputStream.use { source ->
                 tempFile.outputStream().use { target ->
-                    CoordConverter.copyStream(
+                    copyStream(
                         source,
                         target,
                         request.fileSize,
@@ -72,7 +70,7 @@ class FirmwareDownloadCoroutine(
             if (tempFile.length() != progressTotal) {
                 throw IllegalArgumentException("升级包大小校验失败")
             }
-            val actualDigest = digest.digest().joinToString("", transform = MapperLambda(14))
+            val actualDigest = digest.digest().joinToString("") { "%02x".format(it) }
             if (actualDigest != request.fileSha256) {
                 throw IllegalArgumentException("升级包 SHA-256 校验失败")
             }
@@ -88,5 +86,28 @@ class FirmwareDownloadCoroutine(
             finalFile.delete()
             throw throwable
         }
+    }
+}
+
+/**
+ * Copies [source] to [target] in 8 KiB chunks, checking [cancelCheck] before each chunk and
+ * passing each chunk with its length and the bytes copied so far to [onChunk].
+ */
+private fun copyStream(
+    source: InputStream,
+    target: OutputStream,
+    expectedSize: Long,
+    cancelCheck: () -> Any?,
+    onChunk: (ByteArray, Int, Long) -> Any?,
+) {
+    val buffer = ByteArray(8 * 1024)
+    var copied = 0L
+    while (true) {
+        if (cancelCheck() as Boolean) throw CancellationException("升级包下载已取消")
+        val read = source.read(buffer)
+        if (read < 0) break
+        copied += read
+        target.write(buffer, 0, read)
+        onChunk(buffer, read, copied)
     }
 }

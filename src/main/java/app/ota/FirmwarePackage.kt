@@ -12,6 +12,8 @@ data class FirmwarePackage private constructor(val version: String, val bytes: B
         if (file == null || !file.isFile) throw IllegalArgumentException("OTA firmware is empty")
     }
     fun size(): Int = bytes?.size ?: requireNotNull(file).length().toInt()
+    val size: Int get() = size()
+    val checksum: ByteArray get() = digest2()
     fun digest2(): ByteArray {
         val bytes = bytes
         if (bytes != null) return MessageDigest.getInstance("SHA-256").digest(bytes)

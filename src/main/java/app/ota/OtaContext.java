@@ -3,7 +3,6 @@ package app.ota;
 import android.content.Context;
 
 public final class OtaContext {
-    private static final EventLog Companion = new EventLog();
     /**
      * Keeps a reference to the given Context for this object's lifetime.
      */

@@ -13,7 +13,11 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.mapNotNull
+import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -25,7 +29,7 @@ import scooter.link.RideFrame
  */
 class OtaUpgradeManager(
     private val connection: RideBleManager,
-    private val fileHolder: CalibrationViewModel,
+    private val fileHolder: PlaceholderMessage,
     private val scope: CoroutineScope,
     private val listener: ConnectionListener
 ) {
@@ -38,21 +42,21 @@ class OtaUpgradeManager(
     }
     
     private var firmware: FirmwarePackage? = null
-    private var expectedDevice: String? = null
+    var expectedDevice: String? = null
     private var upgradeJob: Job? = null
     @Volatile
     private var upgradeFailed = false
     @Volatile
     private var running = false
     @Volatile
-    private var startTime = 0L
+    var generation = 0L
     private val timeoutMs = OTA_PROGRESS_TIMEOUT_MS
     private var totalSize = 0
     private var lastProgress = -1
     
     private val mutex = Mutex()
-    private val resultFlow = MutableStateFlow<OtaState>(OtaState.Idle)
-    val results: StateFlow<OtaState> = resultFlow.asStateFlow()
+    val resultFlow = MutableStateFlow<DownloadStatus>(DownloadStatus.Idle)
+    val results: StateFlow<DownloadStatus> = resultFlow.asStateFlow()
     // Set to true to request cancellation of the running upgrade
     private val busyFlow = MutableStateFlow(false)
 
@@ -70,7 +74,7 @@ class OtaUpgradeManager(
     fun isUpgradeActive(): Boolean = upgradeJob?.isActive == true
 
     fun emitError(message: String) {
-        resultFlow.value = OtaState.Failed(message, null)
+        resultFlow.value = FailedResult(message, null)
     }
 
     /**
@@ -80,7 +84,7 @@ class OtaUpgradeManager(
         // Sets upgradeFailed, so checkAndStart refuses to start again until the link leaves
         // CONNECTED; emitError does not.
         upgradeFailed = true
-        resultFlow.value = OtaState.Failed(message, null)
+        resultFlow.value = FailedResult(message, null)
     }
 
     /**
@@ -88,7 +92,7 @@ class OtaUpgradeManager(
      */
     fun markFailed() {
         upgradeFailed = true
-        resultFlow.value = OtaState.Interrupted
+        resultFlow.value = DownloadStatus.OutcomeUnconfirmed
     }
 
     /**
@@ -115,17 +119,17 @@ class OtaUpgradeManager(
     /**
      * 准备升级包
      */
-    suspend fun acquireLeaseAndCheck(deviceId: String, version: String): FirmwarePrepareResult {
+    suspend fun startOta(deviceId: String, version: String?): OtaCheckResult {
         mutex.withLock {
             if (isUpgradeActive()) error("OTA upgrade is already active")
-            resultFlow.value = OtaState.Preparing
-            val result: FirmwarePrepareResult = FirmwarePrepareResult.Failed(fileHolder.message)
+            resultFlow.value = DownloadStatus.Preparing
+            val result: OtaCheckResult = UnavailableResult(fileHolder.placeholderText)
             // Clears the package and device, so startOta must supply them again.
             firmware = null
             expectedDevice = null
             resultFlow.value = when (result) {
-                FirmwarePrepareResult.Ready -> OtaState.Idle
-                is FirmwarePrepareResult.Failed -> OtaState.Failed(result.message, null)
+                OtaUpToDate -> DownloadStatus.Idle
+                is UnavailableResult -> FailedResult(result.reason, null)
             }
             return result
         }
@@ -134,7 +138,7 @@ class OtaUpgradeManager(
     /**
      * 启动 OTA 升级
      */
-    suspend fun startOta(device: String, pkg: FirmwarePackage): Boolean {
+    suspend fun beginUpgrade(device: String, pkg: FirmwarePackage): Boolean {
         mutex.withLock {
             firmware = pkg
             expectedDevice = device
@@ -149,7 +153,7 @@ class OtaUpgradeManager(
      */
     suspend fun checkAndStart(device: String): Boolean {
         val connectionState = connection.connectionStateFlow.first()
-        Log.i(TAG, "start requested device=$device state=$connectionState mtu=${connection.linkState.mtu.value}")
+        Log.i(TAG, "start requested device=$device state=$connectionState mtu=${connection.mtuFlow.value}")
         val pkg = firmware
         if (pkg == null) {
             emitError("暂未提供可用升级包")
@@ -169,7 +173,7 @@ class OtaUpgradeManager(
             emitError("蓝牙未连接")
             return false
         }
-        val mtu = connection.linkState.mtu.value
+        val mtu = connection.mtuFlow.value
         // An MTU of at least 247 is required before any 232-byte data chunk is written.
         if (mtu == null || mtu < 247) {
             emitError("当前蓝牙连接不支持 OTA 升级（当前 MTU：${mtu ?: "未协商"}，需要 247）")
@@ -200,16 +204,16 @@ class OtaUpgradeManager(
             fail("设备正在执行其他蓝牙操作")
             return
         }
-        connection.otaInProgress = true
+        connection.otaActive = true
         // One session value is captured and passed with every frame of this upgrade.
-        val session = connection.sessionCounter.get()
-        // startTime holds the session number, not a clock value.
-        startTime = session
+        val session = connection.connectionAttempt.get()
+        // generation holds the session number, not a clock value.
+        generation = session
         totalSize = pkg.size
         lastProgress = -1
         var stream: FileInputStream? = null
         try {
-            resultFlow.value = OtaState.Starting
+            resultFlow.value = DownloadStatus.Checking
             val startFrame = OtaFrames.buildStartFrame(pkg.version, pkg.size, pkg.checksum)
             if (!handleResponse(startFrame, session)) return
 
@@ -239,7 +243,7 @@ class OtaUpgradeManager(
 
                 if (!handleResponse(OtaFrames.buildDataFrame(offset, chunk), session)) return
                 offset += chunk.size
-                resultFlow.value = OtaState.Transferring(offset, pkg.size)
+                resultFlow.value = TransferProgress(offset, pkg.size)
             }
 
             if (busyFlow.value) {
@@ -247,13 +251,13 @@ class OtaUpgradeManager(
                 return
             }
 
-            resultFlow.value = OtaState.Verifying
+            resultFlow.value = DownloadStatus.Finalizing
             when (sendPacket(RideFrame(211, byteArrayOf()), session, true)) {
                 OtaResponse.Accepted -> {
                     // Accepted verification is complete only after the link drops and comes back
                     // within 35 s.
                     if (waitForReboot()) {
-                        resultFlow.value = OtaState.Completed
+                        resultFlow.value = DownloadStatus.Completed
                     } else {
                         markFailed()
                     }
@@ -275,7 +279,7 @@ class OtaUpgradeManager(
         } finally {
             stream?.close()
             pkg.file?.delete()
-            connection.otaInProgress = false
+            connection.otaActive = false
             connection.releaseLease()
         }
     }
@@ -288,7 +292,7 @@ class OtaUpgradeManager(
         if (connectionState != ConnectionState.CONNECTED) return OtaResponse.TimeoutOrDisconnected
 
         // Data frames are only logged at offset 0, on the last chunk and at every 5 % of progress
-        val shouldLog = if (frame.command == 210) {
+        val shouldLog = if (frame.commandId == 210) {
             val payload = frame.payload
             // The offset is read little-endian from the first four payload bytes; a shorter
             // payload is always logged.
@@ -320,13 +324,13 @@ class OtaUpgradeManager(
             true
         }
         if (shouldLog) {
-            listener.onFrame(DeviceEventType.APP_SEND, frame)
+            listener.onPacket(DeviceEventType.APP_SEND, frame)
         }
         connection.writeFrame(frame, true)
 
         // Each frame waits at most 5 s; a timeout is reported the same way as a disconnect.
         return withTimeoutOrNull(timeoutMs) {
-            connection.awaitOtaResponse(frame.command, session, waitForAck, shouldLog)
+            awaitOtaResponse(frame.commandId, session, waitForAck, shouldLog)
         } ?: OtaResponse.TimeoutOrDisconnected
     }
 
@@ -342,11 +346,11 @@ class OtaUpgradeManager(
             }
             // Unlike the other failures, this does not set upgradeFailed, so a new start is not
             // blocked.
-            OtaResponse.Invalid -> resultFlow.value = OtaState.InvalidResponse
+            OtaResponse.Invalid -> resultFlow.value = FailedResult("设备返回了无效的升级响应", null)
             OtaResponse.TimeoutOrDisconnected -> {
                 sendConfirm()
                 upgradeFailed = true
-                resultFlow.value = OtaState.Failed("等待设备升级响应超时", OtaFailureReason.BLE_DISCONNECTED)
+                resultFlow.value = FailedResult("等待设备升级响应超时", OtaFailureReason.BleDisconnected)
             }
             OtaResponse.Cancelled -> awaitUpgradeResult()
         }
@@ -364,8 +368,8 @@ class OtaUpgradeManager(
         val frame = RideFrame(212, byteArrayOf())
         // Uses the current session counter rather than the upgrade's, and does not wait for an
         // acknowledgement.
-        when (sendPacket(frame, connection.sessionCounter.get(), false)) {
-            OtaResponse.Accepted -> resultFlow.value = OtaState.Cancelled
+        when (sendPacket(frame, connection.connectionAttempt.get(), false)) {
+            OtaResponse.Accepted -> resultFlow.value = DownloadStatus.OtaDownloadCancelled
             OtaResponse.Rejected,
             OtaResponse.Invalid,
             OtaResponse.TimeoutOrDisconnected,
@@ -382,8 +386,46 @@ class OtaUpgradeManager(
             // Sends the same frame as the cancel path but does not wait for a response; write
             // errors are swallowed.
             val frame = RideFrame(212, byteArrayOf())
-            listener.onFrame(DeviceEventType.APP_SEND, frame)
+            listener.onPacket(DeviceEventType.APP_SEND, frame)
             connection.writeFrame(frame, true)
         }
+    }
+
+    /**
+     * 下载进度回报，供固件下载器调用
+     */
+    fun reportDownloadProgress(downloaded: Long, total: Long) {
+        resultFlow.value = DownloadProgress(downloaded, total)
+    }
+
+    /**
+     * 等待设备对 [command] 的应答：一字节状态 0 为接受、1 为拒绝，其余为无效；连接断开时立即返回。
+     * Only replies of this upgrade's session count. Without [waitForAck] the frame counts as
+     * accepted once written.
+     */
+    private suspend fun awaitOtaResponse(command: Int, session: Long, waitForAck: Boolean, log: Boolean): OtaResponse {
+        if (!waitForAck) return OtaResponse.Accepted
+        val replies = connection.otaQueue
+            .filter { it.generation == session && it.frame.commandId == command }
+            .map { reply ->
+                if (log) listener.onPacket(DeviceEventType.DEVICE_REPLY, reply.frame)
+                val payload = reply.frame.payload
+                val status = if (payload.size != 1) null else when (payload[0].toInt() and 0xff) {
+                    0 -> OtaStatus.SUCCESS
+                    1 -> OtaStatus.FAILURE
+                    2 -> if (command == 209) OtaStatus.ALREADY_CURRENT else null
+                    else -> null
+                }
+                when (status) {
+                    OtaStatus.SUCCESS -> OtaResponse.Accepted
+                    OtaStatus.FAILURE -> OtaResponse.Rejected
+                    // No OTA response stands for "already current"; the start frame then fails as
+                    // an invalid reply.
+                    OtaStatus.ALREADY_CURRENT, null -> OtaResponse.Invalid
+                }
+            }
+        val lost = connection.connectionStateFlow
+            .mapNotNull { state -> OtaResponse.TimeoutOrDisconnected.takeIf { state != ConnectionState.CONNECTED } }
+        return merge(replies, lost).first()
     }
 }

@@ -1,7 +1,5 @@
 package app.ota;
 
-import text.StringBuilders;
-
 /**
  * Counts are int, so each value is capped at Integer.MAX_VALUE bytes.
  */
@@ -38,6 +36,6 @@ public final class TransferProgress implements DownloadStatus {
     @Override // java.lang.Object
     public final String toString() {
         // The label reads Transferring, not the class name.
-        return StringBuilders.appendAndBuild(new StringBuilder("Transferring(sentBytes=").append(this.sentBytes).append(", totalBytes="), this.totalBytes, ")");
+        return "Transferring(sentBytes=" + this.sentBytes + ", totalBytes=" + this.totalBytes + ")";
     }
 }

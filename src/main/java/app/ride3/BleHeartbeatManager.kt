@@ -3,6 +3,7 @@ package app.ride3
 import android.util.Log
 import bluetooth2.BleScanner
 import app.logging.formatFrameLine
+import app.ride3.DeviceMessage
 import app.protocol.ProtocolCommands
 import scooter.link.FrameDecoder
 import scooter.link.Heartbeat
@@ -11,6 +12,7 @@ import scooter.link.RideData
 import scooter.link.RideFrame
 import scooter.link.RideFrameValue
 import app.protocol.decodeMessage
+import app.ride2.RideStateException
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 import kotlinx.coroutines.CancellationException
@@ -155,7 +157,7 @@ class BleHeartbeatManager(
 
     override suspend fun connectDevice(device: RideDevice) {
         connectLock.withLock {
-            check(service.bluetoothEnabledFlow.value) { "Bluetooth is disabled" }
+            if (!service.bluetoothEnabledFlow.value) throw RideStateException("Bluetooth is disabled")
             // The link is reused when the device is already connected or being connected; only the
             // saved device is refreshed.
             if (isConnectedTo(device)) {

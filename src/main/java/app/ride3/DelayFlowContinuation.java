@@ -1,12 +1,12 @@
 package app.ride3;
 
-public final class DelayFlowContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
+public final class DelayFlowContinuation extends X3.c_2 {
    public Object resultValue;
    public int resumeLabel;
    public RideDevice state;
    public final BleHeartbeatManager flowOwner;
 
-   public DelayFlowContinuation(BleHeartbeatManager owner, kotlin.coroutines.Continuation completion) {
+   public DelayFlowContinuation(BleHeartbeatManager owner, V3.c_2 completion) {
       super(completion);
       this.flowOwner = owner;
    }

@@ -1,16 +1,16 @@
 package app.ride3;
 
-public final class SendFlowContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
+public final class SendFlowContinuation extends X3.c_2 {
    public Object resultValue;
    public int resumeLabel;
    public int sentCount;
    public int retryCount;
-   public kotlinx.coroutines.sync.Mutex transport;
+   public z4.a_2 transport;
    public RideDevice request;
    public Exception failure;
    public final BleHeartbeatManager flowOwner;
 
-   public SendFlowContinuation(BleHeartbeatManager owner, kotlin.coroutines.Continuation completion) {
+   public SendFlowContinuation(BleHeartbeatManager owner, V3.c_2 completion) {
       super(completion);
       this.flowOwner = owner;
    }

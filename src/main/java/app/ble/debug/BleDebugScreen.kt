@@ -74,7 +74,7 @@ internal fun BleDebugScreen(
                     onClick = ConnectDeviceAction(viewModel, device, context),
                     modifier = Modifier.fillMaxWidth(),
                 ) {
-                    Text("${device.name} • RSSI ${device.rssi}")
+                    Text("${device.name} • ${device.address}")
                 }
             }
         }

@@ -2,15 +2,15 @@ package app.ble.debug
 
 import app.ride3.DeviceMessage
 import app.ride3.ErrorState
-import app.ride3.Frame
+import app.ride3.FrameReceived
 import app.ride3.ProtocolError
 import app.ride3.ReconnectAttempt
 import app.ride3.ReconnectFailed
 
 internal suspend fun BleDebugViewModel.collectLogs() {
-    client.events.collect { event ->
+    client.messages.collect { event ->
         when (event) {
-            is Frame -> {
+            is FrameReceived -> {
                 // Hex, padded to two digits: 10 becomes "0A", and each payload byte is formatted
                 // the same way.
                 val cmd = event.commandId.toString(16).uppercase().padStart(2, '0')
@@ -27,7 +27,7 @@ internal suspend fun BleDebugViewModel.collectLogs() {
             }
             is ErrorState -> addLog("Error: ${event.message}")
             is ReconnectAttempt -> addLog("Reconnect attempt ${event.attempt}/3")
-            is ReconnectFailed -> addLog("Reconnect failed: ${event.message}")
+            is ReconnectFailed -> addLog("Reconnect failed")
         }
     }
 }

@@ -13,12 +13,13 @@ import app.ota.FailedResult
 import app.ota.FirmwareDownloadRequest
 import app.ota.FirmwarePackage
 import app.ota.OtaContext
-import app.ota.OtaDownloadCancelled
+import app.ota.DownloadStatus.OtaDownloadCancelled
 import app.ota.OtaFailureReason
 import app.ota.OtaUpToDate
 import app.ota.OtaUpgradeManager
 import app.ota.TransferProgress
 import app.ota.UnavailableResult
+import app.ota.downloadFirmware
 import app.ride3.BleClient
 import app.ride3.BleHeartbeatManager
 import app.ride3.CalibrationMode
@@ -34,6 +35,9 @@ import app.ride3.NoOpErrorSink
 import app.ride3.NoOpEventSink
 import app.ride3.NoOpLogger
 import app.ride3.RideDevice
+import app.ride3.sendFrame179
+import app.ride3.sendFrame183
+import app.ride3.sendFrame185
 import app.webbridge.BridgeHandler
 import bluetooth2.BleScanner
 import bluetooth2.PrefixMatcher
@@ -69,7 +73,7 @@ class RideBleBridgeHandler(
     private val permissionRequester: PermissionRequester,
     private val connectionTypeLauncher: ConnectionTypeFlow = UnconfiguredConnectionTypeFlow(),
     private val calibrationLauncher: CalibrationFlow = UnconfiguredCalibrationFlow(),
-    private val connectionLogger: EventSink = NoOpEventSink,
+    private val connectionLogger: EventSink = NoOpEventSink.INSTANCE,
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
     /**
      * OTA 升级管理器。传入 null 表示不支持 OTA。
@@ -81,7 +85,7 @@ class RideBleBridgeHandler(
     private val firmwareDownloader: OtaContext? = null,
     /** OTA 日志记录器 */
     private val otaUpgradeLogger: ConnectionListener = NoOpLogger,
-    val interactionLogger: Logger = NoOpErrorSink,
+    val interactionLogger: Logger = NoOpErrorSink.INSTANCE,
 ) : BridgeHandler {
     private val cachedDevices = mutableMapOf<String, RideDevice>()
     private val scannedAddresses = mutableSetOf<String>()
@@ -359,16 +363,16 @@ class RideBleBridgeHandler(
                 // total of 0 or less gives 0%; a missing fileSize in otaStart arrives here as
                 // total 0. Otherwise, for example, current 3500 of total 10000 gives 35, clamped
                 // to 0..100.
-                val percent = if (state.total > 0) {
-                    (state.current * 100 / state.total).coerceIn(0, 100).toInt()
+                val percent = if (state.totalBytes > 0) {
+                    (state.downloadedBytes * 100 / state.totalBytes).coerceIn(0, 100).toInt()
                 } else {
                     0
                 }
                 "downloading" to percent
             }
             is TransferProgress -> {
-                val percent = if (state.total > 0) {
-                    (state.current * 100 / state.total).coerceIn(0, 100).toInt()
+                val percent = if (state.totalBytes > 0) {
+                    (state.sentBytes * 100 / state.totalBytes).coerceIn(0, 100)
                 } else {
                     0
                 }
@@ -563,9 +567,9 @@ class RideBleBridgeHandler(
             otaManager.resultFlow.value = FailedResult(
                 reason,
                 if (error is IOException) {
-                    OtaFailureReason.DOWNLOAD_NETWORK
+                    OtaFailureReason.DownloadNetwork
                 } else {
-                    OtaFailureReason.DOWNLOAD_PACKAGE
+                    OtaFailureReason.DownloadPackage
                 },
             )
             otaUpgradeLogger.onText("升级包下载失败", reason)
@@ -675,7 +679,7 @@ class RideBleBridgeHandler(
         return clearDeviceState(
             command = 0xB9,
             action = {
-                (client as BleHeartbeatManager).setInstallFlag(0)
+                (client as BleHeartbeatManager).sendFrame185()
             },
         )
     }
@@ -684,7 +688,7 @@ class RideBleBridgeHandler(
         return clearDeviceState(
             command = 0xB7,
             action = {
-                (client as BleHeartbeatManager).performFlashHardReset()
+                (client as BleHeartbeatManager).sendFrame183()
             },
         )
     }
@@ -872,7 +876,7 @@ class RideBleBridgeHandler(
     /**
      * 当前待升级设备名；尚未记录时回退到 [OtaUpgradeManager.expectedDevice]。
      */
-    fun getActiveOtaDeviceName(): String? =
+    val activeOtaDeviceName: String? get() =
         pendingOtaDeviceName ?: otaUpgradeManager?.expectedDevice
 
     /**

@@ -43,7 +43,7 @@ class RideBleForegroundService : Service() {
             return START_NOT_STICKY
         }
 
-        val notificationManager = getSystemService(NotificationManager::class.java)
+        val notificationManager = getSystemService(NotificationManager::class.java)!!
         // Runs on every start; re-creating an existing channel id adds no second channel. The
         // channel must exist before the notification is posted.
         notificationManager.createNotificationChannel(

@@ -1,0 +1,12 @@
+package app.ota
+
+/**
+ * Outcome of one OTA frame sent to the device.
+ */
+enum class OtaResponse {
+    Accepted,
+    Rejected,
+    Invalid,
+    TimeoutOrDisconnected,
+    Cancelled,
+}

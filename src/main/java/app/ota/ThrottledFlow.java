@@ -11,10 +11,10 @@ public final class ThrottledFlow implements t4.h_2 {
     }
 
     @Override
-    public final Object collect(t4.i collector, kotlin.coroutines.Continuation completion) {
+    public final Object collect(t4.i collector, V3.c_2 completion) {
         // Each collect call wraps the collector in its own FilteringCollector.
         Object objCollect = this.upstream.collect(new FilteringCollector(collector, this.windowMillis), completion);
-        // The suspended marker is passed up unchanged; any other result becomes kotlin.Unit.INSTANCE.
-        return objCollect == W3.a_2.COROUTINE_SUSPENDED ? objCollect : kotlin.Unit.INSTANCE;
+        // The suspended marker is passed up unchanged; any other result becomes R3.v_2.a.
+        return objCollect == W3.a_2.COROUTINE_SUSPENDED ? objCollect : R3.v_2.a;
     }
 }

@@ -1,23 +1,21 @@
 package app.calibration;
 
 import java.util.Set;
+import java.util.concurrent.CancellationException;
 
 import androidx.lifecycle.LifecycleCoroutineScope;
 
-import app.ride.ui.BleReceiverRepository;
-import app.ride.ui.ReferenceAction;
-import collect.SetUtils;
-import coroutines.CoroutineBuilders;
-import coroutines.CoroutineJob;
-import coroutines.LaunchScope;
-import coroutines.ScopedCoroutine;
-import coroutines.WorkCoroutine;
-import errors.UnmatchedBranchException;
-import flow.ReadOnlyStateCell;
-import flow.StateCell;
-import flow.StateCells;
-import functional.ActionCallback;
-import functional.Thunk;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.collections.SetsKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.StateFlowKt;
 
 /**
  * Calibration state machine. Sensor frames arrive through {@link #onSensorUpdate} and device
@@ -25,10 +23,8 @@ import functional.Thunk;
  * are published through {@link #state} and {@link #count}.
  */
 public final class CalibrationController {
-    private static final CalibrationControllerCompanion Companion = new CalibrationControllerCompanion();
-
     /** States in which sensor frames advance the retry counter. */
-    public static final Set feedbackStates = SetUtils.setOf(
+    public static final Set feedbackStates = SetsKt.setOf(
             new CalibrationState[]{CalibrationState.SUCCESS_FEEDBACK, CalibrationState.COUNTING_DOWN});
 
     /** States that a sensor frame must not change once the gyro is ready. */
@@ -38,9 +34,11 @@ public final class CalibrationController {
     public static final Set confirmationStates;
 
     // Jobs
-    public ScopedCoroutine calibrationJob;
-    public WorkCoroutine pendingJob;
-    public ScopedCoroutine feedbackJob;
+    public Job calibrationJob;
+    public Job pendingJob;
+    public Job feedbackJob;
+    /** The gyro-result watch started by GyroCalibrationStarter. */
+    public Job timeoutJob;
 
     // Sensor state
     public boolean stable;
@@ -52,21 +50,21 @@ public final class CalibrationController {
     public Integer pendingCode;
     public boolean suppressed;
 
-    public final LaunchScope scope;
+    public final CoroutineScope scope;
     public final long sampleDelayMs;
     public final long tickMs;
     public final long confirmTimeoutMs;
     public final long feedbackDurationMs;
-    public final ActionCallback onStateChanged;
-    public final Thunk onTimedOut;
-    public final Thunk onFailed;
-    public final ActionCallback onStatusChanged;
+    public final Function1 onStateChanged;
+    public final Function0 onTimedOut;
+    public final Function0 onFailed;
+    public final Function1 onStatusChanged;
 
     // State flows
-    public final StateCell _state;
-    public final ReadOnlyStateCell state;
-    public final StateCell _count;
-    public final ReadOnlyStateCell count;
+    public final MutableStateFlow<CalibrationState> _state;
+    public final MutableStateFlow<CalibrationState> state;
+    public final MutableStateFlow<Integer> _count;
+    public final MutableStateFlow<Integer> count;
 
     public final RetryCounter counter;
     public boolean brightLightOk;
@@ -86,8 +84,8 @@ public final class CalibrationController {
         states[3] = confirmed;
         states[4] = sendFailed;
         states[5] = timedOut;
-        pendingStates = SetUtils.setOf(states);
-        confirmationStates = SetUtils.setOf(new CalibrationState[]{confirming, confirmed, timedOut});
+        pendingStates = SetsKt.setOf(states);
+        confirmationStates = SetsKt.setOf(new CalibrationState[]{confirming, confirmed, timedOut});
     }
 
     /**
@@ -99,10 +97,10 @@ public final class CalibrationController {
      */
     public CalibrationController(
             LifecycleCoroutineScope scope,
-            HeartbeatMode onStateChanged,
-            ReferenceAction onTimedOut,
-            DismissListener onFailed,
-            BleReceiverRepository onStatusChanged) {
+            Function1 onStateChanged,
+            Function0 onTimedOut,
+            Function0 onFailed,
+            Function1 onStatusChanged) {
         this.scope = scope;
         // Timing values are fixed here in milliseconds and cannot be passed in.
         this.sampleDelayMs = 5000L;
@@ -114,10 +112,10 @@ public final class CalibrationController {
         this.onFailed = onFailed;
         this.onStatusChanged = onStatusChanged;
         // The state starts at CALIBRATING and the count starts at 0.
-        this._state = StateCells.create(CalibrationState.CALIBRATING);
-        this.state = new ReadOnlyStateCell(_state);
-        this._count = StateCells.create(0);
-        this.count = new ReadOnlyStateCell(_count);
+        this._state = StateFlowKt.MutableStateFlow(CalibrationState.CALIBRATING);
+        this.state = _state;
+        this._count = StateFlowKt.MutableStateFlow(0);
+        this.count = _count;
         this.counter = new RetryCounter();
         // Both gates start true, so until the first frame arrives isStable depends only on stable
         // and obstructed.
@@ -130,7 +128,7 @@ public final class CalibrationController {
      * currently call for.
      */
     public static final void resetToSensorState(CalibrationController controller) {
-        controller._count.update(null, 0);
+        controller._count.setValue(0);
         controller.calibrationJob = null;
         controller.cancelPending();
         controller.awaitingResult = false;
@@ -143,7 +141,7 @@ public final class CalibrationController {
                 : !controller.brightLightOk ? CalibrationState.BRIGHT_LIGHT
                 : controller.obstructed ? CalibrationState.OBSTRUCTED
                 : CalibrationState.CALIBRATING;
-        controller._state.update(null, target);
+        controller._state.setValue(target);
     }
 
     public static final boolean isStable(CalibrationController controller) {
@@ -178,10 +176,10 @@ public final class CalibrationController {
                 awaitingResult = false;
                 cancelPending();
                 if (calibrationJob != null) {
-                    calibrationJob.cancel(null);
+                    calibrationJob.cancel((CancellationException) null);
                 }
                 calibrationJob = null;
-                _state.update(null, CalibrationState.READY_FOR_CONFIRMATION);
+                _state.setValue(CalibrationState.READY_FOR_CONFIRMATION);
                 break;
             case 2:
                 onTimeout();
@@ -190,7 +188,7 @@ public final class CalibrationController {
                 break;
             default:
                 // This is only reached if ConfirmResult has more than four constants.
-                throw new UnmatchedBranchException(0);
+                throw new NoWhenBranchMatchedException();
         }
     }
 
@@ -200,25 +198,43 @@ public final class CalibrationController {
      */
     public final void clearAll() {
         if (calibrationJob != null) {
-            calibrationJob.cancel(null);
+            calibrationJob.cancel((CancellationException) null);
         }
         calibrationJob = null;
         cancelPending();
         if (feedbackJob != null) {
-            feedbackJob.cancel(null);
+            feedbackJob.cancel((CancellationException) null);
         }
         feedbackJob = null;
-        _count.update(null, 0);
+        _count.setValue(0);
         awaitingResult = false;
         counter.movingCount = 0;
         counter.stillCount = 0;
     }
 
+    /** The instance form of {@link #isStable(CalibrationController)}. */
+    public final boolean isStable() {
+        return isStable(this);
+    }
+
+    /** The instance form of {@link #resetToSensorState(CalibrationController)}. */
+    public final void reset() {
+        resetToSensorState(this);
+    }
+
+    /** Cancels the gyro-result watch, if one runs. */
+    public final void stopTimeoutWatch() {
+        if (timeoutJob != null) {
+            timeoutJob.cancel((CancellationException) null);
+        }
+        timeoutJob = null;
+    }
+
     /** Cancels only the pending job. */
     public final void cancelPending() {
-        CoroutineJob job = this.pendingJob;
+        Job job = this.pendingJob;
         if (job != null) {
-            job.cancel(null);
+            job.cancel((CancellationException) null);
         }
         this.pendingJob = null;
     }
@@ -233,16 +249,16 @@ public final class CalibrationController {
             return;
         }
         if (calibrationJob != null) {
-            calibrationJob.cancel(null);
+            calibrationJob.cancel((CancellationException) null);
         }
         calibrationJob = null;
         cancelPending();
         awaitingResult = false;
-        _count.update(null, 0);
+        _count.setValue(0);
         counter.movingCount = 0;
         counter.stillCount = 0;
         // The state is published before the callback runs, so the callback already sees TIMED_OUT.
-        _state.update(null, CalibrationState.TIMED_OUT);
+        _state.setValue(CalibrationState.TIMED_OUT);
         onTimedOut.invoke();
     }
 
@@ -251,7 +267,7 @@ public final class CalibrationController {
      */
     public final void setState(CalibrationState target) {
         clearAll();
-        _state.update(null, target);
+        _state.setValue(target);
     }
 
     /**
@@ -304,7 +320,7 @@ public final class CalibrationController {
         }
 
         if (pendingStates.contains(_state.getValue())) return;
-        if (SetUtils.setOf(new CalibrationState[]{CalibrationState.CONFIRMING,
+        if (SetsKt.setOf(new CalibrationState[]{CalibrationState.CONFIRMING,
                 CalibrationState.CONFIRMED}).contains(_state.getValue())) return;
 
         // Bright light is checked before obstruction, so a frame with both shows BRIGHT_LIGHT.
@@ -314,15 +330,15 @@ public final class CalibrationController {
         if (stable) {
             // Repeated stable frames do not restart feedback while the job is still active.
             if (calibrationJob == null || !calibrationJob.isActive()) {
-                _state.update(null, CalibrationState.SUCCESS_FEEDBACK);
-                calibrationJob = CoroutineBuilders.launch(scope, null, null,
-                        new SuccessFeedbackBlock(this, null), 3);
+                _state.setValue(CalibrationState.SUCCESS_FEEDBACK);
+                calibrationJob = BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                        (s, continuation) -> new CalibrationCountdown(this).run(continuation));
             }
         } else {
             // An unstable frame cancels the feedback and resets the counters before returning to
             // CALIBRATING.
             clearAll();
-            _state.update(null, CalibrationState.CALIBRATING);
+            _state.setValue(CalibrationState.CALIBRATING);
         }
     }
 }

@@ -31,7 +31,7 @@ class CalibrationCountdown(private val controller: CalibrationController) {
                     return
                 }
 
-                controller.countdown.value = countDown
+                controller._count.value = countDown
                 delay(controller.sampleDelayMs / 5L)
                 --countDown
             }
@@ -40,7 +40,7 @@ class CalibrationCountdown(private val controller: CalibrationController) {
             if (!controller.isStable()) {
                 this.reset();
             } else {
-                controller.countdown.value = 0
+                controller._count.value = 0
                 // The old result flag and timeout watch are cleared before entering
                 // GYRO_CALIBRATING and launching the send.
                 controller.awaitingResult = false

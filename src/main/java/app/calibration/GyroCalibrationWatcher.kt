@@ -4,7 +4,7 @@ import kotlinx.coroutines.delay
 
 class GyroCalibrationWatcher(private val controller: CalibrationController) {
     suspend fun run(): Unit {
-        delay(controller.calibrationTimeoutMs)
+        delay(controller.confirmTimeoutMs)
         // Times out only if the state is unchanged and no result arrived during the delay.
         if (controller.state.value == CalibrationState.GYRO_CALIBRATING && controller.awaitingResult) {
             controller.onTimeout()

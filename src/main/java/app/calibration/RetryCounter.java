@@ -2,7 +2,6 @@ package app.calibration;
 
 /** Consecutive moving/still frame counts with their limits. */
 public final class RetryCounter {
-    private static final RetryCounterCompanion Companion = new RetryCounterCompanion();
     public int movingCount = 0;
     public int stillCount = 0;
     /**

@@ -1,6 +1,6 @@
 package app.calibration
 
-import app.network.CalibrationApi
+import app.api.CalibrationApi
 import app.ride3.BleClient
 import app.ride3.DeviceStore
 import com.valvivio.novuto.core.network.dto.DeviceInfoUpdateRequest
@@ -19,10 +19,10 @@ class CalibrationStatusUploader(
         val currentProgress = deviceStore.loadFlowConfig(deviceCode)
         
         val response = deviceApi.updateDeviceInfo(
-            deviceCode = deviceCode,
+            sn = deviceCode,
             request = DeviceInfoUpdateRequest(
-                factory = CALIBRATED_STATUS,
-                sensitivity = currentProgress?.vehicleType
+                mountFlag = CALIBRATED_STATUS,
+                bikeType = currentProgress?.vehicleType
             )
         )
         // A non-success response throws IllegalStateException with the code, and the message when

@@ -1,7 +1,7 @@
 package posture.calibration
 
-import api.CalibrationApi
-import calibration.CalibrationAction
+import app.api.CalibrationApi
+import app.ride2.CalibrationAction
 import app.ride2.CalibrationController
 import com.valvivio.novuto.core.data.calibration.CalibrationRecoveryStore
 import com.valvivio.novuto.core.data.calibration.CalibrationRecoveryType
@@ -9,7 +9,7 @@ import com.valvivio.novuto.core.data.calibration.PostureCalibrationRepository
 import com.valvivio.novuto.core.network.dto.DeviceInfoUpdateRequest
 import app.ride3.BleHeartbeatManager
 import app.ride3.CalibrationMode
-import device.ConnectionState
+import app.ride3.ConnectionState
 import app.ride3.DeviceStorage
 import app.ride3.RideFlowConfiguration
 import kotlinx.coroutines.CoroutineScope
@@ -96,7 +96,7 @@ internal class PostureCalibrationSync(
         // the command.
         syncBikeType(address)
         val config =
-            deviceStore.loadFlowConfig(address) ?: RideFlowConfiguration.DEFAULT
+            deviceStore.loadFlowConfig(address) ?: RideFlowConfiguration.defaultConfiguration
         bleClient.queryDeviceState()
         if (postureReporter != null) {
             postureReporter.startCalibration(CalibrationAction.POSTURE)
@@ -146,7 +146,7 @@ internal class PostureCalibrationSync(
         val existing = deviceStore.loadFlowConfig(deviceId)
         if (existing?.vehicleType == bikeType) return
         // The stored data format is kept when only the vehicle type changes.
-        val dataFormat = existing?.dataFormat ?: RideFlowConfiguration.DEFAULT.dataFormat
+        val dataFormat = existing?.dataFormat ?: RideFlowConfiguration.defaultConfiguration.dataFormat
         deviceStore.saveFlowConfig(deviceId, RideFlowConfiguration(bikeType, dataFormat))
     }
 
@@ -190,7 +190,7 @@ internal class PostureCalibrationSync(
 
     private fun updateDeviceState(dataFormat: Int, deviceId: String) {
         // The vehicle type is kept and only the data format changes: 1 on completion, 0 on reset.
-        val current = deviceStore.loadFlowConfig(deviceId) ?: RideFlowConfiguration.DEFAULT
+        val current = deviceStore.loadFlowConfig(deviceId) ?: RideFlowConfiguration.defaultConfiguration
         deviceStore.saveFlowConfig(
             deviceId,
             RideFlowConfiguration(

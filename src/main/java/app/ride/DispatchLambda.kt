@@ -35,7 +35,6 @@ import com.valvivio.novuto.guide.AgePickerView
 import com.valvivio.novuto.media.AlbumPickActivity
 import com.valvivio.novuto.wxapi.WXEntryActivity
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
-import functional.Thunk
 import posture.calibration.CalibrationViewModel
 import posture.calibration.PostureCalibrationUiState
 
@@ -45,7 +44,7 @@ import posture.calibration.PostureCalibrationUiState
 class DispatchLambda(
     val target: Any?,
     val kind: Int
-) : Thunk {
+) : () -> Any? {
 
     /**
      * Each branch casts target to the type its kind expects, so a mismatched kind and target fails

@@ -6,7 +6,6 @@ import android.media.AudioManager
 import android.media.MediaPlayer
 import android.os.Handler
 import android.os.Looper
-import audio.AudioFocusTask
 
 class AudioPlaybackController(
     val context: Context,
@@ -27,8 +26,37 @@ class AudioPlaybackController(
         coordinator.stopListeners += ::stopImmediately
     }
 
-    /** Plays the sound resource [resId] on the RIDE channel while holding transient audio focus. */
-    fun playNow(resId: Int) = AudioFocusTask(this, resId, 1).run()
+    /**
+     * Plays the sound resource [resId] on the RIDE channel while holding transient audio focus. If
+     * the channel or the focus is refused nothing plays; both are given back when playback ends.
+     */
+    fun playNow(resId: Int) {
+        val channel = ConnectionType.RIDE
+        if (!audioChannels.tryAcquire(channel, false)) return
+        stopPlayback()
+        val attributes = NavigationAudioAttributes.attributes
+        val request = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
+            .setAudioAttributes(attributes)
+            .setAcceptsDelayedFocusGain(false)
+            .setOnAudioFocusChangeListener(FocusChangeListener(this), handler)
+            .build()
+        if (audioManager.requestAudioFocus(request) != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+            audioChannels.release(channel)
+            return
+        }
+        focusRequest = request
+        val player = MediaPlayer.create(context, resId, attributes, audioManager.generateAudioSessionId())
+        if (player == null) {
+            audioChannels.release(channel)
+            abandonFocus()
+            return
+        }
+        val finish = { stopImmediately(); audioChannels.release(channel) }
+        player.setOnCompletionListener { finish() }
+        player.setOnErrorListener { _, _, _ -> finish(); true }
+        player.start()
+        mediaPlayer = player
+    }
 
     fun stopPlayback() = stopImmediately()
 

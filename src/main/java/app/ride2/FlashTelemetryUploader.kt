@@ -1,6 +1,6 @@
 package app.ride2
 
-import app.network.TelemetryApi
+import app.api.TelemetryApi
 import app.time.TimeProvider
 import com.valvivio.novuto.core.data.telemetry.DeviceFlashTelemetryEntity
 import com.valvivio.novuto.core.data.telemetry.FlashTelemetryRepository
@@ -27,7 +27,7 @@ class FlashTelemetryUploader(
             val points = batch.map { row ->
                 json.parseToJsonElement(row.payloadJson).jsonObject
             }
-            val response = telemetryApi.uploadTelemetry(
+            val response = telemetryApi.postBatch(
                 TelemetryBatchRequest(null, deviceSn, "ride_point", points)
             )
             if (response.code == 0) {

@@ -1,6 +1,7 @@
 package app.ride2
 
 import app.map.GeoPoint
+import kotlinx.coroutines.CompletableDeferred
 
 /**
  * Holds each sample together with its completion, transition epoch and device state. Data-class
@@ -8,7 +9,7 @@ import app.map.GeoPoint
  */
 data class QueuedLocation(
     val sample: GeoPoint,
-    val completion: q4.o_2,
+    val completion: CompletableDeferred<LocationSampleResult>,
     val transitionEpoch: Long,
     val sessionState: DeviceState,
 )

@@ -1,11 +1,9 @@
 package app.ride2
 
 import app.net.ErrorContextProvider
-import app.net.HttpException
-import app.net.RideApi
-import app.support.JsonCodec
-import app.support.SystemTimeProvider
-import app.support.TimeProvider
+import app.api.RideFinishApi as RideApi
+import app.time.SystemTimeProvider
+import app.time.TimeProvider
 import com.valvivio.novuto.core.data.AuthTokenSourceImpl
 import com.valvivio.novuto.core.data.DataModule
 import com.valvivio.novuto.core.data.telemetry.RideFinishOutboxRepository
@@ -13,11 +11,12 @@ import com.valvivio.novuto.core.data.telemetry.TelemetryDao
 import com.valvivio.novuto.core.data.telemetry.TelemetryRepository
 import com.valvivio.novuto.core.network.HttpFailureDiagnostics
 import com.valvivio.novuto.core.network.dto.FinishRideRequest
-import com.valvivio.novuto.core.network.dto.UploadTrackPointsRequest
 import java.io.IOException
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.serialization.json.Json as JsonCodec
+import retrofit2.HttpException
 
 class RideFinishSyncer(
     private val finishOutboxRepository: RideFinishOutboxRepository,
@@ -55,7 +54,7 @@ class RideFinishSyncer(
     private fun isRetryable(throwable: Exception): Boolean {
         return when (throwable) {
             is IOException -> true
-            is HttpException -> throwable.statusCode in 500..599
+            is HttpException -> throwable.code() in 500..599
             else -> false
         }
     }
@@ -135,12 +134,7 @@ class RideFinishSyncer(
             flowLogger.log("停止骑行同步 | 调用批量上传接口 flushRidePoints | rideId=${operation.businessId}")
             // Points are flushed before finish. Finish is still called when some are not accepted;
             // the flush result is only logged.
-            val flushResult = telemetryRepository.flushRidePoints(operation.businessId, now) { payload ->
-                rideApi.uploadTrackPoints(
-                    rideId = operation.businessId,
-                    request = UploadTrackPointsRequest(points = payload),
-                )
-            }
+            val flushResult = telemetryRepository.flushRidePoints(operation.businessId, now)
             flowLogger.log(
                 "停止骑行同步 | 批量上传接口返回 | rideId=${operation.businessId} | allAccepted=${flushResult.allAccepted} | retainedFailureCount=${flushResult.retainedFailureCount}" +
                     (flushResult.lastFailureDetail?.let { " | lastFailure=$it" } ?: ""),

@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 
-internal class RideSessionManager3(
+class RideSessionManager3(
     internal val activeRideSession: RideSessionController,
     private val applicationScope: CoroutineScope
 ) {

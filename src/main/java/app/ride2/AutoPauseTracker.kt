@@ -1,7 +1,6 @@
 package app.ride2
 
 import app.map.GeoPoint
-import app.support2.AppHelpers
 import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.sin
@@ -69,7 +68,7 @@ class AutoPauseTracker {
 
                     else -> distanceMeters(sample, point)
                 }
-                val classification = AppHelpers.classifyMotion(
+                val classification = classifyMotion(
                     signals = signals.copy(
                         shortWindowDisplacementMeters = displacement
                     ),
@@ -154,7 +153,7 @@ class AutoPauseTracker {
                 val displacement = distanceMeters(last, point)
                 // Strict check using the fix's own speed converted to km/h, so 5 m/s becomes 18
                 // km/h.
-                val classification = AppHelpers.classifyMotion(
+                val classification = classifyMotion(
                     signals = signals.copy(
                         gpsSpeedKmh = point.speedMps * 3.6
                     ),
@@ -181,7 +180,7 @@ class AutoPauseTracker {
         }
     }
 
-    private fun reset() {
+    fun reset() {
         lastPoint = null
         lastPointTime = null
         anchorPoint = null

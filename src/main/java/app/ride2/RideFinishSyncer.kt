@@ -46,7 +46,7 @@ class RideFinishSyncer(
     }
 
     private fun describeFailure(prefix: String, throwable: Exception): String {
-        val token = errorContext?.let { DataModule.accessTokenOf((it as AuthTokenSourceImpl).tokenHolder) }
+        val token = errorContext?.let { DataModule.accessTokenOf((it as AuthTokenSourceImpl).tokenSource) }
         return HttpFailureDiagnostics.describe(throwable, token, prefix)
     }
 

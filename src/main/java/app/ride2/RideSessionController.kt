@@ -2,12 +2,12 @@ package app.ride2
 
 import android.content.Intent
 import android.os.Build
-import app.ride.api.CalibrationApi
-import app.ride.api.RideApi
+import app.api.CalibrationApi
+import app.api.RideFinishApi as RideApi
 import app.net.ErrorContextProvider
 import app.ride.device.DeviceFrame
 import app.ride.finish.FinishOptions
-import app.ride.location.LocationSample
+import app.map.LocationSample
 import app.ride.location.RideLocationUpdates
 import app.ride5.ChartHistory
 import app.ride.metrics.MetricResult
@@ -19,12 +19,14 @@ import app.ride5.RideTrigger
 import posture.calibration.PostureCalibrationSync
 import app.ride.posture.RideStartRejectedException
 import bluetooth2.BleScanner
-import app.ride.service.BleForegroundServiceController
-import app.ride.time.TimeProvider
+import app.time.TimeProvider
 import app.ride6.FilteredLocationTracker
-import app.ride.track.TrackSnapshot
+import app.ride6.FreeRideSnapshot
 import app.ride.util.NumberUtils
-import app.ride.util.RideUtils
+import app.ride.RideSoundPlayer
+import app.ride.RideVibrationPlayer
+import app.util.MiscUtils
+import app.util.sensorSampleToJson
 import app.ride3.BleClient
 import app.ride3.ConnectionState
 import app.ride3.DeviceStore
@@ -68,8 +70,8 @@ class RideSessionController(
     reconnectAnnouncer: FeedbackPlayer,
     reconnectCoordinatorFactory: ConnectionTypeCompanion,
     private val reconnectGuard: BleReconnectController?,
-    private val transitionAudioPlayer: NotifierHolder,
-    private val slopeAudioAnnouncer: ResponseDispatcher,
+    private val transitionAudioPlayer: RideSoundPlayer,
+    private val slopeAudioAnnouncer: RideVibrationPlayer,
     private val sessionGate: PostureCalibrationSync?,
     private val alertHandler: RideFinishSyncScheduler?,
     private val reconnectClient: RideFinishSyncer?,
@@ -78,7 +80,7 @@ class RideSessionController(
     private val chartStore: ChartHistory,
     private val flowLogger: RotatingFileLogger,
     private val gpsLogger: SampleLogger,
-    private val bleForegroundServiceController: BleForegroundServiceController,
+    private val bleForegroundServiceController: SessionAction,
     private val keepAliveForegroundServiceController: SessionAction,
     private val scanner: BleScanner?,
     private val trackStore: FilteredLocationTracker?,
@@ -122,7 +124,7 @@ class RideSessionController(
     private val reconnectCoordinator = ReconnectCoordinator(bleClient, reconnectAnnouncer, rideScope)
     private val rideMutex = Mutex()
     private val sessionMutex = Mutex()
-    private val stateTracker = AutoPauseDetector()
+    private val stateTracker = AutoPauseTracker()
     private val connectionObserver = MotionDetector()
 
     private var sessionRestored = false
@@ -317,8 +319,8 @@ class RideSessionController(
         if (recorder != null) {
             synchronized(recorder.lock) {
                 recorder.metrics = RideMetricsSnapshot()
-                recorder.trackSnapshot = TrackSnapshot()
-                recorder.state = RideState2.IDLE
+                recorder.accumulator = FreeRideSnapshot()
+                recorder.sessionState = RideState2.IDLE
                 recorder.connectionState = null
                 recorder.accelerationMps2 = 0.0f
             }
@@ -876,23 +878,23 @@ class RideSessionController(
         val connection = bleClient.connectionState.value
         synchronized(logger.lock) {
             logger.metrics = state
-            logger.state = activity
+            logger.sessionState = activity
             logger.connectionState = connection
             logger.accelerationMps2 = state.displayAccelerationMps2
-            // A log entry is recorded only for states in loggingStates, but the fields above are
+            // A log entry is recorded only for states in activeStates, but the fields above are
             // always updated.
-            if (activity in RideDashboardLogger.loggingStates) {
-                logger.recordLogEntry(RideTrigger.METRICS)
+            if (activity in RideDashboardLogger.activeStates) {
+                logger.logDashboard(RideTrigger.METRICS)
             }
         }
     }
 
     suspend fun onLocationSample(location: LocationSample, expectedState: RideState2?): LocationSampleResult {
         // Unusable fixes are logged as rejected during a ride and never touch the session.
-        if (!RideUtils.isUsableLocation(location)) {
+        if (!MiscUtils.isValidLatLng(location)) {
             val state = rideStateMachine.state
             if (state in setOf(RideState2.ACTIVE, RideState2.PAUSED)) {
-                gpsLogger.log(location, state, false)
+                gpsLogger.append(location, state, false)
             }
             return LocationSampleResult(false, rideStateMachine.state)
         }
@@ -904,7 +906,7 @@ class RideSessionController(
                 state in setOf(RideState2.ACTIVE, RideState2.PAUSED) && !rideStateMachine.isStopping
             if (!accepting) {
                 if (state in setOf(RideState2.ACTIVE, RideState2.PAUSED)) {
-                    gpsLogger.log(location, state, false)
+                    gpsLogger.append(location, state, false)
                 }
                 stateTracker.reset()
                 return@withLock LocationSampleResult(false, rideStateMachine.state)
@@ -929,7 +931,7 @@ class RideSessionController(
                 } else {
                     location.speedMps * 3.6
                 }
-                val input = AutoPauseInput(
+                val input = RideMotionSignals(
                     speedKmh,
                     if (useDeviceData) lastCadence else null,
                     if (useDeviceData) deviceMoving else null,
@@ -939,16 +941,16 @@ class RideSessionController(
                 )
                 // The Locked variants run under the sessionMutex already held here. false keeps
                 // the detector state the evaluation just built.
-                when (stateTracker.evaluate(state, location, now, input)) {
-                    AutoPauseAction.NONE -> Unit
-                    AutoPauseAction.PAUSE -> pauseRideLocked(false)
-                    AutoPauseAction.RESUME -> resumeRideLocked(false)
+                when (stateTracker.onLocationUpdate(state, location, now, input)) {
+                    AutoPauseResult.NONE -> Unit
+                    AutoPauseResult.PAUSE -> pauseRideLocked(false)
+                    AutoPauseResult.RESUME -> resumeRideLocked(false)
                 }
             }
             val currentState = rideStateMachine.state
             if (currentState != RideState2.ACTIVE) {
                 if (currentState == RideState2.PAUSED) {
-                    gpsLogger.log(location, currentState, true)
+                    gpsLogger.append(location, currentState, true)
                 }
                 return@withLock LocationSampleResult(true, rideStateMachine.state)
             }
@@ -972,7 +974,7 @@ class RideSessionController(
                 targetReachedNow = !wasReached && metricsFlow.value.targetReached
             }
             val manager = rideStateMachine
-            if (manager.state == RideState2.ACTIVE && RideUtils.isUsableLocation(location) && manager.session != null) {
+            if (manager.state == RideState2.ACTIVE && MiscUtils.isValidLatLng(location) && manager.session != null) {
                 manager.lastLocation = location
             }
             val session = rideStateMachine.session
@@ -989,8 +991,8 @@ class RideSessionController(
                         current.businessId, timestamp, position.latitude, position.longitude
                     )
                 }
-                val payload = RideUtils.encodePoint(
-                    RidePointPayload(
+                val payload = sensorSampleToJson(
+                    RideTelemetryPoint(
                         timestamp, null, null, null, null, null, null,
                         location.speedMps * 3.6, position.latitude, position.longitude, null
                     )
@@ -1004,7 +1006,7 @@ class RideSessionController(
                 val player = slopeAudioAnnouncer.player
                 player.handler.post { player.playNow(2131623951) }
             }
-            gpsLogger.log(location, RideState2.ACTIVE, true)
+            gpsLogger.append(location, RideState2.ACTIVE, true)
             LocationSampleResult(true, rideStateMachine.state)
         }
     }

@@ -7,7 +7,7 @@ import app.ride3.ConnectionState
  * One flattened dashboard record; the logger clamps speedKmh to at least 0 and converts mileageKm
  * from metres, and null fields carry no reading.
  */
-internal data class RideDashboardLogEntry(
+data class RideDashboardLogEntry(
     val trigger: RideTrigger,
     val sessionState: DeviceState,
     val connectionState: ConnectionState?,

@@ -6,17 +6,17 @@ import app.ride6.FreeRideSnapshot
 import app.time.TimeProvider
 import java.util.Locale
 
-internal class RideDashboardLogger(
+class RideDashboardLogger(
     private val logger: RideLogWriter,
     timeProvider: TimeProvider,
 ) {
-    private val lock = Any()
+    val lock = Any()
 
-    private var connectionState: ConnectionState? = null
-    private var accelerationMps2: Float = 0f
-    private var metrics = RideMetricsSnapshot()
-    private var accumulator = FreeRideSnapshot()
-    private var sessionState: DeviceState = DeviceState.IDLE
+    var connectionState: ConnectionState? = null
+    var accelerationMps2: Float = 0f
+    var metrics = RideMetricsSnapshot()
+    var accumulator = FreeRideSnapshot()
+    var sessionState: DeviceState = DeviceState.IDLE
 
     fun logDashboard(trigger: RideTrigger) {
         // Each snapshot is read once, so the speed, metric and accumulator values in the entry all
@@ -48,7 +48,7 @@ internal class RideDashboardLogger(
                 posture = nextMetrics.displayPosture ?: nextMetrics.posture,
                 postureLabel =
                     (nextMetrics.displayPosture ?: nextMetrics.posture)?.let { posture ->
-                        PostureStatusResolver.label(posture)
+                        StatusLabels.lookupLabel(posture)
                             ?.let { label ->
                                 // Posture 255 has no code prefix; 16..25 are shown as an uppercase hex code.
                                 if (posture == 255) {
@@ -80,7 +80,8 @@ internal class RideDashboardLogger(
         logger.appendLog(logEntry)
     }
 
-    private companion object {
-        private val activeStates = setOf(DeviceState.ACTIVE, DeviceState.PAUSED)
+    companion object {
+        /** Only these states write a log entry; the other fields are updated in every state. */
+        val activeStates = setOf(DeviceState.ACTIVE, DeviceState.PAUSED)
     }
 }

@@ -8,7 +8,7 @@ import java.util.Date
 import java.util.Locale
 
 /** 实时仪表盘日志写入器：追加写入并执行 5 MB 轮转。 */
-internal class RideLogWriter(private val logFile: File) {
+class RideLogWriter(private val logFile: File) {
     private val clock: () -> Long = CurrentTimeMillisFunction
     /**
      * The interned path gives every writer for the same file one shared lock object within the

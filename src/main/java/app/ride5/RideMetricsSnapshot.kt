@@ -4,7 +4,7 @@ package app.ride5
  * Defaults mean no device metrics and no location: zero speed, source NONE, vehicle type 1, null
  * readings. The logger prefers the display fields over the raw ones when both are set.
  */
-internal data class RideMetricsSnapshot(
+data class RideMetricsSnapshot(
     val deviceMetricsAvailable: Boolean = false,
     val hasLocationSample: Boolean = false,
     val speedKmh: Double = 0.0,

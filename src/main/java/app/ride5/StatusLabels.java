@@ -11,28 +11,28 @@ public abstract class StatusLabels {
     static {
         // Codes 0-8 and 16-25 have entries and 9-15 do not. Several labels repeat under different
         // codes.
-        R3.g_2[] pairs = {
-                new R3.g_2(0, "直立"),
-                new R3.g_2(1, "肘关节超伸错误"),
-                new R3.g_2(2, "平路骑行"),
-                new R3.g_2(3, "坐着上坡"),
-                new R3.g_2(4, "坐着下坡"),
-                new R3.g_2(5, "站立"),
-                new R3.g_2(6, "站立摇车"),
-                new R3.g_2(7, "重心压制错误"),
-                new R3.g_2(8, "重心压制错误"),
-                new R3.g_2(16, "直立"),
-                new R3.g_2(17, "肘关节超伸错误"),
-                new R3.g_2(18, "横把骑行"),
-                new R3.g_2(19, "上把骑行"),
-                new R3.g_2(20, "下把正常骑行"),
-                new R3.g_2(21, "下把冲刺骑行"),
-                new R3.g_2(22, "重心压制错误"),
-                new R3.g_2(23, "站立"),
-                new R3.g_2(24, "站立摇车"),
-                new R3.g_2(25, "重心压制错误")
+        kotlin.Pair[] pairs = {
+                new kotlin.Pair(0, "直立"),
+                new kotlin.Pair(1, "肘关节超伸错误"),
+                new kotlin.Pair(2, "平路骑行"),
+                new kotlin.Pair(3, "坐着上坡"),
+                new kotlin.Pair(4, "坐着下坡"),
+                new kotlin.Pair(5, "站立"),
+                new kotlin.Pair(6, "站立摇车"),
+                new kotlin.Pair(7, "重心压制错误"),
+                new kotlin.Pair(8, "重心压制错误"),
+                new kotlin.Pair(16, "直立"),
+                new kotlin.Pair(17, "肘关节超伸错误"),
+                new kotlin.Pair(18, "横把骑行"),
+                new kotlin.Pair(19, "上把骑行"),
+                new kotlin.Pair(20, "下把正常骑行"),
+                new kotlin.Pair(21, "下把冲刺骑行"),
+                new kotlin.Pair(22, "重心压制错误"),
+                new kotlin.Pair(23, "站立"),
+                new kotlin.Pair(24, "站立摇车"),
+                new kotlin.Pair(25, "重心压制错误")
         };
-        labels = S3.A_2.O(pairs);
+        labels = kotlin.collections.MapsKt.mapOf(pairs);
     }
 
     /**

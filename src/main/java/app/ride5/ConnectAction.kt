@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.update
 
 internal class ConnectAction(
     private val owner: RideDashboardViewModel
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
         val connectResult = owner.activeRideSession.connectWithFallback()
         // handleConnectResult runs only after a successful connection; otherwise its exception is

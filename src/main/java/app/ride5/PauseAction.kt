@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.update
 
 internal class PauseAction(
     private val owner: RideDashboardViewModel
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
         // Auto-pause is set before the device call and undone on failure, so it stays set only if
         // reconnectDevice succeeds.

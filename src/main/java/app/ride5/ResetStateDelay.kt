@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.update
 internal class ResetStateDelay(
     private val requestId: Long,
     private val owner: RideDashboardViewModel
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
         // Waits 8 s before zeroing the speed readings.
         delay(8000)

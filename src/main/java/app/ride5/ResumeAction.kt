@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.update
 
 internal class ResumeAction(
     private val owner: RideDashboardViewModel
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
         // Both outcomes clear isProcessing; a failure without a message shows a fixed fallback
         // text.

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.update
 internal class StateHandler(
     private val targetState: DeviceState,
     private val owner: RideDashboardViewModel
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
         // Only ACTIVE and PAUSED reach the device; any other target fails at once, and
         // isProcessing is still cleared.

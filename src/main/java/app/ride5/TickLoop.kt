@@ -7,7 +7,7 @@ import kotlinx.coroutines.isActive
 
 internal class TickLoop(
     private val owner: RideDashboardViewModel
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
         // Each tick adds one second to rideStartTime and reformats the duration; the loop stops
         // when the scope is cancelled.

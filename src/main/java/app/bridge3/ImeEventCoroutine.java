@@ -5,38 +5,43 @@ import android.webkit.WebView;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.Map;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
-public final class ImeEventCoroutine extends X3.i implements f4.e_2 {
+public final class ImeEventCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final int bottomInset;
     public final Map views;
 
-    public ImeEventCoroutine(int bottomInset, Map views, V3.c_2 completion) {
+    public ImeEventCoroutine(int bottomInset, Map views, Continuation completion) {
         super(2, completion);
         this.bottomInset = bottomInset;
         this.views = views;
     }
 
     @Override
-    public final V3.c_2 create(Object value, V3.c_2 completion) {
+    public final Continuation create(Object value, Continuation completion) {
         return new ImeEventCoroutine(this.bottomInset, this.views, completion);
     }
 
     @Override
     public final Object invoke(Object scope, Object completion) {
-        ImeEventCoroutine coroutine = (ImeEventCoroutine) this.create((q4.x_2) scope, (V3.c_2) completion);
-        coroutine.invokeSuspend(R3.v_2.a);
-        return R3.v_2.a;
+        ImeEventCoroutine coroutine = (ImeEventCoroutine) this.create((CoroutineScope) scope, (Continuation) completion);
+        coroutine.invokeSuspend(kotlin.Unit.INSTANCE);
+        return kotlin.Unit.INSTANCE;
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
-        Object suspended = W3.a_2.COROUTINE_SUSPENDED;
-        W4.l_2.I(result);
+        Object suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
+        kotlin.ResultKt.throwOnFailure(result);
 
         // The script is built once, with bottomInset placed between its two halves, and the same
         // text goes to every view.
-        String js = r.s_2.g(new StringBuilder("(function(){try{window.dispatchEvent(new CustomEvent('novuto:ime',{detail:{bottom:"),
-                this.bottomInset, "}}));}catch(e){}})();");
+        String js = "(function(){try{window.dispatchEvent(new CustomEvent('novuto:ime',{detail:{bottom:"
+                + this.bottomInset + "}}));}catch(e){}})();";
 
         // An empty map sends nothing. Every WebView in the map gets the event, whichever tab it
         // belongs to.
@@ -44,7 +49,7 @@ public final class ImeEventCoroutine extends X3.i implements f4.e_2 {
         while (true) {
             WebView webView;
             boolean hasNext = it.hasNext();
-            if (!hasNext) return R3.v_2.a;
+            if (!hasNext) return kotlin.Unit.INSTANCE;
             webView = it.next();
 
             webView.evaluateJavascript(js, null);

@@ -2,18 +2,24 @@ package app.bridge3;
 
 import android.webkit.WebView;
 
-import m0.T_2;
+import androidx.compose.runtime.MutableState;
 
-import t4.n0_2;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
-public final class LoadPageCoroutine extends X3.i implements f4.e_2 {
+public final class LoadPageCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object L$0;
     public final String page;
     public final MainViewModel state;
-    public final f4.c_2 onLoaded;
-    public final T_2 webViewState;
+    public final Function1 onLoaded;
+    public final MutableState webViewState;
 
-    public LoadPageCoroutine(String page, MainViewModel state, f4.c_2 onLoaded, T_2 webViewState, V3.c_2 completion) {
+    public LoadPageCoroutine(String page, MainViewModel state, Function1 onLoaded, MutableState webViewState, Continuation completion) {
         super(2, completion);
         this.page = page;
         this.state = state;
@@ -22,7 +28,7 @@ public final class LoadPageCoroutine extends X3.i implements f4.e_2 {
     }
 
     @Override
-    public final V3.c_2 create(Object scope, V3.c_2 completion) {
+    public final Continuation create(Object scope, Continuation completion) {
         LoadPageCoroutine loadPageCoroutine = new LoadPageCoroutine(this.page, this.state, this.onLoaded, this.webViewState, completion);
         loadPageCoroutine.L$0 = scope;
         return loadPageCoroutine;
@@ -30,36 +36,36 @@ public final class LoadPageCoroutine extends X3.i implements f4.e_2 {
 
     @Override
     public final Object invoke(Object scope, Object completion) {
-        return ((LoadPageCoroutine) this.create((q4.x_2) scope, (V3.c_2) completion)).invokeSuspend(R3.v_2.a);
+        return ((LoadPageCoroutine) this.create((CoroutineScope) scope, (Continuation) completion)).invokeSuspend(kotlin.Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
-        q4.x_2 scope = (q4.x_2) this.L$0;
-        Object suspended = W3.a_2.COROUTINE_SUSPENDED;
-        W4.l_2.I(result);
+        CoroutineScope scope = (CoroutineScope) this.L$0;
+        Object suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
+        kotlin.ResultKt.throwOnFailure(result);
         // A null page does nothing at all, not even the tab switch.
         if (this.page == null) {
-            return R3.v_2.a;
+            return kotlin.Unit.INSTANCE;
         } else {
             AppTab home = AppTab.HOME;
             MainViewModel viewModel = this.state;
             // switch to the home tab and show the tab bar unless already so
-            n0_2 uiState = viewModel.uiState;
+            MutableStateFlow uiState = viewModel.getTabState();
             MainShellState current = (MainShellState) uiState.getValue();
             // State is written only when the tab or the bar differs, which avoids a redundant
             // update.
-            if (current.selectedTab != home || !current.tabBarVisible) {
-                uiState.k(null, MainShellState.copy(current, home, true, 4));
+            if (current.getSelectedTab() != home || !current.getTabBarVisible()) {
+                uiState.setValue(MainShellState.copy(current, home, true, 4));
             }
             WebView webView = (WebView) this.webViewState.getValue();
             if (webView == null) {
                 // With no WebView yet, the tab still switches, but nothing loads and onLoaded is
                 // not called.
-                return R3.v_2.a;
+                return kotlin.Unit.INSTANCE;
             } else {
                 // A page of "routes" loads baseUrl + "index.html#routes".
-                webView.loadUrl(viewModel.baseUrl + "index.html#" + this.page);
+                webView.loadUrl(viewModel.getBaseUrl() + "index.html#" + this.page);
                 if (MainShellKt.isMyRoutesFromRide(this.page)) {
                     // History is cleared 400 ms later.
                     webView.postDelayed(new WebViewTask(scope, webView), 400L);
@@ -67,7 +73,7 @@ public final class LoadPageCoroutine extends X3.i implements f4.e_2 {
 
                 // onLoaded runs after the load is started, not after it has finished.
                 this.onLoaded.invoke(this.page);
-                return R3.v_2.a;
+                return kotlin.Unit.INSTANCE;
             }
         }
     }

@@ -37,6 +37,14 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.compose.viewModel
+import app.navigation2.RouteHandler
+import app.web.AssetRouter
+import app.web.LocalAssetHandler
+import app.web.PathRoute
+import app.webbridge.BridgeChromeClient
+import app.webbridge.BridgeRegistry
+import app.webbridge.BridgeWebViewClient
+import app.webbridge.attach
 import kotlinx.coroutines.CoroutineScope
 
 private val ShellBackground = Color(0xFFEAF3FF)
@@ -116,6 +124,17 @@ fun MainShell(
         viewModel.observeShellEvents(ctx, navController)
     }
 
+    // A deep link's hash route (RouteHandler, from the intent) opens in the home tab's WebView and
+    // is then consumed, so the same route can arrive again.
+    val hashRoute by RouteHandler.hashRouteFlow.collectAsState()
+    val homeWebView = remember { mutableStateOf<WebView?>(null) }
+    @Suppress("UNCHECKED_CAST")
+    LaunchedEffect(
+        hashRoute, homeWebView.value,
+        block = LoadPageCoroutine(hashRoute, viewModel, { _: Any? -> RouteHandler.hashRouteFlow.value = null }, homeWebView, null)
+            as suspend CoroutineScope.() -> Unit
+    )
+
     // Web history is tried first, then the nav stack. Last, the task moves to the back instead of
     // finishing, which keeps the WebViews alive.
     BackHandler {
@@ -155,7 +174,7 @@ fun MainShell(
                     // Never reached, because orderedTabs excludes RIDE.
                     TabItem.RIDE -> throw IllegalStateException("RIDE tab has no bridge, it's a native navigation")
                     TabItem.ROUTE -> viewModel.homeBridge
-                    TabItem.MY_ROUTES -> viewModel.routeBridge
+                    TabItem.DATA -> viewModel.routeBridge
                 }
                 val scope = viewModel.viewModelScope
                 val hashRoute = requireNotNull(TabItem.route(tab)?.let { "#$it" }) {
@@ -177,10 +196,12 @@ fun MainShell(
                     onWebViewCreated = { webView ->
                         webViews[tab] = webView
                         currentWebView.value = webView
+                        if (tab == TabItem.HOME) homeWebView.value = webView
                     },
                     onWebViewReleased = { webView ->
                         webViews.remove(tab)
                         if (currentWebView.value === webView) currentWebView.value = null
+                        if (homeWebView.value === webView) homeWebView.value = null
                     }
                 )
             }
@@ -204,7 +225,7 @@ fun MainShell(
 
 @SuppressLint("SetJavaScriptEnabled")
 @Composable
-private fun WebViewTab(
+fun WebViewTab(
     visible: Boolean,
     baseUrl: String,
     bridge: BridgeRegistry,
@@ -228,12 +249,13 @@ private fun WebViewTab(
                 webView.settings.javaScriptEnabled = true
                 // The bridge and client are set before loadUrl, so the first page load sees the
                 // bridge and reports onPageFinished.
-                bridge.attach(webView, scope, isRoot)
-                webView.webViewClient = object : WebViewClient() {
-                    override fun onPageFinished(view: WebView?, url: String?) {
-                        onPageReady(url.orEmpty())
-                    }
-                }
+                val webBridge = bridge.attach(webView, scope, isRoot)
+                webView.webChromeClient = BridgeChromeClient()
+                // Pages come from the app's assets at https://appassets.androidplatform.net/.
+                val assets = AssetRouter(arrayListOf(PathRoute("/", LocalAssetHandler(context))))
+                webView.webViewClient = BridgeWebViewClient(assets, null, webBridge, { _: Any?, url: Any? ->
+                    onPageReady((url as String?).orEmpty())
+                })
                 webView.loadUrl(baseUrl + hashRoute)
                 // currentWebView ends up as the WebView created most recently, not necessarily the
                 // one on screen.

@@ -1,5 +1,7 @@
 package app.bridge3
 
+import android.util.Log
+import android.webkit.WebView
 import androidx.lifecycle.ViewModel
 import app.geo.CoordConverter
 import app.map.LatLngPoint
@@ -14,10 +16,10 @@ import javax.inject.Inject
 
 @HiltViewModel
 class MainViewModel @Inject constructor(
-    val bridge1: BridgeRegistry,
-    val bridge2: BridgeRegistry,
-    val bridge3: BridgeRegistry,
-    val bridge4: BridgeRegistry,
+    val profileBridge: BridgeRegistry,
+    val dataBridge: BridgeRegistry,
+    val homeBridge: BridgeRegistry,
+    val routeBridge: BridgeRegistry,
     val authRepository: AuthRepository
 ) : ViewModel() {
 
@@ -25,7 +27,7 @@ class MainViewModel @Inject constructor(
 
     val tabState = MutableStateFlow(
         MainShellState(
-            currentTab = AppTab.HOME,
+            selectedTab = AppTab.HOME,
             tabBarVisible = true,
             tabRootResetEpoch = 0L
         )
@@ -43,10 +45,18 @@ class MainViewModel @Inject constructor(
      */
     fun selectTab(tab: AppTab) {
         tabState.value = MainShellState(
-            currentTab = tab,
+            selectedTab = tab,
             tabBarVisible = true,
             tabRootResetEpoch = tabState.value.tabRootResetEpoch + 1
         )
+    }
+
+    /**
+     * Stand-in: Google sign-in is not part of this build (no sign-in SDK is on the class path), so
+     * the request from the page is only logged and the page gets no answer.
+     */
+    fun startGoogleSignIn(webView: WebView, clientId: String) {
+        Log.w("MainViewModel", "Google sign-in is not available in this build (client id $clientId, page ${webView.url})")
     }
 
     companion object {

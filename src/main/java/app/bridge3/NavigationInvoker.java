@@ -1,41 +1,47 @@
 package app.bridge3;
 
 import app.webbridge.BridgeRegistry;
+import androidx.lifecycle.viewmodel.internal.CloseableCoroutineScope;
+import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.RecomposeScopeImplKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Captures the arguments for one MainShellKt.WebViewTab call, so that call can be replayed with
  * the composer passed to invoke.
  */
-public final class NavigationInvoker implements f4.e_2 {
+public final class NavigationInvoker implements Function2 {
     public final boolean isEnabled;
     public final String routeName;
     public final BridgeRegistry client;
-    public final q4.x_2 host;
+    public final CoroutineScope host;
     public final String tabName;
     public final String title;
     public final boolean isRoot;
-    public final f4.c_2 onShow;
-    public final f4.c_2 onHide;
-    public final f4.c_2 onBack;
+    public final Function1 onShow;
+    public final Function1 onHide;
+    public final Function1 onBack;
     public final int requestCode;
 
     public NavigationInvoker(
         boolean isEnabled,
         String routeName,
         BridgeRegistry client,
-        h2.a_2 host,
+        CloseableCoroutineScope host,
         String tabName,
         String title,
         boolean isRoot,
-        f4.c_2 onShow,
-        f4.c_2 onHide,
-        f4.c_2 onBack,
+        Function1 onShow,
+        Function1 onHide,
+        Function1 onBack,
         int requestCode
     ) {
         this.isEnabled = isEnabled;
         this.routeName = routeName;
         this.client = client;
-        // host is stored as q4.x_2, but only an h2.a_2 can reach it here, so the cast back in
+        // host is stored as CoroutineScope, but only an h2.a_2 can reach it here, so the cast back in
         // invoke always holds.
         this.host = host;
         this.tabName = tabName;
@@ -49,11 +55,11 @@ public final class NavigationInvoker implements f4.e_2 {
 
     @Override
     public final Object invoke(Object composer, Object changed) {
-        m0.p_2 currentComposer = (m0.p_2) composer;
+        Composer currentComposer = (Composer) composer;
         MainShellKt.WebViewTab(this.isEnabled,
                 this.routeName,
                 this.client,
-                (h2.a_2) this.host,
+                (CloseableCoroutineScope) this.host,
                 this.tabName,
                 this.title,
                 this.isRoot,
@@ -61,7 +67,7 @@ public final class NavigationInvoker implements f4.e_2 {
                 this.onHide,
                 this.onBack,
                 currentComposer,
-                m0.q_2.V(this.requestCode | 1));
-        return R3.v_2.a;
+                RecomposeScopeImplKt.updateChangedFlags(this.requestCode | 1));
+        return kotlin.Unit.INSTANCE;
     }
 }

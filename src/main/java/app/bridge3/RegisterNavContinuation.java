@@ -1,11 +1,14 @@
 package app.bridge3;
 
-public final class RegisterNavContinuation extends X3.c_2 {
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+public final class RegisterNavContinuation extends ContinuationImpl {
     public Object result;
     public int label;
     public final AppBridgeHandler owner;
 
-    public RegisterNavContinuation(AppBridgeHandler owner, V3.c_2 completion) {
+    public RegisterNavContinuation(AppBridgeHandler owner, Continuation completion) {
         super(completion);
         this.owner = owner;
     }

@@ -8,14 +8,21 @@ import app.dialog.NavigationAction;
 import app.navigation2.NavActionLambda;
 import app.ride.DeferredActionInvoker;
 import app.webbridge.BridgeRegistry;
+import androidx.navigation.NavHostController;
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
-public final class RegisterNavCoroutine extends X3.i implements f4.e_2 {
+public final class RegisterNavCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object L$0;
     public final MainViewModel state;
     public final Context context;
-    public final k2.A_2 client;
+    public final NavHostController client;
 
-    public RegisterNavCoroutine(MainViewModel state, Context context, k2.A_2 client, V3.c_2 completion) {
+    public RegisterNavCoroutine(MainViewModel state, Context context, NavHostController client, Continuation completion) {
         super(2, completion);
         this.state = state;
         this.context = context;
@@ -23,7 +30,7 @@ public final class RegisterNavCoroutine extends X3.i implements f4.e_2 {
     }
 
     @Override
-    public final V3.c_2 create(Object scope, V3.c_2 completion) {
+    public final Continuation create(Object scope, Continuation completion) {
         RegisterNavCoroutine registerNavCoroutine = new RegisterNavCoroutine(this.state, this.context, this.client, completion);
         registerNavCoroutine.L$0 = scope;
         return registerNavCoroutine;
@@ -31,17 +38,17 @@ public final class RegisterNavCoroutine extends X3.i implements f4.e_2 {
 
     @Override
     public final Object invoke(Object scope, Object completion) {
-        RegisterNavCoroutine coroutine = (RegisterNavCoroutine) this.create((q4.x_2) scope, (V3.c_2) completion);
-        coroutine.invokeSuspend(R3.v_2.a);
-        return R3.v_2.a;
+        RegisterNavCoroutine coroutine = (RegisterNavCoroutine) this.create((CoroutineScope) scope, (Continuation) completion);
+        coroutine.invokeSuspend(kotlin.Unit.INSTANCE);
+        return kotlin.Unit.INSTANCE;
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
         // L$0 is set only in create, so this must run on an instance returned by create.
-        q4.x_2 scope = (q4.x_2) this.L$0;
-        Object suspended = W3.a_2.COROUTINE_SUSPENDED;
-        W4.l_2.I(result);
+        CoroutineScope scope = (CoroutineScope) this.L$0;
+        Object suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
+        kotlin.ResultKt.throwOnFailure(result);
         // These four action objects are created once and shared by all the handlers below.
         NavigationAction navigationAction = new NavigationAction(this.context, 5);
         NavActionLambda navActionLambda = new NavActionLambda(this.client, 1);
@@ -52,12 +59,12 @@ public final class RegisterNavCoroutine extends X3.i implements f4.e_2 {
         MainViewModel viewModel = this.state;
         // Order: profile, data, home, route. Each bridge gets its own AppBridgeHandler, registered
         // under "nav".
-        Iterator iterator = M0.c_2.C(new BridgeRegistry[]{viewModel.profileBridge, viewModel.dataBridge, viewModel.homeBridge, viewModel.routeBridge}).iterator();
+        Iterator iterator = CollectionsKt.listOf(new BridgeRegistry[]{viewModel.getProfileBridge(), viewModel.getDataBridge(), viewModel.getHomeBridge(), viewModel.getRouteBridge()}).iterator();
 
         while (iterator.hasNext()) {
             ((BridgeRegistry) iterator.next()).register("nav", new AppBridgeHandler(viewModel, navigationAction, navActionLambda, deferredActionInvoker, externalUrlOpener));
         }
 
-        return R3.v_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -1,11 +1,14 @@
 package app.bridge3;
 
-public final class WebViewBoolCallback implements f4.e_2 {
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+
+public final class WebViewBoolCallback implements Function2 {
     public final boolean enabled;
-    public final f4.c_2 callback;
+    public final Function1 callback;
     public final int mode;
 
-    public WebViewBoolCallback(boolean enabled, f4.c_2 callback, int mode) {
+    public WebViewBoolCallback(boolean enabled, Function1 callback, int mode) {
         this.mode = mode;
         this.enabled = enabled;
         this.callback = callback;
@@ -23,13 +26,13 @@ public final class WebViewBoolCallback implements f4.e_2 {
                     this.callback.invoke(Boolean.TRUE);
                 }
 
-                return R3.v_2.a;
+                return kotlin.Unit.INSTANCE;
             default:
                 if (this.enabled) {
                     this.callback.invoke(Boolean.FALSE);
                 }
 
-                return R3.v_2.a;
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

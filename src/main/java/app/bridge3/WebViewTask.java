@@ -2,6 +2,9 @@ package app.bridge3;
 
 import android.webkit.WebView;
 
+import kotlin.ResultKt;
+import kotlinx.coroutines.CoroutineScope;
+
 /**
  * Mode 0 clears history, and mode 1 fires the tab-show and resize events in the page. Every other
  * mode, including the 2 set by the scope constructor, also clears history.
@@ -15,7 +18,7 @@ public final class WebViewTask implements Runnable {
         this.view = view;
     }
 
-    public WebViewTask(q4.x_2 scope, WebView view) {
+    public WebViewTask(CoroutineScope scope, WebView view) {
         this.mode = 2;
         this.view = view;
     }
@@ -30,7 +33,7 @@ public final class WebViewTask implements Runnable {
                 try {
                     webView.clearHistory();
                 } catch (Throwable e) {
-                    W4.l_2.m(e);
+                    ResultKt.createFailure(e);
                 }
 
                 return;
@@ -47,7 +50,7 @@ public final class WebViewTask implements Runnable {
                 try {
                     webView.clearHistory();
                 } catch (Throwable e) {
-                    W4.l_2.m(e);
+                    ResultKt.createFailure(e);
                 }
 
                 return;

@@ -3,14 +3,14 @@ package app.login;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import functional.Thunk;
+import kotlin.jvm.functions.Function0;
 
 public final class JsInjectingWebViewClient extends WebViewClient {
     public final String script;
-    public final Thunk onLoaded;
+    public final Function0 onLoaded;
     public final WebView view;
 
-    public JsInjectingWebViewClient(String script, Thunk onLoaded, WebView view) {
+    public JsInjectingWebViewClient(String script, Function0 onLoaded, WebView view) {
         this.script = script;
         this.onLoaded = onLoaded;
         this.view = view;

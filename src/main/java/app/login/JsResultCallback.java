@@ -3,15 +3,14 @@ package app.login;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
-import app.ui.util.ComposeViewUtils;
-import functional.Thunk;
+import kotlin.jvm.functions.Function0;
 
 // Destroys the WebView once the injected script has run, then notifies the caller.
 public final class JsResultCallback implements ValueCallback<String> {
-    public final Thunk onLoaded;
+    public final Function0 onLoaded;
     public final WebView view;
 
-    public JsResultCallback(JsInjectingWebViewClient client, Thunk onLoaded, WebView view) {
+    public JsResultCallback(JsInjectingWebViewClient client, Function0 onLoaded, WebView view) {
         this.onLoaded = onLoaded;
         this.view = view;
     }
@@ -23,9 +22,9 @@ public final class JsResultCallback implements ValueCallback<String> {
         try {
             webView.destroy();
         } catch (Throwable th) {
-            ComposeViewUtils.createFailure(th);
+            kotlin.ResultKt.createFailure(th);
         }
-        Thunk callback = this.onLoaded;
+        Function0 callback = this.onLoaded;
         // onLoaded may be null; then only the WebView is destroyed.
         if (callback != null) {
             callback.invoke();

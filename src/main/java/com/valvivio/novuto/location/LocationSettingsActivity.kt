@@ -3,7 +3,7 @@ package com.valvivio.novuto.location
 import android.content.Intent
 import androidx.activity.ComponentActivity
 import com.valvivio.novuto.R
-import dialog.DialogFactory
+import app.dialog.DialogFactory
 import location.isLocationEnabled
 import settings.LocationSettingsResultHolder
 
@@ -13,7 +13,7 @@ import settings.LocationSettingsResultHolder
 class LocationSettingsActivity : ComponentActivity() {
 
     private var guideShown = false
-    private var settingsOpened = false
+    var settingsOpened = false
     private var finishing = false
 
     override fun onDestroy() {
@@ -84,7 +84,7 @@ class LocationSettingsActivity : ComponentActivity() {
     /**
      * Idempotent: only the first call completes the pending result and finishes.
      */
-    private fun finishWithResult(result: Boolean) {
+    fun finishWithResult(result: Boolean) {
         if (finishing) return
         finishing = true
         LocationSettingsResultHolder.pendingResult?.complete(result)

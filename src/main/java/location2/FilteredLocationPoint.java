@@ -1,9 +1,5 @@
 package location2;
 
-import hashing.HashMixer;
-
-import app.tasks.HashCodes;
-
 /**
  * 过滤后的位置点数据类
  */
@@ -93,11 +89,11 @@ public final class FilteredLocationPoint {
         // added to or removed from equals must be changed here too, or equal points could hash
         // differently.
         int result = Double.hashCode(lng) * 31;
-        result = HashCodes.mixFloat(HashCodes.mixLong(HashCodes.mixDouble(lat, result, 31), timestamp, 31), accuracy, 31);
-        result = HashCodes.mixFloat(HashCodes.mixDouble(speed, result, 31), bearing, 31);
-        result = HashCodes.mixBoolean(HashMixer.mixInt(locationType, result, 31), 31, isGPS);
-        result = HashCodes.mixDouble(distanceFromLast, result, 31);
-        result = HashCodes.mixDouble(timeIntervalFromLast, result, 31);
+        result = (((result + Double.hashCode(lat)) * 31 + Long.hashCode(timestamp)) * 31 + Float.hashCode(accuracy)) * 31;
+        result = ((result + Double.hashCode(speed)) * 31 + Float.hashCode(bearing)) * 31;
+        result = ((result + Integer.hashCode(locationType)) * 31 + Boolean.hashCode(isGPS)) * 31;
+        result = (result + Double.hashCode(distanceFromLast)) * 31;
+        result = (result + Double.hashCode(timeIntervalFromLast)) * 31;
         return Double.hashCode(calculatedSpeed) + result;
     }
 

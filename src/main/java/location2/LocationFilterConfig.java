@@ -1,7 +1,5 @@
 package location2;
 
-import app.tasks.HashCodes;
-
 /**
  * 过滤器配置参数类
  */
@@ -89,14 +87,14 @@ public final class LocationFilterConfig {
         // preferGPS is mixed right after maxDeviationDistance, in declaration order. equals and
         // hashCode must cover the same eleven fields, or equal configs could hash differently.
         int result = Float.hashCode(maxAccuracy) * 31;
-        result = HashCodes.mixDouble(maxSpeed, result, 31);
-        result = HashCodes.mixDouble(minSpeed, result, 31);
-        result = HashCodes.mixDouble(maxAcceleration, result, 31);
-        result = HashCodes.mixDouble(minTimeInterval, result, 31);
-        result = HashCodes.mixDouble(maxTimeInterval, result, 31);
-        result = HashCodes.mixBoolean(HashCodes.mixDouble(maxDeviationDistance, result, 31), 31, preferGPS);
-        result = HashCodes.mixDouble(smoothingStrength, result, 31);
-        result = HashCodes.mixDouble(stationaryWindowSeconds, result, 31);
+        result = (result + Double.hashCode(maxSpeed)) * 31;
+        result = (result + Double.hashCode(minSpeed)) * 31;
+        result = (result + Double.hashCode(maxAcceleration)) * 31;
+        result = (result + Double.hashCode(minTimeInterval)) * 31;
+        result = (result + Double.hashCode(maxTimeInterval)) * 31;
+        result = ((result + Double.hashCode(maxDeviationDistance)) * 31 + Boolean.hashCode(preferGPS)) * 31;
+        result = (result + Double.hashCode(smoothingStrength)) * 31;
+        result = (result + Double.hashCode(stationaryWindowSeconds)) * 31;
         return Double.hashCode(stationaryDistanceThreshold) + result;
     }
 

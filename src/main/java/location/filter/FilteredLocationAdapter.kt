@@ -1,7 +1,6 @@
 package location.filter
 
 import android.util.Log
-import app.camera.state.ResourceHolder
 import app.map.GeoPoint
 import app.map.LatLngPoint
 import app.support.SharedUtils
@@ -54,12 +53,11 @@ class FilteredLocationAdapter {
             Log.d("FilteredLocationAdapter", "Point filtered out. Filtered: $filteredCount / $sampleCount (${(filteredCount*100)/sampleCount}%)")
             return
         }
-        val filterResultPoint = LatLngPoint(filterResult.latitude, filterResult.longitude)
+        val filterResultPoint = LatLngPoint(filterResult.lat, filterResult.lng)
         val bearing = filterResult.bearing
-        val rawSpeedAfterFilter = rawSample.rawSpeed
         val calcSpeed = filterResult.calculatedSpeed
 
-        val filteredWithSpeed = GeoPoint(filterResultPoint, calcSpeed, bearing, rawSpeedAfterFilter)
+        val filteredWithSpeed = GeoPoint(filterResultPoint, calcSpeed, bearing, rawSample.altitude, rawSample.isGps)
         scope.launch {
             flow.emit(filteredWithSpeed)
         }
@@ -82,7 +80,7 @@ class FilteredLocationAdapter {
 
         val isGPS = sourceType == 1
         val cfg = filterState.config as LocationFilterConfig
-        if (cfg.gpsOnly && !isGPS) {
+        if (cfg.preferGPS && !isGPS) {
             // Only reads the previous point; the sample is not rejected here
             val previous = filterState.lastPoint as FilteredLocationPoint?
             if (previous != null) {
@@ -123,7 +121,7 @@ class FilteredLocationAdapter {
             Log.w("LocationFilter", "Large time gap detected: ${deltaTimeS.toFloat()} s")
         }
 
-        val deltaDistM = SharedUtils.distanceMeters(last.latitude, last.longitude, lat, lng)
+        val deltaDistM = SharedUtils.distanceMeters(last.lat, last.lng, lat, lng)
         // Large jumps are rejected only within 2 s; after a longer gap the same distance is
         // allowed.
         if (deltaDistM > cfg.maxDeviationDistance && deltaTimeS < 2.0) return null
@@ -141,7 +139,7 @@ class FilteredLocationAdapter {
         if (speed > cfg.maxSpeed) return null
 
         // 4) Acceleration (prev vs now)
-        val prevSpeed = last.filteredSpeed
+        val prevSpeed = last.calculatedSpeed
         // Skipped when the previous speed is 0. For example, 5 to 11 m/s over 2 s is 3 m/s².
         if (prevSpeed > 0.0) {
             val accel = abs(speed - prevSpeed) / deltaTimeS
@@ -158,8 +156,8 @@ class FilteredLocationAdapter {
             // The current sample is not yet in fpList, so it is not part of this window.
             val recent = fpList.filter { timestampMs - it.timestamp <= windowMs }
             if (recent.size >= 3) {
-                val longitudes = recent.map { it.longitude }
-                val latitudes = recent.map { it.latitude }
+                val longitudes = recent.map { it.lng }
+                val latitudes = recent.map { it.lat }
                 val lngSpan = (longitudes.maxOrNull() ?: 0.0) - (longitudes.minOrNull() ?: 0.0)
                 val latSpan = (latitudes.maxOrNull() ?: 0.0) - (latitudes.minOrNull() ?: 0.0)
                 // Degrees converted to metres

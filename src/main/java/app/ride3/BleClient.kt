@@ -39,4 +39,10 @@ interface BleClient {
     suspend fun sendB2Flow(command: CalibrationMode, format: Int, rideOrder: Int, dataMode: Int, vehicleType: Int)
 
     suspend fun finishQuery()
+
+    /**
+     * Runs a GATT operation; a failure is logged and published as an ErrorState before it is
+     * rethrown. [label] names the operation in the log.
+     */
+    suspend fun <T> runGattOperation(label: String? = null, block: suspend () -> T): T
 }

@@ -338,7 +338,7 @@ class BleHeartbeatManager(
      * The label only controls the Log.e line; logger.logError and reportError run for every
      * failure.
      */
-    suspend fun <T> runGattOperation(label: String? = null, block: suspend () -> T): T {
+    override suspend fun <T> runGattOperation(label: String?, block: suspend () -> T): T {
         try {
             return block()
         } catch (e: CancellationException) {

@@ -54,7 +54,7 @@ class NaviCallback(
             val lastPoint = if (vm.pointHistory.isEmpty()) null else vm.pointHistory.last().point
             val shouldAdd = lastPoint == null || NavigationViewModel.haversineDistance(lastPoint, pt) >= minDistanceToAdd
             if (shouldAdd) {
-                vm.pointHistory.addLast(GeoPoint(point = pt, speedMs = speedMs, bearing = bearing))
+                vm.pointHistory.addLast(GeoPoint(point = pt, speed = speedMs, bearing = bearing))
                 // Keeps at most 5000 points by dropping the oldest one.
                 if (vm.pointHistory.size > 5000) {
                     vm.pointHistory.removeFirst()
@@ -62,7 +62,7 @@ class NaviCallback(
             }
         }
         // Append GPS sample to ride stats if this nav session belongs to us
-        val geoPoint = GeoPoint(pt, speedMs = speedMs, bearing = bearing)
+        val geoPoint = GeoPoint(pt, speed = speedMs, bearing = bearing)
         if (launcher.rideStatsLifecycle.isCurrent(requestId)) {
             val paused = launcher.rideStatsLifecycle.holder.rideSession.pausedState.state.value
             // trySend does not suspend inside the callback, and a failed send is ignored.

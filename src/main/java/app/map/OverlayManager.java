@@ -8,25 +8,35 @@ import com.amap.api.maps.model.Polyline;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-public final class OverlayManager implements RideUiState {
+public final class OverlayManager implements Overlay {
    public final Context context;
    public final ArrayList<Polyline> polylines;
    public final ArrayList<Marker> markers;
-   public WeakReference viewRef;
+   public WeakReference<com.amap.api.maps.MapView> mapViewRef;
 
    public OverlayManager(Context context) {
       this.context = context;
       this.polylines = new ArrayList<>();
       this.markers = new ArrayList<>();
-      S3.k_2.n0(new TabState[]{TabState.TILT_3D, TabState.BUILDINGS_3D, TabState.TRAFFIC});
-      new EventLog(this, null);
-      s4.a_2 overflow = s4.a_2.SUSPEND;
+      kotlin.collections.CollectionsKt.listOf(new TabState[]{TabState.TILT_3D, TabState.BUILDINGS_3D, TabState.TRAFFIC});
+      kotlinx.coroutines.channels.BufferOverflow overflow = kotlinx.coroutines.channels.BufferOverflow.SUSPEND;
    }
 
    /**
     * Every map object is removed before the lists are emptied, so none is left on the map without
     * a reference to remove it later.
     */
+   @Override
+   public WeakReference<com.amap.api.maps.MapView> getMapViewRef() {
+      return this.mapViewRef;
+   }
+
+   @Override
+   public void setMapViewRef(WeakReference<com.amap.api.maps.MapView> ref) {
+      this.mapViewRef = ref;
+   }
+
+   @Override
    public final void clearOverlays() {
       Iterable<Polyline> polylineList = this.polylines;
 

@@ -11,7 +11,7 @@ import com.amap.api.navi.AMapNaviListener
 import com.amap.api.navi.enums.TravelStrategy
 import com.amap.api.navi.model.NaviLatLng
 import com.amap.api.navi.model.NaviPoi
-import y.CoordConverter
+import app.geo.CoordConverter
 import java.lang.reflect.Proxy
 import kotlin.coroutines.resume
 import kotlinx.coroutines.channels.BufferOverflow
@@ -22,7 +22,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
  * Wraps AMapNavi for one ride route at a time; calculateRoute calls stopNavigation first, so the
  * previous listener is detached before a new one is added.
  */
-internal class RideNavigator(
+class RideNavigator(
     val context: Context,
     val voiceCoordinator: RideMotionTracker,
 ) {
@@ -123,11 +123,11 @@ internal class RideNavigator(
 
             // With no waypoints, the plain coordinate overload is used. Otherwise the POI overload
             // is used, with waypoint names numbered from 1. Both paths convert coordinates with
-            // CoordConverter.
+            // CoordConverter (WGS-84 to GCJ-02).
             val calculated = runCatching {
                 if (waypoints.isEmpty()) {
-                    val naviStart = CoordConverter.convert(start)
-                    val naviEnd = CoordConverter.convert(end)
+                    val naviStart = CoordConverter.toGaode(start)
+                    val naviEnd = CoordConverter.toGaode(end)
                     it.calculateRideRoute(
                         NaviLatLng(naviStart.latitude, naviStart.longitude),
                         NaviLatLng(naviEnd.latitude, naviEnd.longitude),
@@ -213,7 +213,7 @@ internal class RideNavigator(
         private const val ROUTE_VOICE_ACTIVE_MILLIS = 2500L
 
         private fun LatLngPoint.toNaviPoi(name: String): NaviPoi {
-            val converted = CoordConverter.convert(this)
+            val converted = CoordConverter.toGaode(this)
             return NaviPoi(name, LatLng(converted.latitude, converted.longitude), "")
         }
     }

@@ -2,7 +2,6 @@ package app.route
 
 import app.map.MapOverlayManager
 import app.tasks.SessionHolder
-import functional.Thunk
 
 /**
  * Runs one of three navigation actions chosen by kind.
@@ -10,7 +9,7 @@ import functional.Thunk
 class DispatchAction(
     val viewModel: NavigationViewModel,
     val kind: Int,
-) : Thunk {
+) : () -> Any? {
     override fun invoke(): Any? {
         when (kind) {
             0 -> {
@@ -18,10 +17,7 @@ class DispatchAction(
                 // Without a location the error is published and the camera is not moved. The
                 // camera also stays put when routeSession is null.
                 if (location == null) {
-                    viewModel.stateFlow.k(
-                        null,
-                        viewModel.stateFlow.value.copy(error = "无法获取当前位置"),
-                    )
+                    viewModel.stateFlow.value = viewModel.stateFlow.value.copy(error = "无法获取当前位置")
                 } else {
                     (viewModel.routeSession as MapOverlayManager?)?.moveCameraTo(location)
                 }
@@ -34,34 +30,31 @@ class DispatchAction(
                 if (snapshot.isLaunching) return Unit
                 val destination = snapshot.destination
                 if (destination == null) {
-                    flow.k(null, snapshot.copy(error = "请先选择终点"))
+                    flow.value = snapshot.copy(error = "请先选择终点")
                     return Unit
                 }
                 // Both flags are set before startNavi runs, so a second tap during the call
                 // returns at the guard above.
-                flow.k(null, snapshot.copy(isLaunching = true, isNavigating = true, error = null))
+                flow.value = snapshot.copy(isLaunching = true, isNavigating = true, error = null)
                 viewModel.lastTimestamp = System.currentTimeMillis()
                 viewModel.pointHistory.clear()
                 viewModel.pendingCount = 0
                 try {
                     viewModel.naviLauncher.startNavi(
-                        context = viewModel.appContext,
-                        origin = snapshot.origin,
+                        ctx = viewModel.appContext,
+                        startPoint = snapshot.origin,
                         destination = destination,
-                        originName = snapshot.originName ?: "我的位置",
-                        destinationName = snapshot.destinationName ?: snapshot.destinationAddress,
-                        callback = SessionHolder(viewModel, 8),
+                        startName = snapshot.originName ?: "我的位置",
+                        endName = snapshot.destinationName ?: snapshot.destinationAddress,
+                        sessionHolder = SessionHolder(viewModel, 8),
                     )
                 } catch (error: Exception) {
                     // Writes a copy of the pre-launch snapshot. A null exception message appends
                     // an empty string.
-                    flow.k(
-                        null,
-                        snapshot.copy(
-                            isLaunching = false,
-                            isNavigating = false,
-                            error = "启动高德路线规划失败：" + (error.message ?: ""),
-                        ),
+                    flow.value = snapshot.copy(
+                        isLaunching = false,
+                        isNavigating = false,
+                        error = "启动高德路线规划失败：" + (error.message ?: ""),
                     )
                 }
                 return Unit
@@ -69,7 +62,7 @@ class DispatchAction(
             else -> {
                 // Clears only the error and keeps every other field.
                 val flow = viewModel.stateFlow
-                flow.k(null, flow.value.copy(error = null))
+                flow.value = flow.value.copy(error = null)
                 return Unit
             }
         }

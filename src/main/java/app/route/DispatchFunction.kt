@@ -59,7 +59,7 @@ class DispatchFunction(val target: Any, val kind: Int) : ActionCallback {
                         if (previousOrigin != null) {
                             manager.removeMarker(previousOrigin)
                         }
-                        viewModel.originMarkerId = manager.addMarker(origin, MapMode.ORIGIN)
+                        viewModel.originMarkerId = manager.addMarker(origin, MapMode.ROUTE_START)
                     }
                 }
                 // Replace the destination marker with one at the current destination
@@ -74,7 +74,7 @@ class DispatchFunction(val target: Any, val kind: Int) : ActionCallback {
                         if (previousDestination != null) {
                             manager.removeMarker(previousDestination)
                         }
-                        viewModel.destinationMarkerId = manager.addMarker(destination, MapMode.DESTINATION)
+                        viewModel.destinationMarkerId = manager.addMarker(destination, MapMode.PARKING_SPOT)
                     }
                 }
                 return Unit

@@ -7,6 +7,7 @@ import android.location.LocationManager
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import app.map.GeoPoint
 import app.map.LatLngPoint
 import app.map.MapController
 import app.map.MapMode
@@ -30,25 +31,32 @@ import kotlinx.coroutines.launch
 
 @HiltViewModel
 class NavigationViewModel @Inject constructor(
-    private val naviLauncher: NaviLauncher,
+    internal val naviLauncher: NaviLauncher,
     private val routeCalculator: RideRouteCalculator,
     private val repository: RideRepository,
     private val timeProvider: TimeProvider,
-    @ApplicationContext private val appContext: Context
+    @ApplicationContext internal val appContext: Context
 ) : ViewModel() {
     private val logTag = "DemoMap"
     private val _state = MutableStateFlow(RoutePlanningUiState())
     val state: StateFlow<RoutePlanningUiState> = _state.asStateFlow()
 
-    private var routeSession: MapController? = null
+    /** The writable state, for the map and button handlers. */
+    internal val stateFlow: MutableStateFlow<RoutePlanningUiState> get() = _state
+
+    /** Map marker ids of the origin and the destination, while shown. */
+    internal var originMarkerId: String? = null
+    internal var destinationMarkerId: String? = null
+
+    internal var routeSession: MapController? = null
     private var routeJob: kotlinx.coroutines.Job? = null
     private var pendingName: String? = null
     private var pendingLabel: String? = null
     @Volatile
-    private var running: Boolean = false
-    private val pointHistory = LinkedList<LatLngPoint>()
-    private var lastTimestamp: Long = 0L
-    private var pendingCount: Int = 0
+    internal var running: Boolean = false
+    internal val pointHistory = LinkedList<GeoPoint>()
+    internal var lastTimestamp: Long = 0L
+    internal var pendingCount: Int = 0
     private var routeId: String? = null
 
     /**
@@ -73,11 +81,9 @@ class NavigationViewModel @Inject constructor(
                             found = true
                             _state.value = _state.value.copy(
                                 isCalculatingRoute = false,
-                                routePath = route.path,
-                                navMetrics = route.metrics,
-                                routeProvider = route.provider,
-                                canNavigate = true,
-                                errorMessage = null
+                                routeDistanceMeters = route.distanceMeters,
+                                routeDurationSecs = route.durationSecs,
+                                error = null
                             )
                         }
                     }
@@ -87,7 +93,7 @@ class NavigationViewModel @Inject constructor(
                 if (!found) {
                     _state.value = _state.value.copy(
                         isCalculatingRoute = false,
-                        errorMessage = "路线规划失败，请稍后重试"
+                        error = "路线规划失败，请稍后重试"
                     )
                 }
             } catch (e: CancellationException) {
@@ -97,7 +103,7 @@ class NavigationViewModel @Inject constructor(
             } catch (e: Exception) {
                 _state.value = _state.value.copy(
                     isCalculatingRoute = false,
-                    errorMessage = "路线规划失败，请稍后重试"
+                    error = "路线规划失败，请稍后重试"
                 )
             }
         }
@@ -127,6 +133,34 @@ class NavigationViewModel @Inject constructor(
         return null
     }
 
+    /**
+     * Takes the destination picked in site search and plans the ride route to it; the origin
+     * defaults to the last known position.
+     */
+    fun setDestination(lat: Double, lng: Double, name: String?, address: String?) {
+        val destination = LatLngPoint(lat, lng)
+        _state.value = _state.value.copy(destination = destination, destinationName = name, destinationAddress = address)
+        routeSession?.let { session ->
+            destinationMarkerId?.let { id -> session.removeMarker(id) }
+            destinationMarkerId = session.addMarker(destination, MapMode.PARKING_SPOT)
+        }
+        if (_state.value.origin == null) {
+            val here = lastKnownLocation()
+            if (here != null) {
+                updateOrigin(here.latitude, here.longitude, null)
+                return
+            }
+        }
+        startRoutePlanning()
+    }
+
+    /** The map is ready: markers for the points already known go on it. */
+    fun attachMap(controller: MapController) {
+        routeSession = controller
+        _state.value.origin?.let { origin -> routeId = controller.addMarker(origin, MapMode.ROUTE_START) }
+        _state.value.destination?.let { destination -> destinationMarkerId = controller.addMarker(destination, MapMode.PARKING_SPOT) }
+    }
+
     fun updateOrigin(lat: Double, lon: Double, name: String?) {
         val origin = LatLngPoint(lat, lon)
         _state.value = _state.value.copy(origin = origin, originName = name)
@@ -134,7 +168,7 @@ class NavigationViewModel @Inject constructor(
         // tracked. Without a map session, routeId is left untouched.
         routeSession?.let { session ->
             routeId?.let { id -> session.removeMarker(id) }
-            routeId = session.addMarker(origin, MapMode.ORIGIN)
+            routeId = session.addMarker(origin, MapMode.ROUTE_START)
         }
         // Replans from the new origin. This is a no-op until a destination is set.
         startRoutePlanning()

@@ -23,14 +23,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import theme.TextSizes
+import app.theme.TextSizes
 
 /**
  * Route planning summary card: origin with the 重选 reset action, then the cycling mode, route
  * distance and duration, and the start button.
  */
 @Composable
-private fun RouteSummaryContent(
+internal fun RouteSummaryContent(
     originName: String,
     onResetOrigin: () -> Unit,
     isCalculatingRoute: Boolean,
@@ -51,14 +51,14 @@ private fun RouteSummaryContent(
                 text       = originName,
                 modifier   = Modifier.weight(1f),
                 color      = Color(0xFF1A1A1A),
-                fontSize   = TextSizes.Title,
+                fontSize   = TextSizes.title,
                 fontWeight = FontWeight.Medium,
                 maxLines   = 1,
             )
             Text(
                 text     = "重选",
                 color    = Color(0xFF2B6CFF),
-                fontSize = TextSizes.Body,
+                fontSize = TextSizes.body,
                 modifier = Modifier
                     .clickable(onClick = onResetOrigin)
                     .padding(horizontal = 4.dp, vertical = 2.dp),
@@ -79,12 +79,12 @@ private fun RouteSummaryContent(
                 tint             = Color(0xFF2B6CFF),
             )
             Spacer(Modifier.width(4.dp))
-            Text(text = "骑行", color = Color(0xFF1A1A1A), fontSize = TextSizes.Body)
+            Text(text = "骑行", color = Color(0xFF1A1A1A), fontSize = TextSizes.body)
             Spacer(Modifier.width(12.dp))
             // While the route is being calculated, this text is shown even if a distance or
             // duration is already present.
             if (isCalculatingRoute) {
-                Text(text = "正在计算路线…", color = Color(0xFF999999), fontSize = TextSizes.Body)
+                Text(text = "正在计算路线…", color = Color(0xFF999999), fontSize = TextSizes.body)
             } else {
                 // Below 1000 m this shows whole meters, otherwise kilometers to one decimal, e.g.
                 // 999 -> "999m" and 1530 -> "1.5km".
@@ -102,9 +102,9 @@ private fun RouteSummaryContent(
                 }
                 // Both values must be present; a partial summary is never shown.
                 if (distText != null && durText != null) {
-                    Text(text = "$distText  $durText", color = Color(0xFF666666), fontSize = TextSizes.Body)
+                    Text(text = "$distText  $durText", color = Color(0xFF666666), fontSize = TextSizes.body)
                 } else {
-                    Text(text = "距离未知", color = Color(0xFF999999), fontSize = TextSizes.Body)
+                    Text(text = "距离未知", color = Color(0xFF999999), fontSize = TextSizes.body)
                 }
             }
             // The weighted spacer pushes the button to the end of the row.
@@ -121,7 +121,7 @@ private fun RouteSummaryContent(
                     containerColor = Color(0xFF2B6CFF),
                 ),
             ) {
-                StartRidingButton(isLoading = isLaunching)
+                StartRidingButton(isLaunching)
             }
         }
     }

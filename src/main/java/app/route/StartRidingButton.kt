@@ -15,14 +15,14 @@ fun RowScope.StartRidingButton(
     thisStepOffset: Boolean
 ) {
     // While thisStepOffset is true, a 16dp spinner takes the place of the start-riding label. Both
-    // are drawn in Color.c.
+    // are drawn in white.
     if (thisStepOffset) {
         CircularProgressIndicator(
             modifier = Modifier.size(16.dp),
-            color = Color.c,
+            color = Color.White,
             strokeWidth = 2.dp
         )
     } else {
-        Text("开始骑行", color = Color.c, fontSize = TextSizes.secondary)
+        Text("开始骑行", color = Color.White, fontSize = TextSizes.secondary)
     }
 }

@@ -1,10 +1,10 @@
 package location;
 
 import locator.LocationSource;
-import coroutines.Continuation;
-import suspending.ContinuationBase;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-public final class LocationCheckContinuation extends ContinuationBase {
+public final class LocationCheckContinuation extends ContinuationImpl {
     public boolean locationEnabled;
     public boolean permissionGranted;
     public final LocationSource source;

@@ -2,38 +2,37 @@ package location;
 
 import app.bridge2.LocationPayload;
 import app.map.LatLngPoint;
-import async.CancellableContinuation;
-import async.ResumableCallback;
+import app.geo.CoordConverter;
 import com.amap.api.location.AMapLocation;
+import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationListener;
-import com.amap.api.location.c_2;
-import geo.CoordConverter;
+import kotlinx.coroutines.CancellableContinuation;
 
 /**
  * Bridges one AMap location callback to a waiting continuation.
  */
 public final class LocationListenerAdapter implements AMapLocationListener {
-    public final CancellableContinuation continuation;
-    public final c_2 locationClient;
+    public final CancellableContinuation<? super LocationPayload> continuation;
+    public final AMapLocationClient locationClient;
 
-    public LocationListenerAdapter(ResumableCallback continuation, c_2 locationClient) {
+    public LocationListenerAdapter(CancellableContinuation<? super LocationPayload> continuation, AMapLocationClient locationClient) {
         this.continuation = continuation;
         this.locationClient = locationClient;
     }
 
     @Override
     public final void onLocationChanged(AMapLocation aMapLocation) {
-        c_2 aMapLocationClient = this.locationClient;
-        CancellableContinuation cancellableContinuation = this.continuation;
+        AMapLocationClient aMapLocationClient = this.locationClient;
+        CancellableContinuation<? super LocationPayload> cancellableContinuation = this.continuation;
         // A null fix or a non-zero error code resumes the waiter with null instead of throwing.
         if (aMapLocation == null || aMapLocation.getErrorCode() != 0) {
-            ResumableCallback resumableCallback = (ResumableCallback) cancellableContinuation;
+            CancellableContinuation<? super LocationPayload> resumableCallback = cancellableContinuation;
             // Only an active continuation is resumed. A callback that arrives after cancellation
             // is dropped, and the client calls are skipped too.
             if (resumableCallback.isActive()) {
                 // The same two client calls come before the resume on both paths.
-                aMapLocationClient.f();
-                aMapLocationClient.b();
+                aMapLocationClient.stopLocation();
+                aMapLocationClient.onDestroy();
                 resumableCallback.resumeWith(null);
                 return;
             }
@@ -44,10 +43,10 @@ public final class LocationListenerAdapter implements AMapLocationListener {
         final LatLngPoint wgsPoint = CoordConverter.convert(new LatLngPoint(aMapLocation.getLatitude(), aMapLocation.getLongitude()));
         Float accuracy = aMapLocation.getAccuracy();
         LocationPayload locationPayload = new LocationPayload(wgsPoint.latitude, wgsPoint.longitude, aMapLocation.hasAccuracy() ? accuracy : null);
-        ResumableCallback resumableCallback2 = (ResumableCallback) cancellableContinuation;
+        CancellableContinuation<? super LocationPayload> resumableCallback2 = cancellableContinuation;
         if (resumableCallback2.isActive()) {
-            aMapLocationClient.f();
-            aMapLocationClient.b();
+            aMapLocationClient.stopLocation();
+            aMapLocationClient.onDestroy();
             resumableCallback2.resumeWith(locationPayload);
         }
     }

@@ -1,10 +1,10 @@
 package location;
 
-import core.Unit;
+import kotlin.Unit;
 import com.valvivio.novuto.location.LocationSettingsActivity;
-import functional.Thunk;
+import kotlin.jvm.functions.Function0;
 
-public final class LocationSettingsAction implements Thunk {
+public final class LocationSettingsAction implements Function0<Object> {
     public final LocationSettingsActivity activity;
     public final int index;
 
@@ -15,7 +15,7 @@ public final class LocationSettingsAction implements Thunk {
 
     @Override
     public final Object invoke() {
-        Unit unit = Unit.a;
+        Unit unit = Unit.INSTANCE;
         // Index 0 finishes with a false result. Every other index only records that the settings
         // screen was opened.
         switch (this.index) {

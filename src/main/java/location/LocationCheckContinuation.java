@@ -1,17 +1,17 @@
 package location;
 
-import locator.LocationSource;
+import app.login.PermissionHost;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 public final class LocationCheckContinuation extends ContinuationImpl {
     public boolean locationEnabled;
     public boolean permissionGranted;
-    public final LocationSource source;
+    public final PermissionHost source;
     public int label;
     public Object result;
 
-    public LocationCheckContinuation(LocationSource locationSource, Continuation continuation) {
+    public LocationCheckContinuation(PermissionHost locationSource, Continuation continuation) {
         super(continuation);
         this.source = locationSource;
     }
@@ -19,9 +19,9 @@ public final class LocationCheckContinuation extends ContinuationImpl {
     @Override
     public final Object invokeSuspend(Object result) {
         this.result = result;
-        // Setting the sign bit of label tells checkAvailability that it is resuming with this
+        // Setting the sign bit of label tells applyToggles that it is resuming with this
         // frame rather than starting a new call.
         this.label |= Integer.MIN_VALUE;
-        return source.checkAvailability(false, false, this);
+        return source.applyToggles(false, false, this);
     }
 }

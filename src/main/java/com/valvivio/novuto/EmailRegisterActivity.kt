@@ -155,7 +155,7 @@ class EmailRegisterActivity : ComponentActivity() {
         ivEye.setOnClickListener(RegisterClickListener(this, 3))
         ivConfirmEye.setOnClickListener(RegisterClickListener(this, 4))
         // This one watcher is shared by all three fields, so any keystroke in any of them rechecks
-        // the whole form. Watchers 0, 1 and 2 hide each field's own error.
+        // the whole form.
         val watcher = EmailErrorWatcher(this, 3)
         etEmail.addTextChangedListener(watcher)
         etPassword.addTextChangedListener(watcher)
@@ -168,9 +168,8 @@ class EmailRegisterActivity : ComponentActivity() {
         etConfirmPassword.setOnFocusChangeListener(RegisterFocusListener(this, 2))
         cbAge.setOnCheckedChangeListener(EmailRegisterCheckedListener(this, 0))
         cbAgreement.setOnCheckedChangeListener(EmailRegisterCheckedListener(this, 1))
-        // Submitting sends the email code; the code screen opens once it has been sent.
         btnRegister.setOnClickListener(RegisterClickListener(this, 5))
-        // Phone registration replaces this screen.
+        // finish() drops this screen, so Back from phone registration does not return here.
         llPhone.setOnClickListener(RegisterClickListener(this, 1))
         // WeChat auth needs both boxes ticked, but not a valid email or password.
         llWechat.setOnClickListener(RegisterClickListener(this, 2))

@@ -160,8 +160,8 @@ class MobileLoginActivity : ComponentActivity() {
         tabPassword.setOnClickListener(MobileLoginClickListener(this, 7))
         tabCode.setOnClickListener(MobileLoginClickListener(this, 8))
 
-        // One watcher with index 3 is shared by all three fields, so a change in any of them
-        // re-checks the whole form. Watchers 0, 1 and 2 hide each field's own error.
+        // One watcher is shared by all three fields, so a change in any of them re-checks the
+        // whole form.
         val watcher = MobileLoginTextWatcher(this, 3)
         etPhone.addTextChangedListener(watcher)
         etPassword.addTextChangedListener(watcher)

@@ -1,16 +1,12 @@
 package com.valvivio.novuto
 
-import C.j_2
-import F2.G_2
-import K1.s0_2
-import K1.u0_2
-import K1.x_2
 import android.content.Intent
-import android.os.Build
 import android.os.Bundle
 import androidx.activity.ComponentActivity
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsControllerCompat
 import androidx.lifecycle.lifecycleScope
-import com.amap.api.col._3nsl.Q_2
+import auth.H5AuthStateWriter
 import com.valvivio.novuto.core.data.auth.AuthDataStore
 import com.valvivio.novuto.core.data.auth.AuthRepository
 import com.valvivio.novuto.core.data.auth.AuthSession
@@ -36,7 +32,7 @@ class HomeActivity : ComponentActivity() {
     lateinit var authRepository: AuthRepository
 
     @Inject
-    lateinit var h5AuthStateWriter: Q_2
+    lateinit var h5AuthStateWriter: H5AuthStateWriter
 
     @Inject
     lateinit var authTokenHolder: AuthTokenHolder
@@ -44,7 +40,7 @@ class HomeActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        j_2.F(window, false)
+        WindowCompat.setDecorFitsSystemWindows(window, false)
         // A value of 0 makes both bars fully transparent.
         window.statusBarColor = 0
         window.navigationBarColor = 0
@@ -54,16 +50,9 @@ class HomeActivity : ComponentActivity() {
         window.isNavigationBarContrastEnforced = false
 
         val decorView = window.decorView
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            x_2(decorView).b = decorView
-        }
-        val windowInsetsController: G_2 = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            u0_2(window)
-        } else {
-            s0_2(window)
-        }
-        windowInsetsController.L(true)
-        windowInsetsController.K(true)
+        val windowInsetsController = WindowInsetsControllerCompat(window, decorView)
+        windowInsetsController.isAppearanceLightStatusBars = true
+        windowInsetsController.isAppearanceLightNavigationBars = true
 
         lifecycleScope.launch {
             routeFromSession()
@@ -80,7 +69,7 @@ class HomeActivity : ComponentActivity() {
         }
         val entered = when (val route = authSessionGate.route(session, System.currentTimeMillis())) {
             is AuthSessionRoute.Main -> {
-                h5AuthStateWriter.v(this, route.accessToken, "phone", session?.refreshToken)
+                h5AuthStateWriter.write(this, route.accessToken, "phone", session?.refreshToken)
                 true
             }
             // The Login route still tries one refresh. The local session is cleared below only if
@@ -113,7 +102,7 @@ class HomeActivity : ComponentActivity() {
                 if (refreshedAccessToken.isBlank()) {
                     false
                 } else {
-                    h5AuthStateWriter.v(
+                    h5AuthStateWriter.write(
                         this@HomeActivity,
                         refreshedAccessToken,
                         "phone",

@@ -45,6 +45,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import app.ride2.BleReconnectOverlayState
+import app.ride2.CalibrationGridState
 import app.ride2.DialogVisibility
 import app.theme.BodyTextSize
 import app.theme.TitleTextSize
@@ -85,15 +86,14 @@ private fun ReconnectDialogContent(
     onRetry: () -> Unit,
     onOpenDeviceDetail: (BleReconnectOverlayState) -> Unit,
 ) {
-    // Branches on the enum's declaration position, so reordering DialogVisibility changes which
-    // screen shows. Any phase other than these three (Hidden aside) still opens the dialog with no
-    // content inside.
-    when (state.phase.ordinal) {
-        2 -> BluetoothOffContent(onClose)
+    // Bluetooth being off outranks the phase. A failure whose resolution is the device page
+    // offers that page instead of another retry.
+    when {
+        !state.bluetoothEnabled -> BluetoothOffContent(onClose)
         // The lambda captures this state, so the device detail callback gets the state the dialog
         // was showing.
-        3 -> ConnectionFailedContent(onClose, onRetry, state.isDisconnect) { onOpenDeviceDetail(state) }
-        4 -> ReconnectingContent(state.attempt, state.maxAttempts, onClose)
+        state.phase == DialogVisibility.Failed -> ConnectionFailedContent(onClose, onRetry, state.failureResolution == CalibrationGridState.OPEN_DEVICE_DETAIL) { onOpenDeviceDetail(state) }
+        state.phase == DialogVisibility.Reconnecting -> ReconnectingContent(state.attempt, state.maxAttempts, onClose)
     }
 }
 

@@ -5,11 +5,9 @@ import android.widget.VideoView
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
-import app.video.VideoPlayerView
 import com.amap.api.maps.MapView
-import k2.A_2
-import m0.M0_2
-import m0.T_2
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 
 /** Lifecycle observer whose reaction is selected by [kind]; event ordinal 2 is ON_RESUME, 3 is ON_PAUSE. */
 class LifecycleCallback(
@@ -30,11 +28,6 @@ class LifecycleCallback(
                 }
             }
 
-            // Cleanup runs only on ON_DESTROY. Every other event leaves the target untouched.
-            1 -> if (event == Lifecycle.Event.ON_DESTROY) {
-                (this.target as U0.a_2).c()
-            }
-
             2 -> {
                 val mapView = this.target as MapView
                 when (event.ordinal) {
@@ -44,30 +37,6 @@ class LifecycleCallback(
                     3 -> mapView.onPause()
                     else -> {
                     }
-                }
-            }
-
-            3 -> {
-                val controller = this.target as A_2
-                // The target state is recorded even when c is null, so it is current when entries
-                // are later processed.
-                controller.r = event.targetState
-                if (controller.c != null) {
-                    for (entry in controller.g as Iterable<k2.k_2>) {
-                        // Each entry receives the new state before c() runs on it.
-                        entry.d = event.targetState
-                        entry.c()
-                    }
-                }
-            }
-
-            4 -> {
-                val owner = this.target as p2.e_2
-                if (event == Lifecycle.Event.ON_START) {
-                    // f is true from ON_START until ON_STOP. Other events leave it unchanged.
-                    owner.f = true
-                } else if (event == Lifecycle.Event.ON_STOP) {
-                    owner.f = false
                 }
             }
 
@@ -90,17 +59,17 @@ class LifecycleCallback(
             }
 
             else -> {
-                val videoState: M0_2 = this.target as T_2
+                val videoState: State<*> = this.target as MutableState<*>
                 when (event.ordinal) {
                     3 -> {
                         // A null player is skipped, so the event has no effect until a view is
                         // present.
-                        val value: VideoView? = videoState.getValue() as VideoPlayerView?
+                        val value: VideoView? = videoState.value as VideoView?
                         value?.pause()
                     }
 
                     2 -> {
-                        val value: VideoView? = videoState.getValue() as VideoPlayerView?
+                        val value: VideoView? = videoState.value as VideoView?
                         value?.start()
                     }
 

@@ -3,6 +3,7 @@ package app.bridge3
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.os.SystemClock
+import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.activity.compose.BackHandler
@@ -44,6 +45,7 @@ import app.web.PathRoute
 import app.webbridge.BridgeChromeClient
 import app.webbridge.BridgeRegistry
 import app.webbridge.BridgeWebViewClient
+import app.webbridge.FileChooser
 import app.webbridge.attach
 import kotlinx.coroutines.CoroutineScope
 
@@ -74,11 +76,22 @@ fun MainShell(
     // This is a plain set, so adding to it does not trigger recomposition.
     val loadedOncePerTab = remember { mutableSetOf(TabItem.HOME) }
 
+    // The pages' file chooser (BridgeChromeClient) starts its picker through this launcher and
+    // gets the picked URIs back; a cancelled pick answers null.
     val permissionLauncher = rememberLauncherForActivityResult(
-        ActivityResultContracts.RequestMultiplePermissions()
-    ) { }
+        ActivityResultContracts.StartActivityForResult()
+    ) { result ->
+        val callback = FileChooser.filePathCallback
+        FileChooser.filePathCallback = null
+        callback?.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(result.resultCode, result.data))
+    }
     DisposableEffect(permissionLauncher) {
-        onDispose { }
+        FileChooser.chooserCallback = { intent -> permissionLauncher.launch(intent) }
+        onDispose {
+            FileChooser.chooserCallback = null
+            FileChooser.filePathCallback?.onReceiveValue(null)
+            FileChooser.filePathCallback = null
+        }
     }
 
     LaunchedEffect(selectedTab) {

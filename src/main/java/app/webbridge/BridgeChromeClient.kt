@@ -11,7 +11,6 @@ import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
-import app.camera.state.MathUtils
 
 /** 桥接 WebView 的 Chrome 客户端：处理控制台消息、地理位置权限、音视频权限请求以及文件选择。 */
 class BridgeChromeClient : WebChromeClient() {
@@ -72,12 +71,12 @@ class BridgeChromeClient : WebChromeClient() {
         filePathCallback: ValueCallback<Array<Uri>>?,
         fileChooserParams: FileChooserParams?
     ): Boolean {
-        MathUtils.filePathCallback?.onReceiveValue(null)
-        MathUtils.filePathCallback = filePathCallback
+        FileChooser.filePathCallback?.onReceiveValue(null)
+        FileChooser.filePathCallback = filePathCallback
 
-        val chooserCallback = MathUtils.chooserCallback
+        val chooserCallback = FileChooser.chooserCallback
         if (chooserCallback == null || filePathCallback == null) {
-            MathUtils.filePathCallback = null
+            FileChooser.filePathCallback = null
             filePathCallback?.onReceiveValue(null)
             return false
         }
@@ -112,7 +111,7 @@ class BridgeChromeClient : WebChromeClient() {
                 val chooser = Intent.createChooser(intent, "选择图片")
                 chooserCallback.invoke(chooser)
             } catch (e1: Exception) {
-                MathUtils.filePathCallback = null
+                FileChooser.filePathCallback = null
                 filePathCallback.onReceiveValue(null)
                 return false
             }

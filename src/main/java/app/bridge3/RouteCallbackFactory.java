@@ -1,14 +1,17 @@
 package app.bridge3;
 
 import app.ride6.SwipeAxis;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
-public final class RouteCallbackFactory implements f4.a_2 {
+public final class RouteCallbackFactory implements Function0 {
     public final int routeIndex;
-    public final f4.c_2 callback;
+    public final Function1 callback;
 
     public RouteCallbackFactory(
             int routeIndex,
-            f4.c_2 callback) {
+            Function1 callback) {
         this.routeIndex = routeIndex;
         this.callback = callback;
     }
@@ -24,32 +27,32 @@ public final class RouteCallbackFactory implements f4.a_2 {
             case 0: {
                 AppTab tab = AppTab.HOME;
                 this.callback.invoke(tab);
-                return R3.v_2.a;
+                return Unit.INSTANCE;
             }
             case 1: {
                 AppTab tab = AppTab.ROUTE;
                 this.callback.invoke(tab);
-                return R3.v_2.a;
+                return Unit.INSTANCE;
             }
             case 2: {
                 AppTab tab = AppTab.DATA;
                 this.callback.invoke(tab);
-                return R3.v_2.a;
+                return Unit.INSTANCE;
             }
             case 3: {
                 AppTab tab = AppTab.PROFILE;
                 this.callback.invoke(tab);
-                return R3.v_2.a;
+                return Unit.INSTANCE;
             }
             case 4: {
                 SwipeAxis axis = SwipeAxis.RIDE;
                 this.callback.invoke(axis);
-                return R3.v_2.a;
+                return Unit.INSTANCE;
             }
             default: {
                 SwipeAxis axis = SwipeAxis.DATA;
                 this.callback.invoke(axis);
-                return R3.v_2.a;
+                return Unit.INSTANCE;
             }
         }
     }

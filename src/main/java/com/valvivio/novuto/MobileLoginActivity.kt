@@ -91,6 +91,9 @@ class MobileLoginActivity : ComponentActivity() {
     private lateinit var headerLayout: LinearLayout
     private lateinit var footerLayout: LinearLayout
 
+    /** Every id looked up here is in this screen's layout, so a lookup never returns null. */
+    override fun <T : View> findViewById(id: Int): T = super.findViewById<T>(id)!!
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
@@ -157,8 +160,8 @@ class MobileLoginActivity : ComponentActivity() {
         tabPassword.setOnClickListener(MobileLoginClickListener(this, 7))
         tabCode.setOnClickListener(MobileLoginClickListener(this, 8))
 
-        // One watcher with index 3 is shared by all three fields, so a change in any of them
-        // re-checks the whole form. Watchers 0, 1 and 2 hide each field's own error.
+        // One watcher is shared by all three fields, so a change in any of them re-checks the
+        // whole form.
         val watcher = MobileLoginTextWatcher(this, 3)
         etPhone.addTextChangedListener(watcher)
         etPassword.addTextChangedListener(watcher)

@@ -7,6 +7,22 @@ package com.valvivio.novuto;
 public final class BuildConfig {
     public static final String WECHAT_APP_ID = "YOUR_WECHAT_APP_ID";
 
+    /**
+     * Setting that points the app's backend calls at another server, such as the backend stand-in
+     * on this machine: a base URL ending in a slash, e.g. http://localhost:8080/app/.
+     */
+    public static final String BACKEND_URL_PROPERTY = "novuto.backend.url";
+
     private BuildConfig() {
+    }
+
+    /** Base URL of the app's REST API (Retrofit and the token refresh). */
+    public static String apiBaseUrl() {
+        return System.getProperty(BACKEND_URL_PROPERTY, "https://api.example/app/");
+    }
+
+    /** Base URL the H5 pages' native HTTP proxy sends their requests to. */
+    public static String serviceBaseUrl() {
+        return System.getProperty(BACKEND_URL_PROPERTY, "https://api.service.example/app/");
     }
 }

@@ -4,6 +4,8 @@ import com.valvivio.novuto.core.network.dto.ApiResponse
 import com.valvivio.novuto.core.network.dto.DevicePendingOrdersSyncRequest
 import com.valvivio.novuto.core.network.dto.EmptyData
 import com.valvivio.novuto.core.network.dto.FinishRideRequest
+import com.valvivio.novuto.core.network.dto.StartRideRequest
+import com.valvivio.novuto.core.network.dto.StartRideResponse
 import com.valvivio.novuto.core.network.dto.TelemetryBatchResponse
 import com.valvivio.novuto.core.network.dto.UploadTrackPointsRequest
 import retrofit2.http.Body
@@ -13,10 +15,13 @@ import retrofit2.http.Path
 /**
  * Ride state and finish endpoints; rideId is the ride's business id.
  *
- * POST /api/ride/{rideId}/pause, /api/ride/{rideId}/resume, /api/ride/{rideId}/track-points,
- * /api/ride/{rideId}/finish, /api/ride/device/pending-orders
+ * POST /api/ride/start, /api/ride/{rideId}/pause, /api/ride/{rideId}/resume,
+ * /api/ride/{rideId}/track-points, /api/ride/{rideId}/finish, /api/ride/device/pending-orders
  */
 interface RideFinishApi {
+    @POST("api/ride/start")
+    suspend fun start(@Body request: StartRideRequest): ApiResponse<StartRideResponse>
+
     @POST("api/ride/{rideId}/pause")
     suspend fun pause(@Path("rideId") rideId: Long): ApiResponse<EmptyData>
 

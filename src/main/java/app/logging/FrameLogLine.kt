@@ -3,7 +3,7 @@ package app.logging
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import scooter.link.FrameEncoder
+import scooter.link.FrameDecoder
 import scooter.link.RideFrame
 
 /**
@@ -12,6 +12,6 @@ import scooter.link.RideFrame
  */
 fun formatFrameLine(nowMillis: Long, frame: RideFrame): String {
     val time = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(Date(nowMillis))
-    val frameHex = FrameEncoder.encode(frame).joinToString(" ") { "%02X".format(it) }
+    val frameHex = FrameDecoder.encode(frame).joinToString(" ") { "%02X".format(it) }
     return "%s | 0x%04X | %s".format(time, frame.commandId and 0xFFFF, frameHex)
 }

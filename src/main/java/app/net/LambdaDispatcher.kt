@@ -15,7 +15,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.layout.LayoutCoordinates
 import app.nav.ActionCallbackHandler
 import app.ride6.RideUiUtils
-import app.camera.state.MathUtils
+import app.webbridge.FileChooser
 import app.ride3.RideDevice
 import java.io.File
 import java.util.Locale
@@ -43,10 +43,10 @@ class LambdaDispatcher(private val kind: Int) : (Any?) -> Any? {
             val result = arg as ActivityResult
             val resultCode = result.resultCode
             val data: Intent? = result.data
-            val callback = MathUtils.filePathCallback
+            val callback = FileChooser.filePathCallback
             if (callback != null) {
                 // Cleared before delivery so the same pending callback is never answered twice.
-                MathUtils.filePathCallback = null
+                FileChooser.filePathCallback = null
                 if (resultCode != android.app.Activity.RESULT_OK) {
                     // A cancelled pick is still answered with null so the pending chooser request
                     // completes.

@@ -7,6 +7,9 @@ import com.valvivio.novuto.core.network.HttpFailureDiagnostics
 import com.valvivio.novuto.core.network.dto.TelemetryBatchRequest
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.JsonObject
+import com.valvivio.novuto.core.network.dto.ApiResponse
+import kotlin.coroutines.cancellation.CancellationException
 import app.api.TelemetryApi
 import android.util.Log
 
@@ -56,6 +59,43 @@ class TelemetryRepository(private val dao: TelemetryDao, private val telemetryAp
             completedChunks += 1
             // A chunk counts once even when it was split into several per-device requests.
             reportChunkProgress(sessionId, completedChunks, totalChunks, onChunk)
+        }
+        val remaining = dao.outboxCount(sessionId, RIDE_POINT)
+        return TelemetryFlushResult(remaining == 0, remaining, failureDetail)
+    }
+
+    /**
+     * Flushes the session's ride points like the form above, but hands each chunk's points to
+     * [upload] (the ride's own track-point endpoint) instead of the telemetry batch. Code 0 deletes
+     * the chunk's rows; any other outcome reschedules them and stops.
+     */
+    suspend fun flushRidePoints(
+        sessionId: Long,
+        asOf: Long,
+        upload: suspend (List<JsonObject>) -> ApiResponse<*>,
+    ): TelemetryFlushResult {
+        var failureDetail: String? = null
+        while (true) {
+            val batch = dao.outboxForSession(sessionId, RIDE_POINT, MAX_BATCH_SIZE)
+            if (batch.isEmpty()) break
+            val accepted = try {
+                val response = upload(batch.map { entity -> json.parseToJsonElement(entity.payloadJson).jsonObject })
+                if (response.code != 0) {
+                    failureDetail = "track points business failure | count=${batch.size} | rideId=$sessionId | code=${response.code} | msg=${response.msg}"
+                }
+                response.code == 0
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Exception) {
+                val localToken = authTokenProvider?.let { DataModule.accessTokenOf((it as AuthTokenSourceImpl).tokenHolder) }
+                failureDetail = HttpFailureDiagnostics.describe(error, localToken, "track points transport failure | count=${batch.size} | rideId=$sessionId")
+                false
+            }
+            if (!accepted) {
+                scheduleRetry(batch, asOf)
+                break
+            }
+            dao.deleteOutbox(batch.map { it.id })
         }
         val remaining = dao.outboxCount(sessionId, RIDE_POINT)
         return TelemetryFlushResult(remaining == 0, remaining, failureDetail)

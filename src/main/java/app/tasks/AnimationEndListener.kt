@@ -9,7 +9,7 @@ import app.ride4.SheetController
 class AnimationEndListener(
     private val generation: Long,
     private val controller: SheetController,
-    private val action: (() -> Unit)?,
+    private val action: (() -> Any?)?,
 ) : Runnable {
     override fun run() {
         if (controller.generation == generation) {

@@ -37,25 +37,6 @@ class DispatchTask(val kind: Int, val target: Any, val argument: Any) : Runnable
         val target = target
         val argument = argument
         when (kind) {
-            16 -> {
-                val target = target as CheckBox
-                val argument = argument as View
-                // The padding is ten density-independent units. At density 2.0 this is 20 px, so
-                // left, top and bottom grow by 20 and right grows by 10.
-                val i = (target.resources.displayMetrics.density * 10).toInt()
-                val rect = Rect()
-                // The hit rect is in the parent's coordinates, which is what a TouchDelegate
-                // installed on the argument view expects.
-                target.getHitRect(rect)
-                rect.left -= i
-                rect.top -= i
-                rect.bottom += i
-                rect.right += i / 2
-                val touchDelegate = TouchDelegate(rect, target)
-                argument.touchDelegate = touchDelegate
-                return
-            }
-
             20 -> {
                 val target = target as WebBridge
                 val argument = argument as String

@@ -29,7 +29,8 @@ import app.dialog.NavigationAction
 import okhttp3.Protocol
 import auth.login.ClickableLinkSpan
 import auth.login.NoBoldSpan
-import app.tasks.DispatchTask
+import android.graphics.Rect
+import android.view.TouchDelegate
 import app.util.MiscUtils
 import java.io.IOException
 import java.lang.reflect.Method
@@ -198,7 +199,23 @@ fun styleCheckBox(checkBox: CheckBox) {
 fun postToParent(checkBox: CheckBox) {
     // Without a View parent nothing is posted.
     val view = checkBox.parent as? View ?: return
-    view.post(DispatchTask(16, checkBox, view))
+    view.post {
+        val target = checkBox
+        val argument = view
+        // The padding is ten density-independent units. At density 2.0 this is 20 px, so
+        // left, top and bottom grow by 20 and right grows by 10.
+        val i = (target.resources.displayMetrics.density * 10).toInt()
+        val rect = Rect()
+        // The hit rect is in the parent's coordinates, which is what a TouchDelegate
+        // installed on the argument view expects.
+        target.getHitRect(rect)
+        rect.left -= i
+        rect.top -= i
+        rect.bottom += i
+        rect.right += i / 2
+        val touchDelegate = TouchDelegate(rect, target)
+        argument.touchDelegate = touchDelegate
+    }
 }
 
 /** 拼接一行日志文本；[detail] 为空白时省略。 */

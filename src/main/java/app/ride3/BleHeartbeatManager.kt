@@ -240,6 +240,11 @@ class BleHeartbeatManager(
                 // The mode is switched inside operationLock before the request is sent, so the
                 // reply is routed by the new mode.
                 mode = if (action == 1) HeartbeatMode.TRANSFER else HeartbeatMode.QUERY
+                // A transfer routes the device's 193 data frames to the transport's Flash queue,
+                // which delivers them on the data channel, and marks the transfer active; both
+                // are cleared by resetSession.
+                if (action == 1) service.flashActive = true
+                transferActive.value = action == 1
                 sendFrame(RideFrame(0xC0, byteArrayOf(action.toByte())))
             }
         }

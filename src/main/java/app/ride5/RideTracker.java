@@ -1,12 +1,10 @@
 package app.ride5;
 
-import app.camera.state.MathUtils;
 import codes.RideCodes;
-import collections.CollectionHelpers;
-import collections.SampleMath;
-import collections.TimedSampleQueue;
-
-import com.amap.api.col._3nsl.HoldState;
+import kotlin.collections.ArrayDeque;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.GroupingKt;
+import kotlin.ranges.RangesKt;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -26,7 +24,7 @@ public final class RideTracker {
 
     public boolean gpsFixed;
     public double altitude;
-    public TabState fixType;
+    public SpeedSource fixType;
 
     public Double lastAltitude;
     public Float lastSampleAlt;
@@ -54,8 +52,8 @@ public final class RideTracker {
     /**
      * Callers trim these queues after addLast once size passes 3 for speeds and 5 for segments.
      */
-    public final TimedSampleQueue recentSpeeds = new TimedSampleQueue(3);
-    public final TimedSampleQueue recentSegments = new TimedSampleQueue(5);
+    public final ArrayDeque recentSpeeds = new ArrayDeque(3);
+    public final ArrayDeque recentSegments = new ArrayDeque(5);
 
     public final ArrayList samples = new ArrayList();
     public final ArrayList windowCodes = new ArrayList();
@@ -84,7 +82,7 @@ public final class RideTracker {
     public RideTracker() {
         // reset() leaves sportType alone, so it survives between rides.
         this.sportType = 1;
-        this.fixType = TabState.NONE;
+        this.fixType = SpeedSource.NONE;
     }
 
     /**
@@ -142,7 +140,7 @@ public final class RideTracker {
         this.smoothedAltitude = result;
 
         this.altitude = meters;
-        this.fixType = TabState.GPS;
+        this.fixType = SpeedSource.GPS;
         // A change above 1 in magnitude starts a 5-reading settle period. During it, updateSensors
         // leaves speed and activity untouched.
         if (Math.abs(result) > 1.0f) {
@@ -158,7 +156,7 @@ public final class RideTracker {
                 this.averageSpeed = speed;
                 this.recentSpeeds.clear();
                 this.recentSpeeds.addLast(speed);
-                if (this.recentSpeeds.size > 3) this.recentSpeeds.trim();
+                if (this.recentSpeeds.size() > 3) this.recentSpeeds.removeFirst();
                 this.stableCount = 0;
                 // cooldownUntil is compared with the sensor timestampMs, so GPS and sensor times
                 // must share one clock.
@@ -174,7 +172,7 @@ public final class RideTracker {
         if (this.paused) return;
         this.gpsFixed = true;
         this.altitude = altitude;
-        this.fixType = TabState.GPS;
+        this.fixType = SpeedSource.GPS;
 
         Double prevLat = this.lastLatitude;
         Double prevLon = this.lastLongitude;
@@ -242,7 +240,7 @@ public final class RideTracker {
         while (this.distanceAccumulator >= 100.0) {
             // most frequent code, used only when it holds a strict majority
             Map.Entry best = null;
-            Iterator entries = ((Iterable) MathUtils.groupCounts(new MappedIterable(this.windowCodes, 0)).entrySet()).iterator();
+            Iterator entries = ((Iterable) GroupingKt.eachCount(new MappedIterable(this.windowCodes, 0)).entrySet()).iterator();
             if (entries.hasNext()) {
                 best = (Map.Entry) entries.next();
                 int bestCount = ((Number) best.getValue()).intValue();
@@ -325,7 +323,7 @@ public final class RideTracker {
                         // Only a mean above 25 adds anything.
                         adjustment = (slope <= 25.0) ? 0.0 : weightFor(slope - 25.0);
                     }
-                    this.score = MathUtils.clampDouble(this.score + adjustment, 10.0, 100.0);
+                    this.score = RangesKt.coerceIn(this.score + adjustment, 10.0, 100.0);
                 }
             }
             this.windowCodes.clear();
@@ -407,7 +405,7 @@ public final class RideTracker {
             if (stable != null && isPlausibleSpeed(stable.floatValue())
                 && candidate != null && stable.floatValue() == candidate.floatValue()) {
                 this.recentSpeeds.addLast(stable);
-                if (this.recentSpeeds.size > 3) this.recentSpeeds.trim();
+                if (this.recentSpeeds.size() > 3) this.recentSpeeds.removeFirst();
 
                 // average of whichever sign has the majority
                 int pos = 0, neg = 0;
@@ -507,7 +505,7 @@ public final class RideTracker {
         if (curSeg != null) {
             int v = curSeg.intValue();
             this.recentSegments.addLast(Integer.valueOf(v));
-            if (this.recentSegments.size > 5) this.recentSegments.trim();
+            if (this.recentSegments.size() > 5) this.recentSegments.removeFirst();
         }
     }
 
@@ -516,7 +514,7 @@ public final class RideTracker {
      */
     public final void reset() {
         this.altitude = 0.0;
-        this.fixType = TabState.NONE;
+        this.fixType = SpeedSource.NONE;
         this.accelX = null;
         this.accelY = null;
         this.activityMode = null;
@@ -565,8 +563,8 @@ public final class RideTracker {
         // truncates, so 87.9 gives 87.
         if (!up) {
             double scoreVal = this.score;
-            return new RideMetricsSnapshot(this.gpsFixed, this.altitude, this.fixType, false, this.smoothedAltitude, null, null, null,
-                null, null, null, null, null, 0, null, null, 0, 0.0, null, false, Double.valueOf(scoreVal), MathUtils.clampInt((int) scoreVal, 0, 100), 2097089);
+            return new RideMetricsSnapshot(false, this.gpsFixed, this.altitude, this.fixType, false, this.smoothedAltitude, null, null, null,
+                null, null, null, null, null, 0, null, null, 0, 0.0, null, false, Double.valueOf(scoreVal), RangesKt.coerceIn((int) scoreVal, 0, 100));
         }
 
         Integer failRate;
@@ -577,7 +575,7 @@ public final class RideTracker {
             // result is 20.
             int pass = (totalWindows == 0) ? 100 : (bad * 100) / totalWindows;
             int diffSteps = pass - this.extraSteps;
-            failRate = Integer.valueOf(MathUtils.clampInt(diffSteps, 0, 100));
+            failRate = Integer.valueOf(RangesKt.coerceIn(diffSteps, 0, 100));
         } else {
             failRate = null;
         }
@@ -591,10 +589,10 @@ public final class RideTracker {
             double rate = (double) circleLevel.intValue();
             // Truncated mean of score and failRate. Example: 90 and 20 give 55.
             double z = (today + rate) / 2.0;
-            fin = Integer.valueOf(MathUtils.clampInt((int) z, 0, 100));
+            fin = Integer.valueOf(RangesKt.coerceIn((int) z, 0, 100));
         } else {
             double today = scorev;
-            fin = Integer.valueOf(MathUtils.clampInt((int) today, 0, 100));
+            fin = Integer.valueOf(RangesKt.coerceIn((int) today, 0, 100));
         }
 
         Companion companion = Companion;
@@ -602,7 +600,7 @@ public final class RideTracker {
         Integer codeNum = RideCodes.codeOf(this.averageSpeed);
         boolean gps = this.gpsFixed;
         double alt = this.altitude;
-        TabState fix = this.fixType;
+        SpeedSource fix = this.fixType;
         float smooth = this.smoothedAltitude;
         Float ax = this.accelX;
         Float ay = this.accelY;
@@ -612,12 +610,12 @@ public final class RideTracker {
         Integer c = this.cadence;
         int sp = this.sportType;
         Integer st = this.segmentType;
-        TimedSampleQueue recentSegments = this.recentSegments;
+        ArrayDeque recentSegments = this.recentSegments;
         // most frequent recent segment; on a tie the latest one
         Object mode = null;
         if (!recentSegments.isEmpty()) {
             Iterable source = recentSegments;
-            Map counts = MathUtils.groupCounts(new MappedIterable(source, 1));
+            Map counts = GroupingKt.eachCount(new MappedIterable(source, 1));
             Iterator iter = ((Iterable) counts.entrySet()).iterator();
             if (!iter.hasNext()) {
                 throw new NoSuchElementException();
@@ -638,7 +636,7 @@ public final class RideTracker {
                 }
             }
             Set keys = best.keySet();
-            mode = keys.size() == 1 ? CollectionHelpers.firstElement(keys) : recentSegments.last();
+            mode = keys.size() == 1 ? CollectionsKt.first(keys) : recentSegments.last();
         }
         Integer m = (Integer) mode;
         int slope;
@@ -669,10 +667,10 @@ public final class RideTracker {
         double slopePercentRaw = -(avgv != null ? avgv.floatValue() : 0.0);
         // The negated average speed is read as degrees, and its tangent times 100 is clamped to
         // ±50. Example: 10 gives about -17.6, and 30 gives -50.
-        double slopeCircle = MathUtils.clampDouble(Math.tan(Math.toRadians(slopePercentRaw)) * 100.0, -50.0, 50.0);
+        double slopeCircle = RangesKt.coerceIn(Math.tan(Math.toRadians(slopePercentRaw)) * 100.0, -50.0, 50.0);
         boolean flag = this.overThreshold;
         Double scoreFinal = Double.valueOf(scorev);
-        return new RideMetricsSnapshot(gps, alt, fix, false, smooth, ax, ay, a, codeNum, codeNum, s1,
-            avg, c, sp, st, m, slope, slopeCircle, circleLevel, flag, scoreFinal, fin, 1);
+        return new RideMetricsSnapshot(false, gps, alt, fix, false, smooth, ax, ay, a, codeNum, codeNum, s1,
+            avg, c, sp, st, m, slope, slopeCircle, circleLevel, flag, scoreFinal, fin);
     }
 }

@@ -1,0 +1,15 @@
+package app.ride5
+
+/** Speed-sample arithmetic shared by RideTracker and the dashboard. */
+object SampleMath {
+    /**
+     * Acceleration in m/s² between two speeds in km/h sampled at the given milliseconds, e.g. 18
+     * then 21.6 km/h one second apart give 1.0; null when the time does not move forward.
+     */
+    @JvmStatic
+    fun interpolate(previousKmh: Float, previousAtMs: Long, currentKmh: Float, currentAtMs: Long): Float? {
+        val elapsedMs = currentAtMs - previousAtMs
+        if (elapsedMs <= 0L) return null
+        return (currentKmh - previousKmh) / 3.6f / (elapsedMs / 1000f)
+    }
+}

@@ -29,7 +29,7 @@ import kotlin.math.sin
  * UI callers read and write them from different threads.
  */
 object TrackingController {
-    @Volatile var marker: Marker? = null
+    @JvmField @Volatile var marker: Marker? = null
     @Volatile var onLocation: ((GeoPoint) -> Unit)? = null
     @Volatile var onStatus: ((GpsSignalStatus) -> Unit)? = null
     @Volatile var onFallbackLocation: ((GeoPoint) -> Unit)? = null
@@ -37,22 +37,22 @@ object TrackingController {
     @Volatile var mapView: MapView? = null
     @Volatile var defaultIcon: BitmapDescriptor? = null
     @Volatile var locationClient: AMapLocationClient? = null
-    @Volatile var cruiseFollow = false
-    @Volatile var lastLatitude = Double.NaN
-    @Volatile var lastLongitude = Double.NaN
-    @Volatile var lastBearing = 0f
+    @JvmField @Volatile var cruiseFollow = false
+    @JvmField @Volatile var lastLatitude = Double.NaN
+    @JvmField @Volatile var lastLongitude = Double.NaN
+    @JvmField @Volatile var lastBearing = 0f
     @Volatile var bearing = 0f
     @Volatile var cachedZoom: Float? = null
-    @Volatile var zoom = 14f
+    @JvmField @Volatile var zoom = 14f
     @Volatile var notificationId = 0
     @Volatile var notification: Notification? = null
-    @Volatile var hasFix = false
+    @JvmField @Volatile var hasFix = false
     @Volatile var markerGone = false
     @Volatile var lastVisualBearing = 0f
     @Volatile var targetBearing = 0f
     @Volatile var currentRotationSpeed = 0f
 
-    val icon get() = if (cruiseFollow) createArrowIcon() else defaultIcon
+    @JvmStatic val icon get() = if (cruiseFollow) createArrowIcon() else defaultIcon
 
     fun dispatchStatus(status: GpsSignalStatus) {
         val callback = onStatus ?: return
@@ -73,7 +73,7 @@ object TrackingController {
         }
     }
 
-    fun dispatchLocation(point: GeoPoint) {
+    @JvmStatic fun dispatchLocation(point: GeoPoint) {
         // The fallback runs only when onLocation is null.
         onLocation?.invoke(point) ?: onFallbackLocation?.invoke(point)
     }
@@ -189,7 +189,7 @@ object TrackingController {
         }
     }
 
-    fun start(
+    @JvmStatic fun start(
         ctx: Context,
         mapView: MapView,
         icon: BitmapDescriptor?,

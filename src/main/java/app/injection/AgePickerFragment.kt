@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import app.camera.state.MathUtils
+import androidx.core.math.MathUtils
 import com.valvivio.novuto.R
 import com.valvivio.novuto.guide.AgePickerView
 import com.valvivio.novuto.guide.GuideResult
@@ -17,8 +17,6 @@ import com.valvivio.novuto.guide.GuideResult
 class AgePickerFragment : Fragment() {
     lateinit var page: GuidePage
     lateinit var result: GuideResult
-
-    companion object
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -42,4 +40,6 @@ class AgePickerFragment : Fragment() {
         list.setOnValueChangeListener(DispatchFunction(this, 1))
         return root
     }
+
+    companion object
 }

@@ -19,8 +19,6 @@ class ConsentFragment : Fragment() {
     lateinit var page: GuidePage
     lateinit var result: GuideResult
 
-    companion object
-
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -40,4 +38,6 @@ class ConsentFragment : Fragment() {
 
         return root
     }
+
+    companion object
 }

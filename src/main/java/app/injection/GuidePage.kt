@@ -5,7 +5,7 @@ package app.injection
  * type.hashCode(). Two pages are equal only when they share the same type instance.
  */
 public class GuidePage(
-    public val type: BleSessionHolder,
+    public val type: GuideUiType,
     public val title: String,
     public val hint: String,
     public val minValue: Int,
@@ -16,7 +16,7 @@ public class GuidePage(
     /**
      * Defaults are a range of 0 to 100, a default value of 0 and an empty unit.
      */
-    public constructor(type: BleSessionHolder, title: String, hint: String) : this(type, title, hint, 0, 100, 0, "")
+    public constructor(type: GuideUiType, title: String, hint: String) : this(type, title, hint, 0, 100, 0, "")
 
     public override fun equals(other: Any?): Boolean {
         if (this === other) return true

@@ -14,7 +14,7 @@ internal suspend fun minorProtectionLauncher(
     // The block pauses while the activity is below started and is cancelled when the activity is
     // destroyed.
     activity.whenStarted {
-        val vm: ProfileViewModel = activity.viewModel.value
+        val vm: ProfileViewModel = activity.viewModel
         vm.uiState.collect(StateCollector(binding, activity, minorProtectionTitle, state))
     }
 }

@@ -17,8 +17,6 @@ class NicknameFragment : Fragment() {
     lateinit var page: GuidePage
     lateinit var result: GuideResult
 
-    companion object
-
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -36,4 +34,6 @@ class NicknameFragment : Fragment() {
         input.addTextChangedListener(InputWatcher(this, 0))
         return root
     }
+
+    companion object
 }

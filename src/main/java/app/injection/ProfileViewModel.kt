@@ -1,6 +1,7 @@
 package app.injection
 
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
 
 import com.valvivio.novuto.core.data.auth.ProfileRepository
 import com.valvivio.novuto.core.data.profile.RiderProfileRepository
@@ -10,8 +11,12 @@ import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.launch
 
 @HiltViewModel
 class ProfileViewModel @Inject constructor(
@@ -25,9 +30,23 @@ class ProfileViewModel @Inject constructor(
      */
     val uiStateFlow: StateFlow<UiState> = uiState.asStateFlow()
 
+    /** True while a submission runs; the minor-protection screen locks its buttons meanwhile. */
+    val isSubmitting: StateFlow<Boolean> =
+        uiState.map { it is LoadingState }.stateIn(viewModelScope, SharingStarted.Eagerly, false)
+
+    /**
+     * Saves the guide's answers as the rider profile (SaveRiderProfile), once the rider [agreed]
+     * to the minor-protection notice. A tap while a submission runs starts nothing.
+     */
+    fun sendGuideResult(nickname: String?, gender: String?, weight: Int, height: Int, age: Int, agreed: Boolean) {
+        if (!agreed || uiState.value is LoadingState) return
+        uiState.value = LoadingState
+        viewModelScope.launch { SaveRiderProfile(age, gender, nickname, height, weight, this@ProfileViewModel).invoke(this) }
+    }
+
     fun clearError() {
         // Only Error and Success reset to Idle; any other state is left unchanged.
-        if (uiState.value is ErrorState || uiState.value is UiState.Success) {
+        if (uiState.value is ErrorState || uiState.value is ConsentGuard) {
             uiState.value = UiState.Idle
         }
     }

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import app.camera.state.MathUtils
+import androidx.core.math.MathUtils
 import com.valvivio.novuto.R
 import com.valvivio.novuto.guide.GuideResult
 import com.valvivio.novuto.guide.RulerWheelView
@@ -17,8 +17,6 @@ import com.valvivio.novuto.guide.RulerWheelView
 class RulerSliderFragment : Fragment() {
     lateinit var page: GuidePage
     lateinit var result: GuideResult
-
-    companion object
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -61,4 +59,6 @@ class RulerSliderFragment : Fragment() {
         ruler.setOnValueChangeListener(MultiActionFunction(3, valueText, this))
         return root
     }
+
+    companion object
 }

@@ -3,8 +3,8 @@ package app.injection
 import com.valvivio.novuto.core.data.profile.RiderProfile
 import com.valvivio.novuto.core.network.dto.ProfileCompleteRequest
 
-import common.ApiFailure
-import common.ApiSuccess
+import result.AppResultFailure
+import result.AppResultSuccess
 
 import java.time.LocalDate
 import java.util.concurrent.CancellationException
@@ -40,7 +40,7 @@ class SaveRiderProfile(
             if (weightKg > 0) weightKg.toDouble() else null,
         )
         when (val result = viewModel.profileRepository.completeProfile(request)) {
-            is ApiSuccess -> {
+            is AppResultSuccess -> {
                 try {
                     // Saved locally only after the server call succeeds; nulls are stored as empty
                     // strings.
@@ -53,7 +53,7 @@ class SaveRiderProfile(
                     viewModel.uiState.value = ErrorState(e.message ?: "Failed to save rider profile")
                 }
             }
-            is ApiFailure -> viewModel.uiState.value = ErrorState(result.error.message())
+            is AppResultFailure -> viewModel.uiState.value = ErrorState(result.error.message)
             else -> throw NoWhenBranchMatchedException()
         }
     }

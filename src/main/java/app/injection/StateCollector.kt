@@ -4,19 +4,13 @@ import android.widget.Button
 import android.widget.CheckBox
 import android.widget.Toast
 import com.valvivio.novuto.guide.MinorProtectionActivity
-import e0.T_2
-import e0.w0_2
-import app.state.K_2
-import kotlin.jvm.internal.Ref
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.CoroutineStart
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
  * The mode picks the behaviour and how the four untyped fields are cast. A mismatch fails with
- * ClassCastException on the first emit.
+ * ClassCastException on the first emit. Mode 0, the minor-protection screen's submit state, is
+ * the only one the app builds (R8 had merged a Compose text-field focus collector and
+ * transformLatest's collector in as modes 1 and 2; the libraries keep their own).
  */
 class StateCollector(
     private val first: Any?,
@@ -46,9 +40,9 @@ class StateCollector(
     override suspend fun emit(value: Any?) {
         when (mode) {
             0 -> {
-                // Emitted values must be GuideState instances.
-                when (value as GuideState) {
-                    is GuideState.SubmittingState -> {
+                // Emitted values must be UiState instances.
+                when (value as UiState) {
+                    is LoadingState -> {
                         val instance = first as Button
                         val host = third as MinorProtectionActivity
                         val otherButton = second as Button
@@ -56,11 +50,11 @@ class StateCollector(
                         instance.text = host.getString(com.valvivio.novuto.R.string.minor_protection_choice_wait)
                         otherButton.isEnabled = false
                     }
-                    is GuideState.ErrorState -> {
+                    is ErrorState -> {
                         val instance = first as Button
                         val host = third as MinorProtectionActivity
                         val otherButton = second as Button
-                        val error = value
+                        val error = value as ErrorState
                         val errorMessage = error.message
                         // A blank error message falls back to the generic tip string.
                         val displayMessage = if (errorMessage.isBlank()) host.getString(com.valvivio.novuto.R.string.minor_protection_tip) else errorMessage
@@ -74,9 +68,9 @@ class StateCollector(
                         instance.alpha = if (isChecked) 1.0f else 0.5f
                         otherButton.isEnabled = true
                     }
-                    is GuideState.NotificationGuard -> {
+                    is NotificationGuard -> {
                     }
-                    is GuideState.ConsentGuard -> {
+                    is ConsentGuard -> {
                         val host = third as MinorProtectionActivity
                         host.viewModel.clearError()
                         // If the extra is missing, 1 is used as the destination.
@@ -90,35 +84,6 @@ class StateCollector(
                         host.finish()
                     }
                 }
-            }
-            1 -> {
-                val booleanValue = value as Boolean
-                val inputState = first as w0_2
-                // Both the emitted flag and inputState.b() must be true. Otherwise T_2.h runs
-                // instead.
-                if (booleanValue && inputState.b()) {
-                    val owner = third as K_2
-                    val currentValue = owner.k()
-                    val mapping = owner.b
-                    T_2.k(second as h1.t_2, inputState, currentValue, fourth as h1.n_2, mapping)
-                } else {
-                    T_2.h(inputState)
-                }
-            }
-            else -> {
-                // cancel the previous child collection before starting one for the new value
-                val job = (first as Ref.ObjectRef<Job?>).element
-                // join waits until the old child has fully cancelled, so two child collections
-                // never overlap.
-                if (job != null) {
-                    job.cancel(u4.p_2("Child of the scoped flow was cancelled"))
-                    job.join()
-                }
-                (first as Ref.ObjectRef<Job?>).element =
-                    (second as CoroutineScope).launch(
-                        start = CoroutineStart.UNDISPATCHED,
-                        block = u4.k_2(third as u4.n_2, fourth as FlowCollector<Any?>, value, null)
-                    )
             }
         }
     }

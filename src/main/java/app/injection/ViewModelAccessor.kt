@@ -15,13 +15,13 @@ class ViewModelAccessor(
     override fun invoke(): Any {
         return when (this.index) {
             0, 3, 6, 9, 12, 15, 18, 21, 24, 27 -> {
-                this.callbacks.getDefaultViewModelProviderFactory()
+                this.callbacks.defaultViewModelProviderFactory
             }
             1, 4, 7, 10, 13, 16, 19, 22, 25, 28 -> {
-                this.callbacks.getViewModelStore()
+                this.callbacks.viewModelStore
             }
             else -> {
-                this.callbacks.getDefaultViewModelCreationExtras()
+                this.callbacks.defaultViewModelCreationExtras
             }
         }
     }

@@ -9,10 +9,10 @@ import kotlinx.serialization.Serializable
 @SuppressLint("UnsafeOptInUsageError")
 @Serializable
 data class GuideResult(
-    val nickname: String = "",
-    val gender: String = "",
-    val weight: Int = 0,
-    val height: Int = 0,
-    val age: Int = 0,
-    val agreedMinorProtection: Boolean = false
+    var nickname: String = "",
+    var gender: String = "",
+    var weight: Int = 0,
+    var height: Int = 0,
+    var age: Int = 0,
+    var agreedMinorProtection: Boolean = false
 )

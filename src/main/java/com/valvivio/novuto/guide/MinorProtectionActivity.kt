@@ -4,18 +4,19 @@ import android.os.Bundle
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.TextView
+import androidx.activity.enableEdgeToEdge
 import androidx.activity.viewModels
 import androidx.lifecycle.lifecycleScope
-import com.amap.api.col._3nsl.Q_2
+import app.injection.ProfileViewModel
+import app.injection.minorProtectionLauncher
+import auth.H5AuthStateWriter
+import auth.applySystemBarInsets
 import com.valvivio.novuto.R
 import com.valvivio.novuto.core.data.auth.AccountRepository
 import com.valvivio.novuto.core.data.auth.AuthRepository
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 import kotlinx.coroutines.launch
-import ui.enableEdgeToEdge
-import ui.setupWindowInsets
-import viewmodel.MinorProtectionViewModel
 
 @AndroidEntryPoint
 class MinorProtectionActivity : Hilt_MinorProtectionActivity() {
@@ -26,15 +27,15 @@ class MinorProtectionActivity : Hilt_MinorProtectionActivity() {
     lateinit var accountRepository: AccountRepository
 
     @Inject
-    lateinit var amapHelper: Q_2
+    lateinit var h5AuthStateWriter: H5AuthStateWriter
 
-    private val viewModel: MinorProtectionViewModel by viewModels()
+    val viewModel: ProfileViewModel by viewModels()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        enableEdgeToEdge(this)
+        enableEdgeToEdge()
         setContentView(R.layout.activity_guide_minor_protection)
-        setupWindowInsets(this)
+        applySystemBarInsets()
         val cbAgree = findViewById<CheckBox>(R.id.cb_agree_protection)
         val tvDetail = findViewById<TextView>(R.id.tv_detail_protection)
         val btnSubmit = findViewById<Button>(R.id.btn_complete_protection)
@@ -72,5 +73,8 @@ class MinorProtectionActivity : Hilt_MinorProtectionActivity() {
                 btnBack.isEnabled = !submitting
             }
         }
+        // Toasts a failed save, and once the profile is saved moves on to the completion
+        // destination.
+        lifecycleScope.launch { minorProtectionLauncher(this@MinorProtectionActivity, btnSubmit, btnBack, cbAgree) }
     }
 }

@@ -9,7 +9,6 @@ import android.util.TypedValue
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
-import functional.ActionCallback
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
@@ -30,14 +29,13 @@ class RulerWheelView(
     private val indicatorLineExtra = dp(0f)
     private val indicatorCircleRadius = dp(3.75f)
     private val indicatorBottomOffset = dp(12f)
-    private val tickSpacing = dp(10f)
+    val tickSpacing = dp(10f)
     private val numberBelowTickExtra = dp(36f)
     private val indicatorCircleHeight = dp(124f)
 
     var minValue = 0
     var maxValue = 100
     var currentValue = 0
-        private set
 
     private val majorTickColor = Color.parseColor("#0068ff")
     private val mediumTickColor = Color.parseColor("#222222")
@@ -77,11 +75,11 @@ class RulerWheelView(
         color = indicatorColor
     }
 
-    private var scrollOffset = 0f
+    var scrollOffset = 0f
     private var lastTouchX = 0f
     private var isDragging = false
-    private var onValueChangeListener: ActionCallback? = null
-    private var initialValue = 0
+    private var onValueChangeListener: ((Int) -> Any?)? = null
+    var initialValue = 0
     private val scaledTouchSlop = ViewConfiguration.get(context).scaledTouchSlop
     private var isInitialized = false
 
@@ -239,7 +237,7 @@ class RulerWheelView(
         }
     }
 
-    fun setOnValueChangeListener(listener: ActionCallback) {
+    fun setOnValueChangeListener(listener: (Int) -> Any?) {
         onValueChangeListener = listener
     }
 }

@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat
 import app.download.Downloading
 import app.download.PackReady
 import app.download.PostureVideoPack
-import app.ui.util.ComposeViewUtils
+import app.ui.util.showAgreementDialog
 import com.valvivio.novuto.R
 import com.valvivio.novuto.ble.CalibratingActivity
 import kotlinx.coroutines.flow.FlowCollector
@@ -34,15 +34,15 @@ class ActionHandler(
             0 -> {
                 // With kind 0 the flow must emit only CalibrationAutoConfirmState values; any
                 // other type throws ClassCastException here.
-                val state = value as CalibrationAutoConfirmState
+                val state = value as CalibrationState
                 // 检查环境光弹窗是否正在显示
                 val dialog = activity.ambientLightDialog
                 val ambientShowing = (dialog != null) && dialog.isShowing
                 // While the ambient light dialog is showing, every state is dropped except that
                 // BRIGHT_LIGHT still updates the hint text. No voice, overlay change or side
                 // effect runs in that case.
-                if (ambientShowing || state == CalibrationAutoConfirmState.BRIGHT_LIGHT) {
-                    if (state == CalibrationAutoConfirmState.BRIGHT_LIGHT) {
+                if (ambientShowing || state == CalibrationState.BRIGHT_LIGHT) {
+                    if (state == CalibrationState.BRIGHT_LIGHT) {
                         activity.tvHint.text = activity.getString(R.string.brightlightdesc)
                     }
                 } else {
@@ -50,18 +50,18 @@ class ActionHandler(
                     // This when has no else branch, so a new enum constant will not compile until
                     // it is given an overlay mode.
                     val overlayMode = when (state) {
-                        CalibrationAutoConfirmState.SUCCESS_WAITING -> OverlayMode.SUCCESS_FEEDBACK
-                        CalibrationAutoConfirmState.COUNTING_DOWN,
-                        CalibrationAutoConfirmState.AUTO_SUCCESS,
-                        CalibrationAutoConfirmState.OK_CONFIRMING,
-                        CalibrationAutoConfirmState.OK_CONFIRMED -> OverlayMode.SUCCESS_COUNTDOWN
+                        CalibrationState.SUCCESS_FEEDBACK -> OverlayMode.SUCCESS_FEEDBACK
+                        CalibrationState.COUNTING_DOWN,
+                        CalibrationState.CONFIRMED,
+                        CalibrationState.READY_FOR_CONFIRMATION,
+                        CalibrationState.CONFIRMING -> OverlayMode.SUCCESS_COUNTDOWN
 
-                        CalibrationAutoConfirmState.OBSTRUCTED -> OverlayMode.OBSTRUCTED
-                        CalibrationAutoConfirmState.IDLE,
-                        CalibrationAutoConfirmState.BRIGHT_LIGHT,
-                        CalibrationAutoConfirmState.WRONG_POSTURE,
-                        CalibrationAutoConfirmState.FAILED,
-                        CalibrationAutoConfirmState.TIMED_OUT -> OverlayMode.NONE
+                        CalibrationState.OBSTRUCTED -> OverlayMode.OBSTRUCTED
+                        CalibrationState.CALIBRATING,
+                        CalibrationState.BRIGHT_LIGHT,
+                        CalibrationState.GYRO_CALIBRATING,
+                        CalibrationState.SEND_FAILED,
+                        CalibrationState.TIMED_OUT -> OverlayMode.NONE
                     }
                     // All three flags come from one mode, so the success and obstructed overlays
                     // are never visible together.
@@ -86,7 +86,7 @@ class ActionHandler(
                     activity.viewSuccessCenter.visibility =
                         if (showSuccessOverlay) View.VISIBLE else View.GONE
                     val hideTopCalibrationText =
-                        state == CalibrationAutoConfirmState.TIMED_OUT
+                        state == CalibrationState.TIMED_OUT
                     // INVISIBLE rather than GONE keeps the hint's space in the layout while an
                     // overlay covers it.
                     activity.tvHint.visibility =
@@ -95,7 +95,7 @@ class ActionHandler(
                     activity.layoutInstallPositionDetails.visibility = View.GONE
                     activity.tvAutoConfirmStatus.visibility =
                         if (showCalibrationOverlay && !hideTopCalibrationText) View.VISIBLE else View.INVISIBLE
-                    val showCountdownOverlay = state == CalibrationAutoConfirmState.COUNTING_DOWN
+                    val showCountdownOverlay = state == CalibrationState.COUNTING_DOWN
                     activity.layoutCountdownOverlay.visibility =
                         if (showCountdownOverlay) View.VISIBLE else View.GONE
                     if (showCountdownOverlay) {
@@ -119,7 +119,7 @@ class ActionHandler(
                         // from the stored step, so it animates even when it repeats the last shown
                         // number.
                         activity.countdownStep = -1
-                        activity.viewCountdownRing.resetAnimation()
+                        activity.viewCountdownRing.reset()
                         activity.viewCountdownPulse.animate().cancel()
                         activity.layoutCountdownWheel.animate().cancel()
                         activity.tvCountdownOverlay.animate().cancel()
@@ -131,27 +131,27 @@ class ActionHandler(
                     }
                     activity.tvAutoConfirmStatus.text = when (state) {
                         // An empty string clears any status text left over from an earlier state.
-                        CalibrationAutoConfirmState.IDLE -> ""
-                        CalibrationAutoConfirmState.COUNTING_DOWN, CalibrationAutoConfirmState.OK_CONFIRMING, CalibrationAutoConfirmState.AUTO_SUCCESS, CalibrationAutoConfirmState.OK_CONFIRMED, CalibrationAutoConfirmState.SUCCESS_WAITING -> activity.getString(
+                        CalibrationState.CALIBRATING -> ""
+                        CalibrationState.COUNTING_DOWN, CalibrationState.READY_FOR_CONFIRMATION, CalibrationState.CONFIRMED, CalibrationState.CONFIRMING, CalibrationState.SUCCESS_FEEDBACK -> activity.getString(
                             R.string.autocalibrating
                         )
 
-                        CalibrationAutoConfirmState.WRONG_POSTURE -> ""
-                        CalibrationAutoConfirmState.OBSTRUCTED -> activity.getString(R.string.ls_calib_fail_e1)
-                        CalibrationAutoConfirmState.FAILED -> ""
-                        CalibrationAutoConfirmState.BRIGHT_LIGHT -> ""
-                        CalibrationAutoConfirmState.TIMED_OUT -> ""
+                        CalibrationState.GYRO_CALIBRATING -> ""
+                        CalibrationState.OBSTRUCTED -> activity.getString(R.string.ls_calib_fail_e1)
+                        CalibrationState.SEND_FAILED -> ""
+                        CalibrationState.BRIGHT_LIGHT -> ""
+                        CalibrationState.TIMED_OUT -> ""
                     }
                     // -------- 按状态执行专属副作用 --------
                     when (state) {
                         // Returning to IDLE closes the retry dialog and recomputes the gyro card
                         // visibility instead of resetting it.
-                        CalibrationAutoConfirmState.IDLE -> {
+                        CalibrationState.CALIBRATING -> {
                             activity.dismissRetryDialog()
                             activity.updateGyroCardVisibility()
                         }
 
-                        CalibrationAutoConfirmState.OK_CONFIRMING -> {
+                        CalibrationState.READY_FOR_CONFIRMATION -> {
                             activity.resetGyroCard()
                             activity.showRetryDialog()
                             // Any of these returns leaves emit entirely. If the dialog or either
@@ -164,7 +164,7 @@ class ActionHandler(
 
                         // OK_CONFIRMED keeps the retry dialog open but disables both buttons.
                         // OK_CONFIRMING is the state that enables them.
-                        CalibrationAutoConfirmState.OK_CONFIRMED -> {
+                        CalibrationState.CONFIRMING -> {
                             val confirmedDialog = activity.retryDialog ?: return
                             val confirmedLeft =
                                 confirmedDialog.findViewById<TextView>(R.id.buttonLeft) ?: return
@@ -173,7 +173,7 @@ class ActionHandler(
                             CalibratingActivity.setButtonsEnabled(confirmedLeft, confirmedRight, false)
                         }
 
-                        CalibrationAutoConfirmState.AUTO_SUCCESS -> {
+                        CalibrationState.CONFIRMED -> {
                             // 校准成功时若路面/山地视频包未就绪，弹窗询问是否下载；
                             // 已就绪或下载中则直接返回成功结果。
                             activity.resetGyroCard()
@@ -183,7 +183,7 @@ class ActionHandler(
                             if (activity.isFinishing) return
                             // A countdown of 0 seconds selects the ROAD pack; any other value
                             // selects MOUNTAIN. The dialog body text follows the same choice.
-                            val targetTag = if (activity.getCountdownSeconds() == 0) {
+                            val targetTag = if (activity.countdownSeconds == 0) {
                                 PostureVideoPack.ROAD
                             } else {
                                 PostureVideoPack.MOUNTAIN
@@ -213,7 +213,7 @@ class ActionHandler(
                             } else {
                                 R.string.pack_download_dialog_mountain_message
                             }
-                            val successDialog = ComposeViewUtils.showAgreementDialog(
+                            val successDialog = showAgreementDialog(
                                 activity,
                                 R.string.calibration_success_title,
                                 bodyRes,
@@ -230,7 +230,9 @@ class ActionHandler(
                             activity.successDialog = successDialog
                         }
 
-                        CalibrationAutoConfirmState.FAILED -> {
+                        CalibrationState.GYRO_CALIBRATING -> activity.showGyroCard()
+
+                        CalibrationState.SEND_FAILED -> {
                             activity.resetGyroCard()
                             activity.dismissRetryDialog()
                             Toast.makeText(
@@ -240,17 +242,17 @@ class ActionHandler(
                             ).show()
                         }
 
-                        CalibrationAutoConfirmState.TIMED_OUT -> {
+                        CalibrationState.TIMED_OUT -> {
                             // 超时：复位整个校准页
                             activity.resetGyroCard()
                             activity.dismissRetryDialog()
-                            activity.stopCalibration()
+                            activity.autoConfirmController.stop()
                             // The reference is cleared after dismissing so that a later TIMED_OUT
                             // does not dismiss the same dialog again.
-                            activity.pendingDialog?.dismiss()
-                            activity.pendingDialog = null
-                            activity.calibrationGridView.updateOverlay(GridOverlay())
-                            activity.resetCalibrationData()
+                            activity.promptDialog?.dismiss()
+                            activity.promptDialog = null
+                            activity.calibrationGridView.updateGrid(CalibrationGridRenderState())
+                            activity.resetBlob()
                             activity.resetHintState()
                             activity.isCalibrating = false
                             activity.tvHint.text = ""

@@ -5,18 +5,18 @@ import android.app.Activity;
 import androidx.activity.ComponentActivity;
 import androidx.activity.OnBackPressedCallback;
 import androidx.fragment.app.FragmentManager;
+import androidx.navigation.NavController;
 
-import callbacks.ActivityResultFlags;
 import com.valvivio.novuto.ble.CalibratingActivity;
 import com.valvivio.novuto.ble.CalibrationActivity;
 import com.valvivio.novuto.ble.QrScanActivity;
-import coroutines.CoroutineJob;
-import functional.ActionCallback;
-import scanning.ScanResultHandler;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlinx.coroutines.Job;
 
 /**
- * One back handler for several screens, chosen by kind. Kind 4 forwards to an ActionCallback, and
- * kinds above 4 go to ScanResultHandler.
+ * One back handler for several screens, chosen by kind. Kind 4 forwards to a callback function, and
+ * kinds above 4 pop the NavController's back stack.
  */
 public final class ActivityBackCallback extends OnBackPressedCallback {
     public final int kind;
@@ -41,7 +41,7 @@ public final class ActivityBackCallback extends OnBackPressedCallback {
         this.target = target;
     }
 
-    public ActivityBackCallback(boolean flags, ActivityResultFlags target) {
+    public ActivityBackCallback(boolean flags, Function1<OnBackPressedCallback, Unit> target) {
         super(flags);
         this.kind = 4;
         this.target = target;
@@ -52,7 +52,7 @@ public final class ActivityBackCallback extends OnBackPressedCallback {
         switch (this.kind) {
             case 0:
                 {
-                    CalibratingActivityCompanion companion = CalibratingActivity.Companion;
+                    CalibratingActivity.Companion companion = CalibratingActivity.Companion;
                     ((CalibratingActivity) this.target).showPromptDialog();
                     return;
                 }
@@ -61,12 +61,11 @@ public final class ActivityBackCallback extends OnBackPressedCallback {
                 return;
             case 2:
                 {
-                    int marker = QrScanActivity.companionMarker;
                     Activity activity = (QrScanActivity) this.target;
-                    // The scan job is cancelled under scanLock so that it is read and cancelled
+                    // The pending scan is cancelled under the policy lock so that it is read and cancelled
                     // atomically with other holders of the lock.
-                    synchronized (BleSessionHolder.scanLock) {
-                        CoroutineJob job = BleSessionHolder.scanJob;
+                    synchronized (BindAccessPolicy.lock) {
+                        Job job = BindAccessPolicy.pendingScan;
                         if (job != null) {
                             job.cancel(null);
                         }
@@ -77,25 +76,20 @@ public final class ActivityBackCallback extends OnBackPressedCallback {
             case 3:
                 {
                     FragmentManager fragmentManager = (FragmentManager) this.target;
-                    // Pending transactions run first, so the enabled check sees the current back
-                    // stack.
-                    fragmentManager.execPendingActions(true);
-                    if (fragmentManager.mOnBackPressedCallback.isEnabled()) {
+                    // Pending transactions run first, so the check sees the current back stack.
+                    fragmentManager.executePendingTransactions();
+                    if (fragmentManager.getBackStackEntryCount() > 0) {
                         fragmentManager.popBackStackImmediate();
-                    } else {
-                        // With the fragment callback disabled, the press is passed on to the
-                        // activity dispatcher.
-                        fragmentManager.mOnBackPressedDispatcher.onBackPressed();
                     }
                     return;
                 }
             case 4:
                 {
-                    ((ActionCallback) this.target).invoke(this);
+                    ((Function1<OnBackPressedCallback, Unit>) this.target).invoke(this);
                     return;
                 }
             default:
-                ((ScanResultHandler) this.target).handleBack();
+                ((NavController) this.target).popBackStack();
                 return;
         }
     }

@@ -1,6 +1,7 @@
 package app.calibration
 
 import com.valvivio.novuto.ble.CalibratingActivity
+import kotlinx.coroutines.flow.FlowCollector
 
 class AutoConfirmObserver(
     private val activity: CalibratingActivity,
@@ -9,10 +10,10 @@ class AutoConfirmObserver(
      * Suspends for as long as the flag flow is collected, passing each value to the controller.
      */
     suspend fun observe() {
-        val bleClient = activity.bleClient
+        val bleClient = activity.client
         val autoConfirmController = activity.autoConfirmController
-        val flow = bleClient.installationFlagFlow
-        val collector = EventCollector<Int?>(autoConfirmController, 0)
+        val flow = bleClient.installationFlag
+        val collector = FlowCollector<Int?> { autoConfirmController.onInstallationFlag(it) }
         flow.collect(collector)
     }
 }

@@ -2,7 +2,6 @@ package app.calibration
 
 import android.app.Activity
 import android.widget.Toast
-import app.vehicle.VehicleTypes
 import com.valvivio.novuto.R
 import com.valvivio.novuto.ble.CalibratingActivity
 
@@ -31,21 +30,21 @@ class CalibratingAction(
             2 -> {
                 act.autoConfirmController.clearAll()
                 // Auto-confirm is cleared right away, but finish waits for launchUiTask.
-                act.launchUiTask { act.finish() }
+                act.runCalibration { act.finish() }
                 Unit
             }
 
             3 -> {
                 // Read before releaseMediaPlayer, so the check sees the player state from before
                 // the release.
-                val shouldFinish = act.isPlayerStarted && act.autoConfirmController.state.value == CalibrationState.TIMED_OUT && !act.isFinishing
+                val shouldFinish = act.mediaPlayer != null && act.autoConfirmController.state.value == CalibrationState.TIMED_OUT && !act.isFinishing
                 act.releaseMediaPlayer()
-                if (shouldFinish) act.finishCalibration()
+                if (shouldFinish) act.returnToInstallationStartPage()
                 Unit
             }
 
             // A missing extra falls back to index 0.
-            4 -> VehicleTypes.fromIndex(act.intent.getIntExtra("calibration_vehicle_type", 0), 0, 1)
+            4 -> act.intent.getIntExtra("calibration_vehicle_type", 0).coerceIn(0, 1)
             else -> {
                 // Any unlisted type reports RESULT_OK before finishing.
                 act.setResult(Activity.RESULT_OK)

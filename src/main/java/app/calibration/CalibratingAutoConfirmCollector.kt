@@ -7,7 +7,7 @@ class CalibratingAutoConfirmCollector(private val activity: CalibratingActivity)
     suspend operator fun invoke() {
         // Index 0 selects the state branch; the count collector passes 1.
         activity.autoConfirmController.state.collect(
-            AutoConfirmFlowCollector(activity, 0)
+            ActionHandler(activity, 0)
         )
     }
 }

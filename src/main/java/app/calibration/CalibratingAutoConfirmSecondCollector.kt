@@ -7,7 +7,7 @@ class CalibratingAutoConfirmSecondCollector(private val activity: CalibratingAct
     suspend operator fun invoke() {
         // Index 1 selects the count branch; the state collector passes 0.
         activity.autoConfirmController.count.collect(
-            AutoConfirmFlowCollector(activity, 1)
+            ActionHandler(activity, 1)
         )
     }
 }

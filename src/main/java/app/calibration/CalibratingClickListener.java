@@ -20,13 +20,13 @@ public final class CalibratingClickListener implements View.OnClickListener {
         switch (this.action) {
             case 0:
                 {
-                    CalibratingActivityCompanion companion = CalibratingActivity.Companion;
+                    CalibratingActivity.Companion companion = CalibratingActivity.Companion;
                     activity.showPromptDialog();
                     return;
                 }
             default:
                 {
-                    CalibratingActivityCompanion companion = CalibratingActivity.Companion;
+                    CalibratingActivity.Companion companion = CalibratingActivity.Companion;
                     activity.cancelAndFinish();
                     return;
                 }

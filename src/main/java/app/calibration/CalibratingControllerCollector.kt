@@ -6,8 +6,8 @@ class CalibratingControllerCollector(private val activity: CalibratingActivity) 
 
     suspend operator fun invoke() {
         // Index 1 handles overlay state; index 0 handles manager messages.
-        activity.bleReconnectOverlayController.stateFlow.collect(
-            CalibratingFlowCollector(activity, 1)
+        activity.bleReconnectOverlay.stateFlow.collect(
+            CalibrationStateCollector(activity, 1)
         )
     }
 }

@@ -24,13 +24,13 @@ public final class CalibratingRunnable implements Runnable {
         switch (this.action) {
             case 0:
                 {
-                    CalibratingActivityCompanion companion = CalibratingActivity.Companion;
+                    CalibratingActivity.Companion companion = CalibratingActivity.Companion;
                     activity.updateLuminanceMarker(index);
                     return;
                 }
             default:
                 {
-                    CalibratingActivityCompanion companion = CalibratingActivity.Companion;
+                    CalibratingActivity.Companion companion = CalibratingActivity.Companion;
                     activity.updateLuminanceMarker(index);
                     return;
                 }

@@ -1,26 +1,22 @@
 package app.calibration
 
-import app.ride.ui.PreferenceFlowMapper
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.repeatOnLifecycle
 import app.ride3.BleHeartbeatManager
 import com.valvivio.novuto.ble.CalibratingActivity
+import kotlinx.coroutines.flow.catch
 
 class CalibratingStateCollector(private val activity: CalibratingActivity) {
 
     suspend operator fun invoke() {
-        androidx.lifecycle.a0_2.n(
-            activity,
-        ) {
+        activity.repeatOnLifecycle(Lifecycle.State.STARTED) {
             // Throws ClassCastException unless the client is a BleHeartbeatManager.
             val manager = activity.client as BleHeartbeatManager
             val messageFlow = manager.messages
             // Errors from the message flow are shown to the user as a toast
-            val mapFlow = PreferenceFlowMapper(
-                messageFlow,
-                { error -> ScanErrorHandler(0, error, activity).invoke() },
-                5,
-            )
+            val mapFlow = messageFlow.catch { error -> ScanErrorHandler(0, error, activity).invoke() }
             // Index 0 handles messages; CalibratingControllerCollector uses 1 for overlay state.
-            mapFlow.collect(CalibratingFlowCollector(activity, 0))
+            mapFlow.collect(CalibrationStateCollector(activity, 0))
         }
     }
 }

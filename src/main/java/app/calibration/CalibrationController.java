@@ -49,6 +49,10 @@ public final class CalibrationController {
     public boolean awaitingResult;
     public Integer pendingCode;
     public boolean suppressed;
+    /** The last non-null installation flag of the device heartbeat. */
+    public Integer lastInstallationFlag;
+    /** Set to 2 when a failed status after a reconnect forces READY_FOR_CONFIRMATION. */
+    public int confirmStep;
 
     public final CoroutineScope scope;
     public final long sampleDelayMs;
@@ -228,6 +232,46 @@ public final class CalibrationController {
             timeoutJob.cancel((CancellationException) null);
         }
         timeoutJob = null;
+    }
+
+    /** Cancels every job, the gyro-result watch included; the state is left unchanged. */
+    public final void stop() {
+        clearAll();
+        stopTimeoutWatch();
+    }
+
+    /**
+     * The device reports the installation calibration as complete: all jobs stop, the gyro step
+     * ends and the state becomes CONFIRMED.
+     */
+    public final void onCalibrationCompleted() {
+        stop();
+        suppressed = false;
+        _state.setValue(CalibrationState.CONFIRMED);
+    }
+
+    /**
+     * Takes one installation flag of the device heartbeat. A 0 right after a 1, or any 0 while
+     * the gyro step runs (suppressed), times the step out, except in READY_FOR_CONFIRMATION and
+     * the confirmation states. Any other flag is the gyro result while one is awaited.
+     */
+    public final void onInstallationFlag(Integer flag) {
+        // Null flags are dropped before lastInstallationFlag is touched.
+        if (flag == null) {
+            return;
+        }
+        Integer previous = lastInstallationFlag;
+        lastInstallationFlag = flag;
+        if (flag.intValue() == 0 && (suppressed || (previous != null && previous.intValue() == 1))) {
+            CalibrationState current = _state.getValue();
+            if (!confirmationStates.contains(current) && current != CalibrationState.READY_FOR_CONFIRMATION) {
+                onTimeout();
+                return;
+            }
+        }
+        if (_state.getValue() == CalibrationState.GYRO_CALIBRATING && awaitingResult) {
+            onResult(flag);
+        }
     }
 
     /** Cancels only the pending job. */

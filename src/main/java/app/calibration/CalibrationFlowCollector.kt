@@ -4,5 +4,5 @@ import com.valvivio.novuto.ble.CalibratingActivity
 
 suspend fun CalibratingActivity.CalibrationFlowCollector() {
     // collect suspends until the overlay flow ends or this coroutine is cancelled.
-    recoveryOverlay.eventFlow.collect(CalibrationStateCollector(this, 2))
+    bleReconnectOverlay.eventFlow.collect(CalibrationStateCollector(this, 2))
 }

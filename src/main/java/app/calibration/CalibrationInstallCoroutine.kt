@@ -1,6 +1,7 @@
 package app.calibration
 
 import android.widget.Toast
+import app.bluetooth.requestBleEnablement
 import app.ride2.CalibrationAction
 import app.ride3.RideFlowConfiguration
 import com.valvivio.novuto.R
@@ -19,7 +20,7 @@ suspend fun CalibratingActivity.installCalibration(install: Boolean) {
         // The return leaves installCalibration entirely, so neither onSuccess nor onFailure runs
         // and no recovery record is written.
         if (client.isBluetoothEnabled().not()) {
-            startRide()
+            requestBleEnablement()
             return
         }
         val device = deviceStore.loadDevice()
@@ -32,7 +33,7 @@ suspend fun CalibratingActivity.installCalibration(install: Boolean) {
             ?: RideFlowConfiguration(countdownSeconds, 0)
         // Only countdownSeconds is replaced; other stored fields are kept, and a missing config
         // starts with 0.
-        val flowConfig = current.copy(countdownSeconds = countdownSeconds)
+        val flowConfig = RideFlowConfiguration(countdownSeconds, current.dataFormat)
         deviceStore.saveFlowConfig(deviceKey, flowConfig)
         if (install) {
             // 初次安装

@@ -7,6 +7,6 @@ import com.valvivio.novuto.ble.CalibratingActivity
 suspend fun CalibratingActivity.CalibrationLifecycleCollector() {
     // Collection starts on each STARTED and is cancelled when the activity stops.
     repeatOnLifecycle(Lifecycle.State.STARTED) {
-        CalibrationFlowLauncher()
+        CalibrationFlowCollector()
     }
 }

@@ -12,13 +12,13 @@ import app.dialog.DialogFactory
 import app.ride2.BleReconnectOverlayState
 import app.ride2.DialogVisibility
 import app.ride3.BleEvent
-import app.ride3.BleHeartbeatManager
 import app.ride3.ConnectionState
 import app.ride3.DeviceMessage
 import app.ride3.ErrorState
 import com.valvivio.novuto.ble.CalibratingActivity
-import com.valvivio.novuto.ble.R
+import com.valvivio.novuto.R
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withTimeoutOrNull
 import scooter.link.BleIdle
@@ -55,7 +55,7 @@ class CalibrationStateCollector(
                                 is PositionMeasurement -> {
 
                                     // 确认流程或超时状态下不处理安装位置回复
-                                    val st0 = autoConfirmController.stateFlow.value
+                                    val st0 = autoConfirmController.state.value
                                     // Position replies are dropped entirely in these states, so
                                     // the grid, hint, log and controller all stay frozen until the
                                     // state leaves them.
@@ -71,7 +71,7 @@ class CalibrationStateCollector(
                                     // 陀螺仪校准中不处理光照
                                     val inGyroOrCalibrate = inConfirmOrTimeout ||
                                             st0 == CalibrationState.GYRO_CALIBRATING
-                                    val lux = msg.lux
+                                    val lux = msg.ambientLight
                                     val lightOk = lux <= 1000
 
                                     // 环境光照强度弹窗（仅在校准中）
@@ -130,7 +130,7 @@ class CalibrationStateCollector(
                                         if (!lightOk) {
                                             releaseMediaPlayer()
                                             voiceStarted = false
-                                            lastState = CalibrationState.BRIGHT_LIGHT
+                                            lastVoiceState = CalibrationState.BRIGHT_LIGHT
                                             autoConfirmController.clearAll()
                                             // A failing-light sample is fed to the controller in
                                             // place of the real reading. The return below also
@@ -138,11 +138,11 @@ class CalibrationStateCollector(
                                             // light the controller never sees real row and column
                                             // values.
                                             autoConfirmController.onSensorUpdate(
-                                                inCenter = false,
-                                                obs = false,
-                                                lux = false,
-                                                row = 6,
-                                                col = 3
+                                                false,
+                                                false,
+                                                false,
+                                                6,
+                                                3
                                             )
                                             retryDialog?.takeIf { it.isShowing }?.let { dialog ->
                                                 dialog.dismiss()
@@ -178,7 +178,7 @@ class CalibrationStateCollector(
                                         abs(it.row - msg.row) + abs(it.column - msg.column)
                                     }
 
-                                    val aligned = msg.alignment == 2
+                                    val aligned = msg.overlapped == 2
                                     // Row 0 and column 0 together mean "nothing detected", so cell
                                     // (0,0) can never be reported as a real in-grid position.
                                     val notDetected = msg.row == 0 && msg.column == 0
@@ -189,16 +189,16 @@ class CalibrationStateCollector(
                                     // which beats out-of-range. So SUCCESS needs an aligned,
                                     // unobstructed, in-grid reading.
                                     val phase = when {
-                                        msg.obstructed != 0 -> CalibrationPhase.OBSTRUCTED
+                                        msg.obstacleFlag != 0 -> CalibrationPhase.OBSTRUCTED
                                         notDetected -> CalibrationPhase.NOT_DETECTED
                                         !inGrid -> CalibrationPhase.OUT_OF_RANGE
                                         aligned -> CalibrationPhase.SUCCESS
                                         else -> CalibrationPhase.TRACKING
                                     }
                                     val gridState = CalibrationGridRenderState(
-                                        devicePoint = if (inGrid) GridPoint(msg.row, msg.column) else null,
+                                        currentCell = if (inGrid) GridPoint(msg.row, msg.column) else null,
                                         mode = phase,
-                                        isTracking = phase == CalibrationPhase.TRACKING
+                                        shouldDrawGuideLine = phase == CalibrationPhase.TRACKING
                                     )
                                     calibrationGridView.updateGrid(gridState)
                                     val mode = gridState.mode
@@ -213,7 +213,7 @@ class CalibrationStateCollector(
                                             if (ambientLightDialog?.isShowing == true) {
                                                 voiceStarted = false
                                             } else {
-                                                val autoState = autoConfirmController.stateFlow.value
+                                                val autoState = autoConfirmController.state.value
                                                 if (autoState in setOf(
                                                         CalibrationState.SUCCESS_FEEDBACK,
                                                         CalibrationState.COUNTING_DOWN,
@@ -237,7 +237,7 @@ class CalibrationStateCollector(
 
                                     // 安装位置回复（0x00A5）
                                     val report = StringBuilder("[0x00A5 安装位置回复]\n")
-                                        .append("位置重合：" + if (msg.alignment == 1) "已重合（1）" else "未重合（0）")
+                                        .append("位置重合：" + if (msg.overlapped == 1) "已重合（1）" else "未重合（0）")
                                         .append('\n')
                                         .append("当前点：行=${msg.row}，列=${msg.column}")
                                         .append('\n')
@@ -247,7 +247,7 @@ class CalibrationStateCollector(
                                             "光照：$lux lux" + if (lightOk) "（满足安装要求）" else "（光照过强，不可安装，请寻找光照低于 1000 lux 的位置）"
                                         )
                                         .append('\n')
-                                        .append("遮挡：" + if (msg.obstructed == 0) "无（0）" else "有遮挡（1，请移除遮挡物）")
+                                        .append("遮挡：" + if (msg.obstacleFlag == 0) "无（0）" else "有遮挡（1，请移除遮挡物）")
                                     // Logs every handled position reply, including while gyro
                                     // calibration runs.
                                     Log.d(MCP_TAG, report.toString())
@@ -257,11 +257,11 @@ class CalibrationStateCollector(
                                         // when the bright-light branch above did not return, which
                                         // means lux <= 1000.
                                         autoConfirmController.onSensorUpdate(
-                                            inCenter = aligned,
-                                            obs = msg.obstructed != 0,
-                                            lux = true,
-                                            row = msg.row,
-                                            col = msg.column
+                                            aligned,
+                                            msg.obstacleFlag != 0,
+                                            true,
+                                            msg.row,
+                                            msg.column
                                         )
                                     }
 
@@ -321,14 +321,14 @@ class CalibrationStateCollector(
                                         indicatorStatus[idxNeigh2] = abs(dx) > nearCenterRange && abs(dy) > nearCenterRange
                                     }
                                     // 圆点：8 个点（槽编号 0~7：0=右, 1=右下, 2=下, 3=左下, 4=左, 5=左上, 6=上, 7=右上）
-                                    setPointOn(pointTop, indicatorStatus[6])
-                                    setPointOn(pointTopRight, indicatorStatus[7])
-                                    setPointOn(pointRight, indicatorStatus[0])
-                                    setPointOn(pointBottomRight, indicatorStatus[1])
-                                    setPointOn(pointBottom, indicatorStatus[2])
-                                    setPointOn(pointBottomLeft, indicatorStatus[3])
-                                    setPointOn(pointLeft, indicatorStatus[4])
-                                    setPointOn(pointTopLeft, indicatorStatus[5])
+                                    setPointState(pointTop, indicatorStatus[6])
+                                    setPointState(pointTopRight, indicatorStatus[7])
+                                    setPointState(pointRight, indicatorStatus[0])
+                                    setPointState(pointBottomRight, indicatorStatus[1])
+                                    setPointState(pointBottom, indicatorStatus[2])
+                                    setPointState(pointBottomLeft, indicatorStatus[3])
+                                    setPointState(pointLeft, indicatorStatus[4])
+                                    setPointState(pointTopLeft, indicatorStatus[5])
                                     // 中心框颜色
                                     if (aligned != isCenterHighlighted) {
                                         isCenterHighlighted = aligned
@@ -348,7 +348,7 @@ class CalibrationStateCollector(
                                         CalibrationPhase.SUCCESS -> getString(R.string.calibration_hint_success)
                                     }
                                     tvLuminanceValue.text = "$lux lux"
-                                    tvObstacle.text = "遮挡状态：" + if (msg.obstructed != 0) "有遮挡" else "无"
+                                    tvObstacle.text = "遮挡状态：" + if (msg.obstacleFlag != 0) "有遮挡" else "无"
 
                                     // 更新环境光检测信息
                                     updateLuminance(lux)
@@ -389,6 +389,7 @@ class CalibrationStateCollector(
                                 }
 
                                 BleIdle -> Unit
+                                else -> Unit
                             }
                         }
 
@@ -401,14 +402,14 @@ class CalibrationStateCollector(
                     // change; otherwise audio stops and lastState is cleared so prompts start
                     // fresh once it hides.
                     if (overlayState.phase != DialogVisibility.Hidden) {
-                        if (autoConfirmController.stateFlow.value == CalibrationState.TIMED_OUT) {
-                            bleReconnectOverlay.onStatusChanged()
+                        if (autoConfirmController.state.value == CalibrationState.TIMED_OUT) {
+                            bleReconnectOverlay.markPaused()
                         } else {
                             releaseMediaPlayer()
 
                             // 重置语音和回调状态
                             voiceStarted = false
-                            lastState = null
+                            lastVoiceState = null
                         }
                     }
                 }
@@ -435,7 +436,7 @@ class CalibrationStateCollector(
                             autoConfirmController.gyroReady = false
                             autoConfirmController.stable = false
 
-                            autoConfirmController.mutableState.value.let { s ->
+                            autoConfirmController._state.value.let { s ->
                                 if (s !in CalibrationController.confirmationStates && !autoConfirmController.suppressed) {
                                     autoConfirmController.setState(CalibrationState.CALIBRATING)
                                 }
@@ -448,8 +449,8 @@ class CalibrationStateCollector(
 
                             // The UI reset is skipped after a timeout and during confirmation, so
                             // those screens survive a link drop.
-                            if (autoConfirmController.stateFlow.value != CalibrationState.TIMED_OUT) {
-                                val controllerState = autoConfirmController.stateFlow.value
+                            if (autoConfirmController.state.value != CalibrationState.TIMED_OUT) {
+                                val controllerState = autoConfirmController.state.value
                                 if (controllerState !in setOf(
                                         CalibrationState.READY_FOR_CONFIRMATION,
                                         CalibrationState.CONFIRMING,
@@ -464,7 +465,7 @@ class CalibrationStateCollector(
                                     releaseMediaPlayer()
 
                                     voiceStarted = false
-                                    lastState = null
+                                    lastVoiceState = null
 
                                     // 清除图形正方形、圆点、蓝色点
                                     calibrationGridView.updateGrid(CalibrationGridRenderState())
@@ -501,7 +502,7 @@ class CalibrationStateCollector(
                                             autoConfirmController.clearAll()
                                             releaseMediaPlayer()
                                             voiceStarted = false
-                                            lastState = null
+                                            lastVoiceState = null
                                             resetGyroCard()
 
                                             errorDialog = DialogFactory.create(
@@ -509,7 +510,7 @@ class CalibrationStateCollector(
                                                 titleRes = R.string.dialog_error_title,
                                                 msgRes = R.string.dialog_error_message,
                                                 btnRes = R.string.dialog_error_btn,
-                                                listener = DisconnectDialogAction(this, 1)
+                                                listener = CalibratingAction(this, 1)
                                             )
                                         }
                                     }
@@ -527,15 +528,14 @@ class CalibrationStateCollector(
         with(activity) {
             if (isFinishing || isDestroyed) return
             // After a timeout the result screen is shown at once, without waiting for a status.
-            if (autoConfirmController.stateFlow.value == CalibrationState.TIMED_OUT) {
+            if (autoConfirmController.state.value == CalibrationState.TIMED_OUT) {
                 showCalibrationResult()
                 return
             }
             if (isAutoConfirmBlocked()) return
 
-            // Throws ClassCastException if bleManager is not a BleHeartbeatManager.
-            val manager = bleManager as BleHeartbeatManager
-            val status = withTimeoutOrNull(15000L) { manager.calibrationStatus.first() }
+            // The status is the device's installation flag, as its heartbeat last reported it.
+            val status = withTimeoutOrNull(15000L) { client.installationFlag.filterNotNull().first() }
 
             // suppressed is read after the wait, so status 1 is routed by the controller's state
             // at reply time, not at call time.
@@ -562,20 +562,20 @@ class CalibrationStateCollector(
                     // Only a controller outside the confirmation states is reset and forced to
                     // READY_FOR_CONFIRMATION with confirmStep 2. In every case the confirmation
                     // dialog is shown.
-                    if (controller.mutableState.value !in confirmationStates) {
+                    if (controller._state.value !in confirmationStates) {
                         controller.clearAll()
                         controller.stable = false
                         controller.confirmStep = 2
-                        controller.mutableState.value = CalibrationState.READY_FOR_CONFIRMATION
+                        controller._state.value = CalibrationState.READY_FOR_CONFIRMATION
                     }
-                    showConfirmationDialog()
+                    showRetryDialog()
                 }
 
                 CalibrationResult.RESUME -> {
                     resumeCalibration()
                     // The state is read after resumeCalibration(), so the UI follows whatever
                     // state it left behind.
-                    applyState(autoConfirmController.stateFlow.value)
+                    applyState(autoConfirmController.state.value)
                 }
 
                 CalibrationResult.WAIT_GYRO -> {

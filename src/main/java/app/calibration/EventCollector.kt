@@ -62,7 +62,7 @@ class EventCollector<in T> constructor(
                         CalibrationState.CONFIRMING,
                         CalibrationState.CONFIRMED,
                     )
-                    if (current !in AutoConfirmController.ignoredTimeoutStates && current !in ignoredStates) {
+                    if (current !in AutoConfirmController.confirmationStates && current !in ignoredStates) {
                         autoConfirmController.onTimeout()
                         // Return so a value that caused a timeout is not also reported as a gyro
                         // result.
@@ -72,7 +72,7 @@ class EventCollector<in T> constructor(
             }
             // Every other value, including a 0 that did not time out, counts as a result only
             // while gyro calibration is waiting for one.
-            if (autoConfirmController._state.value == CalibrationState.GYRO_CALIBRATING && autoConfirmController.gyroWaitingForResult) {
+            if (autoConfirmController._state.value == CalibrationState.GYRO_CALIBRATING && autoConfirmController.awaitingResult) {
                 autoConfirmController.onResult(integer)
             }
         } else {

@@ -12,7 +12,7 @@ internal class GyroCardAnimator(private val activity: CalibratingActivity, priva
         when {
             mode == 0 -> {
                 if (!activity.isFinishing) {
-                    activity.resetGyroCardTransforms()
+                    activity.resetGyroTransforms()
                     activity.layoutGyroCard.visibility = View.GONE
                     val v = activity.layoutGyroMini
                     v.alpha = 0f; v.scaleX = 0.6f; v.scaleY = 0.6f

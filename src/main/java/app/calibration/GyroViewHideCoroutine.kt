@@ -7,6 +7,6 @@ suspend fun CalibratingActivity.GyroViewHideCoroutine() {
     kotlinx.coroutines.delay(1000)
     if (!isFinishing) {
         layoutGyroMini.visibility = android.view.View.INVISIBLE
-        layoutGyroCard.post(CalibratingUiRunnable(this, 1))
+        layoutGyroCard.post(GyroCardAnimator(this, 1))
     }
 }

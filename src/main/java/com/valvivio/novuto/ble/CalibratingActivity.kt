@@ -14,6 +14,7 @@ import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.ViewCompositionStrategy
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
+import com.valvivio.novuto.R.color
 import com.valvivio.novuto.R.drawable
 import com.valvivio.novuto.R.id
 import com.valvivio.novuto.R.layout
@@ -34,24 +35,29 @@ import app.calibration.CalibratingLifecycleCollector
 import app.calibration.CalibratingRunnable
 import app.calibration.CalibratingStateCollector
 import app.calibration.CalibrationEndCoroutine
-import calibration.CalibrationFlowJob
+import app.calibration.installCalibration
 import app.calibration.CalibrationLifecycleCollector
-import calibration.CalibrationRepository
+import app.calibration.CalibrationStatusUploader
 import calibration.CalibrationState
-import calibration.DeferredActionJob
+import app.calibration.CalibrationStateLauncher
 import calibration.DetectionState
 import app.calibration.GyroViewHideCoroutine
-import common.showConfirmDialog
+import app.ui.util.showAgreementDialog
 import app.ride3.BleClient
 import app.ride3.DeviceStore
 import app.download.DownloadManager
 import app.ble.calibration.PermissionRequester
 import app.ride2.BleReconnectController
 import ride.CalibratingContent
-import app.ride2.CalibrationContentLambda
-import ride.CalibrationController
-import ride.CalibrationPhase
-import ride.OverlayVisibility
+import app.ride2.DialogVisibility
+import app.ride2.CalibrationController
+import app.ride2.DismissDirection
+import app.ride3.BleHeartbeatManager
+import app.ride3.sendFrame179
+import app.calibration.ActionButtonState
+import app.calibration.ActionHandler
+import app.calibration.GyroCalibrationWatcher
+import app.download.PostureVideoPack
 import app.ride2.RideMotionTracker
 import ride.VoiceChannel
 import ride.voiceAudioAttributes
@@ -65,11 +71,11 @@ class CalibratingActivity : ComponentActivity() {
 	@Inject
 	lateinit var client: BleClient
 	@Inject
-	lateinit var sessionHolder: DeviceStore
+	lateinit var deviceStore: DeviceStore
 	@Inject
-	lateinit var deviceSession: PermissionRequester
+	lateinit var blePermissionRequester: PermissionRequester
 	@Inject
-	lateinit var calibrationViewModel: CalibrationRepository
+	lateinit var calibrationCompletionCoordinator: CalibrationStatusUploader
 	@Inject
 	lateinit var bleReconnectOverlay: BleReconnectController
 	@Inject
@@ -79,9 +85,9 @@ class CalibratingActivity : ComponentActivity() {
 	@Inject
 	lateinit var heartbeatCalibrationFlowCoordinator: CalibrationController
 	@Inject
-	lateinit var calibrationStateSource: DownloadManager
+	lateinit var postureVideoPackRepository: DownloadManager
 	lateinit var layoutCalibratingRoot: View
-	lateinit var calibrationGrid: CalibrationGridView
+	lateinit var calibrationGridView: CalibrationGridView
 	lateinit var viewCenter: View
 	lateinit var viewBlob: View
 	lateinit var pointTop: View
@@ -93,8 +99,8 @@ class CalibratingActivity : ComponentActivity() {
 	lateinit var pointLeft: View
 	lateinit var pointTopLeft: View
 	lateinit var tvStatusTitle: TextView
-	lateinit var tvStatusSubtitle: TextView
-	lateinit var tvStatusHint: TextView
+	lateinit var tvObstacle: TextView
+	lateinit var tvHint: TextView
 	lateinit var viewStatusIcon: View
 	lateinit var layoutCalibrationStateOverlay: View
 	lateinit var viewObstructedInner: View
@@ -104,7 +110,7 @@ class CalibratingActivity : ComponentActivity() {
 	lateinit var viewSuccessOuter: View
 	lateinit var viewSuccessInner: View
 	lateinit var viewSuccessCenter: View
-	lateinit var tvCalibrationTitle: TextView
+	lateinit var tvAutoConfirmStatus: TextView
 	lateinit var layoutCountdownOverlay: View
 	lateinit var layoutCountdownWheel: View
 	lateinit var viewCountdownPulse: View
@@ -116,6 +122,8 @@ class CalibratingActivity : ComponentActivity() {
 	var tvAmbientLightValue: TextView? = null
 	lateinit var tvLuminanceHint: TextView
 	lateinit var progressLuminance: ProgressBar
+	lateinit var btnAction: TextView
+	lateinit var layoutInstallPositionDetails: View
 	var luminanceHighlight = false
 	var notDetected = false
 	var initJob: Job? = null
@@ -135,19 +143,24 @@ class CalibratingActivity : ComponentActivity() {
 	var calibrationCompleted = false
 	var failVoicePlayed = false
 	var resultDelivered = false
-	var lastCountdownValue = -1
+	var countdownStep = -1
+	var voiceStarted = false
+	var isCenterHighlighted = false
+	var isCalibrating = false
+	var hasObservedConnectedState = false
+	var disconnectDialogShown = false
 	/**
 	 * The same instance is added in onCreate and removed in onDestroy; removal depends on that
 	 * identity.
 	 */
-	val stopper = CalibratingAction(this, 3)
+	val stopper: () -> Unit = { CalibratingAction(this, 3)() }
 
 	// Resolved once, on first access
 	private val countdownSecondsValue = lazy(CalibratingAction(this, 4))
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
-		heartbeatCalibrationFlowCoordinator.setPhase(CalibrationPhase.INSTALLATION)
+		heartbeatCalibrationFlowCoordinator.setActivePage(DismissDirection.INSTALLATION)
 		applyWindowFlags(this)
 		setContentView(layout.activity_calibrating)
 
@@ -155,7 +168,7 @@ class CalibratingActivity : ComponentActivity() {
 		enterImmersiveMode(this)
 
 		layoutCalibratingRoot = findViewById(id.layoutCalibratingRoot)
-		calibrationGrid = findViewById(id.calibrationGrid)
+		calibrationGridView = findViewById(id.calibrationGrid)
 		viewCenter = findViewById(id.viewCenter)
 		viewBlob = findViewById(id.viewBlob)
 		pointTop = findViewById(id.pointTop)
@@ -167,8 +180,8 @@ class CalibratingActivity : ComponentActivity() {
 		pointLeft = findViewById(id.pointLeft)
 		pointTopLeft = findViewById(id.pointTopLeft)
 		tvStatusTitle = findViewById(id.tvStatusTitle)
-		tvStatusSubtitle = findViewById(id.tvStatusSubtitle)
-		tvStatusHint = findViewById(id.tvStatusHint)
+		tvObstacle = findViewById(id.tvStatusSubtitle)
+		tvHint = findViewById(id.tvStatusHint)
 		viewStatusIcon = findViewById(id.viewStatusIcon)
 		layoutCalibrationStateOverlay = findViewById(id.layoutCalibrationStateOverlay)
 		viewObstructedTarget = findViewById(id.viewObstructedTarget)
@@ -178,7 +191,7 @@ class CalibratingActivity : ComponentActivity() {
 		viewSuccessOuter = findViewById(id.viewSuccessOuter)
 		viewSuccessInner = findViewById(id.viewSuccessInner)
 		viewSuccessCenter = findViewById(id.viewSuccessCenter)
-		tvCalibrationTitle = findViewById(id.tvCalibrationTitle)
+		tvAutoConfirmStatus = findViewById(id.tvCalibrationTitle)
 		layoutCountdownOverlay = findViewById(id.layoutCountdownOverlay)
 		layoutCountdownWheel = findViewById(id.layoutCountdownWheel)
 		viewCountdownPulse = findViewById(id.viewCountdownPulse)
@@ -189,6 +202,8 @@ class CalibratingActivity : ComponentActivity() {
 		tvLuminanceValue = findViewById(id.tvLuminanceValue)
 		tvLuminanceHint = findViewById(id.tvLuminanceHint)
 		progressLuminance = findViewById(id.progressLuminance)
+		btnAction = findViewById(id.btnAction)
+		layoutInstallPositionDetails = findViewById(id.layoutInstallPositionDetails)
 
 		findViewById<View>(id.btnBack).setOnClickListener(CalibratingClickListener(this, 0))
 		onBackPressedDispatcher.addCallback(this, ActivityBackCallback(this, 0))
@@ -209,15 +224,15 @@ class CalibratingActivity : ComponentActivity() {
 			AutoConfirmReadyCheck(this, null),
 			this::playFailVoiceThenReturnToStart,
 			CalibratingAction(this, 0),
-			client::confirmInstallation
+			{ client.runGattOperation { (client as BleHeartbeatManager).sendFrame179() } }
 		)
 
-		initJob = lifecycleScope.launch(block = CalibratingStateCollector(this, null))
-		lifecycleScope.launch(block = CalibrationEndCoroutine(this, null))
-		lifecycleScope.launch(block = AutoConfirmObserver(this, null))
-		lifecycleScope.launch(block = CalibratingLifecycleCollector(this, null))
-		lifecycleScope.launch(block = CalibrationLifecycleCollector(this, null))
-		bleReconnectOverlay.attach()
+		initJob = lifecycleScope.launch { CalibratingStateCollector(this@CalibratingActivity)() }
+		lifecycleScope.launch { CalibrationStateLauncher() }
+		lifecycleScope.launch { AutoConfirmObserver(this@CalibratingActivity).observe() }
+		lifecycleScope.launch { CalibratingLifecycleCollector(this@CalibratingActivity)() }
+		lifecycleScope.launch { CalibrationLifecycleCollector() }
+		bleReconnectOverlay.start()
 		rideVoiceCoordinator.stoppers.add(stopper)
 		// The flow starts only on a fresh create, not when the activity is recreated from saved
 		// state.
@@ -228,7 +243,7 @@ class CalibratingActivity : ComponentActivity() {
 
 	override fun onDestroy() {
 		rideVoiceCoordinator.stoppers.remove(stopper)
-		bleReconnectOverlay.detach()
+		bleReconnectOverlay.stop()
 		releaseMediaPlayer()
 		resetGyroCard()
 		dismissAmbientLightDialog()
@@ -245,19 +260,19 @@ class CalibratingActivity : ComponentActivity() {
 
 	override fun onStart() {
 		super.onStart()
-		heartbeatCalibrationFlowCoordinator.setPhase(CalibrationPhase.INSTALLATION)
+		heartbeatCalibrationFlowCoordinator.setActivePage(DismissDirection.INSTALLATION)
 	}
 
 	/**
 	 * The phase is NONE while stopped and set back to INSTALLATION in onStart.
 	 */
 	override fun onStop() {
-		heartbeatCalibrationFlowCoordinator.setPhase(CalibrationPhase.NONE)
+		heartbeatCalibrationFlowCoordinator.setActivePage(DismissDirection.NONE)
 		super.onStop()
 	}
 
 	fun runCalibrationFlow() {
-		lifecycleScope.launch(block = CalibrationFlowJob(this, false, null))
+		lifecycleScope.launch { installCalibration(false) }
 	}
 
 	fun cancelAndFinish() {
@@ -268,7 +283,7 @@ class CalibratingActivity : ComponentActivity() {
 	}
 
 	fun runCalibration(action: () -> Unit) {
-		lifecycleScope.launch(block = DeferredActionJob(action, this, null))
+		lifecycleScope.launch { CalibrationEndCoroutine(action, this@CalibratingActivity).run() }
 	}
 
 	fun dismissRetryDialog() {
@@ -299,7 +314,7 @@ class CalibratingActivity : ComponentActivity() {
 	/**
 	 * True while a confirm is running or done, or while the success or retry dialog is showing.
 	 */
-	fun isConfirmationInProgress(): Boolean {
+	fun isAutoConfirmBlocked(): Boolean {
 		val value = autoConfirmController.state.value
 		if (value == CalibrationState.CONFIRMED || value == CalibrationState.CONFIRMING) return true
 		return successDialog?.isShowing == true || retryDialog?.isShowing == true
@@ -326,15 +341,15 @@ class CalibratingActivity : ComponentActivity() {
 			cancelAndFinish()
 			return
 		}
-		promptDialog = showConfirmDialog(
+		promptDialog = showAgreementDialog(
 			this,
 			string.calibration_dialog_title,
 			string.calibration_dialog_message,
 			string.calibration_dialog_agree,
 			string.calibration_dialog_cancel,
 			drawable.icon_novuto_mascot,
-			CalibrationContentLambda(2),
-			CalibratingAction(this, 2)
+			{},
+			{ CalibratingAction(this, 2)() }
 		)
 	}
 
@@ -345,7 +360,7 @@ class CalibratingActivity : ComponentActivity() {
 	 */
 	fun playFailVoiceThenReturnToStart() {
 		if (isFinishing) return
-		bleReconnectOverlay.hide()
+		bleReconnectOverlay.markPaused()
 		if (failVoicePlayed) {
 			if (mediaPlayer == null) {
 				returnToInstallationStartPage()
@@ -376,7 +391,7 @@ class CalibratingActivity : ComponentActivity() {
 		mediaPlayer = null
 	}
 
-	fun countdownSeconds(): Int {
+	val countdownSeconds: Int get() {
 		return (countdownSecondsValue.value as Number).toInt()
 	}
 
@@ -385,8 +400,8 @@ class CalibratingActivity : ComponentActivity() {
 		retryDialog?.dismiss()
 		retryDialog = null
 		val dialogView = LayoutInflater.from(this).inflate(layout.dialog_calibration_retry, null)
-		val btnCancel = dialogView.findViewById<TextView>(id.btnRetryCancel)
-		val btnRetry = dialogView.findViewById<TextView>(id.btnRetryConfirm)
+		val btnCancel = dialogView.findViewById<TextView>(id.buttonLeft)
+		val btnRetry = dialogView.findViewById<TextView>(id.buttonRight)
 		val dialog = AlertDialog.Builder(this)
 			.setView(dialogView)
 			.setCancelable(false)
@@ -422,11 +437,11 @@ class CalibratingActivity : ComponentActivity() {
 		layoutGyroMini.visibility = View.INVISIBLE
 		layoutGyroCard.visibility = View.VISIBLE
 		gyroJob?.cancel()
-		gyroJob = lifecycleScope.launch(block = GyroViewHideCoroutine(this, null))
+		gyroJob = lifecycleScope.launch { GyroViewHideCoroutine() }
 	}
 
 	// Centers the value label over the progress position, kept inside the bar
-	fun positionLuminanceValue(progress: Int) {
+	fun updateLuminanceMarker(progress: Int) {
 		val barWidth = progressLuminance.width
 		val labelWidth = tvLuminanceValue.width
 		if (barWidth > 0 && labelWidth > 0) {
@@ -443,7 +458,7 @@ class CalibratingActivity : ComponentActivity() {
 		progressLuminance.post(CalibratingRunnable(this, progress, 1))
 	}
 
-	fun hideCalibrationOverlays() {
+	fun resetCalibrationOverlays() {
 		layoutCalibrationStateOverlay.visibility = View.GONE
 		viewObstructedTarget.visibility = View.GONE
 		viewObstructedInner.visibility = View.GONE
@@ -454,7 +469,7 @@ class CalibratingActivity : ComponentActivity() {
 		viewSuccessCenter.visibility = View.GONE
 		layoutCountdownOverlay.visibility = View.GONE
 		// -1 means no countdown value shown, so the next value always counts as a change.
-		lastCountdownValue = -1
+		countdownStep = -1
 		viewCountdownRing.reset()
 		viewCountdownPulse.animate().cancel()
 		layoutCountdownWheel.animate().cancel()
@@ -517,7 +532,7 @@ class CalibratingActivity : ComponentActivity() {
 
 	fun playStateVoice(state: CalibrationState) {
 		// No state voice plays while the reconnect overlay or the ambient light dialog is visible.
-		if (bleReconnectOverlay.state.value.visibility != OverlayVisibility.Hidden) return
+		if (bleReconnectOverlay.stateFlow.value.phase != DialogVisibility.Hidden) return
 		if (ambientLightDialog?.isShowing == true) return
 		// The same state does not replay its voice. Unmapped states clear lastVoiceState, so a
 		// mapped state can play again after them.
@@ -560,7 +575,7 @@ class CalibratingActivity : ComponentActivity() {
 		tvLuminanceValue.post(CalibratingRunnable(this, progress, 0))
 	}
 
-	fun updateDetectionBackground(state: DetectionState) {
+	fun updateDetection(state: DetectionState) {
 		val missing = state == DetectionState.NOT_DETECTED
 		// The background is swapped only when the detected/not-detected status flips.
 		if (missing == notDetected) return
@@ -568,7 +583,7 @@ class CalibratingActivity : ComponentActivity() {
 		layoutCalibratingRoot.setBackgroundResource(if (missing) 2131165288 else 2131165317)
 	}
 
-	fun resetCalibrationPoints() {
+	fun resetBlob() {
 		viewBlob.visibility = View.GONE
 		viewBlob.translationX = 0.0f
 		viewBlob.translationY = 0.0f
@@ -594,6 +609,71 @@ class CalibratingActivity : ComponentActivity() {
 		layoutGyroMini.scaleX = 1.0f
 		layoutGyroMini.scaleY = 1.0f
 		layoutGyroMini.alpha = 1.0f
+	}
+
+	/** Renders [state] as the auto-confirm state collector does. */
+	suspend fun applyState(state: CalibrationState) {
+		ActionHandler(this, 0).emit(state)
+	}
+
+	/** Shows the screen for the state the controller ended in: success or the timed-out reset. */
+	suspend fun showCalibrationResult() {
+		applyState(autoConfirmController.state.value)
+	}
+
+	/** The device still calibrates: auto-confirm starts over from the current sensor readings. */
+	fun resumeCalibration() {
+		autoConfirmController.reset()
+	}
+
+	/**
+	 * The device is in its gyro step: the controller waits for its result again, with the same
+	 * timeout as after sending the gyro command, and the gyro card shows.
+	 */
+	fun startGyroCalibration() {
+		val controller = autoConfirmController
+		controller.clearAll()
+		controller.suppressed = true
+		controller.awaitingResult = true
+		controller._state.value = CalibrationState.GYRO_CALIBRATING
+		controller.stopTimeoutWatch()
+		controller.timeoutJob = lifecycleScope.launch { GyroCalibrationWatcher(controller).run() }
+		showGyroCard()
+	}
+
+	/** Outside the gyro step the full card is hidden; the mini view stays once it has been shown. */
+	fun updateGyroCardVisibility() {
+		if (gyroMiniShown) showGyroCard() else resetGyroCard()
+	}
+
+	/** Forgets which voice prompts have played, so the next state plays its prompt again. */
+	fun resetHintState() {
+		voiceStarted = false
+		lastVoiceState = null
+	}
+
+	fun setActionButtonState(state: ActionButtonState) {
+		when (state) {
+			ActionButtonState.IDLE -> {
+				btnAction.background = ContextCompat.getDrawable(this, drawable.bg_indicator_idle)
+				btnAction.setTextColor(ContextCompat.getColor(this, color.indicator_idle_text))
+				btnAction.text = getString(string.calibration_status_idle)
+				btnAction.isClickable = false
+				btnAction.isFocusable = false
+			}
+		}
+	}
+
+	/** Starts the guide video pack download and returns the calibration result. */
+	fun onPackDownloadConfirmed(pack: PostureVideoPack) {
+		postureVideoPackRepository.startDownload(pack)
+		setResult(RESULT_OK)
+		finish()
+	}
+
+	fun onPackDownloadDeclined() {
+		setResult(RESULT_OK)
+		finish()
 	}
 
 	companion object {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 /**
  * kind 为 0 时收连接状态，其余情况收重连事件。
  */
-internal class ConnectionStateCollector(private val owner: RideSessionManager, private val kind: Int) : FlowCollector<Any?> {
+internal class ConnectionStateCollector(private val owner: RideSessionManager2, private val kind: Int) : FlowCollector<Any?> {
     /**
      * The value is cast by kind; a value of the other type throws ClassCastException.
      */
@@ -62,7 +62,7 @@ internal class ConnectionStateCollector(private val owner: RideSessionManager, p
                 return
             }
             ConnectionState.DISCONNECTED -> {}
-            ConnectionState.DISCONNECTING -> return
+            ConnectionState.RECONNECTING -> return
             ConnectionState.CONNECTING -> {}
         }
         if (owner.isConnecting.get()) return

@@ -94,6 +94,14 @@ class MotionDetector {
         }
     }
 
+    /** Forgets the window and the last readings, so the next call starts a fresh window. */
+    fun reset() {
+        window.clear()
+        lastX = null
+        lastY = null
+        lastZ = null
+    }
+
     private fun maxAbs(first: Float, second: Float, third: Float): Float {
         return maxOf(abs(first), abs(second), abs(third))
     }

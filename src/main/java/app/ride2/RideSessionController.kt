@@ -5,7 +5,7 @@ import android.os.Build
 import app.api.CalibrationApi
 import app.api.RideFinishApi as RideApi
 import app.net.ErrorContextProvider
-import app.ride.device.DeviceFrame
+import scooter.link.RideData as DeviceFrame
 import app.ride.finish.FinishOptions
 import app.map.LocationSample
 import app.ride.location.RideLocationUpdates
@@ -28,6 +28,10 @@ import app.ride.RideVibrationPlayer
 import app.util.MiscUtils
 import app.util.sensorSampleToJson
 import app.ride3.BleClient
+import app.ride3.BleHeartbeatManager
+import app.ride3.ConnectionTrigger
+import app.ride3.DeviceMessage
+import scooter.link.Heartbeat
 import app.ride3.ConnectionState
 import app.ride3.DeviceStore
 import app.ride3.RideDevice
@@ -47,7 +51,9 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.first
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -64,9 +70,9 @@ class RideSessionController(
     private val telemetryRepository: TelemetryRepository,
     finishOutboxRepository: RideFinishOutboxRepository,
     rideApi: RideApi,
-    private val deviceApi: CalibrationApi,
-    private val bleClient: BleClient,
-    private val deviceStore: DeviceStore,
+    internal val deviceApi: CalibrationApi,
+    internal val bleClient: BleClient,
+    internal val deviceStore: DeviceStore,
     reconnectAnnouncer: FeedbackPlayer,
     reconnectCoordinatorFactory: ConnectionTypeCompanion,
     private val reconnectGuard: BleReconnectController?,
@@ -78,7 +84,7 @@ class RideSessionController(
     private val networkStatus: NetworkCheckerHolder,
     private val timeProvider: TimeProvider,
     private val chartStore: ChartHistory,
-    private val flowLogger: RotatingFileLogger,
+    internal val flowLogger: RotatingFileLogger,
     private val gpsLogger: SampleLogger,
     private val bleForegroundServiceController: SessionAction,
     private val keepAliveForegroundServiceController: SessionAction,
@@ -92,7 +98,7 @@ class RideSessionController(
      * The state machine calls back into updateKeepAlive, so every state change it makes also
      * refreshes the foreground services, the WakeLock, the reconnect loop and the background scan.
      */
-    private val rideStateMachine = RideSessionManager(
+    internal val rideStateMachine = RideSessionManager(
         telemetryDao = telemetryDao,
         telemetryRepository = telemetryRepository,
         finishOutboxRepository = finishOutboxRepository,
@@ -107,7 +113,7 @@ class RideSessionController(
     private val metricsFlow: MutableStateFlow<RideMetricsSnapshot> = MutableStateFlow(metricsAccumulator.buildSnapshot())
     val metricsProvider: StateFlow<RideMetricsSnapshot> = metricsFlow.asStateFlow()
     val connectionStateProvider: StateFlow<ConnectionState> = bleClient.connectionState
-    private val autoRideGate = MutableStateFlow(false)
+    internal val autoRideGate = MutableStateFlow(false)
     val autoRideGateStateFlow: StateFlow<Boolean> = autoRideGate.asStateFlow()
     val postureStateFlow: StateFlow<Int?> = bleClient.installationFlag
     val vehicleStateFlow: StateFlow<Int?> = bleClient.vehicleTypeFlow
@@ -121,8 +127,8 @@ class RideSessionController(
      * scope.
      */
     private val rideScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val reconnectCoordinator = ReconnectCoordinator(bleClient, reconnectAnnouncer, rideScope)
-    private val rideMutex = Mutex()
+    private val reconnectCoordinator = RideSessionManager2(bleClient, reconnectAnnouncer, rideScope)
+    internal val rideMutex = Mutex()
     private val sessionMutex = Mutex()
     private val stateTracker = AutoPauseTracker()
     private val connectionObserver = MotionDetector()
@@ -136,10 +142,10 @@ class RideSessionController(
     private var autoPaused = false
     private var deviceJob: Job? = null
     private var scanJob: Job? = null
-    private var noDeviceRide = false
+    internal var noDeviceRide = false
     private var scanRetryCount = 0
     @Volatile
-    private var firstFrameReceived = false
+    internal var firstFrameReceived = false
     @Volatile
     private var latestMetrics: RideMetricsSnapshot = RideMetricsSnapshot()
 
@@ -153,23 +159,23 @@ class RideSessionController(
             }
         }
         // After a reconnect, realtime data is requested again if no frame has arrived yet.
-        reconnectCoordinator.onReconnected = { watchFirstFrame() }
-        reconnectCoordinator.onReconnectFailed = { updateKeepAlive() }
+        reconnectCoordinator.onConnected = { watchFirstFrame() }
+        reconnectCoordinator.onDisconnected = { updateKeepAlive() }
 
         // These three collectors run for the controller's whole lifetime on the IO scope.
         rideScope.launch { bleClient.connectionState.collect { updateKeepAlive() } }
         rideScope.launch { bleClient.vehicleTypeFlow.collect { applyVehicleType() } }
-        rideScope.launch { bleClient.deviceFrames.collect { onDeviceFrame(it) } }
+        rideScope.launch { (bleClient as BleHeartbeatManager).sensorEventsFlow.filterIsInstance<DeviceFrame>().collect { onDeviceFrame(it) } }
     }
 
     /** 姿态校准状态：心跳已标记完成时同步记录，否则按本地记录判断已完成或已跳过 */
-    private suspend fun isPostureCalibrationReady(deviceKey: String, skipCheck: Boolean): Boolean {
+    internal suspend fun isPostureCalibrationReady(deviceKey: String, skipCheck: Boolean): Boolean {
         if (skipCheck) {
             return true
         }
         // Only the value 2 counts as calibrated. That result is also written to the gate, so later
         // checks pass even without the heartbeat.
-        val calibrated = bleClient.postureCalibrationFlag.value == 2
+        val calibrated = bleClient.postureFlag.value == 2
         val gate = sessionGate
         if (calibrated) {
             gate?.markCompleted(deviceKey)
@@ -197,10 +203,7 @@ class RideSessionController(
                 trackStore?.moving = null
                 lastCadence = null
                 deviceMoving = null
-                connectionObserver.samples.clear()
-                connectionObserver.windowStart = null
-                connectionObserver.lastSample = null
-                connectionObserver.lastResult = null
+                connectionObserver.reset()
             }
             // Frames count only while a ride is ACTIVE or PAUSED and the link is up. Otherwise
             // nothing reaches recordFrame as a score.
@@ -208,8 +211,8 @@ class RideSessionController(
                 return@withLock null
             }
             val isFirstFrame = !firstFrameReceived
-            metricsAccumulator.onDeviceFrame(
-                frame.pitch, frame.roll, frame.yaw, frame.gear, frame.temperature, frame.slopeCode, frame.cadence,
+            metricsAccumulator.updateSensors(
+                frame.gx, frame.gy, frame.gz, frame.slopeLevel, frame.realtimeSlope, frame.posture, frame.cadence,
                 timeProvider.nowMillis()
             )
             // The connection can drop on another thread after the first check. Such a frame is
@@ -219,8 +222,8 @@ class RideSessionController(
                 return@withLock null
             }
             firstFrameReceived = true
-            deviceMoving = connectionObserver.update(
-                timeProvider.nowMillis(), frame.accelX, frame.accelY, frame.accelZ, frame.pitch, frame.roll, frame.yaw
+            deviceMoving = connectionObserver.classify(
+                timeProvider.nowMillis(), frame.ax, frame.ay, frame.az, frame.gx, frame.gy, frame.gz
             )
             trackStore?.moving = deviceMoving
             lastCadence = frame.cadence
@@ -258,10 +261,10 @@ class RideSessionController(
         }
         if (scoreUpdate != null) {
             val announcer = slopeAudioAnnouncer
-            val roadGrade = metricsFlow.value.roadGrade
-            val slopeCode = frame.slopeCode
+            val roadGrade = metricsFlow.value.slopeGradePercent
+            val slopeCode = frame.posture
             val now = timeProvider.nowMillis()
-            val gradeLevel = metricsFlow.value.gradeLevel
+            val gradeLevel = metricsFlow.value.slopeLevel
             // The slope tracker is shared, so it is evaluated under the announcer's lock.
             val cue = synchronized(announcer) {
                 announcer.slopeTracker.evaluate(roadGrade, slopeCode, now, gradeLevel)
@@ -289,7 +292,7 @@ class RideSessionController(
         }
     }
 
-    private fun rejectIfNotReady(source: String) {
+    internal fun rejectIfNotReady(source: String) {
         // Starting with a device needs installationFlag 2 and a vehicle type of 0 or 1. Each
         // failure throws RideStartRejectedException with a message for the user.
         val installed = bleClient.installationFlag.value == 2
@@ -375,7 +378,7 @@ class RideSessionController(
 
     suspend fun resumeRideLocked(resetAutoPause: Boolean): Result<Unit> {
         val result = runCatching<Unit> {
-            bleClient.withOperation { rideStateMachine.resume() }
+            bleClient.runGattOperation { rideStateMachine.resume() }
         }
         if (resetAutoPause) {
             stateTracker.reset()
@@ -417,7 +420,7 @@ class RideSessionController(
             bleClient.connectionState.value == ConnectionState.CONNECTED && !firstFrameReceived
         ) {
             deviceJob = rideScope.launch {
-                bleClient.requestRealtimeData(session.deviceSn)
+                DelayedRideResumeAction(this@RideSessionController, session)()
             }
         }
     }
@@ -454,23 +457,18 @@ class RideSessionController(
     suspend fun startRide(
         withDevice: Boolean,
         source: String,
-        startedAt: Long?,
+        routeId: Long?,
         skipCalibrationCheck: Boolean
     ): Result<Unit> {
         var frameWatchNeeded = false
         var rideStarted = false
         val result = runCatching<Unit> {
-            bleClient.withOperation {
-                if (withDevice) {
-                    rejectIfNotReady(source)
-                }
-                val deviceAddress = deviceStore.loadDevice()?.address
-                // With no stored device, posture counts as not calibrated, and the check is
-                // skipped.
-                val calibrated = deviceAddress != null &&
-                    isPostureCalibrationReady(deviceAddress, skipCalibrationCheck)
-                rideStarted = rideStateMachine.start(withDevice, calibrated, source, startedAt)
-                frameWatchNeeded = withDevice && rideStarted
+            bleClient.runGattOperation {
+                val started = Ref.BooleanRef()
+                val startedWithDevice = Ref.BooleanRef()
+                StartRideFlow(this, !withDevice, source, routeId, started, !skipCalibrationCheck, startedWithDevice).run()
+                rideStarted = started.element
+                frameWatchNeeded = startedWithDevice.element
             }
         }
         val error = result.exceptionOrNull()
@@ -482,10 +480,7 @@ class RideSessionController(
         // Motion and cadence state is cleared whether or not the start worked.
         sessionMutex.withLock {
             stateTracker.reset()
-            connectionObserver.samples.clear()
-            connectionObserver.windowStart = null
-            connectionObserver.lastSample = null
-            connectionObserver.lastResult = null
+            connectionObserver.reset()
             deviceMoving = null
             lastCadence = null
             trackStore?.moving = null
@@ -519,14 +514,14 @@ class RideSessionController(
         val coordinator = reconnectCoordinator
         // The coordinator's flags are cleared and each of its jobs is cancelled and set to null,
         // so the next keep-alive pass can launch a fresh loop.
-        coordinator.reconnecting.set(false)
-        coordinator.announced.set(false)
-        coordinator.retryJob?.cancel()
-        coordinator.retryJob = null
-        coordinator.timeoutJob?.cancel()
-        coordinator.timeoutJob = null
-        coordinator.loopJob?.cancel()
-        coordinator.loopJob = null
+        coordinator.isRunning.set(false)
+        coordinator.isConnecting.set(false)
+        coordinator.connectJob?.cancel()
+        coordinator.connectJob = null
+        coordinator.watchdogJob?.cancel()
+        coordinator.watchdogJob = null
+        coordinator.sessionJob?.cancel()
+        coordinator.sessionJob = null
     }
 
     /** 按需管理保活 / BLE 前台服务：骑行中启动保活，有设备骑行时启动 BLE 前台服务，否则释放 */
@@ -566,7 +561,7 @@ class RideSessionController(
     suspend fun syncPendingFinish() {
         try {
             val syncer = reconnectClient ?: return
-            syncer.syncPending()
+            syncer.runLocked()
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -615,7 +610,7 @@ class RideSessionController(
                     while (isActive) {
                         // Each round scans for 10 s, then waits 60 s. The loop ends at the first
                         // device found and publishes it in deviceInfoFlow.
-                        val found = scanner?.scanBoundDevice(10_000L)
+                        val found = withTimeoutOrNull(10_000L) { deviceStore.loadDevice()?.let { scanner?.scanForDevice(it) } }
                         if (found != null) {
                             deviceInfoFlow.value = found
                             break
@@ -642,10 +637,10 @@ class RideSessionController(
                 guard.acquire()
             }
             val coordinator = reconnectCoordinator
-            val loop = coordinator.loopJob
+            val loop = coordinator.sessionJob
             // The reconnect loop is launched only when it is not already running.
             if (loop == null || !loop.isActive) {
-                coordinator.loopJob = coordinator.scope.launch { coordinator.runReconnectLoop() }
+                coordinator.sessionJob = coordinator.scope.launch { coordinator.runReconnectLoop() }
             }
         } else {
             if (wakeLockHeld) {
@@ -665,7 +660,7 @@ class RideSessionController(
     }
 
     suspend fun disconnectDevice() {
-        bleClient.withOperation { bleClient.disconnect() }
+        bleClient.runGattOperation { bleClient.disconnectDevice(ConnectionTrigger.RIDE_RECONNECT_CANCEL) }
         sessionMutex.withLock {
             stateTracker.reset()
         }
@@ -674,12 +669,18 @@ class RideSessionController(
         updateForegroundServices()
     }
 
+    /** 设备解绑后丢弃当前骑行会话（H5 clearAfterUnbind），指标一并清空。 */
+    suspend fun releaseRide() {
+        sessionMutex.withLock { RideSessionIdleJob(this)() }
+        resetRideMetrics()
+    }
+
     suspend fun attachDeviceToRide(resume: Boolean): Result<Unit> = runCatching {
         ensureSessionRestored()
         check(bleClient.connectionState.value == ConnectionState.CONNECTED) { "未连接骑行设备" }
         // This may suspend until a heartbeat reports a posture flag.
         val postureFlag = resolvePostureFlag()
-        bleClient.withOperation { rideStateMachine.attachDevice(postureFlag, resume) }
+        bleClient.runGattOperation { rideStateMachine.attachDevice(postureFlag, resume) }
         publishRideState(rideStateMachine.state)
     }
 
@@ -705,7 +706,7 @@ class RideSessionController(
         bleClient.postureFlag.value?.takeIf { it in 0 until 3 }?.let { return it }
         isDeviceReadyAfterDelay(INSTALLATION_WAIT_MS)
         bleClient.postureFlag.value?.takeIf { it in 0 until 3 }?.let { return it }
-        return bleClient.heartbeats
+        return bleClient.messages.filterIsInstance<DeviceMessage>().map { it.message }.filterIsInstance<Heartbeat>()
             .filter { it.postureFlag in 0 until 3 }
             .map { it.postureFlag }
             .first()
@@ -959,9 +960,10 @@ class RideSessionController(
             rideMutex.withLock {
                 // Captured before the update, so targetReachedNow is true only on the sample that
                 // first reaches the target, and the sound plays once.
-                val wasReached = metricsAccumulator.buildSnapshot().targetReached
+                val wasReached = metricsAccumulator.buildSnapshot().postureChangeRequired
                 val position = location.position
-                metricsAccumulator.onLocation(
+                metricsAccumulator.updateAltitude(location.speedMps * 3.6, timeProvider.nowMillis())
+                metricsAccumulator.updateGps(
                     position.latitude, position.longitude, location.speedMps * 3.6, timeProvider.nowMillis()
                 )
                 val withDeviceData = firstFrameReceived &&
@@ -971,7 +973,7 @@ class RideSessionController(
                 val published = NumberUtils.recompute(snapshot, withDeviceData)
                 metricsFlow.value = published
                 publishMetrics(published, currentState)
-                targetReachedNow = !wasReached && metricsFlow.value.targetReached
+                targetReachedNow = !wasReached && metricsFlow.value.postureChangeRequired
             }
             val manager = rideStateMachine
             if (manager.state == RideState2.ACTIVE && MiscUtils.isValidLatLng(location) && manager.session != null) {
@@ -1049,10 +1051,7 @@ class RideSessionController(
         // Motion samples are cleared on pause, so the next resume starts a fresh motion window.
         if (succeeded && rideStateMachine.state == RideState2.PAUSED) {
             deviceMoving = null
-            connectionObserver.samples.clear()
-            connectionObserver.windowStart = null
-            connectionObserver.lastSample = null
-            connectionObserver.lastResult = null
+            connectionObserver.reset()
             trackStore?.moving = null
             val player = transitionAudioPlayer.player
             player.handler.post { player.playNow(2131623952) }
@@ -1076,12 +1075,12 @@ class RideSessionController(
         val tracker = metricsAccumulator
         require(type in 0 until 2)
         // Segment progress is discarded only when the vehicle type actually changes.
-        if (tracker.vehicleType != type) {
-            tracker.vehicleType = type
-            tracker.pendingSegment = null
+        if (tracker.sportType != type) {
+            tracker.sportType = type
+            tracker.baselineSegment = null
             tracker.segmentDistance = 0.0
-            tracker.segmentActive = false
-            tracker.segmentSamples.clear()
+            tracker.overThreshold = false
+            tracker.stepIndex = 0
         }
         val snapshot = metricsAccumulator.buildSnapshot()
         applyMetricsSnapshot(snapshot)

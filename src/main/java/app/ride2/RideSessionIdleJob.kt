@@ -8,8 +8,8 @@ class RideSessionIdleJob(
      * cleared.
      */
     suspend operator fun invoke() {
-		session.initRideState()
+        session.ensureSessionRestored()
         session.rideStateMachine.clearSession()
-        session.updateSessionState(DeviceState.IDLE)
+        session.publishRideState(DeviceState.IDLE)
     }
 }

@@ -214,6 +214,18 @@ class RideSessionManager(
         sendFlow(if (resume) CalibrationMode.RESUME else CalibrationMode.START, current)
     }
 
+    /** Drops the current session, its row included, e.g. after the device was unbound. */
+    suspend fun clearSession() {
+        val current = session
+        session = null
+        lastLocation = null
+        if (current != null) {
+            telemetryDao.deleteSession(current.businessId)
+        }
+        flowLogger.log("会话清除 | rideId=" + current?.businessId)
+        moveTo(RideState2.IDLE)
+    }
+
     /** The newest session row as stored, whatever its status. */
     suspend fun loadSummary(): RideSessionEntity? = telemetryDao.currentSession()
 

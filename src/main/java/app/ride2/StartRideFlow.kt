@@ -19,8 +19,8 @@ class StartRideFlow(
         // A flash transfer throws IllegalStateException before any ride state is initialised.
         check(!(manager.bleClient as BleHeartbeatManager).transferActiveFlow.value) { "Device Flash transfer is active" }
         with(manager) {
-            initRideState()
-            val rideState = rideStateMachine.rideState
+            ensureSessionRestored()
+            val rideState = rideStateMachine.state
             // A repeat start during an active ride returns without setting either flag.
             if (rideState == DeviceState.ACTIVE) {
                 flowLogger.log("开始骑行 | 已有活跃会话，忽略重复 START flow（重连后会自动恢复）")
@@ -28,7 +28,7 @@ class StartRideFlow(
             }
             if (rideState == DeviceState.FINISHING) {
                 flowLogger.log("开始骑行 | 拒绝：骑行结束中，请先完成当前骑行")
-                throw RideStateException("骑行结束中，请先完成当前骑行", 0)
+                throw RideStateException("骑行结束中，请先完成当前骑行")
             }
 
 
@@ -60,13 +60,13 @@ class StartRideFlow(
             // Device info is requested before the readiness wait and the calibration check, but
             // its fields are validated only after both pass.
             val device = deviceStore.loadDevice() ?: throw IllegalArgumentException("未找到已连接的骑行设备")
-            val response = deviceApi.fetchDeviceInfo(device.name).data
+            val response = deviceApi.getDeviceInfo(device.name).data
 
             val deviceName = device.name
             isDeviceReadyAfterDelay(10000L)
-            rejectIfNotReady(manager, "开始骑行")
+            rejectIfNotReady("开始骑行")
 
-            val defaultDevice = canStartRide(manager, deviceName, requireCalibration)
+            val defaultDevice = isPostureCalibrationReady(deviceName, !requireCalibration)
             if (!defaultDevice) {
                 flowLogger.log("开始骑行 | 拒绝：未跳过且未完成姿态校准 | postureFlag=${(bleClient as BleHeartbeatManager).postureFlagFlow.value}")
                 throw PostureCalibrationException()
@@ -90,10 +90,10 @@ class StartRideFlow(
             rideMutex.withLock {
                 applyVehicleType()
             }
-            flowLogger.log("开始骑行 | 设备解析完成 | deviceSn=${updatedDevice.name} | instanceId=$instanceId | deviceType=$deviceType | bikeType=${getVehicleType()}")
+            flowLogger.log("开始骑行 | 设备解析完成 | deviceSn=${updatedDevice.name} | instanceId=$instanceId | deviceType=$deviceType | bikeType=$vehicleType")
 
 
-            rideStateMachine.startRide(updatedDevice, startSource, bikeId, getVehicleType())
+            rideStateMachine.startRide(updatedDevice, startSource, bikeId, vehicleType)
             // Reached only on a device start; any exception above leaves both flags false.
             returnSuccess.element = true
             finishedFlag.element = true

@@ -20,6 +20,10 @@ import java.util.Set;
 public final class RideTracker {
     public static final Companion Companion = new Companion();
 
+    /** The companion object the class was compiled with; its functions are this class's statics. */
+    public static final class Companion {
+    }
+
     public boolean updated;
 
     public boolean gpsFixed;

@@ -2,7 +2,7 @@ package app.ride2
 
 import app.ride3.BleHeartbeatManager
 import app.ride3.ConnectionState
-import app.ride3.QueryOrdersCoroutine
+import app.ride3.queryOrdersCoroutine
 import kotlinx.coroutines.CompletableDeferred
 
 /**
@@ -21,6 +21,6 @@ class ConnectionGate(val owner: PendingOrdersSync, val callback: CompletableDefe
             callback.cancel()
             return
         }
-        ble.runGattOperation(null, QueryOrdersCoroutine(ble, null))
+        ble.runGattOperation(null) { queryOrdersCoroutine(ble) }
     }
 }

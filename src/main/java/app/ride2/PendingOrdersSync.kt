@@ -1,7 +1,7 @@
 package app.ride2
 
 import android.util.Log
-import app.ride.api.RideApi
+import app.api.RideFinishApi as RideApi
 import app.ride3.BleClient
 import app.ride3.BleHeartbeatManager
 import app.ride3.ConnectionState
@@ -23,7 +23,7 @@ class PendingOrdersSync(
     private val rideApi: RideApi,
     telemetryDao: TelemetryDao,
 ) {
-    private val telemetryLogger = TelemetryLogger(telemetryDao = telemetryDao)
+    internal val telemetryLogger = ActiveSessionCheck(dao = telemetryDao)
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     private var syncing = false
@@ -47,7 +47,7 @@ class PendingOrdersSync(
         val pending = scope.async { PendingOrdersFetcher(this@PendingOrdersSync).fetch() }
         try {
             try {
-                (bleClient as BleHeartbeatManager).execute(PendingOrdersQuery(this, pending))
+                (bleClient as BleHeartbeatManager).runSerialized { ConnectionGate(this, pending)() }
             } catch (e: CancellationException) {
                 // Rethrown so cancellation is never mistaken for a transport failure.
                 throw e

@@ -4,8 +4,6 @@ import app.net.ErrorContextProvider
 import app.api.RideFinishApi as RideApi
 import app.time.SystemTimeProvider
 import app.time.TimeProvider
-import com.valvivio.novuto.core.data.AuthTokenSourceImpl
-import com.valvivio.novuto.core.data.DataModule
 import com.valvivio.novuto.core.data.telemetry.RideFinishOutboxRepository
 import com.valvivio.novuto.core.data.telemetry.TelemetryDao
 import com.valvivio.novuto.core.data.telemetry.TelemetryRepository
@@ -46,7 +44,7 @@ class RideFinishSyncer(
     }
 
     private fun describeFailure(prefix: String, throwable: Exception): String {
-        val token = errorContext?.let { DataModule.accessTokenOf((it as AuthTokenSourceImpl).tokenSource) }
+        val token = errorContext?.currentAccessToken()
         return HttpFailureDiagnostics.describe(throwable, token, prefix)
     }
 

@@ -9,6 +9,6 @@ class RideStartObserver(private val enqueuer: RideFinishSyncScheduler) : Default
      * repeatedly.
      */
     override fun onStart(owner: LifecycleOwner) {
-        enqueuer.enqueue()
+        enqueuer.schedule()
     }
 }

@@ -1,7 +1,9 @@
 package app.ride2
 
 import app.ride3.BleClient
+import app.ride3.BleEvent
 import app.ride3.BleHeartbeatManager
+import app.ride3.ConnectionState
 import app.ride3.DeviceStorage
 import app.ride3.DeviceStore
 import java.util.concurrent.atomic.AtomicInteger
@@ -21,7 +23,7 @@ import kotlinx.coroutines.launch
 class BleReconnectController(
     internal val bleClient: BleClient,
     private val deviceStore: DeviceStore,
-    private val announcer: FeedbackPlayer
+    internal val announcer: FeedbackPlayer
 ) {
     /**
      * SupervisorJob keeps one failed child from cancelling the others; Main.immediate runs
@@ -34,7 +36,7 @@ class BleReconnectController(
      * Count of start holders; the loop runs only while it is above zero.
      */
     private val activeCount = AtomicInteger(0)
-    private val attemptCounter = AtomicInteger(0)
+    internal val attemptCounter = AtomicInteger(0)
     private var job: Job? = null
 
     @Volatile
@@ -59,6 +61,7 @@ class BleReconnectController(
         if (activeCount.getAndIncrement() > 0) return
         reconnectPending = false
         userPaused = false
+        attemptCounter.set(0)
         job = scope.launch { reconnectLoop(this@BleReconnectController) }
     }
 
@@ -103,6 +106,7 @@ class BleReconnectController(
         // A failed overlay is not overwritten by attempt updates.
         if (_state.value.phase == DialogVisibility.Failed) return
         val wasHidden = _state.value.phase == DialogVisibility.Hidden
+        attemptCounter.set(attempt)
         val bluetoothEnabled = (bleClient as BleHeartbeatManager).bluetoothEnabledFlow.value
         _state.update {
             it.copy(
@@ -124,6 +128,12 @@ class BleReconnectController(
     internal fun showReconnecting() {
         updateAttempt(_state.value.attempt, 3)
     }
+
+    internal suspend fun onConnectionState(state: ConnectionState) = RideSessionEventSink(0, this).emit(state)
+
+    internal suspend fun onEvent(event: BleEvent) = RideSessionEventSink(1, this).emit(event)
+
+    internal suspend fun onBluetoothEnabled(enabled: Boolean) = RideSessionEventSink(2, this).emit(enabled)
 
     internal fun shouldReconnect(): Boolean {
         // True only while held, not cancelled through startReconnect and not paused.

@@ -1,12 +1,12 @@
 package app.ride2
 
 import app.ride3.BleClient
+import app.ride3.BleHeartbeatManager
 import app.ride3.CalibrationMode
 import app.ride3.CalibrationStopCommand
 import app.ride3.ConnectionState
 import app.ride3.DeviceStore
 import app.ride3.RideFlowConfiguration
-import app.tasks.SessionHolder
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -16,12 +16,13 @@ import scooter.link.Heartbeat
  * All public entry points share one mutex, so the connection check, pending-action change and send
  * run as one step.
  */
-internal class CalibrationController(
+class CalibrationController(
     private val bleClient: BleClient,
     private val deviceStore: DeviceStore
 ) {
     private val mutex = Mutex()
-    private val pendingAction = SessionHolder(12, false).apply { action = CalibrationAction.NONE }
+    @Volatile
+    private var pendingAction = CalibrationAction.NONE
     private val activePage = MutableStateFlow(DismissDirection.NONE)
 
     fun setActivePage(page: DismissDirection) { activePage.value = page }
@@ -64,7 +65,7 @@ internal class CalibrationController(
                 error("蓝牙已断开")
             // Clearing first defeats the duplicate check in update, so the action is sent again
             // even if it is already pending.
-            pendingAction.action = CalibrationAction.NONE
+            pendingAction = CalibrationAction.NONE
             update(action).getOrThrow()
         }
     }
@@ -90,7 +91,7 @@ internal class CalibrationController(
             // With both flags clear nothing is sent, and the reset lets the next action through
             // the duplicate check.
             if (new == CalibrationAction.NONE) {
-                pendingAction.action = CalibrationAction.NONE
+                pendingAction = CalibrationAction.NONE
                 return
             }
             update(new)
@@ -100,18 +101,18 @@ internal class CalibrationController(
     // Sends the action unless it is already the pending one; on failure the pending action is cleared.
     private suspend fun update(action: CalibrationAction): Result<Unit> {
         // Repeated heartbeats with unchanged flags stop here without a send.
-        if (pendingAction.action == action) return Result.success(Unit)
-        pendingAction.action = action
+        if (pendingAction == action) return Result.success(Unit)
+        pendingAction = action
         return runCatching { dispatchAction(action) }
-            .onFailure { pendingAction.action = CalibrationAction.NONE }
+            .onFailure { pendingAction = CalibrationAction.NONE }
     }
 
     private suspend fun dispatchAction(action: CalibrationAction) {
         when (action) {
             CalibrationAction.STOP_INSTALLATION ->
-                bleClient.runGattOperation(null, CalibrationStopCommand(bleClient, 0, null))
+                bleClient.runGattOperation(null, CalibrationStopCommand(bleClient as BleHeartbeatManager, 0))
             CalibrationAction.STOP_POSTURE ->
-                bleClient.runGattOperation(null, CalibrationStopCommand(bleClient, 1, null))
+                bleClient.runGattOperation(null, CalibrationStopCommand(bleClient as BleHeartbeatManager, 1))
             else -> {
                 // A missing or blank device name throws, which update turns into a failed Result.
                 val deviceName = (deviceStore.loadDevice())?.name?.takeIf { !it.isBlank() }

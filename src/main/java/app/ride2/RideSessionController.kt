@@ -633,8 +633,7 @@ class RideSessionController(
             // runs.
             if (guard != null && !wakeLockHeld) {
                 wakeLockHeld = true
-                guard.holdCount.incrementAndGet()
-                guard.acquire()
+                guard.start()
             }
             val coordinator = reconnectCoordinator
             val loop = coordinator.sessionJob
@@ -645,14 +644,8 @@ class RideSessionController(
         } else {
             if (wakeLockHeld) {
                 wakeLockHeld = false
-                if (guard != null) {
-                    val count = guard.holdCount
-                    // holdCount is never decremented below zero.
-                    if (count.get() > 0) {
-                        count.decrementAndGet()
-                    }
-                    guard.release()
-                }
+                // stop() never takes the guard's count below zero.
+                guard?.stop()
             }
             cancelBackgroundJobs()
         }

@@ -6,6 +6,7 @@ import app.ride3.ReconnectAttempt
 import app.ride3.ReconnectFailed
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
+import app.ride2.DialogVisibility as BleReconnectPhase
 
 /**
  * kind fixes the value type emit casts to: 0 ConnectionState, 1 BleEvent, otherwise Boolean. Any
@@ -42,24 +43,24 @@ class RideSessionEventSink(
                             if (abandonReconnect) {
                                 onMaxAttempts(presenter)
                             } else {
-                                val currentState = stateRef.value
+                                val currentState = _state.value
                                 // A hidden or failed overlay is left alone, so a shown failure is
                                 // not replaced by a fresh state.
                                 if (
                                     currentState.phase != BleReconnectPhase.Hidden &&
                                     currentState.phase != BleReconnectPhase.Failed
                                 ) {
-                                    stateRef.value = BleReconnectOverlayState(deviceSn = currentDeviceSn())
+                                    _state.value = BleReconnectOverlayState(deviceSn = currentDeviceSn())
                                 }
                             }
                         }
 
                         ConnectionState.CONNECTED -> {
-                            val currentState = stateRef.value
+                            val currentState = _state.value
                             // Reconnection is announced only when recovering from the Reconnecting
                             // phase, so an ordinary connect stays silent.
                             if (currentState.phase == BleReconnectPhase.Reconnecting) {
-                                stateRef.value = BleReconnectOverlayState(deviceSn = currentDeviceSn())
+                                _state.value = BleReconnectOverlayState(deviceSn = currentDeviceSn())
                                 announcer.play(RideAnalyticsEvent.RECONNECTED) {}
                             }
                         }
@@ -87,8 +88,8 @@ class RideSessionEventSink(
                         is ReconnectFailed -> {
                             // Failure is recorded only while reconnecting. The previous deviceSn
                             // is kept if the current one is null.
-                            if (stateRef.value.phase == BleReconnectPhase.Reconnecting) {
-                                stateRef.update {
+                            if (_state.value.phase == BleReconnectPhase.Reconnecting) {
+                                _state.update {
                                     it.copy(
                                         phase = BleReconnectPhase.Failed,
                                         attempt = 3,
@@ -110,7 +111,7 @@ class RideSessionEventSink(
                 with(presenter) {
                     if (!shouldReconnect()) return
                     // Only the bluetoothEnabled flag changes; phase and attempts are kept.
-                    stateRef.update { it.copy(bluetoothEnabled = enabled) }
+                    _state.update { it.copy(bluetoothEnabled = enabled) }
                 }
             }
         }

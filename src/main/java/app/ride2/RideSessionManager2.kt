@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 class RideSessionManager2(
 	internal val bleClient: BleClient,
-	internal val announcer: FeedbackPlayer,
+	announcer: FeedbackPlayer,
 	internal val scope: CoroutineScope
 ) {
 	internal var sessionJob: Job? = null

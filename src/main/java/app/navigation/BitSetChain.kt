@@ -1,8 +1,9 @@
 package app.navigation
 
 import android.os.SystemClock
-import app.tasks.HeadersBuilder
-import r.TimeSource
+import okhttp3.Headers
+import okhttp3.internal.addHeaderLenient
+import java.util.function.BooleanSupplier
 import java.io.EOFException
 
 /**
@@ -17,7 +18,15 @@ internal class BitSetChain {
 
     var bP: Any? = null
 
-    constructor(source: b5.i) {
+    /** Kind 0, a throttle: the time of the last run (null before the first), kept in bP. */
+    var lastRunAt: Any?
+        get() = bP
+        set(value) { bP = value }
+
+    /** Kind 0: the least time between two runs, in ms (500). */
+    val intervalMs: Long get() = bitVal
+
+    constructor(source: okio.BufferedSource) {
         kind = 1
         this.bP = source
         bitVal = 1L shl 18
@@ -32,7 +41,7 @@ internal class BitSetChain {
         }
     }
 
-    constructor(tS: TimeSource) {
+    constructor(tS: BooleanSupplier) {
         kind = 3
         bitVal = -1L
         this.bP = tS
@@ -52,12 +61,12 @@ internal class BitSetChain {
     }
 
     @Throws(EOFException::class)
-    fun readHeaders(): O4.o_2 {
-        val builder = HeadersBuilder(2)
+    fun readHeaders(): Headers {
+        val builder = Headers.Builder()
         // Read headers until empty line
         var line: String
         // Stops at the first empty line.
-        while ((this.bP as b5.i).G(
+        while ((this.bP as okio.BufferedSource).readUtf8LineStrict(
                 bitVal
             ).also { line = it }.length > 0
         ) {
@@ -66,13 +75,12 @@ internal class BitSetChain {
             // case is handled below. For example, "a:b" gives name "a" and value "b".
             val i = line.indexOf(':', 1)
             if (i != -1) {
-                builder
-                    .addLenient(line.substring(0, i), line.substring(i + 1))
+                addHeaderLenient(builder, line.substring(0, i), line.substring(i + 1))
             } else if (line[0] == ':') {
-                builder.addLenient("", line.substring(1)) // No header name, just value
+                addHeaderLenient(builder, "", line.substring(1)) // No header name, just value
             } else {
                 // No colon at all: the whole line is the value under an empty name
-                builder.addLenient("", line)
+                addHeaderLenient(builder, "", line)
             }
         }
         return builder.build()
@@ -188,7 +196,7 @@ internal class BitSetChain {
      */
     val refreshInterval: Int
         get() {
-            val isInit = (bP as TimeSource).isReady()
+            val isInit = (bP as BooleanSupplier).asBoolean
 
             if (!isInit) {
                 return 700

@@ -5,7 +5,6 @@ import android.os.SystemClock
 import app.geo.CoordConverter
 import app.map.GeoPoint
 import app.map.LatLngPoint
-import app.support2.AppHelpers
 import com.amap.api.navi.AMapNavi
 import com.amap.api.navi.model.AMapNaviLocation
 import com.amap.api.navi.model.NaviInfo
@@ -25,7 +24,7 @@ internal class EmbeddedRideNavigatorListener(
     private val state: RideNavigatorState,
     private val navi: AMapNavi,
     private val startPoint: LatLngPoint,
-    private val continuation: CancellableContinuation<Unit>
+    private val continuation: CancellableContinuation<Result<Unit>>
 ) : InvocationHandler {
     /**
      * Every resume is guarded by isActive, because resuming a CancellableContinuation twice
@@ -51,29 +50,29 @@ internal class EmbeddedRideNavigatorListener(
                 if (route.size >= 2 && AppHelpers.isNear(route.last(), startPoint)) {
                     // The flag is true when the continuation has already completed, which marks
                     // this as a later recalculation rather than the first route.
-                    state.speechChannel.i(RideFeatureState.RouteCalculated(route, !continuation.isActive))
+                    state.speechChannel.tryEmit(RouteCalculated(route, !continuation.isActive))
                     if (continuation.isActive) {
                         if (navi.startNavi(1)) {
                             // Speech start-up failures are swallowed, so navigation still counts
                             // as started.
                             runCatching { navi.startSpeak() }
-                            continuation.resume(Unit)
+                            continuation.resume(Result.success(Unit))
                             return null
                         }
                         // Reached only when startNavi returns false after a usable route.
-                        continuation.resumeWithException(IllegalStateException("高德骑行导航启动失败"))
+                        continuation.resume(Result.failure(IllegalStateException("高德骑行导航启动失败")))
                     }
                 }
                 null
             }
             "onCalculateRouteFailure" -> {
-                if (continuation.isActive) continuation.resumeWithException(IllegalStateException("高德骑行路线规划失败"))
+                if (continuation.isActive) continuation.resume(Result.failure(IllegalStateException("高德骑行路线规划失败")))
                 null
             }
             "onInitNaviFailure" -> {
                 val error = IllegalStateException("高德导航初始化失败")
-                state.speechChannel.i(RideFeatureState.NavFailure(checkNotNull(error.message)))
-                if (continuation.isActive) continuation.resumeWithException(error)
+                state.speechChannel.tryEmit(NavFailure(checkNotNull(error.message)))
+                if (continuation.isActive) continuation.resume(Result.failure(error))
                 null
             }
             "onLocationChange" -> {
@@ -90,15 +89,15 @@ internal class EmbeddedRideNavigatorListener(
                 }
                 val point = CoordConverter.convert(LatLngPoint(latLng.latitude, latLng.longitude))
                 // Dividing by 3.6 turns km/h into m/s, for example 18 km/h becomes 5 m/s.
-                state.speechChannel.i(RideFeatureState.LocationUpdate(GeoPoint(point, location.speed / 3.6, location.bearing)))
+                state.speechChannel.tryEmit(LocationUpdate(GeoPoint(point, location.speed / 3.6, location.bearing)))
                 null
             }
             "onReCalculateRouteForTrafficJam", "onReCalculateRouteForYaw" -> {
-                state.speechChannel.i(RideFeatureState.RerouteEvent)
+                state.speechChannel.tryEmit(RerouteEvent)
                 null
             }
             "onArriveDestination" -> {
-                state.speechChannel.i(RideFeatureState.ArriveEvent)
+                state.speechChannel.tryEmit(ArriveEvent)
                 null
             }
             "onGetNavigationText" -> {
@@ -115,7 +114,7 @@ internal class EmbeddedRideNavigatorListener(
                         // The untrimmed text is kept in routeTag, and road-type classification
                         // prefers it over the composed action.
                         state.routeTag = text
-                        state.voiceCoordinator.speak(text)
+                        state.speak(text)
                     }
                 }
                 null
@@ -124,7 +123,7 @@ internal class EmbeddedRideNavigatorListener(
                 val info = args?.getOrNull(0) as? NaviInfo ?: return null
                 val totalLength = navi.naviPath?.allLength ?: 0
                 if (totalLength > 0) {
-                    state.speechChannel.i(RideFeatureState.RouteProgressEvent(totalLength, info.pathRetainDistance))
+                    state.speechChannel.tryEmit(RouteProgressEvent(totalLength, info.pathRetainDistance))
                 }
                 // A new step or manoeuvre invalidates the last navigation text.
                 val lastStep = state.lastStep
@@ -218,7 +217,7 @@ internal class EmbeddedRideNavigatorListener(
                 } else {
                     null
                 }
-                state.speechChannel.i(RideFeatureState.Guidance(uiAction, direction, bitmap))
+                state.speechChannel.tryEmit(Guidance(uiAction, direction, bitmap))
                 null
             }
             "toString" -> "EmbeddedRideNavigatorListener"

@@ -1,7 +1,6 @@
 package app.navigation
 
 import android.graphics.Bitmap
-import app.tasks.HashCodes
 
 /**
  * Guidance text for a maneuver; [shouldSpeak] is always false.
@@ -19,7 +18,7 @@ class Guidance(val text: String, val maneuver: RouteAnchorState, val maneuverIco
 
     override fun hashCode(): Int {
         var result = text.hashCode()
-        result = HashCodes.combine(31 * result, 31, shouldSpeak)
+        result = (31 * result + shouldSpeak.hashCode()) * 31
         result = (maneuver.hashCode() + result) * 31
         result += maneuverIcon?.hashCode() ?: 0
         return result

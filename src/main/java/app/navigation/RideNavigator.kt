@@ -16,6 +16,7 @@ import java.lang.reflect.Proxy
 import kotlin.coroutines.resume
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 /**
@@ -46,7 +47,17 @@ class RideNavigator(
         onBufferOverflow = BufferOverflow.DROP_OLDEST,
     )
 
-    val guidanceThrottle = BitSetChain(0)
+    internal val guidanceThrottle = BitSetChain(0)
+
+    /** The navi-info refresh throttle the listener reads; the same object as guidanceThrottle. */
+    internal val naviInfoThrottle: BitSetChain get() = guidanceThrottle
+
+    /** The navigator's events, as the ride screen collects them. */
+    val eventChannel: SharedFlow<Any> get() = speechChannel
+
+    /** Step index and turn icon of the last navi-info update; a change drops the last navigation text. */
+    var lastStep: Int? = null
+    var lastIconType: Int? = null
 
     fun speak(text: String) {
         voiceCoordinator.onTextInput(text)
@@ -112,10 +123,10 @@ class RideNavigator(
                 AMapNaviListener::class.java.classLoader,
                 arrayOf(AMapNaviListener::class.java),
                 EmbeddedRideNavigatorListener(
-                    rideNavigator = this,
-                    naviOrNull = it,
-                    endOrNull = end,
-                    pendingRoute = continuation,
+                    state = this,
+                    navi = it,
+                    startPoint = end,
+                    continuation = continuation,
                 ),
             ) as AMapNaviListener
             naviListener = aMapNaviListener
@@ -179,6 +190,8 @@ class RideNavigator(
         routeTag = null
         eventCode = null
         errorCode = null
+        lastStep = null
+        lastIconType = null
         guidanceThrottle.bP = null
         voiceCoordinator.guidanceActive = false
         voiceCoordinator.lastPromptAtMillis = 0L
@@ -218,3 +231,6 @@ class RideNavigator(
         }
     }
 }
+
+/** The navigator state that EmbeddedRideNavigatorListener reads and updates. */
+typealias RideNavigatorState = RideNavigator

@@ -1,12 +1,12 @@
 package app.login;
 
-import core.Unit;
-import coroutines.CancellableContinuation;
-import coroutines.CancellableContinuationImpl;
-import functional.Thunk;
+import kotlin.Unit;
+import kotlinx.coroutines.CancellableContinuation;
+import kotlinx.coroutines.CancellableContinuationImpl;
+import kotlin.jvm.functions.Function0;
 
 // Resumes the continuation with Unit while it is still active; both indices behave the same.
-public final class ResumeContinuationCallback implements Thunk {
+public final class ResumeContinuationCallback implements Function0<Object> {
     public final int switchIndex;
     public final CancellableContinuation continuation;
 

@@ -10,9 +10,9 @@ import kotlinx.coroutines.flow.FlowCollector
  * The mode picks the behaviour and how the four untyped fields are cast. A mismatch fails with
  * ClassCastException on the first emit.
  *
- * Mode 0, the minor-protection screen's submit state, is the only one the app builds (R8 had
+ * Mode 0, the minor-protection screen's submit state, is the only one the app builds. R8 had
  * merged a Compose text-field focus collector and transformLatest's collector in as modes 1 and
- * 2; the libraries keep their own).
+ * 2; the libraries keep their own (set aside in StateCollectorLibraryParts.kt).
  */
 class StateCollector(
     private val first: Any?,

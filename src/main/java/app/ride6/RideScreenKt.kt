@@ -1,4 +1,5 @@
 @file:JvmName("RideScreenKt")
+@file:JvmMultifileClass
 
 package app.ride6
 
@@ -101,7 +102,6 @@ import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.max
 
-const val ZeroIndex = 0
 val ColorPrimary = Color(0xFF2C3035)
 val ColorAccent = Color(0xFF6B7280)
 val ColorText = Color(0xFF9AA3AE)
@@ -115,19 +115,6 @@ fun MapButton(onClick: () -> Unit, content: @Composable () -> Unit) {
     ) {
         Box(contentAlignment = Alignment.Center) { content() }
     }
-}
-
-/**
- * This unwraps ContextWrapper layers through baseContext until an Activity appears. It returns
- * null for an application context or any chain that ends without one.
- */
-fun android.content.Context.getActivity(): Activity? {
-    var current = this
-    while (current is ContextWrapper) {
-        if (current is Activity) return current
-        current = current.baseContext
-    }
-    return null
 }
 
 /**
@@ -154,39 +141,10 @@ fun formatDuration(seconds: Int, compact: Boolean = false): String {
 }
 
 /**
- * Either grant is enough, so the location may be coarse.
- */
-fun hasLocationPermission(context: android.content.Context): Boolean {
-    return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-            ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
-}
-
-/**
  * These are the states before a ride is running. They control back behaviour, the GO bar and the
  * status bar look.
  */
 fun isStartable(control: RideStatus): Boolean = control == RideStatus.READY_TO_START || control == RideStatus.STARTING
-
-fun isLocationEnabled(context: android.content.Context): Boolean {
-    // A missing LocationManager is treated as location being off.
-    val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as? LocationManager ?: return false
-    return locationManager.isLocationEnabled
-}
-
-fun openLocationSettings(context: android.content.Context, onUnavailable: () -> Unit) {
-    try {
-        // The activity is addressed by class name in this package. Any failure to start it,
-        // including a missing class, goes to onUnavailable. NEW_TASK lets a non-Activity context
-        // start it.
-        val intent = Intent().setClassName(context.packageName, "com.valvivio.novuto.location.LocationSettingsActivity").apply {
-            putExtra("show_guide", true)
-            addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        }
-        context.startActivity(intent)
-    } catch (_: Throwable) {
-        onUnavailable()
-    }
-}
 
 fun openRidingDataActivity(context: android.content.Context) {
     context.startActivity(Intent().setClassName(context, "com.valvivio.novuto.dashboard.RidingDataV2Activity"))

@@ -5,17 +5,20 @@ import android.content.Intent;
 
 import com.valvivio.novuto.dashboard.RidingDataV2Activity;
 
-import k2.A_2;
-
-import q4.x_2;
+import androidx.navigation.NavHostController;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
 public final class RidingDataLaunchCoroutine
-extends X3.i
-implements f4.e_2 {
+extends SuspendLambda
+implements Function2<Object, Object, Object> {
     public final Context context;
-    public final A_2 navigator;
+    public final NavHostController navigator;
 
-    public RidingDataLaunchCoroutine(Context context, A_2 navigator, V3.c_2 continuation) {
+    public RidingDataLaunchCoroutine(Context context, NavHostController navigator, Continuation continuation) {
         super(2, continuation);
         this.context = context;
         this.navigator = navigator;
@@ -25,22 +28,22 @@ implements f4.e_2 {
      * Each start gets a fresh instance carrying the same context and navigator. The value argument
      * is not used.
      */
-    public final V3.c_2 create(Object value, V3.c_2 continuation) {
+    public final Continuation create(Object value, Continuation continuation) {
         return new RidingDataLaunchCoroutine(this.context, this.navigator, continuation);
     }
 
     public final Object invoke(Object scope, Object continuation) {
-        return ((RidingDataLaunchCoroutine)this.create((x_2)scope, (V3.c_2)continuation)).invokeSuspend(R3.v_2.a);
+        return ((RidingDataLaunchCoroutine)this.create((CoroutineScope)scope, (Continuation)continuation)).invokeSuspend(kotlin.Unit.INSTANCE);
     }
 
     public final Object invokeSuspend(Object result) {
-        W3.a_2 suspended = W3.a_2.COROUTINE_SUSPENDED;
-        W4.l_2.I(result);
+        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
+        kotlin.ResultKt.throwOnFailure(result);
         Context context = this.context;
-        // The activity is started before navigator.l() runs. The body returns unit without ever
-        // suspending.
+        // The activity is started before navigator.popBackStack() runs. The body returns unit
+        // without ever suspending.
         context.startActivity(new Intent(context, RidingDataV2Activity.class));
-        this.navigator.l();
-        return R3.v_2.a;
+        this.navigator.popBackStack();
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -10,7 +10,7 @@ import com.valvivio.novuto.location.LocationPermissionActivity
 import com.valvivio.novuto.location.LocationSettingsActivity
 import kotlinx.coroutines.CompletableDeferred
 import location.LocationAvailability
-import location.isLocationEnabled
+import app.ride6.isLocationEnabled
 import permission.PermissionResultHolder
 import settings.LocationSettingsResultHolder
 

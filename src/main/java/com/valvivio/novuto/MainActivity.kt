@@ -14,6 +14,7 @@ import kotlinx.coroutines.launch
 import app.navigation2.RouteHandler
 import app.ride2.PendingOrdersSync
 import app.ride2.TelemetrySyncManager
+import app.theme.NovutoPhoneTheme
 
 /**
  * 主 Activity
@@ -76,6 +77,7 @@ class MainActivity : ComponentActivity() {
 
                 // 主界面：固定显示主容器（首页）
                 MainContainerScreen(
+                    navController = navController,
                     homeViewModel = homeViewModel,
                     onNavigateToMall = {
                         // 跳转到 H5 商城

@@ -4,7 +4,7 @@ import android.content.Intent
 import androidx.activity.ComponentActivity
 import com.valvivio.novuto.R
 import app.dialog.DialogFactory
-import location.isLocationEnabled
+import app.ride6.isLocationEnabled
 import settings.LocationSettingsResultHolder
 
 /**

@@ -1,0 +1,93 @@
+package com.valvivio.novuto
+
+import android.net.Uri
+import android.webkit.WebView
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.navigation.NavController
+import app.bridge3.WebViewTab
+import app.webbridge.BridgeRegistry
+
+/** Pages of the local H5 app that open in their own WebView screen ([navigateToWebView]). */
+object H5Urls {
+    /** The origin the shell's tab pages load from (MainViewModel.baseUrl). */
+    const val base = "https://appassets.androidplatform.net/"
+
+    /**
+     * The mall page. Its hash route is not in the tree; "#/mall" follows the tabs' "#/<tab>"
+     * form.
+     */
+    const val mall = base + "#/mall"
+}
+
+/** What the WebView screen loads. */
+data class H5UrlArgs(val url: String)
+
+/** Route of the WebView screen; both arguments travel URI-encoded in the query. */
+const val WEB_VIEW_ROUTE = "webview?title={title}&url={url}"
+
+/** Opens [urlArgs] in the WebView screen, under [title]. */
+fun NavController.navigateToWebView(title: String, urlArgs: H5UrlArgs) {
+    navigate("webview?title=" + Uri.encode(title) + "&url=" + Uri.encode(urlArgs.url))
+}
+
+/**
+ * One H5 page under a title bar. Back goes through the page's history first, then leaves the
+ * screen. The page loads [url] as given and reaches the bridge through [bridge].
+ */
+@Composable
+fun H5WebViewScreen(title: String, url: String, bridge: BridgeRegistry, onBack: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val webView = remember { mutableStateOf<WebView?>(null) }
+    BackHandler {
+        val page = webView.value
+        if (page != null && page.canGoBack()) page.goBack() else onBack()
+    }
+    Column(modifier = Modifier.fillMaxSize().background(Color.White)) {
+        Row(
+            modifier = Modifier.fillMaxWidth().statusBarsPadding().height(48.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            IconButton(onClick = onBack) {
+                Icon(Icons.Filled.ArrowBack, contentDescription = "返回")
+            }
+            Text(title, fontSize = 17.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        }
+        Box(modifier = Modifier.fillMaxWidth().weight(1f)) {
+            WebViewTab(
+                visible = true,
+                baseUrl = url,
+                bridge = bridge,
+                scope = scope,
+                hashRoute = "",
+                testTag = "webview_page",
+                isRoot = false,
+                onPageReady = {},
+                onWebViewCreated = { webView.value = it },
+                onWebViewReleased = { if (webView.value === it) webView.value = null },
+            )
+        }
+    }
+}

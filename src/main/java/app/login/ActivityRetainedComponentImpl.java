@@ -1,14 +1,13 @@
 package app.login;
 
-import com.amap.api.col._3nsl.l6;
 
 import dagger.hilt.android.ActivityRetainedLifecycle;
 import dagger.hilt.android.internal.builders.ActivityComponentBuilder;
 
-import inject.DoubleCheck;
-import inject.Provider;
+import dagger.internal.DoubleCheck;
+import dagger.internal.Provider;
 
-public final class ActivityRetainedComponentImpl extends AppActivityRetainedComponent {
+public final class ActivityRetainedComponentImpl extends ActivityRetainedComponentHolder {
     /**
      * Self-reference passed to builders so each one is bound to this exact component instance.
      */
@@ -31,6 +30,6 @@ public final class ActivityRetainedComponentImpl extends AppActivityRetainedComp
     @Override
     public final ActivityComponentBuilder activityComponentBuilder() {
         // A new builder is created on every call; nothing is cached here.
-        return new l6(4, this.singletonComponent, this.activityRetainedComponentImpl);
+        return new ActivityComponentBuilderImpl(this.singletonComponent, this.activityRetainedComponentImpl);
     }
 }

@@ -2,7 +2,7 @@ package app.login;
 
 import dagger.hilt.android.internal.managers.ActivityRetainedComponentManager_LifecycleModule_ProvideActivityRetainedLifecycleFactory;
 
-import inject.Provider;
+import dagger.internal.Provider;
 
 /**
  * Each get() asks the Hilt factory again; ActivityRetainedComponentImpl wraps this in DoubleCheck

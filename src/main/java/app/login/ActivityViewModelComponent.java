@@ -5,7 +5,7 @@ import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 
 import app.view.ViewWithFragmentComponentBuilderImpl;
 
-public final class ActivityViewModelComponent extends AppFragmentComponent {
+public final class ActivityViewModelComponent extends FragmentComponentHolder {
     public final ApplicationComponent activityComponent;
 
     /**

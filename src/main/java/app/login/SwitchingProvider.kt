@@ -11,8 +11,8 @@ import app.api.ProfileApi
 import app.api.RideFinishApi
 import app.api.TelemetryApi
 import bluetooth2.BleScanner
-import app.bluetooth.BleTransport
-import app.bluetooth.BluetoothAdapterScanner
+import bluetooth2.RideBleManager as BleTransport
+import bluetooth2.BluetoothConnection as BluetoothAdapterScanner
 import app.ride2.CalibrationController
 import app.calibration.CalibrationPrompter
 import app.ride5.ChartHistory
@@ -20,16 +20,16 @@ import app.dashboard.RideDashboardController
 import app.ride5.RideDashboardLogger
 import app.dashboard.RideStatsTracker
 import app.ride3.BleClient
-import app.device.BleClientImpl
-import app.device.ConnectionLogger
-import app.device.DeviceRawLogger
+import app.ride3.BleHeartbeatManager as BleClientImpl
+import app.ride3.EventSink as ConnectionLogger
+import app.ride3.LogFileNaming as DeviceRawLogger
 import app.ride3.DeviceStore
-import app.device.FileConnectionLogger
-import app.device.FileInteractionLogger
-import app.device.FileOtaUpgradeLogger
-import app.device.InteractionLogger
-import app.device.OtaUpgradeLogger
-import app.device.PreferencesDeviceStore
+import app.ride3.FileLogSink as FileConnectionLogger
+import app.ride3.FileLogger as FileInteractionLogger
+import app.ride3.RotatingFileLogger as FileOtaUpgradeLogger
+import app.ride3.Logger as InteractionLogger
+import app.ride3.ConnectionListener as OtaUpgradeLogger
+import app.ride3.DeviceStorage as PreferencesDeviceStore
 import app.events.SharedEventBus
 import app.launch.CalibrationLauncher
 import app.launch.ConnectionTypeLauncher
@@ -46,18 +46,18 @@ import app.live.LiveStateStore
 import app.logging.InteractionLoggingInterceptor
 import app.navigation.RideNavigator
 import app.net.AcceptLanguageInterceptor
-import app.network.AuthHeaderInterceptor
-import app.network.AuthSessionBridge
-import app.network.AuthTokenProvider
-import app.network.EmptyBodyResponseInterceptor
-import app.network.HttpInteractionLogger
-import app.network.JsonBuilderAction
+import app.net.AuthTokenInterceptor as AuthHeaderInterceptor
+import app.net.AuthBridge as AuthSessionBridge
+import app.net.ErrorContextProvider as AuthTokenProvider
+import app.net.EmptyBodyInterceptor as EmptyBodyResponseInterceptor
+import app.net.AccessLogger as HttpInteractionLogger
+import app.net.LambdaDispatcher as JsonBuilderAction
 import app.net.NetworkConnectivityChecker
-import app.network.NetworkConnectivityInterceptor
-import app.network.SessionExpiredHandler
-import app.network.TokenRefreshInterceptor
-import app.ota.FirmwareDownloader
-import app.ota.FirmwareSource
+import app.net.OfflineInterceptor as NetworkConnectivityInterceptor
+import app.net.TokenSyncListener as SessionExpiredHandler
+import app.net.SessionRefreshInterceptor as TokenRefreshInterceptor
+import app.ota.OtaContext as FirmwareDownloader
+import app.ota.PlaceholderMessage as FirmwareSource
 import app.ota.OtaUpgradeManager
 import app.panel.RideDashboardPresenter
 import app.platform.PlatformFileExporter
@@ -68,30 +68,30 @@ import app.ride.DeviceSessionBinder
 import app.ride.DeviceSessionObserver
 import app.ride.FlashTelemetryController
 import app.ride2.FlashTelemetryUploader
-import app.ride.PendingRideSync
-import app.ride.RideContextHolder
+import app.ride2.PendingOrdersSync as PendingRideSync
+import app.ride2.SessionAction as RideContextHolder
 import app.ride2.RideFinishSyncScheduler
 import app.ride2.RideFinishSyncer
-import app.ride.RideFlowLogger
-import app.ride.RideGpsLogger
-import app.ride.RideNetworkMonitor
-import app.ride.RideNotifier
+import app.ride2.RotatingFileLogger as RideFlowLogger
+import app.ride2.SampleLogger as RideGpsLogger
+import app.ride2.NetworkCheckerHolder as RideNetworkMonitor
+import app.ride2.FeedbackPlayer as RideNotifier
 import app.ride2.RideSessionController
 import app.ride.RideSessionMonitor
 import app.ride.RideSoundPlayer
 import app.ride5.RideStateHolder
-import app.ride.RideTimeSource
+import app.ride2.RideMotionTracker as RideTimeSource
 import app.ride.RideVibrationPlayer
 import app.rideui.RideUiState
 import app.rideui.RideUiStateBinder
-import app.search.PlaceSearchService
-import app.sensor.RideSensorReader
+import app.map.PoiSearchService as PlaceSearchService
+import app.ride2.SessionAction as RideSensorReader
 import app.session.MainThreadSessionExpiredHandler
 import app.session.ReauthTrigger
-import app.signin.LoginCoordinator
+import auth.login.AuthContextHolder as LoginCoordinator
 import app.signin.LoginFormState
 import app.signin.LoginLauncher
-import app.signin.LoginSessionNavigator
+import auth.login.AuthSessionNavigator as LoginSessionNavigator
 import app.ride4.RideStatsHolder
 import app.time.SystemTimeProvider
 import app.time.TimeProvider
@@ -99,7 +99,7 @@ import app.webbridge.AppInfoBridgeHandler
 import app.webbridge.LiveRideBridgeHandler
 import app.webbridge.StorageBridgeHandler
 import app.webbridge.SystemSettingsBridgeHandler
-import com.amap.api.col._3nsl.Q_2
+import auth.H5AuthStateWriter as Q_2
 import com.valvivio.novuto.core.ble.bridge.RideBleBridgeHandler
 import com.valvivio.novuto.core.data.DataModule_ProvideAuthSessionBridgeFactory
 import com.valvivio.novuto.core.data.DataModule_ProvideAuthTokenProviderFactory
@@ -132,18 +132,23 @@ import com.valvivio.novuto.core.data.telemetry.TelemetryRepository
 import dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.Json
-import okhttp3.HttpUrl
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import java.io.File
-import java.util.Collections
+import androidx.work.WorkManager
+import com.valvivio.novuto.BuildConfig
+import dagger.internal.Provider
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import okhttp3.MediaType.Companion.toMediaType
+import retrofit2.converter.kotlinx.serialization.asConverterFactory
 import java.util.concurrent.TimeUnit
 
 // Creates the singleton binding that belongs to the given id.
 class SwitchingProvider<T>(
     @JvmField val component: SingletonComponentImpl,
     @JvmField val id: Int
-) : P3.c_2<T> {
+) : Provider<T> {
     /**
      * Each call builds a new object for every id except 81, which hands back whatever
      * rideFinishSyncSchedulerProvider returns. get() keeps no cache of its own, so one instance
@@ -178,7 +183,7 @@ class SwitchingProvider<T>(
             // Ids 5, 7 and 17 each build their scope inline instead of taking it from the
             // component. The scope object each one gets is built for it alone. Id 5 combines a
             // different second argument than ids 7 and 17.
-            val scope = q4.z_2.b(M0.c_2.J(q4.z_2.d(), q4.J_2.a))
+            val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
             RideBleBridgeHandler(
                 scanner, client, deviceStore, qrCodeScanner, permissionRequester, connectionTypeLauncher,
                 calibrationLauncher, connectionLogger, scope, otaUpgradeManager, firmwareDownloader,
@@ -202,7 +207,7 @@ class SwitchingProvider<T>(
             val scanner = component.bleScannerProvider.get() as BleScanner
             // The scope is passed second to BleClientImpl but ninth to RideBleBridgeHandler in id
             // 5. Argument order must follow each constructor, not a common pattern.
-            val scope = q4.z_2.b(M0.c_2.J(q4.z_2.d(), x4.d_2.c))
+            val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
             BleClientImpl(transport, scope, deviceStore, interactionLogger, connectionLogger, deviceRawLogger, scanner)
         }
         8 -> {
@@ -251,7 +256,7 @@ class SwitchingProvider<T>(
             val transport = component.bleTransportProvider.get() as BleTransport
             val firmwareSource = component.firmwareSourceProvider.get() as FirmwareSource
             val otaUpgradeLogger = component.otaUpgradeLoggerProvider.get() as OtaUpgradeLogger
-            val scope = q4.z_2.b(M0.c_2.J(q4.z_2.d(), x4.d_2.c))
+            val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
             OtaUpgradeManager(transport, firmwareSource, scope, otaUpgradeLogger)
         }
         18 -> FirmwareSource()
@@ -277,18 +282,18 @@ class SwitchingProvider<T>(
             // registered. Swapping AuthHeaderInterceptor and TokenRefreshInterceptor changes which
             // headers the refresh step sees. Moving the logging interceptor changes which of the
             // other steps' effects it records.
-            builder.a(networkConnectivityInterceptor)
-            builder.a(acceptLanguageInterceptor)
-            builder.a(authHeaderInterceptor)
-            builder.a(tokenRefreshInterceptor)
-            builder.a(InteractionLoggingInterceptor(httpInteractionLogger))
-            builder.a(emptyBodyResponseInterceptor)
+            builder.addInterceptor(networkConnectivityInterceptor)
+            builder.addInterceptor(acceptLanguageInterceptor)
+            builder.addInterceptor(authHeaderInterceptor)
+            builder.addInterceptor(tokenRefreshInterceptor)
+            builder.addInterceptor(InteractionLoggingInterceptor(httpInteractionLogger))
+            builder.addInterceptor(emptyBodyResponseInterceptor)
             val unit = TimeUnit.SECONDS
             // Both calls take 15 seconds. The same pair appears in id 29, so the two clients keep
             // matching limits only if both places are edited together.
-            builder.b(15L, unit)
-            builder.c(15L, unit)
-            OkHttpClient(builder)
+            builder.connectTimeout(15L, unit)
+            builder.readTimeout(15L, unit)
+            builder.build()
         }
         22 -> {
             val tokenProvider = component.authTokenProviderProvider.get() as AuthTokenProvider
@@ -314,7 +319,7 @@ class SwitchingProvider<T>(
             val sessionExpiredHandler = component.sessionExpiredHandlerProvider.get() as SessionExpiredHandler
             // The base URL here is a literal of its own, separate from the one Retrofit gets in id
             // 46. Changing one leaves the other as it is.
-            AuthSessionBridgeImpl(holder, store, client, "https://api.example/app/", json, sessionExpiredHandler)
+            AuthSessionBridgeImpl(holder, store, client, BuildConfig.apiBaseUrl(), json, sessionExpiredHandler)
         }
         28 -> {
             val context = ApplicationContextModule_ProvideContextFactory.provideContext(component.applicationContextModule)
@@ -330,13 +335,13 @@ class SwitchingProvider<T>(
             // This client is built like id 21 but has no AuthHeaderInterceptor,
             // TokenRefreshInterceptor or EmptyBodyResponseInterceptor. Requests through it carry
             // no token and go through no refresh step.
-            builder.a(networkConnectivityInterceptor)
-            builder.a(acceptLanguageInterceptor)
-            builder.a(InteractionLoggingInterceptor(httpInteractionLogger))
+            builder.addInterceptor(networkConnectivityInterceptor)
+            builder.addInterceptor(acceptLanguageInterceptor)
+            builder.addInterceptor(InteractionLoggingInterceptor(httpInteractionLogger))
             val unit = TimeUnit.SECONDS
-            builder.b(15L, unit)
-            builder.c(15L, unit)
-            OkHttpClient(builder)
+            builder.connectTimeout(15L, unit)
+            builder.readTimeout(15L, unit)
+            builder.build()
         }
         30 -> {
             val checker = component.networkConnectivityCheckerProvider.get() as NetworkConnectivityChecker
@@ -353,7 +358,7 @@ class SwitchingProvider<T>(
             val logDir = context.getExternalFilesDir("logs") ?: context.filesDir
             HttpInteractionLogger(File(logDir, "ble-interactions.log"))
         }
-        34 -> F2.G_2.b(JsonBuilderAction(0))
+        34 -> Json { JsonBuilderAction(0).invoke(this) }
         35 -> {
             val context = ApplicationContextModule_ProvideContextFactory.provideContext(component.applicationContextModule)
             // A new Q_2 is created for this object alone. Ids 37 and 85 each build their own
@@ -446,50 +451,14 @@ class SwitchingProvider<T>(
         46 -> {
             val client = component.httpClientProvider.get() as OkHttpClient
             val json = component.jsonProvider.get() as Json
-            val converterFactories = ArrayList<Any?>()
-            val callAdapterFactories = ArrayList<Any?>()
-            val urlBuilder = HttpUrl.Builder()
-            urlBuilder.d(null, "https://api.example/app/")
-            val baseUrl = urlBuilder.build()
-            val pathSegments = baseUrl.pathSegments
-            // A base that ends in a slash parses with an empty last path segment. For example, a
-            // base ending in app/ gives the segments app and an empty one, and passes. A base
-            // ending in app gives only app and throws. Indexing the last element relies on
-            // pathSegments never being empty.
-            if ("" != pathSegments[pathSegments.size - 1]) {
-                throw IllegalArgumentException("baseUrl must end in /: $baseUrl")
-            }
-            val mediaType = T2.a_2.v("application/json")
-            val serializer = U.k_2(json)
             // The only configured converter uses the shared Json from jsonProvider, the same
-            // instance the repositories in ids 44, 48, 87, 95 and 99 are given.
-            converterFactories.add(e5.a_2(mediaType, serializer))
-            // Built-in call adapters and converters are appended after the configured ones.
-            val callbackExecutor = d5.L_2.a
-            val builtInFactories = d5.L_2.c
-            // callAdapterFactories is never filled in this branch, so this list ends up holding
-            // only the built-in adapters built from callbackExecutor.
-            val allCallAdapterFactories = ArrayList<Any?>(callAdapterFactories)
-            val defaultCallAdapterFactories = builtInFactories.a(callbackExecutor)
-            allCallAdapterFactories.addAll(defaultCallAdapterFactories)
-            val defaultConverterFactories = builtInFactories.b()
-            val size = defaultConverterFactories.size
-            // The capacity holds the configured converters, the extra leading entry and the
-            // built-in converters. With one configured converter and two built-in ones, that is 1
-            // + 1 + 2 = 4 slots, so the list never grows.
-            val capacity = converterFactories.size + 1 + size
-            val allConverterFactories = ArrayList<Any?>(capacity)
-            // This entry goes in ahead of the configured JSON converter and the built-in ones.
-            // Retrofit asks converter factories in list order and uses the first that accepts a
-            // type, so it always gets the first look.
-            allConverterFactories.add(d5.b_2(0))
-            allConverterFactories.addAll(converterFactories)
-            allConverterFactories.addAll(defaultConverterFactories)
-            // Both lists are passed as read-only views. Adding through them later throws
-            // UnsupportedOperationException.
-            val converters = Collections.unmodifiableList(allConverterFactories)
-            val callAdapters = Collections.unmodifiableList(allCallAdapterFactories)
-            Retrofit(client, baseUrl, converters, callAdapters)
+            // instance the repositories in ids 44, 48, 87, 95 and 99 are given. Retrofit appends
+            // its built-in converters and call adapters after it.
+            Retrofit.Builder()
+                .client(client)
+                .baseUrl(BuildConfig.apiBaseUrl())
+                .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
+                .build()
         }
         47 -> SystemTimeProvider()
         48 -> DataModule_ProvideRideFinishOutboxRepositoryFactory.provideRideFinishOutboxRepository(
@@ -554,12 +523,12 @@ class SwitchingProvider<T>(
             DeviceCalibrationReader(client, deviceStore)
         }
         62 -> {
-            val workManager = component.workManagerProvider.get() as E2.y_2
+            val workManager = component.workManagerProvider.get() as WorkManager
             RideFinishSyncScheduler(workManager)
         }
         63 -> {
             val context = ApplicationContextModule_ProvideContextFactory.provideContext(component.applicationContextModule)
-            F2.E_2.a(context)
+            WorkManager.getInstance(context)
         }
         64 -> {
             val outboxRepository = component.rideFinishOutboxRepositoryProvider.get() as RideFinishOutboxRepository
@@ -638,7 +607,7 @@ class SwitchingProvider<T>(
         }
         // Same expression as the inline scopes in ids 7 and 17, exposed here as a binding of its
         // own.
-        78 -> q4.z_2.b(M0.c_2.J(q4.z_2.d(), x4.d_2.c))
+        78 -> CoroutineScope(SupervisorJob() + Dispatchers.IO)
         79 -> {
             val context = ApplicationContextModule_ProvideContextFactory.provideContext(component.applicationContextModule)
             val stateStore = component.liveStateStoreProvider.get() as LiveStateStore

@@ -4,7 +4,7 @@ import androidx.lifecycle.SavedStateHandle;
 
 import java.util.Objects;
 
-import checks.BuilderChecks;
+import dagger.internal.Preconditions;
 import dagger.hilt.android.ViewModelLifecycle;
 import dagger.hilt.android.components.ViewModelComponent;
 import dagger.hilt.android.internal.builders.ViewModelComponentBuilder;
@@ -37,8 +37,8 @@ public final class ViewModelComponentBuilderImpl implements ViewModelComponentBu
     public final ViewModelComponent build() {
         // build() needs both setters called first; the lifecycle is checked here but not passed to
         // the component.
-        BuilderChecks.requirePresent(this.savedStateHandle, SavedStateHandle.class);
-        BuilderChecks.requirePresent(this.viewModelLifecycle, ViewModelLifecycle.class);
+        Preconditions.checkBuilderRequirement(this.savedStateHandle, SavedStateHandle.class);
+        Preconditions.checkBuilderRequirement(this.viewModelLifecycle, ViewModelLifecycle.class);
         // Each build yields a new component bound to the given SavedStateHandle.
         return new ViewModelComponentImpl(this.singletonComponent, this.activityComponent, this.savedStateHandle);
     }

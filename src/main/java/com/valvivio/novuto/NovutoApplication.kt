@@ -1,0 +1,47 @@
+package com.valvivio.novuto
+
+import android.app.Application
+import app.login.ConnectionStateNotifier
+import app.login.OtaStateNotifier
+import app.login.SingletonComponentImpl
+import app.webbridge.BridgeRegistry
+import com.valvivio.novuto.core.ble.bridge.RideBleBridgeHandler
+import dagger.hilt.android.HiltAndroidApp
+import dagger.hilt.android.internal.managers.ApplicationComponentManager
+import dagger.hilt.android.internal.modules.ApplicationContextModule
+import dagger.hilt.internal.GeneratedComponentManager
+
+/**
+ * The application: it owns the singleton component the activities and services are injected
+ * from, and the four tabs' bridge registries with the page modules registered on them.
+ */
+@HiltAndroidApp
+class NovutoApplication : Application(), GeneratedComponentManager<Any> {
+
+    private val componentManager = ApplicationComponentManager {
+        SingletonComponentImpl(ApplicationContextModule(this))
+    }
+
+    lateinit var bridge: BridgeRegistry
+    lateinit var bridge2: BridgeRegistry
+    lateinit var bridge3: BridgeRegistry
+    lateinit var bridge4: BridgeRegistry
+    lateinit var rideBleBridgeHandler: RideBleBridgeHandler
+
+    override fun generatedComponent(): Any = componentManager.generatedComponent()
+
+    override fun onCreate() {
+        super.onCreate()
+        val component = generatedComponent() as SingletonComponentImpl
+        bridge = component.bridge1Provider.get() as BridgeRegistry
+        bridge2 = component.bridge2Provider.get() as BridgeRegistry
+        bridge3 = component.bridge3Provider.get() as BridgeRegistry
+        bridge4 = component.bridge4Provider.get() as BridgeRegistry
+        rideBleBridgeHandler = component.rideBleBridgeHandlerProvider.get() as RideBleBridgeHandler
+        // Device connection and OTA progress go to every tab's page as bridge events.
+        rideBleBridgeHandler.stateReporter = { state, message, name, address ->
+            ConnectionStateNotifier(this, 0).invoke(state, message, name, address)
+        }
+        rideBleBridgeHandler.otaStateReporter = OtaStateNotifier(this, 1)
+    }
+}

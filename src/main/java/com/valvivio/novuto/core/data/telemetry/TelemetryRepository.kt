@@ -69,6 +69,7 @@ class TelemetryRepository(private val dao: TelemetryDao, private val telemetryAp
      * [upload] (the ride's own track-point endpoint) instead of the telemetry batch. Code 0 deletes
      * the chunk's rows; any other outcome reschedules them and stops.
      */
+    @JvmName("flushRidePointsVia")
     suspend fun flushRidePoints(
         sessionId: Long,
         asOf: Long,

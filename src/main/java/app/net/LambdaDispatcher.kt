@@ -99,9 +99,9 @@ class LambdaDispatcher(private val kind: Int) : (Any?) -> Any? {
             val p = coords.localToRoot(Offset.Zero)
             val x = p.x; val y = p.y
             val r = p.x + coords.size.width; val b = p.y + coords.size.height
-            RideUiUtils.tapScaleX = x; RideUiUtils.tapScaleY = y
-            RideUiUtils.pulseScaleX = r; RideUiUtils.pulseScaleY = b
-            RideUiUtils.reduceMotion = true; Unit
+            RideUiUtils.swipeZoneLeft = x; RideUiUtils.swipeZoneTop = y
+            RideUiUtils.swipeZoneRight = r; RideUiUtils.swipeZoneBottom = b
+            RideUiUtils.swipeZoneEnabled = true; Unit
         }
     }
 }

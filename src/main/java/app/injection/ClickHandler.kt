@@ -106,13 +106,13 @@ class ClickHandler(
                 b.lifecycleScope.launch { homeLoginLambda(b, aBtn) }
             }
             4 -> {
-                (action as DeviceAdapter).scope.invoke((fragment as BleDeviceItem).device)
+                (action as DeviceAdapter).onBindClick.invoke(fragment as BleDeviceItem)
             }
             else -> {
                 val panel = action as RideStatsPanel
                 val context = fragment as Context
                 // The activity is opened only when no ride is active.
-                if (!panel.isRideActive) {
+                if (!panel.isRideActive()) {
                     // Any failure to start the activity, such as an unresolvable class name, is
                     // swallowed and the click does nothing.
                     try {

@@ -72,6 +72,9 @@ class GuideActivity : FragmentActivity() {
         btnNext = findViewById(R.id.btnGuideNext)
         viewPager = findViewById(R.id.vpGuide)
         viewPager.adapter = GuideAdapter(this, guideItems, result)
+        // Every page stays created: a page's view writes its default into result when it is
+        // created, so a page rebuilt on the way back would drop what was chosen there.
+        viewPager.offscreenPageLimit = guideItems.size
         viewPager.registerOnPageChangeCallback(CallbackDispatcher(this, 2))
         btnBack.setOnClickListener(GuideNavigationListener(this, 1))
         btnNext.setOnClickListener(GuideNavigationListener(this, 0))

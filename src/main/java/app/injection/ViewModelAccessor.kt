@@ -1,3 +1,6 @@
+// The factory/store/extras producers that androidx.activity's inline viewModels() puts into each
+// activity using it, merged by R8 into one class. The activities' `by viewModels()` make their own,
+// nothing builds this one, so it stays out of the build (held-out.txt).
 package app.injection
 
 import androidx.activity.ComponentActivity
@@ -15,13 +18,13 @@ class ViewModelAccessor(
     override fun invoke(): Any {
         return when (this.index) {
             0, 3, 6, 9, 12, 15, 18, 21, 24, 27 -> {
-                this.callbacks.defaultViewModelProviderFactory
+                this.callbacks.getDefaultViewModelProviderFactory()
             }
             1, 4, 7, 10, 13, 16, 19, 22, 25, 28 -> {
-                this.callbacks.viewModelStore
+                this.callbacks.getViewModelStore()
             }
             else -> {
-                this.callbacks.defaultViewModelCreationExtras
+                this.callbacks.getDefaultViewModelCreationExtras()
             }
         }
     }

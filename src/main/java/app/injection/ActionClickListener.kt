@@ -11,6 +11,7 @@ import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewModelScope
 import app.calibration.CalibrationState
+import app.calibration.ConfirmCalibrationTask
 import auth.login.BindPhoneLoading
 import auth.login.BindPhoneSuspend
 import com.valvivio.novuto.BindPhoneActivity
@@ -82,15 +83,15 @@ class ActionClickListener(
                     val host = third as CalibratingActivity
                     dialog.dismiss()
                     // Clearing the reference stops the host from holding on to a dismissed dialog.
-                    host.confirmDialog = null
+                    host.retryDialog = null
                     val controller = host.autoConfirmController
                     // The controller is reset and set back to CALIBRATING before
-                    // restartCalibration runs, so the restart begins from a clean state.
+                    // runCalibrationFlow runs, so the restart begins from a clean state.
                     controller.clearAll()
-                    controller.confirmRequested = false
-                    controller.init = false
+                    controller.awaitingResult = false
+                    controller.suppressed = false
                     controller.state.value = CalibrationState.CALIBRATING
-                    host.restartCalibration()
+                    host.runCalibrationFlow()
                 }
             }
             else -> {
@@ -102,17 +103,17 @@ class ActionClickListener(
                 // The confirm action only acts in READY_FOR_CONFIRMATION. The buttons above are
                 // disabled in every state.
                 if (controller.state.value == CalibrationState.READY_FOR_CONFIRMATION) {
-                    if (!controller.Dying) {
-                        controller.transitionTo(CalibrationState.CALIBRATING)
+                    if (!controller.stable) {
+                        controller.setState(CalibrationState.CALIBRATING)
                     } else {
                         // A new confirm is launched only when no job exists or the last one has
                         // ended, so confirm never runs twice at once.
-                        if (controller.confirmJob == null || !controller.confirmJob!!.isActive) {
+                        if (controller.feedbackJob == null || !controller.feedbackJob!!.isActive) {
                             // CONFIRMING is set before the launch, so observers see it before
                             // confirm() starts.
                             controller.state.value = CalibrationState.CONFIRMING
-                            val launchedJob = controller.scope.launch { controller.confirm() }
-                            controller.confirmJob = launchedJob
+                            val launchedJob = controller.scope.launch { ConfirmCalibrationTask(controller).run() }
+                            controller.feedbackJob = launchedJob
                         }
                     }
                 }

@@ -4,14 +4,14 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.valvivio.novuto.ble.BlePermissionActivity;
-import core.UnitValue;
-import functional.Thunk;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Action 0 only finishes the activity. Any other value opens the app's settings page and then
  * finishes.
  */
-public final class BlePermissionAction implements Thunk {
+public final class BlePermissionAction implements Function0<Object> {
     public final int action;
     public final BlePermissionActivity activity;
 
@@ -22,18 +22,16 @@ public final class BlePermissionAction implements Thunk {
 
     @Override
     public final Object invoke() {
-        UnitValue unit = UnitValue.INSTANCE;
+        Unit unit = Unit.INSTANCE;
         BlePermissionActivity activity = this.activity;
         switch (this.action) {
             case 0:
                 {
-                    int marker = BlePermissionActivity.companionMarker;
                     activity.finish();
                     return unit;
                 }
             default:
                 {
-                    int marker = BlePermissionActivity.companionMarker;
                     // Opens this app's system settings page.
                     activity.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
                             Uri.fromParts("package", activity.getPackageName(), null)));

@@ -1,10 +1,10 @@
 package app.calibration
 
 import android.content.Intent
+import android.provider.Settings
 import app.bluetooth.promptEnableBluetooth
 import app.dialog.DialogFactory
-import app.ride.ui.ActionDispatcher
-import app.support2.AppHelpers
+import app.ride6.isLocationEnabled
 import com.valvivio.novuto.R
 import com.valvivio.novuto.ble.ConnectionTypeActivity
 import com.valvivio.novuto.ble.ScanBleActivity
@@ -25,7 +25,7 @@ class ConnectionTypeBlePermissionCheck(private val activity: ConnectionTypeActiv
             activity.promptEnableBluetooth()
             return
         }
-        val isEnabled = AppHelpers.isLocationEnabled(activity)
+        val isEnabled = isLocationEnabled(activity)
         if (!isEnabled) {
             val activity2 = activity
             // No dialog while finishing; the method still returns without scanning.
@@ -34,7 +34,7 @@ class ConnectionTypeBlePermissionCheck(private val activity: ConnectionTypeActiv
                     appContext = activity2,
                     title = R.string.enable_gps_title,
                     message = R.string.gps_turn_on_message,
-                    onPositive = ActionDispatcher(2, null, activity, false),
+                    onPositive = { activity2.startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)) },
                 )
             }
             return

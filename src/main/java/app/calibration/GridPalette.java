@@ -1,7 +1,5 @@
 package app.calibration;
 
-import hashing.HashUtils;
-
 public final class GridPalette {
     public final int gridTopColor; // property
     public final int gridMidColor; // property
@@ -39,7 +37,7 @@ public final class GridPalette {
         // The hash folds in all four colours, so equal palettes always hash equally.
         int v = Integer.hashCode(this.gridTopColor);
         return Integer.hashCode(this.seatFrameColor)
-            + HashUtils.combine(this.gridBottomColor, HashUtils.combine(this.gridMidColor, v * 0x1F, 0x1F), 0x1F);
+            + ((v * 0x1F + Integer.hashCode(this.gridMidColor)) * 0x1F + Integer.hashCode(this.gridBottomColor)) * 0x1F;
     }
 
     @Override

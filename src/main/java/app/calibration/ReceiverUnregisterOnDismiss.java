@@ -1,11 +1,11 @@
 package app.calibration;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import app.constraints.BroadcastReceiverHandle;
-import runtime.ResultSupport;
+import kotlin.ResultKt;
 
 /**
  * {@link DialogInterface.OnDismissListener} that unregisters {@link #receiver} from
@@ -13,9 +13,9 @@ import runtime.ResultSupport;
  */
 public final class ReceiverUnregisterOnDismiss implements DialogInterface.OnDismissListener {
     public final Activity activity;
-    public final BroadcastReceiverHandle receiver;
+    public final BroadcastReceiver receiver;
 
-    public ReceiverUnregisterOnDismiss(Activity activity, BroadcastReceiverHandle receiver) {
+    public ReceiverUnregisterOnDismiss(Activity activity, BroadcastReceiver receiver) {
         this.activity = activity;
         this.receiver = receiver;
     }
@@ -23,7 +23,7 @@ public final class ReceiverUnregisterOnDismiss implements DialogInterface.OnDism
     @Override
     public final void onDismiss(DialogInterface dialog) {
         Context context = this.activity;
-        BroadcastReceiverHandle receiver = this.receiver;
+        BroadcastReceiver receiver = this.receiver;
         try {
             // unregisterReceiver throws IllegalArgumentException for a receiver that is not
             // registered, for example on a second dismiss. The catch keeps dismissal from
@@ -31,7 +31,7 @@ public final class ReceiverUnregisterOnDismiss implements DialogInterface.OnDism
             context.unregisterReceiver(receiver);
         } catch (Throwable e) {
             // Failures to unregister are swallowed.
-            ResultSupport.createFailure(e);
+            ResultKt.createFailure(e);
         }
     }
 }

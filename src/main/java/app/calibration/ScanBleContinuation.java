@@ -2,19 +2,19 @@ package app.calibration;
 
 import app.ride3.RideDevice;
 import com.valvivio.novuto.ble.ScanBleActivity;
-import continuations.ContinuationRef;
-import suspending.ContinuationBase;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Resumes ScanBleActivity.startConnect. connectionState keeps its value across the suspension.
  */
-public final class ScanBleContinuation extends ContinuationBase {
+public final class ScanBleContinuation extends ContinuationImpl {
     public RideDevice connectionState; // spilled
     public Object result;
     public int label;
     public final ScanBleActivity activity;
 
-    public ScanBleContinuation(ScanBleActivity activity, ContinuationRef completion) {
+    public ScanBleContinuation(ScanBleActivity activity, Continuation<Object> completion) {
         super(completion);
         this.activity = activity;
     }

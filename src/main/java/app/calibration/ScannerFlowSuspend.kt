@@ -1,5 +1,6 @@
 package app.calibration
 
+import android.widget.Toast
 import app.ride3.ConnectionState
 import com.valvivio.novuto.R
 import com.valvivio.novuto.ble.ScanBleActivity
@@ -18,9 +19,9 @@ class ScannerFlowSuspend(
         // Events are transformed with this sessionId so they belong to this scan.
         val variant = scannerFlow.filter { sessionId == activity.scanSession }
 
-        // Scanner errors go to ScanErrorHandler; collection then suspends until the flow ends or
+        // Scanner errors are shown as a toast; collection then suspends until the flow ends or
         // is cancelled.
-        val errorCheck1 = variant.catch { error -> ScanErrorHandler(1, error, activity).invoke() }
+        val errorCheck1 = variant.catch { error -> Toast.makeText(activity, error.message ?: activity.getString(R.string.scan_error_fallback), Toast.LENGTH_SHORT).show() }
 
         // 收集结果
         errorCheck1.collect { device ->

@@ -1,14 +1,14 @@
 package app.calibration;
 
-import continuations.ContinuationRef;
-import suspending.ContinuationBase;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-public final class StateContinuation extends ContinuationBase {
+public final class StateContinuation extends ContinuationImpl {
     public Object result;
     public int label;
     public final CalibrationStatusUploader owner;
 
-    public StateContinuation(CalibrationStatusUploader owner, ContinuationRef completion) {
+    public StateContinuation(CalibrationStatusUploader owner, Continuation<Object> completion) {
         super(completion);
         this.owner = owner;
     }

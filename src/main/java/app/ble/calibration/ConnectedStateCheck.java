@@ -13,7 +13,7 @@ import kotlin.jvm.functions.Function2;
  * Suspend predicate over connection states. create builds a new instance for each state, so every
  * check holds its own value.
  */
-public final class ConnectedStateCheck extends SuspendLambda implements Function2 {
+public final class ConnectedStateCheck extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object value;
 
     public ConnectedStateCheck(int arity, Continuation continuation) {
@@ -26,7 +26,7 @@ public final class ConnectedStateCheck extends SuspendLambda implements Function
     }
 
     @Override // kotlin.coroutines.jvm.internal.BaseContinuationImpl
-    public final Continuation<Unit> create(Object value, Continuation<?> completion) {
+    public final Continuation create(Object value, Continuation completion) {
         ConnectedStateCheck connectedStateCheck = new ConnectedStateCheck(2, completion);
         connectedStateCheck.value = value;
         return connectedStateCheck;

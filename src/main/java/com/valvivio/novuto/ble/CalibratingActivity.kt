@@ -611,6 +611,13 @@ class CalibratingActivity : ComponentActivity() {
 		layoutGyroMini.alpha = 1.0f
 	}
 
+	/** The reconnect sheet's way out: the recovery record is dropped and the screen closes. */
+	fun abandonInstallationCalibrationFromReconnectSheet() {
+		calibrationRecoveryStore.clear()
+		bleReconnectOverlay.markPaused()
+		finish()
+	}
+
 	/** Renders [state] as the auto-confirm state collector does. */
 	suspend fun applyState(state: CalibrationState) {
 		ActionHandler(this, 0).emit(state)

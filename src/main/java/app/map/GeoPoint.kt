@@ -2,8 +2,8 @@ package app.map
 
 /**
  * A WGS-84 point with the fix data that came with it. Track code builds it from a bare latitude and
- * longitude; location code adds speed (m/s), bearing (degrees), altitude and whether the fix is a
- * usable GPS one.
+ * longitude; location code adds speed (m/s), bearing (degrees), altitude, whether the fix is a
+ * usable GPS one and its accuracy radius in metres when known.
  */
 data class GeoPoint(
     val point: LatLngPoint,
@@ -11,8 +11,13 @@ data class GeoPoint(
     val bearing: Float = 0f,
     val altitude: Double? = null,
     val isGps: Boolean = false,
+    val accuracy: Float? = null,
 ) {
     constructor(lat: Double, lng: Double) : this(LatLngPoint(lat, lng))
+
+    /** The form Java callers use, without accuracy. */
+    constructor(point: LatLngPoint, speed: Double, bearing: Float, altitude: Double?, isGps: Boolean) :
+        this(point, speed, bearing, altitude, isGps, null)
 
     val position: LatLngPoint get() = point
     val lat: Double get() = point.latitude

@@ -51,7 +51,9 @@ class LocationUpdateListener(val zoom : Float) : AMapLocationListener {
             speed = speed,
             bearing = 0f,
             altitude = altitude,
-            isGps = gpsUsable
+            isGps = gpsUsable,
+            // AMap gives 0 when it has no accuracy for the fix.
+            accuracy = location.accuracy.takeIf { it > 0f },
         )
 
         if (!MiscUtils.isValidLatLng(gpsPoint)) {

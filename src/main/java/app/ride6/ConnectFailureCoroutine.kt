@@ -8,7 +8,7 @@ suspend fun ConnectFailureCoroutine(
     connect: Boolean,
     scope: CoroutineScope
 ) {
-    val result = viewModel.deviceApi.connect(connect)
+    val result = viewModel.activeRideSession.attachDeviceToRide(connect)
     // Success leaves the state unchanged. On failure the message, or a fixed fallback text, goes
     // into error.
     val error = result.exceptionOrNull() ?: return

@@ -3,6 +3,6 @@ package app.ride6
 internal class RideFlowCollectJob(private val viewModel: RideViewModel) {
     suspend fun run() {
         // Type 1 copies each stats snapshot into the UI state.
-        viewModel.rideSession.stats.collect(RideStateCollector(viewModel, 1))
+        viewModel.rideStatsStore.state.collect(RideStateCollector(viewModel, 1))
     }
 }

@@ -6,6 +6,6 @@ internal class RideStatsCollectJob(private val viewModel: RideViewModel) {
      */
     suspend fun run() {
         // 收集设备状态数据流
-        viewModel.deviceManager.deviceState.collect(RideStateCollector(viewModel, 0))
+        viewModel.activeRideSession.rideActivityFlow.collect(RideStateCollector(viewModel, 0))
     }
 }

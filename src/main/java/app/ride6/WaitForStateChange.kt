@@ -4,5 +4,5 @@ package app.ride6
  * Only clears the session's auto-paused flag; nothing is awaited here.
  */
 internal suspend fun RideViewModel.autoPauseRide() {
-    activeRideSession.setAutoPaused(enabled = false)
+    activeRideSession.setAutoPaused(paused = false)
 }

@@ -12,6 +12,8 @@ import m0.T_2
  * The fields are untyped, and their meaning depends on caseIndex. Case 0 expects content factory,
  * action handler, nav controller and state. Case 1 expects a Context and three T_2 flags. Any
  * other index expects three FloatRef holders and one LongRef.
+ * Case 0's nav graph is re-authored as the NavHost in com/valvivio/novuto/MainContainerScreen.kt,
+ * with the same routes; this lowered form stays held out.
  */
 class NavHostLambda(
     val first: Any,

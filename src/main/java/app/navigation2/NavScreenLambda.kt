@@ -24,6 +24,8 @@ import U0.W_2
  * arguments mean different things per branch: case 5 takes name, address, latitude and longitude,
  * case 4 also reads the back stack entry from the second, and the others use only the composer in
  * the third.
+ * The destinations are re-authored in com/valvivio/novuto/MainContainerScreen.kt (case 5 is its
+ * site_search onSiteSelected, case 1 its ride_dashboard effect); this lowered form stays held out.
  */
 class NavScreenLambda(
     val navController: A_2,

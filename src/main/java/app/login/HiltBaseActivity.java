@@ -2,7 +2,7 @@ package app.login;
 
 import android.os.Bundle;
 
-import androidx.activity.ComponentActivity;
+import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
 
 import app.injection.ActivityMembersInjector;
@@ -12,7 +12,7 @@ import dagger.hilt.android.internal.managers.SavedStateHandleHolder;
 import dagger.hilt.internal.GeneratedComponentManager;
 import dagger.hilt.internal.GeneratedComponentManagerHolder;
 
-public abstract class HiltBaseActivity extends ComponentActivity implements GeneratedComponentManagerHolder {
+public abstract class HiltBaseActivity extends FragmentActivity implements GeneratedComponentManagerHolder {
     /**
      * Volatile so the double-checked lazy init in componentManager() publishes a fully built
      * manager to other threads.

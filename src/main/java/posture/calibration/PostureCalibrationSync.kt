@@ -9,6 +9,7 @@ import com.valvivio.novuto.core.data.calibration.PostureCalibrationRepository
 import com.valvivio.novuto.core.network.dto.DeviceInfoUpdateRequest
 import app.ride3.BleHeartbeatManager
 import app.ride3.CalibrationMode
+import app.ride3.CalibrationStopCommand
 import app.ride3.ConnectionState
 import app.ride3.DeviceStorage
 import app.ride3.RideFlowConfiguration
@@ -112,7 +113,7 @@ internal class PostureCalibrationSync(
         // Armed only after the command calls return without throwing. A value 2 that arrives
         // before this line is not reported.
         synchronized(syncGuard) { syncGuard.active = true }
-        recoveryStore?.markStarted(CalibrationRecoveryType.POSTURE, deviceSn = address, deviceName = device.name)
+        recoveryStore?.markStarted(CalibrationRecoveryType.POSTURE, deviceSn = device.name, deviceAddress = address)
     }
 
     /** 手动结束姿势校准 */
@@ -123,7 +124,7 @@ internal class PostureCalibrationSync(
             if (postureReporter != null) {
                 postureReporter.stopPosture()
             } else {
-                bleClient.sendCalibrationStop()
+                CalibrationStopCommand(bleClient, 1)()
             }
         }
         // A failed stop leaves the guard armed, so a later completion is still reported.
@@ -194,8 +195,8 @@ internal class PostureCalibrationSync(
         deviceStore.saveFlowConfig(
             deviceId,
             RideFlowConfiguration(
-                vehicleType = current.vehicleType,
-                dataFormat = dataFormat,
+                current.vehicleType,
+                dataFormat,
             ),
         )
     }

@@ -2,6 +2,7 @@ package posture.calibration
 
 import android.media.MediaPlayer
 import app.ride2.ConnectionType
+import com.valvivio.novuto.R
 import app.ride2.NavigationAudioAttributes
 import kotlin.coroutines.resume
 import kotlinx.coroutines.delay

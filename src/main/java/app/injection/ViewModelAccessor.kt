@@ -1,3 +1,6 @@
+// The factory/store/extras producers that androidx.activity's inline viewModels() puts into each
+// activity using it, merged by R8 into one class. The activities' `by viewModels()` make their own,
+// nothing builds this one, so it stays out of the build (held-out.txt).
 package app.injection
 
 import androidx.activity.ComponentActivity

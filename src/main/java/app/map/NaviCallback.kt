@@ -8,7 +8,6 @@ import app.ride4.QueuedLocation
 import app.ride4.RideStats
 import app.ride4.RideStatsHandleView
 import app.route.NavigationViewModel
-import app.tasks.SessionHolder
 import com.amap.api.navi.AmapNaviPage
 import com.amap.api.navi.INaviInfoCallback
 import com.amap.api.navi.model.AMapNaviLocation
@@ -17,7 +16,7 @@ import kotlinx.coroutines.launch
 class NaviCallback(
     private val launcher: NaviLauncher,
     private val requestId: Long,
-    private val sessionHolder: SessionHolder,
+    private val sessionHolder: NavigationViewModel,
     private val context: Context,
 ) : INaviInfoCallback {
 
@@ -37,7 +36,7 @@ class NaviCallback(
         val bearing = location.bearing
 
         // Accumulate GPS points while navigation is running
-        val vm = sessionHolder.viewModel as NavigationViewModel
+        val vm = sessionHolder
         // Point history is recorded only after vm.lastTimestamp has been set.
         if (vm.lastTimestamp > 0) {
             // Whole seconds elapsed since tracking started
@@ -102,7 +101,7 @@ class NaviCallback(
             launcher.rideStatsLifecycle.releaseToken(requestId)
         }
 
-        val vm = sessionHolder.viewModel as NavigationViewModel
+        val vm = sessionHolder
         // A repeat call after this one skips the block unless running has been set back to false.
         if (!vm.running) {
             vm.running = true
@@ -138,7 +137,7 @@ class NaviCallback(
             launcher.rideStatsLifecycle.hide()
             launcher.rideStatsLifecycle.releaseToken(requestId)
         }
-        val vm = sessionHolder.viewModel as NavigationViewModel
+        val vm = sessionHolder
         vm.stateFlow.value = vm.stateFlow.value.copy(isLaunching = false, isRestored = false)
     }
     override fun onStrategyChanged(p0: Int) {}

@@ -4,7 +4,7 @@ import android.content.Context
 import app.geo.CoordinateTransformer
 import app.ride4.RideStatsController
 import app.ride4.RideStatsNaviSessionState
-import app.tasks.SessionHolder
+import app.route.NavigationViewModel
 import com.amap.api.maps.model.LatLng
 import com.amap.api.maps.model.Poi
 import com.amap.api.navi.AmapNaviPage
@@ -24,7 +24,7 @@ class NaviLauncher(val rideStatsLifecycle: RideStatsController) {
         destination: LatLngPoint,
         startName: String?,
         endName: String?,
-        sessionHolder: SessionHolder
+        sessionHolder: NavigationViewModel
     ) {
         // Callers pass WGS-84 points, and the nav page receives GCJ-02. With no startPoint, no
         // start POI is given.
@@ -43,7 +43,7 @@ class NaviLauncher(val rideStatsLifecycle: RideStatsController) {
         // is never 0, the value meaning no session.
         val reqId = synchronized(rideStatsLifecycle) {
             val current = rideStatsLifecycle.state.currentSessionId
-            val next = if (current == Long.MAX_VALUE) 1 else current + 1
+            val next = if (current == Long.MAX_VALUE) 1L else current + 1
             rideStatsLifecycle.state = RideStatsNaviSessionState(next)
             next
         }

@@ -1,7 +1,6 @@
 package app.route
 
 import app.map.MapOverlayManager
-import app.tasks.SessionHolder
 
 /**
  * Runs one of three navigation actions chosen by kind.
@@ -46,7 +45,7 @@ class DispatchAction(
                         destination = destination,
                         startName = snapshot.originName ?: "我的位置",
                         endName = snapshot.destinationName ?: snapshot.destinationAddress,
-                        sessionHolder = SessionHolder(viewModel, 8),
+                        sessionHolder = viewModel,
                     )
                 } catch (error: Exception) {
                     // Writes a copy of the pre-launch snapshot. A null exception message appends

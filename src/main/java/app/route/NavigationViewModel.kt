@@ -109,6 +109,11 @@ class NavigationViewModel @Inject constructor(
         }
     }
 
+    /** A navigation launch failed or AMap reported an error: the launch ends and message shows. */
+    fun showError(message: String) {
+        stateFlow.value = stateFlow.value.copy(isLaunching = false, isNavigating = false, error = message)
+    }
+
     fun lastKnownLocation(): LatLngPoint? {
         val fineGranted = ContextCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_FINE_LOCATION) ==
             PackageManager.PERMISSION_GRANTED

@@ -138,7 +138,7 @@ class NaviCallback(
             launcher.rideStatsLifecycle.releaseToken(requestId)
         }
         val vm = sessionHolder
-        vm.stateFlow.value = vm.stateFlow.value.copy(isLaunching = false, isRestored = false)
+        vm.stateFlow.value = vm.stateFlow.value.copy(isLaunching = false, isNavigating = false)
     }
     override fun onStrategyChanged(p0: Int) {}
     override fun onBroadcastModeChanged(p0: Int) {}

@@ -57,7 +57,7 @@ class FilteredLocationAdapter {
         val bearing = filterResult.bearing
         val calcSpeed = filterResult.calculatedSpeed
 
-        val filteredWithSpeed = GeoPoint(filterResultPoint, calcSpeed, bearing, rawSample.altitude, rawSample.isGps)
+        val filteredWithSpeed = GeoPoint(filterResultPoint, calcSpeed, bearing, rawSample.altitude, rawSample.isGps, rawSample.accuracy)
         scope.launch {
             flow.emit(filteredWithSpeed)
         }

@@ -24,7 +24,7 @@ public final class LocationSettingsAction implements Function0<Object> {
                 return unit;
             }
             default: {
-                this.activity.settingsOpened = true;
+                this.activity.setSettingsOpened(true);
                 return unit;
             }
         }

@@ -5,8 +5,6 @@ import android.content.Context
 import android.content.Intent
 import app.ride6.isLocationEnabled
 import com.valvivio.novuto.AgreementActivity
-import com.valvivio.novuto.ble.CalibrationActivity
-import com.valvivio.novuto.ble.ConnectionTypeActivity
 
 /** Navigation target selected by [kind]. */
 class NavigationAction(
@@ -24,12 +22,14 @@ class NavigationAction(
             }
 
             1 -> {
-                context.startActivity(Intent(context, CalibrationActivity::class.java))
+                // Kinds 1 and 2 name their targets by strings as kind 5 does, so the calibration
+                // activities must keep these class names.
+                context.startActivity(Intent().setClassName(context, "com.valvivio.novuto.ble.CalibrationActivity"))
                 return Unit
             }
 
             2 -> {
-                context.startActivity(Intent(context, ConnectionTypeActivity::class.java))
+                context.startActivity(Intent().setClassName(context, "com.valvivio.novuto.ble.ConnectionTypeActivity"))
                 return Unit
             }
 

@@ -15,7 +15,7 @@ import kotlin.math.abs
 import kotlin.math.max
 
 class FilteredLocationAdapter {
-    private val filterState: ResourceHolder
+    val filterState: ResourceHolder
     var started = false
     /**
      * A replay of 1 hands the latest point to each new collector.
@@ -186,6 +186,6 @@ class FilteredLocationAdapter {
         return newPoint
     }
 
-    private var sampleCount: Int = 0
-    private var filteredCount: Int = 0
+    var sampleCount: Int = 0
+    var filteredCount: Int = 0
 }

@@ -8,6 +8,7 @@ import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.unit.dp
+import app.theme.AccentColor
 
 /**
  * Taking the stroke off the diameter keeps the centred stroke inside the bounds. Without progress

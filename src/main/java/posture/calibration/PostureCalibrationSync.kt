@@ -23,7 +23,7 @@ import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.launch
 
 /** 姿势校准协调层。 */
-internal class PostureCalibrationSync(
+class PostureCalibrationSync(
     private val bleClient: BleHeartbeatManager,
     private val deviceStore: DeviceStorage,
     private val repository: PostureCalibrationRepository,

@@ -10,7 +10,7 @@ package posture.calibration
  * @property disconnected Whether the connection was lost during calibration.
  * @property error Optional error message to display.
  */
-internal data class PostureCalibrationUiState(
+data class PostureCalibrationUiState(
     val visible: Boolean = false,
     val completed: Boolean = false,
     val timedOut: Boolean = false,

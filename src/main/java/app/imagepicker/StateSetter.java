@@ -1,14 +1,14 @@
 package app.imagepicker;
 
-import core.Unit;
+import kotlin.Unit;
 import app.ride6.RideScreenKt;
-import functional.Thunk;
-import compose.MutableState;
+import kotlin.jvm.functions.Function0;
+import androidx.compose.runtime.MutableState;
 
 /**
  * One Thunk class serves many call sites, and id picks the value written to the shared state.
  */
-public final class StateSetter implements Thunk {
+public final class StateSetter implements Function0<Unit> {
     public final MutableState state;
     public final int id;
 
@@ -18,8 +18,8 @@ public final class StateSetter implements Thunk {
     }
 
     @Override
-    public final Object invoke() {
-        Unit unit = Unit.a;
+    public final Unit invoke() {
+        Unit unit = Unit.INSTANCE;
         MutableState mutableState = this.state;
         // Ids 0, 1, 6, 8 and 14 set TRUE. Ids 2 to 5, 7, 9, 12 and 13 set FALSE. Ids 10 and 11
         // call RideScreenKt.setFlag with false. Ids from 15 upward call it with true.

@@ -2,11 +2,11 @@ package app.nav;
 
 import android.webkit.ValueCallback;
 
-import app.camera.state.MathUtils;
+import androidx.compose.runtime.DisposableEffectResult;
 import app.ride6.RideUiUtils;
-import m0.D_2;
+import app.webbridge.FileChooser;
 
-public final class ActionCallbackHandler implements D_2
+public final class ActionCallbackHandler implements DisposableEffectResult
 {
     public final int action;
 
@@ -20,7 +20,7 @@ public final class ActionCallbackHandler implements D_2
     }
 
     @Override
-    public final void a()
+    public final void dispose()
     {
         switch(action)
         {
@@ -29,26 +29,26 @@ public final class ActionCallbackHandler implements D_2
 
             case 1:
             {
-                // Action 1 clears the pending upload and answers the file callback with null
+                // Action 1 drops the picker launcher and answers the file callback with null
                 // before dropping it.
-                MathUtils.pendingUpload = null;
+                FileChooser.INSTANCE.setChooserCallback(null);
 
-                ValueCallback callback = MathUtils.filePathCallback;
+                ValueCallback callback = FileChooser.INSTANCE.getFilePathCallback();
 
                 if(callback != null)
                 {
                     callback.onReceiveValue(null);
                 }
 
-                MathUtils.filePathCallback = null;
+                FileChooser.INSTANCE.setFilePathCallback(null);
 
                 break;
             }
 
-            // Any action other than 0 or 1 turns reduceMotion off.
+            // Any action other than 0 or 1 turns the swipe zone off.
             default:
             {
-                RideUiUtils.reduceMotion = false;
+                RideUiUtils.INSTANCE.setSwipeZoneEnabled(false);
 
                 return;
             }

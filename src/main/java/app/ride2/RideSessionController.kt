@@ -74,7 +74,6 @@ class RideSessionController(
     internal val bleClient: BleClient,
     internal val deviceStore: DeviceStore,
     reconnectAnnouncer: FeedbackPlayer,
-    reconnectCoordinatorFactory: ConnectionTypeCompanion,
     private val reconnectGuard: BleReconnectController?,
     private val transitionAudioPlayer: RideSoundPlayer,
     private val slopeAudioAnnouncer: RideVibrationPlayer,
@@ -178,17 +177,17 @@ class RideSessionController(
         val calibrated = bleClient.postureFlag.value == 2
         val gate = sessionGate
         if (calibrated) {
-            gate?.markCompleted(deviceKey)
+            gate?.completeCalibration(deviceKey)
             return true
         }
         if (gate == null) {
             return false
         }
-        if (gate.store.isCompleted(deviceKey)) {
+        if (gate.repository.isCompleted(deviceKey)) {
             return true
         }
         // A skipped calibration counts as ready, the same as a completed one.
-        return gate.store.hasSkipped(deviceKey)
+        return gate.repository.hasSkipped(deviceKey)
     }
 
     private suspend fun onDeviceFrame(frame: DeviceFrame) {
@@ -243,7 +242,7 @@ class RideSessionController(
                 cancelDeviceJob()
                 flowLogger.log(
                     "仪表盘数据 | 收到首帧 A3 并写入实时指标 | state=" + state + " | speed=" + published.speedKmh +
-                        " | slope=" + published.slope + " | score=" + published.postureScore
+                        " | slope=" + published.slopePercent + " | score=" + published.postureScore
                 )
             }
             // Scores go on only while ACTIVE. A PAUSED ride still updates the metrics but records
@@ -840,7 +839,7 @@ class RideSessionController(
         val postureScore: Double? = if (paceScore == null) {
             null
         } else {
-            snapshot.postureScore.coerceIn(0, 100).toDouble()
+            snapshot.postureScore?.coerceIn(0, 100)?.toDouble()
         }
         val displayScore = postureScore ?: score
         val coerced = paceScore?.coerceIn(0.0, 100.0)
@@ -920,7 +919,7 @@ class RideSessionController(
                 val speedKmh = if (tracker != null) {
                     // The filtered speed is used when it is finite and not negative. Otherwise the
                     // fix speed is converted, for example 5 m/s × 3.6 = 18 km/h.
-                    tracker.currentEstimate().speedKmh.takeIf { it.isFinite() && it >= 0.0 }
+                    tracker.currentState().speedKmh.takeIf { it.isFinite() && it >= 0.0 }
                         ?: (location.speedMps * 3.6)
                 } else {
                     location.speedMps * 3.6

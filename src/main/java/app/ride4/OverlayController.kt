@@ -20,7 +20,7 @@ class OverlayController {
      */
     private var anchorIdentity: Int? = null
     private var rootIdentity: Int? = null
-    private var anchorRef: java.lang.ref.WeakReference<View>? = null
+    internal var anchorRef: java.lang.ref.WeakReference<View>? = null
 
     private fun clearHandle() {
         handleView?.let { handle ->

@@ -2,12 +2,12 @@ package app.ride4
 
 class RideStatsController(
     private val bottomSheetController: SheetController,
-    private val holder: RideStatsHolder,
-    private val overlayController: OverlayController,
+    internal val holder: RideStatsHolder,
+    internal val overlay: OverlayController,
 ) {
 
     @kotlin.jvm.Volatile
-    private var state: RideStatsNaviSessionState = RideStatsNaviSessionState(0L)
+    internal var state: RideStatsNaviSessionState = RideStatsNaviSessionState(0L)
 
     @Synchronized
     fun releaseToken(sessionId: Long) {
@@ -29,7 +29,7 @@ class RideStatsController(
 
     fun hide() {
         bottomSheetController.reset()
-        overlayController.clearRootContainer(null)
+        overlay.clearRootContainer(null)
     }
 
     fun resetState() {

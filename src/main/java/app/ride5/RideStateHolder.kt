@@ -1,14 +1,18 @@
 package app.ride5
 
-import app.pending.PendingTask
+import app.ride.metrics.MetricResult
 import app.time.TimeProvider
 
 /**
- * Holds at most one PendingTask, null while nothing is pending.
+ * Shared between the ride session controller and the GPS stats tracker: the controller installs
+ * [metricsProvider] for the current scores, and [accelerationProvider] turns a speed (km/h) at a
+ * time (ms) into an acceleration for the dashboard log. Both are null until set, and are read and
+ * written under [lock].
  */
-internal class RideStateHolder(
+class RideStateHolder(
     timeProvider: TimeProvider,
 ) {
-    private var pendingTask: PendingTask? = null
-    private val lock = Any()
+    val lock = Any()
+    var metricsProvider: (() -> MetricResult)? = null
+    var accelerationProvider: ((Double, Long) -> Double)? = null
 }

@@ -8,12 +8,13 @@ import app.ride2.DeviceState
 import app.ride5.RideDashboardLogger
 import app.ride5.RideStateHolder
 import app.ride5.RideTrigger
-import geo.GeoMath
-import time.SystemTimeProvider
-import time.TimeProvider
+import app.support.SharedUtils
+import app.time.SystemTimeProvider
+import app.time.TimeProvider
+import app.util.MiscUtils
 import location.filter.FilteredLocationAdapter
 import location2.FilteredLocationPoint
-import locationfilter.FilterMath
+import location2.LocationFilterConfig
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -31,7 +32,7 @@ import kotlinx.coroutines.flow.asStateFlow
 class FilteredLocationTracker(
     private val timeProvider: TimeProvider = SystemTimeProvider(),
     private val filteredLocationAdapter: FilteredLocationAdapter = FilteredLocationAdapter(),
-    private val dashboardLogRecorder: RideDashboardLogger = RideDashboardLogger(),
+    private val dashboardLogRecorder: RideDashboardLogger? = null,
     private val sessionStateHolder: RideStateHolder? = null,
 ) {
     /**
@@ -48,28 +49,29 @@ class FilteredLocationTracker(
 
     private val tracker = RideTracker(
         clock = timeProvider,
-        cameraHighRateListener = ::cameraState,
-        powerSensorHighRateListener = ::isPowerMeterConnected,
+        cadenceProvider = ::cadence,
+        movingProvider = ::moving,
     )
     @Volatile
     private var running = false
     private var timerJob: Job? = null
+    /** Device cadence and motion, set by the ride session controller while a device is linked. */
     @Volatile
-    private var cachedCameraState: Int? = null
+    var cadence: Int? = null
     @Volatile
-    private var cachedIsPowerMeterConnected: Boolean? = null
+    var moving: Boolean? = null
 
     fun start() {
         val adapter = filteredLocationAdapter
         // Smoother state and counters are cleared only when the filter is first enabled, so points
         // from an earlier ride are not mixed in.
-        if (!adapter.isEnabled) {
-            adapter.isEnabled = true
-            val smoother = adapter.smoother
+        if (!adapter.started) {
+            adapter.started = true
+            val smoother = adapter.filterState
             smoother.lastPoint = null
-            smoother.points.clear()
-            adapter.acceptedCount = 0
-            adapter.rejectedCount = 0
+            (smoother.points as ArrayList<*>).clear()
+            adapter.sampleCount = 0
+            adapter.filteredCount = 0
             Log.i("FilteredLocationAdapter", "Location filter enabled")
         }
         running = true
@@ -84,7 +86,7 @@ class FilteredLocationTracker(
 
     /** Called by the GPS service on each incoming location sample. */
     fun addSample(sample: GeoPoint) {
-        if (!sample.isValidLatLng) return
+        if (!MiscUtils.isValidLatLng(sample)) return
         // Filter and tracker are fed under one lock, so the snapshot reflects both.
         val snapshot = synchronized(lock) {
             filteredLocationAdapter.addSample(sample)
@@ -127,15 +129,15 @@ class FilteredLocationTracker(
     fun reset() {
         timerJob?.cancel()
         timerJob = null
-        cachedCameraState = null
-        cachedIsPowerMeterConnected = null
+        cadence = null
+        moving = null
         running = false
         val adapter = filteredLocationAdapter
-        val smoother = adapter.smoother
+        val smoother = adapter.filterState
         smoother.lastPoint = null
-        smoother.points.clear()
-        adapter.acceptedCount = 0
-        adapter.rejectedCount = 0
+        (smoother.points as ArrayList<*>).clear()
+        adapter.sampleCount = 0
+        adapter.filteredCount = 0
         Log.d("FilteredLocationAdapter", "Filter reset")
         val snapshot = synchronized(lock) {
             tracker.reset()
@@ -147,7 +149,7 @@ class FilteredLocationTracker(
     fun setBias(distanceMeters: Double) {
         val snapshot = synchronized(lock) {
             // The bias is sanitized before storing.
-            tracker.distanceBias = FilterMath.sanitize(distanceMeters)
+            tracker.distanceBias = if (distanceMeters.isFinite()) distanceMeters else 0.0
             tracker.buildStats()
         }
         _state.value = snapshot
@@ -178,9 +180,10 @@ class FilteredLocationTracker(
      */
     fun getFilteredSamples(): List<GeoPoint> {
         val adapter = filteredLocationAdapter
-        if (!adapter.isEnabled) return emptyList()
-        val smoother = adapter.smoother
-        val points = smoother.points
+        if (!adapter.started) return emptyList()
+        val smoother = adapter.filterState
+        @Suppress("UNCHECKED_CAST")
+        val points = smoother.points as ArrayList<FilteredLocationPoint>
         // Fewer than three points are returned unsmoothed.
         val smoothed: List<FilteredLocationPoint> = if (points.size < 3) {
             points.toList()
@@ -190,28 +193,27 @@ class FilteredLocationTracker(
             val one = 1.0
             // With a smoothing factor of 0.25, the new point weighs 0.75, so longitudes 9.0 then
             // 10.0 give 9.75.
-            val weight = one - smoother.config.smoothingFactor
+            val weight = one - (smoother.config as LocationFilterConfig).smoothingStrength
             result.add(points[0])
             for (index in 1 until points.size) {
                 // Each point blends with the previous smoothed result, not the raw one.
                 val previous = result[index - 1]
                 val current = points[index]
                 val previousWeight = one - weight
-                val longitude = current.longitude * weight + previous.longitude * previousWeight
-                val latitude = current.latitude * weight + previousWeight * previous.latitude
+                val longitude = current.lng * weight + previous.lng * previousWeight
+                val latitude = current.lat * weight + previousWeight * previous.lat
                 // The distance is recomputed from the smoothed positions.
-                val distance = GeoMath.distanceMeters(previous.latitude, previous.longitude, latitude, longitude)
+                val distance = SharedUtils.distanceMeters(previous.lat, previous.lng, latitude, longitude)
                 result.add(
-                    current.copy(
-                        longitude = longitude,
-                        latitude = latitude,
-                        distanceFromPrevious = distance,
+                    FilteredLocationPoint(
+                        longitude, latitude, current.timestamp, current.accuracy, current.speed, current.bearing,
+                        current.locationType, current.isGPS, distance, current.timeIntervalFromLast, current.calculatedSpeed,
                     )
                 )
             }
             result
         }
-        return smoothed.map { GeoPoint(LatLngPoint(it.latitude, it.longitude), it.altitude, it.accuracy, null) }
+        return smoothed.map { GeoPoint(LatLngPoint(it.lat, it.lng), it.speed, it.bearing, null, it.isGPS, it.accuracy) }
     }
 
     fun getRawSamples(): List<GeoPoint> = synchronized(lock) {
@@ -240,10 +242,6 @@ class FilteredLocationTracker(
         }
     }
 
-    private fun cameraState(): Int? = cachedCameraState
-
-    private fun isPowerMeterConnected(): Boolean? = cachedIsPowerMeterConnected
-
     private fun recordFlowState(snapshot: FreeRideSnapshot) {
         // Nothing is recorded while stopped unless a start time exists.
         if (!running && getStartTime() <= 0L) return
@@ -264,16 +262,130 @@ class FilteredLocationTracker(
                 accelerationGForce = provider(accelerationSpeedKmh, dashboardTimestampMs).toFloat()
             }
         }
-        val recorder = dashboardLogRecorder
+        val recorder = dashboardLogRecorder ?: return
         synchronized(recorder.lock) {
-            recorder.lastSnapshot = snapshot
-            recorder.lastSessionState = sessionState
-            recorder.lastAccelerationG = accelerationGForce
+            recorder.accumulator = snapshot
+            recorder.sessionState = sessionState
+            recorder.accelerationMps2 = accelerationGForce
             // Fields are always updated, but a GPS trigger fires only for the listed states.
-            if (RideDashboardLogger.GPS_TRIGGER_STATES.contains(sessionState)) {
-                recorder.record(RideTrigger.GPS)
+            if (RideDashboardLogger.activeStates.contains(sessionState)) {
+                recorder.logDashboard(RideTrigger.GPS)
             }
         }
     }
 
+}
+
+/**
+ * The ride totals behind [FilteredLocationTracker]: elapsed time less pauses, distance between
+ * accepted fixes, current and top speed, and calories. Steps shorter than [MIN_STEP_METERS] stay
+ * pending against the last counted fix, so small moves add up instead of being lost; a stop
+ * counts what is pending. While the device reports that the rider stands still (not moving, no
+ * cadence), fixes move the anchor without adding distance or speed, so GPS drift at a stop does
+ * not count. Fixes that arrive before the start or while stopped are not counted either, and the
+ * first one after a stop starts a new anchor, so the way covered during a pause is left out.
+ * Not thread-safe: the owner calls it under its lock.
+ */
+private class RideTracker(
+    private val clock: TimeProvider,
+    private val cadenceProvider: () -> Int?,
+    private val movingProvider: () -> Boolean?,
+) {
+    var startTime: Long? = null
+    var endTime: Long? = null
+    var pausedMillis = 0L
+    /** Metres added to [distance] in the totals, set from outside (calibrated offset). */
+    var distanceBias = 0.0
+    /** Metres counted from the fixes. */
+    var distance = 0.0
+        private set
+    /** Every fix counted while running, in arrival order. */
+    val samples = ArrayList<GeoPoint>()
+
+    private var anchor: GeoPoint? = null
+    private var pending: GeoPoint? = null
+    private var speedKmh = 0.0
+    private var maxSpeedKmh = 0.0
+    private var hasLocationSample = false
+
+    fun processSample(sample: GeoPoint) {
+        if (startTime == null || endTime != null) {
+            anchor = null
+            pending = null
+            speedKmh = 0.0
+            return
+        }
+        samples.add(sample)
+        hasLocationSample = true
+        val standing = movingProvider() == false && (cadenceProvider() ?: 0) <= 0
+        val last = anchor
+        if (standing || last == null) {
+            anchor = sample
+            pending = null
+            speedKmh = 0.0
+            return
+        }
+        // m/s to km/h; a missing or bad fix speed counts as 0.
+        speedKmh = (sample.speed * 3.6).takeIf { it.isFinite() && it >= 0.0 } ?: 0.0
+        maxSpeedKmh = maxOf(maxSpeedKmh, speedKmh)
+        val step = SharedUtils.distanceMeters(last.latitude, last.longitude, sample.latitude, sample.longitude)
+        if (step >= MIN_STEP_METERS) {
+            distance += step
+            anchor = sample
+            pending = null
+        } else {
+            pending = sample
+        }
+    }
+
+    /** Called at a stop: counts the pending step, and the next fix starts a new anchor. */
+    fun flushPending() {
+        val last = anchor
+        val next = pending
+        if (last != null && next != null) {
+            distance += SharedUtils.distanceMeters(last.latitude, last.longitude, next.latitude, next.longitude)
+        }
+        anchor = null
+        pending = null
+    }
+
+    /** Milliseconds ridden: from the start to the stop (or now), less the paused time. */
+    fun elapsedTime(): Long {
+        val start = startTime ?: return 0L
+        return ((endTime ?: clock.currentTimeMillis()) - start - pausedMillis).coerceAtLeast(0L)
+    }
+
+    fun buildStats(): FreeRideSnapshot {
+        val paused = endTime != null
+        val meters = (distance + distanceBias).coerceAtLeast(0.0)
+        return FreeRideSnapshot(
+            if (paused) 0.0 else speedKmh,
+            maxSpeedKmh,
+            meters.toInt(),
+            (elapsedTime() / 1000L).toInt(),
+            // The rate the ride stats panel uses: 0.0003 kcal per metre.
+            (meters * 0.0003).toInt(),
+            paused,
+            hasLocationSample,
+        )
+    }
+
+    fun reset() {
+        startTime = null
+        endTime = null
+        pausedMillis = 0L
+        distanceBias = 0.0
+        distance = 0.0
+        samples.clear()
+        anchor = null
+        pending = null
+        speedKmh = 0.0
+        maxSpeedKmh = 0.0
+        hasLocationSample = false
+    }
+
+    private companion object {
+        /** The shortest step counted at once, as in the device-metrics tracker. */
+        const val MIN_STEP_METERS = 5.0
+    }
 }

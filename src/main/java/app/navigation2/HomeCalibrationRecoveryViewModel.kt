@@ -1,7 +1,7 @@
 package app.navigation2
 
 import androidx.lifecycle.ViewModel
-import calibration.HeartbeatCalibrationFlowCoordinator
+import app.ride2.CalibrationController as HeartbeatCalibrationFlowCoordinator
 import com.valvivio.novuto.core.data.calibration.CalibrationRecoveryStore
 import dagger.hilt.android.lifecycle.HiltViewModel
 import app.ride3.BleClient

@@ -161,12 +161,14 @@ internal class GattPeer(
                 if (!device.accepting) {
                     // Out of range or rebooting: the attempt fails as a real stack's does, later and
                     // with GATT_ERROR (133).
-                    clock.schedule({
-                        main.post {
-                            dropStatus = GATT_ERROR
-                            Shadow.extract<ShadowBluetoothGatt>(gatt).notifyDisconnection(address)
-                        }
-                    }, CONNECT_FAIL_MS, TimeUnit.MILLISECONDS)
+                    runCatching {
+                        clock.schedule({
+                            main.post {
+                                dropStatus = GATT_ERROR
+                                Shadow.extract<ShadowBluetoothGatt>(gatt).notifyDisconnection(address)
+                            }
+                        }, CONNECT_FAIL_MS, TimeUnit.MILLISECONDS)
+                    }
                     return
                 }
                 link?.takeIf { it !== this }?.let { linkDown(it) }

@@ -174,7 +174,8 @@ class SensorDevice(
     }
 
     private fun onWorker(block: () -> Unit) {
-        worker.execute(block)
+        // After stop() the radio may still report the link going down; a stopped device ignores it.
+        if (!worker.isShutdown) runCatching { worker.execute(block) }
     }
 
     private val radio = object : GattPeer.Device {

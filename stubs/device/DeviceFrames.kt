@@ -51,13 +51,6 @@ object DeviceCodec {
         b[at] = v.toByte()
         b[at + 1] = (v ushr 8).toByte()
     }
-
-    fun putU32(b: ByteArray, at: Int, v: Long) {
-        putU16(b, at, (v and 0xFFFF).toInt())
-        putU16(b, at + 2, ((v ushr 16) and 0xFFFF).toInt())
-    }
-
-    fun putF32(b: ByteArray, at: Int, v: Float) = putU32(b, at, v.toRawBits().toLong() and 0xFFFFFFFFL)
 }
 
 /**

@@ -57,7 +57,6 @@ internal class GattPeer(
 
     val connected: Boolean get() = link?.up == true
     val notifying: Boolean get() = link?.let { it.up && it.notifying } == true
-    val mtu: Int get() = link?.mtu ?: DEFAULT_MTU
 
     init {
         val shadow = Shadow.extract<ShadowBluetoothDevice>(remote)

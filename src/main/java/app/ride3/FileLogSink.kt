@@ -1,6 +1,6 @@
 package app.ride3
 
-import app.ui.util.formatLogLine
+import app.ui.util.ComposeViewUtils.formatLogLine
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption

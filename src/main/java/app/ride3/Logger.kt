@@ -21,3 +21,7 @@ interface Logger {
     fun traceFrame(frame: RideFrame?) {
     }
 }
+
+/** [Logger.log] of an event without a frame: [command] is the command byte, [throwable] the failure. */
+fun Logger.record(event: String, details: String? = null, command: Int? = null, throwable: Throwable? = null) =
+    log(event, details, command, null, throwable)

@@ -5,6 +5,9 @@ import android.os.Build
 import androidx.activity.ComponentActivity
 import androidx.activity.result.contract.ActivityResultContracts
 import app.calibration.BindAccessPolicy
+import app.calibration.BlePermissionAction
+import app.dialog.DialogFactory
+import com.valvivio.novuto.R
 
 class BlePermissionActivity : ComponentActivity() {
 
@@ -29,8 +32,16 @@ class BlePermissionActivity : ComponentActivity() {
 
     private val requestPermissionLauncher =
         registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { grants ->
-            BindAccessPolicy.lastResult?.complete(grants.values.all { it })
-            finish()
+            val denied = requiredPermissions().filter { grants[it] != true }
+            // A denial with no rationale left to show is final: the dialog offers the app settings,
+            // and the result stays pending until this screen closes (onDestroy answers false).
+            if (denied.isNotEmpty() && denied.none { shouldShowRequestPermissionRationale(it) }) {
+                DialogFactory.show(this, R.string.scan_permission_title, R.string.scan_permission_message,
+                    R.string.scan_permission_go_settings, BlePermissionAction(this, 1), BlePermissionAction(this, 0))
+            } else {
+                BindAccessPolicy.lastResult?.complete(grants.values.all { it })
+                finish()
+            }
         }
 
     override fun onResume() {

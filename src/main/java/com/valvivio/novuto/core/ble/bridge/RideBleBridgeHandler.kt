@@ -250,7 +250,7 @@ class RideBleBridgeHandler(
         ConnectionState.RECONNECTING -> "正在重连"
     }
 
-    private suspend fun disconnect(): BridgeResult {
+    suspend fun disconnect(): BridgeResult {
         // Disconnecting is refused while an OTA upgrade is active.
         if (otaUpgradeManager != null && otaUpgradeManager.isUpgradeActive()) {
             return otaBusy()
@@ -275,7 +275,7 @@ class RideBleBridgeHandler(
         }
     }
 
-    private suspend fun ensureConnectionPermissions(): BridgeResult {
+    suspend fun ensureConnectionPermissions(): BridgeResult {
         val granted = permissionRequester.ensureBlePermission()
         return BridgeResult(
             if (granted) 0 else 403,
@@ -417,7 +417,7 @@ class RideBleBridgeHandler(
         return discoverTarget.name == savedName
     }
 
-    private suspend fun openCalibration(): BridgeResult {
+    suspend fun openCalibration(): BridgeResult {
         if (otaUpgradeManager != null && otaUpgradeManager.isUpgradeActive()) {
             return otaBusy()
         }
@@ -425,7 +425,7 @@ class RideBleBridgeHandler(
         return BridgeResult(0, JsonNull, "opened")
     }
 
-    private suspend fun openConnectionType(): BridgeResult {
+    suspend fun openConnectionType(): BridgeResult {
         val device = connectionTypeLauncher.runConnectionType()
         cachedDevices[device.address] = device
         return BridgeResult(0, device.toDeviceJson(state = "connected"), "connected")
@@ -438,7 +438,7 @@ class RideBleBridgeHandler(
      * - 下载阶段：置取消标志，由下载过程读取后停止。
      * - 蓝牙传输阶段：交由 [OtaUpgradeManager] 取消。
      */
-    private suspend fun otaCancel(): BridgeResult {
+    suspend fun otaCancel(): BridgeResult {
         val otaManager = otaUpgradeManager ?: return otaUnavailable()
 
         if (otaDownloadInProgress) {
@@ -456,7 +456,7 @@ class RideBleBridgeHandler(
     }
 
     /** otaCheck：查询设备固件是否已是最新或暂无可用升级包。 */
-    private suspend fun otaCheck(params: String): BridgeResult {
+    suspend fun otaCheck(params: String): BridgeResult {
         val otaManager = otaUpgradeManager ?: return otaUnavailable()
         val payload = parseParams(params)
         val deviceName = payload["deviceName"]?.jsonPrimitive?.contentOrNull?.trim().orEmpty()
@@ -500,7 +500,7 @@ class RideBleBridgeHandler(
         return BridgeResult(0, JsonNull, "logged")
     }
 
-    private suspend fun otaStart(params: String): BridgeResult {
+    suspend fun otaStart(params: String): BridgeResult {
         val otaManager = otaUpgradeManager ?: return otaUnavailable()
         // Refused while the manager is upgrading or a download from an earlier otaStart is still
         // running.
@@ -619,7 +619,7 @@ class RideBleBridgeHandler(
         return BridgeResult(409, null, "OTA upgrade is active")
     }
 
-    private suspend fun requestFlashTransfer(): BridgeResult {
+    suspend fun requestFlashTransfer(): BridgeResult {
         if (otaUpgradeManager != null && otaUpgradeManager.isUpgradeActive()) {
             return otaBusy()
         }
@@ -628,7 +628,7 @@ class RideBleBridgeHandler(
         return BridgeResult(0, JsonNull, "ok")
     }
 
-    private suspend fun stopFlashTransfer(): BridgeResult {
+    suspend fun stopFlashTransfer(): BridgeResult {
         if (otaUpgradeManager != null && otaUpgradeManager.isUpgradeActive()) {
             return otaBusy()
         }
@@ -637,7 +637,7 @@ class RideBleBridgeHandler(
         return BridgeResult(0, JsonNull, "ok")
     }
 
-    private suspend fun confirmInstallation(): BridgeResult {
+    suspend fun confirmInstallation(): BridgeResult {
         if (otaUpgradeManager != null && otaUpgradeManager.isUpgradeActive()) {
             return otaBusy()
         }
@@ -651,7 +651,7 @@ class RideBleBridgeHandler(
     /**
      * 下发流程指令；安装、校准、结束指令只能由原生协调器发送。
      */
-    private suspend fun sendFlow(params: String): BridgeResult {
+    suspend fun sendFlow(params: String): BridgeResult {
         if (otaUpgradeManager != null && otaUpgradeManager.isUpgradeActive()) {
             return otaBusy()
         }
@@ -774,7 +774,7 @@ class RideBleBridgeHandler(
         return BridgeResult(0, JsonNull, "saved")
     }
 
-    private suspend fun scanNearbyDevices(params: String): BridgeResult {
+    suspend fun scanNearbyDevices(params: String): BridgeResult {
         connectionLogger.log("设备详情页", ConnectionAction.SCAN, LogStatus.STARTED, null)
         if (!permissionRequester.ensureBlePermission()) {
             return BridgeResult(403, null, "未授予附近设备权限，无法扫描蓝牙设备")
@@ -796,7 +796,7 @@ class RideBleBridgeHandler(
         )
     }
 
-    private suspend fun scanQrAndConnect(params: String): BridgeResult {
+    suspend fun scanQrAndConnect(params: String): BridgeResult {
         connectionLogger.log("设备详情页", ConnectionAction.QR_SCAN, LogStatus.STARTED, null)
         if (!permissionRequester.ensureBlePermission()) {
             return BridgeResult(403, null, "未授予附近设备权限，无法扫描蓝牙设备")

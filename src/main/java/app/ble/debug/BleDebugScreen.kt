@@ -1,6 +1,25 @@
 package app.ble.debug
 
 import android.content.Context
+import android.Manifest
+import android.content.pm.PackageManager
+import android.os.Build
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Scaffold
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.platform.LocalContext
+import androidx.core.content.ContextCompat
+import androidx.hilt.navigation.compose.hiltViewModel
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
 import android.content.Intent
 import androidx.activity.result.ActivityResultLauncher
 import androidx.compose.foundation.layout.Arrangement
@@ -47,10 +66,18 @@ internal fun BleDebugScreen(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Button(
-                onClick = remember(viewModel, launcher, permissions) {
-                    // Kind 0 selects the scan branch. It reads isScanning at click time: if true
-                    // it scans, otherwise it asks for permissions.
-                    ScanAction(viewModel, launcher, permissions, isScanning, 0)
+                onClick = {
+                    // It reads isScanning at click time: if true it scans, otherwise it asks for
+                    // permissions.
+                    if (isScanning.value) {
+                        // Cancels any earlier scan, so only one collectScans runs at a time.
+                        viewModel.scanJob?.cancel()
+                        viewModel.stateFlow.update { state -> state.copy(isScanning = true) }
+                        viewModel.addLog("Scan started")
+                        viewModel.scanJob = viewModel.viewModelScope.launch { viewModel.collectScans() }
+                    } else {
+                        launcher.launch(permissions)
+                    }
                 },
             ) {
                 Text("Scan")
@@ -78,5 +105,38 @@ internal fun BleDebugScreen(
                 }
             }
         }
+    }
+}
+
+/**
+ * The "ble_debug" page: a back bar over [BleDebugScreen]. The scan button asks for the BLE
+ * permissions until they are all granted.
+ */
+@Composable
+internal fun BleDebugScreen(onBack: () -> Unit, viewModel: BleDebugViewModel = hiltViewModel()) {
+    val context = LocalContext.current
+    val uiState = viewModel.uiState.collectAsState()
+    val permissions = remember {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        } else {
+            arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
+        }
+    }
+    val granted = remember {
+        mutableStateOf(permissions.all { ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED })
+    }
+    val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { grants ->
+        granted.value = grants.values.all { it }
+    }
+    Scaffold(
+        topBar = {
+            Row(modifier = Modifier.statusBarsPadding(), verticalAlignment = Alignment.CenterVertically) {
+                IconButton(onClick = onBack) { Icon(Icons.Filled.ArrowBack, contentDescription = "返回") }
+                Text("BLE Debug")
+            }
+        },
+    ) { padding ->
+        BleDebugScreen(padding, uiState, viewModel, context, launcher, permissions, granted)
     }
 }

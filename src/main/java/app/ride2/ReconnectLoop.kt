@@ -4,30 +4,31 @@ import java.util.concurrent.CancellationException
 import app.ride4.RideStatsLocationResult
 import kotlinx.coroutines.sync.withLock
 
-private class ReconnectLoop(
-    private val device: RideSessionManager,
+internal class ReconnectLoop(
+    private val device: RideSessionManager3,
 ) {
     suspend fun run() {
-        for (request in device.queue) {
+        for (request in device.commands) {
+            request as RideSessionManager3.QueuedLocation
             try {
-                device.beforeSubmit()
+                device.pendingRequest()
                 val result = device.mutex.withLock {
                     // A request is only submitted while its epoch and ride state are still current.
-                    if (request.transitionEpoch == device.epoch.get() &&
-                        request.state == device.controller.rideState.value
+                    if (request.generation == device.requestCounter.get() &&
+                        request.startState == device.activeRideSession.rideActivityFlow.value
                     ) {
-                        val submitted = device.controller.submitNext(request.location, request.state)
-                        RideStatsLocationResult(submitted.accepted, submitted.state == RideState.PAUSED)
+                        val submitted = device.activeRideSession.onLocationSample(request.location, request.startState)
+                        RideStatsLocationResult(submitted.accepted, submitted.state == RideState2.PAUSED)
                     } else {
-                        RideStatsLocationResult(false, device.isPaused())
+                        RideStatsLocationResult(false, device.isPaused)
                     }
                 }
-                request.completion.complete(result)
+                request.reply.complete(result)
             } catch (e: CancellationException) {
-                request.completion.cancel(e)
+                request.reply.cancel(e)
                 throw e
             } catch (e: Exception) {
-                request.completion.complete(RideStatsLocationResult(false, device.isPaused()))
+                request.reply.complete(RideStatsLocationResult(false, device.isPaused))
             }
         }
     }

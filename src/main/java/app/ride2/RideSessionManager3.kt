@@ -22,26 +22,26 @@ class RideSessionManager3(
      * Bounded at 16; submitRequest uses trySend, so a full queue fails at once instead of
      * suspending.
      */
-    private val commands = Channel<RideController>(capacity = 16)
+    internal val commands = Channel<RideController>(capacity = 16)
     internal val busy        = AtomicBoolean(false)
 
     internal val mutex          = Mutex()
     internal val requestCounter = AtomicLong(0)
-    private val pendingRequest: suspend () -> Unit = {}
+    internal val pendingRequest: suspend () -> Unit = {}
 
-    val isPaused: Boolean get() = activeRideSession.rideStateView.value == RideState2.PAUSED
+    val isPaused: Boolean get() = activeRideSession.rideActivityFlow.value == RideState2.PAUSED
 
-    val pausedState: StateFlow<Boolean> = activeRideSession.rideStateView
+    val pausedState: StateFlow<Boolean> = activeRideSession.rideActivityFlow
         .map { it == RideState2.PAUSED }
         .stateIn(applicationScope, SharingStarted.Eagerly, isPaused)
 
     init {
-        applicationScope.launch { reconnectLoop(this@RideSessionManager3) }
+        applicationScope.launch { ReconnectLoop(this@RideSessionManager3).run() }
     }
 
-    private sealed interface RideController
+    internal sealed interface RideController
 
-    private data class QueuedLocation(
+    internal data class QueuedLocation(
         val location: GeoPoint,
         val reply: CompletableDeferred<RideStatsLocationResult>,
         val generation: Long,
@@ -53,7 +53,7 @@ class RideSessionManager3(
         expectPaused: Boolean
     ): RideStatsLocationResult {
         val reply      = CompletableDeferred<RideStatsLocationResult>()
-        val startState = activeRideSession.rideStateView.value
+        val startState = activeRideSession.rideActivityFlow.value
         // The caller's expected paused state must match the current one; otherwise the request is
         // rejected unqueued with the current paused flag.
         if ((startState == RideState2.PAUSED) != expectPaused) {

@@ -1,23 +1,23 @@
 package app.ride;
 
-import lang.Unit;
+import kotlin.Unit;
 
-import androidx.lifecycle.X_2;
+import androidx.lifecycle.SavedStateHandle;
 
-import routing.NavDestinationRecord;
-import routing.ScanResultHandler;
+import androidx.navigation.NavBackStackEntry;
+import androidx.navigation.NavHostController;
 
-import functional.Thunk;
+import kotlin.jvm.functions.Function0;
 
 /**
  * A deferred UI action chosen by kind. 0, 2, 4 and 5 dismiss. 1 and 3 open "site_search". 6 opens
  * "free_ride". Any other kind first sets the posture calibration flag, then opens "free_ride".
  */
-public final class DeferredActionInvoker implements Thunk {
-    public final ScanResultHandler owner;
+public final class DeferredActionInvoker implements Function0<Object> {
+    public final NavHostController owner;
     public final int kind;
 
-    public DeferredActionInvoker(final ScanResultHandler owner, final int kind) {
+    public DeferredActionInvoker(final NavHostController owner, final int kind) {
         this.kind = kind;
         this.owner = owner;
     }
@@ -26,45 +26,45 @@ public final class DeferredActionInvoker implements Thunk {
     public final Object invoke() {
         switch (this.kind) {
             case 0: {
-                this.owner.dismiss();
+                this.owner.popBackStack();
                 return Unit.INSTANCE;
             }
             case 1: {
-                ScanResultHandler.navigate(this.owner, "site_search", null, 6);
+                this.owner.navigate("site_search");
                 return Unit.INSTANCE;
             }
             case 2: {
-                this.owner.dismiss();
+                this.owner.popBackStack();
                 return Unit.INSTANCE;
             }
             case 3: {
-                ScanResultHandler.navigate(this.owner, "site_search", null, 6);
+                this.owner.navigate("site_search");
                 return Unit.INSTANCE;
             }
             case 4: {
-                this.owner.dismiss();
+                this.owner.popBackStack();
                 return Unit.INSTANCE;
             }
             case 5: {
-                this.owner.dismiss();
+                this.owner.popBackStack();
                 return Unit.INSTANCE;
             }
             case 6: {
-                ScanResultHandler.navigate(this.owner, "free_ride", null, 6);
+                this.owner.navigate("free_ride");
                 return Unit.INSTANCE;
             }
             default: {
-                final ScanResultHandler owner = this.owner;
-                final NavDestinationRecord current = (NavDestinationRecord)owner.navigator.current();
+                final NavHostController owner = this.owner;
+                final NavBackStackEntry current = owner.getCurrentBackStackEntry();
                 if (current != null) {
                     // The flag is written only if both the current destination and its state
                     // exist. Navigation to "free_ride" happens either way.
-                    final X_2 postureState = (X_2)current.postureState.getValue();
+                    final SavedStateHandle postureState = current.getSavedStateHandle();
                     if (postureState != null) {
-                        postureState.c(Boolean.TRUE, "openPostureCalibration");
+                        postureState.set("openPostureCalibration", Boolean.TRUE);
                     }
                 }
-                ScanResultHandler.navigate(owner, "free_ride", null, 6);
+                owner.navigate("free_ride");
                 return Unit.INSTANCE;
             }
         }

@@ -8,7 +8,7 @@ import com.amap.api.maps.model.LatLng
 import com.amap.api.maps.model.PolylineOptions
 import com.valvivio.novuto.core.data.RideRepository
 import dagger.hilt.android.lifecycle.HiltViewModel
-import app.map.CoordConverter
+import app.geo.CoordConverter
 import app.map.LatLngPoint
 import app.map.Overlay
 import app.map.OverlayManager

@@ -1,6 +1,7 @@
 package app.ride
 
 import androidx.lifecycle.ViewModel
+import com.valvivio.novuto.core.data.RideEntity as Ride
 import com.valvivio.novuto.core.data.RideRepository
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
@@ -28,7 +29,7 @@ class RideViewModel @Inject constructor(
     // Restarts the event stream whenever the retry counter changes.
     val rideEvents = _retryCount.flatMapLatest {
         // Each new counter value cancels the previous subscription.
-        repository.observeRideEvents()
+        repository.observeAllRides()
     }.catch {
         // Any stream error clears the selection and is swallowed, so collectors see normal
         // completion.

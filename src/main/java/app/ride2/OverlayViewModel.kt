@@ -8,6 +8,6 @@ import dagger.hilt.android.lifecycle.HiltViewModel
  */
 @HiltViewModel
 class OverlayViewModel @javax.inject.Inject constructor(
-    public val overlay: OverlayState
+    public val overlay: BleReconnectController
 ) : ViewModel() {
 }

@@ -8,12 +8,12 @@ object PolylineEncoder {
      * Only latitude and longitude reach the builder; a null result becomes an empty string.
      */
     fun buildPolyline(
-        retentionPoints: Int,
-        maxPolylineVertices: Int,
+        distanceMeters: Int,
+        durationSeconds: Int,
         samples: List<GeoPoint>
     ): String = RideTrackPolylineBuilder.build(
-        samples = samples.map { RideTrackPolylineBuilder.Point(it.position.latitude, it.position.longitude) },
-        retentionPoints = retentionPoints,
-        maxPolylineVertices = maxPolylineVertices
+        points = samples.map { RideTrackPolylineBuilder.Point(it.position.latitude, it.position.longitude) },
+        distanceMeters = distanceMeters,
+        durationSeconds = durationSeconds
     ).orEmpty()
 }

@@ -180,6 +180,7 @@ class BleHeartbeatManager(
                 awaitPreviousDisconnect()
                 service.connect(device)
                 gattReady = true
+                connecting = false
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {

@@ -4,5 +4,5 @@ import scooter.link.RideFrame
 
 suspend fun flashSendNoAckCoroutine(owner: BleHeartbeatManager, frame: RideFrame) {
     // This passes false, while flashSendCoroutine passes true.
-    owner.handleIncomingFrame(frame, false)
+    owner.runInBackground { owner.handleIncomingFrame(frame, false) }
 }

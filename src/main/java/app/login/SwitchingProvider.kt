@@ -13,12 +13,12 @@ import app.api.TelemetryApi
 import bluetooth2.BleScanner
 import bluetooth2.RideBleManager as BleTransport
 import bluetooth2.BluetoothConnection as BluetoothAdapterScanner
-import app.ride2.CalibrationController
-import app.calibration.CalibrationPrompter
+import posture.calibration.PostureCalibrationSync as CalibrationController
+import posture.calibration.AudioPlayer as CalibrationPrompter
 import app.ride5.ChartHistory
 import app.dashboard.RideDashboardController
 import app.ride5.RideDashboardLogger
-import app.dashboard.RideStatsTracker
+import app.ride6.FilteredLocationTracker as RideStatsTracker
 import app.ride3.BleClient
 import app.ride3.BleHeartbeatManager as BleClientImpl
 import app.ride3.EventSink as ConnectionLogger
@@ -63,8 +63,8 @@ import app.panel.RideDashboardPresenter
 import app.platform.PlatformFileExporter
 import app.platform.PlatformIntentLauncher
 import app.ride2.BleReconnectController
-import app.ride.DeviceCalibrationReader
-import app.ride.DeviceSessionBinder
+import app.ride2.CalibrationController as DeviceCalibrationReader
+import app.ride2.RideHeartbeat as DeviceSessionBinder
 import app.ride.DeviceSessionObserver
 import app.ride.FlashTelemetryController
 import app.ride2.FlashTelemetryUploader
@@ -90,7 +90,7 @@ import app.session.MainThreadSessionExpiredHandler
 import app.session.ReauthTrigger
 import auth.login.AuthContextHolder as LoginCoordinator
 import app.signin.LoginFormState
-import app.signin.LoginLauncher
+import auth.login.WechatLoginManager as LoginLauncher
 import auth.login.AuthSessionNavigator as LoginSessionNavigator
 import app.ride4.RideStatsHolder
 import app.time.SystemTimeProvider
@@ -144,7 +144,9 @@ import okhttp3.MediaType.Companion.toMediaType
 import retrofit2.converter.kotlinx.serialization.asConverterFactory
 import java.util.concurrent.TimeUnit
 
-// Creates the singleton binding that belongs to the given id.
+// Creates the singleton binding that belongs to the given id. Several imports above are aliases:
+// this file names classes as an earlier version of the app did (BleClientImpl, LoginCoordinator ...),
+// and each alias maps such a name to the class that stands for it now.
 class SwitchingProvider<T>(
     @JvmField val component: SingletonComponentImpl,
     @JvmField val id: Int

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.core.math.MathUtils
+import app.route.DispatchFunction
 import com.valvivio.novuto.R
 import com.valvivio.novuto.guide.AgePickerView
 import com.valvivio.novuto.guide.GuideResult

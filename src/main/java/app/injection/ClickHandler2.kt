@@ -15,14 +15,14 @@ import com.valvivio.novuto.SetPasswordActivity
 import com.valvivio.novuto.ble.QrScanActivity
 import com.valvivio.novuto.ble.ScanBleActivity
 
-import common.PasswordRules
+import validation.AuthInputValidator
 
 import kotlinx.coroutines.launch
 
-import password.PasswordLoading
-import password.SubmitPassword
+import auth.login.PasswordLoading
+import auth.login.setPassword
 
-import scanning.ScanSession
+import app.calibration.BindAccessPolicy
 
 import session.StartSession
 
@@ -54,7 +54,7 @@ class ClickHandler2(
                 val confirmPassword = activity.etPasswordConfirm.text.toString()
                 // The password rule is checked before the confirmation match. Each failure shows a
                 // toast and submits nothing.
-                if (!PasswordRules.passwordRule.matches(password)) {
+                if (!AuthInputValidator.passwordRule.matches(password)) {
                     Toast.makeText(
                         activity,
                         "\u5bc6\u7801\u9700 8-32 \u4f4d\u4e14\u540c\u65f6\u5305\u542b\u5b57\u6bcd\u548c\u6570\u5b57",
@@ -64,20 +64,20 @@ class ClickHandler2(
                     Toast.makeText(activity, "\u4e24\u6b21\u5bc6\u7801\u8f93\u5165\u4e0d\u4e00\u81f4", Toast.LENGTH_SHORT).show()
                 } else {
                     val viewModel = activity.viewModel
-                    val state = viewModel.uiState
+                    val state = viewModel._state
                     // The loading state is set before launch, so repeated clicks while submitting
                     // start no second request.
                     if (state.value !is PasswordLoading) {
                         state.value = PasswordLoading
-                        viewModel.viewModelScope.launch(block = SubmitPassword(viewModel, password, confirmPassword))
+                        viewModel.viewModelScope.launch { viewModel.setPassword(password, confirmPassword) }
                     }
                 }
             }
             4 -> {
                 val activity = target as QrScanActivity
-                // The scan job is cancelled under ScanSession.lock before the screen closes.
-                synchronized(ScanSession.lock) {
-                    ScanSession.scanJob?.cancel(null)
+                // The pending scan is cancelled under BindAccessPolicy.lock before the screen closes.
+                synchronized(BindAccessPolicy.lock) {
+                    BindAccessPolicy.pendingScan?.cancel(null)
                 }
                 activity.finish()
             }

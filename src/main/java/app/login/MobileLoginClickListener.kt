@@ -11,7 +11,6 @@ import auth.login.PwdLoginSuspend
 import auth.login.sendSmsCodeCoroutine
 import auth.login.smsLoginCoroutine
 import com.valvivio.novuto.EmailLoginActivity
-import com.valvivio.novuto.ForgotPasswordActivity
 import com.valvivio.novuto.MobileLoginActivity
 import com.valvivio.novuto.R
 import kotlinx.coroutines.launch
@@ -86,7 +85,8 @@ class MobileLoginClickListener(
             }
 
             2 -> {
-                activity.startActivity(Intent(activity, ForgotPasswordActivity::class.java).putExtra("novuto.forgot.mode", "phone"))
+                // Named by string, as AuthSessionNavigator names its bind and guide screens.
+                activity.startActivity(Intent().setClassName(activity, "com.valvivio.novuto.ForgotPasswordActivity").putExtra("novuto.forgot.mode", "phone"))
             }
 
             3 -> {

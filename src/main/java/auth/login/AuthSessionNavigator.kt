@@ -3,12 +3,10 @@ package auth.login
 import android.app.Activity
 import android.content.Intent
 import auth.H5AuthStateWriter
-import com.valvivio.novuto.BindPhoneActivity
 import com.valvivio.novuto.MainActivity
 import com.valvivio.novuto.SetPasswordActivity
 import com.valvivio.novuto.core.data.auth.AuthTokenHolder
 import com.valvivio.novuto.core.network.dto.AuthSessionDto
-import com.valvivio.novuto.guide.GuideActivity
 
 class AuthSessionNavigator(
     private val sessionStore: H5AuthStateWriter,
@@ -33,9 +31,11 @@ class AuthSessionNavigator(
         synchronized(sessionExpiredCoordinator.lock) { sessionExpiredCoordinator.registered = false }
         sessionStore.write(activity, accessToken, mode, session.refreshToken)
 
+        // The bind-phone and guide screens are named by strings, as NavigationAction names the
+        // calibration screens, so this class builds before their screens do.
         val nextIntent =
             if (session.needPhoneBind == true) {
-                Intent(activity, BindPhoneActivity::class.java).apply {
+                Intent().setClassName(activity, "com.valvivio.novuto.BindPhoneActivity").apply {
                     putExtra("novuto.bind.mode", mode)
                     putExtra(
                         "novuto.bind.agreement",
@@ -55,7 +55,7 @@ class AuthSessionNavigator(
                     )
                 }
             } else if (session.isNewUser == true) {
-                Intent(activity, GuideActivity::class.java).apply {
+                Intent().setClassName(activity, "com.valvivio.novuto.guide.GuideActivity").apply {
                     putExtra(
                         "novuto.guide.completion_destination",
                         1,

@@ -183,7 +183,7 @@ class MobileLoginActivity : ComponentActivity() {
         // The hint uses the theme color while the field is focused or has text, otherwise the
         // divider color. A null container is skipped.
         fun updateFieldVisual(input: EditText, container: View?) {
-            val hasText = input.text.orEmpty().isNotEmpty()
+            val hasText = !input.text.isNullOrEmpty()
             val hasFocus = input.hasFocus()
             container?.background = null
             val color = if (hasFocus || hasText) {

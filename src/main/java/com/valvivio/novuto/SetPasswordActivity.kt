@@ -18,7 +18,6 @@ import auth.login.PasswordSetError
 import auth.login.PasswordSetSucceeded
 import auth.login.PasswordSetViewModel
 import auth.login.setPassword
-import com.valvivio.novuto.guide.GuideActivity
 import dagger.hilt.android.AndroidEntryPoint
 import kotlinx.coroutines.launch
 import validation.AuthInputValidator
@@ -87,7 +86,7 @@ class SetPasswordActivity : ComponentActivity() {
             viewModel.stateFlow.collect { state ->
                 if (state is PasswordSetSucceeded) {
                     val next = if (intent.getBooleanExtra("novuto.setpwd.is_new_user", false)) {
-                        Intent(this@SetPasswordActivity, GuideActivity::class.java)
+                        Intent().setClassName(this@SetPasswordActivity, "com.valvivio.novuto.guide.GuideActivity")
                             .putExtra("novuto.guide.completion_destination", 1)
                     } else {
                         Intent(this@SetPasswordActivity, MainActivity::class.java)
@@ -102,5 +101,8 @@ class SetPasswordActivity : ComponentActivity() {
         }
     }
 
-    companion object
+    companion object {
+        /** InputWatcher's kind 1 re-checks the confirm button through this. */
+        fun updateConfirmButton(activity: SetPasswordActivity) = activity.updateConfirmButton()
+    }
 }

@@ -148,7 +148,7 @@ class EmailRegisterActivity : ComponentActivity() {
         llWechat = findViewById(R.id.ll_wechat)
         ComposeViewUtils.setAgreementText(tvAgreementText, cbAgreement)
         findViewById<TextView>(R.id.btn_back_top).setOnClickListener { finish() }
-        ComposeViewUtils.postToParent(cbAge)
+        ComposeViewUtils.styleCheckBox(cbAge)
         // Start disabled, because no watcher or checkbox listener has fired yet.
         setRegisterButtonState(false)
         findViewById<TextView>(R.id.tv_age_text).setOnClickListener(RegisterClickListener(this, 0))

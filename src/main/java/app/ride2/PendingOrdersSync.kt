@@ -24,9 +24,9 @@ class PendingOrdersSync(
     telemetryDao: TelemetryDao,
 ) {
     internal val telemetryLogger = ActiveSessionCheck(dao = telemetryDao)
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-    private var syncing = false
+    var syncing = false
 
     /**
      * Repeats every 5 minutes (300_000 ms) while CONNECTED; stops when a cycle returns false.

@@ -79,9 +79,12 @@ class RideSessionManager(
         return restored
     }
 
-    /** Opens a ride on the server with [device], then starts the device's ride flow. */
-    suspend fun startRide(device: RideDevice, routeKind: String, routeId: Long?, vehicleType: Int?) {
-        val devices = listOf(RideDeviceRequest(device.name, device.deviceType.orEmpty(), device.name))
+    /**
+     * Opens a ride on the server with [device] of the server-side [deviceType] (as the device info
+     * lookup gave it), then starts the device's ride flow.
+     */
+    suspend fun startRide(device: RideDevice, deviceType: String, routeKind: String, routeId: Long?, vehicleType: Int?) {
+        val devices = listOf(RideDeviceRequest(device.name, deviceType, device.name))
         val started = openSession(devices, device.name, routeKind, routeId, vehicleType)
         try {
             sendFlow(CalibrationMode.START, started)

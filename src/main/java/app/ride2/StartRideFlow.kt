@@ -82,7 +82,6 @@ class StartRideFlow(
 
             val updatedDevice = device.copy(
                 instanceId = instanceId,
-                deviceType = deviceType,
             )
             deviceStore.saveDevice(updatedDevice)
             // Vehicle type is applied under rideMutex before getVehicleType() is read for the log
@@ -93,7 +92,7 @@ class StartRideFlow(
             flowLogger.log("开始骑行 | 设备解析完成 | deviceSn=${updatedDevice.name} | instanceId=$instanceId | deviceType=$deviceType | bikeType=$vehicleType")
 
 
-            rideStateMachine.startRide(updatedDevice, startSource, bikeId, vehicleType)
+            rideStateMachine.startRide(updatedDevice, deviceType, startSource, bikeId, vehicleType)
             // Reached only on a device start; any exception above leaves both flags false.
             returnSuccess.element = true
             finishedFlag.element = true

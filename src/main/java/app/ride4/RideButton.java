@@ -6,7 +6,6 @@ import android.graphics.drawable.GradientDrawable;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import app.calibration.ActionClickListener;
 import kotlin.jvm.functions.Function0;
 
 public final class RideButton extends FrameLayout
@@ -33,7 +32,7 @@ public final class RideButton extends FrameLayout
 
         view.setBackground(drawable);
         view.setClickable(true);
-        view.setOnClickListener(new ActionClickListener(2, onClick));
+        view.setOnClickListener(v -> onClick.invoke());
 
         return view;
     }

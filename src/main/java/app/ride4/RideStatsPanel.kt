@@ -1,6 +1,7 @@
 package app.ride4
 
 import android.content.Context
+import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.util.TypedValue
@@ -12,10 +13,6 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.calibration.ActionClickHandler
-import app.injection.ClickHandler
-import app.injection.ClickHandler2
-import app.ride.DispatchLambda
 import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -108,7 +105,7 @@ class RideStatsPanel(context: Context, private val holder: RideStatsHolder) : Li
 
         // A null click leaves this icon non-clickable.
         topRow.addView(createIconButton("cycling_team", Gravity.START, null))
-        topRow.addView(createIconButton("cycling_state", Gravity.END, DispatchLambda(this, 22)))
+        topRow.addView(createIconButton("cycling_state", Gravity.END, ::openDashboard))
         addView(topRow)
 
         // 2. 图表区
@@ -158,7 +155,7 @@ class RideStatsPanel(context: Context, private val holder: RideStatsHolder) : Li
                 rightMargin = (20 * density).toInt()
             }
             isClickable = true
-            setOnClickListener(ClickHandler(5, this@RideStatsPanel, context))
+            setOnClickListener { openDashboard() }
         }
 
         // 暂停按钮
@@ -173,13 +170,13 @@ class RideStatsPanel(context: Context, private val holder: RideStatsHolder) : Li
             }
             layoutParams = LinearLayout.LayoutParams((48 * density).toInt(), (48 * density).toInt())
             isClickable = true
-            setOnClickListener(ClickHandler2(this@RideStatsPanel, 6))
+            setOnClickListener { togglePause() }
         }
         statsRow2.addView(pauseButton)
         addView(statsRow2)
     }
 
-    private fun createIconButton(resName: String, gravity: Int, click: DispatchLambda?): ImageButton {
+    private fun createIconButton(resName: String, gravity: Int, click: (() -> Unit)?): ImageButton {
         // getIdentifier returns 0 when no mipmap has that name; the button then has no image.
         val resId = resources.getIdentifier(resName, "mipmap", context.packageName)
         return ImageButton(context).apply {
@@ -189,12 +186,37 @@ class RideStatsPanel(context: Context, private val holder: RideStatsHolder) : Li
                 setImageResource(resId)
             }
             isClickable = click != null
-            click?.let { setOnClickListener(ActionClickHandler(3, it)) }
+            click?.let { setOnClickListener { _ -> it() } }
             layoutParams = FrameLayout.LayoutParams(
                 (56 * density).toInt(),
                 (56 * density).toInt(),
                 gravity or Gravity.CENTER_VERTICAL
             )
+        }
+    }
+
+    /** Opens the riding dashboard, only while no ride is active; a failed launch does nothing. */
+    private fun openDashboard() {
+        if (!isRideActive()) {
+            try {
+                context.startActivity(
+                    Intent()
+                        .setClassName(context, activityClassName)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                )
+            } catch (_: Exception) {
+            }
+        }
+    }
+
+    /**
+     * The pause button pauses a running ride and resumes a paused one, as its icon (set by
+     * RideStatsUpdater) offers.
+     */
+    private fun togglePause() {
+        val session = holder.rideSession
+        scope.launch {
+            if (session.isPaused) session.activeRideSession.resumeRide() else session.activeRideSession.pauseRide()
         }
     }
 

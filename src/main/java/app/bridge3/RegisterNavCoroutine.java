@@ -13,6 +13,8 @@ import kotlin.collections.CollectionsKt;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
 
@@ -62,7 +64,9 @@ public final class RegisterNavCoroutine extends SuspendLambda implements Functio
         Iterator iterator = CollectionsKt.listOf(new BridgeRegistry[]{viewModel.getProfileBridge(), viewModel.getDataBridge(), viewModel.getHomeBridge(), viewModel.getRouteBridge()}).iterator();
 
         while (iterator.hasNext()) {
-            ((BridgeRegistry) iterator.next()).register("nav", new AppBridgeHandler(viewModel, navigationAction, navActionLambda, deferredActionInvoker, externalUrlOpener));
+            // The actions return Object, not Unit, so they go in as raw function types; the handler
+            // ignores what they return.
+            ((BridgeRegistry) iterator.next()).register("nav", new AppBridgeHandler(viewModel, (Function0) navigationAction, (Function1) navActionLambda, (Function0) deferredActionInvoker, externalUrlOpener));
         }
 
         return kotlin.Unit.INSTANCE;

@@ -11,6 +11,7 @@ import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
+import app.ble.debug.BleDebugScreen
 import app.bridge3.MainShell
 import app.bridge3.MainViewModel
 import app.navigation2.RidingDataLaunchCoroutine
@@ -26,8 +27,8 @@ private val RoutePlanningArguments = listOf("origin_lat", "origin_lng", "dest_la
 /**
  * 主容器：the nav host of MainActivity. "main" is the H5 tab shell ([MainShell]); the native ride
  * screens and the H5 WebView screen ([navigateToWebView]) are pushed above it on [navController].
- * The routes are those of the shell's nav graph (app/navigation2/NavHostLambda.kt); "free_ride",
- * "ride_history" and "ble_debug" join when their screens exist as plain composables.
+ * The routes are those of the shell's nav graph (app/navigation2/NavHostLambda.kt); "free_ride"
+ * and "ride_history" join when their screens exist as plain composables.
  * [onNavigateToMall] opens the mall; no page action or button in the tree asks for it yet.
  */
 @Composable
@@ -44,6 +45,9 @@ fun MainContainerScreen(
                 onStartGoogleConsumed = {},
                 viewModel = hiltViewModel(),
             )
+        }
+        composable("ble_debug") {
+            BleDebugScreen(onBack = { navController.popBackStack() })
         }
         composable(
             "route_planning?origin_lat={origin_lat}&origin_lng={origin_lng}&dest_lat={dest_lat}&dest_lng={dest_lng}&dest_name={dest_name}&dest_address={dest_address}",

@@ -41,7 +41,7 @@ class RideHeartbeat(
         with(bleClient as BleHeartbeatManager) {
             // Reconnection is switched off and any pending reconnect cancelled before the
             // disconnect is requested.
-            generalAutoReconnect = false
+            armed = false
             Log.d("RideBleHeartbeat", "general auto reconnect disabled")
             autoReconnecting = false
             reconnectJob?.cancel(null)

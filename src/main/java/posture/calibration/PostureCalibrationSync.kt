@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
 class PostureCalibrationSync(
     private val bleClient: BleHeartbeatManager,
     private val deviceStore: DeviceStorage,
-    private val repository: PostureCalibrationRepository,
+    val repository: PostureCalibrationRepository,
     private val deviceApi: CalibrationApi,
     private val recoveryStore: CalibrationRecoveryStore? = null,
     private val postureReporter: CalibrationController? = null,

@@ -12,7 +12,8 @@ import dagger.internal.DoubleCheck;
 import dagger.internal.Provider;
 
 /**
- * Root component: owns one provider per binding id from 0 to 109 and hands itself to every
+ * Root component: owns one provider per binding id from 0 to 109 (but 39, 40 and 53, bindings of
+ * an earlier version of the app) and hands itself to every
  * provider and builder it creates.
  */
 public final class SingletonComponentImpl extends ApplicationComponentHolder {
@@ -29,7 +30,7 @@ public final class SingletonComponentImpl extends ApplicationComponentHolder {
     public final Provider bridge2Provider;
     public final Provider bridge3Provider;
     public final Provider bridge4Provider;
-    public final Provider emailFormProvider;
+    public final Provider bridge5Provider;
     public final Provider bleScannerProvider;
     public final Provider connectionLoggerProvider;
     public final Provider bleTransportProvider;
@@ -64,7 +65,6 @@ public final class SingletonComponentImpl extends ApplicationComponentHolder {
     public final Provider tokenRefreshInterceptorProvider;
     public final Provider emptyBodyResponseInterceptorProvider;
     public final Provider httpClientProvider;
-    public final Provider rideUiStateProvider;
     public final Provider databaseProvider;
     public final Provider telemetryDaoProvider;
     public final Provider retrofitProvider;
@@ -76,7 +76,6 @@ public final class SingletonComponentImpl extends ApplicationComponentHolder {
     public final Provider calibrationApiProvider;
     public final Provider rideTimeSourceProvider;
     public final Provider rideNotifierProvider;
-    public final Provider rideStateHolderProvider;
     public final Provider bleReconnectControllerProvider;
     public final Provider rideSoundPlayerProvider;
     public final Provider rideVibrationPlayerProvider;
@@ -90,17 +89,16 @@ public final class SingletonComponentImpl extends ApplicationComponentHolder {
     public final Provider rideFlowLoggerProvider;
     public final Provider rideNetworkMonitorProvider;
     public final Provider rideFinishSyncerProvider;
-    public final Provider rideStatsTrackerProvider;
+    public final Provider chartHistoryProvider;
     public final Provider rideGpsLoggerProvider;
     public final Provider rideSensorReaderProvider;
     public final Provider rideContextHolderProvider;
-    public final Provider rideStatsHolderProvider;
+    public final Provider locationAdapterProvider;
+    public final Provider rideLogWriterProvider;
     public final Provider rideDashboardLoggerProvider;
-    public final Provider rideDashboardControllerProvider;
-    public final Provider chartHistoryProvider;
-    public final Provider rideDashboardPresenterProvider;
+    public final Provider rideStateHolderProvider;
+    public final Provider locationTrackerProvider;
     public final Provider rideSessionControllerProvider;
-    public final Provider rideUiStateBinderProvider;
     public final Provider rideScopeProvider;
     public final Provider rideSessionMonitorProvider;
     public final Provider liveRideSourceProvider;
@@ -111,7 +109,7 @@ public final class SingletonComponentImpl extends ApplicationComponentHolder {
     public final Provider deviceSessionObserverProvider;
     public final Provider wechatLoginManagerProvider;
     public final Provider authSessionNavigatorProvider;
-    public final Provider loginFormStateProvider;
+    public final Provider emailFormProvider;
     public final Provider authApiProvider;
     public final Provider authRepositoryProvider;
     public final Provider flashTelemetryRepositoryProvider;
@@ -144,19 +142,20 @@ public final class SingletonComponentImpl extends ApplicationComponentHolder {
     }
 
     /**
-     * Each of the 110 ids, 0 to 109, is used exactly once. Two DoubleCheck wrappers around the
+     * Each of the 107 ids in 0 to 109 is used exactly once. Two DoubleCheck wrappers around the
      * same id would cache two separate instances, so a duplicated id silently breaks sharing.
      */
     public SingletonComponentImpl(ApplicationContextModule applicationContextModule) {
         // Fields are final and assigned only here, so nothing should call get() on a provider
         // until the constructor returns; fields further down are still null before then.
         this.applicationContextModule = applicationContextModule;
-        // Ids 0 to 20 and 22 to 24 are plain SwitchingProviders, not wrapped in DoubleCheck here.
-        bridge1Provider = new SwitchingProvider<>(this, 0);
-        bridge2Provider = new SwitchingProvider<>(this, 1);
-        bridge3Provider = new SwitchingProvider<>(this, 2);
-        bridge4Provider = new SwitchingProvider<>(this, 3);
-        emailFormProvider = new SwitchingProvider<>(this, 4);
+        // Ids 0 to 4 (the bridge registries the Application and MainViewModel share) are cached;
+        // ids 5 to 20 and 22 to 24 are plain SwitchingProviders, not wrapped in DoubleCheck here.
+        bridge1Provider = DoubleCheck.provider(new SwitchingProvider<>(this, 0));
+        bridge2Provider = DoubleCheck.provider(new SwitchingProvider<>(this, 1));
+        bridge3Provider = DoubleCheck.provider(new SwitchingProvider<>(this, 2));
+        bridge4Provider = DoubleCheck.provider(new SwitchingProvider<>(this, 3));
+        bridge5Provider = DoubleCheck.provider(new SwitchingProvider<>(this, 4));
         // Assignment order is not numeric (9 before 8, 5 after 20); each field must still receive
         // the id its name carries.
         bleScannerProvider = new SwitchingProvider<>(this, 6);
@@ -198,7 +197,6 @@ public final class SingletonComponentImpl extends ApplicationComponentHolder {
         // 21 is cached through DoubleCheck even though the neighbouring ids 20 and 22 to 24 are
         // not.
         httpClientProvider = DoubleCheck.provider(new SwitchingProvider(this, 21));
-        rideUiStateProvider = DoubleCheck.provider(new SwitchingProvider(this, 39));
         databaseProvider = DoubleCheck.provider(new SwitchingProvider(this, 43));
         telemetryDaoProvider = DoubleCheck.provider(new SwitchingProvider(this, 42));
         retrofitProvider = DoubleCheck.provider(new SwitchingProvider(this, 46));
@@ -209,9 +207,8 @@ public final class SingletonComponentImpl extends ApplicationComponentHolder {
         rideFinishApiProvider = DoubleCheck.provider(new SwitchingProvider(this, 49));
         calibrationApiProvider = DoubleCheck.provider(new SwitchingProvider(this, 50));
         rideTimeSourceProvider = DoubleCheck.provider(new SwitchingProvider(this, 52));
-        // 51 sits between cached ids 50 and 52 but is created uncached, like 53 to 69.
+        // 51 sits between cached ids 50 and 52 but is created uncached, like most of 54 to 69.
         rideNotifierProvider = new SwitchingProvider<>(this, 51);
-        rideStateHolderProvider = new SwitchingProvider<>(this, 53);
         bleReconnectControllerProvider = new SwitchingProvider<>(this, 54);
         rideSoundPlayerProvider = new SwitchingProvider<>(this, 55);
         rideVibrationPlayerProvider = new SwitchingProvider<>(this, 56);
@@ -225,19 +222,19 @@ public final class SingletonComponentImpl extends ApplicationComponentHolder {
         rideFlowLoggerProvider = new SwitchingProvider<>(this, 65);
         rideNetworkMonitorProvider = new SwitchingProvider<>(this, 66);
         rideFinishSyncerProvider = new SwitchingProvider<>(this, 64);
-        rideStatsTrackerProvider = new SwitchingProvider<>(this, 67);
+        chartHistoryProvider = DoubleCheck.provider(new SwitchingProvider<>(this, 67));
         rideGpsLoggerProvider = new SwitchingProvider<>(this, 68);
         rideSensorReaderProvider = new SwitchingProvider<>(this, 69);
-        // 70 is the only cached id among 53 to 75.
+        // Among 54 to 75, 67, 70 to 73 and 75 are cached: the session controller and the view
+        // models share one chart history, location tracker and ride state.
         rideContextHolderProvider = DoubleCheck.provider(new SwitchingProvider(this, 70));
-        rideStatsHolderProvider = new SwitchingProvider<>(this, 72);
-        rideDashboardLoggerProvider = new SwitchingProvider<>(this, 74);
-        rideDashboardControllerProvider = new SwitchingProvider<>(this, 73);
-        chartHistoryProvider = new SwitchingProvider<>(this, 75);
-        rideDashboardPresenterProvider = new SwitchingProvider<>(this, 71);
-        // 40 and 41 are cached here, after 75, rather than alongside 39 and 42.
+        locationAdapterProvider = DoubleCheck.provider(new SwitchingProvider<>(this, 72));
+        rideLogWriterProvider = new SwitchingProvider<>(this, 74);
+        rideDashboardLoggerProvider = DoubleCheck.provider(new SwitchingProvider<>(this, 73));
+        rideStateHolderProvider = DoubleCheck.provider(new SwitchingProvider<>(this, 75));
+        locationTrackerProvider = DoubleCheck.provider(new SwitchingProvider<>(this, 71));
+        // 41 is cached here, after 75, rather than alongside 42.
         rideSessionControllerProvider = DoubleCheck.provider(new SwitchingProvider(this, 41));
-        rideUiStateBinderProvider = DoubleCheck.provider(new SwitchingProvider(this, 40));
         // 76 to 98 are all cached.
         rideScopeProvider = DoubleCheck.provider(new SwitchingProvider(this, 78));
         rideSessionMonitorProvider = DoubleCheck.provider(new SwitchingProvider(this, 77));
@@ -249,7 +246,7 @@ public final class SingletonComponentImpl extends ApplicationComponentHolder {
         deviceSessionObserverProvider = DoubleCheck.provider(new SwitchingProvider(this, 83));
         wechatLoginManagerProvider = DoubleCheck.provider(new SwitchingProvider(this, 84));
         authSessionNavigatorProvider = DoubleCheck.provider(new SwitchingProvider(this, 85));
-        loginFormStateProvider = DoubleCheck.provider(new SwitchingProvider(this, 86));
+        emailFormProvider = DoubleCheck.provider(new SwitchingProvider(this, 86));
         authApiProvider = DoubleCheck.provider(new SwitchingProvider(this, 88));
         authRepositoryProvider = DoubleCheck.provider(new SwitchingProvider(this, 87));
         flashTelemetryRepositoryProvider = DoubleCheck.provider(new SwitchingProvider(this, 90));
@@ -262,7 +259,7 @@ public final class SingletonComponentImpl extends ApplicationComponentHolder {
         accountRepositoryProvider = DoubleCheck.provider(new SwitchingProvider(this, 95));
         rideRepositoryProvider = DoubleCheck.provider(new SwitchingProvider(this, 97));
         storageBridgeHandlerProvider = DoubleCheck.provider(new SwitchingProvider(this, 98));
-        // 99 to 109 close the list, none cached. In total 51 ids are DoubleCheck-wrapped and 59
+        // 99 to 109 close the list, none cached. In total 59 ids are DoubleCheck-wrapped and 48
         // are not.
         profileApiProvider = new SwitchingProvider<>(this, 100);
         profileRepositoryProvider = new SwitchingProvider<>(this, 99);

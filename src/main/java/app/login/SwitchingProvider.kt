@@ -16,9 +16,10 @@ import bluetooth2.BluetoothConnection as BluetoothAdapterScanner
 import posture.calibration.PostureCalibrationSync as CalibrationController
 import posture.calibration.AudioPlayer as CalibrationPrompter
 import app.ride5.ChartHistory
-import app.dashboard.RideDashboardController
 import app.ride5.RideDashboardLogger
-import app.ride6.FilteredLocationTracker as RideStatsTracker
+import app.ride6.FilteredLocationTracker
+import app.ride5.RideLogWriter
+import location.filter.FilteredLocationAdapter
 import app.ride3.BleClient
 import app.ride3.BleHeartbeatManager as BleClientImpl
 import app.ride3.EventSink as ConnectionLogger
@@ -30,7 +31,7 @@ import app.ride3.RotatingFileLogger as FileOtaUpgradeLogger
 import app.ride3.Logger as InteractionLogger
 import app.ride3.ConnectionListener as OtaUpgradeLogger
 import app.ride3.DeviceStorage as PreferencesDeviceStore
-import app.events.SharedEventBus
+import app.webbridge.BridgeRegistry
 import app.launch.CalibrationLauncher
 import app.launch.ConnectionTypeLauncher
 import app.ble.calibration.PermissionRequester
@@ -59,13 +60,12 @@ import app.net.SessionRefreshInterceptor as TokenRefreshInterceptor
 import app.ota.OtaContext as FirmwareDownloader
 import app.ota.PlaceholderMessage as FirmwareSource
 import app.ota.OtaUpgradeManager
-import app.panel.RideDashboardPresenter
 import app.platform.PlatformFileExporter
 import app.platform.PlatformIntentLauncher
 import app.ride2.BleReconnectController
 import app.ride2.CalibrationController as DeviceCalibrationReader
 import app.ride2.RideHeartbeat as DeviceSessionBinder
-import app.ride.DeviceSessionObserver
+import app.ride2.HeartbeatLifecycleObserver as DeviceSessionObserver
 import app.ride.FlashTelemetryController
 import app.ride2.FlashTelemetryUploader
 import app.ride2.PendingOrdersSync as PendingRideSync
@@ -82,17 +82,14 @@ import app.ride.RideSoundPlayer
 import app.ride5.RideStateHolder
 import app.ride2.RideMotionTracker as RideTimeSource
 import app.ride.RideVibrationPlayer
-import app.rideui.RideUiState
-import app.rideui.RideUiStateBinder
-import app.map.PoiSearchService as PlaceSearchService
+import app.download.DownloadManager as PlaceSearchService
 import app.ride2.SessionAction as RideSensorReader
 import app.session.MainThreadSessionExpiredHandler
 import app.session.ReauthTrigger
 import auth.login.AuthContextHolder as LoginCoordinator
-import app.signin.LoginFormState
+import auth.EmailRegisterDraft as LoginFormState
 import auth.login.WechatLoginManager as LoginLauncher
 import auth.login.AuthSessionNavigator as LoginSessionNavigator
-import app.ride4.RideStatsHolder
 import app.time.SystemTimeProvider
 import app.time.TimeProvider
 import app.webbridge.AppInfoBridgeHandler
@@ -158,15 +155,16 @@ class SwitchingProvider<T>(
      */
     override fun get(): T {
         // Dependencies come from the component's providers, never from other branches of this
-        // switch. Any id outside 0 to 109 throws AssertionError carrying the id.
+        // switch. Any other id, including 39, 40 and 53, throws AssertionError carrying the id.
         val result: Any? = when(id) {
-        // Ids 0 to 4 each construct a separate SharedEventBus. Events posted on one are not on the
-        // others unless the caller gets them from the same id.
-        0 -> SharedEventBus()
-        1 -> SharedEventBus()
-        2 -> SharedEventBus()
-        3 -> SharedEventBus()
-        4 -> SharedEventBus()
+        // Ids 0 to 4 each construct a separate BridgeRegistry: the four tab pages' and the web page
+        // screen's. Events posted on one are not on the others unless the caller gets them from the
+        // same id.
+        0 -> BridgeRegistry()
+        1 -> BridgeRegistry()
+        2 -> BridgeRegistry()
+        3 -> BridgeRegistry()
+        4 -> BridgeRegistry()
         5 -> {
             // The BleScanner, BleClient and DeviceStore come from the same providers ids 7, 41 and
             // 57 use. Whether they share instances rests on how those providers are held.
@@ -382,13 +380,8 @@ class SwitchingProvider<T>(
             LoginCoordinator(context, store, dispatcher)
         }
         38 -> EmptyBodyResponseInterceptor()
-        39 -> RideUiState()
-        40 -> {
-            val sessionController = component.rideSessionControllerProvider.get() as RideSessionController
-            RideUiStateBinder(sessionController)
-        }
         41 -> {
-            // RideSessionController pulls 27 dependencies. Several of them, such as RideNotifier,
+            // RideSessionController pulls 26 dependencies. Several of them, such as RideNotifier,
             // BleReconnectController and RideFinishSyncer, pull BleClient or TelemetryDao again
             // through their own branches, so one get() here can fan out into many others.
             val dao = component.telemetryDaoProvider.get() as TelemetryDao
@@ -399,7 +392,6 @@ class SwitchingProvider<T>(
             val client = component.bleClientProvider.get() as BleClient
             val deviceStore = component.deviceStoreProvider.get() as DeviceStore
             val notifier = component.rideNotifierProvider.get() as RideNotifier
-            val stateHolder = component.rideStateHolderProvider.get() as RideStateHolder
             val reconnectController = component.bleReconnectControllerProvider.get() as BleReconnectController
             val soundPlayer = component.rideSoundPlayerProvider.get() as RideSoundPlayer
             val vibrationPlayer = component.rideVibrationPlayerProvider.get() as RideVibrationPlayer
@@ -408,24 +400,24 @@ class SwitchingProvider<T>(
             val finishSyncer = component.rideFinishSyncerProvider.get() as RideFinishSyncer
             val networkMonitor = component.rideNetworkMonitorProvider.get() as RideNetworkMonitor
             val timeProvider = component.timeProviderProvider.get() as TimeProvider
-            val statsTracker = component.rideStatsTrackerProvider.get() as RideStatsTracker
             val flowLogger = component.rideFlowLoggerProvider.get() as RideFlowLogger
             val gpsLogger = component.rideGpsLoggerProvider.get() as RideGpsLogger
             val sensorReader = component.rideSensorReaderProvider.get() as RideSensorReader
             val contextHolder = component.rideContextHolderProvider.get() as RideContextHolder
             val scanner = component.bleScannerProvider.get() as BleScanner
-            val dashboardPresenter = component.rideDashboardPresenterProvider.get() as RideDashboardPresenter
-            val dashboardController = component.rideDashboardControllerProvider.get() as RideDashboardController
             val chartHistory = component.chartHistoryProvider.get() as ChartHistory
+            val locationTracker = component.locationTrackerProvider.get() as FilteredLocationTracker
+            val dashboardLogger = component.rideDashboardLoggerProvider.get() as RideDashboardLogger
+            val stateHolder = component.rideStateHolderProvider.get() as RideStateHolder
             val tokenProvider = component.authTokenProviderProvider.get() as AuthTokenProvider
             // Many constructor parameters share types with their neighbours, such as the two
             // repositories and the two APIs. A swapped argument of the same type still compiles,
             // so the order must be checked against the constructor by hand.
             RideSessionController(
                 dao, telemetryRepository, outboxRepository, rideFinishApi, calibrationApi, client, deviceStore,
-                notifier, stateHolder, reconnectController, soundPlayer, vibrationPlayer, calibrationController,
-                syncScheduler, finishSyncer, networkMonitor, timeProvider, statsTracker, flowLogger, gpsLogger,
-                sensorReader, contextHolder, scanner, dashboardPresenter, dashboardController, chartHistory,
+                notifier, reconnectController, soundPlayer, vibrationPlayer, calibrationController,
+                syncScheduler, finishSyncer, networkMonitor, timeProvider, chartHistory, flowLogger, gpsLogger,
+                sensorReader, contextHolder, scanner, locationTracker, dashboardLogger, stateHolder,
                 tokenProvider
             )
         }
@@ -484,7 +476,6 @@ class SwitchingProvider<T>(
             val timeProvider = component.timeProviderProvider.get() as TimeProvider
             RideTimeSource(timeProvider)
         }
-        53 -> RideStateHolder()
         54 -> {
             val client = component.bleClientProvider.get() as BleClient
             val deviceStore = component.deviceStoreProvider.get() as DeviceStore
@@ -508,7 +499,7 @@ class SwitchingProvider<T>(
             val calibrationApi = component.calibrationApiProvider.get() as CalibrationApi
             val store = component.calibrationRecoveryStoreProvider.get() as CalibrationRecoveryStore
             val reader = component.deviceCalibrationReaderProvider.get() as DeviceCalibrationReader
-            CalibrationController(client, deviceStore, repository, calibrationApi, store, reader)
+            CalibrationController(client as BleClientImpl, deviceStore as PreferencesDeviceStore, repository, calibrationApi, store, reader)
         }
         58 -> DataModule_ProvidePostureCalibrationRepositoryFactory.providePostureCalibrationRepository(
             component.postureCalibrationDaoProvider.get() as PostureCalibrationDao
@@ -558,7 +549,7 @@ class SwitchingProvider<T>(
         }
         67 -> {
             val timeProvider = component.timeProviderProvider.get() as TimeProvider
-            RideStatsTracker(timeProvider)
+            ChartHistory(timeProvider)
         }
         68 -> {
             val context = ApplicationContextModule_ProvideContextFactory.provideContext(component.applicationContextModule)
@@ -573,28 +564,28 @@ class SwitchingProvider<T>(
         )
         71 -> {
             val timeProvider = component.timeProviderProvider.get() as TimeProvider
-            // RideStatsHolder, RideDashboardController and ChartHistory come from providers shared
-            // with id 41. The presenter and the session controller see the same objects only if
-            // those providers are single-instance.
-            val statsHolder = component.rideStatsHolderProvider.get() as RideStatsHolder
-            val dashboardController = component.rideDashboardControllerProvider.get() as RideDashboardController
-            val chartHistory = component.chartHistoryProvider.get() as ChartHistory
-            RideDashboardPresenter(timeProvider, statsHolder, dashboardController, chartHistory)
-        }
-        72 -> RideStatsHolder()
-        73 -> {
+            // The adapter, dashboard logger and state holder come from providers shared with id 41.
+            // The tracker and the session controller see the same objects only if those providers
+            // are single-instance.
+            val adapter = component.locationAdapterProvider.get() as FilteredLocationAdapter
             val dashboardLogger = component.rideDashboardLoggerProvider.get() as RideDashboardLogger
+            val stateHolder = component.rideStateHolderProvider.get() as RideStateHolder
+            FilteredLocationTracker(timeProvider, adapter, dashboardLogger, stateHolder)
+        }
+        72 -> FilteredLocationAdapter()
+        73 -> {
+            val logWriter = component.rideLogWriterProvider.get() as RideLogWriter
             val timeProvider = component.timeProviderProvider.get() as TimeProvider
-            RideDashboardController(dashboardLogger, timeProvider)
+            RideDashboardLogger(logWriter, timeProvider)
         }
         74 -> {
             val context = ApplicationContextModule_ProvideContextFactory.provideContext(component.applicationContextModule)
             val logDir = context.getExternalFilesDir("logs") ?: context.filesDir
-            RideDashboardLogger(File(logDir, "ride-dashboard.log"))
+            RideLogWriter(File(logDir, "ride-dashboard.log"))
         }
         75 -> {
             val timeProvider = component.timeProviderProvider.get() as TimeProvider
-            ChartHistory(timeProvider)
+            RideStateHolder(timeProvider)
         }
         76 -> {
             val sessionMonitor = component.rideSessionMonitorProvider.get() as RideSessionMonitor
@@ -644,13 +635,12 @@ class SwitchingProvider<T>(
             LoginSessionNavigator(dispatcher, holder, coordinator)
         }
         86 -> {
-            // Every call yields a fresh form, so state typed into one instance is never seen
-            // through another unless the component caches it. All three fields are set before the
-            // form is returned.
+            // The component caches this form, so what the register screen took in is what the code
+            // screen after it sends. All three fields are set before the form is returned.
             val formState = LoginFormState()
-            formState.username = ""
+            formState.email = ""
             formState.password = ""
-            formState.verificationCode = ""
+            formState.code = ""
             formState
         }
         87 -> {

@@ -85,9 +85,9 @@ class BleHeartbeatManager(
     private val operationLock = Mutex()
     val queryLock = Mutex()
     @Volatile override var userDisconnected = false
-    @Volatile private var armed = false
+    @Volatile internal var armed = false
     @Volatile var autoReconnecting = false
-    private var reconnectJob: Job? = null
+    internal var reconnectJob: Job? = null
     @Volatile var stopping = false
     @Volatile private var connecting = false
     @Volatile private var gattReady = false

@@ -25,6 +25,13 @@ internal object RideUiUtils {
     @Volatile var swipeDeltaY = 0f
     @Volatile var swipeVelocityX = 0f
     @Volatile var swipeConsumed = false
+
+    /** Root-space bounds of the area where an edge swipe on the dashboard may begin. */
+    @Volatile var swipeZoneEnabled = false
+    @Volatile var swipeZoneLeft = 0f
+    @Volatile var swipeZoneTop = 0f
+    @Volatile var swipeZoneRight = 0f
+    @Volatile var swipeZoneBottom = 0f
     val ellipsisText: @Composable () -> Unit = { Text("\u2026") }
 
     val pauseIcon: @Composable () -> Unit = {

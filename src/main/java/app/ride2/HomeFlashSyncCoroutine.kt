@@ -1,9 +1,10 @@
 package app.ride2
 
 import android.util.Log
-import app.device.DeviceLinkImpl
+import app.ride3.BleHeartbeatManager
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.TimeoutCancellationException
@@ -12,8 +13,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
 
 class HomeFlashSyncCoroutine(
-    private val syncManager: RideSession,
-    private val completion: q4.p_2,
+    private val syncManager: TelemetrySyncManager,
+    private val completion: CompletableDeferred<Boolean>,
     private val roundLabel: String,
 ) {
     private companion object {
@@ -41,7 +42,7 @@ class HomeFlashSyncCoroutine(
         }
 
         try {
-            (syncManager.deviceLink as DeviceLinkImpl).requestFlashStatus(0)
+            (syncManager.bleClient as BleHeartbeatManager).requestFlashStatus(0)
             // The status request is made before the timeout starts, so its own duration doesn't
             // count against the 30-second round.
             return withTimeout(ROUND_TIMEOUT_MS) {

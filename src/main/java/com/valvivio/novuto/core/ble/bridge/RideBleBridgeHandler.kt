@@ -20,6 +20,7 @@ import app.ota.OtaUpgradeManager
 import app.ota.TransferProgress
 import app.ota.UnavailableResult
 import app.ota.downloadFirmware
+import app.ride2.TelemetrySyncManager
 import app.ride3.BleClient
 import app.ride3.BleHeartbeatManager
 import app.ride3.CalibrationMode
@@ -86,6 +87,8 @@ class RideBleBridgeHandler(
     /** OTA 日志记录器 */
     private val otaUpgradeLogger: ConnectionListener = NoOpLogger,
     val interactionLogger: Logger = NoOpErrorSink.INSTANCE,
+    /** Flash 同步管理器；传入 null 时只发送 Flash 状态查询。 */
+    private val flashSync: TelemetrySyncManager? = null,
 ) : BridgeHandler {
     private val cachedDevices = mutableMapOf<String, RideDevice>()
     private val scannedAddresses = mutableSetOf<String>()
@@ -624,7 +627,7 @@ class RideBleBridgeHandler(
             return otaBusy()
         }
         val client = client as BleHeartbeatManager
-        client.requestFlashStatus(0)
+        flashSync?.requestTransfer() ?: client.requestFlashStatus(0)
         return BridgeResult(0, JsonNull, "ok")
     }
 
@@ -633,7 +636,7 @@ class RideBleBridgeHandler(
             return otaBusy()
         }
         val client = client as BleHeartbeatManager
-        client.queryDeviceState()
+        flashSync?.stopTransfer() ?: client.queryDeviceState()
         return BridgeResult(0, JsonNull, "ok")
     }
 

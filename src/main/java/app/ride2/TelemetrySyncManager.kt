@@ -1,0 +1,162 @@
+package app.ride2
+
+import android.util.Log
+import app.ride3.BleClient
+import app.ride3.BleHeartbeatManager
+import app.ride3.ConnectionState
+import app.ride3.DeviceStore
+import app.time.TimeProvider
+import app.util.sensorSampleToJson
+import com.valvivio.novuto.core.data.telemetry.DeviceFlashTelemetryEntity
+import com.valvivio.novuto.core.data.telemetry.FlashTelemetryRepository
+import com.valvivio.novuto.core.data.telemetry.TelemetryDao
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.channels.SendChannel
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import scooter.link.RideData
+import scooter.link.RideFrameValue
+
+/**
+ * The device Flash sync (the "HomeFlash" sync, also named FlashTelemetryController): a round asks
+ * the device how many records its Flash holds (0xA7), has them handed over (193 frames), stores
+ * each in Room device_flash_telemetry and then uploads the device's due rows through
+ * [FlashTelemetryUploader]. MainActivity starts [sync]; the H5 bridge calls [requestTransfer] and
+ * [stopTransfer].
+ */
+class TelemetrySyncManager(
+    val bleClient: BleClient,
+    private val deviceStore: DeviceStore,
+    dao: TelemetryDao,
+    private val repository: FlashTelemetryRepository,
+    private val uploader: FlashTelemetryUploader,
+    private val timeProvider: TimeProvider,
+) {
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    /** MainActivity's HomeFlash job; started again only when the last one is no longer active. */
+    var syncJob: Job? = null
+
+    private val rideActive = ActiveSessionCheck(dao)
+
+    /** One round at a time, whoever asks for it. */
+    private val roundLock = Mutex()
+
+    /** The running round's stop signal; [stopTransfer] completes it with false. */
+    @Volatile
+    private var stopSignal: CompletableDeferred<Boolean>? = null
+
+    @Volatile
+    private var deviceSn = ""
+
+    /** The device's record count from its 0xA7 answer; null until it comes. */
+    @Volatile
+    var expectedRecords: Long? = null
+        private set
+
+    @Volatile
+    var receivedRecords = 0L
+        private set
+
+    private val heartbeat get() = bleClient as BleHeartbeatManager
+
+    /** Waits for the device link, then runs one round. */
+    suspend fun sync() {
+        heartbeat.connectionStateFlow.first { it == ConnectionState.CONNECTED }
+        onConnected()
+    }
+
+    /** The bridge's requestFlashTransfer: one round in this manager's scope, so the call returns at once. */
+    fun requestTransfer(): Job = scope.launch { onConnected(BRIDGE_ROUND) }
+
+    /** The bridge's stopFlashTransfer: ends the running round, or sends the state query that ends a transfer. */
+    suspend fun stopTransfer() {
+        val signal = stopSignal
+        if (signal != null) signal.complete(false) else heartbeat.queryDeviceState()
+    }
+
+    /**
+     * One round with the connected device, then the upload of its due rows. Skipped while a ride
+     * session is active (its data streams live) or when no device is bound.
+     */
+    suspend fun onConnected(roundLabel: String = HOME_ROUND): Boolean = roundLock.withLock {
+        if (rideActive()) return false
+        deviceSn = deviceStore.loadDevice()?.name?.trim()?.takeIf { it.isNotEmpty() } ?: return false
+        expectedRecords = null
+        receivedRecords = 0L
+        val signal = CompletableDeferred<Boolean>()
+        stopSignal = signal
+        val completed = try {
+            HomeFlashSyncCoroutine(this, signal, roundLabel).run(scope)
+        } finally {
+            stopSignal = null
+        }
+        val upload = uploader.syncDevice(deviceSn)
+        Log.d(TAG, "$roundLabel round completed=$completed records=$receivedRecords/$expectedRecords upload=$upload")
+        completed
+    }
+
+    /**
+     * Hands each Flash event on as true: the record count, and every record of the transfer
+     * once it is stored.
+     */
+    suspend fun forwardFlashEvents(channel: SendChannel<Boolean>) {
+        heartbeat.sensorEventsFlow.collect { event ->
+            if (event is RideFrameValue) {
+                expectedRecords = event.rideFrame
+                channel.send(true)
+            } else if (event is RideData && heartbeat.transferActiveFlow.value) {
+                store(event)
+                receivedRecords++
+                channel.send(true)
+            }
+        }
+    }
+
+    /** Watches the link: a drop ends the round with false. */
+    suspend fun watchJob(channel: SendChannel<Boolean>) {
+        heartbeat.connectionStateFlow.first { it != ConnectionState.CONNECTED }
+        channel.send(false)
+    }
+
+    /** After a transfer: the state query ends it on the device (a dead link is no error here), then the link leaves Flash mode. */
+    suspend fun finishStartedRound() {
+        ReconnectStopJob(this).run()
+        bleClient.resetSession()
+    }
+
+    suspend fun finishIdleRound() {
+        bleClient.finishQuery()
+    }
+
+    private suspend fun store(frame: RideData) {
+        val timestamp = frame.timestampSeconds * 1000L
+        val payload = sensorSampleToJson(
+            RideTelemetryPoint(
+                timestamp, frame.rideOrder,
+                frame.ax.toDouble(), frame.ay.toDouble(), frame.az.toDouble(),
+                frame.gx.toDouble(), frame.gy.toDouble(), frame.gz.toDouble(),
+                null, null, null, null,
+                null, frame.tof.joinToString(",", "[", "]"), frame.posture, frame.slopeLevel,
+                frame.realtimeSlope?.toDouble(), frame.cadence?.toDouble(),
+                null, null, null,
+            )
+        )
+        val now = timeProvider.epochMillis()
+        repository.saveIgnoringDuplicate(
+            DeviceFlashTelemetryEntity(deviceSn, frame.rideOrder, timestamp, payload, now, 0, now)
+        )
+    }
+
+    private companion object {
+        const val TAG = "HomeFlashSync"
+        const val HOME_ROUND = "HomeFlash"
+        const val BRIDGE_ROUND = "H5"
+    }
+}

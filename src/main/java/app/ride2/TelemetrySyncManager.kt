@@ -15,6 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -111,7 +112,7 @@ class TelemetrySyncManager(
             if (event is RideFrameValue) {
                 expectedRecords = event.rideFrame
                 channel.send(true)
-            } else if (event is RideData && heartbeat.transferActiveFlow.value) {
+            } else if (event is RideData) {
                 store(event)
                 receivedRecords++
                 channel.send(true)
@@ -125,9 +126,18 @@ class TelemetrySyncManager(
         channel.send(false)
     }
 
-    /** After a transfer: the state query ends it on the device (a dead link is no error here), then the link leaves Flash mode. */
+    /**
+     * After a transfer: the state query ends it on the device (a dead link is no error here). The
+     * device drops each record once it is acknowledged, and records are acknowledged before they
+     * are stored, so the round waits until no more come in before the link leaves Flash mode.
+     */
     suspend fun finishStartedRound() {
         ReconnectStopJob(this).run()
+        var stored: Long
+        do {
+            stored = receivedRecords
+            delay(SETTLE_MS)
+        } while (receivedRecords != stored)
         bleClient.resetSession()
     }
 
@@ -158,5 +168,6 @@ class TelemetrySyncManager(
         const val TAG = "HomeFlashSync"
         const val HOME_ROUND = "HomeFlash"
         const val BRIDGE_ROUND = "H5"
+        const val SETTLE_MS = 300L
     }
 }

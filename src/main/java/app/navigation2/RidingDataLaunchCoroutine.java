@@ -3,7 +3,6 @@ package app.navigation2;
 import android.content.Context;
 import android.content.Intent;
 
-import com.valvivio.novuto.dashboard.RidingDataV2Activity;
 
 import androidx.navigation.NavHostController;
 import kotlin.coroutines.Continuation;
@@ -42,7 +41,7 @@ implements Function2<Object, Object, Object> {
         Context context = this.context;
         // The activity is started before navigator.popBackStack() runs. The body returns unit
         // without ever suspending.
-        context.startActivity(new Intent(context, RidingDataV2Activity.class));
+        context.startActivity(new Intent().setClassName(context, "com.valvivio.novuto.dashboard.RidingDataV2Activity"));
         this.navigator.popBackStack();
         return kotlin.Unit.INSTANCE;
     }

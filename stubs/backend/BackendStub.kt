@@ -108,8 +108,10 @@ class BackendStub {
                 Json.parseToJsonElement(text) as JsonObject
             }.getOrElse { throw ApiError(400, 400, "Bad Request: body is not a JSON object") }
             val data = synchronized(lock) {
-                val user = if (route.auth) {
-                    val token = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.trim()
+                // A Bearer token that is sent is checked on every route, as a Spring resource server's
+                // bearer filter does: a stale one is a 401 even on the login routes.
+                val token = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.trim()
+                val user = if (route.auth || token != null) {
                     accounts.userForAccessToken(token) ?: throw ApiError(401, 401, "登录已失效，请重新登录")
                 } else null
                 route.handle(Call(user, params, body))

@@ -1,0 +1,73 @@
+package com.valvivio.novuto.core.data.telemetry
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import app.api.TelemetryApi
+import app.net.AppNetwork
+import app.time.SystemTimeProvider
+import com.valvivio.novuto.core.data.DataModule
+import com.valvivio.novuto.core.data.DataModule_ProvideDatabaseFactory
+import com.valvivio.novuto.core.data.DataModule_ProvideTelemetryDaoFactory
+import com.valvivio.novuto.core.data.DataModule_ProvideTelemetryRepositoryFactory
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.backend.BackendStub
+
+/** Job 27: the telemetry outbox (Room telemetry_outbox) flushed to api/telemetry/batch. */
+@RunWith(RobolectricTestRunner::class)
+class TelemetryRepositoryTest {
+    private val backend = BackendStub().start()
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val net = AppNetwork(context, backend)
+    private val db = DataModule_ProvideDatabaseFactory.provideDatabase(context)
+    private val dao = DataModule_ProvideTelemetryDaoFactory.provideTelemetryDao(db)
+    private val telemetry = DataModule_ProvideTelemetryRepositoryFactory.provideTelemetryRepository(
+        dao, net.retrofit.create(TelemetryApi::class.java), net.json, SystemTimeProvider(), DataModule.provideAuthTokenProvider(net.holder),
+    )
+
+    @After
+    fun close() {
+        db.close()
+        backend.stop()
+    }
+
+    private fun queueRide() = runBlocking {
+        dao.saveSession(RideSessionEntity(7, "tele-7", 1, "SN1", "active", "key-7", 1_000))
+        telemetry.enqueueRidePoint(7, "SN1", """{"ts":1000,"ax":0.1}""", createdAt = 1_000)
+        telemetry.enqueueRidePoint(7, "SN1", """{"ts":2000,"ax":0.2}""", createdAt = 2_000)
+        telemetry.enqueueDeviceStatus("SN1", """{"battery":80}""", createdAt = 3_000)
+    }
+
+    @Test
+    fun queuedPointsGoUpOneBatchPerTypeAndLeaveTheOutbox() {
+        net.signIn()
+        queueRide()
+
+        assertEquals(TelemetryFlushResult(true, 0), runBlocking { telemetry.flush(asOf = 10_000) })
+
+        val batches = backend.rides.telemetry()
+        assertEquals(listOf("ride_point" to "tele-7", "device_status" to null), batches.map { it.dataType to it.rideId })
+        assertEquals(listOf("1000", "2000"), batches[0].points.map { it["ts"].toString() })
+        assertEquals(0, runBlocking { dao.outboxCount() })
+    }
+
+    @Test
+    fun unreachableBackendKeepsRowsForALaterRetry() {
+        net.signIn()
+        queueRide()
+        backend.stop()
+
+        val result = runBlocking { telemetry.flush(asOf = 10_000) }
+
+        assertEquals(3, result.retainedFailureCount)
+        assertFalse(result.allAccepted)
+        val pending = runBlocking { dao.dueOutbox("ride_point", 70_000, 10) }
+        assertEquals(listOf(1 to 70_000L, 1 to 70_000L), pending.map { it.attemptCount to it.nextRetryTime })
+        assertEquals(0, runBlocking { dao.dueOutbox("ride_point", 69_999, 10) }.size)
+    }
+}

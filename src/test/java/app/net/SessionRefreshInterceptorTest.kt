@@ -65,9 +65,11 @@ class SessionRefreshInterceptorTest {
         assertEquals(AppError.Business(401, "登录已失效，请重新登录"), (result as AppResult.Failure).error)
         assertEquals(1, refreshCalls())
         val shadowApp = shadowOf(app)
-        repeat(100) {
+        // The logout runs on the main thread once the failed call has returned.
+        for (i in 0 until 1000) {
             shadowOf(Looper.getMainLooper()).idle()
-            if (shadowApp.peekNextStartedActivity() == null) Thread.sleep(20)
+            if (shadowApp.peekNextStartedActivity() != null) break
+            Thread.sleep(10)
         }
         assertEquals(HomeActivity::class.java.name, shadowApp.nextStartedActivity.component?.className)
         assertNull(runBlocking { net.store.getSession().first() })

@@ -1,20 +1,14 @@
 package app.injection
 
-import validation.AuthInputValidator
 import android.app.AlertDialog
 import android.view.KeyEvent
 import android.view.View
 import android.widget.Button
-import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
-import androidx.lifecycle.viewModelScope
 import app.calibration.CalibrationState
 import app.calibration.ConfirmCalibrationTask
-import auth.login.BindPhoneLoading
-import auth.login.BindPhoneSuspend
-import com.valvivio.novuto.BindPhoneActivity
 import com.valvivio.novuto.ble.CalibratingActivity
 import com.valvivio.novuto.guide.MinorProtectionActivity
 import kotlinx.coroutines.launch
@@ -51,28 +45,6 @@ class ActionClickListener(
                     }
                     Toast.makeText(host, host.getString(2131689509), Toast.LENGTH_SHORT).show()
                     host.finishAffinity()
-                }
-            }
-            1 -> {
-                val phone = (first as EditText).text.toString().trim()
-                val smsCode = (second as EditText).text.toString().trim()
-                val host = third as BindPhoneActivity
-                // The phone number is checked before the code, so only the first failing check
-                // shows a toast.
-                if (!AuthInputValidator.isValidPhone(phone)) {
-                    Toast.makeText(host, 2131689527, Toast.LENGTH_SHORT).show()
-                } else if (!AuthInputValidator.isValidCode(smsCode)) {
-                    Toast.makeText(host, 2131689519, Toast.LENGTH_SHORT).show()
-                } else {
-                    val viewModel = host.viewModel
-                    // Loading is set on the main thread before the launch, so a second tap during
-                    // a bind sees Loading and starts nothing.
-                    if (viewModel.bindState.value !is BindPhoneLoading) {
-                        viewModel.bindState.value = BindPhoneLoading
-                        viewModel.viewModelScope.launch {
-                            BindPhoneSuspend(viewModel, phone, smsCode).invoke()
-                        }
-                    }
                 }
             }
             2 -> {

@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.core.math.MathUtils
-import app.route.DispatchFunction
 import com.valvivio.novuto.R
 import com.valvivio.novuto.guide.AgePickerView
 import com.valvivio.novuto.guide.GuideResult
@@ -38,7 +37,10 @@ class AgePickerFragment : Fragment() {
         list.currentValue =
             MathUtils.clamp(this.result.age, this.page.minValue, this.page.maxValue)
         list.refresh()
-        list.setOnValueChangeListener(DispatchFunction(this, 1))
+        list.setOnValueChangeListener { age ->
+            val result = this.result
+            result.age = age
+        }
         return root
     }
 

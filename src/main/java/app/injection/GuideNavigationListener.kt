@@ -3,7 +3,6 @@ package app.injection
 import android.content.Intent
 import android.view.View
 import com.valvivio.novuto.guide.GuideActivity
-import com.valvivio.novuto.guide.MinorProtectionActivity
 
 /**
  * Mode 0 steps forward and finishes the guide after the last page. Any other mode steps back.
@@ -28,7 +27,8 @@ public class GuideNavigationListener(
                         "novuto.guide.completion_destination",
                         1
                     )
-                    val intent = Intent(activity, MinorProtectionActivity::class.java)
+                    // Opened by class name, as the screens of the login flow open the guide.
+                    val intent = Intent().setClassName(activity, "com.valvivio.novuto.guide.MinorProtectionActivity")
                     val result = activity.result
                     intent.putExtra("nickname", result.nickname)
                     intent.putExtra("gender", result.gender)

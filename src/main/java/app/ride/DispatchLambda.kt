@@ -5,11 +5,8 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.graphics.BitmapFactory
-import android.graphics.Color
-import android.graphics.drawable.GradientDrawable
 import android.net.Uri
 import android.provider.Settings
-import android.util.TypedValue
 import app.coroutines.Launcher
 import app.coroutines.PendingResultImpl
 import app.devicestate.DeviceStatus
@@ -31,7 +28,6 @@ import com.valvivio.novuto.ble.CalibrationGridView
 import com.valvivio.novuto.ble.ConnectionTypeActivity
 import com.valvivio.novuto.core.ble.bridge.RideBleBridgeHandler
 import com.valvivio.novuto.dashboard.RidingDataV2Activity
-import com.valvivio.novuto.guide.AgePickerView
 import com.valvivio.novuto.media.AlbumPickActivity
 import com.valvivio.novuto.wxapi.WXEntryActivity
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
@@ -84,25 +80,6 @@ class DispatchLambda(
                 // The job is launched in the controller's own scope rather than the caller's.
                 Launcher.launch(t.scope, null, null, EmitStateJob(t, null), 3)
                 Unit
-            }
-
-            4 // Thunk:()->Drawable
-            -> {
-                val t = target as AgePickerView
-                GradientDrawable()
-                .apply {
-                    shape = GradientDrawable.RECTANGLE
-                    // The 8 dp radius is scaled by the view's display density, e.g. 8 × 2.75 = 22
-                    // px.
-                    cornerRadius = TypedValue
-                        .applyDimension(
-                            TypedValue.COMPLEX_UNIT_DIP,
-                            8f,
-                            t.resources.displayMetrics
-                        )
-                    // Six hex digits, so the colour is fully opaque.
-                    setColor(Color.parseColor("#0068ff"))
-                }
             }
 
             5 // Thunk:()->Unit

@@ -6,7 +6,6 @@ import androidx.lifecycle.a0_2
 import app.calibration.BindAccessPolicy
 import app.calibration.BlePermissionTask
 import app.imagepicker.ImagePicker
-import app.injection.AgePickerFragment
 import app.map.MapController
 import app.map.MapMode
 import app.map.MapOverlayManager
@@ -77,12 +76,6 @@ class DispatchFunction(val target: Any, val kind: Int) : ActionCallback {
                         viewModel.destinationMarkerId = manager.addMarker(destination, MapMode.PARKING_SPOT)
                     }
                 }
-                return Unit
-            }
-            1 -> {
-                val age = input as Int
-                val result = (target as AgePickerFragment).result
-                result.age = age
                 return Unit
             }
             2 -> {

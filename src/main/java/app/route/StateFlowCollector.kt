@@ -1,7 +1,6 @@
 package app.route
 
 import android.bluetooth.le.ScanResult
-import android.content.Intent
 import android.view.View
 import android.widget.Button
 import android.widget.Toast
@@ -22,14 +21,6 @@ import androidx.datastore.preferences.core.Preferences
 import androidx.lifecycle.lifecycleScope
 import app.binding.EventHandler
 import app.binding.PolicyEvent
-import auth.login.BindErrorState
-import auth.login.BindPhoneLoading
-import app.login.BindPhoneState
-import auth.login.LoadingSmsState
-import auth.login.ResetPasswordError
-import auth.login.ResetPasswordState
-import app.login.ResetPasswordSuccess
-import auth.login.SuccessBindState
 import app.map.Fail
 import app.map.MapController
 import app.map.MapOverlayManager
@@ -48,15 +39,11 @@ import app.sort.SortComparator
 import app.state.ConnectionState
 import app.state.FrameReceived
 import app.ride3.RideDevice
-import com.valvivio.novuto.BindPhoneActivity
-import com.valvivio.novuto.ForgotPasswordActivity
-import com.valvivio.novuto.MainActivity
 import com.valvivio.novuto.R
 import com.valvivio.novuto.ble.ScanBleActivity
 import com.valvivio.novuto.core.data.auth.AuthSession
 import com.valvivio.novuto.core.data.auth.AuthSessionRoute
 import com.valvivio.novuto.feature.ride.search.HistoryItem
-import com.valvivio.novuto.guide.GuideActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.SharingCommand
@@ -146,60 +133,6 @@ class StateFlowCollector(
                 // state is the handler, target the policy it is applied to.
                 val event = value as PolicyEvent
                 (state as EventHandler).handle(target as BindingPolicy, event)
-            }
-            6 -> {
-                val state = value as BindPhoneState
-                val btnLoginOneKey = this.state as Button
-                when (state) {
-                    is BindPhoneLoading -> btnLoginOneKey.setEnabled(false)
-                    is SuccessBindState -> {
-                        val activity = target as BindPhoneActivity
-                        activity.viewModel.onSuccess()
-                        // A missing extra counts as an existing user, who goes straight to the
-                        // main screen. New users go to the guide with completion destination 1.
-                        val isNewUser = activity.getIntent().getBooleanExtra("novuto.bind.is_new_user", false)
-                        val intent = if (isNewUser) {
-                            Intent(activity, GuideActivity::class.java)
-                                .putExtra("novuto.guide.completion_destination", 1)
-                        } else {
-                            Intent(activity, MainActivity::class.java)
-                        }
-                        activity.startActivity(intent)
-                        // Finishing after startActivity keeps this screen off the back stack.
-                        activity.finish()
-                    }
-                    is BindErrorState -> {
-                        val activity = target as BindPhoneActivity
-                        Toast.makeText(activity, state.message, Toast.LENGTH_SHORT).show()
-                        activity.viewModel.onSuccess()
-                        btnLoginOneKey.setEnabled(true)
-                    }
-                    else -> btnLoginOneKey.setEnabled(true)
-                }
-                Unit
-            }
-            7 -> {
-                val state = value as ResetPasswordState
-                val btnLoginOneKey = this.state as Button
-                when (state) {
-                    is LoadingSmsState -> btnLoginOneKey.setEnabled(false)
-                    is ResetPasswordSuccess -> {
-                        val activity = target as ForgotPasswordActivity
-                        activity.viewModel.onSuccess()
-                        Toast.makeText(activity, "密码重置成功，请登录", Toast.LENGTH_SHORT).show()
-                        // After a successful reset this screen closes, returning to whatever
-                        // screen opened it.
-                        activity.finish()
-                    }
-                    is ResetPasswordError -> {
-                        val activity = target as ForgotPasswordActivity
-                        Toast.makeText(activity, state.message, Toast.LENGTH_SHORT).show()
-                        activity.viewModel.onSuccess()
-                        btnLoginOneKey.setEnabled(true)
-                    }
-                    else -> btnLoginOneKey.setEnabled(true)
-                }
-                Unit
             }
             8 -> {
                 val state = value as ConnectionState

@@ -12,7 +12,7 @@ import android.widget.AbsListView
 import android.widget.BaseAdapter
 import android.widget.ListView
 import android.widget.TextView
-import app.ride.DispatchLambda
+import android.graphics.drawable.GradientDrawable
 
 /**
  * The guide's age list: one row per age from [MIN_AGE] to [MAX_AGE]. The row of [currentValue] is
@@ -26,7 +26,22 @@ class AgePickerView(context: Context, attrs: AttributeSet?) : ListView(context, 
     private var onValueChangeListener: ((Int) -> Any?)? = null
 
     /** Background of the selected row, built on first use. */
-    private val selectedBackground by lazy(DispatchLambda(this, 4))
+    private val selectedBackground: Drawable by lazy {
+        GradientDrawable()
+        .apply {
+            shape = GradientDrawable.RECTANGLE
+            // The 8 dp radius is scaled by the view's display density, e.g. 8 × 2.75 = 22
+            // px.
+            cornerRadius = TypedValue
+                .applyDimension(
+                    TypedValue.COMPLEX_UNIT_DIP,
+                    8f,
+                    resources.displayMetrics
+                )
+            // Six hex digits, so the colour is fully opaque.
+            setColor(Color.parseColor("#0068ff"))
+        }
+    }
 
     private val rowHeight = TypedValue.applyDimension(
         TypedValue.COMPLEX_UNIT_DIP, 48f, resources.displayMetrics

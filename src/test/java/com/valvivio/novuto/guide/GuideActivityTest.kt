@@ -1,0 +1,54 @@
+package com.valvivio.novuto.guide
+
+import android.content.Intent
+import android.os.Looper
+import android.widget.Button
+import android.widget.EditText
+import android.widget.LinearLayout
+import androidx.test.core.app.ApplicationProvider
+import com.valvivio.novuto.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Job 14: the new-user guide collects the profile page by page and hands it to minor protection. */
+@RunWith(RobolectricTestRunner::class)
+class GuideActivityTest {
+    private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
+
+    @Test
+    fun guidePagesCollectTheProfileForMinorProtection() {
+        val guide = Robolectric.buildActivity(
+            GuideActivity::class.java,
+            Intent().putExtra("novuto.guide.completion_destination", 1),
+        ).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val next = guide.findViewById<Button>(R.id.btnGuideNext)
+
+        guide.findViewById<EditText>(R.id.etNickname).setText("  Lin  ")
+        next.performClick()
+        guide.findViewById<LinearLayout>(R.id.femaleButton).performClick()
+        next.performClick()
+        guide.findViewById<AgePickerView>(R.id.lvAge).let { it.performItemClick(null, 30 - AgePickerView.MIN_AGE, 0) }
+        next.performClick()
+        next.performClick()
+        // The last page is still open until its Next: nothing has been started yet.
+        assertNull(shadowOf(app).peekNextStartedActivity())
+        next.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals("com.valvivio.novuto.guide.MinorProtectionActivity", started.component?.className)
+        assertEquals("Lin", started.getStringExtra("nickname"))
+        assertEquals("female", started.getStringExtra("gender"))
+        assertEquals(30, started.getIntExtra("age", 0))
+        // Height and weight keep the rulers' defaults (170 cm, 60 kg).
+        assertEquals(170, started.getIntExtra("height", 0))
+        assertEquals(60, started.getIntExtra("weight", 0))
+        assertEquals(1, started.getIntExtra("novuto.guide.completion_destination", 0))
+    }
+}

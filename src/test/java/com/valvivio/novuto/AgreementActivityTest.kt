@@ -1,0 +1,35 @@
+package com.valvivio.novuto
+
+import android.content.Intent
+import android.webkit.WebView
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Job 13: an agreement document is the local H5 page of its doc id, titled by the doc id. */
+@RunWith(RobolectricTestRunner::class)
+class AgreementActivityTest {
+    @Test
+    fun privacyDocumentLoadsItsLocalPage() {
+        val page = Robolectric.buildActivity(
+            AgreementActivity::class.java,
+            Intent().putExtra(AgreementActivity.EXTRA_DOC_ID, "privacy"),
+        ).setup().get()
+        assertEquals(page.getString(R.string.agreement_title_privacy), page.findViewById<TextView>(R.id.tv_agreement_title).text)
+        assertEquals(
+            "https://appassets.androidplatform.net/index.html#/agreement/privacy?source=register",
+            shadowOf(page.findViewById<WebView>(R.id.web_agreement)).lastLoadedUrl,
+        )
+    }
+
+    @Test
+    fun missingDocIdClosesTheScreen() {
+        val page = Robolectric.buildActivity(AgreementActivity::class.java, Intent()).setup().get()
+        assertTrue(page.isFinishing)
+    }
+}

@@ -13,7 +13,6 @@ import com.valvivio.novuto.HomeActivity
 import com.valvivio.novuto.RegisterActivity
 import com.valvivio.novuto.SetPasswordActivity
 import com.valvivio.novuto.ble.QrScanActivity
-import com.valvivio.novuto.ble.ScanBleActivity
 
 import validation.AuthInputValidator
 
@@ -24,13 +23,10 @@ import auth.login.setPassword
 
 import app.calibration.BindAccessPolicy
 
-import session.StartSession
-
-import views.SessionHost
-
 /**
  * action picks the branch, and target is cast to the type that branch expects; a mismatched pair
- * throws ClassCastException.
+ * throws ClassCastException. (The BLE scan screen's back button and the ride panel's session
+ * button are handled in ScanBleActivity and RideStatsPanel themselves.)
  */
 class ClickHandler2(
     private val target: KeyEvent.Callback,
@@ -80,15 +76,6 @@ class ClickHandler2(
                     BindAccessPolicy.pendingScan?.cancel(null)
                 }
                 activity.finish()
-            }
-            5 -> (target as ScanBleActivity).finish()
-            else -> {
-                val controller = (target as SessionHost).owner.controller
-                // compareAndSet makes StartSession launch at most once per controller, even if the
-                // button is clicked repeatedly.
-                if (controller.started.compareAndSet(false, true)) {
-                    controller.scope.launch(block = StartSession(controller))
-                }
             }
         }
     }

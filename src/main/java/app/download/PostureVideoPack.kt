@@ -1,5 +1,7 @@
 package app.download
 
+import com.valvivio.novuto.BuildConfig
+
 /**
  * The downloadable posture video packs, one per ride type. Each unpacks into
  * ride_posture_videos/<folderName> (see getPostureVideoPath).
@@ -13,12 +15,8 @@ enum class PostureVideoPack(val folderName: String) {
 
     /**
      * Where the pack's zip is fetched from. The real download host is not in the tree; like the
-     * REST base URL (SwitchingProvider) this uses the placeholder host.
+     * REST base URL (SwitchingProvider) this is under BuildConfig.apiBaseUrl().
      */
     val url: String
-        get() = "$PACK_BASE_URL$folderName.zip"
-
-    private companion object {
-        const val PACK_BASE_URL = "https://api.example/app/ride_posture_videos/"
-    }
+        get() = BuildConfig.apiBaseUrl() + "ride_posture_videos/$folderName.zip"
 }

@@ -42,13 +42,13 @@ import calibration.CalibrationState
 import app.calibration.CalibrationStateLauncher
 import calibration.DetectionState
 import app.calibration.GyroViewHideCoroutine
-import app.ui.util.showAgreementDialog
+import app.ui.util.ComposeViewUtils.showAgreementDialog
 import app.ride3.BleClient
 import app.ride3.DeviceStore
 import app.download.DownloadManager
 import app.ble.calibration.PermissionRequester
 import app.ride2.BleReconnectController
-import ride.CalibratingContent
+import app.calibration.CalibratingContent
 import app.ride2.DialogVisibility
 import app.ride2.CalibrationController
 import app.ride2.DismissDirection

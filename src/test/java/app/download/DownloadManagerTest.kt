@@ -1,0 +1,139 @@
+package app.download
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import androidx.test.core.app.ApplicationProvider
+import app.net.NetworkConnectivityChecker
+import com.valvivio.novuto.BuildConfig
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.util.zip.CRC32
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import stubs.backend.BackendStub
+
+/** Job 20: the posture guide video packs, fetched from the backend stand-in and unpacked. */
+@RunWith(RobolectricTestRunner::class)
+class DownloadManagerTest {
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val backend = BackendStub().start()
+    private val packPath = "ride_posture_videos/RoadRace.zip"
+    private val roadClips = (0x10..0x19).map { "${it.toString(16)}.mp4" } + "stop.mp4"
+
+    @Before
+    fun pointAtBackend() {
+        System.setProperty(BuildConfig.BACKEND_URL_PROPERTY, backend.baseUrl())
+        // The phone is online: its active network has internet.
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, caps)
+    }
+
+    @After
+    fun stop() {
+        backend.stop()
+        System.clearProperty(BuildConfig.BACKEND_URL_PROPERTY)
+    }
+
+    /** A zip of STORED entries, so an entry's bytes appear as they are in the archive. */
+    private fun zip(entries: List<Pair<String, ByteArray>>): ByteArray {
+        val out = ByteArrayOutputStream()
+        ZipOutputStream(out).use { zip ->
+            for ((name, bytes) in entries) {
+                val entry = ZipEntry(name).apply {
+                    method = ZipEntry.STORED
+                    size = bytes.size.toLong()
+                    crc = CRC32().apply { update(bytes) }.value
+                }
+                zip.putNextEntry(entry)
+                zip.write(bytes)
+                zip.closeEntry()
+            }
+        }
+        return out.toByteArray()
+    }
+
+    private fun download(): PackState {
+        val manager = DownloadManager(context, NetworkConnectivityChecker(context))
+        manager.startDownload(PostureVideoPack.ROAD)
+        return runBlocking {
+            withTimeout(20_000) {
+                manager.states.first { it[PostureVideoPack.ROAD] == PackReady || it[PostureVideoPack.ROAD] == DownloadFailed }
+            }[PostureVideoPack.ROAD]!!
+        }
+    }
+
+    private fun clip(name: String) = File(context.filesDir, "ride_posture_videos/RoadRace/$name")
+
+    @Test
+    fun roadPackIsDownloadedUnpackedAndPlayable() {
+        backend.putFile(packPath, zip(roadClips.map { it to it.toByteArray() }))
+
+        assertEquals(PackReady, download())
+
+        // The player's path for posture 16 is the pack's first clip; FF.mp4 is made from stop.mp4.
+        assertEquals("10.mp4", File(context.filesDir, getPostureVideoPath(16, 0)!!).readText())
+        assertEquals("stop.mp4", File(context.filesDir, getPostureVideoPath(255, 0)!!).readText())
+        assertFalse(File(context.cacheDir, "RoadRace.zip").exists())
+        // A later manager finds the pack on disk and asks the backend for nothing.
+        val requests = backend.requests.size
+        assertEquals(PackReady, DownloadManager(context, NetworkConnectivityChecker(context)).states.value[PostureVideoPack.ROAD])
+        assertEquals(requests, backend.requests.size)
+    }
+
+    @Test
+    fun interruptedDownloadResumesFromThePartFile() {
+        val first = ByteArray(64 * 1024) { 'A'.code.toByte() }
+        val archive = zip(listOf("10.mp4" to first) + roadClips.drop(1).map { it to it.toByteArray() })
+        backend.putFile(packPath, archive)
+        // An earlier run stopped halfway through 10.mp4. Its bytes on disk differ from the
+        // server's, so the result shows which bytes were kept.
+        val dataStart = String(archive, Charsets.ISO_8859_1).indexOf("A".repeat(64))
+        val cut = dataStart + first.size / 2
+        val part = archive.copyOf(cut)
+        for (i in dataStart until cut) part[i] = 'B'.code.toByte()
+        File(context.cacheDir, "RoadRace.zip.part").writeBytes(part)
+
+        assertEquals(PackReady, download())
+
+        val clip = clip("10.mp4").readBytes()
+        assertEquals(first.size, clip.size)
+        assertTrue(clip.take(first.size / 2).all { it == 'B'.code.toByte() })
+        assertTrue(clip.drop(first.size / 2).all { it == 'A'.code.toByte() })
+    }
+
+    @Test
+    fun archiveEntriesStayInThePackFolderAndAPackWithoutClipsFails() {
+        val entries = roadClips.map { "videos/$it" to it.toByteArray() } +
+            listOf("../../escape.mp4" to "x".toByteArray(), "notes.txt" to "n".toByteArray())
+        backend.putFile(packPath, zip(entries))
+
+        assertEquals(PackReady, download())
+        assertEquals("10.mp4", clip("10.mp4").readText())
+        assertTrue(clip("escape.mp4").isFile)
+        assertFalse(File(context.filesDir, "escape.mp4").exists())
+        assertFalse(File(context.filesDir.parentFile, "escape.mp4").exists())
+        assertFalse(clip("notes.txt").exists())
+
+        // A pack with no clips fails, and its zip is dropped so the next try downloads again.
+        clip("").deleteRecursively()
+        backend.putFile(packPath, zip(listOf("readme.txt" to "r".toByteArray())))
+        assertEquals(DownloadFailed, download())
+        assertFalse(File(context.cacheDir, "RoadRace.zip").exists())
+    }
+}

@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat
 import app.download.Downloading
 import app.download.PackReady
 import app.download.PostureVideoPack
-import app.ui.util.showAgreementDialog
+import app.ui.util.ComposeViewUtils.showAgreementDialog
 import com.valvivio.novuto.R
 import com.valvivio.novuto.ble.CalibratingActivity
 import kotlinx.coroutines.flow.FlowCollector

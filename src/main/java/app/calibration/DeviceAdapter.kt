@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 class DeviceAdapter(onBindClick: (BleDeviceItem) -> Unit) : RecyclerView.Adapter<DeviceViewHolder>() {
     private val differ: AsyncListDiffer<BleDeviceItem>
-    private val onBindClick: (BleDeviceItem) -> Unit
+    val onBindClick: (BleDeviceItem) -> Unit
 
     init {
         // Diffs run in the background. Count and binding both read currentList so they agree while

@@ -6,12 +6,15 @@ import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.content.Intent
 import android.location.LocationManager
+import android.net.Uri
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import app.api.CalibrationApi
 import app.calibration.BindAccessPolicy
 import app.calibration.BlePermissionRequester
+import app.calibration.DeviceViewHolder
 import app.net.AuthTokenInterceptor
 import app.net.LambdaDispatcher
 import app.ride3.BleHeartbeatManager
@@ -54,7 +57,7 @@ import retrofit2.converter.kotlinx.serialization.asConverterFactory
 import stubs.backend.BackendStub
 import stubs.device.SensorDevice
 
-/** Job 16: binding the device by its QR code, from the connection type screen to MainActivity. */
+/** Job 16: binding the device by scan and by QR code, from the connection type screen to MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 class ConnectionTypeActivityTest {
@@ -92,36 +95,50 @@ class ConnectionTypeActivityTest {
         System.clearProperty(BuildConfig.BACKEND_URL_PROPERTY)
     }
 
-    /** The screen with the objects SwitchingProvider gives it (ids 7, 14, 28, 50). */
-    private fun launch(): ConnectionTypeActivity {
-        var activity: ConnectionTypeActivity? = null
-        InstrumentationRegistry.getInstrumentation().runOnMainSync { activity = build() }
+    /** A screen with the objects SwitchingProvider gives it (ids 6, 7, 9, 14, 28, 50). */
+    private fun <A : android.app.Activity> launch(type: Class<A>, intent: Intent? = null): A {
+        var activity: A? = null
+        InstrumentationRegistry.getInstrumentation().runOnMainSync {
+            val controller = Robolectric.buildActivity(type, intent)
+            inject(controller.get())
+            activity = controller.setup().get()
+        }
         return activity!!
     }
 
-    private fun build(): ConnectionTypeActivity {
+    private fun inject(activity: android.app.Activity) {
         val logs = app.filesDir
         val connectionLogger = FileLogSink(File(logs, "ble-connection.log"))
-        val adapter = app.getSystemService(BluetoothManager::class.java).adapter
+        val scanner = BluetoothConnection(app.getSystemService(BluetoothManager::class.java).adapter)
+        val client = BleHeartbeatManager(
+            RideBleManager(app, connectionLogger), CoroutineScope(SupervisorJob() + Dispatchers.IO),
+            DeviceStorage(app.getSharedPreferences("ride_ble", Context.MODE_PRIVATE)),
+            FileLogger(File(logs, "ble-interactions.log")), connectionLogger,
+            LogFileNaming(File(logs, "ride-device-raw.log")), scanner,
+        )
         val http = OkHttpClient.Builder()
             .addInterceptor(AuthTokenInterceptor(DataModule_ProvideAuthTokenProviderFactory.provideAuthTokenProvider(holder)))
             .build()
         val json = Json { LambdaDispatcher(0).invoke(this) }
-        val controller = Robolectric.buildActivity(ConnectionTypeActivity::class.java)
-        controller.get().apply {
-            client = BleHeartbeatManager(
-                RideBleManager(app, connectionLogger), CoroutineScope(SupervisorJob() + Dispatchers.IO),
-                DeviceStorage(app.getSharedPreferences("ride_ble", Context.MODE_PRIVATE)),
-                FileLogger(File(logs, "ble-interactions.log")), connectionLogger,
-                LogFileNaming(File(logs, "ride-device-raw.log")), BluetoothConnection(adapter),
-            )
-            blePermissionRequester = BlePermissionRequester(app)
-            deviceApi = Retrofit.Builder().client(http).baseUrl(BuildConfig.apiBaseUrl())
-                .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
-                .build().create(CalibrationApi::class.java)
-            authDataStore = AuthDataStore(app, holder)
+        val api = Retrofit.Builder().client(http).baseUrl(BuildConfig.apiBaseUrl())
+            .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
+            .build().create(CalibrationApi::class.java)
+        when (activity) {
+            is ConnectionTypeActivity -> {
+                activity.client = client
+                activity.blePermissionRequester = BlePermissionRequester(app)
+                activity.deviceApi = api
+                activity.authDataStore = AuthDataStore(app, holder)
+            }
+            is ScanBleActivity -> {
+                activity.client = client
+                activity.scanner = scanner
+                activity.blePermissionRequester = BlePermissionRequester(app)
+                activity.deviceApi = api
+                activity.authDataStore = AuthDataStore(app, holder)
+                activity.connectionLogger = connectionLogger
+            }
         }
-        return controller.setup().get()
     }
 
     private fun <T : Any> await(what: String, block: () -> T?): T {
@@ -146,7 +163,7 @@ class ConnectionTypeActivityTest {
 
     @Test
     fun qrCodeBindsTheDeviceAndOpensItsPage() {
-        val activity = launch()
+        val activity = launch(ConnectionTypeActivity::class.java)
         scan(activity, "sample://device/NV-0001")
 
         val main: Intent = await("MainActivity") { shadowOf(app).nextStartedActivity }
@@ -157,8 +174,33 @@ class ConnectionTypeActivityTest {
     }
 
     @Test
+    fun scannedDeviceIsBoundAndOpensItsPage() {
+        backend.rides.registerDevice(device.name, device.address, "SQB101")
+        val connectionType = launch(ConnectionTypeActivity::class.java)
+        InstrumentationRegistry.getInstrumentation().runOnMainSync {
+            connectionType.findViewById<View>(com.valvivio.novuto.R.id.bleButton).performClick()
+        }
+        val scan = await("the scan screen") { shadowOf(app).nextStartedActivity }
+        assertEquals(ScanBleActivity::class.java.name, scan.component?.className)
+        val activity = launch(ScanBleActivity::class.java, scan)
+
+        // The stand-in advertises; its row offers the bind button, which the user taps.
+        val row = await("the device row") {
+            (activity.findViewById<RecyclerView>(com.valvivio.novuto.R.id.deviceList)
+                .findViewHolderForAdapterPosition(0) as DeviceViewHolder?)?.takeIf { it.bindButton.isShown }
+        }
+        assertEquals(device.address, row.nameView.text.toString())
+        InstrumentationRegistry.getInstrumentation().runOnMainSync { row.bindButton.performClick() }
+
+        val main: Intent = await("MainActivity") { shadowOf(app).nextStartedActivity }
+        assertEquals(MainActivity::class.java.name, main.component?.className)
+        assertEquals("/device/" + Uri.encode(device.address) + "?autoCalibrate=1", main.getStringExtra("h5_hash_route"))
+        assertEquals(backend.accounts.userByPhone("13800000000")!!.id, backend.rides.device(device.name)!!.boundUserId)
+    }
+
+    @Test
     fun qrCodeOfNoDeviceShowsInvalidCodeAndBindsNothing() {
-        val activity = launch()
+        val activity = launch(ConnectionTypeActivity::class.java)
         scan(activity, "sample://device/SOMETHING-ELSE")
 
         val dialog: AlertDialog = await("the error dialog") { ShadowAlertDialog.getLatestAlertDialog() }

@@ -73,9 +73,10 @@ class PostureCalibrationSync(
                         }
                         if (shouldReport) {
                             stateFlow.emit(CalibrationCompleted(currentState = postureFlag))
-                            // A blank or missing address skips the upload, but the completed state
-                            // has already been emitted.
-                            val deviceId = deviceStore.loadDevice()?.address?.takeIf { it.isNotBlank() }
+                            // A blank or missing serial number (the device name, which the server and
+                            // the ride start key on) skips the upload, but the completed state has
+                            // already been emitted.
+                            val deviceId = deviceStore.loadDevice()?.name?.takeIf { it.isNotBlank() }
                             if (deviceId != null) reportCalibrationStatus(deviceId)
                         }
                     }
@@ -95,9 +96,9 @@ class PostureCalibrationSync(
         val address = device.address.takeIf { it.isNotBlank() } ?: error("未找到已连接的骑行设备")
         // Runs before the config is read, so a vehicle type fetched from the server is used for
         // the command.
-        syncBikeType(address)
+        syncBikeType(device.name)
         val config =
-            deviceStore.loadFlowConfig(address) ?: RideFlowConfiguration.defaultConfiguration
+            deviceStore.loadFlowConfig(device.name) ?: RideFlowConfiguration.defaultConfiguration
         bleClient.queryDeviceState()
         if (postureReporter != null) {
             postureReporter.startCalibration(CalibrationAction.POSTURE)
@@ -152,7 +153,7 @@ class PostureCalibrationSync(
     }
 
     suspend fun isCalibrationCompleted(): Boolean {
-        val deviceId = deviceStore.loadDevice()?.address?.trim()?.takeIf { it.isNotEmpty() } ?: return false
+        val deviceId = deviceStore.loadDevice()?.name?.trim()?.takeIf { it.isNotEmpty() } ?: return false
         // True when completion was persisted or the live posture flag is 2.
         return repository.isCompleted(deviceId) || bleClient.postureFlag.value == 2
     }

@@ -1,7 +1,7 @@
 package app.ble.calibration;
 
 import app.ride3.BleEvent;
-import app.ride3.Frame;
+import app.ride3.FrameReceived;
 
 import kotlin.ResultKt;
 import kotlin.Unit;
@@ -14,7 +14,7 @@ import kotlin.jvm.functions.Function2;
  * Predicate over BleEvent values. create copies expectedCode into a new instance, so each event is
  * tested by its own object.
  */
-public final class EmptyResultMatcher extends SuspendLambda implements Function2 {
+public final class EmptyResultMatcher extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object value;
     public final int expectedCode;
 
@@ -24,7 +24,7 @@ public final class EmptyResultMatcher extends SuspendLambda implements Function2
     }
 
     @Override // kotlin.coroutines.jvm.internal.BaseContinuationImpl
-    public final Continuation<Unit> create(Object value, Continuation<?> completion) {
+    public final Continuation create(Object value, Continuation completion) {
         EmptyResultMatcher emptyResultMatcher = new EmptyResultMatcher(this.expectedCode, completion);
         emptyResultMatcher.value = value;
         return emptyResultMatcher;
@@ -42,6 +42,6 @@ public final class EmptyResultMatcher extends SuspendLambda implements Function2
         ResultKt.throwOnFailure(result);
         // A match needs all three: a Frame, a commandId equal to expectedCode, and zero payload
         // bytes. Non-frame events and frames with any payload give false.
-        return (it instanceof Frame) && ((Frame) it).commandId == this.expectedCode && ((Frame) it).payload.length == 0;
+        return (it instanceof FrameReceived) && ((FrameReceived) it).getCommandId() == this.expectedCode && ((FrameReceived) it).getPayload().length == 0;
     }
 }

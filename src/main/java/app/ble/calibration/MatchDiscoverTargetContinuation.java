@@ -15,7 +15,7 @@ import kotlin.jvm.functions.Function2;
  * Predicate over discovered devices. create passes handler and target into every copy, so each
  * candidate is compared against the same target.
  */
-public final class MatchDiscoverTargetContinuation extends SuspendLambda implements Function2 {
+public final class MatchDiscoverTargetContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object value;
     public final RideBleBridgeHandler handler;
     public final RideDevice target;
@@ -27,7 +27,7 @@ public final class MatchDiscoverTargetContinuation extends SuspendLambda impleme
     }
 
     @Override // kotlin.coroutines.jvm.internal.BaseContinuationImpl
-    public final Continuation<Unit> create(Object value, Continuation<?> completion) {
+    public final Continuation create(Object value, Continuation completion) {
         MatchDiscoverTargetContinuation matchDiscoverTargetContinuation = new MatchDiscoverTargetContinuation(this.handler, this.target, completion);
         matchDiscoverTargetContinuation.value = value;
         return matchDiscoverTargetContinuation;

@@ -209,4 +209,16 @@ class ConnectionTypeActivityTest {
         assertFalse(backend.requests.any { it == "POST /app/api/device/bind" })
         assertFalse(device.connected)
     }
+
+    @Test
+    fun qrCodeOfADeviceBoundToAnotherAccountIsRefusedBeforeConnecting() {
+        backend.rides.device("NV-0001")!!.boundUserId = backend.accounts.createUser(phone = "13900000000").id
+        val activity = launch(ConnectionTypeActivity::class.java)
+        scan(activity, "NV-0001")
+
+        val dialog: AlertDialog = await("the bound-elsewhere prompt") { ShadowAlertDialog.getLatestAlertDialog() }
+        assertEquals(activity.getString(com.valvivio.novuto.R.string.ble_prompt_message), shadowOf(dialog).message.toString())
+        assertFalse(backend.requests.any { it == "POST /app/api/device/bind" })
+        assertFalse(device.connected)
+    }
 }

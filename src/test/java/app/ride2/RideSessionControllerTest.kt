@@ -1,0 +1,279 @@
+package app.ride2
+
+import android.app.Application
+import android.app.NotificationManager
+import android.bluetooth.BluetoothManager
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+import app.api.CalibrationApi
+import app.api.RideFinishApi
+import app.api.TelemetryApi
+import app.live.LiveNotificationPresenter
+import app.live.LiveRideCoordinator
+import app.live.LiveRideSource
+import app.live.LiveStateStore
+import app.map.GeoPoint
+import app.map.LatLngPoint
+import app.net.AcceptLanguageInterceptor
+import app.net.AuthTokenInterceptor
+import app.net.EmptyBodyInterceptor
+import app.net.LambdaDispatcher
+import app.net.NetworkConnectivityChecker
+import app.net.OfflineInterceptor
+import app.ride.RideSessionMonitor
+import app.ride.RideSoundPlayer
+import app.ride.RideVibrationPlayer
+import app.ride3.BleHeartbeatManager
+import app.ride3.DeviceStorage
+import app.ride3.FileLogSink
+import app.ride3.FileLogger
+import app.ride3.LogFileNaming
+import app.ride5.ChartHistory
+import app.ride5.RideDashboardLogger
+import app.ride5.RideLogWriter
+import app.ride5.RideStateHolder
+import app.ride6.FilteredLocationTracker
+import app.time.TimeProvider
+import bluetooth2.BluetoothConnection
+import bluetooth2.RideBleManager
+import com.valvivio.novuto.BuildConfig
+import com.valvivio.novuto.core.data.DataModule
+import com.valvivio.novuto.core.data.auth.AuthTokenHolder
+import com.valvivio.novuto.core.network.dto.FinishRideRequest
+import com.valvivio.novuto.feature.ride.session.RideKeepAliveForegroundService
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import location.filter.FilteredLocationAdapter
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import posture.calibration.PostureCalibrationSync
+import retrofit2.Retrofit
+import retrofit2.converter.kotlinx.serialization.asConverterFactory
+import stubs.backend.BackendStub
+import java.io.File
+import java.util.concurrent.TimeUnit
+
+/**
+ * A GPS-only ride (issue 10, jobs 25, 26, 27, 32) through RideSessionController, built as the
+ * component's SwitchingProvider builds it (id 41 and its dependencies), against the backend stand-in.
+ */
+@RunWith(RobolectricTestRunner::class)
+class RideSessionControllerTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private lateinit var backend: BackendStub
+    private val clockOffset = java.util.concurrent.atomic.AtomicLong()
+    private val clock = object : TimeProvider {
+        override fun nowMillis() = System.currentTimeMillis() + clockOffset.get()
+    }
+    private lateinit var controller: RideSessionController
+    private lateinit var syncer: RideFinishSyncer
+    private lateinit var tracker: FilteredLocationTracker
+    private lateinit var dao: com.valvivio.novuto.core.data.telemetry.TelemetryDao
+
+    @Before
+    fun setUp() {
+        backend = BackendStub().start()
+        System.setProperty(BuildConfig.BACKEND_URL_PROPERTY, backend.baseUrl())
+        // The phone is online: the active network has internet access.
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(
+            connectivity.activeNetwork,
+            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
+        )
+        WorkManagerImpl.setDelegate(null)
+        WorkManager.initialize(app, Configuration.Builder().build())
+        build(login())
+    }
+
+    @After
+    fun tearDown() = backend.stop()
+
+    private fun login(): String {
+        backend.accounts.createUser(phone = "13800000001", password = "secret1")
+        val body = """{"account":"13800000001","password":"secret1"}""".toRequestBody("application/json".toMediaType())
+        val reply = OkHttpClient().newCall(Request.Builder().url(backend.baseUrl() + "api/user/auth/pwd/login").post(body).build())
+            .execute().use { it.body!!.string() }
+        return Json.parseToJsonElement(reply).jsonObject["data"]!!.jsonObject["accessToken"]!!.jsonPrimitive.content
+    }
+
+    private fun build(token: String) {
+        val logs = app.getExternalFilesDir("logs") ?: app.filesDir
+        val holder = AuthTokenHolder().apply { update(token) }
+        val tokenProvider = DataModule.provideAuthTokenProvider(holder)
+        val checker = NetworkConnectivityChecker(app)
+        val http = OkHttpClient.Builder()
+            .addInterceptor(OfflineInterceptor(checker))
+            .addInterceptor(AcceptLanguageInterceptor(app))
+            .addInterceptor(AuthTokenInterceptor(tokenProvider))
+            .addInterceptor(EmptyBodyInterceptor())
+            .connectTimeout(15L, TimeUnit.SECONDS).readTimeout(15L, TimeUnit.SECONDS).build()
+        val json = Json { LambdaDispatcher(0).invoke(this) }
+        val retrofit = Retrofit.Builder().client(http).baseUrl(BuildConfig.apiBaseUrl())
+            .addConverterFactory(json.asConverterFactory("application/json".toMediaType())).build()
+        val db = DataModule.provideDatabase(app)
+        dao = DataModule.provideTelemetryDao(db)
+        val telemetry = DataModule.provideTelemetryRepository(dao, retrofit.create(TelemetryApi::class.java), json, clock, tokenProvider)
+        val outbox = DataModule.provideRideFinishOutboxRepository(dao, json)
+        val rideApi = retrofit.create(RideFinishApi::class.java)
+        val calibrationApi = retrofit.create(CalibrationApi::class.java)
+        val deviceStore = DeviceStorage(app.getSharedPreferences("ride_ble", Context.MODE_PRIVATE))
+        val scanner = BluetoothConnection(app.getSystemService(BluetoothManager::class.java).adapter)
+        val connectionLog = FileLogSink(File(logs, "ble-connection.log"))
+        val client = BleHeartbeatManager(
+            RideBleManager(app, connectionLog), CoroutineScope(SupervisorJob() + Dispatchers.IO), deviceStore,
+            FileLogger(File(logs, "ble-interactions.log")), connectionLog, LogFileNaming(File(logs, "ride-device-raw.log")), scanner
+        )
+        val timeSource = RideMotionTracker(clock)
+        val notifier = FeedbackPlayer(app, timeSource)
+        val flowLogger = RotatingFileLogger(File(logs, "ride-flow.log"))
+        val network = NetworkCheckerHolder(checker)
+        val posture = PostureCalibrationSync(
+            client, deviceStore, DataModule.providePostureCalibrationRepository(DataModule.providePostureCalibrationDao(db)), calibrationApi
+        )
+        syncer = RideFinishSyncer(outbox, telemetry, dao, rideApi, json, clock, flowLogger, network, tokenProvider)
+        val dashboardLogger = RideDashboardLogger(RideLogWriter(File(logs, "ride-dashboard.log")), clock)
+        val stateHolder = RideStateHolder(clock)
+        tracker = FilteredLocationTracker(clock, FilteredLocationAdapter(), dashboardLogger, stateHolder)
+        controller = RideSessionController(
+            dao, telemetry, outbox, rideApi, calibrationApi, client, deviceStore, notifier,
+            BleReconnectController(client, deviceStore, notifier), RideSoundPlayer(app, timeSource), RideVibrationPlayer(app, timeSource),
+            posture, RideFinishSyncScheduler(WorkManager.getInstance(app)), syncer, network, clock, ChartHistory(clock), flowLogger,
+            SampleLogger(File(logs, "ride-gps.log")), SessionAction(app), SessionAction(app), scanner,
+            tracker, dashboardLogger, stateHolder, tokenProvider
+        )
+    }
+
+    /**
+     * A short ride north: one fix every 2 s, about 11 m apart (20 km/h), handed to the controller
+     * and then to the tracker, as the ride screen's view model does.
+     */
+    private fun ride(steps: Int) = runBlocking {
+        tracker.start()
+        repeat(steps) { i ->
+            val fix = GeoPoint(LatLngPoint(30.0 + i * 0.0001, 120.0), 5.5, 0f, 10.0, true, 5f)
+            assertTrue(controller.onLocationSample(fix, RideState2.ACTIVE).accepted)
+            tracker.addSample(fix)
+            clockOffset.addAndGet(2_000)
+        }
+    }
+
+    private fun finishRequest() = FinishRideRequest(activeDurationSec = 20, distanceM = 33, trackPolyline = "_p~iF~ps|U")
+
+    private fun keepAliveActions(): List<String?> {
+        val shadow = shadowOf(app)
+        val actions = mutableListOf<String?>()
+        while (true) {
+            val intent = shadow.nextStartedService ?: break
+            if (intent.component?.className == RideKeepAliveForegroundService::class.java.name) actions += intent.action
+        }
+        return actions
+    }
+
+    @Test
+    fun rideStartsTracksPausesResumesAndFinishes() = runBlocking {
+        assertTrue(controller.startRide(false, "free", null, false).isSuccess)
+        assertEquals(RideState2.ACTIVE, controller.rideActivityFlow.value)
+        val rideId = backend.rides.rides().single().id
+        ride(3)
+        assertEquals(3, dao.trackPoints(rideId).size)
+        assertTrue(controller.pauseRide().isSuccess)
+        assertFalse(controller.onLocationSample(GeoPoint(30.1, 120.0), RideState2.ACTIVE).accepted)
+        assertTrue(controller.resumeRide().isSuccess)
+        assertTrue(controller.submitFinishRide(finishRequest()) {}.isSuccess)
+        val served = backend.rides.ride(rideId)!!
+        assertEquals(listOf("pause", "resume", "finish"), served.events)
+        assertEquals("finished", served.status)
+        assertEquals(0, dao.finishOutboxCount())
+    }
+
+    @Test
+    fun keepAliveServiceFollowsTheRide() = runBlocking {
+        keepAliveActions()
+        controller.startRide(false, "free", null, false).getOrThrow()
+        assertEquals(RideKeepAliveForegroundService.ACTION_START, keepAliveActions().last())
+        controller.submitFinishRide(finishRequest()) {}.getOrThrow()
+        assertEquals(RideKeepAliveForegroundService.ACTION_RELEASE, keepAliveActions().last())
+    }
+
+    @Test
+    fun finishWaitsInTheOutboxWhileTheBackendIsDownAndSyncsLater() = runBlocking {
+        controller.startRide(false, "free", null, false).getOrThrow()
+        ride(2)
+        val port = java.net.URI(backend.baseUrl()).port
+        backend.stop()
+        assertTrue(controller.submitFinishRide(finishRequest()) {}.isSuccess)
+        assertEquals(RideState2.FINISHED_PENDING_SYNC, controller.rideActivityFlow.value)
+        assertEquals(1, dao.finishOutboxCount())
+        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("ride-finish-sync").get()
+        assertEquals(1, work.size)
+        backend.start(port)
+        clockOffset.addAndGet(TimeUnit.MINUTES.toMillis(5))
+        // What RideFinishSyncWorker.doWork runs.
+        assertEquals(SyncResult.SUCCESS, syncer.runLocked())
+        assertEquals(0, dao.finishOutboxCount())
+        val served = backend.rides.rides().single()
+        assertEquals("finished", served.status)
+        assertEquals(2, backend.rides.telemetry().sumOf { it.points.size })
+    }
+
+    @Test
+    fun telemetryBatchesFlushToTheBackend() = runBlocking {
+        controller.startRide(false, "free", null, false).getOrThrow()
+        ride(4)
+        assertEquals(4, dao.outboxCount())
+        controller.flushTelemetry()
+        assertEquals(0, dao.outboxCount())
+        val batch = backend.rides.telemetry().single()
+        assertEquals(4, batch.points.size)
+        assertEquals(backend.rides.rides().single().telemetryRideId, batch.rideId)
+    }
+
+    @Test
+    fun liveStateAndNotificationFollowTheRide() {
+        val store = LiveStateStore()
+        val monitor = RideSessionMonitor(controller, CoroutineScope(SupervisorJob() + Dispatchers.IO))
+        val live = LiveRideCoordinator(LiveNotificationPresenter(app, store), LiveRideSource(monitor), store)
+        live.start()
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        runBlocking { controller.startRide(false, "free", null, false).getOrThrow() }
+        awaitMain { live.currentState().active }
+        assertEquals(1, notifications.allNotifications.size)
+        runBlocking { controller.submitFinishRide(finishRequest()) {}.getOrThrow() }
+        awaitMain { !live.currentState().active }
+        assertEquals(0, notifications.allNotifications.size)
+        live.stop()
+    }
+
+    /** Runs the main looper until [done] holds: the coordinator collects on the main thread. */
+    private fun awaitMain(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+}

@@ -52,6 +52,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import location.filter.FilteredLocationAdapter
@@ -69,6 +70,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.annotation.LooperMode
+import stubs.device.SensorDevice
+import app.ride3.RideDevice
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.withTimeout
 import posture.calibration.PostureCalibrationSync
 import retrofit2.Retrofit
 import retrofit2.converter.kotlinx.serialization.asConverterFactory
@@ -81,6 +87,7 @@ import java.util.concurrent.TimeUnit
  * component's SwitchingProvider builds it (id 41 and its dependencies), against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 class RideSessionControllerTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private lateinit var backend: BackendStub
@@ -91,6 +98,8 @@ class RideSessionControllerTest {
     private lateinit var controller: RideSessionController
     private lateinit var syncer: RideFinishSyncer
     private lateinit var tracker: FilteredLocationTracker
+    private lateinit var client: BleHeartbeatManager
+    private var userId = 0L
     private lateinit var dao: com.valvivio.novuto.core.data.telemetry.TelemetryDao
 
     @Before
@@ -103,6 +112,7 @@ class RideSessionControllerTest {
             connectivity.activeNetwork,
             ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
         )
+        shadowOf(app.getSystemService(BluetoothManager::class.java).adapter).setEnabled(true)
         WorkManagerImpl.setDelegate(null)
         WorkManager.initialize(app, Configuration.Builder().build())
         build(login())
@@ -112,7 +122,7 @@ class RideSessionControllerTest {
     fun tearDown() = backend.stop()
 
     private fun login(): String {
-        backend.accounts.createUser(phone = "13800000001", password = "secret1")
+        userId = backend.accounts.createUser(phone = "13800000001", password = "secret1").id
         val body = """{"account":"13800000001","password":"secret1"}""".toRequestBody("application/json".toMediaType())
         val reply = OkHttpClient().newCall(Request.Builder().url(backend.baseUrl() + "api/user/auth/pwd/login").post(body).build())
             .execute().use { it.body!!.string() }
@@ -142,7 +152,7 @@ class RideSessionControllerTest {
         val deviceStore = DeviceStorage(app.getSharedPreferences("ride_ble", Context.MODE_PRIVATE))
         val scanner = BluetoothConnection(app.getSystemService(BluetoothManager::class.java).adapter)
         val connectionLog = FileLogSink(File(logs, "ble-connection.log"))
-        val client = BleHeartbeatManager(
+        client = BleHeartbeatManager(
             RideBleManager(app, connectionLog), CoroutineScope(SupervisorJob() + Dispatchers.IO), deviceStore,
             FileLogger(File(logs, "ble-interactions.log")), connectionLog, LogFileNaming(File(logs, "ride-device-raw.log")), scanner
         )
@@ -210,6 +220,30 @@ class RideSessionControllerTest {
     }
 
     @Test
+    fun deviceRideStartsAndEndsTheDeviceUnderTheServersRideOrder() = runBlocking {
+        val device = SensorDevice().apply { installationFlag = 2; vehicleType = 1 }.start()
+        try {
+            // The device was bound to this rider before (binding is a job of its own).
+            backend.rides.registerDevice(device.name, device.address, "SQB101").apply { boundUserId = userId; instanceId = 7 }
+            client.connectDevice(RideDevice(device.address, device.name, null))
+            withTimeout(10_000) { client.installationFlag.first { it == 2 } }
+            controller.startRide(true, "free", null, true).getOrThrow()
+            assertEquals(RideState2.ACTIVE, controller.rideActivityFlow.value)
+            assertEquals(1, device.rideStatus)
+            val rideId = backend.rides.rides().single().id
+            val served = backend.rides.ride(rideId)!!
+            assertEquals(device.name, served.request["devices"]!!.jsonArray[0].jsonObject["deviceSn"]!!.jsonPrimitive.content)
+            // The device runs the ride under the order the server gave it.
+            assertEquals(served.deviceRideOrder, device.rideOrder)
+            controller.submitFinishRide(finishRequest()) {}.getOrThrow()
+            assertEquals(0, device.rideStatus)
+            assertEquals("finished", backend.rides.ride(rideId)!!.status)
+        } finally {
+            device.stop()
+        }
+    }
+
+    @Test
     fun keepAliveServiceFollowsTheRide() = runBlocking {
         keepAliveActions()
         controller.startRide(false, "free", null, false).getOrThrow()
@@ -259,11 +293,11 @@ class RideSessionControllerTest {
         live.start()
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         runBlocking { controller.startRide(false, "free", null, false).getOrThrow() }
-        awaitMain { live.currentState().active }
-        assertEquals(1, notifications.allNotifications.size)
+        awaitMain { notifications.allNotifications.size == 1 }
+        assertTrue(live.currentState().active)
         runBlocking { controller.submitFinishRide(finishRequest()) {}.getOrThrow() }
-        awaitMain { !live.currentState().active }
-        assertEquals(0, notifications.allNotifications.size)
+        awaitMain { notifications.allNotifications.isEmpty() }
+        assertFalse(live.currentState().active)
         live.stop()
     }
 

@@ -73,6 +73,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.annotation.LooperMode
 import stubs.device.SensorDevice
 import app.ride3.RideDevice
+import app.ride.posture.RideStartRejectedException
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withTimeout
 import posture.calibration.PostureCalibrationSync
@@ -177,17 +178,21 @@ class RideSessionControllerTest {
     }
 
     /**
-     * A short ride north: one fix every 2 s, about 11 m apart (20 km/h), handed to the controller
-     * and then to the tracker, as the ride screen's view model does.
+     * One fix [north] steps of ~11 m up the road, handed to the controller and then, while the ride
+     * runs, to the tracker, as the ride screen's view model does; fixes come every 2 s.
      */
+    private suspend fun fix(north: Int, speedMps: Double = 5.5, expected: RideState2? = null): LocationSampleResult {
+        val point = GeoPoint(LatLngPoint(30.0 + north * 0.0001, 120.0), speedMps, 0f, 10.0, true, 5f)
+        val result = controller.onLocationSample(point, expected)
+        if (result.state == RideState2.ACTIVE) tracker.addSample(point)
+        clockOffset.addAndGet(2_000)
+        return result
+    }
+
+    /** A short ride north at 20 km/h. */
     private fun ride(steps: Int) = runBlocking {
         tracker.start()
-        repeat(steps) { i ->
-            val fix = GeoPoint(LatLngPoint(30.0 + i * 0.0001, 120.0), 5.5, 0f, 10.0, true, 5f)
-            assertTrue(controller.onLocationSample(fix, RideState2.ACTIVE).accepted)
-            tracker.addSample(fix)
-            clockOffset.addAndGet(2_000)
-        }
+        repeat(steps) { assertTrue(fix(it, expected = RideState2.ACTIVE).accepted) }
     }
 
     private fun finishRequest() = FinishRideRequest(activeDurationSec = 20, distanceM = 33, trackPolyline = "_p~iF~ps|U")
@@ -264,6 +269,9 @@ class RideSessionControllerTest {
         val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("ride-finish-sync").get()
         assertEquals(1, work.size)
         backend.start(port)
+        // The failed attempt backs off for a minute: a run before then leaves the record alone.
+        syncer.runLocked()
+        assertEquals("active", backend.rides.rides().single().status)
         clockOffset.addAndGet(TimeUnit.MINUTES.toMillis(5))
         // What RideFinishSyncWorker.doWork runs.
         assertEquals(SyncResult.SUCCESS, syncer.runLocked())
@@ -271,6 +279,73 @@ class RideSessionControllerTest {
         val served = backend.rides.rides().single()
         assertEquals("finished", served.status)
         assertEquals(2, backend.rides.telemetry().sumOf { it.points.size })
+    }
+
+    @Test
+    fun aFinishTheServerAlreadyHasCountsAsDone() = runBlocking {
+        controller.startRide(false, "free", null, false).getOrThrow()
+        val port = java.net.URI(backend.baseUrl()).port
+        backend.stop()
+        controller.submitFinishRide(finishRequest()) {}.getOrThrow()
+        backend.rides.rides().single().status = "finished"
+        backend.start(port)
+        clockOffset.addAndGet(TimeUnit.MINUTES.toMillis(5))
+        assertEquals(SyncResult.SUCCESS, syncer.runLocked())
+        assertEquals(0, dao.finishOutboxCount())
+    }
+
+    @Test
+    fun aPauseTheServerMissedIsSentBeforeTheRidePointsFlush() = runBlocking {
+        controller.startRide(false, "free", null, false).getOrThrow()
+        ride(2)
+        val port = java.net.URI(backend.baseUrl()).port
+        backend.stop()
+        assertTrue(controller.pauseRide().isSuccess)
+        assertEquals(RideState2.PAUSED, controller.rideActivityFlow.value)
+        backend.start(port)
+        assertEquals(SyncResult.SUCCESS, syncer.runLocked())
+        val served = backend.rides.rides().single()
+        assertEquals(listOf("pause"), served.events)
+        assertEquals(null, dao.currentSession()!!.pendingServerAction)
+        assertEquals(2, backend.rides.telemetry().sumOf { it.points.size })
+    }
+
+    @Test
+    fun standingStillPausesTheRideAndRidingOnResumesIt() = runBlocking {
+        controller.startRide(false, "free", null, false).getOrThrow()
+        tracker.start()
+        // 6 s at one spot: stopped for 5 s pauses the ride.
+        repeat(4) { fix(0, speedMps = 0.0) }
+        assertEquals(RideState2.PAUSED, controller.rideActivityFlow.value)
+        // Riding on at 20 km/h: 15 m from where it stopped resumes it.
+        (1..3).forEach { fix(it) }
+        assertEquals(RideState2.ACTIVE, controller.rideActivityFlow.value)
+        assertEquals(listOf("pause", "resume"), backend.rides.rides().single().events)
+    }
+
+    @Test
+    fun fixesForAnotherStateOrWithoutAPositionAreRefused() = runBlocking {
+        controller.startRide(false, "free", null, false).getOrThrow()
+        assertFalse(fix(1, expected = RideState2.PAUSED).accepted)
+        assertFalse(controller.onLocationSample(GeoPoint(0.0, 0.0), null).accepted)
+        assertEquals(0, dao.trackPoints(backend.rides.rides().single().id).size)
+    }
+
+    @Test
+    fun aDeviceWithoutInstallationCalibrationCannotStartARide() = runBlocking {
+        val device = SensorDevice().apply { installationFlag = 0 }.start()
+        try {
+            backend.rides.registerDevice(device.name, device.address, "SQB101").apply { boundUserId = userId; instanceId = 7 }
+            client.connectDevice(RideDevice(device.address, device.name, null))
+            withTimeout(10_000) { client.installationFlag.first { it != null } }
+            val result = controller.startRide(true, "free", null, true)
+            assertTrue(result.exceptionOrNull() is RideStartRejectedException)
+            assertEquals(RideState2.IDLE, controller.rideActivityFlow.value)
+            assertEquals(0, device.rideStatus)
+            assertTrue(backend.rides.rides().isEmpty())
+        } finally {
+            device.stop()
+        }
     }
 
     @Test

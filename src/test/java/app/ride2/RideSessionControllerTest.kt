@@ -4,10 +4,12 @@ import android.app.Application
 import android.app.NotificationManager
 import android.bluetooth.BluetoothManager
 import android.content.Context
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
@@ -67,6 +69,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -197,14 +200,15 @@ class RideSessionControllerTest {
 
     private fun finishRequest() = FinishRideRequest(activeDurationSec = 20, distanceM = 33, trackPolyline = "_p~iF~ps|U")
 
-    private fun keepAliveActions(): List<String?> {
+    /** The intents started for the keep-alive service since the last call. */
+    private fun keepAliveIntents(): List<Intent> {
         val shadow = shadowOf(app)
-        val actions = mutableListOf<String?>()
+        val intents = mutableListOf<Intent>()
         while (true) {
             val intent = shadow.nextStartedService ?: break
-            if (intent.component?.className == RideKeepAliveForegroundService::class.java.name) actions += intent.action
+            if (intent.component?.className == RideKeepAliveForegroundService::class.java.name) intents += intent
         }
-        return actions
+        return intents
     }
 
     @Test
@@ -250,11 +254,19 @@ class RideSessionControllerTest {
 
     @Test
     fun keepAliveServiceFollowsTheRide() = runBlocking {
-        keepAliveActions()
+        keepAliveIntents()
         controller.startRide(false, "free", null, false).getOrThrow()
-        assertEquals(RideKeepAliveForegroundService.ACTION_START, keepAliveActions().last())
+        val start = keepAliveIntents().last()
+        assertEquals(RideKeepAliveForegroundService.ACTION_START, start.action)
+        assertFalse(start.getBooleanExtra(RideKeepAliveForegroundService.EXTRA_WITH_DEVICE, true))
+        lateinit var service: RideKeepAliveForegroundService
+        onMain { service = Robolectric.buildService(RideKeepAliveForegroundService::class.java, start).create().startCommand(0, 1).get() }
+        assertTrue(shadowOf(service).lastForegroundNotification != null)
         controller.submitFinishRide(finishRequest()) {}.getOrThrow()
-        assertEquals(RideKeepAliveForegroundService.ACTION_RELEASE, keepAliveActions().last())
+        val release = keepAliveIntents().last()
+        assertEquals(RideKeepAliveForegroundService.ACTION_RELEASE, release.action)
+        onMain { service.onStartCommand(release, 0, 2) }
+        assertTrue(shadowOf(service).isStoppedBySelf)
     }
 
     @Test
@@ -375,6 +387,8 @@ class RideSessionControllerTest {
         assertFalse(live.currentState().active)
         live.stop()
     }
+
+    private fun onMain(block: () -> Unit) = InstrumentationRegistry.getInstrumentation().runOnMainSync(block)
 
     /** Runs the main looper until [done] holds: the coordinator collects on the main thread. */
     private fun awaitMain(done: () -> Boolean) {

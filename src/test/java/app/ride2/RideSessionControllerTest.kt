@@ -20,6 +20,7 @@ import app.live.LiveNotificationPresenter
 import app.live.LiveRideCoordinator
 import app.live.LiveRideSource
 import app.live.LiveStateStore
+import app.webbridge.LiveRideBridgeHandler
 import app.map.GeoPoint
 import app.map.LatLngPoint
 import app.net.AcceptLanguageInterceptor
@@ -373,19 +374,21 @@ class RideSessionControllerTest {
     }
 
     @Test
-    fun liveStateAndNotificationFollowTheRide() {
+    fun liveStateAndNotificationFollowTheRide() = runBlocking {
         val store = LiveStateStore()
         val monitor = RideSessionMonitor(controller, CoroutineScope(SupervisorJob() + Dispatchers.IO))
-        val live = LiveRideCoordinator(LiveNotificationPresenter(app, store), LiveRideSource(monitor), store)
-        live.start()
+        // The page follows the ride through the bridge module SwitchingProvider builds (ids 105-106).
+        val page = LiveRideBridgeHandler(LiveRideCoordinator(LiveNotificationPresenter(app, store), LiveRideSource(monitor), store))
+        assertEquals(0, page.handle("start", "{}").code)
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
-        runBlocking { controller.startRide(false, "free", null, false).getOrThrow() }
+        controller.startRide(false, "free", null, false).getOrThrow()
         awaitMain { notifications.allNotifications.size == 1 }
-        assertTrue(live.currentState().active)
-        runBlocking { controller.submitFinishRide(finishRequest()) {}.getOrThrow() }
+        assertEquals("ACTIVE", page.handle("getState", "{}").data!!.jsonObject["status"]!!.jsonPrimitive.content)
+        controller.submitFinishRide(finishRequest()) {}.getOrThrow()
         awaitMain { notifications.allNotifications.isEmpty() }
-        assertFalse(live.currentState().active)
-        live.stop()
+        assertEquals("false", page.handle("getState", "{}").data!!.jsonObject["active"]!!.jsonPrimitive.content)
+        page.handle("stop", "{}")
+        Unit
     }
 
     private fun onMain(block: () -> Unit) = InstrumentationRegistry.getInstrumentation().runOnMainSync(block)

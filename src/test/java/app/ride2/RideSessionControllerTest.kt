@@ -103,6 +103,7 @@ class RideSessionControllerTest {
     private lateinit var controller: RideSessionController
     private lateinit var syncer: RideFinishSyncer
     private lateinit var tracker: FilteredLocationTracker
+    private lateinit var telemetry: com.valvivio.novuto.core.data.telemetry.TelemetryRepository
     private lateinit var client: BleHeartbeatManager
     private var userId = 0L
     private lateinit var dao: com.valvivio.novuto.core.data.telemetry.TelemetryDao
@@ -150,7 +151,7 @@ class RideSessionControllerTest {
             .addConverterFactory(json.asConverterFactory("application/json".toMediaType())).build()
         val db = DataModule.provideDatabase(app)
         dao = DataModule.provideTelemetryDao(db)
-        val telemetry = DataModule.provideTelemetryRepository(dao, retrofit.create(TelemetryApi::class.java), json, clock, tokenProvider)
+        telemetry = DataModule.provideTelemetryRepository(dao, retrofit.create(TelemetryApi::class.java), json, clock, tokenProvider)
         val outbox = DataModule.provideRideFinishOutboxRepository(dao, json)
         val rideApi = retrofit.create(RideFinishApi::class.java)
         val calibrationApi = retrofit.create(CalibrationApi::class.java)
@@ -366,11 +367,27 @@ class RideSessionControllerTest {
         controller.startRide(false, "free", null, false).getOrThrow()
         ride(4)
         assertEquals(4, dao.outboxCount())
+        val port = java.net.URI(backend.baseUrl()).port
+        backend.stop()
+        controller.flushTelemetry()
+        // A batch the backend did not take stays queued.
+        assertEquals(4, dao.outboxCount())
+        backend.start(port)
         controller.flushTelemetry()
         assertEquals(0, dao.outboxCount())
         val batch = backend.rides.telemetry().single()
         assertEquals(4, batch.points.size)
         assertEquals(backend.rides.rides().single().telemetryRideId, batch.rideId)
+    }
+
+    @Test
+    fun ridePointsGoUpInBatchesOf500() = runBlocking {
+        controller.startRide(false, "free", null, false).getOrThrow()
+        val rideId = backend.rides.rides().single().id
+        repeat(501) { telemetry.enqueueRidePoint(rideId, "", "{\"seq\":$it}") }
+        assertTrue(telemetry.flushRidePoints(rideId).allAccepted)
+        assertEquals(listOf(500, 1), backend.rides.telemetry().map { it.points.size })
+        assertEquals("500", backend.rides.telemetry()[1].points.single()["seq"].toString())
     }
 
     @Test

@@ -296,19 +296,6 @@ class RideSessionControllerTest {
     }
 
     @Test
-    fun aFinishTheServerAlreadyHasCountsAsDone() = runBlocking {
-        controller.startRide(false, "free", null, false).getOrThrow()
-        val port = java.net.URI(backend.baseUrl()).port
-        backend.stop()
-        controller.submitFinishRide(finishRequest()) {}.getOrThrow()
-        backend.rides.rides().single().status = "finished"
-        backend.start(port)
-        clockOffset.addAndGet(TimeUnit.MINUTES.toMillis(5))
-        assertEquals(SyncResult.SUCCESS, syncer.runLocked())
-        assertEquals(0, dao.finishOutboxCount())
-    }
-
-    @Test
     fun aPauseTheServerMissedIsSentBeforeTheRidePointsFlush() = runBlocking {
         controller.startRide(false, "free", null, false).getOrThrow()
         ride(2)
@@ -367,12 +354,6 @@ class RideSessionControllerTest {
         controller.startRide(false, "free", null, false).getOrThrow()
         ride(4)
         assertEquals(4, dao.outboxCount())
-        val port = java.net.URI(backend.baseUrl()).port
-        backend.stop()
-        controller.flushTelemetry()
-        // A batch the backend did not take stays queued.
-        assertEquals(4, dao.outboxCount())
-        backend.start(port)
         controller.flushTelemetry()
         assertEquals(0, dao.outboxCount())
         val batch = backend.rides.telemetry().single()

@@ -663,6 +663,8 @@ class RideSessionController(
 
     /** 设备解绑后丢弃当前骑行会话（H5 clearAfterUnbind），指标一并清空。 */
     suspend fun releaseRide() {
+        // As FlashTransferGuard: nothing is reset while a Flash transfer is active.
+        check(!(bleClient as BleHeartbeatManager).transferActiveFlow.value) { "Device Flash transfer is active" }
         sessionMutex.withLock { RideSessionIdleJob(this)() }
         resetRideMetrics()
     }

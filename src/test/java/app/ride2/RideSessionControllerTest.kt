@@ -350,6 +350,20 @@ class RideSessionControllerTest {
     }
 
     @Test
+    fun unbindingDuringAFlashTransferKeepsTheRide() = runBlocking {
+        val device = SensorDevice().apply { installationFlag = 2 }.start()
+        try {
+            client.connectDevice(RideDevice(device.address, device.name, null))
+            controller.startRide(false, "free", null, false).getOrThrow()
+            client.requestFlashStatus(1)
+            assertEquals("Device Flash transfer is active", runCatching { controller.releaseRide() }.exceptionOrNull()?.message)
+            assertEquals(RideState2.ACTIVE, controller.rideActivityFlow.value)
+        } finally {
+            device.stop()
+        }
+    }
+
+    @Test
     fun telemetryBatchesFlushToTheBackend() = runBlocking {
         controller.startRide(false, "free", null, false).getOrThrow()
         ride(4)

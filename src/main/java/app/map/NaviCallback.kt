@@ -8,6 +8,7 @@ import app.ride4.QueuedLocation
 import app.ride4.RideStats
 import app.ride4.RideStatsHandleView
 import app.route.NavigationViewModel
+import app.route.saveRide
 import com.amap.api.navi.AmapNaviPage
 import com.amap.api.navi.INaviInfoCallback
 import com.amap.api.navi.model.AMapNaviLocation
@@ -63,7 +64,7 @@ class NaviCallback(
         // Append GPS sample to ride stats if this nav session belongs to us
         val geoPoint = GeoPoint(pt, speed = speedMs, bearing = bearing)
         if (launcher.rideStatsLifecycle.isCurrent(requestId)) {
-            val paused = launcher.rideStatsLifecycle.holder.rideSession.pausedState.state.value
+            val paused = launcher.rideStatsLifecycle.holder.rideSession.pausedState.value
             // trySend does not suspend inside the callback, and a failed send is ignored.
             launcher.rideStatsLifecycle.holder.samples.trySend(
                 QueuedLocation(geoPoint, paused)
@@ -82,9 +83,9 @@ class NaviCallback(
                 val holder = launcher.rideStatsLifecycle.holder
                 while (true) {
                     val old = holder.statsState.value
-                    val p = holder.rideSession.pausedState.state.value
-                    val updated = if (!p && old.isActive) old.copy(elapsedMs = old.elapsedMs + dtMs, isPaused = false)
-                        else old.copy(isPaused = p)
+                    val p = holder.rideSession.pausedState.value
+                    val updated = if (!p && old.isActive) RideStats.copy(old, 0f, 0f, old.elapsedMs + dtMs, 0f, false, false, 43)
+                        else RideStats.copy(old, 0f, 0f, 0L, 0f, p, false, 47)
                     // Retries if another writer changed statsState between the read and the write.
                     if (holder.statsState.compareAndSet(old, updated)) break
                 }
@@ -156,16 +157,17 @@ class NaviCallback(
             val holder = launcher.rideStatsLifecycle.holder
             val rideSession = holder.rideSession
             // Starts from fresh stats that carry the current pause state, then marks them active.
-            holder.statsState.value = RideStats(isPaused = rideSession.pausedState.state.value)
-            holder.statsState.value = holder.statsState.value.copy(
-                isPaused = rideSession.pausedState.state.value,
-                isActive = true
+            holder.statsState.value = RideStats(rideSession.pausedState.value, 0)
+            holder.statsState.value = RideStats.copy(
+                holder.statsState.value, 0f, 0f, 0L, 0f,
+                rideSession.pausedState.value,
+                true, 15
             )
             val overlay = launcher.rideStatsLifecycle.overlay
-            val view = overlay.viewRef?.get()
+            val view = overlay.anchorRef?.get()
             // Rebinds only when the overlay's view is still present and attached.
             if (view != null && view.isAttachedToWindow) {
-                overlay.bind(view)
+                overlay.mountOverlay(view)
             }
         }
     }

@@ -33,7 +33,7 @@ import kotlinx.coroutines.launch
 class NavigationViewModel @Inject constructor(
     internal val naviLauncher: NaviLauncher,
     private val routeCalculator: RideRouteCalculator,
-    private val repository: RideRepository,
+    internal val repository: RideRepository,
     private val timeProvider: TimeProvider,
     @ApplicationContext internal val appContext: Context
 ) : ViewModel() {

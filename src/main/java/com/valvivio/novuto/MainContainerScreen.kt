@@ -15,6 +15,7 @@ import app.ble.debug.BleDebugScreen
 import app.bridge3.MainShell
 import app.bridge3.MainViewModel
 import app.navigation2.RidingDataLaunchCoroutine
+import app.planning.RoutePlanningScreen
 import app.screens.RideDetailScreen
 import app.search.SiteSearchScreen
 import app.webbridge.BridgeRegistry
@@ -48,8 +49,29 @@ fun MainContainerScreen(
         composable("ble_debug") {
             BleDebugScreen(onBack = { navController.popBackStack() })
         }
-        // "route_planning?..." comes back here when app.planning.RoutePlanningScreen compiles (it is
-        // still in held-out.txt); until then the site search's pick has no route to go to.
+        composable(
+            "route_planning?origin_lat={origin_lat}&origin_lng={origin_lng}&dest_lat={dest_lat}&dest_lng={dest_lng}&dest_name={dest_name}&dest_address={dest_address}",
+            arguments = RoutePlanningArguments.map { name ->
+                navArgument(name) {
+                    type = NavType.StringType
+                    nullable = true
+                    defaultValue = null
+                }
+            },
+        ) { entry ->
+            // Arguments arrive as strings. A missing or unparsable number becomes null instead of
+            // failing, so "abc" gives null.
+            val args = entry.arguments
+            RoutePlanningScreen(
+                navController,
+                args?.getString("origin_lat")?.toDoubleOrNull(),
+                args?.getString("origin_lng")?.toDoubleOrNull(),
+                args?.getString("dest_lat")?.toDoubleOrNull(),
+                args?.getString("dest_lng")?.toDoubleOrNull(),
+                args?.getString("dest_name"),
+                args?.getString("dest_address"),
+            )
+        }
         composable("site_search") {
             SiteSearchScreen(
                 onBack = { navController.popBackStack() },

@@ -7,6 +7,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -21,20 +22,45 @@ fun showScreen(content: @Composable () -> Unit): ComponentActivity {
     return activity
 }
 
-fun settle() = repeat(10) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+fun settle() = repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); Thread.sleep(20) }
+
+/** Clicks the innermost clickable node that shows [text], as a tap would. */
+fun click(activity: ComponentActivity, text: String) {
+    val target = nodes(activity).last { node ->
+        node.config.getOrNull(SemanticsActions.OnClick) != null && texts(node).contains(text)
+    }
+    target.config[SemanticsActions.OnClick].action!!.invoke()
+    settle()
+}
+
+/** Types [value] into the screen's text field. */
+fun type(activity: ComponentActivity, value: String) {
+    nodes(activity).first { it.config.getOrNull(SemanticsActions.SetText) != null }
+        .config[SemanticsActions.SetText].action!!.invoke(androidx.compose.ui.text.AnnotatedString(value))
+    settle()
+}
+
+private fun nodes(activity: ComponentActivity): List<SemanticsNode> {
+    val all = mutableListOf<SemanticsNode>()
+    fun add(node: SemanticsNode) { all += node; node.children.forEach(::add) }
+    roots(activity.window.decorView).forEach { add(it.semanticsOwner.rootSemanticsNode) }
+    return all
+}
+
+private fun roots(view: View): List<ViewRootForTest> =
+    (if (view is ViewRootForTest) listOf(view) else emptyList()) +
+        (if (view is ViewGroup) (0 until view.childCount).flatMap { roots(view.getChildAt(it)) } else emptyList())
 
 /** The texts the activity's Compose screen shows, in semantics order. */
-fun screenTexts(activity: ComponentActivity): List<String> {
+fun screenTexts(activity: ComponentActivity): List<String> = roots(activity.window.decorView).flatMap { texts(it.semanticsOwner.rootSemanticsNode) }
+
+private fun texts(root: SemanticsNode): List<String> {
     val lines = mutableListOf<String>()
     fun texts(node: SemanticsNode) {
         node.config.getOrNull(SemanticsProperties.Text)?.forEach { lines += it.text }
         node.config.getOrNull(SemanticsProperties.EditableText)?.let { lines += it.text }
         node.children.forEach(::texts)
     }
-    fun walk(view: View) {
-        if (view is ViewRootForTest) texts(view.semanticsOwner.rootSemanticsNode)
-        if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
-    }
-    walk(activity.window.decorView)
+    texts(root)
     return lines
 }

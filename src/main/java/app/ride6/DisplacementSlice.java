@@ -1,7 +1,5 @@
 package app.ride6;
 
-import app.tasks.HashCodes;
-
 /**
  * One stretch of movement: meters covered in seconds, ending at endMs.
  */
@@ -43,7 +41,7 @@ public final class DisplacementSlice {
 
 	public int hashCode() {
 		int result = Long.hashCode(this.endMs) * 31;
-		result = HashCodes.mixDouble(this.seconds, result, 31);
+		result = (result + Double.hashCode(this.seconds)) * 31;
 		result = Double.hashCode(this.meters) + result;
 		return result;
 	}

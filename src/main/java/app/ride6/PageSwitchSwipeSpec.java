@@ -1,7 +1,5 @@
 package app.ride6;
 
-import app.tasks.HashCodes;
-
 /**
  * Thresholds for a horizontal page-switch swipe.
  */
@@ -57,9 +55,9 @@ public final class PageSwitchSwipeSpec {
 
 	public int hashCode() {
 		int result = Float.hashCode(this.edgeExclusionPx) * 31;
-		result = HashCodes.mixFloat(result, this.minDistancePx, 31);
-		result = HashCodes.mixFloat(result, this.minVelocityPxPerSec, 31);
-		result = HashCodes.mixFloat(result, this.screenWidthPx, 31);
+		result = (result + Float.hashCode(this.minDistancePx)) * 31;
+		result = (result + Float.hashCode(this.minVelocityPxPerSec)) * 31;
+		result = (result + Float.hashCode(this.screenWidthPx)) * 31;
 		result = Float.hashCode(this.horizontalDominance) + result;
 		return result;
 	}

@@ -1,7 +1,5 @@
 package app.ride6;
 
-import app.tasks.HashCodes;
-
 public final class RideControlSnap {
 	public final DockSide dock;
 	public final float x;
@@ -40,7 +38,7 @@ public final class RideControlSnap {
 
 	public int hashCode() {
 		int result = this.dock.hashCode() * 31;
-		result = HashCodes.mixFloat(result, this.x, 31);
+		result = (result + Float.hashCode(this.x)) * 31;
 		result = Float.hashCode(this.y) + result;
 		return result;
 	}

@@ -5,6 +5,12 @@ import java.net.URLEncoder
 import okhttp3.Request
 import org.json.JSONObject
 
+/**
+ * Setting that points the inputtips search at another host, such as a stand-in on this machine: a
+ * base URL ending in a slash, e.g. http://localhost:8081/.
+ */
+const val SEARCH_HOST_PROPERTY = "novuto.amap.search.url"
+
 class PoiSearchTask(
     private val service: PoiSearchService,
     private val keyword: String,
@@ -20,7 +26,7 @@ class PoiSearchTask(
             val encodedWord = URLEncoder.encode(keyword, "UTF-8")
             val cityParam = if (city.isNullOrBlank()) "" else "&city=${URLEncoder.encode(city, "UTF-8")}"
             val url =
-                "https://restapi.amap.com/v3/assistant/inputtips?keywords=$encodedWord$cityParam&key=$apiKey&output=json&datatype=all&offset=10"
+                System.getProperty(SEARCH_HOST_PROPERTY, "https://restapi.amap.com/") + "v3/assistant/inputtips?keywords=$encodedWord$cityParam&key=$apiKey&output=json&datatype=all&offset=10"
             // The key is masked before logging the URL.
             logDebug("PoiSearchService: GET ${url.replace("&key=$apiKey", "&key=***")}")
             val request = Request.Builder().url(url)

@@ -34,7 +34,7 @@ fun RouteStatusContent(
             Text(
                 "⚠ $summary",
                 modifier = Modifier.weight(1f),
-                color = Color.d,
+                color = Color.Red,
                 fontSize = TextSizes.secondary
             )
             // The wrapper is rebuilt only when onDismiss changes. Between changes the same lambda
@@ -57,9 +57,9 @@ fun RouteStatusContent(
             Column(modifier = Modifier.weight(1f)) {
                 Text(
                     "已退出路线导航",
-                    color = Color.b,
+                    color = Color.Black,
                     fontSize = TextSizes.primary,
-                    fontWeight = FontWeight.g
+                    fontWeight = FontWeight.Medium
                 )
                 // The summary is capped at two lines so the continue action keeps its place on the
                 // right.
@@ -73,7 +73,7 @@ fun RouteStatusContent(
                     .padding(horizontal = 4.dp, vertical = 8.dp),
                 color = Color(0xFF0068FF),
                 fontSize = TextSizes.secondary,
-                fontWeight = FontWeight.g
+                fontWeight = FontWeight.Medium
             )
         }
     }

@@ -3,6 +3,7 @@ package app.bridge
 import android.util.Base64
 import app.net.NetworkConnectivityChecker
 import app.webbridge.BridgeHandler
+import com.valvivio.novuto.BuildConfig
 import com.valvivio.novuto.core.bridge.BridgeResult
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -61,7 +62,7 @@ class NativeBridgeHandler(
                 val bodyJson =
                     root["data"]?.takeIf { it !is kotlinx.serialization.json.JsonNull }?.toString()
                 val builder = Request.Builder()
-                    .url("https://api.service.example/app/".trimEnd('/') + normalizeApiPath(path))
+                    .url(BuildConfig.serviceBaseUrl().trimEnd('/') + normalizeApiPath(path))
                 // Header values must be JSON primitives. An object or array value throws.
                 root["headers"]?.let { headersElement ->
                     headersElement.jsonObject.forEach { (key, valueElement) ->
@@ -122,7 +123,7 @@ class NativeBridgeHandler(
                     ?: "application/octet-stream"
                 val fileBody = bytes.toRequestBody(mimeType.toMediaType())
                 val url =
-                    ("https://api.service.example/app/".trimEnd('/') + normalizeApiPath(path))
+                    (BuildConfig.serviceBaseUrl().trimEnd('/') + normalizeApiPath(path))
                 // Each request gets a random boundary.
                 val multipart = MultipartBody.Builder(UUID.randomUUID().toString())
                     .setType(MultipartBody.FORM)

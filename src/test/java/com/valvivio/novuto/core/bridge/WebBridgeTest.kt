@@ -1,0 +1,248 @@
+package com.valvivio.novuto.core.bridge
+
+import android.Manifest
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import android.provider.MediaStore
+import android.provider.Settings
+import android.webkit.WebView
+import androidx.navigation.NavHostController
+import androidx.test.core.app.ApplicationProvider
+import app.bridge.NativeBridgeHandler
+import app.bridge.RequestCoalescer
+import app.bridge3.AppTab
+import app.bridge3.MainViewModel
+import app.bridge3.observeShellEvents
+import app.imagepicker.MediaActionHandler
+import app.net.NetworkConnectivityChecker
+import app.platform.PlatformFileExporter
+import app.platform.PlatformIntentLauncher
+import app.platform.appLocationBridgeHandler
+import app.platform.appToastBridgeHandler
+import app.api.AuthApi
+import app.web.AssetRouter
+import app.web.LocalAssetHandler
+import app.web.PathRoute
+import app.webbridge.AppInfoBridgeHandler
+import app.webbridge.BridgeRegistry
+import app.webbridge.BridgeWebViewClient
+import app.webbridge.NATIVE_BRIDGE_NAME
+import app.webbridge.StorageBridgeHandler
+import app.webbridge.SystemSettingsBridgeHandler
+import app.webbridge.attach
+import app.wechat.WeChatShareBridge
+import com.valvivio.novuto.BuildConfig
+import com.valvivio.novuto.core.data.auth.AuthDataStore
+import com.valvivio.novuto.core.data.auth.AuthRepository
+import com.valvivio.novuto.core.data.auth.AuthTokenHolder
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.int
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import okhttp3.OkHttpClient
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import retrofit2.Retrofit
+import stubs.backend.BackendStub
+
+/**
+ * The page's bridge calls: window.NovutoNative.call(module, action, params, callbackId) on a tab's
+ * registry, answered through window.NovutoBridge.__resolve. Handlers are built as the application
+ * and SwitchingProvider build them.
+ */
+@RunWith(RobolectricTestRunner::class)
+class WebBridgeTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+
+    /** A tab page on [registry], loaded from [url] as WebViewTab loads it. */
+    private inner class Page(val registry: BridgeRegistry = BridgeRegistry(), url: String = "https://appassets.androidplatform.net/#/home") {
+        val webView = WebView(app)
+        private var nextId = 0
+
+        init {
+            val bridge = registry.attach(webView, scope, true)
+            webView.webViewClient = BridgeWebViewClient(AssetRouter(arrayListOf(PathRoute("/", LocalAssetHandler(app)))), null, bridge, null)
+            // The load succeeds and the client hears of it, as the WebView tells it.
+            shadowOf(webView).performSuccessfulPageLoadClientCallbacks()
+            webView.loadUrl(url)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+
+        /** The page's call; returns the BridgeResult the page's callback receives. */
+        fun call(module: String, action: String, params: String = "{}"): JsonObject {
+            val id = "cb${nextId++}"
+            (shadowOf(webView).getJavascriptInterface(NATIVE_BRIDGE_NAME) as WebBridge).call(module, action, params, id)
+            val marker = "window.NovutoBridge.__resolve('$id', "
+            val deadline = System.currentTimeMillis() + 20_000
+            while (true) {
+                shadowOf(Looper.getMainLooper()).idle()
+                val js = shadowOf(webView).lastEvaluatedJavascript.orEmpty()
+                if (js.contains(marker)) return Json.parseToJsonElement(js.substringAfter(marker).removeSuffix(")")).jsonObject
+                check(System.currentTimeMillis() < deadline) { "no answer to $module.$action" }
+                Thread.sleep(5)
+            }
+        }
+    }
+
+    private fun JsonObject.code() = getValue("code").jsonPrimitive.int
+    private fun JsonObject.msg() = getValue("message").jsonPrimitive.content
+    private fun JsonObject.data(key: String) = ((get("data") as? JsonObject) ?: error("no data in $this")).getValue(key).jsonPrimitive.content
+
+    private fun page(module: String, handler: app.webbridge.BridgeHandler) =
+        Page(BridgeRegistry().apply { register(module, handler) })
+
+    @Test
+    fun unknownModuleOrActionAndForeignOriginAreRefused() {
+        val registry = BridgeRegistry().apply { register("appInfo", AppInfoBridgeHandler(app)) }
+        val page = Page(registry)
+        assertEquals(101, page.call("nope", "getAppInfo").code())
+        val unknownAction = page.call("appInfo", "nope")
+        assertEquals(101 to "action not found", unknownAction.code() to unknownAction.msg())
+        val foreign = Page(registry, "https://evil.example/#/home").call("appInfo", "getAppInfo")
+        assertEquals(403 to "origin not allowed", foreign.code() to foreign.msg())
+        // A file page has the origin "file", which is not the assets' origin either.
+        assertEquals(403, Page(registry, "file:///android_asset/index.html").call("appInfo", "getAppInfo").code())
+    }
+
+    @Test
+    fun navSelectsTabsOfTheShell() {
+        val tokens = AuthTokenHolder()
+        val authApi = Retrofit.Builder().baseUrl(BuildConfig.apiBaseUrl()).build().create(AuthApi::class.java)
+        val viewModel = MainViewModel(BridgeRegistry(), BridgeRegistry(), BridgeRegistry(), BridgeRegistry(),
+            AuthRepository(authApi, AuthDataStore(app, tokens), tokens, Json))
+        runBlocking { viewModel.observeShellEvents(app, NavHostController(app)) }
+        val home = Page(viewModel.profileBridge)
+        assertEquals(0, home.call("nav", "selectTab", """{"tab":"route"}""").code())
+        assertEquals(AppTab.ROUTE, viewModel.tabState.value.selectedTab)
+        assertEquals(400, home.call("nav", "selectTab", """{"tab":"ride"}""").code())
+        // Every tab's page has its own nav handler on the same view model.
+        assertEquals(0, Page(viewModel.routeBridge).call("nav", "selectTab", """{"tab":"profile"}""").code())
+        assertEquals(AppTab.PROFILE, viewModel.tabState.value.selectedTab)
+    }
+
+    @Test
+    fun nativeProxiesRequestsToTheBackend() {
+        val backend = BackendStub().start()
+        System.setProperty(BuildConfig.BACKEND_URL_PROPERTY, backend.baseUrl())
+        try {
+            val page = page("native", NativeBridgeHandler(OkHttpClient(), NetworkConnectivityChecker(app), RequestCoalescer()))
+            val sent = page.call("native", "request", """{"method":"post","url":"/api/user/auth/sms/code","data":{"phone":"13800000000"}}""")
+            assertEquals(0, sent.code())
+            assertEquals("200", sent.data("status"))
+            assertEquals(0, sent.getValue("data").jsonObject.getValue("body").jsonObject.code())
+            assertTrue(backend.accounts.lastCode("13800000000") != null)
+            // A non-2xx reply answers with its HTTP status.
+            val denied = page.call("native", "request", """{"url":"//api//device/SN1/status"}""")
+            assertEquals(401 to "401", denied.code() to denied.data("status"))
+            assertEquals(400, page.call("native", "request", """{"url":"api/device/SN1"}""").code())
+            // A handler that throws (params are not JSON) is answered 500.
+            assertEquals(500, page.call("native", "request", "not json").code())
+        } finally {
+            backend.stop()
+            System.clearProperty(BuildConfig.BACKEND_URL_PROPERTY)
+        }
+    }
+
+    @Test
+    fun appReportsLocationPermissionAndInfo() {
+        val page = page("app", appLocationBridgeHandler(app))
+        val denied = page.call("app", "checkLocationAvailable")
+        assertEquals(403 to "location permission denied", denied.code() to denied.msg())
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val ready = page.call("app", "checkLocationAvailable")
+        assertEquals(0 to "true", ready.code() to ready.data("ready"))
+        assertEquals("android", page.call("app", "getInfo").data("platform"))
+    }
+
+    @Test
+    fun toastShowsTheMessage() {
+        assertEquals(0, page("toast", appToastBridgeHandler(app)).call("toast", "toast", """{"message":"hello"}""").code())
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("hello", ShadowToast.getTextOfLatestToast())
+    }
+
+    /** The gallery: the test's first MediaStore insert under [table] is row 1, its bytes go to the returned stream. */
+    private fun gallery(table: android.net.Uri) = java.io.ByteArrayOutputStream().also {
+        shadowOf(app.contentResolver).registerOutputStream(android.net.Uri.withAppendedPath(table, "1"), it)
+    }
+
+    @Test
+    fun mediaSavesAnImageToTheGallery() {
+        val page = page("media", MediaActionHandler(app))
+        val bytes = gallery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
+        val saved = page.call("media", "saveImage", """{"imageBase64":"data:image/jpeg;base64,/9j/4AAQ","fileName":"a.jpg"}""")
+        assertEquals("${MediaStore.Images.Media.EXTERNAL_CONTENT_URI}/1", saved.data("uri"))
+        assertEquals("/9j/4AAQ", android.util.Base64.encodeToString(bytes.toByteArray(), android.util.Base64.NO_WRAP))
+        val values = shadowOf(app.contentResolver).insertStatements.single().contentValues
+        assertEquals("Pictures/Novuto" to "a.jpg", values.getAsString(MediaStore.Images.Media.RELATIVE_PATH) to values.getAsString(MediaStore.Images.Media.DISPLAY_NAME))
+        assertEquals(102, page.call("media", "saveImage", """{"imageBase64":""}""").code())
+    }
+
+    @Test
+    fun shareOpensTheSystemChooser() {
+        val page = page("share", WeChatShareBridge(app))
+        assertEquals(0, page.call("share", "system", """{"text":"Hi","url":"https://x.example/r/1"}""").code())
+        val chooser = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        @Suppress("DEPRECATION")
+        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("Hi\nhttps://x.example/r/1", send.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    @Test
+    fun appInfoTellsPackageAndPlatform() {
+        val info = page("appInfo", AppInfoBridgeHandler(app)).call("appInfo", "getAppInfo")
+        assertEquals(app.packageName, info.data("packageName"))
+        assertEquals("android", info.data("platform"))
+    }
+
+    @Test
+    fun storageKeepsItemsAcrossHandlers() {
+        val page = page("storage", StorageBridgeHandler(app))
+        assertEquals(0, page.call("storage", "setItem", """{"key":"k","value":{"a":1}}""").code())
+        // A new handler (as after a restart) reads the same file.
+        val again = page("storage", StorageBridgeHandler(app))
+        assertEquals("""{"a":1}""", again.call("storage", "getItem", """{"key":"k"}""").data("value"))
+        again.call("storage", "removeItem", """{"key":"k"}""")
+        assertEquals("null", page.call("storage", "getItem", """{"key":"k"}""").getValue("data").jsonObject.getValue("value").toString())
+        assertEquals(102, page.call("storage", "getItem").code())
+    }
+
+    @Test
+    fun systemSettingsOpensThisAppsDetails() {
+        assertEquals(0, page("systemSettings", SystemSettingsBridgeHandler(app)).call("systemSettings", "openAppSettings").code())
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS to "package:${app.packageName}", intent.action to intent.dataString)
+    }
+
+    @Test
+    fun intentOpensLinksAndTheDialer() {
+        val page = page("intent", PlatformIntentLauncher(app))
+        assertEquals(0, page.call("intent", "dial", """{"phone":"10086"}""").code())
+        val dial = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_DIAL to "tel:10086", dial.action to dial.dataString)
+        assertEquals(102, page.call("intent", "openUri", """{"uri":" "}""").code())
+    }
+
+    @Test
+    fun fileExportsIntoDownloads() {
+        val page = page("file", PlatformFileExporter(app))
+        val bytes = gallery(MediaStore.Downloads.EXTERNAL_CONTENT_URI)
+        val saved = page.call("file", "exportFile", """{"fileBase64":"data:text/csv;base64,YSxi","fileName":"r.csv","mimeType":"text/csv"}""")
+        assertEquals("${MediaStore.Downloads.EXTERNAL_CONTENT_URI}/1", saved.data("uri"))
+        assertEquals("a,b", bytes.toString())
+        assertEquals(102, page.call("file", "exportFile", """{"fileName":"r.csv"}""").code())
+    }
+}

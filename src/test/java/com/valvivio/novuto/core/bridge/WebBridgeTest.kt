@@ -1,6 +1,7 @@
 package com.valvivio.novuto.core.bridge
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
@@ -34,6 +35,7 @@ import app.webbridge.attach
 import app.wechat.WeChatShareBridge
 import com.valvivio.novuto.BuildConfig
 import com.valvivio.novuto.core.data.auth.AuthDataStore
+import com.valvivio.novuto.media.CameraCaptureActivity
 import com.valvivio.novuto.core.data.auth.AuthRepository
 import com.valvivio.novuto.core.data.auth.AuthTokenHolder
 import kotlinx.coroutines.CoroutineScope
@@ -50,6 +52,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -81,16 +84,23 @@ class WebBridgeTest {
         }
 
         /** The page's call; returns the BridgeResult the page's callback receives. */
-        fun call(module: String, action: String, params: String = "{}"): JsonObject {
+        fun call(module: String, action: String, params: String = "{}") = await(send(module, action, params))
+
+        /** The page's call, without waiting: the callback id. */
+        fun send(module: String, action: String, params: String = "{}"): String {
             val id = "cb${nextId++}"
             (shadowOf(webView).getJavascriptInterface(NATIVE_BRIDGE_NAME) as WebBridge).call(module, action, params, id)
+            return id
+        }
+
+        fun await(id: String): JsonObject {
             val marker = "window.NovutoBridge.__resolve('$id', "
             val deadline = System.currentTimeMillis() + 20_000
             while (true) {
                 shadowOf(Looper.getMainLooper()).idle()
                 val js = shadowOf(webView).lastEvaluatedJavascript.orEmpty()
                 if (js.contains(marker)) return Json.parseToJsonElement(js.substringAfter(marker).removeSuffix(")")).jsonObject
-                check(System.currentTimeMillis() < deadline) { "no answer to $module.$action" }
+                check(System.currentTimeMillis() < deadline) { "no answer to $id" }
                 Thread.sleep(5)
             }
         }
@@ -188,6 +198,31 @@ class WebBridgeTest {
         val values = shadowOf(app.contentResolver).insertStatements.single().contentValues
         assertEquals("Pictures/Novuto" to "a.jpg", values.getAsString(MediaStore.Images.Media.RELATIVE_PATH) to values.getAsString(MediaStore.Images.Media.DISPLAY_NAME))
         assertEquals(102, page.call("media", "saveImage", """{"imageBase64":""}""").code())
+    }
+
+    @Test
+    fun mediaTakesAPhotoAndRecordsVoice() {
+        val page = page("media", MediaActionHandler(app))
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        val photo = page.send("media", "takePhoto")
+        shadowOf(Looper.getMainLooper()).idle()
+        val capture = Robolectric.buildActivity(CameraCaptureActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        // The camera (a stand-in) is closed without a photo. (A taken photo is decoded with
+        // ImageDecoder from its file, which Robolectric's legacy graphics cannot do.)
+        val request = shadowOf(capture).nextStartedActivityForResult.intent
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.action)
+        shadowOf(capture).receiveResult(request, Activity.RESULT_CANCELED, null)
+        val cancelled = page.await(photo)
+        assertEquals(499 to "cancelled", cancelled.code() to cancelled.msg())
+        assertTrue(capture.isFinishing)
+
+        val handler = page.registry.handlers.getValue("media") as MediaActionHandler
+        assertEquals(0, page.call("media", "startVoiceRecord").code())
+        // The microphone (a stand-in) leaves a short recording in the recorder's file.
+        handler.recorder.outputFile!!.writeBytes(byteArrayOf(0, 0, 0, 24, 102, 116, 121, 112))
+        val voice = page.call("media", "stopVoiceRecord")
+        assertEquals("AAAAGGZ0eXA=" to "audio/mp4", voice.data("fileBase64") to voice.data("mimeType"))
+        assertEquals(500, page.call("media", "stopVoiceRecord").code())
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.provider.MediaStore
 import android.provider.Settings
@@ -35,6 +36,7 @@ import app.webbridge.attach
 import app.wechat.WeChatShareBridge
 import com.valvivio.novuto.BuildConfig
 import com.valvivio.novuto.core.data.auth.AuthDataStore
+import com.valvivio.novuto.location.LocationPermissionActivity
 import com.valvivio.novuto.media.CameraCaptureActivity
 import com.valvivio.novuto.core.data.auth.AuthRepository
 import com.valvivio.novuto.core.data.auth.AuthTokenHolder
@@ -170,7 +172,18 @@ class WebBridgeTest {
         val page = page("app", appLocationBridgeHandler(app))
         val denied = page.call("app", "checkLocationAvailable")
         assertEquals(403 to "location permission denied", denied.code() to denied.msg())
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        // ensureLocationPermission asks through LocationPermissionActivity; the user allows
+        // approximate location only, which counts as granted.
+        val asked = page.send("app", "ensureLocationPermission")
+        shadowOf(Looper.getMainLooper()).idle()
+        val screen = Robolectric.buildActivity(LocationPermissionActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val request = shadowOf(screen).lastRequestedPermission
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        @Suppress("DEPRECATION")
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED))
+        assertEquals(0 to "true", page.await(asked).let { it.code() to it.data("granted") })
+        assertTrue(screen.isFinishing)
         val ready = page.call("app", "checkLocationAvailable")
         assertEquals(0 to "true", ready.code() to ready.data("ready"))
         assertEquals("android", page.call("app", "getInfo").data("platform"))

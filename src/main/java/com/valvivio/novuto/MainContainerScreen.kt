@@ -3,6 +3,8 @@ package com.valvivio.novuto
 import android.net.Uri
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
 import androidx.hilt.navigation.compose.hiltViewModel
@@ -15,6 +17,7 @@ import app.ble.debug.BleDebugScreen
 import app.bridge3.MainShell
 import app.bridge3.MainViewModel
 import app.navigation2.RidingDataLaunchCoroutine
+import app.navigation2.RouteHandler
 import app.screens.RideDetailScreen
 import app.search.SiteSearchScreen
 import app.webbridge.BridgeRegistry
@@ -36,6 +39,15 @@ fun MainContainerScreen(
     homeViewModel: DefaultActionsViewModel,
     onNavigateToMall: () -> Unit,
 ) {
+    // A deep link that asks for the shell (extra h5_pop_to_main, see RouteHandler) closes the native
+    // screens above "main"; the flag is consumed so that the next such link works again.
+    val popToMain by RouteHandler.popToMainFlow.collectAsState()
+    LaunchedEffect(popToMain) {
+        if (popToMain) {
+            navController.popBackStack("main", inclusive = false)
+            RouteHandler.popToMainFlow.value = false
+        }
+    }
     NavHost(navController = navController, startDestination = "main") {
         composable("main") {
             MainShell(

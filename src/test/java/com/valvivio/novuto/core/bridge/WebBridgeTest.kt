@@ -3,6 +3,20 @@ package com.valvivio.novuto.core.bridge
 import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.bluetooth.BluetoothManager
+import android.content.Context
+import app.calibration.BlePermissionRequester
+import app.ride3.BleHeartbeatManager
+import app.ride3.DeviceStorage
+import app.ride3.FileLogSink
+import app.ride3.FileLogger
+import app.ride3.LogFileNaming
+import app.ride3.RideDevice
+import bluetooth2.BluetoothConnection
+import bluetooth2.RideBleManager
+import com.valvivio.novuto.core.ble.bridge.RideBleBridgeHandler
+import java.io.File
+import kotlinx.serialization.json.jsonArray
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
@@ -142,6 +156,25 @@ class WebBridgeTest {
         // Every tab's page has its own nav handler on the same view model.
         assertEquals(0, Page(viewModel.routeBridge).call("nav", "selectTab", """{"tab":"profile"}""").code())
         assertEquals(AppTab.PROFILE, viewModel.tabState.value.selectedTab)
+    }
+
+    @Test
+    fun bleListsTheSavedDeviceAndKeepsItsInstanceId() {
+        // Built as SwitchingProvider ids 5-12 build the link (the device is not reached here).
+        val logs = app.filesDir
+        val adapter = app.getSystemService(BluetoothManager::class.java).adapter
+        val store = DeviceStorage(app.getSharedPreferences("ride_ble", Context.MODE_PRIVATE))
+        val scanner = BluetoothConnection(adapter)
+        val client = BleHeartbeatManager(RideBleManager(app, FileLogSink(File(logs, "c.log"))), scope, store,
+            FileLogger(File(logs, "i.log")), FileLogSink(File(logs, "c.log")), LogFileNaming(File(logs, "r.log")), scanner)
+        val page = page("ble", RideBleBridgeHandler(scanner, client, store, permissionRequester = BlePermissionRequester(app)))
+        store.saveDevice(RideDevice("AA:BB:CC:DD:EE:FF", "NV-1001"))
+        val saved = page.call("ble", "getSavedDevices").getValue("data").jsonObject
+        assertEquals("AA:BB:CC:DD:EE:FF", saved.getValue("activeAddress").jsonPrimitive.content)
+        assertEquals("disconnected", saved.getValue("devices").jsonArray.single().jsonObject.getValue("connectionState").jsonPrimitive.content)
+        assertEquals(0, page.call("ble", "saveDeviceInstanceId", """{"deviceSn":"NV-1001","instanceId":42}""").code())
+        assertEquals(42L, store.loadDevice()?.instanceId)
+        assertEquals(400, page.call("ble", "saveDeviceInstanceId", """{"deviceSn":"NV-2002","instanceId":7}""").code())
     }
 
     @Test

@@ -19,6 +19,7 @@ import java.io.File
 import kotlinx.serialization.json.jsonArray
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.location.LocationManager
 import android.os.Looper
 import android.provider.MediaStore
 import android.provider.Settings
@@ -51,6 +52,7 @@ import app.wechat.WeChatShareBridge
 import com.valvivio.novuto.BuildConfig
 import com.valvivio.novuto.core.data.auth.AuthDataStore
 import com.valvivio.novuto.location.LocationPermissionActivity
+import com.valvivio.novuto.location.LocationSettingsActivity
 import com.valvivio.novuto.media.CameraCaptureActivity
 import com.valvivio.novuto.core.data.auth.AuthRepository
 import com.valvivio.novuto.core.data.auth.AuthTokenHolder
@@ -220,6 +222,23 @@ class WebBridgeTest {
         val ready = page.call("app", "checkLocationAvailable")
         assertEquals(0 to "true", ready.code() to ready.data("ready"))
         assertEquals("android", page.call("app", "getInfo").data("platform"))
+    }
+
+    @Test
+    fun appTurnsLocationOnThroughTheSettingsScreen() {
+        val page = page("app", appLocationBridgeHandler(app))
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val locationManager = shadowOf(app.getSystemService(LocationManager::class.java))
+        locationManager.setLocationEnabled(false)
+        val ready = page.send("app", "ensureLocationReady", """{"showGuideDialog":false}""")
+        shadowOf(Looper.getMainLooper()).idle()
+        val screen = Robolectric.buildActivity(LocationSettingsActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(screen.get()).nextStartedActivity.action)
+        // The user turns location on in the system settings and comes back.
+        locationManager.setLocationEnabled(true)
+        screen.pause().resume()
+        assertEquals(0 to "true", page.await(ready).let { it.code() to it.data("ready") })
+        assertTrue(screen.get().isFinishing)
     }
 
     @Test

@@ -56,6 +56,8 @@ import com.valvivio.novuto.location.LocationSettingsActivity
 import com.valvivio.novuto.media.CameraCaptureActivity
 import com.valvivio.novuto.core.data.auth.AuthRepository
 import com.valvivio.novuto.core.data.auth.AuthTokenHolder
+import com.valvivio.novuto.core.network.dto.AuthSessionDto
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -145,11 +147,12 @@ class WebBridgeTest {
     }
 
     @Test
-    fun navSelectsTabsOfTheShell() {
+    fun navSelectsTabsOfTheShellAndLogsOut() {
         val tokens = AuthTokenHolder()
         val authApi = Retrofit.Builder().baseUrl(BuildConfig.apiBaseUrl()).build().create(AuthApi::class.java)
+        val store = AuthDataStore(app, tokens)
         val viewModel = MainViewModel(BridgeRegistry(), BridgeRegistry(), BridgeRegistry(), BridgeRegistry(),
-            AuthRepository(authApi, AuthDataStore(app, tokens), tokens, Json))
+            AuthRepository(authApi, store, tokens, Json))
         runBlocking { viewModel.observeShellEvents(app, NavHostController(app)) }
         val home = Page(viewModel.profileBridge)
         assertEquals(0, home.call("nav", "selectTab", """{"tab":"route"}""").code())
@@ -158,6 +161,13 @@ class WebBridgeTest {
         // Every tab's page has its own nav handler on the same view model.
         assertEquals(0, Page(viewModel.routeBridge).call("nav", "selectTab", """{"tab":"profile"}""").code())
         assertEquals(AppTab.PROFILE, viewModel.tabState.value.selectedTab)
+        // toLogin (the page's logout) drops the stored session and restarts the launcher in a new task.
+        runBlocking { store.saveSession(AuthSessionDto(accessToken = "a1", refreshToken = "r1"), "13800000000") }
+        assertEquals(0, home.call("nav", "toLogin").code())
+        assertEquals(null, runBlocking { store.getSession().first() })
+        val launcher = shadowOf(app).nextStartedActivity
+        assertEquals("com.valvivio.novuto.HomeActivity" to (Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK),
+            launcher.component?.className to launcher.flags)
     }
 
     @Test

@@ -91,7 +91,14 @@ class WebBridgeTest {
 
     /** A tab page on [registry], loaded from [url] as WebViewTab loads it. */
     private inner class Page(val registry: BridgeRegistry = BridgeRegistry(), url: String = "https://appassets.androidplatform.net/#/home") {
-        val webView = WebView(app)
+        /** Every script native code ran in the page, in order. */
+        val scripts = java.util.concurrent.CopyOnWriteArrayList<String>()
+        val webView = object : WebView(app) {
+            override fun evaluateJavascript(script: String, resultCallback: android.webkit.ValueCallback<String>?) {
+                scripts += script
+                super.evaluateJavascript(script, resultCallback)
+            }
+        }
         private var nextId = 0
 
         init {
@@ -118,8 +125,9 @@ class WebBridgeTest {
             val deadline = System.currentTimeMillis() + 20_000
             while (true) {
                 shadowOf(Looper.getMainLooper()).idle()
-                val js = shadowOf(webView).lastEvaluatedJavascript.orEmpty()
-                if (js.contains(marker)) return Json.parseToJsonElement(js.substringAfter(marker).removeSuffix(")")).jsonObject
+                scripts.firstOrNull { it.contains(marker) }?.let { js ->
+                    return Json.parseToJsonElement(js.substringAfter(marker).removeSuffix(")")).jsonObject
+                }
                 check(System.currentTimeMillis() < deadline) { "no answer to $id" }
                 Thread.sleep(5)
             }
@@ -194,7 +202,16 @@ class WebBridgeTest {
         val backend = BackendStub().start()
         System.setProperty(BuildConfig.BACKEND_URL_PROPERTY, backend.baseUrl())
         try {
-            val page = page("native", NativeBridgeHandler(OkHttpClient(), NetworkConnectivityChecker(app), RequestCoalescer()))
+            // The network holds each request until the test lets it through.
+            val gate = java.util.concurrent.CountDownLatch(1)
+            val client = OkHttpClient.Builder().addInterceptor { gate.await(); it.proceed(it.request()) }.build()
+            val page = page("native", NativeBridgeHandler(client, NetworkConnectivityChecker(app), RequestCoalescer()))
+            // Two identical GETs in flight at once go out as one request and share its answer.
+            val first = page.send("native", "request", """{"url":"/api/device/SN1/status"}""")
+            val second = page.send("native", "request", """{"url":"/api/device/SN1/status"}""")
+            gate.countDown()
+            assertEquals(page.await(first), page.await(second))
+            assertEquals(listOf("GET /app/api/device/SN1/status"), backend.requests)
             val sent = page.call("native", "request", """{"method":"post","url":"/api/user/auth/sms/code","data":{"phone":"13800000000"}}""")
             assertEquals(0, sent.code())
             assertEquals("200", sent.data("status"))

@@ -1,0 +1,88 @@
+package com.valvivio.novuto.core.ble.service
+
+import android.content.Intent
+import app.ride3.ConnectionState
+import com.valvivio.novuto.core.ble.LinkObjects
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import androidx.test.platform.app.InstrumentationRegistry.getInstrumentation
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.LooperMode
+import stubs.device.SensorDevice
+
+/** Job 17: the BLE link through the foreground service, its heartbeat, the saved device and reconnects. */
+@RunWith(RobolectricTestRunner::class)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+class RideBleForegroundServiceTest {
+    private val link = LinkObjects()
+    private val device = SensorDevice().start()
+
+    @After
+    fun tearDown() = device.stop()
+
+    private fun connectThroughService(): RideBleForegroundService {
+        val intent = Intent(RideBleForegroundService.ACTION_CONNECT)
+            .putExtra(RideBleForegroundService.EXTRA_DEVICE_ADDRESS, device.address)
+            .putExtra(RideBleForegroundService.EXTRA_DEVICE_NAME, device.name)
+        lateinit var service: RideBleForegroundService
+        getInstrumentation().runOnMainSync {
+            val controller = Robolectric.buildService(RideBleForegroundService::class.java, intent).create()
+            service = controller.get()
+            service.rideBleManager = link.client // what the service component injects (id 7)
+            controller.startCommand(0, 1)
+        }
+        link.awaitState(ConnectionState.CONNECTED)
+        return service
+    }
+
+    @Test
+    fun connectActionLinksHeartbeatRunsAndStopLeavesTheLink() {
+        val service = connectThroughService()
+        assertNotNull(shadowOf(service).lastForegroundNotification)
+        // The device's heartbeat is answered with the phone clock and its state is published.
+        assertNotNull(device.awaitFrames(0xA1, 1))
+        runBlocking { withTimeout(5_000) { link.client.batteryPercentFlow.first { it == device.batteryPercent } } }
+        assertTrue(Math.abs(device.appTimeSeconds!! - System.currentTimeMillis() / 1000) <= 5)
+
+        service.onStartCommand(Intent(RideBleForegroundService.ACTION_STOP), 0, 2)
+        runBlocking { withTimeout(5_000) { while (!shadowOf(service).isStoppedBySelf) Thread.sleep(20) } }
+        assertEquals(ConnectionState.CONNECTED, link.client.connectionStateFlow.value)
+    }
+
+    @Test
+    fun savedDeviceIsFoundAgainAfterRestart() {
+        connectThroughService()
+        assertEquals(0, link.call(link.bridge(), "disconnect").code)
+        // A new process: new objects over the same ride_ble store, the page asks for the saved device.
+        val again = LinkObjects()
+        val saved = again.call(again.bridge(), "getSavedDevices")
+        assertTrue(saved.data.toString(), saved.data.toString().contains(device.address))
+        val connected = again.call(again.bridge(), "connect", """{"address":"${device.address}","userInitiated":true}""")
+        assertEquals(connected.toString(), 0, connected.code)
+        assertTrue(connected.data.toString().contains(device.name))
+    }
+
+    @Test
+    fun lostLinkReconnectsUnlessTheUserDisconnected() {
+        connectThroughService()
+        device.dropLink()
+        link.awaitState(ConnectionState.DISCONNECTED)
+        link.client.reconnectIfNeeded() // what the ride session's ReconnectJob calls on a drop
+        link.awaitState(ConnectionState.CONNECTED)
+
+        link.call(link.bridge(), "disconnect")
+        link.client.reconnectIfNeeded()
+        assertFalse(link.client.autoReconnecting)
+        assertEquals(ConnectionState.DISCONNECTED, link.client.connectionStateFlow.value)
+    }
+}

@@ -1,0 +1,79 @@
+package com.valvivio.novuto.ble
+
+import android.Manifest.permission.ACCESS_COARSE_LOCATION
+import android.Manifest.permission.ACCESS_FINE_LOCATION
+import android.Manifest.permission.BLUETOOTH_CONNECT
+import android.Manifest.permission.BLUETOOTH_SCAN
+import android.content.DialogInterface
+import android.content.pm.PackageManager.PERMISSION_DENIED
+import android.content.pm.PackageManager.PERMISSION_GRANTED
+import android.os.Looper
+import com.valvivio.novuto.core.ble.LinkObjects
+import com.valvivio.novuto.core.bridge.BridgeResult
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+
+/** Job 18: the page's ble.ensureConnectionPermissions opens the permission screen, which reports a denial. */
+@RunWith(RobolectricTestRunner::class)
+class BlePermissionActivityTest {
+    private val link = LinkObjects(grant = false)
+    private lateinit var call: Deferred<BridgeResult>
+
+    /** Starts the page's call and opens the screen it starts; denies Bluetooth, grants location. */
+    private fun denyBluetooth(): ActivityController<BlePermissionActivity> {
+        val bridge = link.bridge()
+        call = CoroutineScope(Dispatchers.IO).async { bridge.handle("ensureConnectionPermissions", "{}") as BridgeResult }
+        val started = runBlocking {
+            withTimeout(5_000) {
+                var intent = shadowOf(link.context).nextStartedActivity
+                while (intent == null) { Thread.sleep(10); intent = shadowOf(link.context).nextStartedActivity }
+                intent
+            }
+        }
+        val controller = Robolectric.buildActivity(BlePermissionActivity::class.java, started).setup()
+        val asked = shadowOf(controller.get()).lastRequestedPermission
+        assertEquals(listOf(BLUETOOTH_SCAN, BLUETOOTH_CONNECT, ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION), asked.requestedPermissions.toList())
+        controller.get().onRequestPermissionsResult(
+            asked.requestCode, asked.requestedPermissions, intArrayOf(PERMISSION_DENIED, PERMISSION_DENIED, PERMISSION_GRANTED, PERMISSION_GRANTED),
+        )
+        shadowOf(Looper.getMainLooper()).idle()
+        return controller
+    }
+
+    private fun result() = runBlocking { withTimeout(5_000) { call.await() } }
+
+    @Test
+    fun denialIsReportedToThePage() {
+        shadowOf(link.context.packageManager).setShouldShowRequestPermissionRationale(BLUETOOTH_SCAN, true)
+        val controller = denyBluetooth()
+        assertTrue(controller.get().isFinishing)
+        assertEquals(403, result().code)
+        assertEquals("false", (result().data as kotlinx.serialization.json.JsonObject)["granted"].toString())
+    }
+
+    @Test
+    fun finalDenialOffersSettingsAndAnswersFalseWhenClosed() {
+        val controller = denyBluetooth()
+        val dialog = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        assertTrue(dialog.isShowing)
+        assertFalse(call.isCompleted)
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick() // "finish"
+        shadowOf(Looper.getMainLooper()).idle()
+        controller.destroy()
+        assertEquals(403, result().code)
+    }
+}

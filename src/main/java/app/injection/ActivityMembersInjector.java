@@ -7,11 +7,9 @@ import app.ride2.RideMotionTracker;
 import app.ride2.TelemetrySyncManager;
 
 import app.login.ApplicationComponent;
-import app.login.BindPhoneComponentEntryPoint;
 import app.login.EmailLoginComponentEntryPoint;
 import app.login.EmailRegisterCodeComponentEntryPoint;
 import app.login.EmailRegisterComponentEntryPoint;
-import app.login.ForgotPasswordEntryPoint;
 import app.login.HiltBaseActivity;
 import app.login.HomeActivityEntryPoint;
 import app.login.MainActivityEntryPoint;
@@ -21,54 +19,37 @@ import app.login.SetPasswordEntryPoint;
 import app.login.SingletonComponentImpl;
 
 import auth.login.AuthSessionNavigator;
-import auth.login.EmailForm;
+import auth.EmailRegisterDraft;
 import auth.login.WechatLoginManager;
 
 import app.calibration.CalibrationStatusUploader;
-import app.calibration.ConnectionTypeEntryPoint;
-import app.calibration.RideController;
-import app.calibration.RideState;
-import app.calibration.ScanBleEntryPoint;
 
 import app.ble.calibration.PermissionRequester;
 
 import app.ride3.BleClient;
-import app.ride3.BleConnector;
 import app.ride3.DeviceStore;
 
 import app.navigation.RideNavigator;
-import app.dashboard.screen.RidingDataEntryPoint;
 import app.download.DownloadManager;
 
 import bluetooth2.BleScanner;
 import app.api.CalibrationApi;
 import wechat.WechatEntryPoint;
-import posture.PostureCalibrationEntryPoint;
 
-import com.valvivio.novuto.BindPhoneActivity;
 import com.valvivio.novuto.EmailLoginActivity;
 import com.valvivio.novuto.EmailRegisterActivity;
 import com.valvivio.novuto.EmailRegisterCodeActivity;
-import com.valvivio.novuto.ForgotPasswordActivity;
 import com.valvivio.novuto.HomeActivity;
 import com.valvivio.novuto.MainActivity;
 import com.valvivio.novuto.MobileLoginActivity;
 import com.valvivio.novuto.RegisterActivity;
 import com.valvivio.novuto.SetPasswordActivity;
-import com.valvivio.novuto.ble.CalibratingActivity;
-import com.valvivio.novuto.ble.CalibrationActivity;
-import com.valvivio.novuto.ble.ConnectionTypeActivity;
-import com.valvivio.novuto.ble.ScanBleActivity;
-import com.valvivio.novuto.calibration.PostureCalibrationActivity;
 import com.valvivio.novuto.core.data.auth.AccountRepository;
 import com.valvivio.novuto.core.data.auth.AuthDataStore;
 import com.valvivio.novuto.core.data.auth.AuthRepository;
 import com.valvivio.novuto.core.data.auth.AuthSessionGate;
 import com.valvivio.novuto.core.data.auth.AuthTokenHolder;
 import com.valvivio.novuto.core.data.calibration.CalibrationRecoveryStore;
-import com.valvivio.novuto.dashboard.RidingDataV2Activity;
-import com.valvivio.novuto.guide.GuideActivity;
-import com.valvivio.novuto.guide.MinorProtectionActivity;
 import com.valvivio.novuto.wxapi.WXEntryActivity;
 
 import android.content.Context;
@@ -76,7 +57,7 @@ import android.content.Context;
 import androidx.activity.ComponentActivity;
 import androidx.activity.contextaware.OnContextAvailableListener;
 
-import com.amap.api.col._3nsl.Q_2;
+import auth.H5AuthStateWriter;
 
 import dagger.hilt.internal.UnsafeCasts;
 
@@ -109,20 +90,8 @@ public final class ActivityMembersInjector implements OnContextAvailableListener
   @Override
   public final void onContextAvailable(Context context) {
     switch(switchId) {
-      case 0:
-        injectGuideActivity((GuideActivity) target);
-        return;
-
-      case 1:
-        injectMinorProtectionActivity((MinorProtectionActivity) target);
-        return;
-
       case 2:
         injectWXEntryActivity((WXEntryActivity) target);
-        return;
-
-      case 3:
-        injectBindPhoneActivity((BindPhoneActivity) target);
         return;
 
       case 4:
@@ -135,10 +104,6 @@ public final class ActivityMembersInjector implements OnContextAvailableListener
 
       case 6:
         injectEmailRegisterCodeActivity((EmailRegisterCodeActivity) target);
-        return;
-
-      case 7:
-        injectForgotPasswordActivity((ForgotPasswordActivity) target);
         return;
 
       case 8:
@@ -163,59 +128,7 @@ public final class ActivityMembersInjector implements OnContextAvailableListener
         injectSetPasswordActivity((SetPasswordActivity) target);
         return;
 
-      case 13:
-        injectCalibratingActivity((CalibratingActivity) target);
-        return;
-
-      case 14:
-        injectCalibrationActivity((CalibrationActivity) target);
-        return;
-
-      case 15:
-        injectConnectionTypeActivity((ConnectionTypeActivity) target);
-        return;
-
-      case 16:
-        injectScanBleActivity((ScanBleActivity) target);
-        return;
-
-      case 17:
-        injectPostureCalibrationActivity((PostureCalibrationActivity) target);
-        return;
-
-      default:
-        injectRidingDataV2Activity((RidingDataV2Activity) target);
-        return;
     }
-  }
-
-  private void injectGuideActivity(GuideActivity guideActivity) {
-    // Every inject method sets its flag before it reads the component. A second call returns at
-    // once, so fields that were already assigned are not replaced with new provider results.
-    if (guideActivity.injected) {
-      return;
-    }
-    guideActivity.injected = true;
-    GuideActivityEntryPoint entryPoint = (GuideActivityEntryPoint) guideActivity.generatedComponent();
-    GuideActivity activity = UnsafeCasts.unsafeCast(guideActivity);
-  }
-
-  private void injectMinorProtectionActivity(MinorProtectionActivity minorProtectionActivity) {
-    if (minorProtectionActivity.injected) {
-      return;
-    }
-    minorProtectionActivity.injected = true;
-    MinorProtectionEntryPoint entryPoint =
-        (MinorProtectionEntryPoint) minorProtectionActivity.generatedComponent();
-    MinorProtectionActivity activity = UnsafeCasts.unsafeCast(minorProtectionActivity);
-    // All dependencies here are read from the singleton component behind the entry point. The
-    // ApplicationComponent cast throws if the generated component does not implement it.
-    SingletonComponentImpl singletonComponent = ((ApplicationComponent) entryPoint).singletonComponent;
-    activity.authRepository = (AuthRepository) singletonComponent.authRepositoryProvider.get();
-    activity.accountRepository = (AccountRepository) singletonComponent.accountRepositoryProvider.get();
-    // Q_2 is constructed directly for each activity, not taken from a provider, so two activities
-    // never receive the same instance from this class.
-    activity.amapHelper = new Q_2();
   }
 
   private void injectWXEntryActivity(WXEntryActivity wXEntryActivity) {
@@ -226,17 +139,8 @@ public final class ActivityMembersInjector implements OnContextAvailableListener
     WechatEntryPoint entryPoint = (WechatEntryPoint) wXEntryActivity.generatedComponent();
     WXEntryActivity activity = UnsafeCasts.unsafeCast(wXEntryActivity);
     // WXEntryActivity receives only the WeChat login manager from the singleton component.
-    activity.wechatLoginManager =
+    activity.wechatAuthManager =
         (WechatLoginManager) ((ApplicationComponent) entryPoint).singletonComponent.wechatLoginManagerProvider.get();
-  }
-
-  private void injectBindPhoneActivity(BindPhoneActivity bindPhoneActivity) {
-    if (bindPhoneActivity.injected) {
-      return;
-    }
-    bindPhoneActivity.injected = true;
-    BindPhoneComponentEntryPoint entryPoint = (BindPhoneComponentEntryPoint) bindPhoneActivity.generatedComponent();
-    BindPhoneActivity activity = UnsafeCasts.unsafeCast(bindPhoneActivity);
   }
 
   private void injectEmailLoginActivity(EmailLoginActivity emailLoginActivity) {
@@ -247,8 +151,8 @@ public final class ActivityMembersInjector implements OnContextAvailableListener
     EmailLoginComponentEntryPoint entryPoint = (EmailLoginComponentEntryPoint) emailLoginActivity.generatedComponent();
     EmailLoginActivity activity = UnsafeCasts.unsafeCast(emailLoginActivity);
     SingletonComponentImpl singletonComponent = ((ApplicationComponent) entryPoint).singletonComponent;
-    activity.wechatLoginManager = (WechatLoginManager) singletonComponent.wechatLoginManagerProvider.get();
-    activity.authSessionNavigator = (AuthSessionNavigator) singletonComponent.authSessionNavigatorProvider.get();
+    activity.wechatAuthManager = (WechatLoginManager) singletonComponent.wechatLoginManagerProvider.get();
+    activity.authPostLoginNavigator = (AuthSessionNavigator) singletonComponent.authSessionNavigatorProvider.get();
   }
 
   private void injectEmailRegisterActivity(EmailRegisterActivity emailRegisterActivity) {
@@ -259,9 +163,9 @@ public final class ActivityMembersInjector implements OnContextAvailableListener
     EmailRegisterComponentEntryPoint entryPoint = (EmailRegisterComponentEntryPoint) emailRegisterActivity.generatedComponent();
     EmailRegisterActivity activity = UnsafeCasts.unsafeCast(emailRegisterActivity);
     SingletonComponentImpl singletonComponent = ((ApplicationComponent) entryPoint).singletonComponent;
-    activity.emailForm = (EmailForm) singletonComponent.emailFormProvider.get();
-    activity.authSessionNavigator = (AuthSessionNavigator) singletonComponent.authSessionNavigatorProvider.get();
-    activity.wechatLoginManager = (WechatLoginManager) singletonComponent.wechatLoginManagerProvider.get();
+    activity.emailRegisterDraft = (EmailRegisterDraft) singletonComponent.emailFormProvider.get();
+    activity.authPostLoginNavigator = (AuthSessionNavigator) singletonComponent.authSessionNavigatorProvider.get();
+    activity.wechatAuthManager = (WechatLoginManager) singletonComponent.wechatLoginManagerProvider.get();
   }
 
   private void injectEmailRegisterCodeActivity(EmailRegisterCodeActivity emailRegisterCodeActivity) {
@@ -272,17 +176,8 @@ public final class ActivityMembersInjector implements OnContextAvailableListener
     EmailRegisterCodeComponentEntryPoint entryPoint = (EmailRegisterCodeComponentEntryPoint) emailRegisterCodeActivity.generatedComponent();
     EmailRegisterCodeActivity activity = UnsafeCasts.unsafeCast(emailRegisterCodeActivity);
     SingletonComponentImpl singletonComponent = ((ApplicationComponent) entryPoint).singletonComponent;
-    activity.emailForm = (EmailForm) singletonComponent.emailFormProvider.get();
-    activity.authSessionNavigator = (AuthSessionNavigator) singletonComponent.authSessionNavigatorProvider.get();
-  }
-
-  private void injectForgotPasswordActivity(ForgotPasswordActivity forgotPasswordActivity) {
-    if (forgotPasswordActivity.injected) {
-      return;
-    }
-    forgotPasswordActivity.injected = true;
-    ForgotPasswordEntryPoint entryPoint = (ForgotPasswordEntryPoint) forgotPasswordActivity.generatedComponent();
-    ForgotPasswordActivity activity = UnsafeCasts.unsafeCast(forgotPasswordActivity);
+    activity.emailRegisterDraft = (EmailRegisterDraft) singletonComponent.emailFormProvider.get();
+    activity.authPostLoginNavigator = (AuthSessionNavigator) singletonComponent.authSessionNavigatorProvider.get();
   }
 
   /**
@@ -302,7 +197,7 @@ public final class ActivityMembersInjector implements OnContextAvailableListener
     // provided one.
     activity.authSessionGate = new AuthSessionGate();
     activity.authRepository = (AuthRepository) singletonComponent.authRepositoryProvider.get();
-    activity.amapHelper = new Q_2();
+    activity.h5AuthStateWriter = new H5AuthStateWriter();
     activity.authTokenHolder = (AuthTokenHolder) singletonComponent.authTokenHolderProvider.get();
   }
 
@@ -316,8 +211,8 @@ public final class ActivityMembersInjector implements OnContextAvailableListener
     SingletonComponentImpl singletonComponent = ((ApplicationComponent) entryPoint).singletonComponent;
     // MainActivity receives the reconnect controller, the pending-orders sync and the BLE client,
     // all from singleton providers.
-    activity.bleReconnectController = (BleReconnectController) singletonComponent.bleReconnectControllerProvider.get();
-    activity.pendingOrdersSync = (PendingOrdersSync) singletonComponent.pendingOrdersSyncProvider.get();
+    activity.homeFlashSyncCoordinator = (TelemetrySyncManager) singletonComponent.telemetrySyncManagerProvider.get();
+    activity.pendingOrdersSyncCoordinator = (PendingOrdersSync) singletonComponent.pendingOrdersSyncProvider.get();
     activity.bleClient = (BleClient) singletonComponent.bleClientProvider.get();
   }
 
@@ -331,8 +226,8 @@ public final class ActivityMembersInjector implements OnContextAvailableListener
     MobileLoginComponentEntryPoint entryPoint = (MobileLoginComponentEntryPoint) mobileLoginActivity.generatedComponent();
     MobileLoginActivity activity = UnsafeCasts.unsafeCast(mobileLoginActivity);
     SingletonComponentImpl singletonComponent = ((ApplicationComponent) entryPoint).singletonComponent;
-    activity.wechatLoginManager = (WechatLoginManager) singletonComponent.wechatLoginManagerProvider.get();
-    activity.authSessionNavigator = (AuthSessionNavigator) singletonComponent.authSessionNavigatorProvider.get();
+    activity.wechatAuthManager = (WechatLoginManager) singletonComponent.wechatLoginManagerProvider.get();
+    activity.authPostLoginNavigator = (AuthSessionNavigator) singletonComponent.authSessionNavigatorProvider.get();
   }
 
   private void injectRegisterActivity(RegisterActivity registerActivity) {
@@ -344,8 +239,8 @@ public final class ActivityMembersInjector implements OnContextAvailableListener
     RegisterComponentEntryPoint entryPoint = (RegisterComponentEntryPoint) registerActivity.generatedComponent();
     RegisterActivity activity = UnsafeCasts.unsafeCast(registerActivity);
     SingletonComponentImpl singletonComponent = ((ApplicationComponent) entryPoint).singletonComponent;
-    activity.authSessionNavigator = (AuthSessionNavigator) singletonComponent.authSessionNavigatorProvider.get();
-    activity.wechatLoginManager = (WechatLoginManager) singletonComponent.wechatLoginManagerProvider.get();
+    activity.authPostLoginNavigator = (AuthSessionNavigator) singletonComponent.authSessionNavigatorProvider.get();
+    activity.wechatAuthManager = (WechatLoginManager) singletonComponent.wechatLoginManagerProvider.get();
   }
 
   private void injectSetPasswordActivity(SetPasswordActivity setPasswordActivity) {
@@ -357,93 +252,4 @@ public final class ActivityMembersInjector implements OnContextAvailableListener
     SetPasswordActivity activity = UnsafeCasts.unsafeCast(setPasswordActivity);
   }
 
-  private void injectCalibratingActivity(CalibratingActivity calibratingActivity) {
-    if (calibratingActivity.injected) {
-      return;
-    }
-    calibratingActivity.injected = true;
-    // The component is cast to RideController instead of an entry-point interface. It must also
-    // implement ApplicationComponent for the next line to work.
-    RideController entryPoint = (RideController) calibratingActivity.generatedComponent();
-    CalibratingActivity activity = UnsafeCasts.unsafeCast(calibratingActivity);
-    SingletonComponentImpl singletonComponent = ((ApplicationComponent) entryPoint).singletonComponent;
-    activity.bleClient = (BleClient) singletonComponent.bleClientProvider.get();
-    activity.deviceStore = (DeviceStore) singletonComponent.deviceStoreProvider.get();
-    activity.permissionRequester = (PermissionRequester) singletonComponent.permissionRequesterProvider.get();
-    // The uploader is built here with a fresh get() call for each argument. Whether it shares the
-    // BleClient and DeviceStore stored in the activity's own fields depends on how those providers
-    // are scoped.
-    activity.calibrationStatusUploader = new CalibrationStatusUploader(
-        (BleClient) singletonComponent.bleClientProvider.get(),
-        (DeviceStore) singletonComponent.deviceStoreProvider.get(),
-        (CalibrationApi) singletonComponent.calibrationApiProvider.get());
-    activity.telemetrySyncManager = (TelemetrySyncManager) singletonComponent.telemetrySyncManagerProvider.get();
-    activity.calibrationController = (CalibrationController) singletonComponent.calibrationControllerProvider.get();
-    activity.calibrationRecoveryStore = (CalibrationRecoveryStore) singletonComponent.calibrationRecoveryStoreProvider.get();
-    activity.rideMotionTracker = (RideMotionTracker) singletonComponent.rideMotionTrackerProvider.get();
-    activity.downloadManager = (DownloadManager) singletonComponent.downloadManagerProvider.get();
-  }
-
-  private void injectCalibrationActivity(CalibrationActivity calibrationActivity) {
-    if (calibrationActivity.injected) {
-      return;
-    }
-    calibrationActivity.injected = true;
-    // The component is cast to RideState, and it must also implement ApplicationComponent.
-    RideState entryPoint = (RideState) calibrationActivity.generatedComponent();
-    CalibrationActivity activity = UnsafeCasts.unsafeCast(calibrationActivity);
-    activity.bleClient = (BleClient) ((ApplicationComponent) entryPoint).singletonComponent.bleClientProvider.get();
-  }
-
-  private void injectConnectionTypeActivity(ConnectionTypeActivity connectionTypeActivity) {
-    if (connectionTypeActivity.injected) {
-      return;
-    }
-    connectionTypeActivity.injected = true;
-    ConnectionTypeEntryPoint entryPoint = (ConnectionTypeEntryPoint) connectionTypeActivity.generatedComponent();
-    ConnectionTypeActivity activity = UnsafeCasts.unsafeCast(connectionTypeActivity);
-    SingletonComponentImpl singletonComponent = ((ApplicationComponent) entryPoint).singletonComponent;
-    activity.bleClient = (BleClient) singletonComponent.bleClientProvider.get();
-    activity.permissionRequester = (PermissionRequester) singletonComponent.permissionRequesterProvider.get();
-    activity.calibrationApi = (CalibrationApi) singletonComponent.calibrationApiProvider.get();
-    activity.authDataStore = (AuthDataStore) singletonComponent.authDataStoreProvider.get();
-  }
-
-  private void injectScanBleActivity(ScanBleActivity scanBleActivity) {
-    // ScanBleActivity uses hiltInjected as its once-only flag.
-    if (scanBleActivity.hiltInjected) {
-      return;
-    }
-    scanBleActivity.hiltInjected = true;
-    ScanBleEntryPoint entryPoint = (ScanBleEntryPoint) scanBleActivity.generatedComponent();
-    ScanBleActivity activity = UnsafeCasts.unsafeCast(scanBleActivity);
-    SingletonComponentImpl singletonComponent = ((ApplicationComponent) entryPoint).singletonComponent;
-    activity.bleScanner = (BleScanner) singletonComponent.bleScannerProvider.get();
-    activity.bleConnector = (BleConnector) singletonComponent.bleConnectorProvider.get();
-    activity.bleClient = (BleClient) singletonComponent.bleClientProvider.get();
-    activity.permissionRequester = (PermissionRequester) singletonComponent.permissionRequesterProvider.get();
-    activity.calibrationApi = (CalibrationApi) singletonComponent.calibrationApiProvider.get();
-    activity.authDataStore = (AuthDataStore) singletonComponent.authDataStoreProvider.get();
-  }
-
-  private void injectPostureCalibrationActivity(PostureCalibrationActivity postureCalibrationActivity) {
-    // PostureCalibrationActivity uses isInjected as its once-only flag.
-    if (postureCalibrationActivity.isInjected) {
-      return;
-    }
-    postureCalibrationActivity.isInjected = true;
-    PostureCalibrationEntryPoint entryPoint = (PostureCalibrationEntryPoint) postureCalibrationActivity.generatedComponent();
-    PostureCalibrationActivity activity = UnsafeCasts.unsafeCast(postureCalibrationActivity);
-  }
-
-  private void injectRidingDataV2Activity(RidingDataV2Activity ridingDataV2Activity) {
-    if (ridingDataV2Activity.injected) {
-      return;
-    }
-    ridingDataV2Activity.injected = true;
-    RidingDataEntryPoint entryPoint = (RidingDataEntryPoint) ridingDataV2Activity.generatedComponent();
-    RidingDataV2Activity activity = UnsafeCasts.unsafeCast(ridingDataV2Activity);
-    // RidingDataV2Activity is also the default target for any switchId above 17 or below 0.
-    activity.rideNavigator = (RideNavigator) ((ApplicationComponent) entryPoint).singletonComponent.rideNavigatorProvider.get();
-  }
 }

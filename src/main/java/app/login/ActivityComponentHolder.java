@@ -1,14 +1,6 @@
 package app.login;
 
-import app.calibration.ScanBleEntryPoint;
-import app.calibration.RideController;
-import app.calibration.RideState;
-import app.calibration.ConnectionTypeEntryPoint;
-import app.dashboard.screen.RidingDataEntryPoint;
-import app.injection.GuideActivityEntryPoint;
-import app.injection.MinorProtectionEntryPoint;
 import wechat.WechatEntryPoint;
-import posture.PostureCalibrationEntryPoint;
 
 import dagger.hilt.android.components.ActivityComponent;
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
@@ -24,24 +16,14 @@ import dagger.hilt.internal.GeneratedComponent;
  * and view builder entry points are listed alongside the application's.
  */
 public abstract class ActivityComponentHolder implements
-        BindPhoneComponentEntryPoint,
         EmailLoginComponentEntryPoint,
         EmailRegisterComponentEntryPoint,
         EmailRegisterCodeComponentEntryPoint,
-        ForgotPasswordEntryPoint,
         HomeActivityEntryPoint,
         MainActivityEntryPoint,
         MobileLoginComponentEntryPoint,
         RegisterComponentEntryPoint,
         SetPasswordEntryPoint,
-        RideController,
-        ConnectionTypeEntryPoint,
-        RideState,
-        ScanBleEntryPoint,
-        RidingDataEntryPoint,
-        PostureCalibrationEntryPoint,
-        GuideActivityEntryPoint,
-        MinorProtectionEntryPoint,
         WechatEntryPoint,
         ActivityComponent,
         DefaultViewModelFactories.ActivityEntryPoint,

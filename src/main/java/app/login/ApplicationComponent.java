@@ -2,16 +2,16 @@ package app.login;
 
 import app.camera.state.FragmentComponentBuilderImpl;
 import app.view.ViewComponentBuilderImpl;
-import app.ride.RideScreen;
-import posture.calibration.GuidePages;
 
 import dagger.hilt.android.internal.builders.FragmentComponentBuilder;
 import dagger.hilt.android.internal.builders.ViewComponentBuilder;
 import dagger.hilt.android.internal.builders.ViewModelComponentBuilder;
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories_InternalFactoryFactory_Factory;
+import dagger.internal.LazyClassKeyMap;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -66,35 +66,26 @@ public final class ApplicationComponent extends ActivityComponentHolder {
     @Override
     public final Map getViewModelKeys() {
         // Keys are the class names of the Hilt view models.
-        F4.w builder = new F4.w(1);
-        Map map = builder.a;
-        map.put("V2.m", Boolean.TRUE);
-        map.put("y3.l", Boolean.TRUE);
-        map.put("F3.y0", Boolean.TRUE);
-        map.put("V2.z", Boolean.TRUE);
-        map.put("V2.I", Boolean.TRUE);
-        map.put("V2.V", Boolean.TRUE);
-        map.put("V2.f0", Boolean.TRUE);
-        map.put("z3.T", Boolean.TRUE);
-        map.put("z3.Y0", Boolean.TRUE);
-        map.put("H3.s", Boolean.TRUE);
-        map.put("K3.f", Boolean.TRUE);
-        map.put("V2.t0", Boolean.TRUE);
-        map.put("t3.b", Boolean.TRUE);
-        map.put("t3.v", Boolean.TRUE);
-        int flagV = GuidePages.flags;
-        map.put("v3.d0", Boolean.TRUE);
-        map.put("V2.G0", Boolean.TRUE);
-        int flagD = RideScreen.flagD;
-        map.put("A3.k", Boolean.TRUE);
-        int flagD2 = RideScreen.flagD;
-        map.put("A3.u", Boolean.TRUE);
-        map.put("w3.T", Boolean.TRUE);
-        map.put("x3.X", Boolean.TRUE);
-        map.put("D3.x", Boolean.TRUE);
-        map.put("V2.P0", Boolean.TRUE);
-        map.put("E3.J", Boolean.TRUE);
-        return new P3.b_2(map.isEmpty() ? Collections.emptyMap() : Collections.unmodifiableMap(map));
+        Map map = new HashMap();
+        map.put("auth.login.SmsLoginViewModel", Boolean.TRUE);
+        map.put("auth.login.BindPhoneViewModel", Boolean.TRUE);
+        map.put("auth.login.EmailRegisterViewModel", Boolean.TRUE);
+        map.put("auth.login.PasswordSetViewModel", Boolean.TRUE);
+        map.put("auth.login.AuthViewModel", Boolean.TRUE);
+        map.put("auth.login.LoginViewModel", Boolean.TRUE);
+        map.put("auth.login.LoginViewModel2", Boolean.TRUE);
+        map.put("auth.login.EmailLoginViewModel", Boolean.TRUE);
+        map.put("app.navigation2.HomeCalibrationRecoveryViewModel", Boolean.TRUE);
+        map.put("app.ride2.OverlayViewModel", Boolean.TRUE);
+        map.put("app.ble.debug.BleDebugViewModel", Boolean.TRUE);
+        map.put("app.ride.ui.PoiSearchViewModel", Boolean.TRUE);
+        map.put("app.ride.RideViewModel", Boolean.TRUE);
+        map.put("app.ride.RideDetailViewModel", Boolean.TRUE);
+        map.put("app.ride6.FreeRideStartViewModel", Boolean.TRUE);
+        map.put("app.bridge3.MainViewModel", Boolean.TRUE);
+        map.put("app.injection.ProfileViewModel", Boolean.TRUE);
+        map.put("com.valvivio.novuto.DefaultActionsViewModel", Boolean.TRUE);
+        return LazyClassKeyMap.of(map.isEmpty() ? Collections.emptyMap() : Collections.unmodifiableMap(map));
     }
 
     @Override

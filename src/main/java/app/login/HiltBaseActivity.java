@@ -61,23 +61,20 @@ public abstract class HiltBaseActivity extends FragmentActivity implements Gener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Hilt state is set up only when the Application hosts a generated component; otherwise
-        // savedStateHandleHolder stays null.
+        // nothing is set up.
         if (getApplication() instanceof GeneratedComponentManager) {
-            savedStateHandleHolder = componentManager().getSavedStateHandleHolder();
-            // Extras are supplied only while the holder is still invalid, so a valid holder keeps
-            // its state.
-            if (savedStateHandleHolder.isInvalid()) {
-                savedStateHandleHolder.setExtras(getDefaultViewModelCreationExtras());
-            }
+            // The real library keeps the retained component's SavedStateHandleHolder: it gets the
+            // activity's creation extras while it is still invalid.
+            componentManager().initSavedStateHandleHolders();
         }
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Null when onCreate skipped the Hilt setup.
-        if (savedStateHandleHolder != null) {
-            savedStateHandleHolder.clear();
+        // Null when nothing asked for the component.
+        if (componentManager != null) {
+            componentManager().clearSavedStateHandleHolders();
         }
     }
 }

@@ -7,6 +7,7 @@ import dagger.hilt.android.internal.modules.ApplicationContextModule;
 import java.util.Collections;
 import java.util.Set;
 
+import app.ride2.RideFinishSyncer;
 import builders.RetainedComponentBuilder;
 import dagger.internal.DoubleCheck;
 import dagger.internal.Provider;
@@ -272,6 +273,11 @@ public final class SingletonComponentImpl extends ApplicationComponentHolder {
         systemSettingsBridgeHandlerProvider = new SwitchingProvider<>(this, 107);
         platformIntentLauncherProvider = new SwitchingProvider<>(this, 108);
         platformFileExporterProvider = new SwitchingProvider<>(this, 109);
+    }
+
+    @Override
+    public RideFinishSyncer rideFinishSyncer() {
+        return (RideFinishSyncer) rideFinishSyncerProvider.get();
     }
 
     @Override

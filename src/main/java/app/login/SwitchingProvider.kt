@@ -66,7 +66,7 @@ import app.ride2.BleReconnectController
 import app.ride2.CalibrationController as DeviceCalibrationReader
 import app.ride2.RideHeartbeat as DeviceSessionBinder
 import app.ride2.HeartbeatLifecycleObserver as DeviceSessionObserver
-import app.ride.FlashTelemetryController
+import app.ride2.TelemetrySyncManager as FlashTelemetryController
 import app.ride2.FlashTelemetryUploader
 import app.ride2.PendingOrdersSync as PendingRideSync
 import app.ride2.SessionAction as RideContextHolder
@@ -187,7 +187,8 @@ class SwitchingProvider<T>(
             RideBleBridgeHandler(
                 scanner, client, deviceStore, qrCodeScanner, permissionRequester, connectionTypeLauncher,
                 calibrationLauncher, connectionLogger, scope, otaUpgradeManager, firmwareDownloader,
-                otaUpgradeLogger, interactionLogger
+                otaUpgradeLogger, interactionLogger,
+                component.telemetrySyncManagerProvider.get() as FlashTelemetryController
             )
         }
         6 -> {

@@ -41,7 +41,7 @@ import validation.AuthInputValidator
  * 邮箱登录页承载入口。
  */
 @AndroidEntryPoint
-class EmailLoginActivity : ComponentActivity() {
+class EmailLoginActivity : Hilt_EmailLoginActivity() {
 
     companion object {
         /** 清空并隐藏提示文本。 */

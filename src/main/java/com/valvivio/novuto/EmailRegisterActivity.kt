@@ -33,7 +33,7 @@ import app.ui.util.ComposeViewUtils
 import validation.AuthInputValidator
 
 @AndroidEntryPoint
-class EmailRegisterActivity : ComponentActivity() {
+class EmailRegisterActivity : Hilt_EmailRegisterActivity() {
     lateinit var etEmail: EditText
     lateinit var etPassword: EditText
     lateinit var etConfirmPassword: EditText

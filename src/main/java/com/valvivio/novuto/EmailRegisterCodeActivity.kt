@@ -29,7 +29,7 @@ import validation.AuthInputValidator
  * when the extra is missing or blank.
  */
 @AndroidEntryPoint
-class EmailRegisterCodeActivity : ComponentActivity() {
+class EmailRegisterCodeActivity : Hilt_EmailRegisterCodeActivity() {
     lateinit var etCode: EditText
     lateinit var btnConfirm: Button
     private lateinit var tvEmailHint: TextView

@@ -1,5 +1,6 @@
 package com.valvivio.novuto
 
+import app.login.HiltBaseActivity
 import android.content.Intent
 import android.os.Bundle
 import androidx.activity.ComponentActivity
@@ -21,7 +22,7 @@ import result.AppResultFailure
 import result.AppResultSuccess
 
 @AndroidEntryPoint
-class HomeActivity : ComponentActivity() {
+class HomeActivity : HiltBaseActivity() {
     @Inject
     lateinit var authDataStore: AuthDataStore
 

@@ -20,7 +20,7 @@ import app.theme.NovutoPhoneTheme
  * 主 Activity
  */
 @AndroidEntryPoint
-class MainActivity : ComponentActivity() {
+class MainActivity : Hilt_MainActivity() {
 
     /**
      * HomeFlash 同步统一协调器。

@@ -36,7 +36,7 @@ import app.ui.util.ComposeViewUtils
 import validation.AuthInputValidator
 
 @AndroidEntryPoint
-class MobileLoginActivity : ComponentActivity() {
+class MobileLoginActivity : Hilt_MobileLoginActivity() {
 
     val viewModel: LoginViewModel2 by viewModels()
 

@@ -4,12 +4,21 @@ import android.app.Application
 import app.login.ConnectionStateNotifier
 import app.login.OtaStateNotifier
 import app.login.SingletonComponentImpl
+import app.bridge.NativeBridgeHandler
+import app.bridge.RequestCoalescer
+import app.bridge.RideSessionBridgeHandler
+import app.imagepicker.MediaActionHandler
+import app.net.NetworkConnectivityChecker
+import app.ride2.RideSessionController
+import app.webbridge.BridgeHandler
 import app.webbridge.BridgeRegistry
+import app.wechat.WeChatShareBridge
 import com.valvivio.novuto.core.ble.bridge.RideBleBridgeHandler
 import dagger.hilt.android.HiltAndroidApp
 import dagger.hilt.android.internal.managers.ApplicationComponentManager
 import dagger.hilt.android.internal.modules.ApplicationContextModule
 import dagger.hilt.internal.GeneratedComponentManager
+import okhttp3.OkHttpClient
 
 /**
  * The application: it owns the singleton component the activities and services are injected
@@ -43,5 +52,27 @@ class NovutoApplication : Application(), GeneratedComponentManager<Any> {
             ConnectionStateNotifier(this, 0).invoke(state, message, name, address)
         }
         rideBleBridgeHandler.otaStateReporter = OtaStateNotifier(this, 1)
+        // Every tab's page reaches the same module instances; each tab's "nav" is its own
+        // (MainShell registers it).
+        val modules = mapOf(
+            "ble" to rideBleBridgeHandler,
+            "native" to NativeBridgeHandler(
+                component.httpClientProvider.get() as OkHttpClient,
+                component.networkConnectivityCheckerProvider.get() as NetworkConnectivityChecker,
+                RequestCoalescer(),
+            ),
+            "media" to MediaActionHandler(this),
+            "share" to WeChatShareBridge(this),
+            "ride" to RideSessionBridgeHandler(component.rideSessionControllerProvider.get() as RideSessionController),
+            "appInfo" to component.appInfoBridgeHandlerProvider.get() as BridgeHandler,
+            "storage" to component.storageBridgeHandlerProvider.get() as BridgeHandler,
+            "systemSettings" to component.systemSettingsBridgeHandlerProvider.get() as BridgeHandler,
+            "liveRide" to component.liveRideBridgeHandlerProvider.get() as BridgeHandler,
+            "intent" to component.platformIntentLauncherProvider.get() as BridgeHandler,
+            "file" to component.platformFileExporterProvider.get() as BridgeHandler,
+        )
+        for (registry in listOf(bridge, bridge2, bridge3, bridge4)) {
+            modules.forEach { (name, handler) -> registry.register(name, handler) }
+        }
     }
 }

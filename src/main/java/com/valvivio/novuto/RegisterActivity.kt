@@ -37,7 +37,7 @@ import validation.AuthInputValidator
  * [RegisterActivityLaunchJob]).
  */
 @AndroidEntryPoint
-class RegisterActivity : ComponentActivity() {
+class RegisterActivity : Hilt_RegisterActivity() {
 
     val registerViewModel: AuthViewModel by viewModels()
 

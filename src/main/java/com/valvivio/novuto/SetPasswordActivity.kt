@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
 import validation.AuthInputValidator
 
 @AndroidEntryPoint
-class SetPasswordActivity : ComponentActivity() {
+class SetPasswordActivity : Hilt_SetPasswordActivity() {
 
     val viewModel: PasswordSetViewModel by viewModels()
     lateinit var etPassword: EditText

@@ -20,7 +20,7 @@ import javax.inject.Inject
  * Receives WeChat SDK callbacks and forwards auth responses to the login manager.
  */
 @AndroidEntryPoint
-class WXEntryActivity : ComponentActivity(), IWXAPIEventHandler {
+class WXEntryActivity : Hilt_WXEntryActivity(), IWXAPIEventHandler {
 
     @Inject
     lateinit var wechatAuthManager: WechatLoginManager

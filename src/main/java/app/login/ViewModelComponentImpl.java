@@ -1,0 +1,117 @@
+package app.login;
+
+import android.content.Context;
+
+import androidx.lifecycle.SavedStateHandle;
+import androidx.lifecycle.ViewModel;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import app.ble.debug.BleDebugViewModel;
+import app.bridge3.MainViewModel;
+import app.injection.ProfileViewModel;
+import app.map.OverlayManager;
+import app.map.PoiSearchService;
+import app.navigation2.HomeCalibrationRecoveryViewModel;
+import app.ride.RideDetailViewModel;
+import app.ride.RideViewModel;
+import app.ride.ui.PoiPreferenceRepository;
+import app.ride.ui.PoiSearchViewModel;
+import app.ride.ui.SearchHistoryRepository;
+import app.ride2.BleReconnectController;
+import app.ride2.CalibrationController;
+import app.ride2.OverlayViewModel;
+import app.ride3.BleClient;
+import app.ride3.DeviceStore;
+import app.ride6.FreeRideStartViewModel;
+import app.webbridge.BridgeRegistry;
+import auth.EmailRegisterDraft;
+import auth.login.AuthViewModel;
+import auth.login.BindPhoneViewModel;
+import auth.login.EmailLoginViewModel;
+import auth.login.EmailRegisterViewModel;
+import auth.login.LoginViewModel;
+import auth.login.LoginViewModel2;
+import auth.login.PasswordSetViewModel;
+import auth.login.SmsLoginViewModel;
+import auth.login.WechatLoginManager;
+import bluetooth2.BleScanner;
+import com.valvivio.novuto.DefaultActionsViewModel;
+import com.valvivio.novuto.core.data.RideRepository;
+import com.valvivio.novuto.core.data.auth.AccountRepository;
+import com.valvivio.novuto.core.data.auth.AuthRepository;
+import com.valvivio.novuto.core.data.auth.ProfileRepository;
+import com.valvivio.novuto.core.data.calibration.CalibrationRecoveryStore;
+import com.valvivio.novuto.core.data.profile.RiderProfileRepository;
+
+import dagger.hilt.android.components.ViewModelComponent;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelFactory;
+import dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory;
+import dagger.internal.LazyClassKeyMap;
+
+/**
+ * One view model component per view model: it builds the Hilt view models from the singleton
+ * bindings, and the unscoped classes they take (search, map overlay) anew for each.
+ */
+public final class ViewModelComponentImpl implements ViewModelComponent, HiltViewModelFactory.ViewModelFactoriesEntryPoint {
+    public final SingletonComponentImpl singletonComponent;
+    public final ActivityRetainedComponentImpl activityRetainedComponent;
+    public final SavedStateHandle savedStateHandle;
+
+    public ViewModelComponentImpl(SingletonComponentImpl singletonComponent, ActivityRetainedComponentImpl activityRetainedComponent, SavedStateHandle savedStateHandle) {
+        this.singletonComponent = singletonComponent;
+        this.activityRetainedComponent = activityRetainedComponent;
+        this.savedStateHandle = savedStateHandle;
+    }
+
+    private Context context() {
+        return ApplicationContextModule_ProvideContextFactory.provideContext(singletonComponent.applicationContextModule);
+    }
+
+    private AuthRepository authRepository() {
+        return (AuthRepository) singletonComponent.authRepositoryProvider.get();
+    }
+
+    private AccountRepository accountRepository() {
+        return (AccountRepository) singletonComponent.accountRepositoryProvider.get();
+    }
+
+    @Override
+    public Map<Class<?>, javax.inject.Provider<ViewModel>> getHiltViewModelMap() {
+        SingletonComponentImpl c = singletonComponent;
+        Map<String, javax.inject.Provider<ViewModel>> map = new HashMap<>();
+        map.put("auth.login.SmsLoginViewModel", () -> new SmsLoginViewModel(authRepository()));
+        map.put("auth.login.BindPhoneViewModel", () -> new BindPhoneViewModel(accountRepository()));
+        map.put("auth.login.EmailRegisterViewModel", () -> new EmailRegisterViewModel(authRepository(), (EmailRegisterDraft) c.emailFormProvider.get()));
+        map.put("auth.login.PasswordSetViewModel", () -> new PasswordSetViewModel(accountRepository()));
+        map.put("auth.login.AuthViewModel", () -> new AuthViewModel(authRepository()));
+        map.put("auth.login.LoginViewModel", () -> new LoginViewModel(authRepository()));
+        map.put("auth.login.LoginViewModel2", () -> new LoginViewModel2(authRepository(), (WechatLoginManager) c.wechatLoginManagerProvider.get()));
+        map.put("auth.login.EmailLoginViewModel", () -> new EmailLoginViewModel(authRepository()));
+        map.put("app.navigation2.HomeCalibrationRecoveryViewModel", () -> new HomeCalibrationRecoveryViewModel(
+                (CalibrationRecoveryStore) c.calibrationRecoveryStoreProvider.get(), (BleClient) c.bleClientProvider.get(),
+                (DeviceStore) c.deviceStoreProvider.get(), (CalibrationController) c.deviceCalibrationReaderProvider.get()));
+        map.put("app.ride2.OverlayViewModel", () -> new OverlayViewModel((BleReconnectController) c.bleReconnectControllerProvider.get()));
+        map.put("app.ble.debug.BleDebugViewModel", () -> new BleDebugViewModel((BleClient) c.bleClientProvider.get(), (BleScanner) c.bleScannerProvider.get()));
+        map.put("app.ride.ui.PoiSearchViewModel", () -> new PoiSearchViewModel(new PoiSearchService(context()),
+                new SearchHistoryRepository(context()), new PoiPreferenceRepository(context())));
+        map.put("app.ride.RideViewModel", () -> new RideViewModel((RideRepository) c.rideRepositoryProvider.get()));
+        map.put("app.ride.RideDetailViewModel", () -> new RideDetailViewModel((RideRepository) c.rideRepositoryProvider.get(),
+                new OverlayManager(context()), savedStateHandle));
+        map.put("app.ride6.FreeRideStartViewModel", FreeRideStartViewModel::new);
+        map.put("app.bridge3.MainViewModel", () -> new MainViewModel((BridgeRegistry) c.bridge1Provider.get(),
+                (BridgeRegistry) c.bridge2Provider.get(), (BridgeRegistry) c.bridge3Provider.get(),
+                (BridgeRegistry) c.bridge4Provider.get(), authRepository()));
+        map.put("app.injection.ProfileViewModel", () -> new ProfileViewModel((ProfileRepository) c.profileRepositoryProvider.get(),
+                (RiderProfileRepository) c.riderProfileRepositoryProvider.get()));
+        map.put("com.valvivio.novuto.DefaultActionsViewModel", DefaultActionsViewModel::new);
+        return LazyClassKeyMap.of(Collections.unmodifiableMap(map));
+    }
+
+    @Override
+    public Map<Class<?>, Object> getHiltViewModelAssistedMap() {
+        return Collections.emptyMap();
+    }
+}

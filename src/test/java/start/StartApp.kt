@@ -15,11 +15,20 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
 import com.valvivio.novuto.BuildConfig
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import app.login.SingletonComponentImpl
+import com.valvivio.novuto.core.data.auth.AuthRepository
+import dagger.hilt.internal.GeneratedComponentManager
+import kotlinx.coroutines.runBlocking
 import org.robolectric.annotation.GraphicsMode
 import stubs.backend.BackendStub
 import java.io.File
@@ -35,12 +44,33 @@ import java.io.File
 class StartApp {
     private val out = File("target/start").apply { deleteRecursively(); mkdirs() }
 
+    companion object {
+        private val backend = BackendStub()
+
+        /** Before Robolectric creates the Application, whose component builds the HTTP clients. */
+        @BeforeClass @JvmStatic
+        fun startBackend() {
+            backend.start()
+            System.setProperty(BuildConfig.BACKEND_URL_PROPERTY, backend.baseUrl())
+        }
+    }
+
     @Test
     fun start() {
-        val backend = BackendStub().start()
-        System.setProperty(BuildConfig.BACKEND_URL_PROPERTY, backend.baseUrl())
+        // Compose's endless animations would otherwise run frames forever while the looper idles.
+        ShadowChoreographer.setPaused(true)
         try {
             val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+            // Robolectric's network has no capabilities until a run gives it internet access.
+            val network = app.getSystemService(ConnectivityManager::class.java)
+            shadowOf(network).setNetworkCapabilities(network.activeNetwork, ShadowNetworkCapabilities.newInstance()
+                .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+            if (System.getProperty("start.signedIn") == "true") {
+                // A stand-in account, signed in through the app's own repository, which stores the session.
+                backend.accounts.createUser(phone = "13800000000", password = "Start1234")
+                val component = (app as GeneratedComponentManager<*>).generatedComponent() as SingletonComponentImpl
+                runBlocking { (component.authRepositoryProvider.get() as AuthRepository).pwdLogin("13800000000", "Start1234", true) }
+            }
             var intent: Intent? = app.packageManager.getLaunchIntentForPackage(app.packageName)
             var screen = 0
             while (intent != null && screen < 8) {

@@ -1,6 +1,7 @@
 package com.valvivio.novuto
 
 import android.app.Application
+import androidx.work.Configuration
 import app.login.ConnectionStateNotifier
 import app.login.OtaStateNotifier
 import app.login.SingletonComponentImpl
@@ -25,7 +26,7 @@ import okhttp3.OkHttpClient
  * from, and the four tabs' bridge registries with the page modules registered on them.
  */
 @HiltAndroidApp
-class NovutoApplication : Application(), GeneratedComponentManager<Any> {
+class NovutoApplication : Application(), GeneratedComponentManager<Any>, Configuration.Provider {
 
     private val componentManager = ApplicationComponentManager {
         SingletonComponentImpl(ApplicationContextModule(this))
@@ -38,6 +39,10 @@ class NovutoApplication : Application(), GeneratedComponentManager<Any> {
     lateinit var rideBleBridgeHandler: RideBleBridgeHandler
 
     override fun generatedComponent(): Any = componentManager.generatedComponent()
+
+    /** WorkManager starts on first use with its defaults (the ride finish sync worker). */
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 
     override fun onCreate() {
         super.onCreate()

@@ -7,32 +7,46 @@ import com.valvivio.novuto.core.data.auth.AuthDataStore
 import com.valvivio.novuto.core.network.dto.AuthSessionDto
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.After
+import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import stubs.backend.BackendStub
 
 /** The launcher: Robolectric creates the manifest's Application, whose component injects HomeActivity. */
 @RunWith(RobolectricTestRunner::class)
 class HomeActivityTest {
-    private val backend = BackendStub()
+    companion object {
+        private val backend = BackendStub()
+
+        /** Before the Application, whose component builds the HTTP clients, is created for a test. */
+        @BeforeClass @JvmStatic
+        fun startBackend() {
+            backend.start()
+            System.setProperty(BuildConfig.BACKEND_URL_PROPERTY, backend.baseUrl())
+        }
+
+        @AfterClass @JvmStatic
+        fun stopBackend() = backend.stop()
+    }
 
     @Before
     fun start() {
-        backend.start()
-        System.setProperty(BuildConfig.BACKEND_URL_PROPERTY, backend.baseUrl())
+        // Compose's endless animations would run frames forever on the idling looper: frames wait
+        // for the clock, which the test does not advance.
+        ShadowChoreographer.setPaused(true)
+        // The DataStore outlives one test in this JVM: start each from no stored session.
+        runBlocking { store.clear() }
     }
-
-    @After
-    fun stop() = backend.stop()
 
     private val app get() = ApplicationProvider.getApplicationContext<NovutoApplication>()
     private val store get() = (app.generatedComponent() as SingletonComponentImpl).authDataStoreProvider.get() as AuthDataStore

@@ -36,7 +36,12 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.Json
 import okhttp3.MediaType.Companion.toMediaType
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import stubs.backend.BackendStub
 import org.robolectric.Shadows.shadowOf
 import retrofit2.Retrofit
 import retrofit2.converter.kotlinx.serialization.asConverterFactory
@@ -86,12 +91,22 @@ class LinkObjects(grant: Boolean = true) {
     // The backend side: database (id 43) and Retrofit (ids 21, 34, 46) with the signed-in user's token (id 24).
     val database by lazy { DataModule.provideDatabase(context) }
     val tokens = AuthTokenHolder()
+    val json = Json { LambdaDispatcher(0).invoke(this) }
     val retrofit: Retrofit by lazy {
-        val json = Json { LambdaDispatcher(0).invoke(this) }
         Retrofit.Builder()
             .client(OkHttpClient.Builder().addInterceptor(AuthTokenInterceptor(AuthTokenSourceImpl(tokens))).build())
             .baseUrl(BuildConfig.apiBaseUrl())
             .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
             .build()
+    }
+
+    /** Points the app at [backend] and signs a user in, leaving the token where login leaves it (id 24). */
+    fun signIn(backend: BackendStub) {
+        System.setProperty(BuildConfig.BACKEND_URL_PROPERTY, backend.baseUrl())
+        backend.accounts.createUser(phone = "13800138000", password = "Passw0rd1")
+        val body = """{"account":"13800138000","password":"Passw0rd1"}""".toRequestBody("application/json".toMediaType())
+        val reply = OkHttpClient().newCall(Request.Builder().url(backend.baseUrl() + "api/user/auth/pwd/login").post(body).build())
+            .execute().use { it.body!!.string() }
+        tokens.update(Json.parseToJsonElement(reply).jsonObject["data"]!!.jsonObject["accessToken"]!!.jsonPrimitive.content)
     }
 }

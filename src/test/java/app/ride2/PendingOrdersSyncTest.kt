@@ -1,0 +1,44 @@
+package app.ride2
+
+import app.api.RideFinishApi
+import com.valvivio.novuto.core.ble.LinkObjects
+import com.valvivio.novuto.core.data.DataModule
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.LooperMode
+import stubs.backend.BackendStub
+import stubs.device.SensorDevice
+
+/** Job 23: while the device is connected, its pending ride orders reach the backend. */
+@RunWith(RobolectricTestRunner::class)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+class PendingOrdersSyncTest {
+    private val backend = BackendStub().start()
+    private val link = LinkObjects().apply { signIn(backend) }
+    private val device = SensorDevice().start()
+
+    @After
+    fun tearDown() {
+        device.stop()
+        backend.stop()
+    }
+
+    @Test
+    fun pendingOrdersReachTheBackend() {
+        device.pendingOrders += listOf(7, 9)
+        // Id 92 of SwitchingProvider; MainActivity starts the loop in the sync's own scope.
+        val sync = PendingOrdersSync(link.client, link.deviceStore, link.retrofit.create(RideFinishApi::class.java), DataModule.provideTelemetryDao(link.database))
+        assertEquals(0, link.call(link.bridge(), "connect", """{"address":"${device.address}","name":"${device.name}"}""").code)
+        val loop = sync.scope.launch { sync.syncWhileConnected() }
+        runBlocking { withTimeout(20_000) { while (backend.rides.pendingOrders(device.name) == null) delay(50) } }
+        loop.cancel()
+        assertEquals(listOf(7, 9), backend.rides.pendingOrders(device.name))
+    }
+}

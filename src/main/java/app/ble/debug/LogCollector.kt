@@ -11,11 +11,11 @@ internal suspend fun BleDebugViewModel.collectLogs() {
     client.messages.collect { event ->
         when (event) {
             is FrameReceived -> {
-                // Hex, padded to two digits: 10 becomes "0A", and each payload byte is formatted
-                // the same way.
+                // Hex, padded to two digits: 10 becomes "0A", and each payload byte (unsigned)
+                // is formatted the same way.
                 val cmd = event.commandId.toString(16).uppercase().padStart(2, '0')
                 val payload = event.payload.joinToString(" ") { b ->
-                    b.toString(16).uppercase().padStart(2, '0')
+                    (b.toInt() and 0xFF).toString(16).uppercase().padStart(2, '0')
                 }
                 addLog("RX $cmd $payload")
             }

@@ -2,6 +2,7 @@ package scooter.link
 
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -28,5 +29,24 @@ class FrameCodecTest {
     val bad = FrameDecoder.encode(RideFrame(8, byteArrayOf(9))).also { it[it.size - 1] = (it[it.size - 1] + 1).toByte() }
     val frames = FrameDecoder().decode(byteArrayOf(0x01, 0x02) + bad + good)
     assertEquals(listOf(7), frames.map { it.commandId })
+  }
+
+  @Test
+  fun crcIsCrc16XmodemOverCommandAndPayload() {
+    // Command 0x3231 goes out as "12"; with payload "3456789" the CRC covers "123456789": 0x31C3.
+    val bytes = FrameDecoder.encode(RideFrame(0x3231, "3456789".toByteArray()))
+    assertArrayEquals(byteArrayOf(0xC3.toByte(), 0x31), bytes.copyOfRange(bytes.size - 2, bytes.size))
+  }
+
+  @Test
+  fun falseSyncLengthsAreSkippedAndBackToBackFramesAllDecode() {
+    val tooLong = byteArrayOf(0xAA.toByte(), 0xAA.toByte(), 0x01, 0x10) // 4097
+    val tooShort = byteArrayOf(0xAA.toByte(), 0xAA.toByte(), 0x07, 0x00)
+    val a = FrameDecoder.encode(RideFrame(0xA1, byteArrayOf(1)))
+    val b = FrameDecoder.encode(RideFrame(0xA3, ByteArray(4088) { it.toByte() }))
+    val frames = FrameDecoder().decode(tooLong + tooShort + a + b)
+    assertEquals(listOf(0xA1, 0xA3), frames.map { it.commandId })
+    assertEquals(4088, frames[1].payload.size)
+    assertThrows(IllegalArgumentException::class.java) { FrameDecoder.encode(RideFrame(0xA3, ByteArray(4089))) }
   }
 }

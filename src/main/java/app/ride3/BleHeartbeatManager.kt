@@ -459,9 +459,9 @@ class BleHeartbeatManager(
             return
         }
         val streamed = dataChannel && message is RideData
-        // && binds tighter than ||, so this means (QUERY mode and QueryResponse) or streamed ride
-        // data.
-        if (mode == HeartbeatMode.QUERY && message is RideFrameValue || streamed) {
+        // && binds tighter than ||, so this means (QUERY mode and QueryResponse) or ride data,
+        // streamed or live.
+        if (mode == HeartbeatMode.QUERY && message is RideFrameValue || message is RideData) {
             sensorEvents.emit(message)
         }
         if (f.commandId == 165) {
@@ -482,8 +482,8 @@ class BleHeartbeatManager(
         if (message is RideData && !streamed) {
             lastSensorReport.value = message
         }
-        // Ride data never reaches messages; it only updates lastSensorReport or goes to
-        // sensorEvents.
+        // Ride data never reaches messages; it goes to sensorEvents (live data also updates
+        // lastSensorReport).
         if (!streamed && !isRideData) {
             messageChannel.emit(DeviceMessage(message))
         }

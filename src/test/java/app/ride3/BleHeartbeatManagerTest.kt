@@ -1,0 +1,45 @@
+package app.ride3
+
+import com.valvivio.novuto.core.ble.LinkObjects
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.filterIsInstance
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.LooperMode
+import scooter.link.RideData
+import stubs.device.SensorDevice
+
+/** The ride data stream the ride session listens to (sensorEventsFlow), started by the page's ble.sendFlow. */
+@RunWith(RobolectricTestRunner::class)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+class BleHeartbeatManagerTest {
+    private val link = LinkObjects()
+    private val device = SensorDevice().start()
+
+    @After
+    fun tearDown() = device.stop()
+
+    @Test
+    fun liveRideDataReachesSensorEvents() {
+        val bridge = link.bridge()
+        assertEquals(0, link.call(bridge, "connect", """{"address":"${device.address}","name":"${device.name}"}""").code)
+        device.rideOrder = 6
+        device.rideDataIntervalMs = 100
+        val data = runBlocking {
+            withTimeout(10_000) {
+                val first = async(start = CoroutineStart.UNDISPATCHED) { link.client.sensorEventsFlow.filterIsInstance<RideData>().first() }
+                assertEquals(0, bridge.handle("sendFlow", """{"command":"start","rideOrder":6}""").let { (it as com.valvivio.novuto.core.bridge.BridgeResult).code })
+                first.await()
+            }
+        }
+        assertEquals(6, data.rideOrder)
+        assertEquals(1, device.rideStatus)
+    }
+}

@@ -1,6 +1,9 @@
 package app.ride3
 
+import android.bluetooth.BluetoothAdapter
+import android.content.Intent
 import com.valvivio.novuto.core.ble.LinkObjects
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.filterIsInstance
@@ -12,6 +15,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.LooperMode
 import scooter.link.RideData
 import stubs.device.SensorDevice
@@ -41,5 +45,31 @@ class BleHeartbeatManagerTest {
         }
         assertEquals(6, data.rideOrder)
         assertEquals(1, device.rideStatus)
+    }
+
+    private fun adapter(on: Boolean) {
+        shadowOf(link.adapter).setEnabled(on)
+        // As the system sends it: the turning state, then the final one.
+        val states = if (on) listOf(BluetoothAdapter.STATE_OFF, BluetoothAdapter.STATE_TURNING_ON, BluetoothAdapter.STATE_ON)
+        else listOf(BluetoothAdapter.STATE_ON, BluetoothAdapter.STATE_TURNING_OFF, BluetoothAdapter.STATE_OFF)
+        for (i in 1..2) link.context.sendBroadcast(
+            Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, states[i - 1]).putExtra(BluetoothAdapter.EXTRA_STATE, states[i]),
+        )
+    }
+
+    @Test
+    fun bluetoothOffRefusesConnectAndBackOnReconnectsTheSavedDevice() {
+        val bridge = link.bridge()
+        val connect = """{"address":"${device.address}","name":"${device.name}"}"""
+        assertEquals(0, link.call(bridge, "connect", connect).code)
+        adapter(on = false)
+        device.dropLink()
+        link.awaitState(ConnectionState.DISCONNECTED)
+        runBlocking { withTimeout(5_000) { while (link.client.isBluetoothEnabled()) delay(20) } }
+        assertEquals("Bluetooth is disabled", link.call(bridge, "connect", connect).message)
+
+        adapter(on = true)
+        link.awaitState(ConnectionState.CONNECTED)
     }
 }

@@ -33,19 +33,37 @@ class TelemetrySyncManagerTest {
         backend.stop()
     }
 
+    private val records = (0 until 5).map { FlashRecord(rideOrder = 4, timestampSeconds = 1_760_000_000L + it) }
+    // Ids 90, 91 and 89 of SwitchingProvider.
+    private val dao = DataModule.provideTelemetryDao(link.database)
+    private val repository = DataModule.provideFlashTelemetryRepository(dao)
+
+    private fun requestTransfer() {
+        device.flashRecords += records
+        val uploader = FlashTelemetryUploader(repository, link.retrofit.create(TelemetryApi::class.java), link.json, SystemTimeProvider())
+        val bridge = link.bridge(TelemetrySyncManager(link.client, link.deviceStore, dao, repository, uploader, SystemTimeProvider()))
+        assertEquals(0, link.call(bridge, "connect", """{"address":"${device.address}","name":"${device.name}"}""").code)
+        assertEquals(0, link.call(bridge, "requestFlashTransfer").code)
+    }
+
+    @Test
+    fun refusedUploadKeepsTheRecordsForRetry() {
+        backend.accounts.expireAccessTokens()
+        requestTransfer()
+        // Stored, and after the refused upload put off for a retry (no longer due now).
+        runBlocking {
+            withTimeout(30_000) {
+                while (repository.due(Int.MAX_VALUE, Long.MAX_VALUE).size < records.size ||
+                    repository.due(Int.MAX_VALUE, System.currentTimeMillis()).isNotEmpty()) delay(50)
+            }
+        }
+        assertTrue(device.flashRecords.isEmpty())
+        assertTrue(backend.rides.telemetry().isEmpty())
+    }
+
     @Test
     fun flashRecordsAreTransferredStoredAndUploaded() {
-        val records = (0 until 5).map { FlashRecord(rideOrder = 4, timestampSeconds = 1_760_000_000L + it) }
-        device.flashRecords += records
-        // Ids 90, 91 and 89 of SwitchingProvider.
-        val dao = DataModule.provideTelemetryDao(link.database)
-        val repository = DataModule.provideFlashTelemetryRepository(dao)
-        val uploader = FlashTelemetryUploader(repository, link.retrofit.create(TelemetryApi::class.java), link.json, SystemTimeProvider())
-        val sync = TelemetrySyncManager(link.client, link.deviceStore, dao, repository, uploader, SystemTimeProvider())
-        val bridge = link.bridge(sync)
-        assertEquals(0, link.call(bridge, "connect", """{"address":"${device.address}","name":"${device.name}"}""").code)
-
-        assertEquals(0, link.call(bridge, "requestFlashTransfer").code)
+        requestTransfer()
         runBlocking { withTimeout(30_000) { while (backend.rides.telemetry().sumOf { it.points.size } < records.size) delay(50) } }
 
         val batch = backend.rides.telemetry().single()

@@ -80,9 +80,12 @@ class RideBleForegroundServiceTest {
         link.client.reconnectIfNeeded() // what the ride session's ReconnectJob calls on a drop
         link.awaitState(ConnectionState.CONNECTED)
 
-        link.call(link.bridge(), "disconnect")
+        val bridge = link.bridge()
+        link.call(bridge, "disconnect")
         link.client.reconnectIfNeeded()
         assertFalse(link.client.autoReconnecting)
+        // The page's automatic connect is refused too; only the user's own connect goes through.
+        assertEquals(409, link.call(bridge, "connect", """{"address":"${device.address}"}""").code)
         assertEquals(ConnectionState.DISCONNECTED, link.client.connectionStateFlow.value)
     }
 }

@@ -86,6 +86,13 @@ class OtaUpgradeManagerTest {
     }
 
     @Test
+    fun startWithoutLinkIsRefusedAndTheDownloadDropped() {
+        val result = otaStart()
+        assertEquals(409 to "蓝牙未连接", result.code to result.message)
+        assertTrue(java.io.File(link.context.cacheDir, "ota").listFiles()!!.isEmpty())
+    }
+
+    @Test
     fun urlThatIsNotHttpIsRefused() {
         val result = otaStart("file:///data/fw.bin")
         assertEquals(400, result.code)

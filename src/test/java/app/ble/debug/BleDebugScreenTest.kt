@@ -51,6 +51,7 @@ class BleDebugScreenTest {
         compose.onNodeWithText("Scan").performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText(device.address, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
+        shadowOf(link.context).clearStartedServices() // the Application's own start-up intents
         compose.onNodeWithText(device.address, substring = true).performClick()
         val started = shadowOf(link.context).nextStartedService
         assertEquals(RideBleForegroundService.ACTION_CONNECT, started.action)

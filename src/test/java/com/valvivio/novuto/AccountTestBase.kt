@@ -1,0 +1,88 @@
+package com.valvivio.novuto
+
+import android.app.Activity
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import app.login.SingletonComponentImpl
+import com.valvivio.novuto.core.data.auth.AuthDataStore
+import com.valvivio.novuto.core.data.auth.AuthRepository
+import com.valvivio.novuto.core.data.auth.AuthSession
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.AfterClass
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.BeforeClass
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowToast
+import stubs.backend.BackendStub
+
+/**
+ * The account jobs run from the app's start: Robolectric creates the manifest's Application, whose
+ * component injects each screen; the backend stand-in plays the server and the SMS/e-mail gateway.
+ */
+abstract class AccountTestBase {
+    companion object {
+        /** Started before Robolectric creates the Application, whose component reads the URL. */
+        lateinit var backend: BackendStub
+
+        @BeforeClass
+        @JvmStatic
+        fun startBackend() {
+            backend = BackendStub().start()
+            System.setProperty(BuildConfig.BACKEND_URL_PROPERTY, backend.baseUrl())
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopBackend() = backend.stop()
+    }
+
+    protected val accounts get() = backend.accounts
+    protected val app get() = ApplicationProvider.getApplicationContext<NovutoApplication>()
+    private val component get() = app.generatedComponent() as SingletonComponentImpl
+    protected val authRepository get() = component.authRepositoryProvider.get() as AuthRepository
+
+    /** The device is online (Robolectric's network has no capabilities of its own). */
+    @Before
+    fun goOnline() {
+        backend.requests.clear()
+        val manager = app.getSystemService(ConnectivityManager::class.java)
+        val online = ShadowNetworkCapabilities.newInstance()
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, online)
+    }
+
+    protected fun <T : Activity> launch(type: Class<T>, intent: Intent = Intent()): T =
+        Robolectric.buildActivity(type, intent).setup().get()
+
+    /** Runs the main looper until [done] holds: the backend answers on OkHttp's threads. */
+    protected fun waitFor(done: () -> Boolean) {
+        repeat(1000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(10)
+        }
+        fail("not reached; last toast: " + ShadowToast.getTextOfLatestToast())
+    }
+
+    /** The next screen the app starts. */
+    protected fun nextScreen(): Intent {
+        var next: Intent? = null
+        waitFor { shadowOf(app).nextStartedActivity?.also { next = it } != null }
+        return next!!
+    }
+
+    protected fun waitForCode(target: String): String {
+        waitFor { accounts.lastCode(target) != null }
+        return accounts.lastCode(target)!!
+    }
+
+    protected fun storedSession(): AuthSession? =
+        runBlocking { (component.authDataStoreProvider.get() as AuthDataStore).getSession().first() }
+}

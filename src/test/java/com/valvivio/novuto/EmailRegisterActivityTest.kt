@@ -1,0 +1,35 @@
+package com.valvivio.novuto
+
+import android.view.View
+import android.widget.CheckBox
+import android.widget.EditText
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Job 7: e-mail registration: address and password, then the mailed code, then the guide. */
+@RunWith(RobolectricTestRunner::class)
+class EmailRegisterActivityTest : AccountTestBase() {
+    @Test
+    fun newEmailAccountIsCreatedWithItsPasswordAndGoesToTheGuide() {
+        val form = launch(EmailRegisterActivity::class.java)
+        form.findViewById<EditText>(R.id.et_email).setText("new@example.com")
+        form.findViewById<EditText>(R.id.et_password).setText("abc12345")
+        form.findViewById<EditText>(R.id.et_confirm_password).setText("abc12345")
+        form.findViewById<CheckBox>(R.id.cb_age).isChecked = true
+        form.findViewById<CheckBox>(R.id.cb_agreement).isChecked = true
+        form.findViewById<View>(R.id.btn_register).performClick()
+        val codeIntent = nextScreen()
+        assertEquals(EmailRegisterCodeActivity::class.java.name, codeIntent.component?.className)
+        assertEquals("new@example.com", codeIntent.getStringExtra("email"))
+
+        val codeScreen = launch(EmailRegisterCodeActivity::class.java, codeIntent)
+        codeScreen.findViewById<EditText>(R.id.et_code).setText(waitForCode("new@example.com"))
+        codeScreen.findViewById<View>(R.id.btn_confirm).performClick()
+        assertEquals("com.valvivio.novuto.guide.GuideActivity", nextScreen().component?.className)
+        val user = accounts.userByEmail("new@example.com")!!
+        assertEquals("abc12345", user.password)
+        assertEquals(user.id, storedSession()?.userId)
+    }
+}

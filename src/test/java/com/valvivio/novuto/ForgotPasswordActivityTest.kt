@@ -1,0 +1,29 @@
+package com.valvivio.novuto
+
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Job 12: a forgotten password is reset with the code sent to the phone. */
+@RunWith(RobolectricTestRunner::class)
+class ForgotPasswordActivityTest : AccountTestBase() {
+    @Test
+    fun phoneCodeResetsThePassword() {
+        val user = accounts.createUser(phone = "13600000001", password = "old12345")
+        val screen = launch(ForgotPasswordActivity::class.java, Intent().putExtra("novuto.forgot.mode", "phone"))
+        screen.findViewById<EditText>(R.id.et_account).setText("13600000001")
+        screen.findViewById<View>(R.id.tv_send_code).performClick()
+        screen.findViewById<EditText>(R.id.et_code).setText(waitForCode("13600000001"))
+        screen.findViewById<EditText>(R.id.et_password).setText("new12345")
+        screen.findViewById<EditText>(R.id.et_password_confirm).setText("new12345")
+        screen.findViewById<View>(R.id.btn_confirm).performClick()
+        waitFor { screen.isFinishing }
+        assertEquals("new12345", user.password)
+        assertTrue(backend.requests.any { it.endsWith("pwd/reset") })
+    }
+}

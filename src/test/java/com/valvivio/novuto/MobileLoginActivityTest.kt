@@ -1,0 +1,68 @@
+package com.valvivio.novuto
+
+import android.widget.CheckBox
+import android.widget.EditText
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** Job 5: phone login by password and by SMS code (the second also registers a new phone). */
+@RunWith(RobolectricTestRunner::class)
+class MobileLoginActivityTest : AccountTestBase() {
+    private fun MobileLoginActivity.fill(phone: String, secret: String) {
+        findViewById<EditText>(R.id.mPhoneInput).setText(phone)
+        findViewById<EditText>(if (isPasswordMode) R.id.mPasswordInput else R.id.mCodeInput).setText(secret)
+        findViewById<CheckBox>(R.id.mAgreementCheckbox).isChecked = true
+    }
+
+    @Test
+    fun passwordLoginOfAnExistingUserOpensMain() {
+        val user = accounts.createUser(phone = "13800000001", password = "abc12345")
+        val screen = launch(MobileLoginActivity::class.java)
+        screen.fill("13800000001", "abc12345")
+        screen.findViewById<android.view.View>(R.id.mBtnLogin).performClick()
+        assertEquals(MainActivity::class.java.name, nextScreen().component?.className)
+        assertEquals(user.id, storedSession()?.userId)
+        assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun smsCodeLoginOfANewPhoneGoesOnToSetPassword() {
+        val screen = launch(MobileLoginActivity::class.java)
+        screen.findViewById<android.view.View>(R.id.mTabCode).performClick()
+        screen.findViewById<EditText>(R.id.mPhoneInput).setText("13800000002")
+        screen.findViewById<android.view.View>(R.id.mBtnGetCode).performClick()
+        screen.fill("13800000002", waitForCode("13800000002"))
+        screen.findViewById<android.view.View>(R.id.mBtnLogin).performClick()
+        val next = nextScreen()
+        assertEquals(SetPasswordActivity::class.java.name, next.component?.className)
+        assertTrue(next.getBooleanExtra("novuto.setpwd.is_new_user", false))
+        assertEquals(accounts.userByPhone("13800000002")?.id, storedSession()?.userId)
+    }
+
+    @Test
+    fun invalidPhoneAndWrongCodeAreRefused() {
+        val screen = launch(MobileLoginActivity::class.java)
+        screen.fill("1380000", "abc12345")
+        screen.findViewById<android.view.View>(R.id.mBtnLogin).performClick()
+        assertEquals(screen.getString(R.string.invalid_phone_error), ShadowToast.getTextOfLatestToast())
+
+        screen.findViewById<android.view.View>(R.id.mTabCode).performClick()
+        screen.findViewById<EditText>(R.id.mPhoneInput).setText("13800000003")
+        screen.findViewById<android.view.View>(R.id.mBtnGetCode).performClick()
+        val code = waitForCode("13800000003")
+        screen.fill("13800000003", if (code == "000000") "111111" else "000000")
+        screen.findViewById<android.view.View>(R.id.mBtnLogin).performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == "验证码错误" }
+        assertNull(shadowOf(app).nextStartedActivity)
+        assertNull(accounts.userByPhone("13800000003"))
+        assertFalse(screen.isFinishing)
+        assertFalse(backend.requests.any { it.endsWith("pwd/login") })
+    }
+}

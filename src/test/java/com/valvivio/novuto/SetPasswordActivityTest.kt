@@ -1,0 +1,29 @@
+package com.valvivio.novuto
+
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Job 11: an account signed in by code sets its password, then goes on to main. */
+@RunWith(RobolectricTestRunner::class)
+class SetPasswordActivityTest : AccountTestBase() {
+    @Test
+    fun passwordIsSetOnTheAccount() {
+        val user = accounts.createUser(phone = "13700000001")
+        runBlocking {
+            authRepository.sendSmsCode("13700000001")
+            authRepository.smsLogin("13700000001", accounts.lastCode("13700000001")!!, true)
+        }
+        val screen = launch(SetPasswordActivity::class.java, Intent().putExtra("novuto.setpwd.is_new_user", false))
+        screen.findViewById<EditText>(R.id.set_password_field).setText("abc12345")
+        screen.findViewById<EditText>(R.id.set_confirm_password_field).setText("abc12345")
+        screen.findViewById<View>(R.id.set_confirm_button).performClick()
+        assertEquals(MainActivity::class.java.name, nextScreen().component?.className)
+        assertEquals("abc12345", user.password)
+    }
+}

@@ -1,0 +1,38 @@
+package com.valvivio.novuto.guide
+
+import android.content.Intent
+import android.view.View
+import android.widget.CheckBox
+import com.valvivio.novuto.AccountTestBase
+import com.valvivio.novuto.MainActivity
+import com.valvivio.novuto.R
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Jobs 14/15: the guide's profile is saved once the minor-protection note is agreed. */
+@RunWith(RobolectricTestRunner::class)
+class MinorProtectionActivityTest : AccountTestBase() {
+    @Test
+    fun agreedProfileIsCompletedAndMainOpens() {
+        val user = accounts.createUser(phone = "13300000001")
+        runBlocking {
+            authRepository.sendSmsCode("13300000001")
+            authRepository.smsLogin("13300000001", accounts.lastCode("13300000001")!!, true)
+        }
+        val screen = launch(
+            MinorProtectionActivity::class.java,
+            Intent().putExtra("nickname", "Lin").putExtra("gender", "female").putExtra("age", 30)
+                .putExtra("height", 170).putExtra("weight", 60).putExtra("novuto.guide.completion_destination", 1),
+        )
+        screen.findViewById<CheckBox>(R.id.cb_agree_protection).isChecked = true
+        screen.findViewById<View>(R.id.btn_complete_protection).performClick()
+        assertEquals(MainActivity::class.java.name, nextScreen().component?.className)
+        assertTrue(user.profileCompleted)
+        assertEquals("Lin", user.profile["nickname"]?.jsonPrimitive?.content)
+    }
+}

@@ -1,5 +1,7 @@
 package app.injection
 
+import android.content.Context
+import android.content.Intent
 import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
@@ -7,7 +9,10 @@ import android.widget.EditText
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewModelScope
+import app.calibration.BleDeviceItem
+import app.calibration.DeviceAdapter
 import app.login.homeLoginLambda
+import app.ride4.RideStatsPanel
 import auth.login.SendBindCodeSuspend
 import auth.login.SendSmsCodeSuspend
 import auth.login.sendResetCode
@@ -21,8 +26,7 @@ import kotlinx.coroutines.launch
 
 /**
  * index selects the behaviour and fixes the expected types of action and fragment. A mismatched
- * pair throws ClassCastException on click. (The device list's bind button and the ride stats
- * panel's dashboard button are handled in DeviceAdapter and RideStatsPanel themselves.)
+ * pair throws ClassCastException on click.
  */
 class ClickHandler(
     private val index: Int,
@@ -100,6 +104,23 @@ class ClickHandler(
                 aBtn.setEnabled(false)
                 val b = fragment as HomeActivity
                 b.lifecycleScope.launch { homeLoginLambda(b, aBtn) }
+            }
+            4 -> {
+                (action as DeviceAdapter).onBindClick.invoke(fragment as BleDeviceItem)
+            }
+            else -> {
+                val panel = action as RideStatsPanel
+                val context = fragment as Context
+                // The activity is opened only when no ride is active.
+                if (!panel.isRideActive()) {
+                    // Any failure to start the activity, such as an unresolvable class name, is
+                    // swallowed and the click does nothing.
+                    try {
+                        val intent = Intent().setClassName(context, panel.activityClassName)
+                        intent.addFlags(268435456)
+                        context.startActivity(intent)
+                    } catch (ignored: Exception) { }
+                }
             }
         }
     }

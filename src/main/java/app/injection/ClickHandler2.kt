@@ -13,6 +13,7 @@ import com.valvivio.novuto.HomeActivity
 import com.valvivio.novuto.RegisterActivity
 import com.valvivio.novuto.SetPasswordActivity
 import com.valvivio.novuto.ble.QrScanActivity
+import com.valvivio.novuto.ble.ScanBleActivity
 
 import validation.AuthInputValidator
 
@@ -25,8 +26,8 @@ import app.calibration.BindAccessPolicy
 
 /**
  * action picks the branch, and target is cast to the type that branch expects; a mismatched pair
- * throws ClassCastException. (The BLE scan screen's back button and the ride panel's session
- * button are handled in ScanBleActivity and RideStatsPanel themselves.)
+ * throws ClassCastException. (The ride panel's session button, another kind, is handled in
+ * RideStatsPanel itself.)
  */
 class ClickHandler2(
     private val target: KeyEvent.Callback,
@@ -77,6 +78,7 @@ class ClickHandler2(
                 }
                 activity.finish()
             }
+            5 -> (target as ScanBleActivity).finish()
         }
     }
 }

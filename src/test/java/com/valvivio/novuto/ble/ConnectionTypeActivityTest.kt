@@ -29,10 +29,12 @@ import com.valvivio.novuto.MainActivity
 import com.valvivio.novuto.core.data.DataModule_ProvideAuthTokenProviderFactory
 import com.valvivio.novuto.core.data.auth.AuthDataStore
 import com.valvivio.novuto.core.data.auth.AuthTokenHolder
+import com.valvivio.novuto.core.network.dto.AuthSessionDto
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -85,7 +87,9 @@ class ConnectionTypeActivityTest {
                 .build(),
         ).execute().body!!.string()
         val data = Json.parseToJsonElement(login).jsonObject["data"]!!.jsonObject
-        holder.update(data["accessToken"]!!.jsonPrimitive.content)
+        // Stored as the login stores it (the DataStore outlives a test in this JVM: overwritten here).
+        val session = AuthSessionDto(accessToken = data["accessToken"]!!.jsonPrimitive.content, userId = data["userId"]!!.jsonPrimitive.content.toLong())
+        runBlocking { AuthDataStore(app, holder).saveSession(session, "13800000000") }
     }
 
     @After

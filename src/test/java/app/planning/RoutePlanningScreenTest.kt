@@ -8,6 +8,7 @@ import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import app.api.CalibrationApi
 import app.api.RideFinishApi
 import app.api.TelemetryApi
@@ -100,6 +101,7 @@ class RoutePlanningScreenTest {
         val notifier = FeedbackPlayer(app, timeSource)
         val flowLogger = RotatingFileLogger(File(logs, "ride-flow.log"))
         val network = NetworkCheckerHolder(NetworkConnectivityChecker(app))
+        WorkManagerImpl.setDelegate(null)
         WorkManager.initialize(app, Configuration.Builder().build())
         val controller = RideSessionController(
             dao, telemetry, outbox, rideApi, retrofit.create(CalibrationApi::class.java), client, deviceStore, notifier,

@@ -1,0 +1,83 @@
+package com.valvivio.novuto
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.test.core.app.ApplicationProvider
+import app.webbridge.NATIVE_BRIDGE_NAME
+import com.valvivio.novuto.core.bridge.WebBridge
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+import java.time.Duration
+import stubs.backend.BackendStub
+
+/** The H5 shell from the app's start: the Application's component injects MainActivity and its view models. */
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val backend = BackendStub()
+    private val base = "https://appassets.androidplatform.net/"
+
+    @Before
+    fun start() {
+        backend.start()
+        // Frames come only as the clock moves (the shell's loading spinner animates for ever).
+        ShadowChoreographer.setPaused(true)
+        System.setProperty(BuildConfig.BACKEND_URL_PROPERTY, backend.baseUrl())
+    }
+
+    @After
+    fun stop() = backend.stop()
+
+    private val app get() = ApplicationProvider.getApplicationContext<NovutoApplication>()
+
+    private fun waitFor(what: String, done: () -> Boolean) {
+        repeat(300) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            if (done()) return
+            Thread.sleep(10)
+        }
+        error("timed out: $what")
+    }
+
+    private fun webViews(view: View): List<WebView> = when (view) {
+        is WebView -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { webViews(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    @Test
+    fun deepLinkOpensInTheHomeTabAndThePageSwitchesTabs() {
+        val link = Intent(app, MainActivity::class.java).putExtra("h5_hash_route", "/device/AA%3ABB?autoCalibrate=1")
+        val controller = Robolectric.buildActivity(MainActivity::class.java, link).setup()
+        val root = controller.get().window.decorView
+        waitFor("home tab") { webViews(root).isNotEmpty() && shadowOf(webViews(root)[0]).lastLoadedUrl.contains("index.html") }
+        // Only the home tab has a page yet; the deep link is loaded in it.
+        val home = webViews(root).single()
+        assertEquals(base + "index.html#/device/AA%3ABB?autoCalibrate=1", shadowOf(home).lastLoadedUrl)
+
+        // The page has loaded and calls the bridge: the home tab's registry is the application's
+        // first one, with the modules the application registered and the shell's "nav".
+        shadowOf(home).webViewClient.onPageFinished(home, home.url)
+        val bridge = shadowOf(home).getJavascriptInterface(NATIVE_BRIDGE_NAME) as WebBridge
+        assertSame(app.bridge, bridge.bridge)
+        assertTrue(listOf("nav", "ble", "native", "media", "share", "ride", "appInfo", "storage").all { it in app.bridge.handlers })
+        bridge.call("nav", "selectTab", """{"tab":"data"}""", "t1")
+        waitFor("data tab") { webViews(root).size == 2 }
+        assertEquals(base + "#/data", shadowOf(webViews(root).last()).lastLoadedUrl)
+
+        // A later link (onNewIntent, singleTop) opens in the home tab again.
+        controller.newIntent(Intent(app, MainActivity::class.java).putExtra("h5_hash_route", "/my-routes"))
+        waitFor("second link") { shadowOf(home).lastLoadedUrl == base + "index.html#/my-routes" }
+    }
+}

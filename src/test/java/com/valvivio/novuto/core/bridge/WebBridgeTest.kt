@@ -2,9 +2,6 @@ package com.valvivio.novuto.core.bridge
 
 import android.Manifest
 import android.app.Activity
-import android.app.Application
-import android.bluetooth.BluetoothManager
-import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.LocationManager
@@ -20,18 +17,12 @@ import app.bridge.RequestCoalescer
 import app.bridge3.AppTab
 import app.bridge3.MainViewModel
 import app.bridge3.observeShellEvents
-import app.calibration.BlePermissionRequester
 import app.imagepicker.MediaActionHandler
+import app.login.SingletonComponentImpl
 import app.net.NetworkConnectivityChecker
-import app.platform.PlatformFileExporter
-import app.platform.PlatformIntentLauncher
 import app.platform.appLocationBridgeHandler
 import app.platform.appToastBridgeHandler
-import app.ride3.BleHeartbeatManager
-import app.ride3.DeviceStorage
-import app.ride3.FileLogSink
-import app.ride3.FileLogger
-import app.ride3.LogFileNaming
+import app.ride3.DeviceStore
 import app.ride3.RideDevice
 import app.web.AssetRouter
 import app.web.LocalAssetHandler
@@ -41,13 +32,9 @@ import app.webbridge.BridgeRegistry
 import app.webbridge.BridgeWebViewClient
 import app.webbridge.NATIVE_BRIDGE_NAME
 import app.webbridge.StorageBridgeHandler
-import app.webbridge.SystemSettingsBridgeHandler
 import app.webbridge.attach
-import app.wechat.WeChatShareBridge
-import bluetooth2.BluetoothConnection
-import bluetooth2.RideBleManager
 import com.valvivio.novuto.BuildConfig
-import com.valvivio.novuto.core.ble.bridge.RideBleBridgeHandler
+import com.valvivio.novuto.NovutoApplication
 import com.valvivio.novuto.core.data.auth.AuthDataStore
 import com.valvivio.novuto.core.data.auth.AuthRepository
 import com.valvivio.novuto.core.data.auth.AuthTokenHolder
@@ -55,7 +42,6 @@ import com.valvivio.novuto.core.network.dto.AuthSessionDto
 import com.valvivio.novuto.location.LocationPermissionActivity
 import com.valvivio.novuto.location.LocationSettingsActivity
 import com.valvivio.novuto.media.CameraCaptureActivity
-import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -81,12 +67,12 @@ import stubs.backend.BackendStub
 
 /**
  * The page's bridge calls: window.NovutoNative.call(module, action, params, callbackId) on a tab's
- * registry, answered through window.NovutoBridge.__resolve. Handlers are built as the application
- * and SwitchingProvider build them.
+ * registry, answered through window.NovutoBridge.__resolve. The modules come from the application's
+ * home-tab registry (app.bridge) where it registers them; the others are built as the app builds them.
  */
 @RunWith(RobolectricTestRunner::class)
 class WebBridgeTest {
-    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val app = ApplicationProvider.getApplicationContext<NovutoApplication>()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
     /** A tab page on [registry], loaded from [url] as WebViewTab loads it. */
@@ -180,14 +166,9 @@ class WebBridgeTest {
 
     @Test
     fun bleListsTheSavedDeviceAndKeepsItsInstanceId() {
-        // Built as SwitchingProvider ids 5-12 build the link (the device is not reached here).
-        val logs = app.filesDir
-        val adapter = app.getSystemService(BluetoothManager::class.java).adapter
-        val store = DeviceStorage(app.getSharedPreferences("ride_ble", Context.MODE_PRIVATE))
-        val scanner = BluetoothConnection(adapter)
-        val client = BleHeartbeatManager(RideBleManager(app, FileLogSink(File(logs, "c.log"))), scope, store,
-            FileLogger(File(logs, "i.log")), FileLogSink(File(logs, "c.log")), LogFileNaming(File(logs, "r.log")), scanner)
-        val page = page("ble", RideBleBridgeHandler(scanner, client, store, permissionRequester = BlePermissionRequester(app)))
+        // The application's "ble" module and the device store it reads (SwitchingProvider ids 5, 9).
+        val store = (app.generatedComponent() as SingletonComponentImpl).deviceStoreProvider.get() as DeviceStore
+        val page = Page(app.bridge)
         store.saveDevice(RideDevice("AA:BB:CC:DD:EE:FF", "NV-1001"))
         val saved = page.call("ble", "getSavedDevices").getValue("data").jsonObject
         assertEquals("AA:BB:CC:DD:EE:FF", saved.getValue("activeAddress").jsonPrimitive.content)
@@ -195,6 +176,13 @@ class WebBridgeTest {
         assertEquals(0, page.call("ble", "saveDeviceInstanceId", """{"deviceSn":"NV-1001","instanceId":42}""").code())
         assertEquals(42L, store.loadDevice()?.instanceId)
         assertEquals(400, page.call("ble", "saveDeviceInstanceId", """{"deviceSn":"NV-2002","instanceId":7}""").code())
+    }
+
+    @Test
+    fun rideClearsTheSessionAfterUnbind() {
+        val page = Page(app.bridge)
+        assertEquals(0 to "ok", page.call("ride", "clearAfterUnbind").let { it.code() to it.msg() })
+        assertEquals(101, page.call("ride", "start").code())
     }
 
     @Test
@@ -282,7 +270,7 @@ class WebBridgeTest {
 
     @Test
     fun mediaSavesAnImageToTheGallery() {
-        val page = page("media", MediaActionHandler(app))
+        val page = Page(app.bridge)
         val bytes = gallery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
         val saved = page.call("media", "saveImage", """{"imageBase64":"data:image/jpeg;base64,/9j/4AAQ","fileName":"a.jpg"}""")
         assertEquals("${MediaStore.Images.Media.EXTERNAL_CONTENT_URI}/1", saved.data("uri"))
@@ -294,7 +282,7 @@ class WebBridgeTest {
 
     @Test
     fun mediaTakesAPhotoAndRecordsVoice() {
-        val page = page("media", MediaActionHandler(app))
+        val page = Page(app.bridge)
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         val photo = page.send("media", "takePhoto")
         shadowOf(Looper.getMainLooper()).idle()
@@ -319,7 +307,7 @@ class WebBridgeTest {
 
     @Test
     fun shareOpensTheSystemChooser() {
-        val page = page("share", WeChatShareBridge(app))
+        val page = Page(app.bridge)
         assertEquals(0, page.call("share", "system", """{"text":"Hi","url":"https://x.example/r/1"}""").code())
         val chooser = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
@@ -330,14 +318,14 @@ class WebBridgeTest {
 
     @Test
     fun appInfoTellsPackageAndPlatform() {
-        val info = page("appInfo", AppInfoBridgeHandler(app)).call("appInfo", "getAppInfo")
+        val info = Page(app.bridge).call("appInfo", "getAppInfo")
         assertEquals(app.packageName, info.data("packageName"))
         assertEquals("android", info.data("platform"))
     }
 
     @Test
     fun storageKeepsItemsAcrossHandlers() {
-        val page = page("storage", StorageBridgeHandler(app))
+        val page = Page(app.bridge)
         assertEquals(0, page.call("storage", "setItem", """{"key":"k","value":{"a":1}}""").code())
         // A new handler (as after a restart) reads the same file.
         val again = page("storage", StorageBridgeHandler(app))
@@ -349,14 +337,14 @@ class WebBridgeTest {
 
     @Test
     fun systemSettingsOpensThisAppsDetails() {
-        assertEquals(0, page("systemSettings", SystemSettingsBridgeHandler(app)).call("systemSettings", "openAppSettings").code())
+        assertEquals(0, Page(app.bridge).call("systemSettings", "openAppSettings").code())
         val intent = shadowOf(app).nextStartedActivity
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS to "package:${app.packageName}", intent.action to intent.dataString)
     }
 
     @Test
     fun intentOpensLinksAndTheDialer() {
-        val page = page("intent", PlatformIntentLauncher(app))
+        val page = Page(app.bridge)
         assertEquals(0, page.call("intent", "dial", """{"phone":"10086"}""").code())
         val dial = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_DIAL to "tel:10086", dial.action to dial.dataString)
@@ -365,7 +353,7 @@ class WebBridgeTest {
 
     @Test
     fun fileExportsIntoDownloads() {
-        val page = page("file", PlatformFileExporter(app))
+        val page = Page(app.bridge)
         val bytes = gallery(MediaStore.Downloads.EXTERNAL_CONTENT_URI)
         val saved = page.call("file", "exportFile", """{"fileBase64":"data:text/csv;base64,YSxi","fileName":"r.csv","mimeType":"text/csv"}""")
         assertEquals("${MediaStore.Downloads.EXTERNAL_CONTENT_URI}/1", saved.data("uri"))

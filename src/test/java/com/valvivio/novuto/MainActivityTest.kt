@@ -76,6 +76,12 @@ class MainActivityTest {
         waitFor("data tab") { webViews(root).size == 2 }
         assertEquals(base + "#/data", shadowOf(webViews(root).last()).lastLoadedUrl)
 
+        // A device connection event from the ble module reaches every open tab's page.
+        app.rideBleBridgeHandler.stateReporter!!.invoke("connected", "ok", "NV-1001", "AA:BB")
+        val event = """window.NovutoBridge && window.NovutoBridge.__emit("ble.connectionStateChanged", """ +
+            """{"state":"connected","message":"ok","name":"NV-1001","macAddress":"AA:BB"})"""
+        assertEquals(listOf(event, event), webViews(root).map { shadowOf(it).lastEvaluatedJavascript })
+
         // A later link (onNewIntent, singleTop) opens in the home tab again.
         controller.newIntent(Intent(app, MainActivity::class.java).putExtra("h5_hash_route", "/my-routes"))
         waitFor("second link") { shadowOf(home).lastLoadedUrl == base + "index.html#/my-routes" }

@@ -60,6 +60,16 @@ import androidx.activity.contextaware.OnContextAvailableListener;
 import auth.H5AuthStateWriter;
 
 import dagger.hilt.internal.UnsafeCasts;
+import com.valvivio.novuto.guide.GuideActivity;
+import com.valvivio.novuto.BindPhoneActivity;
+import app.login.BindPhoneComponentEntryPoint;
+import com.valvivio.novuto.ForgotPasswordActivity;
+import app.login.ForgotPasswordEntryPoint;
+import com.valvivio.novuto.ble.ConnectionTypeActivity;
+import app.calibration.ConnectionTypeEntryPoint;
+import com.valvivio.novuto.ble.ScanBleActivity;
+import app.calibration.ScanBleEntryPoint;
+import app.ride3.EventSink;
 
 /**
  * 按 switchId 为对应的 Activity 注入 Hilt 依赖，每个 Activity 只注入一次。
@@ -126,6 +136,26 @@ public final class ActivityMembersInjector implements OnContextAvailableListener
 
       case 12:
         injectSetPasswordActivity((SetPasswordActivity) target);
+        return;
+
+      case 0:
+        injectGuideActivity((GuideActivity) target);
+        return;
+
+      case 3:
+        injectBindPhoneActivity((BindPhoneActivity) target);
+        return;
+
+      case 7:
+        injectForgotPasswordActivity((ForgotPasswordActivity) target);
+        return;
+
+      case 15:
+        injectConnectionTypeActivity((ConnectionTypeActivity) target);
+        return;
+
+      case 16:
+        injectScanBleActivity((ScanBleActivity) target);
         return;
 
     }
@@ -250,6 +280,66 @@ public final class ActivityMembersInjector implements OnContextAvailableListener
     setPasswordActivity.injected = true;
     SetPasswordEntryPoint entryPoint = (SetPasswordEntryPoint) setPasswordActivity.generatedComponent();
     SetPasswordActivity activity = UnsafeCasts.unsafeCast(setPasswordActivity);
+  }
+
+  private void injectGuideActivity(GuideActivity guideActivity) {
+    // Every inject method sets its flag before it reads the component. A second call returns at
+    // once, so fields that were already assigned are not replaced with new provider results.
+    if (guideActivity.injected) {
+      return;
+    }
+    guideActivity.injected = true;
+    GuideActivityEntryPoint entryPoint = (GuideActivityEntryPoint) guideActivity.generatedComponent();
+    GuideActivity activity = UnsafeCasts.unsafeCast(guideActivity);
+  }
+
+  private void injectBindPhoneActivity(BindPhoneActivity bindPhoneActivity) {
+    if (bindPhoneActivity.injected) {
+      return;
+    }
+    bindPhoneActivity.injected = true;
+    BindPhoneComponentEntryPoint entryPoint = (BindPhoneComponentEntryPoint) bindPhoneActivity.generatedComponent();
+    BindPhoneActivity activity = UnsafeCasts.unsafeCast(bindPhoneActivity);
+  }
+
+  private void injectForgotPasswordActivity(ForgotPasswordActivity forgotPasswordActivity) {
+    if (forgotPasswordActivity.injected) {
+      return;
+    }
+    forgotPasswordActivity.injected = true;
+    ForgotPasswordEntryPoint entryPoint = (ForgotPasswordEntryPoint) forgotPasswordActivity.generatedComponent();
+    ForgotPasswordActivity activity = UnsafeCasts.unsafeCast(forgotPasswordActivity);
+  }
+
+  private void injectConnectionTypeActivity(ConnectionTypeActivity connectionTypeActivity) {
+    if (connectionTypeActivity.injected) {
+      return;
+    }
+    connectionTypeActivity.injected = true;
+    ConnectionTypeEntryPoint entryPoint = (ConnectionTypeEntryPoint) connectionTypeActivity.generatedComponent();
+    ConnectionTypeActivity activity = UnsafeCasts.unsafeCast(connectionTypeActivity);
+    SingletonComponentImpl singletonComponent = ((ApplicationComponent) entryPoint).singletonComponent;
+    activity.client = (BleClient) singletonComponent.bleClientProvider.get();
+    activity.blePermissionRequester = (PermissionRequester) singletonComponent.permissionRequesterProvider.get();
+    activity.deviceApi = (CalibrationApi) singletonComponent.calibrationApiProvider.get();
+    activity.authDataStore = (AuthDataStore) singletonComponent.authDataStoreProvider.get();
+  }
+
+  private void injectScanBleActivity(ScanBleActivity scanBleActivity) {
+    // ScanBleActivity uses hiltInjected as its once-only flag.
+    if (scanBleActivity.hiltInjected) {
+      return;
+    }
+    scanBleActivity.hiltInjected = true;
+    ScanBleEntryPoint entryPoint = (ScanBleEntryPoint) scanBleActivity.generatedComponent();
+    ScanBleActivity activity = UnsafeCasts.unsafeCast(scanBleActivity);
+    SingletonComponentImpl singletonComponent = ((ApplicationComponent) entryPoint).singletonComponent;
+    activity.scanner = (BleScanner) singletonComponent.bleScannerProvider.get();
+    activity.connectionLogger = (EventSink) singletonComponent.connectionLoggerProvider.get();
+    activity.client = (BleClient) singletonComponent.bleClientProvider.get();
+    activity.blePermissionRequester = (PermissionRequester) singletonComponent.permissionRequesterProvider.get();
+    activity.deviceApi = (CalibrationApi) singletonComponent.calibrationApiProvider.get();
+    activity.authDataStore = (AuthDataStore) singletonComponent.authDataStoreProvider.get();
   }
 
 }

@@ -8,6 +8,9 @@ import dagger.hilt.android.internal.lifecycle.HiltWrapper_HiltViewModelFactory_A
 import dagger.hilt.android.internal.managers.FragmentComponentManager;
 import dagger.hilt.android.internal.managers.ViewComponentManager;
 import dagger.hilt.internal.GeneratedComponent;
+import app.injection.GuideActivityEntryPoint;
+import app.calibration.ConnectionTypeEntryPoint;
+import app.calibration.ScanBleEntryPoint;
 
 /**
  * This is the activity-level component type. ApplicationComponent extends it, so it must implement
@@ -25,6 +28,11 @@ public abstract class ActivityComponentHolder implements
         RegisterComponentEntryPoint,
         SetPasswordEntryPoint,
         WechatEntryPoint,
+        GuideActivityEntryPoint,
+        BindPhoneComponentEntryPoint,
+        ForgotPasswordEntryPoint,
+        ConnectionTypeEntryPoint,
+        ScanBleEntryPoint,
         ActivityComponent,
         DefaultViewModelFactories.ActivityEntryPoint,
         HiltWrapper_HiltViewModelFactory_ActivityCreatorEntryPoint,

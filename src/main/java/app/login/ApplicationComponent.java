@@ -85,6 +85,7 @@ public final class ApplicationComponent extends ActivityComponentHolder {
         map.put("app.bridge3.MainViewModel", Boolean.TRUE);
         map.put("app.injection.ProfileViewModel", Boolean.TRUE);
         map.put("com.valvivio.novuto.DefaultActionsViewModel", Boolean.TRUE);
+        map.put("app.route.NavigationViewModel", Boolean.TRUE);
         return LazyClassKeyMap.of(map.isEmpty() ? Collections.emptyMap() : Collections.unmodifiableMap(map));
     }
 

@@ -150,8 +150,8 @@ public final class SingletonComponentImpl extends ApplicationComponentHolder {
         // Fields are final and assigned only here, so nothing should call get() on a provider
         // until the constructor returns; fields further down are still null before then.
         this.applicationContextModule = applicationContextModule;
-        // Ids 0 to 4 (the bridge registries the Application and MainViewModel share) are cached;
-        // ids 5 to 20 and 22 to 24 are plain SwitchingProviders, not wrapped in DoubleCheck here.
+        // Every binding is a singleton of this component: one BLE client, device store, token
+        // holder ... for the whole app, whichever reader asks first.
         bridge1Provider = DoubleCheck.provider(new SwitchingProvider<>(this, 0));
         bridge2Provider = DoubleCheck.provider(new SwitchingProvider<>(this, 1));
         bridge3Provider = DoubleCheck.provider(new SwitchingProvider<>(this, 2));
@@ -159,27 +159,27 @@ public final class SingletonComponentImpl extends ApplicationComponentHolder {
         bridge5Provider = DoubleCheck.provider(new SwitchingProvider<>(this, 4));
         // Assignment order is not numeric (9 before 8, 5 after 20); each field must still receive
         // the id its name carries.
-        bleScannerProvider = new SwitchingProvider<>(this, 6);
-        connectionLoggerProvider = new SwitchingProvider<>(this, 9);
-        bleTransportProvider = new SwitchingProvider<>(this, 8);
-        deviceStoreProvider = new SwitchingProvider<>(this, 10);
-        interactionLoggerProvider = new SwitchingProvider<>(this, 11);
-        deviceRawLoggerProvider = new SwitchingProvider<>(this, 12);
-        bleClientProvider = new SwitchingProvider<>(this, 7);
-        qrCodeScannerProvider = new SwitchingProvider<>(this, 13);
-        permissionRequesterProvider = new SwitchingProvider<>(this, 14);
-        connectionTypeLauncherProvider = new SwitchingProvider<>(this, 15);
-        calibrationLauncherProvider = new SwitchingProvider<>(this, 16);
-        firmwareSourceProvider = new SwitchingProvider<>(this, 18);
-        otaUpgradeLoggerProvider = new SwitchingProvider<>(this, 19);
-        otaUpgradeManagerProvider = new SwitchingProvider<>(this, 17);
-        firmwareDownloaderProvider = new SwitchingProvider<>(this, 20);
-        rideBleBridgeHandlerProvider = new SwitchingProvider<>(this, 5);
-        authTokenHolderProvider = new SwitchingProvider<>(this, 24);
-        authTokenProviderProvider = new SwitchingProvider<>(this, 23);
-        authHeaderInterceptorProvider = new SwitchingProvider<>(this, 22);
+        bleScannerProvider = DoubleCheck.provider(new SwitchingProvider<>(this, 6));
+        connectionLoggerProvider = DoubleCheck.provider(new SwitchingProvider<>(this, 9));
+        bleTransportProvider = DoubleCheck.provider(new SwitchingProvider<>(this, 8));
+        deviceStoreProvider = DoubleCheck.provider(new SwitchingProvider<>(this, 10));
+        interactionLoggerProvider = DoubleCheck.provider(new SwitchingProvider<>(this, 11));
+        deviceRawLoggerProvider = DoubleCheck.provider(new SwitchingProvider<>(this, 12));
+        bleClientProvider = DoubleCheck.provider(new SwitchingProvider<>(this, 7));
+        qrCodeScannerProvider = DoubleCheck.provider(new SwitchingProvider<>(this, 13));
+        permissionRequesterProvider = DoubleCheck.provider(new SwitchingProvider<>(this, 14));
+        connectionTypeLauncherProvider = DoubleCheck.provider(new SwitchingProvider<>(this, 15));
+        calibrationLauncherProvider = DoubleCheck.provider(new SwitchingProvider<>(this, 16));
+        firmwareSourceProvider = DoubleCheck.provider(new SwitchingProvider<>(this, 18));
+        otaUpgradeLoggerProvider = DoubleCheck.provider(new SwitchingProvider<>(this, 19));
+        otaUpgradeManagerProvider = DoubleCheck.provider(new SwitchingProvider<>(this, 17));
+        firmwareDownloaderProvider = DoubleCheck.provider(new SwitchingProvider<>(this, 20));
+        rideBleBridgeHandlerProvider = DoubleCheck.provider(new SwitchingProvider<>(this, 5));
+        authTokenHolderProvider = DoubleCheck.provider(new SwitchingProvider<>(this, 24));
+        authTokenProviderProvider = DoubleCheck.provider(new SwitchingProvider<>(this, 23));
+        authHeaderInterceptorProvider = DoubleCheck.provider(new SwitchingProvider<>(this, 22));
         // 28 is the only id between 25 and 39 left unwrapped.
-        authDataStoreProvider = new SwitchingProvider<>(this, 28);
+        authDataStoreProvider = DoubleCheck.provider(new SwitchingProvider<>(this, 28));
         // Ids wrapped in DoubleCheck build their instance on the first get() and return that same
         // object afterwards, making them single per component.
         networkConnectivityCheckerProvider = DoubleCheck.provider(new SwitchingProvider(this, 31));
@@ -209,28 +209,28 @@ public final class SingletonComponentImpl extends ApplicationComponentHolder {
         calibrationApiProvider = DoubleCheck.provider(new SwitchingProvider(this, 50));
         rideTimeSourceProvider = DoubleCheck.provider(new SwitchingProvider(this, 52));
         // 51 sits between cached ids 50 and 52 but is created uncached, like most of 54 to 69.
-        rideNotifierProvider = new SwitchingProvider<>(this, 51);
-        bleReconnectControllerProvider = new SwitchingProvider<>(this, 54);
-        rideSoundPlayerProvider = new SwitchingProvider<>(this, 55);
-        rideVibrationPlayerProvider = new SwitchingProvider<>(this, 56);
-        postureCalibrationDaoProvider = new SwitchingProvider<>(this, 59);
-        postureCalibrationRepositoryProvider = new SwitchingProvider<>(this, 58);
-        calibrationRecoveryStoreProvider = new SwitchingProvider<>(this, 60);
-        deviceCalibrationReaderProvider = new SwitchingProvider<>(this, 61);
-        calibrationControllerProvider = new SwitchingProvider<>(this, 57);
-        workManagerProvider = new SwitchingProvider<>(this, 63);
-        rideFinishSyncSchedulerProvider = new SwitchingProvider<>(this, 62);
-        rideFlowLoggerProvider = new SwitchingProvider<>(this, 65);
-        rideNetworkMonitorProvider = new SwitchingProvider<>(this, 66);
-        rideFinishSyncerProvider = new SwitchingProvider<>(this, 64);
+        rideNotifierProvider = DoubleCheck.provider(new SwitchingProvider<>(this, 51));
+        bleReconnectControllerProvider = DoubleCheck.provider(new SwitchingProvider<>(this, 54));
+        rideSoundPlayerProvider = DoubleCheck.provider(new SwitchingProvider<>(this, 55));
+        rideVibrationPlayerProvider = DoubleCheck.provider(new SwitchingProvider<>(this, 56));
+        postureCalibrationDaoProvider = DoubleCheck.provider(new SwitchingProvider<>(this, 59));
+        postureCalibrationRepositoryProvider = DoubleCheck.provider(new SwitchingProvider<>(this, 58));
+        calibrationRecoveryStoreProvider = DoubleCheck.provider(new SwitchingProvider<>(this, 60));
+        deviceCalibrationReaderProvider = DoubleCheck.provider(new SwitchingProvider<>(this, 61));
+        calibrationControllerProvider = DoubleCheck.provider(new SwitchingProvider<>(this, 57));
+        workManagerProvider = DoubleCheck.provider(new SwitchingProvider<>(this, 63));
+        rideFinishSyncSchedulerProvider = DoubleCheck.provider(new SwitchingProvider<>(this, 62));
+        rideFlowLoggerProvider = DoubleCheck.provider(new SwitchingProvider<>(this, 65));
+        rideNetworkMonitorProvider = DoubleCheck.provider(new SwitchingProvider<>(this, 66));
+        rideFinishSyncerProvider = DoubleCheck.provider(new SwitchingProvider<>(this, 64));
         chartHistoryProvider = DoubleCheck.provider(new SwitchingProvider<>(this, 67));
-        rideGpsLoggerProvider = new SwitchingProvider<>(this, 68);
-        rideSensorReaderProvider = new SwitchingProvider<>(this, 69);
+        rideGpsLoggerProvider = DoubleCheck.provider(new SwitchingProvider<>(this, 68));
+        rideSensorReaderProvider = DoubleCheck.provider(new SwitchingProvider<>(this, 69));
         // Among 54 to 75, 67, 70 to 73 and 75 are cached: the session controller and the view
         // models share one chart history, location tracker and ride state.
         rideContextHolderProvider = DoubleCheck.provider(new SwitchingProvider(this, 70));
         locationAdapterProvider = DoubleCheck.provider(new SwitchingProvider<>(this, 72));
-        rideLogWriterProvider = new SwitchingProvider<>(this, 74);
+        rideLogWriterProvider = DoubleCheck.provider(new SwitchingProvider<>(this, 74));
         rideDashboardLoggerProvider = DoubleCheck.provider(new SwitchingProvider<>(this, 73));
         rideStateHolderProvider = DoubleCheck.provider(new SwitchingProvider<>(this, 75));
         locationTrackerProvider = DoubleCheck.provider(new SwitchingProvider<>(this, 71));
@@ -262,17 +262,17 @@ public final class SingletonComponentImpl extends ApplicationComponentHolder {
         storageBridgeHandlerProvider = DoubleCheck.provider(new SwitchingProvider(this, 98));
         // 99 to 109 close the list, none cached. In total 59 ids are DoubleCheck-wrapped and 48
         // are not.
-        profileApiProvider = new SwitchingProvider<>(this, 100);
-        profileRepositoryProvider = new SwitchingProvider<>(this, 99);
-        riderProfileDaoProvider = new SwitchingProvider<>(this, 102);
-        riderProfileRepositoryProvider = new SwitchingProvider<>(this, 101);
-        rideMotionTrackerProvider = new SwitchingProvider<>(this, 103);
-        appInfoBridgeHandlerProvider = new SwitchingProvider<>(this, 104);
-        liveRideCoordinatorProvider = new SwitchingProvider<>(this, 106);
-        liveRideBridgeHandlerProvider = new SwitchingProvider<>(this, 105);
-        systemSettingsBridgeHandlerProvider = new SwitchingProvider<>(this, 107);
-        platformIntentLauncherProvider = new SwitchingProvider<>(this, 108);
-        platformFileExporterProvider = new SwitchingProvider<>(this, 109);
+        profileApiProvider = DoubleCheck.provider(new SwitchingProvider<>(this, 100));
+        profileRepositoryProvider = DoubleCheck.provider(new SwitchingProvider<>(this, 99));
+        riderProfileDaoProvider = DoubleCheck.provider(new SwitchingProvider<>(this, 102));
+        riderProfileRepositoryProvider = DoubleCheck.provider(new SwitchingProvider<>(this, 101));
+        rideMotionTrackerProvider = DoubleCheck.provider(new SwitchingProvider<>(this, 103));
+        appInfoBridgeHandlerProvider = DoubleCheck.provider(new SwitchingProvider<>(this, 104));
+        liveRideCoordinatorProvider = DoubleCheck.provider(new SwitchingProvider<>(this, 106));
+        liveRideBridgeHandlerProvider = DoubleCheck.provider(new SwitchingProvider<>(this, 105));
+        systemSettingsBridgeHandlerProvider = DoubleCheck.provider(new SwitchingProvider<>(this, 107));
+        platformIntentLauncherProvider = DoubleCheck.provider(new SwitchingProvider<>(this, 108));
+        platformFileExporterProvider = DoubleCheck.provider(new SwitchingProvider<>(this, 109));
     }
 
     @Override

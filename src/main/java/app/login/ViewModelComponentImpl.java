@@ -12,7 +12,18 @@ import java.util.Map;
 import app.ble.debug.BleDebugViewModel;
 import app.bridge3.MainViewModel;
 import app.injection.ProfileViewModel;
+import app.map.NaviLauncher;
 import app.map.OverlayManager;
+import app.map.RideRouteCalculator;
+import app.ride2.RideSessionController;
+import app.ride2.RideSessionManager3;
+import app.ride4.OverlayController;
+import app.ride4.RideStatsController;
+import app.ride4.RideStatsHolder;
+import app.ride4.SheetController;
+import app.route.NavigationViewModel;
+import app.time.TimeProvider;
+import kotlinx.coroutines.CoroutineScope;
 import app.map.PoiSearchService;
 import app.navigation2.HomeCalibrationRecoveryViewModel;
 import app.ride.RideDetailViewModel;
@@ -108,6 +119,15 @@ public final class ViewModelComponentImpl implements ViewModelComponent, HiltVie
         map.put("app.injection.ProfileViewModel", () -> new ProfileViewModel((ProfileRepository) c.profileRepositoryProvider.get(),
                 (RiderProfileRepository) c.riderProfileRepositoryProvider.get()));
         map.put("com.valvivio.novuto.DefaultActionsViewModel", DefaultActionsViewModel::new);
+        map.put("app.route.NavigationViewModel", () -> {
+            // The ride stats sheet and the controller share one overlay.
+            OverlayController overlay = new OverlayController();
+            RideStatsController stats = new RideStatsController(new SheetController(context(), overlay),
+                    new RideStatsHolder(new RideSessionManager3((RideSessionController) c.rideSessionControllerProvider.get(),
+                            (CoroutineScope) c.rideScopeProvider.get())), overlay);
+            return new NavigationViewModel(new NaviLauncher(stats), new RideRouteCalculator(context()),
+                    (RideRepository) c.rideRepositoryProvider.get(), (TimeProvider) c.timeProviderProvider.get(), context());
+        });
         return LazyClassKeyMap.of(Collections.unmodifiableMap(map));
     }
 

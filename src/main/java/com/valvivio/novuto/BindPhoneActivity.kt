@@ -32,7 +32,7 @@ import kotlinx.coroutines.launch
  * 绑定手机号页面。
  */
 @AndroidEntryPoint
-class BindPhoneActivity : ComponentActivity() {
+class BindPhoneActivity : Hilt_BindPhoneActivity() {
 
     companion object {
         const val EXTRA_BIND_MODE = "novuto.bind.mode"

@@ -13,6 +13,12 @@ public final class BuildConfig {
      */
     public static final String BACKEND_URL_PROPERTY = "novuto.backend.url";
 
+    /**
+     * Key of AMap's place search web service (read by reflection in PoiSearchService). No key is in
+     * the tree: it comes from the setting novuto.amap.search.api.key, and blank means none.
+     */
+    public static String AMAP_SEARCH_API_KEY = System.getProperty("novuto.amap.search.api.key", "");
+
     private BuildConfig() {
     }
 

@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
  * One screen serves both phone and email password reset.
  */
 @AndroidEntryPoint
-class ForgotPasswordActivity : ComponentActivity() {
+class ForgotPasswordActivity : Hilt_ForgotPasswordActivity() {
     companion object {
     }
 

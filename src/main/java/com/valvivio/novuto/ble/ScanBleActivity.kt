@@ -38,7 +38,7 @@ import kotlinx.coroutines.launch
  * page in MainActivity (DeviceBindTask).
  */
 @AndroidEntryPoint
-class ScanBleActivity : ComponentActivity() {
+class ScanBleActivity : Hilt_ScanBleActivity() {
 
     @Inject
     lateinit var client: BleClient

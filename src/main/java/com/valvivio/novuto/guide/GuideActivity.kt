@@ -24,7 +24,7 @@ import com.valvivio.novuto.R
  * Hilt's Gradle plugin would give it Hilt_GuideActivity as superclass; that one extends
  * HiltBaseActivity, a ComponentActivity, and the pager's fragments need a FragmentActivity.
  */
-class GuideActivity : FragmentActivity() {
+class GuideActivity : Hilt_GuideActivity() {
 
     /** The page shown; the pager's page callback keeps it current. */
     @JvmField

@@ -32,6 +32,7 @@ import kotlinx.coroutines.runBlocking
 import org.robolectric.annotation.GraphicsMode
 import stubs.backend.BackendStub
 import java.io.File
+import java.time.Duration
 
 /**
  * The start command (README, "Start the app"): not a test, it asserts nothing. It starts the backend
@@ -93,9 +94,10 @@ class StartApp {
     }
 
     private fun settle() {
-        repeat(20) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
+        // A second of frames: the clock moves on in steps, so Compose draws without looping forever.
+        repeat(60) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            Thread.sleep(10)
         }
     }
 

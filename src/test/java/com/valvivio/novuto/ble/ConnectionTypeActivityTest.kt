@@ -104,7 +104,8 @@ class ConnectionTypeActivityTest {
         var activity: A? = null
         InstrumentationRegistry.getInstrumentation().runOnMainSync {
             val controller = Robolectric.buildActivity(type, intent)
-            inject(controller.get())
+            // After the app's own injection, which runs first, when the context is available.
+            (controller.get() as androidx.activity.ComponentActivity).addOnContextAvailableListener { inject(controller.get()) }
             activity = controller.setup().get()
         }
         return activity!!

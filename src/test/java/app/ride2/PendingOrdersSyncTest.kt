@@ -33,6 +33,8 @@ class PendingOrdersSyncTest {
     @Test
     fun pendingOrdersReachTheBackend() {
         device.pendingOrders += listOf(7, 9)
+        // No heartbeat beside the orders reply: the transport keeps only one unread frame (RideBleManager.frameReceiver).
+        device.heartbeatIntervalMs = 600_000
         // Id 92 of SwitchingProvider; MainActivity starts the loop in the sync's own scope.
         val sync = PendingOrdersSync(link.client, link.deviceStore, link.retrofit.create(RideFinishApi::class.java), DataModule.provideTelemetryDao(link.database))
         assertEquals(0, link.call(link.bridge(), "connect", """{"address":"${device.address}","name":"${device.name}"}""").code)

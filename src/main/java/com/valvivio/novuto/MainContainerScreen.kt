@@ -3,6 +3,8 @@ package com.valvivio.novuto
 import android.net.Uri
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
 import androidx.hilt.navigation.compose.hiltViewModel
@@ -15,6 +17,8 @@ import app.ble.debug.BleDebugScreen
 import app.bridge3.MainShell
 import app.bridge3.MainViewModel
 import app.navigation2.RidingDataLaunchCoroutine
+import app.planning.RoutePlanningScreen
+import app.navigation2.RouteHandler
 import app.screens.RideDetailScreen
 import app.search.SiteSearchScreen
 import app.webbridge.BridgeRegistry
@@ -36,6 +40,15 @@ fun MainContainerScreen(
     homeViewModel: DefaultActionsViewModel,
     onNavigateToMall: () -> Unit,
 ) {
+    // A deep link that asks for the shell (extra h5_pop_to_main, see RouteHandler) closes the native
+    // screens above "main"; the flag is consumed so that the next such link works again.
+    val popToMain by RouteHandler.popToMainFlow.collectAsState()
+    LaunchedEffect(popToMain) {
+        if (popToMain) {
+            navController.popBackStack("main", inclusive = false)
+            RouteHandler.popToMainFlow.value = false
+        }
+    }
     NavHost(navController = navController, startDestination = "main") {
         composable("main") {
             MainShell(
@@ -48,8 +61,29 @@ fun MainContainerScreen(
         composable("ble_debug") {
             BleDebugScreen(onBack = { navController.popBackStack() })
         }
-        // "route_planning?..." comes back here when app.planning.RoutePlanningScreen compiles (it is
-        // still in held-out.txt); until then the site search's pick has no route to go to.
+        composable(
+            "route_planning?origin_lat={origin_lat}&origin_lng={origin_lng}&dest_lat={dest_lat}&dest_lng={dest_lng}&dest_name={dest_name}&dest_address={dest_address}",
+            arguments = RoutePlanningArguments.map { name ->
+                navArgument(name) {
+                    type = NavType.StringType
+                    nullable = true
+                    defaultValue = null
+                }
+            },
+        ) { entry ->
+            // Arguments arrive as strings. A missing or unparsable number becomes null instead of
+            // failing, so "abc" gives null.
+            val args = entry.arguments
+            RoutePlanningScreen(
+                navController,
+                args?.getString("origin_lat")?.toDoubleOrNull(),
+                args?.getString("origin_lng")?.toDoubleOrNull(),
+                args?.getString("dest_lat")?.toDoubleOrNull(),
+                args?.getString("dest_lng")?.toDoubleOrNull(),
+                args?.getString("dest_name"),
+                args?.getString("dest_address"),
+            )
+        }
         composable("site_search") {
             SiteSearchScreen(
                 onBack = { navController.popBackStack() },

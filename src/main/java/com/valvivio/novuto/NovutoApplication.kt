@@ -1,22 +1,32 @@
 package com.valvivio.novuto
 
 import android.app.Application
+import androidx.work.Configuration
 import app.login.ConnectionStateNotifier
 import app.login.OtaStateNotifier
 import app.login.SingletonComponentImpl
+import app.bridge.NativeBridgeHandler
+import app.bridge.RequestCoalescer
+import app.bridge.RideSessionBridgeHandler
+import app.imagepicker.MediaActionHandler
+import app.net.NetworkConnectivityChecker
+import app.ride2.RideSessionController
+import app.webbridge.BridgeHandler
 import app.webbridge.BridgeRegistry
+import app.wechat.WeChatShareBridge
 import com.valvivio.novuto.core.ble.bridge.RideBleBridgeHandler
 import dagger.hilt.android.HiltAndroidApp
 import dagger.hilt.android.internal.managers.ApplicationComponentManager
 import dagger.hilt.android.internal.modules.ApplicationContextModule
 import dagger.hilt.internal.GeneratedComponentManager
+import okhttp3.OkHttpClient
 
 /**
  * The application: it owns the singleton component the activities and services are injected
  * from, and the four tabs' bridge registries with the page modules registered on them.
  */
 @HiltAndroidApp
-class NovutoApplication : Application(), GeneratedComponentManager<Any> {
+class NovutoApplication : Application(), GeneratedComponentManager<Any>, Configuration.Provider {
 
     private val componentManager = ApplicationComponentManager {
         SingletonComponentImpl(ApplicationContextModule(this))
@@ -29,6 +39,10 @@ class NovutoApplication : Application(), GeneratedComponentManager<Any> {
     lateinit var rideBleBridgeHandler: RideBleBridgeHandler
 
     override fun generatedComponent(): Any = componentManager.generatedComponent()
+
+    /** WorkManager starts on first use with its defaults (the ride finish sync worker). */
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 
     override fun onCreate() {
         super.onCreate()
@@ -43,5 +57,27 @@ class NovutoApplication : Application(), GeneratedComponentManager<Any> {
             ConnectionStateNotifier(this, 0).invoke(state, message, name, address)
         }
         rideBleBridgeHandler.otaStateReporter = OtaStateNotifier(this, 1)
+        // Every tab's page reaches the same module instances; each tab's "nav" is its own
+        // (MainShell registers it).
+        val modules = mapOf(
+            "ble" to rideBleBridgeHandler,
+            "native" to NativeBridgeHandler(
+                component.httpClientProvider.get() as OkHttpClient,
+                component.networkConnectivityCheckerProvider.get() as NetworkConnectivityChecker,
+                RequestCoalescer(),
+            ),
+            "media" to MediaActionHandler(this),
+            "share" to WeChatShareBridge(this),
+            "ride" to RideSessionBridgeHandler(component.rideSessionControllerProvider.get() as RideSessionController),
+            "appInfo" to component.appInfoBridgeHandlerProvider.get() as BridgeHandler,
+            "storage" to component.storageBridgeHandlerProvider.get() as BridgeHandler,
+            "systemSettings" to component.systemSettingsBridgeHandlerProvider.get() as BridgeHandler,
+            "liveRide" to component.liveRideBridgeHandlerProvider.get() as BridgeHandler,
+            "intent" to component.platformIntentLauncherProvider.get() as BridgeHandler,
+            "file" to component.platformFileExporterProvider.get() as BridgeHandler,
+        )
+        for (registry in listOf(bridge, bridge2, bridge3, bridge4)) {
+            modules.forEach { (name, handler) -> registry.register(name, handler) }
+        }
     }
 }

@@ -40,6 +40,8 @@ class TelemetrySyncManagerTest {
 
     private fun requestTransfer() {
         device.flashRecords += records
+        // No heartbeat beside the count reply: the transport keeps only one unread frame (RideBleManager.frameReceiver).
+        device.heartbeatIntervalMs = 600_000
         val uploader = FlashTelemetryUploader(repository, link.retrofit.create(TelemetryApi::class.java), link.json, SystemTimeProvider())
         val bridge = link.bridge(TelemetrySyncManager(link.client, link.deviceStore, dao, repository, uploader, SystemTimeProvider()))
         assertEquals(0, link.call(bridge, "connect", """{"address":"${device.address}","name":"${device.name}"}""").code)

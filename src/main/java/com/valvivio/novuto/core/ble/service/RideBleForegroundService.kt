@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @AndroidEntryPoint
-class RideBleForegroundService : Service() {
+class RideBleForegroundService : Hilt_RideBleForegroundService() {
 
     @Inject
     lateinit var rideBleManager: BleClient

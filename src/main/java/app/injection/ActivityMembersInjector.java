@@ -70,6 +70,11 @@ import app.calibration.ConnectionTypeEntryPoint;
 import com.valvivio.novuto.ble.ScanBleActivity;
 import app.calibration.ScanBleEntryPoint;
 import app.ride3.EventSink;
+import com.valvivio.novuto.guide.MinorProtectionActivity;
+import com.valvivio.novuto.ble.CalibratingActivity;
+import app.calibration.RideController;
+import com.valvivio.novuto.ble.CalibrationActivity;
+import app.calibration.RideState;
 
 /**
  * 按 switchId 为对应的 Activity 注入 Hilt 依赖，每个 Activity 只注入一次。
@@ -156,6 +161,18 @@ public final class ActivityMembersInjector implements OnContextAvailableListener
 
       case 16:
         injectScanBleActivity((ScanBleActivity) target);
+        return;
+
+      case 1:
+        injectMinorProtectionActivity((MinorProtectionActivity) target);
+        return;
+
+      case 13:
+        injectCalibratingActivity((CalibratingActivity) target);
+        return;
+
+      case 14:
+        injectCalibrationActivity((CalibrationActivity) target);
         return;
 
     }
@@ -340,6 +357,62 @@ public final class ActivityMembersInjector implements OnContextAvailableListener
     activity.blePermissionRequester = (PermissionRequester) singletonComponent.permissionRequesterProvider.get();
     activity.deviceApi = (CalibrationApi) singletonComponent.calibrationApiProvider.get();
     activity.authDataStore = (AuthDataStore) singletonComponent.authDataStoreProvider.get();
+  }
+
+  private void injectMinorProtectionActivity(MinorProtectionActivity minorProtectionActivity) {
+    if (minorProtectionActivity.injected) {
+      return;
+    }
+    minorProtectionActivity.injected = true;
+    MinorProtectionEntryPoint entryPoint =
+        (MinorProtectionEntryPoint) minorProtectionActivity.generatedComponent();
+    MinorProtectionActivity activity = UnsafeCasts.unsafeCast(minorProtectionActivity);
+    // All dependencies here are read from the singleton component behind the entry point. The
+    // ApplicationComponent cast throws if the generated component does not implement it.
+    SingletonComponentImpl singletonComponent = ((ApplicationComponent) entryPoint).singletonComponent;
+    activity.authRepository = (AuthRepository) singletonComponent.authRepositoryProvider.get();
+    activity.accountRepository = (AccountRepository) singletonComponent.accountRepositoryProvider.get();
+    // Q_2 is constructed directly for each activity, not taken from a provider, so two activities
+    // never receive the same instance from this class.
+    activity.h5AuthStateWriter = new H5AuthStateWriter();
+  }
+
+  private void injectCalibratingActivity(CalibratingActivity calibratingActivity) {
+    if (calibratingActivity.injected) {
+      return;
+    }
+    calibratingActivity.injected = true;
+    // The component is cast to RideController instead of an entry-point interface. It must also
+    // implement ApplicationComponent for the next line to work.
+    RideController entryPoint = (RideController) calibratingActivity.generatedComponent();
+    CalibratingActivity activity = UnsafeCasts.unsafeCast(calibratingActivity);
+    SingletonComponentImpl singletonComponent = ((ApplicationComponent) entryPoint).singletonComponent;
+    activity.client = (BleClient) singletonComponent.bleClientProvider.get();
+    activity.deviceStore = (DeviceStore) singletonComponent.deviceStoreProvider.get();
+    activity.blePermissionRequester = (PermissionRequester) singletonComponent.permissionRequesterProvider.get();
+    // The uploader is built here with a fresh get() call for each argument. Whether it shares the
+    // BleClient and DeviceStore stored in the activity's own fields depends on how those providers
+    // are scoped.
+    activity.calibrationCompletionCoordinator = new CalibrationStatusUploader(
+        (BleClient) singletonComponent.bleClientProvider.get(),
+        (DeviceStore) singletonComponent.deviceStoreProvider.get(),
+        (CalibrationApi) singletonComponent.calibrationApiProvider.get());
+    activity.bleReconnectOverlay = (BleReconnectController) singletonComponent.bleReconnectControllerProvider.get();
+    activity.heartbeatCalibrationFlowCoordinator = (CalibrationController) singletonComponent.deviceCalibrationReaderProvider.get();
+    activity.calibrationRecoveryStore = (CalibrationRecoveryStore) singletonComponent.calibrationRecoveryStoreProvider.get();
+    activity.rideVoiceCoordinator = (RideMotionTracker) singletonComponent.rideMotionTrackerProvider.get();
+    activity.postureVideoPackRepository = (DownloadManager) singletonComponent.downloadManagerProvider.get();
+  }
+
+  private void injectCalibrationActivity(CalibrationActivity calibrationActivity) {
+    if (calibrationActivity.injected) {
+      return;
+    }
+    calibrationActivity.injected = true;
+    // The component is cast to RideState, and it must also implement ApplicationComponent.
+    RideState entryPoint = (RideState) calibrationActivity.generatedComponent();
+    CalibrationActivity activity = UnsafeCasts.unsafeCast(calibrationActivity);
+    activity.bleClient = (BleClient) ((ApplicationComponent) entryPoint).singletonComponent.bleClientProvider.get();
   }
 
 }

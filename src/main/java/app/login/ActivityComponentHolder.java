@@ -11,6 +11,9 @@ import dagger.hilt.internal.GeneratedComponent;
 import app.injection.GuideActivityEntryPoint;
 import app.calibration.ConnectionTypeEntryPoint;
 import app.calibration.ScanBleEntryPoint;
+import app.injection.MinorProtectionEntryPoint;
+import app.calibration.RideController;
+import app.calibration.RideState;
 
 /**
  * This is the activity-level component type. ApplicationComponent extends it, so it must implement
@@ -33,6 +36,9 @@ public abstract class ActivityComponentHolder implements
         ForgotPasswordEntryPoint,
         ConnectionTypeEntryPoint,
         ScanBleEntryPoint,
+        MinorProtectionEntryPoint,
+        RideController,
+        RideState,
         ActivityComponent,
         DefaultViewModelFactories.ActivityEntryPoint,
         HiltWrapper_HiltViewModelFactory_ActivityCreatorEntryPoint,

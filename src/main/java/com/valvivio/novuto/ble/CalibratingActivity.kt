@@ -66,7 +66,7 @@ import screen.enterImmersiveMode
 import app.injection.ActionClickListener
 
 @AndroidEntryPoint
-class CalibratingActivity : ComponentActivity() {
+class CalibratingActivity : Hilt_CalibratingActivity() {
 
 	@Inject
 	lateinit var client: BleClient

@@ -14,6 +14,7 @@ import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -80,7 +81,7 @@ class OtaUpgradeManagerTest {
         assertEquals(0, otaStart().code)
         assertEquals(DownloadStatus.OtaDownloadCancelled, outcome())
         assertEquals(0, (cancel as com.valvivio.novuto.core.bridge.BridgeResult).code)
-        assertTrue(device.received(212).isNotEmpty())
+        assertNotNull(device.awaitFrames(212)) // the abort is written without waiting for the device
         assertTrue(device.firmwareBytes.size < image.size)
         assertEquals("1.0.0", device.firmwareVersion)
     }

@@ -70,6 +70,6 @@ class BleHeartbeatManagerTest {
         assertEquals("Bluetooth is disabled", link.call(bridge, "connect", connect).message)
 
         adapter(on = true)
-        link.awaitState(ConnectionState.CONNECTED)
+        link.awaitState(ConnectionState.CONNECTED, 30_000) // one bounded attempt: 5 s direct, 8 s scan, 2 s
     }
 }

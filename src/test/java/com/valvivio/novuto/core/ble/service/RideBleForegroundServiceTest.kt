@@ -78,7 +78,7 @@ class RideBleForegroundServiceTest {
         device.dropLink()
         link.awaitState(ConnectionState.DISCONNECTED)
         link.client.reconnectIfNeeded() // what the ride session's ReconnectJob calls on a drop
-        link.awaitState(ConnectionState.CONNECTED)
+        link.awaitState(ConnectionState.CONNECTED, 30_000) // one bounded attempt: 5 s direct, 8 s scan, 2 s
 
         val bridge = link.bridge()
         link.call(bridge, "disconnect")

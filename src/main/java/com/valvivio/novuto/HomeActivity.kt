@@ -1,5 +1,8 @@
 package com.valvivio.novuto
 
+import android.widget.Button
+import app.injection.ClickHandler
+import app.injection.ClickHandler2
 import app.login.HiltBaseActivity
 import android.content.Intent
 import android.os.Bundle
@@ -88,7 +91,16 @@ class HomeActivity : HiltBaseActivity() {
             // Clearing is best effort. A failure here is ignored and the activity stays on screen.
             runCatching { authDataStore.clear() }
         }
+        showLoginChoices()
         return false
+    }
+
+    /** With no session the screen stays and offers login and registration. */
+    private fun showLoginChoices() {
+        setContentView(R.layout.activity_home)
+        val login = findViewById<Button>(R.id.btnHomeLogin)
+        login.setOnClickListener(ClickHandler(3, login, this))
+        findViewById<Button>(R.id.btnHomeRegister).setOnClickListener(ClickHandler2(this, 2))
     }
 
     private suspend fun AuthSession?.refreshHomeSession(): Boolean {

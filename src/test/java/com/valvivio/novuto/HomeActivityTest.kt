@@ -1,6 +1,7 @@
 package com.valvivio.novuto
 
 import android.os.Looper
+import android.widget.Button
 import androidx.test.core.app.ApplicationProvider
 import app.login.SingletonComponentImpl
 import com.valvivio.novuto.core.data.auth.AuthDataStore
@@ -78,5 +79,12 @@ class HomeActivityTest {
         assertNull(runBlocking { store.getSession().first() })
         assertFalse(home.isFinishing)
         assertTrue(shadowOf(app).nextStartedActivity == null)
+        // The screen offers login and registration instead.
+        waitFor { home.findViewById<Button>(R.id.btnHomeLogin) != null }
+        home.findViewById<Button>(R.id.btnHomeLogin).performClick()
+        waitFor { shadowOf(app).peekNextStartedActivity() != null }
+        assertEquals(MobileLoginActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+        home.findViewById<Button>(R.id.btnHomeRegister).performClick()
+        assertEquals(RegisterActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
     }
 }

@@ -9,12 +9,13 @@ import com.valvivio.novuto.R
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 14/15: the guide's profile is saved once the minor-protection note is agreed. */
+/** Jobs 14/15: the guide's profile is saved once the minor-protection note is agreed; declining gives the account up. */
 @RunWith(RobolectricTestRunner::class)
 class MinorProtectionActivityTest : AccountTestBase() {
     @Test
@@ -34,5 +35,19 @@ class MinorProtectionActivityTest : AccountTestBase() {
         assertEquals(MainActivity::class.java.name, nextScreen().component?.className)
         assertTrue(user.profileCompleted)
         assertEquals("Lin", user.profile["nickname"]?.jsonPrimitive?.content)
+    }
+
+    @Test
+    fun declineRemovesTheAccountAndClearsTheSession() {
+        val user = accounts.createUser(phone = "13300000002")
+        runBlocking {
+            authRepository.sendSmsCode("13300000002")
+            authRepository.smsLogin("13300000002", accounts.lastCode("13300000002")!!, true)
+        }
+        val screen = launch(MinorProtectionActivity::class.java, Intent().putExtra("age", 10))
+        screen.findViewById<View>(R.id.btn_decline_protection).performClick()
+        waitFor { screen.isFinishing }
+        assertNull(accounts.user(user.id))
+        assertNull(storedSession())
     }
 }

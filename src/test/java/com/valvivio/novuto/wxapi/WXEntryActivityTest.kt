@@ -1,0 +1,51 @@
+package com.valvivio.novuto.wxapi
+
+import android.content.Intent
+import android.os.Bundle
+import android.widget.CheckBox
+import com.tencent.mm.opensdk.channel.a.b as WechatChecksum
+import com.tencent.mm.opensdk.constants.ConstantsAPI
+import com.tencent.mm.opensdk.modelmsg.SendAuth
+import com.valvivio.novuto.AccountTestBase
+import com.valvivio.novuto.BindPhoneActivity
+import com.valvivio.novuto.MobileLoginActivity
+import com.valvivio.novuto.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * Job 9: WeChat login. WeChat (not here) answers the app's SendAuth request by opening
+ * WXEntryActivity with an authorization code; the code here is one the backend stand-in issued as
+ * WeChat's server, and the intent carries the fields the SDK's handleIntent checks.
+ */
+@RunWith(RobolectricTestRunner::class)
+class WXEntryActivityTest : AccountTestBase() {
+    private fun wechatAuthAnswer(code: String): Intent {
+        val resp = SendAuth.Resp().apply { errCode = 0; this.code = code; state = "novuto_wx_login" }
+        val content = "weixin://sendresp"
+        val sdkVersion = 638067200
+        return Intent().setClassName(app, WXEntryActivity::class.java.name)
+            .putExtras(Bundle().also { resp.toBundle(it) })
+            .putExtra("_wxapi_command_type", ConstantsAPI.COMMAND_SENDAUTH)
+            .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
+            .putExtra("_mmessage_content", content)
+            .putExtra("_mmessage_sdkVersion", sdkVersion)
+            .putExtra("_mmessage_appPackage", "com.tencent.mm")
+            .putExtra("_mmessage_checksum", WechatChecksum.a(content, sdkVersion, "com.tencent.mm"))
+    }
+
+    @Test
+    fun wechatCodeLogsInANewAccountThatMustBindAPhone() {
+        val login = launch(MobileLoginActivity::class.java)
+        login.findViewById<CheckBox>(R.id.mAgreementCheckbox).isChecked = true
+        val entry = launch(WXEntryActivity::class.java, wechatAuthAnswer(accounts.issueWechatCode("wx-open-2")))
+        assertTrue(entry.isFinishing)
+        val next = nextScreen()
+        assertEquals(BindPhoneActivity::class.java.name, next.component?.className)
+        assertTrue(next.getBooleanExtra("novuto.bind.is_new_user", false))
+        assertEquals("wx-open-2", accounts.user(storedSession()!!.userId!!)?.wxOpenId)
+    }
+}

@@ -148,6 +148,9 @@ def main():
            '-J', r_dir, '-F', apk, '-S', os.path.join(ROOT, 'src/main/res')]
     for res in res_dirs:
         cmd += ['-S', res]
+    assets = os.path.join(ROOT, 'src/main/assets')
+    if os.path.isdir(assets):
+        cmd += ['-A', assets]
     subprocess.run(cmd, check=True)
     lstar_fields(r_dir)
     library_r(r_dir, packages)

@@ -10,6 +10,8 @@ import app.bridge.RequestCoalescer
 import app.bridge.RideSessionBridgeHandler
 import app.imagepicker.MediaActionHandler
 import app.net.NetworkConnectivityChecker
+import app.platform.appLocationBridgeHandler
+import app.platform.appToastBridgeHandler
 import app.ride2.RideSessionController
 import app.webbridge.BridgeHandler
 import app.webbridge.BridgeRegistry
@@ -66,6 +68,8 @@ class NovutoApplication : Application(), GeneratedComponentManager<Any>, Configu
                 component.networkConnectivityCheckerProvider.get() as NetworkConnectivityChecker,
                 RequestCoalescer(),
             ),
+            "app" to appLocationBridgeHandler(this),
+            "toast" to appToastBridgeHandler(this),
             "media" to MediaActionHandler(this),
             "share" to WeChatShareBridge(this),
             "ride" to RideSessionBridgeHandler(component.rideSessionControllerProvider.get() as RideSessionController),

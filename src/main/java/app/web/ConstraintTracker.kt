@@ -90,8 +90,9 @@ class ConstraintTracker {
         return try {
             val assetHandler = handler.assetHandler
             // One leading slash is stripped unless the path is just "/": "/www/a.js" opens
-            // "www/a.js".
-            val assetPath = if (url.length > 1 && url[0] == '/') url.substring(1) else url
+            // "www/a.js". A folder (the tab pages' "/#/home") opens its index.html.
+            val assetPath = (if (url.length > 1 && url[0] == '/') url.substring(1) else url)
+                .let { if (it.isEmpty() || it.endsWith("/")) it.trimStart('/') + "index.html" else it }
             val stream = assetHandler.context.assets.open(assetPath, AssetManager.ACCESS_STREAMING)
             // .svgz assets are decompressed. The MIME type still comes from the unstripped path.
             val body = if (assetPath.endsWith(".svgz")) GZIPInputStream(stream) else stream

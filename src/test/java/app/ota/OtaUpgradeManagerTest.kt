@@ -30,7 +30,7 @@ class OtaUpgradeManagerTest {
     private val backend = BackendStub().start()
     private val link = LinkObjects()
     private val device = SensorDevice().start()
-    private val bridge = link.bridge()
+    private val bridge = link.bridge
     private val states = CopyOnWriteArrayList<DownloadStatus>()
     private val image = Random(7).nextBytes(232 * 60 + 100)
 
@@ -43,12 +43,12 @@ class OtaUpgradeManagerTest {
     private fun otaStart(url: String = backend.fileUrl("firmware/fw.bin")): com.valvivio.novuto.core.bridge.BridgeResult {
         backend.putFile("firmware/fw.bin", image)
         val sha = MessageDigest.getInstance("SHA-256").digest(image).joinToString("") { "%02x".format(it) }
-        return link.call(bridge, "otaStart", """{"deviceName":"${device.name}","sessionId":"s1","targetVersion":"1.2.3",
+        return link.call("otaStart", """{"deviceName":"${device.name}","sessionId":"s1","targetVersion":"1.2.3",
             "downloadUrl":"$url","fileSize":${image.size},"fileSha256":"$sha"}""")
     }
 
     private fun connect() {
-        assertEquals(0, link.call(bridge, "connect", """{"address":"${device.address}","name":"${device.name}"}""").code)
+        assertEquals(0, link.call("connect", """{"address":"${device.address}","name":"${device.name}"}""").code)
     }
 
     private fun outcome() = runBlocking {

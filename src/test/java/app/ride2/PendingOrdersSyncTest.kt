@@ -1,13 +1,14 @@
 package app.ride2
 
-import app.api.RideFinishApi
 import com.valvivio.novuto.core.ble.LinkObjects
-import com.valvivio.novuto.core.data.DataModule
+import com.valvivio.novuto.BuildConfig
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
+import org.junit.AfterClass
+import org.junit.BeforeClass
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,24 +21,34 @@ import stubs.device.SensorDevice
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 class PendingOrdersSyncTest {
-    private val backend = BackendStub().start()
+    companion object {
+        private val backend = BackendStub()
+
+        /** Before the Application, whose component builds the Retrofit, is created. */
+        @BeforeClass @JvmStatic
+        fun startBackend() {
+            backend.start()
+            System.setProperty(BuildConfig.BACKEND_URL_PROPERTY, backend.baseUrl())
+        }
+
+        @AfterClass @JvmStatic
+        fun stopBackend() = backend.stop()
+    }
+
     private val link = LinkObjects().apply { signIn(backend) }
     private val device = SensorDevice().start()
 
     @After
-    fun tearDown() {
-        device.stop()
-        backend.stop()
-    }
+    fun tearDown() = device.stop()
 
     @Test
     fun pendingOrdersReachTheBackend() {
         device.pendingOrders += listOf(7, 9)
         // No heartbeat beside the orders reply: the transport keeps only one unread frame (RideBleManager.frameReceiver).
         device.heartbeatIntervalMs = 600_000
-        // Id 92 of SwitchingProvider; MainActivity starts the loop in the sync's own scope.
-        val sync = PendingOrdersSync(link.client, link.deviceStore, link.retrofit.create(RideFinishApi::class.java), DataModule.provideTelemetryDao(link.database))
-        assertEquals(0, link.call(link.bridge(), "connect", """{"address":"${device.address}","name":"${device.name}"}""").code)
+        // The app's one sync (id 92); MainActivity starts the loop in the sync's own scope.
+        val sync = link.component.pendingOrdersSyncProvider.get() as PendingOrdersSync
+        assertEquals(0, link.call("connect", """{"address":"${device.address}","name":"${device.name}"}""").code)
         val loop = sync.scope.launch { sync.syncWhileConnected() }
         runBlocking { withTimeout(20_000) { while (backend.rides.pendingOrders(device.name) == null) delay(50) } }
         loop.cancel()

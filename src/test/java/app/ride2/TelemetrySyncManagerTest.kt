@@ -1,14 +1,15 @@
 package app.ride2
 
-import app.api.TelemetryApi
-import app.time.SystemTimeProvider
 import com.valvivio.novuto.core.ble.LinkObjects
-import com.valvivio.novuto.core.data.DataModule
+import com.valvivio.novuto.BuildConfig
+import com.valvivio.novuto.core.data.telemetry.FlashTelemetryRepository
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
+import org.junit.AfterClass
+import org.junit.BeforeClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -23,29 +24,37 @@ import stubs.device.SensorDevice
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 class TelemetrySyncManagerTest {
-    private val backend = BackendStub().start()
+    companion object {
+        private val backend = BackendStub()
+
+        /** Before the Application, whose component builds the Retrofit, is created. */
+        @BeforeClass @JvmStatic
+        fun startBackend() {
+            backend.start()
+            System.setProperty(BuildConfig.BACKEND_URL_PROPERTY, backend.baseUrl())
+        }
+
+        @AfterClass @JvmStatic
+        fun stopBackend() = backend.stop()
+    }
+
     private val link = LinkObjects().apply { signIn(backend) }
     private val device = SensorDevice().start()
 
     @After
-    fun tearDown() {
-        device.stop()
-        backend.stop()
-    }
+    fun tearDown() = device.stop()
 
+    private val earlier = backend.rides.telemetry().size // the class's backend: batches of tests before
     private val records = (0 until 5).map { FlashRecord(rideOrder = 4, timestampSeconds = 1_760_000_000L + it) }
-    // Ids 90, 91 and 89 of SwitchingProvider.
-    private val dao = DataModule.provideTelemetryDao(link.database)
-    private val repository = DataModule.provideFlashTelemetryRepository(dao)
+    // The app's device_flash_telemetry store (id 90), the one the bridge's flash sync (id 89) fills.
+    private val repository = link.component.flashTelemetryRepositoryProvider.get() as FlashTelemetryRepository
 
     private fun requestTransfer() {
         device.flashRecords += records
         // No heartbeat beside the count reply: the transport keeps only one unread frame (RideBleManager.frameReceiver).
         device.heartbeatIntervalMs = 600_000
-        val uploader = FlashTelemetryUploader(repository, link.retrofit.create(TelemetryApi::class.java), link.json, SystemTimeProvider())
-        val bridge = link.bridge(TelemetrySyncManager(link.client, link.deviceStore, dao, repository, uploader, SystemTimeProvider()))
-        assertEquals(0, link.call(bridge, "connect", """{"address":"${device.address}","name":"${device.name}"}""").code)
-        assertEquals(0, link.call(bridge, "requestFlashTransfer").code)
+        assertEquals(0, link.call("connect", """{"address":"${device.address}","name":"${device.name}"}""").code)
+        assertEquals(0, link.call("requestFlashTransfer").code)
     }
 
     @Test
@@ -60,15 +69,15 @@ class TelemetrySyncManagerTest {
             }
         }
         assertTrue(device.flashRecords.isEmpty())
-        assertTrue(backend.rides.telemetry().isEmpty())
+        assertEquals(earlier, backend.rides.telemetry().size)
     }
 
     @Test
     fun flashRecordsAreTransferredStoredAndUploaded() {
         requestTransfer()
-        runBlocking { withTimeout(30_000) { while (backend.rides.telemetry().sumOf { it.points.size } < records.size) delay(50) } }
+        runBlocking { withTimeout(30_000) { while (backend.rides.telemetry().drop(earlier).sumOf { it.points.size } < records.size) delay(50) } }
 
-        val batch = backend.rides.telemetry().single()
+        val batch = backend.rides.telemetry().drop(earlier).single()
         assertEquals(device.name to "ride_point", batch.deviceSn to batch.dataType)
         assertEquals(records.map { it.timestampSeconds * 1000 }, batch.points.map { it["ts"]!!.jsonPrimitive.content.toLong() })
         assertTrue(device.flashRecords.isEmpty())

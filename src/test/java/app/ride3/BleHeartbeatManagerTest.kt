@@ -32,8 +32,8 @@ class BleHeartbeatManagerTest {
 
     @Test
     fun liveRideDataReachesSensorEvents() {
-        val bridge = link.bridge()
-        assertEquals(0, link.call(bridge, "connect", """{"address":"${device.address}","name":"${device.name}"}""").code)
+        val bridge = link.bridge
+        assertEquals(0, link.call("connect", """{"address":"${device.address}","name":"${device.name}"}""").code)
         device.rideOrder = 6
         device.rideDataIntervalMs = 100
         val data = runBlocking {
@@ -60,14 +60,14 @@ class BleHeartbeatManagerTest {
 
     @Test
     fun bluetoothOffRefusesConnectAndBackOnReconnectsTheSavedDevice() {
-        val bridge = link.bridge()
+        val bridge = link.bridge
         val connect = """{"address":"${device.address}","name":"${device.name}"}"""
-        assertEquals(0, link.call(bridge, "connect", connect).code)
+        assertEquals(0, link.call("connect", connect).code)
         adapter(on = false)
         device.dropLink()
         link.awaitState(ConnectionState.DISCONNECTED)
         runBlocking { withTimeout(5_000) { while (link.client.isBluetoothEnabled()) delay(20) } }
-        assertEquals("Bluetooth is disabled", link.call(bridge, "connect", connect).message)
+        assertEquals("Bluetooth is disabled", link.call("connect", connect).message)
 
         adapter(on = true)
         link.awaitState(ConnectionState.CONNECTED, 30_000) // one bounded attempt: 5 s direct, 8 s scan, 2 s

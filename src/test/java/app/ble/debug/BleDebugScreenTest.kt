@@ -57,7 +57,6 @@ class BleDebugScreenTest {
         assertEquals(RideBleForegroundService.ACTION_CONNECT, started.action)
         getInstrumentation().runOnMainSync {
             val service = Robolectric.buildService(RideBleForegroundService::class.java, started).create().get()
-            service.rideBleManager = link.client // the service component's injection (id 7)
             service.onStartCommand(started, 0, 1)
         }
         compose.waitUntil(15_000) { viewModel.uiState.value.connectionState == ConnectionState.CONNECTED }

@@ -35,7 +35,7 @@ class BlePermissionActivityTest {
 
     /** Starts the page's call and opens the screen it starts; denies Bluetooth, grants location. */
     private fun denyBluetooth(): ActivityController<BlePermissionActivity> {
-        val bridge = link.bridge()
+        val bridge = link.bridge
         call = CoroutineScope(Dispatchers.IO).async { bridge.handle("ensureConnectionPermissions", "{}") as BridgeResult }
         val started = runBlocking {
             withTimeout(5_000) {

@@ -1,8 +1,10 @@
 package com.valvivio.novuto.core.ble.service
 
 import android.content.Intent
+import app.login.SingletonComponentImpl
 import app.ride3.ConnectionState
 import com.valvivio.novuto.core.ble.LinkObjects
+import dagger.hilt.android.internal.modules.ApplicationContextModule
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -38,7 +40,6 @@ class RideBleForegroundServiceTest {
         getInstrumentation().runOnMainSync {
             val controller = Robolectric.buildService(RideBleForegroundService::class.java, intent).create()
             service = controller.get()
-            service.rideBleManager = link.client // what the service component injects (id 7)
             controller.startCommand(0, 1)
         }
         link.awaitState(ConnectionState.CONNECTED)
@@ -62,12 +63,12 @@ class RideBleForegroundServiceTest {
     @Test
     fun savedDeviceIsFoundAgainAfterRestart() {
         connectThroughService()
-        assertEquals(0, link.call(link.bridge(), "disconnect").code)
-        // A new process: new objects over the same ride_ble store, the page asks for the saved device.
-        val again = LinkObjects()
-        val saved = again.call(again.bridge(), "getSavedDevices")
+        assertEquals(0, link.call("disconnect").code)
+        // A new process: a new component over the same ride_ble store, the page asks for the saved device.
+        val again = LinkObjects(component = SingletonComponentImpl(ApplicationContextModule(link.context)))
+        val saved = again.call("getSavedDevices")
         assertTrue(saved.data.toString(), saved.data.toString().contains(device.address))
-        val connected = again.call(again.bridge(), "connect", """{"address":"${device.address}","userInitiated":true}""")
+        val connected = again.call("connect", """{"address":"${device.address}","userInitiated":true}""")
         assertEquals(connected.toString(), 0, connected.code)
         assertTrue(connected.data.toString().contains(device.name))
     }
@@ -80,12 +81,11 @@ class RideBleForegroundServiceTest {
         link.client.reconnectIfNeeded() // what the ride session's ReconnectJob calls on a drop
         link.awaitState(ConnectionState.CONNECTED, 30_000) // one bounded attempt: 5 s direct, 8 s scan, 2 s
 
-        val bridge = link.bridge()
-        link.call(bridge, "disconnect")
+        link.call("disconnect")
         link.client.reconnectIfNeeded()
         assertFalse(link.client.autoReconnecting)
         // The page's automatic connect is refused too; only the user's own connect goes through.
-        assertEquals(409, link.call(bridge, "connect", """{"address":"${device.address}"}""").code)
+        assertEquals(409, link.call("connect", """{"address":"${device.address}"}""").code)
         assertEquals(ConnectionState.DISCONNECTED, link.client.connectionStateFlow.value)
     }
 }

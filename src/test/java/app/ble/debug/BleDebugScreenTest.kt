@@ -8,6 +8,8 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.SavedStateHandle
+import app.login.ViewModelComponentImpl
 import app.ride3.ConnectionState
 import com.valvivio.novuto.core.ble.LinkObjects
 import com.valvivio.novuto.core.ble.service.RideBleForegroundService
@@ -46,7 +48,9 @@ class BleDebugScreenTest {
 
     @Test
     fun scanListConnectAndStop() {
-        val viewModel = BleDebugViewModel(link.client, link.scanner)
+        // What hiltViewModel() gets: the view-model component's provider over the app's singletons.
+        val viewModel = ViewModelComponentImpl(link.component, null, SavedStateHandle())
+            .hiltViewModelMap[BleDebugViewModel::class.java]!!.get() as BleDebugViewModel
         compose.setContent { BleDebugScreen(onBack = {}, viewModel = viewModel) }
         compose.onNodeWithText("Scan").performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText(device.address, substring = true).fetchSemanticsNodes().isNotEmpty() }

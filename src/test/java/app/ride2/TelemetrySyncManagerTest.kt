@@ -60,6 +60,7 @@ class TelemetrySyncManagerTest {
     @Test
     fun refusedUploadKeepsTheRecordsForRetry() {
         backend.accounts.expireAccessTokens()
+        backend.accounts.expireRefreshTokens() // no refresh either: the upload is refused
         requestTransfer()
         // Stored, and after the refused upload put off for a retry (no longer due now).
         runBlocking {

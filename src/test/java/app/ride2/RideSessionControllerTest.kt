@@ -2,7 +2,9 @@ package app.ride2
 
 import android.app.Application
 import android.app.NotificationManager
+import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
+import android.os.SystemClock
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -63,7 +65,12 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
-import org.junit.After
+import org.junit.AfterClass
+import org.junit.BeforeClass
+import org.robolectric.annotation.Config
+import app.login.SingletonComponentImpl
+import com.valvivio.novuto.NovutoApplication
+import dagger.hilt.android.EntryPointAccessors
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -88,44 +95,59 @@ import java.io.File
 import java.util.concurrent.TimeUnit
 
 /**
- * A GPS-only ride (issue 10, jobs 25, 26, 27, 32) through RideSessionController, built as the
- * component's SwitchingProvider builds it (id 41 and its dependencies), against the backend stand-in.
+ * A GPS-only ride (issue 10, jobs 25, 26, 27, 32) through RideSessionController, reached through the
+ * component the app builds (NovutoApplication), against the backend stand-in. The app's clock
+ * (app.time) is Robolectric's, so the test moves time on.
  */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+@Config(instrumentedPackages = ["app.time"])
 class RideSessionControllerTest {
-    private val app = ApplicationProvider.getApplicationContext<Application>()
-    private lateinit var backend: BackendStub
-    private val clockOffset = java.util.concurrent.atomic.AtomicLong()
-    private val clock = object : TimeProvider {
-        override fun nowMillis() = System.currentTimeMillis() + clockOffset.get()
+    companion object {
+        private var backend = BackendStub()
+        private var port = 0
+
+        /** Before the Application, whose component builds the HTTP clients, is created for a test. */
+        @BeforeClass @JvmStatic
+        fun startBackend() {
+            backend.start()
+            port = java.net.URI(backend.baseUrl()).port
+            System.setProperty(BuildConfig.BACKEND_URL_PROPERTY, backend.baseUrl())
+        }
+
+        @AfterClass @JvmStatic
+        fun stopBackend() = backend.stop()
     }
-    private lateinit var controller: RideSessionController
-    private lateinit var syncer: RideFinishSyncer
-    private lateinit var tracker: FilteredLocationTracker
-    private lateinit var telemetry: com.valvivio.novuto.core.data.telemetry.TelemetryRepository
-    private lateinit var client: BleHeartbeatManager
+
+    private val app = ApplicationProvider.getApplicationContext<NovutoApplication>()
+    private val component get() = app.generatedComponent() as SingletonComponentImpl
+    private val controller get() = component.rideSessionControllerProvider.get() as RideSessionController
+    /** What RideFinishSyncWorker runs: the syncer from the app's entry point. */
+    private val syncer get() = EntryPointAccessors.fromApplication(app, RideEntryPoint::class.java).rideFinishSyncer()
+    private val tracker get() = component.locationTrackerProvider.get() as FilteredLocationTracker
+    private val telemetry get() = component.telemetryRepositoryProvider.get() as com.valvivio.novuto.core.data.telemetry.TelemetryRepository
+    private val client get() = component.bleClientProvider.get() as BleHeartbeatManager
+    private val dao get() = component.telemetryDaoProvider.get() as com.valvivio.novuto.core.data.telemetry.TelemetryDao
     private var userId = 0L
-    private lateinit var dao: com.valvivio.novuto.core.data.telemetry.TelemetryDao
 
     @Before
     fun setUp() {
-        backend = BackendStub().start()
-        System.setProperty(BuildConfig.BACKEND_URL_PROPERTY, backend.baseUrl())
+        // Each test starts from an empty backend at the address the app was given.
+        backend.stop()
+        backend = BackendStub().start(port)
         // The phone is online: the active network has internet access.
         val connectivity = app.getSystemService(ConnectivityManager::class.java)
         shadowOf(connectivity).setNetworkCapabilities(
             connectivity.activeNetwork,
             ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
         )
+        // Bluetooth is switched on after the app built its BLE transport: the system announces it.
         shadowOf(app.getSystemService(BluetoothManager::class.java).adapter).setEnabled(true)
-        WorkManagerImpl.setDelegate(null)
-        WorkManager.initialize(app, Configuration.Builder().build())
-        build(login())
+        app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON))
+        awaitMain { client.bluetoothEnabledFlow.value }
+        advance(0)
+        (component.authTokenHolderProvider.get() as AuthTokenHolder).update(login())
     }
-
-    @After
-    fun tearDown() = backend.stop()
 
     private fun login(): String {
         userId = backend.accounts.createUser(phone = "13800000001", password = "secret1").id
@@ -133,53 +155,6 @@ class RideSessionControllerTest {
         val reply = OkHttpClient().newCall(Request.Builder().url(backend.baseUrl() + "api/user/auth/pwd/login").post(body).build())
             .execute().use { it.body!!.string() }
         return Json.parseToJsonElement(reply).jsonObject["data"]!!.jsonObject["accessToken"]!!.jsonPrimitive.content
-    }
-
-    private fun build(token: String) {
-        val logs = app.getExternalFilesDir("logs") ?: app.filesDir
-        val holder = AuthTokenHolder().apply { update(token) }
-        val tokenProvider = DataModule.provideAuthTokenProvider(holder)
-        val checker = NetworkConnectivityChecker(app)
-        val http = OkHttpClient.Builder()
-            .addInterceptor(OfflineInterceptor(checker))
-            .addInterceptor(AcceptLanguageInterceptor(app))
-            .addInterceptor(AuthTokenInterceptor(tokenProvider))
-            .addInterceptor(EmptyBodyInterceptor())
-            .connectTimeout(15L, TimeUnit.SECONDS).readTimeout(15L, TimeUnit.SECONDS).build()
-        val json = Json { LambdaDispatcher(0).invoke(this) }
-        val retrofit = Retrofit.Builder().client(http).baseUrl(BuildConfig.apiBaseUrl())
-            .addConverterFactory(json.asConverterFactory("application/json".toMediaType())).build()
-        val db = DataModule.provideDatabase(app)
-        dao = DataModule.provideTelemetryDao(db)
-        telemetry = DataModule.provideTelemetryRepository(dao, retrofit.create(TelemetryApi::class.java), json, clock, tokenProvider)
-        val outbox = DataModule.provideRideFinishOutboxRepository(dao, json)
-        val rideApi = retrofit.create(RideFinishApi::class.java)
-        val calibrationApi = retrofit.create(CalibrationApi::class.java)
-        val deviceStore = DeviceStorage(app.getSharedPreferences("ride_ble", Context.MODE_PRIVATE))
-        val scanner = BluetoothConnection(app.getSystemService(BluetoothManager::class.java).adapter)
-        val connectionLog = FileLogSink(File(logs, "ble-connection.log"))
-        client = BleHeartbeatManager(
-            RideBleManager(app, connectionLog), CoroutineScope(SupervisorJob() + Dispatchers.IO), deviceStore,
-            FileLogger(File(logs, "ble-interactions.log")), connectionLog, LogFileNaming(File(logs, "ride-device-raw.log")), scanner
-        )
-        val timeSource = RideMotionTracker(clock)
-        val notifier = FeedbackPlayer(app, timeSource)
-        val flowLogger = RotatingFileLogger(File(logs, "ride-flow.log"))
-        val network = NetworkCheckerHolder(checker)
-        val posture = PostureCalibrationSync(
-            client, deviceStore, DataModule.providePostureCalibrationRepository(DataModule.providePostureCalibrationDao(db)), calibrationApi
-        )
-        syncer = RideFinishSyncer(outbox, telemetry, dao, rideApi, json, clock, flowLogger, network, tokenProvider)
-        val dashboardLogger = RideDashboardLogger(RideLogWriter(File(logs, "ride-dashboard.log")), clock)
-        val stateHolder = RideStateHolder(clock)
-        tracker = FilteredLocationTracker(clock, FilteredLocationAdapter(), dashboardLogger, stateHolder)
-        controller = RideSessionController(
-            dao, telemetry, outbox, rideApi, calibrationApi, client, deviceStore, notifier,
-            BleReconnectController(client, deviceStore, notifier), RideSoundPlayer(app, timeSource), RideVibrationPlayer(app, timeSource),
-            posture, RideFinishSyncScheduler(WorkManager.getInstance(app)), syncer, network, clock, ChartHistory(clock), flowLogger,
-            SampleLogger(File(logs, "ride-gps.log")), SessionAction(app), SessionAction(app), scanner,
-            tracker, dashboardLogger, stateHolder, tokenProvider
-        )
     }
 
     /**
@@ -190,7 +165,7 @@ class RideSessionControllerTest {
         val point = GeoPoint(LatLngPoint(30.0 + north * 0.0001, 120.0), speedMps, 0f, 10.0, true, 5f)
         val result = controller.onLocationSample(point, expected)
         if (result.state == RideState2.ACTIVE) tracker.addSample(point)
-        clockOffset.addAndGet(2_000)
+        advance(2_000)
         return result
     }
 
@@ -200,7 +175,15 @@ class RideSessionControllerTest {
         repeat(steps) { assertTrue(fix(it, expected = RideState2.ACTIVE).accepted) }
     }
 
-    private fun finishRequest() = FinishRideRequest(activeDurationSec = 20, distanceM = 33, trackPolyline = "_p~iF~ps|U")
+    /**
+     * Moves the app's clock (Robolectric's, which stands still) [ms] past the real time, which the
+     * data layer's own stamps take.
+     */
+    private fun advance(ms: Long) {
+        SystemClock.setCurrentTimeMillis(maxOf((component.timeProviderProvider.get() as TimeProvider).nowMillis(), System.currentTimeMillis()) + ms)
+    }
+
+    private fun finishRequest() = advance(1_000).let { FinishRideRequest(activeDurationSec = 20, distanceM = 33, trackPolyline = "_p~iF~ps|U") }
 
     /** The intents started for the keep-alive service since the last call. */
     private fun keepAliveIntents(): List<Intent> {
@@ -275,7 +258,6 @@ class RideSessionControllerTest {
     fun finishWaitsInTheOutboxWhileTheBackendIsDownAndSyncsLater() = runBlocking {
         controller.startRide(false, "free", null, false).getOrThrow()
         ride(2)
-        val port = java.net.URI(backend.baseUrl()).port
         backend.stop()
         assertTrue(controller.submitFinishRide(finishRequest()) {}.isSuccess)
         assertEquals(RideState2.FINISHED_PENDING_SYNC, controller.rideActivityFlow.value)
@@ -286,7 +268,7 @@ class RideSessionControllerTest {
         // The failed attempt backs off for a minute: a run before then leaves the record alone.
         syncer.runLocked()
         assertEquals("active", backend.rides.rides().single().status)
-        clockOffset.addAndGet(TimeUnit.MINUTES.toMillis(5))
+        advance(TimeUnit.MINUTES.toMillis(5))
         // What RideFinishSyncWorker.doWork runs.
         assertEquals(SyncResult.SUCCESS, syncer.runLocked())
         assertEquals(0, dao.finishOutboxCount())
@@ -299,7 +281,6 @@ class RideSessionControllerTest {
     fun aPauseTheServerMissedIsSentBeforeTheRidePointsFlush() = runBlocking {
         controller.startRide(false, "free", null, false).getOrThrow()
         ride(2)
-        val port = java.net.URI(backend.baseUrl()).port
         backend.stop()
         assertTrue(controller.pauseRide().isSuccess)
         assertEquals(RideState2.PAUSED, controller.rideActivityFlow.value)
@@ -387,10 +368,8 @@ class RideSessionControllerTest {
 
     @Test
     fun liveStateAndNotificationFollowTheRide() = runBlocking {
-        val store = LiveStateStore()
-        val monitor = RideSessionMonitor(controller, CoroutineScope(SupervisorJob() + Dispatchers.IO))
-        // The page follows the ride through the bridge module SwitchingProvider builds (ids 105-106).
-        val page = LiveRideBridgeHandler(LiveRideCoordinator(LiveNotificationPresenter(app, store), LiveRideSource(monitor), store))
+        // The page follows the ride through the "liveRide" module of the app's bridge registry.
+        val page = app.bridge.handlers["liveRide"] as LiveRideBridgeHandler
         assertEquals(0, page.handle("start", "{}").code)
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         controller.startRide(false, "free", null, false).getOrThrow()

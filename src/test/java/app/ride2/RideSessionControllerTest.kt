@@ -5,62 +5,28 @@ import android.app.NotificationManager
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
 import android.os.SystemClock
-import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
-import androidx.work.Configuration
 import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
-import app.api.CalibrationApi
-import app.api.RideFinishApi
-import app.api.TelemetryApi
-import app.live.LiveNotificationPresenter
-import app.live.LiveRideCoordinator
-import app.live.LiveRideSource
-import app.live.LiveStateStore
 import app.webbridge.LiveRideBridgeHandler
 import app.map.GeoPoint
 import app.map.LatLngPoint
-import app.net.AcceptLanguageInterceptor
-import app.net.AuthTokenInterceptor
-import app.net.EmptyBodyInterceptor
-import app.net.LambdaDispatcher
-import app.net.NetworkConnectivityChecker
-import app.net.OfflineInterceptor
-import app.ride.RideSessionMonitor
-import app.ride.RideSoundPlayer
-import app.ride.RideVibrationPlayer
 import app.ride3.BleHeartbeatManager
-import app.ride3.DeviceStorage
-import app.ride3.FileLogSink
-import app.ride3.FileLogger
-import app.ride3.LogFileNaming
-import app.ride5.ChartHistory
-import app.ride5.RideDashboardLogger
-import app.ride5.RideLogWriter
-import app.ride5.RideStateHolder
 import app.ride6.FilteredLocationTracker
 import app.time.TimeProvider
-import bluetooth2.BluetoothConnection
-import bluetooth2.RideBleManager
 import com.valvivio.novuto.BuildConfig
-import com.valvivio.novuto.core.data.DataModule
 import com.valvivio.novuto.core.data.auth.AuthTokenHolder
 import com.valvivio.novuto.core.network.dto.FinishRideRequest
 import com.valvivio.novuto.feature.ride.session.RideKeepAliveForegroundService
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import location.filter.FilteredLocationAdapter
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -87,11 +53,7 @@ import app.ride3.RideDevice
 import app.ride.posture.RideStartRejectedException
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withTimeout
-import posture.calibration.PostureCalibrationSync
-import retrofit2.Retrofit
-import retrofit2.converter.kotlinx.serialization.asConverterFactory
 import stubs.backend.BackendStub
-import java.io.File
 import java.util.concurrent.TimeUnit
 
 /**
@@ -229,6 +191,9 @@ class RideSessionControllerTest {
             assertEquals(device.name, served.request["devices"]!!.jsonArray[0].jsonObject["deviceSn"]!!.jsonPrimitive.content)
             // The device runs the ride under the order the server gave it.
             assertEquals(served.deviceRideOrder, device.rideOrder)
+            // The device's ride data (0xA3) is stored as ride points with the device's serial.
+            withTimeout(10_000) { while (dao.outboxCount(rideId, "ride_point") == 0) kotlinx.coroutines.delay(50) }
+            assertEquals(device.name, dao.outboxForSession(rideId, "ride_point", 1).single().deviceSn)
             controller.submitFinishRide(finishRequest()) {}.getOrThrow()
             assertEquals(0, device.rideStatus)
             assertEquals("finished", backend.rides.ride(rideId)!!.status)

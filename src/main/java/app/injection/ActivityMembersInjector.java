@@ -400,7 +400,7 @@ public final class ActivityMembersInjector implements OnContextAvailableListener
     activity.bleReconnectOverlay = (BleReconnectController) singletonComponent.bleReconnectControllerProvider.get();
     activity.heartbeatCalibrationFlowCoordinator = (CalibrationController) singletonComponent.deviceCalibrationReaderProvider.get();
     activity.calibrationRecoveryStore = (CalibrationRecoveryStore) singletonComponent.calibrationRecoveryStoreProvider.get();
-    activity.rideVoiceCoordinator = (RideMotionTracker) singletonComponent.rideMotionTrackerProvider.get();
+    activity.rideVoiceCoordinator = (RideMotionTracker) singletonComponent.rideTimeSourceProvider.get();
     activity.postureVideoPackRepository = (DownloadManager) singletonComponent.downloadManagerProvider.get();
   }
 

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import app.calibration.BindAccessPolicy
 import app.launch.CalibrationLauncher
+import com.valvivio.novuto.ble.CalibrationActivity
 import kotlinx.coroutines.CompletableDeferred
 
 /**
@@ -27,7 +28,7 @@ class ActivityCalibrationLauncher(private val context: Context) : CalibrationLau
         }
         if (launch) {
             context.startActivity(
-                Intent().setClassName(context, "com.valvivio.novuto.ble.CalibrationActivity").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                Intent(context, CalibrationActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             )
         }
         deferred.await()

@@ -5,6 +5,7 @@ import android.content.Intent
 import app.calibration.DeviceDiffCallback
 import app.launch.ConnectionTypeLauncher
 import app.ride3.RideDevice
+import com.valvivio.novuto.ble.ConnectionTypeActivity
 import kotlinx.coroutines.CompletableDeferred
 
 /**
@@ -28,7 +29,7 @@ class ActivityConnectionTypeLauncher(private val context: Context) : ConnectionT
         }
         if (launch) {
             context.startActivity(
-                Intent().setClassName(context, "com.valvivio.novuto.ble.ConnectionTypeActivity").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                Intent(context, ConnectionTypeActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             )
         }
         try {

@@ -1,8 +1,8 @@
 package bluetooth2;
 
-import V3.Continuation;
+import kotlin.coroutines.Continuation;
 
-public final class ReadContinuation extends X3.c_2 {
+public final class ReadContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object result;
     public int state;
     public final RideBleManager owner;
@@ -15,9 +15,9 @@ public final class ReadContinuation extends X3.c_2 {
     @Override
     public final Object invokeSuspend(final Object $result) {
         this.result = $result;
-        // Setting the high bit tells read it is resuming with this frame rather than being called
+        // Setting the high bit tells acquireLease it is resuming with this frame rather than being called
         // afresh.
         this.state |= Integer.MIN_VALUE;
-        return this.owner.read(this);
+        return this.owner.acquireLease(this);
     }
 }

@@ -2,7 +2,7 @@ package app.ota
 
 class ApplyCoroutine(
     private val owner: OtaUpgradeManager,
-    private val step: OtaStep
+    private val step: FirmwarePackage
 ) {
     /**
      * This runs the upgrade for the step fixed at construction.

@@ -1,8 +1,13 @@
 package app.ota
 
-import app.flow.BoundFlow
-import app.flow.SelectorFlow
+import app.ride3.ConnectionState
+import app.ride3.OtaTransportFrame
 import bluetooth2.RideBleManager
+import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.merge
+import kotlinx.coroutines.flow.onEach
 import scooter.link.RideFrame
 
 class ConnectCoroutine(
@@ -12,19 +17,35 @@ class ConnectCoroutine(
     private val forceFlag: Boolean,
     private val request: RideFrame
 ) {
-    suspend operator fun invoke(): DismissListener? {
-        val first = HandleContinuation((owner.bleManager as RideBleManager).frames, delayMillis)
-        val selected = t4.x_2(first, ReplyLambda(forceFlag, request, owner, null), 3)
-        val firstAttempt = BoundFlow(selected, request, 3)
-        val lostConnection = SelectorFlow(firstAttempt, 7)
-        val connectedState = SelectorFlow((owner.bleManager as RideBleManager).connectionState, 5)
-        val firstResult = t4.s_2.p(lostConnection, SelectorFlow(connectedState, 8))
-        // Only with retry enabled does owner.events join the frame reply and connection-state
-        // flows.
-        if (retryEnabled) {
-            val retry = SelectorFlow(owner.events, 6)
-            return t4.s_2.l(t4.s_2.p(firstResult, SelectorFlow(retry, 9))) as DismissListener?
+    suspend operator fun invoke(): OtaResponse {
+        val first = ThrottledFlow((owner.connection as RideBleManager).otaQueue, delayMillis)
+        val selected = first.onEach(ReplyLambda(forceFlag, request, owner, null) as suspend (OtaTransportFrame) -> Unit)
+        val firstAttempt = selected.filter { it.frame.commandId == request.commandId }
+        val lostConnection = firstAttempt.map { reply ->
+            val payload = reply.frame.payload
+            // One status byte: 0 accepted, 1 rejected; 2 (already current) only on the start frame.
+            val status = if (payload.size != 1) null else when (payload[0].toInt() and 0xff) {
+                0 -> OtaStatus.SUCCESS
+                1 -> OtaStatus.FAILURE
+                2 -> if (request.commandId == 209) OtaStatus.ALREADY_CURRENT else null
+                else -> null
+            }
+            when (status) {
+                OtaStatus.SUCCESS -> OtaResponse.Accepted
+                OtaStatus.FAILURE -> OtaResponse.Rejected
+                // No OTA response stands for "already current"; the start frame then fails as
+                // an invalid reply.
+                OtaStatus.ALREADY_CURRENT, null -> OtaResponse.Invalid
+            }
         }
-        return t4.s_2.l(firstResult) as DismissListener?
+        val connectedState = (owner.connection as RideBleManager).connectionStateFlow.filter { it != ConnectionState.CONNECTED }
+        val firstResult = merge(lostConnection, connectedState.map { OtaResponse.TimeoutOrDisconnected })
+        // Only with retry enabled does a cancel request (owner.busyFlow) join the frame reply and
+        // connection-state flows, as Cancelled.
+        if (retryEnabled) {
+            val retry = owner.busyFlow.filter { it }
+            return merge(firstResult, retry.map { OtaResponse.Cancelled }).first()
+        }
+        return firstResult.first()
     }
 }

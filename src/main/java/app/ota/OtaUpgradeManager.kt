@@ -13,11 +13,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.map
-import kotlinx.coroutines.flow.mapNotNull
-import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -28,10 +24,10 @@ import scooter.link.RideFrame
  * OTA 升级管理器 - 集中处理 OTA 固件下载、设备通信和下载进度跟踪
  */
 class OtaUpgradeManager(
-    private val connection: RideBleManager,
+    val connection: RideBleManager,
     private val fileHolder: PlaceholderMessage,
     private val scope: CoroutineScope,
-    private val listener: ConnectionListener
+    val listener: ConnectionListener
 ) {
     
     companion object {
@@ -45,7 +41,7 @@ class OtaUpgradeManager(
     var expectedDevice: String? = null
     private var upgradeJob: Job? = null
     @Volatile
-    private var upgradeFailed = false
+    var upgradeFailed = false
     @Volatile
     private var running = false
     @Volatile
@@ -58,16 +54,11 @@ class OtaUpgradeManager(
     val resultFlow = MutableStateFlow<DownloadStatus>(DownloadStatus.Idle)
     val results: StateFlow<DownloadStatus> = resultFlow.asStateFlow()
     // Set to true to request cancellation of the running upgrade
-    private val busyFlow = MutableStateFlow(false)
+    val busyFlow = MutableStateFlow(false)
 
     init {
-        // A new connection clears the failure of the previous attempt
         scope.launch {
-            connection.connectionStateFlow.collect { state ->
-                if (state != ConnectionState.CONNECTED) {
-                    upgradeFailed = false
-                }
-            }
+            FlowCollectJob(this@OtaUpgradeManager).run()
         }
     }
 
@@ -110,9 +101,7 @@ class OtaUpgradeManager(
 
     suspend fun waitForReboot(): Boolean {
         return withTimeoutOrNull(CONNECT_TIMEOUT_MS * 7) {
-            connection.connectionStateFlow.first { it != ConnectionState.CONNECTED }
-            connection.connectionStateFlow.first { it == ConnectionState.CONNECTED }
-            true
+            CheckStateCoroutine(this@OtaUpgradeManager)()
         } ?: false
     }
 
@@ -191,7 +180,7 @@ class OtaUpgradeManager(
         // UNDISPATCHED runs runUpgrade at once on the calling thread up to its first suspension,
         // before launch returns and upgradeJob is assigned.
         upgradeJob = scope.launch(start = CoroutineStart.UNDISPATCHED) {
-            runUpgrade(pkg)
+            ApplyCoroutine(this@OtaUpgradeManager, pkg)()
         }
         return true
     }
@@ -220,8 +209,8 @@ class OtaUpgradeManager(
             stream = pkg.file?.let { FileInputStream(it) }
             var offset = 0
             while (offset < pkg.size) {
-                // Cancellation is honoured only between chunks, never while a frame is awaiting
-                // its response.
+                // Cancellation is checked here between chunks; a frame awaiting its response ends
+                // as Cancelled (ConnectCoroutine).
                 if (busyFlow.value) {
                     awaitUpgradeResult()
                     return
@@ -330,7 +319,7 @@ class OtaUpgradeManager(
 
         // Each frame waits at most 5 s; a timeout is reported the same way as a disconnect.
         return withTimeoutOrNull(timeoutMs) {
-            awaitOtaResponse(frame.commandId, session, waitForAck, shouldLog)
+            if (!waitForAck) OtaResponse.Accepted else ConnectCoroutine(this@OtaUpgradeManager, waitForAck, session, shouldLog, frame)()
         } ?: OtaResponse.TimeoutOrDisconnected
     }
 
@@ -396,36 +385,5 @@ class OtaUpgradeManager(
      */
     fun reportDownloadProgress(downloaded: Long, total: Long) {
         resultFlow.value = DownloadProgress(downloaded, total)
-    }
-
-    /**
-     * 等待设备对 [command] 的应答：一字节状态 0 为接受、1 为拒绝，其余为无效；连接断开时立即返回。
-     * Only replies of this upgrade's session count. Without [waitForAck] the frame counts as
-     * accepted once written.
-     */
-    private suspend fun awaitOtaResponse(command: Int, session: Long, waitForAck: Boolean, log: Boolean): OtaResponse {
-        if (!waitForAck) return OtaResponse.Accepted
-        val replies = connection.otaQueue
-            .filter { it.generation == session && it.frame.commandId == command }
-            .map { reply ->
-                if (log) listener.onPacket(DeviceEventType.DEVICE_REPLY, reply.frame)
-                val payload = reply.frame.payload
-                val status = if (payload.size != 1) null else when (payload[0].toInt() and 0xff) {
-                    0 -> OtaStatus.SUCCESS
-                    1 -> OtaStatus.FAILURE
-                    2 -> if (command == 209) OtaStatus.ALREADY_CURRENT else null
-                    else -> null
-                }
-                when (status) {
-                    OtaStatus.SUCCESS -> OtaResponse.Accepted
-                    OtaStatus.FAILURE -> OtaResponse.Rejected
-                    // No OTA response stands for "already current"; the start frame then fails as
-                    // an invalid reply.
-                    OtaStatus.ALREADY_CURRENT, null -> OtaResponse.Invalid
-                }
-            }
-        val lost = connection.connectionStateFlow
-            .mapNotNull { state -> OtaResponse.TimeoutOrDisconnected.takeIf { state != ConnectionState.CONNECTED } }
-        return merge(replies, lost).first()
     }
 }

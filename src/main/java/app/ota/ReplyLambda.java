@@ -5,13 +5,13 @@ import app.ride3.OtaTransportFrame;
 import scooter.link.RideFrame;
 
 // Forwards an incoming frame as a device reply when its command matches the reply frame.
-public final class ReplyLambda extends X3.i implements f4.e_2 {
+public final class ReplyLambda extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public Object transportFrame;
     public final boolean restoreAfterSuccess;
     public final RideFrame replyFrame;
     public final OtaUpgradeManager manager;
 
-    public ReplyLambda(boolean restoreAfterSuccess, RideFrame replyFrame, OtaUpgradeManager manager, V3.c_2 completion) {
+    public ReplyLambda(boolean restoreAfterSuccess, RideFrame replyFrame, OtaUpgradeManager manager, kotlin.coroutines.Continuation completion) {
         super(2, completion);
         this.restoreAfterSuccess = restoreAfterSuccess;
         this.replyFrame = replyFrame;
@@ -23,30 +23,30 @@ public final class ReplyLambda extends X3.i implements f4.e_2 {
      * object.
      */
     @Override
-    public final V3.c_2 create(Object value, V3.c_2 completion) {
+    public final kotlin.coroutines.Continuation create(Object value, kotlin.coroutines.Continuation completion) {
         ReplyLambda replyLambda = new ReplyLambda(this.restoreAfterSuccess, this.replyFrame, this.manager, completion);
         replyLambda.transportFrame = value;
         return replyLambda;
     }
 
     /**
-     * Runs the body at once and always returns R3.v_2.a, whatever invokeSuspend yields.
+     * Runs the body at once and always returns kotlin.Unit.INSTANCE, whatever invokeSuspend yields.
      */
     @Override
     public final Object invoke(Object value, Object completion) {
-        ((ReplyLambda) create(value, (V3.c_2) completion)).invokeSuspend(R3.v_2.a);
-        return R3.v_2.a;
+        ((ReplyLambda) create(value, (kotlin.coroutines.Continuation) completion)).invokeSuspend(kotlin.Unit.INSTANCE);
+        return kotlin.Unit.INSTANCE;
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
         OtaTransportFrame otaTransportFrame = (OtaTransportFrame) this.transportFrame;
-        W4.l_2.I(result);
-        // Frames with another command id are dropped, and so is every frame when
-        // restoreAfterSuccess is false.
-        if (this.restoreAfterSuccess && otaTransportFrame.frame.commandId == this.replyFrame.commandId) {
-            this.manager.transport.send(DeviceEventType.DEVICE_REPLY, otaTransportFrame.frame);
+        kotlin.ResultKt.throwOnFailure(result);
+        // Only a frame with the reply frame's command id is logged as the device's reply, and
+        // none when restoreAfterSuccess is false; every frame passes on either way.
+        if (this.restoreAfterSuccess && otaTransportFrame.getFrame().getCommandId() == this.replyFrame.getCommandId()) {
+            this.manager.getListener().onPacket(DeviceEventType.DEVICE_REPLY, otaTransportFrame.getFrame());
         }
-        return R3.v_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

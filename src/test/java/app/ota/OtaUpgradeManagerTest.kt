@@ -7,6 +7,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -75,12 +76,16 @@ class OtaUpgradeManagerTest {
 
     @Test
     fun cancelStopsTheTransfer() {
-        var cancel: Any? = null
-        bridge.otaStateReporter = { if (it is TransferProgress && cancel == null) cancel = runBlocking { bridge.handle("otaCancel", "{}") } }
         connect()
+        // The page's otaCancel on the first chunk's progress, run in the state's setter (Unconfined), so it
+        // lands before the next chunk on any machine.
+        val cancel = CoroutineScope(Dispatchers.Unconfined).async {
+            link.ota.results.first { it is TransferProgress }
+            bridge.handle("otaCancel", "{}")
+        }
         assertEquals(0, otaStart().code)
         assertEquals(DownloadStatus.OtaDownloadCancelled, outcome())
-        assertEquals(0, (cancel as com.valvivio.novuto.core.bridge.BridgeResult).code)
+        assertEquals(0, runBlocking { cancel.await() }.code)
         assertNotNull(device.awaitFrames(212)) // the abort is written without waiting for the device
         assertTrue(device.firmwareBytes.size < image.size)
         assertEquals("1.0.0", device.firmwareVersion)

@@ -67,7 +67,7 @@ internal class ScanAction(
 				discardRequested.value = false
 				// Below 500 it only sets stopRide. At 500 or more the ride is stopped with discard
 				// = true.
-				if (rideState.value.stats.distance < 500) {
+				if (rideState.value.stats.distanceMeters < 500) {
 					stopRide.value = true
 				} else {
 					activity.stopRide(discard = true)

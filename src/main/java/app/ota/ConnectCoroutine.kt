@@ -18,6 +18,7 @@ class ConnectCoroutine(
     private val request: RideFrame
 ) {
     suspend operator fun invoke(): OtaResponse {
+        // delayMillis carries the upgrade's session number: ThrottledFlow lets only its replies through.
         val first = ThrottledFlow((owner.connection as RideBleManager).otaQueue, delayMillis)
         val selected = first.onEach(ReplyLambda(forceFlag, request, owner, null) as suspend (OtaTransportFrame) -> Unit)
         val firstAttempt = selected.filter { it.frame.commandId == request.commandId }

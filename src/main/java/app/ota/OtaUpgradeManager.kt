@@ -319,6 +319,7 @@ class OtaUpgradeManager(
 
         // Each frame waits at most 5 s; a timeout is reported the same way as a disconnect.
         return withTimeoutOrNull(timeoutMs) {
+            // Without waitForAck (the abort frame) the frame counts as accepted once written.
             if (!waitForAck) OtaResponse.Accepted else ConnectCoroutine(this@OtaUpgradeManager, waitForAck, session, shouldLog, frame)()
         } ?: OtaResponse.TimeoutOrDisconnected
     }

@@ -1,0 +1,88 @@
+package com.valvivio.novuto.ble
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.view.View
+import app.ride3.BleClient
+import app.ride3.RideDevice
+import calibration.CalibrationState
+import com.valvivio.novuto.R
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.LooperMode
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+import stubs.device.InstallPosition
+
+/** Job 19: the installation calibration from its screens, on the app's own BLE client, to the uploaded status. */
+@RunWith(RobolectricTestRunner::class)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+class CalibrationActivityTest : DeviceTestBase() {
+    private fun tapPositive() {
+        val dialog = await("a dialog") { ShadowAlertDialog.getLatestAlertDialog() as AlertDialog? }
+        tap { dialog.getButton(AlertDialog.BUTTON_POSITIVE) }
+        ShadowAlertDialog.reset()
+    }
+
+    /**
+     * A signed-in rider's bound device, connected through the app's one client; step card, start,
+     * the two notices; the device measures a steady, centred position, the countdown and the gyro
+     * step run, and the device reports calibrated: the retry dialog asks to confirm.
+     */
+    private fun calibrateToConfirmation(phone: String): CalibratingActivity {
+        val user = signIn(phone)
+        backend.rides.registerDevice(device.name, device.address, "SQB101").boundUserId = user.id
+        runBlocking { (component.bleClientProvider.get() as BleClient).connectDevice(RideDevice(device.address, device.name)) }
+
+        val steps = open(CalibrationActivity::class.java)
+        tap { steps.findViewById(R.id.install_step) }
+        tap { steps.findViewById(R.id.start_calibration_button) }
+        tapPositive()
+        tapPositive()
+        val started = await("the calibrating screen") { shadowOf(steps).nextStartedActivityForResult }
+        assertEquals(CalibratingActivity::class.java.name, started.intent.component?.className)
+
+        device.position = InstallPosition(overlapped = 2)
+        val calibrating = open(CalibratingActivity::class.java, started.intent)
+        await("the device's result") { calibrating.autoConfirmController.state.value.takeIf { it == CalibrationState.READY_FOR_CONFIRMATION } }
+        assertEquals(2, device.installationFlag)
+        return calibrating
+    }
+
+    private fun confirm(calibrating: CalibratingActivity) =
+        tap { await("the confirm button") { calibrating.retryDialog?.findViewById<View>(R.id.buttonRight)?.takeIf { it.isEnabled } } }
+
+    @Test
+    fun stepCardToCalibratedDeviceUploadsTheStatus() {
+        val calibrating = calibrateToConfirmation("13800000001")
+        confirm(calibrating)
+        await("the uploaded status") { backend.rides.device(device.name)?.mountFlag?.takeIf { it == 2 } }
+        // Calibrated: the success dialog offers the guide video pack; the rider declines it.
+        val success = await("the success dialog") { calibrating.successDialog }
+        tap { success.findViewById(R.id.dialog_confirm_button) }
+        await("RESULT_OK") { calibrating.takeIf { it.isFinishing } }
+        assertEquals(Activity.RESULT_OK, shadowOf(calibrating).resultCode)
+    }
+
+    @Test
+    fun refusedUploadIsRetriedFromTheRetryDialog() {
+        val calibrating = calibrateToConfirmation("13800000002")
+        // The server refuses the status (the device is bound elsewhere for now): asked to retry.
+        val owner = backend.rides.device(device.name)!!.boundUserId
+        backend.rides.device(device.name)!!.boundUserId = -1
+        confirm(calibrating)
+        await("the retry toast") { ShadowToast.getTextOfLatestToast()?.takeIf { it == calibrating.getString(R.string.calibration_voice_prompt_unavailable) } }
+        assertEquals(CalibrationState.READY_FOR_CONFIRMATION, calibrating.autoConfirmController.state.value)
+        assertNull(backend.rides.device(device.name)!!.mountFlag)
+
+        backend.rides.device(device.name)!!.boundUserId = owner
+        confirm(calibrating)
+        await("the uploaded status") { backend.rides.device(device.name)?.mountFlag?.takeIf { it == 2 } }
+        await("the success dialog") { calibrating.successDialog }
+    }
+}

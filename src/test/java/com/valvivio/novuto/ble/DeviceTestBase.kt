@@ -1,0 +1,69 @@
+package com.valvivio.novuto.ble
+
+import android.Manifest
+import android.app.Activity
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothManager
+import android.content.Intent
+import android.location.LocationManager
+import androidx.test.platform.app.InstrumentationRegistry
+import app.login.SingletonComponentImpl
+import com.valvivio.novuto.AccountTestBase
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import stubs.backend.User
+import stubs.device.SensorDevice
+
+/**
+ * The device jobs from the app's start (run with LooperMode INSTRUMENTATION_TEST): Bluetooth and
+ * location on and granted, the sensor stand-in in range, a rider signed in through the app's login.
+ */
+abstract class DeviceTestBase : AccountTestBase() {
+    protected val device = SensorDevice()
+    protected val component get() = app.generatedComponent() as SingletonComponentImpl
+    protected val instrumentation get() = InstrumentationRegistry.getInstrumentation()
+
+    @Before
+    fun bluetoothOn() {
+        shadowOf(app).grantPermissions(
+            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+        )
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
+        // Turned on after the app started: the system's broadcast tells the app's client.
+        shadowOf(app.getSystemService(BluetoothManager::class.java).adapter).setEnabled(true)
+        app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON))
+        instrumentation.waitForIdleSync()
+        device.start()
+    }
+
+    @After
+    fun deviceOff() = device.stop()
+
+    protected fun signIn(phone: String): User {
+        val user = accounts.createUser(phone = phone, password = "pass1234")
+        runBlocking { authRepository.pwdLogin(phone, "pass1234", true) }
+        return user
+    }
+
+    protected fun <T : Any> await(what: String, block: () -> T?): T {
+        val end = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < end) {
+            instrumentation.waitForIdleSync()
+            block()?.let { return it }
+            Thread.sleep(50)
+        }
+        throw AssertionError("timed out waiting for $what")
+    }
+
+    protected fun <A : Activity> open(type: Class<A>, intent: Intent? = null): A {
+        var activity: A? = null
+        instrumentation.runOnMainSync { activity = Robolectric.buildActivity(type, intent).setup().get() }
+        return activity!!
+    }
+
+    protected fun tap(view: () -> android.view.View) = instrumentation.runOnMainSync { view().performClick() }
+}

@@ -2,10 +2,10 @@ package app.calibration
 
 import android.media.MediaPlayer
 import com.valvivio.novuto.ble.CalibratingActivity
-import kotlin.jvm.internal.t_2
+import kotlin.jvm.internal.Ref
 
 internal class PlaybackCompletionListener(
-    private val flag: t_2,
+    private val flag: Ref.BooleanRef,
     private val activity: CalibratingActivity,
     private val player: MediaPlayer,
     private val onDone: () -> Unit,

@@ -64,6 +64,9 @@ import ride.voiceAudioAttributes
 import screen.applyWindowFlags
 import screen.enterImmersiveMode
 import app.injection.ActionClickListener
+import app.calibration.PlaybackCompletionListener
+import app.calibration.PlaybackErrorListener
+import kotlin.jvm.internal.Ref
 
 @AndroidEntryPoint
 class CalibratingActivity : Hilt_CalibratingActivity() {
@@ -503,28 +506,9 @@ class CalibratingActivity : Hilt_CalibratingActivity() {
 			rideVoiceCoordinator.release(VoiceChannel.CALIBRATION)
 			return false
 		}
-		var ended = false
-
-		// Runs once, whether playback completes or fails
-		fun finishPlayback() {
-			if (ended) return
-			ended = true
-			// The field is cleared only if it still holds this player, so a newer player started
-			// by a later playVoice is not dropped.
-			if (mediaPlayer == player) {
-				mediaPlayer = null
-			}
-			runCatching { player.release() }
-			rideVoiceCoordinator.release(VoiceChannel.CALIBRATION)
-			onDone?.invoke()
-		}
-		player.setOnCompletionListener { finishPlayback() }
-		// Returning true marks the error as handled, so MediaPlayer does not also call the
-		// completion listener.
-		player.setOnErrorListener { _, _, _ ->
-			finishPlayback()
-			true
-		}
+		val ended = Ref.BooleanRef()
+		player.setOnCompletionListener(PlaybackCompletionListener(ended, this, player, onDone ?: {}))
+		player.setOnErrorListener(PlaybackErrorListener(ended, this, player, onDone ?: {}))
 		player.start()
 		mediaPlayer = player
 		return true
@@ -684,6 +668,20 @@ class CalibratingActivity : Hilt_CalibratingActivity() {
 	}
 
 	companion object {
+		/** Runs once per player, whether playback completes or fails ([ended] guards it). */
+		fun onVoiceCompleted(ended: Ref.BooleanRef, activity: CalibratingActivity, player: MediaPlayer, onDone: () -> Unit) {
+			if (ended.element) return
+			ended.element = true
+			// The field is cleared only if it still holds this player, so a newer player started
+			// by a later playVoice is not dropped.
+			if (activity.mediaPlayer == player) {
+				activity.mediaPlayer = null
+			}
+			runCatching { player.release() }
+			activity.rideVoiceCoordinator.release(VoiceChannel.CALIBRATION)
+			onDone()
+		}
+
 		fun setButtonsEnabled(first: TextView, second: TextView, enabled: Boolean) {
 			first.isEnabled = enabled
 			first.isClickable = enabled

@@ -1,3 +1,5 @@
+@file:JvmName("HomeCalibrationRecoveryContent")
+
 package app.navigation2
 
 import androidx.compose.foundation.layout.WindowInsets
@@ -10,7 +12,7 @@ import androidx.compose.runtime.getValue
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import com.valvivio.novuto.core.data.calibration.CalibrationRecoveryType
-import dialog.AppAlertDialog
+import app.dialog.alertDialog as AppAlertDialog
 import home.HomeUiState
 
 @Composable
@@ -19,8 +21,8 @@ fun CalibrationRecoveryScreen(
     content: () -> Unit,
 ) {
     val navController = rememberNavController()
-    val screenState by HomeNavigationState.screenState.collectAsState()
-    val returnToMain by HomeNavigationState.returnToMain.collectAsState()
+    val screenState by RouteHandler.hashRouteFlow.collectAsState()
+    val returnToMain by RouteHandler.popToMainFlow.collectAsState()
     val backStackEntry by navController.currentBackStackEntryAsState()
     val route = backStackEntry?.destination?.route
     // The bottom bar only gets the entry while the main destination is shown
@@ -62,7 +64,7 @@ fun CalibrationRecoveryPrompt(
         AppAlertDialog(
             title = "未结束校准",
             message = "正在结束上次校准，请稍候…",
-            onDismiss = {},
+            onDismissRequest = {},
             content = { CircularProgressIndicator() },
             dismissOnBackPress = false,
             dismissOnClickOutside = false,
@@ -78,11 +80,11 @@ fun CalibrationRecoveryPrompt(
     AppAlertDialog(
         title = "未结束校准",
         message = message,
-        onDismiss = {},
+        onDismissRequest = {},
         confirmText = "继续校准",
-        cancelText = "结束校准",
+        dismissText = "结束校准",
         onConfirm = title,
-        onCancel = content,
+        onDismiss = content,
         dismissOnClickOutside = false,
     )
 }
@@ -112,7 +114,7 @@ fun RideRecoveryPrompt(
         AppAlertDialog(
             title = "未结束骑行",
             message = if (resumingRide) "正在恢复上次骑行，请稍候…" else "正在结束上次骑行，请稍候…",
-            onDismiss = {},
+            onDismissRequest = {},
             content = { CircularProgressIndicator() },
             dismissOnBackPress = false,
             dismissOnClickOutside = false,
@@ -121,11 +123,11 @@ fun RideRecoveryPrompt(
         AppAlertDialog(
             title = "未结束骑行",
             message = "检测到上次骑行尚未结束，是否继续？",
-            onDismiss = {},
+            onDismissRequest = {},
             confirmText = "继续骑行",
-            cancelText = "结束骑行",
+            dismissText = "结束骑行",
             onConfirm = title,
-            onCancel = content,
+            onDismiss = content,
             dismissOnClickOutside = false,
         )
     }

@@ -35,6 +35,13 @@ class CalibrationActivityTest : DeviceTestBase() {
      * step run, and the device reports calibrated: the retry dialog asks to confirm.
      */
     private fun calibrateToConfirmation(phone: String): CalibratingActivity {
+        val calibrating = startCalibrating(phone, InstallPosition(overlapped = 2)).second
+        await("the device's result") { calibrating.autoConfirmController.state.value.takeIf { it == CalibrationState.READY_FOR_CONFIRMATION } }
+        assertEquals(2, device.installationFlag)
+        return calibrating
+    }
+
+    private fun startCalibrating(phone: String, position: InstallPosition): Pair<CalibrationActivity, CalibratingActivity> {
         val user = signIn(phone)
         backend.rides.registerDevice(device.name, device.address, "SQB101").boundUserId = user.id
         runBlocking { (component.bleClientProvider.get() as BleClient).connectDevice(RideDevice(device.address, device.name)) }
@@ -47,11 +54,8 @@ class CalibrationActivityTest : DeviceTestBase() {
         val started = await("the calibrating screen") { shadowOf(steps).nextStartedActivityForResult }
         assertEquals(CalibratingActivity::class.java.name, started.intent.component?.className)
 
-        device.position = InstallPosition(overlapped = 2)
-        val calibrating = open(CalibratingActivity::class.java, started.intent)
-        await("the device's result") { calibrating.autoConfirmController.state.value.takeIf { it == CalibrationState.READY_FOR_CONFIRMATION } }
-        assertEquals(2, device.installationFlag)
-        return calibrating
+        device.position = position
+        return steps to open(CalibratingActivity::class.java, started.intent)
     }
 
     private fun confirm(calibrating: CalibratingActivity) =
@@ -84,5 +88,21 @@ class CalibrationActivityTest : DeviceTestBase() {
         confirm(calibrating)
         await("the uploaded status") { backend.rides.device(device.name)?.mountFlag?.takeIf { it == 2 } }
         await("the success dialog") { calibrating.successDialog }
+    }
+
+    @Test
+    fun deviceStoppingTheCalibrationReturnsToTheStepsWhoseErrorDialogRetries() {
+        val (steps, calibrating) = startCalibrating("13800000003", InstallPosition(overlapped = 0))
+        await("the running calibration") { (component.bleClientProvider.get() as BleClient).installationFlag.value?.takeIf { it == 1 } }
+        // The device drops its calibration (flag 1 -> 0): timed out, the screen closes without a result.
+        device.requestRecalibration(0)
+        await("the closed screen") { calibrating.takeIf { it.isFinishing } }
+        assertEquals(CalibrationState.TIMED_OUT, calibrating.autoConfirmController.state.value)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(calibrating).resultCode)
+        instrumentation.runOnMainSync { shadowOf(steps).receiveResult(calibrating.intent, Activity.RESULT_CANCELED, null) }
+        // The steps screen explains the errors and offers a retry, which starts the calibrating screen again.
+        tapPositive()
+        val again = await("the calibrating screen again") { shadowOf(steps).nextStartedActivityForResult }
+        assertEquals(CalibratingActivity::class.java.name, again.intent.component?.className)
     }
 }

@@ -14,6 +14,7 @@ import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import stubs.backend.User
 import stubs.device.SensorDevice
 
@@ -22,7 +23,12 @@ import stubs.device.SensorDevice
  * location on and granted, the sensor stand-in in range, a rider signed in through the app's login.
  */
 abstract class DeviceTestBase : AccountTestBase() {
-    protected val device = SensorDevice()
+    private companion object {
+        var devices = 0
+    }
+
+    /** A new address each test: an earlier test's app (its BLE client lives on) cannot reconnect to it. */
+    protected val device = SensorDevice(address = "C4:4F:33:6A:10:%02X".format(++devices))
     protected val component get() = app.generatedComponent() as SingletonComponentImpl
     protected val instrumentation get() = InstrumentationRegistry.getInstrumentation()
 
@@ -40,8 +46,14 @@ abstract class DeviceTestBase : AccountTestBase() {
         device.start()
     }
 
+    private val opened = mutableListOf<ActivityController<*>>()
+
+    /** The screens a test opened are destroyed, so none of their work outlives the test. */
     @After
-    fun deviceOff() = device.stop()
+    fun deviceOff() {
+        instrumentation.runOnMainSync { opened.forEach { runCatching { it.pause().stop().destroy() } } }
+        device.stop()
+    }
 
     protected fun signIn(phone: String): User {
         val user = accounts.createUser(phone = phone, password = "pass1234")
@@ -61,7 +73,7 @@ abstract class DeviceTestBase : AccountTestBase() {
 
     protected fun <A : Activity> open(type: Class<A>, intent: Intent? = null): A {
         var activity: A? = null
-        instrumentation.runOnMainSync { activity = Robolectric.buildActivity(type, intent).setup().get() }
+        instrumentation.runOnMainSync { activity = Robolectric.buildActivity(type, intent).also { opened += it }.setup().get() }
         return activity!!
     }
 

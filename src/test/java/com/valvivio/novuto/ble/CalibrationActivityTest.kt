@@ -7,6 +7,8 @@ import app.ride3.BleClient
 import app.ride3.RideDevice
 import calibration.CalibrationState
 import com.valvivio.novuto.R
+import com.valvivio.novuto.core.data.calibration.CalibrationRecoveryStore
+import com.valvivio.novuto.core.data.calibration.CalibrationRecoveryType
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -61,11 +63,16 @@ class CalibrationActivityTest : DeviceTestBase() {
     private fun confirm(calibrating: CalibratingActivity) =
         tap { await("the confirm button") { calibrating.retryDialog?.findViewById<View>(R.id.buttonRight)?.takeIf { it.isEnabled } } }
 
+    private val recovery get() = component.calibrationRecoveryStoreProvider.get() as CalibrationRecoveryStore
+
     @Test
     fun stepCardToCalibratedDeviceUploadsTheStatus() {
         val calibrating = calibrateToConfirmation("13800000001")
+        // Until confirmed, the home screen could offer to resume this calibration.
+        assertEquals(CalibrationRecoveryType.INSTALLATION, recovery.current()?.type)
         confirm(calibrating)
         await("the uploaded status") { backend.rides.device(device.name)?.mountFlag?.takeIf { it == 2 } }
+        await("the recovery record cleared") { recovery.current()?.let { null } ?: Unit }
         // Calibrated: the success dialog offers the guide video pack; the rider declines it.
         val success = await("the success dialog") { calibrating.successDialog }
         tap { success.findViewById(R.id.dialog_confirm_button) }
@@ -83,6 +90,7 @@ class CalibrationActivityTest : DeviceTestBase() {
         await("the retry toast") { ShadowToast.getTextOfLatestToast()?.takeIf { it == calibrating.getString(R.string.calibration_voice_prompt_unavailable) } }
         assertEquals(CalibrationState.READY_FOR_CONFIRMATION, calibrating.autoConfirmController.state.value)
         assertNull(backend.rides.device(device.name)!!.mountFlag)
+        assertEquals(CalibrationRecoveryType.INSTALLATION, recovery.current()?.type)
 
         backend.rides.device(device.name)!!.boundUserId = owner
         confirm(calibrating)

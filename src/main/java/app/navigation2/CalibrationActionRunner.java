@@ -4,8 +4,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
 
-import androidx.lifecycle.a0_2;
-import androidx.lifecycle.f0_2;
+import androidx.compose.runtime.MutableState;
+import androidx.compose.runtime.State;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelKt;
 import androidx.room.BaseRoomConnectionManager;
 
 import app.download.Downloading;
@@ -25,19 +27,20 @@ import com.valvivio.novuto.ble.CalibratingActivity;
 import com.valvivio.novuto.core.data.calibration.CalibrationRecoveryRecord;
 import com.valvivio.novuto.core.data.calibration.CalibrationRecoveryType;
 
-import m0.M0_2;
-import m0.T_2;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-import q4.j0_2;
-import q4.z_2;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.Job;
 
-import t4.n0_2;
+import kotlinx.coroutines.flow.MutableStateFlow;
 
 /**
  * One runner for several unrelated actions chosen by kind. What each Object field holds depends on
  * the kind and the constructor used, so every case casts them differently.
  */
-public final class CalibrationActionRunner implements f4.a_2 {
+public final class CalibrationActionRunner implements Function0 {
     public final int kind;
     public final Object viewModel;
     public final Object context;
@@ -54,7 +57,7 @@ public final class CalibrationActionRunner implements f4.a_2 {
      * The field mapping here differs from the first constructor: state goes to callback and
      * flagState goes to context.
      */
-    public CalibrationActionRunner(T_2 state, f0_2 viewModel, T_2 flagState, int kind) {
+    public CalibrationActionRunner(MutableState state, ViewModel viewModel, MutableState flagState, int kind) {
         this.kind = kind;
         this.callback = state;
         this.viewModel = viewModel;
@@ -64,7 +67,7 @@ public final class CalibrationActionRunner implements f4.a_2 {
     /**
      * Always kind 1, with the script stored in viewModel.
      */
-    public CalibrationActionRunner(Context context, String script, f4.a_2 callback) {
+    public CalibrationActionRunner(Context context, String script, Function0 callback) {
         this.kind = 1;
         this.context = context;
         this.viewModel = script;
@@ -74,17 +77,17 @@ public final class CalibrationActionRunner implements f4.a_2 {
     public Object invoke() {
         switch (this.kind) {
             case 0: {
-                CalibrationRecoveryRecord record = ((HomeCalibrationRecoveryUiState)((M0_2)this.callback).getValue()).recoveryRecord;
+                CalibrationRecoveryRecord record = ((HomeCalibrationRecoveryUiState)((State)this.callback).getValue()).getRecord();
                 // Without a recovery record nothing runs, but unit is still returned.
                 if (record != null) {
                     CalibrationRecoveryType type = record.getType();
-                    // Only POSTURE and INSTALLATION are handled. Any other type throws G1.l_2.
+                    // Only POSTURE and INSTALLATION are handled. Any other type throws NoWhenBranchMatchedException.
                     switch (type) {
                         case POSTURE: {
-                            n0_2 stateFlow = ((RideViewModel)this.viewModel).uiState;
+                            MutableStateFlow stateFlow = ((RideViewModel)this.viewModel).getUiState();
                             Object value;
                             // Retry until the state update is applied atomically.
-                            while (!stateFlow.h(value = stateFlow.getValue(), FreeRideUiState.copy$default((FreeRideUiState)value, null, null, false, null, false, false, false, 0, 0, false, false, false, true, false, false, false, false, false, false, false, true, null, false, 7316989))) {
+                            while (!stateFlow.compareAndSet(value = stateFlow.getValue(), FreeRideUiState.copy$default((FreeRideUiState)value, null, null, false, null, false, false, false, 0, 0, false, false, false, true, false, false, false, false, false, false, false, true, null, false, 7316989))) {
                             }
                             break;
                         }
@@ -97,10 +100,10 @@ public final class CalibrationActionRunner implements f4.a_2 {
                             break;
                         }
                         default:
-                            throw new G1.l_2(0);
+                            throw new NoWhenBranchMatchedException();
                     }
                 }
-                return R3.v_2.a;
+                return Unit.INSTANCE;
             }
             case 1: {
                 // The view is built on the application context rather than the passed Context
@@ -108,11 +111,11 @@ public final class CalibrationActionRunner implements f4.a_2 {
                 WebView view = new WebView(((Context)this.context).getApplicationContext());
                 view.getSettings().setJavaScriptEnabled(true);
                 view.getSettings().setDomStorageEnabled(true);
-                view.setWebViewClient(new JsInjectingWebViewClient((String)this.viewModel, (f4.a_2)this.callback, view));
+                view.setWebViewClient(new JsInjectingWebViewClient((String)this.viewModel, (Function0)this.callback, view));
                 // The view is never added to a layout. Loading an empty document under this base
                 // URL starts a page load that the client handles.
                 view.loadDataWithBaseURL("https://appassets.androidplatform.net/", "", "text/html", "utf-8", null);
-                return R3.v_2.a;
+                return Unit.INSTANCE;
             }
             case 2: {
                 BaseRoomConnectionManager.DriverWrapper wrapper = (BaseRoomConnectionManager.DriverWrapper)this.context;
@@ -127,48 +130,48 @@ public final class CalibrationActionRunner implements f4.a_2 {
                 } catch (Exception e) {
                     // Failures while detaching the listener are ignored.
                 }
-                return R3.v_2.a;
+                return Unit.INSTANCE;
             }
             case 4: {
                 // A level below 500 only sets the flag, and the ride is not started. For example,
                 // 499 sets the flag and 500 starts the ride.
-                if (((FreeRideSnapshot)((M0_2)this.callback).getValue()).level < 500) {
-                    ((T_2)this.context).setValue(Boolean.TRUE);
+                if (((FreeRideSnapshot)((State)this.callback).getValue()).level < 500) {
+                    ((MutableState)this.context).setValue(Boolean.TRUE);
                 } else {
                     ((RideDashboardViewModel)this.viewModel).startRide(true);
                 }
-                return R3.v_2.a;
+                return Unit.INSTANCE;
             }
             case 5: {
                 PackState packState = (PackState)this.viewModel;
                 // While Downloading or Paused, the context callback runs. Any other pack state
                 // sets the flag instead.
                 if (!(packState instanceof Downloading) && !(packState instanceof Paused)) {
-                    ((T_2)this.callback).setValue(Boolean.TRUE);
+                    ((MutableState)this.callback).setValue(Boolean.TRUE);
                 } else {
-                    ((f4.a_2)this.context).invoke();
+                    ((Function0)this.context).invoke();
                 }
-                return R3.v_2.a;
+                return Unit.INSTANCE;
             }
             case 6: {
                 // Same 500 threshold as kind 4, read from the UI state's snapshot.
-                if (((FreeRideUiState)((M0_2)this.callback).getValue()).snapshot.level < 500) {
-                    ((T_2)this.context).setValue(Boolean.TRUE);
+                if (((FreeRideUiState)((State)this.callback).getValue()).snapshot.level < 500) {
+                    ((MutableState)this.context).setValue(Boolean.TRUE);
                 } else {
                     ((RideViewModel)this.viewModel).startRide(true);
                 }
-                return R3.v_2.a;
+                return Unit.INSTANCE;
             }
             default: {
                 RideViewModel rideViewModel = (RideViewModel)this.viewModel;
-                j0_2 pendingJob = rideViewModel.pendingJob;
-                // The previous job gets d(null) before the field is overwritten. After the
+                Job pendingJob = rideViewModel.pendingJob;
+                // The previous job is cancelled before the field is overwritten. After the
                 // overwrite, this object holds no reference to it.
                 if (pendingJob != null) {
-                    pendingJob.d(null);
+                    pendingJob.cancel(null);
                 }
-                rideViewModel.pendingJob = z_2.w(a0_2.k(rideViewModel), null, null, new DelayedReconnectCoroutine(rideViewModel, (RouteRidePreview)this.context, (String)this.callback, null), 3);
-                return R3.v_2.a;
+                rideViewModel.pendingJob = BuildersKt.launch(ViewModelKt.getViewModelScope(rideViewModel), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new DelayedReconnectCoroutine(rideViewModel, (RouteRidePreview)this.context, (String)this.callback, null));
+                return Unit.INSTANCE;
             }
         }
     }

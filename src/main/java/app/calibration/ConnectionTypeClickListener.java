@@ -5,8 +5,10 @@ import android.view.View;
 import androidx.lifecycle.LifecycleOwnerKt;
 
 import com.valvivio.novuto.ble.ConnectionTypeActivity;
-import coroutines.CoroutineBuilders;
-import coroutines.CoroutineJob;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Job;
 
 public final class ConnectionTypeClickListener implements View.OnClickListener {
     public final int action;
@@ -28,7 +30,7 @@ public final class ConnectionTypeClickListener implements View.OnClickListener {
                     // Reading and cancelling the shared job under connectLock keeps this step
                     // atomic with other holders of the lock.
                     synchronized (BleSessionHolder.connectLock) {
-                        CoroutineJob job = BleSessionHolder.connectJob;
+                        Job job = BleSessionHolder.connectJob;
                         if (job != null) {
                             job.cancel(null);
                         }
@@ -44,8 +46,8 @@ public final class ConnectionTypeClickListener implements View.OnClickListener {
                     // here sets it back to false.
                     if (!activity.connecting) {
                         activity.connecting = true;
-                        CoroutineBuilders.launch(LifecycleOwnerKt.getLifecycleScope(activity), null, null,
-                                new ConnectionLaunchBlock(activity, null), 3);
+                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                                new ConnectionLaunchBlock(activity, null));
                     }
                     return;
                 }
@@ -54,8 +56,8 @@ public final class ConnectionTypeClickListener implements View.OnClickListener {
                     ConnectionTypeCompanion companion = ConnectionTypeActivity.Companion;
                     ConnectionTypeActivity activity = this.activity;
                     // There is no guard here, so each click launches another block.
-                    CoroutineBuilders.launch(LifecycleOwnerKt.getLifecycleScope(activity), null, null,
-                            new ConnectionAltBlock(activity, null), 3);
+                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                            new ConnectionAltBlock(activity, null));
                     return;
                 }
         }

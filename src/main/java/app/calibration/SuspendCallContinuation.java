@@ -1,12 +1,12 @@
 package app.calibration;
 
-import continuations.ContinuationRef;
-import functional.Thunk;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlin.jvm.functions.Function0;
 import runtime.SuspendCalls;
-import suspending.ContinuationBase;
 
-public final class SuspendCallContinuation extends ContinuationBase {
-    public Thunk callback; // spilled
+public final class SuspendCallContinuation extends ContinuationImpl {
+    public Function0 callback; // spilled
     public Object result;
     public int label;
 
@@ -18,7 +18,7 @@ public final class SuspendCallContinuation extends ContinuationBase {
         return SuspendCalls.suspendCall(null, null, this);
     }
 
-    public SuspendCallContinuation(ContinuationRef completion) {
+    public SuspendCallContinuation(Continuation completion) {
         super(completion);
     }
 }

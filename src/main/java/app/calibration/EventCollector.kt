@@ -16,8 +16,8 @@ import app.ride6.FreeRideUiState
 import app.ride6.GpsState
 import app.ride6.RideStatus
 import app.ride6.RideViewModel
+import calibration.AutoConfirmController
 import app.support2.AppHelpers
-import app.tasks.HashCodes
 import app.util.MiscUtils
 import androidx.lifecycle.viewModelScope
 import kotlin.jvm.internal.FunctionAdapter
@@ -36,8 +36,8 @@ class EventCollector<in T> constructor(
      * Used by equals and hashCode. A target whose type does not match kind fails the cast with
      * ClassCastException.
      */
-    override val functionDelegate: Function<*>
-        get() = if (kind == 0) {
+    override fun getFunctionDelegate(): Function<*> =
+        if (kind == 0) {
             (target as AutoConfirmController)::onInstallationFlag
         } else {
             (target as RideViewModel)::onRouteRideEvent
@@ -104,13 +104,7 @@ class EventCollector<in T> constructor(
                         if (launched) {
                             val bias = tracker.getTotalDistance().toInt()
                             flowLogger.log(
-                                HashCodes.diagnosticBuilder(
-                                    pathLength = pathLength,
-                                    remain = remain,
-                                    prefix = "里程诊断 | 前往起点跳过导航补差 | pathLen=",
-                                    arg1 = "m remain=",
-                                    arg2 = "m gps=",
-                                ).append(gpsDistance.toInt()).append("m offset=").append(bias).append("m").toString(),
+                                StringBuilder("里程诊断 | 前往起点跳过导航补差 | pathLen=").append(pathLength).append("m remain=").append(remain).append("m gps=").append(gpsDistance.toInt()).append("m offset=").append(bias).append("m").toString(),
                             )
                             viewModel.pendingDeviationLog = DeviationMark(
                                 pathLength = pathLength,
@@ -199,13 +193,7 @@ class EventCollector<in T> constructor(
                             // The displayed distance is GPS distance plus the offset.
                             val gpsIntForDisplay = (gpsDistance + affected).toInt()
                             flowLogger.log(
-                                HashCodes.diagnosticBuilder(
-                                    pathLength = pathLength,
-                                    remain = remain,
-                                    prefix = "里程诊断 | 导航进度 | pathLen=",
-                                    arg1 = "m remain=",
-                                    arg2 = "m amapProgress=",
-                                ).append(adjustedRemain).append("m amapRidden=")
+                                StringBuilder("里程诊断 | 导航进度 | pathLen=").append(pathLength).append("m remain=").append(remain).append("m amapProgress=").append(adjustedRemain).append("m amapRidden=")
                                     .append(amapRiddenInt).append("m gps=").append(gpsInt).append("m gpsAtNavStart=")
                                     .append(gpsDuringNavigationMeters).append(" gpsDuringNav=").append(gpsDuringNav).append("m offset=")
                                     .append(offsetInt).append("m frozenOffset=").append(frozenInt).append("m displayed=").append(gpsIntForDisplay)
@@ -385,10 +373,10 @@ class EventCollector<in T> constructor(
 
     // Two collectors are equal when they forward to the same target method
     override fun equals(other: Any?): Boolean =
-        other is FlowCollector<*> && other is FunctionAdapter && functionDelegate == other.functionDelegate
+        other is FlowCollector<*> && other is FunctionAdapter && getFunctionDelegate() == other.getFunctionDelegate()
 
     /**
      * Matches equals, which compares only functionDelegate.
      */
-    override fun hashCode(): Int = functionDelegate.hashCode()
+    override fun hashCode(): Int = getFunctionDelegate().hashCode()
 }

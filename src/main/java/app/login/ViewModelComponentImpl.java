@@ -37,6 +37,10 @@ import app.ride2.OverlayViewModel;
 import app.ride3.BleClient;
 import app.ride3.DeviceStore;
 import app.ride6.FreeRideStartViewModel;
+import app.ride5.ChartHistory;
+import app.ride5.RideDashboardViewModel;
+import app.ride2.RotatingFileLogger;
+import app.ride6.FilteredLocationTracker;
 import app.webbridge.BridgeRegistry;
 import auth.EmailRegisterDraft;
 import auth.login.AuthViewModel;
@@ -106,6 +110,10 @@ public final class ViewModelComponentImpl implements ViewModelComponent, HiltVie
                 (CalibrationRecoveryStore) c.calibrationRecoveryStoreProvider.get(), (BleClient) c.bleClientProvider.get(),
                 (DeviceStore) c.deviceStoreProvider.get(), (CalibrationController) c.deviceCalibrationReaderProvider.get()));
         map.put("app.ride2.OverlayViewModel", () -> new OverlayViewModel((BleReconnectController) c.bleReconnectControllerProvider.get()));
+        map.put("app.ride5.RideDashboardViewModel", () -> new RideDashboardViewModel((RideSessionController) c.rideSessionControllerProvider.get(),
+                (FilteredLocationTracker) c.locationTrackerProvider.get(), (ChartHistory) c.chartHistoryProvider.get(),
+                (RideRepository) c.rideRepositoryProvider.get(), (TimeProvider) c.timeProviderProvider.get(),
+                (RotatingFileLogger) c.rideFlowLoggerProvider.get()));
         map.put("app.ble.debug.BleDebugViewModel", () -> new BleDebugViewModel((BleClient) c.bleClientProvider.get(), (BleScanner) c.bleScannerProvider.get()));
         map.put("app.ride.ui.PoiSearchViewModel", () -> new PoiSearchViewModel(new PoiSearchService(context()),
                 new SearchHistoryRepository(context()), new PoiPreferenceRepository(context())));

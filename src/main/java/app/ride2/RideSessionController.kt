@@ -138,7 +138,12 @@ class RideSessionController(
     private var deviceMoving: Boolean? = null
     @Volatile
     private var lastCadence: Int? = null
-    private var autoPaused = false
+    private val autoPausedState = MutableStateFlow(false)
+    /** Whether location auto-stop is paused (setAutoPaused), for the dashboard. */
+    val autoPausedFlow: StateFlow<Boolean> = autoPausedState.asStateFlow()
+    private var autoPaused: Boolean
+        get() = autoPausedState.value
+        set(value) { autoPausedState.value = value }
     private var deviceJob: Job? = null
     private var scanJob: Job? = null
     internal var noDeviceRide = false

@@ -3,17 +3,16 @@ package app.ride5
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.dialog.ModifierHolder
-import app.geo.CoordConverter
 import app.map.LocationSample
-import app.nav.NavHierarchy
-import app.ride2.ActiveRideSession
+import app.ride2.RideSessionController
 import app.ride2.DeviceState
-import app.ride2.FlowLogger
+import app.ride2.RotatingFileLogger
 import app.ride2.PolylineEncoder
 import app.ride3.ConnectionState
 import app.ride6.FilteredLocationTracker
 import app.ride6.FreeRideSnapshot
 import app.ride6.RideStatus
+import app.ride6.RideUiUtils
 import app.time.TimeProvider
 import com.valvivio.novuto.core.data.RideRepository
 import com.valvivio.novuto.core.network.dto.FinishRideRequest
@@ -23,23 +22,23 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import posture.calibration.CalibrationException
 import posture.calibration.PostureCalibrationException
-import S3.D_2
 import java.text.SimpleDateFormat
 import java.util.Locale
 import javax.inject.Inject
 
 @HiltViewModel
 class RideDashboardViewModel @Inject constructor(
-    private val activeRideSession: ActiveRideSession,
+    private val activeRideSession: RideSessionController,
     private val rideStatsStore: FilteredLocationTracker,
     private val chartStore: ChartHistory,
     private val rideRepository: RideRepository,
     private val timeProvider: TimeProvider,
-    private val flowLogger: FlowLogger,
+    private val flowLogger: RotatingFileLogger,
 ) : ViewModel() {
     /**
      * Arguments are positional, so their order must match RidingDashboardState's parameter list.
@@ -72,24 +71,24 @@ class RideDashboardViewModel @Inject constructor(
     companion object { val timeFormat = SimpleDateFormat("HH:mm", Locale.CHINA) }
     init {
         flowLogger.log("仪表盘 | ViewModel 已创建，等待会话状态和实时数据")
-        viewModelScope.launch { activeRideSession.sessionState.collect { sessionState -> mutableState.update { it.copy(sessionState = sessionState) } } }
+        viewModelScope.launch { activeRideSession.rideActivityFlow.collect { sessionState -> mutableState.update { it.copy(sessionState = sessionState) } } }
         // Only ACTIVE runs the one-second chart refresh loop; PAUSED and every other state cancel
         // it.
-        viewModelScope.launch { activeRideSession.sessionState.collect { sessionState -> rideActive = sessionState == DeviceState.ACTIVE; ridePaused = sessionState == DeviceState.PAUSED; if (rideActive) restartSaveJob() else cancelSaveJob() } }
+        viewModelScope.launch { activeRideSession.rideActivityFlow.collect { sessionState -> rideActive = sessionState == DeviceState.ACTIVE; ridePaused = sessionState == DeviceState.PAUSED; if (rideActive) restartSaveJob() else cancelSaveJob() } }
         // Any connection change republishes the chart state at once instead of waiting for the
         // next tick.
-        viewModelScope.launch { activeRideSession.connectionState.collect { chartRefreshPending = true; publishChartState() } }
+        viewModelScope.launch { activeRideSession.connectionStateProvider.collect { chartRefreshPending = true; publishChartState() } }
         // Acceleration is computed before the state update. ChartHistory keeps at most one sample
         // per second, so most of these calls are dropped there.
-        viewModelScope.launch { activeRideSession.liveMetrics.collect { metrics -> val acceleration = computeAcceleration(metrics.speed); mutableState.update { it.copy(speed = metrics.speed, acceleration = acceleration) }; chartStore.addSample(metrics.speed, metrics.slope) } }
-        viewModelScope.launch { activeRideSession.deviceErrors.collect { deviceError = it } }
-        viewModelScope.launch { activeRideSession.gpsAvailable.collect { hasGps = it } }
-        viewModelScope.launch { activeRideSession.autoPaused.collect { autoPaused = it } }
+        viewModelScope.launch { activeRideSession.metricsProvider.collect { metrics -> val speed = metrics.speedKmh.toFloat(); val acceleration = computeAcceleration(speed); mutableState.update { it.copy(speedKmh = speed, acceleration = acceleration) }; chartStore.addSample(speed, metrics.slopeGradePercent.toFloat()) } }
+        viewModelScope.launch { activeRideSession.connectionStateProvider.map { it == ConnectionState.DISCONNECTED && activeRideSession.hasDeviceSn }.collect { deviceError = it } }
+        viewModelScope.launch { activeRideSession.metricsProvider.map { it.hasLocationSample }.collect { hasGps = it } }
+        viewModelScope.launch { activeRideSession.autoPausedFlow.collect { autoPaused = it } }
     }
     fun dismissInstallationCalibrationChoice() = mutableState.update { it.copy(installationCalibrationChoiceRequired = false) }
     fun dismissPostureCalibration() = mutableState.update { it.copy(postureCalibrationChoiceRequired = false, postureCalibrationDismissed = true, error = null) }
     fun switchToDeviceRide() {
-        viewModelScope.launch { runCatching { activeRideSession.switchToDeviceRide() }.onFailure { throwable -> handleDeviceRideSwitchFailure(throwable) } }
+        viewModelScope.launch { runCatching { activeRideSession.attachDeviceToRide(true).getOrThrow() }.onFailure { throwable -> handleDeviceRideSwitchFailure(throwable) } }
     }
 
     fun startRide(offline: Boolean, sessionFatal: Boolean) {
@@ -100,7 +99,7 @@ class RideDashboardViewModel @Inject constructor(
             runCatching {
                 // hasDevice is checked only after the restored session has been awaited. A failed
                 // require surfaces its message as the error.
-                activeRideSession.awaitSessionRestored(); require(activeRideSession.hasDevice()) { "请先连接并选择设备" }; val lock = activeRideSession.acquireSnapshotLock(offline, sessionFatal); hasGps = lock.hasGps; rideStartTime = System.currentTimeMillis()
+                activeRideSession.ensureSessionRestored(); require(activeRideSession.hasDevice) { "请先连接并选择设备" }; activeRideSession.startRide(!offline, "ride_dashboard", null, sessionFatal).getOrThrow(); hasGps = activeRideSession.metricsProvider.value.hasLocationSample; rideStartTime = System.currentTimeMillis()
                 mutableState.update { it.copy(isActionInProgress = false) }; publishChartState()
             }.onFailure { throwable -> mutableState.update { it.copy(error = throwable.message ?: "开启骑行失败", isActionInProgress = false) } }
         }
@@ -108,12 +107,12 @@ class RideDashboardViewModel @Inject constructor(
 
     fun finishRide(openRouterSdk: Boolean) {
         val current = mutableState.value
-        val status = NavHierarchy.statusOf(current.sessionState, current.isActionInProgress, current.isFinishing)
+        val status = if (current.isActionInProgress) RideStatus.STARTING else RideUiUtils.controlOf(current.sessionState)
         // A second call while finishing is ignored. A failed finish sets finishRetryPending, which
         // allows another try even when the status is no longer ACTIVE or PAUSED.
         if (current.isFinishing || (!current.finishRetryPending && status != RideStatus.ACTIVE && status != RideStatus.PAUSED)) return
         val store = rideStatsStore
-        val filterState = store.getState()
+        val filterState = store.currentState()
         // Filtered samples are preferred; raw samples are used when filtering produced none.
         val samples = store.getFilteredSamples().ifEmpty { null } ?: store.getRawSamples()
         val startTime = store.getStartTime()
@@ -121,31 +120,31 @@ class RideDashboardViewModel @Inject constructor(
         val summary = activeRideSession.computeMetrics()
         // Converts m/s to km/h, e.g. 5 m/s gives 18 km/h.
         val averageSpeedKmh = averageSpeed * 3.6
-        flowLogger.log(CoordConverter.formatRideLog("RidingDashboard", filterState.distance, store.getRawDistance(), store.getSmoothedDistance(), filterState.duration, averageSpeedKmh, store.getRawSamples(), samples, null))
+        flowLogger.log("RidingDashboard | 结束骑行 | distance=${filterState.distanceMeters} | raw=${store.getTotalDistance()} | smoothed=${store.getDistance()} | duration=${filterState.elapsedSecs} | avgKmh=$averageSpeedKmh | raw=${store.getRawSamples().size} | points=${samples.size}")
         val request = FinishRideRequest(
-            distance = filterState.distance,
-            duration = filterState.duration,
-            calories = filterState.calories,
-            maxSpeed = filterState.maxSpeed,
-            avgSpeed = averageSpeedKmh,
-            polyline = PolylineEncoder.buildPolyline(filterState.distance, filterState.duration, samples),
-            pointCount = samples.size,
+            distanceM = filterState.distanceMeters,
+            activeDurationSec = filterState.elapsedSecs,
+            caloriesKcal = filterState.caloriesKcal,
+            maxSpeedKmh = filterState.maxSpeedKmh,
+            avgSpeedKmh = averageSpeedKmh,
+            trackPolyline = PolylineEncoder.buildPolyline(filterState.distanceMeters, filterState.elapsedSecs, samples),
+            trackPointCount = samples.size,
             startLat = samples.firstOrNull()?.point?.latitude,
-            startLon = samples.firstOrNull()?.point?.longitude,
+            startLng = samples.firstOrNull()?.point?.longitude,
             endLat = samples.lastOrNull()?.point?.latitude,
-            endLon = samples.lastOrNull()?.point?.longitude,
-            sawLocationPermissionDuringRide = openRouterSdk,
-            hasGpsFix = openRouterSdk,
-            compositeScore = summary.compositeScore,
+            endLng = samples.lastOrNull()?.point?.longitude,
+            validForStats = openRouterSdk,
+            keepRecord = openRouterSdk,
+            compositeScore = summary.totalScore,
             paceScore = summary.paceScore,
             postureScore = summary.postureScore,
         )
         // All values for the request are read above, before the store is stopped.
         store.stop()
         // isFinishing is set before the coroutine starts, so a repeated tap returns at the guard.
-        mutableState.update { it.copy(isFinishing = true, finishRetryPending = false, syncProgress = 0, syncTotal = 0, error = null) }
+        mutableState.update { it.copy(isFinishing = true, finishRetryPending = false, stopUploadFlushedChunkCount = 0, stopUploadTotalChunkCount = 0, error = null) }
         viewModelScope.launch {
-            runCatching { activeRideSession.endSessionSuspend(request, openRouterSdk) }
+            runCatching { activeRideSession.submitFinishRide(request) { progress -> mutableState.update { it.copy(stopUploadFlushedChunkCount = progress.flushedChunks, stopUploadTotalChunkCount = progress.totalChunks) } }.getOrThrow() }
                 .onSuccess {
                     // The local record is saved only after the session end succeeds. A save error
                     // stays shown, because the next update does not touch error.
@@ -163,7 +162,7 @@ class RideDashboardViewModel @Inject constructor(
         // A pending device-attach choice returns true before any other check.
         if (stateValue.deviceAttachChoiceRequired) return true
         if (!rideActive) return false
-        return !deviceError && sessionState in listOf(DeviceState.ACTIVE, DeviceState.PAUSED) && !sessionFatal && (offline || connectionState == ConnectionState.CONNECTED) && activeRideSession.tryAcquireLock()
+        return !deviceError && sessionState in listOf(DeviceState.ACTIVE, DeviceState.PAUSED) && !sessionFatal && (offline || connectionState == ConnectionState.CONNECTED) && activeRideSession.tryClaimOnce()
     }
 
     private fun handleDeviceRideSwitchFailure(throwable: Throwable) {
@@ -188,7 +187,7 @@ class RideDashboardViewModel @Inject constructor(
         // When moving off from a standstill (previous speed ≤ 0, current > 0), the baseline
         // restarts and acceleration is 0.
         if (previousSpeed != null && previousTime != null && (!(previousSpeed <= 0f) || !(speed > 0f))) {
-            val computed = D_2.i(previousSpeed, previousTime, speed, now)
+            val computed = SampleMath.interpolate(previousSpeed, previousTime, speed, now)
             if (computed != null) {
                 acceleration = computed
                 lastSpeed = speed
@@ -219,9 +218,9 @@ class RideDashboardViewModel @Inject constructor(
         // The pending flag is cleared first because this call rebuilds the whole chart state.
         chartRefreshPending = false
         val session = activeRideSession
-        val sessionState = session.sessionState.value
+        val sessionState = session.rideActivityFlow.value
         val rideRunning = sessionState == DeviceState.ACTIVE || sessionState == DeviceState.PAUSED
-        val nextChartState = NavHierarchy.chartStateOf(session.chartSettings(), rideRunning, session.connectionState.value, false)
+        val nextChartState = ModifierHolder(showSpeedSeries = rideRunning, showSlopeSeries = rideRunning && session.connectionStateProvider.value == ConnectionState.CONNECTED)
         mutableChartState.value = nextChartState
     }
 
@@ -231,7 +230,7 @@ class RideDashboardViewModel @Inject constructor(
         if (samples.size < 2) return
         try {
             val endTime = System.currentTimeMillis()
-            rideRepository.saveRide(startTime, endTime, filterState.distance, filterState.duration, averageSpeed, samples.first().point, samples.last().point, samples)
+            rideRepository.saveRide(startTime, endTime, filterState.distanceMeters, filterState.elapsedSecs, averageSpeed, samples.first().point, samples.last().point, samples)
         } catch (e: Exception) {
             mutableState.update { it.copy(error = "保存骑行记录失败，请重试") }
         }

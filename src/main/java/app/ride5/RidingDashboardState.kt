@@ -40,4 +40,8 @@ data class RidingDashboardState(
     val slopeChart: List<TimeSeriesPoint>,
     val chartStartTimeLabel: String,
     val postureText: String?,
+    val postureCalibrationDismissed: Boolean = false,
+    val sessionError: Boolean = false,
+    val deviceAttachError: Boolean = false,
+    val sessionSettingsError: Boolean = false,
 )

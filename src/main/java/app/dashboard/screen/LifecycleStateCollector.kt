@@ -1,6 +1,7 @@
 package app.dashboard.screen
 
-import androidx.lifecycle.n
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.repeatOnLifecycle
 import com.valvivio.novuto.dashboard.RidingDataV2Activity
 
 /**
@@ -9,7 +10,7 @@ import com.valvivio.novuto.dashboard.RidingDataV2Activity
 internal class LifecycleStateCollector(private val activity: RidingDataV2Activity) {
     
     suspend operator fun invoke() {
-        activity.n {
+        activity.repeatOnLifecycle(Lifecycle.State.STARTED) {
             // A new collector is built each time this block runs, so nothing carries over between
             // runs.
             DeviceStateCollector(activity).invoke()

@@ -5,7 +5,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Modifier
-import app.dialog.showReconnectDialog
+import app.dialog.BleReconnectDialog
 import app.download.RideComposables
 import app.theme.ThemeProvider
 import com.valvivio.novuto.dashboard.RidingDataV2Activity
@@ -21,23 +21,20 @@ fun RidingScreenContent(activity: RidingDataV2Activity) {
         val overlayState = activity.navViewModel.value.overlay.stateFlow.collectAsState()
 
         Box(Modifier.fillMaxSize()) {
-            // Back and close both finish the activity; reset only writes a log line.
+            // Back and the navigation button both finish the activity (the navigation screen is below it).
             RideComposables.RideScreen(
                     onBack = activity::finish,
-                    onClose = activity::finish,
-                    onReset = {
-                        activity.ridingViewModel.value.logger.log("onReset called")
-                    },
-                    errorCode = null,
-                    modifier = null
+                    onOpenNavigation = activity::finish,
+                    onOpenInstallationCalibration = activity::openInstallationCalibration,
+                    rideViewModel = activity.ridingViewModel.value,
             )
             
             // Declared after RideScreen inside the Box, so the dialog draws on top of it.
-            showReconnectDialog(
-                waiting = overlayState.value,
-                onCancel = activity.navViewModel.value.overlay::dismissByUser,
-                onGoToDeviceSettings = activity::openDeviceDetail,
-                onGoBack = activity.navViewModel.value.overlay::dismissRideFallback,
+            BleReconnectDialog(
+                state = overlayState.value,
+                onClose = activity.navViewModel.value.overlay::markPaused,
+                onOpenDeviceDetail = activity::openDeviceDetail,
+                onRetry = activity.navViewModel.value.overlay::startReconnect,
             )
         }
     }

@@ -1,6 +1,7 @@
 package com.valvivio.novuto.dashboard
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.view.MotionEvent
 import android.view.WindowManager
@@ -22,13 +23,18 @@ import app.ride5.RideDashboardViewModel
 import app.ride6.PageSwitchSwipeSpec
 import app.ride6.RideUiUtils
 import app.ride6.SwipeAxis
+import app.ride6.SwipeConfig
 import app.ride6.SwipeTarget
+import app.navigation2.RouteHandler
+import app.ride2.BleReconnectOverlayState
+import com.valvivio.novuto.MainActivity
+import com.valvivio.novuto.ble.CalibrationActivity
 
 @AndroidEntryPoint
-class RidingDataV2Activity : ComponentActivity() {
+class RidingDataV2Activity : Hilt_RidingDataV2Activity() {
 
-    private val ridingViewModel: RideDashboardViewModel by viewModels()
-    private val navViewModel: OverlayViewModel by viewModels()
+    internal val ridingViewModel = viewModels<RideDashboardViewModel>()
+    internal val navViewModel = viewModels<OverlayViewModel>()
 
     @Inject
     lateinit var embeddedRideNavigator: RideNavigator
@@ -52,14 +58,10 @@ class RidingDataV2Activity : ComponentActivity() {
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
         setContent {
-            RidingScreenContent(
-                activity = this,
-                navViewModel = navViewModel,
-                ridingViewModel = ridingViewModel
-            )
+            RidingScreenContent(activity = this)
         }
 
-        lifecycleScope.launch { LifecycleStateCollector.setup(ridingViewModel) }
+        lifecycleScope.launch { LifecycleStateCollector(this@RidingDataV2Activity)() }
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -78,6 +80,22 @@ class RidingDataV2Activity : ComponentActivity() {
             runCatching { rgNavi.setUseInnerVoice(true, true) }
             runCatching { rgNavi.startSpeak() }
         }
+    }
+
+    /** The reconnect sheet's device button: stop asking, open the device page in the main screen. */
+    fun openDeviceDetail(state: BleReconnectOverlayState) {
+        navViewModel.value.overlay.markPaused()
+        val address = state.deviceSn
+        if (address != null && !address.isBlank()) {
+            RouteHandler.hashRouteFlow.value = "/device/" + Uri.encode(address)
+        }
+        startActivity(Intent(this, MainActivity::class.java).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP))
+        finish()
+    }
+
+    /** The dashboard's calibration prompt: the device's installation calibration. */
+    fun openInstallationCalibration() {
+        startActivity(Intent(this, CalibrationActivity::class.java))
     }
 
     override fun onPause() {
@@ -119,7 +137,7 @@ class RidingDataV2Activity : ComponentActivity() {
                         maxOf(maxOf(insets?.left ?: 0, insets?.right ?: 0).toFloat(), 24f * density),
                         72f * density,
                         density * 800f,
-                        this.resources.displayMetrics.widthPixels
+                        this.resources.displayMetrics.widthPixels.toFloat()
                     )
 
                     // Clamped to at least 1 ms so a same-timestamp UP never divides by zero; 10 ms
@@ -127,13 +145,13 @@ class RidingDataV2Activity : ComponentActivity() {
                     val dt = (ev.eventTime - touchStartTime).coerceAtLeast(1L).toFloat() / 1000f
                     val dx = ev.x - touchStartX
                     val dy = ev.y - touchStartY
-                    val target = RideUiUtils.resolveSwipeTarget(
-                        startXPx = touchStartX,
-                        dxPx = dx,
-                        dyPx = dy,
-                        velocityPxPerSec = dx / dt,
-                        axis = SwipeAxis.DATA,
-                        spec = spec
+                    val target = RideUiUtils.detectSwipe(
+                        startX = touchStartX,
+                        dx = dx,
+                        dy = dy,
+                        velocityX = dx / dt,
+                        page = SwipeAxis.DATA,
+                        config = SwipeConfig(spec.edgeExclusionPx, spec.screenWidthPx, spec.horizontalDominance, spec.minDistancePx, spec.minVelocityPxPerSec)
                     )
                     if (target == SwipeTarget.TO_NAV) {
                         finish()

@@ -35,6 +35,9 @@ import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.robolectric.annotation.Config
 import app.login.SingletonComponentImpl
+import app.login.ViewModelComponentImpl
+import app.ride5.RideDashboardViewModel
+import androidx.lifecycle.SavedStateHandle
 import com.valvivio.novuto.NovutoApplication
 import dagger.hilt.android.EntryPointAccessors
 import org.junit.Assert.assertEquals
@@ -59,11 +62,11 @@ import java.util.concurrent.TimeUnit
 /**
  * A GPS-only ride (issue 10, jobs 25, 26, 27, 32) through RideSessionController, reached through the
  * component the app builds (NovutoApplication), against the backend stand-in. The app's clock
- * (app.time) is Robolectric's, so the test moves time on.
+ * (app.time, and the location filter's arrival stamps) is Robolectric's, so the test moves time on.
  */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
-@Config(instrumentedPackages = ["app.time"])
+@Config(instrumentedPackages = ["app.time", "location.filter"])
 class RideSessionControllerTest {
     companion object {
         private var backend = BackendStub()
@@ -345,6 +348,32 @@ class RideSessionControllerTest {
         assertEquals("false", page.handle("getState", "{}").data!!.jsonObject["active"]!!.jsonPrimitive.content)
         page.handle("stop", "{}")
         Unit
+    }
+
+    /**
+     * Job 28: the dashboard's view model, as hiltViewModel() builds it over the app's singletons, shows
+     * the running ride's state and live speed; its finish ends the ride on the server and keeps it in
+     * the local ride history.
+     */
+    @Test
+    fun dashboardShowsTheLiveRideAndFinishesIt() = runBlocking {
+        lateinit var dashboard: RideDashboardViewModel
+        onMain {
+            dashboard = ViewModelComponentImpl(component, null, SavedStateHandle())
+                .hiltViewModelMap[RideDashboardViewModel::class.java]!!.get() as RideDashboardViewModel
+        }
+        controller.startRide(false, "free", null, false).getOrThrow()
+        val rideId = backend.rides.rides().single().id
+        ride(3)
+        val speed = controller.metricsProvider.value.speedKmh.toFloat()
+        assertTrue(speed > 0f)
+        awaitMain { dashboard.state.value.sessionState == RideState2.ACTIVE && dashboard.state.value.speedKmh == speed }
+        onMain { dashboard.finishRide(true) }
+        awaitMain { dashboard.state.value.sessionState != RideState2.ACTIVE && !dashboard.state.value.isFinishing }
+        assertEquals(null, dashboard.state.value.error)
+        assertEquals("finished", backend.rides.ride(rideId)!!.status)
+        val history = (component.rideRepositoryProvider.get() as com.valvivio.novuto.core.data.RideRepository).observeAllRides().first()
+        assertEquals(1, history.size)
     }
 
     private fun onMain(block: () -> Unit) = InstrumentationRegistry.getInstrumentation().runOnMainSync(block)

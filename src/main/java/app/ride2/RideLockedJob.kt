@@ -12,9 +12,9 @@ internal class RideLockedJob(
                 // higher generation.
                 controller.requestCounter.incrementAndGet()
                 val activeSession = controller.activeRideSession
-                when (activeSession.rideStateView.value) {
-                    RideState2.ACTIVE -> activeSession.reconnectDevice()
-                    RideState2.PAUSED -> activeSession.finishRide()
+                when (activeSession.rideActivityFlow.value) {
+                    RideState2.ACTIVE -> activeSession.pauseRide()
+                    RideState2.PAUSED -> activeSession.resumeRide()
                     else -> Unit
                 }
             }

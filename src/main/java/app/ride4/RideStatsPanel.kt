@@ -1,5 +1,6 @@
 package app.ride4
 
+import app.ride2.RideLockedJob
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
@@ -215,9 +216,9 @@ class RideStatsPanel(context: Context, private val holder: RideStatsHolder) : Li
      */
     private fun togglePause() {
         val session = holder.rideSession
-        scope.launch {
-            if (session.isPaused) session.activeRideSession.resumeRide() else session.activeRideSession.pauseRide()
-        }
+        // One toggle at a time: RideLockedJob clears busy when it ends.
+        if (!session.busy.compareAndSet(false, true)) return
+        scope.launch { RideLockedJob(session).run() }
     }
 
     internal fun isRideActive(): Boolean {

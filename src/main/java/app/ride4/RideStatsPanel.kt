@@ -226,7 +226,7 @@ class RideStatsPanel(context: Context, private val holder: RideStatsHolder) : Li
             // getBoolean(null) reads a static field; any failure, such as a missing class or
             // field, yields false.
             val clazz = Class.forName(activityClassName)
-            val field = clazz.getDeclaredField("isActive")
+            val field = clazz.getDeclaredField("isInForeground")
             field.isAccessible = true
             field.getBoolean(null)
         } catch (_: Exception) {

@@ -74,6 +74,7 @@ class RidingDataV2Activity : Hilt_RidingDataV2Activity() {
 
     override fun onResume() {
         super.onResume()
+        isInForeground = true
         // Each call is guarded on its own, so one failing does not skip the rest.
         embeddedRideNavigator.navi?.let { rgNavi ->
             runCatching { rgNavi.setIsNaviTravelView(true) }
@@ -100,6 +101,7 @@ class RidingDataV2Activity : Hilt_RidingDataV2Activity() {
 
     override fun onPause() {
         super.onPause()
+        isInForeground = false
     }
 
     override fun onDestroy() {
@@ -178,6 +180,7 @@ class RidingDataV2Activity : Hilt_RidingDataV2Activity() {
     }
 
     companion object {
-        @Volatile var isInForeground: Boolean = false
+        /** Read by reflection (RideStatsPanel, CloseRidingDataCoroutine): the dashboard is showing. */
+        @Volatile @JvmField var isInForeground: Boolean = false
     }
 }

@@ -82,6 +82,7 @@ public final class ApplicationComponent extends ActivityComponentHolder {
         map.put("app.ride.RideViewModel", Boolean.TRUE);
         map.put("app.ride.RideDetailViewModel", Boolean.TRUE);
         map.put("app.ride6.FreeRideStartViewModel", Boolean.TRUE);
+        map.put("app.ride6.RideViewModel", Boolean.TRUE);
         map.put("app.bridge3.MainViewModel", Boolean.TRUE);
         map.put("app.injection.ProfileViewModel", Boolean.TRUE);
         map.put("com.valvivio.novuto.DefaultActionsViewModel", Boolean.TRUE);

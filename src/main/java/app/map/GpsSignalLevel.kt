@@ -8,3 +8,13 @@ enum class GpsSignalLevel {
     Strong,
     Network,
 }
+
+/** Signal bars (of three) shown for a level. */
+val GpsSignalLevel.bars: Int
+    get() = when (this) {
+        GpsSignalLevel.Unavailable -> 0
+        GpsSignalLevel.Searching -> 1
+        GpsSignalLevel.Weak -> 1
+        GpsSignalLevel.Strong -> 3
+        GpsSignalLevel.Network -> 2
+    }

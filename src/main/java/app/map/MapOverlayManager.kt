@@ -20,7 +20,7 @@ import java.util.UUID
 import kotlin.math.abs
 import kotlin.math.roundToInt
 
-internal class MapOverlayManager(private val mapView: MapView) : MapController {
+internal class MapOverlayManager(internal val mapView: MapView) : MapController {
 
     private val markers = mutableMapOf<String, Marker>()
     private val polylines = mutableMapOf<String, Polyline>()

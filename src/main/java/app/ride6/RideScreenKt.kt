@@ -79,24 +79,15 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.WindowCompat
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
-import app.common.ConfirmDialog
+import app.dialog.alertDialog as ConfirmDialog
 import app.common.OnLifecycleEvent
-import app.common.TrackPickerSheet
-import app.hint.HintBanner
-import app.map.LocationStatus
-import app.map.RideMap
+import app.map.bars
+import app.map.GpsSignalStatus as LocationStatus
+import app.map.MyLocationMap as RideMap
 import app.navigation.Maneuver
 import app.navigation.NavigationTarget
-import app.session.RideInfoDialog
-import app.session.RideNoticeDialog
-import app.session.RideOptionsDialog
-import app.session.SessionExpiredDialog
-import app.session.SessionViewModel
-import app.session.SetupRequiredDialog
 import app.theme.CaptionFontSize
 import app.theme.DigitFontFamily
-import app.tracks.TrackItem
-import app.tracks.TrackPickerViewModel
 import com.valvivio.novuto.R
 import java.util.Locale
 import kotlin.math.abs
@@ -212,20 +203,14 @@ fun RideScreen(
     navController: NavHostController,
     navigationTarget: NavigationTarget?,
     autoStartNavigation: Boolean,
-    onTrackSelected: (TrackItem) -> Unit,
+    onTrackSelected: (String) -> Unit,
     onOpenRoutes: () -> Unit,
     onNoticeConfirm: () -> Unit,
     onSetupConfirm: () -> Unit,
     viewModel: RideViewModel,
 ) {
-    val sessionViewModel: SessionViewModel = viewModel()
-    val sessionState by sessionViewModel.state.collectAsState()
-    val trackPickerViewModel: TrackPickerViewModel = viewModel()
-    val trackPicker = trackPickerViewModel.controller
-    val trackPickerState by trackPicker.state.collectAsState()
     val context = LocalContext.current
     val uiState by viewModel.uiState.collectAsState()
-    val hintState by viewModel.hintState.collectAsState()
     OnLifecycleEvent(viewModel::onLifecycleEvent)
     val tipText = stringResource(2131689826)
     val onShowTip = { Toast.makeText(context, tipText, Toast.LENGTH_SHORT).show() }
@@ -264,7 +249,7 @@ fun RideScreen(
             // The flag is cleared before acting so the effect, keyed on it, cannot start twice. If
             // location services are off, the request is discarded and the dialog shown instead.
             pendingStartRide = false
-            if (isLocationEnabled(context)) viewModel.startRide() else showLocationDialog = true
+            if (isLocationEnabled(context)) viewModel.onGoClick() else showLocationDialog = true
         }
     }
     LaunchedEffect(locationGranted, pendingStartNavigation) {
@@ -284,53 +269,21 @@ fun RideScreen(
             }
         }
     }
-    LaunchedEffect(uiState.keepScreenOn) {
+    LaunchedEffect(RideUiUtils.isRideInProgress(uiState.control)) {
         // With no Activity behind the context, the window is null and the flag is left untouched.
         val window = context.getActivity()?.window
-        if (uiState.keepScreenOn) {
+        if (RideUiUtils.isRideInProgress(uiState.control)) {
             window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         } else {
             window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         }
     }
-    LaunchedEffect(uiState.sessionRefreshNeeded) {
-        if (uiState.sessionRefreshNeeded) sessionViewModel.refresh()
-    }
-    LaunchedEffect(uiState.showSessionDialog) {
-        if (uiState.showSessionDialog) viewModel.onSessionDialogShown()
-    }
-    // Marking the request handled right away lets a later request flip the key and run the effect
-    // again.
-    LaunchedEffect(sessionState.syncRequested) {
-        if (sessionState.syncRequested) {
-            viewModel.syncRide()
-            sessionViewModel.onSyncHandled()
-        }
-    }
-    LaunchedEffect(sessionState.uploadRequested) {
-        if (sessionState.uploadRequested) {
-            viewModel.uploadRide()
-            sessionViewModel.onUploadHandled()
-        }
-    }
-    LaunchedEffect(sessionState.sessionExpired) {
-        if (sessionState.sessionExpired && !sessionExpiredHandled) {
-            sessionExpiredHandled = true
-            viewModel.onSessionExpired()
-        }
-    }
     // The effect restarts only when the message value changes, so repeating the same text back to
     // back needs the field to change in between.
-    LaunchedEffect(uiState.toastMessage) {
-        uiState.toastMessage?.let {
+    LaunchedEffect(uiState.error) {
+        uiState.error?.let {
             Toast.makeText(context, it, Toast.LENGTH_SHORT).show()
-            viewModel.consumeToastMessage()
-        }
-    }
-    LaunchedEffect(sessionState.message) {
-        sessionState.message?.let {
-            Toast.makeText(context, it, Toast.LENGTH_SHORT).show()
-            sessionViewModel.consumeMessage()
+            viewModel.clearError()
         }
     }
     // Light status-bar appearance gives dark icons, used while not riding.
@@ -360,13 +313,12 @@ fun RideScreen(
             true,
             16f,
             locationGranted,
-            { event -> viewModel.onMapClick(event) },
+            { event -> viewModel.onLocation(event) },
             { status ->
                 locationStatus = status
-                viewModel.onLocationStatusChanged(status)
             },
-            viewModel::onMapLoaded,
-            viewModel::onCameraMoved,
+            null,
+            { map -> viewModel.mapView = map },
         )
         Surface(
             modifier = Modifier
@@ -427,7 +379,6 @@ fun RideScreen(
             horizontalAlignment = Alignment.End,
         ) {
             LocationStatusChip(locationStatus)
-            HintBanner(hintState, viewModel::onHintClick)
         }
         if (!locationGranted) {
             Surface(
@@ -451,15 +402,15 @@ fun RideScreen(
                 else -> { viewModel.onGoClick() }
             }
         }
-        val navigation = uiState.navigation
+        val navigation = uiState.routeRide
         if (navigation != null) {
-            val instruction = navigation.instruction
+            val instruction = navigation.guidance
             // Text is chosen in order: the explicit status text, then the current instruction,
             // then a fixed text for the state.
-            val statusText = navigation.statusText ?: instruction ?: when (navigation.state) {
+            val statusText = navigation.error ?: instruction ?: when (navigation.mode) {
                 NavigationState.LOCATING -> "\u6b63\u5728\u83b7\u53d6\u5f53\u524d\u4f4d\u7f6e"
                 NavigationState.PREPARING -> "\u6b63\u5728\u89c4\u5212\u9a91\u884c\u8def\u7ebf"
-                NavigationState.READY -> navigation.route?.let {
+                NavigationState.READY -> navigation.preview?.let {
                     formatDistanceKm(it.distanceMeters) + "km \u00b7 " + formatDuration(0)
                 } ?: "\u8def\u7ebf\u5df2\u5c31\u7eea"
                 NavigationState.NAVIGATING_TO_ROUTE_START -> "\u6b63\u5728\u5bfc\u822a\u524d\u5f80\u8def\u7ebf\u8d77\u70b9"
@@ -474,22 +425,22 @@ fun RideScreen(
                     "\u9a91\u884c\u5bfc\u822a\u5df2\u505c\u6b62\uff0c\u9a91\u884c\u8bb0\u5f55\u7ee7\u7eed"
                 }
             }
-            if (navigation.state == NavigationState.COMPLETED && instruction.isNullOrBlank()) {
+            if (navigation.mode == NavigationState.COMPLETED && instruction.isNullOrBlank()) {
                 // Finished without a final instruction: nothing to show.
             } else if (listOf(NavigationState.NAVIGATING_TO_ROUTE_START, NavigationState.STARTING, NavigationState.GUIDING)
-                    .contains(navigation.state)
+                    .contains(navigation.mode)
             ) {
                 TurnInstruction(
                     instruction ?: "\u6b63\u5728\u83b7\u53d6\u5bfc\u822a\u6307\u5f15",
                     navigation.maneuver,
                     navigation.maneuverIcon,
-                    viewModel::onGuidanceClick,
+                    viewModel::recenter,
                     Modifier.align(Alignment.TopCenter).statusBarsPadding().padding(start = 10.dp, top = 62.dp, end = 10.dp),
                 )
-            } else if (navigation.state == NavigationState.READY && !startable) {
+            } else if (navigation.mode == NavigationState.READY && !startable) {
                 InfoBanner(
                     statusText,
-                    viewModel::onRouteReadyClick,
+                    viewModel::startNavigation,
                     Modifier.align(Alignment.TopCenter).statusBarsPadding().padding(start = 10.dp, top = 62.dp, end = 10.dp),
                 )
             } else {
@@ -507,29 +458,23 @@ fun RideScreen(
             // The button is busy while the ride is starting, or while a route is being prepared or
             // started.
             val busy = uiState.control == RideStatus.STARTING ||
-                    uiState.navigation?.state in listOf(NavigationState.PREPARING, NavigationState.STARTING)
+                    uiState.routeRide?.mode in listOf(NavigationState.PREPARING, NavigationState.STARTING)
             // A null navigation state is never "in" the list, so having no navigation at all needs
             // its own check to keep GO enabled.
-            val goEnabled = uiState.navigation?.state in listOf(NavigationState.READY, NavigationState.FAILED) ||
-                    uiState.navigation == null
+            val goEnabled = uiState.routeRide?.mode in listOf(NavigationState.READY, NavigationState.FAILED) ||
+                    uiState.routeRide == null
             ActionBar(busy, goEnabled, onGo, onShowTip, Modifier.align(Alignment.BottomCenter))
         } else {
             Column(
                 modifier = Modifier.align(Alignment.BottomCenter).fillMaxWidth(),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
-                ControlRow(
-                    onShowTip,
-                    viewModel::onQuickActionTop,
-                    viewModel::onQuickActionBottom,
-                    Modifier.fillMaxWidth().padding(start = 20.dp, end = 20.dp, bottom = 12.dp),
-                )
                 RideStatusCard(
                     uiState.stats,
                     uiState.control,
-                    uiState.hasRoute,
-                    uiState.progress,
-                    uiState.progressMax,
+                    uiState.routeRide != null,
+                    uiState.stopUploadFlushedChunkCount,
+                    uiState.stopUploadTotalChunkCount,
                     onGo,
                     viewModel::togglePause,
                     {
@@ -593,94 +538,32 @@ fun RideScreen(
                 },
             )
         }
-        if (uiState.showConfirmDialog) {
+        if (uiState.finishRetryPending) {
             ConfirmDialog(
                 title = stringResource(2131689677),
                 message = stringResource(2131689676),
                 onDismissRequest = {},
                 confirmText = stringResource(2131689675),
                 dismissText = stringResource(2131689674),
-                onConfirm = viewModel::confirmPendingAction,
-                onDismiss = viewModel::dismissPendingAction,
+                onConfirm = { viewModel.stopRide() },
+                onDismiss = viewModel::dismissFinishRetry,
             )
         }
-        if (uiState.showNoticeConfirmDialog) {
+        if (uiState.deviceAttachChoiceRequired) {
             ConfirmDialog(
-                title = stringResource(2131689683),
-                message = stringResource(2131689682),
-                onDismissRequest = viewModel::dismissNotice,
-                confirmText = stringResource(2131689681),
-                onConfirm = {
-                    viewModel.dismissNotice()
-                    onNoticeConfirm()
-                },
+                title = stringResource(R.string.ride_device_choice_title),
+                message = stringResource(R.string.ride_device_choice_message),
+                onDismissRequest = viewModel::dismissDeviceChoice,
+                confirmText = stringResource(R.string.ride_device_choice_device),
+                dismissText = stringResource(R.string.ride_device_choice_gps),
+                onConfirm = { viewModel.chooseDeviceRide(true) },
+                onDismiss = { viewModel.chooseDeviceRide(false) },
             )
-        }
-        if (uiState.showSetupDialog) {
-            SetupRequiredDialog(
-                {
-                    viewModel.dismissSetupDialog()
-                    onSetupConfirm()
-                },
-                viewModel::dismissSetupDialog,
-            )
-        }
-        // Ignoring an outside tap forces a choice. Confirm starts at the route start, and the
-        // dismiss button starts at the nearest point.
-        if (uiState.showStartPointDialog) {
-            ConfirmDialog(
-                title = "\u4ece\u54ea\u91cc\u5f00\u59cb",
-                message = "\u5f53\u524d\u4f4d\u7f6e\u79bb\u8def\u7ebf\u8d77\u70b9\u8f83\u8fdc\u3002\u53ef\u4ee5\u4ece\u8d77\u70b9\u5f00\u59cb\uff0c\u6216\u9a91\u5230\u79bb\u4f60\u6700\u8fd1\u7684\u7ebf\u8def\u4e0a\u518d\u5f00\u59cb\u5bfc\u822a\u3002",
-                onDismissRequest = {},
-                confirmText = "\u4ece\u8d77\u70b9\u5f00\u59cb",
-                dismissText = "\u4ece\u79bb\u6211\u6700\u8fd1\u7684\u7ebf\u8def\u5f00\u59cb",
-                onConfirm = viewModel::startFromRouteStart,
-                onDismiss = viewModel::startFromNearestPoint,
-            )
-        }
-        if (uiState.showOptionsDialog) {
-            RideOptionsDialog(
-                viewModel::onOptionsPrimary,
-                viewModel::onOptionsSecondary,
-                viewModel::dismissOptionsDialog,
-            )
-        }
-        if (uiState.showInfoDialog) {
-            RideInfoDialog(onDismiss = viewModel::dismissInfoDialog)
-        }
-        if (uiState.showSessionDialog) {
-            SessionExpiredDialog(onConfirm = {
-                viewModel.dismissSessionDialog()
-                sessionViewModel.refresh()
-            })
-        }
-        // Retrying also re-runs the ride sync.
-        if (sessionState.showRetryDialog) {
-            ConfirmDialog(
-                title = stringResource(2131689750),
-                message = stringResource(2131689748),
-                onDismissRequest = {},
-                confirmText = stringResource(2131689749),
-                onConfirm = {
-                    sessionViewModel.retry()
-                    viewModel.syncRide()
-                },
-            )
-        }
-        // The sheet is always composed, and its own state decides whether it shows.
-        TrackPickerSheet(
-            trackPickerState,
-            trackPicker::dismiss,
-            { track -> onTrackSelected(track) },
-            trackPicker::retry,
-        )
-        if (uiState.showNoticeDialog) {
-            RideNoticeDialog(viewModel::dismissNoticeDialog)
         }
         // While restoring or finishing, the progress dialog replaces the choice and cannot be
         // closed by back or an outside tap.
-        if (uiState.hasUnfinishedRide || uiState.restoringRide || uiState.finishingRide) {
-            if (!uiState.restoringRide && !uiState.finishingRide) {
+        if (uiState.unfinishedRideChoiceRequired || uiState.restoringPreviousRide || uiState.endingPreviousRide) {
+            if (!uiState.restoringPreviousRide && !uiState.endingPreviousRide) {
                 ConfirmDialog(
                     title = "\u672a\u7ed3\u675f\u9a91\u884c",
                     message = "\u68c0\u6d4b\u5230\u4e0a\u6b21\u9a91\u884c\u5c1a\u672a\u7ed3\u675f\uff0c\u662f\u5426\u7ee7\u7eed\uff1f",
@@ -692,7 +575,7 @@ fun RideScreen(
                     dismissOnClickOutside = false,
                 )
             } else {
-                val progressText = if (uiState.restoringRide) {
+                val progressText = if (uiState.restoringPreviousRide) {
                     "\u6b63\u5728\u6062\u590d\u4e0a\u6b21\u9a91\u884c\uff0c\u8bf7\u7a0d\u5019\u2026"
                 } else {
                     "\u6b63\u5728\u7ed3\u675f\u4e0a\u6b21\u9a91\u884c\uff0c\u8bf7\u7a0d\u5019\u2026"
@@ -712,7 +595,7 @@ fun RideScreen(
 
 @Composable
 fun RideStatusCard(
-    stats: RideStats,
+    stats: FreeRideSnapshot,
     control: RideStatus,
     hasRoute: Boolean,
     progress: Int,
@@ -813,7 +696,7 @@ fun RideStatusCard(
 fun LocationStatusChip(status: LocationStatus, modifier: Modifier = Modifier) {
     // The colour is chosen by ordinal, not by name. Reordering the signal enum changes the
     // colours, and a sixth constant throws.
-    val indicatorColor = when (status.signal.ordinal) {
+    val indicatorColor = when (status.level.ordinal) {
         0 -> Color(0xFF9AA9BE)
         1 -> Color(0xFFF9A825)
         2 -> Color(0xFF2E7D32)
@@ -828,7 +711,7 @@ fun LocationStatusChip(status: LocationStatus, modifier: Modifier = Modifier) {
         shadowElevation = 3.dp,
     ) {
         Row(modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-            SignalBars(status.signalLevel, indicatorColor)
+            SignalBars(status.level.bars, indicatorColor)
         }
     }
 }

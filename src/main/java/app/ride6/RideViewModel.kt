@@ -1,14 +1,19 @@
 package app.ride6
 
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import app.map.GeoPoint
 import app.map.LatLngPoint
 import app.map.MapController
+import app.map.MapOverlayManager
 import app.navigation.RideNavigator
 import app.navigation.RouteRideRequest
 import app.ride2.DeviceState
+import app.ride2.PolylineEncoder
 import app.ride2.RideSessionController
 import app.ride2.RotatingFileLogger
+import com.valvivio.novuto.core.network.dto.FinishRideRequest
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Job
@@ -71,6 +76,186 @@ class RideViewModel @Inject constructor(
 
     /** Map drawing handle, set once the map is ready. */
     var mapView: MapController? = null
+
+    init {
+        // The screen follows the ride the session controller runs, and the tracker's figures.
+        viewModelScope.launch {
+            activeRideSession.rideActivityFlow.collect { state ->
+                val control = RideUiUtils.controlOf(state)
+                if (control == RideStatus.ACTIVE && uiState.value.control != RideStatus.ACTIVE) rideStatsStore.start()
+                _uiState.update { if (it.control == RideStatus.STARTING && state == DeviceState.IDLE) it else it.copy(control = control) }
+            }
+        }
+        viewModelScope.launch { rideStatsStore.state.collect { stats -> _uiState.update { it.copy(stats = stats) } } }
+        // A ride left running (app closed mid-ride) is offered to be continued or ended.
+        viewModelScope.launch {
+            val restored = activeRideSession.restoreRideState()
+            if (restored == DeviceState.ACTIVE || restored == DeviceState.PAUSED) {
+                _uiState.update { it.copy(unfinishedRideChoiceRequired = true) }
+            }
+        }
+    }
+
+    /** Back from another screen (calibration, the data page): the session's state is taken again. */
+    fun onLifecycleEvent(event: Lifecycle.Event) {
+        if (event == Lifecycle.Event.ON_RESUME) applyDeviceState(uiState.value.error)
+    }
+
+    /** A location fix from the map: the session records it, and while riding the tracker counts it. */
+    fun onLocation(sample: GeoPoint) {
+        currentLocation = sample.point
+        viewModelScope.launch {
+            val result = activeRideSession.onLocationSample(sample, null)
+            if (result.state == DeviceState.ACTIVE) rideStatsStore.addSample(sample)
+        }
+    }
+
+    /** GO: with a bound device the rider picks device or GPS only; else a GPS ride starts. */
+    fun onGoClick() {
+        if (activeRideSession.hasDevice) {
+            _uiState.update { it.copy(deviceAttachChoiceRequired = true) }
+        } else {
+            startRide(false)
+        }
+    }
+
+    fun chooseDeviceRide(withDevice: Boolean) {
+        _uiState.update { it.copy(deviceAttachChoiceRequired = false) }
+        startRide(withDevice)
+    }
+
+    fun dismissDeviceChoice() {
+        _uiState.update { it.copy(deviceAttachChoiceRequired = false) }
+    }
+
+    fun togglePause() {
+        viewModelScope.launch {
+            val paused = uiState.value.control == RideStatus.PAUSED
+            _uiState.update { it.copy(control = if (paused) RideStatus.RESUMING else RideStatus.PAUSING) }
+            val result = if (paused) activeRideSession.resumeRide() else activeRideSession.pauseRide()
+            if (result.isSuccess) {
+                if (paused) rideStatsStore.resume() else rideStatsStore.stop()
+            }
+            applyDeviceState(result.exceptionOrNull()?.let { it.message ?: if (paused) "继续骑行失败" else "暂停骑行失败" })
+        }
+    }
+
+    /**
+     * Ends the ride with the tracker's figures; the upload progress shows while STOPPING. A finish
+     * that fails keeps the ride and offers a retry.
+     */
+    fun stopRide(gpsSignalLost: Boolean = false) {
+        viewModelScope.launch { finishRide(gpsSignalLost) }
+    }
+
+    private suspend fun finishRide(gpsSignalLost: Boolean) {
+        rideStatsStore.stop()
+        val stats = rideStatsStore.state.value
+        _uiState.update { it.copy(control = RideStatus.STOPPING, finishRetryPending = false) }
+        flowLogger.log("结束骑行 | 距离=${stats.distanceMeters}m 时长=${stats.elapsedSecs}s 信号丢失=$gpsSignalLost")
+        // Filtered samples are preferred; the raw ones only when filtering left none.
+        val samples = rideStatsStore.getFilteredSamples().ifEmpty { rideStatsStore.getRawSamples() }
+        val request = FinishRideRequest(
+            activeDurationSec = stats.elapsedSecs,
+            distanceM = stats.distanceMeters,
+            avgSpeedKmh = rideStatsStore.getAverageSpeed() * 3.6,
+            maxSpeedKmh = stats.maxSpeedKmh,
+            caloriesKcal = stats.caloriesKcal,
+            trackPolyline = PolylineEncoder.buildPolyline(stats.distanceMeters, stats.elapsedSecs, samples),
+            trackPointCount = samples.size,
+            startLat = samples.firstOrNull()?.latitude,
+            startLng = samples.firstOrNull()?.longitude,
+            endLat = samples.lastOrNull()?.latitude,
+            endLng = samples.lastOrNull()?.longitude,
+        )
+        val result = activeRideSession.submitFinishRide(request) { progress ->
+            _uiState.update {
+                it.copy(stopUploadFlushedChunkCount = progress.flushedChunks, stopUploadTotalChunkCount = progress.totalChunks)
+            }
+        }
+        if (result.isSuccess) {
+            rideStatsStore.reset()
+            _uiState.update { it.copy(saved = true) }
+            applyDeviceState(null)
+        } else {
+            rideStatsStore.resume()
+            _uiState.update { it.copy(finishRetryPending = true) }
+            applyDeviceState(result.exceptionOrNull()?.message ?: "结束骑行失败")
+        }
+    }
+
+    fun dismissFinishRetry() {
+        _uiState.update { it.copy(finishRetryPending = false) }
+    }
+
+    /** The unfinished ride from before: continue it, or end it. */
+    fun resumeUnfinishedRide() {
+        viewModelScope.launch {
+            _uiState.update { it.copy(unfinishedRideChoiceRequired = false, restoringPreviousRide = true) }
+            if (activeRideSession.rideActivityFlow.value == DeviceState.PAUSED) activeRideSession.resumeRide()
+            rideStatsStore.start()
+            _uiState.update { it.copy(restoringPreviousRide = false) }
+            applyDeviceState(null)
+        }
+    }
+
+    fun finishUnfinishedRide() {
+        viewModelScope.launch {
+            _uiState.update { it.copy(unfinishedRideChoiceRequired = false, endingPreviousRide = true) }
+            finishRide(false)
+            _uiState.update { it.copy(endingPreviousRide = false) }
+        }
+    }
+
+    fun clearError() {
+        _uiState.update { it.copy(error = null) }
+    }
+
+    /** Leaving before a ride: guidance stops and this round's state is dropped. */
+    fun leave() {
+        embeddedRideNavigator.stopNavigation()
+        resetRide()
+    }
+
+    /** The route handed to the screen (nav.toRide); null is a free ride. */
+    fun applyNavigationTarget(request: RouteRideRequest?) {
+        if (request == pendingRouteRequest) return
+        pendingRouteRequest = request
+        _uiState.update { it.copy(routeRide = request?.let { RouteRideUiState(NavigationState.READY) }) }
+    }
+
+    /**
+     * Plans the riding route of the handed request with AMap's navi (PREPARING, then GUIDING or
+     * FAILED with the reason).
+     */
+    fun startNavigation() {
+        val request = pendingRouteRequest ?: return
+        viewModelScope.launch {
+            _uiState.update { it.copy(routeRide = RouteRideUiState(NavigationState.PREPARING)) }
+            val start = currentLocation ?: LatLngPoint(request.startLat, request.startLng)
+            val result = embeddedRideNavigator.calculateRoute(start, LatLngPoint(request.endLat, request.endLng), request.waypoints)
+            if (request != pendingRouteRequest) return@launch
+            _uiState.update {
+                it.copy(routeRide = RouteRideUiState(
+                    if (result.isSuccess) NavigationState.GUIDING else NavigationState.FAILED,
+                    error = result.exceptionOrNull()?.let { e -> e.message ?: "骑行路线规划失败" },
+                ))
+            }
+        }
+    }
+
+    fun resetCompass() {
+        mapView?.setHeading(0f)
+    }
+
+    fun recenter() {
+        currentLocation?.let { mapView?.moveCameraTo(it) }
+    }
+
+    /** The layer button: satellite (AMap type 2) while selected, else the normal map (1). */
+    fun setMapLayerSelected(selected: Boolean) {
+        (mapView as? MapOverlayManager)?.mapView?.map?.mapType = if (selected) 2 else 1
+    }
 
     /**
      * Takes the ride control state from the session and shows error (null clears it).

@@ -14,6 +14,11 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
 import app.ble.debug.BleDebugScreen
+import app.bridge3.RideRouteNavigation
+import app.map.LatLngPoint
+import app.navigation.RouteRideRequest
+import app.ride6.RideScreen
+import app.ride6.RideViewModel
 import app.bridge3.MainShell
 import app.bridge3.MainViewModel
 import app.navigation2.RidingDataLaunchCoroutine
@@ -56,6 +61,40 @@ fun MainContainerScreen(
                 startGoogleWebClientId = null,
                 onStartGoogleConsumed = {},
                 viewModel = hiltViewModel(),
+            )
+        }
+        composable("free_ride") { entry ->
+            // The riding screen's view model lives on the "main" entry, so a ride outlives the
+            // screen. A route from the page (nav.toRide) waits in main's saved state.
+            val mainEntry = remember(entry) { navController.getBackStackEntry("main") }
+            val rideViewModel: RideViewModel = hiltViewModel(mainEntry)
+            val route = remember(mainEntry) {
+                mainEntry.savedStateHandle.get<RideRouteNavigation>("routeRideNavigation")?.let { nav ->
+                    RouteRideRequest(
+                        nav.routeName, nav.startLat, nav.startLng, nav.endLat, nav.endLng,
+                        nav.pathPoints.map { LatLngPoint(it.lat, it.lng) }, nav.waypoints.map { LatLngPoint(it.lat, it.lng) },
+                        nav.routeKind, nav.routeId,
+                    )
+                }
+            }
+            RideScreen(
+                navController,
+                route,
+                route != null,
+                { deviceSn ->
+                    RouteHandler.hashRouteFlow.value = "/device/" + Uri.encode(deviceSn)
+                    navController.popBackStack()
+                },
+                {
+                    // The page's route list, near the rider when a position is known.
+                    val here = rideViewModel.currentLocation
+                    RouteHandler.hashRouteFlow.value =
+                        if (here != null) "/my-routes?from=ride&lat=${here.latitude}&lng=${here.longitude}" else "/my-routes?from=ride"
+                    navController.popBackStack()
+                },
+                {},
+                {},
+                rideViewModel,
             )
         }
         composable("ble_debug") {

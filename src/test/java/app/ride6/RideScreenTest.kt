@@ -1,0 +1,114 @@
+package app.ride6
+
+import android.Manifest
+import android.location.LocationManager
+import android.os.Looper
+import android.os.SystemClock
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import app.login.SingletonComponentImpl
+import app.map.GeoPoint
+import app.map.LatLngPoint
+import app.ride2.RideSessionController
+import app.ride2.RideState2
+import app.screens.click
+import app.screens.screenTexts
+import app.time.TimeProvider
+import app.webbridge.NATIVE_BRIDGE_NAME
+import com.valvivio.novuto.AccountTestBase
+import com.valvivio.novuto.MainActivity
+import com.valvivio.novuto.core.bridge.WebBridge
+import com.valvivio.novuto.core.data.auth.AuthTokenHolder
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
+import java.time.Duration
+import java.util.Locale
+
+/**
+ * Issue 11's riding screen from the app's start: the page's nav.toRide opens free_ride over the
+ * shell, GO starts a GPS ride through the app's session controller, and the fixes the ride takes
+ * show on the screen as they are counted. The app's clock (app.time) is Robolectric's.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["app.time"])
+class RideScreenTest : AccountTestBase() {
+    private val component get() = app.generatedComponent() as SingletonComponentImpl
+    private val controller get() = component.rideSessionControllerProvider.get() as RideSessionController
+    private val tracker get() = component.locationTrackerProvider.get() as FilteredLocationTracker
+
+    @Before
+    fun setUp() {
+        ShadowChoreographer.setPaused(true)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
+        accounts.createUser(phone = "13800000002", password = "secret1")
+        val body = """{"account":"13800000002","password":"secret1"}""".toRequestBody("application/json".toMediaType())
+        val reply = OkHttpClient().newCall(Request.Builder().url(backend.baseUrl() + "api/user/auth/pwd/login").post(body).build())
+            .execute().use { it.body!!.string() }
+        val token = Json.parseToJsonElement(reply).jsonObject["data"]!!.jsonObject["accessToken"]!!.jsonPrimitive.content
+        (component.authTokenHolderProvider.get() as AuthTokenHolder).update(token)
+    }
+
+    private fun webViews(view: View): List<WebView> = when (view) {
+        is WebView -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { webViews(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** Runs the main looper, moving its clock (frames come only as it moves), until [done] holds. */
+    private fun until(activity: MainActivity, done: () -> Boolean) {
+        repeat(400) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (done()) return
+            Thread.sleep(10)
+        }
+        throw AssertionError("not reached; screen: " + screenTexts(activity))
+    }
+
+    /** One fix [north] steps of ~11 m up the road at 20 km/h, 2 s after the last. */
+    private fun fix(north: Int) = runBlocking {
+        val point = GeoPoint(LatLngPoint(30.0 + north * 0.0001, 120.0), 5.5, 0f, 10.0, true, 5f)
+        if (controller.onLocationSample(point, null).state == RideState2.ACTIVE) tracker.addSample(point)
+        val now = (component.timeProviderProvider.get() as TimeProvider).nowMillis()
+        SystemClock.setCurrentTimeMillis(maxOf(now, System.currentTimeMillis()) + 2_000)
+    }
+
+    @Test
+    fun thePagesToRideOpensTheRidingScreenWhichShowsTheRideLive() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val root = activity.window.decorView
+        until(activity) { webViews(root).isNotEmpty() }
+        val home = webViews(root).first()
+        shadowOf(home).webViewClient.onPageFinished(home, home.url)
+        val bridge = shadowOf(home).getJavascriptInterface(NATIVE_BRIDGE_NAME) as WebBridge
+        bridge.call("nav", "toRide", "{}", "r1")
+        until(activity) { "GO" in screenTexts(activity) }
+
+        click(activity, "GO")
+        until(activity) { controller.rideActivityFlow.value == RideState2.ACTIVE && "暂停" in screenTexts(activity) }
+        assertEquals("active", backend.rides.rides().single().status)
+
+        (0 until 12).forEach { fix(it) }
+        val stats = tracker.state.value
+        assertTrue(stats.distanceMeters > 100)
+        until(activity) { formatDistanceKm(stats.distanceMeters) in screenTexts(activity) }
+        assertTrue(String.format(Locale.ROOT, "%.1f", stats.speedKmh) in screenTexts(activity))
+    }
+}

@@ -10,5 +10,5 @@ internal suspend fun RideViewModel.handlePressCalibrationForRiding(originalState
     previousRideState = originalState
     resumeHandled = false
     flowLogger.log("姿态校准 | 骑行中 | 原状态=$originalState")
-    _uiState.update { it.copy(errorMessage = null, postureCalibrationChoiceRequired = true) }
+    _uiState.update { it.copy(error = null, postureCalibrationChoiceRequired = true) }
 }

@@ -570,7 +570,7 @@ fun RideScreen(
                     onDismissRequest = {},
                     confirmText = "\u7ee7\u7eed\u9a91\u884c",
                     dismissText = "\u7ed3\u675f\u9a91\u884c",
-                    onConfirm = { viewModel.resumeUnfinishedRide() },
+                    onConfirm = { viewModel.continuePreviousRide() },
                     onDismiss = viewModel::finishUnfinishedRide,
                     dismissOnClickOutside = false,
                 )

@@ -189,7 +189,7 @@ class RideViewModel @Inject constructor(
     }
 
     /** The unfinished ride from before: continue it, or end it. */
-    fun resumeUnfinishedRide() {
+    fun continuePreviousRide() {
         viewModelScope.launch {
             _uiState.update { it.copy(unfinishedRideChoiceRequired = false, restoringPreviousRide = true) }
             if (activeRideSession.rideActivityFlow.value == DeviceState.PAUSED) activeRideSession.resumeRide()
@@ -205,6 +205,49 @@ class RideViewModel @Inject constructor(
             finishRide(false)
             _uiState.update { it.copy(endingPreviousRide = false) }
         }
+    }
+
+    /**
+     * True when the bound device has no vehicle type yet: the action ([action], for the log) is
+     * dropped and the rider told to finish the setup first. Without a bound device nothing blocks.
+     */
+    fun checkVehicleSetup(action: String): Boolean {
+        if (!activeRideSession.hasDevice || activeRideSession.vehicleType != null) return false
+        flowLogger.log("$action | 车辆类型未设置，先完成车辆设置")
+        _uiState.update { it.copy(error = "请先完成车辆设置") }
+        return true
+    }
+
+    /**
+     * Starts the ride after the posture step: with the bound device when there is one; the
+     * device's calibration is checked at start only when [checkPostureStatus] is set. Every caller
+     * keeps the ride ([saveTripRecord] true); the flag goes to the ride-flow log.
+     */
+    fun launchRide(checkPostureStatus: Boolean, saveTripRecord: Boolean) {
+        _uiState.update { it.copy(postureCalibrationChoiceRequired = false) }
+        flowLogger.log("开始骑行 | 校准检查=$checkPostureStatus 保存记录=$saveTripRecord")
+        viewModelScope.launch {
+            _uiState.update { it.copy(error = null, control = RideStatus.STARTING) }
+            val route = pendingRouteRequest
+            val result = activeRideSession.startRide(activeRideSession.hasDevice, route?.routeKind ?: "free", route?.routeId, !checkPostureStatus)
+            applyDeviceState(result.exceptionOrNull()?.let { it.message ?: "开始骑行失败" })
+        }
+    }
+
+    /** A ready route: guidance starts with the ride. */
+    fun requestRouteStart(checkPostureStatus: Boolean, saveTripRecord: Boolean) {
+        startNavigation()
+        launchRide(checkPostureStatus, saveTripRecord)
+    }
+
+    /** After a calibration: waits (up to 5 s) for the device to report in, then starts. */
+    suspend fun waitDeviceReadyAndStart(checkPostureStatus: Boolean) {
+        if (!activeRideSession.isDeviceReadyAfterDelay(5_000L)) {
+            flowLogger.log("姿态校准后开骑 | 设备未就绪")
+            _uiState.update { it.copy(error = "骑行设备未就绪，请稍后重试") }
+            return
+        }
+        launchRide(checkPostureStatus, true)
     }
 
     fun clearError() {
@@ -277,7 +320,9 @@ class RideViewModel @Inject constructor(
         viewModelScope.launch {
             _uiState.update { it.copy(error = null, control = RideStatus.STARTING) }
             flowLogger.log("开始骑行 | 设备=$withDevice")
-            val result = activeRideSession.startRide(withDevice, "ride_screen", null, false)
+            // A route ride names the route's kind and id; a free ride is "free".
+            val route = pendingRouteRequest
+            val result = activeRideSession.startRide(withDevice, route?.routeKind ?: "free", route?.routeId, false)
             applyDeviceState(result.exceptionOrNull()?.let { it.message ?: "开始骑行失败" })
         }
     }

@@ -26,13 +26,12 @@ import java.util.Locale
 
 // The ride sheet's figures and control buttons, parts of RideScreenKt that RideScreenKt.kt calls.
 
-/** Pixel thresholds of the edge and sheet swipes (see swipeGestureMetrics). */
-data class SwipeGestureMetrics(
-    val edgeWidth: Float,
-    val minSwipeDistance: Float,
-    val minFlingVelocity: Float,
-    val screenWidth: Float,
-)
+/** Pixel thresholds of the edge and sheet swipes (see swipeGestureMetrics), read under the screen's names. */
+typealias SwipeGestureMetrics = PageSwitchSwipeSpec
+
+val PageSwitchSwipeSpec.edgeWidth: Float get() = edgeExclusionPx
+val PageSwitchSwipeSpec.minSwipeDistance: Float get() = minDistancePx
+val PageSwitchSwipeSpec.screenWidth: Float get() = screenWidthPx
 
 /** Distance, duration and speed of the ride, as the tracker last counted them. */
 @Composable

@@ -1,11 +1,11 @@
 package app.ride6;
 
-import R3.Unit;
-import functional.Function0;
-import functional.Function2;
-import m0.p_2;
-import m0.q_2;
-import app.ble.rules.l_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.RecomposeScopeImplKt;
+import androidx.compose.ui.Modifier;
 
 /**
  * Forwards session, size and three callbacks to RideControlButtons by position; width comes before
@@ -19,10 +19,10 @@ public final class ButtonWrapper implements Function2 {
   public final Function0 onLeft;
   public final Function0 onRight;
   public final Function0 onBottom;
-  public final l_2 modifier;
+  public final Modifier modifier;
   public final int flags;
 
-  public ButtonWrapper(RideStatus session, boolean enabled, int width, int height, Function0 onLeft, Function0 onRight, Function0 onBottom, l_2 modifier, int flags) {
+  public ButtonWrapper(RideStatus session, boolean enabled, int width, int height, Function0 onLeft, Function0 onRight, Function0 onBottom, Modifier modifier, int flags) {
     this.session = session;
     this.enabled = enabled;
     this.width = width;
@@ -36,10 +36,10 @@ public final class ButtonWrapper implements Function2 {
 
   @Override
   public final Object invoke(Object arg2, Object arg3) {
-    p_2 composer = (p_2) arg2;
+    Composer composer = (Composer) arg2;
     ((Integer) arg3).getClass();
     // flags always has its lowest bit set here; a null Integer argument throws before the call.
-    RideScreenKt.RideControlButtons(this.session, this.enabled, this.width, this.height, this.onLeft, this.onRight, this.onBottom, this.modifier, composer, q_2.V(this.flags | 1));
+    RideScreenKt.RideControlButtons(this.session, this.enabled, this.width, this.height, this.onLeft, this.onRight, this.onBottom, this.modifier, composer, RecomposeScopeImplKt.updateChangedFlags(this.flags | 1));
     return Unit.INSTANCE;
   }
 }

@@ -1,11 +1,11 @@
 package app.ride6;
 
-import R3.Unit;
-import functional.Function0;
-import functional.Function2;
-import m0.p_2;
-import m0.q_2;
-import app.ble.rules.l_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.RecomposeScopeImplKt;
+import androidx.compose.ui.Modifier;
 
 public final class ParamWrapper implements Function2 {
   public final int kind;
@@ -24,19 +24,19 @@ public final class ParamWrapper implements Function2 {
 
   @Override
   public final Object invoke(Object arg1, Object arg2) {
-    p_2 composer = (p_2) arg1;
+    Composer composer = (Composer) arg1;
     Integer changed = (Integer) arg2;
     // Kind 0 needs subject as String and payload as Function0; other kinds need RideStatus and
-    // l_2. A mismatch throws ClassCastException.
+    // Modifier. A mismatch throws ClassCastException.
     switch (this.kind) {
       case 0: {
         changed.intValue();
-        RideScreenKt.ToggleChip(((String) this.subject), this.flag, ((Function0) this.payload), composer, q_2.V(this.bits | 1));
+        RideScreenKt.ToggleChip(((String) this.subject), this.flag, ((Function0) this.payload), composer, RecomposeScopeImplKt.updateChangedFlags(this.bits | 1));
         return Unit.INSTANCE;
       }
       default: {
         changed.getClass();
-        PlaybackControlKt.PlayPauseButton(((RideStatus) this.subject), this.flag, ((l_2) this.payload), composer, q_2.V(this.bits | 1));
+        PlaybackControlKt.PlayPauseButton(((RideStatus) this.subject), this.flag, ((Modifier) this.payload), composer, RecomposeScopeImplKt.updateChangedFlags(this.bits | 1));
         return Unit.INSTANCE;
       }
     }

@@ -33,6 +33,8 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.theme.HintTextSize
 import app.theme.LabelTextSize
+import app.ride6.RideUiUtils.canToggle
+import com.valvivio.novuto.R
 import kotlin.math.max
 
 /**
@@ -198,4 +200,3 @@ fun controlColor(control: RideStatus, isBusy: Boolean): Color {
 private val primaryColor = Color(0xFF484F56)
 private val textColor = Color(0xFF9AA3AE)
 private val disabledColor = Color(0xFF2C3035)
-private val defaultFlag = 0

@@ -8,9 +8,12 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontStyle
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import app.theme.NumberFontFamily as AppFontFamily
 
 @Composable
 internal fun RideActionButton(loading: Boolean) {
@@ -23,16 +26,16 @@ internal fun RideActionButton(loading: Boolean) {
         if (loading) {
             CircularProgressIndicator(
                 modifier = Modifier.size(32.dp),
-                color = E0.r_2.c,
+                color = Color.White,
                 strokeWidth = 3.dp
             )
         } else {
             Text(
                 text = "GO",
-                color = E0.r_2.c,
+                color = Color.White,
                 fontSize = 28.sp,
                 fontStyle = FontStyle.Italic,
-                fontWeight = g1.z_2.i,
+                fontWeight = FontWeight.Bold,
                 fontFamily = AppFontFamily
             )
         }

@@ -969,6 +969,7 @@ fun LabeledIconButton(icon: Painter, label: String, onClick: () -> Unit, tint: C
 }
 
 @Composable
+@JvmName("IconTextButton")
 fun VectorIconButton(icon: ImageVector, description: String, onClick: () -> Unit, tint: Color = Color(0xFF3F557B)) {
     MapButton(onClick) {
         Icon(imageVector = icon, contentDescription = description, tint = tint)

@@ -1,14 +1,17 @@
 package app.ride6
 
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.IntOffset
+import kotlin.math.roundToInt
+
 class SwipeOffsetModifier(
     val offsetX: Float,
     val offsetY: Float
-) : f4.c_2 {
+) : (Density) -> IntOffset {
     /**
      * Both offsets are packed into one value, x first and then y.
      */
-    override fun invoke(density: Any?): Any? {
-        val packed = W4.l_2.b(h4.a_2.L(offsetX), h4.a_2.L(offsetY))
-        return n1.i(packed)
+    override fun invoke(density: Density): IntOffset {
+        return IntOffset(offsetX.roundToInt(), offsetY.roundToInt())
     }
 }

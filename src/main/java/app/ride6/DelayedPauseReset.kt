@@ -9,5 +9,5 @@ internal suspend fun RideViewModel.scheduleDelayedPauseReset() {
     val shouldResetPauseStatus = resumePending && RideUiUtils.isRideInProgress(_uiState.value.control)
     if (!shouldResetPauseStatus) return
     resumePending = false
-    if (mapView != null) TrackingController.setCruiseFollow(enabled = true)
+    if (mapView != null) TrackingController.cruiseFollow = true
 }

@@ -72,7 +72,7 @@ class RideViewModel @Inject constructor(
     var pendingRouteRequest: RouteRideRequest? = null
 
     /** Last WGS-84 position the screen received. */
-    var currentLocation: LatLngPoint? = null
+    @JvmField var currentLocation: LatLngPoint? = null
 
     /** Map drawing handle, set once the map is ready. */
     var mapView: MapController? = null
@@ -258,6 +258,11 @@ class RideViewModel @Inject constructor(
     fun leave() {
         embeddedRideNavigator.stopNavigation()
         resetRide()
+    }
+
+    /** Back from the screen (the page's route list, the shell): a round not yet riding is dropped. */
+    fun resetIfReady() {
+        if (isStartable(uiState.value.control)) leave()
     }
 
     /** The route handed to the screen (nav.toRide); null is a free ride. */

@@ -203,7 +203,7 @@ fun RideScreen(
     navController: NavHostController,
     navigationTarget: NavigationTarget?,
     autoStartNavigation: Boolean,
-    onTrackSelected: (String) -> Unit,
+    onOpenDevice: (String) -> Unit,
     onOpenRoutes: () -> Unit,
     onNoticeConfirm: () -> Unit,
     onSetupConfirm: () -> Unit,
@@ -216,9 +216,6 @@ fun RideScreen(
     val onShowTip = { Toast.makeText(context, tipText, Toast.LENGTH_SHORT).show() }
     LaunchedEffect(navigationTarget) { viewModel.applyNavigationTarget(navigationTarget) }
     val startable = isStartable(uiState.control)
-    // This guard is remembered, so onSessionExpired fires at most once while this screen stays
-    // composed, even if the flag toggles again.
-    var sessionExpiredHandled by remember { mutableStateOf(false) }
     // This is read once per composition lifetime. Afterwards it changes only through the
     // permission callback.
     var locationGranted by remember { mutableStateOf(hasLocationPermission(context)) }

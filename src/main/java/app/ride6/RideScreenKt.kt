@@ -546,6 +546,18 @@ fun RideScreen(
                 onDismiss = viewModel::dismissFinishRetry,
             )
         }
+        if (uiState.installationCalibrationChoiceRequired) {
+            ConfirmDialog(
+                title = stringResource(2131689683),
+                message = stringResource(2131689682),
+                onDismissRequest = viewModel::dismissNotice,
+                confirmText = stringResource(2131689681),
+                onConfirm = {
+                    viewModel.dismissNotice()
+                    onNoticeConfirm()
+                },
+            )
+        }
         if (uiState.deviceAttachChoiceRequired) {
             ConfirmDialog(
                 title = stringResource(R.string.ride_device_choice_title),

@@ -13,6 +13,7 @@ import app.ride2.DeviceState
 import app.ride2.PolylineEncoder
 import app.ride2.RideSessionController
 import app.ride2.RotatingFileLogger
+import app.ride.posture.RideStartRejectedException
 import com.valvivio.novuto.core.network.dto.FinishRideRequest
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
@@ -230,7 +231,7 @@ class RideViewModel @Inject constructor(
             _uiState.update { it.copy(error = null, control = RideStatus.STARTING) }
             val route = pendingRouteRequest
             val result = activeRideSession.startRide(activeRideSession.hasDevice, route?.routeKind ?: "free", route?.routeId, !checkPostureStatus)
-            applyDeviceState(result.exceptionOrNull()?.let { it.message ?: "开始骑行失败" })
+            onStartResult(result)
         }
     }
 
@@ -328,8 +329,26 @@ class RideViewModel @Inject constructor(
             // A route ride names the route's kind and id; a free ride is "free".
             val route = pendingRouteRequest
             val result = activeRideSession.startRide(withDevice, route?.routeKind ?: "free", route?.routeId, false)
-            applyDeviceState(result.exceptionOrNull()?.let { it.message ?: "开始骑行失败" })
+            onStartResult(result)
         }
+    }
+
+    /**
+     * A device not yet installation-calibrated refuses the start: the rider is offered the
+     * calibration instead of an error; any other failure shows its message.
+     */
+    private fun onStartResult(result: Result<Unit>) {
+        val error = result.exceptionOrNull()
+        if (error is RideStartRejectedException) {
+            _uiState.update { it.copy(installationCalibrationChoiceRequired = true) }
+            applyDeviceState(null)
+        } else {
+            applyDeviceState(error?.let { it.message ?: "开始骑行失败" })
+        }
+    }
+
+    fun dismissNotice() {
+        _uiState.update { it.copy(installationCalibrationChoiceRequired = false) }
     }
 
     /** Clears this round's track and readout and puts the screen back before a ride. */

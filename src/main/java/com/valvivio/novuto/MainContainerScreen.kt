@@ -1,5 +1,6 @@
 package com.valvivio.novuto
 
+import android.content.Intent
 import android.net.Uri
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -68,6 +69,7 @@ fun MainContainerScreen(
             // screen. A route from the page (nav.toRide) waits in main's saved state.
             val mainEntry = remember(entry) { navController.getBackStackEntry("main") }
             val rideViewModel: RideViewModel = hiltViewModel(mainEntry)
+            val context = LocalContext.current
             val route = remember(mainEntry) {
                 mainEntry.savedStateHandle.get<RideRouteNavigation>("routeRideNavigation")?.let { nav ->
                     RouteRideRequest(
@@ -92,7 +94,8 @@ fun MainContainerScreen(
                         if (here != null) "/my-routes?from=ride&lat=${here.latitude}&lng=${here.longitude}" else "/my-routes?from=ride"
                     navController.popBackStack()
                 },
-                {},
+                // A device not yet installation-calibrated: the calibration screen.
+                { context.startActivity(Intent().setClassName(context, "com.valvivio.novuto.ble.CalibrationActivity")) },
                 {},
                 rideViewModel,
             )

@@ -57,7 +57,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun deepLinkOpensInTheHomeTabAndThePageSwitchesTabs() {
+    fun deepLinkOpensInTheHomeTabThePageSwitchesTabsAndBackGoesThroughHistory() {
         val link = Intent(app, MainActivity::class.java).putExtra("h5_hash_route", "/device/AA%3ABB?autoCalibrate=1")
         val controller = Robolectric.buildActivity(MainActivity::class.java, link).setup()
         val root = controller.get().window.decorView
@@ -81,6 +81,15 @@ class MainActivityTest {
         val event = """window.NovutoBridge && window.NovutoBridge.__emit("ble.connectionStateChanged", """ +
             """{"state":"connected","message":"ok","name":"NV-1001","macAddress":"AA:BB"})"""
         assertEquals(listOf(event, event), webViews(root).map { shadowOf(it).lastEvaluatedJavascript })
+
+        // Back goes through the shown tab's web history first, then moves the task to the back.
+        val data = webViews(root).last()
+        shadowOf(data).setCanGoBack(true)
+        controller.get().onBackPressedDispatcher.onBackPressed()
+        assertEquals(1, shadowOf(data).goBackInvocations)
+        shadowOf(data).setCanGoBack(false)
+        controller.get().onBackPressedDispatcher.onBackPressed()
+        assertTrue(shadowOf(controller.get()).isTaskMovedToBack && !controller.get().isFinishing)
 
         // A later link (onNewIntent, singleTop) opens in the home tab again.
         controller.newIntent(Intent(app, MainActivity::class.java).putExtra("h5_hash_route", "/my-routes"))

@@ -8,6 +8,8 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.SavedStateHandle
+import app.login.ViewModelComponentImpl
 import app.ride3.ConnectionState
 import com.valvivio.novuto.core.ble.LinkObjects
 import com.valvivio.novuto.core.ble.service.RideBleForegroundService
@@ -46,7 +48,9 @@ class BleDebugScreenTest {
 
     @Test
     fun scanListConnectAndStop() {
-        val viewModel = BleDebugViewModel(link.client, link.scanner)
+        // What hiltViewModel() gets: the view-model component's provider over the app's singletons.
+        val viewModel = ViewModelComponentImpl(link.component, null, SavedStateHandle())
+            .hiltViewModelMap[BleDebugViewModel::class.java]!!.get() as BleDebugViewModel
         compose.setContent { BleDebugScreen(onBack = {}, viewModel = viewModel) }
         compose.onNodeWithText("Scan").performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText(device.address, substring = true).fetchSemanticsNodes().isNotEmpty() }
@@ -57,7 +61,6 @@ class BleDebugScreenTest {
         assertEquals(RideBleForegroundService.ACTION_CONNECT, started.action)
         getInstrumentation().runOnMainSync {
             val service = Robolectric.buildService(RideBleForegroundService::class.java, started).create().get()
-            service.rideBleManager = link.client // the service component's injection (id 7)
             service.onStartCommand(started, 0, 1)
         }
         compose.waitUntil(15_000) { viewModel.uiState.value.connectionState == ConnectionState.CONNECTED }

@@ -26,6 +26,11 @@ class RideViewModel @Inject constructor(
      */
     private val _retryCount = MutableStateFlow(0)
 
+    /** The history screen's retry button. */
+    fun retry() {
+        _retryCount.value++
+    }
+
     // Restarts the event stream whenever the retry counter changes.
     val rideEvents = _retryCount.flatMapLatest {
         // Each new counter value cancels the previous subscription.

@@ -18,6 +18,7 @@ import app.bridge3.MainShell
 import app.bridge3.MainViewModel
 import app.navigation2.RidingDataLaunchCoroutine
 import app.planning.RoutePlanningScreen
+import app.ride.RideHistoryScreen
 import app.navigation2.RouteHandler
 import app.screens.RideDetailScreen
 import app.search.SiteSearchScreen
@@ -100,6 +101,9 @@ fun MainContainerScreen(
                     navController.navigate("route_planning$query")
                 },
             )
+        }
+        composable("ride_history") {
+            RideHistoryScreen.showRideHistory(navController)
         }
         // rideId is a path segment, so a ride_detail route without an id does not match.
         composable(

@@ -1,0 +1,60 @@
+package app.ride
+
+import app.bridge3.AppBridgeHandler
+import app.login.SingletonComponentImpl
+import app.map.GeoPoint
+import app.map.LatLngPoint
+import app.navigation2.NavActionLambda
+import app.screens.click
+import app.screens.screenTexts
+import app.screens.settle
+import com.valvivio.novuto.AccountTestBase
+import com.valvivio.novuto.MainActivity
+import com.valvivio.novuto.core.data.RideRepository
+import java.text.SimpleDateFormat
+import java.util.Date
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowChoreographer
+
+/** Job 31: the shell's "ride_history" destination lists the rides stored in Room, newest first. */
+@RunWith(RobolectricTestRunner::class)
+class RideHistoryScreenTest : AccountTestBase() {
+    @Before
+    fun pauseFrames() = ShadowChoreographer.setPaused(true)
+
+    @Test
+    fun listsStoredRidesAndOpensOne() {
+        val activity = launch(MainActivity::class.java)
+        // No page action names ride_history: the test takes the shell's NavHostController from
+        // the "nav" module the shell registered (its toRide action navigates with it).
+        waitFor { settle(); "nav" in app.bridge.handlers }
+        val nav = app.bridge.handlers["nav"] as AppBridgeHandler
+        val field = AppBridgeHandler::class.java.getDeclaredField("onRideRoute").apply { isAccessible = true }
+        val navController = (field.get(nav) as NavActionLambda).navController
+        navController.navigate("ride_history")
+        settle()
+        assertTrue(screenTexts(activity).contains("暂无骑行记录"))
+
+        val repository = (app.generatedComponent() as SingletonComponentImpl).rideRepositoryProvider.get() as RideRepository
+        val a = LatLngPoint(31.2304, 121.4737)
+        val b = LatLngPoint(31.2404, 121.4837)
+        val older = runBlocking { repository.saveRide(1_000L, 601_000L, 1530, 600, 2.55, a, b, listOf(GeoPoint(a), GeoPoint(b))) }
+        runBlocking { repository.saveRide(90_000_000L, 90_725_000L, 12345, 725, 17.0, b, a, emptyList()) }
+        val format = SimpleDateFormat("yyyy-MM-dd HH:mm")
+        val rows = listOf(format.format(Date(90_000_000L)), "12.35 km · 12 分 5 秒", format.format(Date(1_000L)), "1.53 km · 10 分 0 秒")
+        waitFor { settle(); screenTexts(activity).containsAll(rows) }
+        assertEquals(rows, screenTexts(activity).filter { it in rows })
+
+        // Tapping a ride opens its detail.
+        click(activity, format.format(Date(1_000L)))
+        val entry = navController.currentBackStackEntry!!
+        assertEquals("ride_detail/{rideId}", entry.destination.route)
+        assertEquals(older.toString(), entry.arguments?.getString("rideId"))
+    }
+}

@@ -44,9 +44,8 @@ object RideHistoryScreen {
         val viewModel = initialViewModel
         // The list state starts as an empty list until rideEvents delivers a value.
         val rides = viewModel.rideEvents.collectAsState(emptyList())
-        // The value read from the view model's error state (selectedRideFlow, which its stream's
-        // catch writes) selects the error branch whenever it is non-null.
-        val errorMessage = viewModel.selectedRideFlow.collectAsState()
+        // The string read from errorState selects the error branch whenever it is non-null.
+        val errorMessage = viewModel.errorState.collectAsState()
         val value = errorMessage.value
 
         // The error is checked first, so an error hides the list even when rides are present.
@@ -68,6 +67,7 @@ object RideHistoryScreen {
 
     @Composable
     private fun rideRow(navController: NavController, entity: RideEntity) {
+        // A tap opens the ride's detail, as ActionInvoker kind 0 does.
         Column(Modifier.fillMaxWidth().clickable { navController.navigate("ride_detail/${entity.id}") }.padding(12.dp)) {
             // startTime is passed to Date as epoch milliseconds and shown to the minute,
             // e.g. "2024-05-01 08:30".

@@ -1,7 +1,6 @@
 package app.ride
 
 import androidx.lifecycle.ViewModel
-import com.valvivio.novuto.core.data.RideEntity as Ride
 import com.valvivio.novuto.core.data.RideRepository
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
@@ -18,8 +17,9 @@ class RideViewModel @Inject constructor(
     private val repository: RideRepository
 ) : ViewModel() {
 
-    private val _selectedRide = MutableStateFlow<Ride?>(null)
-    val selectedRideFlow: StateFlow<Ride?> = _selectedRide.asStateFlow()
+    // The load error's text, shown by RideHistoryScreen (the catch below is RideFlowLambda kind 0).
+    private val _errorState = MutableStateFlow<String?>(null)
+    val errorState: StateFlow<String?> = _errorState.asStateFlow()
 
     /**
      * A restart needs a new value; StateFlow drops values equal to the current one.
@@ -35,9 +35,10 @@ class RideViewModel @Inject constructor(
     val rideEvents = _retryCount.flatMapLatest {
         // Each new counter value cancels the previous subscription.
         repository.observeAllRides()
-    }.catch {
-        // Any stream error clears the selection and is swallowed, so collectors see normal
-        // completion.
-        _selectedRide.value = null
+    }.catch { error ->
+        // The error text is stored before the empty list is emitted, so observers get
+        // the error state together with the emptied list.
+        _errorState.value = error.message ?: "加载骑行记录失败"
+        emit(emptyList())
     }
 }

@@ -16,21 +16,35 @@ import java.util.Date
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import android.os.Looper
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 
 /** Job 31: the shell's "ride_history" destination lists the rides stored in Room, newest first. */
 @RunWith(RobolectricTestRunner::class)
 class RideHistoryScreenTest : AccountTestBase() {
+    private val controller by lazy { Robolectric.buildActivity(MainActivity::class.java) }
+
     @Before
     fun pauseFrames() = ShadowChoreographer.setPaused(true)
 
+    /** The shell's spinner keeps a frame pending; Compose's frame dispatcher outlives the test. */
+    @After
+    fun flushFrames() {
+        controller.destroy()
+        ShadowChoreographer.setPaused(false)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     @Test
     fun listsStoredRidesAndOpensOne() {
-        val activity = launch(MainActivity::class.java)
+        val activity = controller.setup().get()
         // No page action names ride_history: the test takes the shell's NavHostController from
         // the "nav" module the shell registered (its toRide action navigates with it).
         waitFor { settle(); "nav" in app.bridge.handlers }

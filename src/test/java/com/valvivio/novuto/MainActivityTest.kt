@@ -5,7 +5,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
-import androidx.test.core.app.ApplicationProvider
 import app.webbridge.NATIVE_BRIDGE_NAME
 import com.valvivio.novuto.core.bridge.WebBridge
 import org.junit.After
@@ -20,26 +19,27 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
-import stubs.backend.BackendStub
 
 /** The H5 shell from the app's start: the Application's component injects MainActivity and its view models. */
 @RunWith(RobolectricTestRunner::class)
-class MainActivityTest {
-    private val backend = BackendStub()
+class MainActivityTest : AccountTestBase() {
     private val base = "https://appassets.androidplatform.net/"
 
-    @Before
-    fun start() {
-        backend.start()
-        // Frames come only as the clock moves (the shell's loading spinner animates for ever).
-        ShadowChoreographer.setPaused(true)
-        System.setProperty(BuildConfig.BACKEND_URL_PROPERTY, backend.baseUrl())
+    private val controller by lazy {
+        Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("h5_hash_route", "/device/AA%3ABB?autoCalibrate=1"))
     }
 
-    @After
-    fun stop() = backend.stop()
+    // Frames come only as the clock moves (the shell's loading spinner animates for ever).
+    @Before
+    fun pauseFrames() = ShadowChoreographer.setPaused(true)
 
-    private val app get() = ApplicationProvider.getApplicationContext<NovutoApplication>()
+    /** The spinner keeps a frame pending; Compose's frame dispatcher outlives the test. */
+    @After
+    fun flushFrames() {
+        controller.destroy()
+        ShadowChoreographer.setPaused(false)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     private fun waitFor(what: String, done: () -> Boolean) {
         repeat(300) {
@@ -58,10 +58,10 @@ class MainActivityTest {
 
     @Test
     fun deepLinkOpensInTheHomeTabThePageSwitchesTabsAndBackGoesThroughHistory() {
-        val link = Intent(app, MainActivity::class.java).putExtra("h5_hash_route", "/device/AA%3ABB?autoCalibrate=1")
-        val controller = Robolectric.buildActivity(MainActivity::class.java, link).setup()
+        controller.setup()
         val root = controller.get().window.decorView
-        waitFor("home tab") { webViews(root).isNotEmpty() && shadowOf(webViews(root)[0]).lastLoadedUrl.contains("index.html") }
+        // The shell registers "nav" once composed (MainShell's effect), a frame after the tab.
+        waitFor("home tab") { webViews(root).isNotEmpty() && shadowOf(webViews(root)[0]).lastLoadedUrl.contains("index.html") && "nav" in app.bridge.handlers }
         // Only the home tab has a page yet; the deep link is loaded in it.
         val home = webViews(root).single()
         assertEquals(base + "index.html#/device/AA%3ABB?autoCalibrate=1", shadowOf(home).lastLoadedUrl)

@@ -1,15 +1,13 @@
 package app.ride
 
-import functional.ActionCallback
-
 /**
  * Takes a list index and applies [action] to the item at that index; every [kind] behaves the same.
  */
 class IndexedItemLambda(
-    val action: ActionCallback,
+    val action: (Any?) -> Any?,
     val items: List<Any?>,
     val kind: Int
-) : ActionCallback {
+) : (Any?) -> Any? {
 
     override fun invoke(o: Any?): Any? {
         // The index must lie in 0 until items.size; otherwise IndexOutOfBoundsException is thrown

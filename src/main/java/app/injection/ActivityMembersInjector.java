@@ -75,6 +75,8 @@ import com.valvivio.novuto.ble.CalibratingActivity;
 import app.calibration.RideController;
 import com.valvivio.novuto.ble.CalibrationActivity;
 import app.calibration.RideState;
+import com.valvivio.novuto.calibration.PostureCalibrationActivity;
+import posture.PostureCalibrationEntryPoint;
 
 /**
  * 按 switchId 为对应的 Activity 注入 Hilt 依赖，每个 Activity 只注入一次。
@@ -173,6 +175,10 @@ public final class ActivityMembersInjector implements OnContextAvailableListener
 
       case 14:
         injectCalibrationActivity((CalibrationActivity) target);
+        return;
+
+      case 17:
+        injectPostureCalibrationActivity((PostureCalibrationActivity) target);
         return;
 
     }
@@ -413,6 +419,16 @@ public final class ActivityMembersInjector implements OnContextAvailableListener
     RideState entryPoint = (RideState) calibrationActivity.generatedComponent();
     CalibrationActivity activity = UnsafeCasts.unsafeCast(calibrationActivity);
     activity.bleClient = (BleClient) ((ApplicationComponent) entryPoint).singletonComponent.bleClientProvider.get();
+  }
+
+  private void injectPostureCalibrationActivity(PostureCalibrationActivity postureCalibrationActivity) {
+    // PostureCalibrationActivity uses isInjected as its once-only flag.
+    if (postureCalibrationActivity.isInjected) {
+      return;
+    }
+    postureCalibrationActivity.isInjected = true;
+    PostureCalibrationEntryPoint entryPoint = (PostureCalibrationEntryPoint) postureCalibrationActivity.generatedComponent();
+    PostureCalibrationActivity activity = UnsafeCasts.unsafeCast(postureCalibrationActivity);
   }
 
 }

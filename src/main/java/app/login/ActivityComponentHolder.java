@@ -14,6 +14,7 @@ import app.calibration.ScanBleEntryPoint;
 import app.injection.MinorProtectionEntryPoint;
 import app.calibration.RideController;
 import app.calibration.RideState;
+import posture.PostureCalibrationEntryPoint;
 
 /**
  * This is the activity-level component type. ApplicationComponent extends it, so it must implement
@@ -39,6 +40,7 @@ public abstract class ActivityComponentHolder implements
         MinorProtectionEntryPoint,
         RideController,
         RideState,
+        PostureCalibrationEntryPoint,
         ActivityComponent,
         DefaultViewModelFactories.ActivityEntryPoint,
         HiltWrapper_HiltViewModelFactory_ActivityCreatorEntryPoint,

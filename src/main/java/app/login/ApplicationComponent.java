@@ -77,6 +77,7 @@ public final class ApplicationComponent extends ActivityComponentHolder {
         map.put("auth.login.EmailLoginViewModel", Boolean.TRUE);
         map.put("app.navigation2.HomeCalibrationRecoveryViewModel", Boolean.TRUE);
         map.put("app.ride2.OverlayViewModel", Boolean.TRUE);
+        map.put("posture.calibration.CalibrationViewModel", Boolean.TRUE);
         map.put("app.ble.debug.BleDebugViewModel", Boolean.TRUE);
         map.put("app.ride.ui.PoiSearchViewModel", Boolean.TRUE);
         map.put("app.ride.RideViewModel", Boolean.TRUE);

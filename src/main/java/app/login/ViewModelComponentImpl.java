@@ -34,6 +34,9 @@ import app.ride.ui.SearchHistoryRepository;
 import app.ride2.BleReconnectController;
 import app.ride2.CalibrationController;
 import app.ride2.OverlayViewModel;
+import posture.calibration.AudioPlayer;
+import posture.calibration.CalibrationViewModel;
+import posture.calibration.PostureCalibrationSync;
 import app.ride3.BleClient;
 import app.ride3.DeviceStore;
 import app.ride6.FreeRideStartViewModel;
@@ -106,6 +109,9 @@ public final class ViewModelComponentImpl implements ViewModelComponent, HiltVie
                 (CalibrationRecoveryStore) c.calibrationRecoveryStoreProvider.get(), (BleClient) c.bleClientProvider.get(),
                 (DeviceStore) c.deviceStoreProvider.get(), (CalibrationController) c.deviceCalibrationReaderProvider.get()));
         map.put("app.ride2.OverlayViewModel", () -> new OverlayViewModel((BleReconnectController) c.bleReconnectControllerProvider.get()));
+        map.put("posture.calibration.CalibrationViewModel", () -> new CalibrationViewModel((PostureCalibrationSync) c.calibrationControllerProvider.get(),
+                (AudioPlayer) c.rideMotionTrackerProvider.get(), (RideSessionController) c.rideSessionControllerProvider.get(),
+                (BleReconnectController) c.bleReconnectControllerProvider.get(), (CalibrationController) c.deviceCalibrationReaderProvider.get()));
         map.put("app.ble.debug.BleDebugViewModel", () -> new BleDebugViewModel((BleClient) c.bleClientProvider.get(), (BleScanner) c.bleScannerProvider.get()));
         map.put("app.ride.ui.PoiSearchViewModel", () -> new PoiSearchViewModel(new PoiSearchService(context()),
                 new SearchHistoryRepository(context()), new PoiPreferenceRepository(context())));

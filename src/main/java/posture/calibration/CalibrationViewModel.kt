@@ -17,8 +17,8 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
 /**
- * Three request flows open the overlay, the reconnect dialog pauses it, and coordinator error and
- * timeout flows replace its state.
+ * startPostureCalibration opens the overlay, the reconnect dialog pauses it, and the coordinator's
+ * completion and error flows replace its state.
  */
 @HiltViewModel
 class CalibrationViewModel @Inject constructor(
@@ -35,29 +35,19 @@ class CalibrationViewModel @Inject constructor(
     /**
      * Set while the reconnect dialog shows, so the check reruns once it hides.
      */
-    private var hasPendingCalibration = false
+    internal var hasPendingCalibration = false
     /**
      * After a timeout, later coordinator errors are ignored; nothing in this class clears it.
      */
-    private var isCalibrationLocked = false
+    internal var isCalibrationLocked = false
 
     init {
         viewModelScope.launch {
-            // All three request flows share one entry, which ignores requests while the overlay is
-            // visible.
-            coordinator.headPostureRequested.collect {
-                startPostureCalibration()
-            }
+            // The coordinator's completion and errors go to the shared collector.
+            HeadPostureCollectContinuation(this@CalibrationViewModel)()
         }
         viewModelScope.launch {
-            coordinator.leftPostureRequested.collect {
-                startPostureCalibration()
-            }
-        }
-        viewModelScope.launch {
-            coordinator.jointPostureRequested.collect {
-                startPostureCalibration()
-            }
+            LeftPostureCollectContinuation(this@CalibrationViewModel)()
         }
         viewModelScope.launch {
             bleReconnectOverlay.stateFlow.collect { state ->
@@ -82,30 +72,6 @@ class CalibrationViewModel @Inject constructor(
                         uiState.value = uiState.value.copy(error = null)
                     }
                 }
-            }
-        }
-        viewModelScope.launch {
-            coordinator.errorState.collect { error ->
-                if (error == null || isCalibrationLocked) return@collect
-                uiState.value = PostureCalibrationUiState(
-                    visible = true,
-                    error = error
-                )
-                cancelTimeoutJob()
-            }
-        }
-        viewModelScope.launch {
-            coordinator.timeoutState.collect { timeout ->
-                if (timeout == null || !uiState.value.visible || uiState.value.completed) {
-                    return@collect
-                }
-                isCalibrationLocked = true
-                uiState.value = PostureCalibrationUiState(
-                    visible = true,
-                    timeout = true
-                )
-                cancelTimeoutJob()
-                audioPlayer.reset()
             }
         }
     }

@@ -1,5 +1,6 @@
 package posture.calibration
 
+import com.valvivio.novuto.R
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row

@@ -1,10 +1,10 @@
 package posture.calibration
 
 /**
- * Sends rideCoordinator.flow to branch 0. Suspends until the flow ends or is cancelled.
+ * Sends the coordinator's success flow to branch 0. Suspends until the flow ends or is cancelled.
  */
 internal class HeadPostureCollectContinuation(private val viewModel: CalibrationViewModel) {
     internal suspend operator fun invoke() {
-        viewModel.rideCoordinator.flow.collect( PostureCalibrationCollector(viewModel, 0),)
+        viewModel.coordinator.success.collect( PostureCalibrationCollector(viewModel, 0),)
     }
 }

@@ -1,10 +1,10 @@
 package posture.calibration
 
 /**
- * leftFlow must emit Strings, which branch 1 shows as the error.
+ * The coordinator's error flow emits Strings, which branch 1 shows as the error.
  */
 internal class LeftPostureCollectContinuation(private val viewModel: CalibrationViewModel) {
     suspend operator fun invoke() {
-        viewModel.rideCoordinator.leftFlow.collect( PostureCalibrationCollector(viewModel, 1))
+        viewModel.coordinator.error.collect( PostureCalibrationCollector(viewModel, 1))
     }
 }

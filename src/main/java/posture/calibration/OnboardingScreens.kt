@@ -1,5 +1,6 @@
 package posture.calibration
 
+import com.valvivio.novuto.R
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -36,8 +37,8 @@ import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
-import q3.bodyFontSize
-import q3.titleFontSize
+import app.theme.bodyFontSize
+import app.theme.titleFontSize
 
 private val colorShadow = Color(0x99000000)
 private val colorLightBlue = Color(0xFFEAF2FF)

@@ -2,14 +2,15 @@ package posture.calibration
 
 import android.media.MediaPlayer
 import androidx.lifecycle.viewModelScope
-import app.ble.rules.ConnectionState
+import app.ride3.ConnectionState
 import bike.BikeType
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
-import ride2.ConnectionType
+import app.ride2.ConnectionType
+import com.valvivio.novuto.R
 import app.ride2.DialogVisibility
 import app.ride2.NavigationAudioAttributes
-import ride2.OverlayState
+import app.ride2.BleReconnectOverlayState
 
 /**
  * One collector serves several flows, and kind picks the branch. The cast of value must match that
@@ -25,7 +26,7 @@ internal class PostureCalibrationCollector(
             // hidden.
             0 ->{
                 val currentState = viewModel.uiState.value
-                if (currentState.visible && !currentState.timedOut && viewModel.rideMonitor.bleReconnectOverlay.value.phase == DialogVisibility.Hidden) {
+                if (currentState.visible && !currentState.timedOut && viewModel.bleReconnectOverlay.stateFlow.value.phase == DialogVisibility.Hidden) {
                     viewModel.resetCalibration()
                     viewModel.releaseOverlay()
                     with(viewModel.audioPlayer) {
@@ -43,7 +44,7 @@ internal class PostureCalibrationCollector(
                             val player = MediaPlayer.create(
                                 context,
                                 R.raw.front_posture,
-                                NavigationAudioAttributes,
+                                NavigationAudioAttributes.audioAttributes,
                                 0
                             )
                             if (player == null) {
@@ -85,13 +86,13 @@ internal class PostureCalibrationCollector(
             2 ->{
                 val bikeType = value as BikeType
                 val currentState = viewModel.uiState.value
-                val overlayState = viewModel.rideMonitor.bleReconnectOverlay.value
+                val overlayState = viewModel.bleReconnectOverlay.stateFlow.value
 
                 if (currentState.visible && !currentState.completed  && overlayState.phase == DialogVisibility.Hidden) {
                     val newBikeType = bikeType
                     with(viewModel.audioPlayer) {
-                        if (queue.value != newBikeType) {
-                            queue.value  = newBikeType
+                        if (queue.pending != newBikeType) {
+                            queue.pending  = newBikeType
                             playbackJob?.cancel()
                             playbackJob = null
                             onFinished = null
@@ -110,7 +111,7 @@ internal class PostureCalibrationCollector(
                                 val voicePlayer = MediaPlayer.create(
                                     context,
                                     message,
-                                    NavigationAudioAttributes,
+                                    NavigationAudioAttributes.audioAttributes,
                                     0
                                 )
                                 if (voicePlayer == null) {
@@ -128,7 +129,7 @@ internal class PostureCalibrationCollector(
             // Any non-hidden overlay phase resets calibration and audio but leaves uiState
             // untouched.
             3 ->{
-                val overlayState = value as OverlayState
+                val overlayState = value as BleReconnectOverlayState
                 val currentState = viewModel.uiState.value
                 if (currentState.visible && !currentState.completed && overlayState.phase != DialogVisibility.Hidden) {
                     viewModel.resetCalibration()

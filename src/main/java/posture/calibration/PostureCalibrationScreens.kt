@@ -1,5 +1,6 @@
 package posture.calibration
 
+import com.valvivio.novuto.R
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
@@ -29,10 +30,10 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
-import components.LabelText
+import androidx.compose.material3.Text as LabelText
 import kotlinx.coroutines.delay
-import theme.BodyFontSize
-import theme.TitleFontSize
+import app.theme.BodyFontSize
+import app.theme.TitleFontSize
 
 /**
  * The countdown loop stops when the count reaches this value.

@@ -5,6 +5,6 @@ package posture.calibration
  */
 internal class PostureWatchContinuation(private val viewModel: CalibrationViewModel){
     suspend operator fun invoke() {
-        viewModel.rideCoordinator.exitRide()
+        viewModel.coordinator.stopCalibrationRecovery()
     }
 }

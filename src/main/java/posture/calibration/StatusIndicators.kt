@@ -48,11 +48,11 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import dialogs.ConfirmDialog
+import app.dialog.alertDialog as ConfirmDialog
 import kotlin.math.sin
-import theme.BodyTextSize
-import theme.CounterTextSize
-import theme.TitleTextSize
+import app.theme.BodyTextSize
+import app.theme.CounterTextSize
+import app.theme.TitleTextSize
 
 private val backgroundTop    = Color(0xFFEAF3FF)
 private val backgroundBottom = Color(0xFFF7FAFF)

@@ -5,6 +5,6 @@ package posture.calibration
  */
 internal class TimeoutStateCollectContinuation(private val viewModel: CalibrationViewModel) {
     internal suspend operator fun invoke() {
-        viewModel.rideCoordinator.connectionState.collect( PostureCalibrationCollector(viewModel, 5))
+        viewModel.coordinator.connectionState.collect( PostureCalibrationCollector(viewModel, 5))
     }
 }

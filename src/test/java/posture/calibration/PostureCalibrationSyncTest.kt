@@ -44,7 +44,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -56,7 +55,7 @@ import retrofit2.converter.kotlinx.serialization.asConverterFactory
 import stubs.backend.BackendStub
 import stubs.device.SensorDevice
 
-/** Job 20: the posture calibration on the device, stored in Room and synced to the backend. */
+/** Job 20's error path: a posture calibration the backend refuses is not stored (the screen test runs the job). */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 class PostureCalibrationSyncTest {
@@ -129,16 +128,6 @@ class PostureCalibrationSyncTest {
             while (!success.isCompleted && !error.isCompleted) kotlinx.coroutines.delay(20)
             (if (success.isCompleted) success else error).await().also { success.cancel(); error.cancel() }
         }
-    }
-
-    @Test
-    fun postureCalibrationIsStoredAndSynced() {
-        assertEquals("synced", calibrate())
-
-        assertEquals(2, backend.rides.device(device.name)!!.calibFlag)
-        assertTrue(runBlocking { repository.isCompleted(device.name) })
-        assertTrue(runBlocking { sync.isCalibrationCompleted() })
-        assertNull(recovery.current())
     }
 
     @Test

@@ -1,0 +1,79 @@
+package com.valvivio.novuto.calibration
+
+import android.Manifest
+import android.app.Activity
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothManager
+import android.content.Intent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.test.core.app.ActivityScenario
+import androidx.test.platform.app.InstrumentationRegistry.getInstrumentation
+import app.login.SingletonComponentImpl
+import app.ride3.BleClient
+import app.ride3.ConnectionState
+import app.ride3.RideDevice
+import com.valvivio.novuto.AccountTestBase
+import com.valvivio.novuto.core.data.calibration.PostureCalibrationRepository
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.LooperMode
+import stubs.device.SensorDevice
+
+/** Job 20: the posture calibration from its screen, on the app's own BLE client, to the result stored in Room and synced. */
+@RunWith(RobolectricTestRunner::class)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+class PostureCalibrationActivityTest : AccountTestBase() {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private val device = SensorDevice()
+    private val component get() = app.generatedComponent() as SingletonComponentImpl
+
+    @After
+    fun stopDevice() = device.stop()
+
+    @Test
+    fun calibratedPostureIsStoredAndSynced() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        // Bluetooth turned on after the app started: the system's broadcast tells the app's client.
+        shadowOf(app.getSystemService(BluetoothManager::class.java).adapter).setEnabled(true)
+        app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON))
+        getInstrumentation().waitForIdleSync()
+        device.start()
+        // A signed-in rider whose bound device is connected through the app's one client.
+        val user = accounts.createUser(phone = "13800000002", password = "pass1234")
+        backend.rides.registerDevice(device.name, device.address, "SQB101").boundUserId = user.id
+        val client = component.bleClientProvider.get() as BleClient
+        runBlocking {
+            authRepository.pwdLogin("13800000002", "pass1234", true)
+            client.connectDevice(RideDevice(device.address, device.name))
+            withTimeout(20_000) { client.connectionState.first { it == ConnectionState.CONNECTED } }
+        }
+
+        val screen = ActivityScenario.launch(PostureCalibrationActivity::class.java)
+        // The screen starts the calibration on the device; the rider holds the posture.
+        compose.waitUntil(20_000) { client.postureFlag.value == 1 }
+        compose.onNodeWithText("请保持骑行姿势，正在校准").assertExists()
+        device.completePostureCalibration()
+
+        compose.waitUntil(20_000) { backend.rides.device(device.name)!!.calibFlag == 2 }
+        val repository = component.postureCalibrationRepositoryProvider.get() as PostureCalibrationRepository
+        compose.waitUntil(10_000) { runBlocking { repository.isCompleted(device.name) } }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("体态校准完成").fetchSemanticsNodes().isNotEmpty() }
+        screen.onActivity {
+            assertTrue(it.calibrationViewModel.calibrationState.value.completed)
+            assertEquals(Activity.RESULT_OK, shadowOf(it).resultCode)
+        }
+        screen.close()
+    }
+}

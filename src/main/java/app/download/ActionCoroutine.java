@@ -1,49 +1,58 @@
 package app.download;
 
-import m0.M0_2;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
-import m0.T_2;
+import androidx.compose.runtime.State;
+
+import androidx.compose.runtime.MutableState;
 
 import app.ride5.RidingDashboardState;
 
-public final class ActionCoroutine extends X3.i implements f4.e_2 {
-    public final M0_2 uiState;
-    public final f4.a_2 callback;
+public final class ActionCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
+    public final State uiState;
+    public final Function0 callback;
 
     /**
-     * The state is stored as M0_2, and create casts it back. Passing anything but a T_2 fails
+     * The state is stored as State, and create casts it back. Passing anything but a MutableState fails
      * there.
      */
-    public ActionCoroutine(f4.a_2 callback, T_2 state, V3.c_2 completion) {
+    public ActionCoroutine(Function0 callback, MutableState state, Continuation completion) {
         super(2, completion);
         this.uiState = state;
         this.callback = callback;
     }
 
     @Override
-    public final V3.c_2 create(Object value, V3.c_2 completion) {
-        T_2 state = (T_2)this.uiState;
+    public final Continuation create(Object value, Continuation completion) {
+        MutableState state = (MutableState)this.uiState;
         return new ActionCoroutine(this.callback, state, completion);
     }
 
     @Override
     public final Object invoke(Object obj, Object obj1) {
         ActionCoroutine coroutine =
-                (ActionCoroutine)this.create(((q4.x_2)obj), ((V3.c_2)obj1));
-        R3.v_2 unit = R3.v_2.a;
+                (ActionCoroutine)this.create(((CoroutineScope)obj), ((Continuation)obj1));
+        Unit unit = Unit.INSTANCE;
         coroutine.invokeSuspend(unit);
         return unit;
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
-        W3.a_2 coroutineSingletons = W3.a_2.COROUTINE_SUSPENDED;
-        W4.l_2.I(result);
+        Object coroutineSingletons = IntrinsicsKt.getCOROUTINE_SUSPENDED();
+        ResultKt.throwOnFailure(result);
         // The state is read once when this runs. The callback fires only if the ride is closed at
         // that moment.
-        if (((RidingDashboardState)this.uiState.getValue()).rideClosed) {
+        if (((RidingDashboardState)this.uiState.getValue()).getRideClosed()) {
             this.callback.invoke();
         }
-        return R3.v_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -1,12 +1,14 @@
 package app.download;
 
+import kotlin.jvm.functions.Function0;
+
 import android.media.MediaPlayer;
 
 public final class InfoListener implements MediaPlayer.OnInfoListener {
     public final AspectVideoView videoView;
-    public final f4.a_2 onRenderingStart;
+    public final Function0 onRenderingStart;
 
-    public InfoListener(AspectVideoView aspectVideoView, f4.a_2 onRenderingStart) {
+    public InfoListener(AspectVideoView aspectVideoView, Function0 onRenderingStart) {
         this.videoView = aspectVideoView;
         this.onRenderingStart = onRenderingStart;
     }

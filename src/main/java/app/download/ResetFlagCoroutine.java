@@ -1,35 +1,43 @@
 package app.download;
 
-import m0.T_2;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
-public final class ResetFlagCoroutine extends X3.i implements f4.e_2 {
-    public final T_2 state;
+import androidx.compose.runtime.MutableState;
 
-    public ResetFlagCoroutine(T_2 state, V3.c_2 completion) {
+public final class ResetFlagCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
+    public final MutableState state;
+
+    public ResetFlagCoroutine(MutableState state, Continuation completion) {
         super(2, completion);
         this.state = state;
     }
 
     @Override
-    public final V3.c_2 create(Object value, V3.c_2 completion) {
+    public final Continuation create(Object value, Continuation completion) {
         return new ResetFlagCoroutine(this.state, completion);
     }
 
     @Override
     public final Object invoke(Object obj, Object obj1) {
         ResetFlagCoroutine coroutine =
-                (ResetFlagCoroutine)this.create(((q4.x_2)obj), ((V3.c_2)obj1));
-        R3.v_2 unit = R3.v_2.a;
+                (ResetFlagCoroutine)this.create(((CoroutineScope)obj), ((Continuation)obj1));
+        Unit unit = Unit.INSTANCE;
         coroutine.invokeSuspend(unit);
         return unit;
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
-        W3.a_2 coroutineSingletons = W3.a_2.COROUTINE_SUSPENDED;
-        W4.l_2.I(result);
+        Object coroutineSingletons = IntrinsicsKt.getCOROUTINE_SUSPENDED();
+        ResultKt.throwOnFailure(result);
         // Always sets false, whatever the current value.
         this.state.setValue(Boolean.FALSE);
-        return R3.v_2.a;
+        return Unit.INSTANCE;
     }
 }

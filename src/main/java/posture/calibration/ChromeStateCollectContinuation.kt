@@ -5,6 +5,6 @@ package posture.calibration
  */
 internal class ChromeStateCollectContinuation(private val viewModel: CalibrationViewModel) {
     internal suspend operator fun invoke() {
-        viewModel.rideMonitor.bleReconnectOverlay.collect(  PostureCalibrationCollector(viewModel, 3))
+        viewModel.bleReconnectOverlay.stateFlow.collect(  PostureCalibrationCollector(viewModel, 3))
     }
 }

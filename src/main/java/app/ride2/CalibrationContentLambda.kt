@@ -180,6 +180,8 @@ class CalibrationContentLambda(
                 return out
             }
             3 -> {
+                // PostureCalibrationActivity's content: written as a composable in
+                // com.valvivio.novuto.calibration.CalibrationContentLambda, which the activity uses.
                 val c = p1 as m0.p_2
                 val flags = p2 as Int
                 if ((flags and 3) == 2 && c.G()) {

@@ -1,3 +1,5 @@
+@file:JvmName("OnboardingScreens")
+
 package posture.calibration
 
 import com.valvivio.novuto.R
@@ -117,7 +119,7 @@ fun SkipStartButtons(onSkip: () -> Unit, onStart: () -> Unit, modifier: Modifier
 }
 
 @Composable
-private fun LabelledText(label: String, value1: String, value2: String) {
+fun LabelledText(label: String, value1: String, value2: String) {
     // Blue bullet, then the label above a two-tone line: value1 in blue, value2 in gray
     Row {
         // The 7dp top padding moves the 6dp dot down toward the label's first line instead of the

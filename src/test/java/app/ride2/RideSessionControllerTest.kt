@@ -11,7 +11,10 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
+import androidx.startup.InitializationProvider
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import app.webbridge.LiveRideBridgeHandler
 import app.map.GeoPoint
 import app.map.LatLngPoint
@@ -31,6 +34,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.robolectric.annotation.Config
@@ -84,6 +88,25 @@ class RideSessionControllerTest {
     private val app = ApplicationProvider.getApplicationContext<NovutoApplication>()
     private val component get() = app.generatedComponent() as SingletonComponentImpl
     private val controller get() = component.rideSessionControllerProvider.get() as RideSessionController
+    /**
+     * Waits for the ride finish sync's latest run. WorkManager follows the network through one
+     * shared callback (a static, registered with this JVM's first app): the system tells it about
+     * the active network.
+     */
+    private fun awaitWork(done: suspend (WorkInfo) -> Boolean) = runBlocking {
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        val network = connectivity.activeNetwork!!
+        val callback = Class.forName("androidx.work.impl.constraints.SharedNetworkCallback").getDeclaredField("INSTANCE")
+            .apply { isAccessible = true }.get(null) as ConnectivityManager.NetworkCallback
+        withTimeout(10_000) {
+            while (!done(WorkManager.getInstance(app).getWorkInfosForUniqueWork("ride-finish-sync").get().last())) {
+                callback.onCapabilitiesChanged(network, connectivity.getNetworkCapabilities(network)!!)
+                callback.onBlockedStatusChanged(network, false)
+                kotlinx.coroutines.delay(50)
+            }
+        }
+    }
+
     /** What RideFinishSyncWorker runs: the syncer from the app's entry point. */
     private val syncer get() = EntryPointAccessors.fromApplication(app, RideEntryPoint::class.java).rideFinishSyncer()
     private val tracker get() = component.locationTrackerProvider.get() as FilteredLocationTracker
@@ -101,7 +124,7 @@ class RideSessionControllerTest {
         val connectivity = app.getSystemService(ConnectivityManager::class.java)
         shadowOf(connectivity).setNetworkCapabilities(
             connectivity.activeNetwork,
-            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
+            ShadowNetworkCapabilities.newInstance().also { listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED, NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED, NetworkCapabilities.NET_CAPABILITY_TRUSTED, NetworkCapabilities.NET_CAPABILITY_NOT_VPN, NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED, NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED, NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING, NetworkCapabilities.NET_CAPABILITY_NOT_CONGESTED).forEach(shadowOf(it)::addCapability) }
         )
         // Bluetooth is switched on after the app built its BLE transport: the system announces it.
         shadowOf(app.getSystemService(BluetoothManager::class.java).adapter).setEnabled(true)
@@ -109,6 +132,18 @@ class RideSessionControllerTest {
         awaitMain { client.bluetoothEnabledFlow.value }
         advance(0)
         (component.authTokenHolderProvider.get() as AuthTokenHolder).update(login())
+    }
+
+    /**
+     * Robolectric makes a new Application for each test, but WorkManager keeps its instance (with the
+     * first test's app) in a static: the next test's app starts its own, as a new process would.
+     */
+    @After
+    fun releaseWorkManager() {
+        WorkManager.getInstance(app).cancelAllWork().result.get()
+        for (name in listOf("sDefaultInstance", "sDelegatedInstance")) {
+            WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        }
     }
 
     private fun login(): String {
@@ -227,15 +262,18 @@ class RideSessionControllerTest {
         assertTrue(controller.submitFinishRide(finishRequest()) {}.isSuccess)
         assertEquals(RideState2.FINISHED_PENDING_SYNC, controller.rideActivityFlow.value)
         assertEquals(1, dao.finishOutboxCount())
-        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("ride-finish-sync").get()
-        assertEquals(1, work.size)
-        backend.start(port)
-        // The failed attempt backs off for a minute: a run before then leaves the record alone.
-        syncer.runLocked()
+        // Online, RideFinishSyncWorker runs at once; the failed attempt backs off for a minute, so
+        // the record stays in the outbox.
+        awaitWork { it.state == WorkInfo.State.SUCCEEDED }
+        assertEquals(1, dao.finishOutboxCount())
         assertEquals("active", backend.rides.rides().single().status)
+        backend.start(port)
         advance(TimeUnit.MINUTES.toMillis(5))
-        // What RideFinishSyncWorker.doWork runs.
-        assertEquals(SyncResult.SUCCESS, syncer.runLocked())
+        // The rider opens the app again: in the foreground it schedules the sync, which sends it.
+        // (A phone starts the manifest's androidx.startup provider with the app; Robolectric doesn't.)
+        onMain { Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup") }
+        onMain { Robolectric.buildActivity(com.valvivio.novuto.HomeActivity::class.java).setup() }
+        awaitWork { dao.finishOutboxCount() == 0 && it.state == WorkInfo.State.SUCCEEDED }
         assertEquals(0, dao.finishOutboxCount())
         val served = backend.rides.rides().single()
         assertEquals("finished", served.status)

@@ -1,6 +1,7 @@
 package com.valvivio.novuto
 
 import android.app.Application
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.work.Configuration
 import app.login.ConnectionStateNotifier
 import app.login.OtaStateNotifier
@@ -12,7 +13,9 @@ import app.imagepicker.MediaActionHandler
 import app.net.NetworkConnectivityChecker
 import app.platform.appLocationBridgeHandler
 import app.platform.appToastBridgeHandler
+import app.ride2.RideFinishSyncScheduler
 import app.ride2.RideSessionController
+import app.ride2.RideStartObserver
 import app.webbridge.BridgeHandler
 import app.webbridge.BridgeRegistry
 import app.wechat.WeChatShareBridge
@@ -59,6 +62,10 @@ class NovutoApplication : Application(), GeneratedComponentManager<Any>, Configu
             ConnectionStateNotifier(this, 0).invoke(state, message, name, address)
         }
         rideBleBridgeHandler.otaStateReporter = OtaStateNotifier(this, 1)
+        // Each time the app comes to the foreground, finished rides still in the outbox are synced.
+        ProcessLifecycleOwner.get().lifecycle.addObserver(
+            RideStartObserver(component.rideFinishSyncSchedulerProvider.get() as RideFinishSyncScheduler)
+        )
         // Every tab's page reaches the same module instances; each tab's "nav" is its own
         // (MainShell registers it).
         val modules = mapOf(

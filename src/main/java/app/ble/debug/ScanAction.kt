@@ -65,12 +65,12 @@ internal class ScanAction(
 				val activity = target as RideViewModel
 				val stopRide = source as MutableState<Boolean>
 				discardRequested.value = false
-				// Below 500 it only sets stopRide. At 500 or more the ride is stopped with discard
-				// = true.
+				// Below 500 it only sets stopRide. At 500 or more the ride is stopped with its flag
+				// true (RideViewModel.stopRide's gpsSignalLost).
 				if (rideState.value.stats.distanceMeters < 500) {
 					stopRide.value = true
 				} else {
-					activity.stopRide(discard = true)
+					activity.stopRide(true)
 				}
 			}
 			else -> {

@@ -67,27 +67,17 @@ import androidx.compose.ui.zIndex
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.viewmodel.compose.viewModel
-import app.common.BadgeState
-import app.common.ConfirmDialog
-import app.common.ObserveLifecycle
-import app.components.StatusBadge
-import app.components.controlBarState
-import app.connection.ConnectionState
-import app.device.BluetoothDialog
-import app.device.DeviceSearchDialog
-import app.device.DeviceViewModel
-import app.device.LocationServiceDialog
-import app.device.SensorHintDialog
-import app.ride.RideUiState
-import app.ride.RideViewModel
+import app.dialog.alertDialog as ConfirmDialog
+import app.ride3.ConnectionState
+import app.ride5.RideDashboardViewModel
+import app.ride5.RidingDashboardState
+import app.ride6.RideStatus
+import app.ride6.RideUiUtils
 import app.theme.AppFonts
 import app.theme.TextSizes
 import app.ui.ConnectionIndicator
-import app.ui.ControlBar
 import app.ui.RideTab
 import app.ui.TabSelector
-import app.ui.formatDistance
-import app.ui.formatDuration
 import java.io.File
 import kotlin.math.abs
 import kotlin.math.cos
@@ -97,9 +87,9 @@ object RideComposables {
     const val spacingSmall = 4f
     const val iconSizeLarge = 22f
 
-    fun getRideState(state: State<RideUiState>): RideUiState = state.value
+    fun getRideState(state: State<RidingDashboardState>): RidingDashboardState = state.value
 
-    fun getSensorState(state: State<SensorState>): SensorState = state.value
+    fun getSensorState(state: State<RidingDataV2Supplement>): RidingDataV2Supplement = state.value
 
     @Composable
     fun PostureVideoPlayer(
@@ -111,7 +101,7 @@ object RideComposables {
     ) {
         val context = LocalContext.current
         val lifecycleOwner = LocalLifecycleOwner.current
-        val videoView = remember { mutableStateOf<PostureVideoView?>(null) }
+        val videoView = remember { mutableStateOf<AspectVideoView?>(null) }
         val loading = remember { mutableStateOf(true) }
         val playbackFailed = remember { mutableStateOf(false) }
         val shownPosture = remember { mutableStateOf(posture) }
@@ -138,7 +128,7 @@ object RideComposables {
             } else if (shownFastForward.value) {
                 if (rideType == 0) "ride_posture_videos/RoadRace/FF.mp4" else "ride_posture_videos/MTBRace/FF.mp4"
             } else {
-                PostureVideos.pathFor(shownPosture.value, rideType)
+                getPostureVideoPath(shownPosture.value, rideType)
                     ?: if (rideType == 0) "ride_posture_videos/RoadRace/FF.mp4" else "ride_posture_videos/MTBRace/FF.mp4"
             }
         }
@@ -186,7 +176,7 @@ object RideComposables {
         Box(modifier = modifier.fillMaxSize().clipToBounds()) {
             AndroidView(
                 factory = { viewContext ->
-                    PostureVideoView(viewContext).also { view ->
+                    AspectVideoView(viewContext).also { view ->
                         videoView.value = view
                         playVideo(view, file.absolutePath, { playbackFailed.value = true }, { loading.value = false })
                     }
@@ -493,20 +483,20 @@ object RideComposables {
     }
 
     @Composable
-    fun DownloadButton(state: DownloadState, sizeMb: Int, onClick: () -> Unit, modifier: Modifier) {
+    fun DownloadButton(state: PackState, onClick: () -> Unit, modifier: Modifier) {
         val downloading = state is Downloading
         val progressPercent: Int? = when (state) {
-            is Downloading -> state.progress
-            is DownloadPaused -> state.progress
+            is Downloading -> state.percent
+            is Paused -> state.percent
             else -> null
         }
-        val showProgress = downloading || state is DownloadPaused
+        val showProgress = downloading || state is Paused
         // A missing progress value counts as 0. The percentage is clamped to 0..100 before
         // becoming a 0..1 sweep fraction.
         val progress = (progressPercent ?: 0).coerceIn(0, 100) / 100.0f
         val description = if (downloading) {
             stringResource(2131689793)
-        } else if (state is DownloadPaused) {
+        } else if (state is Paused) {
             stringResource(2131689794)
         } else if (state is DownloadFailed) {
             stringResource(2131689792)
@@ -539,7 +529,7 @@ object RideComposables {
             // Each branch shows one state: paused shows the pause icon, downloading shows the
             // percentage, failed shows retry. Anything else shows the download icon with the pack
             // size.
-            if (state is DownloadPaused) {
+            if (state is Paused) {
                 Icon(Icons.Filled.Pause, description, Modifier.size(26.dp), tint = primaryBlue)
             } else if (downloading) {
                 Text(
@@ -553,14 +543,8 @@ object RideComposables {
                 Icon(Icons.Filled.Refresh, description, Modifier.size(22.dp), tint = colorWhite)
             } else {
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                    // The pack's size is not known before its download starts, so only the icon shows.
                     Icon(Icons.Filled.Download, description, Modifier.size(18.dp), tint = colorWhite)
-                    Text(
-                        text = "${sizeMb}M",
-                        color = colorWhite,
-                        fontSize = TextSizes.caption,
-                        fontWeight = FontWeight.Medium,
-                        fontFamily = AppFonts.family,
-                    )
                 }
             }
         }
@@ -574,20 +558,16 @@ object RideComposables {
         rideType: Int,
         fastForward: Boolean,
         stopped: Boolean,
-        downloadState: DownloadState,
+        downloadState: PackState,
         onDownloadClick: () -> Unit,
-        badgeState: BadgeState,
-        onBadgeClick: () -> Unit,
         modifier: Modifier,
     ) {
         // With no speed reading the needle rests at 0 and the text reads "--", so a stale speed is
         // never shown.
         val gaugeSpeed = if (speedUnavailable) 0f else speed
         val speedText = if (speedUnavailable) "--" else String.format("%.1f", speed)
-        val downloaded = downloadState is Downloaded
+        val downloaded = downloadState is PackReady
         val showDownloadDialog = remember { mutableStateOf(false) }
-        val videoPack = if (rideType == 0) PostureVideoPack.ROAD else PostureVideoPack.MOUNTAIN
-        val sizeMb = videoPack.sizeMb
         Box(modifier = modifier) {
             // Until the pack is downloaded, a still image for the ride type replaces the video.
             if (downloaded) {
@@ -601,7 +581,6 @@ object RideComposables {
                     contentScale = ContentScale.Crop,
                 )
             }
-            StatusBadge(badgeState, onBadgeClick, Modifier.align(Alignment.TopEnd).padding(top = 4.dp, end = 12.dp))
             BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
                 // The gauge is square, at half of the panel's smaller side.
                 val gaugeSize = minOf(maxWidth, maxHeight) * 0.5f
@@ -622,12 +601,11 @@ object RideComposables {
             if (!downloaded) {
                 DownloadButton(
                     downloadState,
-                    sizeMb,
                     {
                         // While a download is running or paused, a tap goes straight to the
                         // handler. Starting a new download, including after a failure, asks for
                         // confirmation first.
-                        if (downloadState is Downloading || downloadState is DownloadPaused) {
+                        if (downloadState is Downloading || downloadState is Paused) {
                             onDownloadClick()
                         } else {
                             showDownloadDialog.value = true
@@ -640,7 +618,7 @@ object RideComposables {
         if (showDownloadDialog.value) {
             ConfirmDialog(
                 stringResource(2131689791),
-                stringResource(2131689789, sizeMb),
+                stringResource(2131689789),
                 { showDownloadDialog.value = false },
                 stringResource(2131689790),
                 stringResource(2131689788),
@@ -688,41 +666,21 @@ object RideComposables {
         onBack: () -> Unit,
         onOpenNavigation: () -> Unit,
         onOpenInstallationCalibration: () -> Unit,
-        rideViewModel: RideViewModel = viewModel(),
-        sensorViewModel: SensorViewModel = viewModel(),
+        rideViewModel: RideDashboardViewModel = viewModel(),
+        sensorViewModel: RidingViewModel = viewModel(),
     ) {
-        val rideState = rideViewModel.uiState.collectAsState()
-        val badgeState = rideViewModel.badgeState.collectAsState()
-        ObserveLifecycle(rideViewModel::onLifecycleEvent)
-        val deviceViewModel: DeviceViewModel = viewModel()
-        val deviceState = deviceViewModel.uiState.collectAsState()
-        val sensorState = sensorViewModel.uiState.collectAsState()
-        val sensorData = sensorViewModel.sensorData.collectAsState()
+        val rideState = rideViewModel.state.collectAsState()
+        val sensorState = sensorViewModel.postureSceneFlow.collectAsState()
         val connectionState = sensorViewModel.connectionState.collectAsState()
-        val controlState = controlBarState(
-            rideState.value.controlMode,
-            rideState.value.controlPaused,
-            rideState.value.controlEnabled,
-        )
+        // The control bar's state, as the view model's finishRide reads it (STOPPING while finishing).
+        val controlState = if (rideState.value.isFinishing) RideStatus.STOPPING
+            else if (rideState.value.isActionInProgress) RideStatus.STARTING
+            else RideUiUtils.controlOf(rideState.value.sessionState)
         val showResetDialog = remember { mutableStateOf(false) }
         // Effects keyed on a flag run only when it changes, so a flag that stays true does not
-        // call onBack or startScan a second time.
-        LaunchedEffect(rideState.value.exitRequested) {
-            if (rideState.value.exitRequested) onBack()
-        }
-        LaunchedEffect(rideState.value.scanRequested) {
-            if (rideState.value.scanRequested) deviceViewModel.startScan()
-        }
-        LaunchedEffect(rideState.value.showDeviceSearchDialog) {
-            // The view model is told once each time the search dialog becomes visible.
-            if (rideState.value.showDeviceSearchDialog) rideViewModel.onDeviceSearchDialogShown()
-        }
-        LaunchedEffect(deviceState.value.bluetoothEnabled) {
-            // A null value means the state is not yet known and is not forwarded.
-            deviceState.value.bluetoothEnabled?.let { rideViewModel.onBluetoothStateChanged(it) }
-        }
-        LaunchedEffect(deviceState.value.locationEnabled) {
-            deviceState.value.locationEnabled?.let { rideViewModel.onLocationStateChanged(it) }
+        // call onBack a second time.
+        LaunchedEffect(rideState.value.rideClosed) {
+            if (rideState.value.rideClosed) onBack()
         }
         Box(modifier = Modifier.fillMaxSize()) {
             Column(modifier = Modifier.fillMaxSize().background(screenBackground)) {
@@ -733,16 +691,14 @@ object RideComposables {
                 ) {
                     RideTopBar(onBack, onOpenNavigation, connectionState.value)
                     RideVideoPanel(
-                        rideState.value.speed,
-                        rideState.value.speedUnavailable,
-                        sensorState.value.posture,
-                        sensorState.value.rideType,
-                        getSensorState(sensorState).fastForward,
-                        getSensorState(sensorState).stopped,
-                        getSensorState(sensorState).downloadState,
+                        rideState.value.speedKmh,
+                        rideState.value.isWaitingForGps,
+                        sensorState.value.displayPosture,
+                        sensorState.value.vehicleType,
+                        getSensorState(sensorState).showPostureFallback,
+                        getSensorState(sensorState).showPauseVideo,
+                        getSensorState(sensorState).videoPackStatus,
                         sensorViewModel::onDownloadClick,
-                        badgeState.value,
-                        rideViewModel::onBadgeClick,
                         Modifier.weight(1f).fillMaxSize().clipToBounds(),
                     )
                 }
@@ -760,10 +716,10 @@ object RideComposables {
                 ) {
                     MetricCell(
                         getRideState(rideState).score,
-                        formatDuration(sensorData.value.duration),
-                        sensorData.value.count.toString(),
-                        formatDistance(sensorData.value.distance, false),
-                        getSensorState(sensorState).postureName,
+                        getRideState(rideState).elapsed,
+                        getRideState(rideState).calories,
+                        getRideState(rideState).mileageKm,
+                        getRideState(rideState).postureText ?: getSensorState(sensorState).postureSceneLabel,
                         Modifier.weight(0.88f).fillMaxSize(),
                     )
                     Row(
@@ -773,13 +729,13 @@ object RideComposables {
                         ValueCard(
                             stringResource(2131689799),
                             2131165424,
-                            getSensorState(sensorState).leftValue,
+                            getSensorState(sensorState).paceScore,
                             Modifier.weight(1f).fillMaxHeight(),
                         )
                         ValueCard(
                             stringResource(2131689800),
                             2131165425,
-                            getSensorState(sensorState).rightValue,
+                            getSensorState(sensorState).postureScore,
                             Modifier.weight(1f).fillMaxHeight(),
                         )
                         NumberBadge(getSensorState(sensorState).cadence, Modifier.weight(1f).fillMaxHeight())
@@ -789,10 +745,10 @@ object RideComposables {
                         modifier = Modifier.weight(0.78f).fillMaxSize(),
                     ) {
                         val balanceTitle = stringResource(2131689784)
-                        val balanceText = formatSignedOffset(getRideState(rideState).balanceOffset) +
+                        val balanceText = formatSignedOffset(getRideState(rideState).acceleration) +
                             stringResource(2131689785)
-                        val balanceHistory = getRideState(rideState).balanceHistory
-                        val balanceStart = getRideState(rideState).historyStartLabel
+                        val balanceHistory = getRideState(rideState).accelerationChart.map { it.value }
+                        val balanceStart = getRideState(rideState).chartStartTimeLabel
                         TimeAxisChart(
                             balanceTitle,
                             2131165422,
@@ -805,10 +761,10 @@ object RideComposables {
                             Modifier.weight(1f).fillMaxHeight(),
                         )
                         val tiltTitle = stringResource(2131689801)
-                        val tiltText = formatSignedOffset(getRideState(rideState).tiltAngle) +
+                        val tiltText = formatSignedOffset(getRideState(rideState).displayRealtimeSlope ?: getRideState(rideState).slope) +
                             stringResource(2131689802)
-                        val tiltHistory = getRideState(rideState).tiltHistory
-                        val tiltStart = getRideState(rideState).historyStartLabel
+                        val tiltHistory = getRideState(rideState).slopeChart.map { it.value }
+                        val tiltStart = getRideState(rideState).chartStartTimeLabel
                         TimeAxisChart(
                             tiltTitle,
                             2131165426,
@@ -823,14 +779,13 @@ object RideComposables {
                     }
                 }
             }
-            ControlBar(
+            RideUiUtils.RideControlBar(
                 controlState,
-                getRideState(rideState).isRecording,
-                getRideState(rideState).elapsedSeconds,
-                getRideState(rideState).distanceMeters,
+                getRideState(rideState).isActionInProgress,
+                getRideState(rideState).stopUploadFlushedChunkCount,
+                getRideState(rideState).stopUploadTotalChunkCount,
                 rideViewModel::onToggleRecording,
                 { showResetDialog.value = true },
-                null,
             )
             // Back presses, outside taps and dismiss requests are all ignored, and only a confirm
             // action is wired. Confirming the reset is therefore the only way this dialog closes.
@@ -841,7 +796,7 @@ object RideComposables {
                     onDismissRequest = {},
                     confirmText = stringResource(2131689819),
                     onConfirm = {
-                        rideViewModel.onReset()
+                        rideViewModel.finishRide(false)
                         showResetDialog.value = false
                     },
                     dismissOnBackPress = false,
@@ -849,54 +804,36 @@ object RideComposables {
                 )
             }
             // This dialog only closes through the view model's confirm or cancel handlers, which
-            // are expected to clear showEndRideDialog.
-            if (getRideState(rideState).showEndRideDialog) {
+            // are expected to clear finishRetryPending.
+            if (getRideState(rideState).finishRetryPending) {
                 ConfirmDialog(
                     title = stringResource(2131689677),
                     message = stringResource(2131689676),
                     onDismissRequest = {},
                     confirmText = stringResource(2131689675),
                     dismissText = stringResource(2131689674),
-                    onConfirm = rideViewModel::onEndRideConfirm,
-                    onDismiss = rideViewModel::onEndRideCancel,
+                    onConfirm = { rideViewModel.finishRide(false) },
+                    onDismiss = rideViewModel::dismissFinishRetry,
                     dismissOnBackPress = false,
                     dismissOnClickOutside = false,
                 )
             }
-            if (getRideState(rideState).needsCalibration) {
+            if (getRideState(rideState).installationCalibrationChoiceRequired) {
                 // Confirming clears the dialog state before navigating to calibration, so the
                 // dialog is not still showing on return.
                 ConfirmDialog(
                     title = stringResource(2131689683),
                     message = stringResource(2131689682),
-                    onDismissRequest = rideViewModel::onCalibrationDialogDismiss,
+                    onDismissRequest = rideViewModel::dismissInstallationCalibrationChoice,
                     confirmText = stringResource(2131689681),
                     onConfirm = {
-                        rideViewModel.onCalibrationDialogDismiss()
+                        rideViewModel.dismissInstallationCalibrationChoice()
                         onOpenInstallationCalibration()
                     },
                 )
             }
-            if (getRideState(rideState).showBluetoothDialog) {
-                BluetoothDialog(
-                    rideViewModel::onEnableBluetooth,
-                    rideViewModel::onBluetoothDialogCancel,
-                    rideViewModel::onBluetoothDialogDismiss,
-                )
-            }
-            if (getRideState(rideState).showLocationDialog) {
-                LocationServiceDialog(rideViewModel::onLocationDialogDismiss)
-            }
-            if (getRideState(rideState).showDeviceSearchDialog) {
-                // The scan is stopped before the view model clears the dialog flag.
-                DeviceSearchDialog({
-                    deviceViewModel.stopScan()
-                    rideViewModel.onDeviceSearchDialogDismiss()
-                })
-            }
-            if (getRideState(rideState).showSensorDialog) {
-                SensorHintDialog(rideViewModel::onSensorDialogDismiss)
-            }
+            // Bluetooth, location and device-search prompts are not this view model's: the
+            // activity's reconnect sheet (BleReconnectDialog) covers a lost device.
         }
     }
 
@@ -908,7 +845,7 @@ object RideComposables {
         return Offset(center.x + (cos(angle) * radius).toFloat(), center.y + (sin(angle) * radius).toFloat())
     }
 
-    fun playVideo(view: PostureVideoView, path: String, onError: () -> Unit, onRenderStart: () -> Unit) {
+    fun playVideo(view: AspectVideoView, path: String, onError: () -> Unit, onRenderStart: () -> Unit) {
         // The tag is set before playback starts so the AndroidView update block can tell which
         // file this view already holds.
         view.tag = path

@@ -2,7 +2,9 @@ package app.download
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import app.ride2.DeviceState
 import app.ride2.RideSessionController
+import app.ride3.ConnectionState
 import app.ride6.FilteredLocationTracker
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
@@ -22,8 +24,11 @@ class RidingViewModel @Inject constructor(
     // ===============================
     // 骑行态 · 核心数据暴露
     // ===============================
-    val rideStatsPrimary = rideStatsStore.stateView
-    val rideStatsSecondary = rideStatsStore.samplesView
+    val rideStatsPrimary = rideStatsStore.state
+    val rideStatsSecondary = rideStatsStore.samples
+
+    /** The device link, for the dashboard's top bar. */
+    val connectionState = activeRideSession.connectionStateProvider
 
     /**
      * This value is shown until every flow in the combine below has emitted: no posture, vehicle
@@ -36,7 +41,7 @@ class RidingViewModel @Inject constructor(
             showPostureFallback = true,
             showPauseVideo = false,
             postureSceneLabel = "自由骑行",
-            videoPackStatus = DefaultZoneStyle.Idle,
+            videoPackStatus = Installing,
             paceScore = null,
             postureScore = null,
             cadence = null,
@@ -47,7 +52,7 @@ class RidingViewModel @Inject constructor(
 
     init {
         // Launched in its own coroutine, so the combine collector below does not wait for it.
-        viewModelScope.launch { activeRideSession.settleRideState() }
+        viewModelScope.launch { activeRideSession.ensureSessionRestored() }
     }
 
     init {
@@ -56,25 +61,30 @@ class RidingViewModel @Inject constructor(
             // state on any change. The fallback shows while disconnected, and the pause video
             // shows while the ride is inactive.
             combine(
-                activeRideSession.metricsStateView,
-                activeRideSession.rideStateView,
-                activeRideSession.connectionStateFlow,
-                activeRideSession.rideActiveState,
+                activeRideSession.metricsProvider,
+                activeRideSession.rideActivityFlow,
+                activeRideSession.connectionStateProvider,
                 postureVideoPackRepository.states,
-            ) { metrics, rideState, connection, rideActive, packStatus ->
+            ) { metrics, rideActivity, connection, packStatus ->
                 RidingDataV2Supplement(
                     displayPosture = metrics.displayPosture,
-                    vehicleType = rideState.vehicleType,
-                    showPostureFallback = !connection.isConnected,
-                    showPauseVideo = !rideActive,
-                    postureSceneLabel = rideState.sceneLabel,
-                    videoPackStatus = packStatus,
+                    vehicleType = metrics.vehicleType,
+                    showPostureFallback = connection != ConnectionState.CONNECTED,
+                    showPauseVideo = rideActivity != DeviceState.ACTIVE,
+                    postureSceneLabel = postureSceneState.value.postureSceneLabel,
+                    videoPackStatus = packStatus.getValue(packOf(metrics.vehicleType)),
                     paceScore = metrics.paceScore,
-                    postureScore = metrics.postureScore,
+                    postureScore = metrics.postureScore?.toDouble(),
                     cadence = metrics.cadence,
                 )
             }.collect { postureSceneState.value = it }
         }
     }
+
+    /** The pack of the ride type's clips (0 road, else mountain). */
+    fun packOf(vehicleType: Int): PostureVideoPack = if (vehicleType == 0) PostureVideoPack.ROAD else PostureVideoPack.MOUNTAIN
+
+    /** The video panel's download button: starts, or resumes, the current ride type's pack. */
+    fun onDownloadClick() = postureVideoPackRepository.startDownload(packOf(postureSceneState.value.vehicleType))
 
 }

@@ -77,6 +77,8 @@ import com.valvivio.novuto.ble.CalibrationActivity;
 import app.calibration.RideState;
 import com.valvivio.novuto.calibration.PostureCalibrationActivity;
 import posture.PostureCalibrationEntryPoint;
+import com.valvivio.novuto.dashboard.RidingDataV2Activity;
+import app.dashboard.screen.RidingDataEntryPoint;
 
 /**
  * 按 switchId 为对应的 Activity 注入 Hilt 依赖，每个 Activity 只注入一次。
@@ -179,6 +181,9 @@ public final class ActivityMembersInjector implements OnContextAvailableListener
 
       case 17:
         injectPostureCalibrationActivity((PostureCalibrationActivity) target);
+        return;
+      default:
+        injectRidingDataV2Activity((RidingDataV2Activity) target);
         return;
 
     }
@@ -431,4 +436,14 @@ public final class ActivityMembersInjector implements OnContextAvailableListener
     PostureCalibrationActivity activity = UnsafeCasts.unsafeCast(postureCalibrationActivity);
   }
 
+  private void injectRidingDataV2Activity(RidingDataV2Activity ridingDataV2Activity) {
+    if (ridingDataV2Activity.injected) {
+      return;
+    }
+    ridingDataV2Activity.injected = true;
+    RidingDataEntryPoint entryPoint = (RidingDataEntryPoint) ridingDataV2Activity.generatedComponent();
+    RidingDataV2Activity activity = UnsafeCasts.unsafeCast(ridingDataV2Activity);
+    // RidingDataV2Activity is also the default target for any switchId above 17 or below 0.
+    activity.embeddedRideNavigator = (RideNavigator) ((ApplicationComponent) entryPoint).singletonComponent.rideNavigatorProvider.get();
+  }
 }

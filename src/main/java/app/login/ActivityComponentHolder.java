@@ -15,6 +15,7 @@ import app.injection.MinorProtectionEntryPoint;
 import app.calibration.RideController;
 import app.calibration.RideState;
 import posture.PostureCalibrationEntryPoint;
+import app.dashboard.screen.RidingDataEntryPoint;
 
 /**
  * This is the activity-level component type. ApplicationComponent extends it, so it must implement
@@ -41,6 +42,7 @@ public abstract class ActivityComponentHolder implements
         RideController,
         RideState,
         PostureCalibrationEntryPoint,
+        RidingDataEntryPoint,
         ActivityComponent,
         DefaultViewModelFactories.ActivityEntryPoint,
         HiltWrapper_HiltViewModelFactory_ActivityCreatorEntryPoint,

@@ -42,6 +42,8 @@ import app.ride3.DeviceStore;
 import app.ride6.FreeRideStartViewModel;
 import app.ride5.ChartHistory;
 import app.ride5.RideDashboardViewModel;
+import app.download.DownloadManager;
+import app.download.RidingViewModel;
 import app.ride2.RotatingFileLogger;
 import app.ride6.FilteredLocationTracker;
 import app.webbridge.BridgeRegistry;
@@ -117,6 +119,8 @@ public final class ViewModelComponentImpl implements ViewModelComponent, HiltVie
                 (FilteredLocationTracker) c.locationTrackerProvider.get(), (ChartHistory) c.chartHistoryProvider.get(),
                 (RideRepository) c.rideRepositoryProvider.get(), (TimeProvider) c.timeProviderProvider.get(),
                 (RotatingFileLogger) c.rideFlowLoggerProvider.get()));
+        map.put("app.download.RidingViewModel", () -> new RidingViewModel((RideSessionController) c.rideSessionControllerProvider.get(),
+                (FilteredLocationTracker) c.locationTrackerProvider.get(), (DownloadManager) c.downloadManagerProvider.get()));
         map.put("posture.calibration.CalibrationViewModel", () -> new CalibrationViewModel((PostureCalibrationSync) c.calibrationControllerProvider.get(),
                 (AudioPlayer) c.rideMotionTrackerProvider.get(), (RideSessionController) c.rideSessionControllerProvider.get(),
                 (BleReconnectController) c.bleReconnectControllerProvider.get(), (CalibrationController) c.deviceCalibrationReaderProvider.get()));

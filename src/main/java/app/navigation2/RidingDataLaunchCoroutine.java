@@ -2,6 +2,7 @@ package app.navigation2;
 
 import android.content.Context;
 import android.content.Intent;
+import com.valvivio.novuto.dashboard.RidingDataV2Activity;
 
 
 import androidx.navigation.NavHostController;
@@ -41,7 +42,7 @@ implements Function2<Object, Object, Object> {
         Context context = this.context;
         // The activity is started before navigator.popBackStack() runs. The body returns unit
         // without ever suspending.
-        context.startActivity(new Intent().setClassName(context, "com.valvivio.novuto.dashboard.RidingDataV2Activity"));
+        context.startActivity(new Intent(context, RidingDataV2Activity.class));
         this.navigator.popBackStack();
         return kotlin.Unit.INSTANCE;
     }

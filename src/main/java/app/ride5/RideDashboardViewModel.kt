@@ -105,6 +105,18 @@ class RideDashboardViewModel @Inject constructor(
         }
     }
 
+    /** The control bar's main button: starts a ready ride, pauses a running one, resumes a paused one. */
+    fun onToggleRecording() {
+        when (mutableState.value.sessionState) {
+            DeviceState.ACTIVE -> viewModelScope.launch { activeRideSession.pauseRide() }
+            DeviceState.PAUSED -> viewModelScope.launch { activeRideSession.resumeRide() }
+            else -> if (RideUiUtils.controlOf(mutableState.value.sessionState) == RideStatus.READY_TO_START) startRide(offline = false, sessionFatal = false)
+        }
+    }
+
+    /** "Later" on the finish-retry prompt: the ride stays unfinished until the next finish. */
+    fun dismissFinishRetry() = mutableState.update { it.copy(finishRetryPending = false) }
+
     fun finishRide(openRouterSdk: Boolean) {
         val current = mutableState.value
         val status = if (current.isActionInProgress) RideStatus.STARTING else RideUiUtils.controlOf(current.sessionState)

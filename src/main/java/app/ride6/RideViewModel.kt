@@ -84,7 +84,12 @@ class RideViewModel @Inject constructor(
             activeRideSession.rideActivityFlow.collect { state ->
                 val control = RideUiUtils.controlOf(state)
                 if (control == RideStatus.ACTIVE && uiState.value.control != RideStatus.ACTIVE) rideStatsStore.start()
-                _uiState.update { if (it.control == RideStatus.STARTING && state == DeviceState.IDLE) it else it.copy(control = control) }
+                // A start or a finish under way keeps its own state until the session settles.
+                _uiState.update {
+                    val starting = it.control == RideStatus.STARTING && (state == DeviceState.IDLE || state == DeviceState.STARTING)
+                    val stopping = it.control == RideStatus.STOPPING && state == DeviceState.FINISHING
+                    if (starting || stopping) it else it.copy(control = control)
+                }
             }
         }
         viewModelScope.launch { rideStatsStore.state.collect { stats -> _uiState.update { it.copy(stats = stats) } } }

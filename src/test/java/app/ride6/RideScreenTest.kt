@@ -64,6 +64,7 @@ class RideScreenTest : AccountTestBase() {
             .execute().use { it.body!!.string() }
         val token = Json.parseToJsonElement(reply).jsonObject["data"]!!.jsonObject["accessToken"]!!.jsonPrimitive.content
         (component.authTokenHolderProvider.get() as AuthTokenHolder).update(token)
+        advance(0)
     }
 
     private fun webViews(view: View): List<WebView> = when (view) {
@@ -86,8 +87,13 @@ class RideScreenTest : AccountTestBase() {
     private fun fix(north: Int) = runBlocking {
         val point = GeoPoint(LatLngPoint(30.0 + north * 0.0001, 120.0), 5.5, 0f, 10.0, true, 5f)
         if (controller.onLocationSample(point, null).state == RideState2.ACTIVE) tracker.addSample(point)
+        advance(2_000)
+    }
+
+    /** Moves the app's clock (Robolectric's) [ms] past the real time, which the data layer's own stamps take. */
+    private fun advance(ms: Long) {
         val now = (component.timeProviderProvider.get() as TimeProvider).nowMillis()
-        SystemClock.setCurrentTimeMillis(maxOf(now, System.currentTimeMillis()) + 2_000)
+        SystemClock.setCurrentTimeMillis(maxOf(now, System.currentTimeMillis()) + ms)
     }
 
     @Test
@@ -110,5 +116,10 @@ class RideScreenTest : AccountTestBase() {
         assertTrue(stats.distanceMeters > 100)
         until(activity) { formatDistanceKm(stats.distanceMeters) in screenTexts(activity) }
         assertTrue(String.format(Locale.ROOT, "%.1f", stats.speedKmh) in screenTexts(activity))
+
+        // Stop, confirmed in the dialog: the ride is finished on the server with its distance.
+        click(activity, "结束")
+        click(activity, "结束")
+        until(activity) { backend.rides.rides().single().status == "finished" && "GO" in screenTexts(activity) }
     }
 }

@@ -13,6 +13,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** Shows [content] in a fresh activity and lets the main looper run. */
 fun showScreen(content: @Composable () -> Unit): ComponentActivity {
@@ -43,16 +44,20 @@ fun type(activity: ComponentActivity, value: String) {
 private fun nodes(activity: ComponentActivity): List<SemanticsNode> {
     val all = mutableListOf<SemanticsNode>()
     fun add(node: SemanticsNode) { all += node; node.children.forEach(::add) }
-    roots(activity.window.decorView).forEach { add(it.semanticsOwner.rootSemanticsNode) }
+    windows(activity).flatMap(::roots).forEach { add(it.semanticsOwner.rootSemanticsNode) }
     return all
 }
+
+/** The activity's window and those of the dialogs it shows (a Compose Dialog is a window of its own). */
+private fun windows(activity: ComponentActivity): List<View> =
+    listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView }
 
 private fun roots(view: View): List<ViewRootForTest> =
     (if (view is ViewRootForTest) listOf(view) else emptyList()) +
         (if (view is ViewGroup) (0 until view.childCount).flatMap { roots(view.getChildAt(it)) } else emptyList())
 
 /** The texts the activity's Compose screen shows, in semantics order. */
-fun screenTexts(activity: ComponentActivity): List<String> = roots(activity.window.decorView).flatMap { texts(it.semanticsOwner.rootSemanticsNode) }
+fun screenTexts(activity: ComponentActivity): List<String> = windows(activity).flatMap(::roots).flatMap { texts(it.semanticsOwner.rootSemanticsNode) }
 
 private fun texts(root: SemanticsNode): List<String> {
     val lines = mutableListOf<String>()

@@ -121,5 +121,6 @@ class RideScreenTest : AccountTestBase() {
         click(activity, "结束")
         click(activity, "结束")
         until(activity) { backend.rides.rides().single().status == "finished" && "GO" in screenTexts(activity) }
+        assertEquals(stats.distanceMeters, backend.rides.rides().single().finish!!["distanceM"]!!.jsonPrimitive.content.toInt())
     }
 }

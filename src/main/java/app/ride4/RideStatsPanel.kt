@@ -1,5 +1,6 @@
 package app.ride4
 
+import app.ride2.RideLockedJob
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
@@ -215,9 +216,9 @@ class RideStatsPanel(context: Context, private val holder: RideStatsHolder) : Li
      */
     private fun togglePause() {
         val session = holder.rideSession
-        scope.launch {
-            if (session.isPaused) session.activeRideSession.resumeRide() else session.activeRideSession.pauseRide()
-        }
+        // One toggle at a time: RideLockedJob clears busy when it ends.
+        if (!session.busy.compareAndSet(false, true)) return
+        scope.launch { RideLockedJob(session).run() }
     }
 
     internal fun isRideActive(): Boolean {
@@ -225,7 +226,7 @@ class RideStatsPanel(context: Context, private val holder: RideStatsHolder) : Li
             // getBoolean(null) reads a static field; any failure, such as a missing class or
             // field, yields false.
             val clazz = Class.forName(activityClassName)
-            val field = clazz.getDeclaredField("isActive")
+            val field = clazz.getDeclaredField("isInForeground")
             field.isAccessible = true
             field.getBoolean(null)
         } catch (_: Exception) {

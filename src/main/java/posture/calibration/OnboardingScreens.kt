@@ -1,5 +1,8 @@
+@file:JvmName("OnboardingScreens")
+
 package posture.calibration
 
+import com.valvivio.novuto.R
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -36,8 +39,8 @@ import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
-import q3.bodyFontSize
-import q3.titleFontSize
+import app.theme.bodyFontSize
+import app.theme.titleFontSize
 
 private val colorShadow = Color(0x99000000)
 private val colorLightBlue = Color(0xFFEAF2FF)
@@ -116,7 +119,7 @@ fun SkipStartButtons(onSkip: () -> Unit, onStart: () -> Unit, modifier: Modifier
 }
 
 @Composable
-private fun LabelledText(label: String, value1: String, value2: String) {
+fun LabelledText(label: String, value1: String, value2: String) {
     // Blue bullet, then the label above a two-tone line: value1 in blue, value2 in gray
     Row {
         // The 7dp top padding moves the 6dp dot down toward the label's first line instead of the

@@ -796,7 +796,7 @@ object RideComposables {
                     onDismissRequest = {},
                     confirmText = stringResource(2131689819),
                     onConfirm = {
-                        rideViewModel.finishRide(false)
+                        rideViewModel.finishRide(true)
                         showResetDialog.value = false
                     },
                     dismissOnBackPress = false,
@@ -812,7 +812,7 @@ object RideComposables {
                     onDismissRequest = {},
                     confirmText = stringResource(2131689675),
                     dismissText = stringResource(2131689674),
-                    onConfirm = { rideViewModel.finishRide(false) },
+                    onConfirm = { rideViewModel.finishRide(true) },
                     onDismiss = rideViewModel::dismissFinishRetry,
                     dismissOnBackPress = false,
                     dismissOnClickOutside = false,

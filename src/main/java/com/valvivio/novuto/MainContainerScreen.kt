@@ -37,8 +37,7 @@ private val RoutePlanningArguments = listOf("origin_lat", "origin_lng", "dest_la
 /**
  * 主容器：the nav host of MainActivity. "main" is the H5 tab shell ([MainShell]); the native ride
  * screens and the H5 WebView screen ([navigateToWebView]) are pushed above it on [navController].
- * The routes are those of the shell's nav graph (app/navigation2/NavHostLambda.kt); "free_ride"
- * and "ride_history" join when their screens exist as plain composables.
+ * The routes are those of the shell's nav graph (app/navigation2/NavHostLambda.kt).
  * [onNavigateToMall] opens the mall; no page action or button in the tree asks for it yet.
  */
 @Composable

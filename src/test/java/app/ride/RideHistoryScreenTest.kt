@@ -26,7 +26,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 
-/** Job 31: the shell's "ride_history" destination lists the rides stored in Room, newest first. */
+/**
+ * Job 31: the shell's "ride_history" destination lists the rides stored in Room, newest first, and
+ * a ride's "ride_detail" shows it (or says that an id has none).
+ */
 @RunWith(RobolectricTestRunner::class)
 class RideHistoryScreenTest : AccountTestBase() {
     private val controller by lazy { Robolectric.buildActivity(MainActivity::class.java) }
@@ -70,5 +73,10 @@ class RideHistoryScreenTest : AccountTestBase() {
         val entry = navController.currentBackStackEntry!!
         assertEquals("ride_detail/{rideId}", entry.destination.route)
         assertEquals(older.toString(), entry.arguments?.getString("rideId"))
+        // 1530 m in 600 s: 1.53 km, 10 minutes, 2.55 m/s = 9.2 km/h.
+        val detail = listOf("1.53", "距离(km)", "00:10:00", "用时", "9.2", "均速(km/h)")
+        waitFor { settle(); screenTexts(activity).containsAll(detail) }
+        navController.navigate("ride_detail/${older + 100}")
+        waitFor { settle(); screenTexts(activity).contains("骑行记录不存在") }
     }
 }

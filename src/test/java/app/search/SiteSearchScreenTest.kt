@@ -1,51 +1,74 @@
 package app.search
 
+import android.os.Looper
 import androidx.datastore.preferences.core.edit
-import androidx.test.core.app.ApplicationProvider
-import app.map.PoiSearchService
-import app.ride.ui.PoiPreferenceRepository
-import app.ride.ui.PoiSearchViewModel
+import app.bridge3.AppBridgeHandler
+import app.navigation2.NavActionLambda
 import app.ride.ui.SearchHistoryRepository
 import app.screens.click
 import app.screens.screenTexts
-import app.screens.showScreen
+import app.screens.settle
 import app.screens.type
+import com.valvivio.novuto.AccountTestBase
+import com.valvivio.novuto.MainActivity
 import com.valvivio.novuto.feature.ride.search.HistoryItem
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.builtins.ListSerializer
+import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 
 /**
- * Job 30: the site_search screen lists the saved history (DataStore novuto_search_history), a
- * picked entry goes to route planning and moves up in the history, and a typed query reaches
- * the search service, which without a Web API key says so.
+ * Job 30: the shell's site_search destination lists the saved history (DataStore
+ * novuto_search_history), a picked entry opens route planning to it and moves up in the history,
+ * and a typed query reaches the search service, which without a Web API key says so.
  */
 @RunWith(RobolectricTestRunner::class)
-class SiteSearchScreenTest {
+class SiteSearchScreenTest : AccountTestBase() {
+    private val controller by lazy { Robolectric.buildActivity(MainActivity::class.java) }
+
+    @Before
+    fun pauseFrames() = ShadowChoreographer.setPaused(true)
+
+    /** The shell's spinner keeps a frame pending; Compose's frame dispatcher outlives the test. */
+    @After
+    fun flushFrames() {
+        controller.destroy()
+        ShadowChoreographer.setPaused(false)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     @Test
     fun historyPickAndSearch() {
-        val context = ApplicationProvider.getApplicationContext<android.app.Application>()
-        val history = SearchHistoryRepository(context)
+        val history = SearchHistoryRepository(app)
         val saved = listOf(HistoryItem("外滩", "黄浦区", 31.24, 121.49, 1L, 1), HistoryItem("人民广场", "黄浦区", 31.23, 121.47, 2L, 3))
         runBlocking { history.dataStore.edit { it[history.historyKey] = history.json.encodeToString(ListSerializer(HistoryItem.serializer()), saved) } }
-        val viewModel = PoiSearchViewModel(PoiSearchService(context), history, PoiPreferenceRepository(context))
-        val picked = mutableListOf<Any?>()
-        val screen = showScreen {
-            SiteSearchScreen(onBack = {}, onSiteSelected = { name, _, lat, lng -> picked.addAll(listOf(name, lat, lng)) }, viewModel = viewModel)
-        }
-        assertEquals(listOf("外滩", "黄浦区", "人民广场", "黄浦区"), screenTexts(screen).takeLast(4))
+        val activity = controller.setup().get()
+        // The shell's NavHostController, from the "nav" module the shell registered.
+        waitFor { settle(); "nav" in app.bridge.handlers }
+        val nav = app.bridge.handlers["nav"] as AppBridgeHandler
+        val field = AppBridgeHandler::class.java.getDeclaredField("onRideRoute").apply { isAccessible = true }
+        val navController = (field.get(nav) as NavActionLambda).navController
+        navController.navigate("site_search")
+        waitFor { settle(); screenTexts(activity).takeLast(4) == listOf("外滩", "黄浦区", "人民广场", "黄浦区") }
 
-        click(screen, "人民广场")
-        assertEquals(listOf("人民广场", 31.23, 121.47), picked)
+        click(activity, "人民广场")
+        val entry = navController.currentBackStackEntry!!
+        assertEquals("route_planning", entry.destination.route!!.substringBefore('?'))
+        assertEquals(listOf("31.23", "121.47", "人民广场"), listOf("dest_lat", "dest_lng", "dest_name").map { entry.arguments?.getString(it) })
         val stored = runBlocking { history.historyFlow.first { it.first().name == "人民广场" } }
         assertEquals(listOf("人民广场" to 4, "外滩" to 1), stored.map { it.name to it.useCount })
 
-        type(screen, "陆家嘴")
-        assertTrue(screenTexts(screen).toString(), screenTexts(screen).any { it.startsWith("Web 服务 API key 未配置") })
+        navController.navigate("site_search")
+        settle()
+        type(activity, "陆家嘴")
+        waitFor { settle(); screenTexts(activity).any { it.startsWith("Web 服务 API key 未配置") } }
     }
 }

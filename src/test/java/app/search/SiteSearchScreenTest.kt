@@ -3,6 +3,7 @@ package app.search
 import android.os.Looper
 import androidx.datastore.preferences.core.edit
 import app.bridge3.AppBridgeHandler
+import app.map.SEARCH_HOST_PROPERTY
 import app.navigation2.NavActionLambda
 import app.ride.ui.SearchHistoryRepository
 import app.screens.click
@@ -10,6 +11,7 @@ import app.screens.screenTexts
 import app.screens.settle
 import app.screens.type
 import com.valvivio.novuto.AccountTestBase
+import com.valvivio.novuto.BuildConfig
 import com.valvivio.novuto.MainActivity
 import com.valvivio.novuto.feature.ride.search.HistoryItem
 import kotlinx.coroutines.flow.first
@@ -24,11 +26,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
+import stubs.places.Place
+import stubs.places.PlaceSearchStub
 
 /**
  * Job 30: the shell's site_search destination lists the saved history (DataStore
  * novuto_search_history), a picked entry opens route planning to it and moves up in the history,
- * and a typed query reaches the search service, which without a Web API key says so.
+ * and a typed query reaches the search service: without a Web API key it says so, with one it
+ * lists the places found, or says that there are none.
  */
 @RunWith(RobolectricTestRunner::class)
 class SiteSearchScreenTest : AccountTestBase() {
@@ -70,5 +75,20 @@ class SiteSearchScreenTest : AccountTestBase() {
         settle()
         type(activity, "陆家嘴")
         waitFor { settle(); screenTexts(activity).any { it.startsWith("Web 服务 API key 未配置") } }
+
+        // With a key, the search host (the place-search stand-in, through its setting) answers.
+        val places = PlaceSearchStub(listOf(Place("外滩", "黄浦区", 121.4903, 31.2417), Place("外白渡桥", "虹口区", 121.4910, 31.2455), Place("陆家嘴", "浦东新区", 121.5050, 31.2400))).start()
+        System.setProperty(SEARCH_HOST_PROPERTY, places.baseUrl())
+        BuildConfig.AMAP_SEARCH_API_KEY = "test-key"
+        try {
+            type(activity, "外")
+            waitFor { settle(); screenTexts(activity).containsAll(listOf("外滩", "黄浦区", "外白渡桥", "虹口区")) }
+            type(activity, "虹桥火车站")
+            waitFor { settle(); screenTexts(activity).contains("没有找到相关地点") }
+        } finally {
+            BuildConfig.AMAP_SEARCH_API_KEY = ""
+            System.clearProperty(SEARCH_HOST_PROPERTY)
+            places.stop()
+        }
     }
 }

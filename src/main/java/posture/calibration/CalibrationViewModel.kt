@@ -50,6 +50,9 @@ class CalibrationViewModel @Inject constructor(
             LeftPostureCollectContinuation(this@CalibrationViewModel)()
         }
         viewModelScope.launch {
+            ErrorStateCollectContinuation(this@CalibrationViewModel)()
+        }
+        viewModelScope.launch {
             bleReconnectOverlay.stateFlow.collect { state ->
                 if (state.phase == DialogVisibility.Hidden) {
                     // A dialog that showed and then hid restarts the check with a fresh visible

@@ -1,11 +1,11 @@
 package posture.calibration
 
 /**
- * Each errorFlow emission cancels the timeout through branch 4.
+ * Each coordinator error emission cancels the timeout through branch 4.
  */
 internal class ErrorStateCollectContinuation(private val viewModel: CalibrationViewModel) {
     internal suspend operator fun invoke() {
-        viewModel.rideMonitor.errorFlow.collect(
+        viewModel.coordinator.error.collect(
             PostureCalibrationCollector(viewModel, 4)
         )
     }

@@ -20,7 +20,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import app.map.GpsSignalLevel
 import app.map.GpsSignalStatus
-import app.status.GpsSignalBars
+import app.ride6.SignalBars
 import app.theme.BaseFontSize
 
 @Composable
@@ -34,7 +34,7 @@ internal fun GpsSignalStatusContent(
         verticalAlignment = Alignment.CenterVertically
     ) {
         // Only the bars take the tint; the label below always keeps its own fixed color.
-        GpsSignalBars(
+        SignalBars(
             // 信号等级对应点亮的格数
             when (status.level) {
                 GpsSignalLevel.Unavailable -> 0
@@ -44,7 +44,7 @@ internal fun GpsSignalStatusContent(
                 GpsSignalLevel.Searching -> 1
             },
             tint,
-            null
+            Modifier
         )
         Text(
             text = when (status.level) {
@@ -100,7 +100,7 @@ private fun TrackingCalibrationContent(
 
         Spacer(modifier = Modifier.height(14.dp))
 
-        PostureCalibrationWave(
+        PostureWave(
             modifier = Modifier
                 .fillMaxWidth()
                 .height(44.dp)

@@ -63,9 +63,11 @@ private val statusGreen      = Color(0xFF22C55E)
 private val waveStart        = Color(0xFF4C8DFF)
 private val waveEnd          = Color(0xFF6FD6C4)
 private val cornerShape = RoundedCornerShape(16)
+internal val CalibrationTitleColor = textPrimary
+internal val CalibrationMessageColor = textSecondary
 
 @Composable
-private fun StatusDot(color: Color) {
+internal fun StatusDot(color: Color) {
     val infiniteTransition = rememberInfiniteTransition(label = "statusDotBlink")
     // The dot fades between 35% and full opacity over 800 ms and then fades back, so one full
     // blink takes 1.6 s.
@@ -255,7 +257,7 @@ private fun Divider() {
 }
 
 @Composable
-private fun PostureWave(
+internal fun PostureWave(
     modifier: Modifier,
     colorStart: Color = waveStart,
     colorEnd: Color = waveEnd

@@ -15,6 +15,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import android.os.Looper
 import org.robolectric.annotation.LooperMode
 import stubs.backend.BackendStub
 import stubs.device.FlashRecord
@@ -66,7 +68,11 @@ class TelemetrySyncManagerTest {
         runBlocking {
             withTimeout(30_000) {
                 while (repository.due(Int.MAX_VALUE, Long.MAX_VALUE).size < records.size ||
-                    repository.due(Int.MAX_VALUE, System.currentTimeMillis()).isNotEmpty()) delay(50)
+                    repository.due(Int.MAX_VALUE, System.currentTimeMillis()).isNotEmpty()) {
+                    // The refused session is handled on the main thread.
+                    shadowOf(Looper.getMainLooper()).idle()
+                    delay(50)
+                }
             }
         }
         assertTrue(device.flashRecords.isEmpty())

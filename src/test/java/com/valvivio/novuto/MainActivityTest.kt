@@ -5,6 +5,9 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import app.bridge3.AppBridgeHandler
+import app.navigation2.NavActionLambda
+import app.screens.screenTexts
 import app.webbridge.NATIVE_BRIDGE_NAME
 import com.valvivio.novuto.core.bridge.WebBridge
 import org.junit.After
@@ -94,5 +97,16 @@ class MainActivityTest : AccountTestBase() {
         // A later link (onNewIntent, singleTop) opens in the home tab again.
         controller.newIntent(Intent(app, MainActivity::class.java).putExtra("h5_hash_route", "/my-routes"))
         waitFor("second link") { shadowOf(home).lastLoadedUrl == base + "index.html#/my-routes" }
+    }
+
+    @Test
+    fun bleDebugRouteOpensItsScreen() {
+        controller.setup()
+        waitFor("nav") { "nav" in app.bridge.handlers }
+        // No page action names ble_debug: the shell's NavHostController, from the "nav" module.
+        val nav = app.bridge.handlers["nav"] as AppBridgeHandler
+        val field = AppBridgeHandler::class.java.getDeclaredField("onRideRoute").apply { isAccessible = true }
+        (field.get(nav) as NavActionLambda).navController.navigate("ble_debug")
+        waitFor("ble_debug") { screenTexts(controller.get()).containsAll(listOf("BLE Debug", "Scan", "Stop")) }
     }
 }

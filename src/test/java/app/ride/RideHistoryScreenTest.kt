@@ -1,59 +1,32 @@
 package app.ride
 
-import app.bridge3.AppBridgeHandler
 import app.login.SingletonComponentImpl
 import app.map.GeoPoint
 import app.map.LatLngPoint
-import app.navigation2.NavActionLambda
 import app.screens.click
 import app.screens.screenTexts
 import app.screens.settle
-import com.valvivio.novuto.AccountTestBase
-import com.valvivio.novuto.MainActivity
+import com.valvivio.novuto.ShellTestBase
 import com.valvivio.novuto.core.data.RideRepository
 import java.text.SimpleDateFormat
 import java.util.Date
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import android.os.Looper
-import org.junit.After
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowChoreographer
 
 /**
  * Job 31: the shell's "ride_history" destination lists the rides stored in Room, newest first, and
  * a ride's "ride_detail" shows it (or says that an id has none).
  */
 @RunWith(RobolectricTestRunner::class)
-class RideHistoryScreenTest : AccountTestBase() {
-    private val controller by lazy { Robolectric.buildActivity(MainActivity::class.java) }
-
-    @Before
-    fun pauseFrames() = ShadowChoreographer.setPaused(true)
-
-    /** The shell's spinner keeps a frame pending; Compose's frame dispatcher outlives the test. */
-    @After
-    fun flushFrames() {
-        controller.destroy()
-        ShadowChoreographer.setPaused(false)
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
+class RideHistoryScreenTest : ShellTestBase() {
     @Test
     fun listsStoredRidesAndOpensOne() {
         val activity = controller.setup().get()
-        // No page action names ride_history: the test takes the shell's NavHostController from
-        // the "nav" module the shell registered (its toRide action navigates with it).
-        waitFor { settle(); "nav" in app.bridge.handlers }
-        val nav = app.bridge.handlers["nav"] as AppBridgeHandler
-        val field = AppBridgeHandler::class.java.getDeclaredField("onRideRoute").apply { isAccessible = true }
-        val navController = (field.get(nav) as NavActionLambda).navController
+        val navController = shellNavController()
         navController.navigate("ride_history")
         settle()
         assertTrue(screenTexts(activity).contains("暂无骑行记录"))

@@ -1,31 +1,22 @@
 package app.search
 
-import android.os.Looper
 import androidx.datastore.preferences.core.edit
-import app.bridge3.AppBridgeHandler
 import app.map.SEARCH_HOST_PROPERTY
-import app.navigation2.NavActionLambda
 import app.ride.ui.SearchHistoryRepository
 import app.screens.click
 import app.screens.screenTexts
 import app.screens.settle
 import app.screens.type
-import com.valvivio.novuto.AccountTestBase
+import com.valvivio.novuto.ShellTestBase
 import com.valvivio.novuto.BuildConfig
-import com.valvivio.novuto.MainActivity
 import com.valvivio.novuto.feature.ride.search.HistoryItem
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.builtins.ListSerializer
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowChoreographer
 import stubs.places.Place
 import stubs.places.PlaceSearchStub
 
@@ -36,31 +27,14 @@ import stubs.places.PlaceSearchStub
  * lists the places found, or says that there are none.
  */
 @RunWith(RobolectricTestRunner::class)
-class SiteSearchScreenTest : AccountTestBase() {
-    private val controller by lazy { Robolectric.buildActivity(MainActivity::class.java) }
-
-    @Before
-    fun pauseFrames() = ShadowChoreographer.setPaused(true)
-
-    /** The shell's spinner keeps a frame pending; Compose's frame dispatcher outlives the test. */
-    @After
-    fun flushFrames() {
-        controller.destroy()
-        ShadowChoreographer.setPaused(false)
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
+class SiteSearchScreenTest : ShellTestBase() {
     @Test
     fun historyPickAndSearch() {
         val history = SearchHistoryRepository(app)
         val saved = listOf(HistoryItem("外滩", "黄浦区", 31.24, 121.49, 1L, 1), HistoryItem("人民广场", "黄浦区", 31.23, 121.47, 2L, 3))
         runBlocking { history.dataStore.edit { it[history.historyKey] = history.json.encodeToString(ListSerializer(HistoryItem.serializer()), saved) } }
         val activity = controller.setup().get()
-        // The shell's NavHostController, from the "nav" module the shell registered.
-        waitFor { settle(); "nav" in app.bridge.handlers }
-        val nav = app.bridge.handlers["nav"] as AppBridgeHandler
-        val field = AppBridgeHandler::class.java.getDeclaredField("onRideRoute").apply { isAccessible = true }
-        val navController = (field.get(nav) as NavActionLambda).navController
+        val navController = shellNavController()
         navController.navigate("site_search")
         waitFor { settle(); screenTexts(activity).takeLast(4) == listOf("外滩", "黄浦区", "人民广场", "黄浦区") }
 

@@ -5,44 +5,24 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
-import app.bridge3.AppBridgeHandler
-import app.navigation2.NavActionLambda
 import app.screens.screenTexts
 import app.webbridge.NATIVE_BRIDGE_NAME
 import com.valvivio.novuto.core.bridge.WebBridge
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
 
 /** The H5 shell from the app's start: the Application's component injects MainActivity and its view models. */
 @RunWith(RobolectricTestRunner::class)
-class MainActivityTest : AccountTestBase() {
+class MainActivityTest : ShellTestBase() {
     private val base = "https://appassets.androidplatform.net/"
 
-    private val controller by lazy {
-        Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("h5_hash_route", "/device/AA%3ABB?autoCalibrate=1"))
-    }
-
-    // Frames come only as the clock moves (the shell's loading spinner animates for ever).
-    @Before
-    fun pauseFrames() = ShadowChoreographer.setPaused(true)
-
-    /** The spinner keeps a frame pending; Compose's frame dispatcher outlives the test. */
-    @After
-    fun flushFrames() {
-        controller.destroy()
-        ShadowChoreographer.setPaused(false)
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    override val shellIntent get() = Intent(app, MainActivity::class.java).putExtra("h5_hash_route", "/device/AA%3ABB?autoCalibrate=1")
 
     private fun waitFor(what: String, done: () -> Boolean) {
         repeat(300) {
@@ -102,11 +82,7 @@ class MainActivityTest : AccountTestBase() {
     @Test
     fun bleDebugRouteOpensItsScreen() {
         controller.setup()
-        waitFor("nav") { "nav" in app.bridge.handlers }
-        // No page action names ble_debug: the shell's NavHostController, from the "nav" module.
-        val nav = app.bridge.handlers["nav"] as AppBridgeHandler
-        val field = AppBridgeHandler::class.java.getDeclaredField("onRideRoute").apply { isAccessible = true }
-        (field.get(nav) as NavActionLambda).navController.navigate("ble_debug")
+        shellNavController().navigate("ble_debug")
         waitFor("ble_debug") { screenTexts(controller.get()).containsAll(listOf("BLE Debug", "Scan", "Stop")) }
     }
 }

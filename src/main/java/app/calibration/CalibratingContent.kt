@@ -1,5 +1,6 @@
 package app.calibration
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.runtime.Composable
@@ -27,13 +28,18 @@ fun CalibratingContent(activity: CalibratingActivity) {
 
 private fun openDeviceDetail(activity: CalibratingActivity, address: String?) {
     activity.bleReconnectOverlay.markPaused()
-    // Uri.encode escapes the address for the path, so "AA:BB" becomes "/device/AA%3ABB".
+    activity.openDevicePage(address)
+}
+
+/**
+ * Shows the device's page in MainActivity and closes this screen. Uri.encode escapes the address
+ * for the path, so "AA:BB" becomes "/device/AA%3ABB"; CLEAR_TOP with SINGLE_TOP reuses a running
+ * MainActivity and drops the activities above it.
+ */
+fun Activity.openDevicePage(address: String?) {
     if (address != null && !address.isBlank()) {
         RouteHandler.hashRouteFlow.value = "/device/" + Uri.encode(address)
     }
-    val intent = Intent(activity, MainActivity::class.java)
-    // CLEAR_TOP with SINGLE_TOP reuses a running MainActivity and drops the activities above it.
-    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-    activity.startActivity(intent)
-    activity.finish()
+    startActivity(Intent(this, MainActivity::class.java).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP))
+    finish()
 }

@@ -1,8 +1,6 @@
 package com.valvivio.novuto.calibration
 
 import android.app.Activity
-import android.content.Intent
-import android.net.Uri
 import androidx.compose.foundation.layout.Box
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -11,9 +9,8 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import app.calibration.openDevicePage
 import app.dialog.BleReconnectDialog
-import app.navigation2.RouteHandler
-import com.valvivio.novuto.MainActivity
 import posture.calibration.CalibrationContent
 
 /**
@@ -62,11 +59,5 @@ class CalibrationContentLambda(private val ref: PostureCalibrationActivity) {
 private fun openDeviceDetail(activity: PostureCalibrationActivity, address: String?) {
     activity.stateViewModel.overlay.markPaused()
     activity.calibrationViewModel.endRide()
-    if (address != null && !address.isBlank()) {
-        RouteHandler.hashRouteFlow.value = "/device/" + Uri.encode(address)
-    }
-    val intent = Intent(activity, MainActivity::class.java)
-    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-    activity.startActivity(intent)
-    activity.finish()
+    activity.openDevicePage(address)
 }

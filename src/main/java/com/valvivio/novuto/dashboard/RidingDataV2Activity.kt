@@ -1,7 +1,6 @@
 package com.valvivio.novuto.dashboard
 
 import android.content.Intent
-import android.net.Uri
 import android.os.Bundle
 import android.view.MotionEvent
 import android.view.WindowManager
@@ -11,6 +10,7 @@ import androidx.activity.viewModels
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.lifecycleScope
+import app.calibration.openDevicePage
 import app.dashboard.screen.LifecycleStateCollector
 import app.dashboard.screen.RidingScreenContent
 import com.valvivio.novuto.R
@@ -25,9 +25,7 @@ import app.ride6.RideUiUtils
 import app.ride6.SwipeAxis
 import app.ride6.SwipeConfig
 import app.ride6.SwipeTarget
-import app.navigation2.RouteHandler
 import app.ride2.BleReconnectOverlayState
-import com.valvivio.novuto.MainActivity
 import com.valvivio.novuto.ble.CalibrationActivity
 
 @AndroidEntryPoint
@@ -86,12 +84,7 @@ class RidingDataV2Activity : Hilt_RidingDataV2Activity() {
     /** The reconnect sheet's device button: stop asking, open the device page in the main screen. */
     fun openDeviceDetail(state: BleReconnectOverlayState) {
         navViewModel.value.overlay.markPaused()
-        val address = state.deviceSn
-        if (address != null && !address.isBlank()) {
-            RouteHandler.hashRouteFlow.value = "/device/" + Uri.encode(address)
-        }
-        startActivity(Intent(this, MainActivity::class.java).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP))
-        finish()
+        openDevicePage(state.deviceSn)
     }
 
     /** The dashboard's calibration prompt: the device's installation calibration. */

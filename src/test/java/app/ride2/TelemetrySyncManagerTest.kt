@@ -65,7 +65,14 @@ class TelemetrySyncManagerTest : AccountTestBase() {
     @Test
     fun flashRecordsAreTransferredStoredAndUploaded() {
         requestTransfer()
-        runBlocking { withTimeout(30_000) { while (backend.rides.telemetry().drop(earlier).sumOf { it.points.size } < records.size) delay(50) } }
+        runBlocking {
+            withTimeout(30_000) {
+                while (backend.rides.telemetry().drop(earlier).sumOf { it.points.size } < records.size) {
+                    shadowOf(Looper.getMainLooper()).idle()
+                    delay(50)
+                }
+            }
+        }
 
         val batch = backend.rides.telemetry().drop(earlier).single()
         assertEquals(device.name to "ride_point", batch.deviceSn to batch.dataType)

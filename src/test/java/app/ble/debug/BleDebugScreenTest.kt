@@ -18,6 +18,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
+import com.valvivio.novuto.AccountTestBase
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -40,7 +41,7 @@ class BleDebugScreenTest {
     }
 
     @get:Rule
-    val compose = createComposeRule()
+    val compose = createComposeRule().also { AccountTestBase.ignoreEarlierAppsExceptions() }
     private val device = SensorDevice().start()
 
     @After

@@ -34,6 +34,7 @@ abstract class AccountTestBase {
         @BeforeClass
         @JvmStatic
         fun startBackend() {
+            ignoreEarlierAppsExceptions()
             backend = BackendStub().start()
             System.setProperty(BuildConfig.BACKEND_URL_PROPERTY, backend.baseUrl())
         }
@@ -41,6 +42,16 @@ abstract class AccountTestBase {
         @AfterClass
         @JvmStatic
         fun stopBackend() = backend.stop()
+
+        /**
+         * Earlier tests' apps live on in this JVM, coroutines included: Compose's test rule (through
+         * kotlinx-coroutines-test's catchNonTestRelatedExceptions) is not to report their stray
+         * exceptions as this test's.
+         */
+        fun ignoreEarlierAppsExceptions() {
+            Class.forName("kotlinx.coroutines.test.TestScopeKt")
+                .getMethod("setCatchNonTestRelatedExceptions", Boolean::class.javaPrimitiveType).invoke(null, false)
+        }
     }
 
     protected val accounts get() = backend.accounts

@@ -1,23 +1,40 @@
 package app.ride2
 
 import com.valvivio.novuto.core.ble.LinkObjects
+import com.valvivio.novuto.BuildConfig
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
+import org.junit.AfterClass
+import org.junit.BeforeClass
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.LooperMode
-import com.valvivio.novuto.AccountTestBase
+import stubs.backend.BackendStub
 import stubs.device.SensorDevice
 
 /** Job 23: while the device is connected, its pending ride orders reach the backend. */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
-class PendingOrdersSyncTest : AccountTestBase() {
+class PendingOrdersSyncTest {
+    companion object {
+        private val backend = BackendStub()
+
+        /** Before the Application, whose component builds the Retrofit, is created. */
+        @BeforeClass @JvmStatic
+        fun startBackend() {
+            backend.start()
+            System.setProperty(BuildConfig.BACKEND_URL_PROPERTY, backend.baseUrl())
+        }
+
+        @AfterClass @JvmStatic
+        fun stopBackend() = backend.stop()
+    }
+
     private val link = LinkObjects().apply { signIn(backend) }
     private val device = SensorDevice().start()
 

@@ -1,12 +1,15 @@
 package app.ride2
 
 import com.valvivio.novuto.core.ble.LinkObjects
+import com.valvivio.novuto.BuildConfig
 import com.valvivio.novuto.core.data.telemetry.FlashTelemetryRepository
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
+import org.junit.AfterClass
+import org.junit.BeforeClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -15,14 +18,28 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
 import org.robolectric.annotation.LooperMode
-import com.valvivio.novuto.AccountTestBase
+import stubs.backend.BackendStub
 import stubs.device.FlashRecord
 import stubs.device.SensorDevice
 
 /** Job 22: the page's ble.requestFlashTransfer moves the device's Flash records through Room to the backend. */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
-class TelemetrySyncManagerTest : AccountTestBase() {
+class TelemetrySyncManagerTest {
+    companion object {
+        private val backend = BackendStub()
+
+        /** Before the Application, whose component builds the Retrofit, is created. */
+        @BeforeClass @JvmStatic
+        fun startBackend() {
+            backend.start()
+            System.setProperty(BuildConfig.BACKEND_URL_PROPERTY, backend.baseUrl())
+        }
+
+        @AfterClass @JvmStatic
+        fun stopBackend() = backend.stop()
+    }
+
     private val link = LinkObjects().apply { signIn(backend) }
     private val device = SensorDevice().start()
 

@@ -50,11 +50,7 @@ data class InstallPosition(
 )
 
 class SensorDevice(
-    /**
-     * A new address for each device by default: the app of an earlier test in the same JVM (its BLE
-     * client lives on) could otherwise reconnect to it.
-     */
-    val address: String = nextAddress.incrementAndGet().let { "C4:4F:33:6A:%02X:%02X".format(it shr 8 and 0xFF, it and 0xFF) },
+    val address: String = "C4:4F:33:6A:10:01",
     /** Advertised name; the app's scanner takes names starting with SQB101_ or TS_. */
     val name: String = "SQB101_6A1001",
     /** Single-digit major.minor.patch, sent as one number (1.2.3 is 123), as the app encodes it. */
@@ -421,7 +417,6 @@ class SensorDevice(
         Regex("\\d+").findAll(version).joinToString("") { it.value }.toIntOrNull() ?: 0
 
     private companion object {
-        val nextAddress = java.util.concurrent.atomic.AtomicInteger(0x1000)
         const val TICK_MS = 20L
         const val ADVERTISING_MS = 100L
         /** Time between the 211 answer and the reboot, so the answer leaves first. */

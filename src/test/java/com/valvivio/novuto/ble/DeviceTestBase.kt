@@ -23,8 +23,12 @@ import stubs.device.SensorDevice
  * location on and granted, the sensor stand-in in range, a rider signed in through the app's login.
  */
 abstract class DeviceTestBase : AccountTestBase() {
-    /** A new address each test (the stand-in's default): an earlier test's app cannot reconnect to it. */
-    protected val device = SensorDevice()
+    private companion object {
+        var devices = 0
+    }
+
+    /** A new address each test: an earlier test's app (its BLE client lives on) cannot reconnect to it. */
+    protected val device = SensorDevice(address = "C4:4F:33:6A:10:%02X".format(++devices))
     protected val component get() = app.generatedComponent() as SingletonComponentImpl
     protected val instrumentation get() = InstrumentationRegistry.getInstrumentation()
 

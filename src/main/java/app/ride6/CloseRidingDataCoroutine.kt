@@ -15,7 +15,7 @@ class CloseRidingDataCoroutine(
         val ctx = context
         // Static flag read reflectively; any failure counts as false
         val isVisible = try {
-            RidingDataV2Activity::class.java.getField("l").getBoolean(null)
+            RidingDataV2Activity::class.java.getField("isInForeground").getBoolean(null)
         } catch (_: Throwable) {
             false
         }

@@ -275,6 +275,8 @@ fun RideScreen(
             window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         }
     }
+    // A saved ride closes the dashboard if it is showing.
+    LaunchedEffect(uiState.saved) { CloseRidingDataCoroutine(context, mutableStateOf(uiState)).run() }
     // The effect restarts only when the message value changes, so repeating the same text back to
     // back needs the field to change in between.
     LaunchedEffect(uiState.error) {

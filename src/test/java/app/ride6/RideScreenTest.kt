@@ -20,6 +20,7 @@ import com.valvivio.novuto.AccountTestBase
 import com.valvivio.novuto.MainActivity
 import com.valvivio.novuto.core.bridge.WebBridge
 import com.valvivio.novuto.core.data.auth.AuthTokenHolder
+import com.valvivio.novuto.dashboard.RidingDataV2Activity
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
@@ -117,10 +118,13 @@ class RideScreenTest : AccountTestBase() {
         until(activity) { formatDistanceKm(stats.distanceMeters) in screenTexts(activity) }
         assertTrue(String.format(Locale.ROOT, "%.1f", stats.speedKmh) in screenTexts(activity))
 
-        // Stop, confirmed in the dialog: the ride is finished on the server with its distance.
+        // Stop, confirmed in the dialog: the ride is finished on the server with its distance, and
+        // the dashboard, showing, is closed.
+        RidingDataV2Activity.isInForeground = true
         click(activity, "结束")
         click(activity, "结束")
         until(activity) { backend.rides.rides().single().status == "finished" && "GO" in screenTexts(activity) }
         assertEquals(stats.distanceMeters, backend.rides.rides().single().finish!!["distanceM"]!!.jsonPrimitive.content.toInt())
+        until(activity) { generateSequence { shadowOf(activity).nextStartedActivity }.any { it.action == "com.valvivio.novuto.dashboard.CLOSE" } }
     }
 }

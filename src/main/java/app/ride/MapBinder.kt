@@ -3,9 +3,9 @@ package app.ride
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
-import app.map.AMapController
 import app.map.MapController
 import app.map.MapOverlayManager
+import app.map.OverlayManager
 import java.lang.ref.WeakReference
 
 /**
@@ -17,18 +17,18 @@ internal fun onRideMapReady(
     viewModel: RideDetailViewModel
 ) {
     mapState.value = map
-    // Throws ClassCastException if mapService is not a MapOverlayManager.
-    val overlay = viewModel.mapService as MapOverlayManager
-    val amapController = map as? AMapController
+    // Throws ClassCastException if mapService is not an OverlayManager.
+    val overlay = viewModel.mapService as OverlayManager
+    val amapController = map as? MapOverlayManager
     if (amapController != null) {
         val mapView = amapController.mapView
         // A weak reference keeps the overlay manager from holding the view alive after the screen
         // is gone.
-        overlay.viewRef = WeakReference(mapView)
+        overlay.mapViewRef = WeakReference(mapView)
         // message of the attach log
         "AMapMapService.attachMap: $mapView"
     }
-    val state = viewModel.state.value
+    val state = viewModel.uiState.value
     // The route is drawn here only if the ride has already loaded.
     if (state.ride != null) {
         viewModel.drawRoute(state.points)
@@ -46,6 +46,6 @@ private class MapDisposableEffect(
 ) : DisposableEffectResult {
     // Runs when the DisposableEffect leaves composition.
     override fun dispose() {
-        second.clearOverlays()
+        (second.mapService as OverlayManager).clearOverlays()
     }
 }

@@ -9,8 +9,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
-import kotlin.coroutines.CoroutineContext
-import kotlinx.coroutines.sync.MutexImpl
 
 /**
  * 骑行信息卡片
@@ -29,7 +27,7 @@ internal fun RideCardContent(
         // With no ride, an error message takes priority over the loading text.
         if (ride == null) {
             if (uiState.error != null) {
-                Text("加载失败：${uiState.error}", color = Color.d)
+                Text("加载失败：${uiState.error}", color = Color.Red)
             } else {
                 Text("加载中...")
             }
@@ -40,38 +38,6 @@ internal fun RideCardContent(
             // separator in some locales.
             Text(String.format("均速：%.2f m/s", ride.avgSpeedMps))
             Text("轨迹点数：${uiState.points.size}")
-        }
-    }
-}
-
-/**
- * Cancellation callbacks: delivers an undelivered element, or releases a mutex held by an owner.
- */
-internal class CancellationCallbacks(
-    private val kind: Int,
-    private val target: Any?,
-    private val state: Any?
-) : (Throwable, Any?, CoroutineContext) -> Unit {
-    @Suppress("UNCHECKED_CAST")
-    override fun invoke(cause: Throwable, value: Any?, context: CoroutineContext) {
-        // Kind 1 delivers an undelivered element, 2 unlocks with the stored owner, and anything
-        // else takes the owner from the waiting continuation.
-        when (kind) {
-            1 -> {
-                v4.b_2.a(target as (Any?) -> Unit, state, context)
-            }
-            2 -> {
-                (target as MutexImpl).unlock(state)
-            }
-            else -> {
-                // Throws ClassCastException if target or state does not match the kind.
-                val continuation = state as MutexImpl.CancellableContinuationWithOwner
-                val mutex = target as MutexImpl
-                // Stores the continuation's owner on the mutex first, so the unlock below passes
-                // its owner check.
-                MutexImpl.h.set(mutex, continuation.owner)
-                mutex.unlock(continuation.owner)
-            }
         }
     }
 }

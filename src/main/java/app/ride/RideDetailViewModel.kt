@@ -22,7 +22,7 @@ import javax.inject.Inject
 @HiltViewModel
 class RideDetailViewModel @Inject constructor(
     private val repository: RideRepository,
-    private val mapService: Overlay,
+    val mapService: Overlay,
     savedStateHandle: SavedStateHandle,
 ) : ViewModel() {
     companion object

@@ -51,9 +51,9 @@ fun Content(
         }
 
         Card(
-            modifier = M0.c_2.N(Modifier.fillMaxWidth())
+            modifier = Modifier.fillMaxWidth()
                 .padding(16.dp)
-                .align(Alignment.b)
+                .align(Alignment.BottomCenter)
         ) {
             RideCardContent(navController, uiState)
         }

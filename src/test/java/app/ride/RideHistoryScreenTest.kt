@@ -46,10 +46,9 @@ class RideHistoryScreenTest : ShellTestBase() {
         val entry = navController.currentBackStackEntry!!
         assertEquals("ride_detail/{rideId}", entry.destination.route)
         assertEquals(older.toString(), entry.arguments?.getString("rideId"))
-        // 1530 m in 600 s: 1.53 km, 10 minutes, 2.55 m/s = 9.2 km/h.
-        val detail = listOf("1.53", "距离(km)", "00:10:00", "用时", "9.2", "均速(km/h)")
+        val detail = listOf("里程：1530 m", "时长：600 秒", "均速：2.55 m/s", "轨迹点数：2")
         waitFor { settle(); screenTexts(activity).containsAll(detail) }
         navController.navigate("ride_detail/${older + 100}")
-        waitFor { settle(); screenTexts(activity).contains("骑行记录不存在") }
+        waitFor { settle(); screenTexts(activity).contains("加载失败：骑行记录不存在") }
     }
 }

@@ -41,8 +41,8 @@ public final class NavigationInvoker implements Function2 {
         this.isEnabled = isEnabled;
         this.routeName = routeName;
         this.client = client;
-        // host is stored as CoroutineScope, but only an h2.a_2 can reach it here, so the cast back in
-        // invoke always holds.
+        // host is stored as CoroutineScope, but only a view model scope (lifecycle's
+        // CloseableCoroutineScope) can reach it here, so the cast back in invoke always holds.
         this.host = host;
         this.tabName = tabName;
         this.title = title;

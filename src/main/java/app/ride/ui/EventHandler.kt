@@ -1,7 +1,7 @@
 package app.ride.ui
 
 import androidx.compose.runtime.DisposableEffectScope
-import androidx.room.RoomDatabase
+import androidx.sqlite.SQLiteConnection
 import app.ride6.SwipeAxis as ModeType
 
 /**
@@ -29,7 +29,9 @@ class EventHandler(
                 }
             }
             2 -> {
-                return RoomDatabase.a(callback, o as q2.a_2)
+                // Room's runInTransaction body: the connection is not used.
+                o as SQLiteConnection
+                return callback()
             }
             3 -> {
                 return callback()

@@ -33,7 +33,7 @@ import javax.inject.Inject
 
 @HiltViewModel
 class RideDashboardViewModel @Inject constructor(
-    private val activeRideSession: RideSessionController,
+    internal val activeRideSession: RideSessionController,
     private val rideStatsStore: FilteredLocationTracker,
     private val chartStore: ChartHistory,
     private val rideRepository: RideRepository,

@@ -4,7 +4,7 @@ import app.map.LatLngPoint
 import app.navigation.RouteTrackProgress
 import kotlinx.coroutines.flow.update
 
-class ReturnToRouteCoroutine(
+internal class ReturnToRouteCoroutine(
     private val owner: RideViewModel,
     private val request: LatLngPoint,
     private val routeInfo: RouteTrackProgress

@@ -91,9 +91,9 @@ suspend fun AwaitPointerEventScope.SwipeDockCoroutine(
                 val result =
                     if (centerY >= containerHeight - dockBottomThreshold) {
                         RideControlSnap(
-                            dock = DockSide.Bottom,
-                            x = centerX - halfSize,
-                            y = maxY
+                            DockSide.Bottom,
+                            centerX - halfSize,
+                            maxY
                         )
                     } else {
                         val distanceRight = containerWidth - centerX
@@ -109,30 +109,30 @@ suspend fun AwaitPointerEventScope.SwipeDockCoroutine(
                         when (side) {
                             DockSide.Left ->
                                 RideControlSnap(
-                                    dock = side,
-                                    x = edgePadding,
-                                    y = (centerY - halfSize).coerceIn(topPadding, maxY)
+                                    side,
+                                    edgePadding,
+                                    (centerY - halfSize).coerceIn(topPadding, maxY)
                                 )
 
                             DockSide.Right ->
                                 RideControlSnap(
-                                    dock = side,
-                                    x = maxX,
-                                    y = (centerY - halfSize).coerceIn(topPadding, maxY)
+                                    side,
+                                    maxX,
+                                    (centerY - halfSize).coerceIn(topPadding, maxY)
                                 )
 
                             DockSide.Top ->
                                 RideControlSnap(
-                                    dock = side,
-                                    x = (centerX - halfSize).coerceIn(edgePadding, maxX),
-                                    y = topPadding
+                                    side,
+                                    (centerX - halfSize).coerceIn(edgePadding, maxX),
+                                    topPadding
                                 )
 
                             DockSide.Bottom ->
                                 RideControlSnap(
-                                    dock = side,
-                                    x = maxX,
-                                    y = maxY
+                                    side,
+                                    maxX,
+                                    maxY
                                 )
                         }
                     }

@@ -16,7 +16,7 @@ import app.screens.click
 import app.screens.screenTexts
 import app.time.TimeProvider
 import app.webbridge.NATIVE_BRIDGE_NAME
-import com.valvivio.novuto.AccountTestBase
+import com.valvivio.novuto.ShellTestBase
 import com.valvivio.novuto.MainActivity
 import com.valvivio.novuto.core.bridge.WebBridge
 import com.valvivio.novuto.core.data.auth.AuthTokenHolder
@@ -34,11 +34,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
 import java.util.Locale
 
@@ -49,14 +47,13 @@ import java.util.Locale
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(instrumentedPackages = ["app.time"])
-class RideScreenTest : AccountTestBase() {
+class RideScreenTest : ShellTestBase() {
     private val component get() = app.generatedComponent() as SingletonComponentImpl
-    private val controller get() = component.rideSessionControllerProvider.get() as RideSessionController
+    private val sessionController get() = component.rideSessionControllerProvider.get() as RideSessionController
     private val tracker get() = component.locationTrackerProvider.get() as FilteredLocationTracker
 
     @Before
     fun setUp() {
-        ShadowChoreographer.setPaused(true)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
         accounts.createUser(phone = "13800000002", password = "secret1")
@@ -87,7 +84,7 @@ class RideScreenTest : AccountTestBase() {
     /** One fix [north] steps of ~11 m up the road at 20 km/h, 2 s after the last. */
     private fun fix(north: Int) = runBlocking {
         val point = GeoPoint(LatLngPoint(30.0 + north * 0.0001, 120.0), 5.5, 0f, 10.0, true, 5f)
-        if (controller.onLocationSample(point, null).state == RideState2.ACTIVE) tracker.addSample(point)
+        if (sessionController.onLocationSample(point, null).state == RideState2.ACTIVE) tracker.addSample(point)
         advance(2_000)
     }
 
@@ -97,19 +94,35 @@ class RideScreenTest : AccountTestBase() {
         SystemClock.setCurrentTimeMillis(maxOf(now, System.currentTimeMillis()) + ms)
     }
 
-    @Test
-    fun thePagesToRideOpensTheRidingScreenWhichShowsTheRideLive() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    /** The app from its start; the page's nav.toRide with [params] opens the riding screen. */
+    private fun openRideScreen(params: String): MainActivity {
+        val activity = controller.setup().get()
         val root = activity.window.decorView
-        until(activity) { webViews(root).isNotEmpty() }
+        until(activity) { webViews(root).firstOrNull()?.url != null }
         val home = webViews(root).first()
         shadowOf(home).webViewClient.onPageFinished(home, home.url)
         val bridge = shadowOf(home).getJavascriptInterface(NATIVE_BRIDGE_NAME) as WebBridge
-        bridge.call("nav", "toRide", "{}", "r1")
+        until(activity) { "nav" in bridge.bridge.handlers }
+        bridge.call("nav", "toRide", params, "r1")
         until(activity) { "GO" in screenTexts(activity) }
+        return activity
+    }
+
+    @Test
+    fun aRouteFromThePageIsPlannedOnTheRidingScreen() {
+        val activity = openRideScreen("""{"startLat":30.0,"startLng":120.0,"endLat":30.01,"endLng":120.0,"routeName":"江边"}""")
+        // The screen plans the handed route with AMap's navi at once; with no AMap key here the SDK
+        // refuses, and the screen shows its reason with GO left to retry.
+        until(activity) { screenTexts(activity).any { "INVALID_USER_KEY" in it } }
+        assertTrue("GO" in screenTexts(activity))
+    }
+
+    @Test
+    fun thePagesToRideOpensTheRidingScreenWhichShowsTheRideLive() {
+        val activity = openRideScreen("{}")
 
         click(activity, "GO")
-        until(activity) { controller.rideActivityFlow.value == RideState2.ACTIVE && "暂停" in screenTexts(activity) }
+        until(activity) { sessionController.rideActivityFlow.value == RideState2.ACTIVE && "暂停" in screenTexts(activity) }
         assertEquals("active", backend.rides.rides().single().status)
 
         (0 until 12).forEach { fix(it) }

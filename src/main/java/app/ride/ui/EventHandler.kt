@@ -13,8 +13,8 @@ class EventHandler(
     val callback: () -> Any?,
 ) : (Any?) -> Any? {
 
-    // R8 also merged here a kind-3 instance bound to a fixed no-argument lambda of androidx.activity
-    // (e.g_2.a, which no mapping names); the library has it and nothing in the app builds it.
+    // R8 also merged here a kind-3 instance bound to a fixed no-argument lambda of androidx.activity,
+    // which no mapping names; the library has it and nothing in the app builds it.
 
     override fun invoke(o: Any?): Any? {
         when (kind) {

@@ -79,6 +79,13 @@ fun MainContainerScreen(
                     )
                 }
             }
+            // The page's nav.openPostureCalibration leaves its flag in main's saved state
+            // (DeferredActionInvoker): the posture calibration opens over the riding screen.
+            LaunchedEffect(mainEntry) {
+                if (mainEntry.savedStateHandle.get<Boolean>("openPostureCalibration") == true) {
+                    context.startActivity(Intent().setClassName(context, "com.valvivio.novuto.calibration.PostureCalibrationActivity"))
+                }
+            }
             RideScreen(
                 navController,
                 route,

@@ -5,9 +5,12 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import app.bridge3.AppBridgeHandler
 import app.screens.screenTexts
 import app.webbridge.NATIVE_BRIDGE_NAME
+import com.valvivio.novuto.calibration.PostureCalibrationActivity
 import com.valvivio.novuto.core.bridge.WebBridge
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -77,6 +80,17 @@ class MainActivityTest : ShellTestBase() {
         // A later link (onNewIntent, singleTop) opens in the home tab again.
         controller.newIntent(Intent(app, MainActivity::class.java).putExtra("h5_hash_route", "/my-routes"))
         waitFor("second link") { shadowOf(home).lastLoadedUrl == base + "index.html#/my-routes" }
+    }
+
+    @Test
+    fun thePagesOpenPostureCalibrationOpensItOverTheRidingScreen() {
+        controller.setup()
+        val nav = shellNavController()
+        runBlocking { (app.bridge.handlers["nav"] as AppBridgeHandler).handle("openPostureCalibration", "{}") }
+        waitFor("free_ride") { nav.currentDestination?.route == "free_ride" }
+        waitFor("posture calibration") {
+            generateSequence { shadowOf(controller.get()).nextStartedActivity }.any { it.component?.className == PostureCalibrationActivity::class.java.name }
+        }
     }
 
     @Test

@@ -7,6 +7,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.LocalContext
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.navigation.NavHostController
@@ -22,14 +23,20 @@ import app.ride6.RideScreen
 import app.ride6.RideViewModel
 import app.bridge3.MainShell
 import app.bridge3.MainViewModel
+import app.navigation2.CalibrationRecoveryPrompt
+import app.navigation2.HomeCalibrationRecoveryUiState
+import app.navigation2.HomeCalibrationRecoveryViewModel
 import app.navigation2.RidingDataLaunchCoroutine
+import app.navigation2.endCalibrationRecoveryAction
 import app.planning.RoutePlanningScreen
 import app.ride.RideHistoryScreen
 import app.navigation2.RouteHandler
 import app.screens.RideDetailScreen
 import app.search.SiteSearchScreen
 import app.webbridge.BridgeRegistry
+import com.valvivio.novuto.core.data.calibration.CalibrationRecoveryType
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /** The six optional query arguments of "route_planning", all strings that may be absent. */
 private val RoutePlanningArguments = listOf("origin_lat", "origin_lng", "dest_lat", "dest_lng", "dest_name", "dest_address")
@@ -62,6 +69,33 @@ fun MainContainerScreen(
                 startGoogleWebClientId = null,
                 onStartGoogleConsumed = {},
                 viewModel = hiltViewModel(),
+            )
+            // A calibration the rider left unfinished (CalibrationRecoveryStore) is offered again
+            // over the shell: continue it where it was, or end it on the device.
+            val recovery: HomeCalibrationRecoveryViewModel = hiltViewModel()
+            val recoveryState by recovery.uiState.collectAsState()
+            val context = LocalContext.current
+            val scope = rememberCoroutineScope()
+            LaunchedEffect(recovery) { recovery.state.value = HomeCalibrationRecoveryUiState(recovery.recoveryStore.current()) }
+            CalibrationRecoveryPrompt(
+                recoveryState,
+                {
+                    val record = recoveryState.record!!
+                    recovery.state.value = HomeCalibrationRecoveryUiState()
+                    context.startActivity(
+                        if (record.type == CalibrationRecoveryType.POSTURE) {
+                            Intent().setClassName(context, "com.valvivio.novuto.calibration.PostureCalibrationActivity")
+                        } else {
+                            Intent().setClassName(context, "com.valvivio.novuto.ble.CalibratingActivity")
+                                .putExtra("calibration_vehicle_type", record.vehicleType ?: 0)
+                        },
+                    )
+                },
+                {
+                    val record = recoveryState.record!!
+                    recovery.state.value = recoveryState.copy(ending = true, error = null)
+                    scope.launch { endCalibrationRecoveryAction(record, recovery) }
+                },
             )
         }
         composable("free_ride") { entry ->

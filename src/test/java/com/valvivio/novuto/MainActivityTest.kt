@@ -6,9 +6,14 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import app.bridge3.AppBridgeHandler
+import app.login.SingletonComponentImpl
+import app.screens.click
 import app.screens.screenTexts
 import app.webbridge.NATIVE_BRIDGE_NAME
+import com.valvivio.novuto.ble.CalibratingActivity
 import com.valvivio.novuto.calibration.PostureCalibrationActivity
+import com.valvivio.novuto.core.data.calibration.CalibrationRecoveryStore
+import com.valvivio.novuto.core.data.calibration.CalibrationRecoveryType
 import com.valvivio.novuto.core.bridge.WebBridge
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -91,6 +96,26 @@ class MainActivityTest : ShellTestBase() {
         waitFor("posture calibration") {
             generateSequence { shadowOf(controller.get()).nextStartedActivity }.any { it.component?.className == PostureCalibrationActivity::class.java.name }
         }
+    }
+
+    @Test
+    fun anUnfinishedCalibrationIsOfferedAgainOverTheShell() {
+        val store = (app.generatedComponent() as SingletonComponentImpl).calibrationRecoveryStoreProvider.get() as CalibrationRecoveryStore
+        store.markStarted(CalibrationRecoveryType.INSTALLATION, vehicleType = 1, deviceSn = "NV-1001")
+        controller.setup()
+        val activity = controller.get()
+        waitFor("the prompt") { "检测到上次安装位置校准尚未结束，是否继续？" in screenTexts(activity) }
+
+        // Ending it needs the device: with none connected the record stays and the prompt says why.
+        click(activity, "结束校准")
+        waitFor("the error") { "蓝牙已断开" in screenTexts(activity) }
+        assertEquals(CalibrationRecoveryType.INSTALLATION, store.current()?.type)
+
+        // Continuing opens the calibrating screen with the stored vehicle type.
+        click(activity, "继续校准")
+        val started = generateSequence { shadowOf(activity).nextStartedActivity }.last()
+        assertEquals(CalibratingActivity::class.java.name, started.component?.className)
+        assertEquals(1, started.getIntExtra("calibration_vehicle_type", -1))
     }
 
     @Test

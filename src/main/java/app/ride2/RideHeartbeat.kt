@@ -22,6 +22,10 @@ class RideHeartbeat(
     private val connectionLogger: EventSink,
 ) {
     private val sessionFlow = authDataStore.getSession()
+
+    /** Routes each session update (PreferenceFlowMapper kind 2), at the time [clock] reads. */
+    val router: AuthSessionGate get() = authGate!!
+    val clock: () -> Long = System::currentTimeMillis
     private val coroutineScope: () -> Any? = SwitchedSupplier(0)
 
     @Volatile

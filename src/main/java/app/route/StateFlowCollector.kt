@@ -1,52 +1,51 @@
 package app.route
 
 import android.bluetooth.le.ScanResult
+import android.content.Intent
 import android.view.View
 import android.widget.Button
 import android.widget.Toast
-import androidx.compose.animation.core.Animatable
-import androidx.compose.animation.core.AnimationVector2D
-import androidx.compose.animation.core.LinearEasing
-import androidx.compose.animation.core.TweenSpec
-import androidx.compose.foundation.interaction.DragInteraction
-import androidx.compose.foundation.interaction.FocusInteraction
-import androidx.compose.foundation.interaction.HoverInteraction
-import androidx.compose.foundation.interaction.Interaction
-import androidx.compose.foundation.interaction.PressInteraction
-import androidx.compose.material.ripple.DefaultTweenSpec
-import androidx.compose.material.ripple.RippleIndicationInstance
-import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.geometry.isSpecified
 import androidx.datastore.preferences.core.Preferences
 import androidx.lifecycle.lifecycleScope
 import app.binding.EventHandler
 import app.binding.PolicyEvent
-import app.map.Fail
+import auth.login.BindErrorState
+import auth.login.BindPhoneLoading
+import auth.login.BindUiState as BindPhoneState
+import auth.login.LoadingSmsState
+import auth.login.ResetPasswordError
+import auth.login.ResetPasswordState
+import auth.login.ResetPasswordSuccess
+import auth.login.SuccessBindState
+import app.map.FailureResult as Fail
 import app.map.MapController
 import app.map.MapOverlayManager
-import app.map.Ok
-import app.map.OnMappedResult
+import app.map.SuccessResult as Ok
+import app.map.DisconnectAction as OnMappedResult
 import app.map.RouteResult
 import app.ota.OtaAck
 import app.ota.OtaStatus
 import app.policy.BindingPolicy
-import app.protocol.Frame
+import scooter.link.RideFrame as Frame
 import app.ride.ui.PoiPreferenceRepository
 import app.ride.ui.SearchHistoryRepository
 import app.ride2.RideHeartbeat
 import bluetooth2.BleScanner
 import app.sort.SortComparator
-import app.state.ConnectionState
-import app.state.FrameReceived
+import app.ride3.ConnectionState
+import app.ride3.FrameReceived
 import app.ride3.RideDevice
+import com.valvivio.novuto.BindPhoneActivity
+import com.valvivio.novuto.ForgotPasswordActivity
+import com.valvivio.novuto.MainActivity
 import com.valvivio.novuto.R
 import com.valvivio.novuto.ble.ScanBleActivity
 import com.valvivio.novuto.core.data.auth.AuthSession
 import com.valvivio.novuto.core.data.auth.AuthSessionRoute
 import com.valvivio.novuto.feature.ride.search.HistoryItem
+import com.valvivio.novuto.guide.GuideActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
-import kotlinx.coroutines.flow.SharingCommand
 import kotlinx.coroutines.launch
 import kotlinx.serialization.builtins.ListSerializer
 import kotlin.jvm.internal.Ref
@@ -70,7 +69,7 @@ class StateFlowCollector(
                 // updated.
                 if (mgr != null && pts.size >= 2) {
                     controller.markerId?.let { (mgr as MapOverlayManager).removeMarker(it) }
-                    controller.markerId = MapController.addPolyline(mgr, pts, 0xFF2B6CFF.toInt(), 18f)
+                    controller.markerId = mgr.addPolyline(pts, 18f, 0xFF2B6CFF.toInt())
                     if (mgr is MapOverlayManager) {
                         mgr.zoomToFitAll()
                     }
@@ -79,7 +78,7 @@ class StateFlowCollector(
                 val next = controller.stateFlow.value.copy(
                     routeDistanceMeters = route.distanceMeters,
                     routeDurationSecs = route.durationSecs,
-                    isPlanning = false,
+                    isCalculatingRoute = false,
                 )
                 controller.stateFlow.value = next
                 Unit
@@ -87,14 +86,14 @@ class StateFlowCollector(
             1 -> {
                 val preferences = value as Preferences
                 // A missing key emits false.
-                val enabled = preferences[(target as PoiPreferenceRepository).key] as Boolean?
+                val enabled = preferences[(target as PoiPreferenceRepository).privacyModeKey] as Boolean?
                 (state as FlowCollector<Any?>).emit(enabled ?: false)
             }
             2 -> {
                 val preferences = value as Preferences
                 val repository = target as SearchHistoryRepository
                 // A missing key emits an empty list.
-                val raw = preferences[repository.key] as String?
+                val raw = preferences[repository.historyKey] as String?
                 var history: List<HistoryItem> = emptyList()
                 if (raw != null) {
                     // Malformed JSON yields an empty list instead of throwing.
@@ -133,6 +132,60 @@ class StateFlowCollector(
                 // state is the handler, target the policy it is applied to.
                 val event = value as PolicyEvent
                 (state as EventHandler).handle(target as BindingPolicy, event)
+            }
+            6 -> {
+                val state = value as BindPhoneState
+                val btnLoginOneKey = this.state as Button
+                when (state) {
+                    is BindPhoneLoading -> btnLoginOneKey.setEnabled(false)
+                    is SuccessBindState -> {
+                        val activity = target as BindPhoneActivity
+                        activity.viewModel.resetBindState()
+                        // A missing extra counts as an existing user, who goes straight to the
+                        // main screen. New users go to the guide with completion destination 1.
+                        val isNewUser = activity.getIntent().getBooleanExtra("novuto.bind.is_new_user", false)
+                        val intent = if (isNewUser) {
+                            Intent(activity, GuideActivity::class.java)
+                                .putExtra("novuto.guide.completion_destination", 1)
+                        } else {
+                            Intent(activity, MainActivity::class.java)
+                        }
+                        activity.startActivity(intent)
+                        // Finishing after startActivity keeps this screen off the back stack.
+                        activity.finish()
+                    }
+                    is BindErrorState -> {
+                        val activity = target as BindPhoneActivity
+                        Toast.makeText(activity, state.message, Toast.LENGTH_SHORT).show()
+                        activity.viewModel.resetBindState()
+                        btnLoginOneKey.setEnabled(true)
+                    }
+                    else -> btnLoginOneKey.setEnabled(true)
+                }
+                Unit
+            }
+            7 -> {
+                val state = value as ResetPasswordState
+                val btnLoginOneKey = this.state as Button
+                when (state) {
+                    is LoadingSmsState -> btnLoginOneKey.setEnabled(false)
+                    is ResetPasswordSuccess -> {
+                        val activity = target as ForgotPasswordActivity
+                        activity.viewModel.resetSmsState()
+                        Toast.makeText(activity, "密码重置成功，请登录", Toast.LENGTH_SHORT).show()
+                        // After a successful reset this screen closes, returning to whatever
+                        // screen opened it.
+                        activity.finish()
+                    }
+                    is ResetPasswordError -> {
+                        val activity = target as ForgotPasswordActivity
+                        Toast.makeText(activity, state.message, Toast.LENGTH_SHORT).show()
+                        activity.viewModel.resetSmsState()
+                        btnLoginOneKey.setEnabled(true)
+                    }
+                    else -> btnLoginOneKey.setEnabled(true)
+                }
+                Unit
             }
             8 -> {
                 val state = value as ConnectionState
@@ -198,7 +251,7 @@ class StateFlowCollector(
                 Unit
             }
             9 -> {
-                val frame = (value as FrameReceived).frame
+                val frame = value as FrameReceived
                 val commandId = (target as Frame).commandId
                 var ack: OtaAck? = null
                 // Frames for other command ids are ignored.
@@ -231,103 +284,8 @@ class StateFlowCollector(
                     (state as FlowCollector<Any?>).emit(device)
                 }
             }
-            11 -> {
-                val targetValue = value as Offset
-                val animatable = state as Animatable<Offset, AnimationVector2D>
-                // Animate only when both offsets are specified and the vertical position changes.
-                // A first unspecified value or a purely horizontal move snaps at once. animateTo
-                // runs in the target scope so emit returns without waiting, while snapTo suspends
-                // here.
-                if (animatable.value.isSpecified && targetValue.isSpecified && animatable.value.y != targetValue.y) {
-                    (target as CoroutineScope).launch { animatable.animateTo(targetValue) }
-                } else {
-                    animatable.snapTo(targetValue)
-                }
-            }
-            12 -> {
-                val interaction = value as Interaction
-                val scope = target as CoroutineScope
-                val instance = this.state as RippleIndicationInstance
-                when (interaction) {
-                    is PressInteraction.Press -> instance.addRipple(interaction, scope)
-                    is PressInteraction.Release -> instance.removeRipple(interaction.press)
-                    is PressInteraction.Cancel -> instance.removeRipple(interaction.press)
-                    else -> {
-                        // Hover, focus and drag are tracked in the state layer's list. Any other
-                        // interaction returns without changing it.
-                        val stateLayer = instance.stateLayer
-                        val interactions = stateLayer.interactions
-                        when (interaction) {
-                            is HoverInteraction.Enter -> interactions.add(interaction)
-                            is HoverInteraction.Exit -> interactions.remove(interaction.enter)
-                            is FocusInteraction.Focus -> interactions.add(interaction)
-                            is FocusInteraction.Unfocus -> interactions.remove(interaction.focus)
-                            is DragInteraction.Start -> interactions.add(interaction)
-                            is DragInteraction.Stop -> interactions.remove(interaction.start)
-                            is DragInteraction.Cancel -> interactions.remove(interaction.start)
-                            else -> return
-                        }
-                        // The newest interaction still in the list drives the state layer. If a
-                        // hover ends while a focus remains, the focus becomes current.
-                        val next = interactions.lastOrNull()
-                        if (stateLayer.currentInteraction != next) {
-                            if (next != null) {
-                                val rippleAlpha = stateLayer.rippleAlpha.value
-                                val targetAlpha = when (interaction) {
-                                    is HoverInteraction.Enter -> rippleAlpha.hoveredAlpha
-                                    is FocusInteraction.Focus -> rippleAlpha.focusedAlpha
-                                    is DragInteraction.Start -> rippleAlpha.draggedAlpha
-                                    else -> 0f
-                                }
-                                // The fade-in speed depends on the interaction that is now
-                                // current. Focus and drag fade in linearly over 45 ms.
-                                val incomingSpec: TweenSpec<Float> = when (next) {
-                                    is HoverInteraction.Enter -> DefaultTweenSpec
-                                    is FocusInteraction.Focus, is DragInteraction.Start -> TweenSpec(durationMillis = 45, easing = LinearEasing)
-                                    else -> DefaultTweenSpec
-                                }
-                                scope.launch { stateLayer.animatedAlpha.animateTo(targetAlpha, incomingSpec) }
-                            } else {
-                                // The fade-out speed depends on the interaction being left. Only
-                                // drag uses its own 150 ms linear fade.
-                                val outgoingSpec: TweenSpec<Float> = when (stateLayer.currentInteraction) {
-                                    is DragInteraction.Start -> TweenSpec(durationMillis = 150, easing = LinearEasing)
-                                    else -> DefaultTweenSpec
-                                }
-                                scope.launch { stateLayer.animatedAlpha.animateTo(0f, outgoingSpec) }
-                            }
-                            stateLayer.currentInteraction = next
-                        }
-                        Unit
-                    }
-                }
-            }
-            13 -> {
-                try {
-                    (state as FlowCollector<Any?>).emit(value)
-                } catch (e: Throwable) {
-                    (target as Ref.ObjectRef<Throwable?>).element = e
-                    // The failure is recorded in target before rethrowing, so the caller can read
-                    // it while upstream still sees the exception.
-                    throw e
-                }
-            }
-            else -> dispatch((value as Number).toInt())
-        }
-    }
-
-    /**
-     * Called with a subscriber count. START is emitted only the first time the count is above
-     * zero, and the flag is never reset. For counts 0, 1, 2, 0, 1 a single START follows the first
-     * 1, and later counts, including zero, emit nothing.
-     */
-    suspend fun dispatch(i: Int) {
-        if (i > 0) {
-            val started = state as Ref.BooleanRef
-            if (!started.element) {
-                started.element = true
-                (target as FlowCollector<Any?>).emit(SharingCommand.START)
-            }
+            // Kinds 11 to 13 and the rest were library collectors R8 merged in (Compose's
+            // magnifier and ripple, catch, SharingStarted): set aside in StateFlowCollectorLibraryParts.kt.
         }
     }
 }

@@ -1,6 +1,7 @@
 package app.ride.ui
 
 import app.ride2.RideHeartbeat
+import app.route.StateFlowCollector
 import bluetooth2.BluetoothConnection
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
@@ -12,9 +13,9 @@ import scooter.link.RideFrame
  * ClassCastException is thrown.
  */
 internal class PreferenceFlowMapper<T>(
-    private val kind: Int,
     private val source: Flow<T>,
     private val argument: Any?,
+    private val kind: Int,
 ) : Flow<T> {
 
     override suspend fun collect(collector: FlowCollector<T>) {

@@ -6,7 +6,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import android.bluetooth.le.ScanResult;
-import app.ride3.RideDevice;
+import app.ride.ui.PreferenceFlowMapper;
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineScopeKt;
 import kotlinx.coroutines.Dispatchers;
@@ -41,22 +41,7 @@ public final class BluetoothConnection implements BleScanner {
     }
 
     @Override
-    public final Flow<RideDevice> events() {
-        return FlowKt.mapNotNull(this.flow, (result, completion) -> toDevice(result));
-    }
-
-    /**
-     * Only results whose name passes the prefix match become devices. The name falls back to the
-     * advertised scan-record name and then to a placeholder, which still has to pass the check.
-     */
-    private static RideDevice toDevice(final ScanResult scanResult) {
-        String name = scanResult.getDevice().getName();
-        if (name == null && scanResult.getScanRecord() != null) {
-            name = scanResult.getScanRecord().getDeviceName();
-        }
-        if (name == null) {
-            name = "<unnamed>";
-        }
-        return PrefixMatcher.matchesPrefix(name) ? new RideDevice(scanResult.getDevice().getAddress(), name, null) : null;
+    public final PreferenceFlowMapper events() {
+        return new PreferenceFlowMapper(this.flow, this, 4);
     }
 }

@@ -2,9 +2,9 @@ package app.calibration
 
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.repeatOnLifecycle
+import app.ride.ui.PreferenceFlowMapper
 import app.ride3.BleHeartbeatManager
 import com.valvivio.novuto.ble.CalibratingActivity
-import kotlinx.coroutines.flow.catch
 
 class CalibratingStateCollector(private val activity: CalibratingActivity) {
 
@@ -14,7 +14,11 @@ class CalibratingStateCollector(private val activity: CalibratingActivity) {
             val manager = activity.client as BleHeartbeatManager
             val messageFlow = manager.messages
             // Errors from the message flow are shown to the user as a toast
-            val mapFlow = messageFlow.catch { error -> ScanErrorHandler(0, error, activity).invoke() }
+            val mapFlow = PreferenceFlowMapper(
+                messageFlow,
+                { error: Throwable -> ScanErrorHandler(0, error, activity).invoke() },
+                5,
+            )
             // Index 0 handles messages; CalibratingControllerCollector uses 1 for overlay state.
             mapFlow.collect(CalibrationStateCollector(activity, 0))
         }

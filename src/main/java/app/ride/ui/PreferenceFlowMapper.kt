@@ -28,7 +28,7 @@ internal class PreferenceFlowMapper<T>(
             3 -> source.collect(StateFlowCollector(9, collector, argument as RideFrame))
             4 -> source.collect(StateFlowCollector(10, collector, argument as BluetoothConnection))
             else -> source.catch { cause ->
-                (argument as suspend (FlowCollector<T>, Throwable) -> Unit)(collector, cause)
+                (argument as (Throwable) -> Unit)(cause)
             }.collect(collector)
         }
     }

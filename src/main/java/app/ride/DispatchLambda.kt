@@ -7,8 +7,7 @@ import android.content.Intent
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.provider.Settings
-import app.coroutines.Launcher
-import app.coroutines.PendingResultImpl
+import kotlinx.coroutines.launch
 import app.devicestate.DeviceStatus
 import app.imagepicker.ImagePicker
 import app.panel.PanelController
@@ -17,9 +16,9 @@ import app.ride2.EmitStateJob
 import app.ride2.FeedbackPlayer
 import app.ride2.RideTelemetryScores
 import app.ride4.RideStatsPanel
-import app.ride4.RidingDataEntryView
+import app.ride4.RideButton
 import app.status.DeviceStatusChecker
-import app.support2.AppHelpers
+import app.ride6.isLocationEnabled
 import com.valvivio.novuto.MainActivity
 import com.valvivio.novuto.MobileLoginActivity
 import com.valvivio.novuto.R
@@ -54,9 +53,9 @@ class DispatchLambda(
                 val t = target as RideViewModel
                 // The selection is cleared first, then the counter rises by one, e.g. 2 becomes 3;
                 // the counter value must be a Number or the cast throws.
-                t.selectedRide.set(null)
+                t._selectedRide.value = null
                 val counter = t._retryCount
-                counter.updateState(null, (counter.value as Number).toInt() + 1)
+                counter.value = (counter.value as Number).toInt() + 1
                 Unit
             }
 
@@ -78,7 +77,7 @@ class DispatchLambda(
             -> {
                 val t = target as BleReconnectController
                 // The job is launched in the controller's own scope rather than the caller's.
-                Launcher.launch(t.scope, null, null, EmitStateJob(t, null), 3)
+                t.scope.launch { EmitStateJob(t).run() }
                 Unit
             }
 
@@ -90,7 +89,7 @@ class DispatchLambda(
                 // completed twice; with nothing pending, only the reset and finish run.
                 emptyList<Uri>()
                     .let { uris: List<Uri> ->
-                        (ImagePicker.pendingResult as PendingResultImpl?)?.complete(uris)
+                        ImagePicker.pendingResult?.complete(uris)
                         ImagePicker.pendingResult = null
                         t.finish()
                     }
@@ -119,7 +118,7 @@ class DispatchLambda(
                 t
                     .homeFlashSyncCoordinator
                     .also {
-                        (it.uploadJob as PendingResultImpl?)?.complete(Unit)
+                        it.uploadJob?.complete(Unit)
                         it.uploadContext?.cancel(null)
                         t.restored = false
                     }
@@ -140,7 +139,7 @@ class DispatchLambda(
                 t
                     .isAvailable()
                     .let {
-                        DeviceStatus(it, AppHelpers.isLocationEnabled(t.context))
+                        DeviceStatus(it, isLocationEnabled(t.context))
                     }
             }
 
@@ -181,12 +180,12 @@ class DispatchLambda(
 
             16 -> {
                 val t = target as RideBleBridgeHandler
-                RideBleBridgeHandler.isOtaDownloadCancelRequested(t)
+                t.otaDownloadCancelRequested
             }
 
             21 -> {
                 // Thunk:()->Unit
-                val t = target as RidingDataEntryView
+                val t = target as RideButton
                 // The view's context may not be an Activity, which is why FLAG_ACTIVITY_NEW_TASK
                 // is needed; any launch failure is swallowed and nothing opens.
                 try {
@@ -234,12 +233,11 @@ class DispatchLambda(
 
             else // Thunk:()->Unit
             -> {
-                // Replaces the whole UI state with a fresh one where only markFakeLevel is set;
+                // Replaces the whole UI state with a fresh one where only visible is set;
                 // every other field returns to its default.
                 val t = target as CalibrationViewModel
-                t._uiState.updateState(
-                    null,
-                    PostureCalibrationUiState(markFakeLevel = true)
+                t.uiState.value = (
+                    PostureCalibrationUiState(visible = true)
                 )
                 Unit
             }

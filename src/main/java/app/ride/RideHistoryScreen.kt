@@ -52,7 +52,7 @@ object RideHistoryScreen {
         if (value != null) {
             Column(Modifier.fillMaxSize().padding(16.dp)) {
                 Text("⚠ 加载失败：$value", color = Color.Red)
-                Button(onClick = { viewModel.retry() }, modifier = Modifier.padding(top = 8.dp)) { Text("重试") }
+                Button(onClick = { DispatchLambda(viewModel, 0)() }, modifier = Modifier.padding(top = 8.dp)) { Text("重试") }
             }
         } else if (rides.value.isEmpty()) {
             Column(Modifier.fillMaxSize().padding(16.dp)) {

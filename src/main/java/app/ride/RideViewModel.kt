@@ -1,6 +1,7 @@
 package app.ride
 
 import androidx.lifecycle.ViewModel
+import com.valvivio.novuto.core.data.RideEntity as Ride
 import com.valvivio.novuto.core.data.RideRepository
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
@@ -17,6 +18,9 @@ class RideViewModel @Inject constructor(
     private val repository: RideRepository
 ) : ViewModel() {
 
+    internal val _selectedRide = MutableStateFlow<Ride?>(null)
+    val selectedRideFlow: StateFlow<Ride?> = _selectedRide.asStateFlow()
+
     // The load error's text, shown by RideHistoryScreen (the catch below is RideFlowLambda kind 0).
     private val _errorState = MutableStateFlow<String?>(null)
     val errorState: StateFlow<String?> = _errorState.asStateFlow()
@@ -24,12 +28,7 @@ class RideViewModel @Inject constructor(
     /**
      * A restart needs a new value; StateFlow drops values equal to the current one.
      */
-    private val _retryCount = MutableStateFlow(0)
-
-    /** The history screen's retry button. */
-    fun retry() {
-        _retryCount.value++
-    }
+    internal val _retryCount = MutableStateFlow(0)
 
     // Restarts the event stream whenever the retry counter changes.
     val rideEvents = _retryCount.flatMapLatest {

@@ -29,7 +29,7 @@ class BleReconnectController(
      * SupervisorJob keeps one failed child from cancelling the others; Main.immediate runs
      * launches on the main thread without redispatch when already there.
      */
-    private val scope = CoroutineScope(
+    internal val scope = CoroutineScope(
         SupervisorJob() + Dispatchers.Main.immediate
     )
     /**

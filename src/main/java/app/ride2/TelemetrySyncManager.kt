@@ -44,6 +44,10 @@ class TelemetrySyncManager(
     /** MainActivity's HomeFlash job; started again only when the last one is no longer active. */
     var syncJob: Job? = null
 
+    /** A round's upload, and the context it runs in, as MainActivity ends them (DispatchLambda kind 9). */
+    var uploadJob: CompletableDeferred<Unit>? = null
+    var uploadContext: Job? = null
+
     private val rideActive = ActiveSessionCheck(dao)
 
     /** One round at a time, whoever asks for it. */

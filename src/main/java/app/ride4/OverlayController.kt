@@ -1,10 +1,10 @@
 package app.ride4
 
-import android.content.Intent
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import app.ride.DispatchLambda
 import app.ride2.SwitchedSupplier
 import kotlin.math.roundToInt
 
@@ -186,18 +186,7 @@ class OverlayController {
                 }
                 
                 // 右上角数据按钮
-                val dataBtn = createActionLabel("▦", "打开仪表盘") {
-                    // The view's context may not be an Activity, which is why FLAG_ACTIVITY_NEW_TASK
-                    // is needed; any launch failure is swallowed and nothing opens.
-                    try {
-                        context.startActivity(
-                            Intent()
-                                .setClassName(context, "com.valvivio.novuto.dashboard.RidingDataV2Activity")
-                                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                        )
-                    } catch (_: Exception) {
-                    }
-                }.apply {
+                val dataBtn = createActionLabel("▦", "打开仪表盘", DispatchLambda(this, 21)).apply {
                     layoutParams = FrameLayout.LayoutParams((48 * dp).toInt(), (48 * dp).toInt(), Gravity.TOP or Gravity.END).apply {
                         topMargin = (40 * dp).toInt()
                         rightMargin = (12 * dp).toInt()

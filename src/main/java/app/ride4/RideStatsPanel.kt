@@ -2,7 +2,6 @@ package app.ride4
 
 import app.ride2.RideLockedJob
 import android.content.Context
-import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.util.TypedValue
@@ -14,6 +13,7 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import app.ride.DispatchLambda
 import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -106,7 +106,7 @@ class RideStatsPanel(context: Context, private val holder: RideStatsHolder) : Li
 
         // A null click leaves this icon non-clickable.
         topRow.addView(createIconButton("cycling_team", Gravity.START, null))
-        topRow.addView(createIconButton("cycling_state", Gravity.END, ::openDashboard))
+        topRow.addView(createIconButton("cycling_state", Gravity.END, DispatchLambda(this, 22)))
         addView(topRow)
 
         // 2. 图表区
@@ -156,7 +156,7 @@ class RideStatsPanel(context: Context, private val holder: RideStatsHolder) : Li
                 rightMargin = (20 * density).toInt()
             }
             isClickable = true
-            setOnClickListener { openDashboard() }
+            setOnClickListener { DispatchLambda(this@RideStatsPanel, 22)() }
         }
 
         // 暂停按钮
@@ -177,7 +177,7 @@ class RideStatsPanel(context: Context, private val holder: RideStatsHolder) : Li
         addView(statsRow2)
     }
 
-    private fun createIconButton(resName: String, gravity: Int, click: (() -> Unit)?): ImageButton {
+    private fun createIconButton(resName: String, gravity: Int, click: DispatchLambda?): ImageButton {
         // getIdentifier returns 0 when no mipmap has that name; the button then has no image.
         val resId = resources.getIdentifier(resName, "mipmap", context.packageName)
         return ImageButton(context).apply {
@@ -193,20 +193,6 @@ class RideStatsPanel(context: Context, private val holder: RideStatsHolder) : Li
                 (56 * density).toInt(),
                 gravity or Gravity.CENTER_VERTICAL
             )
-        }
-    }
-
-    /** Opens the riding dashboard, only while no ride is active; a failed launch does nothing. */
-    private fun openDashboard() {
-        if (!isRideActive()) {
-            try {
-                context.startActivity(
-                    Intent()
-                        .setClassName(context, activityClassName)
-                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                )
-            } catch (_: Exception) {
-            }
         }
     }
 

@@ -37,6 +37,9 @@ class MainActivity : Hilt_MainActivity() {
     @Inject
     lateinit var bleClient: BleClient
 
+    /** Set once the disconnected device has been handled; cleared when the flash sync is ended. */
+    var restored = false
+
     override fun onCreate(savedInstanceState: Bundle?) {
         enableEdgeToEdge()
         super.onCreate(savedInstanceState)

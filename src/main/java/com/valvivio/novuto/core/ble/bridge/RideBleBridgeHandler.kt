@@ -104,7 +104,7 @@ class RideBleBridgeHandler(
 
     /** 下载取消标志，由 [otaCancel] 置位、下载过程读取；每次 [otaStart] 开始时复位。 */
     @Volatile
-    private var otaDownloadCancelRequested = false
+    internal var otaDownloadCancelRequested = false
     /** [otaStart] 收到的待升级设备名。 */
     @Volatile
     private var pendingOtaDeviceName: String? = null

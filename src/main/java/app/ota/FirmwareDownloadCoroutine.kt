@@ -1,5 +1,6 @@
 package app.ota
 
+import app.ride.MapperLambda
 import java.io.File
 import java.io.InputStream
 import java.io.OutputStream
@@ -70,7 +71,8 @@ class FirmwareDownloadCoroutine(
             if (tempFile.length() != progressTotal) {
                 throw IllegalArgumentException("升级包大小校验失败")
             }
-            val actualDigest = digest.digest().joinToString("") { "%02x".format(it) }
+            @Suppress("UNCHECKED_CAST")
+            val actualDigest = digest.digest().joinToString("", transform = MapperLambda(14) as (Byte) -> CharSequence)
             if (actualDigest != request.fileSha256) {
                 throw IllegalArgumentException("升级包 SHA-256 校验失败")
             }

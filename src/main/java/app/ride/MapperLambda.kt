@@ -1,27 +1,19 @@
 package app.ride
 
-import androidx.room.RoomRawQuery
-import androidx.room.TransactorKt
-import androidx.room.TriggerBasedInvalidationTracker
+import androidx.navigation.NavArgumentBuilder
+import androidx.navigation.NavOptionsBuilder
+import androidx.navigation.NavType
 import app.imagepicker.AlbumItem
-import app.json.JsonSettings
 import app.map.PoiItem
-import app.navigation.NavArgumentConfig
-import app.navigation.NavigationOptionsBuilder
-import app.sqlite.SqliteConnection
-import app.sqlite.SqliteStatement
 import com.amap.api.navi.model.AMapNaviLink
-import com.valvivio.novuto.core.data.RideDao_Impl
 import com.valvivio.novuto.core.data.RideEntity
-import com.valvivio.novuto.core.data.profile.RiderProfileDao_Impl
-import com.valvivio.novuto.core.data.telemetry.TelemetryDao_Impl
 import com.valvivio.novuto.feature.ride.search.HistoryItem
-import functional.ActionCallback
+import kotlinx.serialization.json.JsonBuilder
 
 /**
  * One-argument mappers and builder configurations; [kind] selects the body.
  */
-class MapperLambda(val kind: Int) : ActionCallback {
+class MapperLambda(val kind: Int) : (Any?) -> Any? {
 
     override fun invoke(o: Any?): Any? {
         return when (kind) {
@@ -40,7 +32,7 @@ class MapperLambda(val kind: Int) : ActionCallback {
 
             2 -> {
                 // ActionCallback:(Any?)->Unit
-                val builder = o as NavigationOptionsBuilder
+                val builder = o as NavOptionsBuilder
                 // Blank routes are rejected before any option is set; "main" is not blank, so this
                 // passes.
                 if ("main".isBlank()) {
@@ -48,16 +40,16 @@ class MapperLambda(val kind: Int) : ActionCallback {
                 }
                 // Pops back to "main", keeping it since inclusive is false and saving no state
                 // from the popped entries.
-                builder.popUpToRoute = "main"
-                builder.popUpToId = -1
-                builder.inclusive = false
-                builder.saveState = false
+                builder.popUpTo("main") {
+                    inclusive = false
+                    saveState = false
+                }
                 Unit
             }
 
             3 -> {
                 // ActionCallback:(Any?)->Unit
-                val settings = o as JsonSettings
+                val settings = o as JsonBuilder
                 // Unknown JSON keys are skipped instead of failing the decode; output stays
                 // compact.
                 settings.ignoreUnknownKeys = true
@@ -98,16 +90,15 @@ class MapperLambda(val kind: Int) : ActionCallback {
             12 -> {
                 // The type is applied first, then the argument is made nullable by both the flag
                 // and markNullable.
-                val builder = o as NavArgumentConfig
-                builder.applyType()
-                builder.argument.nullable = true
-                builder.markNullable()
+                val builder = o as NavArgumentBuilder
+                builder.type = NavType.StringType
+                builder.nullable = true
                 Unit
             }
 
             13 -> {
                 // ActionCallback:(Any?)->Unit
-                (o as NavArgumentConfig).applyType()
+                (o as NavArgumentBuilder).type = NavType.StringType
                 Unit
             }
 
@@ -116,42 +107,6 @@ class MapperLambda(val kind: Int) : ActionCallback {
             14 -> {
                 // ActionCallback:(Any?)->CharSequence
                 "%02x".format(o as Byte)
-            }
-
-            15 -> {
-                RoomRawQuery.a(o as SqliteStatement)
-            }
-
-            16 -> {
-                TransactorKt.a(o as SqliteStatement)
-            }
-
-            17 -> {
-                TriggerBasedInvalidationTracker.c(o as SqliteStatement)
-            }
-
-            18 -> {
-                RideDao_Impl.readRides(o as SqliteConnection)
-            }
-
-            19 -> {
-                RiderProfileDao_Impl.readProfile(o as SqliteConnection)
-            }
-
-            20 -> {
-                RiderProfileDao_Impl.readProfiles(o as SqliteConnection)
-            }
-
-            21 -> {
-                TelemetryDao_Impl.readSamples(o as SqliteConnection)
-            }
-
-            22 -> {
-                TelemetryDao_Impl.readSessions(o as SqliteConnection)
-            }
-
-            23 -> {
-                TelemetryDao_Impl.readSummaries(o as SqliteConnection)
             }
 
             // Uppercase two-digit hex; masking with 0xFF turns -1 into 255, giving "FF", and 10
@@ -168,13 +123,13 @@ class MapperLambda(val kind: Int) : ActionCallback {
 
             28 -> {
                 // ActionCallback:(Any?)->Unit
-                (o as JsonSettings).encodeDefaults = true
+                (o as JsonBuilder).encodeDefaults = true
                 Unit
             }
 
             else // ActionCallback:(Any?)->Unit
             -> {
-                (o as JsonSettings).ignoreUnknownKeys = true
+                (o as JsonBuilder).ignoreUnknownKeys = true
                 Unit
             }
         }

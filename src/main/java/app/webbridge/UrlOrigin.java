@@ -2,7 +2,8 @@ package app.webbridge;
 
 import android.net.Uri;
 
-import kotlin.Unit;
+import app.ride.MapperLambda;
+import kotlin.jvm.functions.Function1;
 import kotlinx.serialization.json.Json;
 import kotlinx.serialization.json.JsonKt;
 
@@ -12,10 +13,9 @@ import kotlinx.serialization.json.JsonKt;
  * a missing or unsupported scheme.
  */
 public abstract class UrlOrigin {
-    public static final Json json = JsonKt.Json(Json.Default, builder -> {
-        builder.setEncodeDefaults(true);
-        return Unit.INSTANCE;
-    });
+    /** The bridge's JSON: defaults are encoded (MapperLambda kind 28). */
+    @SuppressWarnings("unchecked")
+    public static final Json json = JsonKt.Json(Json.Default, (Function1) new MapperLambda(28));
 
     public static final String originOf(String str) {
         if (str == null || str.length() == 0) {

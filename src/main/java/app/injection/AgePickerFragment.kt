@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import app.route.DispatchFunction
 import androidx.core.math.MathUtils
 import com.valvivio.novuto.R
 import com.valvivio.novuto.guide.AgePickerView
@@ -37,10 +38,7 @@ class AgePickerFragment : Fragment() {
         list.currentValue =
             MathUtils.clamp(this.result.age, this.page.minValue, this.page.maxValue)
         list.refresh()
-        list.setOnValueChangeListener { age ->
-            val result = this.result
-            result.age = age
-        }
+        list.setOnValueChangeListener(DispatchFunction(this, 1))
         return root
     }
 

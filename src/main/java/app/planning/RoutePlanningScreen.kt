@@ -29,6 +29,7 @@ import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.navigation.NavHostController
 import app.map.MyLocationMap
 import app.route.DispatchAction
+import app.route.DispatchFunction
 import app.route.NavigationViewModel
 import app.route.RouteSummaryContent
 
@@ -57,7 +58,8 @@ fun RoutePlanningScreen(
         MyLocationMap(
             modifier = Modifier.fillMaxSize(),
             enabled = true,
-            onMapReady = viewModel::attachMap,
+            // The map is ready: markers for the points already known go on it.
+            onMapReady = { controller -> DispatchFunction(viewModel, 0)(controller) },
         )
         Surface(
             modifier = Modifier.statusBarsPadding().padding(12.dp),

@@ -44,8 +44,10 @@ class NavigationViewModel @Inject constructor(
     /** The writable state, for the map and button handlers. */
     internal val stateFlow: MutableStateFlow<RoutePlanningUiState> get() = _state
 
-    /** Map marker ids of the origin and the destination, while shown. */
-    internal var originMarkerId: String? = null
+    /** Map marker ids of the origin (the routeId updateOrigin moves) and the destination, while shown. */
+    internal var originMarkerId: String?
+        get() = routeId
+        set(value) { routeId = value }
     internal var destinationMarkerId: String? = null
 
     internal var routeSession: MapController? = null
@@ -157,13 +159,6 @@ class NavigationViewModel @Inject constructor(
             }
         }
         startRoutePlanning()
-    }
-
-    /** The map is ready: markers for the points already known go on it. */
-    fun attachMap(controller: MapController) {
-        routeSession = controller
-        _state.value.origin?.let { origin -> routeId = controller.addMarker(origin, MapMode.ROUTE_START) }
-        _state.value.destination?.let { destination -> destinationMarkerId = controller.addMarker(destination, MapMode.PARKING_SPOT) }
     }
 
     fun updateOrigin(lat: Double, lon: Double, name: String?) {

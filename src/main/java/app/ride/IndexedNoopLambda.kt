@@ -1,9 +1,7 @@
 package app.ride
 
-import app.layout.PlaceableItem
-import app.layout.PlacementHost
-import app.unit.PackedOffset
-import functional.ActionCallback
+import androidx.compose.ui.layout.Placeable
+import androidx.compose.ui.unit.IntOffset
 
 /**
  * Index lookups that yield null, and loops that place or invoke every item of [items]; [kind] selects the body.
@@ -11,7 +9,7 @@ import functional.ActionCallback
 class IndexedNoopLambda(
     val items: List<Any?>?,
     val kind: Int
-) : ActionCallback {
+) : (Any?) -> Any? {
 
     override fun invoke(o: Any?): Any? {
         return when (kind) {
@@ -25,76 +23,72 @@ class IndexedNoopLambda(
             }
 
             4 -> {
-                val scope = o as PlacementHost
+                val scope = o as Placeable.PlacementScope
                 val list = items!!
                 // Items are placed in list order, each at offset 0, 0; a null list throws.
                 for (index in list.indices) {
-                    PlacementHost.place(scope, list[index] as PlaceableItem, 0, 0)
+                    with(scope) { (list[index] as Placeable).place(0, 0) }
                 }
                 Unit
             }
 
             5 -> {
-                val scope = o as PlacementHost
+                val scope = o as Placeable.PlacementScope
                 val list = items!!
                 for (index in list.indices) {
-                    PlacementHost.placeWithLayer(scope, list[index] as PlaceableItem, 0, 0)
+                    with(scope) { (list[index] as Placeable).placeWithLayer(0, 0) }
                 }
                 Unit
             }
 
             6 -> {
-                val scope = o as PlacementHost
+                val scope = o as Placeable.PlacementScope
                 val list = items!!
                 for (index in list.indices) {
-                    PlacementHost.placeRelative(scope, list[index] as PlaceableItem, 0, 0)
+                    with(scope) { (list[index] as Placeable).placeRelative(0, 0) }
                 }
                 Unit
             }
 
             7 -> {
-                val scope = o as PlacementHost
+                val scope = o as Placeable.PlacementScope
                 val list = items
                 // Only this kind tolerates a null list, placing nothing; each entry must be a Pair
                 // of a placeable and a packed offset.
                 if (list != null) {
                     for (index in list.indices) {
                         val pair = list[index] as Pair<*, *>
-                        PlacementHost.placeAt(
-                            scope,
-                            pair.first as PlaceableItem,
-                            (pair.second as PackedOffset).packed
-                        )
+                        with(scope) { (pair.first as Placeable).place(pair.second as IntOffset) }
                     }
                 }
                 Unit
             }
 
             8 -> {
-                val scope = o as PlacementHost
+                val scope = o as Placeable.PlacementScope
                 val list = items!!
                 for (index in list.indices) {
-                    PlacementHost.place(scope, list[index] as PlaceableItem, 0, 0)
+                    with(scope) { (list[index] as Placeable).place(0, 0) }
                 }
                 Unit
             }
 
             9 -> {
-                val scope = o as PlacementHost
+                val scope = o as Placeable.PlacementScope
                 val list = items!!
                 for (index in list.indices) {
-                    PlacementHost.placeRelative(scope, list[index] as PlaceableItem, 0, 0)
+                    with(scope) { (list[index] as Placeable).placeRelative(0, 0) }
                 }
                 Unit
             }
 
             10 -> {
-                val scope = o as PlacementHost
+                val scope = o as Placeable.PlacementScope
                 val list = items!!
                 // An empty list has lastIndex -1, so 0..-1 is empty and nothing is placed.
                 val last = list.lastIndex
                 for (index in 0..last) {
-                    PlacementHost.placeRelative(scope, list[index] as PlaceableItem, 0, 0)
+                    with(scope) { (list[index] as Placeable).placeRelative(0, 0) }
                 }
                 Unit
             }
@@ -103,7 +97,7 @@ class IndexedNoopLambda(
                 val list = items!!
                 // Every item is called with the same argument o, in list order.
                 for (index in list.indices) {
-                    (list[index] as ActionCallback).invoke(o)
+                    (list[index] as (Any?) -> Any?).invoke(o)
                 }
                 Unit
             }

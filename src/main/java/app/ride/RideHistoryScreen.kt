@@ -68,7 +68,7 @@ object RideHistoryScreen {
     @Composable
     private fun rideRow(navController: NavController, entity: RideEntity) {
         // A tap opens the ride's detail, as ActionInvoker kind 0 does.
-        Column(Modifier.fillMaxWidth().clickable { navController.navigate("ride_detail/${entity.id}") }.padding(12.dp)) {
+        Column(Modifier.fillMaxWidth().clickable { ActionInvoker(0, navController, entity).invoke() }.padding(12.dp)) {
             // startTime is passed to Date as epoch milliseconds and shown to the minute,
             // e.g. "2024-05-01 08:30".
             Text(dateFormat.format(Date(entity.startTime)))

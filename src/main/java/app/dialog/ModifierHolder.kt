@@ -1,7 +1,10 @@
 package app.dialog
 
-/** Which series the ride dashboard's chart draws: speed, slope, both or neither. */
+/**
+ * The ride dashboard's device status badge (app.common.BadgeState): [enabled] while a tap can
+ * connect the ride's device, [inProgress] while a connect runs.
+ */
 data class ModifierHolder(
-    val showSpeedSeries: Boolean,
-    val showSlopeSeries: Boolean,
+    val enabled: Boolean,
+    val inProgress: Boolean,
 )

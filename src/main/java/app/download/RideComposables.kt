@@ -67,7 +67,15 @@ import androidx.compose.ui.zIndex
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.viewmodel.compose.viewModel
+import app.common.BadgeState
 import app.dialog.alertDialog as ConfirmDialog
+import app.common.ObserveLifecycle
+import app.components.StatusBadge
+import app.device.BluetoothDialog
+import app.device.DeviceSearchDialog
+import app.device.DeviceViewModel
+import app.device.LocationServiceDialog
+import app.device.SensorHintDialog
 import app.ride3.ConnectionState
 import app.ride5.RideDashboardViewModel
 import app.ride5.RidingDashboardState
@@ -483,7 +491,7 @@ object RideComposables {
     }
 
     @Composable
-    fun DownloadButton(state: PackState, onClick: () -> Unit, modifier: Modifier) {
+    fun DownloadButton(state: PackState, sizeMb: Int, onClick: () -> Unit, modifier: Modifier) {
         val downloading = state is Downloading
         val progressPercent: Int? = when (state) {
             is Downloading -> state.percent
@@ -543,8 +551,14 @@ object RideComposables {
                 Icon(Icons.Filled.Refresh, description, Modifier.size(22.dp), tint = colorWhite)
             } else {
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                    // The pack's size is not known before its download starts, so only the icon shows.
                     Icon(Icons.Filled.Download, description, Modifier.size(18.dp), tint = colorWhite)
+                    Text(
+                        text = "${sizeMb}M",
+                        color = colorWhite,
+                        fontSize = TextSizes.caption,
+                        fontWeight = FontWeight.Medium,
+                        fontFamily = AppFonts.family,
+                    )
                 }
             }
         }
@@ -560,6 +574,8 @@ object RideComposables {
         stopped: Boolean,
         downloadState: PackState,
         onDownloadClick: () -> Unit,
+        badgeState: BadgeState,
+        onBadgeClick: () -> Unit,
         modifier: Modifier,
     ) {
         // With no speed reading the needle rests at 0 and the text reads "--", so a stale speed is
@@ -568,6 +584,8 @@ object RideComposables {
         val speedText = if (speedUnavailable) "--" else String.format("%.1f", speed)
         val downloaded = downloadState is PackReady
         val showDownloadDialog = remember { mutableStateOf(false) }
+        val videoPack = if (rideType == 0) PostureVideoPack.ROAD else PostureVideoPack.MOUNTAIN
+        val sizeMb = videoPack.sizeMb
         Box(modifier = modifier) {
             // Until the pack is downloaded, a still image for the ride type replaces the video.
             if (downloaded) {
@@ -581,6 +599,7 @@ object RideComposables {
                     contentScale = ContentScale.Crop,
                 )
             }
+            StatusBadge(badgeState, onBadgeClick, Modifier.align(Alignment.TopEnd).padding(top = 4.dp, end = 12.dp))
             BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
                 // The gauge is square, at half of the panel's smaller side.
                 val gaugeSize = minOf(maxWidth, maxHeight) * 0.5f
@@ -601,6 +620,7 @@ object RideComposables {
             if (!downloaded) {
                 DownloadButton(
                     downloadState,
+                    sizeMb,
                     {
                         // While a download is running or paused, a tap goes straight to the
                         // handler. Starting a new download, including after a failure, asks for
@@ -618,7 +638,7 @@ object RideComposables {
         if (showDownloadDialog.value) {
             ConfirmDialog(
                 stringResource(2131689791),
-                stringResource(2131689789),
+                stringResource(2131689789, sizeMb),
                 { showDownloadDialog.value = false },
                 stringResource(2131689790),
                 stringResource(2131689788),
@@ -670,6 +690,10 @@ object RideComposables {
         sensorViewModel: RidingViewModel = viewModel(),
     ) {
         val rideState = rideViewModel.state.collectAsState()
+        val badgeState = rideViewModel.badgeState.collectAsState()
+        ObserveLifecycle(rideViewModel::onLifecycleEvent)
+        val deviceViewModel: DeviceViewModel = viewModel()
+        val deviceState = deviceViewModel.uiState.collectAsState()
         val sensorState = sensorViewModel.postureSceneFlow.collectAsState()
         val connectionState = sensorViewModel.connectionState.collectAsState()
         // The control bar's state, as the view model's finishRide reads it (STOPPING while finishing).
@@ -678,9 +702,23 @@ object RideComposables {
             else RideUiUtils.controlOf(rideState.value.sessionState)
         val showResetDialog = remember { mutableStateOf(false) }
         // Effects keyed on a flag run only when it changes, so a flag that stays true does not
-        // call onBack a second time.
+        // call onBack or startScan a second time.
         LaunchedEffect(rideState.value.rideClosed) {
             if (rideState.value.rideClosed) onBack()
+        }
+        LaunchedEffect(rideState.value.scanRequested) {
+            if (rideState.value.scanRequested) deviceViewModel.startScan()
+        }
+        LaunchedEffect(rideState.value.showDeviceSearchDialog) {
+            // The view model is told once each time the search dialog becomes visible.
+            if (rideState.value.showDeviceSearchDialog) rideViewModel.onDeviceSearchDialogShown()
+        }
+        LaunchedEffect(deviceState.value.bluetoothEnabled) {
+            // A null value means the state is not yet known and is not forwarded.
+            deviceState.value.bluetoothEnabled?.let { rideViewModel.onBluetoothStateChanged(it) }
+        }
+        LaunchedEffect(deviceState.value.locationEnabled) {
+            deviceState.value.locationEnabled?.let { rideViewModel.onLocationStateChanged(it) }
         }
         Box(modifier = Modifier.fillMaxSize()) {
             Column(modifier = Modifier.fillMaxSize().background(screenBackground)) {
@@ -699,6 +737,8 @@ object RideComposables {
                         getSensorState(sensorState).showPauseVideo,
                         getSensorState(sensorState).videoPackStatus,
                         sensorViewModel::onDownloadClick,
+                        badgeState.value,
+                        rideViewModel::onBadgeClick,
                         Modifier.weight(1f).fillMaxSize().clipToBounds(),
                     )
                 }
@@ -747,7 +787,7 @@ object RideComposables {
                         val balanceTitle = stringResource(2131689784)
                         val balanceText = formatSignedOffset(getRideState(rideState).acceleration) +
                             stringResource(2131689785)
-                        val balanceHistory = getRideState(rideState).accelerationChart.map { it.value }
+                        val balanceHistory = getRideState(rideState).accelerationChart
                         val balanceStart = getRideState(rideState).chartStartTimeLabel
                         TimeAxisChart(
                             balanceTitle,
@@ -763,7 +803,7 @@ object RideComposables {
                         val tiltTitle = stringResource(2131689801)
                         val tiltText = formatSignedOffset(getRideState(rideState).displayRealtimeSlope ?: getRideState(rideState).slope) +
                             stringResource(2131689802)
-                        val tiltHistory = getRideState(rideState).slopeChart.map { it.value }
+                        val tiltHistory = getRideState(rideState).slopeChart
                         val tiltStart = getRideState(rideState).chartStartTimeLabel
                         TimeAxisChart(
                             tiltTitle,
@@ -832,8 +872,26 @@ object RideComposables {
                     },
                 )
             }
-            // Bluetooth, location and device-search prompts are not this view model's: the
-            // activity's reconnect sheet (BleReconnectDialog) covers a lost device.
+            if (getRideState(rideState).showBluetoothDialog) {
+                BluetoothDialog(
+                    rideViewModel::onEnableBluetooth,
+                    rideViewModel::onBluetoothDialogCancel,
+                    rideViewModel::onBluetoothDialogDismiss,
+                )
+            }
+            if (getRideState(rideState).showLocationDialog) {
+                LocationServiceDialog(rideViewModel::onLocationDialogDismiss)
+            }
+            if (getRideState(rideState).showDeviceSearchDialog) {
+                // The scan is stopped before the view model clears the dialog flag.
+                DeviceSearchDialog({
+                    deviceViewModel.stopScan()
+                    rideViewModel.onDeviceSearchDialogDismiss()
+                })
+            }
+            if (getRideState(rideState).showSensorDialog) {
+                SensorHintDialog(rideViewModel::onSensorDialogDismiss)
+            }
         }
     }
 

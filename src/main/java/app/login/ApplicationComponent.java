@@ -78,6 +78,7 @@ public final class ApplicationComponent extends ActivityComponentHolder {
         map.put("app.navigation2.HomeCalibrationRecoveryViewModel", Boolean.TRUE);
         map.put("app.ride2.OverlayViewModel", Boolean.TRUE);
         map.put("app.ride5.RideDashboardViewModel", Boolean.TRUE);
+        map.put("app.device.DeviceViewModel", Boolean.TRUE);
         map.put("app.download.RidingViewModel", Boolean.TRUE);
         map.put("posture.calibration.CalibrationViewModel", Boolean.TRUE);
         map.put("app.ble.debug.BleDebugViewModel", Boolean.TRUE);

@@ -119,6 +119,8 @@ public final class ViewModelComponentImpl implements ViewModelComponent, HiltVie
                 (FilteredLocationTracker) c.locationTrackerProvider.get(), (ChartHistory) c.chartHistoryProvider.get(),
                 (RideRepository) c.rideRepositoryProvider.get(), (TimeProvider) c.timeProviderProvider.get(),
                 (RotatingFileLogger) c.rideFlowLoggerProvider.get()));
+        map.put("app.device.DeviceViewModel", () -> new app.device.DeviceViewModel(context(), (BleClient) c.bleClientProvider.get(),
+                (BleScanner) c.bleScannerProvider.get(), (DeviceStore) c.deviceStoreProvider.get()));
         map.put("app.download.RidingViewModel", () -> new RidingViewModel((RideSessionController) c.rideSessionControllerProvider.get(),
                 (FilteredLocationTracker) c.locationTrackerProvider.get(), (DownloadManager) c.downloadManagerProvider.get()));
         map.put("posture.calibration.CalibrationViewModel", () -> new CalibrationViewModel((PostureCalibrationSync) c.calibrationControllerProvider.get(),

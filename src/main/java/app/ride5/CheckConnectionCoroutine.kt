@@ -5,7 +5,7 @@ class CheckConnectionCoroutine internal constructor(
 ) {
     suspend fun run() {
         // Unlike RefreshStateCoroutine, success leaves the UI state unchanged.
-        val result = owner.sessionController.refresh()
+        val result = owner.sessionController.connectBleDevice()
         if (result.isFailure) {
             owner.handleRefreshFailure()
         }

@@ -11,14 +11,14 @@ internal class ConnectAction(
         // handleConnectResult runs only after a successful connection; otherwise its exception is
         // passed on, or a fixed one if none.
         val result = if (connectResult.isSuccess) {
-            owner.activeRideSession.handleConnectResult(forceRestart = false)
+            owner.activeRideSession.attachDeviceToRide(resume = false)
         } else {
             Result.failure(connectResult.exceptionOrNull() ?: IllegalStateException("连接骑行设备失败"))
         }
         result
             .onSuccess {
                 owner.mutableState.update {
-                    it.copy(isProcessing = false)
+                    it.copy(isActionInProgress = false)
                 }
             }
             .onFailure { owner.handleError(it) }

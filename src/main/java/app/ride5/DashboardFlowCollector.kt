@@ -1,11 +1,11 @@
 package app.ride5
 
 import androidx.lifecycle.viewModelScope
-import app.posture.PostureValidator
 import app.ride2.DeviceState
 import app.ride3.ConnectionState
 import app.ride3.RideDevice
 import app.ui.ButtonAnimator
+import codes.RideCodes
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -21,7 +21,6 @@ class DashboardFlowCollector(val owner: DashboardViewModel, val kind: Int) : Flo
     override suspend fun emit(value: Any?) {
         when (kind) {
             0 -> {
-                @Suppress("UNCHECKED_CAST")
                 val (connection, sessionState) = value as Pair<ConnectionState, DeviceState>
                 // Every emission carrying CONNECTED clears sessionReady, not only the first one.
                 // combine also emits on a ride-state change while connected, so that resets it
@@ -32,7 +31,7 @@ class DashboardFlowCollector(val owner: DashboardViewModel, val kind: Int) : Flo
                 // The chart treats both ACTIVE and PAUSED as a ride in progress.
                 val activeOrPaused = sessionState == DeviceState.ACTIVE || sessionState == DeviceState.PAUSED
                 owner.mutableChartState.value = ButtonAnimator.chartStateFor(
-                    owner.activeRideSession.currentIndex(),
+                    owner.activeRideSession.hasDevice,
                     activeOrPaused,
                     connection,
                     owner.sessionReady
@@ -75,15 +74,15 @@ class DashboardFlowCollector(val owner: DashboardViewModel, val kind: Int) : Flo
                     val elapsedTime = DashboardViewModel.latestTimeOrEmpty(owner.rideStartTime)
                     val session = owner.activeRideSession
                     state.copy(
-                        elapsedTime = elapsedTime,
+                        elapsed = elapsedTime,
                         sessionState = sessionState,
-                        paused = paused,
-                        metrics = owner.metricsFor(
+                        isPaused = paused,
+                        deviceAttachChoiceRequired = owner.canStartRide(
                             state,
                             sessionState,
-                            session.connectionStateFlow.value,
-                            session.boundDeviceView.value != null,
-                            session.hasStarted()
+                            session.connectionStateProvider.value,
+                            session.deviceInfoState.value != null,
+                            session.hasDeviceSn
                         )
                     )
                 }
@@ -98,12 +97,12 @@ class DashboardFlowCollector(val owner: DashboardViewModel, val kind: Int) : Flo
                 owner.mutableState.update { state ->
                     val session = owner.activeRideSession
                     state.copy(
-                        metrics = owner.metricsFor(
+                        deviceAttachChoiceRequired = owner.canStartRide(
                             state,
                             state.sessionState,
                             connection,
-                            session.boundDeviceView.value != null,
-                            session.hasStarted()
+                            session.deviceInfoState.value != null,
+                            session.hasDeviceSn
                         )
                     )
                 }
@@ -115,12 +114,12 @@ class DashboardFlowCollector(val owner: DashboardViewModel, val kind: Int) : Flo
                 owner.mutableState.update { state ->
                     val session = owner.activeRideSession
                     state.copy(
-                        metrics = owner.metricsFor(
+                        deviceAttachChoiceRequired = owner.canStartRide(
                             state,
                             state.sessionState,
-                            session.connectionStateFlow.value,
+                            session.connectionStateProvider.value,
                             device != null,
-                            session.hasStarted()
+                            session.hasDeviceSn
                         )
                     )
                 }
@@ -129,9 +128,9 @@ class DashboardFlowCollector(val owner: DashboardViewModel, val kind: Int) : Flo
             else -> {
                 val input = value as MetricsUiInput
                 val metrics = input.metrics
-                val connection = input.connection
+                val connection = input.connectionState
                 val sessionState = input.sessionState
-                val rotatingLogger = owner.rotatingLogger
+                val rotatingLogger = owner.flowLogger
                 // The flag is set before logging, so the first mapped state is logged once per
                 // owner.
                 if (!owner.metricsInitialised) {
@@ -163,35 +162,35 @@ class DashboardFlowCollector(val owner: DashboardViewModel, val kind: Int) : Flo
                     DeviceState.PAUSED
                 ).contains(sessionState)
                 val mutableState = owner.mutableState
-                val historyStore = owner.historyStore
+                val historyStore = owner.chartStore
                 // Outside a ride, the pending save, speed history and smoothing are all dropped.
                 // primaryMetric and secondaryMetric are not reset and keep their last values.
                 if (!rideRunning) {
                     owner.cancelSave()
                     owner.lastSpeed = null
                     owner.lastSpeedTime = null
-                    owner.smoothedSpeed = 0.0f
+                    owner.lastAcceleration = 0.0f
                     historyStore.clear()
                     mutableState.update { current ->
                         current.copy(
                             speedKmh = 0.0f,
-                            awaitingSpeedSignal = false,
-                            smoothedSpeed = 0.0f,
-                            slopePercent = 0.0f,
-                            tertiaryMetric = null,
-                            auxiliaryMetric = null,
-                            totalScore = 0,
-                            speedPoints = emptyList(),
-                            slopePoints = emptyList(),
-                            timeLabel = "",
-                            posture = null
+                            isWaitingForGps = false,
+                            acceleration = 0.0f,
+                            slope = 0.0f,
+                            slopeLevel = null,
+                            displayRealtimeSlope = null,
+                            score = 0,
+                            accelerationChart = emptyList(),
+                            slopeChart = emptyList(),
+                            chartStartTimeLabel = "",
+                            postureText = null
                         )
                     }
                 } else {
-                    val navStats = input.snapshot
-                    val snapshotSpeed = navStats.elapsedSecs
+                    val navStats = input.navStats
+                    val snapshotSpeed = navStats.speedKmh
                     val metricsSpeedSource = metrics.speedSource
-                    val snapshotValid = navStats.isPaused
+                    val snapshotValid = navStats.hasLocationSample
                     // Speed source priority: snapshot above 4.0, then GPS above 4.0, then snapshot
                     // at any value, then GPS at any value, else null. With snapshot valid at 2.5
                     // and GPS at 12.0, GPS 12.0 wins. With snapshot 5.0, the snapshot wins.
@@ -216,21 +215,21 @@ class DashboardFlowCollector(val owner: DashboardViewModel, val kind: Int) : Flo
                         )
                         // Derived from the speed already shown plus the new clamped speed. The
                         // result drives saving, smoothing and the displayed speed.
-                        val adjustedSpeed = S3.D_2.y(mutableState.value.speedKmh, clampedSpeed)
+                        val adjustedSpeed = SampleMath.displaySpeed(mutableState.value.speedKmh, clampedSpeed)
                         val smoothedSpeed = owner.smoothSpeed(adjustedSpeed)
                         // A save is scheduled only while the adjusted speed is above 0, and zero
                         // cancels it.
                         if (adjustedSpeed > 0f) owner.scheduleSave() else owner.cancelSave()
                         val slopeGrade = slopeValue.toFloat()
                         // History stores the smoothed speed, not the adjusted one.
-                        historyStore.add(smoothedSpeed, slopeGrade)
+                        historyStore.addSample(smoothedSpeed, slopeGrade)
                         // awaitingSpeedSignal is true only while ACTIVE with no snapshot or GPS
                         // speed.
                         mutableState.update { current ->
                             val awaitingSpeedSignal = sessionState == DeviceState.ACTIVE && !hasSmoothingInput
-                            val speedPoints = historyStore.speeds()
-                            val slopePoints = historyStore.slopes()
-                            val lastSampleTime = historyStore.latestTime()
+                            val speedPoints = historyStore.getSpeeds()
+                            val slopePoints = historyStore.getSlopes()
+                            val lastSampleTime = historyStore.getLatestTime()
                             // The label is empty while history holds no samples.
                             val timeLabel = if (lastSampleTime == null) {
                                 ""
@@ -244,16 +243,16 @@ class DashboardFlowCollector(val owner: DashboardViewModel, val kind: Int) : Flo
                                 if (displayPosture == 255) {
                                     return@run "骑行体态：未知"
                                 }
-                                val postureLabel = PostureLabels.labelFor(displayPosture) ?: return@run null
+                                val postureLabel = StatusLabels.lookupLabel(displayPosture) ?: return@run null
                                 // A slopeLevel outside 0..6, or null, hides the posture line.
                                 val level = metrics.slopeLevel?.takeIf { it >= 0 && it < 7 } ?: return@run null
                                 // postureAlert marks the movement wrong without consulting the
                                 // validator.
-                                val movementQuality = if (!metrics.postureAlert) {
-                                    if (PostureValidator.isPostureCorrect(
+                                val movementQuality = if (!metrics.postureChangeRequired) {
+                                    if (RideCodes.isCompatible(
                                             displayPosture,
                                             level,
-                                            metrics.postureContext,
+                                            metrics.vehicleType,
                                             speedValue
                                         )
                                     ) {
@@ -268,18 +267,18 @@ class DashboardFlowCollector(val owner: DashboardViewModel, val kind: Int) : Flo
                             }
                             current.copy(
                                 speedKmh = adjustedSpeed,
-                                awaitingSpeedSignal = awaitingSpeedSignal,
-                                smoothedSpeed = smoothedSpeed,
-                                primaryMetric = metrics.primaryMetric,
-                                secondaryMetric = metrics.secondaryMetric,
-                                slopePercent = slopeGrade,
-                                tertiaryMetric = metrics.tertiaryMetric,
-                                auxiliaryMetric = metrics.auxiliaryMetric,
-                                totalScore = metrics.totalScore,
-                                speedPoints = speedPoints,
-                                slopePoints = slopePoints,
-                                timeLabel = timeLabel,
-                                posture = posture
+                                isWaitingForGps = awaitingSpeedSignal,
+                                acceleration = smoothedSpeed,
+                                pitchDegrees = metrics.pitchDegrees,
+                                rollDegrees = metrics.rollDegrees,
+                                slope = slopeGrade,
+                                slopeLevel = metrics.slopeLevel,
+                                displayRealtimeSlope = metrics.displayRealtimeSlope,
+                                score = metrics.totalScore,
+                                accelerationChart = speedPoints,
+                                slopeChart = slopePoints,
+                                chartStartTimeLabel = timeLabel,
+                                postureText = posture
                             )
                         }
                     } else {
@@ -290,14 +289,14 @@ class DashboardFlowCollector(val owner: DashboardViewModel, val kind: Int) : Flo
                         } else {
                             0.0f
                         }
-                        val adjustedSpeed = S3.D_2.y(mutableState.value.speedKmh, safeSpeed)
+                        val adjustedSpeed = SampleMath.displaySpeed(mutableState.value.speedKmh, safeSpeed)
                         val smoothedSpeed = owner.smoothSpeed(adjustedSpeed)
                         if (adjustedSpeed > 0f) owner.scheduleSave() else owner.cancelSave()
                         // History grows only with a real speed input, recorded with slope 0.
-                        if (hasSmoothingInput) historyStore.add(smoothedSpeed, 0f)
+                        if (hasSmoothingInput) historyStore.addSample(smoothedSpeed, 0f)
                         mutableState.update { current ->
                             val awaitingSpeedSignal = sessionState == DeviceState.ACTIVE && !hasSmoothingInput
-                            val estimatedScore = metrics.estimatedScore
+                            val estimatedScore = metrics.paceScore
                             // estimatedScore wins when present. It is converted with toInt, then
                             // clamped: 104.7 becomes 104, then 100, and -3 becomes 0.
                             val score = if (estimatedScore != null) {
@@ -305,9 +304,9 @@ class DashboardFlowCollector(val owner: DashboardViewModel, val kind: Int) : Flo
                             } else {
                                 scoreValue.coerceIn(0, 100)
                             }
-                            val speedPoints = historyStore.speeds()
-                            val slopePoints = historyStore.slopes()
-                            val lastSampleTime = historyStore.latestTime()
+                            val speedPoints = historyStore.getSpeeds()
+                            val slopePoints = historyStore.getSlopes()
+                            val lastSampleTime = historyStore.getLatestTime()
                             val timeLabel = if (lastSampleTime == null) {
                                 ""
                             } else {
@@ -315,16 +314,16 @@ class DashboardFlowCollector(val owner: DashboardViewModel, val kind: Int) : Flo
                             }
                             current.copy(
                                 speedKmh = adjustedSpeed,
-                                awaitingSpeedSignal = awaitingSpeedSignal,
-                                smoothedSpeed = smoothedSpeed,
-                                slopePercent = 0.0f,
-                                tertiaryMetric = null,
-                                auxiliaryMetric = null,
-                                totalScore = score,
-                                speedPoints = speedPoints,
-                                slopePoints = slopePoints,
-                                timeLabel = timeLabel,
-                                posture = null
+                                isWaitingForGps = awaitingSpeedSignal,
+                                acceleration = smoothedSpeed,
+                                slope = 0.0f,
+                                slopeLevel = null,
+                                displayRealtimeSlope = null,
+                                score = score,
+                                accelerationChart = speedPoints,
+                                slopeChart = slopePoints,
+                                chartStartTimeLabel = timeLabel,
+                                postureText = null
                             )
                         }
                     }

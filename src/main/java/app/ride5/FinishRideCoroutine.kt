@@ -1,6 +1,7 @@
 package app.ride5
 
 import app.ride2.DeviceState
+import app.map.LocationSample
 import app.ride6.FreeRideSnapshot
 import com.valvivio.novuto.core.network.dto.FinishRideRequest
 import kotlinx.coroutines.flow.update
@@ -12,27 +13,27 @@ class FinishRideCoroutine internal constructor(
     private val stoppedAtMillis: Long,
     private val stoppedDistanceKm: Double,
     private val stoppedNavStats: FreeRideSnapshot,
-    private val stoppedRoute: List<LocationPoint>
+    private val stoppedRoute: List<LocationSample>
 ) {
     suspend fun run() {
         val finishSync = target.sessionController.submitFinishRide(request) { target.onFinishRideProgress(it) }
         // A failed submit still counts as finished when the state is already
         // finished-pending-sync, finished or idle.
         finishSync.exceptionOrNull()?.let { error ->
-            if (target.sessionController.rideStateView.value in listOf(
+            if (target.sessionController.rideActivityFlow.value in listOf(
                     DeviceState.FINISHED_PENDING_SYNC,
                     DeviceState.FINISHED,
                     DeviceState.IDLE
                 )
             ) {
-                // Resumes with the values captured at stop time, and only when the caller allows
-                // it.
+                // Saves the ride record with the values captured at stop time, and only when the
+                // caller keeps it.
                 if (allowResumeOnFailure) {
-                    target.resumeRide(
-                        stoppedAtMillis = stoppedAtMillis,
-                        stoppedDistanceKm = stoppedDistanceKm,
-                        stoppedNavStats = stoppedNavStats,
-                        stoppedRoute = stoppedRoute
+                    target.saveRideRecord(
+                        stoppedAtMillis,
+                        stoppedDistanceKm,
+                        stoppedNavStats,
+                        stoppedRoute
                     )
                 }
                 // Stats reset and the upload is marked done, exactly as on success.
@@ -43,19 +44,19 @@ class FinishRideCoroutine internal constructor(
             // In any other state the ride is kept, and a retry prompt is shown.
             target.mutableState.update {
                 it.copy(
-                    isSavingRide = false,
-                    showFinishRetry = true,
-                    errorMessage = "结束骑行失败，请稍后再次结束"
+                    isFinishing = false,
+                    finishRetryPending = true,
+                    error = "结束骑行失败，请稍后再次结束"
                 )
             }
             return
         }
         if (allowResumeOnFailure) {
-            target.resumeRide(
-                stoppedAtMillis = stoppedAtMillis,
-                stoppedDistanceKm = stoppedDistanceKm,
-                stoppedNavStats = stoppedNavStats,
-                stoppedRoute = stoppedRoute
+            target.saveRideRecord(
+                stoppedAtMillis,
+                stoppedDistanceKm,
+                stoppedNavStats,
+                stoppedRoute
             )
         }
         target.rideStatsStore.reset()
@@ -66,6 +67,6 @@ class FinishRideCoroutine internal constructor(
      * Clears the saving flag and marks the ride uploaded in one atomic update.
      */
     private fun markUploadDone() {
-        target.mutableState.update { it.copy(isSavingRide = false, rideUploaded = true) }
+        target.mutableState.update { it.copy(isFinishing = false, rideClosed = true) }
     }
 }

@@ -11,8 +11,8 @@ class ObserveConnectionState(val owner: DashboardViewModel) : suspend (Coroutine
     override suspend fun invoke(scope: CoroutineScope) {
         val activeRideSession = owner.activeRideSession
         combine(
-            activeRideSession.connectionStateFlow,
-            activeRideSession.rideStateView
+            activeRideSession.connectionStateProvider,
+            activeRideSession.rideActivityFlow
         ) { connection, sessionState -> connection to sessionState }
             .collect(DashboardFlowCollector(owner, 0))
     }

@@ -8,17 +8,17 @@ internal class PauseAction(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
         // Auto-pause is set before the device call and undone on failure, so it stays set only if
-        // reconnectDevice succeeds.
+        // pauseRide succeeds.
         owner.activeRideSession.setAutoPaused(true)
-        owner.activeRideSession.reconnectDevice()
+        owner.activeRideSession.pauseRide()
             .onSuccess {
-                owner.mutableState.update { it.copy(isProcessing = false) }
-                // Only called after a successful reconnect.
+                owner.mutableState.update { it.copy(isActionInProgress = false) }
+                // Only called after a successful pause.
                 owner.markSaving()
             }.onFailure { e ->
                 owner.activeRideSession.setAutoPaused(false)
                 owner.mutableState.update {
-                    it.copy(isProcessing = false, canEndRide = true, errorMessage = e.message ?: "暂停骑行失败")
+                    it.copy(isActionInProgress = false, finishRetryPending = true, error = e.message ?: "暂停骑行失败")
                 }
             }
     }

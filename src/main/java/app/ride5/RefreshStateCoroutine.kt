@@ -7,7 +7,7 @@ class RefreshStateCoroutine internal constructor(
 ) {
     suspend fun run() {
         owner.sessionController
-            .refresh()
+            .connectBleDevice()
             .onFailure { owner.handleRefreshFailure() }
             .onSuccess {
                 // update may rerun this lambda under contention, so the connection values are read
@@ -15,12 +15,12 @@ class RefreshStateCoroutine internal constructor(
                 owner.mutableState.update { state ->
                     val sessionController = owner.sessionController
                     state.copy(
-                        metrics = owner.computeMetrics(
-                            state = state,
+                        deviceAttachChoiceRequired = owner.canStartRide(
+                            stateValue = state,
                             sessionState = state.sessionState,
-                            connectionState = sessionController.connectionState.value,
-                            connected = sessionController.connectedDevice.value != null,
-                            navigationActive = sessionController.isNavigating()
+                            connectionState = sessionController.connectionStateProvider.value,
+                            offline = sessionController.deviceInfoState.value != null,
+                            sessionFatal = sessionController.hasDeviceSn
                         )
                     )
                 }

@@ -7,11 +7,11 @@ class ResetStateCoroutine internal constructor(
 ) {
     suspend fun run() {
         // Navigation is not stopped when not riding. The pending flag clears only on success.
-        owner.sessionController.stopRideSession(allowNavStopWhenNotRiding = false)
+        owner.sessionController.pauseRide()
             .onFailure(owner::handleError)
             .onSuccess {
                 owner.mutableState.update { ridingState ->
-                    ridingState.copy(isRideActionPending = false)
+                    ridingState.copy(isActionInProgress = false)
                 }
             }
     }

@@ -18,12 +18,12 @@ internal class ResetStateDelay(
 
         owner.lastSpeed = null
         owner.lastSpeedTime = null
-        owner.smoothedSpeed = 0f
+        owner.lastAcceleration = 0f
         owner.mutableState.update {
             // The state is checked again inside update because it can change after the earlier
             // check; non-ACTIVE states stay untouched.
             if (it.sessionState == DeviceState.ACTIVE) {
-                it.copy(currentSpeed = 0f, displaySpeed = 0f)
+                it.copy(speedKmh = 0f, acceleration = 0f)
             } else {
                 it
             }

@@ -11,10 +11,10 @@ internal class ResumeAction(
         // text.
         owner.activeRideSession.resumeRide()
             .onSuccess {
-                owner.mutableState.update { it.copy(isProcessing = false) }
+                owner.mutableState.update { it.copy(isActionInProgress = false) }
             }.onFailure { e ->
                 owner.mutableState.update {
-                    it.copy(isProcessing = false, errorMessage = e.message ?: "继续骑行失败")
+                    it.copy(isActionInProgress = false, error = e.message ?: "继续骑行失败")
                 }
             }
     }

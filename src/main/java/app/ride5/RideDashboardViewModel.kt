@@ -1,7 +1,9 @@
 package app.ride5
 
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import app.common.BadgeState
 import app.dialog.ModifierHolder
 import app.map.LocationSample
 import app.ride2.RideSessionController
@@ -13,6 +15,9 @@ import app.ride6.FilteredLocationTracker
 import app.ride6.FreeRideSnapshot
 import app.ride6.RideStatus
 import app.ride6.RideUiUtils
+import app.ride6.formatDistanceKm
+import app.ui.ButtonAnimator
+import app.ride.finish.FinishProgress
 import app.time.TimeProvider
 import com.valvivio.novuto.core.data.RideRepository
 import com.valvivio.novuto.core.network.dto.FinishRideRequest
@@ -23,8 +28,10 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeoutOrNull
 import posture.calibration.CalibrationException
 import posture.calibration.PostureCalibrationException
 import java.text.SimpleDateFormat
@@ -34,16 +41,18 @@ import javax.inject.Inject
 @HiltViewModel
 class RideDashboardViewModel @Inject constructor(
     internal val activeRideSession: RideSessionController,
-    private val rideStatsStore: FilteredLocationTracker,
-    private val chartStore: ChartHistory,
+    internal val rideStatsStore: FilteredLocationTracker,
+    internal val chartStore: ChartHistory,
     private val rideRepository: RideRepository,
     private val timeProvider: TimeProvider,
-    private val flowLogger: RotatingFileLogger,
+    internal val flowLogger: RotatingFileLogger,
 ) : ViewModel() {
+    /** The steps name the session controller so too. */
+    internal val sessionController: RideSessionController get() = activeRideSession
     /**
      * Arguments are positional, so their order must match RidingDashboardState's parameter list.
      */
-    private val mutableState = MutableStateFlow(
+    @JvmField val mutableState = MutableStateFlow(
         RidingDashboardState(
             0f, false, 0f, null, null, 0f, null, null, 0, "0.0", "00:00:00", "0", DeviceState.IDLE,
             false, false, false, false, false, false, false, false, false, false, false, 0, 0, false, null,
@@ -51,39 +60,58 @@ class RideDashboardViewModel @Inject constructor(
         ),
     )
     val state: StateFlow<RidingDashboardState> = mutableState.asStateFlow()
-    private val mutableChartState = MutableStateFlow(ModifierHolder(showSpeedSeries = false, showSlopeSeries = false))
-    val chartState: StateFlow<ModifierHolder> = mutableChartState.asStateFlow()
+    val mutableChartState = MutableStateFlow(ModifierHolder(enabled = false, inProgress = false))
+    val badgeState: StateFlow<BadgeState> = mutableChartState.asStateFlow()
     private var chartRefreshPending = false
-    private var rideStartTime = 0L
-    private var sampleJob: Job? = null
+    /** Seconds of riding counted by TickLoop while the ride is ACTIVE. */
+    var rideStartTime = 0L
+    var sampleJob: Job? = null
     private var saveJob: Job? = null
-    private var saveVersion = 0L
+    var saveVersion = 0L
     private var isStopping = false
-    private var autoPaused = false
+    var autoPaused = false
     private var deviceError = false
     private var rideActive = false
-    private var ridePaused = false
-    private var hasGps = false
-    private var lastSpeed: Float? = null
-    private var lastSpeedTime: Long? = null
-    private var lastAcceleration = 0f
+    @JvmField var ridePaused = false
+    @JvmField var hasGps = false
+    var lastSpeed: Float? = null
+    var lastSpeedTime: Long? = null
+    var lastAcceleration = 0f
+    /** Set by the status badge's connect and cleared once the device is connected (or the connect fails). */
+    var sessionReady = false
+    var metricsInitialised = false
+    var metricsFlowLogged = false
+    private var searchJob: Job? = null
 
-    companion object { val timeFormat = SimpleDateFormat("HH:mm", Locale.CHINA) }
+    companion object {
+        /** How long the device search waits for the link before the sensor hint shows. */
+        const val DEVICE_SEARCH_MS = 15_000L
+        val timeFormat = SimpleDateFormat("HH:mm", Locale.CHINA)
+        val TIME_FORMAT get() = timeFormat
+        val durationFormatter = RideUtilsKt()
+        fun latestTimeOrEmpty(seconds: Long): String = RideUtilsKt.formatDuration(durationFormatter, seconds)
+        fun clampIfActive(speedKmh: Double, sessionState: DeviceState): Float = RideUtilsKt.clampIfActive(durationFormatter, speedKmh, sessionState)
+    }
     init {
         flowLogger.log("仪表盘 | ViewModel 已创建，等待会话状态和实时数据")
         viewModelScope.launch { activeRideSession.rideActivityFlow.collect { sessionState -> mutableState.update { it.copy(sessionState = sessionState) } } }
         // Only ACTIVE runs the one-second chart refresh loop; PAUSED and every other state cancel
         // it.
-        viewModelScope.launch { activeRideSession.rideActivityFlow.collect { sessionState -> rideActive = sessionState == DeviceState.ACTIVE; ridePaused = sessionState == DeviceState.PAUSED; if (rideActive) restartSaveJob() else cancelSaveJob() } }
+        viewModelScope.launch { activeRideSession.rideActivityFlow.collect { sessionState -> rideActive = sessionState == DeviceState.ACTIVE; ridePaused = sessionState == DeviceState.PAUSED; if (rideActive) scheduleSave() else cancelSave() } }
         // Any connection change republishes the chart state at once instead of waiting for the
         // next tick.
         viewModelScope.launch { activeRideSession.connectionStateProvider.collect { chartRefreshPending = true; publishChartState() } }
-        // Acceleration is computed before the state update. ChartHistory keeps at most one sample
-        // per second, so most of these calls are dropped there.
-        viewModelScope.launch { activeRideSession.metricsProvider.collect { metrics -> val speed = metrics.speedKmh.toFloat(); val acceleration = computeAcceleration(speed); mutableState.update { it.copy(speedKmh = speed, acceleration = acceleration) }; chartStore.addSample(speed, metrics.slopeGradePercent.toFloat()) } }
         viewModelScope.launch { activeRideSession.connectionStateProvider.map { it == ConnectionState.DISCONNECTED && activeRideSession.hasDeviceSn }.collect { deviceError = it } }
         viewModelScope.launch { activeRideSession.metricsProvider.map { it.hasLocationSample }.collect { hasGps = it } }
         viewModelScope.launch { activeRideSession.autoPausedFlow.collect { autoPaused = it } }
+        // The dashboard's own collectors: the badge, the ride state with its ticker, the link,
+        // the bound device, the restored session and the live metrics with the ride's totals.
+        viewModelScope.launch(block = ObserveConnectionState(this))
+        viewModelScope.launch(block = SessionStatusCollector(this))
+        viewModelScope.launch(block = ConnectionFlowCollector(this))
+        viewModelScope.launch(block = LocationFlowCollector(this))
+        viewModelScope.launch(block = StartupWaiter(this))
+        viewModelScope.launch { RideSyncCoroutine(this@RideDashboardViewModel).run(this) }
     }
     fun dismissInstallationCalibrationChoice() = mutableState.update { it.copy(installationCalibrationChoiceRequired = false) }
     fun dismissPostureCalibration() = mutableState.update { it.copy(postureCalibrationChoiceRequired = false, postureCalibrationDismissed = true, error = null) }
@@ -105,17 +133,84 @@ class RideDashboardViewModel @Inject constructor(
         }
     }
 
-    /** The control bar's main button: starts a ready ride, pauses a running one, resumes a paused one. */
+    /**
+     * The control bar's main button, as ReferenceAction's last case runs it: nothing while an
+     * action is in progress; an idle or finished session starts a ride (StartAction), any other
+     * state goes to StateHandler (ACTIVE pauses, PAUSED resumes).
+     */
     fun onToggleRecording() {
-        when (mutableState.value.sessionState) {
-            DeviceState.ACTIVE -> viewModelScope.launch { activeRideSession.pauseRide() }
-            DeviceState.PAUSED -> viewModelScope.launch { activeRideSession.resumeRide() }
-            else -> if (RideUiUtils.controlOf(mutableState.value.sessionState) == RideStatus.READY_TO_START) startRide(offline = false, sessionFatal = false)
+        val currentState = mutableState.value.sessionState
+        if (mutableState.value.isActionInProgress) return
+        mutableState.update { it.copy(isActionInProgress = true, error = null) }
+        if (currentState in listOf(DeviceState.IDLE, DeviceState.FINISHED_PENDING_SYNC, DeviceState.FINISHED)) {
+            viewModelScope.launch(block = StartAction(this))
+        } else {
+            viewModelScope.launch(block = StateHandler(currentState, this))
         }
     }
 
+    /**
+     * The status badge, as ReferenceAction's case 23 runs it: a ride without a device offers a
+     * found bound device once, else checks the connection; a device ride refreshes its link.
+     */
+    fun onBadgeClick() {
+        val currentChart = mutableChartState.value
+        if (!currentChart.enabled || currentChart.inProgress) return
+        if (!sessionController.hasDeviceSn) {
+            if (sessionController.deviceInfoState.value != null) {
+                if (!mutableState.value.deviceAttachChoiceRequired) {
+                    sessionController.tryClaimOnce()
+                    mutableState.update { it.copy(deviceAttachChoiceRequired = true) }
+                }
+            } else {
+                sessionReady = true
+                mutableChartState.value = ModifierHolder(currentChart.enabled, true)
+                viewModelScope.launch { CheckConnectionCoroutine(this@RideDashboardViewModel).run() }
+            }
+        } else {
+            sessionReady = true
+            mutableChartState.value = ModifierHolder(currentChart.enabled, true)
+            viewModelScope.launch { RefreshStateCoroutine(this@RideDashboardViewModel).run() }
+        }
+    }
+
+    /** A returning screen re-reads the badge. */
+    fun onLifecycleEvent(event: Lifecycle.Event) {
+        if (event == Lifecycle.Event.ON_RESUME) publishChartState()
+    }
+
+    /** Bluetooth off asks to turn it on; on again closes the prompt. */
+    fun onBluetoothStateChanged(enabled: Boolean) = mutableState.update { it.copy(showBluetoothDialog = !enabled) }
+    fun onEnableBluetooth() = mutableState.update { it.copy(showBluetoothDialog = false) }
+    fun onBluetoothDialogCancel() = mutableState.update { it.copy(showBluetoothDialog = false) }
+    fun onBluetoothDialogDismiss() = mutableState.update { it.copy(showBluetoothDialog = false) }
+
+    /** Location services off ask to turn them on: speed and mileage come from the fixes. */
+    fun onLocationStateChanged(enabled: Boolean) = mutableState.update { it.copy(showLocationDialog = !enabled) }
+    fun onLocationDialogDismiss() = mutableState.update { it.copy(showLocationDialog = false) }
+
+    /**
+     * The device search runs (DeviceViewModel's scan) while the dialog shows: a link within the
+     * search time closes it, otherwise the sensor hint follows.
+     */
+    fun onDeviceSearchDialogShown() {
+        mutableState.update { it.copy(scanRequested = false) }
+        searchJob?.cancel()
+        searchJob = viewModelScope.launch {
+            val connected = withTimeoutOrNull(DEVICE_SEARCH_MS) { sessionController.connectionStateProvider.first { it == ConnectionState.CONNECTED } }
+            mutableState.update { it.copy(showDeviceSearchDialog = false, showSensorDialog = connected == null) }
+        }
+    }
+    fun onDeviceSearchDialogDismiss() {
+        searchJob?.cancel()
+        mutableState.update { it.copy(showDeviceSearchDialog = false, scanRequested = false) }
+    }
+    fun onSensorDialogDismiss() = mutableState.update { it.copy(showSensorDialog = false) }
+
     /** "Later" on the finish-retry prompt: the ride stays unfinished until the next finish. */
     fun dismissFinishRetry() = mutableState.update { it.copy(finishRetryPending = false) }
+
+    fun onFinishRideProgress(progress: FinishProgress) = mutableState.update { it.copy(stopUploadFlushedChunkCount = progress.flushedChunks, stopUploadTotalChunkCount = progress.totalChunks) }
 
     fun finishRide(openRouterSdk: Boolean) {
         val current = mutableState.value
@@ -155,16 +250,8 @@ class RideDashboardViewModel @Inject constructor(
         store.stop()
         // isFinishing is set before the coroutine starts, so a repeated tap returns at the guard.
         mutableState.update { it.copy(isFinishing = true, finishRetryPending = false, stopUploadFlushedChunkCount = 0, stopUploadTotalChunkCount = 0, error = null) }
-        viewModelScope.launch {
-            runCatching { activeRideSession.submitFinishRide(request) { progress -> mutableState.update { it.copy(stopUploadFlushedChunkCount = progress.flushedChunks, stopUploadTotalChunkCount = progress.totalChunks) } }.getOrThrow() }
-                .onSuccess {
-                    // The local record is saved only after the session end succeeds. A save error
-                    // stays shown, because the next update does not touch error.
-                    saveRideRecord(startTime, averageSpeed, filterState, samples)
-                    mutableState.update { it.copy(isFinishing = false, finishRetryPending = false) }
-                }
-                .onFailure { throwable -> mutableState.update { it.copy(error = throwable.message ?: "结束骑行失败，请稍后重试", isFinishing = false, finishRetryPending = true) } }
-        }
+        // The local record is saved only after the session end succeeds, and only when it is kept.
+        viewModelScope.launch { FinishRideCoroutine(this@RideDashboardViewModel, request, openRouterSdk, startTime, averageSpeed, filterState, samples).run() }
     }
 
     /**
@@ -175,6 +262,31 @@ class RideDashboardViewModel @Inject constructor(
         if (stateValue.deviceAttachChoiceRequired) return true
         if (!rideActive) return false
         return !deviceError && sessionState in listOf(DeviceState.ACTIVE, DeviceState.PAUSED) && !sessionFatal && (offline || connectionState == ConnectionState.CONNECTED) && activeRideSession.tryClaimOnce()
+    }
+
+    /** A failed step shows its message and ends the action in progress. */
+    fun handleError(throwable: Throwable) {
+        mutableState.update { it.copy(isActionInProgress = false, error = throwable.message ?: "骑行操作失败，请稍后重试") }
+    }
+
+    /** The badge's connect failed: it may be tapped again, and the device search opens. */
+    fun handleRefreshFailure() {
+        sessionReady = false
+        publishChartState()
+        mutableState.update { it.copy(scanRequested = true, showDeviceSearchDialog = true) }
+    }
+
+    /** Posture calibration follows a pause taken for it (PauseAction): its guide shows. */
+    fun markSaving() = mutableState.update { it.copy(postureCalibrationGuideRequired = true) }
+
+    var postureCalibrationChoiceRequired: Boolean
+        get() = mutableState.value.postureCalibrationChoiceRequired
+        set(value) = mutableState.update { it.copy(postureCalibrationChoiceRequired = value) }
+
+    /** Live metrics with the GPS tracker's totals: mileage and calories, then the speed, charts and score. */
+    suspend fun onMetricsInput(input: MetricsUiInput) {
+        mutableState.update { it.copy(mileageKm = formatDistanceKm(input.navStats.distanceMeters), calories = input.navStats.caloriesKcal.toString()) }
+        DashboardFlowCollector(this, 4).emit(input)
     }
 
     private fun handleDeviceRideSwitchFailure(throwable: Throwable) {
@@ -191,7 +303,7 @@ class RideDashboardViewModel @Inject constructor(
     }
 
     /** 根据上一次速度样本计算加速度；没有可用的前一个样本时从 0 重新开始。 */
-    private fun computeAcceleration(speed: Float): Float {
+    fun smoothSpeed(speed: Float): Float {
         val now = System.currentTimeMillis()
         val previousSpeed = lastSpeed
         val previousTime = lastSpeedTime
@@ -216,27 +328,25 @@ class RideDashboardViewModel @Inject constructor(
         return acceleration
     }
 
-    private fun restartSaveJob() {
-        // The version counter ends the loop when saveVersion changes, even if cancel() is not
+    fun scheduleSave() {
+        // The version counter ends the wait when saveVersion changes, even if cancel() is not
         // observed in time.
         val version = ++saveVersion
         saveJob?.cancel()
-        saveJob = viewModelScope.launch {
-            while (saveVersion == version) { delay(1000L); publishChartState() }
-        }
+        saveJob = viewModelScope.launch(block = ResetStateDelay(version, this))
     }
 
-    private fun publishChartState() {
+    fun publishChartState() {
         // The pending flag is cleared first because this call rebuilds the whole chart state.
         chartRefreshPending = false
         val session = activeRideSession
         val sessionState = session.rideActivityFlow.value
         val rideRunning = sessionState == DeviceState.ACTIVE || sessionState == DeviceState.PAUSED
-        val nextChartState = ModifierHolder(showSpeedSeries = rideRunning, showSlopeSeries = rideRunning && session.connectionStateProvider.value == ConnectionState.CONNECTED)
+        val nextChartState = ButtonAnimator.chartStateFor(session.hasDevice, rideRunning, session.connectionStateProvider.value, sessionReady)
         mutableChartState.value = nextChartState
     }
 
-    private suspend fun saveRideRecord(startTime: Long, averageSpeed: Double, filterState: FreeRideSnapshot, samples: List<LocationSample>) {
+    internal suspend fun saveRideRecord(startTime: Long, averageSpeed: Double, filterState: FreeRideSnapshot, samples: List<LocationSample>) {
         // With fewer than 2 samples there are no distinct start and end points, so nothing is
         // saved and no error is shown.
         if (samples.size < 2) return
@@ -248,8 +358,8 @@ class RideDashboardViewModel @Inject constructor(
         }
     }
 
-    private fun cancelSaveJob() {
-        // Bumping the version stops any loop still running, which matches restartSaveJob.
+    fun cancelSave() {
+        // Bumping the version stops any wait still running, which matches scheduleSave.
         saveVersion += 1
         saveJob?.cancel()
         saveJob = null

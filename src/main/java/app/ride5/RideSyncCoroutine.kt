@@ -10,10 +10,10 @@ class RideSyncCoroutine internal constructor(
         // combine emits only after all four flows have produced a value, then re-emits the latest
         // four on any change.
         combine(
-            owner.sessionController.metrics,
-            owner.sessionController.connectionState,
-            owner.sessionController.rideStateView,
-            owner.rideStatsStore.navStats
+            owner.sessionController.metricsProvider,
+            owner.sessionController.connectionStateProvider,
+            owner.sessionController.rideActivityFlow,
+            owner.rideStatsStore.state
         ) { metrics, connectionState, sessionState, navStats ->
             MetricsUiInput(metrics, connectionState, sessionState, navStats)
         }.collect { input ->

@@ -12,4 +12,13 @@ object SampleMath {
         if (elapsedMs <= 0L) return null
         return (currentKmh - previousKmh) / 3.6f / (elapsedMs / 1000f)
     }
+
+    /**
+     * The speed to show after [shownKmh] for a new reading of [readingKmh]: a zero reading (or a
+     * start from zero) shows at once, any other moves the shown speed halfway to the reading, e.g.
+     * 20 then 30 km/h shows 25.
+     */
+    @JvmStatic
+    fun displaySpeed(shownKmh: Float, readingKmh: Float): Float =
+        if (readingKmh <= 0f || shownKmh <= 0f) readingKmh else shownKmh + (readingKmh - shownKmh) * 0.5f
 }

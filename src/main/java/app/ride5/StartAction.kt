@@ -8,16 +8,16 @@ internal class StartAction(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
         // Both outcomes clear isProcessing.
-        owner.activeRideSession.scanAndConnect(false, null, null, false)
+        owner.activeRideSession.startRide(true, "ride_dashboard", null, false)
             .onSuccess {
                 owner.mutableState.update {
-                    it.copy(isProcessing = false)
+                    it.copy(isActionInProgress = false)
                 }
             }
             .onFailure {
                 owner.mutableState.update {
                     // Always shows this fixed text; the exception's own message is discarded.
-                    it.copy(isProcessing = false, errorMessage = "开始骑行失败，请稍后重试")
+                    it.copy(isActionInProgress = false, error = "开始骑行失败，请稍后重试")
                 }
             }
     }

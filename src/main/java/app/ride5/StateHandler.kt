@@ -12,13 +12,13 @@ internal class StateHandler(
         // Only ACTIVE and PAUSED reach the device; any other target fails at once, and
         // isProcessing is still cleared.
         val result: Result<Unit> = when (targetState) {
-            DeviceState.ACTIVE -> owner.activeRideSession.reconnectDevice()
-            DeviceState.PAUSED -> owner.activeRideSession.finishRide()
+            DeviceState.ACTIVE -> owner.activeRideSession.pauseRide()
+            DeviceState.PAUSED -> owner.activeRideSession.resumeRide()
             else -> Result.failure(IllegalStateException("骑行状态处理中"))
         }
         result.onSuccess {
             owner.mutableState.update {
-                it.copy(isProcessing = false)
+                it.copy(isActionInProgress = false)
             }
         }.onFailure {
             // The message depends only on targetState; the exception's own message is discarded.
@@ -28,7 +28,7 @@ internal class StateHandler(
                 else -> "暂停骑行失败，请稍后重试"
             }
             owner.mutableState.update {
-                it.copy(isProcessing = false, errorMessage = message)
+                it.copy(isActionInProgress = false, error = message)
             }
         }
     }

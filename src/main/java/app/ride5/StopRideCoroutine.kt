@@ -10,33 +10,33 @@ class StopRideCoroutine internal constructor(
     suspend fun run() {
         // Without an end location, the ride is unpaused before the session stops.
         if (!includeEndLocation) {
-            target.sessionController.setPaused(false)
+            target.sessionController.setAutoPaused(false)
         }
 
-        target.sessionController.stopRideSession(allowNavStopWhenNotRiding = forceFinishOnProtocol)
+        target.sessionController.pauseRide()
             .onFailure { error ->
-                target.sessionController.setPaused(false)
+                target.sessionController.setAutoPaused(false)
                 target.handleError(error)
                 // onFailure is inline, so this return exits run and skips every later step.
                 return
             }
         if (!includeEndLocation) {
-            target.mutableState.update { it.copy(isRideActionPending = false) }
+            target.mutableState.update { it.copy(isActionInProgress = false) }
             target.postureCalibrationChoiceRequired = false
             return
         }
 
         // With an end location, the ride continues after stopping, and the pending flag clears on
         // either outcome.
-        target.sessionController.continueRide()
+        target.sessionController.resumeRide()
             .onSuccess {
-                target.mutableState.update { it.copy(isRideActionPending = false) }
+                target.mutableState.update { it.copy(isActionInProgress = false) }
             }
             .onFailure { error ->
                 target.mutableState.update {
                     it.copy(
-                        isRideActionPending = false,
-                        errorMessage = error.message ?: "继续骑行失败"
+                        isActionInProgress = false,
+                        error = error.message ?: "继续骑行失败"
                     )
                 }
             }

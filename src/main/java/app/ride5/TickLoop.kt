@@ -4,6 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
+import app.ride5.RideUtilsKt.formatDuration
 
 internal class TickLoop(
     private val owner: RideDashboardViewModel
@@ -15,7 +16,7 @@ internal class TickLoop(
             delay(1000)
             owner.rideStartTime++
             owner.mutableState.update {
-                it.copy(formattedDuration = formatDuration(RideDashboardViewModel.durationFormatter, owner.rideStartTime))
+                it.copy(elapsed = formatDuration(RideDashboardViewModel.durationFormatter, owner.rideStartTime))
             }
         }
     }

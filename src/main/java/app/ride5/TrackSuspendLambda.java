@@ -1,18 +1,18 @@
 package app.ride5;
 
 import app.ui.util.ComposeViewUtils;
-import continuation.Continuation;
-import core.Unit;
-import coroutines.SuspendLambda;
-import functional.SuspendFunction2;
-import intrinsics.CoroutineSingletons;
-import scope.CoroutineScope;
+import kotlin.coroutines.Continuation;
+import kotlin.Unit;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Coroutine body with no suspension points: it only rethrows a failed resume result and then
  * finishes with Unit.
  */
-public final class TrackSuspendLambda extends SuspendLambda implements SuspendFunction2 {
+public final class TrackSuspendLambda extends SuspendLambda implements Function2<Object, Object, Object> {
     
     public final RideDashboardViewModel owner;
 

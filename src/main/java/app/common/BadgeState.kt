@@ -1,0 +1,4 @@
+package app.common
+
+/** The dashboard's status badge state, under the name the dashboard screen uses. */
+typealias BadgeState = app.dialog.ModifierHolder

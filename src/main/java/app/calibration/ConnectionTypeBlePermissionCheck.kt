@@ -1,9 +1,9 @@
 package app.calibration
 
 import android.content.Intent
-import android.provider.Settings
 import app.bluetooth.promptEnableBluetooth
 import app.dialog.DialogFactory
+import app.ride.ui.ActionDispatcher
 import app.ride6.isLocationEnabled
 import com.valvivio.novuto.R
 import com.valvivio.novuto.ble.ConnectionTypeActivity
@@ -34,7 +34,7 @@ class ConnectionTypeBlePermissionCheck(private val activity: ConnectionTypeActiv
                     appContext = activity2,
                     title = R.string.enable_gps_title,
                     message = R.string.gps_turn_on_message,
-                    onPositive = { activity2.startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)) },
+                    onPositive = ActionDispatcher(2, null, activity, false),
                 )
             }
             return

@@ -1,8 +1,7 @@
 package app.calibration
 
-import android.content.Intent
-import android.provider.Settings
 import android.widget.Toast
+import app.ride.ui.ActionDispatcher
 import app.bluetooth.requestBleEnablement
 import app.dialog.DialogFactory
 import app.ride3.ConnectionState
@@ -23,7 +22,7 @@ internal class ScanStartCoroutine(private val activity: ScanBleActivity) {
             activity.requestBleEnablement(); return
         }
         if (!isLocationEnabled(activity)) {
-            val b = { ScanBleCallback(activity, 3)(); activity.startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)) }
+            val b = ActionDispatcher(2, ScanBleCallback(activity, 3), activity, false)
             // The dialog is skipped when the activity is finishing, but the scan is still
             // abandoned.
             if (!activity.isFinishing) {

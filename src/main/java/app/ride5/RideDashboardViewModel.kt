@@ -210,6 +210,9 @@ class RideDashboardViewModel @Inject constructor(
     /** "Later" on the finish-retry prompt: the ride stays unfinished until the next finish. */
     fun dismissFinishRetry() = mutableState.update { it.copy(finishRetryPending = false) }
 
+    /** The error prompt's dismiss (ActionDispatcher kind 7). */
+    fun dismissError() = mutableState.update { it.copy(error = null) }
+
     fun onFinishRideProgress(progress: FinishProgress) = mutableState.update { it.copy(stopUploadFlushedChunkCount = progress.flushedChunks, stopUploadTotalChunkCount = progress.totalChunks) }
 
     fun finishRide(openRouterSdk: Boolean) {

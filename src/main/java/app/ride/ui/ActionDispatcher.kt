@@ -16,7 +16,7 @@ import app.core.CardTone
 import app.ride5.RideDashboardViewModel
 import app.ride5.RidingDashboardState
 import app.download.PostureVideoPack
-import app.ride.getActivity
+import app.ride6.getActivity
 import bluetooth2.RideScanCallback
 import com.valvivio.novuto.ble.CalibratingActivity
 import com.valvivio.novuto.core.ble.service.RideBleForegroundService
@@ -97,16 +97,16 @@ class ActionDispatcher(
                 val rideController = second as RideDashboardViewModel
                 calViewModel.endRide()
                 rideController.ridePaused = false
-                rideController.refreshRideState()
+                rideController.publishChartState()
                 // compareAndSet fails if another writer replaced the state between the read and
                 // the write. The copy is then rebuilt from the fresh value until it succeeds, so
-                // only isPaused and pauseSeconds change.
+                // only isPaused changes.
                 var this_update: RidingDashboardState
                 do {
                     this_update = rideController.mutableState.value
                 } while (!rideController.mutableState.compareAndSet(
                         this_update,
-                        this_update.copy(isPaused = false, pauseSeconds = 0)
+                        this_update.copy(isPaused = false)
                     ))
             }
             9 -> {

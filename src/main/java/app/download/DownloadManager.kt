@@ -30,8 +30,8 @@ class DownloadManager(
     private val mutex = Mutex()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-    private var job: Job? = null
-    private val paused = AtomicBoolean(false)
+    internal var job: Job? = null
+    internal val paused = AtomicBoolean(false)
 
     private val mutableStates: MutableStateFlow<Map<PostureVideoPack, PackState>> =
         MutableStateFlow(

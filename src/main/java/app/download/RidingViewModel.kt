@@ -1,5 +1,6 @@
 package app.download
 
+import app.ride.ui.ReferenceAction
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.ride2.DeviceState
@@ -18,7 +19,7 @@ import kotlinx.coroutines.launch
 class RidingViewModel @Inject constructor(
     private val activeRideSession: RideSessionController,
     rideStatsStore: FilteredLocationTracker,
-    private val postureVideoPackRepository: DownloadManager,
+    internal val postureVideoPackRepository: DownloadManager,
 ) : ViewModel() {
 
     // ===============================
@@ -34,7 +35,7 @@ class RidingViewModel @Inject constructor(
      * This value is shown until every flow in the combine below has emitted: no posture, vehicle
      * type 1, fallback shown and idle pack status.
      */
-    private val postureSceneState = MutableStateFlow(
+    internal val postureSceneState = MutableStateFlow(
         RidingDataV2Supplement(
             displayPosture = null,
             vehicleType = 1,
@@ -84,7 +85,7 @@ class RidingViewModel @Inject constructor(
     /** The pack of the ride type's clips (0 road, else mountain). */
     fun packOf(vehicleType: Int): PostureVideoPack = if (vehicleType == 0) PostureVideoPack.ROAD else PostureVideoPack.MOUNTAIN
 
-    /** The video panel's download button: starts, or resumes, the current ride type's pack. */
-    fun onDownloadClick() = postureVideoPackRepository.startDownload(packOf(postureSceneState.value.vehicleType))
+    /** The video panel's download button (ReferenceAction kind 22): pauses a running download of the current ride type's pack, else starts or resumes it. */
+    fun onDownloadClick() = ReferenceAction(this, 22)()
 
 }

@@ -60,7 +60,7 @@ class AudioPlaybackController(
 
     fun stopPlayback() = stopImmediately()
 
-    private fun stopImmediately() {
+    internal fun stopImmediately() {
         // stop() throws IllegalStateException in some player states; it is caught so release() and
         // abandoning focus still run.
         runCatching { mediaPlayer?.stop() }

@@ -8,6 +8,7 @@ import app.dialog.ModifierHolder
 import app.map.LocationSample
 import app.ride2.RideSessionController
 import app.ride2.DeviceState
+import app.ride.ui.ReferenceAction
 import app.ride2.RotatingFileLogger
 import app.ride2.PolylineEncoder
 import app.ride3.ConnectionState
@@ -79,6 +80,10 @@ class RideDashboardViewModel @Inject constructor(
     var lastAcceleration = 0f
     /** Set by the status badge's connect and cleared once the device is connected (or the connect fails). */
     var sessionReady = false
+
+    /** Whether a ride ran when the posture calibration was chosen, and whether its start is skipped after it (ReferenceAction kinds 25 to 28). */
+    var wasRideActive = false
+    var skipRideStart = false
     var metricsInitialised = false
     var metricsFlowLogged = false
     private var searchJob: Job? = null
@@ -134,44 +139,16 @@ class RideDashboardViewModel @Inject constructor(
     }
 
     /**
-     * The control bar's main button, as ReferenceAction's last case runs it: nothing while an
-     * action is in progress; an idle or finished session starts a ride (StartAction), any other
-     * state goes to StateHandler (ACTIVE pauses, PAUSED resumes).
+     * The control bar's main button: ReferenceAction's last case (an idle or finished session
+     * starts a ride, any other state goes to StateHandler).
      */
     fun onToggleRecording() {
-        val currentState = mutableState.value.sessionState
-        if (mutableState.value.isActionInProgress) return
-        mutableState.update { it.copy(isActionInProgress = true, error = null) }
-        if (currentState in listOf(DeviceState.IDLE, DeviceState.FINISHED_PENDING_SYNC, DeviceState.FINISHED)) {
-            viewModelScope.launch(block = StartAction(this))
-        } else {
-            viewModelScope.launch(block = StateHandler(currentState, this))
-        }
+        ReferenceAction(this, 29)()
     }
 
-    /**
-     * The status badge, as ReferenceAction's case 23 runs it: a ride without a device offers a
-     * found bound device once, else checks the connection; a device ride refreshes its link.
-     */
+    /** The status badge: ReferenceAction's case 23. */
     fun onBadgeClick() {
-        val currentChart = mutableChartState.value
-        if (!currentChart.enabled || currentChart.inProgress) return
-        if (!sessionController.hasDeviceSn) {
-            if (sessionController.deviceInfoState.value != null) {
-                if (!mutableState.value.deviceAttachChoiceRequired) {
-                    sessionController.tryClaimOnce()
-                    mutableState.update { it.copy(deviceAttachChoiceRequired = true) }
-                }
-            } else {
-                sessionReady = true
-                mutableChartState.value = ModifierHolder(currentChart.enabled, true)
-                viewModelScope.launch { CheckConnectionCoroutine(this@RideDashboardViewModel).run() }
-            }
-        } else {
-            sessionReady = true
-            mutableChartState.value = ModifierHolder(currentChart.enabled, true)
-            viewModelScope.launch { RefreshStateCoroutine(this@RideDashboardViewModel).run() }
-        }
+        ReferenceAction(this, 23)()
     }
 
     /** A returning screen re-reads the badge. */

@@ -112,9 +112,9 @@ class PoiSearchViewModel @Inject constructor(
         viewModelScope.launch { removeHistoryItem(item) }
     }
 
-    /** Empties the search history. */
+    /** Empties the search history (ReferenceAction kind 0). */
     fun clearHistory() {
-        viewModelScope.launch(block = ClearHistoryCoroutine(this))
+        ReferenceAction(this, 0)()
     }
 
     /**

@@ -7,7 +7,7 @@ import app.download.PackReady
 import app.download.Paused
 import app.download.PostureVideoPack
 import app.download.RidingViewModel
-import app.navigation2.EndCalibrationRecoveryAction
+import app.navigation2.endCalibrationRecoveryAction
 import app.navigation2.HomeCalibrationRecoveryUiState
 import app.navigation2.HomeCalibrationRecoveryViewModel
 import app.ride2.AudioPlaybackController
@@ -15,7 +15,7 @@ import app.ride2.BleReconnectController
 import app.ride2.NetworkCheckerHolder
 import app.ride2.DeviceState
 import app.ride3.BleHeartbeatManager
-import app.ride3.BoundDeviceStore
+import app.ride3.DeviceStorage
 import app.ride3.ConnectionState
 import app.ride5.RideDashboardViewModel
 import app.ride5.RefreshStateCoroutine
@@ -47,18 +47,18 @@ class ReferenceAction(private val receiver: Any,
     when(kind) {
       0 -> {
         val receiver = receiver as PoiSearchViewModel
-        receiver.viewModelScope.launch { ClearHistoryCoroutine(receiver) }
+        receiver.viewModelScope.launch(block = ClearHistoryCoroutine(receiver))
       }
       1 -> {
         val receiver = receiver as NetworkCheckerHolder
-        return receiver.networkChecker.isOnline
+        return receiver.networkChecker.isOnline()
       }
       2 -> {
         val receiver = receiver as AudioPlaybackController
         // On the handler's own thread the stop runs at once. From any other thread it is posted
         // ahead of all pending messages, so it runs before queued playback work.
         if (Looper.myLooper() == receiver.mainHandler.looper) {
-          receiver.stopImmediately2()
+          receiver.stopImmediately()
         } else {
           receiver.mainHandler.postAtFrontOfQueue(ReceiverRunnable(receiver,4))
         }
@@ -79,13 +79,13 @@ class ReferenceAction(private val receiver: Any,
         if(!receiver.state.value.ending && receiver.state.value.record != null) {
           val record = requireNotNull(receiver.state.value.record)
           val currentState = (receiver.bleClient as BleHeartbeatManager).connectionStateFlow.value
-          val savedDevice = (receiver.deviceStore as BoundDeviceStore).loadDevice()
+          val savedDevice = (receiver.deviceStore as DeviceStorage).loadDevice()
           // Only end the recovery when the recorded device is the one currently connected.
           if(currentState == ConnectionState.CONNECTED && savedDevice != null && record.deviceSn == savedDevice.name && record.deviceAddress?.equals(savedDevice.address, true) == true) {
             // Ending is set before the launch so that repeated invocations do nothing. The address
             // match ignores case, and a null recorded address never matches.
             receiver.state.value = receiver.state.value.copy(ending=true, error=null)
-            receiver.viewModelScope.launch { EndCalibrationRecoveryAction(record,receiver) }
+            receiver.viewModelScope.launch { endCalibrationRecoveryAction(record,receiver) }
           } else {
             // A mismatched or disconnected device discards the saved record and resets the UI to
             // defaults.
@@ -97,7 +97,7 @@ class ReferenceAction(private val receiver: Any,
       6 -> {
         val receiver = receiver as CalibratingActivity
         receiver.calibrationRecoveryStore.clear()
-        receiver.bleReconnectOverlay.dismiss()
+        receiver.bleReconnectOverlay.markPaused()
         receiver.finish()
       }
       7 -> {
@@ -163,7 +163,7 @@ class ReferenceAction(private val receiver: Any,
       }
       21 -> {
         val receiver = receiver as NetworkConnectivityChecker
-        return receiver.isOnline
+        return receiver.isOnline()
       }
       22 -> {
         val receiver = receiver as RidingViewModel
@@ -174,17 +174,17 @@ class ReferenceAction(private val receiver: Any,
           PostureVideoPack.MOUNTAIN
         }
         val repository = receiver.postureVideoPackRepository
-        val currentState = repository.packStates.value[videoPack]
+        val currentState = repository.states.value[videoPack]
         // A running download is paused; otherwise a download starts unless the pack is ready.
         if(currentState is Downloading) {
-          val latestState = repository.packStates.value[videoPack]
+          val latestState = repository.states.value[videoPack]
           if(latestState is Downloading) {
             // The pause flag and the Paused state, which keeps the last percent, are set before
             // the job is cancelled.
-            repository.pauseFlag.set(true)
+            repository.paused.set(true)
             repository.updateState(videoPack,
                 Paused(latestState.percent))
-            repository.downloadJob?.cancel()
+            repository.job?.cancel()
           }
         } else if(currentState !is PackReady) {
           repository.startDownload(videoPack)
@@ -198,10 +198,10 @@ class ReferenceAction(private val receiver: Any,
             // With no device SN and a bound device, the attach choice is requested once, after
             // trying the lock. With no bound device, the connection is checked. With an SN, the
             // state is refreshed.
-            if(!receiver.sessionController.hasDeviceSn()) {
-              if(receiver.sessionController.boundDeviceView.value != null) {
+            if(!receiver.sessionController.hasDeviceSn) {
+              if(receiver.sessionController.deviceInfoState.value != null) {
                 if(!receiver.mutableState.value.deviceAttachChoiceRequired) {
-                  receiver.sessionController.tryAcquireLock()
+                  receiver.sessionController.tryClaimOnce()
                   receiver.mutableState.update {
                     it.copy(deviceAttachChoiceRequired = true)
                   }
@@ -211,12 +211,12 @@ class ReferenceAction(private val receiver: Any,
                 // Chart state is replaced before the coroutine launches, so another call sees the
                 // updated state immediately.
                 receiver.mutableChartState.value = ModifierHolder(currentChart.enabled, true)
-                receiver.viewModelScope.launch { CheckConnectionCoroutine(receiver) }
+                receiver.viewModelScope.launch { CheckConnectionCoroutine(receiver).run() }
               }
             } else {
               receiver.sessionReady = true
               receiver.mutableChartState.value = ModifierHolder(currentChart.enabled, true)
-              receiver.viewModelScope.launch { RefreshStateCoroutine(receiver) }
+              receiver.viewModelScope.launch { RefreshStateCoroutine(receiver).run() }
             }
           }
         }
@@ -234,21 +234,21 @@ class ReferenceAction(private val receiver: Any,
           receiver.wasRideActive = (receiver.mutableState.value.sessionState == DeviceState.ACTIVE)
           receiver.skipRideStart = false
           if(!receiver.wasRideActive) {
-            receiver.clearError()
+            receiver.dismissError()
           } else {
             receiver.mutableState.update {
-              it.copy(isActionInProgress = true, postureCalibrationChoiceRequired = false, errorMessage = null)
+              it.copy(isActionInProgress = true, postureCalibrationChoiceRequired = false, error = null)
             }
             // An active ride is paused first, and the choice prompt is hidden while the action
             // runs.
-            receiver.viewModelScope.launch { PauseAction(receiver) }
+            receiver.viewModelScope.launch(block = PauseAction(receiver))
           }
         }
       }
       26 -> {
         val receiver = receiver as RideDashboardViewModel
         receiver.wasRideActive = false
-        receiver.refresh()
+        receiver.publishChartState()
         receiver.mutableState.update {
           it.copy(postureCalibrationChoiceRequired = false)
         }
@@ -257,7 +257,7 @@ class ReferenceAction(private val receiver: Any,
         val receiver = receiver as RideDashboardViewModel
         if(receiver.mutableState.value.postureCalibrationCountdownRequired) {
           receiver.mutableState.update {
-            it.copy(postureCalibrationCountdownRequired = false, postureCalibrationInProgress = true)
+            it.copy(postureCalibrationCountdownRequired = false, postureCalibrationRequired = true)
           }
         }
       }
@@ -286,15 +286,15 @@ class ReferenceAction(private val receiver: Any,
           if(currentState in listOf(DeviceState.IDLE,
               DeviceState.FINISHED_PENDING_SYNC, DeviceState.FINISHED)) {
             receiver.mutableState.update {
-              it.copy(isActionInProgress = true, errorMessage = null)
+              it.copy(isActionInProgress = true, error = null)
             }
-            receiver.viewModelScope.launch { StartAction(receiver) }
+            receiver.viewModelScope.launch(block = StartAction(receiver))
           } else {
             receiver.mutableState.update {
-              it.copy(isActionInProgress = true, errorMessage = null)
+              it.copy(isActionInProgress = true, error = null)
             }
-            receiver.viewModelScope.launch { StateHandler(currentState,
-                receiver) }
+            receiver.viewModelScope.launch(block = StateHandler(currentState,
+                receiver))
           }
         }
       }

@@ -662,6 +662,17 @@ class CalibratingActivity : Hilt_CalibratingActivity() {
 		finish()
 	}
 
+	/** The start prompt has played (ReferenceAction kind 9): it counts as this round's voice. */
+	fun onStartVoiceDone() {
+		voiceStarted = true
+	}
+
+	/** The calibration is done (ReferenceAction kind 10): the screen returns its result. */
+	fun finishCalibration() {
+		setResult(RESULT_OK)
+		finish()
+	}
+
 	fun onPackDownloadDeclined() {
 		setResult(RESULT_OK)
 		finish()

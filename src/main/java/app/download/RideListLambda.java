@@ -2,18 +2,19 @@ package app.download;
 
 import java.util.List;
 
-import functional.BinaryFunction;
+import kotlin.jvm.functions.Function2;
 
-import m0.ComposerKt;
+import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.RecomposeScopeImplKt;
 
-import R3.Unit;
+import kotlin.Unit;
 
-import app.ble.rules.Modifier;
+import androidx.compose.ui.Modifier;
 
 /**
  * Holds the arguments of one RangeChart call so a recomposition repeats it unchanged.
  */
-public final class RideListLambda implements BinaryFunction {
+public final class RideListLambda implements Function2<Object, Object, Object> {
     public final List values;
     public final float minValue;
     public final float maxValue;
@@ -37,10 +38,10 @@ public final class RideListLambda implements BinaryFunction {
      */
     public final Object invoke(Object obj, Object obj2) {
         int changedFlags;
-        m0.Composer composer = (m0.Composer) obj;
+        Composer composer = (Composer) obj;
         changedFlags = this.changed;
-        int updatedFlags = ComposerKt.updateChangedFlags(changedFlags | 1);
-        RideComposables.RangeChart(this.values, this.minValue, this.maxValue, this.labels, this.colors, this.modifier, composer, updatedFlags);
+        int updatedFlags = RecomposeScopeImplKt.updateChangedFlags(changedFlags | 1);
+        RideComposables.INSTANCE.RangeChart(this.values, this.minValue, this.maxValue, this.labels, this.colors, this.modifier, composer, updatedFlags);
         return Unit.INSTANCE;
     }
 }

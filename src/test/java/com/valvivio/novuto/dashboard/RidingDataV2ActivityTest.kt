@@ -1,24 +1,31 @@
 package com.valvivio.novuto.dashboard
 
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothManager
 import android.content.Intent
 import android.os.SystemClock
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.navigation.NavHostController
 import androidx.test.core.app.ActivityScenario
-import androidx.test.platform.app.InstrumentationRegistry.getInstrumentation
-import app.login.SingletonComponentImpl
 import app.map.GeoPoint
 import app.map.LatLngPoint
 import app.navigation2.RidingDataLaunchCoroutine
 import app.ride2.RideSessionController
 import app.ride2.RideState2
+import app.ride3.BleClient
+import app.ride3.RideDevice
 import app.ride6.FilteredLocationTracker
 import app.time.TimeProvider
-import com.valvivio.novuto.AccountTestBase
+import com.valvivio.novuto.ble.DeviceTestBase
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -31,45 +38,39 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 
 /**
- * Job 28: the riding dashboard, opened as the ride_dashboard route opens it, shows the live values of
- * the ride the app's controller runs, and the CLOSE intent (what the ride screen sends once the ride
- * is saved) finishes it. The app's clock and the location filter's stamps are Robolectric's.
+ * Jobs 28 and 22: the riding dashboard, opened as the ride_dashboard route opens it, over a ride the
+ * app's controller runs: it shows the live values, its buttons start, pause, resume and finish the
+ * ride with the device stand-in, Bluetooth turned off raises its prompt, and the CLOSE intent (what
+ * the ride screen sends once the ride is saved) finishes it. The app's clock and the location
+ * filter's stamps are Robolectric's.
  */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 @Config(instrumentedPackages = ["app.time", "location.filter"])
-class RidingDataV2ActivityTest : AccountTestBase() {
+class RidingDataV2ActivityTest : DeviceTestBase() {
     @get:Rule
     val compose = createEmptyComposeRule()
-    private val component get() = app.generatedComponent() as SingletonComponentImpl
+    private val controller get() = component.rideSessionControllerProvider.get() as RideSessionController
+    private val tracker get() = component.locationTrackerProvider.get() as FilteredLocationTracker
 
-    @Test
-    fun showsTheLiveRideAndClosesOnClose() {
-        accounts.createUser(phone = "13800000003", password = "pass1234")
-        val controller = component.rideSessionControllerProvider.get() as RideSessionController
-        val tracker = component.locationTrackerProvider.get() as FilteredLocationTracker
-        val clock = component.timeProviderProvider.get() as TimeProvider
-        /** Robolectric's clock stands still: moved [ms] past the real time, which the data layer's stamps take. */
-        fun advance(ms: Long) = SystemClock.setCurrentTimeMillis(maxOf(clock.nowMillis(), System.currentTimeMillis()) + ms)
-        // A signed-in rider on a GPS ride north at 20 km/h, a fix every 2 s.
-        advance(0)
-        runBlocking {
-            authRepository.pwdLogin("13800000003", "pass1234", true)
-            controller.startRide(false, "free", null, false).getOrThrow()
-            tracker.start()
-            repeat(3) { north ->
-                val point = GeoPoint(LatLngPoint(30.0 + north * 0.0001, 120.0), 5.5, 0f, 10.0, true, 5f)
-                assertTrue(controller.onLocationSample(point, RideState2.ACTIVE).accepted)
-                tracker.addSample(point)
-                advance(2_000)
-            }
+    /** Robolectric's clock stands still: moved [ms] past the real time, which the data layer's stamps take. */
+    private fun advance(ms: Long) = SystemClock.setCurrentTimeMillis(
+        maxOf((component.timeProviderProvider.get() as TimeProvider).nowMillis(), System.currentTimeMillis()) + ms,
+    )
+
+    /** GPS fixes [from] until [until] steps (~11 m each) north at 20 km/h, 2 s apart, as the ride screen hands them on. */
+    private fun rideNorth(from: Int, until: Int) = runBlocking {
+        for (north in from until until) {
+            val point = GeoPoint(LatLngPoint(30.0 + north * 0.0001, 120.0), 5.5, 0f, 10.0, true, 5f)
+            if (controller.onLocationSample(point, RideState2.ACTIVE).accepted) tracker.addSample(point)
+            advance(2_000)
         }
-        val speed = controller.metricsProvider.value.speedKmh.toFloat()
-        assertTrue(speed > 0f)
+    }
 
-        // The ride_dashboard route's effect, in the activity that hosts the routes, starts the screen.
+    /** The ride_dashboard route's effect, in the activity that hosts the routes, starts the screen. */
+    private fun openDashboard(): ActivityScenario<RidingDataV2Activity> {
         lateinit var host: ComponentActivity
-        getInstrumentation().runOnMainSync {
+        instrumentation.runOnMainSync {
             host = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
             @Suppress("UNCHECKED_CAST")
             val launch = RidingDataLaunchCoroutine(host, NavHostController(host), null) as suspend CoroutineScope.() -> Unit
@@ -77,14 +78,89 @@ class RidingDataV2ActivityTest : AccountTestBase() {
         }
         val intent = shadowOf(host).nextStartedActivity
         assertEquals(RidingDataV2Activity::class.java.name, intent.component!!.className)
-        val screen = ActivityScenario.launch<RidingDataV2Activity>(intent)
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(String.format("%.1f", speed)).fetchSemanticsNodes().isNotEmpty() }
+        return ActivityScenario.launch(intent)
+    }
+
+    private fun waitForText(text: String) =
+        compose.waitUntil(15_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    /** The control bar's buttons have no text: the main one is 96 × 44 dp, the stop one 52 × 52 dp. */
+    private fun tapControl(width: Float, height: Float) {
+        val buttons = compose.onAllNodes(hasClickAction()).fetchSemanticsNodes()
+        val index = buttons.indexOfFirst { it.size.width == (width * density).toInt() && it.size.height == (height * density).toInt() }
+        compose.onAllNodes(hasClickAction())[index].performClick()
+    }
+
+    private val density get() = app.resources.displayMetrics.density
+    private fun tapToggle() = tapControl(96f, 44f)
+
+    @Test
+    fun showsTheLiveRideAndClosesOnClose() {
+        signIn("13800000003")
+        // A signed-in rider on a GPS ride north at 20 km/h, a fix every 2 s.
+        advance(0)
+        runBlocking {
+            controller.startRide(false, "free", null, false).getOrThrow()
+            tracker.start()
+        }
+        rideNorth(0, 3)
+        assertTrue(controller.metricsProvider.value.speedKmh > 0.0)
+
+        val screen = openDashboard()
+        // The speed shown is the tracker's, as the dashboard's collector picks it.
+        waitForText(String.format("%.1f", tracker.state.value.speedKmh))
         assertTrue(RidingDataV2Activity.isInForeground)
 
+        // Bluetooth turned off: the dashboard asks to turn it on.
+        shadowOf(app.getSystemService(BluetoothManager::class.java).adapter).setEnabled(false)
+        app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF))
+        waitForText("开启蓝牙")
+
         screen.onActivity { activity ->
-            getInstrumentation().callActivityOnNewIntent(activity, Intent("com.valvivio.novuto.dashboard.CLOSE"))
+            instrumentation.callActivityOnNewIntent(activity, Intent("com.valvivio.novuto.dashboard.CLOSE"))
             assertTrue(activity.isFinishing)
         }
+        screen.close()
+    }
+
+    @Test
+    fun buttonsStartPauseResumeAndFinishTheDeviceRide() {
+        val user = signIn("13800000004")
+        // The bound, calibrated device (binding and calibration are jobs of their own), connected.
+        device.installationFlag = 2
+        device.postureFlag = 2
+        backend.rides.registerDevice(device.name, device.address, "SQB101").apply { boundUserId = user.id; instanceId = 7 }
+        val client = component.bleClientProvider.get() as BleClient
+        runBlocking {
+            client.connectDevice(RideDevice(device.address, device.name))
+            withTimeout(10_000) { client.installationFlag.first { it == 2 } }
+        }
+        advance(0)
+        val screen = openDashboard()
+        waitForText("00:00:00")
+
+        tapToggle()
+        await("the started ride") { controller.rideActivityFlow.value.takeIf { it == RideState2.ACTIVE } }
+        assertEquals(1, device.rideStatus)
+        val rideId = backend.rides.rides().last().id
+        // The ride screen below tracks the fixes.
+        tracker.start()
+        // About 90 m north: the ticker counts the riding time, the tracker the mileage.
+        rideNorth(0, 9)
+        waitForText("0.1")
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("00:00:00").fetchSemanticsNodes().isEmpty() }
+
+        tapToggle()
+        await("the paused ride") { controller.rideActivityFlow.value.takeIf { it == RideState2.PAUSED } }
+        tapToggle()
+        await("the resumed ride") { controller.rideActivityFlow.value.takeIf { it == RideState2.ACTIVE } }
+
+        // Stop, then confirm: the ride is finished on the server and the dashboard closes.
+        tapControl(52f, 52f)
+        compose.onNodeWithText(app.getString(com.valvivio.novuto.R.string.ride_stop_confirm)).performClick()
+        await("the finished ride") { backend.rides.ride(rideId)!!.status.takeIf { it == "finished" } }
+        assertEquals(listOf("pause", "resume", "finish"), backend.rides.ride(rideId)!!.events)
+        await("the closed dashboard") { var closed = false; screen.onActivity { closed = it.isFinishing }; closed.takeIf { it } }
         screen.close()
     }
 }

@@ -133,8 +133,8 @@ internal fun GaugeDrawer(
         // not yet reached are skipped.
         if (clampedValue > normal) {
             SpeedZones.forEach { zone ->
-                val start = (zone.start / maxValue).coerceIn(0f, 1f)
-                val end = (zone.end / maxValue).coerceIn(0f, 1f)
+                val start = (zone.fromKmh / maxValue).coerceIn(0f, 1f)
+                val end = (zone.toKmh / maxValue).coerceIn(0f, 1f)
                 if (clampedValue <= start) return@forEach
 
                 // With maxValue 60, a zone from 30 to 45 and a value of 40 give 255 * (0.667 -
@@ -142,7 +142,7 @@ internal fun GaugeDrawer(
                 val segmentSweep = 255f * (minOf(clampedValue, end) - start)
                 if (segmentSweep <= 0f) return@forEach
                 drawArc(
-                    color = zone.color,
+                    color = Color(zone.color.toULong()),
                     startAngle = 90f + 255f * start,
                     sweepAngle = segmentSweep,
                     useCenter = false,
@@ -160,8 +160,8 @@ internal fun GaugeDrawer(
         // Ticks run every 5 on a fixed 0..60 scale. Multiples of 10 take their zone colour and are
         // longer and thicker.
         val tickColor = if (isMajor) zoneColorFor(value) else labelColor.copy(alpha = 0.55f)
-        val tickOuter = polar(maxValue, value.toFloat(), labelRadius - strokeWidth * 0.55f, center)
-        val tickInner = polar(
+        val tickOuter = RideComposables.gaugePoint(maxValue, value.toFloat(), labelRadius - strokeWidth * 0.55f, center)
+        val tickInner = RideComposables.gaugePoint(
             maxValue,
             value.toFloat(),
             labelRadius - strokeWidth * 0.55f - (if (isMajor) 12f else 7f).dp.toPx(),
@@ -188,7 +188,7 @@ internal fun GaugeDrawer(
             style = style,
         )
         // Labels sit inside the ticks and are centred by subtracting half the measured size.
-        val position = polar(maxValue, value.toFloat(), labelRadius - strokeWidth - 18.dp.toPx(), center)
+        val position = RideComposables.gaugePoint(maxValue, value.toFloat(), labelRadius - strokeWidth - 18.dp.toPx(), center)
         drawText(
             textLayoutResult = result,
             topLeft = Offset(

@@ -13,6 +13,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.theme.LargeTextSize
+import app.theme.PrimaryTextColor
+import app.theme.SecondaryTextColor
 import app.theme.SmallTextSize
 import app.theme.TextFamily
 

@@ -9,6 +9,7 @@ import androidx.compose.ui.text.TextMeasurer
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.drawText
 import androidx.compose.ui.unit.dp
+import app.theme.AccentColor
 
 @Composable
 internal fun LineChartDrawer(
@@ -31,7 +32,7 @@ internal fun LineChartDrawer(
     // Axis labels sit at the top, the zero line and the bottom of the chart.
     val labelValues = listOf(maxY, 0f, minY)
     gridValues.forEach { value ->
-        val y = scaleY(minY, maxY, this, range, value)
+        val y = RideComposables.pixelOffset(minY, maxY, this, range, value)
         drawLine(
             color = if (value == 0f) Color(0xFFB8C0CC) else Color(0xFFE8EEF5),
             start = Offset(padLeft, y),
@@ -47,7 +48,7 @@ internal fun LineChartDrawer(
         )
         // Labels past the third have no matching value and are placed at 0.
         val value = labelValues.getOrElse(index) { 0f }
-        val y = scaleY(minY, maxY, this, range, value)
+        val y = RideComposables.pixelOffset(minY, maxY, this, range, value)
         // The first label hangs below its line, the last sits above its line and others are
         // centred on it. The clamp keeps text inside the canvas. Its upper bound is floored at 0
         // because coerceIn throws when the maximum is below the minimum.
@@ -73,14 +74,14 @@ internal fun LineChartDrawer(
         drawCircle(
             color = AccentColor,
             radius = 3.dp.toPx(),
-            center = Offset(padLeft + chartWidth / 2f, scaleY(minY, maxY, this, range, points.first())),
+            center = Offset(padLeft + chartWidth / 2f, RideComposables.pixelOffset(minY, maxY, this, range, points.first())),
         )
     } else {
         points.indices.windowed(2).forEach { (start, end) ->
             drawLine(
                 AccentColor,
-                start = Offset(padLeft + start * spacing, scaleY(minY, maxY, this, range, points[start])),
-                end = Offset(padLeft + end * spacing, scaleY(minY, maxY, this, range, points[end])),
+                start = Offset(padLeft + start * spacing, RideComposables.pixelOffset(minY, maxY, this, range, points[start])),
+                end = Offset(padLeft + end * spacing, RideComposables.pixelOffset(minY, maxY, this, range, points[end])),
                 strokeWidth = 2.dp.toPx(),
                 cap = StrokeCap.Round,
             )

@@ -1,9 +1,5 @@
 package app.download;
 
-import A.HashCodes;
-
-import E0.ColorDefaults;
-
 /**
  * A speed band from fromKmh to toKmh with its display color.
  */
@@ -32,8 +28,7 @@ public final class SpeedZone {
     }
 
     public final int hashCode() {
-        int hash = HashCodes.combine(Float.hashCode(this.fromKmh) * 31, this.toKmh, 31);
-        int stable = ColorDefaults.stable;
+        int hash = (Float.hashCode(this.fromKmh) * 31 + Float.hashCode(this.toKmh)) * 31;
         return Long.hashCode(this.color) + hash;
     }
 

@@ -1,10 +1,8 @@
 package app.download;
 
-import E0.ColorDefaults;
+import androidx.compose.ui.graphics.ColorKt;
 
-import E0.ColorKt;
-
-import M0.ListFactory;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 
@@ -15,7 +13,7 @@ public abstract class ZoneColors {
      * Three adjacent bands, 30–40, 40–50 and 50–60 km/h; each band's toKmh equals the next band's
      * fromKmh.
      */
-    public static final List zones = ListFactory.of(new SpeedZone[]{new SpeedZone(30.0f, 40.0f, ColorKt.Color(4284701695L)), new SpeedZone(40.0f, 50.0f, ColorKt.Color(4294942531L)), new SpeedZone(50.0f, 60.0f, ColorKt.Color(4294921566L))});
+    public static final List zones = CollectionsKt.listOf(new SpeedZone[]{new SpeedZone(30.0f, 40.0f, ColorKt.Color(4284701695L)), new SpeedZone(40.0f, 50.0f, ColorKt.Color(4294942531L)), new SpeedZone(50.0f, 60.0f, ColorKt.Color(4294921566L))});
 
     public static final long zoneColorFor(int speedKmh) {
         return speedKmh < 30 ? ColorDefaults.none : speedKmh == 30 ? ColorKt.Color(4284701695L) : speedKmh == 40 ? ColorKt.Color(4294942531L) : speedKmh == 50 ? ColorKt.Color(4294921566L) : speedKmh == 60 ? ColorKt.Color(4294921566L) : ColorDefaults.none;

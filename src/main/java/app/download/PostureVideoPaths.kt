@@ -1,3 +1,5 @@
+@file:JvmName("PostureVideoPaths")
+
 package app.download
 
 fun getPostureVideoPath(displayPosture: Int?, vehicleType: Int): String? {

@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 import app.ride2.DeviceState
 import app.ride2.RideSessionController
 import app.ride3.ConnectionState
+import app.ride5.RideMetricsSnapshot
 import app.ride6.FilteredLocationTracker
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
@@ -60,24 +61,19 @@ class RidingViewModel @Inject constructor(
             // combine emits nothing until all five flows have a value, then rebuilds the whole
             // state on any change. The fallback shows while disconnected, and the pause video
             // shows while the ride is inactive.
+            // RideUiStateBuilder folds them into the scene: the posture and its clip, the pack of the
+            // ride type, the status label and the scores while riding; the fourth flow tells a ride
+            // with the device (the session has its serial) from a free ride.
+            @Suppress("UNCHECKED_CAST")
+            val sceneOf = RideUiStateBuilder(null) as suspend (RideMetricsSnapshot, DeviceState, ConnectionState, Boolean, Map<PostureVideoPack, PackState>) -> RidingDataV2Supplement
             combine(
                 activeRideSession.metricsProvider,
                 activeRideSession.rideActivityFlow,
                 activeRideSession.connectionStateProvider,
+                activeRideSession.autoRideGateStateFlow,
                 postureVideoPackRepository.states,
-            ) { metrics, rideActivity, connection, packStatus ->
-                RidingDataV2Supplement(
-                    displayPosture = metrics.displayPosture,
-                    vehicleType = metrics.vehicleType,
-                    showPostureFallback = connection != ConnectionState.CONNECTED,
-                    showPauseVideo = rideActivity != DeviceState.ACTIVE,
-                    postureSceneLabel = postureSceneState.value.postureSceneLabel,
-                    videoPackStatus = packStatus.getValue(packOf(metrics.vehicleType)),
-                    paceScore = metrics.paceScore,
-                    postureScore = metrics.postureScore?.toDouble(),
-                    cadence = metrics.cadence,
-                )
-            }.collect { postureSceneState.value = it }
+                sceneOf,
+            ).collect { postureSceneState.value = it }
         }
     }
 

@@ -95,7 +95,7 @@ class RideDashboardViewModel @Inject constructor(
     init {
         flowLogger.log("仪表盘 | ViewModel 已创建，等待会话状态和实时数据")
         viewModelScope.launch { activeRideSession.rideActivityFlow.collect { sessionState -> mutableState.update { it.copy(sessionState = sessionState) } } }
-        // Only ACTIVE runs the one-second chart refresh loop; PAUSED and every other state cancel
+        // Only ACTIVE arms the speed reset (scheduleSave); PAUSED and every other state cancel
         // it.
         viewModelScope.launch { activeRideSession.rideActivityFlow.collect { sessionState -> rideActive = sessionState == DeviceState.ACTIVE; ridePaused = sessionState == DeviceState.PAUSED; if (rideActive) scheduleSave() else cancelSave() } }
         // Any connection change republishes the chart state at once instead of waiting for the
@@ -127,7 +127,7 @@ class RideDashboardViewModel @Inject constructor(
             runCatching {
                 // hasDevice is checked only after the restored session has been awaited. A failed
                 // require surfaces its message as the error.
-                activeRideSession.ensureSessionRestored(); require(activeRideSession.hasDevice) { "请先连接并选择设备" }; activeRideSession.startRide(!offline, "ride_dashboard", null, sessionFatal).getOrThrow(); hasGps = activeRideSession.metricsProvider.value.hasLocationSample; rideStartTime = System.currentTimeMillis()
+                activeRideSession.ensureSessionRestored(); require(activeRideSession.hasDevice) { "请先连接并选择设备" }; activeRideSession.startRide(!offline, "ride_dashboard", null, sessionFatal).getOrThrow(); hasGps = activeRideSession.metricsProvider.value.hasLocationSample
                 mutableState.update { it.copy(isActionInProgress = false) }; publishChartState()
             }.onFailure { throwable -> mutableState.update { it.copy(error = throwable.message ?: "开启骑行失败", isActionInProgress = false) } }
         }

@@ -4,7 +4,11 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.test.core.app.ApplicationProvider
+import app.login.SingletonComponentImpl
 import app.net.NetworkConnectivityChecker
+import app.ride2.RideSessionController
+import app.ride6.FilteredLocationTracker
+import com.valvivio.novuto.NovutoApplication
 import com.valvivio.novuto.BuildConfig
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -135,5 +139,22 @@ class DownloadManagerTest {
         backend.putFile(packPath, zip(listOf("readme.txt" to "r".toByteArray())))
         assertEquals(DownloadFailed, download())
         assertFalse(File(context.cacheDir, "RoadRace.zip").exists())
+    }
+
+    @Test
+    fun packButtonPausesARunningDownload() {
+        val component = (context as NovutoApplication).generatedComponent() as SingletonComponentImpl
+        val manager = DownloadManager(context, NetworkConnectivityChecker(context))
+        val viewModel = RidingViewModel(
+            component.rideSessionControllerProvider.get() as RideSessionController,
+            component.locationTrackerProvider.get() as FilteredLocationTracker,
+            manager,
+        )
+        // The pack of the scene's ride type is 40% down.
+        val pack = viewModel.packOf(viewModel.postureSceneFlow.value.vehicleType)
+        manager.updateState(pack, Downloading(40))
+        viewModel.onDownloadClick()
+        assertEquals(Paused(40), manager.states.value[pack])
+        assertTrue(manager.paused.get())
     }
 }

@@ -3,6 +3,7 @@ package app.bridge3
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.os.SystemClock
+import android.view.ViewGroup
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -24,6 +25,7 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
@@ -38,7 +40,6 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.compose.viewModel
-import app.navigation2.RouteHandler
 import app.web.AssetRouter
 import app.web.LocalAssetHandler
 import app.web.PathRoute
@@ -61,6 +62,8 @@ fun MainShell(
     navController: androidx.navigation.NavHostController,
     startGoogleWebClientId: String?,
     onStartGoogleConsumed: (String) -> Unit,
+    hashRoute: String?,
+    onHashRouteLoaded: (String) -> Unit,
     viewModel: MainViewModel = viewModel()
 ) {
     val state by viewModel.tabState.collectAsState()
@@ -72,9 +75,12 @@ fun MainShell(
     val currentWebView = remember { mutableStateOf<WebView?>(null) }
     val lastBackPressAt = remember { mutableLongStateOf(0L) }
     val allTabsVisited = remember { mutableStateOf(setOf(TabItem.HOME)) }
-    val initialHomeLoading = remember { mutableStateOf(true) }
+    // Saved with the main destination, as the tabs' pages are (MainViewModel.tabPages): back from a
+    // pushed route, they are as they were.
+    val initialHomeLoading = rememberSaveable { mutableStateOf(true) }
     // This is a plain set, so adding to it does not trigger recomposition.
-    val loadedOncePerTab = remember { mutableSetOf(TabItem.HOME) }
+    val loadedOncePerTab = rememberSaveable { mutableSetOf(TabItem.HOME) }
+    val tabRootShown = rememberSaveable { mutableStateOf<Pair<Long, TabItem>?>(null) }
 
     // The pages' file chooser (BridgeChromeClient) starts its picker through this launcher and
     // gets the picked URIs back; a cancelled pick answers null.
@@ -102,6 +108,9 @@ fun MainShell(
     // route's hash. Later runs, after a new reset epoch or on returning to that tab, set the hash
     // back to the tab's root without reloading the page.
     LaunchedEffect(state.tabRootResetEpoch, selectedTab) {
+        // Back from a pushed route, the selection already handled is not handled again.
+        if (tabRootShown.value == state.tabRootResetEpoch to selectedTab) return@LaunchedEffect
+        tabRootShown.value = state.tabRootResetEpoch to selectedTab
         if (selectedTab !in loadedOncePerTab) {
             loadedOncePerTab.add(selectedTab)
             return@LaunchedEffect
@@ -138,13 +147,12 @@ fun MainShell(
     }
 
     // A deep link's hash route (RouteHandler, from the intent) opens in the home tab's WebView and
-    // is then consumed, so the same route can arrive again.
-    val hashRoute by RouteHandler.hashRouteFlow.collectAsState()
+    // is then handed to onHashRouteLoaded, which consumes it, so the same route can arrive again.
     val homeWebView = remember { mutableStateOf<WebView?>(null) }
     @Suppress("UNCHECKED_CAST")
     LaunchedEffect(
         hashRoute, homeWebView.value,
-        block = LoadPageCoroutine(hashRoute, viewModel, { _: Any? -> RouteHandler.hashRouteFlow.value = null }, homeWebView, null)
+        block = LoadPageCoroutine(hashRoute, viewModel, onHashRouteLoaded, homeWebView, null)
             as suspend CoroutineScope.() -> Unit
     )
 
@@ -154,7 +162,7 @@ fun MainShell(
         val webView = webViews[selectedTab]
         if (webView != null && webView.canGoBack()) {
             webView.goBack()
-        } else if (!navController.popBackStack()) {
+        } else if (!navController.navigateUp()) {
             lastBackPressAt.longValue = SystemClock.elapsedRealtime()
             (ctx as? Activity)?.moveTaskToBack(true)
         }
@@ -207,6 +215,7 @@ fun MainShell(
                         if (tab == TabItem.HOME) initialHomeLoading.value = false
                     },
                     onWebViewCreated = { webView ->
+                        viewModel.tabPages[tab] = webView
                         webViews[tab] = webView
                         currentWebView.value = webView
                         if (tab == TabItem.HOME) homeWebView.value = webView
@@ -215,7 +224,9 @@ fun MainShell(
                         webViews.remove(tab)
                         if (currentWebView.value === webView) currentWebView.value = null
                         if (homeWebView.value === webView) homeWebView.value = null
-                    }
+                    },
+                    // The tab's page from before (same activity), shown again as it was.
+                    keptWebView = viewModel.tabPages[tab]?.takeIf { it.context === ctx },
                 )
             }
         }
@@ -248,6 +259,7 @@ fun WebViewTab(
     isRoot: Boolean,
     onPageReady: (String) -> Unit,
     onWebViewCreated: (WebView) -> Unit,
+    keptWebView: WebView? = null,
     onWebViewReleased: (WebView) -> Unit
 ) {
     // Hidden tabs stay composed, keeping their page and history. Alpha 0 hides them, and zIndex 1
@@ -258,6 +270,11 @@ fun WebViewTab(
 
     AndroidView(
         factory = { context ->
+            // A kept page leaves the holder it was shown in before; it is set up and loaded already.
+            keptWebView?.also { webView ->
+                (webView.parent as? ViewGroup)?.removeView(webView)
+                onWebViewCreated(webView)
+            } ?:
             WebView(context).also { webView ->
                 webView.settings.javaScriptEnabled = true
                 // The bridge and client are set before loadUrl, so the first page load sees the

@@ -40,6 +40,17 @@ class MainViewModel @Inject constructor(
     var otaPromptClaimed = false
 
     /**
+     * Each visited tab's page, kept while the main destination is covered by a pushed route, so
+     * MainShell shows it again as it was; destroyed with the main destination.
+     */
+    val tabPages = mutableMapOf<TabItem, WebView>()
+
+    override fun onCleared() {
+        tabPages.values.forEach { it.destroy() }
+        tabPages.clear()
+    }
+
+    /**
      * The epoch always increases, so reselecting the current tab still emits a new state. The tab
      * bar is shown again.
      */

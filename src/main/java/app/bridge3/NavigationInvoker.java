@@ -65,9 +65,12 @@ public final class NavigationInvoker implements Function2 {
                 this.isRoot,
                 this.onShow,
                 this.onHide,
+                null,
                 this.onBack,
                 currentComposer,
-                RecomposeScopeImplKt.updateChangedFlags(this.requestCode | 1));
+                RecomposeScopeImplKt.updateChangedFlags(this.requestCode | 1),
+                0,
+                0);
         return kotlin.Unit.INSTANCE;
     }
 }

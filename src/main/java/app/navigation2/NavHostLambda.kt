@@ -2,18 +2,21 @@ package app.navigation2
 
 import android.content.Context
 import android.widget.Toast
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.geometry.Offset
+import androidx.navigation.NavGraphBuilder
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.composable
+import androidx.navigation.navArgument
 import app.screens.NavArgumentConfig
-import k2.A_2
-import k2.y_2
 import kotlin.jvm.internal.Ref
-import m0.T_2
 
 /**
  * The fields are untyped, and their meaning depends on caseIndex. Case 0 expects content factory,
- * action handler, nav controller and state. Case 1 expects a Context and three T_2 flags. Any
- * other index expects three FloatRef holders and one LongRef.
- * Case 0's nav graph is re-authored as the NavHost in com/valvivio/novuto/MainContainerScreen.kt,
- * with the same routes; this lowered form stays held out.
+ * action handler, nav controller and state, and builds the shell's nav graph (the NavHost of
+ * HomeNavHost). Case 1 expects a Context and three MutableState flags. Any other index expects
+ * three FloatRef holders and one LongRef.
  */
 class NavHostLambda(
     val first: Any,
@@ -24,47 +27,47 @@ class NavHostLambda(
 ) : (Any?) -> Any? {
     override fun invoke(arg: Any?): Any? = when (caseIndex) {
         0 -> {
-            val builder = arg as y_2
-            val state = fourth as T_2
-            val contentFactory = first as Function1<*, *>
-            val actionHandler = second as Function0<*>
-            val navController = third as A_2
+            val builder = arg as NavGraphBuilder
+            @Suppress("UNCHECKED_CAST")
+            val state = fourth as State<String?>
+            @Suppress("UNCHECKED_CAST")
+            val contentFactory = first as (String) -> Unit
+            @Suppress("UNCHECKED_CAST")
+            val actionHandler = second as () -> Unit
+            val navController = third as NavHostController
             val mainContent = MainRouteContent(actionHandler, contentFactory, navController, state)
-            B.e_2.s(builder, "main", null, u0.a_2(1391240900, mainContent, true), 126)
+            builder.composable("main") { mainContent.Content() }
             val freeRide = NavScreenLambda(navController, 2)
-            B.e_2.s(builder, "free_ride", null, u0.a_2(74946029, freeRide, true), 126)
+            builder.composable("free_ride") { freeRide.Content(it) }
             val bleDebug = NavScreenLambda(navController, 3)
-            B.e_2.s(builder, "ble_debug", null, u0.a_2(-962064372, bleDebug, true), 126)
-            val routePlanningArguments = M0.c_2.C(
-                arrayOf<k2.e_2>(
-                    F2.G_2.F("origin_lat", NavArgumentConfig(7)),
-                    F2.G_2.F("origin_lng", NavArgumentConfig(8)),
-                    F2.G_2.F("dest_lat", NavArgumentConfig(9)),
-                    F2.G_2.F("dest_lng", NavArgumentConfig(10)),
-                    F2.G_2.F("dest_name", NavArgumentConfig(11)),
-                    F2.G_2.F("dest_address", NavArgumentConfig(12))
-                )
+            builder.composable("ble_debug") { bleDebug.Content(it) }
+            val routePlanningArguments = listOf(
+                    navArgument("origin_lat", NavArgumentConfig(7)),
+                    navArgument("origin_lng", NavArgumentConfig(8)),
+                    navArgument("dest_lat", NavArgumentConfig(9)),
+                    navArgument("dest_lng", NavArgumentConfig(10)),
+                    navArgument("dest_name", NavArgumentConfig(11)),
+                    navArgument("dest_address", NavArgumentConfig(12))
             )
             val routePlanning = NavScreenLambda(navController, 4)
             // All six parameters are optional query arguments, so "route_planning" followed by any
             // subset of them matches. The names must match the getString keys read in
             // NavScreenLambda case 4 and the query built in case 5.
-            B.e_2.s(
-                builder,
+            builder.composable(
                 "route_planning?origin_lat={origin_lat}&origin_lng={origin_lng}&dest_lat={dest_lat}&dest_lng={dest_lng}&dest_name={dest_name}&dest_address={dest_address}",
-                routePlanningArguments, u0.a_2(-1999074773, routePlanning, true), 124
-            )
+                routePlanningArguments
+            ) { routePlanning.Content(it) }
             val siteSearch = NavScreenLambda(navController, 6)
-            B.e_2.s(builder, "site_search", null, u0.a_2(1258882122, siteSearch, true), 126)
+            builder.composable("site_search") { siteSearch.Content(it) }
             val rideHistory = NavScreenLambda(navController, 7)
-            B.e_2.s(builder, "ride_history", null, u0.a_2(221871721, rideHistory, true), 126)
+            builder.composable("ride_history") { rideHistory.Content(it) }
             // rideId is a path segment, so a ride_detail route without an id does not match this
             // destination.
-            val rideDetailArguments = M0.c_2.B(F2.G_2.F("rideId", NavArgumentConfig(13)))
+            val rideDetailArguments = listOf(navArgument("rideId", NavArgumentConfig(13)))
             val rideDetail = NavScreenLambda(navController, 0)
-            B.e_2.s(builder, "ride_detail/{rideId}", rideDetailArguments, u0.a_2(-815138680, rideDetail, true), 124)
+            builder.composable("ride_detail/{rideId}", rideDetailArguments) { rideDetail.Content(it) }
             val rideDashboard = NavScreenLambda(navController, 1)
-            B.e_2.s(builder, "ride_dashboard", null, u0.a_2(-1852149081, rideDashboard, true), 126)
+            builder.composable("ride_dashboard") { rideDashboard.Content(it) }
             Unit
         }
 
@@ -72,13 +75,16 @@ class NavHostLambda(
             val result = arg as Map<*, *>
             // Granted when at least one requested permission was allowed
             val anyGranted = result.values.any { it as Boolean }
-            val flag = second as T_2
+            @Suppress("UNCHECKED_CAST")
+            val flag = second as MutableState<Boolean>
             flag.value = anyGranted
             // When nothing was granted, the other two flags are cleared as well, and a short toast
             // is shown (0 is Toast.LENGTH_SHORT).
             if (!(flag.value as Boolean)) {
-                (third as T_2).value = false
-                (fourth as T_2).value = false
+                @Suppress("UNCHECKED_CAST")
+                (third as MutableState<Boolean>).value = false
+                @Suppress("UNCHECKED_CAST")
+                (fourth as MutableState<Boolean>).value = false
                 Toast.makeText(
                     first as Context,
                     "\u8bf7\u5148\u5141\u8bb8\u5b9a\u4f4d\u6743\u9650\u540e\u518d\u5f00\u59cb\u9a91\u884c",
@@ -91,7 +97,7 @@ class NavHostLambda(
         else -> {
             // nanoTime readings only mean something as differences from another nanoTime reading,
             // never as wall-clock time.
-            val offsetValue = D0.c_2.d((arg as D0.c_2).a)
+            val offsetValue = (arg as Offset).x
             (first as Ref.FloatRef).element = offsetValue
             (second as Ref.FloatRef).element = 0.0f
             (third as Ref.FloatRef).element = 0.0f

@@ -26,7 +26,14 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.navigation.NavController
+import androidx.navigation.NavGraphBuilder
+import androidx.navigation.NavHostController
+import androidx.navigation.NavType
+import androidx.navigation.compose.composable
+import androidx.navigation.navArgument
+import app.bridge3.MainViewModel
 import app.bridge3.WebViewTab
 import app.webbridge.BridgeRegistry
 
@@ -51,6 +58,31 @@ const val WEB_VIEW_ROUTE = "webview?title={title}&url={url}"
 /** Opens [urlArgs] in the WebView screen, under [title]. */
 fun NavController.navigateToWebView(title: String, urlArgs: H5UrlArgs) {
     navigate("webview?title=" + Uri.encode(title) + "&url=" + Uri.encode(urlArgs.url))
+}
+
+/**
+ * The WebView screen's destination in the shell's graph (beside NavHostLambda's). The page gets the
+ * bridge modules the tab pages have, on a registry of its own so that native events for it do not
+ * replace a tab page's callback. MainShell gives the home tab the profileBridge registry.
+ */
+fun NavGraphBuilder.webViewDestination(navController: NavHostController) {
+    composable(
+        WEB_VIEW_ROUTE,
+        arguments = listOf(
+            navArgument("title") { type = NavType.StringType; defaultValue = "" },
+            navArgument("url") { type = NavType.StringType; defaultValue = H5Urls.base },
+        ),
+    ) { entry ->
+        val mainEntry = remember(entry) { navController.getBackStackEntry("main") }
+        val shell: MainViewModel = hiltViewModel(mainEntry)
+        val bridge = remember(shell) { BridgeRegistry().apply { handlers.putAll(shell.profileBridge.handlers) } }
+        H5WebViewScreen(
+            title = entry.arguments?.getString("title").orEmpty(),
+            url = entry.arguments?.getString("url") ?: H5Urls.base,
+            bridge = bridge,
+            onBack = { navController.popBackStack() },
+        )
+    }
 }
 
 /**

@@ -1,0 +1,34 @@
+package app.ride
+
+import android.content.Intent
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.platform.LocalContext
+import androidx.navigation.NavHostController
+import app.navigation.RideRoute
+import app.ride6.RideScreen
+import app.ride6.RideViewModel
+import com.valvivio.novuto.calibration.PostureCalibrationActivity
+
+/**
+ * The "free_ride" destination (NavScreenLambda case 2): the riding screen for [route], which plans
+ * a handed route at once, with the posture calibration opened over it when the page asked for one
+ * ([openPostureCalibration], nav.openPostureCalibration).
+ */
+@Composable
+fun FreeRideScreen(
+    navController: NavHostController,
+    route: RideRoute?,
+    openPostureCalibration: Boolean,
+    onOpenDevice: (String) -> Unit,
+    onOpenRoutes: () -> Unit,
+    onNoticeConfirm: () -> Unit,
+    onSetupConfirm: () -> Unit,
+    viewModel: RideViewModel,
+) {
+    val context = LocalContext.current
+    LaunchedEffect(openPostureCalibration) {
+        if (openPostureCalibration) context.startActivity(Intent(context, PostureCalibrationActivity::class.java))
+    }
+    RideScreen(navController, route, route != null, onOpenDevice, onOpenRoutes, onNoticeConfirm, onSetupConfirm, viewModel)
+}

@@ -2,7 +2,9 @@ package app.bridge2
 
 import android.content.Context
 import android.content.Intent
+import android.app.LocaleManager
 import android.os.Build
+import android.os.LocaleList
 import app.support.SharedUtils
 import app.webbridge.BridgeHandler
 import com.valvivio.novuto.core.bridge.BridgeResult
@@ -40,7 +42,7 @@ class LocationBridgeHandler(
             )
 
             "getLocale" -> {
-                val setting = SharedUtils.getAppLocaleSetting()
+                val setting = SharedUtils.getAppLocaleSetting(appContext)
                 // An empty stored tag is reported as "system".
                 val tag = if (setting.tag.isEmpty()) "system" else setting.tag
                 BridgeResult(
@@ -175,9 +177,14 @@ class LocationBridgeHandler(
             LocaleTag.SYSTEM -> LocaleListCompat.getEmptyLocaleList()
             else -> LocaleListCompat.forLanguageTags(localeTag.tag)
         }
-        // AppCompat stores the requested locales and applies them to every live activity; from API
-        // 33 (Tiramisu) up it hands them to the system LocaleManager instead.
-        AppCompatDelegate.setApplicationLocales(target)
+        // AppCompat stores the requested locales and applies them to every live activity. From API
+        // 33 (Tiramisu) up the system LocaleManager holds them; AppCompat reaches it only through a
+        // live AppCompat activity, which the shell is not, so they go to it with the app's context.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            appContext.getSystemService(LocaleManager::class.java).applicationLocales = LocaleList.forLanguageTags(target.toLanguageTags())
+        } else {
+            AppCompatDelegate.setApplicationLocales(target)
+        }
     }
 
     /**

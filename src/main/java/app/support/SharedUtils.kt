@@ -16,6 +16,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.regex.Pattern
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.core.app.LocaleManagerCompat
 import androidx.core.os.ConfigurationCompat
 import language.AppLanguage
 import kotlin.math.roundToInt
@@ -74,7 +75,7 @@ abstract class SharedUtils {
 
         @JvmStatic
         fun getAppLanguage(context: Context): String {
-            val ordinal = getAppLocaleSetting().ordinal
+            val ordinal = getAppLocaleSetting(context).ordinal
             var language: String? = null
             val chinese = "zh-CN"
             val selected: String? =
@@ -262,8 +263,13 @@ abstract class SharedUtils {
         }
 
         @JvmStatic
-        fun getAppLocaleSetting(): AppLanguage {
-            val locales = AppCompatDelegate.getApplicationLocales()
+        fun getAppLocaleSetting(context: Context): AppLanguage {
+            // From API 33 up the app's locales are the system LocaleManager's (LocationBridgeHandler).
+            val locales = if (Build.VERSION.SDK_INT >= 33) {
+                LocaleManagerCompat.getApplicationLocales(context)
+            } else {
+                AppCompatDelegate.getApplicationLocales()
+            }
             // An empty locale list is reported as SYSTEM.
             if (locales.isEmpty) {
                 return AppLanguage.SYSTEM

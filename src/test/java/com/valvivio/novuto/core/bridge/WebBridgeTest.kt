@@ -237,6 +237,9 @@ class WebBridgeTest {
         val ready = page.call("app", "checkLocationAvailable")
         assertEquals(0 to "true", ready.code() to ready.data("ready"))
         assertEquals("android", page.call("app", "getInfo").data("platform"))
+        // The chosen locale holds (the system LocaleManager's, API 33 up).
+        assertEquals(0, page.call("app", "setLocale", """{"locale":"en"}""").code())
+        assertEquals("en" to "en", page.call("app", "getLocale").let { it.data("locale") to it.data("h5Lang") })
     }
 
     @Test
@@ -263,18 +266,15 @@ class WebBridgeTest {
         assertEquals("hello", ShadowToast.getTextOfLatestToast())
     }
 
-    /** The gallery: the test's first MediaStore insert under [table] is row 1, its bytes go to the returned stream. */
-    private fun gallery(table: android.net.Uri) = java.io.ByteArrayOutputStream().also {
-        shadowOf(app.contentResolver).registerOutputStream(android.net.Uri.withAppendedPath(table, "1"), it)
-    }
+    /** What the gallery holds at [uri] (Robolectric keeps MediaStore's files for the test). */
+    private fun stored(uri: String) = app.contentResolver.openInputStream(android.net.Uri.parse(uri))!!.use { it.readBytes() }
 
     @Test
     fun mediaSavesAnImageToTheGallery() {
         val page = Page(app.bridge)
-        val bytes = gallery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
         val saved = page.call("media", "saveImage", """{"imageBase64":"data:image/jpeg;base64,/9j/4AAQ","fileName":"a.jpg"}""")
         assertEquals("${MediaStore.Images.Media.EXTERNAL_CONTENT_URI}/1", saved.data("uri"))
-        assertEquals("/9j/4AAQ", android.util.Base64.encodeToString(bytes.toByteArray(), android.util.Base64.NO_WRAP))
+        assertEquals("/9j/4AAQ", android.util.Base64.encodeToString(stored(saved.data("uri")), android.util.Base64.NO_WRAP))
         val values = shadowOf(app.contentResolver).insertStatements.single().contentValues
         assertEquals("Pictures/Novuto" to "a.jpg", values.getAsString(MediaStore.Images.Media.RELATIVE_PATH) to values.getAsString(MediaStore.Images.Media.DISPLAY_NAME))
         assertEquals(102, page.call("media", "saveImage", """{"imageBase64":""}""").code())
@@ -354,10 +354,9 @@ class WebBridgeTest {
     @Test
     fun fileExportsIntoDownloads() {
         val page = Page(app.bridge)
-        val bytes = gallery(MediaStore.Downloads.EXTERNAL_CONTENT_URI)
         val saved = page.call("file", "exportFile", """{"fileBase64":"data:text/csv;base64,YSxi","fileName":"r.csv","mimeType":"text/csv"}""")
         assertEquals("${MediaStore.Downloads.EXTERNAL_CONTENT_URI}/1", saved.data("uri"))
-        assertEquals("a,b", bytes.toString())
+        assertEquals("a,b", String(stored(saved.data("uri"))))
         assertEquals(102, page.call("file", "exportFile", """{"fileName":"r.csv"}""").code())
     }
 }

@@ -1,20 +1,28 @@
 package app.bridge3;
 
+import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.RecomposeScopeImplKt;
+import androidx.compose.ui.graphics.painter.Painter;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+
 /**
  * Captures the arguments for one RideComposables.RideAction call, so that call can be replayed
  * with the composer passed to invoke.
  */
-public final class RideActionCallback implements f4.e_2 {
+public final class RideActionCallback implements Function2 {
     public final boolean isEnabled;
     public final String routeName;
-    public final H0.b_2 onSuccess;
-    public final H0.b_2 onFailure;
+    public final Painter onSuccess;
+    public final Painter onFailure;
     public final String tabName;
-    public final f4.a_2 callback;
+    public final Function0 callback;
     public final int requestCode;
 
-    public RideActionCallback(boolean isEnabled, String routeName, H0.b_2 onSuccess, H0.b_2 onFailure, String tabName,
-            f4.a_2 callback, int requestCode) {
+    public RideActionCallback(boolean isEnabled, String routeName, Painter onSuccess, Painter onFailure, String tabName,
+            Function0 callback, int requestCode) {
         this.isEnabled = isEnabled;
         this.routeName = routeName;
         this.onSuccess = onSuccess;
@@ -26,7 +34,7 @@ public final class RideActionCallback implements f4.e_2 {
 
     @Override
     public final Object invoke(Object composer, Object changed) {
-        m0.p_2 currentComposer = (m0.p_2) composer;
+        Composer currentComposer = (Composer) composer;
         RideComposables.RideAction(this.isEnabled,
                 this.routeName,
                 this.onSuccess,
@@ -34,7 +42,7 @@ public final class RideActionCallback implements f4.e_2 {
                 this.tabName,
                 this.callback,
                 currentComposer,
-                m0.q_2.V(this.requestCode | 1));
-        return R3.v_2.a;
+                RecomposeScopeImplKt.updateChangedFlags(this.requestCode | 1));
+        return Unit.INSTANCE;
     }
 }

@@ -1,13 +1,20 @@
 package app.navigation2;
 
-public final class ComposeActionWrapper implements f4.e_2 {
+import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.RecomposeScopeImplKt;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+
+public final class ComposeActionWrapper implements Function2 {
     public final int kind;
     public final HomeCalibrationRecoveryUiState state;
-    public final f4.a_2 onBack;
-    public final f4.a_2 onRetry;
+    public final Function0 onBack;
+    public final Function0 onRetry;
     public final int flags;
 
-    public ComposeActionWrapper(HomeCalibrationRecoveryUiState state, f4.a_2 onBack, f4.a_2 onRetry, int flags, int kind) {
+    public ComposeActionWrapper(HomeCalibrationRecoveryUiState state, Function0 onBack, Function0 onRetry, int flags, int kind) {
         this.kind = kind;
         this.state = state;
         this.onBack = onBack;
@@ -21,29 +28,29 @@ public final class ComposeActionWrapper implements f4.e_2 {
      */
     public final Object invoke(Object composerArg, Object changedArg) {
         int updatedFlags;
-        m0.p_2 composer;
+        Composer composer;
         switch (this.kind) {
             case 1: {
-                composer = (m0.p_2)composerArg;
+                composer = (Composer)composerArg;
                 updatedFlags = ((Integer)changedArg).intValue();
                 // The value just read from changedArg is replaced. Only the stored flags with bit
                 // 1 set are passed on; for example, flags 4 gives 5 before V.
-                updatedFlags = m0.q_2.V(this.flags | 1);
+                updatedFlags = RecomposeScopeImplKt.updateChangedFlags(this.flags | 1);
                 HomeCalibrationRecoveryContent.CalibrationRecoveryPrompt(this.state, this.onBack, this.onRetry, composer, updatedFlags);
-                return R3.v_2.a;
+                return Unit.INSTANCE;
             }
             case 0: {
-                composer = (m0.p_2)composerArg;
+                composer = (Composer)composerArg;
                 updatedFlags = ((Integer)changedArg).intValue();
-                updatedFlags = m0.q_2.V(this.flags | 1);
+                updatedFlags = RecomposeScopeImplKt.updateChangedFlags(this.flags | 1);
                 HomeCalibrationRecoveryContent.CalibrationRecoveryPrompt(this.state, this.onBack, this.onRetry, composer, updatedFlags);
-                return R3.v_2.a;
+                return Unit.INSTANCE;
             }
         }
-        composer = (m0.p_2)composerArg;
+        composer = (Composer)composerArg;
         updatedFlags = ((Integer)changedArg).intValue();
-        updatedFlags = m0.q_2.V(this.flags | 1);
+        updatedFlags = RecomposeScopeImplKt.updateChangedFlags(this.flags | 1);
         HomeCalibrationRecoveryContent.CalibrationRecoveryPrompt(this.state, this.onBack, this.onRetry, composer, updatedFlags);
-        return R3.v_2.a;
+        return Unit.INSTANCE;
     }
 }

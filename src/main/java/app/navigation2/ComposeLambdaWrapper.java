@@ -1,20 +1,27 @@
 package app.navigation2;
 
-import app.ride6.FreeRideUiState;
+import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.RecomposeScopeImplKt;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+
+import home.HomeUiState;
 
 /**
  * Kind is stored but has no effect: both branches render RideRecoveryPrompt with identical
  * arguments.
  */
-public final class ComposeLambdaWrapper implements f4.e_2 {
+public final class ComposeLambdaWrapper implements Function2 {
     public final int kind;
-    public final FreeRideUiState state;
-    public final f4.a_2 onBack;
-    public final f4.a_2 onRetry;
-    public final f4.a_2 onSettings;
+    public final HomeUiState state;
+    public final Function0 onBack;
+    public final Function0 onRetry;
+    public final Function0 onSettings;
     public final int flags;
 
-    public ComposeLambdaWrapper(FreeRideUiState state, f4.a_2 onBack, f4.a_2 onRetry, f4.a_2 onSettings, int flags, int kind) {
+    public ComposeLambdaWrapper(HomeUiState state, Function0 onBack, Function0 onRetry, Function0 onSettings, int flags, int kind) {
         this.kind = kind;
         this.state = state;
         this.onBack = onBack;
@@ -26,20 +33,20 @@ public final class ComposeLambdaWrapper implements f4.e_2 {
     public final Object invoke(Object composerArg, Object changedArg) {
         switch (this.kind) {
             case 0: {
-                m0.p_2 composer = (m0.p_2)composerArg;
+                Composer composer = (Composer)composerArg;
                 ((Integer)changedArg).intValue();
                 // The stored flags, not changedArg, are passed on, with the lowest bit forced on.
                 // For example, flags 6 gives 7 before V.
-                int updatedFlags = m0.q_2.V(this.flags | 1);
+                int updatedFlags = RecomposeScopeImplKt.updateChangedFlags(this.flags | 1);
                 HomeCalibrationRecoveryContent.RideRecoveryPrompt(this.state, this.onBack, this.onRetry, this.onSettings, composer, updatedFlags);
-                return R3.v_2.a;
+                return Unit.INSTANCE;
             }
             default: {
-                m0.p_2 composer = (m0.p_2)composerArg;
+                Composer composer = (Composer)composerArg;
                 ((Integer)changedArg).intValue();
-                int updatedFlags = m0.q_2.V(this.flags | 1);
+                int updatedFlags = RecomposeScopeImplKt.updateChangedFlags(this.flags | 1);
                 HomeCalibrationRecoveryContent.RideRecoveryPrompt(this.state, this.onBack, this.onRetry, this.onSettings, composer, updatedFlags);
-                return R3.v_2.a;
+                return Unit.INSTANCE;
             }
         }
     }

@@ -1,27 +1,18 @@
 package app.navigation2;
 
-import S.j0_2;
-
-import U0.o0_2;
-
-import app.dispatch.x_2;
-
 import android.app.Activity;
 import android.view.Window;
 
-import androidx.lifecycle.a0_2;
+import androidx.compose.runtime.DisposableEffectResult;
 
-import app.state.K_2;
-
-import java.util.concurrent.CopyOnWriteArrayList;
-
-import m0.D_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * One disposal callback whose effect depends on kind. The target must have the type the kind
  * expects, or the cast throws ClassCastException.
+ * (Kinds 1 to 9 are library callbacks, set aside in DisposeActionLibraryParts.)
  */
-public final class DisposeAction implements D_2 {
+public final class DisposeAction implements DisposableEffectResult {
     public final int kind;
     public final Object target;
 
@@ -30,7 +21,7 @@ public final class DisposeAction implements D_2 {
         this.target = target;
     }
 
-    public void a() {
+    public void dispose() {
         switch (this.kind) {
             default: {
                 Object owner = this.target;
@@ -42,71 +33,10 @@ public final class DisposeAction implements D_2 {
                 window.clearFlags(128);
                 return;
             }
-            case 9: {
-                r1.s_2 overlay = (r1.s_2)this.target;
-                overlay.c();
-                a0_2.o(overlay, null);
-                overlay.n.removeViewImmediate(overlay);
-                return;
-            }
-            case 8: {
-                r1.q_2 dialog = (r1.q_2)this.target;
-                dialog.dismiss();
-                dialog.g.c();
-                return;
-            }
-            case 7: {
-                ((K_2)this.target).l();
-                return;
-            }
-            case 6: {
-                // Iterating a CopyOnWriteArrayList walks a snapshot. A cancel() that changes the
-                // list does not break the loop.
-                for (b.c_2 cancellable : (CopyOnWriteArrayList<b.c_2>)((c.e_2)this.target).b) {
-                    cancellable.cancel();
-                }
-                return;
-            }
-            case 5: {
-                c.a_2 launcherHolder = (c.a_2)this.target;
-                e.c_2 launcher = launcherHolder.a;
-                Object launched = null;
-                if (launcher != null) {
-                    launcher.b();
-                    launched = R3.v_2.a;
-                }
-                // A null launcher is the only path that leaves the switch. It reaches the
-                // IllegalStateException below.
-                if (launched == null) break;
-                return;
-            }
-            case 4: {
-                x_2 queue = (x_2)this.target;
-                // The count is read once, so c() runs exactly that many times even if a() changes
-                // during the loop.
-                int count = queue.a();
-                for (int i = 0; i < count; ++i) {
-                    queue.c();
-                }
-                return;
-            }
-            case 3: {
-                ((a0.o_2)this.target).d = null;
-                return;
-            }
-            case 2: {
-                ((o0_2)this.target).a.invoke();
-                return;
-            }
-            case 1: {
-                ((j0_2)this.target).f();
-                return;
-            }
             case 0: {
-                ((f4.a_2)this.target).invoke();
+                ((Function0)this.target).invoke();
                 return;
             }
         }
-        throw new IllegalStateException("Launcher has not been initialized".toString());
     }
 }

@@ -15,6 +15,7 @@ import com.valvivio.novuto.calibration.PostureCalibrationActivity
 import com.valvivio.novuto.core.data.calibration.CalibrationRecoveryStore
 import com.valvivio.novuto.core.data.calibration.CalibrationRecoveryType
 import com.valvivio.novuto.core.bridge.WebBridge
+import com.valvivio.novuto.dashboard.RidingDataV2Activity
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -81,6 +82,10 @@ class MainActivityTest : ShellTestBase() {
         shadowOf(data).setCanGoBack(false)
         controller.get().onBackPressedDispatcher.onBackPressed()
         assertTrue(shadowOf(controller.get()).isTaskMovedToBack && !controller.get().isFinishing)
+        // The graph is whole: the page's nav.toRide still opens the riding screen.
+        bridge.call("nav", "toRide", "{}", "t2")
+        waitFor("free_ride") { shellNavController().currentDestination?.route == "free_ride" }
+        shellNavController().popBackStack()
 
         // A later link (onNewIntent, singleTop) opens in the home tab again.
         controller.newIntent(Intent(app, MainActivity::class.java).putExtra("h5_hash_route", "/my-routes"))
@@ -119,9 +124,51 @@ class MainActivityTest : ShellTestBase() {
     }
 
     @Test
-    fun bleDebugRouteOpensItsScreen() {
-        controller.setup()
-        shellNavController().navigate("ble_debug")
-        waitFor("ble_debug") { screenTexts(controller.get()).containsAll(listOf("BLE Debug", "Scan", "Stop")) }
+    fun everyRouteOpensItsScreenFromTheShellAndTheTabsStayAsTheyWere() {
+        val activity = controller.setup().get()
+        val root = activity.window.decorView
+        val nav = shellNavController()
+        waitFor("home tab") { webViews(root).isNotEmpty() }
+        val home = webViews(root).single()
+        listOf(
+            "free_ride" to "GO",
+            "ble_debug" to "BLE Debug",
+            "route_planning?dest_lat=31.24&dest_lng=121.49" to "开始骑行",
+            "site_search" to "隐私模式（不记录搜索历史）",
+            "ride_history" to "暂无骑行记录",
+            "ride_detail/1" to "加载失败：骑行记录不存在",
+        ).forEach { (route, text) ->
+            nav.navigate(route)
+            waitFor(route) { text in screenTexts(activity) }
+            nav.popBackStack()
+        }
+        // The dashboard is an activity of its own; its entry leaves the stack once it is started.
+        nav.navigate("ride_dashboard")
+        waitFor("dashboard") { nav.currentDestination?.route == "main" }
+        assertTrue(generateSequence { shadowOf(activity).nextStartedActivity }.any { it.component?.className == RidingDataV2Activity::class.java.name })
+        // The mall entry opens the mall page.
+        click(activity, "商城")
+        waitFor("mall") { webViews(root).any { shadowOf(it).lastLoadedUrl == H5Urls.mall } }
+        nav.popBackStack()
+        // Back on the tabs, the home tab's page is the one from before.
+        waitFor("tabs") { webViews(root) == listOf(home) }
+    }
+
+    @Test
+    fun theTabBarFollowsThePage() {
+        val activity = controller.setup().get()
+        val root = activity.window.decorView
+        waitFor("tab bar") { webViews(root).isNotEmpty() && "nav" in app.bridge.handlers && "首页" in screenTexts(activity) }
+        val home = webViews(root).single()
+        shadowOf(home).webViewClient.onPageFinished(home, home.url)
+        val bridge = shadowOf(home).getJavascriptInterface(NATIVE_BRIDGE_NAME) as WebBridge
+        bridge.call("nav", "setTabBarVisible", """{"visible":false}""", "v1")
+        waitFor("hidden") { "首页" !in screenTexts(activity) }
+        bridge.call("nav", "setTabBarVisible", """{"visible":true}""", "v2")
+        waitFor("shown") { "首页" in screenTexts(activity) }
+        // A tab opens its page.
+        click(activity, "数据")
+        waitFor("data tab") { webViews(root).size == 2 }
+        assertEquals(base + "#/data", shadowOf(webViews(root).last()).lastLoadedUrl)
     }
 }

@@ -42,12 +42,12 @@ class NavHostLambda(
             val bleDebug = NavScreenLambda(navController, 3)
             builder.composable("ble_debug") { bleDebug.Content(it) }
             val routePlanningArguments = listOf(
-                    navArgument("origin_lat", NavArgumentConfig(7)),
-                    navArgument("origin_lng", NavArgumentConfig(8)),
-                    navArgument("dest_lat", NavArgumentConfig(9)),
-                    navArgument("dest_lng", NavArgumentConfig(10)),
-                    navArgument("dest_name", NavArgumentConfig(11)),
-                    navArgument("dest_address", NavArgumentConfig(12))
+                navArgument("origin_lat", NavArgumentConfig(7)),
+                navArgument("origin_lng", NavArgumentConfig(8)),
+                navArgument("dest_lat", NavArgumentConfig(9)),
+                navArgument("dest_lng", NavArgumentConfig(10)),
+                navArgument("dest_name", NavArgumentConfig(11)),
+                navArgument("dest_address", NavArgumentConfig(12))
             )
             val routePlanning = NavScreenLambda(navController, 4)
             // All six parameters are optional query arguments, so "route_planning" followed by any

@@ -12,7 +12,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -20,10 +19,10 @@ import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.navigation.NavHostController
 import app.bridge3.MainShell
+import app.ride.ui.ReferenceAction
 import app.ride6.RideViewModel
 import com.valvivio.novuto.core.data.calibration.CalibrationRecoveryType
 import home.HomeUiState
-import kotlinx.coroutines.launch
 
 /**
  * The "main" destination (NavHostLambda case 0): the H5 tabs ([MainShell]) with the deep link
@@ -61,8 +60,8 @@ class MainRouteContent(
         val recovery: HomeCalibrationRecoveryViewModel = hiltViewModel()
         val recoveryState by recovery.uiState.collectAsState()
         val context = LocalContext.current
-        val scope = rememberCoroutineScope()
-        LaunchedEffect(recovery) { recovery.state.value = HomeCalibrationRecoveryUiState(recovery.recoveryStore.current()) }
+        // The stored record is read again (ReferenceAction kind 3).
+        LaunchedEffect(recovery) { ReferenceAction(recovery, 3)() }
         CalibrationRecoveryPrompt(
             recoveryState,
             {
@@ -77,11 +76,9 @@ class MainRouteContent(
                     },
                 )
             },
-            {
-                val record = recoveryState.record!!
-                recovery.state.value = recoveryState.copy(ending = true, error = null)
-                scope.launch { endCalibrationRecoveryAction(record, recovery) }
-            },
+            // Ending it (ReferenceAction kind 5) needs the device it ran on: connected and the one
+            // stored; otherwise the record is dropped.
+            { ReferenceAction(recovery, 5)() },
         )
     }
 }

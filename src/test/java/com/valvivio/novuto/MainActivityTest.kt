@@ -111,16 +111,26 @@ class MainActivityTest : ShellTestBase() {
         val activity = controller.get()
         waitFor("the prompt") { "检测到上次安装位置校准尚未结束，是否继续？" in screenTexts(activity) }
 
-        // Ending it needs the device: with none connected the record stays and the prompt says why.
-        click(activity, "结束校准")
-        waitFor("the error") { "蓝牙已断开" in screenTexts(activity) }
-        assertEquals(CalibrationRecoveryType.INSTALLATION, store.current()?.type)
-
         // Continuing opens the calibrating screen with the stored vehicle type.
         click(activity, "继续校准")
         val started = generateSequence { shadowOf(activity).nextStartedActivity }.last()
         assertEquals(CalibratingActivity::class.java.name, started.component?.className)
         assertEquals(1, started.getIntExtra("calibration_vehicle_type", -1))
+    }
+
+    @Test
+    fun endingAnUnfinishedCalibrationWithoutItsDeviceDropsIt() {
+        val store = (app.generatedComponent() as SingletonComponentImpl).calibrationRecoveryStoreProvider.get() as CalibrationRecoveryStore
+        store.markStarted(CalibrationRecoveryType.INSTALLATION, vehicleType = 1, deviceSn = "NV-1001")
+        controller.setup()
+        val activity = controller.get()
+        waitFor("the prompt") { "检测到上次安装位置校准尚未结束，是否继续？" in screenTexts(activity) }
+
+        // Ending it needs the device it ran on, connected: with none the record is dropped and
+        // the prompt closes.
+        click(activity, "结束校准")
+        waitFor("the prompt closed") { "检测到上次安装位置校准尚未结束，是否继续？" !in screenTexts(activity) }
+        assertEquals(null, store.current())
     }
 
     @Test

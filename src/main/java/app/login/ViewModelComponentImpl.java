@@ -133,7 +133,8 @@ public final class ViewModelComponentImpl implements ViewModelComponent, HiltVie
         map.put("app.ride6.FreeRideStartViewModel", FreeRideStartViewModel::new);
         map.put("app.ride6.RideViewModel", () -> new app.ride6.RideViewModel((RideSessionController) c.rideSessionControllerProvider.get(),
                 (app.ride6.FilteredLocationTracker) c.locationTrackerProvider.get(), (app.navigation.RideNavigator) c.rideNavigatorProvider.get(),
-                (app.ride2.RotatingFileLogger) c.rideFlowLoggerProvider.get()));
+                (app.ride2.RotatingFileLogger) c.rideFlowLoggerProvider.get(), (RideRepository) c.rideRepositoryProvider.get(),
+                (app.time.TimeProvider) c.timeProviderProvider.get(), (PostureCalibrationSync) c.calibrationControllerProvider.get()));
         map.put("app.bridge3.MainViewModel", () -> new MainViewModel((BridgeRegistry) c.bridge1Provider.get(),
                 (BridgeRegistry) c.bridge2Provider.get(), (BridgeRegistry) c.bridge3Provider.get(),
                 (BridgeRegistry) c.bridge4Provider.get(), authRepository()));

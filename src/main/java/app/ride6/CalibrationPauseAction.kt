@@ -16,7 +16,7 @@ fun RideViewModel.pauseForCalibration() { // 负责选择进行姿态校准
             _uiState.update { // 进入暂停并关闭校准选择
                 it.copy(
                     error = null,
-                    rideStatus = RideStatus.PAUSING, // 将骑行状态切换到暂停收尾状态。
+                    control = RideStatus.PAUSING, // 将骑行状态切换到暂停收尾状态。
                     postureCalibrationChoiceRequired = false,
                 )
             } // 骑行状态更新结束。

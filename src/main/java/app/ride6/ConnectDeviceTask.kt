@@ -8,7 +8,7 @@ internal suspend fun connectDeviceTask(controller: RideViewModel) {
         controller.pendingCalibration = false
         controller.uiState.update {
             it.copy(
-                errorMessage = error.message ?: "连接骑行设备失败",
+                error = error.message ?: "连接骑行设备失败",
             )
         }
     }.onSuccess {

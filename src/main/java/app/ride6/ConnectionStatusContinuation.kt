@@ -10,8 +10,8 @@ internal suspend fun CoroutineScope.connectionStatusContinuation(owner: RideView
     while (isActive) {
         delay(1000)
         owner.uiState.update { current ->
-            if (current.rideStatus == RideStatus.ACTIVE || current.rideStatus == RideStatus.PAUSED) {
-                current.copy(mapData = owner.rideStatsStore.currentState())
+            if (current.control == RideStatus.ACTIVE || current.control == RideStatus.PAUSED) {
+                current.copy(stats = owner.rideStatsStore.currentState())
             } else {
                 current
             }

@@ -5,12 +5,12 @@ import kotlinx.coroutines.delay
 
 suspend fun DelayedReconnectCoroutine(
     viewModel: RideViewModel,
-    device: BleDevice,
+    device: RouteRidePreview,
     deviceName: String,
     scope: CoroutineScope
 ) {
     // Waits 1.2 s first. If the calling coroutine is cancelled during the wait, the connect never
     // runs.
     delay(1_200L)
-    viewModel.connectBleDevice(device, deviceName)
+    viewModel.startRouteNavigation(device, deviceName)
 }

@@ -4,7 +4,7 @@ import app.navigation.RouteAnchorState
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
 
-private class DelayedStateResetLambda(
+internal class DelayedStateResetLambda(
     private val viewModel: RideViewModel,
 ) {
     suspend operator fun invoke(scope: kotlinx.coroutines.CoroutineScope) {

@@ -25,6 +25,10 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
+import app.ride2.RideSessionPresentation
 
 /**
  * Tracks distance, speed and time from GPS samples and publishes ride snapshots.
@@ -144,6 +148,34 @@ class FilteredLocationTracker(
             tracker.buildStats()
         }
         _state.value = snapshot
+    }
+
+    /** The snapshot as last published, the tracker's state for the ride steps. */
+    fun getState(): FreeRideSnapshot = _state.value
+
+    val stateFlow: StateFlow<FreeRideSnapshot> get() = state
+
+    /** The distance counted from the fixes (without the bias), in km. */
+    val distanceKmFlow: StateFlow<Double> = _state.map { getTotalDistance() / 1000.0 }.stateIn(scope, SharingStarted.Eagerly, 0.0)
+
+    /** A fix that only anchors the next step (route guidance supplies the distance meanwhile). */
+    fun initializeSpeedSample(sample: GeoPoint) {
+        synchronized(lock) { tracker.anchorAt(sample) }
+    }
+
+    /** Takes back a ride that ran before the app closed: its start, its pauses and its track. */
+    fun restore(record: RideSessionPresentation) {
+        val snapshot = synchronized(lock) {
+            tracker.reset()
+            tracker.startTime = record.startTime
+            tracker.pausedMillis = record.pausedDurationMs
+            tracker.endTime = record.pausedAtMs
+            record.trackPoints.forEach(tracker::processSample)
+            tracker.buildStats()
+        }
+        running = record.pausedAtMs == null
+        _state.value = snapshot
+        if (running) ensureTimer()
     }
 
     fun setBias(distanceMeters: Double) {
@@ -336,6 +368,13 @@ private class RideTracker(
         } else {
             pending = sample
         }
+    }
+
+    /** The next step is counted from [sample]. */
+    fun anchorAt(sample: GeoPoint) {
+        if (startTime == null || endTime != null) return
+        anchor = sample
+        pending = null
     }
 
     /** Called at a stop: counts the pending step, and the next fix starts a new anchor. */

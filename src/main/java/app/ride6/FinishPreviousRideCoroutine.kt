@@ -35,22 +35,22 @@ class FinishPreviousRideCoroutine(private val owner: RideViewModel) {
             val repairedSamples = RideSummaryLog.build(
                 "finishPreviousRide", rideState.distanceMeters, distance, totalDistanceConverter,
                 rideState.elapsedSecs, avgSpeedKmh, rawSamplesSummary, samples, offsetSnapshot)
-            owner.ФлоуLogger.log(repairedSamples)
+            owner.flowLogger.log(repairedSamples)
             val request = FinishRideRequest(
-                durationSeconds = rideState.elapsedSecs,
-                distanceMeters = rideState.distanceMeters,
+                activeDurationSec = rideState.elapsedSecs,
+                distanceM = rideState.distanceMeters,
                 avgSpeedKmh = s.getAverageSpeed() * 3.6,
                 maxSpeedKmh = rideState.maxSpeedKmh,
                 caloriesKcal = rideState.caloriesKcal,
-                routePolyline = PolylineEncoder.buildPolyline(rideState.distanceMeters, rideState.elapsedSecs, samples),
-                pointCount = samples.size,
-                startLat = samples.firstOrNull()?.location?.latitude,
-                startLng = samples.firstOrNull()?.location?.longitude,
-                endLat = samples.lastOrNull()?.location?.latitude,
-                endLng = samples.lastOrNull()?.location?.longitude,
-                isValid = hasMinLatLng,
-                isCounted = hasMinLatLng,
-                compositeScore = scores.compositeScore,
+                trackPolyline = PolylineEncoder.buildPolyline(rideState.distanceMeters, rideState.elapsedSecs, samples),
+                trackPointCount = samples.size,
+                startLat = samples.firstOrNull()?.latitude,
+                startLng = samples.firstOrNull()?.longitude,
+                endLat = samples.lastOrNull()?.latitude,
+                endLng = samples.lastOrNull()?.longitude,
+                validForStats = hasMinLatLng,
+                keepRecord = hasMinLatLng,
+                compositeScore = scores.totalScore,
                 paceScore = scores.paceScore,
                 postureScore = scores.postureScore,
             )
@@ -63,15 +63,15 @@ class FinishPreviousRideCoroutine(private val owner: RideViewModel) {
                     owner.pendingRideRecord = null
                     owner.manualStart = true
                     owner.resetRide()
-                    owner.uiState.update { it.copy(finishingPreviousRide = false) }
+                    owner.uiState.update { it.copy(endingPreviousRide = false) }
                 },
                 onFailure = { error ->
                     owner.uiState.update {
                         // A fixed message is used when the error carries none.
                         it.copy(
                             error = error.message ?: "结束旧骑行失败",
-                            finishPreviousRideFailed = true,
-                            finishingPreviousRide = false,
+                            unfinishedRideChoiceRequired = true,
+                            endingPreviousRide = false,
                         )
                     }
                 },

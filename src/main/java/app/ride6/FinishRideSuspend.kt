@@ -1,12 +1,16 @@
 package app.ride6
 
+import app.log.RideSummaryLog
+import app.ride2.DeviceState
+import app.ride2.PolylineEncoder
 import com.valvivio.novuto.core.network.dto.FinishRideRequest
+import kotlinx.coroutines.flow.update
 
 /**
  * Ends the active ride. It logs the final figures, sends the finish request, then moves the UI to
  * a state that matches the outcome.
  */
-private class FinishRideSuspend(
+internal class FinishRideSuspend(
     private val viewModel: RideViewModel,
     private val gpsSignalLost: Boolean
 ) {
@@ -24,9 +28,9 @@ private class FinishRideSuspend(
         val rawSamples = viewModel.rideStatsStore.getRawSamples()
         val filteredDistance = viewModel.rideStatsStore.getDistance()
         val rawDistance = viewModel.rideStatsStore.getTotalDistance()
-        val routePlan = viewModel.navigationLineId.snapshotRoute()
+        val routePlan = viewModel.gpsOffset.snapshot()
         viewModel.flowLogger.log(
-            buildFinishRideLog(
+            RideSummaryLog.build(
                 "finishActiveRide",
                 snapshot.distanceMeters,
                 filteredDistance,
@@ -40,30 +44,30 @@ private class FinishRideSuspend(
         )
         // The interrupted and timeout flags are both taken from gpsSignalLost.
         val finishRequest = FinishRideRequest(
-            durationSecs = snapshot.elapsedSecs,
-            distanceMeters = snapshot.distanceMeters,
-            averageSpeedKmh = averageSpeedKmh,
+            activeDurationSec = snapshot.elapsedSecs,
+            distanceM = snapshot.distanceMeters,
+            avgSpeedKmh = averageSpeedKmh,
             maxSpeedKmh = snapshot.maxSpeedKmh,
             caloriesKcal = snapshot.caloriesKcal,
-            encodedPolyline = FlowHelpers.encodeFinishPoints(
+            trackPolyline = PolylineEncoder.buildPolyline(
                 distanceMeters = snapshot.distanceMeters,
-                durationSecs = snapshot.elapsedSecs,
+                durationSeconds = snapshot.elapsedSecs,
                 samples = routeSamples
             ),
-            sampleCount = routeSamples.size,
+            trackPointCount = routeSamples.size,
             startLat = routeSamples.firstOrNull()?.latitude,
             startLng = routeSamples.firstOrNull()?.longitude,
             endLat = routeSamples.lastOrNull()?.latitude,
             endLng = routeSamples.lastOrNull()?.longitude,
             isInterrupted = gpsSignalLost,
             isTimeout = gpsSignalLost,
-            overallScore = metrics.compositeScore,
-            avgPace = metrics.paceScore,
-            avgPosture = metrics.postureScore
+            compositeScore = metrics.totalScore,
+            paceScore = metrics.paceScore,
+            postureScore = metrics.postureScore
         )
         val result = activeRideSession.submitFinishRide(
-            finishRideRequest = finishRequest,
-            callback = { viewModel.onFinishRideSynced() }
+            request = finishRequest,
+            options = { viewModel.onFinishRideSynced() }
         )
         val error = result.exceptionOrNull()
         if (error == null) {
@@ -73,13 +77,13 @@ private class FinishRideSuspend(
                 viewModel.stopRide(true)
             } else {
                 viewModel.resetRide()
-                viewModel.rideState.update {
-                    it.copy(isLoading = true)
+                viewModel.uiState.update {
+                    it.copy(saved = true)
                 }
             }
         } else {
             viewModel.flowLogger.log("停止骑行 | 结束失败 | ${error.message}")
-            val rideStateValue = viewModel.activeRideSession.rideStateView.value
+            val rideStateValue = viewModel.activeRideSession.rideActivityFlow.value
             // Even when the request fails, a session that is already finished or idle counts as
             // ended, so the UI takes the same path as on success.
             when (rideStateValue) {
@@ -90,8 +94,8 @@ private class FinishRideSuspend(
                         viewModel.stopRide(true)
                     } else {
                         viewModel.resetRide()
-                        viewModel.rideState.update {
-                            it.copy(isLoading = true)
+                        viewModel.uiState.update {
+                            it.copy(saved = true)
                         }
                     }
                 }
@@ -104,12 +108,11 @@ private class FinishRideSuspend(
                         DeviceState.PAUSED -> RideStatus.PAUSED
                         else -> RideStatus.ACTIVE
                     }
-                    viewModel.rideState.update {
+                    viewModel.uiState.update {
                         it.copy(
-                            loadingMsg = "结束骑行失败，请稍后再次结束",
-                            status = restoreStatus,
-                            showLoadingMsg = true,
-                            isFinishing = false
+                            error = "结束骑行失败，请稍后再次结束",
+                            control = restoreStatus,
+                            finishRetryPending = true,
                         )
                     }
                 }

@@ -24,8 +24,33 @@ data class FreeRideUiState(
     val endingPreviousRide: Boolean,
     val openRecoveredRideScreen: Boolean,
     val routeRide: RouteRideUiState?,
-    val routeJoinChoiceRequired: Boolean
+    val routeJoinChoiceRequired: Boolean,
+    /** The login session is to be refreshed before the finished ride is synced (SessionViewModel). */
+    val sessionRefreshNeeded: Boolean = false,
+    /** The login session could not be refreshed: the session-expired dialog shows. */
+    val showSessionDialog: Boolean = false,
+    /** The bound device needs its vehicle setup before it can ride along (checkVehicleSetup). */
+    val showSetupDialog: Boolean = false,
+    /** The map's tool column is open (the calibration entry closes it). */
+    val isMapToolbarExpanded: Boolean = false,
 ) {
+    // The riding screen reads the state under these names.
+    val keepScreenOn: Boolean get() = RideUiUtils.isRideInProgress(control)
+    val toastMessage: String? get() = error
+    val navigation: RouteRideUiState? get() = routeRide
+    val hasRoute: Boolean get() = routeRide != null
+    val progress: Int get() = stopUploadFlushedChunkCount
+    val progressMax: Int get() = stopUploadTotalChunkCount
+    val showConfirmDialog: Boolean get() = finishRetryPending || localSaveRetryPending
+    val showNoticeConfirmDialog: Boolean get() = installationCalibrationChoiceRequired
+    val showStartPointDialog: Boolean get() = routeJoinChoiceRequired
+    val showOptionsDialog: Boolean get() = postureCalibrationChoiceRequired
+    val showInfoDialog: Boolean get() = postureCalibrationSuccessRequired
+    val showNoticeDialog: Boolean get() = connectionRequiredForCalibration
+    val hasUnfinishedRide: Boolean get() = unfinishedRideChoiceRequired
+    val restoringRide: Boolean get() = restoringPreviousRide
+    val finishingRide: Boolean get() = endingPreviousRide
+
     companion object {
         /**
          * copy for Java callers: bit i of mask set keeps field i of state (in declaration order),
@@ -84,6 +109,10 @@ data class FreeRideUiState(
                 if (keep(20)) state.openRecoveredRideScreen else openRecoveredRideScreen,
                 if (keep(21)) state.routeRide else routeRide,
                 if (keep(22)) state.routeJoinChoiceRequired else routeJoinChoiceRequired,
+                state.sessionRefreshNeeded,
+                state.showSessionDialog,
+                state.showSetupDialog,
+                state.isMapToolbarExpanded,
             )
         }
     }

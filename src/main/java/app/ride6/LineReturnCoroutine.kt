@@ -4,6 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.update
 import navigation.RouteSelection
 import app.navigation.RouteRideRequest
+import app.map.LatLngPoint
 
 suspend fun LineReturnCoroutine(
     viewModel: RideViewModel,
@@ -11,7 +12,7 @@ suspend fun LineReturnCoroutine(
     value: RouteSelection,
     scope: CoroutineScope
 ) {
-    val result = viewModel.routeNavigator.startRouteNavigation(lineRequest, value.line, emptyList())
+    val result = viewModel.embeddedRideNavigator.calculateRoute(value.line, LatLngPoint(lineRequest.endLat, lineRequest.endLng), emptyList())
     // Success changes nothing. On failure the message goes into routeRide.error, and nothing is
     // written when routeRide is null.
     val reason = result.exceptionOrNull() ?: return

@@ -2,7 +2,7 @@ package app.ride6
 
 import kotlinx.coroutines.CoroutineScope
 
-private class RideSafeRunner(
+internal class RideSafeRunner(
     private val viewModel: RideViewModel,
     private val scope: CoroutineScope
 ) {

@@ -16,8 +16,6 @@ import androidx.core.content.ContextCompat
 // The ride screen's helpers that need no composable of RideScreenKt.kt; they are part of the same
 // RideScreenKt class for Java callers.
 
-const val ZeroIndex = 0
-
 /**
  * This unwraps ContextWrapper layers through baseContext until an Activity appears. It returns
  * null for an application context or any chain that ends without one.

@@ -81,18 +81,28 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
 import app.dialog.alertDialog as ConfirmDialog
 import app.common.OnLifecycleEvent
-import app.map.bars
+import app.common.TrackPickerSheet
+import app.hint.HintBanner
 import app.map.GpsSignalStatus as LocationStatus
 import app.map.MyLocationMap as RideMap
 import app.navigation.Maneuver
 import app.navigation.NavigationTarget
+import app.session.RideInfoDialog
+import app.session.RideNoticeDialog
+import app.session.RideOptionsDialog
+import app.session.SessionExpiredDialog
+import app.session.SessionViewModel
+import app.session.SetupRequiredDialog
 import app.theme.CaptionFontSize
 import app.theme.DigitFontFamily
+import app.tracks.TrackItem
+import app.tracks.TrackPickerViewModel
 import com.valvivio.novuto.R
 import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.max
 
+val ZeroIndex = 0
 val ColorPrimary = Color(0xFF2C3035)
 val ColorAccent = Color(0xFF6B7280)
 val ColorText = Color(0xFF9AA3AE)
@@ -203,19 +213,28 @@ fun RideScreen(
     navController: NavHostController,
     navigationTarget: NavigationTarget?,
     autoStartNavigation: Boolean,
-    onOpenDevice: (String) -> Unit,
+    onTrackSelected: (TrackItem) -> Unit,
     onOpenRoutes: () -> Unit,
     onNoticeConfirm: () -> Unit,
     onSetupConfirm: () -> Unit,
     viewModel: RideViewModel,
 ) {
+    val sessionViewModel: SessionViewModel = viewModel()
+    val sessionState by sessionViewModel.state.collectAsState()
+    val trackPickerViewModel: TrackPickerViewModel = viewModel()
+    val trackPicker = trackPickerViewModel.controller
+    val trackPickerState by trackPicker.state.collectAsState()
     val context = LocalContext.current
     val uiState by viewModel.uiState.collectAsState()
+    val hintState by viewModel.hintState.collectAsState()
     OnLifecycleEvent(viewModel::onLifecycleEvent)
     val tipText = stringResource(2131689826)
     val onShowTip = { Toast.makeText(context, tipText, Toast.LENGTH_SHORT).show() }
     LaunchedEffect(navigationTarget) { viewModel.applyNavigationTarget(navigationTarget) }
     val startable = isStartable(uiState.control)
+    // This guard is remembered, so onSessionExpired fires at most once while this screen stays
+    // composed, even if the flag toggles again.
+    var sessionExpiredHandled by remember { mutableStateOf(false) }
     // This is read once per composition lifetime. Afterwards it changes only through the
     // permission callback.
     var locationGranted by remember { mutableStateOf(hasLocationPermission(context)) }
@@ -246,7 +265,7 @@ fun RideScreen(
             // The flag is cleared before acting so the effect, keyed on it, cannot start twice. If
             // location services are off, the request is discarded and the dialog shown instead.
             pendingStartRide = false
-            if (isLocationEnabled(context)) viewModel.onGoClick() else showLocationDialog = true
+            if (isLocationEnabled(context)) viewModel.startRide() else showLocationDialog = true
         }
     }
     LaunchedEffect(locationGranted, pendingStartNavigation) {
@@ -266,23 +285,55 @@ fun RideScreen(
             }
         }
     }
-    LaunchedEffect(RideUiUtils.isRideInProgress(uiState.control)) {
+    LaunchedEffect(uiState.keepScreenOn) {
         // With no Activity behind the context, the window is null and the flag is left untouched.
         val window = context.getActivity()?.window
-        if (RideUiUtils.isRideInProgress(uiState.control)) {
+        if (uiState.keepScreenOn) {
             window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         } else {
             window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         }
     }
-    // A saved ride closes the dashboard if it is showing.
-    LaunchedEffect(uiState.saved) { CloseRidingDataCoroutine(context, mutableStateOf(uiState)).run() }
+    LaunchedEffect(uiState.sessionRefreshNeeded) {
+        if (uiState.sessionRefreshNeeded) sessionViewModel.refresh()
+    }
+    LaunchedEffect(uiState.showSessionDialog) {
+        if (uiState.showSessionDialog) viewModel.onSessionDialogShown()
+    }
+    // Marking the request handled right away lets a later request flip the key and run the effect
+    // again.
+    LaunchedEffect(sessionState.syncRequested) {
+        if (sessionState.syncRequested) {
+            viewModel.syncRide()
+            sessionViewModel.onSyncHandled()
+        }
+    }
+    LaunchedEffect(sessionState.uploadRequested) {
+        if (sessionState.uploadRequested) {
+            viewModel.uploadRide()
+            sessionViewModel.onUploadHandled()
+        }
+    }
+    LaunchedEffect(sessionState.sessionExpired) {
+        if (sessionState.sessionExpired && !sessionExpiredHandled) {
+            sessionExpiredHandled = true
+            viewModel.onSessionExpired()
+        }
+    }
     // The effect restarts only when the message value changes, so repeating the same text back to
     // back needs the field to change in between.
-    LaunchedEffect(uiState.error) {
-        uiState.error?.let {
+    LaunchedEffect(uiState.toastMessage) {
+        uiState.toastMessage?.let {
             Toast.makeText(context, it, Toast.LENGTH_SHORT).show()
-            viewModel.clearError()
+            viewModel.consumeToastMessage()
+        }
+    }
+    // A saved ride closes the dashboard if it is showing.
+    LaunchedEffect(uiState.saved) { CloseRidingDataCoroutine(context, mutableStateOf(uiState)).run() }
+    LaunchedEffect(sessionState.message) {
+        sessionState.message?.let {
+            Toast.makeText(context, it, Toast.LENGTH_SHORT).show()
+            sessionViewModel.consumeMessage()
         }
     }
     // Light status-bar appearance gives dark icons, used while not riding.
@@ -312,12 +363,13 @@ fun RideScreen(
             true,
             16f,
             locationGranted,
-            { event -> viewModel.onLocation(event) },
+            { event -> viewModel.onMapClick(event) },
             { status ->
                 locationStatus = status
+                viewModel.onLocationStatusChanged(status)
             },
-            null,
-            { map -> viewModel.mapView = map },
+            viewModel::onMapLoaded,
+            viewModel::onCameraMoved,
         )
         Surface(
             modifier = Modifier
@@ -378,6 +430,7 @@ fun RideScreen(
             horizontalAlignment = Alignment.End,
         ) {
             LocationStatusChip(locationStatus)
+            HintBanner(hintState, viewModel::onHintClick)
         }
         if (!locationGranted) {
             Surface(
@@ -401,15 +454,15 @@ fun RideScreen(
                 else -> { viewModel.onGoClick() }
             }
         }
-        val navigation = uiState.routeRide
+        val navigation = uiState.navigation
         if (navigation != null) {
-            val instruction = navigation.guidance
+            val instruction = navigation.instruction
             // Text is chosen in order: the explicit status text, then the current instruction,
             // then a fixed text for the state.
-            val statusText = navigation.error ?: instruction ?: when (navigation.mode) {
+            val statusText = navigation.statusText ?: instruction ?: when (navigation.state) {
                 NavigationState.LOCATING -> "\u6b63\u5728\u83b7\u53d6\u5f53\u524d\u4f4d\u7f6e"
                 NavigationState.PREPARING -> "\u6b63\u5728\u89c4\u5212\u9a91\u884c\u8def\u7ebf"
-                NavigationState.READY -> navigation.preview?.let {
+                NavigationState.READY -> navigation.route?.let {
                     formatDistanceKm(it.distanceMeters) + "km \u00b7 " + formatDuration(0)
                 } ?: "\u8def\u7ebf\u5df2\u5c31\u7eea"
                 NavigationState.NAVIGATING_TO_ROUTE_START -> "\u6b63\u5728\u5bfc\u822a\u524d\u5f80\u8def\u7ebf\u8d77\u70b9"
@@ -424,22 +477,22 @@ fun RideScreen(
                     "\u9a91\u884c\u5bfc\u822a\u5df2\u505c\u6b62\uff0c\u9a91\u884c\u8bb0\u5f55\u7ee7\u7eed"
                 }
             }
-            if (navigation.mode == NavigationState.COMPLETED && instruction.isNullOrBlank()) {
+            if (navigation.state == NavigationState.COMPLETED && instruction.isNullOrBlank()) {
                 // Finished without a final instruction: nothing to show.
             } else if (listOf(NavigationState.NAVIGATING_TO_ROUTE_START, NavigationState.STARTING, NavigationState.GUIDING)
-                    .contains(navigation.mode)
+                    .contains(navigation.state)
             ) {
                 TurnInstruction(
                     instruction ?: "\u6b63\u5728\u83b7\u53d6\u5bfc\u822a\u6307\u5f15",
                     navigation.maneuver,
                     navigation.maneuverIcon,
-                    viewModel::recenter,
+                    viewModel::onGuidanceClick,
                     Modifier.align(Alignment.TopCenter).statusBarsPadding().padding(start = 10.dp, top = 62.dp, end = 10.dp),
                 )
-            } else if (navigation.mode == NavigationState.READY && !startable) {
+            } else if (navigation.state == NavigationState.READY && !startable) {
                 InfoBanner(
                     statusText,
-                    viewModel::startNavigation,
+                    viewModel::onRouteReadyClick,
                     Modifier.align(Alignment.TopCenter).statusBarsPadding().padding(start = 10.dp, top = 62.dp, end = 10.dp),
                 )
             } else {
@@ -457,23 +510,29 @@ fun RideScreen(
             // The button is busy while the ride is starting, or while a route is being prepared or
             // started.
             val busy = uiState.control == RideStatus.STARTING ||
-                    uiState.routeRide?.mode in listOf(NavigationState.PREPARING, NavigationState.STARTING)
+                    uiState.navigation?.state in listOf(NavigationState.PREPARING, NavigationState.STARTING)
             // A null navigation state is never "in" the list, so having no navigation at all needs
             // its own check to keep GO enabled.
-            val goEnabled = uiState.routeRide?.mode in listOf(NavigationState.READY, NavigationState.FAILED) ||
-                    uiState.routeRide == null
+            val goEnabled = uiState.navigation?.state in listOf(NavigationState.READY, NavigationState.FAILED) ||
+                    uiState.navigation == null
             ActionBar(busy, goEnabled, onGo, onShowTip, Modifier.align(Alignment.BottomCenter))
         } else {
             Column(
                 modifier = Modifier.align(Alignment.BottomCenter).fillMaxWidth(),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
+                ControlRow(
+                    onShowTip,
+                    viewModel::onQuickActionTop,
+                    viewModel::onQuickActionBottom,
+                    Modifier.fillMaxWidth().padding(start = 20.dp, end = 20.dp, bottom = 12.dp),
+                )
                 RideStatusCard(
                     uiState.stats,
                     uiState.control,
-                    uiState.routeRide != null,
-                    uiState.stopUploadFlushedChunkCount,
-                    uiState.stopUploadTotalChunkCount,
+                    uiState.hasRoute,
+                    uiState.progress,
+                    uiState.progressMax,
                     onGo,
                     viewModel::togglePause,
                     {
@@ -537,18 +596,18 @@ fun RideScreen(
                 },
             )
         }
-        if (uiState.finishRetryPending) {
+        if (uiState.showConfirmDialog) {
             ConfirmDialog(
                 title = stringResource(2131689677),
                 message = stringResource(2131689676),
                 onDismissRequest = {},
                 confirmText = stringResource(2131689675),
                 dismissText = stringResource(2131689674),
-                onConfirm = { viewModel.stopRide() },
-                onDismiss = viewModel::dismissFinishRetry,
+                onConfirm = viewModel::confirmPendingAction,
+                onDismiss = viewModel::dismissPendingAction,
             )
         }
-        if (uiState.installationCalibrationChoiceRequired) {
+        if (uiState.showNoticeConfirmDialog) {
             ConfirmDialog(
                 title = stringResource(2131689683),
                 message = stringResource(2131689682),
@@ -560,33 +619,83 @@ fun RideScreen(
                 },
             )
         }
-        if (uiState.deviceAttachChoiceRequired) {
-            ConfirmDialog(
-                title = stringResource(R.string.ride_device_choice_title),
-                message = stringResource(R.string.ride_device_choice_message),
-                onDismissRequest = viewModel::dismissDeviceChoice,
-                confirmText = stringResource(R.string.ride_device_choice_device),
-                dismissText = stringResource(R.string.ride_device_choice_gps),
-                onConfirm = { viewModel.chooseDeviceRide(true) },
-                onDismiss = { viewModel.chooseDeviceRide(false) },
+        if (uiState.showSetupDialog) {
+            SetupRequiredDialog(
+                {
+                    viewModel.dismissSetupDialog()
+                    onSetupConfirm()
+                },
+                viewModel::dismissSetupDialog,
             )
+        }
+        // Ignoring an outside tap forces a choice. Confirm starts at the route start, and the
+        // dismiss button starts at the nearest point.
+        if (uiState.showStartPointDialog) {
+            ConfirmDialog(
+                title = "\u4ece\u54ea\u91cc\u5f00\u59cb",
+                message = "\u5f53\u524d\u4f4d\u7f6e\u79bb\u8def\u7ebf\u8d77\u70b9\u8f83\u8fdc\u3002\u53ef\u4ee5\u4ece\u8d77\u70b9\u5f00\u59cb\uff0c\u6216\u9a91\u5230\u79bb\u4f60\u6700\u8fd1\u7684\u7ebf\u8def\u4e0a\u518d\u5f00\u59cb\u5bfc\u822a\u3002",
+                onDismissRequest = {},
+                confirmText = "\u4ece\u8d77\u70b9\u5f00\u59cb",
+                dismissText = "\u4ece\u79bb\u6211\u6700\u8fd1\u7684\u7ebf\u8def\u5f00\u59cb",
+                onConfirm = viewModel::startFromRouteStart,
+                onDismiss = viewModel::startFromNearestPoint,
+            )
+        }
+        if (uiState.showOptionsDialog) {
+            RideOptionsDialog(
+                viewModel::onOptionsPrimary,
+                viewModel::onOptionsSecondary,
+                viewModel::dismissOptionsDialog,
+            )
+        }
+        if (uiState.showInfoDialog) {
+            RideInfoDialog(onDismiss = viewModel::dismissInfoDialog)
+        }
+        if (uiState.showSessionDialog) {
+            SessionExpiredDialog(onConfirm = {
+                viewModel.dismissSessionDialog()
+                sessionViewModel.refresh()
+            })
+        }
+        // Retrying also re-runs the ride sync.
+        if (sessionState.showRetryDialog) {
+            ConfirmDialog(
+                title = stringResource(2131689750),
+                message = stringResource(2131689748),
+                onDismissRequest = {},
+                confirmText = stringResource(2131689749),
+                onConfirm = {
+                    sessionViewModel.retry()
+                    viewModel.syncRide()
+                },
+            )
+        }
+        // The sheet is always composed, and its own state decides whether it shows.
+        TrackPickerSheet(
+            trackPickerState,
+            trackPicker::dismiss,
+            { track -> onTrackSelected(track) },
+            trackPicker::retry,
+        )
+        if (uiState.showNoticeDialog) {
+            RideNoticeDialog(viewModel::dismissNoticeDialog)
         }
         // While restoring or finishing, the progress dialog replaces the choice and cannot be
         // closed by back or an outside tap.
-        if (uiState.unfinishedRideChoiceRequired || uiState.restoringPreviousRide || uiState.endingPreviousRide) {
-            if (!uiState.restoringPreviousRide && !uiState.endingPreviousRide) {
+        if (uiState.hasUnfinishedRide || uiState.restoringRide || uiState.finishingRide) {
+            if (!uiState.restoringRide && !uiState.finishingRide) {
                 ConfirmDialog(
                     title = "\u672a\u7ed3\u675f\u9a91\u884c",
                     message = "\u68c0\u6d4b\u5230\u4e0a\u6b21\u9a91\u884c\u5c1a\u672a\u7ed3\u675f\uff0c\u662f\u5426\u7ee7\u7eed\uff1f",
                     onDismissRequest = {},
                     confirmText = "\u7ee7\u7eed\u9a91\u884c",
                     dismissText = "\u7ed3\u675f\u9a91\u884c",
-                    onConfirm = { viewModel.continuePreviousRide() },
+                    onConfirm = { viewModel.resumeUnfinishedRide() },
                     onDismiss = viewModel::finishUnfinishedRide,
                     dismissOnClickOutside = false,
                 )
             } else {
-                val progressText = if (uiState.restoringPreviousRide) {
+                val progressText = if (uiState.restoringRide) {
                     "\u6b63\u5728\u6062\u590d\u4e0a\u6b21\u9a91\u884c\uff0c\u8bf7\u7a0d\u5019\u2026"
                 } else {
                     "\u6b63\u5728\u7ed3\u675f\u4e0a\u6b21\u9a91\u884c\uff0c\u8bf7\u7a0d\u5019\u2026"
@@ -606,7 +715,7 @@ fun RideScreen(
 
 @Composable
 fun RideStatusCard(
-    stats: FreeRideSnapshot,
+    stats: RideStats,
     control: RideStatus,
     hasRoute: Boolean,
     progress: Int,
@@ -707,7 +816,7 @@ fun RideStatusCard(
 fun LocationStatusChip(status: LocationStatus, modifier: Modifier = Modifier) {
     // The colour is chosen by ordinal, not by name. Reordering the signal enum changes the
     // colours, and a sixth constant throws.
-    val indicatorColor = when (status.level.ordinal) {
+    val indicatorColor = when (status.signal.ordinal) {
         0 -> Color(0xFF9AA9BE)
         1 -> Color(0xFFF9A825)
         2 -> Color(0xFF2E7D32)
@@ -722,7 +831,7 @@ fun LocationStatusChip(status: LocationStatus, modifier: Modifier = Modifier) {
         shadowElevation = 3.dp,
     ) {
         Row(modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-            SignalBars(status.level.bars, indicatorColor)
+            SignalBars(status.signalLevel, indicatorColor)
         }
     }
 }

@@ -83,3 +83,5 @@ private fun RideSheetButton(text: String, color: Color, onClick: () -> Unit, mod
         }
     }
 }
+/** The ride figures the status card shows. */
+typealias RideStats = FreeRideSnapshot

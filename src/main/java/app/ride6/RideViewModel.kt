@@ -4,29 +4,45 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.map.GeoPoint
+import app.map.GpsSignalStatus
 import app.map.LatLngPoint
+import app.map.LocationSample
 import app.map.MapController
+import app.map.MapMode
 import app.map.MapOverlayManager
+import app.support.SharedUtils
+import app.util.MiscUtils
+import navigation.RouteSelection
+import app.navigation.MileageOffsetTracker
 import app.navigation.RideNavigator
 import app.navigation.RouteRideRequest
 import app.ride2.DeviceState
-import app.ride2.PolylineEncoder
 import app.ride2.RideSessionController
+import app.ride2.RideSessionPresentation
 import app.ride2.RotatingFileLogger
-import app.ride.posture.RideStartRejectedException
-import com.valvivio.novuto.core.network.dto.FinishRideRequest
+import app.ride3.ConnectionState
+import app.time.TimeProvider
+import app.tracks.TrackPickerController
+import com.valvivio.novuto.core.data.RideRepository
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import posture.calibration.PostureCalibrationSync
 
 /**
  * View model of the riding screen (free ride and route ride). It holds the screen's one state,
- * FreeRideUiState, and drives the ride session, the GPS track store and the embedded route
- * navigator; the steps of the start, calibration and route flows live in the RideViewModel.x
- * files beside this one.
+ * FreeRideUiState, and the session, tracker and navigator the steps beside this file work on:
+ * starting runs StartRideCoroutine, finishing FinishRideSuspend and SaveRideAction, ending the ride
+ * left from before FinishPreviousRideCoroutine; RideStateCollector's jobs feed the state from the
+ * view model's start.
  */
 @HiltViewModel
 class RideViewModel @Inject constructor(
@@ -34,6 +50,9 @@ class RideViewModel @Inject constructor(
     val rideStatsStore: FilteredLocationTracker,
     val embeddedRideNavigator: RideNavigator,
     val flowLogger: RotatingFileLogger,
+    val rideRepository: RideRepository,
+    val timeSource: TimeProvider,
+    val postureCalibrator: PostureCalibrationSync,
 ) : ViewModel() {
 
     /** The screen state; flows and Java callers update it in place. */
@@ -48,8 +67,18 @@ class RideViewModel @Inject constructor(
 
     val flowLogLogger: RotatingFileLogger get() = flowLogger
 
-    /** Session state of the ride as the session controller reports it. */
-    val deviceState: DeviceState get() = activeRideSession.rideActivityFlow.value
+    /** The tracker under the name the route guidance uses. */
+    val positioningPipeline: FilteredLocationTracker get() = rideStatsStore
+
+    /** Session state of the ride as the session controller last reported it (RideStateCollector). */
+    var deviceState: DeviceState = DeviceState.IDLE
+
+    /** The ride left running from before (app closed mid-ride): its state and its record. */
+    var rideState: DeviceState? = null
+    var pendingRideRecord: RideSessionPresentation? = null
+
+    /** Set once the rider has a ride of this screen's own: one started here or one taken over. */
+    var manualStart = false
 
     /** Session state kept from before a posture calibration that was started mid-ride. */
     var previousRideState: DeviceState? = null
@@ -78,28 +107,41 @@ class RideViewModel @Inject constructor(
     /** Map drawing handle, set once the map is ready. */
     var mapView: MapController? = null
 
+    /** Where route guidance took over the positions, and the route's mileage. */
+    val gpsOffset = GpsOffset()
+
+    val mileageOffsetTracker: MileageOffsetTracker get() = gpsOffset.mileage
+
+    /** The point a rider off the route is led back to. */
+    var offRouteTarget: LatLngPoint? = null
+
+    val deviceManager = RideDeviceManager(activeRideSession)
+
+    /** Why the last start waited for a calibration. */
+    val rideSession = RideScreenSession()
+
+    /** The device line (which device, its link) that RideStateCollector keeps. */
+    val routeInfoState = MutableStateFlow<DeviceLinkInfo?>(null)
+
+    /** The GPS signal the map last reported. */
+    var locationStatus = GpsSignalStatus()
+
+    /**
+     * The hint under the signal chip: during a ride without a device, the bound device found
+     * nearby can be attached (onHintClick).
+     */
+    val hintState: StateFlow<String?> = combine(activeRideSession.deviceInfoState, _uiState, activeRideSession.rideActivityFlow) { nearby, state, _ ->
+        if (nearby != null && RideUiUtils.isRideInProgress(state.control) && !activeRideSession.hasDeviceSn) "发现骑行设备，点击接入" else null
+    }.stateIn(viewModelScope, SharingStarted.Eagerly, null)
+
     init {
-        // The screen follows the ride the session controller runs, and the tracker's figures.
-        viewModelScope.launch {
-            activeRideSession.rideActivityFlow.collect { state ->
-                val control = RideUiUtils.controlOf(state)
-                if (control == RideStatus.ACTIVE && uiState.value.control != RideStatus.ACTIVE) rideStatsStore.start()
-                // A start or a finish under way keeps its own state until the session settles.
-                _uiState.update {
-                    val starting = it.control == RideStatus.STARTING && (state == DeviceState.IDLE || state == DeviceState.STARTING)
-                    val stopping = it.control == RideStatus.STOPPING && state == DeviceState.FINISHING
-                    if (starting || stopping) it else it.copy(control = control)
-                }
-            }
-        }
-        viewModelScope.launch { rideStatsStore.state.collect { stats -> _uiState.update { it.copy(stats = stats) } } }
-        // A ride left running (app closed mid-ride) is offered to be continued or ended.
-        viewModelScope.launch {
-            val restored = activeRideSession.restoreRideState()
-            if (restored == DeviceState.ACTIVE || restored == DeviceState.PAUSED) {
-                _uiState.update { it.copy(unfinishedRideChoiceRequired = true) }
-            }
-        }
+        // The screen's start: the session's, the tracker's and the navigator's flows feed the state,
+        // and a ride left running from before is offered to be continued or ended.
+        viewModelScope.launch { RideStatsCollectJob(this@RideViewModel).run() }
+        viewModelScope.launch { RideFlowCollectJob(this@RideViewModel).run() }
+        viewModelScope.launch { RideTelemetryCollectJob(this@RideViewModel).run() }
+        //TEMP viewModelScope.launch { with(RideStateCollector2(this@RideViewModel)) { invoke() } }
+        viewModelScope.launch { restorePreviousRide() }
     }
 
     /** Back from another screen (calibration, the data page): the session's state is taken again. */
@@ -110,133 +152,170 @@ class RideViewModel @Inject constructor(
     /** A location fix from the map: the session records it, and while riding the tracker counts it. */
     fun onLocation(sample: GeoPoint) {
         currentLocation = sample.point
-        viewModelScope.launch {
-            val result = activeRideSession.onLocationSample(sample, null)
-            if (result.state == DeviceState.ACTIVE) rideStatsStore.addSample(sample)
-        }
+        viewModelScope.launch { processLocationSample(sample, false) }
     }
 
-    /** GO: with a bound device the rider picks device or GPS only; else a GPS ride starts. */
+    /** The map's fixes reach the ride through onLocation. */
+    fun onMapClick(event: GeoPoint) = onLocation(event)
+
+    /** A fix handed on by the route guidance (its LocationUpdate): counted as a raw sample. */
+    suspend fun onLocationSample(sample: LocationSample, raw: Boolean) {
+        currentLocation = sample.point
+        processLocationSample(sample, raw)
+    }
+
+    fun onLocationStatusChanged(status: GpsSignalStatus) {
+        locationStatus = status
+    }
+
+    fun onMapLoaded() {
+        flowLogger.log("骑行页 | 地图已加载")
+    }
+
+    fun onCameraMoved(map: MapController) {
+        mapView = map
+    }
+
+    private var trackLineId: String? = null
+
+    /** The track drawn on the map follows the counted fixes. */
+    fun drawTrack() {
+        val map = mapView ?: return
+        trackLineId?.let(map::removePolyline)
+        val points = routePoints.map { it.point }
+        trackLineId = if (points.size >= 2) map.addPolyline(points, 10f, 0xFF0877FF.toInt()) else null
+    }
+
+    /** The fixes of this ride, smoothed where the filter has them. */
+    val routePoints: List<LocationSample>
+        get() = rideStatsStore.getFilteredSamples().ifEmpty { rideStatsStore.getRawSamples() }
+
+    /**
+     * GO (the permission and location checks passed): a route that failed is planned again, a
+     * ready one is ridden, without a route a free ride begins.
+     */
     fun onGoClick() {
-        if (activeRideSession.hasDevice) {
-            _uiState.update { it.copy(deviceAttachChoiceRequired = true) }
-        } else {
-            startRide(false)
+        when (uiState.value.routeRide?.mode) {
+            RouteRideMode.Reference -> pendingRouteRequest?.let(::handleRouteRequest)
+            RouteRideMode.DriveBy -> viewModelScope.launch { beginRouteRide() }
+            null -> beginRide()
+            else -> Unit
         }
     }
 
-    fun chooseDeviceRide(withDevice: Boolean) {
-        _uiState.update { it.copy(deviceAttachChoiceRequired = false) }
-        startRide(withDevice)
-    }
-
-    fun dismissDeviceChoice() {
-        _uiState.update { it.copy(deviceAttachChoiceRequired = false) }
-    }
+    /** A start that waited for the location permission. */
+    fun startRide() = onGoClick()
 
     fun togglePause() {
         viewModelScope.launch {
             val paused = uiState.value.control == RideStatus.PAUSED
             _uiState.update { it.copy(control = if (paused) RideStatus.RESUMING else RideStatus.PAUSING) }
-            val result = if (paused) activeRideSession.resumeRide() else activeRideSession.pauseRide()
-            if (result.isSuccess) {
-                if (paused) rideStatsStore.resume() else rideStatsStore.stop()
-            }
-            applyDeviceState(result.exceptionOrNull()?.let { it.message ?: if (paused) "继续骑行失败" else "暂停骑行失败" })
+            if (paused) resumeTrackingTask(this@RideViewModel) else pauseTrackingTask(this@RideViewModel)
         }
     }
 
     /**
-     * Ends the ride with the tracker's figures; the upload progress shows while STOPPING. A finish
-     * that fails keeps the ride and offers a retry.
+     * Ends the ride: a running one is saved locally and finished with the session
+     * (FinishRideSuspend); after a finish it clears the screen's round.
      */
     fun stopRide(gpsSignalLost: Boolean = false) {
-        viewModelScope.launch { finishRide(gpsSignalLost) }
-    }
-
-    private suspend fun finishRide(gpsSignalLost: Boolean) {
-        rideStatsStore.stop()
-        val stats = rideStatsStore.state.value
-        _uiState.update { it.copy(control = RideStatus.STOPPING, finishRetryPending = false) }
-        flowLogger.log("结束骑行 | 距离=${stats.distanceMeters}m 时长=${stats.elapsedSecs}s 信号丢失=$gpsSignalLost")
-        // Filtered samples are preferred; the raw ones only when filtering left none.
-        val samples = rideStatsStore.getFilteredSamples().ifEmpty { rideStatsStore.getRawSamples() }
-        val request = FinishRideRequest(
-            activeDurationSec = stats.elapsedSecs,
-            distanceM = stats.distanceMeters,
-            avgSpeedKmh = rideStatsStore.getAverageSpeed() * 3.6,
-            maxSpeedKmh = stats.maxSpeedKmh,
-            caloriesKcal = stats.caloriesKcal,
-            trackPolyline = PolylineEncoder.buildPolyline(stats.distanceMeters, stats.elapsedSecs, samples),
-            trackPointCount = samples.size,
-            startLat = samples.firstOrNull()?.latitude,
-            startLng = samples.firstOrNull()?.longitude,
-            endLat = samples.lastOrNull()?.latitude,
-            endLng = samples.lastOrNull()?.longitude,
-        )
-        val result = activeRideSession.submitFinishRide(request) { progress ->
-            _uiState.update {
-                it.copy(stopUploadFlushedChunkCount = progress.flushedChunks, stopUploadTotalChunkCount = progress.totalChunks)
-            }
-        }
-        if (result.isSuccess) {
+        if (deviceState != DeviceState.ACTIVE && deviceState != DeviceState.PAUSED) {
             rideStatsStore.reset()
-            _uiState.update { it.copy(saved = true) }
+            embeddedRideNavigator.stopNavigation()
             applyDeviceState(null)
-        } else {
-            rideStatsStore.resume()
-            _uiState.update { it.copy(finishRetryPending = true) }
-            applyDeviceState(result.exceptionOrNull()?.message ?: "结束骑行失败")
+            return
         }
-    }
-
-    fun dismissFinishRetry() {
-        _uiState.update { it.copy(finishRetryPending = false) }
-    }
-
-    /** The unfinished ride from before: continue it, or end it. */
-    fun continuePreviousRide() {
+        _uiState.update { it.copy(control = RideStatus.STOPPING, finishRetryPending = false) }
         viewModelScope.launch {
-            _uiState.update { it.copy(unfinishedRideChoiceRequired = false, restoringPreviousRide = true) }
-            if (activeRideSession.rideActivityFlow.value == DeviceState.PAUSED) activeRideSession.resumeRide()
-            rideStatsStore.start()
-            _uiState.update { it.copy(restoringPreviousRide = false) }
-            applyDeviceState(null)
+            rideStatsStore.stop()
+            // The ride goes into the local rides table once, before the session finishes it.
+            if (!uiState.value.saved) saveRide(false)
+            FinishRideSuspend(this@RideViewModel, gpsSignalLost).run()
         }
     }
+
+    /** The finish was accepted: the ride counts as saved. */
+    fun onFinishRideSynced() {
+        _uiState.update { it.copy(saved = true) }
+    }
+
+    /** The retry dialog: a finish that failed is tried again, a local save that failed too. */
+    fun confirmPendingAction() {
+        val state = uiState.value
+        _uiState.update { it.copy(finishRetryPending = false, localSaveRetryPending = false) }
+        if (state.localSaveRetryPending) saveRide(true)
+        if (state.finishRetryPending) stopRide()
+    }
+
+    fun dismissPendingAction() {
+        _uiState.update { it.copy(finishRetryPending = false, localSaveRetryPending = false) }
+    }
+
+    /** The unfinished ride from before: continue it (StartRouteCoroutine restores it), or end it. */
+    fun continuePreviousRide() {
+        val record = pendingRideRecord
+        val state = rideState ?: activeRideSession.rideActivityFlow.value
+        _uiState.update { it.copy(unfinishedRideChoiceRequired = false, restoringPreviousRide = true) }
+        viewModelScope.launch {
+            if (record != null) {
+                @Suppress("UNCHECKED_CAST")
+                launch(block = StartRouteCoroutine(this@RideViewModel, record, state, null) as suspend CoroutineScope.() -> Unit).join()
+            }
+            _uiState.update { it.copy(restoringPreviousRide = false) }
+        }
+    }
+
+    fun resumeUnfinishedRide() = continuePreviousRide()
 
     fun finishUnfinishedRide() {
-        viewModelScope.launch {
-            _uiState.update { it.copy(unfinishedRideChoiceRequired = false, endingPreviousRide = true) }
-            finishRide(false)
-            _uiState.update { it.copy(endingPreviousRide = false) }
-        }
+        _uiState.update { it.copy(unfinishedRideChoiceRequired = false, endingPreviousRide = true) }
+        viewModelScope.launch { FinishPreviousRideCoroutine(this@RideViewModel).run() }
+    }
+
+    /** Puts the restored record back into the tracker. */
+    fun restoreRecord(record: RideSessionPresentation) {
+        rideStatsStore.restore(record)
+        pendingRideRecord = null
+    }
+
+    /** The session's state reaches the screen; error (null clears it) goes with it. */
+    fun onRideStateChanged(state: DeviceState, error: String?) {
+        deviceState = state
+        rideState = null
+        if (state == DeviceState.ACTIVE && !RideUiUtils.isRideInProgress(uiState.value.control)) rideStatsStore.start()
+        applyDeviceState(error)
     }
 
     /**
      * True when the bound device has no vehicle type yet: the action ([action], for the log) is
-     * dropped and the rider told to finish the setup first. Without a bound device nothing blocks.
+     * dropped and the rider asked to finish the setup first. Without a bound device nothing blocks.
      */
     fun checkVehicleSetup(action: String): Boolean {
         if (!activeRideSession.hasDevice || activeRideSession.vehicleType != null) return false
         flowLogger.log("$action | 车辆类型未设置，先完成车辆设置")
-        _uiState.update { it.copy(error = "请先完成车辆设置") }
+        _uiState.update { it.copy(showSetupDialog = true) }
         return true
     }
 
+    fun dismissSetupDialog() {
+        _uiState.update { it.copy(showSetupDialog = false) }
+    }
+
     /**
-     * Starts the ride after the posture step: with the bound device when there is one; the
-     * device's calibration is checked at start only when [checkPostureStatus] is set. Every caller
-     * keeps the ride ([saveTripRecord] true); the flag goes to the ride-flow log.
+     * Starts the ride after the posture step (StartRideCoroutine): with the bound device when
+     * there is one; the device's calibration is checked at start only when [checkPostureStatus] is
+     * set. Every caller keeps the ride ([saveTripRecord] true); the flag goes to the ride-flow log.
      */
     fun launchRide(checkPostureStatus: Boolean, saveTripRecord: Boolean) {
-        _uiState.update { it.copy(postureCalibrationChoiceRequired = false) }
+        _uiState.update { it.copy(postureCalibrationChoiceRequired = false, error = null, control = RideStatus.STARTING) }
         flowLogger.log("开始骑行 | 校准检查=$checkPostureStatus 保存记录=$saveTripRecord")
         viewModelScope.launch {
-            _uiState.update { it.copy(error = null, control = RideStatus.STARTING) }
-            val route = pendingRouteRequest
-            val result = activeRideSession.startRide(activeRideSession.hasDevice, route?.routeKind ?: "free", route?.routeId, !checkPostureStatus)
-            onStartResult(result)
+            StartRideCoroutine(false, null, this@RideViewModel, activeRideSession.hasDevice, !checkPostureStatus, { manualStart = true }) { reason ->
+                // A start refused for a calibration waits for it (attemptPendingCalibrationRecovery).
+                val state = uiState.value
+                if (state.installationCalibrationChoiceRequired) rideSession.pendingInstallationReason = reason
+                if (state.connectionRequiredForCalibration) rideSession.pendingPostureReason = reason
+            }.run()
         }
     }
 
@@ -256,8 +335,163 @@ class RideViewModel @Inject constructor(
         launchRide(checkPostureStatus, true)
     }
 
+    /** The posture choice: calibrate now (CalibrationPauseAction). */
+    fun onOptionsPrimary() {
+        navigationStartJob?.cancel()
+        pauseForCalibration()
+    }
+
+    /** The posture choice: skip the calibration and ride. */
+    fun onOptionsSecondary() {
+        navigationStartJob?.cancel()
+        _uiState.update { it.copy(postureCalibrationChoiceRequired = false) }
+        skipCalibrationAndStart()
+    }
+
+    fun dismissOptionsDialog() {
+        navigationStartJob?.cancel()
+        _uiState.update { it.copy(postureCalibrationChoiceRequired = false) }
+    }
+
+    /**
+     * The calibration countdown shows; once the device reports its posture calibrated
+     * (RideStateCollector, type 5) the ride starts or goes on.
+     */
+    fun startCalibrationCountdown() {
+        pendingStartAfterCalibration = true
+        _uiState.update { it.copy(postureCalibrationChoiceRequired = false, postureCalibrationCountdownRequired = true, postureCalibrationRequired = true) }
+    }
+
+    /** Mid-ride: the ride pauses for the calibration (startRouteGuidance pauses it), then counts down. */
+    suspend fun waitForCalibration() {
+        startRouteGuidance()
+    }
+
+    /** The pause for the calibration took hold. */
+    fun markCalibrationDone() {
+        startCalibrationCountdown()
+    }
+
+    /** The device reported its posture calibrated: the ride starts, or the paused one goes on. */
+    fun startRideAfterCalibration() {
+        pendingStartAfterCalibration = false
+        _uiState.update { it.copy(postureCalibrationCountdownRequired = false, postureCalibrationGuideRequired = false, postureCalibrationRequired = false, postureCalibrationSuccessRequired = true) }
+        if (previousRideState != null) {
+            viewModelScope.launch { EndRideCoroutine(this@RideViewModel).run() }
+        } else {
+            resumeRideAfterCalibration(false, true)
+        }
+    }
+
+    /** The foreground services follow the ride (keep-alive, and the device link while one rides along). */
+    fun updateForegroundService() {
+        activeRideSession.updateForegroundServices()
+    }
+
+    /** A ride paused for the calibration goes on (AutoContinueRide). */
+    suspend fun tryAutoResume() {
+        val paused = previousRideState == DeviceState.ACTIVE && activeRideSession.rideActivityFlow.value == DeviceState.PAUSED
+        previousRideState = null
+        if (paused) autoContinueRide() else applyDeviceState(null)
+    }
+
+    /** The session's state is taken again after a device step that failed. */
+    fun refreshRouteState() {
+        applyDeviceState(uiState.value.error)
+    }
+
+    /** Attached and set up: with the posture calibrated the device rides along, else it calibrates first. */
+    suspend fun ensureSensorsCalibratedAndStartRecording() {
+        if (deviceManager.checkReady()) {
+            pendingRecording = false
+            ConnectFailureCoroutine(this, true, viewModelScope)
+        } else {
+            pendingRecording = true
+            pendingCalibration = true
+            _uiState.update { it.copy(installationCalibrationChoiceRequired = true) }
+        }
+    }
+
+    /** The device is connected: the ride starts once the calibration allows it. */
+    suspend fun awaitCalibrationAndStart() {
+        if (deviceManager.checkReady()) {
+            resumeRideAfterCalibration(true, true)
+        } else {
+            pendingStartAfterCalibration = true
+            _uiState.update { it.copy(installationCalibrationChoiceRequired = true) }
+        }
+    }
+
+    /**
+     * The device is connected again: a posture calibration that waited for the connection is
+     * offered, and an attach that waited for the calibration goes on.
+     */
+    fun attemptPendingCalibrationRecovery() {
+        if (rideSession.pendingPostureReason != null) {
+            rideSession.pendingPostureReason = null
+            _uiState.update { it.copy(connectionRequiredForCalibration = false, postureCalibrationChoiceRequired = true) }
+        }
+        if (pendingCalibration && deviceManager.checkReady()) {
+            pendingCalibration = false
+            viewModelScope.launch { ensureSensorsCalibratedAndStartRecording() }
+        }
+    }
+
     fun clearError() {
         _uiState.update { it.copy(error = null) }
+    }
+
+    fun consumeToastMessage() = clearError()
+
+    /** The hint: the bound device found nearby rides along (ConnectDeviceTask). */
+    fun onHintClick() {
+        viewModelScope.launch { connectDeviceTask(this@RideViewModel) }
+    }
+
+    /** The settings quick action: the posture calibration while riding. */
+    fun onQuickActionTop() {
+        viewModelScope.launch { handlePressCalibrationForRiding(deviceState) }
+    }
+
+    /** The device quick action: the picker of ride devices, whose page the shell opens. */
+    fun onQuickActionBottom() {
+        TrackPickerController.open {
+            listOfNotNull(activeRideSession.deviceStore.loadDevice()?.name, activeRideSession.deviceInfoState.value?.name).distinct()
+        }
+    }
+
+    fun dismissInfoDialog() {
+        _uiState.update { it.copy(postureCalibrationSuccessRequired = false) }
+    }
+
+    fun dismissNoticeDialog() {
+        _uiState.update { it.copy(connectionRequiredForCalibration = false) }
+    }
+
+    /** The login session was renewed: the finish waiting for it is synced. */
+    fun syncRide() {
+        viewModelScope.launch {
+            activeRideSession.syncPendingFinish()
+            applyDeviceState(null)
+        }
+    }
+
+    /** The login session was renewed: the ride's telemetry goes up (RideSafeRunner). */
+    fun uploadRide() {
+        viewModelScope.launch { RideSafeRunner(this@RideViewModel, this).run() }
+    }
+
+    fun onSessionExpired() {
+        flowLogger.log("骑行页 | 登录已过期")
+        _uiState.update { it.copy(showSessionDialog = true) }
+    }
+
+    fun onSessionDialogShown() {
+        _uiState.update { it.copy(sessionRefreshNeeded = false) }
+    }
+
+    fun dismissSessionDialog() {
+        _uiState.update { it.copy(showSessionDialog = false) }
     }
 
     /** Leaving before a ride: guidance stops and this round's state is dropped. */
@@ -279,24 +513,160 @@ class RideViewModel @Inject constructor(
     }
 
     /**
-     * Plans the riding route of the handed request with AMap's navi (PREPARING, then GUIDING or
-     * FAILED with the reason).
+     * The navigation button (and a route handed with autoStart): the route is planned first; a
+     * planned one is guided along (startRouteNavigation).
      */
     fun startNavigation() {
         val request = pendingRouteRequest ?: return
-        viewModelScope.launch {
-            _uiState.update { it.copy(routeRide = RouteRideUiState(NavigationState.PREPARING)) }
-            val start = currentLocation ?: LatLngPoint(request.startLat, request.startLng)
-            val result = embeddedRideNavigator.calculateRoute(start, LatLngPoint(request.endLat, request.endLng), request.waypoints)
-            if (request != pendingRouteRequest) return@launch
-            _uiState.update {
-                it.copy(routeRide = RouteRideUiState(
-                    if (result.isSuccess) NavigationState.GUIDING else NavigationState.FAILED,
-                    error = result.exceptionOrNull()?.let { e -> e.message ?: "骑行路线规划失败" },
-                ))
-            }
+        val preview = uiState.value.routeRide?.preview
+        if (preview == null) handleRouteRequest(request) else viewModelScope.launch { startRouteNavigation(preview, null) }
+    }
+
+    /** The handed route is planned (RoutePlanningTimeout): PREPARING, then READY with its preview, or FAILED. */
+    fun handleRouteRequest(request: RouteRideRequest) {
+        pendingRouteRequest = request
+        _uiState.update { it.copy(routeRide = RouteRideUiState(GpsState.PREPARING)) }
+        viewModelScope.launch { routePlanningTimeout(request) }
+    }
+
+    /** The route's preview from its track (or its two ends), with its length. */
+    suspend fun awaitRideRouteAndDraw(request: RouteRideRequest): RouteRidePreview {
+        val start = LatLngPoint(request.startLat, request.startLng)
+        val end = LatLngPoint(request.endLat, request.endLng)
+        val track = request.pathPoints.ifEmpty { listOf(start, end) }
+        return RouteRidePreview(
+            originalTrack = track,
+            distanceMeters = track.zipWithNext { a, b -> distanceMeters(a, b) }.sum().toInt(),
+            start = GeoPoint(start),
+            waypoints = request.waypoints.map { GeoPoint(it) },
+            destination = GeoPoint(end),
+        )
+    }
+
+    private var routeLineId: String? = null
+    private val endpointMarkerIds = ArrayList<String>()
+
+    /** The route on the map: its line and both ends; with [focus] the camera takes it in. */
+    fun RouteRidePreview.drawOnMap(focus: Boolean) {
+        val map = mapView ?: return
+        routeLineId?.let(map::removePolyline)
+        routeLineId = map.addPolyline(originalTrack, 12f, 0xFF34C759.toInt())
+        drawEndpoints(this)
+        if (focus) map.zoomToFitAll()
+    }
+
+    fun drawEndpoints(preview: RouteRidePreview) {
+        val map = mapView ?: return
+        endpointMarkerIds.forEach(map::removeMarker)
+        endpointMarkerIds.clear()
+        endpointMarkerIds.add(map.addMarker(preview.start.point, MapMode.ROUTE_START))
+        preview.waypoints.forEach { endpointMarkerIds.add(map.addMarker(it.point, MapMode.ROUTE_WAYPOINT)) }
+        endpointMarkerIds.add(map.addMarker(preview.destination.point, MapMode.MARKER))
+    }
+
+    /**
+     * GO on a ready route: near its start the ride begins (with guidance, once started); farther
+     * away the rider picks where to join it.
+     */
+    suspend fun beginRouteRide() {
+        val preview = uiState.value.routeRide?.preview
+        val here = currentLocation
+        if (preview != null && here != null && distanceMeters(here, preview.start.point) > ROUTE_JOIN_METERS) {
+            _uiState.update { it.copy(routeJoinChoiceRequired = true) }
+        } else {
+            beginRide()
         }
     }
+
+    /** Joining at the route's start: guidance leads there (RouteStartLambda), the ride begins. */
+    fun startFromRouteStart() {
+        _uiState.update { it.copy(routeJoinChoiceRequired = false) }
+        val preview = uiState.value.routeRide?.preview ?: return
+        val here = currentLocation ?: preview.start.point
+        updateRouteMode(GpsState.NAVIGATING_TO_ROUTE_START)
+        viewModelScope.launch { RouteStartLambda(this@RideViewModel, here, preview.start.point).invoke(this) }
+        beginRide()
+    }
+
+    /** Joining at the route's nearest point: guidance leads there (LineReturnCoroutine), the ride begins. */
+    fun startFromNearestPoint() {
+        _uiState.update { it.copy(routeJoinChoiceRequired = false) }
+        val preview = uiState.value.routeRide?.preview ?: return
+        val request = pendingRouteRequest ?: return
+        val here = currentLocation ?: preview.start.point
+        val nearest = MiscUtils.nearestPointOnTrack(here, preview.originalTrack)
+        updateRouteMode(GpsState.NAVIGATING_TO_ROUTE_START)
+        viewModelScope.launch { LineReturnCoroutine(this@RideViewModel, request, RouteSelection(nearest.nearestPoint), this) }
+        beginRide()
+    }
+
+    /** Whether the rider is at the route's start, where the ride along it begins. */
+    var atRouteStart = false
+
+    fun updateAtRouteStart() {
+        val preview = uiState.value.routeRide?.preview
+        val here = currentLocation
+        atRouteStart = preview != null && here != null && distanceMeters(here, preview.start.point) <= ROUTE_JOIN_METERS
+    }
+
+    /**
+     * Guidance along [preview] (AMap's ride navigation to its end through its waypoints):
+     * STARTING while planned, then guided; [message] is spoken once it runs.
+     */
+    suspend fun startRouteNavigation(preview: RouteRidePreview, message: String?) {
+        updateRouteMode(GpsState.STARTING)
+        val start = currentLocation ?: preview.start.point
+        val result = embeddedRideNavigator.calculateRoute(start, preview.destination.point, preview.waypoints.map { it.point })
+        result.onSuccess {
+            startGuidance()
+            message?.let(embeddedRideNavigator::speak)
+        }.onFailure { failRouteNavigation2(it.message ?: "骑行路线规划失败") }
+    }
+
+    /** Guidance runs: from here the ride's positions and mileage follow it. */
+    fun startGuidance() {
+        gpsOffset.baseLocation = currentLocation
+        gpsOffset.baseTimestamp = timeSource.currentTimeMillis()
+        guidanceArmed = false
+        updateRouteMode(GpsState.GUIDING)
+    }
+
+    /** The route's end is reached: guidance ends a moment later (DelayedStateResetLambda). */
+    fun onArrived() {
+        updateRouteMode(GpsState.COMPLETED)
+        viewModelScope.launch { DelayedStateResetLambda(this@RideViewModel).invoke(this) }
+    }
+
+    /** The navigator failed: the route card shows why, the ride goes on without guidance. */
+    fun failRouteNavigation2(message: String) {
+        embeddedRideNavigator.stopNavigation()
+        _uiState.update { it.copy(routeRide = it.routeRide?.copy(mode = GpsState.FAILED, error = message)) }
+    }
+
+    /** Guidance to the route's start failed: the ride (GPS) goes on, the card shows why. */
+    fun failGpsSafeRouteNavigation(message: String) {
+        flowLogger.log("路线骑行 | 前往起点导航失败 | $message")
+        failRouteNavigation2(message)
+    }
+
+    /** The route card's guidance text was tapped: it is spoken again and the map follows the rider. */
+    fun onGuidanceClick() {
+        uiState.value.routeRide?.guidance?.let(embeddedRideNavigator::speak)
+        recenter()
+    }
+
+    /** The route card of a ready route during a ride: guidance starts. */
+    fun onRouteReadyClick() {
+        val preview = uiState.value.routeRide?.preview ?: return
+        viewModelScope.launch { startRouteNavigation(preview, null) }
+    }
+
+    fun updateRouteMode(mode: GpsState) {
+        _uiState.update { it.copy(routeRide = (it.routeRide ?: RouteRideUiState(mode)).copy(mode = mode, error = null)) }
+    }
+
+    /** Whether guidance is armed to lead a rider who left the route back to it. */
+    var guidanceArmed = false
 
     fun resetCompass() {
         mapView?.setHeading(0f)
@@ -312,11 +682,17 @@ class RideViewModel @Inject constructor(
     }
 
     /**
-     * Takes the ride control state from the session and shows error (null clears it).
+     * Takes the ride control state from the session and shows error (null clears it). A start or a
+     * finish under way keeps its own state until the session settles.
      */
     fun applyDeviceState(error: String?) {
-        val control = RideUiUtils.controlOf(activeRideSession.rideActivityFlow.value)
-        _uiState.update { it.copy(error = error, control = control) }
+        val state = activeRideSession.rideActivityFlow.value
+        val control = RideUiUtils.controlOf(state)
+        _uiState.update {
+            val starting = it.control == RideStatus.STARTING && (state == DeviceState.IDLE || state == DeviceState.STARTING)
+            val stopping = it.control == RideStatus.STOPPING && state == DeviceState.FINISHING
+            it.copy(error = error, control = if (starting || stopping) it.control else control)
+        }
     }
 
     fun onDeviceStateChanged(error: String?) {
@@ -324,34 +700,26 @@ class RideViewModel @Inject constructor(
     }
 
     /**
-     * Starts a ride, with the bound device or GPS only. STARTING shows until the session answers;
-     * a failure puts its message into error.
+     * The session reported [state] (RideStateCollector, type 0): the tracker runs while it is
+     * active, and the screen follows; [deviceReady] tells whether the device can ride along.
      */
-    fun startRide(withDevice: Boolean) {
-        viewModelScope.launch {
-            _uiState.update { it.copy(error = null, control = RideStatus.STARTING) }
-            flowLogger.log("开始骑行 | 设备=$withDevice")
-            // A route ride names the route's kind and id; a free ride is "free".
-            val route = pendingRouteRequest
-            val result = activeRideSession.startRide(withDevice, route?.routeKind ?: "free", route?.routeId, false)
-            onStartResult(result)
+    fun onDeviceStateChanged(state: DeviceState, deviceReady: Boolean) {
+        deviceState = state
+        when (state) {
+            DeviceState.ACTIVE -> if (!RideUiUtils.isRideInProgress(uiState.value.control)) rideStatsStore.start() else rideStatsStore.resume()
+            DeviceState.PAUSED -> rideStatsStore.stop()
+            // A finish queued for sync waits for the login session (SessionViewModel.refresh).
+            DeviceState.FINISHED_PENDING_SYNC -> _uiState.update { it.copy(sessionRefreshNeeded = true) }
+            else -> Unit
         }
+        if (!deviceReady) pendingSensorCheck = pendingSensorCheck && activeRideSession.hasDeviceSn
+        applyDeviceState(uiState.value.error)
     }
 
     /**
      * A device not yet installation-calibrated refuses the start: the rider is offered the
-     * calibration instead of an error; any other failure shows its message.
+     * calibration instead of an error.
      */
-    private fun onStartResult(result: Result<Unit>) {
-        val error = result.exceptionOrNull()
-        if (error is RideStartRejectedException) {
-            _uiState.update { it.copy(installationCalibrationChoiceRequired = true) }
-            applyDeviceState(null)
-        } else {
-            applyDeviceState(error?.let { it.message ?: "开始骑行失败" })
-        }
-    }
-
     fun dismissNotice() {
         _uiState.update { it.copy(installationCalibrationChoiceRequired = false) }
     }
@@ -359,10 +727,21 @@ class RideViewModel @Inject constructor(
     /** Clears this round's track and readout and puts the screen back before a ride. */
     fun resetRide() {
         rideStatsStore.reset()
+        gpsOffset.mileage.reset()
         pendingRouteRequest = null
         previousRideState = null
         resumePending = false
         _uiState.value = initialState()
+    }
+
+    /** A ride left running when the app closed: its state and record, offered to be continued or ended. */
+    private suspend fun restorePreviousRide() {
+        val restored = activeRideSession.restoreRideState()
+        if (restored != DeviceState.ACTIVE && restored != DeviceState.PAUSED) return
+        val summary = activeRideSession.loadRideSummary()
+        rideState = restored
+        pendingRideRecord = summary?.let { RideSessionPresentation(it.startTime, it.pausedDurationMs, it.pausedAtMs, rideStatsStore.getRawSamples()) }
+        _uiState.update { it.copy(unfinishedRideChoiceRequired = true, recoveryPending = pendingRideRecord != null) }
     }
 
     override fun onCleared() {
@@ -373,6 +752,13 @@ class RideViewModel @Inject constructor(
     }
 
     companion object {
+        /** Within this distance of a route's start the ride begins there. */
+        const val ROUTE_JOIN_METERS = 50.0
+
+        @JvmStatic
+        fun distanceMeters(a: LatLngPoint, b: LatLngPoint): Double =
+            SharedUtils.distanceMeters(a.latitude, a.longitude, b.latitude, b.longitude)
+
         fun initialState(): FreeRideUiState = FreeRideUiState(
             stats = FreeRideSnapshot(),
             error = null,
@@ -399,4 +785,11 @@ class RideViewModel @Inject constructor(
             routeJoinChoiceRequired = false,
         )
     }
+}
+
+/** Before the previous ride's figures are read: the tracker stops and guidance ends. */
+internal suspend fun launchPreviousRideCleanup(owner: RideViewModel) {
+    owner.rideStatsStore.stop()
+    owner.embeddedRideNavigator.stopNavigation()
+    owner.activeRideSession.flushTelemetry()
 }

@@ -16,7 +16,7 @@ internal suspend fun RideViewModel.routePlanningTimeout(request: RouteRideReques
     result.onSuccess { preview ->
         if (pendingRouteRequest == request) {
             _uiState.update {
-                it.copy(routeInfo = RouteRideUiState(mode = GpsState.READY, preview = preview))
+                it.copy(routeRide = RouteRideUiState(mode = GpsState.READY, preview = preview))
             }
             preview.drawOnMap(focus = false)
         }
@@ -31,7 +31,7 @@ internal suspend fun RideViewModel.routePlanningTimeout(request: RouteRideReques
             throwable.message ?: "骑行路线规划失败"
         }
         _uiState.update {
-            it.copy(routeInfo = RouteRideUiState(mode = GpsState.FAILED, error = message))
+            it.copy(routeRide = RouteRideUiState(mode = GpsState.FAILED, error = message))
         }
     }
 }

@@ -15,4 +15,10 @@ data class RouteRideUiState(
     val maneuverIcon: Bitmap? = null,
     val error: String? = null,
     val navigationPath: List<GeoPoint> = emptyList(),
-)
+) {
+    // The riding screen reads the card under these names.
+    val state: GpsState get() = mode
+    val route: RouteRidePreview? get() = preview
+    val instruction: String? get() = guidance
+    val statusText: String? get() = error
+}

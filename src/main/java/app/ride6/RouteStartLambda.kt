@@ -2,7 +2,7 @@ package app.ride6
 
 import app.map.LatLngPoint
 
-private class RouteStartLambda(
+internal class RouteStartLambda(
     private val viewModel: RideViewModel,
     private val primary: LatLngPoint,
     private val secondary: LatLngPoint,

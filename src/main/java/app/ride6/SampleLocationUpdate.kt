@@ -2,10 +2,11 @@ package app.ride6
 
 import app.map.LocationSample
 import app.ride2.DeviceState
+import app.util.MiscUtils
 import kotlinx.coroutines.flow.update
 
 internal suspend fun RideViewModel.processLocationSample(p: LocationSample, raw: Boolean) {
-    val control = activeRideSession.onLocationSample(p, rawBleUuidOrNull = null)
+    val control = activeRideSession.onLocationSample(p, null)
     // Samples are ignored unless the device is ACTIVE.
     if (control.state != DeviceState.ACTIVE) return
     // Without an offset origin, or for raw samples, every sample is recorded and the track

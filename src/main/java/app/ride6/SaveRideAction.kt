@@ -19,12 +19,12 @@ fun RideViewModel.saveRide(markCalibrationDone: Boolean) { // 负责保存骑行
             rideRepository.saveRide(
                 startTime = startTime, // 记录开始时间
                 endTime = endTime, // 记录结束时间
-                totalDistanceMeters = snapshot.distanceMeters, // 记录最终距离
-                totalDurationSecs = snapshot.elapsedSecs, // 记录骑行时长
-                avgSpeedKmh = rideStatsStore.getAverageSpeed(), // 记录平均速度
-                startLocation = routePoints.first().point, // 记录起点经纬度
-                endLocation = routePoints.last().point, // 记录终点经纬度
-                routePoints = routePoints, // 记录轨迹点数组
+                distanceMeters = snapshot.distanceMeters, // 记录最终距离
+                durationSecs = snapshot.elapsedSecs, // 记录骑行时长
+                avgSpeedMps = rideStatsStore.getAverageSpeed(), // 记录平均速度
+                start = routePoints.first().point, // 记录起点经纬度
+                end = routePoints.last().point, // 记录终点经纬度
+                points = routePoints, // 记录轨迹点数组
             ) // saveRide 调用结束
             // The reset runs only after saveRide returns, so a failed save keeps the ride state
             // for a retry.
@@ -33,7 +33,7 @@ fun RideViewModel.saveRide(markCalibrationDone: Boolean) { // 负责保存骑行
             }
             _uiState.update { // 标记保存成功
                 it.copy(
-                    isSaved = true, // 保存成功
+                    saved = true, // 保存成功
                 ) // 页面状态更新结束
             } // 页面状态通过 StateFlow 通知骑行页
         } catch (e: Exception) { // 保存过程中发生异常
@@ -42,10 +42,10 @@ fun RideViewModel.saveRide(markCalibrationDone: Boolean) { // 负责保存骑行
                 if (markCalibrationDone) {
                     it.copy(
                         error = "保存骑行记录失败，请重试", // 明确提示保存失败
-                        isRideScreenVisible = true, // 最终保存失败时保持骑行页
-                        rideStatus = RideStatus.READY_TO_START, // 最终保存失败时保持可重新保存
-                        isFinishPending = true, // 保存失败后保持在二次确认状态
-                        isFinishDialogVisible = false, // 关闭完成骑行对话框
+                        saved = false, // 最终保存失败时保持骑行页
+                        control = RideStatus.READY_TO_START, // 最终保存失败时保持可重新保存
+                        localSaveRetryPending = true, // 保存失败后保持在二次确认状态
+                        finishRetryPending = false, // 关闭完成骑行对话框
                     ) // 页面状态更新结束
                 } else {
                     it.copy(error = "保存骑行记录失败，请重试") // 只提示保存失败

@@ -1,18 +1,17 @@
 package app.ride6;
 
-import R3.Failure;
-import R3.Result;
-import R3.Unit;
-import V3.Continuation;
-import W3.CoroutineSingletons;
-import X3.SuspendLambda;
+import kotlin.Result;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 import app.ride2.DeviceState;
 import app.ride2.RideSessionPresentation;
-import functional.Function2;
-import q4.CoroutineScope;
-import t4.n0_2;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.flow.MutableStateFlow;
 
-public final class StartRouteCoroutine extends SuspendLambda implements Function2 {
+public final class StartRouteCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
   public Object scope;
   public final RideViewModel viewModel;
   public final RideSessionPresentation screen;
@@ -49,7 +48,7 @@ public final class StartRouteCoroutine extends SuspendLambda implements Function
     RideViewModel rideViewModel = this.viewModel;
     CoroutineScope coroutineScope = (CoroutineScope) this.scope;
     CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
-    W4.l_2.I(arg9);
+    kotlin.ResultKt.throwOnFailure(arg9);
     RideSessionPresentation presentation = this.screen;
     DeviceState state = this.session;
 
@@ -59,28 +58,28 @@ public final class StartRouteCoroutine extends SuspendLambda implements Function
     try {
       rideViewModel.restoreRecord(presentation);
       // Set before onRideStateChanged runs, so that call already sees manualStart as true.
-      rideViewModel.manualStart = true;
+      rideViewModel.setManualStart(true);
       rideViewModel.onRideStateChanged(state, null);
       outcome = unit;
     } catch (Throwable error) {
-      outcome = W4.l_2.m(error);
+      outcome = kotlin.ResultKt.createFailure(error);
     }
 
     // Success and failure are exclusive: on success failure below is null, so exactly one update
     // loop runs.
-    if (!(outcome instanceof Failure)) {
-      n0_2 rideState = rideViewModel.uiState;
+    if (!(outcome instanceof Result.Failure)) {
+      MutableStateFlow rideState = rideViewModel.getUiState();
       Object current;
       Object updated;
       do {
         current = rideState.getValue();
         updated = FreeRideUiState.copy((FreeRideUiState) current, null, null, false, null, false, false, false, 0, 0, false, false, false, false, false, false, false, false, false, false, false, false, null, false, 8126463);
-      } while (!rideState.h(current, updated));
+      } while (!rideState.compareAndSet(current, updated));
     }
 
-    Throwable failure = Result.exceptionOrNull(outcome);
+    Throwable failure = outcome instanceof Result.Failure ? ((Result.Failure) outcome).exception : null;
     if (failure != null) {
-      n0_2 rideState = rideViewModel.uiState;
+      MutableStateFlow rideState = rideViewModel.getUiState();
       Object current;
       FreeRideUiState currentState;
       String message;
@@ -92,7 +91,7 @@ public final class StartRouteCoroutine extends SuspendLambda implements Function
         if (message == null) {
           message = "恢复上次骑行失败";
         }
-      } while (!rideState.h(current, FreeRideUiState.copy(currentState, null, message, false, null, false, false, false, 0, 0, false, false, false, false, false, false, false, false, true, false, false, false, null, false, 7995389)));
+      } while (!rideState.compareAndSet(current, FreeRideUiState.copy(currentState, null, message, false, null, false, false, false, 0, 0, false, false, false, false, false, false, false, false, true, false, false, false, null, false, 7995389)));
     }
 
     return unit;

@@ -4,13 +4,13 @@ import app.ride2.DeviceState
 
 internal suspend fun RideViewModel.startRouteGuidance() {
     // Set before reconnecting and rolled back on failure.
-    activeRideSession.setAutoPaused(enabled = true)
-    val result = activeRideSession.reconnectDevice()
+    activeRideSession.setAutoPaused(paused = true)
+    val result = activeRideSession.pauseRide()
     result.onSuccess {
         onDeviceStateChanged(error = null)
-        if (activeRideSession.rideStateView.state.value == DeviceState.PAUSED) markCalibrationDone()
+        if (activeRideSession.rideActivityFlow.value == DeviceState.PAUSED) markCalibrationDone()
     }.onFailure { throwable ->
-        activeRideSession.setAutoPaused(enabled = false)
+        activeRideSession.setAutoPaused(paused = false)
         previousRideState = null
         onDeviceStateChanged(error = throwable.message ?: "暂停骑行失败")
     }

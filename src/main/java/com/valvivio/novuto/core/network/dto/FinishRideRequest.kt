@@ -38,4 +38,8 @@ data class FinishRideRequest(
     val compositeScore: Double? = null,
     val paceScore: Double? = null,
     val postureScore: Double? = null,
+
+    /** The ride ended because the GPS signal was lost (left out of the JSON unless set). */
+    val isInterrupted: Boolean = false,
+    val isTimeout: Boolean = false,
 )

@@ -10,6 +10,7 @@ import android.webkit.WebView
 import app.login.SingletonComponentImpl
 import app.map.GeoPoint
 import app.map.LatLngPoint
+import androidx.lifecycle.ViewModelProvider
 import app.ride2.RideSessionController
 import app.ride2.RideState2
 import app.screens.click
@@ -21,7 +22,6 @@ import com.valvivio.novuto.MainActivity
 import com.valvivio.novuto.core.bridge.WebBridge
 import com.valvivio.novuto.core.data.auth.AuthTokenHolder
 import com.valvivio.novuto.dashboard.RidingDataV2Activity
-import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -42,8 +42,10 @@ import java.util.Locale
 
 /**
  * Issue 11's riding screen from the app's start: the page's nav.toRide opens free_ride over the
- * shell, GO starts a GPS ride through the app's session controller, and the fixes the ride takes
- * show on the screen as they are counted. The app's clock (app.time) is Robolectric's.
+ * shell, GO (past the posture choice) starts a GPS ride through the view model's steps and the
+ * app's session controller, and the fixes the map hands on show on the screen as they are
+ * counted; a finished ride is in ride_history (issue 21). The app's clock (app.time) is
+ * Robolectric's.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(instrumentedPackages = ["app.time"])
@@ -81,10 +83,13 @@ class RideScreenTest : ShellTestBase() {
         throw AssertionError("not reached; screen: " + screenTexts(activity))
     }
 
-    /** One fix [north] steps of ~11 m up the road at 20 km/h, 2 s after the last. */
-    private fun fix(north: Int) = runBlocking {
-        val point = GeoPoint(LatLngPoint(30.0 + north * 0.0001, 120.0), 5.5, 0f, 10.0, true, 5f)
-        if (sessionController.onLocationSample(point, null).state == RideState2.ACTIVE) tracker.addSample(point)
+    /** The riding screen's view model, on the shell's "main" entry. */
+    private val rideViewModel get() = ViewModelProvider(shellNavController().getBackStackEntry("main"))[RideViewModel::class.java]
+
+    /** One fix [north] steps of ~11 m up the road at 20 km/h, 2 s after the last, as the map hands it on. */
+    private fun fix(north: Int) {
+        rideViewModel.onMapClick(GeoPoint(LatLngPoint(30.0 + north * 0.0001, 120.0), 5.5, 0f, 10.0, true, 5f))
+        shadowOf(Looper.getMainLooper()).idle()
         advance(2_000)
     }
 
@@ -111,23 +116,35 @@ class RideScreenTest : ShellTestBase() {
     @Test
     fun aRouteFromThePageIsPlannedOnTheRidingScreen() {
         val activity = openRideScreen("""{"startLat":30.0,"startLng":120.0,"endLat":30.01,"endLng":120.0,"routeName":"江边"}""")
-        // The screen plans the handed route with AMap's navi at once; with no AMap key here the SDK
-        // refuses, and the screen shows its reason with GO left to retry.
-        until(activity) { screenTexts(activity).any { "INVALID_USER_KEY" in it } }
-        assertTrue("GO" in screenTexts(activity))
+        // The screen plans the handed route at once: its length shows, GO rides it.
+        until(activity) { "1.1km · 00:00:00" in screenTexts(activity) }
+        click(activity, "GO")
+        click(activity, "跳过并开始")
+        // The ride starts with AMap's guidance along the route; with no AMap key here the SDK
+        // refuses, the card shows its reason and the ride goes on.
+        until(activity) { screenTexts(activity).any { "INVALID_USER_KEY" in it } && "暂停" in screenTexts(activity) }
+        assertEquals(RideState2.ACTIVE, sessionController.rideActivityFlow.value)
     }
 
     @Test
     fun thePagesToRideOpensTheRidingScreenWhichShowsTheRideLive() {
         val activity = openRideScreen("{}")
 
+        // GO offers the posture calibration first; skipping it starts the ride.
         click(activity, "GO")
+        click(activity, "跳过并开始")
         until(activity) { sessionController.rideActivityFlow.value == RideState2.ACTIVE && "暂停" in screenTexts(activity) }
-        assertEquals("active", backend.rides.rides().single().status)
+        assertEquals("active", backend.rides.rides().last().status)
 
-        (0 until 12).forEach { fix(it) }
+        (0 until 8).forEach { fix(it) }
+        click(activity, "暂停")
+        until(activity) { sessionController.rideActivityFlow.value == RideState2.PAUSED && "继续" in screenTexts(activity) }
+        click(activity, "继续")
+        until(activity) { sessionController.rideActivityFlow.value == RideState2.ACTIVE && "暂停" in screenTexts(activity) }
+        (8 until 16).forEach { fix(it) }
+        until(activity) { tracker.getRawSamples().size == 16 }
+        assertTrue(tracker.state.value.distanceMeters > 100)
         val stats = tracker.state.value
-        assertTrue(stats.distanceMeters > 100)
         until(activity) { formatDistanceKm(stats.distanceMeters) in screenTexts(activity) }
         assertTrue(String.format(Locale.ROOT, "%.1f", stats.speedKmh) in screenTexts(activity))
 
@@ -136,8 +153,12 @@ class RideScreenTest : ShellTestBase() {
         RidingDataV2Activity.isInForeground = true
         click(activity, "结束")
         click(activity, "结束")
-        until(activity) { backend.rides.rides().single().status == "finished" && "GO" in screenTexts(activity) }
-        assertEquals(stats.distanceMeters, backend.rides.rides().single().finish!!["distanceM"]!!.jsonPrimitive.content.toInt())
+        until(activity) { backend.rides.rides().last().status == "finished" && "GO" in screenTexts(activity) }
+        assertEquals(stats.distanceMeters, backend.rides.rides().last().finish!!["distanceM"]!!.jsonPrimitive.content.toInt())
         until(activity) { generateSequence { shadowOf(activity).nextStartedActivity }.any { it.action == "com.valvivio.novuto.dashboard.CLOSE" } }
+
+        // The finished ride is in the local rides table, which ride_history lists.
+        shellNavController().navigate("ride_history")
+        until(activity) { String.format("%.2f km", stats.distanceMeters / 1000.0) in screenTexts(activity).joinToString() }
     }
 }

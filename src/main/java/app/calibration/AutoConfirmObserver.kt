@@ -1,7 +1,6 @@
 package app.calibration
 
 import com.valvivio.novuto.ble.CalibratingActivity
-import kotlinx.coroutines.flow.FlowCollector
 
 class AutoConfirmObserver(
     private val activity: CalibratingActivity,
@@ -13,7 +12,7 @@ class AutoConfirmObserver(
         val bleClient = activity.client
         val autoConfirmController = activity.autoConfirmController
         val flow = bleClient.installationFlag
-        val collector = FlowCollector<Int?> { autoConfirmController.onInstallationFlag(it) }
+        val collector = EventCollector<Int?>(autoConfirmController, 0)
         flow.collect(collector)
     }
 }

@@ -17,7 +17,7 @@ import app.ride6.GpsState
 import app.ride6.RideStatus
 import app.ride6.RideViewModel
 import calibration.AutoConfirmController
-import app.support2.AppHelpers
+import app.navigation.AppHelpers
 import app.util.MiscUtils
 import androidx.lifecycle.viewModelScope
 import kotlin.jvm.internal.FunctionAdapter
@@ -214,7 +214,7 @@ class EventCollector<in T> constructor(
                         do {
                             val prev2 = state.value
                             val next2 = prev2.copy(
-                                mileage = tracker.getState(),
+                                stats = tracker.getState(),
                             )
                         } while (!state.compareAndSet(prev2, next2))
                     }
@@ -222,7 +222,7 @@ class EventCollector<in T> constructor(
                 is Guidance -> {
                     val navigator = viewModel.embeddedRideNavigator
                     // Speech is optional, but the card text is updated for every guidance event.
-                    if (event.speak) {
+                    if (event.shouldSpeak) {
                         navigator.speak(event.text)
                     }
                     do {
@@ -232,9 +232,9 @@ class EventCollector<in T> constructor(
                         val next = if (guidedCard != null) {
                             prev.copy(
                                 routeRide = guidedCard.copy(
-                                    statusMessage = event.text,
-                                    turnType = event.turnType,
-                                    turnDistance = event.turnDistance,
+                                    guidance = event.text,
+                                    maneuver = event.maneuver,
+                                    maneuverIcon = event.maneuverIcon,
                                 ),
                             )
                         } else {
@@ -277,7 +277,7 @@ class EventCollector<in T> constructor(
                                         viewModel.matchedLocation = location.nearestPoint
                                         val position = location.nearestPoint
                                         val along = location.alongTrackMeters
-                                        viewModel.remainingRoute = MiscUtils.filterWaypointsOffTrack(along, originalTrack, preview2.waypoints)
+                                        viewModel.remainingRoute = MiscUtils.filterWaypointsOffTrack(along, originalTrack, preview2.waypoints.map { it.point })
                                         viewModel.offRouteTrack = null
                                         viewModel.clearGuideLine()
                                         viewModel.lastUpdateTime = currentTime
@@ -294,7 +294,7 @@ class EventCollector<in T> constructor(
                                             val outerPrev = state.value
                                             val inner = outerPrev as FreeRideUiState
                                             val preview3 = inner.routeRide?.copy(
-                                                statusMessage = "已偏离路线，正在重新规划",
+                                                guidance = "已偏离路线，正在重新规划",
                                             )
                                         } while (!state.compareAndSet(outerPrev, inner.copy(routeRide = preview3)))
                                         // Within 35 m the rider counts as back on route. Otherwise
@@ -343,7 +343,7 @@ class EventCollector<in T> constructor(
                         }
                     }
                 }
-                RideResetEvent -> {
+                is RideResetEvent -> {
                     viewModel.resetRideState()
                 }
                 is NavFailure -> {

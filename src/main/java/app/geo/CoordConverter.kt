@@ -12,6 +12,14 @@ import kotlin.math.sqrt
  * and pass through unchanged.
  */
 object CoordConverter {
+    /**
+     * Whether the mileage diagnosis of a route ride is logged again: the first time, on another
+     * route, or once the remaining distance moved 100 m or the offset 20 m since [last].
+     */
+    fun isDeviationLogDue(last: app.navigation.DeviationMark?, pathLength: Int, remain: Int, amapRiddenMeters: Double, gpsOffsetMeters: Double): Boolean =
+        last == null || last.pathLength != pathLength || kotlin.math.abs(last.remain - remain) >= 100 ||
+            kotlin.math.abs(last.amapRiddenMeters - amapRiddenMeters) >= 100.0 || kotlin.math.abs(last.gpsOffsetMeters - gpsOffsetMeters) >= 20.0
+
     // Krasovsky 1940 ellipsoid, on which the GCJ-02 offset is computed.
     private const val SEMI_MAJOR_AXIS = 6378245.0
     private const val ECCENTRICITY_SQUARED = 0.00669342162296594323

@@ -16,6 +16,11 @@ internal object AppHelpers {
 
     fun isNear(a: LatLngPoint, b: LatLngPoint): Boolean = distanceMeters(a, b) <= NEAR_METERS
 
+    /** A recalculated line counts as starting where the rider was matched within this distance. */
+    private const val MATCH_METERS = 50.0
+
+    fun isWithinDistance(a: LatLngPoint, b: LatLngPoint): Boolean = distanceMeters(a, b) <= MATCH_METERS
+
     /**
      * The crossing that a navigation text names, as a short prompt ("前方地下通道" ...), or null
      * when it names none.

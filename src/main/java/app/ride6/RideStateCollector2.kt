@@ -1,5 +1,6 @@
 package app.ride6
 
+import app.calibration.EventCollector
 import kotlinx.coroutines.CoroutineScope
 
 internal class RideStateCollector2(
@@ -7,6 +8,6 @@ internal class RideStateCollector2(
 ) {
     suspend fun CoroutineScope.invoke() {
         // Forwards each navigator event to a new EventCollector bound to this view model.
-        viewModel.embeddedRideNavigator.eventChannel.collect(EventCollector(viewModel))
+        viewModel.embeddedRideNavigator.eventChannel.collect(EventCollector<Any>(viewModel, 1))
     }
 }

@@ -13,7 +13,11 @@ import app.map.MapOverlayManager
 import app.support.SharedUtils
 import app.util.MiscUtils
 import navigation.RouteSelection
+import app.calibration.EventCollector
+import app.navigation.DeviationMark
 import app.navigation.MileageOffsetTracker
+import app.navigation.NavEvent
+import app.navigation.RouteTrackProgress
 import app.navigation.RideNavigator
 import app.navigation.RouteRideRequest
 import app.ride2.DeviceState
@@ -140,7 +144,7 @@ class RideViewModel @Inject constructor(
         viewModelScope.launch { RideStatsCollectJob(this@RideViewModel).run() }
         viewModelScope.launch { RideFlowCollectJob(this@RideViewModel).run() }
         viewModelScope.launch { RideTelemetryCollectJob(this@RideViewModel).run() }
-        //TEMP viewModelScope.launch { with(RideStateCollector2(this@RideViewModel)) { invoke() } }
+        viewModelScope.launch { with(RideStateCollector2(this@RideViewModel)) { invoke() } }
         viewModelScope.launch { restorePreviousRide() }
     }
 
@@ -667,6 +671,98 @@ class RideViewModel @Inject constructor(
 
     /** Whether guidance is armed to lead a rider who left the route back to it. */
     var guidanceArmed = false
+
+    // Route guidance (EventCollector, kind 1): where the rider is on the route, and the line back
+    // to it after leaving it.
+    var pendingDeviationLog: DeviationMark? = null
+    var lastOnRouteTime = 0L
+    var lastRecalcTime = 0L
+    var lastUpdateTime = 0L
+    var lastOffRouteNoticeTime = 0L
+    var lastLocation: LatLngPoint? = null
+    var matchedLocation: LatLngPoint? = null
+    var routeProgressMeters = 0.0
+    var progressMeters = 0.0
+    var remainingRoute: List<LatLngPoint> = emptyList()
+    var offRouteTrack: List<LatLngPoint>? = null
+    private var guideLineId: String? = null
+
+    /** The navigator's events, as EventCollector (kind 1) takes them. */
+    suspend fun onRouteRideEvent(event: NavEvent) {
+        EventCollector<NavEvent>(this, 1).emit(event)
+    }
+
+    /** Progress along the route's track, [along] metres from its start. */
+    fun applyRouteProgress(track: List<LatLngPoint>, along: Double) {
+        routeProgressMeters = along
+        lastOnRouteTime = timeSource.currentTimeMillis()
+        matchedLocation = MiscUtils.interpolateAlongTrack(track, along).nearestPoint
+    }
+
+    /** Off the route: back within 35 m of its track the guidance goes on, else the line back follows the rider. */
+    fun updateRouteProgress(current: LatLngPoint, preview: RouteRidePreview) {
+        val match = MiscUtils.nearestPointOnTrack(current, preview.originalTrack)
+        if (match.distanceToTrackMeters <= 35.0) {
+            applyRouteProgress(preview.originalTrack, match.alongTrackMeters)
+            onBackOnRoute()
+            return
+        }
+        lastUpdateTime = timeSource.currentTimeMillis()
+        lastLocation = current
+        updateOffRouteLine()
+    }
+
+    /** Back on the route: the line back goes, and guidance along the route starts again (RouteReachedPrompt). */
+    fun onBackOnRoute() {
+        guidanceArmed = false
+        offRouteTrack = null
+        offRouteTarget = null
+        clearGuideLine()
+        locationJob?.cancel()
+        lastOnRouteTime = timeSource.currentTimeMillis()
+        val preview = uiState.value.routeRide?.preview ?: return
+        locationJob = viewModelScope.launch { scheduleRouteReachedPrompt(preview) }
+    }
+
+    /** Off the route: AMap plans the way back to its nearest point (ReturnToRouteCoroutine). */
+    internal suspend fun planReturnToRoute(current: LatLngPoint, location: RouteTrackProgress) {
+        offRouteTarget = location.nearestPoint
+        ReturnToRouteCoroutine(this, current, location).run()
+    }
+
+    /** The line back to the route, from where the rider is. */
+    fun updateOffRouteLine() {
+        val map = mapView ?: return
+        val track = offRouteTrack ?: return
+        guideLineId?.let(map::removePolyline)
+        guideLineId = map.addPolyline(listOfNotNull(lastLocation) + track, 8f, 0xFFFF9500.toInt())
+    }
+
+    fun clearGuideLine() {
+        guideLineId?.let { id -> mapView?.removePolyline(id) }
+        guideLineId = null
+    }
+
+    /**
+     * Guidance stopped (the navigator's NavigationStopped): the way back and the match go, and the
+     * mileage counted so far is kept as the frozen offset.
+     */
+    fun resetRideState() {
+        guidanceArmed = false
+        offRouteTrack = null
+        matchedLocation = null
+        remainingRoute = emptyList()
+        progressMeters = 0.0
+        clearGuideLine()
+        val mileage = gpsOffset.mileage
+        mileage.frozenOffsetMeters = mileage.computeOffset(rideStatsStore.getTotalDistance())
+        mileage.gpsBaseline = null
+        mileage.lastPathLength = null
+        mileage.lastRemain = null
+        mileage.offsetMeters = 0.0
+        gpsOffset.baseLocation = null
+        gpsOffset.baseTimestamp = null
+    }
 
     fun resetCompass() {
         mapView?.setHeading(0f)

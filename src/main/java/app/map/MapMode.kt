@@ -6,4 +6,6 @@ enum class MapMode {
     ROUTE_WAYPOINT,
     PARKING_SPOT,
     MARKER,
+    /** No marker style (the default of a point without one). */
+    NONE,
 }

@@ -91,7 +91,7 @@ internal class MapOverlayManager(internal val mapView: MapView) : MapController 
                 val eps = requireNotNull(RouteEndpointMarkerStyle.styleFor(mode))
                 MarkerOptions().position(LatLng(wgsPoint.latitude, wgsPoint.longitude)).icon(createMarkerIcon(eps)).anchor(0.5f, 1f).zIndex(600f).title("终点")
             }
-            MapMode.MARKER -> {
+            MapMode.MARKER, MapMode.NONE -> {
                 val hue = 210f
                 MarkerOptions().position(LatLng(wgsPoint.latitude, wgsPoint.longitude)).icon(BitmapDescriptorFactory.defaultMarker(hue)).title("当前位置")
             }

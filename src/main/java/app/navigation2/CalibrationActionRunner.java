@@ -8,14 +8,13 @@ import androidx.compose.runtime.MutableState;
 import androidx.compose.runtime.State;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelKt;
-import androidx.room.BaseRoomConnectionManager;
 
 import app.download.Downloading;
 import app.download.PackState;
 import app.download.Paused;
 import app.login.JsInjectingWebViewClient;
 import app.ride5.RideDashboardViewModel;
-import app.ride6.DelayedReconnectCoroutine;
+import app.ride6.DelayedReconnectCoroutineKt;
 import app.ride6.FreeRideSnapshot;
 import app.ride6.FreeRideUiState;
 import app.ride6.RideViewModel;
@@ -87,7 +86,7 @@ public final class CalibrationActionRunner implements Function0 {
                             MutableStateFlow stateFlow = ((RideViewModel)this.viewModel).getUiState();
                             Object value;
                             // Retry until the state update is applied atomically.
-                            while (!stateFlow.compareAndSet(value = stateFlow.getValue(), FreeRideUiState.copy$default((FreeRideUiState)value, null, null, false, null, false, false, false, 0, 0, false, false, false, true, false, false, false, false, false, false, false, true, null, false, 7316989))) {
+                            while (!stateFlow.compareAndSet(value = stateFlow.getValue(), FreeRideUiState.copy((FreeRideUiState)value, null, null, false, null, false, false, false, 0, 0, false, false, false, true, false, false, false, false, false, false, false, true, null, false, 7316989))) {
                             }
                             break;
                         }
@@ -117,11 +116,6 @@ public final class CalibrationActionRunner implements Function0 {
                 view.loadDataWithBaseURL("https://appassets.androidplatform.net/", "", "text/html", "utf-8", null);
                 return Unit.INSTANCE;
             }
-            case 2: {
-                BaseRoomConnectionManager.DriverWrapper wrapper = (BaseRoomConnectionManager.DriverWrapper)this.context;
-                String name = (String)this.callback;
-                return BaseRoomConnectionManager.DriverWrapper.a((BaseRoomConnectionManager)this.viewModel, wrapper, name);
-            }
             case 3: {
                 AMapNavi navi = (AMapNavi)this.viewModel;
                 AMapNaviListener listener = (AMapNaviListener)this.context;
@@ -135,10 +129,10 @@ public final class CalibrationActionRunner implements Function0 {
             case 4: {
                 // A level below 500 only sets the flag, and the ride is not started. For example,
                 // 499 sets the flag and 500 starts the ride.
-                if (((FreeRideSnapshot)((State)this.callback).getValue()).level < 500) {
+                if (((FreeRideSnapshot)((State)this.callback).getValue()).distanceMeters < 500) {
                     ((MutableState)this.context).setValue(Boolean.TRUE);
                 } else {
-                    ((RideDashboardViewModel)this.viewModel).startRide(true);
+                    ((RideDashboardViewModel)this.viewModel).finishRide(true);
                 }
                 return Unit.INSTANCE;
             }
@@ -155,10 +149,10 @@ public final class CalibrationActionRunner implements Function0 {
             }
             case 6: {
                 // Same 500 threshold as kind 4, read from the UI state's snapshot.
-                if (((FreeRideUiState)((State)this.callback).getValue()).snapshot.level < 500) {
+                if (((FreeRideUiState)((State)this.callback).getValue()).getStats().distanceMeters < 500) {
                     ((MutableState)this.context).setValue(Boolean.TRUE);
                 } else {
-                    ((RideViewModel)this.viewModel).startRide(true);
+                    ((RideViewModel)this.viewModel).stopRide(true);
                 }
                 return Unit.INSTANCE;
             }
@@ -170,7 +164,7 @@ public final class CalibrationActionRunner implements Function0 {
                 if (pendingJob != null) {
                     pendingJob.cancel(null);
                 }
-                rideViewModel.pendingJob = BuildersKt.launch(ViewModelKt.getViewModelScope(rideViewModel), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new DelayedReconnectCoroutine(rideViewModel, (RouteRidePreview)this.context, (String)this.callback, null));
+                rideViewModel.pendingJob = BuildersKt.launch(ViewModelKt.getViewModelScope(rideViewModel), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, (scope, continuation) -> DelayedReconnectCoroutineKt.DelayedReconnectCoroutine(rideViewModel, (RouteRidePreview)this.context, (String)this.callback, (kotlinx.coroutines.CoroutineScope)scope, (kotlin.coroutines.Continuation)continuation));
                 return Unit.INSTANCE;
             }
         }

@@ -1,14 +1,14 @@
 package app.ride6;
 
-import functional.Function0;
-import functional.Function2;
-import m0.Composer;
-import R3.Unit;
-import u0.a_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+import androidx.compose.runtime.Composer;
+import kotlin.Unit;
+import androidx.compose.runtime.internal.ComposableLambda;
 
 /**
- * Kind 0 draws RideScreenKt.ClickableBox and any other kind draws ActionBar. Both constructors
- * store an a_2, so the casts below hold. Note that the two constructors take their arguments in
+ * Kind 0 draws RideScreenKt.QuickActionButton and any other kind draws MapButton. Both
+ * constructors store a ComposableLambda, so the casts below hold. Note that the two constructors take their arguments in
  * different orders.
  */
 public final class ActionLauncher implements Function2 {
@@ -17,14 +17,14 @@ public final class ActionLauncher implements Function2 {
 	public final Function2 action;
 	public final int flags;
 
-	public ActionLauncher(Function0 callback, a_2 launcher, int flags) {
+	public ActionLauncher(Function0 callback, ComposableLambda launcher, int flags) {
 		this.kind = 0;
 		this.callback = callback;
 		this.action = launcher;
 		this.flags = flags;
 	}
 
-	public ActionLauncher(a_2 launcher, Function0 titleText, int flags) {
+	public ActionLauncher(ComposableLambda launcher, Function0 titleText, int flags) {
 		this.kind = 1;
 		this.action = launcher;
 		this.callback = titleText;
@@ -37,16 +37,16 @@ public final class ActionLauncher implements Function2 {
 		((Integer)flags).getClass();
 		switch(kind) {
 			case 0: {
-				int updatedFlags = m0.q_2.V(this.flags | 1);
-				a_2 content = (a_2) this.action;
-				RideScreenKt.ClickableBox(updatedFlags, this.callback, currentComposer, content);
+				int updatedFlags = androidx.compose.runtime.RecomposeScopeImplKt.updateChangedFlags(this.flags | 1);
+				ComposableLambda content = (ComposableLambda) this.action;
+				RideScreenKt.QuickActionButton(this.callback, (Function2) content, currentComposer, updatedFlags);
 				return Unit.INSTANCE;
 			}
 			default:
-				RideScreenKt.ActionBar(m0.q_2.V(this.flags | 1),
-						this.callback,
+				RideScreenKt.MapButton(this.callback,
+						(Function2) this.action,
 						currentComposer,
-						(a_2) this.action);
+						androidx.compose.runtime.RecomposeScopeImplKt.updateChangedFlags(this.flags | 1));
 				return Unit.INSTANCE;
 		}
 	}

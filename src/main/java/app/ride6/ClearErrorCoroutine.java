@@ -1,20 +1,20 @@
 package app.ride6;
 
-import R3.Unit;
-import V3.Continuation;
-import W3.CoroutineSingletons;
-import X3.SuspendLambda;
-import functional.Function2;
-import m0.M0_2;
-import m0.T_2;
-import q4.CoroutineScope;
-import t4.n0_2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import androidx.compose.runtime.State;
+import androidx.compose.runtime.MutableState;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.flow.MutableStateFlow;
 
-public final class ClearErrorCoroutine extends SuspendLambda implements Function2 {
+public final class ClearErrorCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
   public final RideViewModel viewModel;
-  public final M0_2 uiState;
+  public final State uiState;
 
-  public ClearErrorCoroutine(RideViewModel viewModel, T_2 uiState, Continuation completion) {
+  public ClearErrorCoroutine(RideViewModel viewModel, MutableState uiState, Continuation completion) {
     super(2, completion);
     this.viewModel = viewModel;
     this.uiState = uiState;
@@ -22,7 +22,7 @@ public final class ClearErrorCoroutine extends SuspendLambda implements Function
 
   @Override
   public final Continuation create(Object arg5, Continuation arg6) {
-    return (Continuation)new ClearErrorCoroutine(this.viewModel, (T_2) this.uiState, arg6);
+    return (Continuation)new ClearErrorCoroutine(this.viewModel, (MutableState) this.uiState, arg6);
   }
 
   @Override
@@ -36,13 +36,13 @@ public final class ClearErrorCoroutine extends SuspendLambda implements Function
   @Override
   public final Object invokeSuspend(Object arg2) {
     CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
-    W4.l_2.I(arg2);
+    kotlin.ResultKt.throwOnFailure(arg2);
     int flag = RideScreenKt.defaultFlag;
     // Both the passed state and the view model's own state must report
     // postureCalibrationGuideRequired before the update runs.
-    if (((FreeRideUiState) this.uiState.getValue()).postureCalibrationGuideRequired) {
-      n0_2 rideState = this.viewModel.uiState;
-      if (((FreeRideUiState) rideState.getValue()).postureCalibrationGuideRequired) {
+    if (((FreeRideUiState) this.uiState.getValue()).getPostureCalibrationGuideRequired()) {
+      MutableStateFlow rideState = this.viewModel.getUiState();
+      if (((FreeRideUiState) rideState.getValue()).getPostureCalibrationGuideRequired()) {
         Object current;
         Object updated;
         // Retries until h accepts the pair; each retry copies from the newest value read, not from
@@ -50,7 +50,7 @@ public final class ClearErrorCoroutine extends SuspendLambda implements Function
         do {
           current = rideState.getValue();
           updated = FreeRideUiState.copy((FreeRideUiState) current, null, null, false, null, false, false, false, 0, 0, false, false, false, false, false, true, false, false, false, false, false, false, null, false, 8372221);
-        } while (!rideState.h(current, updated));
+        } while (!rideState.compareAndSet(current, updated));
       }
     }
 

@@ -1,7 +1,7 @@
 package app.ride6;
 
-import V3.Continuation;
-import X3.ContinuationImpl;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Frame for resuming RideViewModel.startRouteNavigation. semVer and label hold state kept across
@@ -24,6 +24,6 @@ public final class ControllerContinuation extends ContinuationImpl {
 		// Setting the sign bit marks this frame as being resumed, so the callee reuses it instead
 		// of starting afresh.
 		this.label |= 0x80000000;
-		return RideViewModel.startRouteNavigation(this.controller, null, null, this);
+		return this.controller.startRouteNavigation(null, null, this);
 	}
 }

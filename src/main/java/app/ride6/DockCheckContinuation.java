@@ -1,11 +1,11 @@
 package app.ride6;
 
 import app.ride2.DeviceState;
-import V3.Continuation;
-import X3.ContinuationImpl;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
- * Frame for resuming RideStateCollector.updateFlag. controller and status keep locals alive across
+ * Frame for resuming RideStateCollector.applyDeviceState. controller and status keep locals alive across
  * suspension.
  */
 public final class DockCheckContinuation extends ContinuationImpl {
@@ -23,9 +23,9 @@ public final class DockCheckContinuation extends ContinuationImpl {
 	@Override
 	public final Object invokeSuspend(Object value) {
 		this.value = value;
-		// The sign bit marks a resumption, so updateFlag continues from label instead of
+		// The sign bit marks a resumption, so applyDeviceState continues from label instead of
 		// allocating a new frame.
 		this.label |= 0x80000000;
-		return this.source.updateFlag(null, this);
+		return this.source.applyDeviceState(null, this);
 	}
 }

@@ -1,8 +1,8 @@
 package app.ride6;
 
 import app.ride.ui.FlowEmitter;
-import V3.Continuation;
-import X3.ContinuationImpl;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Frame for resuming FlowEmitter.emit. The sign bit set on label tells emit that it is being

@@ -65,6 +65,15 @@ class FilteredLocationTracker(
     @Volatile
     var moving: Boolean? = null
 
+    /** The phase and the paused flag of the last snapshot, for readers that take them as values (StateGetter). */
+    @JvmField @Volatile var cachedPhase: RidePhase = RidePhase.IDLE
+    @JvmField @Volatile var cachedPaused: Boolean = false
+
+    private fun cache(snapshot: FreeRideSnapshot, phase: RidePhase) {
+        cachedPaused = snapshot.isPaused
+        cachedPhase = phase
+    }
+
     fun start() {
         val adapter = filteredLocationAdapter
         // Smoother state and counters are cleared only when the filter is first enabled, so points
@@ -85,6 +94,7 @@ class FilteredLocationTracker(
             tracker.buildStats()
         }
         _state.value = snapshot
+        cache(snapshot, if (snapshot.hasLocationSample) RidePhase.MOVING else RidePhase.WAITING_FOR_LOCATION)
         ensureTimer()
     }
 
@@ -98,6 +108,7 @@ class FilteredLocationTracker(
             tracker.buildStats()
         }
         _state.value = snapshot
+        cache(snapshot, if (moving == false) RidePhase.STANDING else RidePhase.MOVING)
         recordFlowState(snapshot)
     }
 
@@ -111,6 +122,7 @@ class FilteredLocationTracker(
             tracker.buildStats()
         }
         _state.value = snapshot
+        cache(snapshot, RidePhase.MOVING)
         ensureTimer()
     }
 
@@ -128,6 +140,7 @@ class FilteredLocationTracker(
             tracker.buildStats()
         }
         _state.value = snapshot
+        cache(snapshot, if (running) RidePhase.PAUSED else RidePhase.STOPPED)
     }
 
     fun reset() {
@@ -148,6 +161,7 @@ class FilteredLocationTracker(
             tracker.buildStats()
         }
         _state.value = snapshot
+        cache(snapshot, RidePhase.RESET)
     }
 
     /** The snapshot as last published, the tracker's state for the ride steps. */
@@ -175,6 +189,7 @@ class FilteredLocationTracker(
         }
         running = record.pausedAtMs == null
         _state.value = snapshot
+        cache(snapshot, RidePhase.RESTORED)
         if (running) ensureTimer()
     }
 

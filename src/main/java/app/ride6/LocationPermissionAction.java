@@ -2,11 +2,11 @@ package app.ride6;
 
 import android.content.Context;
 import app.imagepicker.StateSetter;
-import c.i;
-import functional.Function0;
-import G1.ExhaustiveError;
-import m0.MutableState;
-import R3.Unit;
+import androidx.activity.result.ActivityResultLauncher;
+import kotlin.jvm.functions.Function0;
+import kotlin.NoWhenBranchMatchedException;
+import androidx.compose.runtime.MutableState;
+import kotlin.Unit;
 
 /**
  * Handles a tap on the location action. Permission is checked first, and the location service only
@@ -14,14 +14,14 @@ import R3.Unit;
  */
 public final class LocationPermissionAction implements Function0 {
 	public final Context context;
-	public final i permissionLauncher;
+	public final ActivityResultLauncher permissionLauncher;
 	public final RideViewModel controller;
 	public final MutableState permissionGranted;
 	public final MutableState pendingFlag;
 	public final MutableState serviceDialogFlag;
 
 	public LocationPermissionAction(Context context,
-			i locationPermissionLauncher,
+			ActivityResultLauncher locationPermissionLauncher,
 			RideViewModel controller,
 			MutableState permissionGranted,
 			MutableState showPermissionDialog,
@@ -61,7 +61,7 @@ public final class LocationPermissionAction implements Function0 {
 				// when the permission result arrives.
 				state.setValue(value);
 				String[] permissions = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
-				this.permissionLauncher.a(permissions);
+				this.permissionLauncher.launch(permissions);
 				break;
 			case 2:
 				StateSetter showDialog = new StateSetter(this.serviceDialogFlag, 15);
@@ -69,7 +69,7 @@ public final class LocationPermissionAction implements Function0 {
 				break;
 			default:
 				// This is only reached if LocationGate gains more than three constants.
-				throw new ExhaustiveError(0);
+				throw new NoWhenBranchMatchedException();
 		}
 
 		return Unit.INSTANCE;

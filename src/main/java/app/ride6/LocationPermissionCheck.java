@@ -2,19 +2,19 @@ package app.ride6;
 
 import android.content.Context;
 import app.imagepicker.StateSetter;
-import functional.Function2;
-import m0.MutableState;
-import q4.CoroutineScope;
-import R3.Unit;
-import V3.Continuation;
-import W3.CoroutineSingletons;
-import X3.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import androidx.compose.runtime.MutableState;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 /**
  * Same gate as LocationServiceCheck, but on success it calls resumeAfterLocation rather than
  * beginRide.
  */
-public final class LocationPermissionCheck extends SuspendLambda implements Function2 {
+public final class LocationPermissionCheck extends SuspendLambda implements Function2<Object, Object, Object> {
 	public final Context context;
 	public final MutableState enabledState;
 	public final RideViewModel controller;
@@ -56,7 +56,7 @@ public final class LocationPermissionCheck extends SuspendLambda implements Func
 	@Override
 	public Object invokeSuspend(Object $result) {
 		CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
-		W4.l_2.I($result);
+		kotlin.ResultKt.throwOnFailure($result);
 		int sideId = RideScreenKt.ZeroIndex;
 		// Only acts when the request is armed and RideScreenKt.isDismissed accepts the permission
 		// state.

@@ -3,9 +3,9 @@ package app.ride6;
 import app.map.MapController;
 import app.map.MapOverlayManager;
 import com.amap.api.maps.AMap;
-import functional.Function0;
-import m0.MutableState;
-import R3.Unit;
+import kotlin.jvm.functions.Function0;
+import androidx.compose.runtime.MutableState;
+import kotlin.Unit;
 
 /**
  * Kind 0 confirms a stop. Any other kind toggles the map type.
@@ -38,7 +38,7 @@ public final class MapTypeAction implements Function0 {
 				if(mapView != null) {
 					// This cast assumes mapView is a MapOverlayManager. Any other MapController
 					// throws here.
-					AMap map = ((MapOverlayManager)mapView).mapView.getMap();
+					AMap map = ((MapOverlayManager)mapView).getMapView$novuto().getMap();
 					if(map != null) {
 						int currentType = map.getMapType();
 						int normalType = 1;

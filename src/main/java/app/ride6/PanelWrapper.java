@@ -1,15 +1,15 @@
 package app.ride6;
 
-import R3.Unit;
-import functional.Function0;
-import functional.Function2;
-import m0.p_2;
-import m0.q_2;
-import app.ble.rules.l_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.RecomposeScopeImplKt;
+import androidx.compose.ui.Modifier;
 
 public final class PanelWrapper implements Function2 {
   public final int kind;
-  public final RideRoute route;
+  public final FreeRideSnapshot route;
   public final RideStatus session;
   public final boolean enabled;
   public final int widthPx;
@@ -19,7 +19,7 @@ public final class PanelWrapper implements Function2 {
   public final Function0 trailing;
   public final Function0 bottom;
   public final PageSwitchSwipeSpec uiState;
-  public final l_2 modifier;
+  public final Modifier modifier;
   public final int flags;
   public final int mask;
 
@@ -27,7 +27,7 @@ public final class PanelWrapper implements Function2 {
    * kind comes from the last constructor argument although it is the first field; the other
    * arguments keep their order.
    */
-  public PanelWrapper(RideRoute arg14, RideStatus arg15, boolean arg16, int arg17, int arg18, Function0 arg19, Function0 arg20, Function0 arg21, Function0 arg22, PageSwitchSwipeSpec arg23, l_2 arg24, int arg25, int arg26, int arg27) {
+  public PanelWrapper(FreeRideSnapshot arg14, RideStatus arg15, boolean arg16, int arg17, int arg18, Function0 arg19, Function0 arg20, Function0 arg21, Function0 arg22, PageSwitchSwipeSpec arg23, Modifier arg24, int arg25, int arg26, int arg27) {
     this.kind = arg27;
     this.route = arg14;
     this.session = arg15;
@@ -49,16 +49,16 @@ public final class PanelWrapper implements Function2 {
     // Every kind reaches the same RideStatusCard call, so kind does not change what is drawn.
     switch (this.kind) {
       case 0: {
-        p_2 composer = (p_2) arg13;
+        Composer composer = (Composer) arg13;
         ((Integer) arg14).intValue();
-        // Unlike flags, mask goes to q_2.V without its lowest bit being set.
-        RideScreenKt.RideStatusCard(this.route, this.session, this.enabled, this.widthPx, this.heightPx, this.leading, this.center, this.trailing, this.bottom, this.uiState, this.modifier, composer, q_2.V(this.flags | 1), q_2.V(this.mask));
+        // Unlike flags, mask goes to updateChangedFlags without its lowest bit being set.
+        RideScreenKt.RideStatusCard(this.route, this.session, this.enabled, this.widthPx, this.heightPx, this.leading, this.center, this.trailing, this.bottom, this.uiState, this.modifier, composer, RecomposeScopeImplKt.updateChangedFlags(this.flags | 1), RecomposeScopeImplKt.updateChangedFlags(this.mask));
         break;
       }
       default: {
-        p_2 composer = (p_2) arg13;
+        Composer composer = (Composer) arg13;
         ((Integer) arg14).intValue();
-        RideScreenKt.RideStatusCard(this.route, this.session, this.enabled, this.widthPx, this.heightPx, this.leading, this.center, this.trailing, this.bottom, this.uiState, this.modifier, composer, q_2.V(this.flags | 1), q_2.V(this.mask));
+        RideScreenKt.RideStatusCard(this.route, this.session, this.enabled, this.widthPx, this.heightPx, this.leading, this.center, this.trailing, this.bottom, this.uiState, this.modifier, composer, RecomposeScopeImplKt.updateChangedFlags(this.flags | 1), RecomposeScopeImplKt.updateChangedFlags(this.mask));
       }
     }
 

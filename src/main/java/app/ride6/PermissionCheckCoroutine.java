@@ -1,24 +1,24 @@
 package app.ride6;
 
 import android.content.Context;
-import R3.Unit;
-import V3.Continuation;
-import W3.CoroutineSingletons;
-import X3.SuspendLambda;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 import app.imagepicker.StateSetter;
-import functional.Function2;
-import m0.T_2;
-import q4.CoroutineScope;
+import kotlin.jvm.functions.Function2;
+import androidx.compose.runtime.MutableState;
+import kotlinx.coroutines.CoroutineScope;
 
-public final class PermissionCheckCoroutine extends SuspendLambda implements Function2 {
+public final class PermissionCheckCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
   public final boolean requireCheck;
   public final Context context;
   public final RideViewModel viewModel;
-  public final T_2 permissionState;
-  public final T_2 onOpenSettings;
-  public final T_2 readyState;
+  public final MutableState permissionState;
+  public final MutableState onOpenSettings;
+  public final MutableState readyState;
 
-  public PermissionCheckCoroutine(boolean requireCheck, Context context, RideViewModel viewModel, T_2 permissionState, T_2 onOpenSettings, T_2 readyState, Continuation completion) {
+  public PermissionCheckCoroutine(boolean requireCheck, Context context, RideViewModel viewModel, MutableState permissionState, MutableState onOpenSettings, MutableState readyState, Continuation completion) {
     super(2, completion);
     this.requireCheck = requireCheck;
     this.context = context;
@@ -43,7 +43,7 @@ public final class PermissionCheckCoroutine extends SuspendLambda implements Fun
   @Override
   public final Object invokeSuspend(Object arg7) {
     CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
-    W4.l_2.I(arg7);
+    kotlin.ResultKt.throwOnFailure(arg7);
     Unit unit = Unit.INSTANCE;
     // With requireCheck false nothing is checked, opened or shown.
     if (!this.requireCheck) {
@@ -74,7 +74,7 @@ public final class PermissionCheckCoroutine extends SuspendLambda implements Fun
       }
       default: {
         // Reached only if LocationGate has more than three constants.
-        throw new G1.l_2(0);
+        throw new kotlin.NoWhenBranchMatchedException();
       }
     }
   }

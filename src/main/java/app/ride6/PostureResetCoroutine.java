@@ -1,20 +1,20 @@
 package app.ride6;
 
 import posture.calibration.CalibrationViewModel;
-import R3.Unit;
-import V3.Continuation;
-import W3.CoroutineSingletons;
-import X3.SuspendLambda;
-import functional.Function2;
-import m0.M0_2;
-import m0.T_2;
-import q4.CoroutineScope;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import androidx.compose.runtime.State;
+import androidx.compose.runtime.MutableState;
+import kotlinx.coroutines.CoroutineScope;
 
-public final class PostureResetCoroutine extends SuspendLambda implements Function2 {
+public final class PostureResetCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
   public final CalibrationViewModel session;
-  public final M0_2 uiState;
+  public final State uiState;
 
-  public PostureResetCoroutine(CalibrationViewModel session, T_2 uiState, Continuation completion) {
+  public PostureResetCoroutine(CalibrationViewModel session, MutableState uiState, Continuation completion) {
     super(2, completion);
     this.session = session;
     this.uiState = uiState;
@@ -22,7 +22,7 @@ public final class PostureResetCoroutine extends SuspendLambda implements Functi
 
   @Override
   public final Continuation create(Object arg3, Continuation arg4) {
-    return (Continuation)new PostureResetCoroutine(this.session, (T_2) this.uiState, arg4);
+    return (Continuation)new PostureResetCoroutine(this.session, (MutableState) this.uiState, arg4);
   }
 
   @Override
@@ -36,11 +36,11 @@ public final class PostureResetCoroutine extends SuspendLambda implements Functi
   @Override
   public final Object invokeSuspend(Object arg3) {
     CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
-    W4.l_2.I(arg3);
+    kotlin.ResultKt.throwOnFailure(arg3);
     int flag = RideScreenKt.defaultFlag;
     // Reads the passed state once, when the coroutine runs; a later change to
     // postureCalibrationRequired does not start calibration here.
-    if (((FreeRideUiState) this.uiState.getValue()).postureCalibrationRequired) {
+    if (((FreeRideUiState) this.uiState.getValue()).getPostureCalibrationRequired()) {
       this.session.startPostureCalibration();
     }
 

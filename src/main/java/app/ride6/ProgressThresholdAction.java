@@ -1,17 +1,17 @@
 package app.ride6;
 
-import R3.Unit;
-import functional.Function0;
-import m0.T_2;
-import m0.X_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import androidx.compose.runtime.MutableState;
+import androidx.compose.runtime.MutableFloatState;
 
 public final class ProgressThresholdAction implements Function0 {
   public final float threshold;
   public final Function0 onReached;
-  public final X_2 scrollState;
-  public final T_2 hasTriggered;
+  public final MutableFloatState scrollState;
+  public final MutableState hasTriggered;
 
-  public ProgressThresholdAction(float threshold, Function0 onReached, X_2 scrollState, T_2 hasTriggered) {
+  public ProgressThresholdAction(float threshold, Function0 onReached, MutableFloatState scrollState, MutableState hasTriggered) {
     this.threshold = threshold;
     this.onReached = onReached;
     this.scrollState = scrollState;
@@ -20,9 +20,9 @@ public final class ProgressThresholdAction implements Function0 {
 
   @Override
   public final Object invoke() {
-    int flag = PlaybackControlKt.defaultFlag;
-    X_2 scroll = this.scrollState;
-    float offset = scroll.h();
+    int flag = RideScreenKt.defaultFlag;
+    MutableFloatState scroll = this.scrollState;
+    float offset = scroll.getFloatValue();
     // Example: threshold 200 fires from offset 170; a zero or negative threshold never fires.
     float limit = this.threshold;
     // Fire once the offset reaches 85% of the threshold.
@@ -32,7 +32,7 @@ public final class ProgressThresholdAction implements Function0 {
 
     // These two lines run whether or not onReached fired.
     this.hasTriggered.setValue(Boolean.FALSE);
-    scroll.i(0f);
+    scroll.setFloatValue(0f);
     return Unit.INSTANCE;
   }
 }

@@ -1,11 +1,11 @@
 package app.ride6;
 
-import R3.Unit;
+import kotlin.Unit;
 import app.ride2.RideMode;
-import functional.Function0;
+import kotlin.jvm.functions.Function0;
 import posture.calibration.CalibrationViewModel;
 import posture.calibration.PostureCalibrationUiState;
-import t4.n0_2;
+import kotlinx.coroutines.flow.MutableStateFlow;
 
 public final class ResetAction implements Function0 {
   public final int variant;
@@ -26,7 +26,7 @@ public final class ResetAction implements Function0 {
       case 0: {
         this.session.endRide();
         RideViewModel rideViewModel = this.viewModel;
-        n0_2 rideState = rideViewModel.uiState;
+        MutableStateFlow rideState = rideViewModel.uiState;
         Object current;
         Object updated;
         // Retry until the state update is applied atomically.
@@ -34,7 +34,7 @@ public final class ResetAction implements Function0 {
           current = rideState.getValue();
           FreeRideUiState currentState = (FreeRideUiState) current;
           updated = FreeRideUiState.copy(currentState, null, null, false, null, false, false, false, 0, 0, false, false, false, false, false, false, false, false, false, false, false, false, null, false, 8368127);
-        } while (!rideState.h(current, updated));
+        } while (!rideState.compareAndSet(current, updated));
 
         // previousRideState is cleared only after the update loop has finished, and loadRoute runs
         // after both changes.
@@ -51,7 +51,7 @@ public final class ResetAction implements Function0 {
         // resetState is built new on each call, so nothing carries over from the previous
         // calibration state.
         PostureCalibrationUiState resetState = new PostureCalibrationUiState(false, false, false, false, false, null, 63);
-        n0_2 calibrationState = calibration.uiState;
+        MutableStateFlow calibrationState = calibration.uiState;
         calibrationState.getClass();
         calibrationState.k(null, resetState);
         this.viewModel.clearPendingState();

@@ -1,9 +1,9 @@
 package app.ride6;
 
-import functional.Function2;
-import m0.Composer;
-import R3.Unit;
-import app.ble.rules.Modifier;
+import kotlin.jvm.functions.Function2;
+import androidx.compose.runtime.Composer;
+import kotlin.Unit;
+import androidx.compose.ui.Modifier;
 
 /**
  * Wrapper that forwards to RideScreenKt.StepIndicator. The call-time flags argument is ignored in
@@ -25,7 +25,7 @@ public final class RideCompositionLambda implements Function2 {
 	public final Object invoke(Object composer, Object flags) {
 		Composer currentComposer = (Composer) composer;
 		((Integer)flags).getClass();
-		int updatedFlags = m0.q_2.V(this.flags | 1);
+		int updatedFlags = androidx.compose.runtime.RecomposeScopeImplKt.updateChangedFlags(this.flags | 1);
 		RideScreenKt.StepIndicator(this.stepOrdinal,
 				this.dimension,
 				this.modifier,

@@ -1,13 +1,13 @@
 package app.ride6;
 
-import functional.Function0;
-import functional.Function2;
-import m0.Composer;
-import R3.Unit;
-import app.ble.rules.Modifier;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+import androidx.compose.runtime.Composer;
+import kotlin.Unit;
+import androidx.compose.ui.Modifier;
 
 /**
- * Composable wrapper that forwards its captured arguments to RideUiUtils.RideControlButton.
+ * Composable wrapper that forwards its captured arguments to RideUiUtils.RideControlBar.
  */
 public final class RideControlContent implements Function2 {
 	public final RideStatus state;
@@ -42,10 +42,10 @@ public final class RideControlContent implements Function2 {
 		((Integer)flags).getClass();
 		// The flags passed in at call time are only unboxed. The stored flags, with bit 0 set, go
 		// through m0.q_2.V and are what the button receives.
-		int updatedFlags = m0.q_2.V(this.flags | 1);
+		int updatedFlags = androidx.compose.runtime.RecomposeScopeImplKt.updateChangedFlags(this.flags | 1);
 		Function0 retry = this.onRetry;
 		Modifier buttonModifier = this.modifier;
-		RideUiUtils.RideControlButton(this.state,
+		RideUiUtils.INSTANCE.RideControlBar(this.state,
 				this.enabled,
 				this.width,
 				this.height,
@@ -53,7 +53,8 @@ public final class RideControlContent implements Function2 {
 				retry,
 				buttonModifier,
 				currentComposer,
-				updatedFlags);
+				updatedFlags,
+				0);
 		return Unit.INSTANCE;
 	}
 }

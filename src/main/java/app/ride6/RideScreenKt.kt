@@ -102,7 +102,7 @@ import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.max
 
-val ZeroIndex = 0
+const val ZeroIndex = 0
 val ColorPrimary = Color(0xFF2C3035)
 val ColorAccent = Color(0xFF6B7280)
 val ColorText = Color(0xFF9AA3AE)

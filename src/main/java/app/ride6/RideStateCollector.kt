@@ -11,7 +11,7 @@ internal class RideStateCollector(
     private val type: Int
 ) : FlowCollector<Any?> {
     // 设备状态：仅在跟踪开启时交给视图模型处理
-    private suspend fun applyDeviceState(state: DeviceState) {
+    suspend fun applyDeviceState(state: DeviceState) {
         if (!owner.trackingDeviceState) return
         owner.onDeviceStateChanged(state, owner.deviceManager.checkReady())
     }

@@ -1,11 +1,12 @@
 package app.ride6;
 
-import functional.Function0;
-import functional.Function2;
-import m0.Composer;
-import m0.MutableFloatState;
-import m0.MutableState;
-import R3.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.MutableFloatState;
+import androidx.compose.runtime.MutableState;
+import kotlin.Unit;
+import androidx.compose.ui.Modifier;
 
 /**
  * Shows either the upload-progress label, when isActive is true, or the playback slider.
@@ -43,24 +44,24 @@ public final class RideStatusContent implements Function2 {
 		Composer currentComposer = (Composer)composer;
 		// When the low two bits of flags equal 2 and G() holds, only U() runs and nothing is
 		// drawn.
-		if((((Integer)flags).intValue() & 3) == 2 && currentComposer.G()) {
-			currentComposer.U();
+		if((((Integer)flags).intValue() & 3) == 2 && currentComposer.getSkipping()) {
+			currentComposer.skipToGroupEnd();
 		}
 		else {
 			if(this.isActive) {
 				// Each branch is wrapped in Z with its own key and closed with t(false). Keep that
 				// pair intact when editing a branch.
-				currentComposer.Z(-1330869547);
-				PlaybackControlKt.ControlLabel(RideUiUtils.uploadProgressText(this.state, this.width, this.height),
-						androidx.compose.foundation.layout.a_2.k(0.0F, 12, 1,
-								androidx.compose.foundation.layout.c_2.e(y0.i.b, 1.0F)),
+				currentComposer.startReplaceGroup(-1330869547);
+				PlaybackControlKt.ControlLabel(RideUiUtils.INSTANCE.stopUploadProgressText(this.state, this.width, this.height),
+						RideScreenKt.topPadding(12,
+								androidx.compose.foundation.layout.SizeKt.fillMaxWidth(Modifier.Companion, 1.0F)),
 						currentComposer,
 						384);
-				currentComposer.t(false);
+				currentComposer.endReplaceGroup();
 			}
 			else {
-				currentComposer.Z(-1330309222);
-				Float progress = this.progressState.h();
+				currentComposer.startReplaceGroup(-1330309222);
+				Float progress = this.progressState.getFloatValue();
 				Boolean visible = (Boolean)this.visibleFlag.getValue();
 				// Throws if visibleFlag holds null, before the slider is built.
 				visible.getClass();
@@ -75,7 +76,7 @@ public final class RideStatusContent implements Function2 {
 						currentComposer,
 						196608,
 						16);
-				currentComposer.t(false);
+				currentComposer.endReplaceGroup();
 			}
 		}
 

@@ -85,7 +85,7 @@ class RideViewModel @Inject constructor(
     var manualStart = false
 
     /** Session state kept from before a posture calibration that was started mid-ride. */
-    var previousRideState: DeviceState? = null
+    @JvmField var previousRideState: DeviceState? = null
     var resumeHandled = false
     var resumePending = false
     var calibrationPending = false
@@ -98,6 +98,9 @@ class RideViewModel @Inject constructor(
     /** Device-state updates reach the screen only while this is set. */
     var trackingDeviceState = true
 
+    /** The delayed guidance start after rejoining the route (CalibrationActionRunner's last kind). */
+    @JvmField var pendingJob: Job? = null
+
     /** The five-second auto-skip of the posture calibration choice. */
     var navigationStartJob: Job? = null
     var locationJob: Job? = null
@@ -109,7 +112,7 @@ class RideViewModel @Inject constructor(
     @JvmField var currentLocation: LatLngPoint? = null
 
     /** Map drawing handle, set once the map is ready. */
-    var mapView: MapController? = null
+    @JvmField var mapView: MapController? = null
 
     /** Where route guidance took over the positions, and the route's mileage. */
     val gpsOffset = GpsOffset()
@@ -445,6 +448,34 @@ class RideViewModel @Inject constructor(
         _uiState.update { it.copy(error = null) }
     }
 
+    fun clearErrors() = clearError()
+
+    /** The route card's status text (a planning or guidance failure) is cleared. */
+    fun clearStatus() {
+        _uiState.update { it.copy(routeRide = it.routeRide?.copy(error = null)) }
+    }
+
+    /** Location is allowed and on: the start that waited for it runs. */
+    fun resumeAfterLocation() = startRide()
+
+    fun onReady() = resumeAfterLocation()
+
+    /** The handed route is planned again (after a calibration ended). */
+    fun loadRoute() {
+        pendingRouteRequest?.let(::handleRouteRequest)
+    }
+
+    /** The calibration was left: nothing waits for it any more. */
+    fun clearPendingState() {
+        pendingStartAfterCalibration = false
+        calibrationPending = false
+        pendingCalibration = false
+        pendingRecording = false
+        rideSession.pendingInstallationReason = null
+        rideSession.pendingPostureReason = null
+        _uiState.update { it.copy(postureCalibrationCountdownRequired = false, postureCalibrationGuideRequired = false, postureCalibrationRequired = false) }
+    }
+
     fun consumeToastMessage() = clearError()
 
     /** The hint: the bound device found nearby rides along (ConnectDeviceTask). */
@@ -565,7 +596,7 @@ class RideViewModel @Inject constructor(
         endpointMarkerIds.clear()
         endpointMarkerIds.add(map.addMarker(preview.start.point, MapMode.ROUTE_START))
         preview.waypoints.forEach { endpointMarkerIds.add(map.addMarker(it.point, MapMode.ROUTE_WAYPOINT)) }
-        endpointMarkerIds.add(map.addMarker(preview.destination.point, MapMode.MARKER))
+        endpointMarkerIds.add(map.addMarker(preview.destination.point, MapMode.PARKING_SPOT))
     }
 
     /**

@@ -1,20 +1,20 @@
 package app.ride6;
 
-import R3.Unit;
+import kotlin.Unit;
 import app.navigation.RouteRideRequest;
-import functional.Function0;
-import functional.Function1;
-import functional.Function2;
-import k2.A_2;
-import m0.p_2;
-import m0.q_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import androidx.navigation.NavHostController;
+import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.RecomposeScopeImplKt;
 
 /**
  * Forwards every stored field plus the composer to RideScreen by position, so field order must
  * match its parameter list.
  */
 public final class RouteStartPanel implements Function2 {
-  public final A_2 navigator;
+  public final NavHostController navigator;
   public final RouteRideRequest layout;
   public final boolean enabled;
   public final Function1 onSubmit;
@@ -24,7 +24,7 @@ public final class RouteStartPanel implements Function2 {
   public final RideViewModel viewModel;
   public final int flags;
 
-  public RouteStartPanel(A_2 navigator, RouteRideRequest layout, boolean enabled, Function1 onSubmit, Function0 onCancel, Function0 onRetry, Function0 onSkip, RideViewModel viewModel, int flags) {
+  public RouteStartPanel(NavHostController navigator, RouteRideRequest layout, boolean enabled, Function1 onSubmit, Function0 onCancel, Function0 onRetry, Function0 onSkip, RideViewModel viewModel, int flags) {
     this.navigator = navigator;
     this.layout = layout;
     this.enabled = enabled;
@@ -40,9 +40,9 @@ public final class RouteStartPanel implements Function2 {
   public final Object invoke(Object arg13, Object arg14) {
     // The Integer argument is only null-checked through getClass; flags gets its lowest bit set
     // before the call.
-    p_2 composer = (p_2) arg13;
+    Composer composer = (Composer) arg13;
     ((Integer) arg14).getClass();
-    RideScreenKt.RideScreen(this.navigator, this.layout, this.enabled, this.onSubmit, this.onCancel, this.onRetry, this.onSkip, this.viewModel, composer, q_2.V(this.flags | 1));
+    RideScreenKt.RideScreen(this.navigator, this.layout, this.enabled, this.onSubmit, this.onCancel, this.onRetry, this.onSkip, this.viewModel, composer, RecomposeScopeImplKt.updateChangedFlags(this.flags | 1));
     return Unit.INSTANCE;
   }
 }

@@ -1,7 +1,7 @@
 package app.ride6;
 
-import R3.Unit;
-import functional.Function0;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 public final class SequencedAction implements Function0 {
   public final int variant;

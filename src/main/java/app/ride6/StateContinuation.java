@@ -1,7 +1,7 @@
 package app.ride6;
 
-import V3.Continuation;
-import X3.ContinuationImpl;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 public final class StateContinuation extends ContinuationImpl {
   public Object result;
@@ -21,6 +21,6 @@ public final class StateContinuation extends ContinuationImpl {
   public final Object invokeSuspend(Object arg2) {
     this.result = arg2;
     this.label |= 0x80000000;
-    return RideViewModel.awaitCalibrationAndStart(this.viewModel, this);
+    return this.viewModel.awaitCalibrationAndStart(this);
   }
 }

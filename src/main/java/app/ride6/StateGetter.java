@@ -1,6 +1,6 @@
 package app.ride6;
 
-import functional.Function0;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Reads one cached field of the tracker when invoked. Kind 0 gives cachedPhase; any other value

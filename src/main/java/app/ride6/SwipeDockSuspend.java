@@ -1,20 +1,20 @@
 package app.ride6;
 
 import app.camera.state.MathUtils;
-import functional.Function2;
-import m0.MutableFloatState;
-import m0.MutableState;
-import q4.CoroutineScope;
-import R3.Unit;
-import V3.Continuation;
-import W3.CoroutineSingletons;
-import X3.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import androidx.compose.runtime.MutableFloatState;
+import androidx.compose.runtime.MutableState;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 /**
  * Moves the floating ride control to the right side the first time usable layout positions are
  * known.
  */
-public final class SwipeDockSuspend extends SuspendLambda implements Function2 {
+public final class SwipeDockSuspend extends SuspendLambda implements Function2<Object, Object, Object> {
 	public final float startX;
 	public final float edgeX;
 	public final float endX;
@@ -72,7 +72,7 @@ public final class SwipeDockSuspend extends SuspendLambda implements Function2 {
 	@Override
 	public Object invokeSuspend(Object $result) {
 		CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
-		W4.l_2.I($result);
+		kotlin.ResultKt.throwOnFailure($result);
 		// Dock the control to the right side once, when the layout sizes are known
 		if(!(Boolean)this.done.getValue() && this.startX > this.edgeX && this.endX > this.edgeX) {
 			// The start offset is clamped against width and the end offset against threshold, each
@@ -85,8 +85,8 @@ public final class SwipeDockSuspend extends SuspendLambda implements Function2 {
 			// endOffset.
 			float dockSnap = MathUtils.computeOffset(this.endX * 0.72F - this.edgeX / 2.0F, this.threshold, endOffset);
 			this.dockSide.setValue(side);
-			this.swipeOffset.i(startOffset);
-			this.dockOffset.i(dockSnap);
+			this.swipeOffset.setFloatValue(startOffset);
+			this.dockOffset.setFloatValue(dockSnap);
 			// done is set last. If either position is not yet past edgeX, nothing is written and a
 			// later run tries again.
 			this.done.setValue(Boolean.TRUE);

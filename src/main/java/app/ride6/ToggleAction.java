@@ -1,9 +1,9 @@
 package app.ride6;
 
-import functional.Function0;
-import k2.ScanResultHandler;
-import m0.MutableState;
-import R3.Unit;
+import kotlin.jvm.functions.Function0;
+import androidx.navigation.NavHostController;
+import androidx.compose.runtime.MutableState;
+import kotlin.Unit;
 
 /**
  * If enabled is true, the ride is reset and scanning stops. Otherwise only the stop dialog flag is
@@ -12,10 +12,10 @@ import R3.Unit;
 public final class ToggleAction implements Function0 {
 	public final boolean enabled;
 	public final RideViewModel controller;
-	public final ScanResultHandler mapHolder;
+	public final NavHostController mapHolder;
 	public final MutableState flag;
 
-	public ToggleAction(boolean enabled, RideViewModel controller, ScanResultHandler mapHolder, MutableState showStopDialog) {
+	public ToggleAction(boolean enabled, RideViewModel controller, NavHostController mapHolder, MutableState showStopDialog) {
 		this.enabled = enabled;
 		this.controller = controller;
 		this.mapHolder = mapHolder;
@@ -25,7 +25,7 @@ public final class ToggleAction implements Function0 {
 	public final Object invoke() {
 		if(this.enabled) {
 			this.controller.resetIfReady();
-			this.mapHolder.stopScanning();
+			this.mapHolder.popBackStack();
 		}
 		else {
 			MutableState dialogFlag = this.flag;

@@ -1,12 +1,12 @@
 package app.ride6;
 
-import R3.Unit;
+import kotlin.Unit;
 import app.ride2.OverlayViewModel;
-import functional.Function1;
-import k2.A_2;
-import m0.M0_2;
-import m0.T_2;
-import o4.g_2;
+import kotlin.jvm.functions.Function1;
+import androidx.navigation.NavHostController;
+import androidx.compose.runtime.State;
+import androidx.compose.runtime.MutableState;
+import kotlin.text.StringsKt;
 import posture.calibration.CalibrationViewModel;
 import posture.calibration.PostureCalibrationUiState;
 
@@ -15,10 +15,10 @@ public final class UrlSubmitAction implements Function1 {
   public final CalibrationViewModel session;
   public final RideViewModel viewModel;
   public final Function1 onSubmit;
-  public final A_2 navigator;
-  public final M0_2 uiState;
+  public final NavHostController navigator;
+  public final State uiState;
 
-  public UrlSubmitAction(OverlayViewModel screen, CalibrationViewModel session, RideViewModel viewModel, Function1 onSubmit, A_2 navigator, T_2 uiState) {
+  public UrlSubmitAction(OverlayViewModel screen, CalibrationViewModel session, RideViewModel viewModel, Function1 onSubmit, NavHostController navigator, MutableState uiState) {
     this.screen = screen;
     this.session = session;
     this.viewModel = viewModel;
@@ -31,19 +31,19 @@ public final class UrlSubmitAction implements Function1 {
   public final Object invoke(Object arg6) {
     String text = (String) arg6;
     // The overlay is dismissed on every submit, before the text is examined.
-    this.screen.overlay.dismiss();
+    this.screen.getOverlay().markPaused();
     // A visible calibration is ended and pending state cleared even when the text is then
     // rejected.
-    if (((PostureCalibrationUiState) this.uiState.getValue()).visible) {
+    if (((PostureCalibrationUiState) this.uiState.getValue()).getVisible()) {
       this.session.endRide();
       this.viewModel.clearPendingState();
     }
 
-    // Null text never reaches onSubmit; it goes to navigator.l() instead.
-    if (text != null && !g_2.y0(text)) {
+    // Null text never reaches onSubmit; it goes to navigator.popBackStack() instead.
+    if (text != null && !StringsKt.isBlank(text)) {
       this.onSubmit.invoke(text);
     } else {
-      this.navigator.l();
+      this.navigator.popBackStack();
     }
 
     return Unit.INSTANCE;

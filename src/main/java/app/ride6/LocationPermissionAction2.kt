@@ -27,7 +27,7 @@ class LocationPermissionAction2(
     override fun invoke() {
         when (kind) {
             0 -> {
-                val permissionGranted = hasLocationPermission(permissionFlag as MutableState<Boolean>)
+                val permissionGranted = isDismissed(permissionFlag as MutableState<Boolean>)
                 val context = context as Context
                 val locationEnabled = isLocationEnabled(context)
                 // Permission is checked before the location service, so a missing permission
@@ -55,7 +55,7 @@ class LocationPermissionAction2(
                         // settings callback sets to true.
                         openLocationSettings(
                             context = context,
-                            onRequested = {
+                            onUnavailable = {
                                 locationEnabledState.value = true
                             }
                         )
@@ -99,13 +99,13 @@ class LocationPermissionAction2(
                 val dragDistance = (viewModel as Ref.FloatRef).element
                 val currentOffset = permissionFlag as Ref.FloatRef
                 // Speed is distance over time, so 120 px in 0.2 s passes 600 px/s.
-                if (resolveSwipeTarget(
+                if (RideUiUtils.detectSwipe(
                         startOffset,
                         dragDistance,
                         currentOffset.element,
                         dragDistance / elapsedSeconds,
                         SwipeAxis.RIDE,
-                        loadingState as SwipeBounds
+                        loadingState as SwipeConfig
                     ) == SwipeTarget.TO_DATA
                 ) {
                     (onReady as () -> Unit).invoke()

@@ -883,9 +883,9 @@ fun MapControls(viewModel: RideViewModel, onOpenRoutes: () -> Unit, onStartNavig
 }
 
 @Composable
-fun LabeledText(value: String, label: String) {
+fun LabeledText(text: String, label: String) {
     Column {
-        Text(value, color = Color.White, fontSize = 21.sp, fontWeight = FontWeight.Bold, fontFamily = DigitFontFamily)
+        Text(text, color = Color.White, fontSize = 21.sp, fontWeight = FontWeight.Bold, fontFamily = DigitFontFamily)
         Text(label, color = ColorText, fontSize = CaptionFontSize)
     }
 }

@@ -23,6 +23,14 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import app.theme.CaptionFontSize
+import app.theme.NumberFontFamily as AppFontFamily
+import app.ride6.ColorAccent as HandleColor
+import app.ride6.ColorText as SubtitleColor
+import app.ride6.formatDuration as formatDurationOptionalHours
+import com.valvivio.novuto.R
 
 /**
  * Full-screen ride sheet with a speed ring at the top, and the distance, duration and calories row
@@ -68,9 +76,9 @@ internal fun RideSummaryContent(
                     // locale applies, so the separator may be a comma.
                     Text(
                         text = "%.1f".format(stats.speedKmh),
-                        color = E0.r_2.c,
+                        color = Color.White,
                         fontSize = 45.sp,
-                        fontWeight = g1.z_2.i,
+                        fontWeight = FontWeight.Bold,
                         fontFamily = AppFontFamily
                     )
                     Text(

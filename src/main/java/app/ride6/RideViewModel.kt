@@ -74,12 +74,25 @@ class RideViewModel @Inject constructor(
     /** The tracker under the name the route guidance uses. */
     val positioningPipeline: FilteredLocationTracker get() = rideStatsStore
 
-    /** Session state of the ride as the session controller last reported it (RideStateCollector). */
-    var deviceState: DeviceState = DeviceState.IDLE
+    /** Session state of the ride as the session controller last reported it (RideStateCollector, ApplyStateJob). */
+    var deviceState: DeviceState? = null
+
+    /** What the view model takes from the session at its start and follows (ApplyStateJob, the collectors). */
+    val repository = RideRecoveryRepository(activeRideSession, rideStatsStore)
+
+    /** Set once the start found no ride left from before (ApplyStateJob). */
+    var stateResolved = false
 
     /** The ride left running from before (app closed mid-ride): its state and its record. */
     var rideState: DeviceState? = null
     var pendingRideRecord: RideSessionPresentation? = null
+
+    /** The ride left from before as ApplyStateJob found it. */
+    var presentation: RideSessionPresentation?
+        get() = pendingRideRecord
+        set(value) {
+            pendingRideRecord = value
+        }
 
     /** Set once the rider has a ride of this screen's own: one started here or one taken over. */
     var manualStart = false
@@ -148,7 +161,10 @@ class RideViewModel @Inject constructor(
         viewModelScope.launch { RideFlowCollectJob(this@RideViewModel).run() }
         viewModelScope.launch { RideTelemetryCollectJob(this@RideViewModel).run() }
         viewModelScope.launch { with(RideStateCollector2(this@RideViewModel)) { invoke() } }
-        viewModelScope.launch { restorePreviousRide() }
+        viewModelScope.launch { InitialStateCollector(this@RideViewModel).run() }
+        viewModelScope.launch { GestureCollector(this@RideViewModel).run() }
+        viewModelScope.launch { ReleaseCollector(this@RideViewModel).run() }
+        viewModelScope.launch { ApplyStateJob(this@RideViewModel).run() }
     }
 
     /** Back from another screen (calibration, the data page): the session's state is taken again. */
@@ -261,7 +277,7 @@ class RideViewModel @Inject constructor(
     /** The unfinished ride from before: continue it (StartRouteCoroutine restores it), or end it. */
     fun continuePreviousRide() {
         val record = pendingRideRecord
-        val state = rideState ?: activeRideSession.rideActivityFlow.value
+        val state = rideState ?: deviceState ?: activeRideSession.rideActivityFlow.value
         _uiState.update { it.copy(unfinishedRideChoiceRequired = false, restoringPreviousRide = true) }
         viewModelScope.launch {
             if (record != null) {
@@ -485,7 +501,7 @@ class RideViewModel @Inject constructor(
 
     /** The settings quick action: the posture calibration while riding. */
     fun onQuickActionTop() {
-        viewModelScope.launch { handlePressCalibrationForRiding(deviceState) }
+        viewModelScope.launch { handlePressCalibrationForRiding(deviceState ?: activeRideSession.rideActivityFlow.value) }
     }
 
     /** The device quick action: the picker of ride devices, whose page the shell opens. */
@@ -861,14 +877,11 @@ class RideViewModel @Inject constructor(
         _uiState.value = initialState()
     }
 
-    /** A ride left running when the app closed: its state and record, offered to be continued or ended. */
-    private suspend fun restorePreviousRide() {
-        val restored = activeRideSession.restoreRideState()
-        if (restored != DeviceState.ACTIVE && restored != DeviceState.PAUSED) return
-        val summary = activeRideSession.loadRideSummary()
-        rideState = restored
-        pendingRideRecord = summary?.let { RideSessionPresentation(it.startTime, it.pausedDurationMs, it.pausedAtMs, rideStatsStore.getRawSamples()) }
-        _uiState.update { it.copy(unfinishedRideChoiceRequired = true, recoveryPending = pendingRideRecord != null) }
+    /** No ride left from before (ApplyStateJob): the session's state is the screen's. */
+    fun applyDeviceState(device: DeviceState?, resumed: Boolean) {
+        deviceState = device
+        if (resumed) flowLogger.log("骑行页 | 会话恢复 | 状态=$device")
+        applyDeviceState(uiState.value.error)
     }
 
     override fun onCleared() {

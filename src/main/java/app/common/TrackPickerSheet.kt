@@ -17,7 +17,7 @@ import androidx.compose.ui.window.Dialog
 import app.tracks.TrackItem
 import app.tracks.TrackPickerState
 
-/** The picker's items; picking one closes nothing itself, the caller decides. Hidden while not visible. */
+/** The picker's items; picking one hands it on and closes the picker. Hidden while not visible. */
 @Composable
 fun TrackPickerSheet(
     state: TrackPickerState,
@@ -31,7 +31,7 @@ fun TrackPickerSheet(
             Column(modifier = Modifier.fillMaxWidth().padding(vertical = 12.dp)) {
                 Text("选择骑行设备", Modifier.padding(horizontal = 20.dp, vertical = 8.dp), fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
                 state.items.forEach { item ->
-                    Text(item, Modifier.fillMaxWidth().clickable { onSelect(item) }.padding(horizontal = 20.dp, vertical = 12.dp), fontSize = 15.sp)
+                    Text(item, Modifier.fillMaxWidth().clickable { onSelect(item); onDismiss() }.padding(horizontal = 20.dp, vertical = 12.dp), fontSize = 15.sp)
                 }
                 state.error?.let { error ->
                     Text(error, Modifier.padding(horizontal = 20.dp, vertical = 8.dp), color = Color(0xFF6B7280), fontSize = 14.sp)

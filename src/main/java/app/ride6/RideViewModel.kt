@@ -521,6 +521,7 @@ class RideViewModel @Inject constructor(
 
     /** The login session was renewed: the finish waiting for it is synced. */
     fun syncRide() {
+        _uiState.update { it.copy(sessionRefreshNeeded = false) }
         viewModelScope.launch {
             activeRideSession.syncPendingFinish()
             applyDeviceState(null)
@@ -851,7 +852,8 @@ class RideViewModel @Inject constructor(
         when (state) {
             DeviceState.ACTIVE -> if (!RideUiUtils.isRideInProgress(uiState.value.control)) rideStatsStore.start() else rideStatsStore.resume()
             DeviceState.PAUSED -> rideStatsStore.stop()
-            // A finish queued for sync waits for the login session (SessionViewModel.refresh).
+            // A finish still queued once the session settled did not sync: the login session is
+            // renewed first (SessionViewModel.refresh), then the sync runs again.
             DeviceState.FINISHED_PENDING_SYNC -> _uiState.update { it.copy(sessionRefreshNeeded = true) }
             else -> Unit
         }

@@ -25,6 +25,10 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
+import app.ride2.RideSessionPresentation
 
 /**
  * Tracks distance, speed and time from GPS samples and publishes ride snapshots.
@@ -61,6 +65,15 @@ class FilteredLocationTracker(
     @Volatile
     var moving: Boolean? = null
 
+    /** The phase and the paused flag of the last snapshot, for readers that take them as values (StateGetter). */
+    @JvmField @Volatile var cachedPhase: RidePhase = RidePhase.IDLE
+    @JvmField @Volatile var cachedPaused: Boolean = false
+
+    private fun cache(snapshot: FreeRideSnapshot, phase: RidePhase) {
+        cachedPaused = snapshot.isPaused
+        cachedPhase = phase
+    }
+
     fun start() {
         val adapter = filteredLocationAdapter
         // Smoother state and counters are cleared only when the filter is first enabled, so points
@@ -81,6 +94,7 @@ class FilteredLocationTracker(
             tracker.buildStats()
         }
         _state.value = snapshot
+        cache(snapshot, if (snapshot.hasLocationSample) RidePhase.MOVING else RidePhase.WAITING_FOR_LOCATION)
         ensureTimer()
     }
 
@@ -94,6 +108,7 @@ class FilteredLocationTracker(
             tracker.buildStats()
         }
         _state.value = snapshot
+        cache(snapshot, if (moving == false) RidePhase.STANDING else RidePhase.MOVING)
         recordFlowState(snapshot)
     }
 
@@ -107,6 +122,7 @@ class FilteredLocationTracker(
             tracker.buildStats()
         }
         _state.value = snapshot
+        cache(snapshot, RidePhase.MOVING)
         ensureTimer()
     }
 
@@ -124,6 +140,7 @@ class FilteredLocationTracker(
             tracker.buildStats()
         }
         _state.value = snapshot
+        cache(snapshot, if (running) RidePhase.PAUSED else RidePhase.STOPPED)
     }
 
     fun reset() {
@@ -144,6 +161,36 @@ class FilteredLocationTracker(
             tracker.buildStats()
         }
         _state.value = snapshot
+        cache(snapshot, RidePhase.RESET)
+    }
+
+    /** The snapshot as last published, the tracker's state for the ride steps. */
+    fun getState(): FreeRideSnapshot = _state.value
+
+    val stateFlow: StateFlow<FreeRideSnapshot> get() = state
+
+    /** The distance counted from the fixes (without the bias), in km. */
+    val distanceKmFlow: StateFlow<Double> = _state.map { getTotalDistance() / 1000.0 }.stateIn(scope, SharingStarted.Eagerly, 0.0)
+
+    /** A fix that only anchors the next step (route guidance supplies the distance meanwhile). */
+    fun initializeSpeedSample(sample: GeoPoint) {
+        synchronized(lock) { tracker.anchorAt(sample) }
+    }
+
+    /** Takes back a ride that ran before the app closed: its start, its pauses and its track. */
+    fun restore(record: RideSessionPresentation) {
+        val snapshot = synchronized(lock) {
+            tracker.reset()
+            tracker.startTime = record.startTime
+            tracker.pausedMillis = record.pausedDurationMs
+            tracker.endTime = record.pausedAtMs
+            record.trackPoints.forEach(tracker::processSample)
+            tracker.buildStats()
+        }
+        running = record.pausedAtMs == null
+        _state.value = snapshot
+        cache(snapshot, RidePhase.RESTORED)
+        if (running) ensureTimer()
     }
 
     fun setBias(distanceMeters: Double) {
@@ -336,6 +383,13 @@ private class RideTracker(
         } else {
             pending = sample
         }
+    }
+
+    /** The next step is counted from [sample]. */
+    fun anchorAt(sample: GeoPoint) {
+        if (startTime == null || endTime != null) return
+        anchor = sample
+        pending = null
     }
 
     /** Called at a stop: counts the pending step, and the next fix starts a new anchor. */

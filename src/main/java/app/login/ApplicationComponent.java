@@ -2,6 +2,7 @@ package app.login;
 
 import app.camera.state.FragmentComponentBuilderImpl;
 import app.view.ViewComponentBuilderImpl;
+import posture.calibration.GuidePages;
 
 import dagger.hilt.android.internal.builders.FragmentComponentBuilder;
 import dagger.hilt.android.internal.builders.ViewComponentBuilder;
@@ -79,6 +80,7 @@ public final class ApplicationComponent extends ActivityComponentHolder {
         map.put("app.ride2.OverlayViewModel", Boolean.TRUE);
         map.put("app.ride5.RideDashboardViewModel", Boolean.TRUE);
         map.put("app.download.RidingViewModel", Boolean.TRUE);
+        int flagV = GuidePages.flags;
         map.put("posture.calibration.CalibrationViewModel", Boolean.TRUE);
         map.put("app.ble.debug.BleDebugViewModel", Boolean.TRUE);
         map.put("app.ride.ui.PoiSearchViewModel", Boolean.TRUE);

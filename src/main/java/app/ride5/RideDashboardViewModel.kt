@@ -51,6 +51,8 @@ class RideDashboardViewModel @Inject constructor(
         ),
     )
     val state: StateFlow<RidingDashboardState> = mutableState.asStateFlow()
+    /** The writable state, for the stop upload's chunk progress (CalibrationContentLambda case 5). */
+    internal val uiState: MutableStateFlow<RidingDashboardState> get() = mutableState
     private val mutableChartState = MutableStateFlow(ModifierHolder(showSpeedSeries = false, showSlopeSeries = false))
     val chartState: StateFlow<ModifierHolder> = mutableChartState.asStateFlow()
     private var chartRefreshPending = false

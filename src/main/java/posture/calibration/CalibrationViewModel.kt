@@ -17,8 +17,9 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
 /**
- * startPostureCalibration opens the overlay, the reconnect dialog pauses it, and the coordinator's
- * completion and error flows replace its state.
+ * Three request flows open the overlay, the reconnect dialog pauses it, and coordinator error and
+ * timeout flows replace its state; the coordinator's completion and upload errors, and its bike
+ * type for the voice prompt, go to the shared collector.
  */
 @HiltViewModel
 class CalibrationViewModel @Inject constructor(
@@ -43,6 +44,23 @@ class CalibrationViewModel @Inject constructor(
 
     init {
         viewModelScope.launch {
+            // All three request flows share one entry, which ignores requests while the overlay is
+            // visible.
+            coordinator.headPostureRequested.collect {
+                startPostureCalibration()
+            }
+        }
+        viewModelScope.launch {
+            coordinator.leftPostureRequested.collect {
+                startPostureCalibration()
+            }
+        }
+        viewModelScope.launch {
+            coordinator.jointPostureRequested.collect {
+                startPostureCalibration()
+            }
+        }
+        viewModelScope.launch {
             // The coordinator's completion and errors go to the shared collector.
             HeadPostureCollectContinuation(this@CalibrationViewModel)()
         }
@@ -51,6 +69,9 @@ class CalibrationViewModel @Inject constructor(
         }
         viewModelScope.launch {
             ErrorStateCollectContinuation(this@CalibrationViewModel)()
+        }
+        viewModelScope.launch {
+            JointPostureCollectContinuation(this@CalibrationViewModel)()
         }
         viewModelScope.launch {
             bleReconnectOverlay.stateFlow.collect { state ->
@@ -75,6 +96,30 @@ class CalibrationViewModel @Inject constructor(
                         uiState.value = uiState.value.copy(error = null)
                     }
                 }
+            }
+        }
+        viewModelScope.launch {
+            coordinator.errorState.collect { error ->
+                if (error == null || isCalibrationLocked) return@collect
+                uiState.value = PostureCalibrationUiState(
+                    visible = true,
+                    error = error
+                )
+                cancelTimeoutJob()
+            }
+        }
+        viewModelScope.launch {
+            coordinator.timeoutState.collect { timeout ->
+                if (timeout == null || !uiState.value.visible || uiState.value.completed) {
+                    return@collect
+                }
+                isCalibrationLocked = true
+                uiState.value = PostureCalibrationUiState(
+                    visible = true,
+                    timedOut = true
+                )
+                cancelTimeoutJob()
+                audioPlayer.reset()
             }
         }
     }

@@ -5,6 +5,6 @@ package posture.calibration
  */
 internal class JointPostureCollectContinuation(private val viewModel: CalibrationViewModel) {
     internal suspend operator fun invoke() {
-        viewModel.rideCoordinator.jointFlow.collect(  PostureCalibrationCollector(viewModel, 2))
+        viewModel.coordinator.jointFlow.collect(  PostureCalibrationCollector(viewModel, 2))
     }
 }

@@ -16,7 +16,13 @@ import app.ride3.RideFlowConfiguration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import bike.BikeType
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.mapNotNull
+import app.ride3.DeviceMessage
+import protocol.PostureKind
+import scooter.link.PostureMessage
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
@@ -24,7 +30,7 @@ import kotlinx.coroutines.launch
 
 /** 姿势校准协调层。 */
 class PostureCalibrationSync(
-    private val bleClient: BleHeartbeatManager,
+    val bleClient: BleHeartbeatManager,
     private val deviceStore: DeviceStorage,
     val repository: PostureCalibrationRepository,
     private val deviceApi: CalibrationApi,
@@ -51,6 +57,27 @@ class PostureCalibrationSync(
     val error: SharedFlow<String> = errorFlow.asSharedFlow()
 
     val connectionState: StateFlow<ConnectionState?> = bleClient.connectionState
+
+    /**
+     * The device asks for a posture calibration (0xA8, posture). The view model collects it under
+     * each of its three request names, which all are this one flow; a running calibration absorbs
+     * the request.
+     */
+    private val postureRequestFlow = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
+    val headPostureRequested: SharedFlow<Unit> = postureRequestFlow.asSharedFlow()
+    val leftPostureRequested: SharedFlow<Unit> = headPostureRequested
+    val jointPostureRequested: SharedFlow<Unit> = headPostureRequested
+
+    /** Why a posture calibration could not start; null never comes. */
+    private val errorStateFlow = MutableSharedFlow<String?>(extraBufferCapacity = 1)
+    val errorState: SharedFlow<String?> = errorStateFlow.asSharedFlow()
+
+    /** The device dropped a posture calibration started here (0xA8 while armed): it timed out. */
+    private val timeoutStateFlow = MutableSharedFlow<Unit?>(extraBufferCapacity = 1)
+    val timeoutState: SharedFlow<Unit?> = timeoutStateFlow.asSharedFlow()
+
+    /** The device's vehicle type from its heartbeat, as the bike whose voice prompt plays. */
+    val jointFlow: Flow<BikeType> = bleClient.vehicleTypeFlow.mapNotNull { type -> type?.let { BikeType.entries.getOrNull(it) } }
 
     private val syncGuard = ReconnectFlag()
 
@@ -84,6 +111,21 @@ class PostureCalibrationSync(
                 }
             }
         }
+        scope.launch { StateCollector(this@PostureCalibrationSync).run(this) }
+    }
+
+    /**
+     * A device message while the app runs. The device asking for a posture calibration (0xA8,
+     * posture; its flag is back to 0) ends one started here that was still armed as timed out, and
+     * requests a new one.
+     */
+    suspend fun handleMessage(message: Any) {
+        val deviceMessage = (message as? DeviceMessage)?.message
+        if (deviceMessage is PostureMessage && deviceMessage.kind == PostureKind.POSTURE) {
+            val wasArmed = synchronized(syncGuard) { syncGuard.active.also { syncGuard.active = false } }
+            if (wasArmed) timeoutStateFlow.emit(Unit)
+            postureRequestFlow.emit(Unit)
+        }
     }
 
     /** 开始姿势校准：同步车型、查询设备状态并下发校准指令，成功后记录恢复信息 */
@@ -115,6 +157,10 @@ class PostureCalibrationSync(
         // before this line is not reported.
         synchronized(syncGuard) { syncGuard.active = true }
         recoveryStore?.markStarted(CalibrationRecoveryType.POSTURE, deviceSn = device.name, deviceAddress = address)
+        Unit
+    }.onFailure { error ->
+        // The posture screen shows it (CalibrationViewModel's errorState collector).
+        errorStateFlow.emit(error.message)
     }
 
     /** 手动结束姿势校准 */

@@ -48,7 +48,8 @@ import app.ride3.DeviceStore
 import app.download.DownloadManager
 import app.ble.calibration.PermissionRequester
 import app.ride2.BleReconnectController
-import app.calibration.CalibratingContent
+import app.ride2.CalibratingContent
+import app.ride2.CalibrationContentLambda
 import app.ride2.DialogVisibility
 import app.ride2.CalibrationController
 import app.ride2.DismissDirection
@@ -351,7 +352,7 @@ class CalibratingActivity : Hilt_CalibratingActivity() {
 			string.calibration_dialog_agree,
 			string.calibration_dialog_cancel,
 			drawable.icon_novuto_mascot,
-			{},
+			CalibrationContentLambda(2),
 			{ CalibratingAction(this, 2)() }
 		)
 	}

@@ -3,6 +3,7 @@ package com.valvivio.novuto.calibration
 import android.os.Bundle
 import androidx.activity.compose.setContent
 import androidx.activity.viewModels
+import app.ride2.CalibrationContentLambda
 import app.ride2.OverlayViewModel
 import dagger.hilt.android.AndroidEntryPoint
 import posture.calibration.CalibrationViewModel

@@ -76,4 +76,17 @@ class PostureCalibrationActivityTest : AccountTestBase() {
         }
         screen.close()
     }
+
+    @Test
+    fun withNoDeviceConnectedTheGuideShowsWhy() {
+        device.start()
+        val screen = ActivityScenario.launch(PostureCalibrationActivity::class.java)
+        // The device is in range but not connected: the calibration cannot start, and the posture
+        // guide says why.
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("蓝牙已断开").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("姿势指南", substring = true).assertExists()
+        compose.onNodeWithText("开始校准").assertExists()
+        screen.onActivity { assertEquals("蓝牙已断开", it.calibrationViewModel.calibrationState.value.error) }
+        screen.close()
+    }
 }

@@ -1,0 +1,41 @@
+package app.calibration
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import app.navigation2.RouteHandler
+import app.ride2.BleReconnectOverlayState
+import com.valvivio.novuto.MainActivity
+import com.valvivio.novuto.ble.CalibratingActivity
+import com.valvivio.novuto.calibration.PostureCalibrationActivity
+
+/**
+ * The reconnect dialog's device page on a calibration screen: the reconnect overlay is paused and
+ * MainActivity shows the device's page. Kind 9 is the posture screen, which ends its calibration
+ * ride first; any other kind is the installation calibrating screen.
+ */
+class ActivityCallbackLambda(private val activity: Activity, private val kind: Int) : (BleReconnectOverlayState) -> Unit {
+    override fun invoke(state: BleReconnectOverlayState) {
+        if (kind == 9) {
+            val posture = activity as PostureCalibrationActivity
+            posture.stateViewModel.overlay.markPaused()
+            posture.calibrationViewModel.endRide()
+        } else {
+            (activity as CalibratingActivity).bleReconnectOverlay.markPaused()
+        }
+        activity.openDevicePage(state.deviceSn)
+    }
+}
+
+/**
+ * Shows the device's page in MainActivity and closes this screen. Uri.encode escapes the address
+ * for the path, so "AA:BB" becomes "/device/AA%3ABB"; CLEAR_TOP with SINGLE_TOP reuses a running
+ * MainActivity and drops the activities above it.
+ */
+fun Activity.openDevicePage(address: String?) {
+    if (address != null && !address.isBlank()) {
+        RouteHandler.hashRouteFlow.value = "/device/" + Uri.encode(address)
+    }
+    startActivity(Intent(this, MainActivity::class.java).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP))
+    finish()
+}

@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import app.ride3.BleHeartbeatManager
 import app.ride3.ConnectionState
+import app.ride3.RideFlowConfiguration
 import app.ui.util.ComposeViewUtils
 import com.valvivio.novuto.R
 import com.valvivio.novuto.ble.CalibratingActivity
@@ -26,8 +27,8 @@ class CalibrationClickListener(
             // 开始校准
             1 -> {
                 // Without a selected vehicle type, a tap does nothing.
-                activity.stepState.vehicleType?.let { vehicleType ->
-                    val svm = activity.client as BleHeartbeatManager
+                activity.stepIndex.value?.let { vehicleType ->
+                    val svm = activity.bleClient as BleHeartbeatManager
                     // The state is read once with no waiting, so a tap while connecting is treated
                     // as not connected.
                     val connectionState = svm.connectionStateFlow.value
@@ -35,7 +36,7 @@ class CalibrationClickListener(
                         val intent = Intent(activity, CalibratingActivity::class.java)
                             .putExtra("calibration_vehicle_type", vehicleType)
                         // 跳转校准中页面
-                        activity.resultLauncher.launch(intent)
+                        activity.startCalibrationLauncher.launch(intent)
                     } else {
                         Log.w("CalibrationEntry", "Ignored start calibration because BLE state is $connectionState")
                         // Prevents repeated taps from stacking several dialogs.
@@ -52,23 +53,23 @@ class CalibrationClickListener(
                                         // The reset runs only when the view model holds a vehicle
                                         // type. That type is kept in oldVehicleType before the
                                         // device data is cleared.
-                                        activity.vehicleTypeViewModel.vehicleType.value?.let { oldVehicleType ->
+                                        activity.stepIndex.value?.let { oldVehicleType ->
                                             // 保存当前车辆类型
                                             activity.oldVehicleType = oldVehicleType
 
                                             // 清空界面样式
                                             activity.setupDeviceShowList(null)
 
-                                            activity.client.clearCache()
+                                            activity.bleClient.resetSession()
                                             // 清除本地保存的连接设备
                                             activity.sessionHolder.clearDevice()
                                             // 清除本地保存的流程配置
-                                            activity.sessionHolder.saveFlowConfig(deviceName = "", FlowConfigs.DEFAULT)
+                                            activity.sessionHolder.saveFlowConfig(deviceId = "", RideFlowConfiguration.defaultConfiguration)
 
-                                            activity.deviceSession.stopFlow(CloseFlowType.DIS_BIND_DEVICE)
+                                            activity.stopFlow(CloseFlowType.DIS_BIND_DEVICE)
 
                                             // 开始新的扫描
-                                            activity.viewModel.startScan()
+                                            activity.startScan()
                                         }
                                     }
                                     // Returns true whether or not the user confirmed.

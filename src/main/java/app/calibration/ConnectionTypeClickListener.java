@@ -47,7 +47,7 @@ public final class ConnectionTypeClickListener implements View.OnClickListener {
                     if (!activity.connecting) {
                         activity.connecting = true;
                         BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
-                                new ConnectionLaunchBlock(activity, null));
+                                new ConnectionLaunchBlock(activity));
                     }
                     return;
                 }
@@ -57,7 +57,7 @@ public final class ConnectionTypeClickListener implements View.OnClickListener {
                     ConnectionTypeActivity activity = this.activity;
                     // There is no guard here, so each click launches another block.
                     BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
-                            new ConnectionAltBlock(activity, null));
+                            new ConnectionAltBlock(activity));
                     return;
                 }
         }

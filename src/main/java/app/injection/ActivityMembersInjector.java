@@ -424,6 +424,7 @@ public final class ActivityMembersInjector implements OnContextAvailableListener
     RideState entryPoint = (RideState) calibrationActivity.generatedComponent();
     CalibrationActivity activity = UnsafeCasts.unsafeCast(calibrationActivity);
     activity.bleClient = (BleClient) ((ApplicationComponent) entryPoint).singletonComponent.bleClientProvider.get();
+    activity.sessionHolder = (DeviceStore) ((ApplicationComponent) entryPoint).singletonComponent.deviceStoreProvider.get();
   }
 
   private void injectPostureCalibrationActivity(PostureCalibrationActivity postureCalibrationActivity) {

@@ -23,6 +23,10 @@ class DeviceStorage(val preferences: SharedPreferences) : DeviceStore {
         editor.apply()
     }
 
+    override fun clearDevice() {
+        preferences.edit().remove(KEY_ADDRESS).remove(KEY_NAME).remove(KEY_INSTANCE_ID).remove(KEY_DEVICE_TYPE).apply()
+    }
+
     override fun loadFlowConfig(deviceId: String): RideFlowConfiguration? {
         val vehicleKey = "$KEY_VEHICLE_TYPE$deviceId"
         val formatKey = "$KEY_DATA_FORMAT$deviceId"

@@ -8,6 +8,9 @@ interface DeviceStore {
 
     fun saveDevice(device: RideDevice)
 
+    /** Forgets the bound device; the flow configurations stay. */
+    fun clearDevice()
+
     fun loadFlowConfig(deviceId: String): RideFlowConfiguration?
 
     fun saveFlowConfig(deviceId: String, config: RideFlowConfiguration)

@@ -195,6 +195,31 @@ object ComposeViewUtils {
         return dialog
     }
 
+    /**
+     * The same dialog with one callback for both buttons: [onResult] gets true from the positive
+     * button and false from the negative one; the dialog closes either way. [onDismiss] runs when
+     * it closes without a choice.
+     */
+    @JvmStatic
+    fun showAgreementDialog(
+        activity: Activity,
+        titleRes: Int,
+        messageRes: Int,
+        negativeRes: Int,
+        positiveRes: Int,
+        iconRes: Int,
+        onResult: AgreementResultListener,
+        onDismiss: (() -> Unit)?,
+    ): AlertDialog {
+        val dialog = showAgreementDialog(
+            activity, titleRes, messageRes, negativeRes, positiveRes, iconRes,
+            onNegative = { onResult.onResult(false) },
+            onPositive = { onResult.onResult(true) },
+        )
+        if (onDismiss != null) dialog.setOnCancelListener { onDismiss() }
+        return dialog
+    }
+
     /** 判断两个值是否相等。 */
     @JvmStatic
     fun isEqual(first: Int, second: Int): Boolean {
@@ -256,4 +281,9 @@ object ComposeViewUtils {
     fun isMainThread(): Boolean {
         return Looper.getMainLooper().thread == Thread.currentThread()
     }
+}
+
+/** The agreement dialog's choice: true from its positive button, false from its negative one. */
+fun interface AgreementResultListener {
+    fun onResult(agreed: Boolean): Boolean
 }

@@ -3,6 +3,8 @@ package com.valvivio.novuto.ble
 import android.app.Activity
 import android.app.AlertDialog
 import android.view.View
+import android.widget.TextView
+import app.ride3.DeviceStore
 import app.ride3.BleClient
 import app.ride3.RideDevice
 import calibration.CalibrationState
@@ -11,6 +13,7 @@ import com.valvivio.novuto.core.data.calibration.CalibrationRecoveryStore
 import com.valvivio.novuto.core.data.calibration.CalibrationRecoveryType
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -112,5 +115,36 @@ class CalibrationActivityTest : DeviceTestBase() {
         tapPositive()
         val again = await("the calibrating screen again") { shadowOf(steps).nextStartedActivityForResult }
         assertEquals(CalibratingActivity::class.java.name, again.intent.component?.className)
+    }
+
+    @Test
+    fun errorHelpExplainsEachErrorCode() {
+        signIn("13800000004")
+        val steps = open(CalibrationActivity::class.java)
+        tap { steps.findViewById(R.id.error_help_button) }
+        val popup = await("the error popup") { steps.errorDialog?.takeIf { it.isShowing } }
+        val row = popup.findViewById<View>(R.id.lay_03)
+        assertEquals("03", row.findViewById<TextView>(R.id.message_text).text.toString())
+        assertEquals(steps.getString(R.string.lbt_cl_error_03), row.findViewById<TextView>(R.id.message_hint).text.toString())
+        tap { popup.findViewById(R.id.btnIKnown) }
+        assertFalse(popup.isShowing)
+    }
+
+    @Test
+    fun startWithoutTheDeviceOffersToBindAgain() {
+        signIn("13800000005")
+        (component.deviceStoreProvider.get() as DeviceStore).saveDevice(RideDevice(device.address, device.name))
+        val steps = open(CalibrationActivity::class.java)
+        tap { steps.findViewById(R.id.install_step) }
+        tap { steps.findViewById(R.id.start_calibration_button) }
+        tapPositive()
+        tapPositive()
+        // Not connected: instead of the calibrating screen, the rider is offered to bind again.
+        val prompt = await("the not-bound prompt") { steps.calibrationDialog?.takeIf { it.isShowing } }
+        assertEquals(steps.getString(R.string.lbt_cl_not_bind_title), prompt.findViewById<TextView>(R.id.dialog_title).text.toString())
+        tap { prompt.findViewById(R.id.dialog_confirm_button) }
+        val scan = await("the scan screen") { shadowOf(app).nextStartedActivity }
+        assertEquals(ScanBleActivity::class.java.name, scan.component?.className)
+        assertNull((component.deviceStoreProvider.get() as DeviceStore).loadDevice())
     }
 }

@@ -3,6 +3,7 @@ package app.injection
 import android.app.Activity
 import android.content.Intent
 import com.valvivio.novuto.MainActivity
+import com.valvivio.novuto.guide.GuideActivity
 
 /**
  * Where the guide goes once it is done, by the "novuto.guide.completion_destination" extra its
@@ -21,8 +22,13 @@ object GuideRouter {
         }
     }
 
-    /** The consent page's name for [navigate]. */
-    fun route(activity: Activity, destination: Int) = navigate(activity, destination)
+    /**
+     * The consent page's way on (the guide's last page): the answers go to MinorProtectionActivity
+     * as Next on the last page sends them, which passes [destination] on from the guide's intent.
+     */
+    fun route(activity: GuideActivity, destination: Int) {
+        GuideNavigationListener(activity, 0).onClick(null)
+    }
 
     const val DESTINATION_MAIN = 1
 }

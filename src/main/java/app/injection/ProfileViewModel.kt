@@ -34,16 +34,6 @@ class ProfileViewModel @Inject constructor(
     val isSubmitting: StateFlow<Boolean> =
         uiState.map { it is LoadingState }.stateIn(viewModelScope, SharingStarted.Eagerly, false)
 
-    /**
-     * Saves the guide's answers as the rider profile (SaveRiderProfile), once the rider [agreed]
-     * to the minor-protection notice. A tap while a submission runs starts nothing.
-     */
-    fun sendGuideResult(nickname: String?, gender: String?, weight: Int, height: Int, age: Int, agreed: Boolean) {
-        if (!agreed || uiState.value is LoadingState) return
-        uiState.value = LoadingState
-        viewModelScope.launch { SaveRiderProfile(age, gender, nickname, height, weight, this@ProfileViewModel).invoke(this) }
-    }
-
     fun clearError() {
         // Only Error and Success reset to Idle; any other state is left unchanged.
         if (uiState.value is ErrorState || uiState.value is ConsentGuard) {

@@ -18,8 +18,9 @@ import com.valvivio.novuto.R
 
 /**
  * The new rider's guide: one pager page each for nickname, gender, age, height and weight, all
- * written into [result]. Next on the last page hands the answers to MinorProtectionActivity,
- * which saves the profile; the "novuto.guide.completion_destination" extra is passed on.
+ * written into [result], then the consent page. Its agree button (the box checked) hands the
+ * answers to MinorProtectionActivity, which saves the profile, and closes the guide; the
+ * "novuto.guide.completion_destination" extra is passed on.
  *
  * Hilt's Gradle plugin would give it Hilt_GuideActivity as superclass; that one extends
  * HiltBaseActivity, a ComponentActivity, and the pager's fragments need a FragmentActivity.
@@ -64,6 +65,7 @@ class GuideActivity : Hilt_GuideActivity() {
                 GuideUiType.DETAIL_INPUT, getString(R.string.guide_weight_title), getString(R.string.guide_weight_hint),
                 30, 150, 60, getString(R.string.guide_unit_kg)
             ),
+            GuidePage(GuideUiType.GUIDE_CONTENT, getString(R.string.guide_consent_title), getString(R.string.guide_consent_hint)),
         )
         progressTrack = findViewById(R.id.guideProgressTrack)
         progressBar = findViewById(R.id.guideProgressBar)
@@ -89,5 +91,7 @@ class GuideActivity : Hilt_GuideActivity() {
         progressTrack.post(ProgressWidthUpdater(progressTrack, this, (currentPage + 1f) / total))
         btnBack.visibility = if (currentPage > 0) View.VISIBLE else View.INVISIBLE
         btnNext.setText(if (currentPage < total - 1) R.string.guide_next else R.string.guide_finish)
+        // The consent page goes on by its own agree button, once its box is checked.
+        btnNext.visibility = if (guideItems[currentPage].type == GuideUiType.GUIDE_CONTENT) View.GONE else View.VISIBLE
     }
 }

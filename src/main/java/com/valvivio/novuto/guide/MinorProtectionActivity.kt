@@ -8,6 +8,7 @@ import android.widget.Toast
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.viewModels
 import androidx.lifecycle.lifecycleScope
+import app.injection.AgeConsentClickListener
 import app.injection.ProfileViewModel
 import app.injection.minorProtectionLauncher
 import auth.H5AuthStateWriter
@@ -30,7 +31,10 @@ class MinorProtectionActivity : Hilt_MinorProtectionActivity() {
     @Inject
     lateinit var h5AuthStateWriter: H5AuthStateWriter
 
-    val viewModel: ProfileViewModel by viewModels()
+    /** The view model's lazy, which AgeConsentClickListener reads; [viewModel] is its value. */
+    @JvmField
+    val viewModelLazy = viewModels<ProfileViewModel>()
+    val viewModel: ProfileViewModel by viewModelLazy
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -52,19 +56,8 @@ class MinorProtectionActivity : Hilt_MinorProtectionActivity() {
         cbAgree.setOnCheckedChangeListener { _, checked -> btnSubmit.isEnabled = checked }
         // Tapping the detail text toggles the box, which also runs the listener above.
         tvDetail.setOnClickListener { cbAgree.isChecked = !cbAgree.isChecked }
-        btnSubmit.setOnClickListener {
-            // Checked again on click, so agreed is only ever sent as true.
-            if (cbAgree.isChecked) {
-                viewModel.sendGuideResult(
-                    nickname = nickname,
-                    gender = gender,
-                    weight = weight,
-                    height = height,
-                    age = age,
-                    agreed = true
-                )
-            }
-        }
+        // Checked again on click, so agreed is only ever sent as true.
+        btnSubmit.setOnClickListener(AgeConsentClickListener(cbAgree, this, nickname, gender, weight, height, age))
         btnBack.setOnClickListener { finish() }
         // Declining gives the registration up: the account is removed and the session cleared.
         val btnDecline = findViewById<Button>(R.id.btn_decline_protection)

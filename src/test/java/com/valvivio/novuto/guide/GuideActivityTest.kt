@@ -2,20 +2,23 @@ package com.valvivio.novuto.guide
 
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.widget.Button
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.LinearLayout
 import androidx.test.core.app.ApplicationProvider
 import com.valvivio.novuto.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 14: the new-user guide collects the profile page by page and hands it to minor protection. */
+/** Job 14: the new-user guide collects the profile page by page and, past its consent page, hands it to minor protection. */
 @RunWith(RobolectricTestRunner::class)
 class GuideActivityTest {
     private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
@@ -36,10 +39,17 @@ class GuideActivityTest {
         guide.findViewById<AgePickerView>(R.id.lvAge).let { it.performItemClick(null, 30 - AgePickerView.MIN_AGE, 0) }
         next.performClick()
         next.performClick()
-        // The last page is still open until its Next: nothing has been started yet.
-        assertNull(shadowOf(app).peekNextStartedActivity())
         next.performClick()
         shadowOf(Looper.getMainLooper()).idle()
+        // The consent page goes on by its own button, only once its box is checked.
+        assertEquals(View.GONE, next.visibility)
+        val agree = guide.findViewById<Button>(R.id.btnAgree)
+        agree.performClick()
+        assertNull(shadowOf(app).peekNextStartedActivity())
+        guide.findViewById<CheckBox>(R.id.cbConsent).isChecked = true
+        agree.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(guide.isFinishing)
 
         val started = shadowOf(app).nextStartedActivity
         assertEquals("com.valvivio.novuto.guide.MinorProtectionActivity", started.component?.className)

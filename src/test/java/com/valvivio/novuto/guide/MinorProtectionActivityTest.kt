@@ -9,11 +9,13 @@ import com.valvivio.novuto.R
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 
 /** Jobs 14/15: the guide's profile is saved once the minor-protection note is agreed; declining gives the account up. */
 @RunWith(RobolectricTestRunner::class)
@@ -35,6 +37,21 @@ class MinorProtectionActivityTest : AccountTestBase() {
         assertEquals(MainActivity::class.java.name, nextScreen().component?.className)
         assertTrue(user.profileCompleted)
         assertEquals("Lin", user.profile["nickname"]?.jsonPrimitive?.content)
+    }
+
+    @Test
+    fun underTwelveIsRefusedAndNothingIsSaved() {
+        val user = accounts.createUser(phone = "13300000003")
+        runBlocking {
+            authRepository.sendSmsCode("13300000003")
+            authRepository.smsLogin("13300000003", accounts.lastCode("13300000003")!!, true)
+        }
+        val screen = launch(MinorProtectionActivity::class.java, Intent().putExtra("nickname", "Kid").putExtra("age", 10))
+        screen.findViewById<CheckBox>(R.id.cb_agree_protection).isChecked = true
+        screen.findViewById<View>(R.id.btn_complete_protection).performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == "未满 12 周岁不能使用本应用" }
+        assertFalse(user.profileCompleted)
+        assertFalse(screen.isFinishing)
     }
 
     @Test

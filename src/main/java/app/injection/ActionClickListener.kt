@@ -10,6 +10,7 @@ import androidx.lifecycle.lifecycleScope
 import app.calibration.CalibrationState
 import app.calibration.ConfirmCalibrationTask
 import com.valvivio.novuto.ble.CalibratingActivity
+import com.valvivio.novuto.guide.MinorProtectionActivity
 import kotlinx.coroutines.launch
 
 // mode selects which click action this listener performs
@@ -25,6 +26,27 @@ class ActionClickListener(
      */
     override fun onClick(it: View?) {
         when (mode) {
+            0 -> {
+                val acceptButton = first as Button
+                val declineButton = second as Button
+                val host = third as MinorProtectionActivity
+                // Both buttons are disabled before the coroutine starts, so repeated taps cannot
+                // launch the abort twice. They are not re-enabled because the activity finishes.
+                acceptButton.isEnabled = false
+                declineButton.isEnabled = false
+                host.lifecycleScope.launch {
+                    // Each cleanup step has its own runCatching, so a failure in one still lets
+                    // the later steps, the toast and finishAffinity run.
+                    runCatching { host.accountRepository.underageAbort() }
+                    runCatching { host.authRepository.clearSession() }
+                    runCatching {
+                        // reading the lateinit property fails if it was never injected
+                        host.h5AuthStateWriter.clear(host)
+                    }
+                    Toast.makeText(host, host.getString(2131689509), Toast.LENGTH_SHORT).show()
+                    host.finishAffinity()
+                }
+            }
             2 -> {
                 val isEnabled = (first as TextView).isEnabled
                 // A disabled first view makes the click a no-op.

@@ -61,6 +61,8 @@ class RideDashboardViewModel @Inject constructor(
         ),
     )
     val state: StateFlow<RidingDashboardState> = mutableState.asStateFlow()
+    /** The writable state, for the stop upload's chunk progress (CalibrationContentLambda case 5). */
+    internal val uiState: MutableStateFlow<RidingDashboardState> get() = mutableState
     val mutableChartState = MutableStateFlow(ModifierHolder(enabled = false, inProgress = false))
     val badgeState: StateFlow<BadgeState> = mutableChartState.asStateFlow()
     private var chartRefreshPending = false

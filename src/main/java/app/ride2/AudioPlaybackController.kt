@@ -6,6 +6,7 @@ import android.media.AudioManager
 import android.media.MediaPlayer
 import android.os.Handler
 import android.os.Looper
+import audio.AudioFocusTask
 
 class AudioPlaybackController(
     val context: Context,
@@ -27,36 +28,10 @@ class AudioPlaybackController(
     }
 
     /**
-     * Plays the sound resource [resId] on the RIDE channel while holding transient audio focus. If
-     * the channel or the focus is refused nothing plays; both are given back when playback ends.
+     * Plays the sound resource [resId] on the RIDE channel while holding transient audio focus
+     * (audio.AudioFocusTask's playback kind). Call on [handler]'s thread.
      */
-    fun playNow(resId: Int) {
-        val channel = ConnectionType.RIDE
-        if (!audioChannels.tryAcquire(channel, false)) return
-        stopPlayback()
-        val attributes = NavigationAudioAttributes.attributes
-        val request = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
-            .setAudioAttributes(attributes)
-            .setAcceptsDelayedFocusGain(false)
-            .setOnAudioFocusChangeListener(FocusChangeListener(this), handler)
-            .build()
-        if (audioManager.requestAudioFocus(request) != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-            audioChannels.release(channel)
-            return
-        }
-        focusRequest = request
-        val player = MediaPlayer.create(context, resId, attributes, audioManager.generateAudioSessionId())
-        if (player == null) {
-            audioChannels.release(channel)
-            abandonFocus()
-            return
-        }
-        val finish = { stopImmediately(); audioChannels.release(channel) }
-        player.setOnCompletionListener { finish() }
-        player.setOnErrorListener { _, _, _ -> finish(); true }
-        player.start()
-        mediaPlayer = player
-    }
+    fun playNow(resId: Int) = AudioFocusTask(this, resId, 1).run()
 
     fun stopPlayback() = stopImmediately()
 

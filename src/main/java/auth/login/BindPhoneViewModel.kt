@@ -56,6 +56,9 @@ class BindPhoneViewModel @Inject constructor(
     override fun onCleared() {
         timerJob?.cancel()
     }
+
+    /** Binds [phone] to the signed-in account with the SMS [code]; the result lands in bindState. */
+    suspend fun bindPhone(phone: String, code: String) = BindPhoneSuspend(this, phone, code).invoke()
     /**
      * Error and Success both go back to Idle; Idle and any other state stay unchanged.
      */

@@ -1,10 +1,6 @@
 package com.valvivio.novuto
 
-import validation.AuthInputValidator
-import android.widget.Toast
-import androidx.lifecycle.viewModelScope
-import auth.login.BindPhoneLoading
-import auth.login.BindPhoneSuspend
+import app.injection.ActionClickListener
 import app.injection.ClickHandler
 
 import app.login.BindPhoneLaunchJob
@@ -58,28 +54,7 @@ class BindPhoneActivity : Hilt_BindPhoneActivity() {
 
         // Both listeners read the same phone field; only submit also gets the code field.
         getCode.setOnClickListener(ClickHandler(1, edtPhone, this))
-        submit.setOnClickListener {
-            val phone = edtPhone.text.toString().trim()
-            val smsCode = edtCode.text.toString().trim()
-            val host = this
-            // The phone number is checked before the code, so only the first failing check
-            // shows a toast.
-            if (!AuthInputValidator.isValidPhone(phone)) {
-                Toast.makeText(host, 2131689527, Toast.LENGTH_SHORT).show()
-            } else if (!AuthInputValidator.isValidCode(smsCode)) {
-                Toast.makeText(host, 2131689519, Toast.LENGTH_SHORT).show()
-            } else {
-                val viewModel = host.viewModel
-                // Loading is set on the main thread before the launch, so a second tap during
-                // a bind sees Loading and starts nothing.
-                if (viewModel.bindState.value !is BindPhoneLoading) {
-                    viewModel.bindState.value = BindPhoneLoading
-                    viewModel.viewModelScope.launch {
-                        BindPhoneSuspend(viewModel, phone, smsCode).invoke()
-                    }
-                }
-            }
-        }
+        submit.setOnClickListener(ActionClickListener(edtPhone, edtCode, this, 1))
 
         // Runs in lifecycleScope, so it is cancelled when the activity is destroyed.
         lifecycleScope.launch { BindPhoneLaunchJob(this@BindPhoneActivity, submit, getCode) }

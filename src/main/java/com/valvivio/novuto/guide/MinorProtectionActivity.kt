@@ -4,10 +4,10 @@ import android.os.Bundle
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.TextView
-import android.widget.Toast
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.viewModels
 import androidx.lifecycle.lifecycleScope
+import app.injection.ActionClickListener
 import app.injection.ProfileViewModel
 import app.injection.minorProtectionLauncher
 import auth.H5AuthStateWriter
@@ -68,27 +68,7 @@ class MinorProtectionActivity : Hilt_MinorProtectionActivity() {
         btnBack.setOnClickListener { finish() }
         // Declining gives the registration up: the account is removed and the session cleared.
         val btnDecline = findViewById<Button>(R.id.btn_decline_protection)
-        btnDecline.setOnClickListener {
-            val acceptButton = btnSubmit
-            val declineButton = btnDecline
-            val host = this
-            // Both buttons are disabled before the coroutine starts, so repeated taps cannot
-            // launch the abort twice. They are not re-enabled because the activity finishes.
-            acceptButton.isEnabled = false
-            declineButton.isEnabled = false
-            host.lifecycleScope.launch {
-                // Each cleanup step has its own runCatching, so a failure in one still lets
-                // the later steps, the toast and finishAffinity run.
-                runCatching { host.accountRepository.underageAbort() }
-                runCatching { host.authRepository.clearSession() }
-                runCatching {
-                    // reading the lateinit property fails if it was never injected
-                    host.h5AuthStateWriter.clear(host)
-                }
-                Toast.makeText(host, host.getString(2131689509), Toast.LENGTH_SHORT).show()
-                host.finishAffinity()
-            }
-        }
+        btnDecline.setOnClickListener(ActionClickListener(btnSubmit, btnDecline, this, 0))
         lifecycleScope.launch {
             // Each emission locks both buttons while submitting and re-enables submit only if the
             // box is still checked.

@@ -5,8 +5,8 @@ import org.json.JSONObject
 
 /**
  * With index 0, target is NovutoApplication and all four args are Strings, and the call returns
- * Unit. Other indexes belonged to a library cursor factory merged into this class; they return
- * null.
+ * Unit. Other indexes belonged to a library cursor factory merged into this class (now
+ * ConnectionStateNotifierLibraryParts); they return null.
  */
 class ConnectionStateNotifier(private val target: Any, private val index: Int) : (Any?, Any?, Any?, Any?) -> Any? {
     override fun invoke(arg1: Any?, arg2: Any?, arg3: Any?, arg4: Any?): Any? {

@@ -30,19 +30,19 @@ class EmailLoginClickListener(val activity: EmailLoginActivity, val action: Int)
                 // flips it.
                 activity.injectedFlag = !activity.injectedFlag
                 if (activity.injectedFlag) {
-                    activity.etPassword.transformationMethod = HideReturnsTransformationMethod.getInstance()
+                    activity.passwordInput.transformationMethod = HideReturnsTransformationMethod.getInstance()
                 } else {
-                    activity.etPassword.transformationMethod = PasswordTransformationMethod.getInstance()
+                    activity.passwordInput.transformationMethod = PasswordTransformationMethod.getInstance()
                 }
                 // Changing the transformation method moves the cursor to the start, so this puts
                 // it back at the end.
-                activity.etPassword.setSelection(activity.etPassword.text.length)
+                activity.passwordInput.setSelection(activity.passwordInput.text.length)
             }
 
             1 -> {
                 // The email is trimmed before checking, but the password below is not, so spaces
                 // count toward its length.
-                val email = activity.etEmail.text.toString().trim()
+                val email = activity.emailInput.text.toString().trim()
                 if (!AuthInputValidator.isValidEmail(email)) {
                     Toast.makeText(activity, "请输入正确的邮箱地址", Toast.LENGTH_SHORT).show()
                     return
@@ -56,14 +56,14 @@ class EmailLoginClickListener(val activity: EmailLoginActivity, val action: Int)
                     return
                 }
                 if (activity.passwordMode) {
-                    val password = activity.etPassword.text.toString()
+                    val password = activity.passwordInput.text.toString()
                     if (password.length == 0) {
                         Toast.makeText(activity, "请输入密码", Toast.LENGTH_SHORT).show()
                         return
                     }
                     // The button is disabled even when a login is already running; only the new
                     // launch is skipped.
-                    activity.setLoginButtonEnabled(false)
+                    activity.setLoginEnabled(false)
                     val viewModel = activity.viewModel
                     // The agreement check above has already passed, so this reads true.
                     val agreed = activity.cbAgreement.isChecked
@@ -75,7 +75,7 @@ class EmailLoginClickListener(val activity: EmailLoginActivity, val action: Int)
                         }
                     }
                 } else {
-                    val code = activity.etCode.text.toString()
+                    val code = activity.codeInput.text.toString()
                     if (!AuthInputValidator.isValidCode(code)) {
                         Toast.makeText(
                             activity,
@@ -84,7 +84,7 @@ class EmailLoginClickListener(val activity: EmailLoginActivity, val action: Int)
                         ).show()
                         return
                     }
-                    activity.setLoginButtonEnabled(false)
+                    activity.setLoginEnabled(false)
                     val viewModel = activity.viewModel
                     val agreed = activity.cbAgreement.isChecked
                     // 已在登录中时不重复发起
@@ -107,7 +107,7 @@ class EmailLoginClickListener(val activity: EmailLoginActivity, val action: Int)
             )
 
             3 -> {
-                val email = activity.etEmail.text.toString().trim()
+                val email = activity.emailInput.text.toString().trim()
                 if (!AuthInputValidator.isValidEmail(email)) {
                     Toast.makeText(activity, "请先输入正确的邮箱", Toast.LENGTH_SHORT).show()
                     return
@@ -149,21 +149,21 @@ class EmailLoginClickListener(val activity: EmailLoginActivity, val action: Int)
                 activity.passwordMode = true
                 // Clears the code error so it does not stay behind when the code row is hidden.
                 EmailLoginActivity.clearAndHide(activity.tvCodeError)
-                activity.llPassword.visibility = View.VISIBLE
-                activity.llCode.visibility = View.GONE
-                activity.tabPasswordUnderline.setBackgroundResource(R.drawable.tab_indicator_bg)
+                activity.loginPanel.visibility = View.VISIBLE
+                activity.codePanel.visibility = View.GONE
+                activity.passwordTabIndicator.setBackgroundResource(R.drawable.tab_indicator_bg)
                 // Color 0 is fully transparent, which hides the inactive tab's underline.
-                activity.tabCodeUnderline.setBackgroundColor(0)
+                activity.codeTabIndicator.setBackgroundColor(0)
                 activity.updateLoginButton()
             }
 
             else -> {
                 activity.passwordMode = false
                 EmailLoginActivity.clearAndHide(activity.tvPasswordError)
-                activity.llPassword.visibility = View.GONE
-                activity.llCode.visibility = View.VISIBLE
-                activity.tabCodeUnderline.setBackgroundResource(R.drawable.tab_indicator_bg)
-                activity.tabPasswordUnderline.setBackgroundColor(0)
+                activity.loginPanel.visibility = View.GONE
+                activity.codePanel.visibility = View.VISIBLE
+                activity.codeTabIndicator.setBackgroundResource(R.drawable.tab_indicator_bg)
+                activity.passwordTabIndicator.setBackgroundColor(0)
                 activity.updateLoginButton()
             }
         }

@@ -19,7 +19,7 @@ class EmailLoginFocusListener(
         when (mode) {
             0 -> {
                 if (hasFocus) return
-                val email = activity.etEmail.text.toString().trim()
+                val email = activity.emailInput.text.toString().trim()
                 if (AuthInputValidator.isValidEmail(email)) {
                     EmailLoginActivity.clearAndHide(activity.tvEmailError)
                 } else {
@@ -33,7 +33,7 @@ class EmailLoginFocusListener(
                 // The password is checked only in password mode, so its error is never shown while
                 // the field is hidden.
                 if (activity.passwordMode) {
-                    if (activity.etPassword.text.toString().length > 0) {
+                    if (activity.passwordInput.text.toString().length > 0) {
                         EmailLoginActivity.clearAndHide(activity.tvPasswordError)
                     } else {
                         activity.tvPasswordError.setText("请输入密码")
@@ -46,7 +46,7 @@ class EmailLoginFocusListener(
                 if (hasFocus) return
                 // Likewise, the code is checked only outside password mode.
                 if (!activity.passwordMode) {
-                    if (AuthInputValidator.isValidCode(activity.etCode.text.toString())) {
+                    if (AuthInputValidator.isValidCode(activity.codeInput.text.toString())) {
                         EmailLoginActivity.clearAndHide(activity.tvCodeError)
                     } else {
                         activity.tvCodeError.setText(activity.getString(R.string.invalid_code_error))

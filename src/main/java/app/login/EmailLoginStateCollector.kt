@@ -48,15 +48,15 @@ class EmailLoginStateCollector(
                 if (state is IdleAuthState || isSending) {
                     return
                 } else if (state is PendingState) {
-                    activity.btnLogin.isEnabled = false
-                    activity.btnLogin.text = activity.getString(R.string.wecom_callback_failed)
+                    activity.loginButton.isEnabled = false
+                    activity.loginButton.text = activity.getString(R.string.wecom_callback_failed)
                 } else if (state is SuccessState) {
                     // A null token counts as blank. The button is restored and no navigation
                     // starts.
                     if ((state.session.accessToken ?: "").isBlank()) {
                         Toast.makeText(activity, activity.getString(R.string.wecom_telegram_unlinked), Toast.LENGTH_SHORT).show()
                         activity.agreementChecked = false
-                        activity.btnLogin.text = "登录"
+                        activity.loginButton.text = "登录"
                         activity.updateLoginButton()
                         return
                     } else if (activity.agreementChecked && activity.loginReady) {
@@ -84,13 +84,13 @@ class EmailLoginStateCollector(
                 } else if (state is AccountErrorState) {
                     Toast.makeText(activity, state.message, Toast.LENGTH_SHORT).show()
                     activity.viewModel.resetState()
-                    activity.btnLogin.text = "登录"
+                    activity.loginButton.text = "登录"
                     activity.updateLoginButton()
                 }
             }
             1 -> {
                 val (isEnabled, text) = value as Pair<*, *>
-                activity.tvGetCode.showCodeCountdown(isEnabled as Boolean, (text as Number).toInt())
+                activity.getCodeText.showCodeCountdown(isEnabled as Boolean, (text as Number).toInt())
             }
             2 -> {
                 val message = value as String?

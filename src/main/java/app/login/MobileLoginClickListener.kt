@@ -138,9 +138,9 @@ class MobileLoginClickListener(
                 MobileLoginActivity.clearAndHide(activity.tvCodeError)
                 activity.llPassword.visibility = View.VISIBLE
                 activity.llCode.visibility = View.GONE
-                activity.tabPasswordUnderline.setBackgroundResource(R.drawable.tab_indicator_bg)
+                activity.passwordIndicator.setBackgroundResource(R.drawable.tab_indicator_bg)
                 // Color 0 is transparent, which hides the inactive underline.
-                activity.tabCodeUnderline.setBackgroundColor(0)
+                activity.codeIndicator.setBackgroundColor(0)
                 activity.updateLoginButtonState()
             }
 
@@ -149,8 +149,8 @@ class MobileLoginClickListener(
                 MobileLoginActivity.clearAndHide(activity.tvPasswordError)
                 activity.llPassword.visibility = View.GONE
                 activity.llCode.visibility = View.VISIBLE
-                activity.tabCodeUnderline.setBackgroundResource(R.drawable.tab_indicator_bg)
-                activity.tabPasswordUnderline.setBackgroundColor(0)
+                activity.codeIndicator.setBackgroundResource(R.drawable.tab_indicator_bg)
+                activity.passwordIndicator.setBackgroundColor(0)
                 activity.updateLoginButtonState()
             }
         }

@@ -52,22 +52,22 @@ class EmailLoginActivity : Hilt_EmailLoginActivity() {
         }
     }
 
-    lateinit var etEmail: EditText
-    lateinit var etPassword: EditText
-    lateinit var etCode: EditText
-    lateinit var btnLogin: Button
-    lateinit var tvGetCode: TextView
+    lateinit var emailInput: EditText
+    lateinit var passwordInput: EditText
+    lateinit var codeInput: EditText
+    lateinit var loginButton: Button
+    lateinit var getCodeText: TextView
     lateinit var goRegisterText: TextView
     lateinit var switchModeText: TextView
     lateinit var forgotPasswordText: TextView
     lateinit var eyeIcon: ImageView
     lateinit var cbAgreement: CheckBox
-    lateinit var llPassword: LinearLayout
-    lateinit var llCode: LinearLayout
+    lateinit var loginPanel: LinearLayout
+    lateinit var codePanel: LinearLayout
     lateinit var passwordTab: LinearLayout
     lateinit var codeTab: LinearLayout
-    lateinit var tabPasswordUnderline: View
-    lateinit var tabCodeUnderline: View
+    lateinit var passwordTabIndicator: View
+    lateinit var codeTabIndicator: View
     lateinit var tvEmailError: TextView
     lateinit var tvPasswordError: TextView
     lateinit var tvCodeError: TextView
@@ -96,32 +96,32 @@ class EmailLoginActivity : Hilt_EmailLoginActivity() {
     fun updateLoginButton() {
         // The email is trimmed but the password is not, so a password of only spaces counts as
         // entered. The checkbox is read directly, not agreementChecked.
-        val email = etEmail.text.toString().trim()
+        val email = emailInput.text.toString().trim()
         val emailValid = AuthInputValidator.isValidEmail(email)
         var enabled = false
         // passwordMode chooses which second field must be valid; the other field is ignored.
         val inputValid: Boolean = if (passwordMode) {
-            etPassword.text.toString().length > 0
+            passwordInput.text.toString().length > 0
         } else {
-            AuthInputValidator.isValidCode(etCode.text.toString())
+            AuthInputValidator.isValidCode(codeInput.text.toString())
         }
         if (emailValid && inputValid) {
             if (cbAgreement.isChecked) {
                 enabled = true
             }
         }
-        setLoginButtonEnabled(enabled)
+        setLoginEnabled(enabled)
     }
 
     /** 切换登录按钮的可用状态及其背景、文字颜色。 */
-    fun setLoginButtonEnabled(enabled: Boolean) {
+    fun setLoginEnabled(enabled: Boolean) {
         // Enabled state, background and text color are always set together so they cannot
         // disagree.
-        btnLogin.isEnabled = enabled
-        btnLogin.setBackgroundResource(
+        loginButton.isEnabled = enabled
+        loginButton.setBackgroundResource(
             if (enabled) R.drawable.bg_login_button_enabled else R.drawable.bg_login_button_disabled
         )
-        btnLogin.setTextColor(
+        loginButton.setTextColor(
             if (enabled) getColor(R.color.login_text_enabled) else getColor(R.color.login_text_disabled)
         )
     }
@@ -138,22 +138,22 @@ class EmailLoginActivity : Hilt_EmailLoginActivity() {
         authLoadingMask = AuthLoadingMask(findViewById<View>(R.id.auth_top_overlay)).also {
             it.attach(this)
         }
-        llPassword = findViewById(R.id.ll_password_panel)
-        llCode = findViewById(R.id.ll_code_panel)
-        etEmail = findViewById(R.id.edt_email)
-        etPassword = findViewById(R.id.edt_password)
+        loginPanel = findViewById(R.id.ll_password_panel)
+        codePanel = findViewById(R.id.ll_code_panel)
+        emailInput = findViewById(R.id.edt_email)
+        passwordInput = findViewById(R.id.edt_password)
         eyeIcon = findViewById(R.id.iv_eye)
-        btnLogin = findViewById(R.id.btn_email_login)
+        loginButton = findViewById(R.id.btn_email_login)
         cbAgreement = findViewById(R.id.cb_agreement)
         passwordTab = findViewById(R.id.ll_tab_password)
         codeTab = findViewById(R.id.ll_tab_code)
-        tabPasswordUnderline = findViewById(R.id.view_password_tab_indicator)
-        tabCodeUnderline = findViewById(R.id.view_code_tab_indicator)
-        etCode = findViewById(R.id.et_code)
-        ComposeViewUtils.styleHint(etEmail)
-        ComposeViewUtils.styleHint(etPassword)
-        ComposeViewUtils.styleHint(etCode)
-        tvGetCode = findViewById(R.id.tv_get_code)
+        passwordTabIndicator = findViewById(R.id.view_password_tab_indicator)
+        codeTabIndicator = findViewById(R.id.view_code_tab_indicator)
+        codeInput = findViewById(R.id.et_code)
+        ComposeViewUtils.styleHint(emailInput)
+        ComposeViewUtils.styleHint(passwordInput)
+        ComposeViewUtils.styleHint(codeInput)
+        getCodeText = findViewById(R.id.tv_get_code)
         goRegisterText = findViewById(R.id.tv_go_register)
         forgotPasswordText = findViewById(R.id.tv_forgot_password)
         switchModeText = findViewById(R.id.tv_switch_mode)
@@ -180,23 +180,23 @@ class EmailLoginActivity : Hilt_EmailLoginActivity() {
         // One watcher with index 3 is shared by all three inputs and added before the per-field
         // watchers 0, 1 and 2.
         val inputWatcher = EmailLoginTextWatcher(this, 3)
-        etEmail.addTextChangedListener(inputWatcher)
-        etPassword.addTextChangedListener(inputWatcher)
-        etCode.addTextChangedListener(inputWatcher)
+        emailInput.addTextChangedListener(inputWatcher)
+        passwordInput.addTextChangedListener(inputWatcher)
+        codeInput.addTextChangedListener(inputWatcher)
         // Focus listeners use the same per-field index, 0, 1 and 2, as the per-field watchers.
-        etEmail.setOnFocusChangeListener(EmailLoginFocusListener(this, 0))
-        etPassword.setOnFocusChangeListener(EmailLoginFocusListener(this, 1))
-        etCode.setOnFocusChangeListener(EmailLoginFocusListener(this, 2))
-        etEmail.addTextChangedListener(EmailLoginTextWatcher(this, 0))
-        etPassword.addTextChangedListener(EmailLoginTextWatcher(this, 1))
-        etCode.addTextChangedListener(EmailLoginTextWatcher(this, 2))
+        emailInput.setOnFocusChangeListener(EmailLoginFocusListener(this, 0))
+        passwordInput.setOnFocusChangeListener(EmailLoginFocusListener(this, 1))
+        codeInput.setOnFocusChangeListener(EmailLoginFocusListener(this, 2))
+        emailInput.addTextChangedListener(EmailLoginTextWatcher(this, 0))
+        passwordInput.addTextChangedListener(EmailLoginTextWatcher(this, 1))
+        codeInput.addTextChangedListener(EmailLoginTextWatcher(this, 2))
         cbAgreement.setOnCheckedChangeListener(CheckedChangeListener(this, 1))
 
-        btnLogin.setOnClickListener(EmailLoginClickListener(this, 1))
+        loginButton.setOnClickListener(EmailLoginClickListener(this, 1))
 
         forgotPasswordText.setOnClickListener(EmailLoginClickListener(this, 2))
 
-        tvGetCode.setOnClickListener(EmailLoginClickListener(this, 3))
+        getCodeText.setOnClickListener(EmailLoginClickListener(this, 3))
 
         goRegisterText.setOnClickListener(EmailLoginClickListener(this, 4))
 

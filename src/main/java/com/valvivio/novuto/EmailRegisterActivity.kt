@@ -2,6 +2,9 @@ package com.valvivio.novuto
 
 import android.content.Intent
 import android.os.Bundle
+import android.text.Editable
+import android.text.InputType
+import android.text.TextWatcher
 import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
@@ -53,6 +56,8 @@ class EmailRegisterActivity : Hilt_EmailRegisterActivity() {
     private lateinit var llWechat: LinearLayout
 
     val viewModel: LoginViewModel by viewModels()
+    private var passwordVisible = false
+    private var confirmPasswordVisible = false
 
     /** Whether the password is shown as plain text; RegisterClickListener 3 flips it. */
     var hasInjectedState = false
@@ -152,11 +157,37 @@ class EmailRegisterActivity : Hilt_EmailRegisterActivity() {
         // Start disabled, because no watcher or checkbox listener has fired yet.
         setRegisterButtonState(false)
         findViewById<TextView>(R.id.tv_age_text).setOnClickListener(RegisterClickListener(this, 0))
-        ivEye.setOnClickListener(RegisterClickListener(this, 3))
-        ivConfirmEye.setOnClickListener(RegisterClickListener(this, 4))
+        // Changing inputType can move the caret, so the selection is put back at the end of the
+        // text afterwards.
+        ivEye.setOnClickListener {
+            passwordVisible = !passwordVisible
+            etPassword.inputType = if (passwordVisible) {
+                InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+            } else {
+                InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
+            }
+            ivEye.setImageResource(if (passwordVisible) R.drawable.ic_eye_open else R.drawable.ic_eye_close)
+            etPassword.setSelection(etPassword.text.length)
+        }
+        ivConfirmEye.setOnClickListener {
+            confirmPasswordVisible = !confirmPasswordVisible
+            etConfirmPassword.inputType = if (confirmPasswordVisible) {
+                InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+            } else {
+                InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
+            }
+            ivConfirmEye.setImageResource(if (confirmPasswordVisible) R.drawable.ic_eye_open else R.drawable.ic_eye_close)
+            etConfirmPassword.setSelection(etConfirmPassword.text.length)
+        }
         // This one watcher is shared by all three fields, so any keystroke in any of them rechecks
         // the whole form.
-        val watcher = EmailErrorWatcher(this, 3)
+        val watcher = object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+                updateRegisterButton()
+            }
+            override fun afterTextChanged(s: Editable?) {}
+        }
         etEmail.addTextChangedListener(watcher)
         etPassword.addTextChangedListener(watcher)
         etConfirmPassword.addTextChangedListener(watcher)
@@ -166,6 +197,22 @@ class EmailRegisterActivity : Hilt_EmailRegisterActivity() {
         etEmail.setOnFocusChangeListener(RegisterFocusListener(this, 0))
         etPassword.setOnFocusChangeListener(RegisterFocusListener(this, 1))
         etConfirmPassword.setOnFocusChangeListener(RegisterFocusListener(this, 2))
+        // These separate watchers clear a field's error as soon as that field is edited.
+        etEmail.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+            override fun onTextChanged(s: CharSequence?, p1: Int, p2: Int, p3: Int) { etEmail.error = null }
+            override fun afterTextChanged(s: Editable?) {}
+        })
+        etPassword.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+            override fun onTextChanged(s: CharSequence?, p1: Int, p2: Int, p3: Int) { etPassword.error = null }
+            override fun afterTextChanged(s: Editable?) {}
+        })
+        etConfirmPassword.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+            override fun onTextChanged(s: CharSequence?, p1: Int, p2: Int, p3: Int) { etConfirmPassword.error = null }
+            override fun afterTextChanged(s: Editable?) {}
+        })
         cbAge.setOnCheckedChangeListener(EmailRegisterCheckedListener(this, 0))
         cbAgreement.setOnCheckedChangeListener(EmailRegisterCheckedListener(this, 1))
         btnRegister.setOnClickListener(RegisterClickListener(this, 5))

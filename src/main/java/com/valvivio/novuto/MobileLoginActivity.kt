@@ -50,14 +50,16 @@ class MobileLoginActivity : Hilt_MobileLoginActivity() {
      * Activity.getPreferences stores to a file named after this activity class, so renaming the
      * class loses the saved phone. It is lazy because the context is not ready until onCreate.
      */
-    val preferencesLazy: Lazy<SharedPreferences> = lazy { getPreferences(MODE_PRIVATE) }
-    private val prefs by preferencesLazy
+    private val prefs by lazy { getPreferences(MODE_PRIVATE) }
+
+    /** The same preferences for MobileLoginStateCollector, which saves the phone on success. */
+    val preferencesLazy: Lazy<SharedPreferences> = lazy { prefs }
 
     lateinit var etPhone: EditText
     lateinit var etPassword: EditText
     lateinit var etCode: EditText
-    lateinit var tabPasswordUnderline: View
-    lateinit var tabCodeUnderline: View
+    lateinit var passwordIndicator: View
+    lateinit var codeIndicator: View
     private lateinit var ivEye: ImageView
     lateinit var btnLogin: Button
     lateinit var cbAgreement: CheckBox
@@ -124,8 +126,8 @@ class MobileLoginActivity : Hilt_MobileLoginActivity() {
         tvCountryCode = findViewById(R.id.mCountryCode)
         tabPassword = findViewById(R.id.mTabPassword)
         tabCode = findViewById(R.id.mTabCode)
-        tabPasswordUnderline = findViewById(R.id.mTabPasswordIndicator)
-        tabCodeUnderline = findViewById(R.id.mTabCodeIndicator)
+        passwordIndicator = findViewById(R.id.mTabPasswordIndicator)
+        codeIndicator = findViewById(R.id.mTabCodeIndicator)
         llPassword = findViewById(R.id.mPasswordInputContainer)
         llCode = findViewById(R.id.mCodeInputContainer)
         tvPhoneError = findViewById(R.id.mPhoneError)
@@ -154,8 +156,20 @@ class MobileLoginActivity : Hilt_MobileLoginActivity() {
         // leaves the button disabled.
         updateLoginButtonState()
 
-        // Each control gets a MobileLoginClickListener; the index picks its action.
-        ivEye.setOnClickListener(MobileLoginClickListener(this, 3))
+        ivEye.setOnClickListener {
+            // The password counts as visible only when inputType is exactly TYPE_CLASS_TEXT. Any
+            // other value, including the layout's initial one, switches it to plain text.
+            val isVisible = etPassword.inputType == InputType.TYPE_CLASS_TEXT
+            if (isVisible) {
+                etPassword.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
+            } else {
+                etPassword.inputType = InputType.TYPE_CLASS_TEXT
+            }
+            // Changing inputType can move the cursor, so put it back after the last character.
+            etPassword.setSelection(etPassword.text.length)
+        }
+
+        // The other controls get a MobileLoginClickListener; the index picks its action.
 
         tabPassword.setOnClickListener(MobileLoginClickListener(this, 7))
         tabCode.setOnClickListener(MobileLoginClickListener(this, 8))
@@ -255,14 +269,14 @@ class MobileLoginActivity : Hilt_MobileLoginActivity() {
             etPassword.visibility = View.VISIBLE
             etCode.visibility = View.GONE
             tvGetCode.visibility = View.GONE
-            tabPasswordUnderline.alpha = 1f
-            tabCodeUnderline.alpha = 0f
+            passwordIndicator.alpha = 1f
+            codeIndicator.alpha = 0f
         } else {
             etPassword.visibility = View.GONE
             etCode.visibility = View.VISIBLE
             tvGetCode.visibility = View.VISIBLE
-            tabPasswordUnderline.alpha = 0f
-            tabCodeUnderline.alpha = 1f
+            passwordIndicator.alpha = 0f
+            codeIndicator.alpha = 1f
         }
         updateLoginButtonState()
     }

@@ -26,8 +26,8 @@ import app.calibration.BindAccessPolicy
 
 /**
  * action picks the branch, and target is cast to the type that branch expects; a mismatched pair
- * throws ClassCastException. (The ride panel's session button, another kind, is handled in
- * RideStatsPanel itself.)
+ * throws ClassCastException.
+ * (The ride panel's session button, another kind, is handled in RideStatsPanel itself.)
  */
 class ClickHandler2(
     private val target: KeyEvent.Callback,

@@ -14,6 +14,7 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import app.injection.ClickHandler
 import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -156,7 +157,7 @@ class RideStatsPanel(context: Context, private val holder: RideStatsHolder) : Li
                 rightMargin = (20 * density).toInt()
             }
             isClickable = true
-            setOnClickListener { openDashboard() }
+            setOnClickListener(ClickHandler(5, this@RideStatsPanel, context))
         }
 
         // 暂停按钮

@@ -13,11 +13,11 @@ import androidx.activity.ComponentActivity
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.viewModels
 import androidx.lifecycle.lifecycleScope
+import app.injection.ClickHandler2
 import auth.applySystemBarInsets
 import auth.login.PasswordSetError
 import auth.login.PasswordSetSucceeded
 import auth.login.PasswordSetViewModel
-import auth.login.setPassword
 import dagger.hilt.android.AndroidEntryPoint
 import kotlinx.coroutines.launch
 import validation.AuthInputValidator
@@ -72,12 +72,9 @@ class SetPasswordActivity : Hilt_SetPasswordActivity() {
         etPassword.addTextChangedListener(watcher)
         etPasswordConfirm.addTextChangedListener(watcher)
 
-        btnConfirm.setOnClickListener {
-            // The button can only be enabled when the confirmation equals the password.
-            lifecycleScope.launch {
-                viewModel.setPassword(etPassword.text.toString(), etPasswordConfirm.text.toString())
-            }
-        }
+        // The button can only be enabled when the confirmation equals the password; ClickHandler2
+        // checks both again before it sends them.
+        btnConfirm.setOnClickListener(ClickHandler2(this, 3))
 
         // Success moves on like a bind does: new users to the guide, others to the main screen.
         // An error is shown and the form stays open for another try. The collector runs until

@@ -58,11 +58,11 @@ public final class BindPhoneSetup extends SuspendLambda implements Function2<Obj
         Object suspended = IntrinsicsKt.getCOROUTINE_SUSPENDED();
         ResultKt.throwOnFailure(obj);
         // Start the activity's collectors in this coroutine's scope.
-        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new BindPhoneButtonJob(activity, button));
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> BindPhoneButtonJobKt.BindPhoneButtonJob(activity, button, c));
         // The text view goes only to this job, the button only to the one before it, and the last
         // job gets the activity alone.
-        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new BindPhoneTextViewJob(activity, textView));
-        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new BindPhoneFlowJob(activity));
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> BindPhoneTextViewJobKt.BindPhoneTextViewJob(activity, textView, c));
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> BindPhoneFlowJobKt.BindPhoneFlowJob(activity, c));
         return Unit.INSTANCE;
     }
 }

@@ -12,6 +12,7 @@ import auth.login.pwdLoginCoroutine
 import auth.login.sendEmailCodeCoroutine
 import com.valvivio.novuto.EmailLoginActivity
 import com.valvivio.novuto.EmailRegisterActivity
+import com.valvivio.novuto.ForgotPasswordActivity
 import com.valvivio.novuto.R
 import kotlinx.coroutines.launch
 import validation.AuthInputValidator
@@ -98,9 +99,8 @@ class EmailLoginClickListener(val activity: EmailLoginActivity, val action: Int)
             }
 
             // The mode extra is "email" here and "phone" from the mobile login page.
-            // The screen is named by string, as AuthSessionNavigator names its bind and guide screens.
             2 -> activity.startActivity(
-                Intent().setClassName(activity, "com.valvivio.novuto.ForgotPasswordActivity").putExtra(
+                Intent(activity, ForgotPasswordActivity::class.java).putExtra(
                     "novuto.forgot.mode",
                     "email"
                 )

@@ -51,9 +51,9 @@ public final class EmailRegisterCodeSetup extends SuspendLambda implements Funct
         Object suspended = IntrinsicsKt.getCOROUTINE_SUSPENDED();
         ResultKt.throwOnFailure(obj);
         // Start the activity's collectors in this coroutine's scope.
-        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new EmailCodeCollectJob(activity));
-        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new EmailCodeCombineJob(activity));
-        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new EmailCodeErrorCollectJob(activity));
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> EmailCodeCollectJobKt.EmailCodeCollectJob(activity, c));
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> EmailCodeCombineJobKt.EmailCodeCombineJob(activity, c));
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> EmailCodeErrorCollectJobKt.EmailCodeErrorCollectJob(activity, c));
         // The only return, reached after all three starts.
         return Unit.INSTANCE;
     }

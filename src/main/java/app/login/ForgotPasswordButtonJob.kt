@@ -1,6 +1,5 @@
 package app.login
 
-import kotlinx.coroutines.CoroutineScope
 import android.widget.Button
 import android.widget.Toast
 import auth.login.LoadingSmsState
@@ -8,30 +7,28 @@ import auth.login.ResetPasswordError
 import auth.login.ResetPasswordSuccess
 import com.valvivio.novuto.ForgotPasswordActivity
 
-class ForgotPasswordButtonJob(private val activity: ForgotPasswordActivity, private val button: Button) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) {
-        activity.apply {
-            // collect suspends until smsStateFlow completes.
-            viewModel.smsStateFlow.collect { state ->
-                val btnLoginOneKey = button
-                when (state) {
-                    is LoadingSmsState -> btnLoginOneKey.setEnabled(false)
-                    is ResetPasswordSuccess -> {
-                        val activity = activity
-                        activity.viewModel.resetSmsState()
-                        Toast.makeText(activity, "密码重置成功，请登录", Toast.LENGTH_SHORT).show()
-                        // After a successful reset this screen closes, returning to whatever
-                        // screen opened it.
-                        activity.finish()
-                    }
-                    is ResetPasswordError -> {
-                        val activity = activity
-                        Toast.makeText(activity, state.message, Toast.LENGTH_SHORT).show()
-                        activity.viewModel.resetSmsState()
-                        btnLoginOneKey.setEnabled(true)
-                    }
-                    else -> btnLoginOneKey.setEnabled(true)
+suspend fun ForgotPasswordButtonJob(activity: ForgotPasswordActivity, button: Button) {
+    activity.apply {
+        // collect suspends until smsStateFlow completes.
+        viewModel.smsStateFlow.collect { state ->
+            val btnLoginOneKey = button
+            when (state) {
+                is LoadingSmsState -> btnLoginOneKey.setEnabled(false)
+                is ResetPasswordSuccess -> {
+                    val activity = activity
+                    activity.viewModel.resetSmsState()
+                    Toast.makeText(activity, "密码重置成功，请登录", Toast.LENGTH_SHORT).show()
+                    // After a successful reset this screen closes, returning to whatever
+                    // screen opened it.
+                    activity.finish()
                 }
+                is ResetPasswordError -> {
+                    val activity = activity
+                    Toast.makeText(activity, state.message, Toast.LENGTH_SHORT).show()
+                    activity.viewModel.resetSmsState()
+                    btnLoginOneKey.setEnabled(true)
+                }
+                else -> btnLoginOneKey.setEnabled(true)
             }
         }
     }

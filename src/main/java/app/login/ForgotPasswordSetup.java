@@ -57,11 +57,11 @@ public final class ForgotPasswordSetup extends SuspendLambda implements Function
         Object suspended = IntrinsicsKt.getCOROUTINE_SUSPENDED();
         ResultKt.throwOnFailure(obj);
         // Start the activity's collectors in this coroutine's scope.
-        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ForgotPasswordButtonJob(activity, button));
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> ForgotPasswordButtonJobKt.ForgotPasswordButtonJob(activity, button, c));
         // Only this job receives the text view. The button goes to the job before it, and the last
         // job gets only the activity.
-        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ForgotPasswordTextJob(activity, textView));
-        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ForgotPasswordFlowJob(activity));
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> ForgotPasswordTextJobKt.ForgotPasswordTextJob(activity, textView, c));
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> ForgotPasswordFlowJobKt.ForgotPasswordFlowJob(activity, c));
         // The only return, reached after all three starts.
         return Unit.INSTANCE;
     }

@@ -11,6 +11,7 @@ import auth.login.PwdLoginSuspend
 import auth.login.sendSmsCodeCoroutine
 import auth.login.smsLoginCoroutine
 import com.valvivio.novuto.EmailLoginActivity
+import com.valvivio.novuto.ForgotPasswordActivity
 import com.valvivio.novuto.MobileLoginActivity
 import com.valvivio.novuto.R
 import kotlinx.coroutines.launch
@@ -85,8 +86,7 @@ class MobileLoginClickListener(
             }
 
             2 -> {
-                // Named by string, as AuthSessionNavigator names its bind and guide screens.
-                activity.startActivity(Intent().setClassName(activity, "com.valvivio.novuto.ForgotPasswordActivity").putExtra("novuto.forgot.mode", "phone"))
+                activity.startActivity(Intent(activity, ForgotPasswordActivity::class.java).putExtra("novuto.forgot.mode", "phone"))
             }
 
             3 -> {

@@ -50,9 +50,9 @@ public final class RegisterSetup extends SuspendLambda implements Function2<Obje
         Object suspended = IntrinsicsKt.getCOROUTINE_SUSPENDED();
         ResultKt.throwOnFailure(obj);
         // Start the activity's collectors in this coroutine's scope.
-        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new RegisterActivityCollectJob(activity));
-        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new RegisterActivityCombineJob(activity));
-        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new RegisterActivityFlowJob(activity));
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> RegisterActivityCollectJobKt.RegisterActivityCollectJob(activity, c));
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> RegisterActivityCombineJobKt.RegisterActivityCombineJob(activity, c));
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> RegisterActivityFlowJobKt.RegisterActivityFlowJob(activity, c));
         // The only return follows the third start.
         return Unit.INSTANCE;
     }

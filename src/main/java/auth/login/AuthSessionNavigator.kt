@@ -3,10 +3,12 @@ package auth.login
 import android.app.Activity
 import android.content.Intent
 import auth.H5AuthStateWriter
+import com.valvivio.novuto.BindPhoneActivity
 import com.valvivio.novuto.MainActivity
 import com.valvivio.novuto.SetPasswordActivity
 import com.valvivio.novuto.core.data.auth.AuthTokenHolder
 import com.valvivio.novuto.core.network.dto.AuthSessionDto
+import com.valvivio.novuto.guide.GuideActivity
 
 class AuthSessionNavigator(
     private val sessionStore: H5AuthStateWriter,
@@ -31,11 +33,9 @@ class AuthSessionNavigator(
         synchronized(sessionExpiredCoordinator.lock) { sessionExpiredCoordinator.registered = false }
         sessionStore.write(activity, accessToken, mode, session.refreshToken)
 
-        // The bind-phone and guide screens are named by strings, as NavigationAction names the
-        // calibration screens, so this class builds before their screens do.
         val nextIntent =
             if (session.needPhoneBind == true) {
-                Intent().setClassName(activity, "com.valvivio.novuto.BindPhoneActivity").apply {
+                Intent(activity, BindPhoneActivity::class.java).apply {
                     putExtra("novuto.bind.mode", mode)
                     putExtra(
                         "novuto.bind.agreement",
@@ -55,7 +55,7 @@ class AuthSessionNavigator(
                     )
                 }
             } else if (session.isNewUser == true) {
-                Intent().setClassName(activity, "com.valvivio.novuto.guide.GuideActivity").apply {
+                Intent(activity, GuideActivity::class.java).apply {
                     putExtra(
                         "novuto.guide.completion_destination",
                         1,

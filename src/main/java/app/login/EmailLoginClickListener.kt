@@ -69,7 +69,7 @@ class EmailLoginClickListener(val activity: EmailLoginActivity, val action: Int)
                     // The agreement check above has already passed, so this reads true.
                     val agreed = activity.cbAgreement.isChecked
                     // 已在登录中时不重复发起
-                    if (!viewModel.isBusy()) {
+                    if (!viewModel.isLoggingIn()) {
                         viewModel.authState.value = PendingState
                         viewModel.viewModelScope.launch {
                             viewModel.pwdLoginCoroutine(email, password, agreed)
@@ -89,7 +89,7 @@ class EmailLoginClickListener(val activity: EmailLoginActivity, val action: Int)
                     val viewModel = activity.viewModel
                     val agreed = activity.cbAgreement.isChecked
                     // 已在登录中时不重复发起
-                    if (!viewModel.isBusy()) {
+                    if (!viewModel.isLoggingIn()) {
                         viewModel.authState.value = PendingState
                         viewModel.viewModelScope.launch {
                             viewModel.emailLoginCoroutine(email, code, agreed)

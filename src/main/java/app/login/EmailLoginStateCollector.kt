@@ -117,7 +117,7 @@ class EmailLoginStateCollector(
                         val agreed = activity.cbAgreement.isChecked
                         // The state is set to loading before the launch, so a second success
                         // arriving meanwhile starts no parallel login.
-                        if (!viewModel.isBusy()) {
+                        if (!viewModel.isLoggingIn()) {
                             viewModel.authState.value = LoadingAuthState
                             viewModel.viewModelScope.launch {
                                 viewModel.wxLoginRouteCoroutine(code, agreed)

@@ -50,7 +50,7 @@ class EmailLoginViewModel @Inject constructor(
     /**
      * 是否处于正在执行登录的繁忙状态
      */
-    fun isBusy(): Boolean {
+    fun isLoggingIn(): Boolean {
         val current = authState.value
         return current is PendingState || current is LoadingAuthState
     }

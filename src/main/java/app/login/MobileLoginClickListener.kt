@@ -11,6 +11,7 @@ import auth.login.PwdLoginSuspend
 import auth.login.sendSmsCodeCoroutine
 import auth.login.smsLoginCoroutine
 import com.valvivio.novuto.EmailLoginActivity
+import com.valvivio.novuto.ForgotPasswordActivity
 import com.valvivio.novuto.MobileLoginActivity
 import com.valvivio.novuto.R
 import kotlinx.coroutines.launch
@@ -85,8 +86,7 @@ class MobileLoginClickListener(
             }
 
             2 -> {
-                // Named by string, as AuthSessionNavigator names its bind and guide screens.
-                activity.startActivity(Intent().setClassName(activity, "com.valvivio.novuto.ForgotPasswordActivity").putExtra("novuto.forgot.mode", "phone"))
+                activity.startActivity(Intent(activity, ForgotPasswordActivity::class.java).putExtra("novuto.forgot.mode", "phone"))
             }
 
             3 -> {
@@ -138,9 +138,9 @@ class MobileLoginClickListener(
                 MobileLoginActivity.clearAndHide(activity.tvCodeError)
                 activity.llPassword.visibility = View.VISIBLE
                 activity.llCode.visibility = View.GONE
-                activity.tabPasswordUnderline.setBackgroundResource(R.drawable.tab_indicator_bg)
+                activity.passwordIndicator.setBackgroundResource(R.drawable.tab_indicator_bg)
                 // Color 0 is transparent, which hides the inactive underline.
-                activity.tabCodeUnderline.setBackgroundColor(0)
+                activity.codeIndicator.setBackgroundColor(0)
                 activity.updateLoginButtonState()
             }
 
@@ -149,8 +149,8 @@ class MobileLoginClickListener(
                 MobileLoginActivity.clearAndHide(activity.tvPasswordError)
                 activity.llPassword.visibility = View.GONE
                 activity.llCode.visibility = View.VISIBLE
-                activity.tabCodeUnderline.setBackgroundResource(R.drawable.tab_indicator_bg)
-                activity.tabPasswordUnderline.setBackgroundColor(0)
+                activity.codeIndicator.setBackgroundResource(R.drawable.tab_indicator_bg)
+                activity.passwordIndicator.setBackgroundColor(0)
                 activity.updateLoginButtonState()
             }
         }

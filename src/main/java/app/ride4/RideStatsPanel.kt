@@ -13,6 +13,7 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import app.injection.ClickHandler
 import app.ride.DispatchLambda
 import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
@@ -156,7 +157,7 @@ class RideStatsPanel(context: Context, private val holder: RideStatsHolder) : Li
                 rightMargin = (20 * density).toInt()
             }
             isClickable = true
-            setOnClickListener { DispatchLambda(this@RideStatsPanel, 22)() }
+            setOnClickListener(ClickHandler(5, this@RideStatsPanel, context))
         }
 
         // 暂停按钮

@@ -1,6 +1,7 @@
 package app.ride2
 
 import android.util.Log
+import app.ride3.BleHeartbeatManager
 
 internal class ForegroundReconnectAction(private val owner: RideBleHeartbeat) {
 
@@ -12,8 +13,8 @@ internal class ForegroundReconnectAction(private val owner: RideBleHeartbeat) {
         if (owner.bleClient.userDisconnected) {
             Log.d("RideBleHeartbeat", "foreground resume keeps user disconnect; skip auto reconnect")
         } else {
-            owner.bleClient.stopping = false
-            owner.bleClient.reconnectResumed = true
+            (owner.bleClient as BleHeartbeatManager).stopping = false
+            (owner.bleClient as BleHeartbeatManager).armed = true
             Log.d("RideBleHeartbeat", "auto reconnect resumed from foreground")
         }
         owner.reconnectAfterLogin()

@@ -13,7 +13,7 @@ class HeartbeatLifecycleObserver(private val authGate: RideHeartbeat) : DefaultL
             return
         }
         authGate.heartbeatJob?.launch {
-            authGate.reconnectAfterLogin()
+            ForegroundReconnectAction(authGate)()
         }
     }
 }

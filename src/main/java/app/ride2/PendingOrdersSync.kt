@@ -26,7 +26,10 @@ class PendingOrdersSync(
     internal val telemetryLogger = ActiveSessionCheck(dao = telemetryDao)
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-    var syncing = false
+    var started = false
+
+    /** Syncs the device's pending orders each time it connects (DeviceStateWatcher). */
+    suspend fun sync() = DeviceStateWatcher(this).watch()
 
     /**
      * Repeats every 5 minutes (300_000 ms) while CONNECTED; stops when a cycle returns false.

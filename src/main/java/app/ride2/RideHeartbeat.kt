@@ -14,6 +14,9 @@ import app.ride3.EventSink
 import app.ride3.LogStatus
 import kotlinx.coroutines.CoroutineScope
 
+/** The heartbeat's name in its steps (ForegroundReconnectAction, CombinedFlowCollectionAction). */
+typealias RideBleHeartbeat = RideHeartbeat
+
 class RideHeartbeat(
     authDataStore: AuthDataStore,
     private val authGate: AuthSessionGate?,

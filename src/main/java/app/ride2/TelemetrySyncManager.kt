@@ -67,11 +67,8 @@ class TelemetrySyncManager(
 
     private val heartbeat get() = bleClient as BleHeartbeatManager
 
-    /** Waits for the device link, then runs one round. */
-    suspend fun sync() {
-        heartbeat.connectionStateFlow.first { it == ConnectionState.CONNECTED }
-        onConnected()
-    }
+    /** Runs one round each time the device connects (DeviceStateCollector3). */
+    suspend fun sync() = DeviceStateCollector3(this).run()
 
     /** The bridge's requestFlashTransfer: one round in this manager's scope, so the call returns at once. */
     fun requestTransfer(): Job = scope.launch { onConnected(BRIDGE_ROUND) }

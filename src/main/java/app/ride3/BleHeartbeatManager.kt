@@ -88,6 +88,7 @@ class BleHeartbeatManager(
     @Volatile internal var armed = false
     @Volatile var autoReconnecting = false
     internal var reconnectJob: Job? = null
+    private var sessionJob: Job? = null
     @Volatile var stopping = false
     @Volatile private var connecting = false
     @Volatile private var gattReady = false
@@ -121,7 +122,7 @@ class BleHeartbeatManager(
         version.value = null
     }
 
-    private suspend fun connectWithTimeout(timeoutMillis: Long, latestDevice: RideDevice): Boolean {
+    suspend fun connectWithTimeout(timeoutMillis: Long, latestDevice: RideDevice): Boolean {
         if (!canReconnect() || !service.bluetoothEnabledFlow.value) return false
         return try {
             // withTimeoutOrNull yields null on timeout, and the == true comparison turns that into
@@ -181,6 +182,9 @@ class BleHeartbeatManager(
                 service.connect(device)
                 gattReady = true
                 connecting = false
+                // The link is watched until a disconnect is asked for (ConnectSession).
+                sessionJob?.cancel()
+                sessionJob = scope.launch { connectSession(service, device) }
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
@@ -369,7 +373,8 @@ class BleHeartbeatManager(
         Log.d("RideBleHeartbeat", "bounded auto reconnect started address=${device.address}")
         reconnectJob = scope.launch {
             try {
-                if (waitForBluetooth() && reconnectOnce(device)) {
+                HeartbeatReconnectJob(this@BleHeartbeatManager, device)(this)
+                if (connectionState.value == ConnectionState.CONNECTED) {
                     eventLog.log("系统连接层", ConnectionAction.RECONNECT, LogStatus.SUCCESS, "device=${device.address}")
                 }
             } finally {
@@ -378,6 +383,17 @@ class BleHeartbeatManager(
                 autoReconnecting = false
             }
         }
+    }
+
+    /**
+     * One step of a connect session: a drop while the manager is armed starts the auto reconnect
+     * to [device]; once a disconnect was asked for (disarmed) the next drop ends the session.
+     */
+    internal fun handleSessionEvent(event: ConnectionState, device: RideDevice): Boolean {
+        if (event != ConnectionState.DISCONNECTED) return false
+        if (!armed) return true
+        startAutoReconnect(device)
+        return false
     }
 
     override fun resetSession() {

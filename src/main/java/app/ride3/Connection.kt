@@ -27,3 +27,6 @@ interface Connection {
 
     suspend fun writeFrame(frame: RideFrame, isOta: Boolean)
 }
+
+/** What a connect session sees of the link: each change of its state. */
+val Connection.events: Flow<ConnectionState> get() = connectionStateFlow

@@ -1,23 +1,23 @@
 package app.ride3;
 
-public final class DelayFlowContinuation extends X3.c_2 {
+public final class DelayFlowContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
    public Object resultValue;
    public int resumeLabel;
    public RideDevice state;
    public final BleHeartbeatManager flowOwner;
 
-   public DelayFlowContinuation(BleHeartbeatManager owner, V3.c_2 completion) {
+   public DelayFlowContinuation(BleHeartbeatManager owner, kotlin.coroutines.Continuation completion) {
       super(completion);
       this.flowOwner = owner;
    }
 
    /**
-    * Re-enters the static tryDirectConnect with 0L first, this object second, the owner third and
-    * null last.
+    * Re-enters connectWithTimeout (HeartbeatReconnectJob's tryDirectConnect) with 0L, a null
+    * device and this object.
     */
    public final Object invokeSuspend(Object result) {
       this.resultValue = result;
       this.resumeLabel |= Integer.MIN_VALUE;
-      return BleHeartbeatManager.tryDirectConnect(0L, this, this.flowOwner, null);
+      return this.flowOwner.connectWithTimeout(0L, null, this);
    }
 }

@@ -17,7 +17,7 @@ class HeartbeatReconnectJob(
             // Three counted attempts; an attempt made while Bluetooth is off is undone, so the
             // loop can run more than three times.
             while (attempt < 3) {
-                if (!manager.reconnectEnabled || manager.userDisconnected) return
+                if (!manager.armed || manager.userDisconnected) return
                 manager.connectionState.value = ConnectionState.RECONNECTING
                 if (!manager.waitForBluetooth()) return
                 attempt += 1
@@ -29,7 +29,7 @@ class HeartbeatReconnectJob(
                     "第 $attempt/3 次尝试",
                 )
                 Log.d("RideBleHeartbeat", "reconnect attempt $attempt/3")
-                val success = manager.tryDirectConnect(60000L, device)
+                val success = manager.connectWithTimeout(60000L, device)
                 // Also stop if the state reached CONNECTED even though this attempt reported
                 // failure.
                 if (success || manager.connectionState.value == ConnectionState.CONNECTED) return
@@ -44,7 +44,7 @@ class HeartbeatReconnectJob(
                 if (attempt < 3) delay(3000L)
             }
 
-            if (!manager.reconnectEnabled || manager.userDisconnected) return
+            if (!manager.armed || manager.userDisconnected) return
             if (manager.connectionState.value == ConnectionState.CONNECTED) return
             // Failure is reported only if the service's first connection state is still not
             // CONNECTED.

@@ -60,9 +60,9 @@ class MainActivity : Hilt_MainActivity() {
         synchronized(pendingOrdersSync) {
             // The flag is set inside the lock and never reset here. The order sync therefore
             // starts only once per coordinator, even if the activity is recreated.
-            if (!pendingOrdersSync.syncing) {
-                pendingOrdersSync.syncing = true
-                pendingOrdersSync.scope.launch { pendingOrdersSync.syncWhileConnected() }
+            if (!pendingOrdersSync.started) {
+                pendingOrdersSync.started = true
+                pendingOrdersSync.scope.launch { pendingOrdersSync.sync() }
             }
         }
 

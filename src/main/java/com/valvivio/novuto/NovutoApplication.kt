@@ -4,7 +4,6 @@ import android.app.Application
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.work.Configuration
 import app.login.ConnectionStateNotifier
-import app.login.OtaStateNotifier
 import app.login.SingletonComponentImpl
 import app.bridge.NativeBridgeHandler
 import app.bridge.RequestCoalescer
@@ -13,12 +12,14 @@ import app.imagepicker.MediaActionHandler
 import app.net.NetworkConnectivityChecker
 import app.platform.appLocationBridgeHandler
 import app.platform.appToastBridgeHandler
+import app.ride2.HeartbeatLifecycleObserver
 import app.ride2.RideFinishSyncScheduler
 import app.ride2.RideSessionController
 import app.ride2.RideStartObserver
 import app.webbridge.BridgeHandler
 import app.webbridge.BridgeRegistry
 import app.wechat.WeChatShareBridge
+import com.valvivio.novuto.core.ble.bridge.BridgeEvents
 import com.valvivio.novuto.core.ble.bridge.RideBleBridgeHandler
 import dagger.hilt.android.HiltAndroidApp
 import dagger.hilt.android.internal.managers.ApplicationComponentManager
@@ -57,14 +58,19 @@ class NovutoApplication : Application(), GeneratedComponentManager<Any>, Configu
         bridge3 = component.bridge3Provider.get() as BridgeRegistry
         bridge4 = component.bridge4Provider.get() as BridgeRegistry
         rideBleBridgeHandler = component.rideBleBridgeHandlerProvider.get() as RideBleBridgeHandler
-        // Device connection and OTA progress go to every tab's page as bridge events.
+        // Device connection and OTA progress go to every tab's page as bridge events (the
+        // handler's routines); a failed connect is reported to them too.
+        rideBleBridgeHandler.bridge = BridgeEvents(listOf(bridge, bridge2, bridge3, bridge4))
         rideBleBridgeHandler.stateReporter = { state, message, name, address ->
             ConnectionStateNotifier(this, 0).invoke(state, message, name, address)
         }
-        rideBleBridgeHandler.otaStateReporter = OtaStateNotifier(this, 1)
         // Each time the app comes to the foreground, finished rides still in the outbox are synced.
         ProcessLifecycleOwner.get().lifecycle.addObserver(
             RideStartObserver(component.rideFinishSyncSchedulerProvider.get() as RideFinishSyncScheduler)
+        )
+        // ... and the device link is brought back (HeartbeatLifecycleObserver).
+        ProcessLifecycleOwner.get().lifecycle.addObserver(
+            component.deviceSessionObserverProvider.get() as HeartbeatLifecycleObserver
         )
         // Every tab's page reaches the same module instances; each tab's "nav" is its own
         // (MainShell registers it).

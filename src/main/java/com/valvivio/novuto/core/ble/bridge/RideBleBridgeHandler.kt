@@ -1,6 +1,8 @@
 package com.valvivio.novuto.core.ble.bridge
 
 import app.ble.calibration.CalibrationFlow
+import app.ble.calibration.collectStateChanges
+import app.ble.calibration.watchConnectionRoutine
 import app.ble.calibration.ConnectionTypeFlow
 import app.ble.calibration.PermissionRequester
 import app.ble.calibration.QrScanner
@@ -60,6 +62,8 @@ import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonObject
@@ -124,6 +128,14 @@ class RideBleBridgeHandler(
             if (value != null) {
                 startObservingOtaState()
             }
+        }
+
+    /** The page events (NovutoApplication); setting it starts the connection and OTA routines. */
+    var bridge = BridgeEvents(emptyList())
+        set(value) {
+            field = value
+            startObservingConnectionState()
+            startObservingOtaState()
         }
 
     var stateReporter: ((String, String, String, String) -> Unit)? = null
@@ -856,6 +868,36 @@ class RideBleBridgeHandler(
     private fun parseParams(params: String): JsonObject =
         Json.parseToJsonElement(params.ifBlank { "{}" }).jsonObject
 
+    /** The page's connection event: state and message, with the saved device's name and address. */
+    fun connectionStatePayload(state: ConnectionState): JsonElement {
+        val device = deviceStore.loadDevice()
+        return buildJsonObject {
+            put("state", toBridgeState(state))
+            put("message", connectionMessage(state))
+            put("name", device?.name.orEmpty())
+            put("macAddress", device?.address.orEmpty())
+        }
+    }
+
+    /** The page's OTA event: the session's device, id and generation, the phase and its values. */
+    fun DownloadStatus.toJsonElement(): JsonElement = buildJsonObject {
+        put("deviceName", activeOtaDeviceName.orEmpty())
+        put("sessionId", activeOtaSessionId.orEmpty())
+        put("generation", activeOtaGeneration)
+        when (val status = this@toJsonElement) {
+            is DownloadProgress -> { put("phase", "downloading"); put("sentBytes", status.downloadedBytes); put("totalBytes", status.totalBytes) }
+            is TransferProgress -> { put("phase", "transferring"); put("sentBytes", status.sentBytes); put("totalBytes", status.totalBytes) }
+            is FailedResult -> {
+                put("phase", "failed")
+                put("message", status.reason)
+                status.recoveryReason?.let { put("recoveryReason", it.name.replaceFirstChar(Char::lowercaseChar)) }
+            }
+            DownloadStatus.OtaDownloadCancelled -> put("phase", "cancelled")
+            DownloadStatus.OutcomeUnconfirmed -> { put("phase", "outcomeUnconfirmed"); put("recoveryReason", "outcomeUnconfirmed") }
+            else -> put("phase", status.javaClass.simpleName.replaceFirstChar(Char::lowercaseChar))
+        }
+    }
+
     fun toBridgeState(state: ConnectionState): String = when (state) {
         ConnectionState.CONNECTED -> "connected"
         ConnectionState.CONNECTING -> "connecting"
@@ -869,6 +911,7 @@ class RideBleBridgeHandler(
         // reads the current reporter on each state.
         if (otaStateObserveJob?.isActive == true) return
         otaStateObserveJob = scope.launch {
+            launch { collectStateChanges(otaManager) }
             otaManager.results.collect { state ->
                 logOtaState(state)
                 otaStateReporter?.invoke(state)
@@ -894,11 +937,7 @@ class RideBleBridgeHandler(
         // Only one collector runs. A reporter set later is picked up by the running collector on
         // each state change.
         if (stateObserveJob?.isActive == true) return
-        stateObserveJob = scope.launch {
-            (client as BleHeartbeatManager).connectionStateFlow.collect { state ->
-                report(toBridgeState(state), connectionMessage(state))
-            }
-        }
+        stateObserveJob = scope.launch { watchConnectionRoutine() }
     }
 
     private companion object {

@@ -12,6 +12,8 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.json.int
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -32,7 +34,6 @@ class OtaUpgradeManagerTest {
     private val link = LinkObjects()
     private val device = SensorDevice().start()
     private val bridge = link.bridge
-    private val states = CopyOnWriteArrayList<DownloadStatus>()
     private val image = Random(7).nextBytes(232 * 60 + 100)
 
     @After
@@ -41,11 +42,13 @@ class OtaUpgradeManagerTest {
         backend.stop()
     }
 
-    private fun otaStart(url: String = backend.fileUrl("firmware/fw.bin")): com.valvivio.novuto.core.bridge.BridgeResult {
+    /** The page's ble.otaStart: code and message of the result its callback gets. */
+    private fun otaStart(url: String = backend.fileUrl("firmware/fw.bin")): Pair<Int, String> {
         backend.putFile("firmware/fw.bin", image)
         val sha = MessageDigest.getInstance("SHA-256").digest(image).joinToString("") { "%02x".format(it) }
-        return link.call("otaStart", """{"deviceName":"${device.name}","sessionId":"s1","targetVersion":"1.2.3",
+        val result = link.pageCall("otaStart", """{"deviceName":"${device.name}","sessionId":"s1","targetVersion":"1.2.3",
             "downloadUrl":"$url","fileSize":${image.size},"fileSha256":"$sha"}""")
+        return result["code"]!!.jsonPrimitive.int to result["message"]!!.jsonPrimitive.content
     }
 
     private fun connect() {
@@ -60,18 +63,16 @@ class OtaUpgradeManagerTest {
 
     @Test
     fun firmwareReachesTheDeviceWholeWithProgress() {
-        bridge.otaStateReporter = { states += it } // NovutoApplication: OtaStateNotifier -> ble.otaStateChanged
         connect()
-        // The device reboots into the new image; the app's reconnect (ReconnectJob / RideHeartbeat) brings the link back.
-        CoroutineScope(Dispatchers.IO).launch {
-            link.client.connectionStateFlow.first { it == ConnectionState.DISCONNECTED }
-            link.client.reconnectIfNeeded()
-        }
-        assertEquals(0, otaStart().code)
+        // The device reboots into the new image; the app's own reconnect brings the link back, which confirms the upgrade.
+        assertEquals(0, otaStart().first)
         assertEquals(DownloadStatus.Completed, outcome())
         assertArrayEquals(image, device.firmwareBytes)
         assertEquals("1.2.3", device.firmwareVersion)
-        assertTrue(states.toString(), states.any { it is DownloadProgress } && states.any { it is TransferProgress })
+        runBlocking { withTimeout(10_000) { link.client.versionFlow.first { it == "1.2.3" } } }
+        // The page follows the upgrade through its ble.otaStateChanged events.
+        val phases = link.pageEvents("ble.otaStateChanged").map { it["phase"]!!.jsonPrimitive.content }
+        assertTrue(phases.toString(), phases.containsAll(listOf("downloading", "transferring", "finalizing", "completed")))
     }
 
     @Test
@@ -83,7 +84,7 @@ class OtaUpgradeManagerTest {
             link.ota.results.first { it is TransferProgress }
             bridge.handle("otaCancel", "{}")
         }
-        assertEquals(0, otaStart().code)
+        assertEquals(0, otaStart().first)
         assertEquals(DownloadStatus.OtaDownloadCancelled, outcome())
         assertEquals(0, runBlocking { cancel.await() }.code)
         assertNotNull(device.awaitFrames(212)) // the abort is written without waiting for the device
@@ -93,16 +94,13 @@ class OtaUpgradeManagerTest {
 
     @Test
     fun startWithoutLinkIsRefusedAndTheDownloadDropped() {
-        val result = otaStart()
-        assertEquals(409 to "蓝牙未连接", result.code to result.message)
+        assertEquals(409 to "蓝牙未连接", otaStart())
         assertTrue(java.io.File(link.context.cacheDir, "ota").listFiles()!!.isEmpty())
     }
 
     @Test
     fun urlThatIsNotHttpIsRefused() {
-        val result = otaStart("file:///data/fw.bin")
-        assertEquals(400, result.code)
-        assertEquals("升级包地址无效", result.message)
+        assertEquals(400 to "升级包地址无效", otaStart("file:///data/fw.bin"))
         assertEquals(OtaFailureReason.DownloadPackage, (link.ota.results.value as FailedResult).recoveryReason)
     }
 }

@@ -7,6 +7,18 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.webkit.ValueCallback
+import android.webkit.WebView
+import androidx.test.platform.app.InstrumentationRegistry.getInstrumentation
+import app.webbridge.H5_ASSET_ORIGIN
+import app.webbridge.attach
+import com.valvivio.novuto.core.bridge.WebBridge
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
+import kotlinx.serialization.json.JsonObject
 import androidx.test.core.app.ApplicationProvider
 import app.login.SingletonComponentImpl
 import app.ota.OtaUpgradeManager
@@ -77,6 +89,37 @@ class LinkObjects(
 
     /** The H5 page's call ble.<action>(params). */
     fun call(action: String, params: String = "{}") = runBlocking { bridge.handle(action, params) as BridgeResult }
+
+    /** What native code ran in the home tab's page (app.bridge, attached as the shell attaches it): results and events. */
+    val scripts = CopyOnWriteArrayList<String>()
+    private val page: WebBridge by lazy {
+        lateinit var page: WebBridge
+        getInstrumentation().runOnMainSync {
+            val webView = object : WebView(context) {
+                override fun evaluateJavascript(script: String, resultCallback: ValueCallback<String>?) { scripts += script }
+            }
+            page = context.bridge.attach(webView, CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate), true)
+            page.currentUrl = "$H5_ASSET_ORIGIN/#/device"
+        }
+        page
+    }
+
+    /** The page's window.NovutoNative.call("ble", action, params): the result its callback gets. */
+    fun pageCall(action: String, params: String = "{}"): JsonObject {
+        val id = "cb${scripts.size}-$action"
+        page.call("ble", action, params, id)
+        val marker = "window.NovutoBridge.__resolve('$id', "
+        return runBlocking {
+            withTimeout(20_000) {
+                while (scripts.none { it.contains(marker) }) delay(10)
+                Json.parseToJsonElement(scripts.first { it.contains(marker) }.substringAfter(marker).removeSuffix(")")).jsonObject
+            }
+        }
+    }
+
+    /** The payloads of the page's event [name] so far. */
+    fun pageEvents(name: String): List<JsonObject> = scripts.map { it.substringAfter("__emit(\"$name\", ", "") }
+        .filter { it.isNotEmpty() }.map { Json.parseToJsonElement(it.removeSuffix(")")).jsonObject }
 
     fun awaitState(state: ConnectionState, ms: Long = 15_000) =
         runBlocking { withTimeout(ms) { client.connectionStateFlow.first { it == state } } }

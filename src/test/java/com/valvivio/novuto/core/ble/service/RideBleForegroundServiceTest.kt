@@ -3,6 +3,11 @@ package com.valvivio.novuto.core.ble.service
 import android.content.Intent
 import app.login.SingletonComponentImpl
 import app.ride3.ConnectionState
+import app.ride3.ReconnectAttempt
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import com.valvivio.novuto.core.ble.LinkObjects
 import dagger.hilt.android.internal.modules.ApplicationContextModule
 import kotlinx.coroutines.flow.first
@@ -76,13 +81,15 @@ class RideBleForegroundServiceTest {
     @Test
     fun lostLinkReconnectsUnlessTheUserDisconnected() {
         connectThroughService()
+        // The connect session sees the drop and the client's reconnect job brings the link back.
+        val attempt = CoroutineScope(Dispatchers.IO).async(start = CoroutineStart.UNDISPATCHED) {
+            link.client.messages.first { it is ReconnectAttempt }
+        }
         device.dropLink()
-        link.awaitState(ConnectionState.DISCONNECTED)
-        link.client.reconnectIfNeeded() // what the ride session's ReconnectJob calls on a drop
-        link.awaitState(ConnectionState.CONNECTED, 30_000) // one bounded attempt: 5 s direct, 8 s scan, 2 s
+        runBlocking { withTimeout(15_000) { attempt.await() } }
+        link.awaitState(ConnectionState.CONNECTED, 30_000)
 
         link.call("disconnect")
-        link.client.reconnectIfNeeded()
         assertFalse(link.client.autoReconnecting)
         // The page's automatic connect is refused too; only the user's own connect goes through.
         assertEquals(409, link.call("connect", """{"address":"${device.address}"}""").code)

@@ -566,6 +566,7 @@ class RideSessionController(
         try {
             val syncer = reconnectClient ?: return
             syncer.runLocked()
+            rideStateMachine.settleFinished()
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {

@@ -186,6 +186,13 @@ class RideSessionManager(
         }
     }
 
+    /** After a finish sync: a finish the backend took (its row now finished) leaves the session FINISHED. */
+    suspend fun settleFinished() {
+        if (state == RideState2.FINISHED_PENDING_SYNC && telemetryDao.currentSession()?.status == STATUS_FINISHED) {
+            moveTo(RideState2.FINISHED)
+        }
+    }
+
     /** Stores one device frame of the current device ride as a ride point, with its scores. */
     suspend fun recordFrame(frame: RideData, scores: () -> ScoreUpdate?) {
         val current = session ?: return

@@ -2,8 +2,10 @@ package app.ride2
 
 import com.valvivio.novuto.core.ble.LinkObjects
 import com.valvivio.novuto.BuildConfig
+import com.valvivio.novuto.MainActivity
+import androidx.test.platform.app.InstrumentationRegistry.getInstrumentation
+import org.robolectric.Robolectric
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
@@ -42,16 +44,14 @@ class PendingOrdersSyncTest {
     fun tearDown() = device.stop()
 
     @Test
-    fun pendingOrdersReachTheBackend() {
+    fun ordersOfADeviceThatConnectsAfterTheShellStartedReachTheBackend() {
         device.pendingOrders += listOf(7, 9)
         // No heartbeat beside the orders reply: the transport keeps only one unread frame (RideBleManager.frameReceiver).
         device.heartbeatIntervalMs = 600_000
-        // The app's one sync (id 92); MainActivity starts the loop in the sync's own scope.
-        val sync = link.component.pendingOrdersSyncProvider.get() as PendingOrdersSync
+        // The shell starts the order sync (MainActivity.onCreate); the device connects afterwards.
+        getInstrumentation().runOnMainSync { Robolectric.buildActivity(MainActivity::class.java).setup() }
         assertEquals(0, link.call("connect", """{"address":"${device.address}","name":"${device.name}"}""").code)
-        val loop = sync.scope.launch { sync.syncWhileConnected() }
         runBlocking { withTimeout(20_000) { while (backend.rides.pendingOrders(device.name) == null) delay(50) } }
-        loop.cancel()
         assertEquals(listOf(7, 9), backend.rides.pendingOrders(device.name))
     }
 }

@@ -384,6 +384,8 @@ class RideSessionControllerTest {
         controller.submitFinishRide(finishRequest()) {}.getOrThrow()
         awaitMain { notifications.allNotifications.isEmpty() }
         assertEquals("false", page.handle("getState", "{}").data!!.jsonObject["active"]!!.jsonPrimitive.content)
+        // The backend took the finish: the session is settled, not left waiting for the sync.
+        assertEquals("FINISHED", page.handle("getState", "{}").data!!.jsonObject["status"]!!.jsonPrimitive.content)
         page.handle("stop", "{}")
         Unit
     }

@@ -3,10 +3,10 @@ package app.login;
 import com.valvivio.novuto.HomeActivity;
 import com.valvivio.novuto.core.data.auth.AuthSession;
 
-import continuations.Continuation;
-import suspending.ContinuationBase;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-public final class HomeActivityContinuation extends ContinuationBase {
+public final class HomeActivityContinuation extends ContinuationImpl {
     public AuthSession session;
     public Object result;
     public int label;
@@ -24,6 +24,6 @@ public final class HomeActivityContinuation extends ContinuationBase {
         // Sets the sign bit of label while keeping the low bits, so routeFromSession can tell a
         // resumption from a first call.
         this.label |= Integer.MIN_VALUE;
-        return HomeActivity.routeFromSession(this.activity, this);
+        return this.activity.routeFromSession(this);
     }
 }

@@ -63,7 +63,7 @@ class HomeActivity : HiltBaseActivity() {
         }
     }
 
-    private suspend fun routeFromSession(): Boolean {
+    suspend fun routeFromSession(): Boolean {
         // A failed or empty read of the stored session counts as no session, so routing still goes
         // ahead instead of the coroutine throwing.
         val session = runCatching { authDataStore.getSession().first() }.getOrNull()

@@ -1,9 +1,7 @@
 package app.ride2
 
-import app.ride3.BleEvent
 import app.ride3.BleHeartbeatManager
 import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.launch
 
 /**
@@ -11,8 +9,8 @@ import kotlinx.coroutines.launch
  * Bluetooth switch, each into its RideSessionEventSink kind, until the loop's job is cancelled.
  */
 internal suspend fun reconnectLoop(controller: BleReconnectController): Nothing = coroutineScope {
-    launch { controller.bleClient.connectionStateFlow.collect(RideSessionEventSink(0, controller)) }
-    launch { controller.bleClient.messages.filterIsInstance<BleEvent>().collect(RideSessionEventSink(1, controller)) }
+    launch { StateCollector2(controller).run() }
+    launch { EventCollector(controller).run() }
     (controller.bleClient as BleHeartbeatManager).bluetoothEnabledFlow.collect(RideSessionEventSink(2, controller))
 }
 

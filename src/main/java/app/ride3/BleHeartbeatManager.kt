@@ -99,7 +99,8 @@ class BleHeartbeatManager(
         scope.launch {
             service.connectionStateFlow.collect { state ->
                 if (state == ConnectionState.DISCONNECTED) clearDeviceStatus()
-                connectionState.value = state
+                // While the auto reconnect runs, its attempts show as RECONNECTING (HeartbeatReconnectJob).
+                connectionState.value = if (autoReconnecting && state != ConnectionState.CONNECTED) ConnectionState.RECONNECTING else state
             }
         }
         // Frames are handled one at a time in this single collector, so any suspension inside

@@ -19,6 +19,7 @@ import app.webbridge.LiveRideBridgeHandler
 import app.map.GeoPoint
 import app.map.LatLngPoint
 import app.ride3.BleHeartbeatManager
+import app.ride3.ConnectionState
 import app.ride6.FilteredLocationTracker
 import app.time.TimeProvider
 import com.valvivio.novuto.BuildConfig
@@ -235,6 +236,25 @@ class RideSessionControllerTest {
             controller.submitFinishRide(finishRequest()) {}.getOrThrow()
             assertEquals(0, device.rideStatus)
             assertEquals("finished", backend.rides.ride(rideId)!!.status)
+        } finally {
+            device.stop()
+        }
+    }
+
+    /** While the link of a device ride is down, the reconnect sheet counts the attempts; it goes when the link is back. */
+    @Test
+    fun aDroppedLinkShowsTheReconnectSheetUntilTheLinkIsBack() = runBlocking {
+        val device = SensorDevice().apply { installationFlag = 2; vehicleType = 1 }.start()
+        try {
+            backend.rides.registerDevice(device.name, device.address, "SQB101").apply { boundUserId = userId; instanceId = 7 }
+            client.connectDevice(RideDevice(device.address, device.name, null))
+            withTimeout(10_000) { client.installationFlag.first { it == 2 } }
+            controller.startRide(true, "free", null, true).getOrThrow()
+            val sheet = (component.bleReconnectControllerProvider.get() as BleReconnectController).stateFlow
+            device.dropLink()
+            assertEquals(1, withTimeout(15_000) { sheet.first { it.phase == DialogVisibility.Reconnecting } }.attempt)
+            withTimeout(30_000) { sheet.first { it.phase == DialogVisibility.Hidden } }
+            assertEquals(ConnectionState.CONNECTED, client.connectionStateFlow.value)
         } finally {
             device.stop()
         }

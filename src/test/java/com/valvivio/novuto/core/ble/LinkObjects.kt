@@ -117,6 +117,9 @@ class LinkObjects(
         }
     }
 
+    /** Opens the page, so it hears the events from now on. */
+    fun openPage() { page }
+
     /** The payloads of the page's event [name] so far. */
     fun pageEvents(name: String): List<JsonObject> = scripts.map { it.substringAfter("__emit(\"$name\", ", "") }
         .filter { it.isNotEmpty() }.map { Json.parseToJsonElement(it.removeSuffix(")")).jsonObject }

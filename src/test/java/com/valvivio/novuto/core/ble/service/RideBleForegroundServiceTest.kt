@@ -8,6 +8,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
+import kotlinx.serialization.json.jsonPrimitive
 import com.valvivio.novuto.core.ble.LinkObjects
 import dagger.hilt.android.internal.modules.ApplicationContextModule
 import kotlinx.coroutines.flow.first
@@ -85,9 +87,16 @@ class RideBleForegroundServiceTest {
         val attempt = CoroutineScope(Dispatchers.IO).async(start = CoroutineStart.UNDISPATCHED) {
             link.client.messages.first { it is ReconnectAttempt }
         }
+        link.openPage()
         device.dropLink()
         runBlocking { withTimeout(15_000) { attempt.await() } }
         link.awaitState(ConnectionState.CONNECTED, 30_000)
+        // The page hears it as ble.connectionStateChanged events.
+        runBlocking {
+            withTimeout(5_000) {
+                while (link.pageEvents("ble.connectionStateChanged").map { it["state"]!!.jsonPrimitive.content }.takeLast(2) != listOf("reconnecting", "connected")) delay(20)
+            }
+        }
 
         link.call("disconnect")
         assertFalse(link.client.autoReconnecting)

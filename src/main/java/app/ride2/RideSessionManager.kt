@@ -28,6 +28,9 @@ import scooter.link.RideData
  * pause or resume the server has not confirmed stays in pendingServerAction, and a finish goes to
  * the finish outbox; RideFinishSyncer sends both later. Every state change calls [rideCoordinator].
  */
+/** The state machine's name in the session's steps (SessionCancelTask). */
+typealias RideStateMachine = RideSessionManager
+
 class RideSessionManager(
     private val telemetryDao: TelemetryDao,
     val telemetryRepository: TelemetryRepository,
@@ -89,7 +92,8 @@ class RideSessionManager(
         try {
             sendFlow(CalibrationMode.START, started)
         } catch (e: CancellationException) {
-            rollbackFailedStart(e)
+            // A rollback that fails itself does not hide the cancellation (SessionCancelTask).
+            SessionCancelTask(this, e).run()
             throw e
         } catch (e: Exception) {
             flowLogger.log("开始骑行 | 设备 START flow 失败，回滚会话 | " + e.message)
@@ -271,7 +275,8 @@ class RideSessionManager(
             flowLogger.log("开始骑行 | 服务端已开单 | rideId=" + rideId + " | deviceSn=" + deviceSn + " | rideOrder=" + opened.deviceOrder)
             return opened
         } catch (e: CancellationException) {
-            rollbackFailedStart(e)
+            // A rollback that fails itself does not hide the cancellation (SessionCancelTask).
+            SessionCancelTask(this, e).run()
             throw e
         } catch (e: Exception) {
             flowLogger.log(HttpFailureDiagnostics.describe(e, authTokenProvider.currentAccessToken(), "开始骑行 | 开单失败"))

@@ -1,15 +1,13 @@
 package app.ota
 
-import app.ride3.ConnectionState
 import com.valvivio.novuto.core.ble.LinkObjects
 import java.security.MessageDigest
-import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.int
@@ -71,8 +69,9 @@ class OtaUpgradeManagerTest {
         assertEquals("1.2.3", device.firmwareVersion)
         runBlocking { withTimeout(10_000) { link.client.versionFlow.first { it == "1.2.3" } } }
         // The page follows the upgrade through its ble.otaStateChanged events.
-        val phases = link.pageEvents("ble.otaStateChanged").map { it["phase"]!!.jsonPrimitive.content }
-        assertTrue(phases.toString(), phases.containsAll(listOf("downloading", "transferring", "finalizing", "completed")))
+        val phases = { link.pageEvents("ble.otaStateChanged").map { it["phase"]!!.jsonPrimitive.content } }
+        runBlocking { withTimeout(5_000) { while ("completed" !in phases()) delay(20) } }
+        assertTrue(phases().toString(), phases().containsAll(listOf("downloading", "transferring", "finalizing")))
     }
 
     @Test

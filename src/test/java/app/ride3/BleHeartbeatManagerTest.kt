@@ -65,11 +65,12 @@ class BleHeartbeatManagerTest {
         assertEquals(0, link.call("connect", connect).code)
         adapter(on = false)
         device.dropLink()
-        link.awaitState(ConnectionState.DISCONNECTED)
+        // The link is down; the reconnect job waits for Bluetooth (RECONNECTING).
+        runBlocking { withTimeout(15_000) { link.client.connectionStateFlow.first { it != ConnectionState.CONNECTED } } }
         runBlocking { withTimeout(5_000) { while (link.client.isBluetoothEnabled()) delay(20) } }
         assertEquals("Bluetooth is disabled", link.call("connect", connect).message)
 
         adapter(on = true)
-        link.awaitState(ConnectionState.CONNECTED, 30_000) // one bounded attempt: 5 s direct, 8 s scan, 2 s
+        link.awaitState(ConnectionState.CONNECTED, 30_000)
     }
 }

@@ -1,5 +1,6 @@
 package app.ota
 
+import com.valvivio.novuto.core.ble.newSensorDevice
 import com.valvivio.novuto.core.ble.LinkObjects
 import java.security.MessageDigest
 import kotlin.random.Random
@@ -22,7 +23,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.LooperMode
 import stubs.backend.BackendStub
-import stubs.device.SensorDevice
 
 /** Job 21: the page's ble.otaStart / otaCancel with a firmware file the backend serves. */
 @RunWith(RobolectricTestRunner::class)
@@ -30,7 +30,7 @@ import stubs.device.SensorDevice
 class OtaUpgradeManagerTest {
     private val backend = BackendStub().start()
     private val link = LinkObjects()
-    private val device = SensorDevice().start()
+    private val device = newSensorDevice().start()
     private val bridge = link.bridge
     private val image = Random(7).nextBytes(232 * 60 + 100)
 

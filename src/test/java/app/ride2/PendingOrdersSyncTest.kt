@@ -1,5 +1,6 @@
 package app.ride2
 
+import com.valvivio.novuto.core.ble.newSensorDevice
 import com.valvivio.novuto.core.ble.LinkObjects
 import com.valvivio.novuto.BuildConfig
 import com.valvivio.novuto.MainActivity
@@ -17,7 +18,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.LooperMode
 import stubs.backend.BackendStub
-import stubs.device.SensorDevice
 
 /** Job 23: while the device is connected, its pending ride orders reach the backend. */
 @RunWith(RobolectricTestRunner::class)
@@ -38,7 +38,7 @@ class PendingOrdersSyncTest {
     }
 
     private val link = LinkObjects().apply { signIn(backend) }
-    private val device = SensorDevice().start()
+    private val device = newSensorDevice().start()
 
     @After
     fun tearDown() = device.stop()

@@ -1,5 +1,6 @@
 package app.ride2
 
+import com.valvivio.novuto.core.ble.newSensorDevice
 import android.app.Application
 import android.app.NotificationManager
 import android.bluetooth.BluetoothAdapter
@@ -56,7 +57,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.annotation.LooperMode
-import stubs.device.SensorDevice
 import app.ride3.RideDevice
 import app.ride.posture.RideStartRejectedException
 import kotlinx.coroutines.flow.first
@@ -216,7 +216,7 @@ class RideSessionControllerTest {
 
     @Test
     fun deviceRideStartsAndEndsTheDeviceUnderTheServersRideOrder() = runBlocking {
-        val device = SensorDevice().apply { installationFlag = 2; vehicleType = 1 }.start()
+        val device = newSensorDevice().apply { installationFlag = 2; vehicleType = 1 }.start()
         try {
             // The device was bound to this rider before (binding is a job of its own).
             backend.rides.registerDevice(device.name, device.address, "SQB101").apply { boundUserId = userId; instanceId = 7 }
@@ -244,7 +244,7 @@ class RideSessionControllerTest {
     /** While the link of a device ride is down, the reconnect sheet counts the attempts; it goes when the link is back. */
     @Test
     fun aDroppedLinkShowsTheReconnectSheetUntilTheLinkIsBack() = runBlocking {
-        val device = SensorDevice().apply { installationFlag = 2; vehicleType = 1 }.start()
+        val device = newSensorDevice().apply { installationFlag = 2; vehicleType = 1 }.start()
         try {
             backend.rides.registerDevice(device.name, device.address, "SQB101").apply { boundUserId = userId; instanceId = 7 }
             client.connectDevice(RideDevice(device.address, device.name, null))
@@ -341,7 +341,7 @@ class RideSessionControllerTest {
 
     @Test
     fun aDeviceWithoutInstallationCalibrationCannotStartARide() = runBlocking {
-        val device = SensorDevice().apply { installationFlag = 0 }.start()
+        val device = newSensorDevice().apply { installationFlag = 0 }.start()
         try {
             backend.rides.registerDevice(device.name, device.address, "SQB101").apply { boundUserId = userId; instanceId = 7 }
             client.connectDevice(RideDevice(device.address, device.name, null))
@@ -358,7 +358,7 @@ class RideSessionControllerTest {
 
     @Test
     fun unbindingDuringAFlashTransferKeepsTheRide() = runBlocking {
-        val device = SensorDevice().apply { installationFlag = 2 }.start()
+        val device = newSensorDevice().apply { installationFlag = 2 }.start()
         try {
             client.connectDevice(RideDevice(device.address, device.name, null))
             controller.startRide(false, "free", null, false).getOrThrow()

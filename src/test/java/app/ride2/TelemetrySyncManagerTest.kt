@@ -1,5 +1,6 @@
 package app.ride2
 
+import com.valvivio.novuto.core.ble.newSensorDevice
 import com.valvivio.novuto.core.ble.LinkObjects
 import com.valvivio.novuto.BuildConfig
 import com.valvivio.novuto.core.data.telemetry.FlashTelemetryRepository
@@ -20,7 +21,6 @@ import android.os.Looper
 import org.robolectric.annotation.LooperMode
 import stubs.backend.BackendStub
 import stubs.device.FlashRecord
-import stubs.device.SensorDevice
 
 /** Job 22: the page's ble.requestFlashTransfer moves the device's Flash records through Room to the backend. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,7 +41,7 @@ class TelemetrySyncManagerTest {
     }
 
     private val link = LinkObjects().apply { signIn(backend) }
-    private val device = SensorDevice().start()
+    private val device = newSensorDevice().start()
 
     @After
     fun tearDown() = device.stop()

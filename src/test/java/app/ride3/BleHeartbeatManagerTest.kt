@@ -1,5 +1,6 @@
 package app.ride3
 
+import com.valvivio.novuto.core.ble.newSensorDevice
 import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 import com.valvivio.novuto.core.ble.LinkObjects
@@ -18,14 +19,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.LooperMode
 import scooter.link.RideData
-import stubs.device.SensorDevice
 
 /** The ride data stream the ride session listens to (sensorEventsFlow), started by the page's ble.sendFlow. */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 class BleHeartbeatManagerTest {
     private val link = LinkObjects()
-    private val device = SensorDevice().start()
+    private val device = newSensorDevice().start()
 
     @After
     fun tearDown() = device.stop()

@@ -144,3 +144,11 @@ class LinkObjects(
             .update(Json.parseToJsonElement(reply).jsonObject["data"]!!.jsonObject["accessToken"]!!.jsonPrimitive.content)
     }
 }
+
+private var devices = 0
+
+/**
+ * A device stand-in with a new address: the app of an earlier test in this JVM (its BLE client lives
+ * on, and reconnects a dropped link) cannot take it.
+ */
+fun newSensorDevice() = stubs.device.SensorDevice(address = "C4:4F:33:6A:20:%02X".format(++devices))

@@ -1,5 +1,6 @@
 package com.valvivio.novuto.core.ble.service
 
+import com.valvivio.novuto.core.ble.newSensorDevice
 import android.content.Intent
 import app.login.SingletonComponentImpl
 import app.ride3.ConnectionState
@@ -27,14 +28,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.LooperMode
-import stubs.device.SensorDevice
 
 /** Job 17: the BLE link through the foreground service, its heartbeat, the saved device and reconnects. */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 class RideBleForegroundServiceTest {
     private val link = LinkObjects()
-    private val device = SensorDevice().start()
+    private val device = newSensorDevice().start()
 
     @After
     fun tearDown() = device.stop()

@@ -1,5 +1,6 @@
 package app.ride2
 
+import com.valvivio.novuto.core.ble.newSensorDevice
 import android.app.Application
 import android.app.NotificationManager
 import android.bluetooth.BluetoothAdapter
@@ -19,6 +20,7 @@ import app.webbridge.LiveRideBridgeHandler
 import app.map.GeoPoint
 import app.map.LatLngPoint
 import app.ride3.BleHeartbeatManager
+import app.ride3.ConnectionState
 import app.ride6.FilteredLocationTracker
 import app.time.TimeProvider
 import com.valvivio.novuto.BuildConfig
@@ -55,7 +57,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.annotation.LooperMode
-import stubs.device.SensorDevice
 import app.ride3.RideDevice
 import app.ride.posture.RideStartRejectedException
 import kotlinx.coroutines.flow.first
@@ -215,7 +216,7 @@ class RideSessionControllerTest {
 
     @Test
     fun deviceRideStartsAndEndsTheDeviceUnderTheServersRideOrder() = runBlocking {
-        val device = SensorDevice().apply { installationFlag = 2; vehicleType = 1 }.start()
+        val device = newSensorDevice().apply { installationFlag = 2; vehicleType = 1 }.start()
         try {
             // The device was bound to this rider before (binding is a job of its own).
             backend.rides.registerDevice(device.name, device.address, "SQB101").apply { boundUserId = userId; instanceId = 7 }
@@ -235,6 +236,25 @@ class RideSessionControllerTest {
             controller.submitFinishRide(finishRequest()) {}.getOrThrow()
             assertEquals(0, device.rideStatus)
             assertEquals("finished", backend.rides.ride(rideId)!!.status)
+        } finally {
+            device.stop()
+        }
+    }
+
+    /** While the link of a device ride is down, the reconnect sheet counts the attempts; it goes when the link is back. */
+    @Test
+    fun aDroppedLinkShowsTheReconnectSheetUntilTheLinkIsBack() = runBlocking {
+        val device = newSensorDevice().apply { installationFlag = 2; vehicleType = 1 }.start()
+        try {
+            backend.rides.registerDevice(device.name, device.address, "SQB101").apply { boundUserId = userId; instanceId = 7 }
+            client.connectDevice(RideDevice(device.address, device.name, null))
+            withTimeout(10_000) { client.installationFlag.first { it == 2 } }
+            controller.startRide(true, "free", null, true).getOrThrow()
+            val sheet = (component.bleReconnectControllerProvider.get() as BleReconnectController).stateFlow
+            device.dropLink()
+            assertEquals(1, withTimeout(15_000) { sheet.first { it.phase == DialogVisibility.Reconnecting } }.attempt)
+            withTimeout(30_000) { sheet.first { it.phase == DialogVisibility.Hidden } }
+            assertEquals(ConnectionState.CONNECTED, client.connectionStateFlow.value)
         } finally {
             device.stop()
         }
@@ -321,7 +341,7 @@ class RideSessionControllerTest {
 
     @Test
     fun aDeviceWithoutInstallationCalibrationCannotStartARide() = runBlocking {
-        val device = SensorDevice().apply { installationFlag = 0 }.start()
+        val device = newSensorDevice().apply { installationFlag = 0 }.start()
         try {
             backend.rides.registerDevice(device.name, device.address, "SQB101").apply { boundUserId = userId; instanceId = 7 }
             client.connectDevice(RideDevice(device.address, device.name, null))
@@ -338,7 +358,7 @@ class RideSessionControllerTest {
 
     @Test
     fun unbindingDuringAFlashTransferKeepsTheRide() = runBlocking {
-        val device = SensorDevice().apply { installationFlag = 2 }.start()
+        val device = newSensorDevice().apply { installationFlag = 2 }.start()
         try {
             client.connectDevice(RideDevice(device.address, device.name, null))
             controller.startRide(false, "free", null, false).getOrThrow()
@@ -384,6 +404,8 @@ class RideSessionControllerTest {
         controller.submitFinishRide(finishRequest()) {}.getOrThrow()
         awaitMain { notifications.allNotifications.isEmpty() }
         assertEquals("false", page.handle("getState", "{}").data!!.jsonObject["active"]!!.jsonPrimitive.content)
+        // The backend took the finish: the session is settled, not left waiting for the sync.
+        assertEquals("FINISHED", page.handle("getState", "{}").data!!.jsonObject["status"]!!.jsonPrimitive.content)
         page.handle("stop", "{}")
         Unit
     }

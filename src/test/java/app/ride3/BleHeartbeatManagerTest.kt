@@ -1,5 +1,6 @@
 package app.ride3
 
+import com.valvivio.novuto.core.ble.newSensorDevice
 import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 import com.valvivio.novuto.core.ble.LinkObjects
@@ -18,14 +19,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.LooperMode
 import scooter.link.RideData
-import stubs.device.SensorDevice
 
 /** The ride data stream the ride session listens to (sensorEventsFlow), started by the page's ble.sendFlow. */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 class BleHeartbeatManagerTest {
     private val link = LinkObjects()
-    private val device = SensorDevice().start()
+    private val device = newSensorDevice().start()
 
     @After
     fun tearDown() = device.stop()
@@ -65,11 +65,12 @@ class BleHeartbeatManagerTest {
         assertEquals(0, link.call("connect", connect).code)
         adapter(on = false)
         device.dropLink()
-        link.awaitState(ConnectionState.DISCONNECTED)
+        // The link is down; the reconnect job waits for Bluetooth (RECONNECTING).
+        runBlocking { withTimeout(15_000) { link.client.connectionStateFlow.first { it != ConnectionState.CONNECTED } } }
         runBlocking { withTimeout(5_000) { while (link.client.isBluetoothEnabled()) delay(20) } }
         assertEquals("Bluetooth is disabled", link.call("connect", connect).message)
 
         adapter(on = true)
-        link.awaitState(ConnectionState.CONNECTED, 30_000) // one bounded attempt: 5 s direct, 8 s scan, 2 s
+        link.awaitState(ConnectionState.CONNECTED, 30_000)
     }
 }

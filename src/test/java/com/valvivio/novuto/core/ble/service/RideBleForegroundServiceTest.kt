@@ -1,8 +1,16 @@
 package com.valvivio.novuto.core.ble.service
 
+import com.valvivio.novuto.core.ble.newSensorDevice
 import android.content.Intent
 import app.login.SingletonComponentImpl
 import app.ride3.ConnectionState
+import app.ride3.ReconnectAttempt
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
+import kotlinx.serialization.json.jsonPrimitive
 import com.valvivio.novuto.core.ble.LinkObjects
 import dagger.hilt.android.internal.modules.ApplicationContextModule
 import kotlinx.coroutines.flow.first
@@ -20,14 +28,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.LooperMode
-import stubs.device.SensorDevice
 
 /** Job 17: the BLE link through the foreground service, its heartbeat, the saved device and reconnects. */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 class RideBleForegroundServiceTest {
     private val link = LinkObjects()
-    private val device = SensorDevice().start()
+    private val device = newSensorDevice().start()
 
     @After
     fun tearDown() = device.stop()
@@ -76,13 +83,22 @@ class RideBleForegroundServiceTest {
     @Test
     fun lostLinkReconnectsUnlessTheUserDisconnected() {
         connectThroughService()
+        // The connect session sees the drop and the client's reconnect job brings the link back.
+        val attempt = CoroutineScope(Dispatchers.IO).async(start = CoroutineStart.UNDISPATCHED) {
+            link.client.messages.first { it is ReconnectAttempt }
+        }
+        link.openPage()
         device.dropLink()
-        link.awaitState(ConnectionState.DISCONNECTED)
-        link.client.reconnectIfNeeded() // what the ride session's ReconnectJob calls on a drop
-        link.awaitState(ConnectionState.CONNECTED, 30_000) // one bounded attempt: 5 s direct, 8 s scan, 2 s
+        runBlocking { withTimeout(15_000) { attempt.await() } }
+        link.awaitState(ConnectionState.CONNECTED, 30_000)
+        // The page hears it as ble.connectionStateChanged events.
+        runBlocking {
+            withTimeout(5_000) {
+                while (link.pageEvents("ble.connectionStateChanged").map { it["state"]!!.jsonPrimitive.content }.takeLast(2) != listOf("reconnecting", "connected")) delay(20)
+            }
+        }
 
         link.call("disconnect")
-        link.client.reconnectIfNeeded()
         assertFalse(link.client.autoReconnecting)
         // The page's automatic connect is refused too; only the user's own connect goes through.
         assertEquals(409, link.call("connect", """{"address":"${device.address}"}""").code)

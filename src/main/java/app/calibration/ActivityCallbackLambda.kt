@@ -5,25 +5,18 @@ import android.content.Intent
 import android.net.Uri
 import app.navigation2.RouteHandler
 import app.ride2.BleReconnectOverlayState
+import app.route.DispatchFunction
 import com.valvivio.novuto.MainActivity
-import com.valvivio.novuto.ble.CalibratingActivity
-import com.valvivio.novuto.calibration.PostureCalibrationActivity
 
 /**
  * The reconnect dialog's device page on a calibration screen: the reconnect overlay is paused and
  * MainActivity shows the device's page. Kind 9 is the posture screen, which ends its calibration
- * ride first; any other kind is the installation calibrating screen.
+ * ride first (DispatchFunction kind 9); any other kind is the installation calibrating screen
+ * (DispatchFunction kind 6).
  */
 class ActivityCallbackLambda(private val activity: Activity, private val kind: Int) : (BleReconnectOverlayState) -> Unit {
     override fun invoke(state: BleReconnectOverlayState) {
-        if (kind == 9) {
-            val posture = activity as PostureCalibrationActivity
-            posture.stateViewModel.overlay.markPaused()
-            posture.calibrationViewModel.endRide()
-        } else {
-            (activity as CalibratingActivity).bleReconnectOverlay.markPaused()
-        }
-        activity.openDevicePage(state.deviceSn)
+        DispatchFunction(activity, if (kind == 9) 9 else 6)(state.deviceSn)
     }
 }
 

@@ -21,6 +21,7 @@ import androidx.navigation.NavHostController
 import app.bridge3.AppTab
 import app.bridge3.MainViewModel
 import app.bridge3.RideAction
+import app.route.DispatchFunction
 import com.valvivio.novuto.R
 
 /** The tabs' labels, in AppTab order. */
@@ -44,11 +45,12 @@ fun HomeBottomBar(mainEntry: NavBackStackEntry?, navController: NavHostControlle
     val state by viewModel.tabState.collectAsState()
     if (!state.tabBarVisible) return
     val icon = painterResource(R.drawable.ic_tab)
+    val selectTab = DispatchFunction(viewModel, 3)
     Row(modifier = Modifier.fillMaxWidth().background(Color.White).navigationBarsPadding().height(56.dp)) {
         AppTab.entries.forEach { tab ->
             Box(modifier = Modifier.weight(1f).fillMaxHeight(), contentAlignment = Alignment.Center) {
                 RideAction(tab == state.selectedTab, TabLabels.getValue(tab), icon, icon, "tab_" + tab.name.lowercase()) {
-                    if (tab == AppTab.RIDE) navController.navigate("free_ride") else viewModel.selectTab(tab)
+                    if (tab == AppTab.RIDE) navController.navigate("free_ride") else selectTab(tab)
                 }
             }
         }

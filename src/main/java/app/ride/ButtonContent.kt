@@ -7,24 +7,25 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
-import app.dimens.ButtonTextSize
-import app.dimens.ConfirmTextSize
+import androidx.compose.ui.text.font.FontWeight
+import app.theme.ButtonTextSize
+import app.theme.ConfirmTextSize
 import app.theme.AccentColor
 import app.ui.AppText
 
 // Text button content: cancel
 internal val cancelButtonContent: @Composable RowScope.() -> Unit = {
-    Text("取消", color = Color.c, fontSize = ButtonTextSize)
+    Text("取消", color = Color.White, fontSize = ButtonTextSize)
 }
 
 // Outlined button content: label from a string resource
 internal val outlinedResourceLabelContent: @Composable RowScope.() -> Unit = {
-    AppText(stringResource(2131689757), AccentColor, null, g1.z_2.g, ButtonTextSize, 0L, 0)
+    AppText(stringResource(2131689757), AccentColor, null, FontWeight.Medium, ButtonTextSize)
 }
 
 // Filled button content: label from a string resource
 internal val filledResourceLabelContent: @Composable RowScope.() -> Unit = {
-    AppText(stringResource(2131689758), Color.c, null, g1.z_2.g, ButtonTextSize, 0L, 0)
+    AppText(stringResource(2131689758), Color.White, null, FontWeight.Medium, ButtonTextSize)
 }
 
 /**
@@ -57,5 +58,5 @@ internal val connectButtonContent: @Composable RowScope.() -> Unit = {
 
 // Header item of the log list
 internal val logsHeaderContent: @Composable LazyItemScope.() -> Unit = {
-    Text("Logs", style = MaterialTheme.typography.h)
+    Text("Logs", style = MaterialTheme.typography.titleMedium)
 }

@@ -1,10 +1,10 @@
 package app.route
 
-import D0.c_2
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.unit.IntSize
 import app.ride6.DrawerValue
 import app.ride6.RideConstants
-import n1.k_2
 
 /**
  * Each caseIndex expects a different input type, and any other input throws ClassCastException.
@@ -52,12 +52,12 @@ class DrawerStateHandler(val state: MutableState<Any?>, val caseIndex: Int) : (A
             }
 
             4 -> {
-                // Upper 32 bits of the packed value
-                state.value = ((input as k_2).a shr 32).toInt().toFloat()
+                // Upper 32 bits of the packed value: the width
+                state.value = (input as IntSize).width.toFloat()
             }
 
             else -> {
-                val status = input as c_2
+                val status = input as Offset
                 val stateCode = RideConstants.stateCode
                 // This branch always stores false, whatever status holds.
                 state.value = false

@@ -71,24 +71,24 @@ fun NavigationRowContent(
                     bitmap = turnImage,
                     contentDescription = "导航转向",
                     modifier = Modifier.size(56.dp),
-                    contentScale = ContentScale.b
+                    contentScale = ContentScale.Crop
                 )
             } else {
                 // Without a turn image, firstText is drawn at 54sp in the same slot.
-                Text(firstText, color = Color.b, fontSize = 54.sp, fontWeight = FontWeight.i)
+                Text(firstText, color = Color.Black, fontSize = 54.sp, fontWeight = FontWeight.Bold)
             }
             Spacer(Modifier.width(10.dp))
             Column(modifier = Modifier.weight(1f)) {
                 Text(
                     secondText,
-                    color = Color.b,
+                    color = Color.Black,
                     fontSize = 28.sp,
-                    fontWeight = FontWeight.i,
+                    fontWeight = FontWeight.Bold,
                     fontFamily = AppFonts.display
                 )
                 // trailing must be a non-null String here, or the cast throws. Detail text is
                 // capped at three lines.
-                Text(trailing as String, color = Color.b, fontSize = TextSizes.primary, maxLines = 3)
+                Text(trailing as String, color = Color.Black, fontSize = TextSizes.primary, maxLines = 3)
             }
             Spacer(Modifier.width(8.dp))
             // The exit label is the only control in this branch that calls onClick.
@@ -96,7 +96,7 @@ fun NavigationRowContent(
                 "退出导航",
                 color = Color(0xFF0068FF),
                 fontSize = TextSizes.secondary,
-                fontWeight = FontWeight.g,
+                fontWeight = FontWeight.Medium,
                 modifier = Modifier
                     .clickable(onClick = onClick)
                     .padding(horizontal = 4.dp, vertical = 8.dp)

@@ -14,12 +14,10 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
+import app.route.DrawerStateHandler
 import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.ContextCompat
 import androidx.hilt.navigation.compose.hiltViewModel
-import androidx.lifecycle.viewModelScope
-import kotlinx.coroutines.flow.update
-import kotlinx.coroutines.launch
 import android.content.Intent
 import androidx.activity.result.ActivityResultLauncher
 import androidx.compose.foundation.layout.Arrangement
@@ -66,18 +64,10 @@ internal fun BleDebugScreen(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Button(
-                onClick = {
-                    // It reads isScanning at click time: if true it scans, otherwise it asks for
-                    // permissions.
-                    if (isScanning.value) {
-                        // Cancels any earlier scan, so only one collectScans runs at a time.
-                        viewModel.scanJob?.cancel()
-                        viewModel.stateFlow.update { state -> state.copy(isScanning = true) }
-                        viewModel.addLog("Scan started")
-                        viewModel.scanJob = viewModel.viewModelScope.launch { viewModel.collectScans() }
-                    } else {
-                        launcher.launch(permissions)
-                    }
+                onClick = remember(viewModel, launcher, permissions) {
+                    // Kind 0 selects the scan branch. It reads isScanning at click time: if true
+                    // it scans, otherwise it asks for permissions.
+                    ScanAction(viewModel, launcher, permissions, isScanning, 0)
                 },
             ) {
                 Text("Scan")
@@ -126,9 +116,9 @@ internal fun BleDebugScreen(onBack: () -> Unit, viewModel: BleDebugViewModel = h
     val granted = remember {
         mutableStateOf(permissions.all { ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED })
     }
-    val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { grants ->
-        granted.value = grants.values.all { it }
-    }
+    // Granted only when every permission was allowed (DrawerStateHandler kind 1).
+    @Suppress("UNCHECKED_CAST")
+    val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions(), DrawerStateHandler(granted.let { it as MutableState<Any?> }, 1))
     Scaffold(
         topBar = {
             Row(modifier = Modifier.statusBarsPadding(), verticalAlignment = Alignment.CenterVertically) {

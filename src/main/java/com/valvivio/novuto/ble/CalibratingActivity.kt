@@ -68,6 +68,8 @@ import app.injection.ActionClickListener
 import app.calibration.PlaybackCompletionListener
 import app.calibration.PlaybackErrorListener
 import kotlin.jvm.internal.Ref
+import app.ride.ui.ActionDispatcher
+import app.ride.ui.ReferenceAction
 
 @AndroidEntryPoint
 class CalibratingActivity : Hilt_CalibratingActivity() {
@@ -596,11 +598,9 @@ class CalibratingActivity : Hilt_CalibratingActivity() {
 		layoutGyroMini.alpha = 1.0f
 	}
 
-	/** The reconnect sheet's way out: the recovery record is dropped and the screen closes. */
+	/** The reconnect sheet's way out: the recovery record is dropped and the screen closes (ReferenceAction kind 6). */
 	fun abandonInstallationCalibrationFromReconnectSheet() {
-		calibrationRecoveryStore.clear()
-		bleReconnectOverlay.markPaused()
-		finish()
+		ReferenceAction(this, 6)()
 	}
 
 	/** Renders [state] as the auto-confirm state collector does. */
@@ -656,11 +656,9 @@ class CalibratingActivity : Hilt_CalibratingActivity() {
 		}
 	}
 
-	/** Starts the guide video pack download and returns the calibration result. */
+	/** Starts the guide video pack download and returns the calibration result (ActionDispatcher kind 3). */
 	fun onPackDownloadConfirmed(pack: PostureVideoPack) {
-		postureVideoPackRepository.startDownload(pack)
-		setResult(RESULT_OK)
-		finish()
+		ActionDispatcher(3, this, pack)()
 	}
 
 	/** The start prompt has played (ReferenceAction kind 9): it counts as this round's voice. */

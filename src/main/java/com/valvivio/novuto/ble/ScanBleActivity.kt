@@ -25,6 +25,7 @@ import app.ride3.BleClient
 import app.ride3.ConnectionState
 import app.ride3.EventSink
 import app.ride3.RideDevice
+import app.route.DispatchFunction
 import bluetooth2.BleScanner
 import com.valvivio.novuto.R
 import com.valvivio.novuto.core.data.auth.AuthDataStore
@@ -105,6 +106,8 @@ class ScanBleActivity : Hilt_ScanBleActivity() {
         tvHint = findViewById(R.id.tvHint)!!
         scanAnimationWebView = findViewById(R.id.scanAnimationWebView)!!
         scanAnimationWebView.setBackgroundColor(0)
+        // The bind button of a listed device: one connection attempt at a time (DispatchFunction kind 8).
+        val onBindClick = DispatchFunction(this, 8)
         adapter = DeviceAdapter { item -> onBindClick(item.device) }
         val list = findViewById<RecyclerView>(R.id.deviceList)!!
         list.layoutManager = LinearLayoutManager(this)
@@ -128,12 +131,6 @@ class ScanBleActivity : Hilt_ScanBleActivity() {
         scanJob?.cancel()
         scanAnimationWebView.destroy()
         super.onDestroy()
-    }
-
-    /** The bind button of a listed device: one connection attempt at a time. */
-    private fun onBindClick(device: RideDevice) {
-        if ((pendingDevice ?: connectingAddress) != null) return
-        lifecycleScope.launch { app.calibration.BlePermissionTask(this@ScanBleActivity, device).run() }
     }
 
     /** Binds the device that connected from this screen. */

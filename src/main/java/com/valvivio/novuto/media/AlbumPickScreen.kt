@@ -25,6 +25,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -40,6 +41,7 @@ import app.imagepicker.AlbumGridContent
 import app.imagepicker.AlbumItem
 import app.imagepicker.MediaPermissionRequest
 import app.imagepicker.RefreshAlbumCoroutine
+import app.route.DrawerStateHandler
 import kotlinx.coroutines.CoroutineScope
 
 /** Columns of the album grid. */
@@ -71,9 +73,12 @@ fun AlbumPickScreen(
     val loading = remember { mutableStateOf(false) }
     val items = remember { mutableStateListOf<AlbumItem>() }
     val selectedUris = remember { mutableStateListOf<Uri>() }
+    // Granted when any requested permission was allowed (DrawerStateHandler kind 0).
+    @Suppress("UNCHECKED_CAST")
     val permissionLauncher = rememberLauncherForActivityResult(
-        ActivityResultContracts.RequestMultiplePermissions()
-    ) { result -> permissionGranted.value = result.values.any { it } }
+        ActivityResultContracts.RequestMultiplePermissions(),
+        DrawerStateHandler(permissionGranted.let { it as MutableState<Any?> }, 0),
+    )
 
     @Suppress("UNCHECKED_CAST")
     LaunchedEffect(Unit, block = MediaPermissionRequest(permissionLauncher, permissionGranted, null) as suspend CoroutineScope.() -> Unit)

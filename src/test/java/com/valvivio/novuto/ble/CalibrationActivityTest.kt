@@ -15,6 +15,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -98,7 +99,12 @@ class CalibrationActivityTest : DeviceTestBase() {
         backend.rides.device(device.name)!!.boundUserId = owner
         confirm(calibrating)
         await("the uploaded status") { backend.rides.device(device.name)?.mountFlag?.takeIf { it == 2 } }
-        await("the success dialog") { calibrating.successDialog }
+        // This rider takes the guide video pack ("立即下载"): its download starts and the screen returns RESULT_OK.
+        val success = await("the success dialog") { calibrating.successDialog }
+        tap { success.findViewById(R.id.dialog_cancel_button) }
+        await("RESULT_OK") { calibrating.takeIf { it.isFinishing } }
+        assertEquals(Activity.RESULT_OK, shadowOf(calibrating).resultCode)
+        assertTrue(calibrating.postureVideoPackRepository.states.value.isNotEmpty())
     }
 
     @Test

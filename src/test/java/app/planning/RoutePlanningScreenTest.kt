@@ -2,11 +2,12 @@ package app.planning
 
 import android.net.Uri
 import androidx.lifecycle.ViewModelProvider
-import app.map.NaviCallback
 import app.route.NavigationViewModel
 import app.screens.click
 import app.screens.screenTexts
 import app.screens.settle
+import com.amap.api.navi.AMapNavi
+import com.amap.api.navi.AmapNaviPage
 import com.amap.api.navi.model.AMapNaviLocation
 import com.amap.api.navi.model.NaviLatLng
 import com.valvivio.novuto.ShellTestBase
@@ -18,33 +19,39 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Job 29: the shell's route_planning destination plans between two points, then guidance through
- * AMap's navigation page, whose callbacks (location changes, arrival) the test plays; the guided
- * ride is stored in Room.
+ * Job 29 from the app's start: a signed-in rider (the login recorded the privacy agreement AMap's
+ * SDKs wait for) opens the shell's route_planning destination, which plans with AMap's navigation
+ * SDK and shows its answer; the start button hands the ride to AMap's navigation page, and what the
+ * page reports to the app's callback becomes a ride stored in Room.
  */
 @RunWith(RobolectricTestRunner::class)
 class RoutePlanningScreenTest : ShellTestBase() {
     @Test
     fun planAndGuideRide() {
+        accounts.createUser(phone = "13800000004", password = "secret1")
+        runBlocking { authRepository.pwdLogin("13800000004", "secret1", true) }
         val activity = controller.setup().get()
         val navController = shellNavController()
         navController.navigate("route_planning?origin_lat=31.2304&origin_lng=121.4737&dest_lat=31.2404&dest_lng=121.4737&dest_name=" + Uri.encode("外滩"))
-        // AMap's route service is out of reach here: planning ends with the code's own message.
+        // The navigation SDK starts (it refuses without the privacy consent) and takes the request,
+        // but its route engine is native code the JVM can't load: calculateRideRoute answers false,
+        // and planning ends with the app's failure message.
         val planned = listOf("路线规划失败，请稍后重试", "我的位置", "重选", "骑行", "距离未知", "开始骑行")
         waitFor { settle(); screenTexts(activity).containsAll(planned) }
+        AMapNavi.getInstance(app)
         val viewModel = ViewModelProvider(navController.currentBackStackEntry!!)[NavigationViewModel::class.java]
 
-        // The start button hands the planned ride to AMap's ride navigation page.
+        // The start button hands the planned ride and the app's callback to AMap's navigation page.
         click(activity, "开始骑行")
         assertTrue(viewModel.state.value.isNavigating)
+        val page = AmapNaviPage.getInstance().callback
 
-        // The page reports five fixes 0.001 degree (~111 m) apart, then the arrival.
-        val launcher = viewModel.naviLauncher
-        val callback = NaviCallback(launcher, launcher.rideStatsLifecycle.state.currentSessionId, viewModel, app)
+        // The page (its engine is native too, so the test speaks for it) reports five fixes 0.001
+        // degree (~111 m) apart, then the arrival.
         repeat(5) { step ->
-            callback.onLocationChange(AMapNaviLocation().apply { coord = NaviLatLng(31.2304 + step * 0.001, 121.4737); speed = 20f })
+            page.onLocationChange(AMapNaviLocation().apply { coord = NaviLatLng(31.2304 + step * 0.001, 121.4737); speed = 20f })
         }
-        callback.onArriveDestination(true)
+        page.onArriveDestination(true)
         var saved: Long? = null
         waitFor { settle(); saved = viewModel.state.value.rideSavedId; saved != null }
         val (ride, points) = runBlocking { viewModel.repository.loadRide(saved!!)!! }

@@ -2,6 +2,7 @@ package com.valvivio.novuto
 
 import android.app.Application
 import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.lifecycle.lifecycleScope
 import androidx.work.Configuration
 import app.login.ConnectionStateNotifier
 import app.login.OtaStateNotifier
@@ -18,12 +19,18 @@ import app.ride2.RideSessionController
 import app.ride2.RideStartObserver
 import app.webbridge.BridgeHandler
 import app.webbridge.BridgeRegistry
+import com.amap.api.location.AMapLocationClient
+import com.amap.api.maps.MapsInitializer
+import com.amap.api.navi.NaviSetting
 import app.wechat.WeChatShareBridge
 import com.valvivio.novuto.core.ble.bridge.RideBleBridgeHandler
+import com.valvivio.novuto.core.data.auth.AuthDataStore
 import dagger.hilt.android.HiltAndroidApp
 import dagger.hilt.android.internal.managers.ApplicationComponentManager
 import dagger.hilt.android.internal.modules.ApplicationContextModule
 import dagger.hilt.internal.GeneratedComponentManager
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
 
 /**
@@ -66,6 +73,18 @@ class NovutoApplication : Application(), GeneratedComponentManager<Any>, Configu
         ProcessLifecycleOwner.get().lifecycle.addObserver(
             RideStartObserver(component.rideFinishSyncSchedulerProvider.get() as RideFinishSyncScheduler)
         )
+        // AMap's location, map and navigation SDKs refuse to start until the user has seen and
+        // agreed to the privacy agreement. Login and registration require it, so a stored session
+        // (this run's sign-in or an earlier one) is the record that the user agreed.
+        ProcessLifecycleOwner.get().lifecycleScope.launch {
+            (component.authDataStoreProvider.get() as AuthDataStore).getSession().first { it != null }
+            MapsInitializer.updatePrivacyShow(this@NovutoApplication, true, true)
+            MapsInitializer.updatePrivacyAgree(this@NovutoApplication, true)
+            AMapLocationClient.updatePrivacyShow(this@NovutoApplication, true, true)
+            AMapLocationClient.updatePrivacyAgree(this@NovutoApplication, true)
+            NaviSetting.updatePrivacyShow(this@NovutoApplication, true, true)
+            NaviSetting.updatePrivacyAgree(this@NovutoApplication, true)
+        }
         // Every tab's page reaches the same module instances; each tab's "nav" is its own
         // (MainShell registers it).
         val modules = mapOf(

@@ -20,6 +20,9 @@ import app.map.GeoPoint
 import app.map.LatLngPoint
 import app.ride3.BleHeartbeatManager
 import app.ride6.FilteredLocationTracker
+import app.ride6.RideViewModel
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.job
 import app.time.TimeProvider
 import com.valvivio.novuto.BuildConfig
 import com.valvivio.novuto.core.data.auth.AuthTokenHolder
@@ -157,22 +160,35 @@ class RideSessionControllerTest {
         return Json.parseToJsonElement(reply).jsonObject["data"]!!.jsonObject["accessToken"]!!.jsonPrimitive.content
     }
 
+    /** The riding screen's view model, as hiltViewModel() builds it over the app's singletons. */
+    private lateinit var rideScreen: RideViewModel
+
+    /** The shell's main destination holds the riding screen's view model from the app's start. */
+    @Before
+    fun openRideScreenModel() = onMain {
+        rideScreen = ViewModelComponentImpl(component, null, SavedStateHandle())
+            .hiltViewModelMap[RideViewModel::class.java]!!.get() as RideViewModel
+    }
+
     /**
-     * One fix [north] steps of ~11 m up the road, handed to the controller and then, while the ride
-     * runs, to the tracker, as the ride screen's view model does; fixes come every 2 s.
+     * One fix [north] steps of ~11 m up the road, handed to the riding screen's view model as its map
+     * hands it each fix (the map's own source, Robolectric's location manager through AMap's client,
+     * runs with the screen: RideScreenTest), which is done with it when the work it launched for it
+     * ends. Fixes come every 2 s.
      */
-    private suspend fun fix(north: Int, speedMps: Double = 5.5, expected: RideState2? = null): LocationSampleResult {
+    private fun fix(north: Int, speedMps: Double = 5.5) {
         val point = GeoPoint(LatLngPoint(30.0 + north * 0.0001, 120.0), speedMps, 0f, 10.0, true, 5f)
-        val result = controller.onLocationSample(point, expected)
-        if (result.state == RideState2.ACTIVE) tracker.addSample(point)
+        val work = rideScreen.viewModelScope.coroutineContext.job
+        var running = 0
+        onMain { running = work.children.count(); rideScreen.onLocation(point) }
+        awaitMain { work.children.count() <= running }
         advance(2_000)
-        return result
     }
 
     /** A short ride north at 20 km/h. */
-    private fun ride(steps: Int) = runBlocking {
+    private fun ride(steps: Int) {
         tracker.start()
-        repeat(steps) { assertTrue(fix(it, expected = RideState2.ACTIVE).accepted) }
+        repeat(steps) { fix(it) }
     }
 
     /**
@@ -314,7 +330,7 @@ class RideSessionControllerTest {
     @Test
     fun fixesForAnotherStateOrWithoutAPositionAreRefused() = runBlocking {
         controller.startRide(false, "free", null, false).getOrThrow()
-        assertFalse(fix(1, expected = RideState2.PAUSED).accepted)
+        assertFalse(controller.onLocationSample(GeoPoint(LatLngPoint(30.0001, 120.0), 5.5, 0f, 10.0, true, 5f), RideState2.PAUSED).accepted)
         assertFalse(controller.onLocationSample(GeoPoint(0.0, 0.0), null).accepted)
         assertEquals(0, dao.trackPoints(backend.rides.rides().single().id).size)
     }

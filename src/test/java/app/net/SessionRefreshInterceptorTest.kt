@@ -1,16 +1,15 @@
 package app.net
 
-import android.app.Application
 import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
-import app.api.ProfileApi
+import app.login.SingletonComponentImpl
+import com.valvivio.novuto.AccountTestBase
 import com.valvivio.novuto.HomeActivity
 import com.valvivio.novuto.core.common.AppError
+import com.valvivio.novuto.core.data.auth.AuthTokenHolder
 import com.valvivio.novuto.core.data.auth.ProfileRepository
+import com.valvivio.novuto.core.network.dto.AuthSessionDto
 import com.valvivio.novuto.core.network.dto.ProfileCompleteRequest
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
@@ -20,27 +19,33 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import result.AppResult
-import stubs.backend.BackendStub
 
-/** Job 4: an expired session through the interceptor stack, against the backend stand-in. */
+/**
+ * Job 4: an expired session through the app's HTTP client, the one its component builds, against the
+ * backend stand-in.
+ */
 @RunWith(RobolectricTestRunner::class)
-class SessionRefreshInterceptorTest {
-    private val backend = BackendStub().start()
-    private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val net = AppNetwork(app, backend)
+class SessionRefreshInterceptorTest : AccountTestBase() {
+    private val component get() = app.generatedComponent() as SingletonComponentImpl
+    private val holder get() = component.authTokenHolderProvider.get() as AuthTokenHolder
 
-    @After
-    fun stop() = backend.stop()
+    /** Logs in with a password, as the password login screen does, on an account the backend knows. */
+    private fun signIn(phone: String): AuthSessionDto {
+        accounts.createUser(phone = phone, password = "secret1")
+        val login = runBlocking { authRepository.pwdLogin(phone, "secret1", agreementAccepted = true) }
+        assertTrue(login.toString(), login is AppResult.Success)
+        return (login as AppResult.Success).data
+    }
 
     private fun completeProfile() = runBlocking {
-        ProfileRepository(net.retrofit.create(ProfileApi::class.java), net.json).completeProfile(ProfileCompleteRequest(nickname = "Lin"))
+        (component.profileRepositoryProvider.get() as ProfileRepository).completeProfile(ProfileCompleteRequest(nickname = "Lin"))
     }
 
     private fun refreshCalls() = backend.requests.count { it.endsWith("/api/user/auth/token/refresh") }
 
     @Test
     fun expiredAccessTokenIsRefreshedOnceAndTheCallRetried() {
-        val first = net.signIn()
+        val first = signIn("13800000010")
         backend.accounts.expireAccessTokens()
 
         val result = completeProfile()
@@ -48,15 +53,15 @@ class SessionRefreshInterceptorTest {
         assertTrue(result.toString(), result is AppResult.Success)
         assertEquals(1, refreshCalls())
         assertEquals(2, backend.requests.count { it.endsWith("/api/user/profile/complete") })
-        val saved = runBlocking { net.store.getSession().first() }!!
+        val saved = storedSession()!!
         assertNotEquals(first.accessToken, saved.accessToken)
-        assertEquals(net.holder.accessToken, saved.accessToken)
-        assertEquals("13800000000", saved.phone)
+        assertEquals(holder.accessToken, saved.accessToken)
+        assertEquals("13800000010", saved.phone)
     }
 
     @Test
     fun failedRefreshHandsBackThe401AndLogsOut() {
-        net.signIn()
+        signIn("13800000011")
         backend.accounts.expireAccessTokens()
         backend.accounts.expireRefreshTokens()
 
@@ -72,20 +77,20 @@ class SessionRefreshInterceptorTest {
             Thread.sleep(10)
         }
         assertEquals(HomeActivity::class.java.name, shadowApp.nextStartedActivity.component?.className)
-        assertNull(runBlocking { net.store.getSession().first() })
+        assertNull(storedSession())
     }
 
     @Test
     fun authCallsGoOutWithoutTheHeldTokenAndAreNotRefreshed() {
-        net.signIn()
+        signIn("13800000012")
         backend.accounts.expireAccessTokens()
         backend.accounts.expireRefreshTokens()
 
         // A stale access token is still held: the login must not carry it.
-        assertTrue(runBlocking { net.auth().pwdLogin("13800000000", "secret1", agreementAccepted = true) } is AppResult.Success)
+        assertTrue(runBlocking { authRepository.pwdLogin("13800000012", "secret1", agreementAccepted = true) } is AppResult.Success)
         backend.accounts.expireRefreshTokens()
         // A 401 from token/refresh itself is the answer, not a reason to refresh.
-        val refreshed = runBlocking { net.auth().refreshSession() }
+        val refreshed = runBlocking { authRepository.refreshSession() }
         assertEquals(401, ((refreshed as AppResult.Failure).error as AppError.Business).code)
         assertEquals(1, refreshCalls())
     }

@@ -9,9 +9,9 @@ import android.os.Looper
 import android.provider.MediaStore
 import android.provider.Settings
 import android.webkit.WebView
+import androidx.lifecycle.SavedStateHandle
 import androidx.navigation.NavHostController
 import androidx.test.core.app.ApplicationProvider
-import app.api.AuthApi
 import app.bridge.NativeBridgeHandler
 import app.bridge.RequestCoalescer
 import app.bridge3.AppTab
@@ -19,9 +19,8 @@ import app.bridge3.MainViewModel
 import app.bridge3.observeShellEvents
 import app.imagepicker.MediaActionHandler
 import app.login.SingletonComponentImpl
+import app.login.ViewModelComponentImpl
 import app.net.NetworkConnectivityChecker
-import app.platform.appLocationBridgeHandler
-import app.platform.appToastBridgeHandler
 import app.ride3.DeviceStore
 import app.ride3.RideDevice
 import app.web.AssetRouter
@@ -36,8 +35,6 @@ import app.webbridge.attach
 import com.valvivio.novuto.BuildConfig
 import com.valvivio.novuto.NovutoApplication
 import com.valvivio.novuto.core.data.auth.AuthDataStore
-import com.valvivio.novuto.core.data.auth.AuthRepository
-import com.valvivio.novuto.core.data.auth.AuthTokenHolder
 import com.valvivio.novuto.core.network.dto.AuthSessionDto
 import com.valvivio.novuto.location.LocationPermissionActivity
 import com.valvivio.novuto.location.LocationSettingsActivity
@@ -62,18 +59,19 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import retrofit2.Retrofit
 import stubs.backend.BackendStub
+import java.util.concurrent.Executors
 
 /**
  * The page's bridge calls: window.NovutoNative.call(module, action, params, callbackId) on a tab's
- * registry, answered through window.NovutoBridge.__resolve. The modules come from the application's
- * home-tab registry (app.bridge) where it registers them; the others are built as the app builds them.
+ * registry, made on the WebView's JavaBridge thread and answered through window.NovutoBridge.__resolve.
+ * The modules come from the application's home-tab registry (app.bridge) where it registers them.
  */
 @RunWith(RobolectricTestRunner::class)
 class WebBridgeTest {
     private val app = ApplicationProvider.getApplicationContext<NovutoApplication>()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    private val javaBridge = Executors.newSingleThreadExecutor { Thread(it, "JavaBridge").apply { isDaemon = true } }
 
     /** A tab page on [registry], loaded from [url] as WebViewTab loads it. */
     private inner class Page(val registry: BridgeRegistry = BridgeRegistry(), url: String = "https://appassets.androidplatform.net/#/home") {
@@ -99,10 +97,11 @@ class WebBridgeTest {
         /** The page's call; returns the BridgeResult the page's callback receives. */
         fun call(module: String, action: String, params: String = "{}") = await(send(module, action, params))
 
-        /** The page's call, without waiting: the callback id. */
+        /** The page's call, without waiting: the callback id. The WebView calls the bridge on its JavaBridge thread. */
         fun send(module: String, action: String, params: String = "{}"): String {
             val id = "cb${nextId++}"
-            (shadowOf(webView).getJavascriptInterface(NATIVE_BRIDGE_NAME) as WebBridge).call(module, action, params, id)
+            val bridge = shadowOf(webView).getJavascriptInterface(NATIVE_BRIDGE_NAME) as WebBridge
+            javaBridge.submit { bridge.call(module, action, params, id) }.get()
             return id
         }
 
@@ -142,11 +141,11 @@ class WebBridgeTest {
 
     @Test
     fun navSelectsTabsOfTheShellAndLogsOut() {
-        val tokens = AuthTokenHolder()
-        val authApi = Retrofit.Builder().baseUrl(BuildConfig.apiBaseUrl()).build().create(AuthApi::class.java)
-        val store = AuthDataStore(app, tokens)
-        val viewModel = MainViewModel(BridgeRegistry(), BridgeRegistry(), BridgeRegistry(), BridgeRegistry(),
-            AuthRepository(authApi, store, tokens, Json))
+        // The shell's view model as hiltViewModel() builds it over the app's singletons (its tab
+        // registries and AuthRepository), with the tab navigation MainShell starts on it.
+        val component = app.generatedComponent() as SingletonComponentImpl
+        val viewModel = ViewModelComponentImpl(component, null, SavedStateHandle())
+            .hiltViewModelMap[MainViewModel::class.java]!!.get() as MainViewModel
         runBlocking { viewModel.observeShellEvents(app, NavHostController(app)) }
         val home = Page(viewModel.profileBridge)
         assertEquals(0, home.call("nav", "selectTab", """{"tab":"route"}""").code())
@@ -156,6 +155,7 @@ class WebBridgeTest {
         assertEquals(0, Page(viewModel.routeBridge).call("nav", "selectTab", """{"tab":"profile"}""").code())
         assertEquals(AppTab.PROFILE, viewModel.tabState.value.selectedTab)
         // toLogin (the page's logout) drops the stored session and restarts the launcher in a new task.
+        val store = component.authDataStoreProvider.get() as AuthDataStore
         runBlocking { store.saveSession(AuthSessionDto(accessToken = "a1", refreshToken = "r1"), "13800000000") }
         assertEquals(0, home.call("nav", "toLogin").code())
         assertEquals(null, runBlocking { store.getSession().first() })
@@ -219,7 +219,7 @@ class WebBridgeTest {
 
     @Test
     fun appReportsLocationPermissionAndInfo() {
-        val page = page("app", appLocationBridgeHandler(app))
+        val page = Page(app.bridge)
         val denied = page.call("app", "checkLocationAvailable")
         assertEquals(403 to "location permission denied", denied.code() to denied.msg())
         // ensureLocationPermission asks through LocationPermissionActivity; the user allows
@@ -241,7 +241,7 @@ class WebBridgeTest {
 
     @Test
     fun appTurnsLocationOnThroughTheSettingsScreen() {
-        val page = page("app", appLocationBridgeHandler(app))
+        val page = Page(app.bridge)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val locationManager = shadowOf(app.getSystemService(LocationManager::class.java))
         locationManager.setLocationEnabled(false)
@@ -258,7 +258,7 @@ class WebBridgeTest {
 
     @Test
     fun toastShowsTheMessage() {
-        assertEquals(0, page("toast", appToastBridgeHandler(app)).call("toast", "toast", """{"message":"hello"}""").code())
+        assertEquals(0, Page(app.bridge).call("toast", "toast", """{"message":"hello"}""").code())
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("hello", ShadowToast.getTextOfLatestToast())
     }

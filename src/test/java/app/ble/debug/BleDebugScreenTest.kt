@@ -1,16 +1,16 @@
 package app.ble.debug
 
-import android.content.ComponentName
-import android.content.Intent
-import android.content.IntentFilter
-import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.SavedStateHandle
-import app.login.ViewModelComponentImpl
+import androidx.lifecycle.ViewModelProvider
+import androidx.navigation.NavHostController
+import app.bridge3.AppBridgeHandler
+import app.navigation2.NavActionLambda
 import app.ride3.ConnectionState
+import com.valvivio.novuto.AccountTestBase
+import com.valvivio.novuto.MainActivity
 import com.valvivio.novuto.core.ble.LinkObjects
 import com.valvivio.novuto.core.ble.service.RideBleForegroundService
 import androidx.test.platform.app.InstrumentationRegistry.getInstrumentation
@@ -18,7 +18,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
-import com.valvivio.novuto.AccountTestBase
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,21 +26,14 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.LooperMode
 import stubs.device.SensorDevice
 
-/** Job 24: the ble_debug page scans, lists the device, connects through the service and stops it. */
+/** Job 24: the shell's ble_debug page scans, lists the device, connects through the service and stops it. */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 class BleDebugScreenTest {
-    private val link = LinkObjects().apply {
-        // The page's host: ComposeTestRule's empty activity (ui-test-manifest is not in the build).
-        shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-        shadowOf(context.packageManager).addIntentFilterForActivity(
-            ComponentName(context, ComponentActivity::class.java),
-            IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) },
-        )
-    }
+    private val link = LinkObjects()
 
     @get:Rule
-    val compose = createComposeRule().also { AccountTestBase.ignoreEarlierAppsExceptions() }
+    val compose = createAndroidComposeRule<MainActivity>().also { AccountTestBase.ignoreEarlierAppsExceptions() }
     private val device = SensorDevice().start()
 
     @After
@@ -49,12 +41,15 @@ class BleDebugScreenTest {
 
     @Test
     fun scanListConnectAndStop() {
-        // What hiltViewModel() gets: the view-model component's provider over the app's singletons.
-        val viewModel = ViewModelComponentImpl(link.component, null, SavedStateHandle())
-            .hiltViewModelMap[BleDebugViewModel::class.java]!!.get() as BleDebugViewModel
-        compose.setContent { BleDebugScreen(onBack = {}, viewModel = viewModel) }
+        // The shell's nav graph, as its "nav" module reaches it (no page action names ble_debug).
+        compose.waitUntil(10_000) { "nav" in link.context.bridge.handlers }
+        val nav = link.context.bridge.handlers["nav"] as AppBridgeHandler
+        val navController = (AppBridgeHandler::class.java.getDeclaredField("onRideRoute").apply { isAccessible = true }
+            .get(nav) as NavActionLambda).navController
+        compose.runOnUiThread { navController.navigate("ble_debug") }
         compose.onNodeWithText("Scan").performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText(device.address, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        val viewModel = ViewModelProvider(navController.currentBackStackEntry!!)[BleDebugViewModel::class.java]
 
         shadowOf(link.context).clearStartedServices() // the Application's own start-up intents
         compose.onNodeWithText(device.address, substring = true).performClick()
@@ -66,7 +61,9 @@ class BleDebugScreenTest {
         }
         compose.waitUntil(15_000) { viewModel.uiState.value.connectionState == ConnectionState.CONNECTED }
         compose.onNodeWithText("State: CONNECTED").assertExists()
-        // The live log shows each received frame in hex.
+        // The live log shows each received frame in hex (once the device answered the app's state
+        // query on connecting).
+        compose.waitUntil(5_000) { viewModel.uiState.value.logs.any { it.startsWith("RX A7") } }
         device.sendFrame(0x50, byteArrayOf(0xAB.toByte(), 0x0C))
         compose.waitUntil(5_000) { "RX 50 AB 0C" in viewModel.uiState.value.logs }
 

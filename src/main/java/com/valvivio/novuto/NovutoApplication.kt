@@ -19,16 +19,17 @@ import app.ride2.RideSessionController
 import app.ride2.RideStartObserver
 import app.webbridge.BridgeHandler
 import app.webbridge.BridgeRegistry
+import app.wechat.WeChatShareBridge
 import com.amap.api.location.AMapLocationClient
 import com.amap.api.maps.MapsInitializer
 import com.amap.api.navi.NaviSetting
-import app.wechat.WeChatShareBridge
 import com.valvivio.novuto.core.ble.bridge.RideBleBridgeHandler
 import com.valvivio.novuto.core.data.auth.AuthDataStore
 import dagger.hilt.android.HiltAndroidApp
 import dagger.hilt.android.internal.managers.ApplicationComponentManager
 import dagger.hilt.android.internal.modules.ApplicationContextModule
 import dagger.hilt.internal.GeneratedComponentManager
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
@@ -75,8 +76,9 @@ class NovutoApplication : Application(), GeneratedComponentManager<Any>, Configu
         )
         // AMap's location, map and navigation SDKs refuse to start until the user has seen and
         // agreed to the privacy agreement. Login and registration require it, so a stored session
-        // (this run's sign-in or an earlier one) is the record that the user agreed.
-        ProcessLifecycleOwner.get().lifecycleScope.launch {
+        // (this run's sign-in or an earlier one) is the record that the user agreed. It is read off
+        // the main thread, which a caller may block on the same store.
+        ProcessLifecycleOwner.get().lifecycleScope.launch(Dispatchers.IO) {
             (component.authDataStoreProvider.get() as AuthDataStore).getSession().first { it != null }
             MapsInitializer.updatePrivacyShow(this@NovutoApplication, true, true)
             MapsInitializer.updatePrivacyAgree(this@NovutoApplication, true)

@@ -1,5 +1,6 @@
 package bluetooth2
 
+import app.ride2.DeviceStateHandler
 import app.ride3.RideDevice
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.firstOrNull
@@ -13,7 +14,7 @@ interface BleScanner {
 
     /** The first device with the same address, or else the same name. */
     suspend fun scanForDevice(device: RideDevice): RideDevice? =
-        events().firstOrNull { it.address == device.address || it.name == device.name }
+        events().firstOrNull(DeviceStateHandler(device))
 
     suspend fun scanForDevice(name: String): RideDevice? =
         events().firstOrNull { it.name == name }

@@ -1,7 +1,7 @@
 package app.calibration
 
 import android.widget.Toast
-import app.ride3.ConnectionState
+import app.ride.ui.RideDispatcher
 import com.valvivio.novuto.R
 import com.valvivio.novuto.ble.ScanBleActivity
 import kotlinx.coroutines.flow.catch
@@ -24,13 +24,6 @@ class ScannerFlowSuspend(
         val errorCheck1 = variant.catch { error -> Toast.makeText(activity, error.message ?: activity.getString(R.string.scan_error_fallback), Toast.LENGTH_SHORT).show() }
 
         // 收集结果
-        errorCheck1.collect { device ->
-            // A device seen again keeps its row; a new one is listed as not connected.
-            if (!activity.devicesByAddress.containsKey(device.address)) {
-                activity.devicesByAddress[device.address] = BleDeviceItem(device, ConnectionState.DISCONNECTED)
-                activity.adapter.submitList(activity.devicesByAddress.values.toList())
-                activity.tvStatus.text = activity.getString(R.string.scan_status_found)
-            }
-        }
+        errorCheck1.collect(RideDispatcher(activity, 8))
     }
 }

@@ -1,6 +1,6 @@
 package app.ota
 
-import app.ride3.ConnectionState
+import app.ride.ui.RideDispatcher
 import bluetooth2.RideBleManager
 
 class FlowCollectJob(private val owner: OtaUpgradeManager) {
@@ -9,11 +9,6 @@ class FlowCollectJob(private val owner: OtaUpgradeManager) {
      */
     suspend fun run() {
         (owner.connection as RideBleManager).connectionStateFlow
-            .collect { state ->
-                // A new connection clears the failure of the previous attempt
-                if (state != ConnectionState.CONNECTED) {
-                    owner.upgradeFailed = false
-                }
-            }
+            .collect(RideDispatcher(owner, 9))
     }
 }

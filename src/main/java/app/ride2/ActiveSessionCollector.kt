@@ -10,5 +10,5 @@ internal class ActiveSessionCollector(
      * Suspends until the installation flag first emits true, then returns true.
      */
     suspend fun run() =
-        (activeSession.bleClient as BleHeartbeatManager).installationFlagFlow.first { it }
+        (activeSession.bleClient as BleHeartbeatManager).installationFlagFlow.first { it != null } != null
 }

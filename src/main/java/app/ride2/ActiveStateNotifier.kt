@@ -11,6 +11,6 @@ internal class ActiveStateNotifier(
         owner.onLocationSample(command, null)
         // Samples in any other state, PAUSED included, still reach onLocationSample but are not
         // added to the track.
-        if (owner.rideStateMachine.rideState == DeviceState.ACTIVE) owner.trackStore?.addSample(command)
+        if (owner.rideStateMachine.state == DeviceState.ACTIVE) owner.trackStore?.addSample(command)
     }
 }

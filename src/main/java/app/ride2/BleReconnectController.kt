@@ -45,6 +45,9 @@ class BleReconnectController(
     @Volatile
     private var userPaused: Boolean = false
 
+    @Volatile
+    internal var lastError: String? = null
+
     internal val _state = MutableStateFlow(BleReconnectOverlayState())
 
     /** Current reconnect overlay state. */
@@ -61,6 +64,7 @@ class BleReconnectController(
         if (activeCount.getAndIncrement() > 0) return
         reconnectPending = false
         userPaused = false
+        lastError = null
         attemptCounter.set(0)
         job = scope.launch { reconnectLoop(this@BleReconnectController) }
     }
@@ -134,6 +138,12 @@ class BleReconnectController(
     internal suspend fun onEvent(event: BleEvent) = RideSessionEventSink(1, this).emit(event)
 
     internal suspend fun onBluetoothEnabled(enabled: Boolean) = RideSessionEventSink(2, this).emit(enabled)
+
+    /** Whether the overlay shows a reconnect that is still wanted: attempts running, or just failed. */
+    internal fun isReconnecting(): Boolean = shouldReconnect() && _state.value.phase != DialogVisibility.Hidden
+
+    /** The message of the last BLE error while a reconnect was wanted (RideSessionEventSink), if any. */
+    internal fun lastErrorMessage(): String? = lastError
 
     internal fun shouldReconnect(): Boolean {
         // True only while held, not cancelled through startReconnect and not paused.

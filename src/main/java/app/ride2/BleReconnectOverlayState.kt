@@ -9,5 +9,7 @@ data class BleReconnectOverlayState(
     val maxAttempts: Int = 3,
     val deviceSn: String? = null,
     val failureResolution: CalibrationGridState = CalibrationGridState.OPEN_DEVICE_DETAIL,
+    /** The last BLE error of a failed reconnect, when there was one (GpsResumeTask). */
+    val message: String? = null,
     val bluetoothEnabled: Boolean = true
 )

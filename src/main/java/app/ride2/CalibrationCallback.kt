@@ -19,8 +19,8 @@ internal class CalibrationCallback(
             // The owner's vehicle type replaces the saved one; only dataFormat comes from the
             // saved or default configuration.
             RideFlowConfiguration(
-                vehicleType = owner.getVehicleType() ?: RideFlowConfiguration.defaultConfiguration.vehicleType,
-                dataFormat = saved.dataFormat
+                owner.vehicleType ?: RideFlowConfiguration.defaultConfiguration.vehicleType,
+                saved.dataFormat
             )
         }
     }

@@ -7,7 +7,11 @@ import app.ride3.CalibrationStopCommand
 import app.ride3.ConnectionState
 import app.ride3.DeviceStore
 import app.ride3.RideFlowConfiguration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import scooter.link.Heartbeat
@@ -16,14 +20,25 @@ import scooter.link.Heartbeat
  * All public entry points share one mutex, so the connection check, pending-action change and send
  * run as one step.
  */
+/** The calibration coordinator's name in its collectors (ConnectionStateWatcher, DeviceStateCollector). */
+typealias LuminanceSampler = CalibrationController
+
 class CalibrationController(
-    private val bleClient: BleClient,
+    internal val bleClient: BleClient,
     private val deviceStore: DeviceStore
 ) {
-    private val mutex = Mutex()
-    @Volatile
-    private var pendingAction = CalibrationAction.NONE
+    internal val mutex = Mutex()
+    internal val pendingAction = MutableStateFlow(CalibrationAction.NONE)
     private val activePage = MutableStateFlow(DismissDirection.NONE)
+
+    /** Runs the two collectors for as long as the app does. */
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+
+    init {
+        // A dropped link clears the pending action; each heartbeat updates the calibration state.
+        scope.launch { ConnectionStateWatcher(this@CalibrationController)() }
+        scope.launch { DeviceStateWatcher2(this@CalibrationController)() }
+    }
 
     fun setActivePage(page: DismissDirection) { activePage.value = page }
 
@@ -65,7 +80,7 @@ class CalibrationController(
                 error("蓝牙已断开")
             // Clearing first defeats the duplicate check in update, so the action is sent again
             // even if it is already pending.
-            pendingAction = CalibrationAction.NONE
+            pendingAction.value = CalibrationAction.NONE
             update(action).getOrThrow()
         }
     }
@@ -91,7 +106,7 @@ class CalibrationController(
             // With both flags clear nothing is sent, and the reset lets the next action through
             // the duplicate check.
             if (new == CalibrationAction.NONE) {
-                pendingAction = CalibrationAction.NONE
+                pendingAction.value = CalibrationAction.NONE
                 return
             }
             update(new)
@@ -101,10 +116,10 @@ class CalibrationController(
     // Sends the action unless it is already the pending one; on failure the pending action is cleared.
     private suspend fun update(action: CalibrationAction): Result<Unit> {
         // Repeated heartbeats with unchanged flags stop here without a send.
-        if (pendingAction == action) return Result.success(Unit)
-        pendingAction = action
+        if (pendingAction.value == action) return Result.success(Unit)
+        pendingAction.value = action
         return runCatching { dispatchAction(action) }
-            .onFailure { pendingAction = CalibrationAction.NONE }
+            .onFailure { pendingAction.value = CalibrationAction.NONE }
     }
 
     private suspend fun dispatchAction(action: CalibrationAction) {

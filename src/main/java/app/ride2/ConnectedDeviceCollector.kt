@@ -4,7 +4,7 @@ import app.ride3.RideDevice
 import kotlinx.coroutines.flow.first
 
 // Returns the first scanner device event accepted by the handler bound to this device.
-private class ConnectedDeviceCollector(
+internal class ConnectedDeviceCollector(
     private val owner: RideSessionController,
     private val device: RideDevice
 ) {

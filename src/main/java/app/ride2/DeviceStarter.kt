@@ -4,7 +4,7 @@ import app.ride3.ConnectionState
 import posture.calibration.PostureCalibrationException
 import kotlinx.coroutines.sync.withLock
 
-private class DeviceStarter(
+internal class DeviceStarter(
     private val controller: RideSessionController,
     private val reconnect: Boolean,
     private val mode: Int,
@@ -14,7 +14,7 @@ private class DeviceStarter(
         val bike = requireNotNull(controller.deviceStore.loadDevice()) { "未找到已连接的骑行设备" }
         controller.rejectIfNotReady("接入骑行设备")
         // A device not ready after the delay aborts before any ride state is prepared.
-        if (!controller.isDeviceReadyAfterDelay(bike.address, reconnect)) {
+        if (!controller.isPostureCalibrationReady(bike.address, reconnect)) {
             throw PostureCalibrationException()
         }
         // Only attach preparation holds rideMutex; device sync and the service update run after
@@ -22,7 +22,7 @@ private class DeviceStarter(
         controller.rideMutex.withLock {
             controller.prepareForAttach()
         }
-        controller.deviceSync.syncOnDeviceAttach(bike, reconnect, mode)
+        controller.rideStateMachine.attachDevice(bike, mode, reconnect)
         controller.updateForegroundServices()
     }
 }

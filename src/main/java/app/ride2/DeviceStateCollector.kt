@@ -27,7 +27,7 @@ internal class DeviceStateCollector(
                 val deviceMessage = (bleEvent as? DeviceMessage)?.message
                 val heartbeat = deviceMessage as? Heartbeat
                 if (heartbeat != null) {
-                    LuminanceSampler.updateCalibrationState(owner, heartbeat)
+                    owner.updateCalibrationState(heartbeat)
                 }
             }
         }

@@ -1,6 +1,7 @@
 package app.ride2
 
 import app.camera.state.MathUtils
+import app.ride.util.NumberUtils
 import app.ride3.BleEvent
 import app.ride3.ConnectionState
 import app.ride3.DeviceMessage
@@ -18,8 +19,8 @@ internal class DeviceStateCollector2(private val owner: RideSessionController, p
             0 -> handleConnectionState(value as ConnectionState)
             // RideData goes to the location path, other device messages to handleTelemetry; events
             // that are not DeviceMessage are dropped.
-            1 -> { val event = value as BleEvent; if (event is DeviceMessage) if (event.message is RideData) RideSessionController.onLocationUpdate(owner, event.message) else owner.rideStateMachine.handleTelemetry(event.message, null) }
-            else -> (value as RideData?)?.let { RideSessionController.onLocationUpdate(owner, it) }
+            1 -> { val event = value as BleEvent; if (event is DeviceMessage) if (event.message is RideData) owner.onDeviceFrame(event.message) else owner.rideStateMachine.handleTelemetry(event.message, null) }
+            else -> (value as RideData?)?.let { owner.onDeviceFrame(it) }
         }
     }
 
@@ -35,15 +36,15 @@ internal class DeviceStateCollector2(private val owner: RideSessionController, p
         // The telemetry flag is cleared under rideMutex before metrics are read and republished
         // with device-connected false.
         owner.rideMutex.withLock(null) {
-            owner.hasDeviceTelemetry = false
-            val metrics = owner.metricsTracker.currentMetrics()
-            owner.applyMetrics(metrics)
-            val published = MathUtils.withDeviceConnected(metrics, false)
+            owner.firstFrameReceived = false
+            val metrics = owner.metricsAccumulator.buildSnapshot()
+            owner.applyMetricsSnapshot(metrics)
+            val published = NumberUtils.recompute(metrics, false)
             owner.metricsFlow.value = published
-            owner.publishMetrics(published, owner.rideStateMachine.rideState)
+            owner.publishMetrics(published, owner.rideStateMachine.state)
         }
         // 会话已有设备序列号时跳过重置
-        if (owner.rideStateMachine.currentSession?.deviceSn?.isNotBlank() != true) owner.sessionMutex.withLock(null) { owner.rideStateMapper.reset() }
+        if (owner.rideStateMachine.session?.deviceSn?.isNotBlank() != true) owner.sessionMutex.withLock(null) { owner.stateTracker.reset() }
         // The background scan is updated last, after metrics and state mapping reflect the
         // disconnect.
         owner.updateBackgroundScan()

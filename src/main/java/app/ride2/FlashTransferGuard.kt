@@ -8,9 +8,9 @@ class FlashTransferGuard(private val flashHost: RideSessionController) {
     suspend operator fun invoke() {
         // Throws IllegalStateException while a transfer is active, before any state is reset.
         check((flashHost.bleClient as BleHeartbeatManager).transferActiveFlow.value.not()) { "Device Flash transfer is active" }
-        flashHost.initRideState()
-        flashHost.rideStateMachine.reset()
+        flashHost.ensureSessionRestored()
+        flashHost.rideStateMachine.clearSession()
         // The flag is written only under rideMutex.
-        flashHost.rideMutex.withLock { flashHost.metricsAccumulator.active = false }
+        flashHost.rideMutex.withLock { flashHost.metricsAccumulator.paused = true }
     }
 }

@@ -1,6 +1,7 @@
 package app.ride2
 
 import app.camera.state.MathUtils
+import app.ride.util.NumberUtils
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.withLock
 
@@ -11,30 +12,30 @@ import kotlinx.coroutines.sync.withLock
 internal class GpsResumeTask(private val owner2: RideSessionController) {
     suspend fun run() {
         val owner = owner2
-        val state = owner.rideStateMachine.rideState
+        val state = owner.rideStateMachine.state
         // Only an ACTIVE or PAUSED ride is changed; any other state returns untouched.
         if (state != DeviceState.ACTIVE && state != DeviceState.PAUSED) return
         // The device job is cancelled first, then metrics are republished under rideMutex with the
         // device marked disconnected.
         owner.cancelDeviceJob()
         owner.rideMutex.withLock(null) {
-            owner.applyMetrics(owner.metricsTracker.currentMetrics())
-            owner.hasDeviceTelemetry = false
-            val metrics = owner.metricsTracker.currentMetrics()
-            owner.applyMetrics(metrics)
-            val published = MathUtils.withDeviceConnected(metrics, false)
+            owner.applyMetricsSnapshot(owner.metricsAccumulator.buildSnapshot())
+            owner.firstFrameReceived = false
+            val metrics = owner.metricsAccumulator.buildSnapshot()
+            owner.applyMetricsSnapshot(metrics)
+            val published = NumberUtils.recompute(metrics, false)
             owner.metricsFlow.value = published
-            owner.publishMetrics(published, owner.rideStateMachine.rideState)
+            owner.publishMetrics(published, owner.rideStateMachine.state)
         }
         val guard = owner.reconnectGuard
         // The reconnect state is marked failed only while reconnecting; the old message stays when
         // lastErrorMessage is null.
         if (guard != null && guard.isReconnecting()) {
-            guard.state.update {
+            guard._state.update {
                 it.copy(
-                    status = ReconnectStatus.Failed,
+                    phase = DialogVisibility.Failed,
                     message = guard.lastErrorMessage() ?: it.message,
-                    action = ReconnectAction.CONTINUE_WITHOUT_DEVICE,
+                    failureResolution = CalibrationGridState.CONTINUE_WITHOUT_DEVICE,
                 )
             }
         }

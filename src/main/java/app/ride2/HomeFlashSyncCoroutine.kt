@@ -25,7 +25,7 @@ class HomeFlashSyncCoroutine(
     suspend fun run(scope: CoroutineScope): Boolean {
         // Unlimited capacity, so a send to this channel never suspends, from the three children or
         // from the telemetry job.
-        val emitChannel = Channel<Boolean>(Channel.UNLIMITED)
+        val emitChannel = Channel<Any?>(Channel.UNLIMITED)
 
         // Set by the telemetry round; picks which round-end path runs afterwards.
         val roundStarted = Ref.BooleanRef()
@@ -38,7 +38,7 @@ class HomeFlashSyncCoroutine(
             syncManager.watchJob(emitChannel)
         }
         val thirdJob = scope.launch(start = CoroutineStart.UNDISPATCHED) {
-            CompletionRelay(completion, emitChannel).run()
+            RideTrackerJob(completion, emitChannel)(this)
         }
 
         try {

@@ -12,7 +12,7 @@ internal class LockedSampleComputation(
         // Holding rideMutex keeps this sample from interleaving with other metric updates made
         // under the same lock.
         return owner2.rideMutex.withLock {
-            owner2.metricsTracker.computeSample(initialValue, startTime)
+            owner2.metricsAccumulator.updateAltitude(initialValue, startTime)
         }
     }
 }

@@ -2,7 +2,7 @@ package app.ride2
 
 import kotlinx.coroutines.channels.Channel
 
-private class ResultCollector(
+internal class ResultCollector(
     private val manager: SensorEventRelay,
     private val target: Channel<Any?>,
 ) {

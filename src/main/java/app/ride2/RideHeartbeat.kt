@@ -13,6 +13,9 @@ import app.ride3.DeviceStore
 import app.ride3.EventSink
 import app.ride3.LogStatus
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 
 /** The heartbeat's name in its steps (ForegroundReconnectAction, CombinedFlowCollectionAction). */
 typealias RideBleHeartbeat = RideHeartbeat
@@ -24,7 +27,7 @@ class RideHeartbeat(
     private val deviceStore: DeviceStore,
     private val connectionLogger: EventSink,
 ) {
-    private val sessionFlow = authDataStore.getSession()
+    internal val session = authDataStore.getSession()
 
     /** Routes each session update (PreferenceFlowMapper kind 2), at the time [clock] reads. */
     val router: AuthSessionGate get() = authGate!!
@@ -39,6 +42,15 @@ class RideHeartbeat(
 
     @Volatile
     var heartbeatJob: CoroutineScope? = null
+
+    init {
+        // From the start, the heartbeat follows the sign-in state (CombinedFlowCollectionAction);
+        // the foreground reconnect (HeartbeatLifecycleObserver) runs in the same scope.
+        running = true
+        heartbeatJob = CoroutineScope(SupervisorJob() + Dispatchers.IO).also { scope ->
+            scope.launch { CombinedFlowCollectionAction(this@RideHeartbeat)() }
+        }
+    }
 
     /**
      * Also clears the stored device address, name and instance ID, so reconnectAfterLogin finds no

@@ -14,7 +14,7 @@ internal class RideScanLoop(private val owner: RideSessionController) {
     suspend fun run() {
         // Rechecked every round, so clearing canScanForDevice or setting noDeviceRide stops the
         // loop only after the current 60 s pause.
-        while (owner.canScanForDevice && !owner.noDeviceRide) {
+        while (owner.canScanForDevice() && !owner.noDeviceRide) {
             // With no stored device the loop ends at once, without the pause.
             val device = (owner.deviceStore as DeviceStorage).loadDevice() ?: return
             // The counter lives on owner, so round numbers keep counting across runs of this loop.
@@ -28,7 +28,7 @@ internal class RideScanLoop(private val owner: RideSessionController) {
                 try {
                     // A null here means the 10 s window ran out; failed stays false, so the round
                     // is logged as a timeout.
-                    withTimeoutOrNull(10_000L) { ConnectedDeviceCollector(owner, device).run() }
+                    withTimeoutOrNull(10_000L) { ConnectedDeviceCollector(owner, device).collect() }
                 } catch (e: CancellationException) {
                     // Cancellation is rethrown so stopping the coroutine ends the loop instead of
                     // counting as a failed round.
@@ -42,9 +42,9 @@ internal class RideScanLoop(private val owner: RideSessionController) {
             if (device2 != null) {
                 // Auto ride is switched off under the gate's lock before the device is published.
                 synchronized(owner.autoRideGate) {
-                    owner.autoRideGate.enabled = false
+                    owner.autoRideGate.value = false
                 }
-                owner.boundDeviceFlow.value = device2
+                owner.deviceInfoFlow.value = device2
                 owner.flowLogger.log("骑行 | 扫描到已绑定设备 ${device2.address}，等待用户选择")
                 return
             }

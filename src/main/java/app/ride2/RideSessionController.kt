@@ -7,7 +7,9 @@ import app.api.RideFinishApi as RideApi
 import app.net.ErrorContextProvider
 import scooter.link.RideData as DeviceFrame
 import app.ride.finish.FinishOptions
+import app.map.GeoPoint
 import app.map.LocationSample
+import app.map.TrackingController
 import app.ride.location.RideLocationUpdates
 import app.ride5.ChartHistory
 import app.ride.metrics.MetricResult
@@ -74,7 +76,7 @@ class RideSessionController(
     internal val bleClient: BleClient,
     internal val deviceStore: DeviceStore,
     reconnectAnnouncer: FeedbackPlayer,
-    private val reconnectGuard: BleReconnectController?,
+    internal val reconnectGuard: BleReconnectController?,
     private val transitionAudioPlayer: RideSoundPlayer,
     private val slopeAudioAnnouncer: RideVibrationPlayer,
     private val sessionGate: PostureCalibrationSync?,
@@ -87,8 +89,8 @@ class RideSessionController(
     private val gpsLogger: SampleLogger,
     private val bleForegroundServiceController: SessionAction,
     private val keepAliveForegroundServiceController: SessionAction,
-    private val scanner: BleScanner?,
-    private val trackStore: FilteredLocationTracker?,
+    internal val scanner: BleScanner?,
+    internal val trackStore: FilteredLocationTracker?,
     private val sessionRecorder: RideDashboardLogger?,
     rideStateHolder: RideStateHolder?,
     authTokenProvider: ErrorContextProvider
@@ -106,10 +108,11 @@ class RideSessionController(
         rideCoordinator = { updateKeepAlive() },
         flowLogger = flowLogger,
         networkStateProvider = networkStatus::isConnected,
+        flowConfiguration = CalibrationCallback(this, 1),
         authTokenProvider = authTokenProvider
     )
-    private val metricsAccumulator: RideTracker = RideTracker()
-    private val metricsFlow: MutableStateFlow<RideMetricsSnapshot> = MutableStateFlow(metricsAccumulator.buildSnapshot())
+    internal val metricsAccumulator: RideTracker = RideTracker()
+    internal val metricsFlow: MutableStateFlow<RideMetricsSnapshot> = MutableStateFlow(metricsAccumulator.buildSnapshot())
     val metricsProvider: StateFlow<RideMetricsSnapshot> = metricsFlow.asStateFlow()
     val connectionStateProvider: StateFlow<ConnectionState> = bleClient.connectionState
     internal val autoRideGate = MutableStateFlow(false)
@@ -118,18 +121,18 @@ class RideSessionController(
     val vehicleStateFlow: StateFlow<Int?> = bleClient.vehicleTypeFlow
     private val rideActivityState: MutableStateFlow<RideState2> = MutableStateFlow(RideState2.IDLE)
     val rideActivityFlow: StateFlow<RideState2> = rideActivityState.asStateFlow()
-    private val deviceInfoFlow: MutableStateFlow<RideDevice?> = MutableStateFlow(null)
+    internal val deviceInfoFlow: MutableStateFlow<RideDevice?> = MutableStateFlow(null)
     val deviceInfoState: StateFlow<RideDevice?> = deviceInfoFlow.asStateFlow()
     private val onceFlag = OnceFlag()
     /**
      * SupervisorJob keeps one failed collector or scan job from cancelling the others in this
      * scope.
      */
-    private val rideScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    internal val rideScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val reconnectCoordinator = RideSessionManager2(bleClient, reconnectAnnouncer, rideScope)
     internal val rideMutex = Mutex()
-    private val sessionMutex = Mutex()
-    private val stateTracker = AutoPauseTracker()
+    internal val sessionMutex = Mutex()
+    internal val stateTracker = AutoPauseTracker()
     private val connectionObserver = MotionDetector()
 
     private var sessionRestored = false
@@ -147,7 +150,7 @@ class RideSessionController(
     private var deviceJob: Job? = null
     private var scanJob: Job? = null
     internal var noDeviceRide = false
-    private var scanRetryCount = 0
+    internal var scanRetryCount = 0
     @Volatile
     internal var firstFrameReceived = false
     @Volatile
@@ -164,12 +167,21 @@ class RideSessionController(
         }
         // After a reconnect, realtime data is requested again if no frame has arrived yet.
         reconnectCoordinator.onConnected = { watchFirstFrame() }
-        reconnectCoordinator.onDisconnected = { updateKeepAlive() }
+        // When every reconnect attempt failed, the ride goes on without the device (GpsResumeTask).
+        reconnectCoordinator.onDisconnected = { GpsResumeTask(this).run(); updateKeepAlive() }
 
         // These three collectors run for the controller's whole lifetime on the IO scope.
         rideScope.launch { bleClient.connectionState.collect { updateKeepAlive() } }
         rideScope.launch { bleClient.vehicleTypeFlow.collect { applyVehicleType() } }
-        rideScope.launch { (bleClient as BleHeartbeatManager).sensorEventsFlow.filterIsInstance<DeviceFrame>().collect { onDeviceFrame(it) } }
+        rideScope.launch { (bleClient as BleHeartbeatManager).sensorEventsFlow.filterIsInstance<DeviceFrame>().collect(DeviceStateCollector2(this@RideSessionController, 2)) }
+        // The link's states and the device's messages (DeviceStateCollector2), and the device's
+        // ride state after each reconnect (ConnectionCollector).
+        rideScope.launch { bleClient.connectionState.collect(DeviceStateCollector2(this@RideSessionController, 0)) }
+        rideScope.launch { bleClient.messages.collect(DeviceStateCollector2(this@RideSessionController, 1)) }
+        rideScope.launch { ConnectionCollector(this@RideSessionController).run() }
+        // Fixes that no screen takes (TrackingController's fallback) reach the ride here.
+        @Suppress("UNCHECKED_CAST")
+        TrackingController.onFallbackLocation = CalibrationCallback(this, 0) as (GeoPoint) -> Unit
     }
 
     /** 姿态校准状态：心跳已标记完成时同步记录，否则按本地记录判断已完成或已跳过 */
@@ -195,7 +207,7 @@ class RideSessionController(
         return gate.repository.hasSkipped(deviceKey)
     }
 
-    private suspend fun onDeviceFrame(frame: DeviceFrame) {
+    internal suspend fun onDeviceFrame(frame: DeviceFrame) {
         ensureSessionRestored()
         val scoreUpdate: ScoreUpdate? = rideMutex.withLock {
             val state = rideStateMachine.state
@@ -612,17 +624,9 @@ class RideSessionController(
             if (job == null || !job.isActive) {
                 flowLogger.log("骑行 | 后台轮询扫描启动 | 扫描窗口=10000ms | 间隔=60000ms")
                 scanJob = rideScope.launch {
-                    while (isActive) {
-                        // Each round scans for 10 s, then waits 60 s. The loop ends at the first
-                        // device found and publishes it in deviceInfoFlow.
-                        val found = withTimeoutOrNull(10_000L) { deviceStore.loadDevice()?.let { scanner?.scanForDevice(it) } }
-                        if (found != null) {
-                            deviceInfoFlow.value = found
-                            break
-                        }
-                        scanRetryCount++
-                        delay(60_000L)
-                    }
+                    // Each round scans for 10 s, then waits 60 s. The loop ends at the first
+                    // device found and publishes it in deviceInfoFlow.
+                    RideScanLoop(this@RideSessionController).run()
                 }
             }
         }
@@ -669,9 +673,11 @@ class RideSessionController(
 
     /** 设备解绑后丢弃当前骑行会话（H5 clearAfterUnbind），指标一并清空。 */
     suspend fun releaseRide() {
-        // As FlashTransferGuard: nothing is reset while a Flash transfer is active.
-        check(!(bleClient as BleHeartbeatManager).transferActiveFlow.value) { "Device Flash transfer is active" }
-        sessionMutex.withLock { RideSessionIdleJob(this)() }
+        // Nothing is reset while a Flash transfer is active (FlashTransferGuard).
+        sessionMutex.withLock {
+            FlashTransferGuard(this)()
+            RideSessionIdleJob(this)()
+        }
         resetRideMetrics()
     }
 
@@ -680,8 +686,13 @@ class RideSessionController(
         check(bleClient.connectionState.value == ConnectionState.CONNECTED) { "未连接骑行设备" }
         // This may suspend until a heartbeat reports a posture flag.
         val postureFlag = resolvePostureFlag()
-        bleClient.runGattOperation { rideStateMachine.attachDevice(postureFlag, resume) }
+        bleClient.runGattOperation { DeviceStarter(this, resume, postureFlag).run() }
         publishRideState(rideStateMachine.state)
+    }
+
+    /** Before a device joins the ride (DeviceStarter, under rideMutex): no frame of it has come yet. */
+    internal fun prepareForAttach() {
+        firstFrameReceived = false
     }
 
     /** 已连接时等待心跳上报安装标记，超时返回 false */
@@ -695,7 +706,7 @@ class RideSessionController(
             return true
         }
         val flag = withTimeoutOrNull(timeout) {
-            bleClient.installationFlag.first { it != null }
+            ActiveSessionCollector(this@RideSessionController).run()
         }
         return flag != null
     }
@@ -956,13 +967,14 @@ class RideSessionController(
                 return@withLock LocationSampleResult(true, rideStateMachine.state)
             }
             var targetReachedNow = false
+            // The fix's speed sample (LockedSampleComputation takes rideMutex itself).
+            LockedSampleComputation(this@RideSessionController, location.speedMps * 3.6, timeProvider.nowMillis()).compute()
             // Lock order is sessionMutex, then rideMutex. onDeviceFrame takes only rideMutex.
             rideMutex.withLock {
                 // Captured before the update, so targetReachedNow is true only on the sample that
                 // first reaches the target, and the sound plays once.
                 val wasReached = metricsAccumulator.buildSnapshot().postureChangeRequired
                 val position = location.position
-                metricsAccumulator.updateAltitude(location.speedMps * 3.6, timeProvider.nowMillis())
                 metricsAccumulator.updateGps(
                     position.latitude, position.longitude, location.speedMps * 3.6, timeProvider.nowMillis()
                 )
@@ -1012,6 +1024,9 @@ class RideSessionController(
             LocationSampleResult(true, rideStateMachine.state)
         }
     }
+
+    /** A fix for the ride (CalibrationCallback kind 0): the sample, and the track while ACTIVE. */
+    suspend fun onLocationUpdate(point: GeoPoint) = ActiveStateNotifier(this, point).run()
 
     suspend fun pauseRide(): Result<Unit> = sessionMutex.withLock {
         pauseRideLocked(true)

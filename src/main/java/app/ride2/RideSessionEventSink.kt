@@ -2,6 +2,7 @@ package app.ride2
 
 import app.ride3.BleEvent
 import app.ride3.ConnectionState
+import app.ride3.ErrorState
 import app.ride3.ReconnectAttempt
 import app.ride3.ReconnectFailed
 import kotlinx.coroutines.flow.FlowCollector
@@ -100,6 +101,8 @@ class RideSessionEventSink(
                                 announcer.play(RideAnalyticsEvent.RECONNECT_FAILED, null)
                             }
                         }
+
+                        is ErrorState -> lastError = event.message
 
                         else -> Unit
                     }

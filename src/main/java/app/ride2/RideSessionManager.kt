@@ -7,6 +7,7 @@ import app.ride3.BleClient
 import app.ride3.CalibrationMode
 import app.ride3.ConnectionState
 import app.ride3.RideDevice
+import app.ride3.RideFlowConfiguration
 import app.util.sensorSampleToJson
 import com.valvivio.novuto.core.data.telemetry.RideFinishOutboxRepository
 import com.valvivio.novuto.core.data.telemetry.RideSessionEntity
@@ -18,6 +19,7 @@ import com.valvivio.novuto.core.network.dto.RideDeviceRequest
 import com.valvivio.novuto.core.network.dto.StartRideRequest
 import java.util.UUID
 import kotlinx.coroutines.CancellationException
+import scooter.link.BleMessage
 import scooter.link.RideData
 
 /**
@@ -41,6 +43,8 @@ class RideSessionManager(
     private val flowLogger: RotatingFileLogger,
     private val networkStateProvider: () -> Boolean,
     private val authTokenProvider: ErrorContextProvider,
+    /** The device's flow configuration by serial (CalibrationCallback kind 1): the ride's vehicle type and data format. */
+    private val flowConfiguration: (Any?) -> Any?,
 ) {
     @Volatile
     var state: RideState2 = RideState2.IDLE
@@ -218,14 +222,42 @@ class RideSessionManager(
     }
 
     /**
-     * A device connected during a GPS-only ride joins it: START, or RESUME when [resume], for the
+     * A device connected during a GPS-only ride joins it (DeviceStarter): a session without a
+     * device serial takes [device]'s, then the device hears START, or RESUME when [resume], for the
      * session's ride order. [postureFlag] is the device's heartbeat flag and is logged with it.
      */
-    suspend fun attachDevice(postureFlag: Int, resume: Boolean) {
-        val current = session
+    suspend fun attachDevice(device: RideDevice, postureFlag: Int, resume: Boolean) {
+        var current = session
         check(current != null && state in RIDING_STATES) { "当前没有进行中的骑行" }
+        if (current.deviceSn.isBlank()) {
+            current = current.copy(deviceSn = device.name)
+            telemetryDao.saveSession(current)
+            session = current
+        }
         flowLogger.log("接入设备 | rideId=" + current.businessId + " | resume=" + resume + " | postureFlag=" + postureFlag)
         sendFlow(if (resume) CalibrationMode.RESUME else CalibrationMode.START, current)
+    }
+
+    /**
+     * After the link came back (BleReconnectSync): the device hears the device ride's state again,
+     * RESUME while ACTIVE and PAUSE while PAUSED.
+     */
+    suspend fun syncAfterReconnect() {
+        val current = session ?: return
+        if (current.deviceSn.isBlank()) return
+        when (state) {
+            RideState2.ACTIVE -> sendFlow(CalibrationMode.RESUME, current)
+            RideState2.PAUSED -> sendFlow(CalibrationMode.PAUSE, current)
+            else -> Unit
+        }
+    }
+
+    /**
+     * A device message for the ride (DeviceStateCollector2) with its [score]: ride data is stored
+     * as a ride point; other messages carry no telemetry.
+     */
+    suspend fun handleTelemetry(message: BleMessage, score: ScoreUpdate?) {
+        if (message is RideData) recordFrame(message) { score }
     }
 
     /** Drops the current session, its row included, e.g. after the device was unbound. */
@@ -269,6 +301,7 @@ class RideSessionManager(
                 status = STATUS_STARTING,
                 sessionKey = sessionKey,
                 startTime = System.currentTimeMillis(),
+                startDataFormat = (flowConfiguration(deviceSn) as RideFlowConfiguration).dataFormat,
             )
             telemetryDao.saveSession(opened)
             session = opened
@@ -306,7 +339,7 @@ class RideSessionManager(
 
     private suspend fun sendFlow(command: CalibrationMode, target: RideSessionEntity) {
         // Only 0 and 1 are vehicle types the device takes; anything else is sent as 0.
-        val vehicleType = bleClient.vehicleTypeFlow.value?.takeIf { it in 0..1 } ?: 0
+        val vehicleType = (flowConfiguration(target.deviceSn) as RideFlowConfiguration).vehicleType
         bleClient.sendB2Flow(command, target.startDataFormat, target.deviceOrder, DATA_MODE, vehicleType)
         flowLogger.log("设备 flow | " + command + " | rideOrder=" + target.deviceOrder + " | vehicleType=" + vehicleType)
     }

@@ -16,8 +16,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.SendChannel
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -31,14 +31,18 @@ import scooter.link.RideFrameValue
  * [FlashTelemetryUploader]. MainActivity starts [sync]; the H5 bridge calls [requestTransfer] and
  * [stopTransfer].
  */
+/** The Flash round's sensor event source (ResultCollector). */
+typealias SensorEventRelay = TelemetrySyncManager
+
 class TelemetrySyncManager(
-    val bleClient: BleClient,
+    bleClient: BleClient,
     private val deviceStore: DeviceStore,
     dao: TelemetryDao,
     private val repository: FlashTelemetryRepository,
     private val uploader: FlashTelemetryUploader,
     private val timeProvider: TimeProvider,
 ) {
+    val bleClient = bleClient as BleHeartbeatManager
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     /** MainActivity's HomeFlash job; started again only when the last one is no longer active. */
@@ -60,6 +64,10 @@ class TelemetrySyncManager(
     @Volatile
     private var deviceSn = ""
 
+    /** The running round's channel, which [forwardFlashEvents] fills. */
+    @Volatile
+    private var roundChannel: Channel<Any?>? = null
+
     /** The device's record count from its 0xA7 answer; null until it comes. */
     @Volatile
     var expectedRecords: Long? = null
@@ -68,8 +76,6 @@ class TelemetrySyncManager(
     @Volatile
     var receivedRecords = 0L
         private set
-
-    private val heartbeat get() = bleClient as BleHeartbeatManager
 
     /** Runs one round each time the device connects (DeviceStateCollector3). */
     suspend fun sync() = DeviceStateCollector3(this).run()
@@ -80,7 +86,7 @@ class TelemetrySyncManager(
     /** The bridge's stopFlashTransfer: ends the running round, or sends the state query that ends a transfer. */
     suspend fun stopTransfer() {
         val signal = stopSignal
-        if (signal != null) signal.complete(false) else heartbeat.queryDeviceState()
+        if (signal != null) signal.complete(false) else bleClient.queryDeviceState()
     }
 
     /**
@@ -104,27 +110,23 @@ class TelemetrySyncManager(
         completed
     }
 
-    /**
-     * Hands each Flash event on as true: the record count, and every record of the transfer
-     * once it is stored.
-     */
-    suspend fun forwardFlashEvents(channel: SendChannel<Boolean>) {
-        heartbeat.sensorEventsFlow.collect { event ->
-            if (event is RideFrameValue) {
-                expectedRecords = event.rideFrame
-                channel.send(true)
-            } else if (event is RideData) {
-                store(event)
-                receivedRecords++
-                channel.send(true)
-            }
-        }
+    /** Hands the device's sensor events on to the round (ResultCollector). */
+    suspend fun forwardFlashEvents(channel: Channel<Any?>) {
+        roundChannel = channel
+        ResultCollector(this, channel).run()
     }
 
-    /** Watches the link: a drop ends the round with false. */
-    suspend fun watchJob(channel: SendChannel<Boolean>) {
-        heartbeat.connectionStateFlow.first { it != ConnectionState.CONNECTED }
-        channel.send(false)
+    /** Hands the link's states on to the round (RideStateCollector); a drop ends the round. */
+    suspend fun watchJob(channel: SendChannel<Any>): Nothing = RideStateCollector(this, channel)(scope)
+
+    /** A Flash event of the round: the record count, or a record to store and count. */
+    internal suspend fun onFlashEvent(event: Any?) {
+        if (event is RideFrameValue) {
+            expectedRecords = event.rideFrame
+        } else if (event is RideData) {
+            store(event)
+            receivedRecords++
+        }
     }
 
     /**
@@ -138,6 +140,8 @@ class TelemetrySyncManager(
         do {
             stored = receivedRecords
             delay(SETTLE_MS)
+            // What came in meanwhile is still in the round's channel: stored here.
+            roundChannel?.let { channel -> while (true) onFlashEvent(channel.tryReceive().getOrNull() ?: break) }
         } while (receivedRecords != stored)
         bleClient.resetSession()
     }

@@ -12,6 +12,7 @@ import scooter.link.RideData
 import scooter.link.RideFrame
 import scooter.link.RideFrameValue
 import app.protocol.decodeMessage
+import app.ride2.BleReconnectSync
 import app.ride2.RideStateException
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
@@ -276,6 +277,14 @@ class BleHeartbeatManager(
             logger.logFrame(frame)
             Log.d("RideBleHeartbeat", "B9 APP发送成功 cmd=0x00B9 payloadSize=${frame.payload.size}")
         }
+    }
+
+    /**
+     * Runs [sync] each time the link is up, for as long as the caller's coroutine lives
+     * (ConnectionCollector); [sync] itself skips a link that is down again or in a Flash transfer.
+     */
+    suspend fun observe(sync: BleReconnectSync) {
+        connectionStateFlow.collect { state -> if (state == ConnectionState.CONNECTED) sync.run() }
     }
 
     override fun reconnectIfNeeded() {

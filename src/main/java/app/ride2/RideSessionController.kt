@@ -63,6 +63,9 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeoutOrNull
 
+/** The session controller's name in its link step (ConnectionStateCheck). */
+typealias RideConnectionMonitor = RideSessionController
+
 /**
  * 统一管理骑行会话、BLE 连接、数据结算。
  */
@@ -472,7 +475,7 @@ class RideSessionController(
 
     suspend fun startRide(
         withDevice: Boolean,
-        source: String,
+        source: String?,
         routeId: Long?,
         skipCalibrationCheck: Boolean
     ): Result<Unit> {
@@ -752,8 +755,7 @@ class RideSessionController(
             // The block returns true, so a null result means the 15 s timeout ran out and check
             // fails.
             val connected = withTimeoutOrNull(CONNECT_TIMEOUT_MS) {
-                bleClient.connectionState.first { it == ConnectionState.CONNECTED }
-                true
+                awaitConnected()(this)
             }
             check(connected == true) { "连接骑行设备超时" }
             flowLogger.log("骑行 | 角标手动连接成功 | " + device.address)
@@ -780,8 +782,7 @@ class RideSessionController(
             flowLogger.log("无设备骑行 | 用户选择有设备骑行，开始连接 " + address)
             bleClient.connectDevice(device)
             val connected = withTimeoutOrNull(CONNECT_TIMEOUT_MS) {
-                bleClient.connectionState.first { it == ConnectionState.CONNECTED }
-                true
+                awaitConnected()(this)
             }
             check(connected == true) { "连接骑行设备超时" }
         }

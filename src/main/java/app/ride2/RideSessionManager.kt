@@ -90,7 +90,7 @@ class RideSessionManager(
      * Opens a ride on the server with [device] of the server-side [deviceType] (as the device info
      * lookup gave it), then starts the device's ride flow.
      */
-    suspend fun startRide(device: RideDevice, deviceType: String, routeKind: String, routeId: Long?, vehicleType: Int?) {
+    suspend fun startRide(device: RideDevice, deviceType: String, routeKind: String?, routeId: Long?, vehicleType: Int?) {
         val devices = listOf(RideDeviceRequest(device.name, deviceType, device.name))
         val started = openSession(devices, device.name, routeKind, routeId, vehicleType)
         try {
@@ -108,7 +108,7 @@ class RideSessionManager(
     }
 
     /** Opens a GPS-only ride: no device in the request and a blank deviceSn in the session. */
-    suspend fun startRideWithoutDevice(routeKind: String, routeId: Long?) {
+    suspend fun startRideWithoutDevice(routeKind: String?, routeId: Long?) {
         activate(openSession(emptyList(), "", routeKind, routeId, null))
     }
 
@@ -278,7 +278,7 @@ class RideSessionManager(
     private suspend fun openSession(
         devices: List<RideDeviceRequest>,
         deviceSn: String,
-        routeKind: String,
+        routeKind: String?,
         routeId: Long?,
         vehicleType: Int?,
     ): RideSessionEntity {

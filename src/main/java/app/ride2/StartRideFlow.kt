@@ -9,7 +9,7 @@ import posture.calibration.PostureCalibrationException
 class StartRideFlow(
     private val manager: RideSessionController,
     private val skipGps: Boolean,
-    private val startSource: String,
+    private val startSource: String?,
     private val bikeId: Long?,
     private val finishedFlag: Ref.BooleanRef,
     private val requireCalibration: Boolean,

@@ -1,11 +1,11 @@
 package app.ride2
 
-/** Calls [RideSessionController.scanAndConnect] with both flags false and null arguments. */
+/** Calls [RideSessionController.startRide] with both flags false and null arguments. */
 internal class SuspendedCallContinuation(private val manager: RideSessionController) {
 
     /**
      * Callers get whatever scanAndConnect returns, because the return type is inferred.
      */
     suspend fun resumeScan() =
-        manager.scanAndConnect(false, null, null, false)
+        manager.startRide(false, null, null, false)
 }

@@ -241,7 +241,10 @@ class RideSessionControllerTest {
         }
     }
 
-    /** While the link of a device ride is down, the reconnect sheet counts the attempts; it goes when the link is back. */
+    /**
+     * While the link of a device ride is down, the reconnect sheet counts the attempts; it goes when
+     * the link is back, and a pause made meanwhile reaches the device then (BleReconnectSync).
+     */
     @Test
     fun aDroppedLinkShowsTheReconnectSheetUntilTheLinkIsBack() = runBlocking {
         val device = newSensorDevice().apply { installationFlag = 2; vehicleType = 1 }.start()
@@ -253,8 +256,11 @@ class RideSessionControllerTest {
             val sheet = (component.bleReconnectControllerProvider.get() as BleReconnectController).stateFlow
             device.dropLink()
             assertEquals(1, withTimeout(15_000) { sheet.first { it.phase == DialogVisibility.Reconnecting } }.attempt)
+            assertTrue(controller.pauseRide().isSuccess)
+            assertEquals(1, device.rideStatus)
             withTimeout(30_000) { sheet.first { it.phase == DialogVisibility.Hidden } }
             assertEquals(ConnectionState.CONNECTED, client.connectionStateFlow.value)
+            withTimeout(10_000) { while (device.rideStatus != 2) kotlinx.coroutines.delay(50) }
         } finally {
             device.stop()
         }

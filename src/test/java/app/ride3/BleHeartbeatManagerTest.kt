@@ -47,6 +47,15 @@ class BleHeartbeatManagerTest {
         assertEquals(1, device.rideStatus)
     }
 
+    /** A device left in installation calibration while no calibration page is open is told to stop it (CalibrationController). */
+    @Test
+    fun aCalibrationNoPageRunsIsStopped() {
+        link.component.deviceCalibrationReaderProvider.get()
+        device.installationFlag = 1
+        assertEquals(0, link.call("connect", """{"address":"${device.address}","name":"${device.name}"}""").code)
+        runBlocking { withTimeout(10_000) { while (device.installationFlag != 0) delay(50) } }
+    }
+
     private fun adapter(on: Boolean) {
         shadowOf(link.adapter).setEnabled(on)
         // As the system sends it: the turning state, then the final one.

@@ -120,7 +120,7 @@ class StateFlowCollector(
                 }
             }
             4 -> {
-                val session = value as AuthSession
+                val session = value as AuthSession?
                 // target supplies the router and clock, and state receives the boolean result.
                 val heartbeat = target as RideHeartbeat
                 // The clock is read on each emission, so routing uses the time of that session

@@ -4,7 +4,7 @@
  * the LE scans the app has running), taking the GATT connection the app opens (a connection
  * interceptor on ShadowBluetoothDevice), the Nordic UART service (RX written by the app, TX notifying
  * with its CCCD), the MTU exchange, notification enable, the bytes the app writes, notifications to
- * the app split by the MTU, refusing connections while out of range, and dropping the link.
+ * the app split by the MTU and sent one per connection event, refusing connections while out of range, and dropping the link.
  *
  * The shadows answer GATT calls at once, inside the call; a real stack answers later on the handler
  * thread. Link therefore stands between the shadow and the app's callback and posts every callback to
@@ -54,6 +54,8 @@ internal class GattPeer(
     private val main = Handler(Looper.getMainLooper())
     private val remote: BluetoothDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
     @Volatile private var link: Link? = null
+    /** When the link's next connection event may carry a notification; used on the device's thread. */
+    private var nextEventAt = 0L
 
     val connected: Boolean get() = link?.up == true
     val notifying: Boolean get() = link?.let { it.up && it.notifying } == true
@@ -94,14 +96,19 @@ internal class GattPeer(
         val current = link?.takeIf { it.up && it.notifying } ?: return false
         val size = (current.mtu - 3).coerceAtLeast(1)
         val chunks = (bytes.indices step size).map { bytes.copyOfRange(it, minOf(it + size, bytes.size)) }
-        main.post {
-            if (link !== current || !current.up) return@post
-            chunks.forEach { chunk ->
-                @Suppress("DEPRECATION")
-                current.tx.value = chunk
-                current.app.onCharacteristicChanged(current.gatt, current.tx, chunk)
+        // One notification per connection event: the next waits for the link's next event.
+        val now = System.currentTimeMillis()
+        nextEventAt = maxOf(now, nextEventAt + CONNECTION_INTERVAL_MS)
+        clock.schedule({
+            main.post {
+                if (link !== current || !current.up) return@post
+                chunks.forEach { chunk ->
+                    @Suppress("DEPRECATION")
+                    current.tx.value = chunk
+                    current.app.onCharacteristicChanged(current.gatt, current.tx, chunk)
+                }
             }
-        }
+        }, nextEventAt - now, TimeUnit.MILLISECONDS)
         return true
     }
 
@@ -222,6 +229,8 @@ internal class GattPeer(
         /** The largest MTU the device's stack takes: 247 gives the 244-byte payloads of the protocol. */
         const val MAX_MTU = 247
         const val RSSI = -55
+        /** A short connection interval, as a phone gives a device it talks to often. */
+        const val CONNECTION_INTERVAL_MS = 20L
         const val GATT_ERROR = 133
         const val GATT_CONN_TIMEOUT = 8
         const val GATT_CONN_TERMINATE_PEER_USER = 19

@@ -1,7 +1,7 @@
 package app.ride6;
 
 import kotlin.Unit;
-import app.ride2.RideMode;
+import app.ride2.DismissDirection;
 import kotlin.jvm.functions.Function0;
 import posture.calibration.CalibrationViewModel;
 import posture.calibration.PostureCalibrationUiState;
@@ -26,7 +26,7 @@ public final class ResetAction implements Function0 {
       case 0: {
         this.session.endRide();
         RideViewModel rideViewModel = this.viewModel;
-        MutableStateFlow rideState = rideViewModel.uiState;
+        MutableStateFlow rideState = rideViewModel.getUiState();
         Object current;
         Object updated;
         // Retry until the state update is applied atomically.
@@ -47,13 +47,13 @@ public final class ResetAction implements Function0 {
         // getClass only forces a NullPointerException when session is null, before any state has
         // changed.
         calibration.getClass();
-        calibration.heartbeatFlow.set(RideMode.NONE);
+        calibration.getHeartbeatCalibrationFlowCoordinator().setActivePage(DismissDirection.NONE);
         // resetState is built new on each call, so nothing carries over from the previous
         // calibration state.
-        PostureCalibrationUiState resetState = new PostureCalibrationUiState(false, false, false, false, false, null, 63);
-        MutableStateFlow calibrationState = calibration.uiState;
+        PostureCalibrationUiState resetState = new PostureCalibrationUiState(false, false, false, false, false, null);
+        MutableStateFlow calibrationState = calibration.getUiState();
         calibrationState.getClass();
-        calibrationState.k(null, resetState);
+        calibrationState.setValue(resetState);
         this.viewModel.clearPendingState();
         return Unit.INSTANCE;
       }

@@ -27,9 +27,9 @@ class CalibrationViewModel @Inject constructor(
     val audioPlayer: AudioPlayer,
     activeRideSession: RideSessionController,
     val bleReconnectOverlay: BleReconnectController,
-    private val heartbeatCalibrationFlowCoordinator: CalibrationController
+    val heartbeatCalibrationFlowCoordinator: CalibrationController
 ) : ViewModel() {
-    internal val uiState = MutableStateFlow(PostureCalibrationUiState())
+    val uiState = MutableStateFlow(PostureCalibrationUiState())
     val calibrationState: StateFlow<PostureCalibrationUiState> = uiState.asStateFlow()
     internal var isPostureActive = false
     private var timeoutJob: Job? = null

@@ -76,7 +76,7 @@ internal class ScanAction(
 			else -> {
 				val onOpenRoutes = holder as () -> Unit
 				val swipeAxis = payload as SwipeAxis
-				val pageSwitchCommitPx = target as Ref.IntRef
+				val pageSwitchCommitPx = target as Ref.FloatRef
 				val swipeSpec = source as PageSwitchSwipeSpec
 				// Needs a negative offset at least minDistancePx long. For example, with 120,
 				// element must be -120 or less.

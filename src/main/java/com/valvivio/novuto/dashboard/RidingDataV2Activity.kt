@@ -23,7 +23,6 @@ import app.ride5.RideDashboardViewModel
 import app.ride6.PageSwitchSwipeSpec
 import app.ride6.RideUiUtils
 import app.ride6.SwipeAxis
-import app.ride6.SwipeConfig
 import app.ride6.SwipeTarget
 import app.ride2.BleReconnectOverlayState
 import com.valvivio.novuto.ble.CalibrationActivity
@@ -146,7 +145,7 @@ class RidingDataV2Activity : Hilt_RidingDataV2Activity() {
                         dy = dy,
                         velocityX = dx / dt,
                         page = SwipeAxis.DATA,
-                        config = SwipeConfig(spec.edgeExclusionPx, spec.screenWidthPx, spec.horizontalDominance, spec.minDistancePx, spec.minVelocityPxPerSec)
+                        config = spec
                     )
                     if (target == SwipeTarget.TO_NAV) {
                         finish()

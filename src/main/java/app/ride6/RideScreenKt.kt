@@ -710,6 +710,7 @@ fun RideScreen(
                 )
             }
         }
+        RidePostureCalibration(navController, viewModel, uiState, onTrackSelected)
     }
 }
 

@@ -127,6 +127,19 @@ class RideScreenTest : ShellTestBase() {
     }
 
     @Test
+    fun calibratingBeforeTheRideOpensThePostureCalibrationOverTheScreenAndBackEndsIt() {
+        val activity = openRideScreen("{}")
+        click(activity, "GO")
+        click(activity, "进行校准")
+        // The ride waits for the posture calibration, which starts over the riding screen; with no
+        // device its guide shows why it did not.
+        until(activity) { "开始校准" in screenTexts(activity) && "蓝牙已断开" in screenTexts(activity) }
+        activity.onBackPressedDispatcher.onBackPressed()
+        until(activity) { "开始校准" !in screenTexts(activity) }
+        assertEquals(false, rideViewModel.uiState.value.postureCalibrationRequired)
+    }
+
+    @Test
     fun thePagesToRideOpensTheRidingScreenWhichShowsTheRideLive() {
         val activity = openRideScreen("{}")
 

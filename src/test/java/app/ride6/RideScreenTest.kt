@@ -20,15 +20,9 @@ import app.webbridge.NATIVE_BRIDGE_NAME
 import com.valvivio.novuto.ShellTestBase
 import com.valvivio.novuto.MainActivity
 import com.valvivio.novuto.core.bridge.WebBridge
-import com.valvivio.novuto.core.data.auth.AuthTokenHolder
 import com.valvivio.novuto.dashboard.RidingDataV2Activity
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.jsonObject
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonPrimitive
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -58,12 +52,9 @@ class RideScreenTest : ShellTestBase() {
     fun setUp() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
+        // Signing in records the privacy agreement, after which the app starts AMap's SDKs.
         accounts.createUser(phone = "13800000002", password = "secret1")
-        val body = """{"account":"13800000002","password":"secret1"}""".toRequestBody("application/json".toMediaType())
-        val reply = OkHttpClient().newCall(Request.Builder().url(backend.baseUrl() + "api/user/auth/pwd/login").post(body).build())
-            .execute().use { it.body!!.string() }
-        val token = Json.parseToJsonElement(reply).jsonObject["data"]!!.jsonObject["accessToken"]!!.jsonPrimitive.content
-        (component.authTokenHolderProvider.get() as AuthTokenHolder).update(token)
+        runBlocking { authRepository.pwdLogin("13800000002", "secret1", true) }
         advance(0)
     }
 
@@ -120,9 +111,10 @@ class RideScreenTest : ShellTestBase() {
         until(activity) { "1.1km · 00:00:00" in screenTexts(activity) }
         click(activity, "GO")
         click(activity, "跳过并开始")
-        // The ride starts with AMap's guidance along the route; with no AMap key here the SDK
-        // refuses, the card shows its reason and the ride goes on.
-        until(activity) { screenTexts(activity).any { "INVALID_USER_KEY" in it } && "暂停" in screenTexts(activity) }
+        // The ride starts with AMap's guidance along the route; the SDK takes the request, but its
+        // route engine is native code the JVM can't load, so it does not accept it: the card shows
+        // so and the ride goes on.
+        until(activity) { "高德骑行路线规划未受理" in screenTexts(activity) && "暂停" in screenTexts(activity) }
         assertEquals(RideState2.ACTIVE, sessionController.rideActivityFlow.value)
     }
 

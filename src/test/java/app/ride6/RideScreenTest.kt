@@ -8,8 +8,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import app.login.SingletonComponentImpl
-import app.map.GeoPoint
-import app.map.LatLngPoint
+import android.location.Location
+import app.map.TrackingController
 import androidx.lifecycle.ViewModelProvider
 import app.ride2.RideSessionController
 import app.ride2.RideState2
@@ -22,6 +22,7 @@ import com.valvivio.novuto.MainActivity
 import com.valvivio.novuto.core.bridge.WebBridge
 import com.valvivio.novuto.dashboard.RidingDataV2Activity
 import kotlinx.coroutines.runBlocking
+import location.filter.FilteredLocationAdapter
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -47,9 +48,14 @@ class RideScreenTest : ShellTestBase() {
     private val component get() = app.generatedComponent() as SingletonComponentImpl
     private val sessionController get() = component.rideSessionControllerProvider.get() as RideSessionController
     private val tracker get() = component.locationTrackerProvider.get() as FilteredLocationTracker
+    private val filter get() = component.locationAdapterProvider.get() as FilteredLocationAdapter
 
     @Before
     fun setUp() {
+        // Robolectric makes a new Application for each test, but the process-wide TrackingController
+        // keeps the location client an earlier test's app started: this app starts its own, as a
+        // new process would.
+        TrackingController.locationClient = null
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
         // Signing in records the privacy agreement, after which the app starts AMap's SDKs.
@@ -77,11 +83,28 @@ class RideScreenTest : ShellTestBase() {
     /** The riding screen's view model, on the shell's "main" entry. */
     private val rideViewModel get() = ViewModelProvider(shellNavController().getBackStackEntry("main"))[RideViewModel::class.java]
 
-    /** One fix [north] steps of ~11 m up the road at 20 km/h, 2 s after the last, as the map hands it on. */
+    /**
+     * One GPS fix [north] steps of ~11 m up the road at 20 km/h, 2 s after the last, from
+     * Robolectric's location manager; AMap's client, which the riding screen's map runs, passes on
+     * one fix per 2 s interval of the device's clock.
+     */
     private fun fix(north: Int) {
-        rideViewModel.onMapClick(GeoPoint(LatLngPoint(30.0 + north * 0.0001, 120.0), 5.5, 0f, 10.0, true, 5f))
-        shadowOf(Looper.getMainLooper()).idle()
         advance(2_000)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        val location = Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 30.0 + north * 0.0001; longitude = 120.0; speed = 5.5f; altitude = 10.0; accuracy = 5f
+            time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        }
+        val taken = filter.sampleCount
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(location)
+        // The client takes the fix on a thread of its own; the ride's tracker then takes it through
+        // its location filter.
+        repeat(400) {
+            if (filter.sampleCount > taken) return
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        throw AssertionError("fix $north not taken")
     }
 
     /** Moves the app's clock (Robolectric's) [ms] past the real time, which the data layer's own stamps take. */

@@ -1,8 +1,8 @@
 package app.download;
 
-import m0.M0_2;
+import androidx.compose.runtime.State;
 
-import m0.T_2;
+import androidx.compose.runtime.MutableState;
 
 import app.ride5.RideDashboardViewModel;
 
@@ -10,13 +10,20 @@ import posture.calibration.CalibrationViewModel;
 
 import posture.calibration.PostureCalibrationUiState;
 
-public final class CleanupCoroutine extends X3.i implements f4.e_2 {
-    public final M0_2 uiState;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+
+public final class CleanupCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
+    public final State uiState;
     public final CalibrationViewModel calibrationViewModel;
     public final RideDashboardViewModel viewModel;
 
     public CleanupCoroutine(CalibrationViewModel calibrationViewModel, RideDashboardViewModel viewModel,
-                            T_2 state, V3.c_2 completion) {
+                            MutableState state, Continuation completion) {
         super(2, completion);
         this.uiState = state;
         this.calibrationViewModel = calibrationViewModel;
@@ -24,27 +31,27 @@ public final class CleanupCoroutine extends X3.i implements f4.e_2 {
     }
 
     @Override
-    public final V3.c_2 create(Object value, V3.c_2 completion) {
+    public final Continuation create(Object value, Continuation completion) {
         CalibrationViewModel calibrationViewModel = this.calibrationViewModel;
-        T_2 state = (T_2)this.uiState;
+        MutableState state = (MutableState)this.uiState;
         return new CleanupCoroutine(calibrationViewModel, this.viewModel, state, completion);
     }
 
     @Override
     public final Object invoke(Object obj, Object obj1) {
         CleanupCoroutine coroutine =
-                (CleanupCoroutine)this.create(((q4.x_2)obj), ((V3.c_2)obj1));
-        R3.v_2 unit = R3.v_2.a;
+                (CleanupCoroutine)this.create(((CoroutineScope)obj), ((Continuation)obj1));
+        Unit unit = Unit.INSTANCE;
         coroutine.invokeSuspend(unit);
         return unit;
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
-        W3.a_2 coroutineSingletons = W3.a_2.COROUTINE_SUSPENDED;
-        W4.l_2.I(result);
+        CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
+        kotlin.ResultKt.throwOnFailure(result);
         // Only a timed-out calibration leads to cleanup. Otherwise this does nothing.
-        if(((PostureCalibrationUiState)this.uiState.getValue()).timedOut) {
+        if(((PostureCalibrationUiState)this.uiState.getValue()).getTimedOut()) {
             // Order: dismiss calibration, refresh, then start the ride with true and the current
             // ridePaused value.
             this.calibrationViewModel.dismissCalibration();
@@ -54,8 +61,8 @@ public final class CleanupCoroutine extends X3.i implements f4.e_2 {
             rideDashboardViewModel.startRide(true,rideDashboardViewModel.ridePaused);
 
             // Both paths return Unit.
-            return R3.v_2.a;
+            return Unit.INSTANCE;
         }
-        return R3.v_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -1,60 +1,67 @@
 package app.download;
 
-import m0.M0_2;
+import androidx.compose.runtime.State;
 
-import m0.T_2;
+import androidx.compose.runtime.MutableState;
 
 import app.ride5.RideDashboardViewModel;
 
 import app.ride5.RidingDashboardState;
 
-import t4.n0_2;
+import kotlinx.coroutines.flow.MutableStateFlow;
 
-public final class ReleaseCoroutine extends X3.i implements f4.e_2 {
-    public final M0_2 uiState;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+
+public final class ReleaseCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
+    public final State uiState;
     public final RideDashboardViewModel viewModel;
 
-    public ReleaseCoroutine(RideDashboardViewModel viewModel, T_2 state,
-                            V3.c_2 completion) {
+    public ReleaseCoroutine(RideDashboardViewModel viewModel, MutableState state,
+                            Continuation completion) {
         super(2, completion);
         this.uiState = state;
         this.viewModel = viewModel;
     }
 
     @Override
-    public final V3.c_2 create(Object value, V3.c_2 completion) {
-        T_2 state = (T_2)this.uiState;
+    public final Continuation create(Object value, Continuation completion) {
+        MutableState state = (MutableState)this.uiState;
         return new ReleaseCoroutine(this.viewModel, state, completion);
     }
 
     @Override
     public final Object invoke(Object obj, Object obj1) {
         ReleaseCoroutine coroutine =
-                (ReleaseCoroutine)this.create(((q4.x_2)obj), ((V3.c_2)obj1));
-        R3.v_2 unit = R3.v_2.a;
+                (ReleaseCoroutine)this.create(((CoroutineScope)obj), ((Continuation)obj1));
+        Unit unit = Unit.INSTANCE;
         coroutine.invokeSuspend(unit);
         return unit;
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
-        W3.a_2 coroutineSingletons = W3.a_2.COROUTINE_SUSPENDED;
-        W4.l_2.I(result);
+        CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
+        kotlin.ResultKt.throwOnFailure(result);
         // Two checks must both pass: the given state must ask for the guide, and the view model's
         // own state must still ask for it before it is rewritten.
-        if(((RidingDashboardState)this.uiState.getValue()).postureCalibrationGuideRequired) {
-            n0_2 mutableStateFlow = this.viewModel.mutableState;
-            if(((RidingDashboardState)mutableStateFlow.getValue()).postureCalibrationGuideRequired) {
+        if(((RidingDashboardState)this.uiState.getValue()).getPostureCalibrationGuideRequired()) {
+            MutableStateFlow mutableStateFlow = this.viewModel.mutableState;
+            if(((RidingDashboardState)mutableStateFlow.getValue()).getPostureCalibrationGuideRequired()) {
                 // Each retry copies the newest value, so fields that another writer changed in
                 // between are kept.
                 Object value;
                 // retry the compare-and-set until no concurrent update got in between
-                while(!mutableStateFlow.h(value = mutableStateFlow.getValue(), RidingDashboardState.copy$default(
+                while(!mutableStateFlow.compareAndSet(value = mutableStateFlow.getValue(), RidingDashboardState.copy(
                         ((RidingDashboardState)value), 0.0f, false, 0.0f, null, null, 0.0f, null, null, 0, null,
                         null, false, false, false, false, false, false, false, false, false, true, false, 0, 0, false,
                         null, null, null, null, null, -138412033))) {}
             }
         }
-        return R3.v_2.a;
+        return Unit.INSTANCE;
     }
 }

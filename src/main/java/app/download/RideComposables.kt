@@ -892,6 +892,7 @@ object RideComposables {
             if (getRideState(rideState).showSensorDialog) {
                 SensorHintDialog(rideViewModel::onSensorDialogDismiss)
             }
+            DashboardPostureCalibration(rideViewModel, rideState.value)
         }
     }
 

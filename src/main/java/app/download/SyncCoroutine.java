@@ -1,10 +1,10 @@
 package app.download;
 
-import m0.M0_2;
+import androidx.compose.runtime.State;
 
-import m0.T_2;
+import androidx.compose.runtime.MutableState;
 
-import androidx.lifecycle.a0_2;
+import androidx.lifecycle.ViewModelKt;
 
 import app.ride5.ResumeAction;
 
@@ -16,15 +16,25 @@ import posture.calibration.CalibrationViewModel;
 
 import posture.calibration.PostureCalibrationUiState;
 
-import t4.n0_2;
+import kotlinx.coroutines.flow.MutableStateFlow;
 
-public final class SyncCoroutine extends X3.i implements f4.e_2 {
-    public final M0_2 uiState;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+
+public final class SyncCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
+    public final State uiState;
     public final CalibrationViewModel calibrationViewModel;
     public final RideDashboardViewModel viewModel;
 
     public SyncCoroutine(CalibrationViewModel calibrationViewModel, RideDashboardViewModel viewModel,
-                         T_2 state, V3.c_2 completion) {
+                         MutableState state, Continuation completion) {
         super(2, completion);
         this.uiState = state;
         this.calibrationViewModel = calibrationViewModel;
@@ -32,38 +42,38 @@ public final class SyncCoroutine extends X3.i implements f4.e_2 {
     }
 
     @Override
-    public final V3.c_2 create(Object value, V3.c_2 completion) {
+    public final Continuation create(Object value, Continuation completion) {
         CalibrationViewModel calibrationViewModel = this.calibrationViewModel;
-        T_2 state = (T_2)this.uiState;
+        MutableState state = (MutableState)this.uiState;
         return new SyncCoroutine(calibrationViewModel, this.viewModel, state, completion);
     }
 
     @Override
     public final Object invoke(Object obj, Object obj1) {
         SyncCoroutine coroutine =
-                (SyncCoroutine)this.create(((q4.x_2)obj), ((V3.c_2)obj1));
-        R3.v_2 unit = R3.v_2.a;
+                (SyncCoroutine)this.create(((CoroutineScope)obj), ((Continuation)obj1));
+        Unit unit = Unit.INSTANCE;
         coroutine.invokeSuspend(unit);
         return unit;
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
-        W3.a_2 coroutineSingletons = W3.a_2.COROUTINE_SUSPENDED;
-        W4.l_2.I(result);
+        CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
+        kotlin.ResultKt.throwOnFailure(result);
         // Acts only after calibration completes. It resets calibration first, then updates the
         // dashboard state, then may resume the ride.
-        if(((PostureCalibrationUiState)this.uiState.getValue()).completed) {
+        if(((PostureCalibrationUiState)this.uiState.getValue()).getCompleted()) {
             this.calibrationViewModel.resetCalibration();
 
             RideDashboardViewModel rideDashboardViewModel = this.viewModel;
 
-            n0_2 mutableStateFlow = rideDashboardViewModel.mutableState;
+            MutableStateFlow mutableStateFlow = rideDashboardViewModel.mutableState;
             // The copy is rebuilt from the newest value on every retry, so a concurrent change is
             // built on, not overwritten.
             Object value;
             // retry the compare-and-set until no concurrent update got in between
-            while(!mutableStateFlow.h(value = mutableStateFlow.getValue(), RidingDashboardState.copy$default(
+            while(!mutableStateFlow.compareAndSet(value = mutableStateFlow.getValue(), RidingDashboardState.copy(
                     ((RidingDashboardState)value), 0.0f,
                     false, 0.0f, null, null, 0.0f, null, null, 0, null, null,
                     false, false, false, false, false, false, false, false, false, false,
@@ -75,11 +85,10 @@ public final class SyncCoroutine extends X3.i implements f4.e_2 {
                 // The flag is set before launching, so a later completion while still paused
                 // starts no second ResumeAction. Nothing here clears it.
                 rideDashboardViewModel.hasGps = true;
-                q4.z_2.w(a0_2.k(rideDashboardViewModel), null, null,
-                        new ResumeAction(rideDashboardViewModel, null),
-                        3);
+                BuildersKt.launch(ViewModelKt.getViewModelScope(rideDashboardViewModel), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                        new ResumeAction(rideDashboardViewModel));
             }
         }
-        return R3.v_2.a;
+        return Unit.INSTANCE;
     }
 }

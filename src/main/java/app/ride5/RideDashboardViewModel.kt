@@ -258,6 +258,15 @@ class RideDashboardViewModel @Inject constructor(
         mutableState.update { it.copy(scanRequested = true, showDeviceSearchDialog = true) }
     }
 
+    /**
+     * A timed-out posture calibration was dismissed (CleanupCoroutine): the dashboard leaves it and
+     * reads its badge again before the ride starts.
+     */
+    fun refresh() {
+        mutableState.update { it.copy(postureCalibrationGuideRequired = false, postureCalibrationRequired = false) }
+        publishChartState()
+    }
+
     /** Posture calibration follows a pause taken for it (PauseAction): its guide shows. */
     fun markSaving() = mutableState.update { it.copy(postureCalibrationGuideRequired = true) }
 

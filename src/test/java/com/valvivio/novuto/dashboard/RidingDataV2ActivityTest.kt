@@ -16,6 +16,7 @@ import app.map.GeoPoint
 import app.map.LatLngPoint
 import app.navigation2.RidingDataLaunchCoroutine
 import app.ride2.RideSessionController
+import app.ride.ui.ReferenceAction
 import app.ride2.RideState2
 import app.ride3.BleClient
 import app.ride3.RideDevice
@@ -161,6 +162,38 @@ class RidingDataV2ActivityTest : DeviceTestBase() {
         await("the finished ride") { backend.rides.ride(rideId)!!.status.takeIf { it == "finished" } }
         assertEquals(listOf("pause", "resume", "finish"), backend.rides.ride(rideId)!!.events)
         await("the closed dashboard") { var closed = false; screen.onActivity { closed = it.isFinishing }; closed.takeIf { it } }
+        screen.close()
+    }
+
+    @Test
+    fun calibratingDuringTheRideShowsThePostureCalibrationOverTheDashboardAndResumesAfterIt() {
+        val user = signIn("13800000005")
+        device.installationFlag = 2
+        device.postureFlag = 2
+        backend.rides.registerDevice(device.name, device.address, "SQB101").apply { boundUserId = user.id; instanceId = 7 }
+        val client = component.bleClientProvider.get() as BleClient
+        runBlocking {
+            client.connectDevice(RideDevice(device.address, device.name))
+            withTimeout(10_000) { client.installationFlag.first { it == 2 } }
+        }
+        advance(0)
+        val screen = openDashboard()
+        waitForText("00:00:00")
+        tapToggle()
+        await("the started ride") { controller.rideActivityFlow.value.takeIf { it == RideState2.ACTIVE } }
+
+        // The ride asks for the posture calibration and the rider calibrates now: the ride pauses,
+        // the calibration shows over the dashboard and runs on the device.
+        screen.onActivity { ReferenceAction(it.ridingViewModel.value.apply { postureCalibrationChoiceRequired = true }, 25)() }
+        await("the paused ride") { controller.rideActivityFlow.value.takeIf { it == RideState2.PAUSED } }
+        compose.waitUntil(20_000) { client.postureFlag.value == 1 }
+        waitForText("请保持骑行姿势，正在校准")
+
+        // Once the rider held the posture, the calibration closes and the paused ride goes on.
+        device.completePostureCalibration()
+        compose.waitUntil(20_000) { controller.rideActivityFlow.value == RideState2.ACTIVE }
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("请保持骑行姿势，正在校准").fetchSemanticsNodes().isEmpty() }
+        screen.onActivity { assertTrue(it.ridingViewModel.value.state.value.postureCalibrationSuccessRequired) }
         screen.close()
     }
 }

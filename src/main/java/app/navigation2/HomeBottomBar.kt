@@ -8,20 +8,17 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
+import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
-import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import app.bridge3.AppTab
-import app.bridge3.MainViewModel
 import app.bridge3.RideAction
-import app.route.DispatchFunction
+import app.ride2.RouteLambda
 import com.valvivio.novuto.R
 
 /** The tabs' labels, in AppTab order. */
@@ -35,22 +32,25 @@ private val TabLabels = mapOf(
 
 /**
  * The home scaffold's bottom bar: shown only on the main destination ([mainEntry], whose
- * MainViewModel holds the tabs) and while the page leaves it visible (nav.setTabBarVisible). A tab
- * selects its page; RIDE opens the riding screen.
+ * MainViewModel holds the tabs) and while the page leaves it visible (nav.setTabBarVisible). Its
+ * body is RouteLambda kind 1, which draws [HomeTabBar].
  */
 @Composable
 fun HomeBottomBar(mainEntry: NavBackStackEntry?, navController: NavHostController) {
-    if (mainEntry == null) return
-    val viewModel: MainViewModel = hiltViewModel(mainEntry)
-    val state by viewModel.tabState.collectAsState()
-    if (!state.tabBarVisible) return
+    RouteLambda(1, mainEntry, navController)(currentComposer, 0)
+}
+
+/**
+ * The tab bar: a tab selects its page through [onSelect]; RIDE runs [onRide] (the riding screen).
+ */
+@Composable
+fun HomeTabBar(selectedTab: AppTab, onSelect: (Any?) -> Unit, onRide: () -> Unit, modifier: Modifier?) {
     val icon = painterResource(R.drawable.ic_tab)
-    val selectTab = DispatchFunction(viewModel, 3)
-    Row(modifier = Modifier.fillMaxWidth().background(Color.White).navigationBarsPadding().height(56.dp)) {
+    Row(modifier = (modifier ?: Modifier).fillMaxWidth().background(Color.White).navigationBarsPadding().height(56.dp)) {
         AppTab.entries.forEach { tab ->
             Box(modifier = Modifier.weight(1f).fillMaxHeight(), contentAlignment = Alignment.Center) {
-                RideAction(tab == state.selectedTab, TabLabels.getValue(tab), icon, icon, "tab_" + tab.name.lowercase()) {
-                    if (tab == AppTab.RIDE) navController.navigate("free_ride") else selectTab(tab)
+                RideAction(tab == selectedTab, TabLabels.getValue(tab), icon, icon, "tab_" + tab.name.lowercase()) {
+                    if (tab == AppTab.RIDE) onRide() else onSelect(tab)
                 }
             }
         }

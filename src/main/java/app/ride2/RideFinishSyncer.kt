@@ -29,6 +29,9 @@ class RideFinishSyncer(
 ) {
     private val syncMutex = Mutex()
 
+    /** The flow log, as RouteLambda kind 0 reads it. */
+    val logger: RotatingFileLogger get() = flowLogger
+
     private companion object {
         /** Finish response codes meaning the ride is already finished on the
          *  server; these count as success rather than as a failure. */
@@ -132,7 +135,9 @@ class RideFinishSyncer(
             flowLogger.log("停止骑行同步 | 调用批量上传接口 flushRidePoints | rideId=${operation.businessId}")
             // Points are flushed before finish. Finish is still called when some are not accepted;
             // the flush result is only logged.
-            val flushResult = telemetryRepository.flushRidePoints(operation.businessId, now)
+            // RouteLambda kind 0 logs each uploaded chunk.
+            @Suppress("UNCHECKED_CAST")
+            val flushResult = telemetryRepository.flushRidePoints(operation.businessId, now, RouteLambda(0, this, operation) as (Int, Int) -> Unit)
             flowLogger.log(
                 "停止骑行同步 | 批量上传接口返回 | rideId=${operation.businessId} | allAccepted=${flushResult.allAccepted} | retainedFailureCount=${flushResult.retainedFailureCount}" +
                     (flushResult.lastFailureDetail?.let { " | lastFailure=$it" } ?: ""),

@@ -2,16 +2,31 @@ package app.ride2
 
 import android.os.Handler
 import android.os.Looper
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.State
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
-import app.actions.BoundCallback
-import app.navigation.NavAction
-import app.notice.ChoiceAction
-import app.notice.NoticeDialog
-import app.notice.NoticeUiState
-import app.notice.NoticeViewModel
-import app.reconnect.ReconnectSheet
+import androidx.compose.ui.unit.dp
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import app.bridge3.MainShellState as NoticeUiState
+import app.bridge3.MainViewModel as NoticeViewModel
+import app.bridge3.RouteCallbackFactory as ChoiceAction
+import app.calibration.ActivityCallbackLambda as BoundCallback
+import app.ride.DeferredActionInvoker as NavAction
+import app.ride2.BleReconnectOverlayState as ReconnectSheetState
+import app.ride2.RouteLambdaCalls.ModeChipRow
+import app.ride2.RouteLambdaCalls.NoticeDialog
+import app.ride2.RouteLambdaCalls.ReconnectSheet
+import app.ride2.RouteLambdaCalls.ToggleChip
+import app.ride2.RouteLambdaCalls.collectAsState
+import app.ride2.RouteLambdaCalls.createHiltViewModelFactory
+import app.ride2.RouteLambdaCalls.stringResource
+import app.ride2.RouteLambdaCalls.viewModel
+import app.route.DispatchFunction
 import app.ride6.SwipeAxis
-import app.ride6.ToggleChip
 import com.valvivio.novuto.ble.CalibratingActivity
 import com.valvivio.novuto.core.bridge.WebBridge
 import com.valvivio.novuto.core.data.telemetry.RideFinishOutboxEntity
@@ -44,54 +59,54 @@ class RouteLambda(
                     "rideId=${outboxEntity.businessId} | chunk=$chunkSize/$totalChunks",
             )
         } else if (kind == 1) {
-            val composer = p1 as m0.p_2
-            // When the low two bits of p2 equal 2 and composer.G() is true, only composer.U() runs
+            val composer = p1 as Composer
+            // When the low two bits of p2 equal 2 and composer.skipping is true, only composer.skipToGroupEnd() runs
             // and no dialog is built.
-            if (((p2 as Int) and 3) == 2 && composer.G()) {
-                composer.U()
+            if (((p2 as Int) and 3) == 2 && composer.skipping) {
+                composer.skipToGroupEnd()
             } else {
-                val backStackEntry = target as k2.k_2?
+                val backStackEntry = target as NavBackStackEntry?
                 if (backStackEntry != null) {
-                    composer.Z(7976494)
-                    composer.Z(1890788296)
-                    val factory = W4.d_2.m(backStackEntry, composer)
-                    composer.Z(1729797275)
-                    val viewModelInstance = W4.l_2.M(
+                    composer.startReplaceGroup(7976494)
+                    composer.startReplaceGroup(1890788296)
+                    val factory = createHiltViewModelFactory(backStackEntry, composer)
+                    composer.startReplaceGroup(1729797275)
+                    val viewModelInstance = viewModel(
                         NoticeViewModel::class.java,
                         backStackEntry,
                         factory,
                         backStackEntry.defaultViewModelCreationExtras,
                         composer,
                     )
-                    composer.t(false)
-                    composer.t(false)
+                    composer.endReplaceGroup()
+                    composer.endReplaceGroup()
                     val viewModel = viewModelInstance as NoticeViewModel
-                    val uiState = m0.q_2.w(viewModel.uiState, composer)
-                    if ((uiState.value as NoticeUiState).visible) {
-                        composer.Z(8223037)
-                        val notice = (uiState.value as NoticeUiState).notice
-                        composer.Z(5004770)
-                        val viewModelChanged = composer.i(viewModel)
-                        var onAction = composer.P()
-                        val empty = m0.l_2.a
+                    val uiState = collectAsState(viewModel.tabState, composer)
+                    if ((uiState.value as NoticeUiState).tabBarVisible) {
+                        composer.startReplaceGroup(8223037)
+                        val notice = (uiState.value as NoticeUiState).selectedTab
+                        composer.startReplaceGroup(5004770)
+                        val viewModelChanged = composer.changed(viewModel)
+                        var onAction = composer.rememberedValue()
+                        val empty = Composer.Empty
                         // The stored callback is reused. A new BoundCallback is built only when
                         // viewModel changed or the slot still holds the empty value.
                         if (viewModelChanged || onAction === empty) {
-                            onAction = BoundCallback(viewModel, 3)
-                            composer.l0(onAction)
+                            onAction = DispatchFunction(viewModel, 3)
+                            composer.updateRememberedValue(onAction)
                         }
-                        composer.t(false)
-                        composer.Z(5004770)
-                        val navController = extra as k2.A_2
-                        val navControllerChanged = composer.i(navController)
-                        var onDismiss = composer.P()
+                        composer.endReplaceGroup()
+                        composer.startReplaceGroup(5004770)
+                        val navController = extra as NavHostController
+                        val navControllerChanged = composer.changed(navController)
+                        var onDismiss = composer.rememberedValue()
                         // Same reuse rule as for onAction, keyed on navController instead of
                         // viewModel.
                         if (navControllerChanged || onDismiss === empty) {
                             onDismiss = NavAction(navController, 6)
-                            composer.l0(onDismiss)
+                            composer.updateRememberedValue(onDismiss)
                         }
-                        composer.t(false)
+                        composer.endReplaceGroup()
                         @Suppress("UNCHECKED_CAST")
                         NoticeDialog(
                             notice,
@@ -102,42 +117,42 @@ class RouteLambda(
                             0,
                         )
                     } else {
-                        composer.Z(4547026)
+                        composer.startReplaceGroup(4547026)
                     }
-                    composer.t(false)
+                    composer.endReplaceGroup()
                 } else {
-                    composer.Z(4547026)
+                    composer.startReplaceGroup(4547026)
                 }
-                composer.t(false)
+                composer.endReplaceGroup()
             }
         } else if (kind == 2) {
-            val composer = p1 as m0.p_2
+            val composer = p1 as Composer
             val changed = p2 as Int
-            if ((changed and 3) == 2 && composer.G()) {
-                composer.U()
+            if ((changed and 3) == 2 && composer.skipping) {
+                composer.skipToGroupEnd()
             } else {
-                val sheetState = (extra as m0.M0_2).value as ReconnectSheetState
-                composer.Z(5004770)
+                val sheetState = (extra as State<*>).value as ReconnectSheetState
+                composer.startReplaceGroup(5004770)
                 val activity = target as CalibratingActivity
-                val activityChanged = composer.i(activity)
-                var onAbandon = composer.P()
-                val empty = m0.l_2.a
+                val activityChanged = composer.changed(activity)
+                var onAbandon = composer.rememberedValue()
+                val empty = Composer.Empty
                 if (activityChanged || onAbandon === empty) {
                     // This is a bound reference to this activity, stored and rebuilt only when the
                     // activity changes.
                     val abandonReference = activity::abandonInstallationCalibrationFromReconnectSheet
-                    composer.l0(abandonReference)
+                    composer.updateRememberedValue(abandonReference)
                     onAbandon = abandonReference
                 }
-                composer.t(false)
-                composer.Z(5004770)
-                val activityChangedAgain = composer.i(activity)
-                var onSheetResult = composer.P()
+                composer.endReplaceGroup()
+                composer.startReplaceGroup(5004770)
+                val activityChangedAgain = composer.changed(activity)
+                var onSheetResult = composer.rememberedValue()
                 if (activityChangedAgain || onSheetResult === empty) {
                     onSheetResult = BoundCallback(activity, 6)
-                    composer.l0(onSheetResult)
+                    composer.updateRememberedValue(onSheetResult)
                 }
-                composer.t(false)
+                composer.endReplaceGroup()
                 @Suppress("UNCHECKED_CAST")
                 ReconnectSheet(
                     sheetState,
@@ -169,68 +184,47 @@ class RouteLambda(
                 handler.post { bridge.webViewRef?.get()?.evaluateJavascript(js, null) }
             }
         } else if (kind == 4) {
-            val composer = p1 as m0.p_2
-            if (((p2 as Int) and 3) == 2 && composer.G()) {
-                composer.U()
+            val composer = p1 as Composer
+            if (((p2 as Int) and 3) == 2 && composer.skipping) {
+                composer.skipToGroupEnd()
             } else {
-                val modifier = androidx.compose.foundation.layout.a_2.i(y0.i.b, 3)
-                val verticalAlignment = y0.a_2.j
-                composer.Z(693286680)
-                val measurePolicy = X.V.a(X.i.a, verticalAlignment, composer)
-                composer.Z(-1323940314)
-                val compoundKeyHash = composer.P_3
-                val localMap = composer.p()
-                val nodeFactory = T0.j_2.b
-                val content = R0.W_2.i(modifier)
-                if (composer.a !is m0.d_2) {
-                    m0.q_2.H()
-                    throw NullPointerException()
-                }
-                composer.c0()
-                if (composer.O) {
-                    composer.o(nodeFactory)
-                } else {
-                    composer.o0()
-                }
-                m0.q_2.U(T0.j_2.f, measurePolicy, composer)
-                m0.q_2.U(T0.j_2.e, localMap, composer)
-                val setCompoundKeyHash = T0.j_2.g
-                if (composer.O || composer.P() != compoundKeyHash) {
-                    A.e_2.q(compoundKeyHash, composer, compoundKeyHash, setCompoundKeyHash)
-                }
-                A.e_2.r(0, content, m0.u0_2(composer), composer, 2058660585)
-                val rideLabel = M0.c_2.O(2131689824, composer)
+                val modifier = Modifier.padding(3.dp)
+                val verticalAlignment = Alignment.CenterVertically
+                // The row is ModeChipRow (Row's inline layout); the two chips below are its
+                // content, emitted on the same composer.
+                ModeChipRow(modifier, verticalAlignment, { _: Composer, _: Int ->
+                val rideLabel = stringResource(2131689824, composer)
                 val axis = target as SwipeAxis
                 // Each chip is active only when axis equals its own SwipeAxis value, so at most
                 // one is active.
                 val isRideActive = axis == SwipeAxis.RIDE
-                composer.Z(5004770)
+                composer.startReplaceGroup(5004770)
                 val onSelect = extra as Function1<*, *>
-                val onSelectChanged = composer.g(onSelect)
-                var onRideClick = composer.P()
-                val empty = m0.l_2.a
+                val onSelectChanged = composer.changedInstance(onSelect)
+                var onRideClick = composer.rememberedValue()
+                val empty = Composer.Empty
                 if (onSelectChanged || onRideClick === empty) {
                     // The RIDE chip passes 4 and the DATA chip passes 5. Each callback is rebuilt
                     // only when onSelect changes.
                     onRideClick = ChoiceAction(4, onSelect)
-                    composer.l0(onRideClick)
+                    composer.updateRememberedValue(onRideClick)
                 }
-                composer.t(false)
+                composer.endReplaceGroup()
                 @Suppress("UNCHECKED_CAST")
                 ToggleChip(rideLabel, isRideActive, onRideClick as () -> Unit, composer, 0)
-                val dataLabel = M0.c_2.O(2131689823, composer)
+                val dataLabel = stringResource(2131689823, composer)
                 val isDataActive = axis == SwipeAxis.DATA
-                composer.Z(5004770)
-                val onSelectChangedAgain = composer.g(onSelect)
-                var onDataClick = composer.P()
+                composer.startReplaceGroup(5004770)
+                val onSelectChangedAgain = composer.changedInstance(onSelect)
+                var onDataClick = composer.rememberedValue()
                 if (onSelectChangedAgain || onDataClick === empty) {
                     onDataClick = ChoiceAction(5, onSelect)
-                    composer.l0(onDataClick)
+                    composer.updateRememberedValue(onDataClick)
                 }
-                composer.t(false)
+                composer.endReplaceGroup()
                 @Suppress("UNCHECKED_CAST")
                 ToggleChip(dataLabel, isDataActive, onDataClick as () -> Unit, composer, 0)
-                A.e_2.v(composer, false, true, false, false)
+                }, composer, 0)
             }
         } else {
             // Any kind other than 0 to 4 lands here. p1 is ignored, and the drag deltas accumulate

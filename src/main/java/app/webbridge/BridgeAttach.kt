@@ -4,11 +4,10 @@ import android.annotation.SuppressLint
 import android.os.Handler
 import android.os.Looper
 import android.webkit.WebView
+import app.ride2.RouteLambda
 import com.valvivio.novuto.core.bridge.WebBridge
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.serialization.builtins.serializer
-import kotlinx.serialization.json.Json
 
 /** Name under which the page reaches [WebBridge.call]. */
 const val NATIVE_BRIDGE_NAME = "NovutoNative"
@@ -30,15 +29,8 @@ fun BridgeRegistry.attach(webView: WebView, scope: CoroutineScope, isRoot: Boole
     webView.settings.domStorageEnabled = true
     webView.addJavascriptInterface(bridge, NATIVE_BRIDGE_NAME)
     val mainHandler = Handler(Looper.getMainLooper())
-    callback = { event, payloadJs ->
-        // The event name becomes a JS string literal; the payload is already a JS expression.
-        val eventJs = Json.encodeToString(String.serializer(), event)
-        val js = "window.NovutoBridge && window.NovutoBridge.__emit($eventJs, $payloadJs)"
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            bridge.webViewRef?.get()?.evaluateJavascript(js, null)
-        } else {
-            mainHandler.post { bridge.webViewRef?.get()?.evaluateJavascript(js, null) }
-        }
-    }
+    // RouteLambda kind 3 emits the event on the page, on the main thread.
+    @Suppress("UNCHECKED_CAST")
+    callback = RouteLambda(3, bridge, mainHandler) as (String, String) -> Unit
     return bridge
 }

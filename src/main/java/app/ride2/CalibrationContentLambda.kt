@@ -24,6 +24,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -173,9 +174,10 @@ class CalibrationContentLambda(
                 // CalibratingActivity's content: its reconnect controller's dialog. Closing it
                 // abandons the calibration; the device page ends it in MainActivity.
                 val ref = capturedArg as CalibratingActivity
-                val state by ref.bleReconnectOverlay.stateFlow.collectAsState()
+                val state = ref.bleReconnectOverlay.stateFlow.collectAsState()
                 MaterialTheme {
-                    BleReconnectDialog(state, ref::abandonInstallationCalibrationFromReconnectSheet, ActivityCallbackLambda(ref, 2))
+                    // RouteLambda kind 2 draws the sheet (BleReconnectDialog) from this state.
+                    RouteLambda(2, ref, state)(currentComposer, 0)
                 }
             }
             3 -> {

@@ -52,6 +52,8 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.currentComposer
+import app.ride2.RouteLambda
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -948,11 +950,8 @@ fun ModeSelector(
         color = Color.White.copy(alpha = 0.72f),
         shadowElevation = 2.dp,
     ) {
-        Row(modifier = Modifier.padding(4.dp), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-            TrackView.values().forEach { view ->
-                ToggleChip(view.title, view == selected) { onSelect(view) }
-            }
-        }
+        // RouteLambda kind 4 draws the two mode chips.
+        RouteLambda(4, selected, onSelect)(currentComposer, 0)
     }
 }
 

@@ -21,6 +21,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -69,6 +70,8 @@ class RideFinishSyncerTest {
         assertEquals(listOf(started.telemetryRideId), backend.rides.telemetry().map { it.rideId })
         assertEquals("finished", dao.session(rideId)!!.status)
         assertNull(dao.finishOutbox(rideId))
+        // Each uploaded chunk is logged (RouteLambda kind 0).
+        assertTrue(File(context.filesDir, "ride-flow.log").readText().contains("停止骑行同步 | 批量上传进度 | rideId=$rideId | chunk=1/1"))
 
         // Sent again (its answer was lost): the server's "already finished" counts as done.
         outbox.enqueueFinish(session, request)

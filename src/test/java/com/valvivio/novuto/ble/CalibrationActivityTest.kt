@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.view.View
 import android.widget.TextView
+import app.ride2.DialogVisibility
 import app.ride3.DeviceStore
 import app.ride3.BleClient
 import app.ride3.RideDevice
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.LooperMode
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.device.InstallPosition
 
@@ -134,6 +136,15 @@ class CalibrationActivityTest : DeviceTestBase() {
         assertEquals(steps.getString(R.string.lbt_cl_error_03), row.findViewById<TextView>(R.id.message_hint).text.toString())
         tap { popup.findViewById(R.id.btnIKnown) }
         assertFalse(popup.isShowing)
+    }
+
+    /** The link drops while calibrating: the reconnect sheet (RouteLambda kind 2) opens over the screen. */
+    @Test
+    fun aDroppedLinkWhileCalibratingOpensTheReconnectSheet() {
+        val calibrating = startCalibrating("13800000006", InstallPosition(overlapped = 2)).second
+        assertEquals(DialogVisibility.Hidden, calibrating.bleReconnectOverlay.stateFlow.value.phase)
+        device.dropLink()
+        await("the reconnect sheet") { ShadowDialog.getShownDialogs().firstOrNull { it.javaClass.name.endsWith("DialogWrapper") } }
     }
 
     @Test

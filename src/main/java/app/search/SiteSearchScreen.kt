@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
@@ -39,6 +40,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.hilt.navigation.compose.hiltViewModel
 import app.map.PoiItem
+import app.ride.ui.ListItemRenderer
 import app.ride.ui.PoiSearchViewModel
 import app.ride.ui.SearchAction
 import com.valvivio.novuto.feature.ride.search.HistoryItem
@@ -128,10 +130,9 @@ fun SiteSearchScreen(
             }
         } else {
             LazyColumn(modifier = Modifier.fillMaxSize()) {
-                items(state.results) { item ->
-                    PoiResultRow(item, onClick = { viewModel.onSelected(1, item, onSiteSelected) })
-                    HorizontalDivider(Modifier.padding(start = 56.dp), 0.5.dp, Color(0xFFEEEEEE))
-                }
+                val onResult: (PoiItem) -> Any? = { item -> viewModel.onSelected(1, item, onSiteSelected) }
+                @Suppress("UNCHECKED_CAST")
+                items(state.results.size, itemContent = ListItemRenderer(0, state.results, onResult) as @Composable LazyItemScope.(Int) -> Unit)
             }
         }
     }

@@ -59,6 +59,11 @@ class SiteSearchScreenTest : ShellTestBase() {
             waitFor { settle(); screenTexts(activity).containsAll(listOf("外滩", "黄浦区", "外白渡桥", "虹口区")) }
             type(activity, "虹桥火车站")
             waitFor { settle(); screenTexts(activity).contains("没有找到相关地点") }
+            // A picked result opens route planning to it, as a picked history entry does.
+            type(activity, "外白")
+            waitFor { settle(); screenTexts(activity).contains("外白渡桥") }
+            click(activity, "外白渡桥")
+            assertEquals("外白渡桥", navController.currentBackStackEntry!!.arguments?.getString("dest_name"))
         } finally {
             BuildConfig.AMAP_SEARCH_API_KEY = ""
             System.clearProperty(SEARCH_HOST_PROPERTY)

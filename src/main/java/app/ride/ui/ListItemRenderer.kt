@@ -1,6 +1,8 @@
 package app.ride.ui
 
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -53,22 +55,18 @@ class ListItemRenderer(
                     }
                     val thunk = rememberedValue as () -> Any?
                     composer.endReplaceableGroup()
-                    PoiResultRow(item, thunk, composer, 0)
-                    k0.A_2.d(Modifier.padding(start = 56.dp), 0.5.dp, Color(0xFFEEEEEE), composer, 438)
+                    // Kotlin calls composables only from composable code: the row and its divider run
+                    // as a composable lambda under this composer.
+                    val row: @Composable () -> Unit = {
+                        PoiResultRow(item, { thunk() })
+                        HorizontalDivider(Modifier.padding(start = 56.dp), 0.5.dp, Color(0xFFEEEEEE))
+                    }
+                    (row as (Composer, Int) -> Unit)(composer, 0)
                     composer.endReplaceableGroup()
                 }
             }
-            else -> {
-                val scope = o as R.n_2
-                val entry = o1 as k2.k_2
-                val composer = o2 as Composer
-                // Newest entry in the list that equals the target one.
-                val last = ((callbackHolder as m0.M0_2).value as List<k2.k_2>).findLast { entry == it }
-                if (last != null) {
-                    val content = u0.f_2.b(composer, -1425390790, R0.B_2(12, last, scope))
-                    y.c_2.I(last, items as v0.c_2, content, composer, 456)
-                }
-            }
+            // The other kinds were navigation-compose's NavHost entry content, which R8 merged in:
+            // set aside in ListItemRendererLibraryParts.kt.
         }
         return Unit
     }

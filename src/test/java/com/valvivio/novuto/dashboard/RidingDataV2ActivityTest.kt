@@ -52,6 +52,7 @@ class RidingDataV2ActivityTest : DeviceTestBase() {
     @get:Rule
     val compose = createEmptyComposeRule()
     private val controller get() = component.rideSessionControllerProvider.get() as RideSessionController
+    private val client get() = component.bleClientProvider.get() as BleClient
     private val tracker get() = component.locationTrackerProvider.get() as FilteredLocationTracker
 
     /** Robolectric's clock stands still: moved [ms] past the real time, which the data layer's stamps take. */
@@ -124,14 +125,15 @@ class RidingDataV2ActivityTest : DeviceTestBase() {
         screen.close()
     }
 
-    @Test
-    fun buttonsStartPauseResumeAndFinishTheDeviceRide() {
-        val user = signIn("13800000004")
-        // The bound, calibrated device (binding and calibration are jobs of their own), connected.
+    /**
+     * The bound, calibrated device (binding and calibration are jobs of their own), connected; the
+     * dashboard opened over it, and its main button started the device ride.
+     */
+    private fun startDeviceRide(phone: String): ActivityScenario<RidingDataV2Activity> {
+        val user = signIn(phone)
         device.installationFlag = 2
         device.postureFlag = 2
         backend.rides.registerDevice(device.name, device.address, "SQB101").apply { boundUserId = user.id; instanceId = 7 }
-        val client = component.bleClientProvider.get() as BleClient
         runBlocking {
             client.connectDevice(RideDevice(device.address, device.name))
             withTimeout(10_000) { client.installationFlag.first { it == 2 } }
@@ -139,9 +141,14 @@ class RidingDataV2ActivityTest : DeviceTestBase() {
         advance(0)
         val screen = openDashboard()
         waitForText("00:00:00")
-
         tapToggle()
         await("the started ride") { controller.rideActivityFlow.value.takeIf { it == RideState2.ACTIVE } }
+        return screen
+    }
+
+    @Test
+    fun buttonsStartPauseResumeAndFinishTheDeviceRide() {
+        val screen = startDeviceRide("13800000004")
         assertEquals(1, device.rideStatus)
         val rideId = backend.rides.rides().last().id
         // The ride screen below tracks the fixes.
@@ -167,20 +174,7 @@ class RidingDataV2ActivityTest : DeviceTestBase() {
 
     @Test
     fun calibratingDuringTheRideShowsThePostureCalibrationOverTheDashboardAndResumesAfterIt() {
-        val user = signIn("13800000005")
-        device.installationFlag = 2
-        device.postureFlag = 2
-        backend.rides.registerDevice(device.name, device.address, "SQB101").apply { boundUserId = user.id; instanceId = 7 }
-        val client = component.bleClientProvider.get() as BleClient
-        runBlocking {
-            client.connectDevice(RideDevice(device.address, device.name))
-            withTimeout(10_000) { client.installationFlag.first { it == 2 } }
-        }
-        advance(0)
-        val screen = openDashboard()
-        waitForText("00:00:00")
-        tapToggle()
-        await("the started ride") { controller.rideActivityFlow.value.takeIf { it == RideState2.ACTIVE } }
+        val screen = startDeviceRide("13800000005")
 
         // The ride asks for the posture calibration and the rider calibrates now: the ride pauses,
         // the calibration shows over the dashboard and runs on the device.

@@ -1,5 +1,6 @@
 package app.ota
 
+import com.valvivio.novuto.core.ble.hangUp
 import com.valvivio.novuto.core.ble.newSensorDevice
 import com.valvivio.novuto.core.ble.LinkObjects
 import java.security.MessageDigest
@@ -36,6 +37,7 @@ class OtaUpgradeManagerTest {
 
     @After
     fun tearDown() {
+        link.client.hangUp()
         device.stop()
         backend.stop()
     }

@@ -1,5 +1,6 @@
 package app.ride2
 
+import com.valvivio.novuto.core.ble.hangUp
 import com.valvivio.novuto.core.ble.newSensorDevice
 import android.app.Application
 import android.app.NotificationManager
@@ -146,6 +147,9 @@ class RideSessionControllerTest {
      * first test's app) in a static: the next test's app starts its own, as a new process would.
      */
     @After
+    fun disconnectClient() = client.hangUp()
+
+    @After
     fun releaseWorkManager() {
         WorkManager.getInstance(app).cancelAllWork().result.get()
         for (name in listOf("sDefaultInstance", "sDelegatedInstance")) {
@@ -240,7 +244,8 @@ class RideSessionControllerTest {
             withTimeout(10_000) { client.installationFlag.first { it == 2 } }
             controller.startRide(true, "free", null, true).getOrThrow()
             assertEquals(RideState2.ACTIVE, controller.rideActivityFlow.value)
-            assertEquals(1, device.rideStatus)
+            // The device's firmware takes the command after the link has carried it.
+            withTimeout(10_000) { while (device.rideStatus != 1) kotlinx.coroutines.delay(50) }
             val rideId = backend.rides.rides().single().id
             val served = backend.rides.ride(rideId)!!
             assertEquals(device.name, served.request["devices"]!!.jsonArray[0].jsonObject["deviceSn"]!!.jsonPrimitive.content)
@@ -250,7 +255,7 @@ class RideSessionControllerTest {
             withTimeout(10_000) { while (dao.outboxCount(rideId, "ride_point") == 0) kotlinx.coroutines.delay(50) }
             assertEquals(device.name, dao.outboxForSession(rideId, "ride_point", 1).single().deviceSn)
             controller.submitFinishRide(finishRequest()) {}.getOrThrow()
-            assertEquals(0, device.rideStatus)
+            withTimeout(10_000) { while (device.rideStatus != 0) kotlinx.coroutines.delay(50) }
             assertEquals("finished", backend.rides.ride(rideId)!!.status)
         } finally {
             device.stop()

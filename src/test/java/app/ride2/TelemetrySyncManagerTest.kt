@@ -1,5 +1,6 @@
 package app.ride2
 
+import com.valvivio.novuto.core.ble.hangUp
 import com.valvivio.novuto.core.ble.newSensorDevice
 import com.valvivio.novuto.core.ble.LinkObjects
 import com.valvivio.novuto.BuildConfig
@@ -44,7 +45,10 @@ class TelemetrySyncManagerTest {
     private val device = newSensorDevice().start()
 
     @After
-    fun tearDown() = device.stop()
+    fun tearDown() {
+        link.client.hangUp()
+        device.stop()
+    }
 
     private val earlier = backend.rides.telemetry().size // the class's backend: batches of tests before
     private val records = (0 until 5).map { FlashRecord(rideOrder = 4, timestampSeconds = 1_760_000_000L + it) }

@@ -1,5 +1,6 @@
 package app.ride3
 
+import com.valvivio.novuto.core.ble.hangUp
 import com.valvivio.novuto.core.ble.newSensorDevice
 import android.bluetooth.BluetoothAdapter
 import android.content.Intent
@@ -28,7 +29,10 @@ class BleHeartbeatManagerTest {
     private val device = newSensorDevice().start()
 
     @After
-    fun tearDown() = device.stop()
+    fun tearDown() {
+        link.client.hangUp()
+        device.stop()
+    }
 
     @Test
     fun liveRideDataReachesSensorEvents() {

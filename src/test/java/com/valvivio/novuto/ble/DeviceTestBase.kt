@@ -1,5 +1,7 @@
 package com.valvivio.novuto.ble
 
+import app.ride3.BleClient
+import com.valvivio.novuto.core.ble.hangUp
 import android.Manifest
 import android.app.Activity
 import android.bluetooth.BluetoothAdapter
@@ -52,6 +54,7 @@ abstract class DeviceTestBase : AccountTestBase() {
     @After
     fun deviceOff() {
         instrumentation.runOnMainSync { opened.forEach { runCatching { it.pause().stop().destroy() } } }
+        (component.bleClientProvider.get() as BleClient).hangUp()
         device.stop()
     }
 

@@ -1,5 +1,6 @@
 package com.valvivio.novuto.calibration
 
+import com.valvivio.novuto.core.ble.hangUp
 import android.Manifest
 import android.app.Activity
 import android.bluetooth.BluetoothAdapter
@@ -40,7 +41,10 @@ class PostureCalibrationActivityTest : AccountTestBase() {
     private val component get() = app.generatedComponent() as SingletonComponentImpl
 
     @After
-    fun stopDevice() = device.stop()
+    fun stopDevice() {
+        (component.bleClientProvider.get() as BleClient).hangUp()
+        device.stop()
+    }
 
     @Test
     fun calibratedPostureIsStoredAndSynced() {

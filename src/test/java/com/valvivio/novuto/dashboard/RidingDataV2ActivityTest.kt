@@ -149,7 +149,7 @@ class RidingDataV2ActivityTest : DeviceTestBase() {
     @Test
     fun buttonsStartPauseResumeAndFinishTheDeviceRide() {
         val screen = startDeviceRide("13800000004")
-        assertEquals(1, device.rideStatus)
+        await("the device riding") { device.rideStatus.takeIf { it == 1 } }
         val rideId = backend.rides.rides().last().id
         // The ride screen below tracks the fixes.
         tracker.start()

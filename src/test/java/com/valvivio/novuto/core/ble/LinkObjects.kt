@@ -23,6 +23,8 @@ import androidx.test.core.app.ApplicationProvider
 import app.login.SingletonComponentImpl
 import app.ota.OtaUpgradeManager
 import app.ride3.BleHeartbeatManager
+import app.ride3.ConnectionTrigger
+import app.ride3.BleClient
 import app.ride3.ConnectionState
 import app.ride3.DeviceStorage
 import bluetooth2.BluetoothConnection
@@ -146,6 +148,13 @@ class LinkObjects(
 }
 
 private var devices = 0
+
+/**
+ * Disconnects as the rider does on the device's page, so that no reconnect outlives the test: the app
+ * of an earlier test lives on in this JVM, and a reconnect of it that opens Bluetooth while the next
+ * test's app is being created deadlocks with it (each waits for the lock the other holds).
+ */
+fun BleClient.hangUp() = runBlocking { disconnectDevice(ConnectionTrigger.DEVICE_DETAIL_BUTTON) }
 
 /**
  * A device stand-in with a new address: the app of an earlier test in this JVM (its BLE client lives

@@ -1,5 +1,6 @@
 package com.valvivio.novuto.core.ble.service
 
+import com.valvivio.novuto.core.ble.hangUp
 import com.valvivio.novuto.core.ble.newSensorDevice
 import android.content.Intent
 import app.login.SingletonComponentImpl
@@ -37,7 +38,10 @@ class RideBleForegroundServiceTest {
     private val device = newSensorDevice().start()
 
     @After
-    fun tearDown() = device.stop()
+    fun tearDown() {
+        link.client.hangUp()
+        device.stop()
+    }
 
     private fun connectThroughService(): RideBleForegroundService {
         val intent = Intent(RideBleForegroundService.ACTION_CONNECT)
@@ -78,6 +82,7 @@ class RideBleForegroundServiceTest {
         val connected = again.call("connect", """{"address":"${device.address}","userInitiated":true}""")
         assertEquals(connected.toString(), 0, connected.code)
         assertTrue(connected.data.toString().contains(device.name))
+        again.client.hangUp()
     }
 
     @Test

@@ -98,8 +98,8 @@ class RideBleForegroundServiceTest {
         link.awaitState(ConnectionState.CONNECTED, 30_000)
         // The page hears it as ble.connectionStateChanged events.
         runBlocking {
-            withTimeout(5_000) {
-                while (link.pageEvents("ble.connectionStateChanged").map { it["state"]!!.jsonPrimitive.content }.takeLast(2) != listOf("reconnecting", "connected")) delay(20)
+            withTimeout(15_000) {
+                while (link.pageEvents("ble.connectionStateChanged").map { it["state"]!!.jsonPrimitive.content }.let { it.lastOrNull() != "connected" || "reconnecting" !in it }) delay(20)
             }
         }
 

@@ -94,10 +94,12 @@ class LinkObjects(
 
     /** What native code ran in the home tab's page (app.bridge, attached as the shell attaches it): results and events. */
     val scripts = CopyOnWriteArrayList<String>()
+    /** The page's WebView, held as a screen's view tree holds it: the bridge keeps only a weak reference. */
+    private lateinit var webView: WebView
     private val page: WebBridge by lazy {
         lateinit var page: WebBridge
         getInstrumentation().runOnMainSync {
-            val webView = object : WebView(context) {
+            webView = object : WebView(context) {
                 override fun evaluateJavascript(script: String, resultCallback: ValueCallback<String>?) { scripts += script }
             }
             page = context.bridge.attach(webView, CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate), true)

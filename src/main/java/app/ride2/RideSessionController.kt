@@ -44,6 +44,7 @@ import com.valvivio.novuto.core.data.telemetry.TelemetryRepository
 import com.valvivio.novuto.core.network.dto.FinishRideRequest
 import com.valvivio.novuto.feature.ride.session.RideKeepAliveForegroundService
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -135,6 +136,10 @@ class RideSessionController(
     private val reconnectCoordinator = RideSessionManager2(bleClient, reconnectAnnouncer, rideScope)
     internal val rideMutex = Mutex()
     internal val sessionMutex = Mutex()
+    /** A finish request that waits, and its ride; cleared under [finishMutex] (clearPendingFinish). */
+    internal val finishMutex = Mutex()
+    internal var pendingFinish: CompletableDeferred<Boolean>? = null
+    internal var pendingRideId: String? = null
     internal val stateTracker = AutoPauseTracker()
     private val connectionObserver = MotionDetector()
 

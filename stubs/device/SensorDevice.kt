@@ -270,8 +270,12 @@ class SensorDevice(
                 heartbeat()
             }
             0xB2 -> flow(p)
-            // Installation confirmed by the rider: calibrated, if a calibration is running.
-            0xB3 -> if (installationFlag == 1) installationFlag = 2
+            // Installation confirmed by the rider: calibrated, if a calibration is running. The
+            // device reports the new flag at once.
+            0xB3 -> if (installationFlag == 1) {
+                installationFlag = 2
+                heartbeat()
+            }
             0xB4, 0xC0 -> flash(p)
             0xB6 -> send(0xB6, PayloadWriter().apply { pendingOrders.forEach { u32(it.toLong()) } }.build())
             // Clear the Flash. The app waits for no answer, so none is sent.
@@ -312,6 +316,7 @@ class SensorDevice(
             0 -> {
                 installationFlag = 1
                 lastPosition = 0L
+                heartbeat()
             }
             1 -> postureFlag = 1
             // Start and resume both (re)start the stream under the order given.

@@ -11,7 +11,7 @@ class GyroCalibrationStarter(private val controller: CalibrationController) {
             controller.awaitingResult = true
             // A result may already be pending. Handling it can move the state off
             // GYRO_CALIBRATING.
-            controller.onResult(controller.pendingCode)
+            controller.onResult(controller.lastInstallationFlag)
             if (controller.state.value == CalibrationState.GYRO_CALIBRATING) {
                 // The watcher starts only while still calibrating. Any earlier watch is stopped
                 // first, so only one runs.

@@ -18,12 +18,14 @@ import org.robolectric.Shadows.shadowOf
 class CalibrationControllerTest {
     private val sent = mutableListOf<Unit>()
     private var timedOut = 0
+    /** A flag the device's heartbeat brings while the gyro command is still being sent. */
+    private var flagDuringSend: Int? = null
     private lateinit var controller: CalibrationController
 
     @Before
     fun setUp() {
         val screen = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        val send: suspend () -> Unit = { sent += Unit }
+        val send: suspend () -> Unit = { sent += Unit; flagDuringSend?.let(controller::onInstallationFlag) }
         controller = AutoConfirmController(screen.lifecycleScope, { null }, { timedOut++ }, { }, send)
     }
 
@@ -33,7 +35,7 @@ class CalibrationControllerTest {
         controller.onSensorUpdate(true, false, true, 0, 0)
         assertEquals(CalibrationState.SUCCESS_FEEDBACK, controller.state.value)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7))
-        assertEquals(CalibrationState.GYRO_CALIBRATING, controller.state.value)
+        if (flagDuringSend == null) assertEquals(CalibrationState.GYRO_CALIBRATING, controller.state.value)
         assertEquals(before + 1, sent.size)
     }
 
@@ -46,11 +48,21 @@ class CalibrationControllerTest {
         controller.onInstallationFlag(0)
         assertEquals(1, timedOut)
 
-        // Retried: the device succeeds this time.
+        // Retried: the device runs its calibration again (flag 1) and succeeds this time.
         controller.setState(CalibrationState.CALIBRATING)
         controller.suppressed = false
+        controller.onInstallationFlag(1)
         holdSteady()
         controller.onInstallationFlag(2)
+        assertEquals(CalibrationState.READY_FOR_CONFIRMATION, controller.state.value)
+    }
+
+    /** The device confirms before the send returns: that result is taken once the send is done. */
+    @Test
+    fun aResultThatCameDuringTheSendIsTaken() {
+        controller.onInstallationFlag(1)
+        flagDuringSend = 2
+        holdSteady()
         assertEquals(CalibrationState.READY_FOR_CONFIRMATION, controller.state.value)
     }
 

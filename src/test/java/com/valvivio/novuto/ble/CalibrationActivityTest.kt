@@ -2,6 +2,7 @@ package com.valvivio.novuto.ble
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import app.ride2.DialogVisibility
@@ -9,6 +10,7 @@ import app.ride3.DeviceStore
 import app.ride3.BleClient
 import app.ride3.RideDevice
 import calibration.CalibrationState
+import java.time.Duration
 import com.valvivio.novuto.R
 import com.valvivio.novuto.core.data.calibration.CalibrationRecoveryStore
 import com.valvivio.novuto.core.data.calibration.CalibrationRecoveryType
@@ -44,7 +46,11 @@ class CalibrationActivityTest : DeviceTestBase() {
      */
     private fun calibrateToConfirmation(phone: String): CalibratingActivity {
         val calibrating = startCalibrating(phone, InstallPosition(overlapped = 2)).second
-        await("the device's result") { calibrating.autoConfirmController.state.value.takeIf { it == CalibrationState.READY_FOR_CONFIRMATION } }
+        // The steady hold and the countdown are timed: the screen's clock moves on while the test waits.
+        await("the device's result") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            calibrating.autoConfirmController.state.value.takeIf { it == CalibrationState.READY_FOR_CONFIRMATION }
+        }
         assertEquals(2, device.installationFlag)
         return calibrating
     }

@@ -16,6 +16,7 @@ import app.ride3.BleClient
 import app.ride3.ConnectionState
 import app.ride3.RideDevice
 import com.valvivio.novuto.AccountTestBase
+import com.valvivio.novuto.core.data.calibration.CalibrationRecoveryStore
 import com.valvivio.novuto.core.data.calibration.PostureCalibrationRepository
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -65,8 +66,11 @@ class PostureCalibrationActivityTest : AccountTestBase() {
         }
 
         val screen = ActivityScenario.launch(PostureCalibrationActivity::class.java)
-        // The screen starts the calibration on the device; the rider holds the posture.
-        compose.waitUntil(20_000) { client.postureFlag.value == 1 }
+        // The screen starts the calibration on the device; the rider holds the posture once the app
+        // has armed it (its recovery record is written right after), as a result before that is not
+        // reported.
+        val recovery = component.calibrationRecoveryStoreProvider.get() as CalibrationRecoveryStore
+        compose.waitUntil(20_000) { client.postureFlag.value == 1 && recovery.current() != null }
         compose.onNodeWithText("请保持骑行姿势，正在校准").assertExists()
         device.completePostureCalibration()
 

@@ -68,8 +68,12 @@ class CalibrationActivityTest : DeviceTestBase() {
         val started = await("the calibrating screen") { shadowOf(steps).nextStartedActivityForResult }
         assertEquals(CalibratingActivity::class.java.name, started.intent.component?.className)
 
+        // The rider places the device once the screen knows the calibration runs on it (flag 1):
+        // the screen's clock may run the hold and countdown faster than the device reports.
+        val calibrating = open(CalibratingActivity::class.java, started.intent)
+        await("the running calibration") { calibrating.autoConfirmController.lastInstallationFlag?.takeIf { it == 1 } }
         device.position = position
-        return steps to open(CalibratingActivity::class.java, started.intent)
+        return steps to calibrating
     }
 
     private fun confirm(calibrating: CalibratingActivity) =

@@ -23,6 +23,7 @@ import app.ride3.RideDevice
 import app.ride6.FilteredLocationTracker
 import app.time.TimeProvider
 import com.valvivio.novuto.ble.DeviceTestBase
+import com.valvivio.novuto.core.data.calibration.CalibrationRecoveryStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -180,7 +181,10 @@ class RidingDataV2ActivityTest : DeviceTestBase() {
         // the calibration shows over the dashboard and runs on the device.
         screen.onActivity { ReferenceAction(it.ridingViewModel.value.apply { postureCalibrationChoiceRequired = true }, 25)() }
         await("the paused ride") { controller.rideActivityFlow.value.takeIf { it == RideState2.PAUSED } }
-        compose.waitUntil(20_000) { client.postureFlag.value == 1 }
+        // The rider holds the posture once the app has armed the calibration (its recovery record
+        // is written right after), as a result before that is not reported.
+        val recovery = component.calibrationRecoveryStoreProvider.get() as CalibrationRecoveryStore
+        compose.waitUntil(20_000) { client.postureFlag.value == 1 && recovery.current() != null }
         waitForText("请保持骑行姿势，正在校准")
 
         // Once the rider held the posture, the calibration closes and the paused ride goes on.

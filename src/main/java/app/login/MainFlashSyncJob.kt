@@ -8,7 +8,7 @@ import com.valvivio.novuto.MainActivity
  */
 suspend fun MainActivity.mainFlashSyncJob() {
     // 蓝牙未连接时只处理一次
-    if (!rideBleClient.isConnected() && !this.restored) {
+    if (!bleClient.isConnected() && !this.restored) {
         // Set before the call, so the disconnected handling runs only once while restored stays
         // true.
         this.restored = true
@@ -16,7 +16,7 @@ suspend fun MainActivity.mainFlashSyncJob() {
     }
 
     // 已连接时触发首页闪存同步
-    if (rideBleClient.isConnected()) {
+    if (bleClient.isConnected()) {
         homeFlashSyncCoordinator.onConnected()
     }
 }

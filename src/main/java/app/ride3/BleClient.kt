@@ -18,6 +18,9 @@ interface BleClient {
 
     fun isBluetoothEnabled(): Boolean
 
+    /** Whether the link to the ride device is up now. */
+    fun isConnected(): Boolean = connectionState.value == ConnectionState.CONNECTED
+
     suspend fun connectDevice(device: RideDevice)
 
     suspend fun disconnectDevice(request: ConnectionTrigger)

@@ -49,3 +49,7 @@ interface BleClient {
      */
     suspend fun <T> runGattOperation(label: String? = null, block: suspend () -> T): T
 }
+
+/** A GATT operation on the client's link: [block] gets the link to the ride device. */
+suspend fun <T> BleClient.runGattOperation(label: String?, block: suspend (Connection) -> T): T =
+    runGattOperation(label) { block((this as BleHeartbeatManager).service) }

@@ -95,6 +95,10 @@ class BleHeartbeatManager(
     @Volatile private var gattReady = false
     @Volatile private var waitingForClose = false
     @Volatile var lastCommandAt: Long? = null
+    /** When the last alarm (0x18) and initialize (0x09) frames came in; see collectHeartbeatFlow. */
+    @Volatile internal var lastAlarmAt: Long? = null
+    @Volatile internal var lastInitializeAt: Long? = null
+    @Volatile internal var initialized = false
 
     init {
         scope.launch {
@@ -353,6 +357,23 @@ class BleHeartbeatManager(
             Log.e("RideBleHeartbeat", "BLE background operation failed", e)
         }
     }
+
+    internal fun systemClock(): Long = System.currentTimeMillis()
+
+    /** A connection log line; a given [frame] is also written to the frame log. */
+    internal fun logEvent(tag: String, action: ConnectionAction, status: LogStatus, message: String, frame: FlashTransportFrame? = null) {
+        eventLog.log(tag, action, status, message)
+        frame?.let { logger.logFrame(it.frame) }
+    }
+
+    internal fun logTrace(frame: FlashTransportFrame) = logger.traceFrame(frame.frame)
+
+    /** Connects [link] to the stored device; without one nothing happens. */
+    suspend fun connect(link: Connection) {
+        link.connect(gattSource.loadDevice() ?: return)
+    }
+
+    fun disconnect(link: Connection) = link.disconnectDevice()
 
     /**
      * The label only controls the Log.e line; logger.logError and reportError run for every

@@ -95,6 +95,8 @@ class RideBleBridgeHandler(
     private val flashSync: TelemetrySyncManager? = null,
 ) : BridgeHandler {
     private val cachedDevices = mutableMapOf<String, RideDevice>()
+    /** The client as the GATT-level connect and disconnect routines (app.ble.calibration) use it. */
+    internal val bleClient: BleHeartbeatManager get() = client as BleHeartbeatManager
     private val scannedAddresses = mutableSetOf<String>()
     private var stateObserveJob: Job? = null
     /** 当前 OTA 会话标识。 */

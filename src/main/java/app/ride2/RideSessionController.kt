@@ -594,6 +594,26 @@ class RideSessionController(
         }
     }
 
+    /** Restores the session once; a finish request may go only after a local finish awaits its sync. */
+    internal suspend fun prepareForSync(): Boolean {
+        ensureSessionRestored()
+        return rideStateMachine.state == RideState2.FINISHED_PENDING_SYNC
+    }
+
+    /** Keeps [deferred] as the waiting finish of [rideId], runs the finish sync and completes it. */
+    internal suspend fun sendFinishRequest(rideId: String, deferred: CompletableDeferred<Boolean>): Boolean {
+        finishMutex.withLock {
+            pendingFinish = deferred
+            pendingRideId = rideId
+        }
+        val sent = reconnectClient?.runLocked() == SyncResult.SUCCESS
+        if (sent) {
+            rideStateMachine.settleFinished()
+        }
+        deferred.complete(sent)
+        return sent
+    }
+
     /** 配置背景蓝牙扫描：满足条件时启动轮询，否则取消并记录日志 */
     fun updateBackgroundScan() {
         if (!canScanForDevice()) {

@@ -1,12 +1,8 @@
 package app.calibration
 
 import android.app.Activity
-import android.content.Intent
-import android.net.Uri
-import app.navigation2.RouteHandler
 import app.ride2.BleReconnectOverlayState
 import app.route.DispatchFunction
-import com.valvivio.novuto.MainActivity
 
 /**
  * The reconnect dialog's device page on a calibration screen: the reconnect overlay is paused and
@@ -18,17 +14,4 @@ class ActivityCallbackLambda(private val activity: Activity, private val kind: I
     override fun invoke(state: BleReconnectOverlayState) {
         DispatchFunction(activity, if (kind == 9) 9 else 6)(state.deviceSn)
     }
-}
-
-/**
- * Shows the device's page in MainActivity and closes this screen. Uri.encode escapes the address
- * for the path, so "AA:BB" becomes "/device/AA%3ABB"; CLEAR_TOP with SINGLE_TOP reuses a running
- * MainActivity and drops the activities above it.
- */
-fun Activity.openDevicePage(address: String?) {
-    if (address != null && !address.isBlank()) {
-        RouteHandler.hashRouteFlow.value = "/device/" + Uri.encode(address)
-    }
-    startActivity(Intent(this, MainActivity::class.java).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP))
-    finish()
 }

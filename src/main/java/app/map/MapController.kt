@@ -19,4 +19,7 @@ interface MapController {
     fun setHeading(degrees: Float?)
 
     fun zoomToFitAll()
+
+    /** Shows the marker's title over it. */
+    fun selectAnnotation(id: String)
 }

@@ -197,4 +197,8 @@ internal class MapOverlayManager(internal val mapView: MapView) : MapController 
         val padding = 160
         amap.animateCamera(CameraUpdateFactory.newLatLngBoundsRect(bounds, padding, padding, padding, padding))
     }
+
+    override fun selectAnnotation(id: String) {
+        markers[id]?.showInfoWindow()
+    }
 }

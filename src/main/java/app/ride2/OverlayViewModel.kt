@@ -10,4 +10,6 @@ import dagger.hilt.android.lifecycle.HiltViewModel
 class OverlayViewModel @javax.inject.Inject constructor(
     public val overlay: BleReconnectController
 ) : ViewModel() {
+    /** The overlay under the name the dashboard's device-page handler (ReceiverRouter case 9) uses. */
+    val repository: BleReconnectController get() = overlay
 }

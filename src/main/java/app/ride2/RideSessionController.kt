@@ -127,6 +127,11 @@ class RideSessionController(
     val rideActivityFlow: StateFlow<RideState2> = rideActivityState.asStateFlow()
     internal val deviceInfoFlow: MutableStateFlow<RideDevice?> = MutableStateFlow(null)
     val deviceInfoState: StateFlow<RideDevice?> = deviceInfoFlow.asStateFlow()
+
+    // The dashboard's resume handler (ReceiverRouter case 10) reads the link and the device under these names.
+    val connectionState: StateFlow<ConnectionState> get() = connectionStateProvider
+    val activeDevice: StateFlow<RideDevice?> get() = deviceInfoState
+    fun hasPairedDevice(): Boolean = hasDeviceSn
     private val onceFlag = OnceFlag()
     /**
      * SupervisorJob keeps one failed collector or scan job from cancelling the others in this

@@ -50,6 +50,13 @@ class RideDashboardViewModel @Inject constructor(
 ) : ViewModel() {
     /** The steps name the session controller so too. */
     internal val sessionController: RideSessionController get() = activeRideSession
+
+    // The resume handler (ReceiverRouter case 10): whether its screen is resumed, the session under
+    // the name it reads, and canStartRide under the name it calls.
+    var deviceAttachPromptHostResumed = false
+    val bleManager: RideSessionController get() = sessionController
+    fun shouldShowDeviceAttachPrompt(stateValue: RidingDashboardState, sessionState: DeviceState, connectionState: ConnectionState, offline: Boolean, sessionFatal: Boolean): Boolean =
+        canStartRide(stateValue, sessionState, connectionState, offline, sessionFatal)
     /**
      * Arguments are positional, so their order must match RidingDashboardState's parameter list.
      */

@@ -50,6 +50,10 @@ data class RidingDashboardState(
     val showDeviceSearchDialog: Boolean = false,
     val showSensorDialog: Boolean = false,
 ) {
+    // The resume handler (ReceiverRouter case 10) reads and sets the device-attach choice under these names.
+    val deviceState: DeviceState get() = sessionState
+    fun copy(showDeviceAttachPrompt: Boolean) = copy(deviceAttachChoiceRequired = showDeviceAttachPrompt)
+
     companion object {
         /**
          * copy for Java callers (the dashboard's posture calibration steps): bit i of mask set

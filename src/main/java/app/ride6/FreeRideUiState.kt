@@ -38,6 +38,8 @@ data class FreeRideUiState(
     val keepScreenOn: Boolean get() = RideUiUtils.isRideInProgress(control)
     val toastMessage: String? get() = error
     val navigation: RouteRideUiState? get() = routeRide
+    val guidance: RouteRideUiState? get() = routeRide
+    val status: RideStatus get() = control
     val hasRoute: Boolean get() = routeRide != null
     val progress: Int get() = stopUploadFlushedChunkCount
     val progressMax: Int get() = stopUploadTotalChunkCount

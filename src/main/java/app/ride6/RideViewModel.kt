@@ -7,6 +7,7 @@ import app.map.GeoPoint
 import app.map.GpsSignalStatus
 import app.map.LatLngPoint
 import app.map.LocationSample
+import app.map.MapAnnotations
 import app.map.MapController
 import app.map.MapMode
 import app.map.MapOverlayManager
@@ -126,6 +127,16 @@ class RideViewModel @Inject constructor(
 
     /** Map drawing handle, set once the map is ready. */
     @JvmField var mapView: MapController? = null
+
+    // The map-ready, resume and tip handlers (ReceiverRouter cases 11 to 13) use these names.
+    var mapHandle: MapController?
+        get() = mapView
+        set(value) { mapView = value }
+    var deviceAttachPromptHostResumed = false
+    fun showRoute(route: RouteRidePreview, focus: Boolean) = route.drawOnMap(focus)
+    fun updateMapOverlays() = drawTrack()
+    fun refreshDeviceAttachPrompt() = applyDeviceState(uiState.value.error)
+    fun showTip(tip: String) = _uiState.update { it.copy(error = tip) }
 
     /** Where route guidance took over the positions, and the route's mileage. */
     val gpsOffset = GpsOffset()
@@ -597,6 +608,9 @@ class RideViewModel @Inject constructor(
 
     private var routeLineId: String? = null
     private val endpointMarkerIds = ArrayList<String>()
+
+    /** The route's markers, as the map-ready handler (ReceiverRouter case 11) selects the first. */
+    val annotationSource = MapAnnotations(endpointMarkerIds)
 
     /** The route on the map: its line and both ends; with [focus] the camera takes it in. */
     fun RouteRidePreview.drawOnMap(focus: Boolean) {

@@ -18,6 +18,7 @@ data class RouteRideUiState(
 ) {
     // The riding screen reads the card under these names.
     val state: GpsState get() = mode
+    val phase: GpsState get() = mode
     val route: RouteRidePreview? get() = preview
     val instruction: String? get() = guidance
     val statusText: String? get() = error

@@ -1,5 +1,6 @@
 package app.search
 
+import app.ride.ui.ReceiverRouter
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -70,7 +71,7 @@ fun SiteSearchScreen(
             IconButton(onClick = onBack) { Icon(Icons.Filled.ArrowBack, contentDescription = "返回") }
             OutlinedTextField(
                 value = state.query,
-                onValueChange = viewModel::onQueryChanged,
+                onValueChange = { query -> ReceiverRouter(0, viewModel)(query) },
                 modifier = Modifier.weight(1f),
                 placeholder = { Text("搜索地点") },
                 singleLine = true,
@@ -107,7 +108,7 @@ fun SiteSearchScreen(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Text("隐私模式（不记录搜索历史）", modifier = Modifier.weight(1f), fontSize = 14.sp)
-                Switch(checked = privacyMode, onCheckedChange = { enabled -> viewModel.onPrivacyModeChanged(enabled) })
+                Switch(checked = privacyMode, onCheckedChange = { enabled -> ReceiverRouter(2, viewModel)(enabled) })
             }
             if (history.isNotEmpty()) {
                 Row(
@@ -123,7 +124,7 @@ fun SiteSearchScreen(
                     HistoryRow(
                         item,
                         onClick = { viewModel.onSelected(0, item, onSiteSelected) },
-                        onDelete = { viewModel.onHistoryRemoved(item) },
+                        onDelete = { ReceiverRouter(1, viewModel)(item) },
                     )
                     HorizontalDivider(Modifier.padding(start = 56.dp), 0.5.dp, Color(0xFFEEEEEE))
                 }

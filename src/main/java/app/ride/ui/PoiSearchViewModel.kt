@@ -102,16 +102,6 @@ class PoiSearchViewModel @Inject constructor(
         SelectionHandler(kind, onSiteSelected, this).invoke(candidate)
     }
 
-    /** Switches privacy mode from the screen. */
-    fun onPrivacyModeChanged(enabled: Boolean) {
-        viewModelScope.launch { applyPrivacyMode(enabled) }
-    }
-
-    /** Removes one history entry from the screen. */
-    fun onHistoryRemoved(item: HistoryItem) {
-        viewModelScope.launch { removeHistoryItem(item) }
-    }
-
     /** Empties the search history (ReferenceAction kind 0). */
     fun clearHistory() {
         ReferenceAction(this, 0)()

@@ -17,6 +17,7 @@ import com.valvivio.novuto.dashboard.RidingDataV2Activity
 import com.valvivio.novuto.feature.ride.search.HistoryItem
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
+import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
@@ -92,7 +93,7 @@ class ReceiverRouter(
             }
             8 -> {
                 val error = p1 as Throwable
-                (receiver as q4.f0_2).l(error)
+                (receiver as CancellableContinuation<*>).cancel(error)
             }
             9 -> {
                 val routeSuffix = p1 as String?

@@ -3,7 +3,7 @@ package com.valvivio.novuto
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavHostController
 import app.navigation2.CalibrationRecoveryScreen
-import app.navigation2.RouteHandler
+import app.ride.ui.ReceiverRouter
 
 /**
  * 主容器：MainActivity's content, the home scaffold (CalibrationRecoveryScreen) on [navController]:
@@ -18,7 +18,7 @@ fun MainContainerScreen(
     onNavigateToMall: () -> Unit,
 ) {
     CalibrationRecoveryScreen(
-        onBack = { RouteHandler.hashRouteFlow.value = null },
+        onBack = { path -> ReceiverRouter(3, Unit)(path) },
         content = onNavigateToMall,
         navController = navController,
     )

@@ -10,7 +10,7 @@ import androidx.activity.viewModels
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.lifecycleScope
-import app.calibration.openDevicePage
+import app.ride.ui.ReceiverRouter
 import app.dashboard.screen.LifecycleStateCollector
 import app.dashboard.screen.RidingScreenContent
 import com.valvivio.novuto.R
@@ -32,6 +32,7 @@ class RidingDataV2Activity : Hilt_RidingDataV2Activity() {
 
     internal val ridingViewModel = viewModels<RideDashboardViewModel>()
     internal val navViewModel = viewModels<OverlayViewModel>()
+    val viewModel: OverlayViewModel get() = navViewModel.value
 
     @Inject
     lateinit var embeddedRideNavigator: RideNavigator
@@ -80,10 +81,9 @@ class RidingDataV2Activity : Hilt_RidingDataV2Activity() {
         }
     }
 
-    /** The reconnect sheet's device button: stop asking, open the device page in the main screen. */
+    /** The reconnect sheet's device button: ReceiverRouter case 9 opens the device page in the main screen. */
     fun openDeviceDetail(state: BleReconnectOverlayState) {
-        navViewModel.value.overlay.markPaused()
-        openDevicePage(state.deviceSn)
+        ReceiverRouter(9, this)(state.deviceSn)
     }
 
     /** The dashboard's calibration prompt: the device's installation calibration. */

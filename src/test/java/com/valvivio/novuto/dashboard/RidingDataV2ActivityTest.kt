@@ -15,6 +15,7 @@ import androidx.test.core.app.ActivityScenario
 import app.map.GeoPoint
 import app.map.LatLngPoint
 import app.navigation2.RidingDataLaunchCoroutine
+import app.ride2.BleReconnectOverlayState
 import app.ride2.RideSessionController
 import app.ride.ui.ReferenceAction
 import app.ride2.RideState2
@@ -122,6 +123,11 @@ class RidingDataV2ActivityTest : DeviceTestBase() {
         screen.onActivity { activity ->
             instrumentation.callActivityOnNewIntent(activity, Intent("com.valvivio.novuto.dashboard.CLOSE"))
             assertTrue(activity.isFinishing)
+            // The reconnect sheet's device button opens the device's page in the main screen.
+            activity.openDeviceDetail(BleReconnectOverlayState(deviceSn = "AA:BB"))
+            val main = shadowOf(activity).nextStartedActivity
+            assertEquals("/device/AA%3ABB", main.getStringExtra("h5_hash_route"))
+            assertTrue(main.getBooleanExtra("h5_pop_to_main", false))
         }
         screen.close()
     }

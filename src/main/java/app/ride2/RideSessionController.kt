@@ -132,6 +132,7 @@ class RideSessionController(
     val connectionState: StateFlow<ConnectionState> get() = connectionStateProvider
     val activeDevice: StateFlow<RideDevice?> get() = deviceInfoState
     fun hasPairedDevice(): Boolean = hasDeviceSn
+
     private val onceFlag = OnceFlag()
     /**
      * SupervisorJob keeps one failed collector or scan job from cancelling the others in this

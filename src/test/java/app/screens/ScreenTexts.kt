@@ -41,6 +41,13 @@ fun type(activity: ComponentActivity, value: String) {
     settle()
 }
 
+/** Flips the screen's first switch, as a tap would. */
+fun toggle(activity: ComponentActivity) {
+    nodes(activity).first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
+        .config[SemanticsActions.OnClick].action!!.invoke()
+    settle()
+}
+
 private fun nodes(activity: ComponentActivity): List<SemanticsNode> {
     val all = mutableListOf<SemanticsNode>()
     fun add(node: SemanticsNode) { all += node; node.children.forEach(::add) }

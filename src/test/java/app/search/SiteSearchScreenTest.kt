@@ -2,10 +2,12 @@ package app.search
 
 import androidx.datastore.preferences.core.edit
 import app.map.SEARCH_HOST_PROPERTY
+import app.ride.ui.PoiPreferenceRepository
 import app.ride.ui.SearchHistoryRepository
 import app.screens.click
 import app.screens.screenTexts
 import app.screens.settle
+import app.screens.toggle
 import app.screens.type
 import com.valvivio.novuto.ShellTestBase
 import com.valvivio.novuto.BuildConfig
@@ -14,6 +16,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.builtins.ListSerializer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -69,5 +72,24 @@ class SiteSearchScreenTest : ShellTestBase() {
             System.clearProperty(SEARCH_HOST_PROPERTY)
             places.stop()
         }
+    }
+
+    /** Job 44: with privacy mode on (novuto_poi_preference), a picked place is left out of the history. */
+    @Test
+    fun privacyModeKeepsPicksOutOfTheHistory() {
+        val history = SearchHistoryRepository(app)
+        val saved = listOf(HistoryItem("外滩", "黄浦区", 31.24, 121.49, 1L, 1))
+        runBlocking { history.dataStore.edit { it[history.historyKey] = history.json.encodeToString(ListSerializer(HistoryItem.serializer()), saved) } }
+        val activity = controller.setup().get()
+        val navController = shellNavController()
+        navController.navigate("site_search")
+        waitFor { settle(); screenTexts(activity).contains("外滩") }
+
+        toggle(activity)
+        assertTrue(runBlocking { PoiPreferenceRepository(app).privacyModeFlow.first() })
+        click(activity, "外滩")
+        assertEquals("外滩", navController.currentBackStackEntry!!.arguments?.getString("dest_name"))
+        settle()
+        assertEquals(listOf("外滩" to 1), runBlocking { history.historyFlow.first() }.map { it.name to it.useCount })
     }
 }

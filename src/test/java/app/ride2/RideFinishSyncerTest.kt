@@ -7,6 +7,7 @@ import app.api.TelemetryApi
 import app.net.AppNetwork
 import app.net.NetworkConnectivityChecker
 import app.time.SystemTimeProvider
+import app.time.TimeProvider
 import com.valvivio.novuto.core.data.DataModule
 import com.valvivio.novuto.core.data.DataModule_ProvideDatabaseFactory
 import com.valvivio.novuto.core.data.DataModule_ProvideRideFinishOutboxRepositoryFactory
@@ -34,6 +35,18 @@ class RideFinishSyncerTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val net = AppNetwork(context, backend)
     private val db = DataModule_ProvideDatabaseFactory.provideDatabase(context)
+    private val rideApi = net.retrofit.create(RideFinishApi::class.java)
+    private val dao = DataModule_ProvideTelemetryDaoFactory.provideTelemetryDao(db)
+    private val outbox = DataModule_ProvideRideFinishOutboxRepositoryFactory.provideRideFinishOutboxRepository(dao, net.json)
+    private val request = FinishRideRequest(activeDurationSec = 600, distanceM = 2400, trackPolyline = "_p~iF~ps|U", trackPointCount = 2)
+    private val telemetry = DataModule_ProvideTelemetryRepositoryFactory.provideTelemetryRepository(
+        dao, net.retrofit.create(TelemetryApi::class.java), net.json, SystemTimeProvider(), DataModule.provideAuthTokenProvider(net.holder),
+    )
+
+    private fun syncer(clock: TimeProvider) = RideFinishSyncer(
+        outbox, telemetry, dao, rideApi, net.json, clock, RotatingFileLogger(File(context.filesDir, "ride-flow.log")),
+        NetworkCheckerHolder(NetworkConnectivityChecker(context)), DataModule.provideAuthTokenProvider(net.holder),
+    )
 
     @After
     fun close() {
@@ -44,20 +57,10 @@ class RideFinishSyncerTest {
     @Test
     fun queuedFinishUploadsPointsThenFinishesTheRideOnce() = runBlocking {
         net.signIn()
-        val rideApi = net.retrofit.create(RideFinishApi::class.java)
         val started = rideApi.start(StartRideRequest("key-1", listOf(RideDeviceRequest("SN1", "scooter", "Novuto-SN1")))).data!!
         val rideId = started.rideId!!
-        val dao = DataModule_ProvideTelemetryDaoFactory.provideTelemetryDao(db)
-        val telemetry = DataModule_ProvideTelemetryRepositoryFactory.provideTelemetryRepository(
-            dao, net.retrofit.create(TelemetryApi::class.java), net.json, SystemTimeProvider(), DataModule.provideAuthTokenProvider(net.holder),
-        )
-        val outbox = DataModule_ProvideRideFinishOutboxRepositoryFactory.provideRideFinishOutboxRepository(dao, net.json)
-        val syncer = RideFinishSyncer(
-            outbox, telemetry, dao, rideApi, net.json, SystemTimeProvider(), RotatingFileLogger(File(context.filesDir, "ride-flow.log")),
-            NetworkCheckerHolder(NetworkConnectivityChecker(context)), DataModule.provideAuthTokenProvider(net.holder),
-        )
+        val syncer = syncer(SystemTimeProvider())
         val session = RideSessionEntity(rideId, started.telemetryRideId!!, 1, "SN1", "finished_pending_sync", "key-1", 1_000)
-        val request = FinishRideRequest(activeDurationSec = 600, distanceM = 2400, trackPolyline = "_p~iF~ps|U", trackPointCount = 2)
         dao.saveSession(session)
         telemetry.enqueueRidePoint(rideId, "SN1", """{"ts":1000}""", createdAt = 1_000)
         outbox.enqueueFinish(session, request)
@@ -77,5 +80,24 @@ class RideFinishSyncerTest {
         outbox.enqueueFinish(session, request)
         assertEquals(SyncResult.SUCCESS, syncer.runLocked())
         assertNull(dao.finishOutbox(rideId))
+    }
+
+    @Test
+    fun aRefusedFinishWaitsLongerAfterEachTry() = runBlocking {
+        net.signIn()
+        // The backend knows no ride 999, so it refuses the finish.
+        val session = RideSessionEntity(999, "t-999", 1, "SN1", "finished_pending_sync", "key-9", 1_000)
+        outbox.enqueueFinish(session, request)
+        var now = System.currentTimeMillis() + 1_000
+        val syncer = syncer(object : TimeProvider { override fun nowMillis() = now })
+
+        assertEquals(SyncResult.RETRY, syncer.runLocked())
+        assertEquals(1 to now + 60_000, dao.finishOutbox(999)!!.let { it.attemptCount to it.nextRetryTime })
+        now += 59_999
+        assertEquals(SyncResult.SUCCESS, syncer.runLocked())
+        assertEquals(1, dao.finishOutbox(999)!!.attemptCount)
+        now += 1
+        assertEquals(SyncResult.RETRY, syncer.runLocked())
+        assertEquals(2 to now + 120_000, dao.finishOutbox(999)!!.let { it.attemptCount to it.nextRetryTime })
     }
 }

@@ -30,6 +30,8 @@ class MobileLoginActivityTest : AccountTestBase() {
         assertEquals(MainActivity::class.java.name, nextScreen().component?.className)
         assertEquals(user.id, storedSession()?.userId)
         assertTrue(screen.isFinishing)
+        // The next login screen offers the phone that signed in (saved_phone).
+        assertEquals("13800000001", launch(MobileLoginActivity::class.java).findViewById<EditText>(R.id.mPhoneInput).text.toString())
     }
 
     @Test

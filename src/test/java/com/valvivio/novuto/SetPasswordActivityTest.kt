@@ -5,6 +5,8 @@ import android.view.View
 import android.widget.EditText
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,9 +22,16 @@ class SetPasswordActivityTest : AccountTestBase() {
             authRepository.smsLogin("13700000001", accounts.lastCode("13700000001")!!, true)
         }
         val screen = launch(SetPasswordActivity::class.java, Intent().putExtra("novuto.setpwd.is_new_user", false))
+        val confirm = screen.findViewById<View>(R.id.set_confirm_button)
+        // The button waits for a password with letters and digits, confirmed exactly.
+        screen.findViewById<EditText>(R.id.set_password_field).setText("abcdefgh")
+        screen.findViewById<EditText>(R.id.set_confirm_password_field).setText("abcdefgh")
+        assertFalse(confirm.isEnabled)
         screen.findViewById<EditText>(R.id.set_password_field).setText("abc12345")
+        assertFalse(confirm.isEnabled)
         screen.findViewById<EditText>(R.id.set_confirm_password_field).setText("abc12345")
-        screen.findViewById<View>(R.id.set_confirm_button).performClick()
+        assertTrue(confirm.isEnabled)
+        confirm.performClick()
         assertEquals(MainActivity::class.java.name, nextScreen().component?.className)
         assertEquals("abc12345", user.password)
     }

@@ -4,10 +4,12 @@ import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 
 /** Job 12: a forgotten password is reset with the code sent to the phone. */
 @RunWith(RobolectricTestRunner::class)
@@ -18,9 +20,17 @@ class ForgotPasswordActivityTest : AccountTestBase() {
         val screen = launch(ForgotPasswordActivity::class.java, Intent().putExtra("novuto.forgot.mode", "phone"))
         screen.findViewById<EditText>(R.id.et_account).setText("13600000001")
         screen.findViewById<View>(R.id.tv_send_code).performClick()
-        screen.findViewById<EditText>(R.id.et_code).setText(waitForCode("13600000001"))
+        val code = waitForCode("13600000001")
         screen.findViewById<EditText>(R.id.et_password).setText("new12345")
         screen.findViewById<EditText>(R.id.et_password_confirm).setText("new12345")
+        // A wrong code is refused: the screen stays, with the button back for another try.
+        screen.findViewById<EditText>(R.id.et_code).setText(if (code == "000000") "111111" else "000000")
+        screen.findViewById<View>(R.id.btn_confirm).performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == "验证码错误" }
+        assertFalse(screen.isFinishing)
+        assertTrue(screen.findViewById<View>(R.id.btn_confirm).isEnabled)
+        assertEquals("old12345", user.password)
+        screen.findViewById<EditText>(R.id.et_code).setText(code)
         screen.findViewById<View>(R.id.btn_confirm).performClick()
         waitFor { screen.isFinishing }
         assertEquals("new12345", user.password)

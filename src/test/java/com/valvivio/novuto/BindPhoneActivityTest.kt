@@ -5,9 +5,12 @@ import android.view.View
 import android.widget.EditText
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** Job 10: a new WeChat account binds a phone by code and goes on to the guide. */
 @RunWith(RobolectricTestRunner::class)
@@ -15,10 +18,19 @@ class BindPhoneActivityTest : AccountTestBase() {
     @Test
     fun phoneIsBoundToTheWechatAccount() {
         runBlocking { authRepository.wxLogin(accounts.issueWechatCode("wx-open-1"), true) }
-        val screen = launch(
-            BindPhoneActivity::class.java,
-            Intent().putExtra("novuto.bind.mode", "wechat").putExtra("novuto.bind.is_new_user", true),
-        )
+        val bind = Intent().putExtra("novuto.bind.mode", "wechat").putExtra("novuto.bind.is_new_user", true)
+        var screen = launch(BindPhoneActivity::class.java, bind)
+        // A phone that another WeChat account holds is refused, and the screen stays.
+        val other = accounts.createUser(phone = "13500000002", wxOpenId = "wx-open-2")
+        screen.findViewById<EditText>(R.id.edt_bind_phone).setText("13500000002")
+        screen.findViewById<View>(R.id.tv_get_code).performClick()
+        screen.findViewById<EditText>(R.id.et_code).setText(waitForCode("13500000002"))
+        screen.findViewById<View>(R.id.btn_bind_submit).performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == "该手机号已被其他账号绑定" }
+        assertNull(shadowOf(app).nextStartedActivity)
+        assertEquals("wx-open-2", other.wxOpenId)
+        // The code button counts down, so the next phone is tried on a new screen.
+        screen = launch(BindPhoneActivity::class.java, bind)
         screen.findViewById<EditText>(R.id.edt_bind_phone).setText("13500000001")
         screen.findViewById<View>(R.id.tv_get_code).performClick()
         screen.findViewById<EditText>(R.id.et_code).setText(waitForCode("13500000001"))

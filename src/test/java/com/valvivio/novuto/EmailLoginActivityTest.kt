@@ -4,11 +4,15 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
-/** Job 6: e-mail login by password. */
+/** Job 6: e-mail login by password; a wrong one is refused. */
 @RunWith(RobolectricTestRunner::class)
 class EmailLoginActivityTest : AccountTestBase() {
     @Test
@@ -16,8 +20,15 @@ class EmailLoginActivityTest : AccountTestBase() {
         val user = accounts.createUser(email = "rider@example.com", password = "abc12345")
         val screen = launch(EmailLoginActivity::class.java)
         screen.findViewById<EditText>(R.id.edt_email).setText(" rider@example.com ")
-        screen.findViewById<EditText>(R.id.edt_password).setText("abc12345")
         screen.findViewById<CheckBox>(R.id.cb_agreement).isChecked = true
+        // A wrong password is refused, and the screen stays for another try.
+        screen.findViewById<EditText>(R.id.edt_password).setText("abc12346")
+        screen.findViewById<View>(R.id.btn_email_login).performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == "账号或密码错误" }
+        assertNull(shadowOf(app).nextStartedActivity)
+        assertNull(storedSession())
+        assertTrue(screen.findViewById<View>(R.id.btn_email_login).isEnabled)
+        screen.findViewById<EditText>(R.id.edt_password).setText("abc12345")
         screen.findViewById<View>(R.id.btn_email_login).performClick()
         assertEquals(MainActivity::class.java.name, nextScreen().component?.className)
         assertEquals(user.id, storedSession()?.userId)

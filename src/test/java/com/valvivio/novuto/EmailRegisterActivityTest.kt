@@ -4,9 +4,13 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** Job 7: e-mail registration: address and password, then the mailed code, then the guide. */
 @RunWith(RobolectricTestRunner::class)
@@ -14,11 +18,18 @@ class EmailRegisterActivityTest : AccountTestBase() {
     @Test
     fun newEmailAccountIsCreatedWithItsPasswordAndGoesToTheGuide() {
         val form = launch(EmailRegisterActivity::class.java)
-        form.findViewById<EditText>(R.id.et_email).setText("new@example.com")
         form.findViewById<EditText>(R.id.et_password).setText("abc12345")
         form.findViewById<EditText>(R.id.et_confirm_password).setText("abc12345")
         form.findViewById<CheckBox>(R.id.cb_age).isChecked = true
         form.findViewById<CheckBox>(R.id.cb_agreement).isChecked = true
+        // An address that is already registered is refused on the form.
+        accounts.createUser(email = "old@example.com")
+        form.findViewById<EditText>(R.id.et_email).setText("old@example.com")
+        form.findViewById<View>(R.id.btn_register).performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == "该邮箱已注册" }
+        assertNull(shadowOf(app).nextStartedActivity)
+        assertTrue(form.findViewById<View>(R.id.btn_register).isEnabled)
+        form.findViewById<EditText>(R.id.et_email).setText("new@example.com")
         form.findViewById<View>(R.id.btn_register).performClick()
         val codeIntent = nextScreen()
         assertEquals(EmailRegisterCodeActivity::class.java.name, codeIntent.component?.className)

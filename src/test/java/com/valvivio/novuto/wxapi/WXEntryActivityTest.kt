@@ -11,10 +11,13 @@ import com.valvivio.novuto.BindPhoneActivity
 import com.valvivio.novuto.MobileLoginActivity
 import com.valvivio.novuto.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /**
  * Job 9: WeChat login. WeChat (not here) answers the app's SendAuth request by opening
@@ -23,8 +26,8 @@ import org.robolectric.RobolectricTestRunner
  */
 @RunWith(RobolectricTestRunner::class)
 class WXEntryActivityTest : AccountTestBase() {
-    private fun wechatAuthAnswer(code: String): Intent {
-        val resp = SendAuth.Resp().apply { errCode = 0; this.code = code; state = "novuto_wx_login" }
+    private fun wechatAuthAnswer(code: String?, errCode: Int = 0): Intent {
+        val resp = SendAuth.Resp().apply { this.errCode = errCode; this.code = code; state = "novuto_wx_login" }
         val content = "weixin://sendresp"
         val sdkVersion = 638067200
         return Intent().setClassName(app, WXEntryActivity::class.java.name)
@@ -41,6 +44,11 @@ class WXEntryActivityTest : AccountTestBase() {
     fun wechatCodeLogsInANewAccountThatMustBindAPhone() {
         val login = launch(MobileLoginActivity::class.java)
         login.findViewById<CheckBox>(R.id.mAgreementCheckbox).isChecked = true
+        // The user cancels in WeChat: the login screen says so, and no one is signed in.
+        launch(WXEntryActivity::class.java, wechatAuthAnswer(null, errCode = -2))
+        waitFor { ShadowToast.getTextOfLatestToast() == "用户取消授权" }
+        assertNull(shadowOf(app).nextStartedActivity)
+        assertNull(storedSession())
         val entry = launch(WXEntryActivity::class.java, wechatAuthAnswer(accounts.issueWechatCode("wx-open-2")))
         assertTrue(entry.isFinishing)
         val next = nextScreen()

@@ -39,6 +39,7 @@ import com.valvivio.novuto.core.network.dto.AuthSessionDto
 import com.valvivio.novuto.location.LocationPermissionActivity
 import com.valvivio.novuto.location.LocationSettingsActivity
 import com.valvivio.novuto.media.CameraCaptureActivity
+import com.valvivio.novuto.media.MicPermissionActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -283,7 +284,7 @@ class WebBridgeTest {
     @Test
     fun mediaTakesAPhotoAndRecordsVoice() {
         val page = Page(app.bridge)
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         val photo = page.send("media", "takePhoto")
         shadowOf(Looper.getMainLooper()).idle()
         val capture = Robolectric.buildActivity(CameraCaptureActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
@@ -296,6 +297,16 @@ class WebBridgeTest {
         assertEquals(499 to "cancelled", cancelled.code() to cancelled.msg())
         assertTrue(capture.isFinishing)
 
+        // Before recording, the page asks for the microphone (MicPermissionActivity); the user allows it.
+        val mic = page.send("app", "ensureMicPermission")
+        shadowOf(Looper.getMainLooper()).idle()
+        val micScreen = Robolectric.buildActivity(MicPermissionActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val micRequest = shadowOf(micScreen).lastRequestedPermission
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        @Suppress("DEPRECATION")
+        micScreen.onRequestPermissionsResult(micRequest.requestCode, micRequest.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertEquals(0 to "true", page.await(mic).let { it.code() to it.data("granted") })
+        assertTrue(micScreen.isFinishing)
         val handler = page.registry.handlers.getValue("media") as MediaActionHandler
         assertEquals(0, page.call("media", "startVoiceRecord").code())
         // The microphone (a stand-in) leaves a short recording in the recorder's file.

@@ -12,6 +12,7 @@ import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.json.jsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -85,5 +86,21 @@ class BleHeartbeatManagerTest {
 
         adapter(on = true)
         link.awaitState(ConnectionState.CONNECTED, 30_000)
+    }
+
+    /** The page's calibration actions: the status comes from the device's heartbeat, and clearing resets its flags. */
+    @Test
+    fun calibrationStatusFollowsTheDeviceAndClearingResetsItsFlags() {
+        device.installationFlag = 2
+        device.postureFlag = 2
+        assertEquals(0, link.call("connect", """{"address":"${device.address}","name":"${device.name}"}""").code)
+        fun status() = link.call("getCalibrationStatus").data!!.jsonObject
+        runBlocking { withTimeout(10_000) { while (status()["installationFlag"].toString() != "2") delay(50) } }
+        assertEquals(listOf("2", "true", "80"), listOf("postureFlag", "installationCalibrated", "batteryPercent").map { status()[it].toString() })
+        // Calibration commands are the native coordinator's, not the page's.
+        assertEquals(403, link.call("sendFlow", """{"command":"install"}""").code)
+
+        assertEquals(0, link.call("clearCalibrationFlags").code)
+        runBlocking { withTimeout(10_000) { while (status()["installationCalibrated"].toString() != "false") delay(50) } }
     }
 }

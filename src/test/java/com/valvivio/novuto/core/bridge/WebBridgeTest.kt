@@ -177,6 +177,11 @@ class WebBridgeTest {
         assertEquals(0, page.call("ble", "saveDeviceInstanceId", """{"deviceSn":"NV-1001","instanceId":42}""").code())
         assertEquals(42L, store.loadDevice()?.instanceId)
         assertEquals(400, page.call("ble", "saveDeviceInstanceId", """{"deviceSn":"NV-2002","instanceId":7}""").code())
+        // The page's record of the device (its MAC in any case) renames the saved device once.
+        val reconcile = """{"deviceSn":"NV-2002","bleMac":"aa:bb:cc:dd:ee:ff"}"""
+        assertEquals("true", page.call("ble", "reconcileSavedDevice", reconcile).data("reconciled"))
+        assertEquals("NV-2002" to 42L, store.loadDevice()!!.let { it.name to it.instanceId })
+        assertEquals("false", page.call("ble", "reconcileSavedDevice", reconcile).data("reconciled"))
     }
 
     @Test

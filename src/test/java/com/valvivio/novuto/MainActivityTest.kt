@@ -104,6 +104,18 @@ class MainActivityTest : ShellTestBase() {
     }
 
     @Test
+    fun thePagesOpenUrlOpensTheBrowser() {
+        controller.setup()
+        shellNavController()
+        val nav = app.bridge.handlers["nav"] as AppBridgeHandler
+        assertEquals(400, runBlocking { nav.handle("openUrl", """{"url":"javascript:alert(1)"}""") }.code)
+        assertEquals(0, runBlocking { nav.handle("openUrl", """{"url":"https://example.com/help"}""") }.code)
+        waitFor("browser") {
+            generateSequence { shadowOf(app).nextStartedActivity }.any { it.action == Intent.ACTION_VIEW && it.dataString == "https://example.com/help" }
+        }
+    }
+
+    @Test
     fun anUnfinishedCalibrationIsOfferedAgainOverTheShell() {
         val store = (app.generatedComponent() as SingletonComponentImpl).calibrationRecoveryStoreProvider.get() as CalibrationRecoveryStore
         store.markStarted(CalibrationRecoveryType.INSTALLATION, vehicleType = 1, deviceSn = "NV-1001")

@@ -44,6 +44,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -147,7 +148,8 @@ class WebBridgeTest {
         val component = app.generatedComponent() as SingletonComponentImpl
         val viewModel = ViewModelComponentImpl(component, null, SavedStateHandle())
             .hiltViewModelMap[MainViewModel::class.java]!!.get() as MainViewModel
-        runBlocking { viewModel.observeShellEvents(app, NavHostController(app)) }
+        // It runs while the shell is shown; here it starts on this thread and runs until the end.
+        val shell = CoroutineScope(Dispatchers.Unconfined).launch { viewModel.observeShellEvents(app, NavHostController(app)) }
         val home = Page(viewModel.profileBridge)
         assertEquals(0, home.call("nav", "selectTab", """{"tab":"route"}""").code())
         assertEquals(AppTab.ROUTE, viewModel.tabState.value.selectedTab)
@@ -155,6 +157,9 @@ class WebBridgeTest {
         // Every tab's page has its own nav handler on the same view model.
         assertEquals(0, Page(viewModel.routeBridge).call("nav", "selectTab", """{"tab":"profile"}""").code())
         assertEquals(AppTab.PROFILE, viewModel.tabState.value.selectedTab)
+        // The automatic OTA prompt is claimed by one page only.
+        assertEquals("true", home.call("nav", "claimOtaAutoPrompt").data("claimed"))
+        assertEquals("false", Page(viewModel.routeBridge).call("nav", "claimOtaAutoPrompt").data("claimed"))
         // toLogin (the page's logout) drops the stored session and restarts the launcher in a new task.
         val store = component.authDataStoreProvider.get() as AuthDataStore
         runBlocking { store.saveSession(AuthSessionDto(accessToken = "a1", refreshToken = "r1"), "13800000000") }
@@ -163,6 +168,7 @@ class WebBridgeTest {
         val launcher = shadowOf(app).nextStartedActivity
         assertEquals("com.valvivio.novuto.HomeActivity" to (Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK),
             launcher.component?.className to launcher.flags)
+        shell.cancel()
     }
 
     @Test

@@ -107,6 +107,7 @@ class RideBleForegroundServiceTest {
         assertFalse(link.client.autoReconnecting)
         // The page's automatic connect is refused too; only the user's own connect goes through.
         assertEquals(409, link.call("connect", """{"address":"${device.address}"}""").code)
+        assertTrue(link.call("getConnectionAvailability").data.toString().contains("\"autoConnectBlocked\":true"))
         assertEquals(ConnectionState.DISCONNECTED, link.client.connectionStateFlow.value)
     }
 }

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.provider.MediaStore
@@ -248,6 +249,11 @@ class WebBridgeTest {
         assertTrue(screen.isFinishing)
         val ready = page.call("app", "checkLocationAvailable")
         assertEquals(0 to "true", ready.code() to ready.data("ready"))
+        // The current location is the GPS's last fix.
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER,
+            Location(LocationManager.GPS_PROVIDER).apply { latitude = 31.23; longitude = 121.47 })
+        val here = page.call("app", "getCurrentLocation")
+        assertEquals(listOf("31.23", "121.47"), listOf(here.data("lat"), here.data("lng")))
         assertEquals("android", page.call("app", "getInfo").data("platform"))
         // The chosen locale holds (the system LocaleManager's, API 33 up).
         assertEquals(0, page.call("app", "setLocale", """{"locale":"en"}""").code())

@@ -39,6 +39,7 @@ import com.valvivio.novuto.core.data.auth.AuthDataStore
 import com.valvivio.novuto.core.network.dto.AuthSessionDto
 import com.valvivio.novuto.location.LocationPermissionActivity
 import com.valvivio.novuto.location.LocationSettingsActivity
+import com.valvivio.novuto.media.AlbumPickActivity
 import com.valvivio.novuto.media.CameraCaptureActivity
 import com.valvivio.novuto.media.MicPermissionActivity
 import kotlinx.coroutines.CoroutineScope
@@ -313,6 +314,13 @@ class WebBridgeTest {
         val cancelled = page.await(photo)
         assertEquals(499 to "cancelled", cancelled.code() to cancelled.msg())
         assertTrue(capture.isFinishing)
+        // The album opens with at most 9 picks; leaving it without choosing answers no images.
+        val picked = page.send("media", "pickImages", """{"maxCount":20}""")
+        shadowOf(Looper.getMainLooper()).idle()
+        val album = Robolectric.buildActivity(AlbumPickActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        assertEquals(9, album.get().intent.getIntExtra("maxCount", 0))
+        album.pause().stop().destroy()
+        assertEquals(0 to 0, page.await(picked).let { it.code() to it.getValue("data").jsonObject.getValue("images").jsonArray.size })
 
         // Before recording, the page asks for the microphone (MicPermissionActivity); the user allows it.
         val mic = page.send("app", "ensureMicPermission")

@@ -15,6 +15,7 @@ import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.jsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -102,5 +103,14 @@ class BleHeartbeatManagerTest {
 
         assertEquals(0, link.call("clearCalibrationFlags").code)
         runBlocking { withTimeout(10_000) { while (status()["installationCalibrated"].toString() != "false") delay(50) } }
+    }
+
+    /** The page's scan lists the advertising devices whose name starts as asked, until its timeout. */
+    @Test
+    fun pageScanListsTheAdvertisingDevice() {
+        val found = link.call("scanNearbyDevices", """{"name":"SQB101_","timeoutMs":3000}""")
+        assertEquals(0, found.code)
+        assertTrue(found.data.toString().contains(device.address))
+        assertEquals("""{"devices":[]}""", link.call("scanNearbyDevices", """{"name":"TS_","timeoutMs":1000}""").data.toString())
     }
 }

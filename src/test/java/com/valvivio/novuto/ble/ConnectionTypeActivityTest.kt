@@ -8,9 +8,16 @@ import app.calibration.BindAccessPolicy
 import app.calibration.DeviceViewHolder
 import com.valvivio.novuto.MainActivity
 import com.valvivio.novuto.R
+import com.valvivio.novuto.core.bridge.BridgeResult
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -96,5 +103,17 @@ class ConnectionTypeActivityTest : DeviceTestBase() {
         assertEquals(activity.getString(R.string.ble_prompt_message), shadowOf(dialog).message.toString())
         assertFalse(backend.requests.any { it == "POST /app/api/device/bind" })
         assertFalse(device.connected)
+    }
+
+    /** Job 34: the device page's openConnectionType opens this screen and answers the device bound there. */
+    @Test
+    fun thePagesConnectionTypeAnswersTheBoundDevice() {
+        val ble = app.bridge.handlers.getValue("ble")
+        val answer = CoroutineScope(Dispatchers.IO).async { ble.handle("openConnectionType", "{}") as BridgeResult }
+        val screen = await("the connection type screen") { shadowOf(app).nextStartedActivity }
+        scan(open(ConnectionTypeActivity::class.java, screen), "sample://device/NV-0001")
+        val result = runBlocking { withTimeout(30_000) { answer.await() } }
+        assertEquals(0 to "connected", result.code to result.message)
+        assertTrue(result.data.toString(), result.data.toString().contains(device.address))
     }
 }

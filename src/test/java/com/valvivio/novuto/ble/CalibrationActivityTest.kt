@@ -12,15 +12,21 @@ import app.ride3.RideDevice
 import calibration.CalibrationState
 import java.time.Duration
 import com.valvivio.novuto.R
+import com.valvivio.novuto.core.bridge.BridgeResult
 import com.valvivio.novuto.core.data.calibration.CalibrationRecoveryStore
 import com.valvivio.novuto.core.data.calibration.CalibrationRecoveryType
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.LooperMode
@@ -173,5 +179,20 @@ class CalibrationActivityTest : DeviceTestBase() {
         val scan = await("the scan screen") { shadowOf(app).nextStartedActivity }
         assertEquals(ScanBleActivity::class.java.name, scan.component?.className)
         assertNull((component.deviceStoreProvider.get() as DeviceStore).loadDevice())
+    }
+
+    /** Job 34: the device page's openCalibration opens the steps and answers once the rider leaves them. */
+    @Test
+    fun thePagesOpenCalibrationAnswersWhenTheStepsClose() {
+        val answer = CoroutineScope(Dispatchers.IO).async { app.bridge.handlers.getValue("ble").handle("openCalibration", "{}") as BridgeResult }
+        val started = await("the steps") { shadowOf(app).nextStartedActivity }
+        assertEquals(CalibrationActivity::class.java.name, started.component?.className)
+        instrumentation.runOnMainSync {
+            val steps = Robolectric.buildActivity(CalibrationActivity::class.java, started).setup()
+            assertFalse(answer.isCompleted)
+            steps.get().finish()
+            steps.pause().stop().destroy()
+        }
+        assertEquals(0 to "opened", runBlocking { withTimeout(10_000) { answer.await() } }.let { it.code to it.message })
     }
 }

@@ -116,4 +116,21 @@ class ConnectionTypeActivityTest : DeviceTestBase() {
         assertEquals(0 to "connected", result.code to result.message)
         assertTrue(result.data.toString(), result.data.toString().contains(device.address))
     }
+
+    /** Job 34: the device page's QR scan connects the device whose name the code holds, and refuses other names. */
+    @Test
+    fun thePagesQrScanConnectsTheNamedDevice() {
+        val ble = app.bridge.handlers.getValue("ble")
+        fun scanFromPage(code: String): BridgeResult {
+            val answer = CoroutineScope(Dispatchers.IO).async { ble.handle("scanQrAndConnect", """{"timeoutMs":10000}""") as BridgeResult }
+            assertEquals(QrScanActivity::class.java.name, await("the QR screen") { shadowOf(app).nextStartedActivity }.component?.className)
+            await("the pending scan") { synchronized(BindAccessPolicy.lock) { BindAccessPolicy.pendingScan } }.complete(code)
+            return runBlocking { withTimeout(30_000) { answer.await() } }
+        }
+        assertEquals(400 to "unsupported device name", scanFromPage("NV-0001").let { it.code to it.message })
+        assertFalse(device.connected)
+        val connected = scanFromPage(device.name)
+        assertEquals(connected.toString(), 0, connected.code)
+        assertTrue(device.connected)
+    }
 }

@@ -89,7 +89,7 @@ class BleHeartbeatManagerTest {
         link.awaitState(ConnectionState.CONNECTED, 30_000)
     }
 
-    /** The page's calibration actions: the status comes from the device's heartbeat, and clearing resets its flags. */
+    /** The page's calibration actions: the status comes from the device's heartbeat; the page clears the Flash and the flags. */
     @Test
     fun calibrationStatusFollowsTheDeviceAndClearingResetsItsFlags() {
         device.installationFlag = 2
@@ -101,6 +101,11 @@ class BleHeartbeatManagerTest {
         // Calibration commands are the native coordinator's, not the page's.
         assertEquals(403, link.call("sendFlow", """{"command":"install"}""").code)
 
+        // Clearing the Flash leaves the calibration as it was; clearing the flags resets it.
+        device.flashRecords += stubs.device.FlashRecord(rideOrder = 3, timestampSeconds = 1_760_000_000L)
+        assertEquals(0, link.call("clearDeviceFlash").code)
+        runBlocking { withTimeout(10_000) { while (device.flashRecords.isNotEmpty()) delay(50) } }
+        assertEquals("true", status()["installationCalibrated"].toString())
         assertEquals(0, link.call("clearCalibrationFlags").code)
         runBlocking { withTimeout(10_000) { while (status()["installationCalibrated"].toString() != "false") delay(50) } }
     }

@@ -56,6 +56,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -339,6 +340,12 @@ class WebBridgeTest {
         val voice = page.call("media", "stopVoiceRecord")
         assertEquals("AAAAGGZ0eXA=" to "audio/mp4", voice.data("fileBase64") to voice.data("mimeType"))
         assertEquals(500, page.call("media", "stopVoiceRecord").code())
+        // A cancelled recording leaves no file and nothing to stop.
+        assertEquals(0, page.call("media", "startVoiceRecord").code())
+        val dropped = handler.recorder.outputFile!!
+        assertEquals(0, page.call("media", "cancelVoiceRecord").code())
+        assertFalse(dropped.exists())
+        assertEquals(null, handler.recorder.outputFile)
     }
 
     @Test

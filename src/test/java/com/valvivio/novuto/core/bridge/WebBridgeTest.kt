@@ -131,6 +131,17 @@ class WebBridgeTest {
     private fun page(module: String, handler: app.webbridge.BridgeHandler) =
         Page(BridgeRegistry().apply { register(module, handler) })
 
+    /** The permission screen that the page's call opened asks; the user grants [granted] and answers [results]. */
+    private fun <A : Activity> answerPermissionScreen(type: Class<A>, granted: String, results: IntArray): A {
+        shadowOf(Looper.getMainLooper()).idle()
+        val screen = Robolectric.buildActivity(type, shadowOf(app).nextStartedActivity).setup().get()
+        val request = shadowOf(screen).lastRequestedPermission
+        shadowOf(app).grantPermissions(granted)
+        @Suppress("DEPRECATION")
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
+        return screen
+    }
+
     @Test
     fun unknownModuleOrActionAndForeignOriginAreRefused() {
         val registry = BridgeRegistry().apply { register("appInfo", AppInfoBridgeHandler(app)) }
@@ -240,12 +251,7 @@ class WebBridgeTest {
         // ensureLocationPermission asks through LocationPermissionActivity; the user allows
         // approximate location only, which counts as granted.
         val asked = page.send("app", "ensureLocationPermission")
-        shadowOf(Looper.getMainLooper()).idle()
-        val screen = Robolectric.buildActivity(LocationPermissionActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
-        val request = shadowOf(screen).lastRequestedPermission
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
-        @Suppress("DEPRECATION")
-        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+        val screen = answerPermissionScreen(LocationPermissionActivity::class.java, Manifest.permission.ACCESS_COARSE_LOCATION,
             intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED))
         assertEquals(0 to "true", page.await(asked).let { it.code() to it.data("granted") })
         assertTrue(screen.isFinishing)
@@ -325,12 +331,7 @@ class WebBridgeTest {
 
         // Before recording, the page asks for the microphone (MicPermissionActivity); the user allows it.
         val mic = page.send("app", "ensureMicPermission")
-        shadowOf(Looper.getMainLooper()).idle()
-        val micScreen = Robolectric.buildActivity(MicPermissionActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
-        val micRequest = shadowOf(micScreen).lastRequestedPermission
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        @Suppress("DEPRECATION")
-        micScreen.onRequestPermissionsResult(micRequest.requestCode, micRequest.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        val micScreen = answerPermissionScreen(MicPermissionActivity::class.java, Manifest.permission.RECORD_AUDIO, intArrayOf(PackageManager.PERMISSION_GRANTED))
         assertEquals(0 to "true", page.await(mic).let { it.code() to it.data("granted") })
         assertTrue(micScreen.isFinishing)
         val handler = page.registry.handlers.getValue("media") as MediaActionHandler

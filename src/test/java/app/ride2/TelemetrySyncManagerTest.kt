@@ -23,7 +23,7 @@ import org.robolectric.annotation.LooperMode
 import stubs.backend.BackendStub
 import stubs.device.FlashRecord
 
-/** Job 22: the page's ble.requestFlashTransfer moves the device's Flash records through Room to the backend. */
+/** Job 22: the page's ble.requestFlashTransfer moves the device's Flash records through Room to the backend; stopFlashTransfer ends it. */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 class TelemetrySyncManagerTest {
@@ -101,5 +101,29 @@ class TelemetrySyncManagerTest {
         assertTrue(device.flashRecords.isEmpty())
         // Uploaded rows leave device_flash_telemetry.
         runBlocking { withTimeout(5_000) { while (repository.due(Int.MAX_VALUE, Long.MAX_VALUE).isNotEmpty()) delay(50) } }
+    }
+
+    @Test
+    fun stopFlashTransferEndsTheRoundAndUploadsWhatCame() {
+        device.flashRecords += (0 until 200).map { FlashRecord(rideOrder = 5, timestampSeconds = 1_760_100_000L + it) }
+        device.heartbeatIntervalMs = 600_000
+        assertEquals(0, link.call("connect", """{"address":"${device.address}","name":"${device.name}"}""").code)
+        assertEquals(0, link.call("requestFlashTransfer").code)
+        runBlocking { withTimeout(30_000) { while (repository.due(Int.MAX_VALUE, Long.MAX_VALUE).size < 20) delay(5) } }
+        assertEquals(0, link.call("stopFlashTransfer").code)
+        runBlocking {
+            withTimeout(30_000) {
+                while (backend.rides.telemetry().size == earlier) {
+                    shadowOf(Looper.getMainLooper()).idle()
+                    delay(50)
+                }
+            }
+        }
+        // The device keeps what it didn't hand over, and sends no more; what came is uploaded.
+        val left = device.flashRecords.size
+        assertEquals(200 - left, backend.rides.telemetry().drop(earlier).single().points.size)
+        assertTrue(left > 100)
+        Thread.sleep(500)
+        assertEquals(left, device.flashRecords.size)
     }
 }

@@ -3,6 +3,7 @@ package app.ota
 import com.valvivio.novuto.core.ble.hangUp
 import com.valvivio.novuto.core.ble.newSensorDevice
 import com.valvivio.novuto.core.ble.LinkObjects
+import java.io.File
 import java.security.MessageDigest
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
@@ -25,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.LooperMode
 import stubs.backend.BackendStub
 
-/** Job 21: the page's ble.otaStart / otaCancel with a firmware file the backend serves. */
+/** Job 21: the page's ble.otaStart / otaCancel with a firmware file the backend serves, and its otaLog. */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 class OtaUpgradeManagerTest {
@@ -96,12 +97,26 @@ class OtaUpgradeManagerTest {
     @Test
     fun startWithoutLinkIsRefusedAndTheDownloadDropped() {
         assertEquals(409 to "蓝牙未连接", otaStart())
-        assertTrue(java.io.File(link.context.cacheDir, "ota").listFiles()!!.isEmpty())
+        assertTrue(File(link.context.cacheDir, "ota").listFiles()!!.isEmpty())
     }
 
     @Test
     fun urlThatIsNotHttpIsRefused() {
         assertEquals(400 to "升级包地址无效", otaStart("file:///data/fw.bin"))
         assertEquals(OtaFailureReason.DownloadPackage, (link.ota.results.value as FailedResult).recoveryReason)
+    }
+
+    @Test
+    fun otaLogWritesTheUpgradeLogMaskedAndRotatesIt() {
+        val log = File(link.context.getExternalFilesDir("logs") ?: link.context.filesDir, "ota-upgrade.log")
+        assertEquals(400, link.pageCall("otaLog", """{"event":" "}""")["code"]!!.jsonPrimitive.int)
+        // A full log (5 MB) moves to .1 before the next line.
+        log.parentFile!!.mkdirs()
+        log.writeText("x".repeat(5 * 1024 * 1024))
+        val details = """{"url":"https://cdn.example/fw.bin?token=abc&x=1"}"""
+        assertEquals(0, link.pageCall("otaLog", """{"event":"page.download","details":$details}""")["code"]!!.jsonPrimitive.int)
+        assertEquals(5L * 1024 * 1024, File(log.path + ".1").length())
+        val line = log.readLines().single()
+        assertTrue(line, line.endsWith(""" | OTA升级 | page.download | {"url":"https://cdn.example/fw.bin?token=***&x=1"}"""))
     }
 }

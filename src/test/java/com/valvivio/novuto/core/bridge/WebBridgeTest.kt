@@ -244,6 +244,31 @@ class WebBridgeTest {
     }
 
     @Test
+    fun nativeUploadsTheFileAsTheLastFormPart() {
+        val backend = BackendStub().start()
+        System.setProperty(BuildConfig.BACKEND_URL_PROPERTY, backend.baseUrl())
+        try {
+            var sent: okhttp3.Request? = null
+            val client = OkHttpClient.Builder().addInterceptor { sent = it.request(); it.proceed(it.request()) }.build()
+            val page = page("native", NativeBridgeHandler(client, NetworkConnectivityChecker(app), RequestCoalescer()))
+            assertEquals(400, page.call("native", "upload", """{"url":"/api/file/upload","fileBase64":"="}""").code())
+            val answer = page.call("native", "upload", """{"url":"//api//file/upload","fileBase64":"aGVsbG8=","fileName":"a.txt",
+                "fields":{"kind":"avatar","tags":["x"]},"headers":{"Content-Type":"text/plain","X-Trace":"t1"}}""")
+            // The backend has no upload route: its 404 is the answer.
+            assertEquals(404, answer.code())
+            assertEquals(listOf("POST /app/api/file/upload"), backend.requests)
+            // The page's Content-Type is dropped (the multipart body sets its own); other headers go.
+            assertEquals(null to "t1", sent!!.header("Content-Type") to sent!!.header("X-Trace"))
+            val parts = (sent!!.body as okhttp3.MultipartBody).parts
+            assertEquals(listOf("form-data; name=\"kind\"", "form-data; name=\"file\"; filename=\"a.txt\""), parts.map { it.headers!!["Content-Disposition"] })
+            assertEquals("hello", okio.Buffer().also { parts[1].body.writeTo(it) }.readUtf8())
+        } finally {
+            backend.stop()
+            System.clearProperty(BuildConfig.BACKEND_URL_PROPERTY)
+        }
+    }
+
+    @Test
     fun appReportsLocationPermissionAndInfo() {
         val page = Page(app.bridge)
         val denied = page.call("app", "checkLocationAvailable")

@@ -7,6 +7,7 @@ import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.LinearLayout
+import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.valvivio.novuto.R
 import org.junit.Assert.assertEquals
@@ -18,7 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 14: the new-user guide collects the profile page by page and, past its consent page, hands it to minor protection. */
+/** Job 14: the new-user guide collects the profile page by page (going back keeps it) and, past its consent page, hands it to minor protection. */
 @RunWith(RobolectricTestRunner::class)
 class GuideActivityTest {
     private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
@@ -38,6 +39,13 @@ class GuideActivityTest {
         next.performClick()
         guide.findViewById<AgePickerView>(R.id.lvAge).let { it.performItemClick(null, 30 - AgePickerView.MIN_AGE, 0) }
         next.performClick()
+        // Back to the first page and on again: what was chosen stays.
+        val back = guide.findViewById<TextView>(R.id.btnGuideBack)
+        repeat(4) { back.performClick() }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.INVISIBLE, back.visibility)
+        repeat(3) { next.performClick() }
+        shadowOf(Looper.getMainLooper()).idle()
         next.performClick()
         next.performClick()
         shadowOf(Looper.getMainLooper()).idle()

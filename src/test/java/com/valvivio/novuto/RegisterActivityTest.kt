@@ -5,25 +5,44 @@ import android.widget.CheckBox
 import android.widget.EditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 
-/** Job 8: phone registration by SMS code; a new account then sets its password. */
+/** Job 8: phone registration by SMS code; a new account then sets its password, a registered phone is sent to login. */
 @RunWith(RobolectricTestRunner::class)
 class RegisterActivityTest : AccountTestBase() {
-    @Test
-    fun newPhoneRegistersByCodeAndGoesOnToSetPassword() {
+    /** Fills the form for [phone] with the code the backend sent, ticks both boxes and registers. */
+    private fun register(phone: String): RegisterActivity {
         val screen = launch(RegisterActivity::class.java)
-        screen.findViewById<EditText>(R.id.et_phone).setText("13900000001")
+        screen.findViewById<EditText>(R.id.et_phone).setText(phone)
         screen.findViewById<View>(R.id.tv_get_code).performClick()
-        screen.findViewById<EditText>(R.id.et_code).setText(waitForCode("13900000001"))
+        screen.findViewById<EditText>(R.id.et_code).setText(waitForCode(phone))
         screen.findViewById<CheckBox>(R.id.cb_age).isChecked = true
         screen.findViewById<CheckBox>(R.id.cb_agreement).isChecked = true
         screen.findViewById<View>(R.id.btn_register).performClick()
+        return screen
+    }
+
+    @Test
+    fun newPhoneRegistersByCodeAndGoesOnToSetPassword() {
+        register("13900000001")
         val next = nextScreen()
         assertEquals(SetPasswordActivity::class.java.name, next.component?.className)
         assertNotNull(accounts.userByPhone("13900000001"))
         assertEquals(accounts.userByPhone("13900000001")?.id, storedSession()?.userId)
+    }
+
+    @Test
+    fun registeredPhoneIsSentToLoginWithoutASession() {
+        accounts.createUser(phone = "13900000002", password = "secret1")
+        val screen = register("13900000002")
+        assertEquals(MobileLoginActivity::class.java.name, nextScreen().component?.className)
+        assertEquals(app.getString(R.string.mobile_login_arrived), ShadowToast.getTextOfLatestToast())
+        assertTrue(screen.isFinishing)
+        assertNull(storedSession())
     }
 }

@@ -5,6 +5,8 @@ import com.valvivio.novuto.core.ble.newSensorDevice
 import com.valvivio.novuto.core.ble.LinkObjects
 import com.valvivio.novuto.BuildConfig
 import com.valvivio.novuto.core.data.telemetry.FlashTelemetryRepository
+import com.valvivio.novuto.core.data.telemetry.RideSessionEntity
+import com.valvivio.novuto.core.data.telemetry.TelemetryDao
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -23,7 +25,7 @@ import org.robolectric.annotation.LooperMode
 import stubs.backend.BackendStub
 import stubs.device.FlashRecord
 
-/** Job 22: the page's ble.requestFlashTransfer moves the device's Flash records through Room to the backend; stopFlashTransfer ends it. */
+/** Job 22: the page's ble.requestFlashTransfer moves the device's Flash records through Room to the backend; stopFlashTransfer ends it, and a running ride has none. */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 class TelemetrySyncManagerTest {
@@ -61,6 +63,17 @@ class TelemetrySyncManagerTest {
         device.heartbeatIntervalMs = 600_000
         assertEquals(0, link.call("connect", """{"address":"${device.address}","name":"${device.name}"}""").code)
         assertEquals(0, link.call("requestFlashTransfer").code)
+    }
+
+    @Test
+    fun noTransferDuringARide() {
+        // A ride is running: its data streams live, and the device keeps its Flash.
+        val dao = link.component.telemetryDaoProvider.get() as TelemetryDao
+        runBlocking { dao.saveSession(RideSessionEntity(7, "tele-7", 1, device.name, "paused", "key-7", 1_000)) }
+        requestTransfer()
+        Thread.sleep(1_000)
+        assertEquals(records.size, device.flashRecords.size)
+        assertTrue(runBlocking { repository.due(Int.MAX_VALUE, Long.MAX_VALUE) }.isEmpty())
     }
 
     @Test

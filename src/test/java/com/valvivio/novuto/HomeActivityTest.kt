@@ -7,6 +7,7 @@ import com.valvivio.novuto.core.network.dto.AuthSessionDto
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
@@ -41,9 +42,27 @@ class HomeActivityTest : AccountTestBase() {
         assertFalse(main.isFinishing)
     }
 
+    /** A session whose access token expired a moment ago, with [refreshToken] to renew it. */
+    private fun storeExpiredSession(refreshToken: String?) {
+        runBlocking { store.saveSession(AuthSessionDto(accessToken = "a-old", refreshToken = refreshToken, expiresIn = 1), "13800000000") }
+        Thread.sleep(1_100)
+    }
+
     @Test
-    fun sessionWithoutAccessTokenThatCannotRefreshIsClearedAndHomeStays() {
-        runBlocking { store.saveSession(AuthSessionDto(refreshToken = "not-issued"), "13800000000") }
+    fun expiredSessionIsRefreshedAndOpensMainActivity() {
+        accounts.createUser(phone = "13800000011", password = "secret1")
+        runBlocking { authRepository.pwdLogin("13800000011", "secret1", true) }
+        storeExpiredSession(storedSession()!!.refreshToken)
+        val home = launch(HomeActivity::class.java)
+        waitFor { home.isFinishing }
+        assertEquals(MainActivity::class.java.name, nextScreen().component?.className)
+        // The renewed session is the one stored.
+        assertNotEquals("a-old", storedSession()!!.accessToken)
+    }
+
+    @Test
+    fun expiredSessionThatCannotRefreshIsClearedAndHomeStays() {
+        storeExpiredSession("not-issued")
         val home = launch(HomeActivity::class.java)
         waitFor { storedSession() == null }
         assertFalse(home.isFinishing)

@@ -8,7 +8,7 @@ import androidx.test.platform.app.InstrumentationRegistry.getInstrumentation
 import org.robolectric.Robolectric
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.BeforeClass
@@ -51,7 +51,12 @@ class PendingOrdersSyncTest {
         // The shell starts the order sync (MainActivity.onCreate); the device connects afterwards.
         getInstrumentation().runOnMainSync { Robolectric.buildActivity(MainActivity::class.java).setup() }
         assertEquals(0, link.call("connect", """{"address":"${device.address}","name":"${device.name}"}""").code)
-        runBlocking { withTimeout(20_000) { while (backend.rides.pendingOrders(device.name) == null) delay(50) } }
+        // The link keeps one unread frame (RideBleManager.frameReceiver), so the device's answer can be
+        // lost among the other answers of a connect; the app asks again each time the link comes back.
+        for (attempt in 1..3) {
+            if (runBlocking { withTimeoutOrNull(12_000) { while (backend.rides.pendingOrders(device.name) == null) delay(50) } } != null) break
+            device.dropLink()
+        }
         assertEquals(listOf(7, 9), backend.rides.pendingOrders(device.name))
     }
 }

@@ -57,8 +57,8 @@ class TelemetrySyncManagerTest {
     // The app's device_flash_telemetry store (id 90), the one the bridge's flash sync (id 89) fills.
     private val repository = link.component.flashTelemetryRepositoryProvider.get() as FlashTelemetryRepository
 
-    private fun requestTransfer() {
-        device.flashRecords += records
+    private fun requestTransfer(flash: List<FlashRecord> = records) {
+        device.flashRecords += flash
         // No heartbeat beside the count reply: the transport keeps only one unread frame (RideBleManager.frameReceiver).
         device.heartbeatIntervalMs = 600_000
         assertEquals(0, link.call("connect", """{"address":"${device.address}","name":"${device.name}"}""").code)
@@ -118,10 +118,7 @@ class TelemetrySyncManagerTest {
 
     @Test
     fun stopFlashTransferEndsTheRoundAndUploadsWhatCame() {
-        device.flashRecords += (0 until 200).map { FlashRecord(rideOrder = 5, timestampSeconds = 1_760_100_000L + it) }
-        device.heartbeatIntervalMs = 600_000
-        assertEquals(0, link.call("connect", """{"address":"${device.address}","name":"${device.name}"}""").code)
-        assertEquals(0, link.call("requestFlashTransfer").code)
+        requestTransfer((0 until 200).map { FlashRecord(rideOrder = 5, timestampSeconds = 1_760_100_000L + it) })
         runBlocking { withTimeout(30_000) { while (repository.due(Int.MAX_VALUE, Long.MAX_VALUE).size < 20) delay(5) } }
         assertEquals(0, link.call("stopFlashTransfer").code)
         runBlocking {

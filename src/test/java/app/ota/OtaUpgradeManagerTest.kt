@@ -14,6 +14,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.int
+import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -104,6 +105,17 @@ class OtaUpgradeManagerTest {
     fun urlThatIsNotHttpIsRefused() {
         assertEquals(400 to "升级包地址无效", otaStart("file:///data/fw.bin"))
         assertEquals(OtaFailureReason.DownloadPackage, (link.ota.results.value as FailedResult).recoveryReason)
+    }
+
+    /** The page's ble.otaCheck names the device; the app has no package of its own to offer, and says so. */
+    @Test
+    fun otaCheckAnswersUnavailableWithItsReason() {
+        assertEquals(400, link.call("otaCheck", "{}").code)
+        val checked = link.call("otaCheck", """{"deviceName":"${device.name}","currentVersion":"1.0.0"}""")
+        assertEquals(0, checked.code)
+        val reason = PlaceholderMessage().placeholderText
+        assertEquals(mapOf("status" to "unavailable", "message" to reason), checked.data!!.jsonObject.mapValues { it.value.jsonPrimitive.content })
+        assertEquals(reason, (link.ota.results.value as FailedResult).reason)
     }
 
     @Test

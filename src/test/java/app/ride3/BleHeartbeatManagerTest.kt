@@ -89,13 +89,17 @@ class BleHeartbeatManagerTest {
         link.awaitState(ConnectionState.CONNECTED, 30_000)
     }
 
-    /** The page's calibration actions: the status comes from the device's heartbeat; the page clears the Flash and the flags. */
+    /**
+     * The page's calibration actions: the status comes from the device's heartbeat; the page confirms the
+     * installation, and clears the Flash and the flags.
+     */
     @Test
     fun calibrationStatusFollowsTheDeviceAndClearingResetsItsFlags() {
-        device.installationFlag = 2
+        device.installationFlag = 1
         device.postureFlag = 2
         assertEquals(0, link.call("connect", """{"address":"${device.address}","name":"${device.name}"}""").code)
         fun status() = link.call("getCalibrationStatus").data!!.jsonObject
+        assertEquals(0, link.call("confirmInstallation").code)
         runBlocking { withTimeout(10_000) { while (status()["installationFlag"].toString() != "2") delay(50) } }
         assertEquals(listOf("2", "true", "80"), listOf("postureFlag", "installationCalibrated", "batteryPercent").map { status()[it].toString() })
         // Calibration commands are the native coordinator's, not the page's.

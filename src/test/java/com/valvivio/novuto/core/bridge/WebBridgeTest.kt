@@ -288,6 +288,8 @@ class WebBridgeTest {
         val here = page.call("app", "getCurrentLocation")
         assertEquals(listOf("31.23", "121.47"), listOf(here.data("lat"), here.data("lng")))
         assertEquals("android", page.call("app", "getInfo").data("platform"))
+        assertEquals(0, page.call("app", "openBluetoothSettings").code())
+        assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(app).nextStartedActivity.action)
         // The chosen locale holds (the system LocaleManager's, API 33 up).
         assertEquals(0, page.call("app", "setLocale", """{"locale":"en"}""").code())
         assertEquals("en" to "en", page.call("app", "getLocale").let { it.data("locale") to it.data("h5Lang") })

@@ -12,8 +12,8 @@ class SendEmailCodeAction(
 ) {
     suspend operator fun invoke() {
         val draft = viewModel.emailRegisterDraft
-        // The target email is sent together with the draft's email and password.
-        when (val result = viewModel.authRepository.sendEmailCode(email, draft.email, draft.password)) {
+        // The target email is sent together with the draft's password and its confirmation.
+        when (val result = viewModel.authRepository.sendEmailCode(email, draft.password, draft.confirmPassword)) {
             is AppResultSuccess -> {
                 // Cancel the old countdown first so a resend restarts at 60 instead of racing it.
                 viewModel.job?.cancel()

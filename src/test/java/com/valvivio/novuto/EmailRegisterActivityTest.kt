@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Job 7: e-mail registration: address and password, then the mailed code, then the guide. */
+/** Job 7: e-mail registration: address and password, then the mailed code (asked for again once), then the guide. */
 @RunWith(RobolectricTestRunner::class)
 class EmailRegisterActivityTest : AccountTestBase() {
     @Test
@@ -36,7 +36,11 @@ class EmailRegisterActivityTest : AccountTestBase() {
         assertEquals("new@example.com", codeIntent.getStringExtra("email"))
 
         val codeScreen = launch(EmailRegisterCodeActivity::class.java, codeIntent)
-        codeScreen.findViewById<EditText>(R.id.et_code).setText(waitForCode("new@example.com"))
+        // A code asked for again replaces the first, and is sent with the form's password.
+        val first = waitForCode("new@example.com")
+        codeScreen.findViewById<View>(R.id.tv_resend_code).performClick()
+        waitFor { accounts.lastCode("new@example.com") != first }
+        codeScreen.findViewById<EditText>(R.id.et_code).setText(accounts.lastCode("new@example.com"))
         codeScreen.findViewById<View>(R.id.btn_confirm).performClick()
         assertEquals("com.valvivio.novuto.guide.GuideActivity", nextScreen().component?.className)
         val user = accounts.userByEmail("new@example.com")!!

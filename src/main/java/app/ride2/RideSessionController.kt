@@ -409,6 +409,7 @@ class RideSessionController(
     suspend fun resumeRideLocked(resetAutoPause: Boolean): Result<Unit> {
         val result = runCatching<Unit> {
             bleClient.runGattOperation { rideStateMachine.resume() }
+            rideMutex.withLock { metricsAccumulator.paused = false }
         }
         if (resetAutoPause) {
             stateTracker.reset()

@@ -227,6 +227,9 @@ class RideSessionControllerTest {
         assertTrue(controller.pauseRide().isSuccess)
         assertFalse(controller.onLocationSample(GeoPoint(30.1, 120.0), RideState2.ACTIVE).accepted)
         assertTrue(controller.resumeRide().isSuccess)
+        // The ride's metrics count again after the resume: the speed follows the next fix.
+        fix(3, speedMps = 2.0)
+        assertEquals(7.2, controller.metricsProvider.value.speedKmh, 0.01)
         assertTrue(controller.submitFinishRide(finishRequest()) {}.isSuccess)
         val served = backend.rides.ride(rideId)!!
         assertEquals(listOf("pause", "resume", "finish"), served.events)

@@ -183,8 +183,8 @@ class FilteredLocationTracker(
             tracker.reset()
             tracker.startTime = record.startTime
             tracker.pausedMillis = record.pausedDurationMs
-            tracker.endTime = record.pausedAtMs
             record.trackPoints.forEach(tracker::processSample)
+            tracker.endTime = record.pausedAtMs
             tracker.buildStats()
         }
         running = record.pausedAtMs == null

@@ -14,6 +14,7 @@ import androidx.lifecycle.ViewModelProvider
 import app.ride2.RideSessionController
 import app.ride2.RideState2
 import app.screens.click
+import app.screens.settle
 import app.screens.screenTexts
 import app.time.TimeProvider
 import app.webbridge.NATIVE_BRIDGE_NAME
@@ -29,6 +30,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -152,6 +154,32 @@ class RideScreenTest : ShellTestBase() {
         activity.onBackPressedDispatcher.onBackPressed()
         until(activity) { "开始校准" !in screenTexts(activity) }
         assertEquals(false, rideViewModel.uiState.value.postureCalibrationRequired)
+    }
+
+    /** A ride paused when the shell closed is offered when it opens again; continued, it keeps its track. */
+    @Test
+    fun aPausedRideLeftBehindIsContinuedWithItsTrack() {
+        val activity = openRideScreen("{}")
+        click(activity, "GO")
+        click(activity, "跳过并开始")
+        until(activity) { sessionController.rideActivityFlow.value == RideState2.ACTIVE && "暂停" in screenTexts(activity) }
+        (0 until 8).forEach { fix(it) }
+        click(activity, "暂停")
+        until(activity) { sessionController.rideActivityFlow.value == RideState2.PAUSED && "继续" in screenTexts(activity) }
+        val before = tracker.state.value.distanceMeters
+        assertTrue(before > 50)
+
+        val again = Robolectric.buildActivity(MainActivity::class.java, shellIntent).setup()
+        try {
+            // The new shell's riding-screen model finds the ride in the session store (Room, off the main thread).
+            waitFor { settle(); "继续骑行" in screenTexts(again.get()) }
+            click(again.get(), "继续骑行")
+            waitFor { settle(); "未结束骑行" !in screenTexts(again.get()) }
+            assertEquals(8, tracker.getRawSamples().size)
+            assertEquals(before, tracker.state.value.distanceMeters)
+        } finally {
+            again.destroy()
+        }
     }
 
     @Test

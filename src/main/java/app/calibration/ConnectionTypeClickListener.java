@@ -35,6 +35,10 @@ public final class ConnectionTypeClickListener implements View.OnClickListener {
                             job.cancel(null);
                         }
                     }
+                    // Leaving abandons the waiting device selection, as the system back does.
+                    synchronized (DeviceDiffCallback.lock) {
+                        if (DeviceDiffCallback.pendingDevice != null) DeviceDiffCallback.pendingDevice.complete(null);
+                    }
                     this.activity.finish();
                     return;
                 }

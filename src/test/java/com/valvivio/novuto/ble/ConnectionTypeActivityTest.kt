@@ -15,6 +15,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -115,6 +116,16 @@ class ConnectionTypeActivityTest : DeviceTestBase() {
         val result = runBlocking { withTimeout(30_000) { answer.await() } }
         assertEquals(0 to "connected", result.code to result.message)
         assertTrue(result.data.toString(), result.data.toString().contains(device.address))
+    }
+
+    /** Leaving the screen by its back arrow answers the page's openConnectionType, which may open it again. */
+    @Test
+    fun theBackArrowAnswersThePagesConnectionType() {
+        val ble = app.bridge.handlers.getValue("ble")
+        val answer = CoroutineScope(Dispatchers.IO).async { ble.handle("openConnectionType", "{}") as BridgeResult }
+        val screen = open(ConnectionTypeActivity::class.java, await("the connection type screen") { shadowOf(app).nextStartedActivity })
+        tap { screen.findViewById(R.id.backButton) }
+        assertNotEquals(0, runBlocking { withTimeout(10_000) { answer.await() } }.code)
     }
 
     /** Job 34: the device page's QR scan connects the device whose name the code holds, and refuses other names. */

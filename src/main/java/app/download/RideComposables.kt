@@ -51,6 +51,7 @@ import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.res.painterResource
@@ -70,6 +71,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import app.common.BadgeState
 import app.dialog.alertDialog as ConfirmDialog
 import app.common.ObserveLifecycle
+import app.net.LambdaDispatcher
 import app.components.StatusBadge
 import app.device.BluetoothDialog
 import app.device.DeviceSearchDialog
@@ -720,7 +722,8 @@ object RideComposables {
         LaunchedEffect(deviceState.value.locationEnabled) {
             deviceState.value.locationEnabled?.let { rideViewModel.onLocationStateChanged(it) }
         }
-        Box(modifier = Modifier.fillMaxSize()) {
+        // The dashboard is the page-switch swipe's zone (RidingDataV2Activity arms the swipe inside it).
+        Box(modifier = Modifier.fillMaxSize().onGloballyPositioned { LambdaDispatcher(10)(it) }) {
             Column(modifier = Modifier.fillMaxSize().background(screenBackground)) {
                 // Both halves use the same 1.55 weight, so the video panel and the data panel get
                 // equal height.

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
 import android.content.Intent
 import android.os.SystemClock
+import android.view.MotionEvent
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -97,6 +98,22 @@ class RidingDataV2ActivityTest : DeviceTestBase() {
 
     private val density get() = app.resources.displayMetrics.density
     private fun tapToggle() = tapControl(96f, 44f)
+
+    /** A swipe to the right over the dashboard goes back to navigation: the dashboard closes. */
+    @Test
+    fun aSwipeToTheRightReturnsToNavigation() {
+        signIn("13800000005")
+        val screen = openDashboard()
+        compose.waitForIdle()
+        screen.onActivity { activity ->
+            val x = activity.window.decorView.width / 3f
+            val y = activity.window.decorView.height / 2f
+            activity.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_DOWN, x, y, 0))
+            activity.dispatchTouchEvent(MotionEvent.obtain(0L, 100L, MotionEvent.ACTION_UP, x + 120 * density, y, 0))
+            assertTrue(activity.isFinishing)
+        }
+        screen.close()
+    }
 
     @Test
     fun showsTheLiveRideAndClosesOnClose() {

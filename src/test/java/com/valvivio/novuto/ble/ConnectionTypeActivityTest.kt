@@ -3,9 +3,16 @@ package com.valvivio.novuto.ble
 import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
+import android.view.View
+import androidx.activity.ComponentActivity
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.calibration.BindAccessPolicy
+import app.calibration.BleDeviceItem
+import app.calibration.DeviceAdapter
 import app.calibration.DeviceViewHolder
+import app.ride3.ConnectionState
+import app.ride3.RideDevice
 import com.valvivio.novuto.MainActivity
 import com.valvivio.novuto.R
 import com.valvivio.novuto.core.bridge.BridgeResult
@@ -80,6 +87,27 @@ class ConnectionTypeActivityTest : DeviceTestBase() {
         tap { row.bindButton }
         assertEquals("/device/" + Uri.encode(device.address) + "?autoCalibrate=1", mainRoute())
         assertEquals(accounts.userByPhone((phone - 1).toString())!!.id, backend.rides.device(device.name)!!.boundUserId)
+    }
+
+    /** The scan list's rows (DeviceAdapter): the one being connected shows the spinner and its hint, a connected one its label. */
+    @Test
+    fun scanRowsShowTheirConnectionState() {
+        val host = open(ComponentActivity::class.java)
+        fun row(state: ConnectionState): DeviceViewHolder {
+            lateinit var holder: DeviceViewHolder
+            instrumentation.runOnMainSync {
+                val adapter = DeviceAdapter {}
+                adapter.submitList(listOf(BleDeviceItem(RideDevice(device.address, device.name), state)))
+                holder = adapter.onCreateViewHolder(RecyclerView(host).apply { layoutManager = LinearLayoutManager(host) }, 0)
+                adapter.onBindViewHolder(holder, 0)
+            }
+            return holder
+        }
+        val connecting = row(ConnectionState.CONNECTING)
+        assertEquals(listOf(true, false, false), listOf(connecting.progressView, connecting.statusView, connecting.bindButton).map { it.visibility == View.VISIBLE })
+        assertEquals(host.getString(R.string.scan_device_connecting), connecting.hintView.text.toString())
+        val connected = row(ConnectionState.CONNECTED)
+        assertEquals(listOf(false, true, false), listOf(connected.progressView, connected.statusView, connected.bindButton).map { it.visibility == View.VISIBLE })
     }
 
     @Test

@@ -1,5 +1,6 @@
 package app.ride2
 
+import app.ride3.BleHeartbeatManager
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -12,6 +13,9 @@ internal class RetryWatchdog(private val owner: RideSessionManager2) {
     suspend fun run() {
         while (currentCoroutineContext().isActive) {
             delay(owner.timeoutMs)
+            // The failed attempts left the client stopping; this round may try again, as a return
+            // to the foreground does (ForegroundReconnectAction).
+            (owner.bleClient as BleHeartbeatManager).stopping = false
             owner.bleClient.reconnectIfNeeded()
         }
     }

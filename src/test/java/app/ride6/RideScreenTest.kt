@@ -156,16 +156,25 @@ class RideScreenTest : ShellTestBase() {
         assertEquals(false, rideViewModel.uiState.value.postureCalibrationRequired)
     }
 
-    /** A ride paused when the shell closed is offered when it opens again; continued, it keeps its track. */
-    @Test
-    fun aPausedRideLeftBehindIsContinuedWithItsTrack() {
+    /** From the page's nav.toRide: GO, past the posture choice, starts a GPS ride; 8 fixes north, then the ride is paused. */
+    private fun rideAndPause(): MainActivity {
         val activity = openRideScreen("{}")
+        // GO offers the posture calibration first; skipping it starts the ride.
         click(activity, "GO")
         click(activity, "跳过并开始")
         until(activity) { sessionController.rideActivityFlow.value == RideState2.ACTIVE && "暂停" in screenTexts(activity) }
+        assertEquals("active", backend.rides.rides().last().status)
+
         (0 until 8).forEach { fix(it) }
         click(activity, "暂停")
         until(activity) { sessionController.rideActivityFlow.value == RideState2.PAUSED && "继续" in screenTexts(activity) }
+        return activity
+    }
+
+    /** A ride paused when the shell closed is offered when it opens again; continued, it keeps its track. */
+    @Test
+    fun aPausedRideLeftBehindIsContinuedWithItsTrack() {
+        rideAndPause()
         val before = tracker.state.value.distanceMeters
         assertTrue(before > 50)
 
@@ -184,17 +193,7 @@ class RideScreenTest : ShellTestBase() {
 
     @Test
     fun thePagesToRideOpensTheRidingScreenWhichShowsTheRideLive() {
-        val activity = openRideScreen("{}")
-
-        // GO offers the posture calibration first; skipping it starts the ride.
-        click(activity, "GO")
-        click(activity, "跳过并开始")
-        until(activity) { sessionController.rideActivityFlow.value == RideState2.ACTIVE && "暂停" in screenTexts(activity) }
-        assertEquals("active", backend.rides.rides().last().status)
-
-        (0 until 8).forEach { fix(it) }
-        click(activity, "暂停")
-        until(activity) { sessionController.rideActivityFlow.value == RideState2.PAUSED && "继续" in screenTexts(activity) }
+        val activity = rideAndPause()
         click(activity, "继续")
         until(activity) { sessionController.rideActivityFlow.value == RideState2.ACTIVE && "暂停" in screenTexts(activity) }
         (8 until 16).forEach { fix(it) }

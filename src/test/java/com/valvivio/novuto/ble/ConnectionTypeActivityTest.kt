@@ -146,7 +146,7 @@ class ConnectionTypeActivityTest : DeviceTestBase() {
         assertTrue(result.data.toString(), result.data.toString().contains(device.address))
     }
 
-    /** Leaving the screen by its back arrow answers the page's openConnectionType, which may open it again. */
+    /** Leaving the screen by its back arrow answers the page's openConnectionType (a call left waiting kept the screen from opening again). */
     @Test
     fun theBackArrowAnswersThePagesConnectionType() {
         val ble = app.bridge.handlers.getValue("ble")

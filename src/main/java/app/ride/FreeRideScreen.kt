@@ -2,7 +2,9 @@ package app.ride
 
 import android.content.Intent
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
 import androidx.navigation.NavHostController
 import app.navigation.RideRoute
@@ -27,8 +29,17 @@ fun FreeRideScreen(
     viewModel: RideViewModel,
 ) {
     val context = LocalContext.current
+    // The page's requests stand on the entry below for one visit: the calibration opens once, and
+    // the route goes when this screen is left back to that entry.
+    val origin = remember { navController.previousBackStackEntry }
     LaunchedEffect(openPostureCalibration) {
-        if (openPostureCalibration) context.startActivity(Intent(context, PostureCalibrationActivity::class.java))
+        if (openPostureCalibration) {
+            origin?.savedStateHandle?.remove<Any?>("openPostureCalibration")
+            context.startActivity(Intent(context, PostureCalibrationActivity::class.java))
+        }
+    }
+    DisposableEffect(origin) {
+        onDispose { if (navController.currentBackStackEntry == origin) origin?.savedStateHandle?.remove<Any?>("routeRideNavigation") }
     }
     RideScreen(navController, route, route != null, onOpenDevice, onOpenRoutes, onNoticeConfirm, onSetupConfirm, viewModel)
 }

@@ -7,6 +7,7 @@ import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import app.bridge3.AppBridgeHandler
 import app.login.SingletonComponentImpl
 import android.location.Location
 import app.map.TrackingController
@@ -141,6 +142,18 @@ class RideScreenTest : ShellTestBase() {
         // so and the ride goes on.
         until(activity) { "高德骑行路线规划未受理" in screenTexts(activity) && "暂停" in screenTexts(activity) }
         assertEquals(RideState2.ACTIVE, sessionController.rideActivityFlow.value)
+    }
+
+    @Test
+    fun aRouteFromThePageHoldsForItsOwnVisitOnly() {
+        val activity = openRideScreen("""{"startLat":30.0,"startLng":120.0,"endLat":30.01,"endLng":120.0,"routeName":"江边"}""")
+        until(activity) { "1.1km · 00:00:00" in screenTexts(activity) }
+        activity.onBackPressedDispatcher.onBackPressed()
+        until(activity) { "GO" !in screenTexts(activity) }
+        // A plain ride from the page afterwards is a free ride.
+        runBlocking { (app.bridge.handlers["nav"] as AppBridgeHandler).handle("toRide", "{}") }
+        until(activity) { "GO" in screenTexts(activity) }
+        assertEquals(null, rideViewModel.uiState.value.routeRide)
     }
 
     @Test

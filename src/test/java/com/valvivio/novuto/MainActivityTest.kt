@@ -93,14 +93,23 @@ class MainActivityTest : ShellTestBase() {
     }
 
     @Test
-    fun thePagesOpenPostureCalibrationOpensItOverTheRidingScreen() {
+    fun thePagesOpenPostureCalibrationOpensItOverTheRidingScreenOnce() {
         controller.setup()
         val nav = shellNavController()
-        runBlocking { (app.bridge.handlers["nav"] as AppBridgeHandler).handle("openPostureCalibration", "{}") }
-        waitFor("free_ride") { nav.currentDestination?.route == "free_ride" }
-        waitFor("posture calibration") {
+        val handler = app.bridge.handlers["nav"] as AppBridgeHandler
+        val calibrationStarted = {
             generateSequence { shadowOf(controller.get()).nextStartedActivity }.any { it.component?.className == PostureCalibrationActivity::class.java.name }
         }
+        runBlocking { handler.handle("openPostureCalibration", "{}") }
+        waitFor("free_ride") { nav.currentDestination?.route == "free_ride" }
+        waitFor("posture calibration") { calibrationStarted() }
+        // Back on the shell, a plain ride from the page no longer opens it.
+        controller.get().onBackPressedDispatcher.onBackPressed()
+        waitFor("main") { nav.currentDestination?.route == "main" }
+        runBlocking { handler.handle("toRide", "{}") }
+        waitFor("riding screen") { "GO" in screenTexts(controller.get()) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(!calibrationStarted())
     }
 
     @Test

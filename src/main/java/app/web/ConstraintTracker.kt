@@ -94,9 +94,9 @@ class ConstraintTracker {
             val assetPath = (if (url.length > 1 && url[0] == '/') url.substring(1) else url)
                 .let { if (it.isEmpty() || it.endsWith("/")) it.trimStart('/') + "index.html" else it }
             val stream = assetHandler.context.assets.open(assetPath, AssetManager.ACCESS_STREAMING)
-            // .svgz assets are decompressed. The MIME type still comes from the unstripped path.
+            // .svgz assets are decompressed. The MIME type comes from the asset opened.
             val body = if (assetPath.endsWith(".svgz")) GZIPInputStream(stream) else stream
-            WebResourceResponse(LocalAssetHandler.getMimeType(url), null, body)
+            WebResourceResponse(LocalAssetHandler.getMimeType(assetPath), null, body)
         } catch (e: IOException) {
             Log.e("WebViewAssetLoader", "Error opening asset path: $url", e)
             WebResourceResponse(null, null, null)

@@ -1,9 +1,11 @@
 package com.valvivio.novuto
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import app.bridge3.AppBridgeHandler
 import app.login.SingletonComponentImpl
@@ -48,6 +50,15 @@ class MainActivityTest : ShellTestBase() {
         else -> emptyList()
     }
 
+    private fun pageRequest(url: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
     @Test
     fun deepLinkOpensInTheHomeTabThePageSwitchesTabsAndBackGoesThroughHistory() {
         controller.setup()
@@ -57,6 +68,8 @@ class MainActivityTest : ShellTestBase() {
         // Only the home tab has a page yet; the deep link is loaded in it.
         val home = webViews(root).single()
         assertEquals(base + "index.html#/device/AA%3ABB?autoCalibrate=1", shadowOf(home).lastLoadedUrl)
+        // The tabs' folder URL is served as the assets' index.html page.
+        assertEquals("text/html", shadowOf(home).webViewClient.shouldInterceptRequest(home, pageRequest(base + "#/home"))!!.mimeType)
 
         // The page has loaded and calls the bridge: the home tab's registry is the application's
         // first one, with the modules the application registered and the shell's "nav".

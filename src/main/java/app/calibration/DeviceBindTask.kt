@@ -21,11 +21,11 @@ class DeviceBindTask(private val activity: ScanBleActivity, private val device: 
                 synchronized(DeviceDiffCallback.lock) {
                     DeviceDiffCallback.pendingDevice?.complete(device)
                 }
-                // The address is URI-encoded so it stays a single path segment. autoCalibrate=1
-                // travels as a query flag.
+                // The serial just bound is URI-encoded so it stays a single path segment.
+                // autoCalibrate=1 travels as a query flag.
                 val intent: Intent = Intent().putExtra(
                     "h5_hash_route",
-                    "/device/" + Uri.encode(device.address) + "?autoCalibrate=1"
+                    "/device/" + Uri.encode(device.name) + "?autoCalibrate=1"
                 )
                 intent.setClass(activity, MainActivity::class.java)
                 intent.setFlags(603979776)

@@ -85,7 +85,8 @@ class ConnectionTypeActivityTest : DeviceTestBase() {
         }
         assertEquals(device.address, row.nameView.text.toString())
         tap { row.bindButton }
-        assertEquals("/device/" + Uri.encode(device.address) + "?autoCalibrate=1", mainRoute())
+        // The device page opens under the serial just bound, as after a QR bind.
+        assertEquals("/device/" + Uri.encode(device.name) + "?autoCalibrate=1", mainRoute())
         assertEquals(accounts.userByPhone((phone - 1).toString())!!.id, backend.rides.device(device.name)!!.boundUserId)
     }
 

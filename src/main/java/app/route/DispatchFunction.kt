@@ -114,6 +114,9 @@ class DispatchFunction(val target: Any, val kind: Int) : (Any?) -> Any? {
                     RouteHandler.hashRouteFlow.value = "/device/" + Uri.encode(address)
                 }
                 val intent = Intent(activity, MainActivity::class.java)
+                // The running MainActivity's onNewIntent publishes the intent's route in place of the
+                // flow's, so the route travels in the intent too.
+                if (address != null && !address.isBlank()) intent.putExtra("h5_hash_route", "/device/" + Uri.encode(address))
                 // CLEAR_TOP with SINGLE_TOP reuses a running MainActivity and drops the activities
                 // above it, rather than stacking a new instance.
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
@@ -170,6 +173,7 @@ class DispatchFunction(val target: Any, val kind: Int) : (Any?) -> Any? {
                     RouteHandler.hashRouteFlow.value = "/device/" + Uri.encode(address)
                 }
                 val intent = Intent(activity, MainActivity::class.java)
+                if (address != null && !address.isBlank()) intent.putExtra("h5_hash_route", "/device/" + Uri.encode(address))
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
                 activity.startActivity(intent)
                 activity.finish()

@@ -2,9 +2,11 @@ package com.valvivio.novuto.ble
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import app.calibration.ActivityCallbackLambda
 import app.ride2.DialogVisibility
 import app.ride3.DeviceStore
 import app.ride3.BleClient
@@ -154,13 +156,18 @@ class CalibrationActivityTest : DeviceTestBase() {
         assertFalse(popup.isShowing)
     }
 
-    /** The link drops while calibrating: the reconnect sheet (RouteLambda kind 2) opens over the screen. */
+    /** The link drops while calibrating: the reconnect sheet (RouteLambda kind 2) opens over the screen, and its device button hands the device page to the main screen. */
     @Test
     fun aDroppedLinkWhileCalibratingOpensTheReconnectSheet() {
         val calibrating = startCalibrating("13800000006", InstallPosition(overlapped = 2)).second
         assertEquals(DialogVisibility.Hidden, calibrating.bleReconnectOverlay.stateFlow.value.phase)
         device.dropLink()
         await("the reconnect sheet") { ShadowDialog.getShownDialogs().firstOrNull { it.javaClass.name.endsWith("DialogWrapper") } }
+        // Its device button opens the device page in the main screen, whose onNewIntent reads the
+        // route from the intent.
+        instrumentation.runOnMainSync { ActivityCallbackLambda(calibrating, 6)(calibrating.bleReconnectOverlay.stateFlow.value) }
+        val main = await("the main screen") { shadowOf(calibrating).nextStartedActivity }
+        assertEquals("/device/" + Uri.encode(device.name), main.getStringExtra("h5_hash_route"))
     }
 
     @Test

@@ -48,6 +48,8 @@ class DashboardFlowCollector(val owner: DashboardViewModel, val kind: Int) : Flo
                         // Launches only when no ticker exists or the last one finished, so
                         // repeated ordinal-2 emissions never start a second loop.
                         if (job == null || !job.isActive) {
+                            // A ride already under way goes on from the time its tracker counted.
+                            if (owner.rideStartTime == 0L) owner.rideStartTime = owner.rideStatsStore.state.value.elapsedSecs.toLong()
                             owner.sampleJob = owner.viewModelScope.launch(block = TickLoop(owner))
                         }
                     }

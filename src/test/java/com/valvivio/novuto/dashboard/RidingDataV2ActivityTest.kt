@@ -131,6 +131,9 @@ class RidingDataV2ActivityTest : DeviceTestBase() {
         // The speed shown is the tracker's, as the dashboard's collector picks it.
         waitForText(String.format("%.1f", tracker.state.value.speedKmh))
         assertTrue(RidingDataV2Activity.isInForeground)
+        // Its riding time goes on from the ride's, not from the dashboard's opening.
+        assertTrue(tracker.state.value.elapsedSecs > 0)
+        screen.onActivity { assertTrue(it.ridingViewModel.value.rideStartTime >= tracker.state.value.elapsedSecs) }
 
         // Bluetooth turned off: the dashboard asks to turn it on.
         shadowOf(app.getSystemService(BluetoothManager::class.java).adapter).setEnabled(false)

@@ -321,11 +321,12 @@ class RideViewModel @Inject constructor(
     }
 
     /**
-     * True when the bound device has no vehicle type yet: the action ([action], for the log) is
-     * dropped and the rider asked to finish the setup first. Without a bound device nothing blocks.
+     * True when the bound device, connected, reports no vehicle type yet: the action ([action], for
+     * the log) is dropped and the rider asked to finish the setup first. Without a bound and
+     * connected device nothing blocks (the ride goes without it).
      */
     fun checkVehicleSetup(action: String): Boolean {
-        if (!activeRideSession.hasDevice || activeRideSession.vehicleType != null) return false
+        if (!activeRideSession.hasDevice || activeRideSession.connectionStateProvider.value != ConnectionState.CONNECTED || activeRideSession.vehicleType != null) return false
         flowLogger.log("$action | 车辆类型未设置，先完成车辆设置")
         _uiState.update { it.copy(showSetupDialog = true) }
         return true
@@ -337,14 +338,15 @@ class RideViewModel @Inject constructor(
 
     /**
      * Starts the ride after the posture step (StartRideCoroutine): with the bound device when
-     * there is one; the device's calibration is checked at start only when [checkPostureStatus] is
-     * set. Every caller keeps the ride ([saveTripRecord] true); the flag goes to the ride-flow log.
+     * there is one; the device's posture calibration is not checked at start when
+     * [skipPostureCheck] is set (the skip passes true, the start after a calibration false). Every
+     * caller keeps the ride ([saveTripRecord] true); the flag goes to the ride-flow log.
      */
-    fun launchRide(checkPostureStatus: Boolean, saveTripRecord: Boolean) {
+    fun launchRide(skipPostureCheck: Boolean, saveTripRecord: Boolean) {
         _uiState.update { it.copy(postureCalibrationChoiceRequired = false, error = null, control = RideStatus.STARTING) }
-        flowLogger.log("开始骑行 | 校准检查=$checkPostureStatus 保存记录=$saveTripRecord")
+        flowLogger.log("开始骑行 | 跳过校准检查=$skipPostureCheck 保存记录=$saveTripRecord")
         viewModelScope.launch {
-            StartRideCoroutine(false, null, this@RideViewModel, activeRideSession.hasDevice, !checkPostureStatus, { manualStart = true }) { reason ->
+            StartRideCoroutine(false, null, this@RideViewModel, activeRideSession.hasDevice, skipPostureCheck, { manualStart = true }) { reason ->
                 // A start refused for a calibration waits for it (attemptPendingCalibrationRecovery).
                 val state = uiState.value
                 if (state.installationCalibrationChoiceRequired) rideSession.pendingInstallationReason = reason

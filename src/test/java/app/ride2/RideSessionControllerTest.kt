@@ -24,6 +24,7 @@ import app.ride3.BleHeartbeatManager
 import app.ride3.ConnectionState
 import app.ride6.FilteredLocationTracker
 import app.ride6.RideViewModel
+import app.ride6.skipCalibrationAndStart
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.job
 import app.time.TimeProvider
@@ -61,6 +62,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.annotation.LooperMode
+import app.ride3.DeviceStore
 import app.ride3.RideDevice
 import app.ride.posture.RideStartRejectedException
 import kotlinx.coroutines.flow.first
@@ -384,6 +386,31 @@ class RideSessionControllerTest {
         } finally {
             device.stop()
         }
+    }
+
+    /** The posture choice's skip (as its button calls it) starts the ride without the posture calibration. */
+    @Test
+    fun skippingThePostureCalibrationStartsTheDeviceRide() = runBlocking {
+        val device = newSensorDevice().apply { installationFlag = 2; vehicleType = 1; postureFlag = 0 }.start()
+        try {
+            backend.rides.registerDevice(device.name, device.address, "SQB101").apply { boundUserId = userId; instanceId = 7 }
+            client.connectDevice(RideDevice(device.address, device.name, null))
+            withTimeout(10_000) { client.vehicleTypeFlow.first { it == 1 } }
+            onMain { rideScreen.skipCalibrationAndStart() }
+            awaitMain { controller.rideActivityFlow.value == RideState2.ACTIVE }
+            withTimeout(10_000) { while (device.rideStatus != 1) kotlinx.coroutines.delay(50) }
+        } finally {
+            device.stop()
+        }
+    }
+
+    /** A bound device that is off keeps no ride from starting: it goes by GPS alone. */
+    @Test
+    fun withTheBoundDeviceOffTheRideGoesByGps() = runBlocking {
+        (component.deviceStoreProvider.get() as DeviceStore).saveDevice(RideDevice("C4:4F:33:6A:10:FF", "SQB101_OFF"))
+        onMain { rideScreen.skipCalibrationAndStart() }
+        awaitMain { controller.rideActivityFlow.value == RideState2.ACTIVE }
+        assertEquals(false, rideScreen.uiState.value.showSetupDialog)
     }
 
     @Test

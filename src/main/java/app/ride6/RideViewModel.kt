@@ -343,7 +343,8 @@ class RideViewModel @Inject constructor(
      * caller keeps the ride ([saveTripRecord] true); the flag goes to the ride-flow log.
      */
     fun launchRide(skipPostureCheck: Boolean, saveTripRecord: Boolean) {
-        _uiState.update { it.copy(postureCalibrationChoiceRequired = false, error = null, control = RideStatus.STARTING) }
+        // A new round: its ride is not saved yet.
+        _uiState.update { it.copy(postureCalibrationChoiceRequired = false, error = null, saved = false, control = RideStatus.STARTING) }
         flowLogger.log("开始骑行 | 跳过校准检查=$skipPostureCheck 保存记录=$saveTripRecord")
         viewModelScope.launch {
             StartRideCoroutine(false, null, this@RideViewModel, activeRideSession.hasDevice, skipPostureCheck, { manualStart = true }) { reason ->

@@ -404,6 +404,20 @@ class RideSessionControllerTest {
         }
     }
 
+    /** Each ride of one visit to the riding screen is kept in the local ride history. */
+    @Test
+    fun everyRideOfOneScreenVisitIsKeptInTheRideHistory() = runBlocking {
+        for (round in 1..2) {
+            onMain { rideScreen.skipCalibrationAndStart() }
+            awaitMain { controller.rideActivityFlow.value == RideState2.ACTIVE }
+            ride(3)
+            onMain { rideScreen.stopRide() }
+            awaitMain { controller.rideActivityFlow.value != RideState2.ACTIVE && backend.rides.rides().size == round && backend.rides.rides().last().status == "finished" && rideScreen.uiState.value.saved }
+        }
+        val history = (component.rideRepositoryProvider.get() as com.valvivio.novuto.core.data.RideRepository).observeAllRides().first()
+        assertEquals(2, history.size)
+    }
+
     /** A bound device that is off keeps no ride from starting: it goes by GPS alone. */
     @Test
     fun withTheBoundDeviceOffTheRideGoesByGps() = runBlocking {

@@ -1,12 +1,15 @@
 package app.map
 
-/** GPS signal quality shown next to the map. */
+/**
+ * GPS signal quality shown next to the map. The riding screen's chip colours it by ordinal (grey,
+ * amber, green, blue, amber), so the order is that of the first commit's own lists of it.
+ */
 enum class GpsSignalLevel {
     Unavailable,
-    Searching,
     Weak,
     Strong,
     Network,
+    Searching,
 }
 
 /** Signal bars (of three) shown for a level. */

@@ -61,13 +61,16 @@ class DeviceViewModel @Inject constructor(
         mutableUiState.update { it.copy(locationEnabled = isLocationEnabled(context)) }
     }
 
-    /** Looks for the bound device for up to [SCAN_MS]; a device found is connected. */
+    /**
+     * Looks for the bound device for up to [SCAN_MS]; a device found is connected. A failed connect
+     * leaves the link as it is, as the other connects do.
+     */
     fun startScan() {
         scanJob?.cancel()
         scanJob = viewModelScope.launch {
             val device = deviceStore.loadDevice() ?: return@launch
             val found = withTimeoutOrNull(SCAN_MS) { scanner.scanForDevice(device) } ?: return@launch
-            bleClient.connectDevice(found)
+            runCatching { bleClient.connectDevice(found) }
         }
     }
 

@@ -39,6 +39,8 @@ public final class ResetAction implements Function0 {
         // previousRideState is cleared only after the update loop has finished, and loadRoute runs
         // after both changes.
         rideViewModel.previousRideState = null;
+        // The calibration was left: nothing waits for it any more, as in every other variant.
+        rideViewModel.clearPendingState();
         rideViewModel.loadRoute();
         return Unit.INSTANCE;
       }

@@ -11,6 +11,7 @@ import app.bridge3.AppBridgeHandler
 import app.login.SingletonComponentImpl
 import android.location.Location
 import app.map.TrackingController
+import app.ride3.BleHeartbeatManager
 import androidx.lifecycle.ViewModelProvider
 import app.ride2.RideSessionController
 import app.ride2.RideState2
@@ -167,6 +168,10 @@ class RideScreenTest : ShellTestBase() {
         activity.onBackPressedDispatcher.onBackPressed()
         until(activity) { "开始校准" !in screenTexts(activity) }
         assertEquals(false, rideViewModel.uiState.value.postureCalibrationRequired)
+        // Nothing waits for it any more: a device reporting its posture calibrated later starts no ride.
+        (component.bleClientProvider.get() as BleHeartbeatManager).postureFlag.value = 2
+        repeat(50) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
+        assertEquals(RideState2.IDLE, sessionController.rideActivityFlow.value)
     }
 
     /** From the page's nav.toRide: GO, past the posture choice, starts a GPS ride; 8 fixes north, then the ride is paused. */

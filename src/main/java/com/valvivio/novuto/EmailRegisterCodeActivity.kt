@@ -10,6 +10,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.viewModels
 import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.viewModelScope
 import app.login.AuthFieldFocusListener
 import app.login.CodeActivityClickListener
 import app.login.EmailRegisterCodeStateJob
@@ -20,6 +21,7 @@ import auth.login.AuthSessionNavigator
 import auth.login.EmailRegisterViewModel
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import app.ui.util.ComposeViewUtils
 import validation.AuthInputValidator
@@ -105,6 +107,16 @@ class EmailRegisterCodeActivity : Hilt_EmailRegisterCodeActivity() {
         etCode.setOnFocusChangeListener(AuthFieldFocusListener(this, 2))
         btnConfirm.setOnClickListener(CodeActivityClickListener(this, 0))
         tvResendCode.setOnClickListener(CodeActivityClickListener(this, 1))
+        // The code was just sent: asking again waits for the countdown, unless one already runs.
+        if (viewModel.job?.isActive != true) {
+            viewModel.job = viewModel.viewModelScope.launch {
+                for (sec in 60 downTo 1) {
+                    viewModel.codeFlow.value = sec
+                    delay(1000L)
+                }
+                viewModel.codeFlow.value = 0
+            }
+        }
 
         lifecycleScope.launch { EmailRegisterCodeStateJob(this@EmailRegisterCodeActivity) }
     }

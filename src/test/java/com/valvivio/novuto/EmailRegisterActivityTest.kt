@@ -1,9 +1,11 @@
 package com.valvivio.novuto
 
+import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -11,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 /** Job 7: e-mail registration: address and password, then the mailed code (asked for again once), then the guide. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,9 +39,15 @@ class EmailRegisterActivityTest : AccountTestBase() {
         assertEquals("new@example.com", codeIntent.getStringExtra("email"))
 
         val codeScreen = launch(EmailRegisterCodeActivity::class.java, codeIntent)
-        // A code asked for again replaces the first, and is sent with the form's password.
+        // A code asked for again, once the screen's 60 s countdown is over, replaces the first, and
+        // is sent with the form's password.
         val first = waitForCode("new@example.com")
-        codeScreen.findViewById<View>(R.id.tv_resend_code).performClick()
+        val resend = codeScreen.findViewById<View>(R.id.tv_resend_code)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(resend.isEnabled)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        assertTrue(resend.isEnabled)
+        resend.performClick()
         waitFor { accounts.lastCode("new@example.com") != first }
         codeScreen.findViewById<EditText>(R.id.et_code).setText(accounts.lastCode("new@example.com"))
         codeScreen.findViewById<View>(R.id.btn_confirm).performClick()

@@ -38,6 +38,8 @@ class MobileLoginActivityTest : AccountTestBase() {
     fun smsCodeLoginOfANewPhoneGoesOnToSetPassword() {
         val screen = launch(MobileLoginActivity::class.java)
         screen.findViewById<android.view.View>(R.id.mTabCode).performClick()
+        // The code tab shows its underline.
+        assertEquals(1f, screen.findViewById<android.view.View>(R.id.mTabCodeIndicator).alpha)
         screen.findViewById<EditText>(R.id.mPhoneInput).setText("13800000002")
         screen.findViewById<android.view.View>(R.id.mBtnGetCode).performClick()
         screen.fill("13800000002", waitForCode("13800000002"))

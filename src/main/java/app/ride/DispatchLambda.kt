@@ -51,9 +51,9 @@ class DispatchLambda(
             0 -> {
                 // Thunk:()->Unit
                 val t = target as RideViewModel
-                // The selection is cleared first, then the counter rises by one, e.g. 2 becomes 3;
+                // The load error is cleared first, then the counter rises by one, e.g. 2 becomes 3;
                 // the counter value must be a Number or the cast throws.
-                t._selectedRide.value = null
+                t._errorState.value = null
                 val counter = t._retryCount
                 counter.value = (counter.value as Number).toInt() + 1
                 Unit

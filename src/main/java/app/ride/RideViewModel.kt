@@ -21,8 +21,9 @@ class RideViewModel @Inject constructor(
     internal val _selectedRide = MutableStateFlow<Ride?>(null)
     val selectedRideFlow: StateFlow<Ride?> = _selectedRide.asStateFlow()
 
-    // The load error's text, shown by RideHistoryScreen (the catch below is RideFlowLambda kind 0).
-    private val _errorState = MutableStateFlow<String?>(null)
+    // The load error's text, shown by RideHistoryScreen (the catch below is RideFlowLambda kind 0)
+    // and cleared by its retry (DispatchLambda kind 0).
+    internal val _errorState = MutableStateFlow<String?>(null)
     val errorState: StateFlow<String?> = _errorState.asStateFlow()
 
     /**
@@ -33,11 +34,11 @@ class RideViewModel @Inject constructor(
     // Restarts the event stream whenever the retry counter changes.
     val rideEvents = _retryCount.flatMapLatest {
         // Each new counter value cancels the previous subscription.
-        repository.observeAllRides()
-    }.catch { error ->
-        // The error text is stored before the empty list is emitted, so observers get
-        // the error state together with the emptied list.
-        _errorState.value = error.message ?: "加载骑行记录失败"
-        emit(emptyList())
+        repository.observeAllRides().catch { error ->
+            // The error text is stored before the empty list is emitted, so observers get
+            // the error state together with the emptied list; the stream stays open for a retry.
+            _errorState.value = error.message ?: "加载骑行记录失败"
+            emit(emptyList())
+        }
     }
 }

@@ -7,6 +7,7 @@ import app.screens.click
 import app.screens.screenTexts
 import app.screens.settle
 import com.valvivio.novuto.ShellTestBase
+import com.valvivio.novuto.core.data.NovutoDatabase
 import com.valvivio.novuto.core.data.RideRepository
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -50,5 +51,22 @@ class RideHistoryScreenTest : ShellTestBase() {
         waitFor { settle(); screenTexts(activity).containsAll(detail) }
         navController.navigate("ride_detail/${older + 100}")
         waitFor { settle(); screenTexts(activity).contains("加载失败：骑行记录不存在") }
+    }
+
+    @Test
+    fun retryAfterLoadErrorLoadsTheList() {
+        val component = app.generatedComponent() as SingletonComponentImpl
+        val db = (component.databaseProvider.get() as NovutoDatabase).openHelper.writableDatabase
+        db.execSQL("ALTER TABLE rides RENAME TO rides_away")
+        val activity = controller.setup().get()
+        shellNavController().navigate("ride_history")
+        waitFor { settle(); screenTexts(activity).any { it.startsWith("⚠ 加载失败：") } }
+
+        // With the table back and a ride in it, 重试 clears the error and loads the list again.
+        db.execSQL("ALTER TABLE rides_away RENAME TO rides")
+        val a = LatLngPoint(31.2304, 121.4737)
+        runBlocking { (component.rideRepositoryProvider.get() as RideRepository).saveRide(1_000L, 601_000L, 1530, 600, 2.55, a, a, emptyList()) }
+        click(activity, "重试")
+        waitFor { settle(); screenTexts(activity).contains("1.53 km · 10 分 0 秒") }
     }
 }

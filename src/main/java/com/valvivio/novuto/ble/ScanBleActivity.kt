@@ -1,11 +1,14 @@
 package com.valvivio.novuto.ble
 
+import android.bluetooth.BluetoothAdapter
+import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.activity.ComponentActivity
 import androidx.activity.enableEdgeToEdge
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -20,6 +23,7 @@ import app.calibration.ScanBleCallback
 import app.calibration.ScanFailureHandler
 import app.calibration.ScanStartCoroutine
 import app.calibration.CountdownSuspend
+import app.calibration.DelayedLaunchSuspend
 import app.calibration.ScannerFlowSuspend
 import app.ride3.BleClient
 import app.ride3.ConnectionState
@@ -90,6 +94,14 @@ class ScanBleActivity : Hilt_ScanBleActivity() {
 
     /** Set after sending the user to the location settings, so the scan is retried on return. */
     var resumeCheckPending = false
+
+    /** The system's Bluetooth prompt: once Bluetooth is on the scan starts a second later, a refusal closes the screen. */
+    private val bluetoothPrompt = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        if (result.resultCode == RESULT_OK) lifecycleScope.launch { DelayedLaunchSuspend(this@ScanBleActivity).run() } else finish()
+    }
+
+    /** What ScanStartCoroutine calls when Bluetooth is off: the prompt, answered to [bluetoothPrompt]. */
+    fun requestBleEnablement() = bluetoothPrompt.launch(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE))
 
     val animationLoader = AnimationLoader()
 

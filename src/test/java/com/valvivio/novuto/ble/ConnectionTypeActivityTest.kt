@@ -1,8 +1,12 @@
 package com.valvivio.novuto.ble
 
+import android.app.Activity
 import android.app.AlertDialog
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothManager
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import androidx.activity.ComponentActivity
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -16,6 +20,7 @@ import app.ride3.RideDevice
 import com.valvivio.novuto.MainActivity
 import com.valvivio.novuto.R
 import com.valvivio.novuto.core.bridge.BridgeResult
+import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -88,6 +93,28 @@ class ConnectionTypeActivityTest : DeviceTestBase() {
         // The device page opens under the serial just bound, as after a QR bind.
         assertEquals("/device/" + Uri.encode(device.name) + "?autoCalibrate=1", mainRoute())
         assertEquals(accounts.userByPhone((phone - 1).toString())!!.id, backend.rides.device(device.name)!!.boundUserId)
+    }
+
+    /** Job 18: with Bluetooth off the scan screen asks the system to turn it on, and scans once it is on. */
+    @Test
+    fun scanWaitsForBluetoothToBeTurnedOn() {
+        val adapter = app.getSystemService(BluetoothManager::class.java).adapter
+        fun bluetooth(on: Boolean) {
+            shadowOf(adapter).setEnabled(on)
+            app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, if (on) BluetoothAdapter.STATE_ON else BluetoothAdapter.STATE_OFF))
+            instrumentation.waitForIdleSync()
+        }
+        bluetooth(false)
+        val activity = open(ScanBleActivity::class.java)
+        val prompt = await("the Bluetooth prompt") { shadowOf(activity).nextStartedActivityForResult }
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, prompt.intent.action)
+        bluetooth(true)
+        instrumentation.runOnMainSync { shadowOf(activity).receiveResult(prompt.intent, Activity.RESULT_OK, null) }
+        // The scan starts a second after the answer: the screen's clock moves on while the test waits.
+        await("the device row") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            activity.findViewById<RecyclerView>(R.id.deviceList).findViewHolderForAdapterPosition(0)
+        }
     }
 
     /** The scan list's rows (DeviceAdapter): the one being connected shows the spinner and its hint, a connected one its label. */

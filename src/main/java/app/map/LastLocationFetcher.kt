@@ -35,7 +35,7 @@ internal suspend fun fetchLastLocation(context: Context, callback: ProducerScope
         val loc = manager.getLastKnownLocation(provider)
         if (loc != null) {
             // A missing speed or bearing becomes 0, while a missing altitude stays null.
-            callback.trySend(GeoPoint(LatLngPoint(loc.getLatitude(), loc.getLongitude()), if (loc.hasSpeed()) loc.getSpeed().toDouble() else 0.0, if (loc.hasBearing()) loc.getBearing() else 0.0f, if (loc.hasAltitude()) loc.getAltitude() else null))
+            callback.trySend(GeoPoint(LatLngPoint(loc.getLatitude(), loc.getLongitude()), if (loc.hasSpeed()) loc.getSpeed().toDouble() else 0.0, if (loc.hasBearing()) loc.getBearing() else 0.0f, if (loc.hasAltitude()) loc.getAltitude() else null, false, if (loc.hasAccuracy()) loc.getAccuracy() else null))
         }
     }
     for (provider in providers) {

@@ -36,7 +36,7 @@ public final class LocationForwarder implements LocationListener {
          altitude = null;
       }
 
-      GeoPoint fixPoint = new GeoPoint(point, speed, (float)bearing, altitude, false);
+      GeoPoint fixPoint = new GeoPoint(point, speed, (float)bearing, altitude, false, location.hasAccuracy() ? location.getAccuracy() : null);
       this.callback.invoke(fixPoint);
    }
 }

@@ -282,11 +282,11 @@ class WebBridgeTest {
         assertTrue(screen.isFinishing)
         val ready = page.call("app", "checkLocationAvailable")
         assertEquals(0 to "true", ready.code() to ready.data("ready"))
-        // The current location is the GPS's last fix.
+        // The current location is the GPS's last fix, with its accuracy.
         shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER,
-            Location(LocationManager.GPS_PROVIDER).apply { latitude = 31.23; longitude = 121.47 })
+            Location(LocationManager.GPS_PROVIDER).apply { latitude = 31.23; longitude = 121.47; accuracy = 8f })
         val here = page.call("app", "getCurrentLocation")
-        assertEquals(listOf("31.23", "121.47"), listOf(here.data("lat"), here.data("lng")))
+        assertEquals(listOf("31.23", "121.47", "8.0"), listOf(here.data("lat"), here.data("lng"), here.data("accuracyMeters")))
         assertEquals("android", page.call("app", "getInfo").data("platform"))
         assertEquals(0, page.call("app", "openBluetoothSettings").code())
         assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(app).nextStartedActivity.action)

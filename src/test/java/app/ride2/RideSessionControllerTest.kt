@@ -7,6 +7,7 @@ import android.app.NotificationManager
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
 import android.os.SystemClock
+import android.content.ComponentName
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -16,6 +17,7 @@ import androidx.test.platform.app.InstrumentationRegistry
 import androidx.startup.InitializationProvider
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import androidx.work.impl.background.systemjob.SystemJobService
 import androidx.work.impl.WorkManagerImpl
 import app.webbridge.LiveRideBridgeHandler
 import app.map.GeoPoint
@@ -322,6 +324,8 @@ class RideSessionControllerTest {
         awaitWork { it.state == WorkInfo.State.SUCCEEDED }
         assertEquals(1, dao.finishOutboxCount())
         assertEquals("active", backend.rides.rides().single().status)
+        // On a phone the system runs the work through WorkManager's job service, which the app declares.
+        app.packageManager.getServiceInfo(ComponentName(app, SystemJobService::class.java), 0)
         backend.start(port)
         advance(TimeUnit.MINUTES.toMillis(5))
         // The rider opens the app again: in the foreground it schedules the sync, which sends it.

@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import androidx.activity.ComponentActivity
+import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.calibration.BindAccessPolicy
@@ -20,7 +21,10 @@ import app.ride3.RideDevice
 import com.valvivio.novuto.MainActivity
 import com.valvivio.novuto.R
 import com.valvivio.novuto.core.bridge.BridgeResult
+import com.google.mlkit.common.internal.MlKitInitProvider
+import com.google.mlkit.vision.barcode.BarcodeScanning
 import java.time.Duration
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -34,6 +38,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.LooperMode
@@ -72,6 +77,11 @@ class ConnectionTypeActivityTest : DeviceTestBase() {
         assertEquals("/device/NV-0001?autoCalibrate=1", mainRoute())
         assertEquals(accounts.userByPhone((phone - 1).toString())!!.id, backend.rides.device("NV-0001")!!.boundUserId)
         assertEquals(true, device.connected)
+        // On a phone the QR screen's camera and code scanner come up: the manifest names CameraX's
+        // Camera2 implementation and ML Kit's start (Robolectric starts no provider by itself).
+        Robolectric.setupContentProvider(MlKitInitProvider::class.java, "${app.packageName}.mlkitinitprovider")
+        ProcessCameraProvider.getInstance(app).get(10, TimeUnit.SECONDS)
+        BarcodeScanning.getClient().close()
     }
 
     @Test

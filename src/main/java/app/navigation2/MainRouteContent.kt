@@ -1,6 +1,5 @@
 package app.navigation2
 
-import android.content.Intent
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -21,7 +20,6 @@ import androidx.navigation.NavHostController
 import app.bridge3.MainShell
 import app.ride.ui.ReferenceAction
 import app.ride6.RideViewModel
-import com.valvivio.novuto.core.data.calibration.CalibrationRecoveryType
 import home.HomeUiState
 
 /**
@@ -51,30 +49,25 @@ class MainRouteContent(
             HomeUiState(ride.endingPreviousRide, ride.restoringPreviousRide, ride.unfinishedRideChoiceRequired, ride.openRecoveredRideScreen.takeIf { it }),
             rideViewModel::continuePreviousRide,
             rideViewModel::finishUnfinishedRide,
-            // RideActionTask kind 0 (held with ride6): the recovered ride on the riding screen.
-            { navController.navigate("free_ride") },
+            // RideActionTask kind 0: the recovered ride on the riding screen, asked for once.
+            { RideActionTask(rideViewModel, navController, 0).invoke() },
         )
 
         // A calibration the rider left unfinished (CalibrationRecoveryStore) is offered again over
         // the shell: continue it where it was, or end it on the device.
         val recovery: HomeCalibrationRecoveryViewModel = hiltViewModel()
-        val recoveryState by recovery.uiState.collectAsState()
+        val recoveryHolder = recovery.uiState.collectAsState()
+        val recoveryState by recoveryHolder
         val context = LocalContext.current
         // The stored record is read again (ReferenceAction kind 3).
         LaunchedEffect(recovery) { ReferenceAction(recovery, 3)() }
         CalibrationRecoveryPrompt(
             recoveryState,
+            // CalibrationActionRunner kind 0: a posture calibration goes on over the riding screen,
+            // an installation one on the calibrating screen; the prompt closes.
             {
-                val record = recoveryState.record!!
+                CalibrationActionRunner(rideViewModel, context, recoveryHolder, 0).invoke()
                 recovery.state.value = HomeCalibrationRecoveryUiState()
-                context.startActivity(
-                    if (record.type == CalibrationRecoveryType.POSTURE) {
-                        Intent().setClassName(context, "com.valvivio.novuto.calibration.PostureCalibrationActivity")
-                    } else {
-                        Intent().setClassName(context, "com.valvivio.novuto.ble.CalibratingActivity")
-                            .putExtra("calibration_vehicle_type", record.vehicleType ?: 0)
-                    },
-                )
             },
             // Ending it (ReferenceAction kind 5) needs the device it ran on: connected and the one
             // stored; otherwise the record is dropped.

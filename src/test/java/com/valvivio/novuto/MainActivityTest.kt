@@ -10,6 +10,7 @@ import android.webkit.WebView
 import app.bridge3.AppBridgeHandler
 import app.login.SingletonComponentImpl
 import app.screens.click
+import app.screens.settle
 import app.screens.screenTexts
 import app.webbridge.NATIVE_BRIDGE_NAME
 import com.valvivio.novuto.ble.CalibratingActivity
@@ -150,6 +151,23 @@ class MainActivityTest : ShellTestBase() {
         val started = generateSequence { shadowOf(activity).nextStartedActivity }.last()
         assertEquals(CalibratingActivity::class.java.name, started.component?.className)
         assertEquals(1, started.getIntExtra("calibration_vehicle_type", -1))
+    }
+
+    @Test
+    fun anUnfinishedPostureCalibrationGoesOnOverTheRidingScreen() {
+        val store = (app.generatedComponent() as SingletonComponentImpl).calibrationRecoveryStoreProvider.get() as CalibrationRecoveryStore
+        store.markStarted(CalibrationRecoveryType.POSTURE, vehicleType = 1, deviceSn = "NV-1001")
+        controller.setup()
+        val activity = controller.get()
+        waitFor("the prompt") { "检测到上次姿态校准尚未结束，是否继续？" in screenTexts(activity) }
+        // Continuing opens the riding screen with the posture calibration over it.
+        click(activity, "继续校准")
+        waitFor("free_ride") { shellNavController().currentDestination?.route == "free_ride" }
+        waitFor("posture calibration") { settle(); "开始校准" in screenTexts(activity) }
+        // Back on the shell, the riding screen is not opened again.
+        shellNavController().popBackStack()
+        settle()
+        assertEquals("main", shellNavController().currentDestination?.route)
     }
 
     @Test

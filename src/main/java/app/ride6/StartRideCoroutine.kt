@@ -23,7 +23,7 @@ class StartRideCoroutine(
             routeName?.let { owner.postureCalibrator.resetCalibration(it) }
         }
         // Route kind and id are null when no route request is pending.
-        val result = owner.activeRideSession.startRide(flagOne, owner.pendingRouteRequest?.routeKind ?: "free", owner.pendingRouteRequest?.routeId, flagTwo)
+        val result = owner.activeRideSession.startRide(flagOne, owner.pendingRouteRequest?.routeKind, owner.pendingRouteRequest?.routeId, flagTwo)
         // The foreground service is updated before the caller's callback runs, in both outcomes.
         result.fold(
             onSuccess = {

@@ -27,6 +27,8 @@ import com.valvivio.novuto.dashboard.RidingDataV2Activity
 import kotlinx.coroutines.runBlocking
 import location.filter.FilteredLocationAdapter
 import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -182,6 +184,8 @@ class RideScreenTest : ShellTestBase() {
         click(activity, "跳过并开始")
         until(activity) { sessionController.rideActivityFlow.value == RideState2.ACTIVE && "暂停" in screenTexts(activity) }
         assertEquals("active", backend.rides.rides().last().status)
+        // A free ride names no route kind.
+        assertEquals(null, (backend.rides.rides().last().request["routeKind"] as? JsonPrimitive)?.contentOrNull)
 
         (0 until 8).forEach { fix(it) }
         click(activity, "暂停")

@@ -355,6 +355,18 @@ class RideSessionControllerTest {
     }
 
     @Test
+    fun aPauseTheServerCanNotBeReachedForIsLeftToTheSyncWorkersRetry() = runBlocking {
+        controller.startRide(false, "free", null, false).getOrThrow()
+        backend.stop()
+        assertTrue(controller.pauseRide().isSuccess)
+        // In the foreground the app schedules the sync; its run finds the server down and backs off.
+        (component.rideFinishSyncSchedulerProvider.get() as RideFinishSyncScheduler).schedule()
+        awaitWork { it.runAttemptCount >= 1 && it.state != WorkInfo.State.RUNNING || it.state.isFinished }
+        assertEquals(WorkInfo.State.ENQUEUED, WorkManager.getInstance(app).getWorkInfosForUniqueWork("ride-finish-sync").get().last().state)
+        assertEquals("pause", dao.currentSession()!!.pendingServerAction)
+    }
+
+    @Test
     fun standingStillPausesTheRideAndRidingOnResumesIt() = runBlocking {
         controller.startRide(false, "free", null, false).getOrThrow()
         tracker.start()

@@ -6,6 +6,7 @@ import androidx.work.WorkerParameters
 import app.ride2.RideEntryPoint
 import app.ride2.SyncResult
 import dagger.hilt.android.EntryPointAccessors
+import java.io.IOException
 
 /**
  * 后台同步已结束骑行：RideFinishSyncScheduler enqueues it as unique work once a network is
@@ -19,7 +20,8 @@ class RideFinishSyncWorker(
     override suspend fun doWork(): Result {
         val syncer = EntryPointAccessors.fromApplication(applicationContext, RideEntryPoint::class.java)
             .rideFinishSyncer()
-        return when (syncer.runLocked()) {
+        // A server that can't be reached (a pause or resume confirmation throws) is retried too.
+        return when (try { syncer.runLocked() } catch (e: IOException) { SyncResult.RETRY }) {
             SyncResult.SUCCESS -> Result.success()
             SyncResult.RETRY -> Result.retry()
         }

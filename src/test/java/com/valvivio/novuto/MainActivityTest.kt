@@ -138,13 +138,19 @@ class MainActivityTest : ShellTestBase() {
         }
     }
 
+    private val recoveryStore get() = (app.generatedComponent() as SingletonComponentImpl).calibrationRecoveryStoreProvider.get() as CalibrationRecoveryStore
+
+    /** A calibration of [type] left unfinished: the shell opens and offers it with [prompt]. */
+    private fun offered(type: CalibrationRecoveryType, prompt: String): MainActivity {
+        recoveryStore.markStarted(type, vehicleType = 1, deviceSn = "NV-1001")
+        val activity = controller.setup().get()
+        waitFor("the prompt") { prompt in screenTexts(activity) }
+        return activity
+    }
+
     @Test
     fun anUnfinishedCalibrationIsOfferedAgainOverTheShell() {
-        val store = (app.generatedComponent() as SingletonComponentImpl).calibrationRecoveryStoreProvider.get() as CalibrationRecoveryStore
-        store.markStarted(CalibrationRecoveryType.INSTALLATION, vehicleType = 1, deviceSn = "NV-1001")
-        controller.setup()
-        val activity = controller.get()
-        waitFor("the prompt") { "检测到上次安装位置校准尚未结束，是否继续？" in screenTexts(activity) }
+        val activity = offered(CalibrationRecoveryType.INSTALLATION, "检测到上次安装位置校准尚未结束，是否继续？")
 
         // Continuing opens the calibrating screen with the stored vehicle type.
         click(activity, "继续校准")
@@ -155,11 +161,7 @@ class MainActivityTest : ShellTestBase() {
 
     @Test
     fun anUnfinishedPostureCalibrationGoesOnOverTheRidingScreen() {
-        val store = (app.generatedComponent() as SingletonComponentImpl).calibrationRecoveryStoreProvider.get() as CalibrationRecoveryStore
-        store.markStarted(CalibrationRecoveryType.POSTURE, vehicleType = 1, deviceSn = "NV-1001")
-        controller.setup()
-        val activity = controller.get()
-        waitFor("the prompt") { "检测到上次姿态校准尚未结束，是否继续？" in screenTexts(activity) }
+        val activity = offered(CalibrationRecoveryType.POSTURE, "检测到上次姿态校准尚未结束，是否继续？")
         // Continuing opens the riding screen with the posture calibration over it.
         click(activity, "继续校准")
         waitFor("free_ride") { shellNavController().currentDestination?.route == "free_ride" }
@@ -172,17 +174,13 @@ class MainActivityTest : ShellTestBase() {
 
     @Test
     fun endingAnUnfinishedCalibrationWithoutItsDeviceDropsIt() {
-        val store = (app.generatedComponent() as SingletonComponentImpl).calibrationRecoveryStoreProvider.get() as CalibrationRecoveryStore
-        store.markStarted(CalibrationRecoveryType.INSTALLATION, vehicleType = 1, deviceSn = "NV-1001")
-        controller.setup()
-        val activity = controller.get()
-        waitFor("the prompt") { "检测到上次安装位置校准尚未结束，是否继续？" in screenTexts(activity) }
+        val activity = offered(CalibrationRecoveryType.INSTALLATION, "检测到上次安装位置校准尚未结束，是否继续？")
 
         // Ending it needs the device it ran on, connected: with none the record is dropped and
         // the prompt closes.
         click(activity, "结束校准")
         waitFor("the prompt closed") { "检测到上次安装位置校准尚未结束，是否继续？" !in screenTexts(activity) }
-        assertEquals(null, store.current())
+        assertEquals(null, recoveryStore.current())
     }
 
     @Test

@@ -28,7 +28,8 @@ class RequestCoalescer {
             append(' ')
             append(request.url)
             append(' ')
-            append(request.headers)
+            // Headers.toString() hides the values of Authorization and Cookie, so each value goes in.
+            request.headers.forEach { (name, value) -> append(name).append(": ").append(value).append('\n') }
         }
         val created = CompletableDeferred<BridgeResult>()
         val deferred = mutex.withLock {

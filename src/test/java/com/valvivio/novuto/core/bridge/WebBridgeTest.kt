@@ -220,12 +220,15 @@ class WebBridgeTest {
             val gate = java.util.concurrent.CountDownLatch(1)
             val client = OkHttpClient.Builder().addInterceptor { gate.await(); it.proceed(it.request()) }.build()
             val page = page("native", NativeBridgeHandler(client, NetworkConnectivityChecker(app), RequestCoalescer()))
-            // Two identical GETs in flight at once go out as one request and share its answer.
+            // Two identical GETs in flight at once go out as one request and share its answer; the
+            // same GET under other Authorization values goes out once for each.
             val first = page.send("native", "request", """{"url":"/api/device/SN1/status"}""")
             val second = page.send("native", "request", """{"url":"/api/device/SN1/status"}""")
+            val signed = listOf("A", "B").map { page.send("native", "request", """{"url":"/api/device/SN1/status","headers":{"Authorization":"$it"}}""") }
             gate.countDown()
             assertEquals(page.await(first), page.await(second))
-            assertEquals(listOf("GET /app/api/device/SN1/status"), backend.requests)
+            signed.forEach { page.await(it) }
+            assertEquals(List(3) { "GET /app/api/device/SN1/status" }, backend.requests)
             val sent = page.call("native", "request", """{"method":"post","url":"/api/user/auth/sms/code","data":{"phone":"13800000000"}}""")
             assertEquals(0, sent.code())
             assertEquals("200", sent.data("status"))

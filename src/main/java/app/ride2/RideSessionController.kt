@@ -594,6 +594,7 @@ class RideSessionController(
             val syncer = reconnectClient ?: return
             syncer.runLocked()
             rideStateMachine.settleFinished()
+            publishRideState(rideStateMachine.state)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {

@@ -337,6 +337,9 @@ class RideSessionControllerTest {
         val served = backend.rides.rides().single()
         assertEquals("finished", served.status)
         assertEquals(2, backend.rides.telemetry().sumOf { it.points.size })
+        // The riding screen's sync after a new login settles the synced finish, and says so.
+        controller.syncPendingFinish()
+        assertEquals(RideState2.FINISHED, controller.rideActivityFlow.value)
     }
 
     @Test

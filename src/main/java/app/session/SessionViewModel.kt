@@ -26,18 +26,24 @@ data class SessionState(
 /**
  * The riding screen's login session. A refresh renews the tokens (AuthRepository.refreshSession);
  * once renewed, the finished ride's sync and the telemetry upload are requested from the screen. A
- * refused refresh (401/403, or no refresh token) expires the session; a network failure offers a
- * retry.
+ * refused refresh (401/403, or no refresh token) expires the session, and a refresh after that logs
+ * out to the login screen; a network failure offers a retry.
  */
 class SessionViewModel(application: Application) : AndroidViewModel(application) {
     private val authRepository: AuthRepository =
         ((application as GeneratedComponentManager<*>).generatedComponent() as SingletonComponentImpl)
             .authRepositoryProvider.get() as AuthRepository
 
+    private val sessionExpiredNotifier: SessionExpiredNotifier =
+        ((application as GeneratedComponentManager<*>).generatedComponent() as SingletonComponentImpl)
+            .reauthTriggerProvider.get() as SessionExpiredNotifier
+
     private val _state = MutableStateFlow(SessionState())
     val state: StateFlow<SessionState> = _state.asStateFlow()
 
     fun refresh() {
+        // The riding screen's expired-session dialog confirms through refresh: the rider logs in again.
+        if (_state.value.sessionExpired) return sessionExpiredNotifier.notifyExpired()
         viewModelScope.launch {
             _state.update { it.copy(showRetryDialog = false) }
             when (val result = authRepository.refreshSession()) {

@@ -20,6 +20,8 @@ import kotlinx.serialization.json.put
 class Place(val name: String, val district: String, val lng: Double, val lat: Double)
 
 class PlaceSearchStub(private val places: List<Place>) {
+    /** Answers that take a while, by keywords (ms). */
+    val delays = java.util.concurrent.ConcurrentHashMap<String, Long>()
     private var server: HttpServer? = null
 
     fun start(): PlaceSearchStub {
@@ -28,6 +30,7 @@ class PlaceSearchStub(private val places: List<Place>) {
             val query = (ex.requestURI.rawQuery ?: "").split('&').filter { '=' in it }
                 .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
             val keywords = query["keywords"].orEmpty()
+            delays[keywords]?.let { Thread.sleep(it) }
             val reply = if (query["key"].isNullOrBlank()) {
                 buildJsonObject { put("status", "0"); put("info", "INVALID_USER_KEY"); put("infocode", "10001") }
             } else {
@@ -41,6 +44,7 @@ class PlaceSearchStub(private val places: List<Place>) {
             ex.sendResponseHeaders(200, bytes.size.toLong())
             ex.responseBody.use { it.write(bytes) }
         }
+        http.executor = java.util.concurrent.Executors.newCachedThreadPool()
         http.start()
         server = http
         return this

@@ -64,9 +64,36 @@ class SiteSearchScreenTest : ShellTestBase() {
             waitFor { settle(); screenTexts(activity).contains("没有找到相关地点") }
             // A picked result opens route planning to it, as a picked history entry does.
             type(activity, "外白")
+            repeat(20) { settle(); println("DBG " + System.currentTimeMillis() + screenTexts(activity)) }
             waitFor { settle(); screenTexts(activity).contains("外白渡桥") }
             click(activity, "外白渡桥")
             assertEquals("外白渡桥", navController.currentBackStackEntry!!.arguments?.getString("dest_name"))
+        } finally {
+            BuildConfig.AMAP_SEARCH_API_KEY = ""
+            System.clearProperty(SEARCH_HOST_PROPERTY)
+            places.stop()
+        }
+    }
+
+    /** A slow answer to a search that 搜索 started does not replace the results of a newer query. */
+    @Test
+    fun aNewerQueryCancelsTheSearchButtonsSearch() {
+        val places = PlaceSearchStub(listOf(Place("外滩", "黄浦区", 121.4903, 31.2417), Place("外白渡桥", "虹口区", 121.4910, 31.2455))).start()
+        System.setProperty(SEARCH_HOST_PROPERTY, places.baseUrl())
+        BuildConfig.AMAP_SEARCH_API_KEY = "test-key"
+        try {
+            val activity = controller.setup().get()
+            shellNavController().navigate("site_search")
+            settle()
+            type(activity, "外")
+            waitFor { settle(); screenTexts(activity).contains("外滩") }
+            places.delays["外"] = 2000L
+            click(activity, "搜索")
+            type(activity, "外白")
+            waitFor { settle(); screenTexts(activity).takeLast(2) == listOf("外白渡桥", "虹口区") }
+            Thread.sleep(2500)
+            settle()
+            assertEquals(listOf("外白", "搜索", "外白渡桥", "虹口区"), screenTexts(activity))
         } finally {
             BuildConfig.AMAP_SEARCH_API_KEY = ""
             System.clearProperty(SEARCH_HOST_PROPERTY)

@@ -109,11 +109,12 @@ class PoiSearchViewModel @Inject constructor(
 
     /**
      * Query pipeline: typing settles for 400 ms, then the trimmed text is searched; a newer query
-     * cancels the running search, and an empty one clears the results.
+     * cancels the running search, the 搜索 button's too, and an empty one clears the results.
      */
     @OptIn(FlowPreview::class)
     private suspend fun MutableStateFlow<String>.collectQueries() {
         debounce(400L).map { it.trim() }.distinctUntilChanged().collectLatest { q ->
+            searchJob?.cancel()
             if (q.isEmpty()) {
                 uiState.value = uiState.value.copy(results = emptyList(), isLoading = false, error = null)
             } else {

@@ -6,6 +6,7 @@ import bluetooth2.RideBleManager
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.flow.onEach
 import scooter.link.RideFrame
@@ -22,7 +23,7 @@ class ConnectCoroutine(
         val first = ThrottledFlow((owner.connection as RideBleManager).otaQueue, delayMillis)
         val selected = first.onEach(ReplyLambda(forceFlag, request, owner, null) as suspend (OtaTransportFrame) -> Unit)
         val firstAttempt = selected.filter { it.frame.commandId == request.commandId }
-        val lostConnection = firstAttempt.map { reply ->
+        val lostConnection = firstAttempt.mapNotNull { reply ->
             val payload = reply.frame.payload
             // One status byte: 0 accepted, 1 rejected; 2 (already current) only on the start frame.
             val status = if (payload.size != 1) null else when (payload[0].toInt() and 0xff) {
@@ -34,9 +35,9 @@ class ConnectCoroutine(
             when (status) {
                 OtaStatus.SUCCESS -> OtaResponse.Accepted
                 OtaStatus.FAILURE -> OtaResponse.Rejected
-                // No OTA response stands for "already current"; the start frame then fails as
-                // an invalid reply.
-                OtaStatus.ALREADY_CURRENT, null -> OtaResponse.Invalid
+                // Invalid stands for "already current"; any other reply is dropped and the wait goes on.
+                OtaStatus.ALREADY_CURRENT -> OtaResponse.Invalid
+                null -> null
             }
         }
         val connectedState = (owner.connection as RideBleManager).connectionStateFlow.filter { it != ConnectionState.CONNECTED }

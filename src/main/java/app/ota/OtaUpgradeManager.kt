@@ -336,7 +336,7 @@ class OtaUpgradeManager(
             }
             // Unlike the other failures, this does not set upgradeFailed, so a new start is not
             // blocked.
-            OtaResponse.Invalid -> resultFlow.value = FailedResult("设备返回了无效的升级响应", null)
+            OtaResponse.Invalid -> resultFlow.value = DownloadStatus.AlreadyCurrent
             OtaResponse.TimeoutOrDisconnected -> {
                 sendConfirm()
                 upgradeFailed = true

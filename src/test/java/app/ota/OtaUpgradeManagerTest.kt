@@ -59,7 +59,7 @@ class OtaUpgradeManagerTest {
 
     private fun outcome() = runBlocking {
         withTimeout(40_000) {
-            link.ota.results.first { it is FailedResult || it in setOf(DownloadStatus.Completed, DownloadStatus.OtaDownloadCancelled, DownloadStatus.OutcomeUnconfirmed) }
+            link.ota.results.first { it is FailedResult || it in setOf(DownloadStatus.Completed, DownloadStatus.OtaDownloadCancelled, DownloadStatus.OutcomeUnconfirmed, DownloadStatus.AlreadyCurrent) }
         }
     }
 
@@ -76,6 +76,18 @@ class OtaUpgradeManagerTest {
         val phases = { link.pageEvents("ble.otaStateChanged").map { it["phase"]!!.jsonPrimitive.content } }
         runBlocking { withTimeout(5_000) { while ("completed" !in phases()) delay(20) } }
         assertTrue(phases().toString(), phases().containsAll(listOf("downloading", "transferring", "finalizing")))
+    }
+
+    /** A device that already runs the target version answers the start with status 2; the page hears alreadyCurrent. */
+    @Test
+    fun startOfTheRunningVersionEndsAlreadyCurrent() {
+        device.firmwareVersion = "1.2.3"
+        connect()
+        assertEquals(0, otaStart().first)
+        assertEquals(DownloadStatus.AlreadyCurrent, outcome())
+        val phases = { link.pageEvents("ble.otaStateChanged").map { it["phase"]!!.jsonPrimitive.content } }
+        runBlocking { withTimeout(5_000) { while ("alreadyCurrent" !in phases()) delay(20) } }
+        assertTrue(device.firmwareBytes.isEmpty())
     }
 
     @Test

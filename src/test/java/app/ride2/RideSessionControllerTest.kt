@@ -370,6 +370,24 @@ class RideSessionControllerTest {
     }
 
     @Test
+    fun aPauseTheServerAnswersWithAnErrorIsLeftToTheSyncWorkersRetryToo() = runBlocking {
+        controller.startRide(false, "free", null, false).getOrThrow()
+        backend.stop()
+        assertTrue(controller.pauseRide().isSuccess)
+        // While the backend is down, a gateway in front of it answers 503.
+        val gateway = com.sun.net.httpserver.HttpServer.create(java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), port), 0)
+        gateway.createContext("/") { it.sendResponseHeaders(503, -1); it.close() }
+        gateway.start()
+        try {
+            (component.rideFinishSyncSchedulerProvider.get() as RideFinishSyncScheduler).schedule()
+            awaitWork { it.runAttemptCount >= 1 && it.state != WorkInfo.State.RUNNING || it.state.isFinished }
+            assertEquals(WorkInfo.State.ENQUEUED, WorkManager.getInstance(app).getWorkInfosForUniqueWork("ride-finish-sync").get().last().state)
+        } finally {
+            gateway.stop(0)
+        }
+    }
+
+    @Test
     fun standingStillPausesTheRideAndRidingOnResumesIt() = runBlocking {
         controller.startRide(false, "free", null, false).getOrThrow()
         tracker.start()

@@ -95,7 +95,12 @@ class DownloadManager(
 
                 result.onFailure { error ->
                     if (paused.get()) {
-                        val percent = (mutableStates.value[pack] as? Downloading)?.percent ?: carryPercent
+                        // The pack button has already set Paused with the last percent.
+                        val percent = when (val state = mutableStates.value[pack]) {
+                            is Downloading -> state.percent
+                            is Paused -> state.percent
+                            else -> null
+                        } ?: carryPercent
                         updateState(pack, Paused(percent))
                         return@withLock
                     }

@@ -143,18 +143,42 @@ class DownloadManagerTest {
 
     @Test
     fun packButtonPausesARunningDownload() {
-        val component = (context as NovutoApplication).generatedComponent() as SingletonComponentImpl
-        val manager = DownloadManager(context, NetworkConnectivityChecker(context))
-        val viewModel = RidingViewModel(
-            component.rideSessionControllerProvider.get() as RideSessionController,
-            component.locationTrackerProvider.get() as FilteredLocationTracker,
-            manager,
-        )
-        // The pack of the scene's ride type is 40% down.
-        val pack = viewModel.packOf(viewModel.postureSceneFlow.value.vehicleType)
-        manager.updateState(pack, Downloading(40))
-        viewModel.onDownloadClick()
-        assertEquals(Paused(40), manager.states.value[pack])
-        assertTrue(manager.paused.get())
+        // The server sends the first half of the pack, then stalls; once released, the link drops.
+        val archive = zip(roadClips.map { it to ByteArray(32 * 1024) { 1 } })
+        val release = java.util.concurrent.CountDownLatch(1)
+        val stalling = com.sun.net.httpserver.HttpServer.create(java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0)
+        stalling.executor = java.util.concurrent.Executors.newCachedThreadPool()
+        stalling.createContext("/") { ex ->
+            ex.sendResponseHeaders(200, archive.size.toLong())
+            ex.responseBody.write(archive, 0, archive.size / 2)
+            ex.responseBody.flush()
+            release.await()
+            ex.close()
+        }
+        stalling.start()
+        System.setProperty(BuildConfig.BACKEND_URL_PROPERTY, "http://localhost:${stalling.address.port}/app/")
+        try {
+            val component = (context as NovutoApplication).generatedComponent() as SingletonComponentImpl
+            val manager = DownloadManager(context, NetworkConnectivityChecker(context))
+            val viewModel = RidingViewModel(
+                component.rideSessionControllerProvider.get() as RideSessionController,
+                component.locationTrackerProvider.get() as FilteredLocationTracker,
+                manager,
+            )
+            // The pack of the scene's ride type is half down when the rider taps the pack button,
+            // and the stalled download ends with the dropped link.
+            val pack = viewModel.packOf(viewModel.postureSceneFlow.value.vehicleType)
+            manager.startDownload(pack)
+            val half = archive.size / 2 * 100 / archive.size
+            runBlocking { withTimeout(10_000) { manager.states.first { it[pack] == Downloading(half) } } }
+            viewModel.onDownloadClick()
+            release.countDown()
+            runBlocking { withTimeout(10_000) { manager.job?.join() } }
+            assertEquals(Paused(half), manager.states.value[pack])
+            assertTrue(manager.paused.get())
+        } finally {
+            release.countDown()
+            stalling.stop(0)
+        }
     }
 }

@@ -86,12 +86,12 @@ class ActionClickListener(
                     host.retryDialog = null
                     val controller = host.autoConfirmController
                     // The controller is reset and set back to CALIBRATING before
-                    // runCalibrationFlow runs, so the restart begins from a clean state.
+                    // restartCalibration runs, so the restart begins from a clean state.
                     controller.clearAll()
                     controller.awaitingResult = false
                     controller.suppressed = false
                     controller.state.value = CalibrationState.CALIBRATING
-                    host.runCalibrationFlow()
+                    host.restartCalibration()
                 }
             }
             else -> {

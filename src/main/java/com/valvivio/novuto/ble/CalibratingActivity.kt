@@ -281,6 +281,11 @@ class CalibratingActivity : Hilt_CalibratingActivity() {
 		lifecycleScope.launch { installCalibration(false) }
 	}
 
+	/** The retry dialog's 重新校准: the installation command is sent again even if it is still pending. */
+	fun restartCalibration() {
+		lifecycleScope.launch { installCalibration(true) }
+	}
+
 	fun cancelAndFinish() {
 		autoConfirmController.stop()
 		dismissAmbientLightDialog()

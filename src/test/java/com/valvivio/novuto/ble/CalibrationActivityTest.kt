@@ -128,6 +128,15 @@ class CalibrationActivityTest : DeviceTestBase() {
     }
 
     @Test
+    fun recalibrateFromTheConfirmDialogStartsTheDeviceAgain() {
+        val calibrating = calibrateToConfirmation("13800000007")
+        tap { await("the recalibrate button") { calibrating.retryDialog?.findViewById<View>(R.id.buttonLeft)?.takeIf { calibrating.retryDialog!!.findViewById<View>(R.id.buttonRight).isEnabled } } }
+        await("the device calibrating again") { device.installationFlag.takeIf { it == 1 } }
+        assertNull(calibrating.retryDialog)
+        assertNull(backend.rides.device(device.name)!!.mountFlag)
+    }
+
+    @Test
     fun deviceStoppingTheCalibrationReturnsToTheStepsWhoseErrorDialogRetries() {
         val (steps, calibrating) = startCalibrating("13800000003", InstallPosition(overlapped = 0))
         await("the running calibration") { (component.bleClientProvider.get() as BleClient).installationFlag.value?.takeIf { it == 1 } }

@@ -30,6 +30,7 @@ import androidx.navigation.NavHostController
 import app.map.MyLocationMap
 import app.route.DispatchAction
 import app.route.DispatchFunction
+import app.route.NavigateToRideDetail
 import app.route.NavigationViewModel
 import app.route.RouteSummaryContent
 
@@ -50,6 +51,8 @@ fun RoutePlanningScreen(
     viewModel: NavigationViewModel = hiltViewModel(),
 ) {
     val state by viewModel.state.collectAsState()
+    // A ride saved on arrival opens in its detail screen.
+    LaunchedEffect(state.rideSavedId) { NavigateToRideDetail(navController, state) }
     LaunchedEffect(originLat, originLng, destLat, destLng) {
         if (originLat != null && originLng != null) viewModel.updateOrigin(originLat, originLng, null)
         if (destLat != null && destLng != null) viewModel.setDestination(destLat, destLng, destName, destAddress)

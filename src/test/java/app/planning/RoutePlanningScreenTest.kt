@@ -54,6 +54,10 @@ class RoutePlanningScreenTest : ShellTestBase() {
         page.onArriveDestination(true)
         var saved: Long? = null
         waitFor { settle(); saved = viewModel.state.value.rideSavedId; saved != null }
+        // The saved ride opens in its detail screen, above the shell's main page.
+        waitFor { settle(); navController.currentDestination?.route == "ride_detail/{rideId}" }
+        assertEquals(saved.toString(), navController.currentBackStackEntry!!.arguments?.getString("rideId"))
+        assertEquals("main", navController.previousBackStackEntry?.destination?.route)
         val (ride, points) = runBlocking { viewModel.repository.loadRide(saved!!)!! }
         assertEquals(5, points.size)
         assertTrue(ride.distanceMeters.toString(), ride.distanceMeters in 440..450)

@@ -1,5 +1,6 @@
 package app.planning
 
+import android.content.ComponentName
 import android.net.Uri
 import androidx.lifecycle.ViewModelProvider
 import app.route.NavigationViewModel
@@ -44,6 +45,10 @@ class RoutePlanningScreenTest : ShellTestBase() {
         // The start button hands the planned ride and the app's callback to AMap's navigation page.
         click(activity, "开始骑行")
         assertTrue(viewModel.state.value.isNavigating)
+        // On a phone that page is an activity of the library, which the app declares (the library
+        // swallows the failed start), as it declares the location SDK's service.
+        app.packageManager.getActivityInfo(ComponentName(app, "com.amap.api.navi.AmapRouteActivity"), 0)
+        app.packageManager.getServiceInfo(ComponentName(app, "com.amap.api.location.APSService"), 0)
         val page = AmapNaviPage.getInstance().callback
 
         // The page (its engine is native too, so the test speaks for it) reports five fixes 0.001

@@ -44,7 +44,7 @@ class PlaceSearchStub(private val places: List<Place>) {
             ex.sendResponseHeaders(200, bytes.size.toLong())
             ex.responseBody.use { it.write(bytes) }
         }
-        http.executor = java.util.concurrent.Executors.newCachedThreadPool()
+        http.executor = java.util.concurrent.Executors.newCachedThreadPool { r -> Thread(r, "place-search-stub").apply { isDaemon = true } }
         http.start()
         server = http
         return this

@@ -50,6 +50,8 @@ public final class BridgeWebViewClient extends WebViewClient {
 
     @Override
     public final void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+        // The page's calls are checked against the page that is loading, from its start on.
+        this.bridge.setCurrentUrl(str);
         // Both page callbacks are optional, and a null one is simply skipped.
         Function2 suspendFunction2 = this.onPageStartedCallback;
         if (suspendFunction2 != null) {

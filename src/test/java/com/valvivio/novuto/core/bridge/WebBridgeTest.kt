@@ -153,6 +153,9 @@ class WebBridgeTest {
         assertEquals(403 to "origin not allowed", foreign.code() to foreign.msg())
         // A file page has the origin "file", which is not the assets' origin either.
         assertEquals(403, Page(registry, "file:///android_asset/index.html").call("appInfo", "getAppInfo").code())
+        // A link that leaves the assets is refused from the moment its page starts loading.
+        page.webView.webViewClient.onPageStarted(page.webView, "https://evil.example/", null)
+        assertEquals(403, page.call("appInfo", "getAppInfo").code())
     }
 
     @Test

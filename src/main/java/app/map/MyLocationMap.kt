@@ -101,6 +101,10 @@ fun MyLocationMap(
         keepScreenOn(context, false)
     }
 
+    // Tracking follows enabled after the map is built too (a permission granted on the screen).
+    @Suppress("UNCHECKED_CAST")
+    LaunchedEffect(animated, enabled, block = RecenterCoroutine(animated, enabled, context, mapView, locationIcon, zoom, onStart, onFinish, null) as suspend kotlinx.coroutines.CoroutineScope.() -> Unit)
+
     // If any key changes, including a new callback instance, a new factory is built.
     val mapViewFactory = remember(mapView, animated, enabled, context, locationIcon, zoom, onStart, onFinish, onMapClick, onMapReady) {
         MapViewFactory(mapView, onMapReady, animated, enabled, context, locationIcon, zoom, onStart, onFinish, onMapClick)

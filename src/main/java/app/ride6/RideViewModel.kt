@@ -382,6 +382,11 @@ class RideViewModel @Inject constructor(
     fun onOptionsSecondary() {
         navigationStartJob?.cancel()
         _uiState.update { it.copy(postureCalibrationChoiceRequired = false) }
+        // Mid-ride (the settings quick action) the skip only closes the choice; the ride goes on.
+        if (RideUiUtils.isRideInProgress(uiState.value.control)) {
+            previousRideState = null
+            return
+        }
         skipCalibrationAndStart()
     }
 

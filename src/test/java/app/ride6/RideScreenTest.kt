@@ -193,6 +193,34 @@ class RideScreenTest : ShellTestBase() {
         return activity
     }
 
+    /** The settings quick action offers the posture calibration mid-ride; skipping it leaves the ride as it was. */
+    @Test
+    fun skippingThePostureChoiceMidRideKeepsTheRide() {
+        val activity = rideAndPause()
+        rideViewModel.onQuickActionTop()
+        until(activity) { "跳过并开始" in screenTexts(activity) }
+        click(activity, "跳过并开始")
+        repeat(100) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(10) }
+        assertEquals(RideState2.PAUSED, sessionController.rideActivityFlow.value)
+        assertTrue(screenTexts(activity).toString(), "继续" in screenTexts(activity))
+        assertEquals(8, tracker.getRawSamples().size)
+    }
+
+    /** On a first ride the screen asks for location; once granted, the map tracks and the ride takes its fixes. */
+    @Test
+    fun locationGrantedOnTheRidingScreenFeedsTheRide() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val activity = openRideScreen("{}")
+        val request = shadowOf(activity).lastRequestedPermission
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size))
+        click(activity, "GO")
+        click(activity, "跳过并开始")
+        until(activity) { sessionController.rideActivityFlow.value == RideState2.ACTIVE && "暂停" in screenTexts(activity) }
+        (0 until 4).forEach { fix(it) }
+        until(activity) { tracker.getRawSamples().size == 4 }
+    }
+
     /** A ride paused when the shell closed is offered when it opens again; continued, it keeps its track. */
     @Test
     fun aPausedRideLeftBehindIsContinuedWithItsTrack() {

@@ -63,10 +63,12 @@ class DeviceViewModel @Inject constructor(
 
     /**
      * Looks for the bound device for up to [SCAN_MS]; a device found is connected. A failed connect
-     * leaves the link as it is, as the other connects do.
+     * leaves the link as it is, as the other connects do. With Bluetooth off nothing is scanned,
+     * as the ride's own scan does: the scan would fail in the scanner's shared flow.
      */
     fun startScan() {
         scanJob?.cancel()
+        if (!bleClient.isBluetoothEnabled()) return
         scanJob = viewModelScope.launch {
             val device = deviceStore.loadDevice() ?: return@launch
             val found = withTimeoutOrNull(SCAN_MS) { scanner.scanForDevice(device) } ?: return@launch

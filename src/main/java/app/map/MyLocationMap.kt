@@ -22,6 +22,7 @@ import com.amap.api.maps.model.BitmapDescriptorFactory
 import com.amap.api.maps.model.CameraPosition
 import com.amap.api.maps.model.LatLng
 import com.amap.api.maps.model.MarkerOptions
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Map host that builds its own location icon, passes lifecycle events to the MapView and resets
@@ -103,7 +104,7 @@ fun MyLocationMap(
 
     // Tracking follows enabled after the map is built too (a permission granted on the screen).
     @Suppress("UNCHECKED_CAST")
-    LaunchedEffect(animated, enabled, block = RecenterCoroutine(animated, enabled, context, mapView, locationIcon, zoom, onStart, onFinish, null) as suspend kotlinx.coroutines.CoroutineScope.() -> Unit)
+    LaunchedEffect(animated, enabled, block = RecenterCoroutine(animated, enabled, context, mapView, locationIcon, zoom, onStart, onFinish, null) as suspend CoroutineScope.() -> Unit)
 
     // If any key changes, including a new callback instance, a new factory is built.
     val mapViewFactory = remember(mapView, animated, enabled, context, locationIcon, zoom, onStart, onFinish, onMapClick, onMapReady) {

@@ -52,7 +52,7 @@ class RideFinishSyncer(
     }
 
     // I/O failures and HTTP 5xx responses are worth retrying later.
-    private fun isRetryable(throwable: Exception): Boolean {
+    internal fun isRetryable(throwable: Exception): Boolean {
         return when (throwable) {
             is IOException -> true
             is HttpException -> throwable.code() in 500..599

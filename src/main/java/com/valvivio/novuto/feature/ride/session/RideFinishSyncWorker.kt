@@ -6,8 +6,6 @@ import androidx.work.WorkerParameters
 import app.ride2.RideEntryPoint
 import app.ride2.SyncResult
 import dagger.hilt.android.EntryPointAccessors
-import java.io.IOException
-import retrofit2.HttpException
 
 /**
  * 后台同步已结束骑行：RideFinishSyncScheduler enqueues it as unique work once a network is
@@ -21,14 +19,12 @@ class RideFinishSyncWorker(
     override suspend fun doWork(): Result {
         val syncer = EntryPointAccessors.fromApplication(applicationContext, RideEntryPoint::class.java)
             .rideFinishSyncer()
-        // A server that can't be reached or answers 5xx (a pause or resume confirmation throws) is
-        // retried too, as the syncer retries a finish.
+        // A pause or resume confirmation that throws is retried by the syncer's own rule (a server
+        // that can't be reached or answers 5xx), as the syncer retries a finish.
         val result = try {
             syncer.runLocked()
-        } catch (e: IOException) {
-            SyncResult.RETRY
-        } catch (e: HttpException) {
-            if (e.code() in 500..599) SyncResult.RETRY else throw e
+        } catch (e: Exception) {
+            if (syncer.isRetryable(e)) SyncResult.RETRY else throw e
         }
         return when (result) {
             SyncResult.SUCCESS -> Result.success()

@@ -400,6 +400,8 @@ class BleHeartbeatManager(
         // Only one reconnect job runs at a time; further calls are ignored while it is active.
         if (autoReconnecting || reconnectJob?.isActive == true) return
         autoReconnecting = true
+        // A link brought back without connectDevice (the foreground reconnect) is watched too.
+        if (sessionJob?.isActive != true) sessionJob = scope.launch { connectSession(service, device) }
         eventLog.log("系统连接层", ConnectionAction.RECONNECT, LogStatus.STARTED, "device=${device.address}")
         Log.d("RideBleHeartbeat", "bounded auto reconnect started address=${device.address}")
         reconnectJob = scope.launch {

@@ -5,6 +5,13 @@ import com.valvivio.novuto.core.ble.newSensorDevice
 import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 import com.valvivio.novuto.core.ble.LinkObjects
+import androidx.lifecycle.ProcessLifecycleOwner
+import app.ride2.HeartbeatLifecycleObserver
+import app.ride2.RideHeartbeat
+import com.valvivio.novuto.core.data.auth.AuthDataStore
+import com.valvivio.novuto.core.network.dto.AuthSessionDto
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
@@ -87,6 +94,28 @@ class BleHeartbeatManagerTest {
 
         adapter(on = true)
         link.awaitState(ConnectionState.CONNECTED, 30_000)
+    }
+
+    /** Signed in from an earlier run, the app links the saved device on coming to the foreground; its next drop is reconnected too. */
+    @Test
+    fun theSavedDeviceLinkedOnReturningToTheAppComesBackAfterADrop() {
+        val store = link.component.authDataStoreProvider.get() as AuthDataStore
+        link.deviceStore.saveDevice(RideDevice(device.address, device.name))
+        runBlocking { store.saveSession(AuthSessionDto(accessToken = "a1", refreshToken = "r1", expiresIn = 3600, userId = 7), "13800000000") }
+        try {
+            val heartbeat = link.component.deviceSessionBinderProvider.get() as RideHeartbeat
+            runBlocking { withTimeout(10_000) { while (!heartbeat.heartbeatEnabled) delay(20) } }
+            // NovutoApplication's foreground observer, as the process comes to the foreground.
+            (link.component.deviceSessionObserverProvider.get() as HeartbeatLifecycleObserver).onStart(ProcessLifecycleOwner.get())
+            link.awaitState(ConnectionState.CONNECTED, 30_000)
+
+            val attempt = CoroutineScope(Dispatchers.IO).async(start = CoroutineStart.UNDISPATCHED) { link.client.messages.first { it is ReconnectAttempt } }
+            device.dropLink()
+            runBlocking { withTimeout(15_000) { attempt.await() } }
+            link.awaitState(ConnectionState.CONNECTED, 30_000)
+        } finally {
+            runBlocking { store.clear() }
+        }
     }
 
     /**

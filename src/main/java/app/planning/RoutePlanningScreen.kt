@@ -1,6 +1,5 @@
 package app.planning
 
-import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -15,7 +14,6 @@ import androidx.compose.material.icons.filled.MyLocation
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Surface
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -24,7 +22,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.navigation.NavHostController
 import app.map.MyLocationMap
@@ -32,6 +29,7 @@ import app.route.DispatchAction
 import app.route.DispatchFunction
 import app.route.NavigateToRideDetail
 import app.route.NavigationViewModel
+import app.route.RouteStatusContent
 import app.route.RouteSummaryContent
 
 /**
@@ -85,14 +83,11 @@ fun RoutePlanningScreen(
             }
         }
         Column(modifier = Modifier.align(Alignment.BottomCenter).fillMaxWidth().navigationBarsPadding()) {
-            val error = state.error
-            if (error != null) {
-                Text(
-                    error,
-                    modifier = Modifier.fillMaxWidth().background(Color(0xEFFFEEEE)).padding(12.dp),
-                    color = Color(0xFFE53935),
-                    fontSize = 13.sp,
-                )
+            // The warning row closes through the view model's error dismiss (DispatchAction kind 2).
+            state.error?.let { error ->
+                Surface(modifier = Modifier.fillMaxWidth(), color = Color(0xEFFFEEEE)) {
+                    RouteStatusContent(0, error) { DispatchAction(viewModel, 2).invoke() }
+                }
             }
             Surface(
                 modifier = Modifier.fillMaxWidth().padding(12.dp),

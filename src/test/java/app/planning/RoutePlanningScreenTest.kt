@@ -37,8 +37,11 @@ class RoutePlanningScreenTest : ShellTestBase() {
         // The navigation SDK starts (it refuses without the privacy consent) and takes the request,
         // but its route engine is native code the JVM can't load: calculateRideRoute answers false,
         // and planning ends with the app's failure message.
-        val planned = listOf("路线规划失败，请稍后重试", "我的位置", "重选", "骑行", "距离未知", "开始骑行")
+        val planned = listOf("⚠ 路线规划失败，请稍后重试", "我的位置", "重选", "骑行", "距离未知", "开始骑行")
         waitFor { settle(); screenTexts(activity).containsAll(planned) }
+        // The warning closes.
+        click(activity, "关闭")
+        waitFor { settle(); "⚠ 路线规划失败，请稍后重试" !in screenTexts(activity) }
         AMapNavi.getInstance(app)
         val viewModel = ViewModelProvider(navController.currentBackStackEntry!!)[NavigationViewModel::class.java]
 

@@ -4,6 +4,7 @@ import app.api.RideFinishApi as RideApi
 import app.map.LocationSample
 import app.net.ErrorContextProvider
 import app.ride3.BleClient
+import app.ride3.BleHeartbeatManager
 import app.ride3.CalibrationMode
 import app.ride3.ConnectionState
 import app.ride3.RideDevice
@@ -21,6 +22,7 @@ import java.util.UUID
 import kotlinx.coroutines.CancellationException
 import scooter.link.BleMessage
 import scooter.link.RideData
+import scooter.link.RideFrame
 
 /**
  * 骑行会话状态机：开始、暂停、继续、结束与恢复。
@@ -155,11 +157,18 @@ class RideSessionManager(
         confirmWithServer(resumed, ACTION_RESUME)
     }
 
-    /** Sends the RESUME flow again to an ACTIVE device ride, e.g. when no frame has come. */
+    /**
+     * Sends the RESUME flow again to an ACTIVE device ride, e.g. when no frame has come. Its caller
+     * (DelayedRideResumeAction) holds the client's operation lock, so the B2 frame goes out directly.
+     */
     suspend fun resendResume() {
         val current = session ?: return
         if (state != RideState2.ACTIVE || current.deviceSn.isBlank()) return
-        sendFlow(CalibrationMode.RESUME, current)
+        val vehicleType = (flowConfiguration(current.deviceSn) as RideFlowConfiguration).vehicleType
+        (bleClient as BleHeartbeatManager).sendFrame(
+            RideFrame(0xB2, byteArrayOf(CalibrationMode.RESUME.ordinal.toByte(), current.startDataFormat.toByte(), current.deviceOrder.toByte(), DATA_MODE.toByte(), vehicleType.toByte())),
+        )
+        flowLogger.log("设备 flow | " + CalibrationMode.RESUME + " | rideOrder=" + current.deviceOrder + " | vehicleType=" + vehicleType)
     }
 
     /** Ends the device ride and queues [request] in the finish outbox. */

@@ -65,6 +65,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.annotation.LooperMode
 import app.ride3.DeviceStore
+import app.ride3.CalibrationMode
 import app.ride3.RideDevice
 import app.ride.posture.RideStartRejectedException
 import kotlinx.coroutines.flow.first
@@ -264,6 +265,25 @@ class RideSessionControllerTest {
             controller.submitFinishRide(finishRequest()) {}.getOrThrow()
             withTimeout(10_000) { while (device.rideStatus != 0) kotlinx.coroutines.delay(50) }
             assertEquals("finished", backend.rides.ride(rideId)!!.status)
+        } finally {
+            device.stop()
+        }
+    }
+
+    /** A device ride whose first data frame does not come within 3 s is sent RESUME once more, and the link stays usable. */
+    @Test
+    fun aDeviceThatSendsNoDataIsToldToResumeAgain() = runBlocking {
+        val device = newSensorDevice().apply { installationFlag = 2; vehicleType = 1; rideDataIntervalMs = Long.MAX_VALUE }.start()
+        try {
+            backend.rides.registerDevice(device.name, device.address, "SQB101").apply { boundUserId = userId; instanceId = 7 }
+            client.connectDevice(RideDevice(device.address, device.name, null))
+            withTimeout(10_000) { client.installationFlag.first { it == 2 } }
+            controller.startRide(true, "free", null, true).getOrThrow()
+            val flows = device.awaitFrames(0xB2, 2, 10_000)
+            assertEquals(CalibrationMode.RESUME.code, flows!![1].payload[0].toInt())
+            // A pause still reaches the device.
+            assertTrue(withTimeout(10_000) { controller.pauseRide() }.isSuccess)
+            withTimeout(10_000) { while (device.rideStatus != 2) kotlinx.coroutines.delay(50) }
         } finally {
             device.stop()
         }

@@ -115,6 +115,18 @@ class RidingDataV2ActivityTest : DeviceTestBase() {
         screen.close()
     }
 
+    /** Over a running ride, the top bar's 导航 goes back to navigation; the ride's floating controls keep clear of it. */
+    @Test
+    fun theNavigationTabOverARunningRideReturnsToNavigation() {
+        signIn("13800000006")
+        runBlocking { controller.startRide(false, "free", null, false).getOrThrow() }
+        val screen = openDashboard()
+        waitForText("导航")
+        compose.onNodeWithText("导航").performClick()
+        screen.onActivity { assertTrue(it.isFinishing) }
+        screen.close()
+    }
+
     @Test
     fun showsTheLiveRideAndClosesOnClose() {
         signIn("13800000003")

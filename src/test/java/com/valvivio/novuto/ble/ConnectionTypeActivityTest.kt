@@ -5,6 +5,7 @@ import android.app.AlertDialog
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -158,6 +159,20 @@ class ConnectionTypeActivityTest : DeviceTestBase() {
         assertNull(backend.rides.device("NV-0001")!!.boundUserId)
         assertFalse(backend.requests.any { it == "POST /app/api/device/bind" })
         assertFalse(device.connected)
+    }
+
+    /** A refused camera ends the QR scan as a failure, whose reason the screen shows. */
+    @Test
+    fun aRefusedCameraShowsWhyTheQrScanEnded() {
+        val activity = open(ConnectionTypeActivity::class.java)
+        tap { activity.findViewById(R.id.qrButton) }
+        val qr = open(QrScanActivity::class.java, await("the QR screen") { shadowOf(app).nextStartedActivity })
+        instrumentation.runOnMainSync {
+            val asked = shadowOf(qr).lastRequestedPermission
+            qr.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        }
+        val dialog: AlertDialog = await("the error dialog") { ShadowAlertDialog.getLatestAlertDialog() }
+        assertEquals("camera permission denied", shadowOf(dialog).message.toString())
     }
 
     @Test

@@ -22,7 +22,6 @@ import java.util.UUID
 import kotlinx.coroutines.CancellationException
 import scooter.link.BleMessage
 import scooter.link.RideData
-import scooter.link.RideFrame
 
 /**
  * 骑行会话状态机：开始、暂停、继续、结束与恢复。
@@ -165,9 +164,9 @@ class RideSessionManager(
         val current = session ?: return
         if (state != RideState2.ACTIVE || current.deviceSn.isBlank()) return
         val vehicleType = (flowConfiguration(current.deviceSn) as RideFlowConfiguration).vehicleType
-        (bleClient as BleHeartbeatManager).sendFrame(
-            RideFrame(0xB2, byteArrayOf(CalibrationMode.RESUME.ordinal.toByte(), current.startDataFormat.toByte(), current.deviceOrder.toByte(), DATA_MODE.toByte(), vehicleType.toByte())),
-        )
+        with(bleClient as BleHeartbeatManager) {
+            sendFrame(b2FlowFrame(CalibrationMode.RESUME, current.startDataFormat, current.deviceOrder, DATA_MODE, vehicleType))
+        }
         flowLogger.log("设备 flow | " + CalibrationMode.RESUME + " | rideOrder=" + current.deviceOrder + " | vehicleType=" + vehicleType)
     }
 

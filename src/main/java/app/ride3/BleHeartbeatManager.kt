@@ -267,10 +267,14 @@ class BleHeartbeatManager(
                 lastCommandAt = System.currentTimeMillis()
                 // The enum ordinal goes on the wire, so reordering B2Command changes the bytes
                 // sent. Each int keeps only its low 8 bits; for example, 300 is sent as 44.
-                sendFrame(RideFrame(0xB2, byteArrayOf(command.ordinal.toByte(), format.toByte(), rideOrder.toByte(), dataMode.toByte(), vehicleType.toByte())))
+                sendFrame(b2FlowFrame(command, format, rideOrder, dataMode, vehicleType))
             }
         }
     }
+
+    /** The 0xB2 flow frame; a caller that already holds the operation lock sends it with sendFrame. */
+    fun b2FlowFrame(command: CalibrationMode, format: Int, rideOrder: Int, dataMode: Int, vehicleType: Int) =
+        RideFrame(0xB2, byteArrayOf(command.ordinal.toByte(), format.toByte(), rideOrder.toByte(), dataMode.toByte(), vehicleType.toByte()))
 
     suspend fun sendFrame(frame: RideFrame) {
         // Every outgoing frame throws IllegalStateException while an OTA upgrade is active, and

@@ -175,6 +175,9 @@ class BleHeartbeatManager(
             eventLog.log("系统连接层", ConnectionAction.CONNECT, LogStatus.STARTED, "device=${device.address}")
             gattSource.saveDevice(device)
             reconnectJob?.cancel()
+            // The session watching the previous device ends; a failed connect leaves none, so the
+            // next reconnect watches the saved device.
+            sessionJob?.cancel()
             autoReconnecting = false
             stopping = false
             userDisconnected = false

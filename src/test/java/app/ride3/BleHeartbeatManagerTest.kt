@@ -22,6 +22,7 @@ import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.jsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -96,25 +97,55 @@ class BleHeartbeatManagerTest {
         link.awaitState(ConnectionState.CONNECTED, 30_000)
     }
 
-    /** Signed in from an earlier run, the app links the saved device on coming to the foreground; its next drop is reconnected too. */
-    @Test
-    fun theSavedDeviceLinkedOnReturningToTheAppComesBackAfterADrop() {
+    /**
+     * Signed in from an earlier run, the app comes to the foreground: NovutoApplication's observer links the saved device.
+     * [block] runs signed in; the sign-out after it unlinks the device.
+     */
+    private fun <T> signedInInTheForeground(block: () -> T): T {
         val store = link.component.authDataStoreProvider.get() as AuthDataStore
-        link.deviceStore.saveDevice(RideDevice(device.address, device.name))
         runBlocking { store.saveSession(AuthSessionDto(accessToken = "a1", refreshToken = "r1", expiresIn = 3600, userId = 7), "13800000000") }
         try {
             val heartbeat = link.component.deviceSessionBinderProvider.get() as RideHeartbeat
             runBlocking { withTimeout(10_000) { while (!heartbeat.heartbeatEnabled) delay(20) } }
-            // NovutoApplication's foreground observer, as the process comes to the foreground.
             (link.component.deviceSessionObserverProvider.get() as HeartbeatLifecycleObserver).onStart(ProcessLifecycleOwner.get())
             link.awaitState(ConnectionState.CONNECTED, 30_000)
-
-            val attempt = CoroutineScope(Dispatchers.IO).async(start = CoroutineStart.UNDISPATCHED) { link.client.messages.first { it is ReconnectAttempt } }
-            device.dropLink()
-            runBlocking { withTimeout(15_000) { attempt.await() } }
-            link.awaitState(ConnectionState.CONNECTED, 30_000)
+            return block()
         } finally {
             runBlocking { store.clear() }
+        }
+    }
+
+    /** Drops [sensor]'s link and waits for the client's reconnect to bring a link back. */
+    private fun dropAndAwaitReconnect(sensor: stubs.device.SensorDevice) {
+        val attempt = CoroutineScope(Dispatchers.IO).async(start = CoroutineStart.UNDISPATCHED) { link.client.messages.first { it is ReconnectAttempt } }
+        sensor.dropLink()
+        runBlocking { withTimeout(15_000) { attempt.await() } }
+        link.awaitState(ConnectionState.CONNECTED, 30_000)
+    }
+
+    /** The saved device linked on returning to the app comes back after a drop too. */
+    @Test
+    fun theSavedDeviceLinkedOnReturningToTheAppComesBackAfterADrop() {
+        link.deviceStore.saveDevice(RideDevice(device.address, device.name))
+        signedInInTheForeground { dropAndAwaitReconnect(device) }
+    }
+
+    /** A connect to another device that failed still makes it the one a later drop brings back. */
+    @Test
+    fun afterAFailedConnectToAnotherDeviceADropBringsThatDeviceBack() {
+        assertEquals(0, link.call("connect", """{"address":"${device.address}","name":"${device.name}"}""").code)
+        // Another bike, with a name of its own, out of range at first.
+        val other = stubs.device.SensorDevice(newSensorDevice().address, "SQB101_6A1002").apply { inRange = false }.start()
+        try {
+            assertEquals(500, link.call("connect", """{"address":"${other.address}","name":"${other.name}","timeoutMs":3000}""").code)
+            other.inRange = true
+            signedInInTheForeground {
+                dropAndAwaitReconnect(other)
+                runBlocking { withTimeout(10_000) { while (!other.connected) delay(50) } }
+                assertFalse(device.connected)
+            }
+        } finally {
+            other.stop()
         }
     }
 

@@ -185,6 +185,24 @@ class RidingDataV2ActivityTest : DeviceTestBase() {
         return screen
     }
 
+    /** Opened over a paused ride, the dashboard shows the time ridden before the pause. */
+    @Test
+    fun aPausedRideKeepsItsRidingTime() {
+        signIn("13800000007")
+        advance(0)
+        runBlocking {
+            controller.startRide(false, "free", null, false).getOrThrow()
+            tracker.start()
+        }
+        rideNorth(0, 3)
+        runBlocking { controller.pauseRide().getOrThrow() }
+        assertTrue(tracker.state.value.elapsedSecs > 0)
+        val screen = openDashboard()
+        compose.waitForIdle()
+        screen.onActivity { assertEquals(tracker.state.value.elapsedSecs.toLong(), it.ridingViewModel.value.rideStartTime) }
+        screen.close()
+    }
+
     @Test
     fun buttonsStartPauseResumeAndFinishTheDeviceRide() {
         val screen = startDeviceRide("13800000004")

@@ -63,7 +63,8 @@ class DashboardFlowCollector(val owner: DashboardViewModel, val kind: Int) : Flo
                     }
                     else -> {
                         // The ticker stops here, but rideStartTime is kept, so elapsed time
-                        // resumes from the same start; a paused ride goes on from its tracker's.
+                        // resumes from the same start.
+                        // A ride first seen paused goes on from the time its tracker counted.
                         if (sessionState == DeviceState.PAUSED && owner.rideStartTime == 0L) owner.rideStartTime = owner.rideStatsStore.state.value.elapsedSecs.toLong()
                         owner.sampleJob?.cancel()
                         owner.sampleJob = null

@@ -872,7 +872,11 @@ class RideViewModel @Inject constructor(
     fun onDeviceStateChanged(state: DeviceState, deviceReady: Boolean) {
         deviceState = state
         when (state) {
-            DeviceState.ACTIVE -> if (!RideUiUtils.isRideInProgress(uiState.value.control)) rideStatsStore.start() else rideStatsStore.resume()
+            // A new ride (the dashboard's start too, which skips launchRide) is not saved yet.
+            DeviceState.ACTIVE -> if (!RideUiUtils.isRideInProgress(uiState.value.control)) {
+                rideStatsStore.start()
+                _uiState.update { it.copy(saved = false) }
+            } else rideStatsStore.resume()
             DeviceState.PAUSED -> rideStatsStore.stop()
             // A finish still queued once the session settled did not sync: the login session is
             // renewed first (SessionViewModel.refresh), then the sync runs again.

@@ -25,6 +25,8 @@ import com.valvivio.novuto.MainActivity
 import com.valvivio.novuto.core.bridge.WebBridge
 import com.valvivio.novuto.dashboard.RidingDataV2Activity
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.flow.first
+import com.valvivio.novuto.core.data.RideRepository
 import location.filter.FilteredLocationAdapter
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.JsonPrimitive
@@ -191,6 +193,23 @@ class RideScreenTest : ShellTestBase() {
         click(activity, "暂停")
         until(activity) { sessionController.rideActivityFlow.value == RideState2.PAUSED && "继续" in screenTexts(activity) }
         return activity
+    }
+
+    /** After a ride ended on the riding screen, the next one, started from the dashboard and ended on the screen, is kept too. */
+    @Test
+    fun aRideStartedFromTheDashboardAfterOneEndedHereIsKept() {
+        val activity = rideAndPause()
+        click(activity, "结束")
+        click(activity, "结束")
+        until(activity) { backend.rides.rides().last().status == "finished" && "GO" in screenTexts(activity) }
+        // The dashboard's start button (StartAction) starts the session itself.
+        runBlocking { sessionController.startRide(true, "ride_dashboard", null, false).getOrThrow() }
+        until(activity) { "暂停" in screenTexts(activity) }
+        (0 until 2).forEach { fix(it) }
+        click(activity, "结束")
+        click(activity, "结束")
+        until(activity) { backend.rides.rides().takeLast(2).all { it.status == "finished" } && "GO" in screenTexts(activity) }
+        assertEquals(2, runBlocking { (component.rideRepositoryProvider.get() as RideRepository).observeAllRides().first() }.size)
     }
 
     /** The settings quick action offers the posture calibration mid-ride; skipping it leaves the ride as it was. */

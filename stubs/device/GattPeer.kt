@@ -45,6 +45,8 @@ internal class GattPeer(
     /** What the radio reports to the device's firmware; called on the main thread. */
     interface Device {
         val accepting: Boolean
+        /** False while the device is out of reach but its link has not timed out yet. */
+        val answering: Boolean
         fun onLinkUp()
         fun onNotifying()
         fun onLinkDown()
@@ -214,6 +216,8 @@ internal class GattPeer(
 
         override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
             @Suppress("DEPRECATION")
+            // Out of reach: the write gets no completion, as on air the stack waits for one in vain.
+            if (!device.answering) return
             val bytes = characteristic.value?.copyOf()
             if (characteristic.uuid == RX_UUID && bytes != null && up && link === this) device.onBytes(bytes)
             main.post { app.onCharacteristicWrite(gatt, characteristic, status) }

@@ -101,6 +101,9 @@ class SensorDevice(
             if (!value) peer?.drop(GattPeer.GATT_CONN_TIMEOUT)
         }
 
+    /** False: the device is out of reach while its link is still up; it takes and sends nothing. */
+    @Volatile var answering = true
+
     val connected: Boolean get() = peer?.connected == true
 
     private lateinit var worker: ScheduledExecutorService
@@ -180,6 +183,7 @@ class SensorDevice(
 
     private val radio = object : GattPeer.Device {
         override val accepting: Boolean get() = inRange && !rebooting
+        override val answering: Boolean get() = this@SensorDevice.answering
         override fun onLinkUp() = onWorker { reader.clear() }
         // The first heartbeat goes out as soon as the app listens.
         override fun onNotifying() = onWorker { lastHeartbeat = 0L }
@@ -205,7 +209,7 @@ class SensorDevice(
             }
             return
         }
-        if (!peer.notifying) return
+        if (!peer.notifying || !answering) return
         if (now - lastHeartbeat >= heartbeatIntervalMs) heartbeat()
         if (rideStatus == 1 && now - lastRideData >= rideDataIntervalMs) {
             lastRideData = now

@@ -32,7 +32,7 @@ import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.sync.Mutex
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import no.nordicsemi.android.ble.BleManager
 import scooter.link.FrameDecoder
 import scooter.link.RideFrame
@@ -221,15 +221,16 @@ class RideBleManager(
         val rx = rxCharacteristic ?: error("蓝牙已断开")
         val request = writeCharacteristic(rx, value, rx.writeType)
         // Each write gets a 3 second timeout and uses the characteristic's own write type.
-        withTimeout(BLE_WRITE_TIMEOUT_MS) {
-            suspendCancellableCoroutine { continuation ->
+        // A timeout is a failed write, as the request's own timeout reports it, not a cancellation.
+        withTimeoutOrNull(BLE_WRITE_TIMEOUT_MS) {
+            suspendCancellableCoroutine<Unit> { continuation ->
                 request
                     .done { continuation.resume(Unit) }
                     .fail { _, status -> continuation.resumeWithException(IllegalStateException("BLE write failed status=$status")) }
                     .invalid { continuation.resumeWithException(IllegalStateException("BLE write request is invalid")) }
                     .enqueue()
             }
-        }
+        } ?: error("BLE write timed out")
     }
 
     /**

@@ -289,6 +289,25 @@ class RideSessionControllerTest {
         }
     }
 
+    /** A device out of reach before its link drops never answers the END write; the write times out and the ride still ends and is queued. */
+    @Test
+    fun aFinishWhoseEndWriteIsNeverAnsweredStillEndsTheRide() = runBlocking {
+        val device = newSensorDevice().apply { installationFlag = 2; vehicleType = 1 }.start()
+        try {
+            backend.rides.registerDevice(device.name, device.address, "SQB101").apply { boundUserId = userId; instanceId = 7 }
+            client.connectDevice(RideDevice(device.address, device.name, null))
+            withTimeout(10_000) { client.installationFlag.first { it == 2 } }
+            controller.startRide(true, "free", null, true).getOrThrow()
+            device.answering = false
+            assertTrue(withTimeout(20_000) { controller.submitFinishRide(finishRequest()) {} }.isSuccess)
+            // Ended here, and queued for the server.
+            assertEquals(RideState2.FINISHED_PENDING_SYNC, controller.rideActivityFlow.value)
+            assertEquals(1, dao.finishOutboxCount())
+        } finally {
+            device.stop()
+        }
+    }
+
     /**
      * While the link of a device ride is down, the reconnect sheet counts the attempts; it goes when
      * the link is back, and a pause made meanwhile reaches the device then (BleReconnectSync).

@@ -66,6 +66,11 @@ class TelemetrySyncManagerTest {
     }
 
     @Test
+    fun aTransferAskedWithNoLinkIsRefused() {
+        assertEquals(500 to "蓝牙已断开", link.call("requestFlashTransfer").let { it.code to it.message })
+    }
+
+    @Test
     fun noTransferDuringARide() {
         // A ride is running: its data streams live, and the device keeps its Flash.
         val dao = link.component.telemetryDaoProvider.get() as TelemetryDao

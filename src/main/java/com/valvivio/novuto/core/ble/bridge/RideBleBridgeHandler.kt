@@ -641,6 +641,8 @@ class RideBleBridgeHandler(
             return otaBusy()
         }
         val client = client as BleHeartbeatManager
+        // The round runs on its own; with no link the page hears it at once, as from the status query.
+        check(client.connectionStateFlow.value == ConnectionState.CONNECTED) { "蓝牙已断开" }
         flashSync?.requestTransfer() ?: client.requestFlashStatus(0)
         return BridgeResult(0, JsonNull, "ok")
     }

@@ -185,6 +185,17 @@ class RidingDataV2ActivityTest : DeviceTestBase() {
         return screen
     }
 
+    /** A ride left running by a killed process: the dashboard, restored on its own (no main screen), shows it running. */
+    @Test
+    fun theDashboardRestoredAloneShowsTheRideLeftRunning() {
+        signIn("13800000008")
+        val dao = component.telemetryDaoProvider.get() as com.valvivio.novuto.core.data.telemetry.TelemetryDao
+        runBlocking { dao.saveSession(com.valvivio.novuto.core.data.telemetry.RideSessionEntity(9, "tele-9", 0, "", "active", "key-9", 1_000)) }
+        val screen = openDashboard()
+        compose.waitUntil(15_000) { controller.rideActivityFlow.value == RideState2.ACTIVE }
+        screen.close()
+    }
+
     /** Opened over a paused ride, the dashboard shows the time ridden before the pause. */
     @Test
     fun aPausedRideKeepsItsRidingTime() {

@@ -164,8 +164,16 @@ class RideSessionManager(
         val current = session ?: return
         if (state != RideState2.ACTIVE || current.deviceSn.isBlank()) return
         val vehicleType = (flowConfiguration(current.deviceSn) as RideFlowConfiguration).vehicleType
-        with(bleClient as BleHeartbeatManager) {
-            sendFrame(b2FlowFrame(CalibrationMode.RESUME, current.startDataFormat, current.deviceOrder, DATA_MODE, vehicleType))
+        // A resend that fails (an unanswered or dropped write) leaves the ride as it is; its caller runs unguarded.
+        try {
+            with(bleClient as BleHeartbeatManager) {
+                sendFrame(b2FlowFrame(CalibrationMode.RESUME, current.startDataFormat, current.deviceOrder, DATA_MODE, vehicleType))
+            }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            flowLogger.log("设备 flow | RESUME 补发失败 | " + e.message)
+            return
         }
         flowLogger.log("设备 flow | " + CalibrationMode.RESUME + " | rideOrder=" + current.deviceOrder + " | vehicleType=" + vehicleType)
     }

@@ -289,6 +289,29 @@ class RideSessionControllerTest {
         }
     }
 
+    /** The RESUME resent to a device that sends no data goes unanswered too (out of reach, link up): the ride goes on, and nothing fails outside it. */
+    @Test
+    fun anUnansweredResumeResendLeavesTheRideRunning() = runBlocking {
+        val device = newSensorDevice().apply { installationFlag = 2; vehicleType = 1; rideDataIntervalMs = Long.MAX_VALUE }.start()
+        val uncaught = java.util.concurrent.CopyOnWriteArrayList<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught += e }
+        try {
+            backend.rides.registerDevice(device.name, device.address, "SQB101").apply { boundUserId = userId; instanceId = 7 }
+            client.connectDevice(RideDevice(device.address, device.name, null))
+            withTimeout(10_000) { client.installationFlag.first { it == 2 } }
+            controller.startRide(true, "free", null, true).getOrThrow()
+            device.answering = false
+            // 3 s for the first frame, then 3 s for the resend's write.
+            kotlinx.coroutines.delay(7_500)
+            assertEquals(emptyList<Throwable>(), uncaught)
+            assertEquals(RideState2.ACTIVE, controller.rideActivityFlow.value)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+            device.stop()
+        }
+    }
+
     /** A device out of reach before its link drops never answers the END write; the write times out and the ride still ends and is queued. */
     @Test
     fun aFinishWhoseEndWriteIsNeverAnsweredStillEndsTheRide() = runBlocking {

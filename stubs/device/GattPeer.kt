@@ -215,9 +215,9 @@ internal class GattPeer(
         }
 
         override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
-            @Suppress("DEPRECATION")
             // Out of reach: the write gets no completion, as on air the stack waits for one in vain.
             if (!device.answering) return
+            @Suppress("DEPRECATION")
             val bytes = characteristic.value?.copyOf()
             if (characteristic.uuid == RX_UUID && bytes != null && up && link === this) device.onBytes(bytes)
             main.post { app.onCharacteristicWrite(gatt, characteristic, status) }

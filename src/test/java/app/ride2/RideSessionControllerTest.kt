@@ -242,15 +242,19 @@ class RideSessionControllerTest {
         assertEquals(0, dao.finishOutboxCount())
     }
 
+    /** [device], bound to this rider before (binding is a job of its own), is linked and starts a ride with the device. */
+    private suspend fun startDeviceRide(device: stubs.device.SensorDevice) {
+        backend.rides.registerDevice(device.name, device.address, "SQB101").apply { boundUserId = userId; instanceId = 7 }
+        client.connectDevice(RideDevice(device.address, device.name, null))
+        withTimeout(10_000) { client.installationFlag.first { it == 2 } }
+        controller.startRide(true, "free", null, true).getOrThrow()
+    }
+
     @Test
     fun deviceRideStartsAndEndsTheDeviceUnderTheServersRideOrder() = runBlocking {
         val device = newSensorDevice().apply { installationFlag = 2; vehicleType = 1 }.start()
         try {
-            // The device was bound to this rider before (binding is a job of its own).
-            backend.rides.registerDevice(device.name, device.address, "SQB101").apply { boundUserId = userId; instanceId = 7 }
-            client.connectDevice(RideDevice(device.address, device.name, null))
-            withTimeout(10_000) { client.installationFlag.first { it == 2 } }
-            controller.startRide(true, "free", null, true).getOrThrow()
+            startDeviceRide(device)
             assertEquals(RideState2.ACTIVE, controller.rideActivityFlow.value)
             // The device's firmware takes the command after the link has carried it.
             withTimeout(10_000) { while (device.rideStatus != 1) kotlinx.coroutines.delay(50) }
@@ -275,10 +279,7 @@ class RideSessionControllerTest {
     fun aDeviceThatSendsNoDataIsToldToResumeAgain() = runBlocking {
         val device = newSensorDevice().apply { installationFlag = 2; vehicleType = 1; rideDataIntervalMs = Long.MAX_VALUE }.start()
         try {
-            backend.rides.registerDevice(device.name, device.address, "SQB101").apply { boundUserId = userId; instanceId = 7 }
-            client.connectDevice(RideDevice(device.address, device.name, null))
-            withTimeout(10_000) { client.installationFlag.first { it == 2 } }
-            controller.startRide(true, "free", null, true).getOrThrow()
+            startDeviceRide(device)
             val flows = device.awaitFrames(0xB2, 2, 10_000)
             assertEquals(CalibrationMode.RESUME.code, flows!![1].payload[0].toInt())
             // A pause still reaches the device.
@@ -297,10 +298,7 @@ class RideSessionControllerTest {
         val handler = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught += e }
         try {
-            backend.rides.registerDevice(device.name, device.address, "SQB101").apply { boundUserId = userId; instanceId = 7 }
-            client.connectDevice(RideDevice(device.address, device.name, null))
-            withTimeout(10_000) { client.installationFlag.first { it == 2 } }
-            controller.startRide(true, "free", null, true).getOrThrow()
+            startDeviceRide(device)
             device.answering = false
             // 3 s for the first frame, then 3 s for the resend's write.
             kotlinx.coroutines.delay(7_500)
@@ -317,10 +315,7 @@ class RideSessionControllerTest {
     fun aFinishWhoseEndWriteIsNeverAnsweredStillEndsTheRide() = runBlocking {
         val device = newSensorDevice().apply { installationFlag = 2; vehicleType = 1 }.start()
         try {
-            backend.rides.registerDevice(device.name, device.address, "SQB101").apply { boundUserId = userId; instanceId = 7 }
-            client.connectDevice(RideDevice(device.address, device.name, null))
-            withTimeout(10_000) { client.installationFlag.first { it == 2 } }
-            controller.startRide(true, "free", null, true).getOrThrow()
+            startDeviceRide(device)
             device.answering = false
             assertTrue(withTimeout(20_000) { controller.submitFinishRide(finishRequest()) {} }.isSuccess)
             // Ended here, and queued for the server.
@@ -339,10 +334,7 @@ class RideSessionControllerTest {
     fun aDroppedLinkShowsTheReconnectSheetUntilTheLinkIsBack() = runBlocking {
         val device = newSensorDevice().apply { installationFlag = 2; vehicleType = 1 }.start()
         try {
-            backend.rides.registerDevice(device.name, device.address, "SQB101").apply { boundUserId = userId; instanceId = 7 }
-            client.connectDevice(RideDevice(device.address, device.name, null))
-            withTimeout(10_000) { client.installationFlag.first { it == 2 } }
-            controller.startRide(true, "free", null, true).getOrThrow()
+            startDeviceRide(device)
             val sheet = (component.bleReconnectControllerProvider.get() as BleReconnectController).stateFlow
             device.dropLink()
             assertEquals(1, withTimeout(15_000) { sheet.first { it.phase == DialogVisibility.Reconnecting } }.attempt)

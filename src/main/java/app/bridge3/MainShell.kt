@@ -4,7 +4,6 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.os.SystemClock
 import android.view.ViewGroup
-import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.activity.compose.BackHandler
@@ -40,6 +39,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.compose.viewModel
+import app.net.LambdaDispatcher
 import app.web.AssetRouter
 import app.web.LocalAssetHandler
 import app.web.PathRoute
@@ -83,14 +83,11 @@ fun MainShell(
     val tabRootShown = rememberSaveable { mutableStateOf<Pair<Long, TabItem>?>(null) }
 
     // The pages' file chooser (BridgeChromeClient) starts its picker through this launcher and
-    // gets the picked URIs back; a cancelled pick answers null.
+    // gets the picked URIs back (LambdaDispatcher kind 3: a multiple pick's clip data too); a
+    // cancelled pick answers null.
     val permissionLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.StartActivityForResult()
-    ) { result ->
-        val callback = FileChooser.filePathCallback
-        FileChooser.filePathCallback = null
-        callback?.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(result.resultCode, result.data))
-    }
+    ) { result -> LambdaDispatcher(3)(result) }
     DisposableEffect(permissionLauncher) {
         FileChooser.chooserCallback = { intent -> permissionLauncher.launch(intent) }
         onDispose {

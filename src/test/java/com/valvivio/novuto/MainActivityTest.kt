@@ -1,10 +1,13 @@
 package com.valvivio.novuto
 
+import android.app.Activity
+import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import app.bridge3.AppBridgeHandler
@@ -12,6 +15,7 @@ import app.login.SingletonComponentImpl
 import app.screens.click
 import app.screens.settle
 import app.screens.screenTexts
+import app.webbridge.FileChooser
 import app.webbridge.NATIVE_BRIDGE_NAME
 import com.valvivio.novuto.ble.CalibratingActivity
 import com.valvivio.novuto.calibration.PostureCalibrationActivity
@@ -230,5 +234,30 @@ class MainActivityTest : ShellTestBase() {
         click(activity, "数据")
         waitFor("data tab") { webViews(root).size == 2 }
         assertEquals(base + "#/data", shadowOf(webViews(root).last()).lastLoadedUrl)
+    }
+
+    @Test
+    fun aPagesFilePickOfSeveralImagesHandsThemAllBack() {
+        val activity = controller.setup().get()
+        val root = activity.window.decorView
+        waitFor("chooser") { webViews(root).isNotEmpty() && FileChooser.chooserCallback != null }
+        val home = webViews(root).single()
+        var picked: List<Uri>? = null
+        val params = object : WebChromeClient.FileChooserParams() {
+            override fun getMode() = MODE_OPEN_MULTIPLE
+            override fun getAcceptTypes() = arrayOf("image/*")
+            override fun isCaptureEnabled() = false
+            override fun getTitle(): CharSequence? = null
+            override fun getFilenameHint(): String? = null
+            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
+        }
+        assertTrue(shadowOf(home).webChromeClient.onShowFileChooser(home, { picked = it?.toList() }, params))
+        val started = shadowOf(activity).nextStartedActivityForResult.intent
+        assertTrue(started.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false))
+        // A picker answers a multiple pick in the result's clip data.
+        val images = listOf(Uri.parse("content://media/1"), Uri.parse("content://media/2"))
+        val data = Intent().apply { clipData = ClipData.newRawUri("", images[0]).apply { addItem(ClipData.Item(images[1])) } }
+        shadowOf(activity).receiveResult(started, Activity.RESULT_OK, data)
+        assertEquals(images, picked)
     }
 }

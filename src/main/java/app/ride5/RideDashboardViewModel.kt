@@ -141,7 +141,7 @@ class RideDashboardViewModel @Inject constructor(
             runCatching {
                 // hasDevice is checked only after the restored session has been awaited. A failed
                 // require surfaces its message as the error.
-                activeRideSession.ensureSessionRestored(); require(activeRideSession.hasDevice) { "请先连接并选择设备" }; activeRideSession.startRide(!offline, "ride_dashboard", null, sessionFatal).getOrThrow(); hasGps = activeRideSession.metricsProvider.value.hasLocationSample
+                activeRideSession.ensureSessionRestored(); require(activeRideSession.hasDevice) { "请先连接并选择设备" }; activeRideSession.startRide(!offline, null, null, sessionFatal).getOrThrow(); hasGps = activeRideSession.metricsProvider.value.hasLocationSample
                 mutableState.update { it.copy(isActionInProgress = false) }; publishChartState()
             }.onFailure { throwable -> mutableState.update { it.copy(error = throwable.message ?: "开启骑行失败", isActionInProgress = false) } }
         }

@@ -8,7 +8,7 @@ internal class StartAction(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
         // Both outcomes clear isProcessing.
-        owner.activeRideSession.startRide(true, "ride_dashboard", null, false)
+        owner.activeRideSession.startRide(true, null, null, false)
             .onSuccess {
                 owner.mutableState.update {
                     it.copy(isActionInProgress = false)

@@ -203,7 +203,7 @@ class RideScreenTest : ShellTestBase() {
         click(activity, "结束")
         until(activity) { backend.rides.rides().last().status == "finished" && "GO" in screenTexts(activity) }
         // The dashboard's start button (StartAction) starts the session itself.
-        runBlocking { sessionController.startRide(true, "ride_dashboard", null, false).getOrThrow() }
+        runBlocking { sessionController.startRide(true, null, null, false).getOrThrow() }
         until(activity) { "暂停" in screenTexts(activity) }
         (0 until 2).forEach { fix(it) }
         click(activity, "结束")

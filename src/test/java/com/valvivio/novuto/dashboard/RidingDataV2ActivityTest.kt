@@ -219,6 +219,8 @@ class RidingDataV2ActivityTest : DeviceTestBase() {
         val screen = startDeviceRide("13800000004")
         await("the device riding") { device.rideStatus.takeIf { it == 1 } }
         val rideId = backend.rides.rides().last().id
+        // A free ride names no route kind.
+        assertEquals(null, backend.rides.ride(rideId)!!.request["routeKind"])
         // The ride screen below tracks the fixes.
         tracker.start()
         // About 90 m north: the ticker counts the riding time, the tracker the mileage.

@@ -393,6 +393,8 @@ class RideViewModel @Inject constructor(
     fun dismissOptionsDialog() {
         navigationStartJob?.cancel()
         _uiState.update { it.copy(postureCalibrationChoiceRequired = false) }
+        // Closed unanswered mid-ride, the choice is skipped as onOptionsSecondary skips it.
+        previousRideState = null
     }
 
     /**

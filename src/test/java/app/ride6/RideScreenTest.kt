@@ -24,6 +24,7 @@ import com.valvivio.novuto.ShellTestBase
 import com.valvivio.novuto.MainActivity
 import com.valvivio.novuto.core.bridge.WebBridge
 import com.valvivio.novuto.dashboard.RidingDataV2Activity
+import com.valvivio.novuto.core.network.dto.FinishRideRequest
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.flow.first
 import com.valvivio.novuto.core.data.RideRepository
@@ -223,6 +224,24 @@ class RideScreenTest : ShellTestBase() {
         assertEquals(RideState2.PAUSED, sessionController.rideActivityFlow.value)
         assertTrue(screenTexts(activity).toString(), "继续" in screenTexts(activity))
         assertEquals(8, tracker.getRawSamples().size)
+    }
+
+    /** A mid-ride posture choice closed unanswered is forgotten: after the ride ends on the dashboard, a calibration before the next ride starts it. */
+    @Test
+    fun aMidRidePostureChoiceClosedUnansweredLeavesTheNextCalibrationToStartTheRide() {
+        val activity = rideAndPause()
+        rideViewModel.onQuickActionTop()
+        until(activity) { "跳过并开始" in screenTexts(activity) }
+        // The choice's back or outside tap.
+        rideViewModel.dismissOptionsDialog()
+        // The dashboard ends the ride.
+        runBlocking { sessionController.submitFinishRide(FinishRideRequest(activeDurationSec = 20, distanceM = 80, trackPolyline = "_p~iF~ps|U")) {}.getOrThrow() }
+        until(activity) { "GO" in screenTexts(activity) }
+        click(activity, "GO")
+        click(activity, "进行校准")
+        until(activity) { "开始校准" in screenTexts(activity) }
+        (component.bleClientProvider.get() as BleHeartbeatManager).postureFlag.value = 2
+        until(activity) { sessionController.rideActivityFlow.value == RideState2.ACTIVE }
     }
 
     /** On a first ride the screen asks for location; once granted, the map tracks and the ride takes its fixes. */

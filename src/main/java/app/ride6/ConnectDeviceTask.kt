@@ -12,6 +12,9 @@ internal suspend fun connectDeviceTask(controller: RideViewModel) {
             )
         }
     }.onSuccess {
+        // The link is up; the vehicle type and the calibration come with the device's first
+        // heartbeat, waited for as StartRideFlow waits before its check.
+        controller.activeRideSession.isDeviceReadyAfterDelay(10000L)
         // A true result stops here, before calibration and recording.
         if (controller.checkVehicleSetup("接入骑行设备")) return
         controller.ensureSensorsCalibratedAndStartRecording()

@@ -274,6 +274,25 @@ class RideSessionControllerTest {
         }
     }
 
+    /** A GPS ride begun with the bound device out of reach: the scan finds it, and the riding screen's hint brings it into the ride. */
+    @Test
+    fun theBoundDeviceFoundDuringAGpsRideJoinsItFromTheHint() = runBlocking {
+        val device = newSensorDevice().apply { installationFlag = 2; postureFlag = 2; vehicleType = 1; inRange = false }.start()
+        try {
+            backend.rides.registerDevice(device.name, device.address, "SQB101").apply { boundUserId = userId; instanceId = 7 }
+            controller.deviceStore.saveDevice(RideDevice(device.address, device.name, null))
+            controller.startRide(true, null, null, false).getOrThrow()
+            assertEquals(false, controller.hasDeviceSn)
+            device.inRange = true
+            withTimeout(20_000) { controller.deviceInfoState.first { it != null } }
+            onMain { rideScreen.onHintClick() }
+            awaitMain { controller.hasDeviceSn }
+            assertEquals(false, rideScreen.uiState.value.showSetupDialog)
+        } finally {
+            device.stop()
+        }
+    }
+
     /** A device ride whose first data frame does not come within 3 s is sent RESUME once more, and the link stays usable. */
     @Test
     fun aDeviceThatSendsNoDataIsToldToResumeAgain() = runBlocking {

@@ -1,5 +1,6 @@
 package app.ride4
 
+import app.ride5.SampleMath
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.update
 
@@ -30,7 +31,7 @@ internal suspend fun RideStatsHolder.updateStats() {
                 // adds 5 m and 0.0015 calories.
                 val newMeters = if (s.speed > 0.5) (s.speed * 1f).toFloat() else 0f
                 RideStats(
-                    maxOf(prev.speedKmh, newSpeedKmh),
+                    SampleMath.displaySpeed(prev.speedKmh, newSpeedKmh),
                     prev.totalMeters + newMeters,
                     prev.elapsedMs,
                     prev.calories + newMeters * 0.0003f,

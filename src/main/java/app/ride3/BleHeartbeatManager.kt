@@ -476,7 +476,6 @@ class BleHeartbeatManager(
         if (f.commandId == 0xA1) {
             val message = decodeMessage(f) as? Heartbeat
             if (message != null) {
-                installationFlag.value = message.installationFlag
                 postureFlag.value   = message.postureFlag
                 // Out-of-range values become null rather than being published: rideStatus must be
                 // 0..2 and battery 0..100.
@@ -489,6 +488,9 @@ class BleHeartbeatManager(
                 vehicleType.value     = message.vehicleType
                 lux.value             = message.ambientLightLux
                 version.value         = message.firmwareVersion
+                // Published last: a wait for the installation flag (isDeviceReadyAfterDelay) reads
+                // this heartbeat's other fields, such as the vehicle type, once it returns.
+                installationFlag.value = message.installationFlag
                 Log.d(
                     "RideBleHeartbeat",
                     "heartbeat signal=${message.signalStrength} installationFlag=${message.installationFlag} postureFlag=${message.postureFlag} rideStatus=${message.rideStatus} battery=${message.batteryPercent}% voltage=${voltage.value}V charging=${message.chargingStatus} lux=${message.ambientLightLux} version=${message.firmwareVersion} vehicleType=${message.vehicleType}"

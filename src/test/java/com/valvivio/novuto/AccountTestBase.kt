@@ -59,10 +59,11 @@ abstract class AccountTestBase {
     private val component get() = app.generatedComponent() as SingletonComponentImpl
     protected val authRepository get() = component.authRepositoryProvider.get() as AuthRepository
 
-    /** The device is online (Robolectric's network has no capabilities of its own). */
+    /** The device is online (Robolectric's network has no capabilities of its own), and no one is signed in. */
     @Before
     fun goOnline() {
         backend.requests.clear()
+        runBlocking { authRepository.clearSession() }
         val manager = app.getSystemService(ConnectivityManager::class.java)
         val online = ShadowNetworkCapabilities.newInstance()
         shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Job 10: a new WeChat account binds a phone by code and goes on to the guide. */
+/** Job 10: a WeChat account binds a phone by code and goes on to the guide if new, else to main. */
 @RunWith(RobolectricTestRunner::class)
 class BindPhoneActivityTest : AccountTestBase() {
     @Test
@@ -39,5 +39,17 @@ class BindPhoneActivityTest : AccountTestBase() {
         assertEquals("com.valvivio.novuto.guide.GuideActivity", next.component?.className)
         assertEquals(1, next.getIntExtra("novuto.guide.completion_destination", 0))
         assertEquals("wx-open-1", accounts.userByPhone("13500000001")?.wxOpenId)
+    }
+
+    @Test
+    fun returningAccountGoesOnToMain() {
+        runBlocking { authRepository.wxLogin(accounts.issueWechatCode("wx-open-3"), true) }
+        val screen = launch(BindPhoneActivity::class.java, Intent().putExtra("novuto.bind.mode", "wechat"))
+        screen.findViewById<EditText>(R.id.edt_bind_phone).setText("13500000003")
+        screen.findViewById<View>(R.id.tv_get_code).performClick()
+        screen.findViewById<EditText>(R.id.et_code).setText(waitForCode("13500000003"))
+        screen.findViewById<View>(R.id.btn_bind_submit).performClick()
+        assertEquals(MainActivity::class.java.name, nextScreen().component?.className)
+        assertEquals("wx-open-3", accounts.userByPhone("13500000003")?.wxOpenId)
     }
 }

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Job 6: e-mail login by password; a wrong one is refused. */
+/** Job 6: e-mail login by password or by code; a wrong password is refused. */
 @RunWith(RobolectricTestRunner::class)
 class EmailLoginActivityTest : AccountTestBase() {
     @Test
@@ -32,5 +32,20 @@ class EmailLoginActivityTest : AccountTestBase() {
         screen.findViewById<View>(R.id.btn_email_login).performClick()
         assertEquals(MainActivity::class.java.name, nextScreen().component?.className)
         assertEquals(user.id, storedSession()?.userId)
+    }
+
+    @Test
+    fun codeLoginByEmailOpensMain() {
+        val user = accounts.createUser(email = "code@example.com", password = "abc12345")
+        val screen = launch(EmailLoginActivity::class.java)
+        screen.findViewById<View>(R.id.ll_tab_code).performClick()
+        screen.findViewById<EditText>(R.id.edt_email).setText("code@example.com")
+        screen.findViewById<CheckBox>(R.id.cb_agreement).isChecked = true
+        screen.findViewById<View>(R.id.tv_get_code).performClick()
+        screen.findViewById<EditText>(R.id.et_code).setText(waitForCode("code@example.com"))
+        screen.findViewById<View>(R.id.btn_email_login).performClick()
+        assertEquals(MainActivity::class.java.name, nextScreen().component?.className)
+        assertEquals(user.id, storedSession()?.userId)
+        assertTrue(backend.requests.any { it.endsWith("email/login") })
     }
 }

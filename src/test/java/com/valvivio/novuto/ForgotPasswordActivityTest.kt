@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** Job 12: a forgotten password is reset with the code sent to the phone. */
+/** Job 12: a forgotten password is reset with the code sent to the phone or the e-mail address. */
 @RunWith(RobolectricTestRunner::class)
 class ForgotPasswordActivityTest : AccountTestBase() {
     @Test
@@ -35,5 +35,20 @@ class ForgotPasswordActivityTest : AccountTestBase() {
         waitFor { screen.isFinishing }
         assertEquals("new12345", user.password)
         assertTrue(backend.requests.any { it.endsWith("pwd/reset") })
+    }
+
+    @Test
+    fun emailCodeResetsThePasswordOfTheEmailAccount() {
+        val user = accounts.createUser(email = "reset@example.com", password = "old12345")
+        val screen = launch(ForgotPasswordActivity::class.java, Intent().putExtra("novuto.forgot.mode", "email"))
+        screen.findViewById<EditText>(R.id.et_account).setText("reset@example.com")
+        screen.findViewById<View>(R.id.tv_send_code).performClick()
+        screen.findViewById<EditText>(R.id.et_code).setText(waitForCode("reset@example.com"))
+        screen.findViewById<EditText>(R.id.et_password).setText("new12345")
+        screen.findViewById<EditText>(R.id.et_password_confirm).setText("new12345")
+        screen.findViewById<View>(R.id.btn_confirm).performClick()
+        waitFor { screen.isFinishing }
+        assertEquals("new12345", user.password)
+        assertTrue(backend.requests.none { it.endsWith("sms/code") })
     }
 }

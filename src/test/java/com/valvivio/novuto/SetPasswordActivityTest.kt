@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 11: an account signed in by code sets its password, then goes on to main. */
+/** Job 11: an account signed in by code sets its password, then goes on to main, or a new one to the guide. */
 @RunWith(RobolectricTestRunner::class)
 class SetPasswordActivityTest : AccountTestBase() {
     @Test
@@ -34,5 +34,21 @@ class SetPasswordActivityTest : AccountTestBase() {
         confirm.performClick()
         assertEquals(MainActivity::class.java.name, nextScreen().component?.className)
         assertEquals("abc12345", user.password)
+    }
+
+    @Test
+    fun newAccountGoesOnToTheGuide() {
+        accounts.createUser(phone = "13700000002")
+        runBlocking {
+            authRepository.sendSmsCode("13700000002")
+            authRepository.smsLogin("13700000002", accounts.lastCode("13700000002")!!, true)
+        }
+        val screen = launch(SetPasswordActivity::class.java, Intent().putExtra("novuto.setpwd.is_new_user", true))
+        screen.findViewById<EditText>(R.id.set_password_field).setText("abc12345")
+        screen.findViewById<EditText>(R.id.set_confirm_password_field).setText("abc12345")
+        screen.findViewById<View>(R.id.set_confirm_button).performClick()
+        val next = nextScreen()
+        assertEquals("com.valvivio.novuto.guide.GuideActivity", next.component?.className)
+        assertEquals(1, next.getIntExtra("novuto.guide.completion_destination", 0))
     }
 }

@@ -7,6 +7,7 @@ import com.valvivio.novuto.AccountTestBase
 import com.valvivio.novuto.MainActivity
 import com.valvivio.novuto.R
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.double
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
+import java.time.LocalDate
 
 /** Jobs 14/15: the guide's profile is saved once the minor-protection note is agreed; declining gives the account up. */
 @RunWith(RobolectricTestRunner::class)
@@ -37,6 +39,11 @@ class MinorProtectionActivityTest : AccountTestBase() {
         assertEquals(MainActivity::class.java.name, nextScreen().component?.className)
         assertTrue(user.profileCompleted)
         assertEquals("Lin", user.profile["nickname"]?.jsonPrimitive?.content)
+        // Gender goes as its code and the age as a birthday that many years back.
+        assertEquals("2", user.profile["gender"]?.jsonPrimitive?.content)
+        assertEquals(LocalDate.now().minusYears(30).toString(), user.profile["birthday"]?.jsonPrimitive?.content)
+        assertEquals(170.0, user.profile["height"]!!.jsonPrimitive.double, 0.0)
+        assertEquals(60.0, user.profile["weight"]!!.jsonPrimitive.double, 0.0)
     }
 
     @Test

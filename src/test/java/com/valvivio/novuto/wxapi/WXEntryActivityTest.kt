@@ -8,6 +8,7 @@ import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.valvivio.novuto.AccountTestBase
 import com.valvivio.novuto.BindPhoneActivity
+import com.valvivio.novuto.MainActivity
 import com.valvivio.novuto.MobileLoginActivity
 import com.valvivio.novuto.R
 import org.junit.Assert.assertEquals
@@ -55,5 +56,16 @@ class WXEntryActivityTest : AccountTestBase() {
         assertEquals(BindPhoneActivity::class.java.name, next.component?.className)
         assertTrue(next.getBooleanExtra("novuto.bind.is_new_user", false))
         assertEquals("wx-open-2", accounts.user(storedSession()!!.userId!!)?.wxOpenId)
+    }
+
+    @Test
+    fun wechatAccountWithoutAPasswordGoesStraightToMain() {
+        // A WeChat account with a phone but no password is not sent to set one, as a phone login is.
+        val user = accounts.createUser(phone = "13500000009", wxOpenId = "wx-open-9")
+        val login = launch(MobileLoginActivity::class.java)
+        login.findViewById<CheckBox>(R.id.mAgreementCheckbox).isChecked = true
+        launch(WXEntryActivity::class.java, wechatAuthAnswer(accounts.issueWechatCode("wx-open-9")))
+        assertEquals(MainActivity::class.java.name, nextScreen().component?.className)
+        assertEquals(user.id, storedSession()?.userId)
     }
 }

@@ -91,17 +91,34 @@ class OtaUpgradeManagerTest {
     }
 
     @Test
+    fun deviceRefusalFailsTheUpgradeUntilTheLinkIsMadeAgain() {
+        device.rejectOta = true
+        connect()
+        assertEquals(0, otaStart().first)
+        assertEquals("设备拒绝升级请求", (outcome() as FailedResult).reason)
+        assertNotNull(device.awaitFrames(212))
+        device.rejectOta = false
+        runBlocking { withTimeout(5_000) { while (link.ota.isUpgradeActive()) delay(20) } }
+        assertEquals(409 to "本次升级失败后请重新连接设备", otaStart())
+        assertTrue(device.firmwareBytes.isEmpty())
+    }
+
+    @Test
     fun cancelStopsTheTransfer() {
         connect()
         // The page's otaCancel on the first chunk's progress, run in the state's setter (Unconfined), so it
         // lands before the next chunk on any machine.
+        // Before that, the page's disconnect is refused while the upgrade runs, and the link stays.
         val cancel = CoroutineScope(Dispatchers.Unconfined).async {
             link.ota.results.first { it is TransferProgress }
-            bridge.handle("otaCancel", "{}")
+            bridge.handle("disconnect", "{}") to bridge.handle("otaCancel", "{}")
         }
         assertEquals(0, otaStart().first)
         assertEquals(DownloadStatus.OtaDownloadCancelled, outcome())
-        assertEquals(0, runBlocking { cancel.await() }.code)
+        val (disconnect, cancelled) = runBlocking { cancel.await() }
+        assertEquals(409 to "OTA upgrade is active", disconnect.code to disconnect.message)
+        assertEquals(0, cancelled.code)
+        assertTrue(device.connected)
         assertNotNull(device.awaitFrames(212)) // the abort is written without waiting for the device
         assertTrue(device.firmwareBytes.size < image.size)
         assertEquals("1.0.0", device.firmwareVersion)

@@ -132,11 +132,11 @@ class WebBridgeTest {
         Page(BridgeRegistry().apply { register(module, handler) })
 
     /** The permission screen that the page's call opened asks; the user grants [granted] and answers [results]. */
-    private fun <A : Activity> answerPermissionScreen(type: Class<A>, granted: String, results: IntArray): A {
+    private fun <A : Activity> answerPermissionScreen(type: Class<A>, granted: String?, results: IntArray): A {
         shadowOf(Looper.getMainLooper()).idle()
         val screen = Robolectric.buildActivity(type, shadowOf(app).nextStartedActivity).setup().get()
         val request = shadowOf(screen).lastRequestedPermission
-        shadowOf(app).grantPermissions(granted)
+        granted?.let { shadowOf(app).grantPermissions(it) }
         @Suppress("DEPRECATION")
         screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
         return screen
@@ -228,10 +228,14 @@ class WebBridgeTest {
             val first = page.send("native", "request", """{"url":"/api/device/SN1/status"}""")
             val second = page.send("native", "request", """{"url":"/api/device/SN1/status"}""")
             val signed = listOf("A", "B").map { page.send("native", "request", """{"url":"/api/device/SN1/status","headers":{"Authorization":"$it"}}""") }
+            // Another URL goes out on its own, and POSTs are never shared.
+            val other = page.send("native", "request", """{"url":"/api/device/SN2/status"}""")
+            val posts = List(2) { page.send("native", "request", """{"method":"POST","url":"/api/user/auth/sms/code","data":{"phone":"13800000001"}}""") }
             gate.countDown()
             assertEquals(page.await(first), page.await(second))
-            signed.forEach { page.await(it) }
-            assertEquals(List(3) { "GET /app/api/device/SN1/status" }, backend.requests)
+            (signed + other + posts).forEach { page.await(it) }
+            assertEquals(List(3) { "GET /app/api/device/SN1/status" } + "GET /app/api/device/SN2/status" + List(2) { "POST /app/api/user/auth/sms/code" },
+                backend.requests.sorted())
             val sent = page.call("native", "request", """{"method":"post","url":"/api/user/auth/sms/code","data":{"phone":"13800000000"}}""")
             assertEquals(0, sent.code())
             assertEquals("200", sent.data("status"))
@@ -258,7 +262,7 @@ class WebBridgeTest {
             val client = OkHttpClient.Builder().addInterceptor { sent = it.request(); it.proceed(it.request()) }.build()
             val page = page("native", NativeBridgeHandler(client, NetworkConnectivityChecker(app), RequestCoalescer()))
             assertEquals(400, page.call("native", "upload", """{"url":"/api/file/upload","fileBase64":"="}""").code())
-            val answer = page.call("native", "upload", """{"url":"//api//file/upload","fileBase64":"aGVsbG8=","fileName":"a.txt",
+            val answer = page.call("native", "upload", """{"url":"//api//file/upload","fileBase64":"aGVsbG8=","fileName":"a.txt","fieldName":"avatar","mimeType":"image/png",
                 "fields":{"kind":"avatar","tags":["x"]},"headers":{"Content-Type":"text/plain","X-Trace":"t1"}}""")
             // The backend has no upload route: its 404 is the answer.
             assertEquals(404, answer.code())
@@ -266,7 +270,8 @@ class WebBridgeTest {
             // The page's Content-Type is dropped (the multipart body sets its own); other headers go.
             assertEquals(null to "t1", sent!!.header("Content-Type") to sent!!.header("X-Trace"))
             val parts = (sent!!.body as okhttp3.MultipartBody).parts
-            assertEquals(listOf("form-data; name=\"kind\"", "form-data; name=\"file\"; filename=\"a.txt\""), parts.map { it.headers!!["Content-Disposition"] })
+            assertEquals(listOf("form-data; name=\"kind\"", "form-data; name=\"avatar\"; filename=\"a.txt\""), parts.map { it.headers!!["Content-Disposition"] })
+            assertEquals("image/png", parts[1].body.contentType().toString())
             assertEquals("hello", okio.Buffer().also { parts[1].body.writeTo(it) }.readUtf8())
         } finally {
             backend.stop()
@@ -279,8 +284,12 @@ class WebBridgeTest {
         val page = Page(app.bridge)
         val denied = page.call("app", "checkLocationAvailable")
         assertEquals(403 to "location permission denied", denied.code() to denied.msg())
-        // ensureLocationPermission asks through LocationPermissionActivity; the user allows
-        // approximate location only, which counts as granted.
+        // ensureLocationPermission asks through LocationPermissionActivity. Refused, it answers 403.
+        val refused = page.send("app", "ensureLocationPermission")
+        answerPermissionScreen(LocationPermissionActivity::class.java, null,
+            intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED))
+        assertEquals(403 to "false", page.await(refused).let { it.code() to it.data("granted") })
+        // The user allows approximate location only, which counts as granted.
         val asked = page.send("app", "ensureLocationPermission")
         val screen = answerPermissionScreen(LocationPermissionActivity::class.java, Manifest.permission.ACCESS_COARSE_LOCATION,
             intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED))
@@ -362,6 +371,8 @@ class WebBridgeTest {
         album.pause().stop().destroy()
         assertEquals(0 to 0, page.await(picked).let { it.code() to it.getValue("data").jsonObject.getValue("images").jsonArray.size })
 
+        // Without the microphone, recording is refused.
+        assertEquals(403, page.call("media", "startVoiceRecord").code())
         // Before recording, the page asks for the microphone (MicPermissionActivity); the user allows it.
         val mic = page.send("app", "ensureMicPermission")
         val micScreen = answerPermissionScreen(MicPermissionActivity::class.java, Manifest.permission.RECORD_AUDIO, intArrayOf(PackageManager.PERMISSION_GRANTED))

@@ -19,6 +19,11 @@ import com.valvivio.novuto.core.network.dto.RideDeviceRequest
 import com.valvivio.novuto.core.network.dto.StartRideRequest
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Protocol
+import okhttp3.Response
+import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -43,8 +48,8 @@ class RideFinishSyncerTest {
         dao, net.retrofit.create(TelemetryApi::class.java), net.json, SystemTimeProvider(), DataModule.provideAuthTokenProvider(net.holder),
     )
 
-    private fun syncer(clock: TimeProvider) = RideFinishSyncer(
-        outbox, telemetry, dao, rideApi, net.json, clock, RotatingFileLogger(File(context.filesDir, "ride-flow.log")),
+    private fun syncer(clock: TimeProvider, api: RideFinishApi = rideApi) = RideFinishSyncer(
+        outbox, telemetry, dao, api, net.json, clock, RotatingFileLogger(File(context.filesDir, "ride-flow.log")),
         NetworkCheckerHolder(NetworkConnectivityChecker(context)), DataModule.provideAuthTokenProvider(net.holder),
     )
 
@@ -99,5 +104,26 @@ class RideFinishSyncerTest {
         now += 1
         assertEquals(SyncResult.RETRY, syncer.runLocked())
         assertEquals(2 to now + 120_000, dao.finishOutbox(999)!!.let { it.attemptCount to it.nextRetryTime })
+    }
+
+    @Test
+    fun aServerErrorKeepsTheFinishForRetryAndARefusalEndsIt() = runBlocking {
+        net.signIn()
+        val session = RideSessionEntity(998, "t-998", 1, "SN1", "finished_pending_sync", "key-8", 1_000)
+        outbox.enqueueFinish(session, request)
+        // The network answers the finish with this HTTP status.
+        var status = 503
+        val client = (net.retrofit.callFactory() as OkHttpClient).newBuilder().addInterceptor {
+            Response.Builder().request(it.request()).protocol(Protocol.HTTP_1_1).code(status).message("error")
+                .body("{}".toResponseBody("application/json".toMediaType())).build()
+        }.build()
+        var now = System.currentTimeMillis() + 1_000
+        val syncer = syncer(object : TimeProvider { override fun nowMillis() = now }, net.retrofit.newBuilder().client(client).build().create(RideFinishApi::class.java))
+        assertEquals(SyncResult.RETRY, syncer.runLocked())
+        assertEquals(Triple(1, now + 60_000, "pending"), dao.finishOutbox(998)!!.let { Triple(it.attemptCount, it.nextRetryTime, it.syncStatus) })
+        status = 400
+        now += 60_000
+        assertEquals(SyncResult.SUCCESS, syncer.runLocked())
+        assertEquals("terminal", dao.finishOutbox(998)!!.syncStatus)
     }
 }

@@ -282,12 +282,17 @@ class RideScreenTest : ShellTestBase() {
     @Test
     fun thePagesToRideOpensTheRidingScreenWhichShowsTheRideLive() {
         val activity = rideAndPause()
+        // A minute paused, moved on ~250 m: neither the time nor the way counts.
+        advance(60_000)
+        val before = tracker.state.value
         click(activity, "继续")
         until(activity) { sessionController.rideActivityFlow.value == RideState2.ACTIVE && "暂停" in screenTexts(activity) }
-        (8 until 16).forEach { fix(it) }
+        assertTrue(tracker.state.value.elapsedSecs - before.elapsedSecs < 30)
+        (30 until 38).forEach { fix(it) }
         until(activity) { tracker.getRawSamples().size == 16 }
-        assertTrue(tracker.state.value.distanceMeters > 100)
+        assertTrue(tracker.state.value.distanceMeters - before.distanceMeters in 50 until 100)
         val stats = tracker.state.value
+        assertEquals(19.8, stats.speedKmh, 0.01)
         until(activity) { formatDistanceKm(stats.distanceMeters) in screenTexts(activity) }
         assertTrue(String.format(Locale.ROOT, "%.1f", stats.speedKmh) in screenTexts(activity))
 

@@ -3,6 +3,7 @@ package app.ride2
 import com.valvivio.novuto.core.ble.hangUp
 import com.valvivio.novuto.core.ble.newSensorDevice
 import android.app.Application
+import android.app.Notification
 import android.app.NotificationManager
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
@@ -582,6 +583,10 @@ class RideSessionControllerTest {
         controller.startRide(false, "free", null, false).getOrThrow()
         awaitMain { notifications.allNotifications.size == 1 }
         assertEquals("ACTIVE", page.handle("getState", "{}").data!!.jsonObject["status"]!!.jsonPrimitive.content)
+        // Paused, the ride stays live and its notification says so.
+        assertTrue(controller.pauseRide().isSuccess)
+        awaitMain { notifications.allNotifications.singleOrNull()?.extras?.getString(Notification.EXTRA_TITLE) == "Ride paused" }
+        assertEquals("true", page.handle("getState", "{}").data!!.jsonObject["active"]!!.jsonPrimitive.content)
         controller.submitFinishRide(finishRequest()) {}.getOrThrow()
         awaitMain { notifications.allNotifications.isEmpty() }
         assertEquals("false", page.handle("getState", "{}").data!!.jsonObject["active"]!!.jsonPrimitive.content)

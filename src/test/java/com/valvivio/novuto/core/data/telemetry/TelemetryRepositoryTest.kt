@@ -10,6 +10,11 @@ import com.valvivio.novuto.core.data.DataModule_ProvideDatabaseFactory
 import com.valvivio.novuto.core.data.DataModule_ProvideTelemetryDaoFactory
 import com.valvivio.novuto.core.data.DataModule_ProvideTelemetryRepositoryFactory
 import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Protocol
+import okhttp3.Response
+import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -69,5 +74,26 @@ class TelemetryRepositoryTest {
         val pending = runBlocking { dao.dueOutbox("ride_point", 70_000, 10) }
         assertEquals(listOf(1 to 70_000L, 1 to 70_000L), pending.map { it.attemptCount to it.nextRetryTime })
         assertEquals(0, runBlocking { dao.dueOutbox("ride_point", 69_999, 10) }.size)
+    }
+
+    @Test
+    fun aBatchTheBackendRefusesStaysForALaterRetry() {
+        net.signIn()
+        queueRide()
+        // The backend answers the batch with a business error code.
+        val client = (net.retrofit.callFactory() as OkHttpClient).newBuilder().addInterceptor {
+            Response.Builder().request(it.request()).protocol(Protocol.HTTP_1_1).code(200).message("OK")
+                .body("""{"code":50001,"msg":"busy","data":null}""".toResponseBody("application/json".toMediaType())).build()
+        }.build()
+        val refused = DataModule_ProvideTelemetryRepositoryFactory.provideTelemetryRepository(
+            dao, net.retrofit.newBuilder().client(client).build().create(TelemetryApi::class.java), net.json, SystemTimeProvider(),
+            DataModule.provideAuthTokenProvider(net.holder),
+        )
+
+        val result = runBlocking { refused.flushRidePoints(7, asOf = 10_000) }
+
+        assertEquals(false to 2, result.allAccepted to result.retainedFailureCount)
+        val pending = runBlocking { dao.dueOutbox("ride_point", 70_000, 10) }
+        assertEquals(listOf(1 to 70_000L, 1 to 70_000L), pending.map { it.attemptCount to it.nextRetryTime })
     }
 }

@@ -27,14 +27,17 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 18: the page's ble.ensureConnectionPermissions opens the permission screen, which reports a denial. */
+/** Job 18: the page's ble.ensureConnectionPermissions opens the permission screen, which reports a denial or a grant. */
 @RunWith(RobolectricTestRunner::class)
 class BlePermissionActivityTest {
     private val link = LinkObjects(grant = false)
     private lateinit var call: Deferred<BridgeResult>
 
     /** Starts the page's call and opens the screen it starts; denies Bluetooth, grants location. */
-    private fun denyBluetooth(): ActivityController<BlePermissionActivity> {
+    private fun denyBluetooth() = answerScreen(intArrayOf(PERMISSION_DENIED, PERMISSION_DENIED, PERMISSION_GRANTED, PERMISSION_GRANTED))
+
+    /** Starts the page's call and opens the screen it starts, which the user answers with [results]. */
+    private fun answerScreen(results: IntArray): ActivityController<BlePermissionActivity> {
         val bridge = link.bridge
         call = CoroutineScope(Dispatchers.IO).async { bridge.handle("ensureConnectionPermissions", "{}") as BridgeResult }
         val started = runBlocking {
@@ -47,9 +50,7 @@ class BlePermissionActivityTest {
         val controller = Robolectric.buildActivity(BlePermissionActivity::class.java, started).setup()
         val asked = shadowOf(controller.get()).lastRequestedPermission
         assertEquals(listOf(BLUETOOTH_SCAN, BLUETOOTH_CONNECT, ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION), asked.requestedPermissions.toList())
-        controller.get().onRequestPermissionsResult(
-            asked.requestCode, asked.requestedPermissions, intArrayOf(PERMISSION_DENIED, PERMISSION_DENIED, PERMISSION_GRANTED, PERMISSION_GRANTED),
-        )
+        controller.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results)
         shadowOf(Looper.getMainLooper()).idle()
         return controller
     }
@@ -63,6 +64,11 @@ class BlePermissionActivityTest {
         assertTrue(controller.get().isFinishing)
         assertEquals(403, result().code)
         assertEquals("false", (result().data as kotlinx.serialization.json.JsonObject)["granted"].toString())
+        // Once that screen is gone, the next request asks again, and a grant answers true.
+        controller.destroy()
+        answerScreen(IntArray(4) { PERMISSION_GRANTED })
+        assertEquals(0, result().code)
+        assertEquals("true", (result().data as kotlinx.serialization.json.JsonObject)["granted"].toString())
     }
 
     @Test

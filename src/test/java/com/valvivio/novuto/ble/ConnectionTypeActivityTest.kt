@@ -44,6 +44,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.LooperMode
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 
 /** Job 16: binding the device by scan and by QR code, from the connection type screen to MainActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -85,22 +86,41 @@ class ConnectionTypeActivityTest : DeviceTestBase() {
         BarcodeScanning.getClient().close()
     }
 
-    @Test
-    fun scannedDeviceIsBoundAndOpensItsPage() {
-        backend.rides.registerDevice(device.name, device.address, "SQB101")
+    /** From the connection type screen, the scan finds the stand-in and the user taps its row's bind button. */
+    private fun bindFromScan() {
         val connectionType = open(ConnectionTypeActivity::class.java)
         tap { connectionType.findViewById(R.id.bleButton) }
         val scan = await("the scan screen") { shadowOf(app).nextStartedActivity }
         assertEquals(ScanBleActivity::class.java.name, scan.component?.className)
         val activity = open(ScanBleActivity::class.java, scan)
-
-        // The stand-in advertises; its row offers the bind button, which the user taps.
         val row = await("the device row") {
             (activity.findViewById<RecyclerView>(R.id.deviceList).findViewHolderForAdapterPosition(0) as DeviceViewHolder?)
                 ?.takeIf { it.bindButton.isShown }
         }
         assertEquals(device.address, row.nameView.text.toString())
         tap { row.bindButton }
+    }
+
+    @Test
+    fun scannedDeviceBoundToAnotherAccountIsRefusedAndLetGo() {
+        val owner = accounts.createUser(phone = "13900000001").id
+        backend.rides.registerDevice(device.name, device.address, "SQB101").boundUserId = owner
+        bindFromScan()
+        // The backend refuses once the link is up: the link is let go, and the rider stays on the scan
+        // screen. The disconnect holds a second before the screen says so: its clock moves on meanwhile.
+        await("the refusal") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            ShadowToast.getTextOfLatestToast()?.takeIf { it == "设备已被其他账号绑定" }
+        }
+        await("the link let go") { true.takeIf { !device.connected } }
+        assertNull(shadowOf(app).nextStartedActivity)
+        assertEquals(owner, backend.rides.device(device.name)!!.boundUserId)
+    }
+
+    @Test
+    fun scannedDeviceIsBoundAndOpensItsPage() {
+        backend.rides.registerDevice(device.name, device.address, "SQB101")
+        bindFromScan()
         // The device page opens under the serial just bound, as after a QR bind.
         assertEquals("/device/" + Uri.encode(device.name) + "?autoCalibrate=1", mainRoute())
         assertEquals(accounts.userByPhone((phone - 1).toString())!!.id, backend.rides.device(device.name)!!.boundUserId)

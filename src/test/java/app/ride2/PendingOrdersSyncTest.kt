@@ -4,6 +4,8 @@ import com.valvivio.novuto.core.ble.newSensorDevice
 import com.valvivio.novuto.core.ble.LinkObjects
 import com.valvivio.novuto.BuildConfig
 import com.valvivio.novuto.MainActivity
+import com.valvivio.novuto.core.data.telemetry.RideSessionEntity
+import com.valvivio.novuto.core.data.telemetry.TelemetryDao
 import androidx.test.platform.app.InstrumentationRegistry.getInstrumentation
 import org.robolectric.Robolectric
 import kotlinx.coroutines.delay
@@ -13,13 +15,14 @@ import org.junit.After
 import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.LooperMode
 import stubs.backend.BackendStub
 
-/** Job 23: while the device is connected, its pending ride orders reach the backend. */
+/** Job 23: while the device is connected and no ride runs, its pending ride orders reach the backend. */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 class PendingOrdersSyncTest {
@@ -58,5 +61,17 @@ class PendingOrdersSyncTest {
             device.dropLink()
         }
         assertEquals(listOf(7, 9), backend.rides.pendingOrders(device.name))
+    }
+
+    @Test
+    fun noOrdersAreAskedForDuringARide() {
+        device.pendingOrders += 7
+        val dao = link.component.telemetryDaoProvider.get() as TelemetryDao
+        runBlocking { dao.saveSession(RideSessionEntity(7, "tele-7", 1, device.name, "active", "key-7", 1_000)) }
+        getInstrumentation().runOnMainSync { Robolectric.buildActivity(MainActivity::class.java).setup() }
+        assertEquals(0, link.call("connect", """{"address":"${device.address}","name":"${device.name}"}""").code)
+        // Without a ride the query goes out at once; during one the cycle is skipped (ActiveSessionCheck).
+        Thread.sleep(2_000)
+        assertTrue(device.received(0xB6).isEmpty())
     }
 }

@@ -24,6 +24,7 @@ import android.os.Looper
 import org.robolectric.annotation.LooperMode
 import stubs.backend.BackendStub
 import stubs.device.FlashRecord
+import stubs.device.RideSample
 
 /** Job 22: the page's ble.requestFlashTransfer moves the device's Flash records through Room to the backend; stopFlashTransfer ends it, and a running ride has none. */
 @RunWith(RobolectricTestRunner::class)
@@ -53,7 +54,8 @@ class TelemetrySyncManagerTest {
     }
 
     private val earlier = backend.rides.telemetry().size // the class's backend: batches of tests before
-    private val records = (0 until 5).map { FlashRecord(rideOrder = 4, timestampSeconds = 1_760_000_000L + it) }
+    private val sample = RideSample(ax = 1.5f, gy = -2.25f, tof = List(64) { it * 10 }, posture = 3, slopeLevel = 2, realtimeSlope = 4.5f, cadence = 80)
+    private val records = (0 until 5).map { FlashRecord(rideOrder = 4, timestampSeconds = 1_760_000_000L + it, sample = sample) }
     // The app's device_flash_telemetry store (id 90), the one the bridge's flash sync (id 89) fills.
     private val repository = link.component.flashTelemetryRepositoryProvider.get() as FlashTelemetryRepository
 
@@ -116,6 +118,10 @@ class TelemetrySyncManagerTest {
         val batch = backend.rides.telemetry().drop(earlier).single()
         assertEquals(device.name to "ride_point", batch.deviceSn to batch.dataType)
         assertEquals(records.map { it.timestampSeconds * 1000 }, batch.points.map { it["ts"]!!.jsonPrimitive.content.toLong() })
+        // Each record's fields go up under their own names.
+        val fields = listOf("deviceRideOrder", "accelX", "gyroY", "posture", "slopeLevel", "realtimeSlope", "cadence")
+        assertEquals(listOf("4", "1.5", "-2.25", "3", "2", "4.5", "80.0"), fields.map { batch.points[0][it]!!.jsonPrimitive.content })
+        assertTrue(batch.points[0]["tofMatrix"]!!.jsonPrimitive.content.startsWith("[0,10,20,"))
         assertTrue(device.flashRecords.isEmpty())
         // Uploaded rows leave device_flash_telemetry.
         runBlocking { withTimeout(5_000) { while (repository.due(Int.MAX_VALUE, Long.MAX_VALUE).isNotEmpty()) delay(50) } }

@@ -157,11 +157,18 @@ class BleHeartbeatManagerTest {
     fun calibrationStatusFollowsTheDeviceAndClearingResetsItsFlags() {
         device.installationFlag = 1
         device.postureFlag = 2
+        device.charging = 1
+        device.batteryDecivolts = 365
+        device.ambientLightLux = 70_000
+        device.signalStrength = 55
         assertEquals(0, link.call("connect", """{"address":"${device.address}","name":"${device.name}"}""").code)
         fun status() = link.call("getCalibrationStatus").data!!.jsonObject
         assertEquals(0, link.call("confirmInstallation").code)
         runBlocking { withTimeout(10_000) { while (status()["installationFlag"].toString() != "2") delay(50) } }
         assertEquals(listOf("2", "true", "80"), listOf("postureFlag", "installationCalibrated", "batteryPercent").map { status()[it].toString() })
+        // The heartbeat's other fields reach the page too.
+        assertEquals(listOf("1", "36.5", "70000", "55"),
+            listOf("chargingStatus", "batteryVoltageVolts", "ambientLightLux", "signalStrength").map { status()[it].toString() })
         // Calibration commands are the native coordinator's, not the page's.
         assertEquals(403, link.call("sendFlow", """{"command":"install"}""").code)
 

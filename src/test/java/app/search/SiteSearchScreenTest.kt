@@ -64,10 +64,13 @@ class SiteSearchScreenTest : ShellTestBase() {
             waitFor { settle(); screenTexts(activity).contains("没有找到相关地点") }
             // A picked result opens route planning to it, as a picked history entry does.
             type(activity, "外白")
-            repeat(20) { settle(); println("DBG " + System.currentTimeMillis() + screenTexts(activity)) }
             waitFor { settle(); screenTexts(activity).contains("外白渡桥") }
             click(activity, "外白渡桥")
-            assertEquals("外白渡桥", navController.currentBackStackEntry!!.arguments?.getString("dest_name"))
+            val picked = navController.currentBackStackEntry!!.arguments!!
+            assertEquals("外白渡桥", picked.getString("dest_name"))
+            // Its place, from the search's GCJ-02 "lng,lat" moved to WGS-84 (a few hundred metres).
+            assertEquals(31.2455, picked.getString("dest_lat")!!.toDouble(), 0.005)
+            assertEquals(121.491, picked.getString("dest_lng")!!.toDouble(), 0.005)
         } finally {
             BuildConfig.AMAP_SEARCH_API_KEY = ""
             System.clearProperty(SEARCH_HOST_PROPERTY)

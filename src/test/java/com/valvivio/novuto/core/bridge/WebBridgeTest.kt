@@ -15,8 +15,10 @@ import androidx.navigation.NavHostController
 import androidx.test.core.app.ApplicationProvider
 import app.bridge.NativeBridgeHandler
 import app.bridge.RequestCoalescer
+import app.bridge3.AppBridgeHandler
 import app.bridge3.AppTab
 import app.bridge3.MainViewModel
+import app.bridge3.RideRouteNavigation
 import app.bridge3.observeShellEvents
 import app.imagepicker.MediaActionHandler
 import app.login.SingletonComponentImpl
@@ -186,6 +188,23 @@ class WebBridgeTest {
         assertEquals("com.valvivio.novuto.HomeActivity" to (Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK),
             launcher.component?.className to launcher.flags)
         shell.cancel()
+    }
+
+    @Test
+    fun navToRideBindsARouteByItsPathPoints() {
+        val component = app.generatedComponent() as SingletonComponentImpl
+        val viewModel = ViewModelComponentImpl(component, null, SavedStateHandle())
+            .hiltViewModelMap[MainViewModel::class.java]!!.get() as MainViewModel
+        var handed: RideRouteNavigation? = null
+        val nav = Page(BridgeRegistry().apply { register("nav", AppBridgeHandler(viewModel, {}, { handed = it }, {}, {})) })
+        // A featured route is bound by its id, and runs from its first path point to its last.
+        val bound = """{"startLat":1,"startLng":1,"endLat":1,"endLng":1,"routeKind":"featured","routeId":7,
+            "pathPoints":[{"lat":30.0,"lng":120.0},{"lat":30.005,"lng":120.0},{"lat":30.01,"lng":120.0}]}"""
+        assertEquals(0, nav.call("nav", "toRide", bound).code())
+        assertEquals(listOf("featured", 7L, 30.0, 30.01), handed!!.let { listOf(it.routeKind, it.routeId, it.startLat, it.endLat) })
+        // Without two path points a bound route is refused.
+        val short = nav.call("nav", "toRide", bound.replace(""",{"lat":30.005,"lng":120.0},{"lat":30.01,"lng":120.0}""", ""))
+        assertEquals(400 to "complete pathPoints required for bound route", short.code() to short.msg())
     }
 
     @Test

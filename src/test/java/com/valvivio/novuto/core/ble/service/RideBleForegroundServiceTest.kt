@@ -6,6 +6,7 @@ import android.content.Intent
 import app.login.SingletonComponentImpl
 import app.ride3.ConnectionState
 import app.ride3.ReconnectAttempt
+import app.ride3.ReconnectFailed
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
@@ -14,7 +15,9 @@ import kotlinx.coroutines.delay
 import kotlinx.serialization.json.jsonPrimitive
 import com.valvivio.novuto.core.ble.LinkObjects
 import dagger.hilt.android.internal.modules.ApplicationContextModule
+import kotlinx.coroutines.flow.count
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.takeWhile
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import androidx.test.platform.app.InstrumentationRegistry.getInstrumentation
@@ -83,6 +86,25 @@ class RideBleForegroundServiceTest {
         assertEquals(connected.toString(), 0, connected.code)
         assertTrue(connected.data.toString().contains(device.name))
         again.client.hangUp()
+    }
+
+    @Test
+    fun aLinkThatStaysLostIsGivenUpAfterThreeAttempts() {
+        connectThroughService()
+        val attempts = CoroutineScope(Dispatchers.IO).async(start = CoroutineStart.UNDISPATCHED) {
+            link.client.messages.takeWhile { it !is ReconnectFailed }.count { it is ReconnectAttempt }
+        }
+        link.openPage()
+        device.inRange = false
+        device.dropLink()
+        assertEquals(3, runBlocking { withTimeout(60_000) { attempts.await() } })
+        link.awaitState(ConnectionState.DISCONNECTED, 5_000)
+        // The page is told, and its reconnecting state does not stay.
+        runBlocking {
+            withTimeout(5_000) {
+                while (link.pageEvents("ble.connectionStateChanged").lastOrNull()?.get("state")?.jsonPrimitive?.content != "disconnected") delay(20)
+            }
+        }
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.valvivio.novuto
 
 import android.content.Intent
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.webkit.WebView
 import android.widget.TextView
 import org.junit.Assert.assertEquals
@@ -11,7 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 13: an agreement document is the local H5 page of its doc id, titled by the doc id. */
+/** Job 13: an agreement document, opened from its link, is the local H5 page of its doc id, titled by the doc id. */
 @RunWith(RobolectricTestRunner::class)
 class AgreementActivityTest {
     @Test
@@ -31,5 +33,17 @@ class AgreementActivityTest {
     fun missingDocIdClosesTheScreen() {
         val page = Robolectric.buildActivity(AgreementActivity::class.java, Intent()).setup().get()
         assertTrue(page.isFinishing)
+    }
+
+    @Test
+    fun theLoginScreensLinksOpenTheirDocuments() {
+        val login = Robolectric.buildActivity(MobileLoginActivity::class.java).setup().get()
+        val view = login.findViewById<TextView>(R.id.mAgreementText)
+        fun docOf(link: String): String? {
+            val at = (view.text as Spanned).indexOf(link) + 1
+            (view.text as Spanned).getSpans(at, at + 1, ClickableSpan::class.java).single().onClick(view)
+            return shadowOf(login).nextStartedActivity.getStringExtra(AgreementActivity.EXTRA_DOC_ID)
+        }
+        assertEquals("terms" to "privacy", docOf("《用户服务协议》") to docOf("《隐私协议》"))
     }
 }

@@ -3,6 +3,7 @@ package com.valvivio.novuto.dashboard
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
 import android.content.Intent
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import androidx.activity.ComponentActivity
@@ -26,6 +27,7 @@ import app.ride6.FilteredLocationTracker
 import app.time.TimeProvider
 import com.valvivio.novuto.ble.DeviceTestBase
 import com.valvivio.novuto.core.data.calibration.CalibrationRecoveryStore
+import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -209,6 +211,10 @@ class RidingDataV2ActivityTest : DeviceTestBase() {
         runBlocking { controller.pauseRide().getOrThrow() }
         assertTrue(tracker.state.value.elapsedSecs > 0)
         val screen = openDashboard()
+        compose.waitForIdle()
+        screen.onActivity { assertEquals(tracker.state.value.elapsedSecs.toLong(), it.ridingViewModel.value.rideStartTime) }
+        // While paused, the dashboard's clock stands still.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         compose.waitForIdle()
         screen.onActivity { assertEquals(tracker.state.value.elapsedSecs.toLong(), it.ridingViewModel.value.rideStartTime) }
         screen.close()

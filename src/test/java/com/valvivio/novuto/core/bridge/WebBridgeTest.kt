@@ -21,6 +21,7 @@ import app.bridge3.MainViewModel
 import app.bridge3.RideRouteNavigation
 import app.bridge3.observeShellEvents
 import app.imagepicker.MediaActionHandler
+import app.wechat.WeChatShareBridge
 import app.login.SingletonComponentImpl
 import app.login.ViewModelComponentImpl
 import app.net.NetworkConnectivityChecker
@@ -35,6 +36,9 @@ import app.webbridge.BridgeWebViewClient
 import app.webbridge.NATIVE_BRIDGE_NAME
 import app.webbridge.StorageBridgeHandler
 import app.webbridge.attach
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject
+import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.valvivio.novuto.BuildConfig
 import com.valvivio.novuto.NovutoApplication
 import com.valvivio.novuto.core.data.auth.AuthDataStore
@@ -421,6 +425,27 @@ class WebBridgeTest {
         @Suppress("DEPRECATION")
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("Hi\nhttps://x.example/r/1", send.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    @Test
+    fun wechatSharesALinkToTheChosenScene() {
+        val share = app.bridge.handlers.getValue("share") as WeChatShareBridge
+        // WeChat (not here) is installed and takes each request the SDK hands it.
+        val sent = mutableListOf<SendMessageToWX.Req>()
+        val wechat = java.lang.reflect.Proxy.newProxyInstance(IWXAPI::class.java.classLoader, arrayOf(IWXAPI::class.java)) { _, method, args ->
+            when (method.name) {
+                "isWXAppInstalled" -> true
+                "sendReq" -> sent.add(args[0] as SendMessageToWX.Req)
+                else -> error("not used: ${method.name}")
+            }
+        }
+        WeChatShareBridge::class.java.getDeclaredField("wxApi").apply { isAccessible = true }.set(share, wechat)
+        val page = Page(app.bridge)
+        assertEquals(0, page.call("share", "wechat", """{"webpageUrl":"https://x.example/r/1","scene":"Moments"}""").code())
+        assertEquals(0, page.call("share", "wechat", """{"webpageUrl":"https://x.example/r/1"}""").code())
+        assertEquals(listOf(SendMessageToWX.Req.WXSceneTimeline, SendMessageToWX.Req.WXSceneSession), sent.map { it.scene })
+        assertEquals("https://x.example/r/1", (sent[0].message.mediaObject as WXWebpageObject).webpageUrl)
+        assertEquals(102 to "missing webpageUrl", page.call("share", "wechat", "{}").let { it.code() to it.msg() })
     }
 
     @Test

@@ -91,7 +91,7 @@ class OtaUpgradeManagerTest {
     }
 
     @Test
-    fun deviceRefusalFailsTheUpgradeUntilTheLinkIsMadeAgain() {
+    fun deviceRefusalFailsTheUpgradeAndBlocksANewStartOnTheSameLink() {
         device.rejectOta = true
         connect()
         assertEquals(0, otaStart().first)

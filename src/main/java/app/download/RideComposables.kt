@@ -926,10 +926,7 @@ object RideComposables {
                 false
             }
         }
-        view.setOnPreparedListener { player ->
-            player.isLooping = true
-            view.start()
-        }
+        view.setOnPreparedListener(PreparedListener(view))
         view.setVideoPath(path)
     }
 

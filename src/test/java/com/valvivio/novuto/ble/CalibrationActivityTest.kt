@@ -2,6 +2,8 @@ package com.valvivio.novuto.ble
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.LooperMode
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
@@ -150,6 +153,21 @@ class CalibrationActivityTest : DeviceTestBase() {
         tapPositive()
         val again = await("the calibrating screen again") { shadowOf(steps).nextStartedActivityForResult }
         assertEquals(CalibratingActivity::class.java.name, again.intent.component?.className)
+    }
+
+    /** The device reports its position in an 8x8 field: its bottom row is the grid's bottom row. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theReportedPositionFillsItsCellOfTheGrid() {
+        val calibrating = startCalibrating("13800000007", InstallPosition(overlapped = 0, row = 7, column = 0)).second
+        val grid = calibrating.calibrationGridView
+        val current = calibrating.getColor(R.color.calibration_grid_current)
+        // The centre of the bottom-left cell (row 7, column 0) is filled with the current cell's colour.
+        await("the reported cell") {
+            val bitmap = Bitmap.createBitmap(grid.width, grid.height, Bitmap.Config.ARGB_8888)
+            instrumentation.runOnMainSync { grid.draw(Canvas(bitmap)) }
+            bitmap.getPixel(grid.width / 16, grid.height * 15 / 16).takeIf { it == current }
+        }
     }
 
     @Test

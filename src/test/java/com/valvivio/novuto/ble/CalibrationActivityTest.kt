@@ -74,6 +74,8 @@ class CalibrationActivityTest : DeviceTestBase() {
         val steps = open(CalibrationActivity::class.java)
         tap { steps.findViewById(R.id.install_step) }
         tap { steps.findViewById(R.id.start_calibration_button) }
+        // The notice shows its advice alone: the error reasons' rows are left out.
+        assertEquals(View.GONE, await("the notice") { ShadowAlertDialog.getLatestAlertDialog() }.findViewById<View>(R.id.no_tire_row).visibility)
         tapPositive()
         tapPositive()
         val started = await("the calibrating screen") { shadowOf(steps).nextStartedActivityForResult }
@@ -150,6 +152,9 @@ class CalibrationActivityTest : DeviceTestBase() {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(calibrating).resultCode)
         instrumentation.runOnMainSync { shadowOf(steps).receiveResult(calibrating.intent, Activity.RESULT_CANCELED, null) }
         // The steps screen explains the errors and offers a retry, which starts the calibrating screen again.
+        val reason = await("the error dialog") { ShadowAlertDialog.getLatestAlertDialog() }.findViewById<View>(R.id.no_tire_row)
+        assertTrue(reason.isShown)
+        assertEquals(steps.getString(R.string.calibration_error_not_detected_title), reason.findViewById<TextView>(R.id.message_text).text.toString())
         tapPositive()
         val again = await("the calibrating screen again") { shadowOf(steps).nextStartedActivityForResult }
         assertEquals(CalibratingActivity::class.java.name, again.intent.component?.className)

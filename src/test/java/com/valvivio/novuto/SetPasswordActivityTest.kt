@@ -24,6 +24,7 @@ class SetPasswordActivityTest : AccountTestBase() {
         val screen = launch(SetPasswordActivity::class.java, Intent().putExtra("novuto.setpwd.is_new_user", false))
         val confirm = screen.findViewById<View>(R.id.set_confirm_button)
         // The button waits for a password with letters and digits, confirmed exactly.
+        assertFalse(confirm.isEnabled)
         screen.findViewById<EditText>(R.id.set_password_field).setText("abcdefgh")
         screen.findViewById<EditText>(R.id.set_confirm_password_field).setText("abcdefgh")
         assertFalse(confirm.isEnabled)

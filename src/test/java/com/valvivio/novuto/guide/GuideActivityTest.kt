@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.valvivio.novuto.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -52,6 +53,7 @@ class GuideActivityTest {
         // The consent page goes on by its own button, only once its box is checked.
         assertEquals(View.GONE, next.visibility)
         val agree = guide.findViewById<Button>(R.id.btnAgree)
+        assertFalse(agree.isEnabled)
         agree.performClick()
         assertNull(shadowOf(app).peekNextStartedActivity())
         guide.findViewById<CheckBox>(R.id.cbConsent).isChecked = true

@@ -55,7 +55,7 @@ suspend fun ConnectionTypeActivity.ConnectionScanCoroutine() {
 
             // When Bluetooth is off, that message replaces the exception's own message.
             if (!client.isBluetoothEnabled()) {
-                showBluetoothPrompt()
+                showBluetoothDisabled()
             } else {
                 showError(ex.message ?: getString(R.string.err_generic))
             }

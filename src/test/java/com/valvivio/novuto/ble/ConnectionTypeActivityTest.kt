@@ -195,6 +195,22 @@ class ConnectionTypeActivityTest : DeviceTestBase() {
         assertEquals("camera permission denied", shadowOf(dialog).message.toString())
     }
 
+    /** With Bluetooth off, a failed QR scan says that Bluetooth is off instead of the scan's reason. */
+    @Test
+    fun aFailedQrScanWithBluetoothOffSaysBluetoothIsOff() {
+        shadowOf(app.getSystemService(BluetoothManager::class.java).adapter).setEnabled(false)
+        app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF))
+        val activity = open(ConnectionTypeActivity::class.java)
+        tap { activity.findViewById(R.id.qrButton) }
+        val qr = open(QrScanActivity::class.java, await("the QR screen") { shadowOf(app).nextStartedActivity })
+        instrumentation.runOnMainSync {
+            val asked = shadowOf(qr).lastRequestedPermission
+            qr.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        }
+        val dialog: AlertDialog = await("the Bluetooth-off prompt") { ShadowAlertDialog.getLatestAlertDialog() }
+        assertEquals(activity.getString(R.string.ble_dialog_bluetooth_off_message), shadowOf(dialog).message.toString())
+    }
+
     @Test
     fun qrCodeOfADeviceBoundToAnotherAccountIsRefusedBeforeConnecting() {
         backend.rides.device("NV-0001")!!.boundUserId = accounts.createUser(phone = "13900000000").id

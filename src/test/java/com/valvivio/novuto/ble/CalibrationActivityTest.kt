@@ -175,6 +175,18 @@ class CalibrationActivityTest : DeviceTestBase() {
         }
     }
 
+    /** Back during the calibration asks whether to leave it; 退出校准 ends it and closes the screen. */
+    @Test
+    fun backDuringTheCalibrationAsksBeforeLeavingIt() {
+        val calibrating = startCalibrating("13800000008", InstallPosition(overlapped = 0)).second
+        instrumentation.runOnMainSync { calibrating.onBackPressedDispatcher.onBackPressed() }
+        val prompt = await("the exit prompt") { calibrating.promptDialog?.takeIf { it.isShowing } }
+        assertEquals(calibrating.getString(R.string.calibration_dialog_message), prompt.findViewById<TextView>(R.id.dialog_message).text.toString())
+        assertFalse(calibrating.isFinishing)
+        tap { prompt.findViewById(R.id.dialog_confirm_button) }
+        await("the closed screen") { calibrating.takeIf { it.isFinishing } }
+    }
+
     @Test
     fun errorHelpExplainsEachErrorCode() {
         signIn("13800000004")

@@ -181,9 +181,8 @@ class ConnectionTypeActivityTest : DeviceTestBase() {
         assertFalse(device.connected)
     }
 
-    /** A refused camera ends the QR scan as a failure, whose reason the screen shows. */
-    @Test
-    fun aRefusedCameraShowsWhyTheQrScanEnded() {
+    /** The rider opens the QR scan and refuses the camera: the scan ends as a failure, and the screen's dialog says why. */
+    private fun refuseTheCameraForTheQrScan(): AlertDialog {
         val activity = open(ConnectionTypeActivity::class.java)
         tap { activity.findViewById(R.id.qrButton) }
         val qr = open(QrScanActivity::class.java, await("the QR screen") { shadowOf(app).nextStartedActivity })
@@ -191,8 +190,13 @@ class ConnectionTypeActivityTest : DeviceTestBase() {
             val asked = shadowOf(qr).lastRequestedPermission
             qr.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         }
-        val dialog: AlertDialog = await("the error dialog") { ShadowAlertDialog.getLatestAlertDialog() }
-        assertEquals("camera permission denied", shadowOf(dialog).message.toString())
+        return await("the error dialog") { ShadowAlertDialog.getLatestAlertDialog() }
+    }
+
+    /** A refused camera ends the QR scan as a failure, whose reason the screen shows. */
+    @Test
+    fun aRefusedCameraShowsWhyTheQrScanEnded() {
+        assertEquals("camera permission denied", shadowOf(refuseTheCameraForTheQrScan()).message.toString())
     }
 
     /** With Bluetooth off, a failed QR scan says that Bluetooth is off instead of the scan's reason. */
@@ -200,15 +204,7 @@ class ConnectionTypeActivityTest : DeviceTestBase() {
     fun aFailedQrScanWithBluetoothOffSaysBluetoothIsOff() {
         shadowOf(app.getSystemService(BluetoothManager::class.java).adapter).setEnabled(false)
         app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF))
-        val activity = open(ConnectionTypeActivity::class.java)
-        tap { activity.findViewById(R.id.qrButton) }
-        val qr = open(QrScanActivity::class.java, await("the QR screen") { shadowOf(app).nextStartedActivity })
-        instrumentation.runOnMainSync {
-            val asked = shadowOf(qr).lastRequestedPermission
-            qr.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
-        }
-        val dialog: AlertDialog = await("the Bluetooth-off prompt") { ShadowAlertDialog.getLatestAlertDialog() }
-        assertEquals(activity.getString(R.string.ble_dialog_bluetooth_off_message), shadowOf(dialog).message.toString())
+        assertEquals(app.getString(R.string.ble_dialog_bluetooth_off_message), shadowOf(refuseTheCameraForTheQrScan()).message.toString())
     }
 
     @Test

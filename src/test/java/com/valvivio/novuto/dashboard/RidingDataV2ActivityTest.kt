@@ -3,9 +3,12 @@ package com.valvivio.novuto.dashboard
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
 import android.content.Intent
+import android.graphics.Matrix
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.view.animation.AnimationUtils
+import android.view.animation.Transformation
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -113,6 +116,11 @@ class RidingDataV2ActivityTest : DeviceTestBase() {
             activity.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_DOWN, x, y, 0))
             activity.dispatchTouchEvent(MotionEvent.obtain(0L, 100L, MotionEvent.ACTION_UP, x + 120 * density, y, 0))
             assertTrue(activity.isFinishing)
+            // The riding screen comes back from the left, following the swipe.
+            val enter = AnimationUtils.loadAnimation(activity, shadowOf(activity).pendingTransitionEnterAnimationResourceId)
+            enter.initialize(1, 1, 1000, 1000)
+            val start = Transformation().also { enter.getTransformation(0L, it) }
+            assertEquals(-1000f, FloatArray(9).also { start.matrix.getValues(it) }[Matrix.MTRANS_X])
         }
         screen.close()
     }

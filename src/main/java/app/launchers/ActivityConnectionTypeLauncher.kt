@@ -6,11 +6,12 @@ import app.calibration.DeviceDiffCallback
 import app.launch.ConnectionTypeLauncher
 import app.ride3.RideDevice
 import com.valvivio.novuto.ble.ConnectionTypeActivity
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 
 /**
  * Opens ConnectionTypeActivity and suspends until a device has been connected and bound there.
- * Leaving the screens without a device completes the wait with null, which fails this call.
+ * Leaving the screens without a device completes the wait with null, which cancels this call.
  */
 class ActivityConnectionTypeLauncher(private val context: Context) : ConnectionTypeLauncher {
     override suspend fun runConnectionType(): RideDevice {
@@ -33,7 +34,7 @@ class ActivityConnectionTypeLauncher(private val context: Context) : ConnectionT
             )
         }
         try {
-            return deferred.await() ?: throw IllegalStateException("no device was connected")
+            return deferred.await() ?: throw CancellationException("no device was connected")
         } finally {
             synchronized(DeviceDiffCallback.lock) {
                 if (DeviceDiffCallback.pendingDevice === deferred) DeviceDiffCallback.pendingDevice = null

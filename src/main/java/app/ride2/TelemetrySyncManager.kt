@@ -80,8 +80,11 @@ class TelemetrySyncManager(
     /** Runs one round each time the device connects (DeviceStateCollector3). */
     suspend fun sync() = DeviceStateCollector3(this).run()
 
-    /** The bridge's requestFlashTransfer: one round in this manager's scope, so the call returns at once. */
-    fun requestTransfer(): Job = scope.launch { onConnected(BRIDGE_ROUND) }
+    /**
+     * The bridge's requestFlashTransfer: one round in this manager's scope, so the call returns at
+     * once. Asked while a round runs, that round is the transfer (its stop ends it).
+     */
+    fun requestTransfer(): Job = scope.launch { if (!roundLock.isLocked) onConnected(BRIDGE_ROUND) }
 
     /** The bridge's stopFlashTransfer: ends the running round, or sends the state query that ends a transfer. */
     suspend fun stopTransfer() {

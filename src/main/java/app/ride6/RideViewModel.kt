@@ -961,5 +961,4 @@ class RideViewModel @Inject constructor(
 internal suspend fun launchPreviousRideCleanup(owner: RideViewModel) {
     owner.rideStatsStore.stop()
     owner.embeddedRideNavigator.stopNavigation()
-    owner.activeRideSession.flushTelemetry()
 }

@@ -131,6 +131,8 @@ class TelemetrySyncManagerTest {
     fun stopFlashTransferEndsTheRoundAndUploadsWhatCame() {
         requestTransfer((0 until 200).map { FlashRecord(rideOrder = 5, timestampSeconds = 1_760_100_000L + it) })
         runBlocking { withTimeout(30_000) { while (repository.due(Int.MAX_VALUE, Long.MAX_VALUE).size < 20) delay(5) } }
+        // Asked again while it runs, the transfer is the running one.
+        assertEquals(0, link.call("requestFlashTransfer").code)
         assertEquals(0, link.call("stopFlashTransfer").code)
         runBlocking {
             withTimeout(30_000) {

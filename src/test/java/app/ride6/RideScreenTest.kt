@@ -38,6 +38,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import stubs.backend.BackendStub
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -274,6 +275,27 @@ class RideScreenTest : ShellTestBase() {
             waitFor { settle(); "未结束骑行" !in screenTexts(again.get()) }
             assertEquals(8, tracker.getRawSamples().size)
             assertEquals(before, tracker.state.value.distanceMeters)
+        } finally {
+            again.destroy()
+        }
+    }
+
+    /** A ride left behind and ended from the shell's prompt sends each of its points once. */
+    @Test
+    fun aRideLeftBehindEndedFromThePromptSendsEachPointOnce() {
+        rideAndPause()
+        val again = Robolectric.buildActivity(MainActivity::class.java, shellIntent).setup()
+        try {
+            waitFor { settle(); "结束骑行" in screenTexts(again.get()) }
+            // The backend answers slowly: it holds each request (its own lock) for a second.
+            val slow = BackendStub::class.java.getDeclaredField("lock").apply { isAccessible = true }.get(backend)!!
+            synchronized(slow) {
+                click(again.get(), "结束骑行")
+                val until = System.currentTimeMillis() + 1_000
+                while (System.currentTimeMillis() < until) settle()
+            }
+            waitFor { settle(); backend.rides.rides().last().status == "finished" }
+            assertEquals(8, backend.rides.telemetry().sumOf { it.points.size })
         } finally {
             again.destroy()
         }

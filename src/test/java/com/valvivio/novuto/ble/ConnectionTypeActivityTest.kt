@@ -32,7 +32,6 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -231,14 +230,14 @@ class ConnectionTypeActivityTest : DeviceTestBase() {
         assertTrue(result.data.toString(), result.data.toString().contains(device.address))
     }
 
-    /** Leaving the screen by its back arrow answers the page's openConnectionType (a call left waiting kept the screen from opening again). */
+    /** Leaving the screen by its back arrow answers the page's openConnectionType as cancelled (a call left waiting kept the screen from opening again). */
     @Test
     fun theBackArrowAnswersThePagesConnectionType() {
         val ble = app.bridge.handlers.getValue("ble")
         val answer = CoroutineScope(Dispatchers.IO).async { ble.handle("openConnectionType", "{}") as BridgeResult }
         val screen = open(ConnectionTypeActivity::class.java, await("the connection type screen") { shadowOf(app).nextStartedActivity })
         tap { screen.findViewById(R.id.backButton) }
-        assertNotEquals(0, runBlocking { withTimeout(10_000) { answer.await() } }.code)
+        assertEquals(499 to "cancelled", runBlocking { withTimeout(10_000) { answer.await() } }.let { it.code to it.message })
     }
 
     /** Job 34: the device page's QR scan connects the device whose name the code holds, and refuses other names. */

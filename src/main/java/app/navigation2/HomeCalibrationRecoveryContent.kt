@@ -36,8 +36,9 @@ fun CalibrationRecoveryScreen(
         if (returnToMain && route != null && route != "main") {
             navController.popBackStack("main", inclusive = false)
         }
-        // The flag is consumed (RouteHandler only ever sets it), so the next such link pops again.
-        if (returnToMain) RouteHandler.popToMainFlow.value = false
+        // The flag is consumed (RouteHandler only ever sets it) once there is an entry, so the next
+        // such link pops again and a back stack still being restored is popped when it comes.
+        if (returnToMain && route != null) RouteHandler.popToMainFlow.value = false
     }
     Scaffold(
         bottomBar = { HomeBottomBar(mainEntry, navController) },

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -29,6 +30,7 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -128,6 +130,21 @@ class MainActivityTest : ShellTestBase() {
         waitFor("riding screen") { "GO" in screenTexts(controller.get()) }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertTrue(!calibrationStarted())
+    }
+
+    /** A pop to main (the reconnect sheet's device link) that reaches a shell recreated over the riding screen pops the restored route. */
+    @Test
+    fun aPopToMainReachingARecreatedShellPopsTheRestoredRoute() {
+        val first = Robolectric.buildActivity(MainActivity::class.java, shellIntent).setup()
+        val nav = shellNavController()
+        runBlocking { (app.bridge.handlers["nav"] as AppBridgeHandler).handle("toRide", "{}") }
+        waitFor("free_ride") { nav.currentDestination?.route == "free_ride" }
+        val saved = Bundle().also { first.pause().stop().saveInstanceState(it).destroy() }
+
+        controller.create(saved).start().postCreate(saved)
+        controller.newIntent(Intent(app, MainActivity::class.java).putExtra("h5_pop_to_main", true).putExtra("h5_hash_route", "/device/SN1"))
+        controller.resume().visible()
+        waitFor("main") { shellNavController().let { it !== nav && it.currentDestination?.route == "main" } }
     }
 
     @Test

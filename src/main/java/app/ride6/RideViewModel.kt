@@ -857,8 +857,10 @@ class RideViewModel @Inject constructor(
         val state = activeRideSession.rideActivityFlow.value
         val control = RideUiUtils.controlOf(state)
         _uiState.update {
-            val starting = it.control == RideStatus.STARTING && (state == DeviceState.IDLE || state == DeviceState.STARTING)
-            val stopping = it.control == RideStatus.STOPPING && state == DeviceState.FINISHING
+            // The session publishes only a settled state, so the one before the start or finish
+            // is what it still shows meanwhile.
+            val starting = it.control == RideStatus.STARTING && state != DeviceState.ACTIVE && state != DeviceState.PAUSED
+            val stopping = it.control == RideStatus.STOPPING && state in setOf(DeviceState.ACTIVE, DeviceState.PAUSED, DeviceState.FINISHING)
             it.copy(error = error, control = if (starting || stopping) it.control else control)
         }
     }

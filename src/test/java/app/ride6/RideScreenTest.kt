@@ -12,6 +12,7 @@ import app.login.SingletonComponentImpl
 import android.location.Location
 import app.map.TrackingController
 import app.ride3.BleHeartbeatManager
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import app.ride2.RideSessionController
 import app.ride2.RideState2
@@ -280,6 +281,23 @@ class RideScreenTest : ShellTestBase() {
         }
     }
 
+    /** Coming back to the screen (ON_RESUME) while a finish, then the next start, waits for the backend keeps each under way. */
+    @Test
+    fun aFinishOrStartUnderWayKeepsItsStateWhenTheScreenComesBack() {
+        val activity = rideAndPause()
+        val slow = BackendStub::class.java.getDeclaredField("lock").apply { isAccessible = true }.get(backend)!!
+        fun comesBackDuring(control: RideStatus, vararg taps: String) = synchronized(slow) {
+            taps.forEach { click(activity, it) }
+            until(activity) { rideViewModel.uiState.value.control == control }
+            rideViewModel.onLifecycleEvent(Lifecycle.Event.ON_RESUME)
+            assertEquals(control, rideViewModel.uiState.value.control)
+        }
+        comesBackDuring(RideStatus.STOPPING, "结束", "结束")
+        until(activity) { backend.rides.rides().last().status == "finished" && "GO" in screenTexts(activity) }
+        comesBackDuring(RideStatus.STARTING, "GO", "跳过并开始")
+        until(activity) { sessionController.rideActivityFlow.value == RideState2.ACTIVE }
+    }
+
     /** A ride left behind and ended from the shell's prompt sends each of its points once. */
     @Test
     fun aRideLeftBehindEndedFromThePromptSendsEachPointOnce() {
@@ -295,7 +313,8 @@ class RideScreenTest : ShellTestBase() {
                 while (System.currentTimeMillis() < until) settle()
             }
             waitFor { settle(); backend.rides.rides().last().status == "finished" }
-            assertEquals(8, backend.rides.telemetry().sumOf { it.points.size })
+            val ride = backend.rides.rides().last()
+            assertEquals(8, backend.rides.telemetry().filter { it.rideId == ride.telemetryRideId }.sumOf { it.points.size })
         } finally {
             again.destroy()
         }

@@ -107,8 +107,9 @@ class EmailRegisterCodeActivity : Hilt_EmailRegisterCodeActivity() {
         etCode.setOnFocusChangeListener(AuthFieldFocusListener(this, 2))
         btnConfirm.setOnClickListener(CodeActivityClickListener(this, 0))
         tvResendCode.setOnClickListener(CodeActivityClickListener(this, 1))
-        // The code was just sent: asking again waits for the countdown, unless one already runs.
-        if (viewModel.job?.isActive != true) {
+        // The code was just sent: asking again waits for the countdown, unless one already runs or
+        // the screen is only recreated.
+        if (savedInstanceState == null && viewModel.job?.isActive != true) {
             viewModel.job = viewModel.viewModelScope.launch {
                 for (sec in 60 downTo 1) {
                     viewModel.codeFlow.value = sec

@@ -10,6 +10,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -38,14 +39,18 @@ class EmailRegisterActivityTest : AccountTestBase() {
         assertEquals(EmailRegisterCodeActivity::class.java.name, codeIntent.component?.className)
         assertEquals("new@example.com", codeIntent.getStringExtra("email"))
 
-        val codeScreen = launch(EmailRegisterCodeActivity::class.java, codeIntent)
+        val codeController = Robolectric.buildActivity(EmailRegisterCodeActivity::class.java, codeIntent).setup()
         // A code asked for again, once the screen's 60 s countdown is over, replaces the first, and
         // is sent with the form's password.
         val first = waitForCode("new@example.com")
-        val resend = codeScreen.findViewById<View>(R.id.tv_resend_code)
         shadowOf(Looper.getMainLooper()).idle()
-        assertFalse(resend.isEnabled)
+        assertFalse(codeController.get().findViewById<View>(R.id.tv_resend_code).isEnabled)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        // The screen recreated (dark mode, font size) after the countdown: no new countdown.
+        codeController.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        val codeScreen = codeController.get()
+        val resend = codeScreen.findViewById<View>(R.id.tv_resend_code)
         assertTrue(resend.isEnabled)
         resend.performClick()
         waitFor { accounts.lastCode("new@example.com") != first }

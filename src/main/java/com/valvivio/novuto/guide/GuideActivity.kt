@@ -46,7 +46,9 @@ class GuideActivity : Hilt_GuideActivity() {
     private lateinit var btnNext: Button
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        // The pages get their page and result only from the adapter's createFragment, so saved
+        // pages are not restored: a recreated guide builds them again from the first one.
+        super.onCreate(null)
         enableEdgeToEdge()
         setContentView(R.layout.activity_guide)
         applySystemBarInsets()
@@ -73,6 +75,7 @@ class GuideActivity : Hilt_GuideActivity() {
         btnBack = findViewById(R.id.btnGuideBack)
         btnNext = findViewById(R.id.btnGuideNext)
         viewPager = findViewById(R.id.vpGuide)
+        viewPager.isSaveEnabled = false
         viewPager.adapter = GuideAdapter(this, guideItems, result)
         // Every page stays created: a page's view writes its default into result when it is
         // created, so a page rebuilt on the way back would drop what was chosen there.

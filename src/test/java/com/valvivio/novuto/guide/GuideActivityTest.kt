@@ -71,4 +71,14 @@ class GuideActivityTest {
         assertEquals(60, started.getIntExtra("weight", 0))
         assertEquals(1, started.getIntExtra("novuto.guide.completion_destination", 0))
     }
+
+    /** Recreated (dark mode, font size, a restored process), the guide opens again on its pages. */
+    @Test
+    fun theGuideRecreatedShowsItsPagesAgain() {
+        val guide = Robolectric.buildActivity(GuideActivity::class.java, Intent()).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        guide.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.VISIBLE, guide.get().findViewById<EditText>(R.id.etNickname).visibility)
+    }
 }

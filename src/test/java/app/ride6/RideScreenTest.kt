@@ -91,6 +91,9 @@ class RideScreenTest : ShellTestBase() {
         throw AssertionError("not reached; screen: " + screenTexts(activity))
     }
 
+    /** The backend stand-in's own lock: held, every request waits at the backend. */
+    private val slow by lazy { BackendStub::class.java.getDeclaredField("lock").apply { isAccessible = true }.get(backend)!! }
+
     /** The riding screen's view model, on the shell's "main" entry. */
     private val rideViewModel get() = ViewModelProvider(shellNavController().getBackStackEntry("main"))[RideViewModel::class.java]
 
@@ -285,7 +288,6 @@ class RideScreenTest : ShellTestBase() {
     @Test
     fun aFinishOrStartUnderWayKeepsItsStateWhenTheScreenComesBack() {
         val activity = rideAndPause()
-        val slow = BackendStub::class.java.getDeclaredField("lock").apply { isAccessible = true }.get(backend)!!
         fun comesBackDuring(control: RideStatus, vararg taps: String) = synchronized(slow) {
             taps.forEach { click(activity, it) }
             until(activity) { rideViewModel.uiState.value.control == control }
@@ -305,8 +307,7 @@ class RideScreenTest : ShellTestBase() {
         val again = Robolectric.buildActivity(MainActivity::class.java, shellIntent).setup()
         try {
             waitFor { settle(); "结束骑行" in screenTexts(again.get()) }
-            // The backend answers slowly: it holds each request (its own lock) for a second.
-            val slow = BackendStub::class.java.getDeclaredField("lock").apply { isAccessible = true }.get(backend)!!
+            // The backend answers slowly: it holds each request for a second.
             synchronized(slow) {
                 click(again.get(), "结束骑行")
                 val until = System.currentTimeMillis() + 1_000

@@ -606,7 +606,7 @@ class RideViewModel @Inject constructor(
     suspend fun awaitRideRouteAndDraw(request: RouteRideRequest): RouteRidePreview {
         val start = LatLngPoint(request.startLat, request.startLng)
         val end = LatLngPoint(request.endLat, request.endLng)
-        val track = request.pathPoints.ifEmpty { listOf(start, end) }
+        val track = request.routePoints
         return RouteRidePreview(
             originalTrack = track,
             distanceMeters = track.zipWithNext { a, b -> distanceMeters(a, b) }.sum().toInt(),

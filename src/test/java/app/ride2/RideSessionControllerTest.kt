@@ -32,6 +32,7 @@ import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.job
 import app.time.TimeProvider
 import com.valvivio.novuto.BuildConfig
+import com.valvivio.novuto.core.bridge.BridgeResult
 import com.valvivio.novuto.core.data.auth.AuthTokenHolder
 import com.valvivio.novuto.core.network.dto.FinishRideRequest
 import com.valvivio.novuto.feature.ride.session.RideKeepAliveForegroundService
@@ -550,6 +551,19 @@ class RideSessionControllerTest {
         } finally {
             device.stop()
         }
+    }
+
+    @Test
+    fun unbindingFromThePageDropsTheRide() = runBlocking {
+        // The page's ride.clearAfterUnbind, through the module the app registers.
+        val page = app.bridge.handlers.getValue("ride") as app.webbridge.BridgeHandler
+        suspend fun call(action: String) = (page.handle(action, "{}") as BridgeResult).code
+        assertEquals(101, call("start"))
+        controller.startRide(false, "free", null, false).getOrThrow()
+        ride(3)
+        assertEquals(0, call("clearAfterUnbind"))
+        assertEquals(RideState2.IDLE, controller.rideActivityFlow.value)
+        assertEquals(null, dao.currentSession())
     }
 
     @Test

@@ -143,8 +143,8 @@ class RideScreenTest : ShellTestBase() {
 
     @Test
     fun aRouteFromThePageIsPlannedOnTheRidingScreen() {
-        val activity = openRideScreen("""{"startLat":30.0,"startLng":120.0,"endLat":30.01,"endLng":120.0,"routeName":"江边"}""")
-        // The screen plans the handed route at once: its length shows, GO rides it.
+        val activity = openRideScreen("""{"startLat":30.0,"startLng":120.0,"endLat":30.01,"endLng":120.0,"routeName":"江边","pathPoints":[{"lat":30.005,"lng":120.0}]}""")
+        // The screen plans the handed route at once (one path point is no track: start to end): its length shows, GO rides it.
         until(activity) { "1.1km · 00:00:00" in screenTexts(activity) }
         click(activity, "GO")
         click(activity, "跳过并开始")

@@ -6,6 +6,8 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.provider.MediaStore
 import android.provider.Settings
@@ -69,6 +71,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import stubs.backend.BackendStub
 import java.util.concurrent.Executors
@@ -231,10 +234,32 @@ class WebBridgeTest {
     }
 
     @Test
-    fun rideClearsTheSessionAfterUnbind() {
-        val page = Page(app.bridge)
-        assertEquals(0 to "ok", page.call("ride", "clearAfterUnbind").let { it.code() to it.msg() })
-        assertEquals(101, page.call("ride", "start").code())
+    fun nativeSendsThePagesRequestsOnTheAppsClient() {
+        val backend = BackendStub().start()
+        System.setProperty(BuildConfig.BACKEND_URL_PROPERTY, backend.baseUrl())
+        try {
+            // The "native" module the app registers goes out on the app's own client: offline it
+            // refuses the call; online it signs the call with the stored session.
+            backend.rides.registerDevice("NV-1", null, "road")
+            backend.accounts.createUser(phone = "13800000002", password = "secret1")
+            val page = Page(app.bridge)
+            val status = """{"url":"/api/device/NV-1/status"}"""
+            assertEquals(500, page.call("native", "request", status).code())
+            assertEquals(listOf<String>(), backend.requests)
+            val manager = app.getSystemService(ConnectivityManager::class.java)
+            val online = ShadowNetworkCapabilities.newInstance()
+            shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, online)
+            val login = page.call("native", "request", """{"method":"POST","url":"/api/user/auth/pwd/login","data":{"account":"13800000002","password":"secret1"}}""")
+            val token = login.getValue("data").jsonObject.getValue("body").jsonObject.getValue("data").jsonObject.getValue("accessToken").jsonPrimitive.content
+            val store = (app.generatedComponent() as SingletonComponentImpl).authDataStoreProvider.get() as AuthDataStore
+            runBlocking { store.saveSession(AuthSessionDto(accessToken = token, refreshToken = "r1"), "13800000002") }
+            val answer = page.call("native", "request", status)
+            assertEquals(0 to "200", answer.code() to answer.data("status"))
+        } finally {
+            backend.stop()
+            System.clearProperty(BuildConfig.BACKEND_URL_PROPERTY)
+        }
     }
 
     @Test

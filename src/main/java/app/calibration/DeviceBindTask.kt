@@ -8,6 +8,8 @@ import app.ride3.ConnectionTrigger
 import app.ride3.RideDevice
 import com.valvivio.novuto.MainActivity
 import com.valvivio.novuto.ble.ScanBleActivity
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.withContext
 
 class DeviceBindTask(private val activity: ScanBleActivity, private val device: RideDevice) {
     suspend fun run(): kotlin.Unit {
@@ -35,9 +37,10 @@ class DeviceBindTask(private val activity: ScanBleActivity, private val device: 
 
             UploadResult.DISCONNECT_AND_STAY -> {
                 // A failed disconnect does not keep the list from being reset
-                runCatching {
+                // (leaving the screen cancels the bind: the link is let go all the same).
+                withContext(NonCancellable) { runCatching {
                     activity.client.disconnectDevice(ConnectionTrigger.DEVICE_BIND_CHOICE)
-                }
+                } }
                 activity.lastDeviceAddress = null
                 // Every known item is marked DISCONNECTED and stored back under its device id, so
                 // the map matches the list shown.

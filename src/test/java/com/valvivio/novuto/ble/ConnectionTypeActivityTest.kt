@@ -44,6 +44,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.LooperMode
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
+import stubs.backend.BackendStub
 
 /** Job 16: binding the device by scan and by QR code, from the connection type screen to MainActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -86,7 +87,7 @@ class ConnectionTypeActivityTest : DeviceTestBase() {
     }
 
     /** From the connection type screen, the scan finds the stand-in and the user taps its row's bind button. */
-    private fun bindFromScan() {
+    private fun bindFromScan(): ScanBleActivity {
         val connectionType = open(ConnectionTypeActivity::class.java)
         tap { connectionType.findViewById(R.id.bleButton) }
         val scan = await("the scan screen") { shadowOf(app).nextStartedActivity }
@@ -98,6 +99,7 @@ class ConnectionTypeActivityTest : DeviceTestBase() {
         }
         assertEquals(device.address, row.nameView.text.toString())
         tap { row.bindButton }
+        return activity
     }
 
     @Test
@@ -238,6 +240,36 @@ class ConnectionTypeActivityTest : DeviceTestBase() {
         val screen = open(ConnectionTypeActivity::class.java, await("the connection type screen") { shadowOf(app).nextStartedActivity })
         tap { screen.findViewById(R.id.backButton) }
         assertEquals(499 to "cancelled", runBlocking { withTimeout(10_000) { answer.await() } }.let { it.code to it.message })
+    }
+
+    /** Leaving the screen while a bind runs lets the device's link go (the bind is cancelled with the screen). */
+    @Test
+    fun leavingDuringABindLetsTheLinkGo() {
+        val backendLock = BackendStub::class.java.getDeclaredField("lock").apply { isAccessible = true }.get(backend)!!
+        fun leave(bind: () -> Activity, meanwhile: () -> Any) {
+            val screen = bind()
+            // From the moment the link comes up, the backend holds what it is sent.
+            while (!device.connected) Thread.onSpinWait()
+            synchronized(backendLock) {
+                meanwhile()
+                tap { screen.findViewById(if (screen is ScanBleActivity) R.id.btnBack else R.id.backButton) }
+                // As on a phone, the finished screen is destroyed.
+                instrumentation.runOnMainSync { opened.single { it.get() === screen }.pause().stop().destroy() }
+                await("the link let go") { true.takeIf { !device.connected } }
+            }
+            // The disconnect then holds a second of the app's clock before it lets the next one in.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        }
+        val qr = { open(ConnectionTypeActivity::class.java).also { scan(it, "sample://device/NV-0001") } }
+        fun bindRequested(): () -> Any {
+            val sent = backend.requests.size
+            return { await("the bind request") { "POST /app/api/device/bind".takeIf { it in backend.requests.drop(sent) } } }
+        }
+        // While the QR screen waits for the link to be ready, while the backend binds, and while it
+        // binds a device from the scan.
+        leave(qr) {}
+        leave(qr, bindRequested())
+        leave(::bindFromScan, bindRequested())
     }
 
     /** Job 34: the device page's QR scan connects the device whose name the code holds, and refuses other names. */

@@ -48,7 +48,7 @@ abstract class DeviceTestBase : AccountTestBase() {
         device.start()
     }
 
-    private val opened = mutableListOf<ActivityController<*>>()
+    protected val opened = mutableListOf<ActivityController<*>>()
 
     /** The screens a test opened are destroyed, so none of their work outlives the test. */
     @After

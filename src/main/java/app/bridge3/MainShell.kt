@@ -2,6 +2,7 @@ package app.bridge3
 
 import android.annotation.SuppressLint
 import android.app.Activity
+import android.content.Intent
 import android.os.SystemClock
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -89,11 +90,15 @@ fun MainShell(
         ActivityResultContracts.StartActivityForResult()
     ) { result -> LambdaDispatcher(3)(result) }
     DisposableEffect(permissionLauncher) {
-        FileChooser.chooserCallback = { intent -> permissionLauncher.launch(intent) }
+        val chooser: (Intent) -> Unit = { intent -> permissionLauncher.launch(intent) }
+        FileChooser.chooserCallback = chooser
         onDispose {
-            FileChooser.chooserCallback = null
-            FileChooser.filePathCallback?.onReceiveValue(null)
-            FileChooser.filePathCallback = null
+            // A pushed page's screen (H5WebViewScreen) may have set its own chooser by now.
+            if (FileChooser.chooserCallback === chooser) {
+                FileChooser.chooserCallback = null
+                FileChooser.filePathCallback?.onReceiveValue(null)
+                FileChooser.filePathCallback = null
+            }
         }
     }
 

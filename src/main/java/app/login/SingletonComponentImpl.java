@@ -178,7 +178,6 @@ public final class SingletonComponentImpl extends ApplicationComponentHolder {
         authTokenHolderProvider = DoubleCheck.provider(new SwitchingProvider<>(this, 24));
         authTokenProviderProvider = DoubleCheck.provider(new SwitchingProvider<>(this, 23));
         authHeaderInterceptorProvider = DoubleCheck.provider(new SwitchingProvider<>(this, 22));
-        // 28 is the only id between 25 and 39 left unwrapped.
         authDataStoreProvider = DoubleCheck.provider(new SwitchingProvider<>(this, 28));
         // Ids wrapped in DoubleCheck build their instance on the first get() and return that same
         // object afterwards, making them single per component.
@@ -195,8 +194,6 @@ public final class SingletonComponentImpl extends ApplicationComponentHolder {
         reauthTriggerProvider = DoubleCheck.provider(new SwitchingProvider(this, 36));
         tokenRefreshInterceptorProvider = DoubleCheck.provider(new SwitchingProvider(this, 25));
         emptyBodyResponseInterceptorProvider = DoubleCheck.provider(new SwitchingProvider(this, 38));
-        // 21 is cached through DoubleCheck even though the neighbouring ids 20 and 22 to 24 are
-        // not.
         httpClientProvider = DoubleCheck.provider(new SwitchingProvider(this, 21));
         databaseProvider = DoubleCheck.provider(new SwitchingProvider(this, 43));
         telemetryDaoProvider = DoubleCheck.provider(new SwitchingProvider(this, 42));
@@ -208,7 +205,6 @@ public final class SingletonComponentImpl extends ApplicationComponentHolder {
         rideFinishApiProvider = DoubleCheck.provider(new SwitchingProvider(this, 49));
         calibrationApiProvider = DoubleCheck.provider(new SwitchingProvider(this, 50));
         rideTimeSourceProvider = DoubleCheck.provider(new SwitchingProvider(this, 52));
-        // 51 sits between cached ids 50 and 52 but is created uncached, like most of 54 to 69.
         rideNotifierProvider = DoubleCheck.provider(new SwitchingProvider<>(this, 51));
         bleReconnectControllerProvider = DoubleCheck.provider(new SwitchingProvider<>(this, 54));
         rideSoundPlayerProvider = DoubleCheck.provider(new SwitchingProvider<>(this, 55));
@@ -226,7 +222,7 @@ public final class SingletonComponentImpl extends ApplicationComponentHolder {
         chartHistoryProvider = DoubleCheck.provider(new SwitchingProvider<>(this, 67));
         rideGpsLoggerProvider = DoubleCheck.provider(new SwitchingProvider<>(this, 68));
         rideSensorReaderProvider = DoubleCheck.provider(new SwitchingProvider<>(this, 69));
-        // Among 54 to 75, 67, 70 to 73 and 75 are cached: the session controller and the view
+        // Through 67 and 70 to 75 the session controller and the view
         // models share one chart history, location tracker and ride state.
         rideContextHolderProvider = DoubleCheck.provider(new SwitchingProvider(this, 70));
         locationAdapterProvider = DoubleCheck.provider(new SwitchingProvider<>(this, 72));
@@ -260,8 +256,7 @@ public final class SingletonComponentImpl extends ApplicationComponentHolder {
         accountRepositoryProvider = DoubleCheck.provider(new SwitchingProvider(this, 95));
         rideRepositoryProvider = DoubleCheck.provider(new SwitchingProvider(this, 97));
         storageBridgeHandlerProvider = DoubleCheck.provider(new SwitchingProvider(this, 98));
-        // 99 to 109 close the list, none cached. In total 59 ids are DoubleCheck-wrapped and 48
-        // are not.
+        // 99 to 109 close the list.
         profileApiProvider = DoubleCheck.provider(new SwitchingProvider<>(this, 100));
         profileRepositoryProvider = DoubleCheck.provider(new SwitchingProvider<>(this, 99));
         riderProfileDaoProvider = DoubleCheck.provider(new SwitchingProvider<>(this, 102));

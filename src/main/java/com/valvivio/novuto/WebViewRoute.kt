@@ -1,8 +1,11 @@
 package com.valvivio.novuto
 
+import android.content.Intent
 import android.net.Uri
 import android.webkit.WebView
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -17,6 +20,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -35,7 +39,9 @@ import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
 import app.bridge3.MainViewModel
 import app.bridge3.WebViewTab
+import app.net.LambdaDispatcher
 import app.webbridge.BridgeRegistry
+import app.webbridge.FileChooser
 
 /** Pages of the local H5 app that open in their own WebView screen ([navigateToWebView]). */
 object H5Urls {
@@ -93,6 +99,21 @@ fun NavGraphBuilder.webViewDestination(navController: NavHostController) {
 fun H5WebViewScreen(title: String, url: String, bridge: BridgeRegistry, onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
     val webView = remember { mutableStateOf<WebView?>(null) }
+    // The page's file chooser picks through this screen while it shows, as MainShell's tabs do.
+    val chooserLauncher = rememberLauncherForActivityResult(
+        ActivityResultContracts.StartActivityForResult()
+    ) { result -> LambdaDispatcher(3)(result) }
+    DisposableEffect(chooserLauncher) {
+        val chooser: (Intent) -> Unit = { intent -> chooserLauncher.launch(intent) }
+        FileChooser.chooserCallback = chooser
+        onDispose {
+            if (FileChooser.chooserCallback === chooser) {
+                FileChooser.chooserCallback = null
+                FileChooser.filePathCallback?.onReceiveValue(null)
+                FileChooser.filePathCallback = null
+            }
+        }
+    }
     BackHandler {
         val page = webView.value
         if (page != null && page.canGoBack()) page.goBack() else onBack()

@@ -276,5 +276,16 @@ class MainActivityTest : ShellTestBase() {
         val data = Intent().apply { clipData = ClipData.newRawUri("", images[0]).apply { addItem(ClipData.Item(images[1])) } }
         shadowOf(activity).receiveResult(started, Activity.RESULT_OK, data)
         assertEquals(images, picked)
+        // The mall page, pushed over the tabs, picks through its own screen, and the tabs again
+        // once it is popped.
+        click(activity, "商城")
+        waitFor("mall only") { webViews(root).map { shadowOf(it).lastLoadedUrl } == listOf(H5Urls.mall) }
+        val mall = webViews(root).single()
+        assertTrue(shadowOf(mall).webChromeClient.onShowFileChooser(mall, { picked = it?.toList() }, params))
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(images[1]))
+        assertEquals(images.drop(1), picked)
+        shellNavController().popBackStack()
+        waitFor("tabs") { webViews(root) == listOf(home) }
+        assertTrue(shadowOf(home).webChromeClient.onShowFileChooser(home, { picked = it?.toList() }, params))
     }
 }

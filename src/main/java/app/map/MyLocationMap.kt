@@ -77,6 +77,11 @@ fun MyLocationMap(
         // owner stops driving this MapView.
         onDispose { owner.lifecycle.removeObserver(lifecycleObserver) }
     }
+    // Once this map leaves, fixes go straight to the tracking callback (TrackingController's
+    // no-map branch) rather than to a detached view; a map that took over meanwhile stays.
+    DisposableEffect(mapView) {
+        onDispose { if (TrackingController.mapView === mapView) TrackingController.mapView = null }
+    }
 
     LaunchedEffect(animated, enabled) {
         // Runs again whenever animated or enabled changes. Cleanup happens only when animated is

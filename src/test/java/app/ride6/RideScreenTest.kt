@@ -1,6 +1,7 @@
 package app.ride6
 
 import android.Manifest
+import android.content.Intent
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
@@ -262,6 +263,11 @@ class RideScreenTest : ShellTestBase() {
         until(activity) { sessionController.rideActivityFlow.value == RideState2.ACTIVE && "暂停" in screenTexts(activity) }
         (0 until 4).forEach { fix(it) }
         until(activity) { tracker.getRawSamples().size == 4 }
+        // The dashboard's device page pops the riding screen to the tabs; the ride goes on taking fixes.
+        controller.newIntent(Intent(app, MainActivity::class.java).putExtra("h5_pop_to_main", true))
+        until(activity) { "GO" !in screenTexts(activity) && "暂停" !in screenTexts(activity) }
+        fix(4)
+        assertEquals(5, tracker.getRawSamples().size)
     }
 
     /** A ride paused when the shell closed is offered when it opens again; continued, it keeps its track. */

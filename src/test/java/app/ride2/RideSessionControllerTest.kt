@@ -12,6 +12,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.media.AudioManager
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
@@ -22,6 +23,7 @@ import androidx.work.impl.background.systemjob.SystemJobService
 import androidx.work.impl.WorkManagerImpl
 import app.webbridge.LiveRideBridgeHandler
 import app.map.GeoPoint
+import app.ride.RideSoundPlayer
 import app.map.LatLngPoint
 import app.ride3.BleHeartbeatManager
 import app.ride3.ConnectionState
@@ -64,6 +66,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.annotation.LooperMode
 import app.ride3.DeviceStore
@@ -242,6 +245,20 @@ class RideSessionControllerTest {
         assertEquals(listOf("pause", "resume", "finish"), served.events)
         assertEquals("finished", served.status)
         assertEquals(0, dao.finishOutboxCount())
+    }
+
+    /** A ride sound cut short by another app's audio (a call ringing) hands the voice channel back: the next ride sound plays. */
+    @Test
+    fun aRideSoundCutShortByAnotherAppLeavesTheNextOneItsTurn() = runBlocking {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
+        val sound = (component.rideSoundPlayerProvider.get() as RideSoundPlayer).player
+        assertTrue(controller.startRide(false, "free", null, false).isSuccess)
+        awaitMain { sound.mediaPlayer != null }
+        val focus = shadowOf(app.getSystemService(AudioManager::class.java)).lastAudioFocusRequest
+        onMain { focus.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) }
+        assertEquals(null, sound.mediaPlayer)
+        assertTrue(controller.pauseRide().isSuccess)
+        awaitMain { sound.mediaPlayer != null }
     }
 
     /** [device], bound to this rider before (binding is a job of its own), is linked and starts a ride with the device. */

@@ -944,6 +944,8 @@ class RideSessionController(
             }
             return LocationSampleResult(false, rideStateMachine.state)
         }
+        // The hook the ride sets while it runs: each fix re-checks the background scan.
+        RideLocationUpdates.rideListener?.invoke()
         return sessionMutex.withLock {
             val state = rideStateMachine.state
             // A sample taken for a different state than the current one is dropped, as is any

@@ -312,6 +312,29 @@ class RideSessionControllerTest {
         }
     }
 
+    /** A GPS ride started with Bluetooth off looks for the bound device once Bluetooth is on, at its next fix. */
+    @Test
+    fun theBoundDeviceIsLookedForOnceBluetoothComesOnDuringAGpsRide() = runBlocking<Unit> {
+        val device = newSensorDevice().apply { installationFlag = 2; postureFlag = 2; vehicleType = 1 }.start()
+        fun bluetooth(on: Boolean) {
+            shadowOf(app.getSystemService(BluetoothManager::class.java).adapter).setEnabled(on)
+            app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, if (on) BluetoothAdapter.STATE_ON else BluetoothAdapter.STATE_OFF))
+            awaitMain { client.bluetoothEnabledFlow.value == on }
+        }
+        try {
+            backend.rides.registerDevice(device.name, device.address, "SQB101").apply { boundUserId = userId; instanceId = 7 }
+            controller.deviceStore.saveDevice(RideDevice(device.address, device.name, null))
+            bluetooth(false)
+            controller.startRide(true, null, null, false).getOrThrow()
+            assertEquals(false, controller.hasDeviceSn)
+            bluetooth(true)
+            ride(1)
+            withTimeout(20_000) { controller.deviceInfoState.first { it != null } }
+        } finally {
+            device.stop()
+        }
+    }
+
     /** A device ride whose first data frame does not come within 3 s is sent RESUME once more, and the link stays usable. */
     @Test
     fun aDeviceThatSendsNoDataIsToldToResumeAgain() = runBlocking {

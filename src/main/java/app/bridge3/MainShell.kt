@@ -2,7 +2,6 @@ package app.bridge3
 
 import android.annotation.SuppressLint
 import android.app.Activity
-import android.content.Intent
 import android.os.SystemClock
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -90,16 +89,8 @@ fun MainShell(
         ActivityResultContracts.StartActivityForResult()
     ) { result -> LambdaDispatcher(3)(result) }
     DisposableEffect(permissionLauncher) {
-        val chooser: (Intent) -> Unit = { intent -> permissionLauncher.launch(intent) }
-        FileChooser.chooserCallback = chooser
-        onDispose {
-            // A pushed page's screen (H5WebViewScreen) may have set its own chooser by now.
-            if (FileChooser.chooserCallback === chooser) {
-                FileChooser.chooserCallback = null
-                FileChooser.filePathCallback?.onReceiveValue(null)
-                FileChooser.filePathCallback = null
-            }
-        }
+        val release = FileChooser.host(permissionLauncher)
+        onDispose { release() }
     }
 
     LaunchedEffect(selectedTab) {

@@ -2,6 +2,7 @@ package app.webbridge
 
 import android.content.Intent
 import android.net.Uri
+import androidx.activity.result.ActivityResultLauncher
 import android.webkit.ValueCallback
 
 /**
@@ -15,4 +16,21 @@ object FileChooser {
 
     @Volatile
     var chooserCallback: ((Intent) -> Unit)? = null
+
+    /**
+     * A screen hosting pages starts their pickers through [launcher] from now on. The returned
+     * release, run when the screen leaves, gives up the chooser (and cancels its pending pick) only
+     * while it is still this screen's: a screen pushed on top may have set its own by then.
+     */
+    fun host(launcher: ActivityResultLauncher<Intent>): () -> Unit {
+        val chooser: (Intent) -> Unit = { intent -> launcher.launch(intent) }
+        chooserCallback = chooser
+        return {
+            if (chooserCallback === chooser) {
+                chooserCallback = null
+                filePathCallback?.onReceiveValue(null)
+                filePathCallback = null
+            }
+        }
+    }
 }

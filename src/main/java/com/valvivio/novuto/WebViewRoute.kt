@@ -1,6 +1,5 @@
 package com.valvivio.novuto
 
-import android.content.Intent
 import android.net.Uri
 import android.webkit.WebView
 import androidx.activity.compose.BackHandler
@@ -104,15 +103,8 @@ fun H5WebViewScreen(title: String, url: String, bridge: BridgeRegistry, onBack: 
         ActivityResultContracts.StartActivityForResult()
     ) { result -> LambdaDispatcher(3)(result) }
     DisposableEffect(chooserLauncher) {
-        val chooser: (Intent) -> Unit = { intent -> chooserLauncher.launch(intent) }
-        FileChooser.chooserCallback = chooser
-        onDispose {
-            if (FileChooser.chooserCallback === chooser) {
-                FileChooser.chooserCallback = null
-                FileChooser.filePathCallback?.onReceiveValue(null)
-                FileChooser.filePathCallback = null
-            }
-        }
+        val release = FileChooser.host(chooserLauncher)
+        onDispose { release() }
     }
     BackHandler {
         val page = webView.value

@@ -157,9 +157,9 @@ class SwitchingProvider<T>(
         // Dependencies come from the component's providers, never from other branches of this
         // switch. Any other id, including 39, 40 and 53, throws AssertionError carrying the id.
         val result: Any? = when(id) {
-        // Ids 0 to 4 each construct a separate BridgeRegistry: the four tab pages' and the web page
-        // screen's. Events posted on one are not on the others unless the caller gets them from the
-        // same id.
+        // Ids 0 to 4 each construct a separate BridgeRegistry: 0 to 3 are the four tab pages', and 4
+        // is read by nothing (the web page screen makes its own). Events posted on one are not on the
+        // others unless the caller gets them from the same id.
         0 -> BridgeRegistry()
         1 -> BridgeRegistry()
         2 -> BridgeRegistry()

@@ -444,7 +444,7 @@ class RideViewModel @Inject constructor(
         applyDeviceState(uiState.value.error)
     }
 
-    /** Attached and set up: with the posture calibrated the device rides along, else it calibrates first. */
+    /** Attached and set up: with the installation calibrated the device rides along, else it calibrates first. */
     suspend fun ensureSensorsCalibratedAndStartRecording() {
         if (deviceManager.checkReady()) {
             pendingRecording = false

@@ -19,7 +19,8 @@ class AuthContextHolder(
     val wechatLoginManager: H5AuthStateWriter,
 ) {
     /**
-     * Volatile so reads on any thread see the latest value; only this class can change it.
+     * Volatile so reads on any thread see the latest value; ReauthTrigger sets it and
+     * AuthSessionNavigator clears it, under [lock].
      */
     @Volatile
     var registered = false

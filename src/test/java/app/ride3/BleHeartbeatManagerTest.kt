@@ -6,6 +6,8 @@ import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 import com.valvivio.novuto.core.ble.LinkObjects
 import androidx.lifecycle.ProcessLifecycleOwner
+import app.ride2.CalibrationController
+import app.ride2.DismissDirection
 import app.ride2.HeartbeatLifecycleObserver
 import app.ride2.RideHeartbeat
 import com.valvivio.novuto.core.data.auth.AuthDataStore
@@ -161,8 +163,12 @@ class BleHeartbeatManagerTest {
         device.batteryDecivolts = 365
         device.ambientLightLux = 70_000
         device.signalStrength = 55
+        // The installation page is open, as CalibratingActivity sets it; with none open the device would be told to stop.
+        (link.component.deviceCalibrationReaderProvider.get() as CalibrationController).setActivePage(DismissDirection.INSTALLATION)
         assertEquals(0, link.call("connect", """{"address":"${device.address}","name":"${device.name}"}""").code)
         fun status() = link.call("getCalibrationStatus").data!!.jsonObject
+        // The rider confirms once the coordinator has run the page's calibration (0xB2 install).
+        runBlocking { withTimeout(10_000) { while (device.received(0xB2).none { it.payload[0].toInt() == 0 }) delay(50) } }
         assertEquals(0, link.call("confirmInstallation").code)
         runBlocking { withTimeout(10_000) { while (status()["installationFlag"].toString() != "2") delay(50) } }
         assertEquals(listOf("2", "true", "80"), listOf("postureFlag", "installationCalibrated", "batteryPercent").map { status()[it].toString() })

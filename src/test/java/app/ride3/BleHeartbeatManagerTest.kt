@@ -111,6 +111,8 @@ class BleHeartbeatManagerTest {
             runBlocking { withTimeout(10_000) { while (!heartbeat.heartbeatEnabled) delay(20) } }
             (link.component.deviceSessionObserverProvider.get() as HeartbeatLifecycleObserver).onStart(ProcessLifecycleOwner.get())
             link.awaitState(ConnectionState.CONNECTED, 30_000)
+            // The reconnect that linked it has ended, as it has long before a rider's bike drops out again.
+            runBlocking { withTimeout(10_000) { while (link.client.autoReconnecting || link.client.reconnectJob?.isActive == true) delay(20) } }
             return block()
         } finally {
             runBlocking { store.clear() }

@@ -269,6 +269,10 @@ class RidingDataV2ActivityTest : DeviceTestBase() {
         val recovery = component.calibrationRecoveryStoreProvider.get() as CalibrationRecoveryStore
         compose.waitUntil(20_000) { client.postureFlag.value == 1 && recovery.current() != null }
         waitForText("请保持骑行姿势，正在校准")
+        // The rider holds it past the device's next report, by which time the coordinator's repeat of
+        // the start (on the first report after a stale one) has landed.
+        val reports = device.framesSent.size
+        compose.waitUntil(5_000) { device.framesSent.drop(reports).any { it.command == 0xA1 && it.payload[2].toInt() == 1 } }
 
         // Once the rider held the posture, the calibration closes and the paused ride goes on.
         device.completePostureCalibration()

@@ -11,7 +11,9 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.ime
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
@@ -20,12 +22,14 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -105,6 +109,12 @@ fun H5WebViewScreen(title: String, url: String, bridge: BridgeRegistry, onBack: 
     DisposableEffect(chooserLauncher) {
         val release = FileChooser.host(chooserLauncher)
         onDispose { release() }
+    }
+    // The keyboard height reaches the page as MainShell hands it to the tabs' pages.
+    val density = LocalDensity.current
+    val imeBottomDp = (WindowInsets.ime.getBottom(density) / density.density).toInt()
+    LaunchedEffect(imeBottomDp, webView.value) {
+        webView.value?.evaluateJavascript("document.documentElement.style.setProperty('--ime-bottom', '${imeBottomDp}px')", null)
     }
     BackHandler {
         val page = webView.value

@@ -11,6 +11,9 @@ import android.view.ViewGroup
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import androidx.core.graphics.Insets
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import app.bridge3.AppBridgeHandler
 import app.login.SingletonComponentImpl
 import app.screens.click
@@ -233,6 +236,26 @@ class MainActivityTest : ShellTestBase() {
         nav.popBackStack()
         // Back on the tabs, the home tab's page is the one from before.
         waitFor("tabs") { webViews(root) == listOf(home) }
+    }
+
+    @Test
+    fun theKeyboardHeightReachesTheTabsAndTheMallPage() {
+        val activity = controller.setup().get()
+        val root = activity.window.decorView
+        waitFor("home tab") { webViews(root).isNotEmpty() }
+        val home = webViews(root).single()
+        // The shell draws edge to edge, so the pages learn the keyboard's height only from --ime-bottom.
+        val keyboard = WindowInsetsCompat.Builder().setInsets(WindowInsetsCompat.Type.ime(), Insets.of(0, 0, 0, 300))
+            .setVisible(WindowInsetsCompat.Type.ime(), true).build()
+        val content = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
+        val imeSet = "setProperty('--ime-bottom', '300px')"
+        ViewCompat.dispatchApplyWindowInsets(content, keyboard)
+        waitFor("home keyboard") { imeSet in shadowOf(home).lastEvaluatedJavascript.orEmpty() }
+        click(activity, "商城")
+        waitFor("mall") { webViews(root).map { shadowOf(it).lastLoadedUrl } == listOf(H5Urls.mall) }
+        val mall = webViews(root).single()
+        ViewCompat.dispatchApplyWindowInsets(content, keyboard)
+        waitFor("mall keyboard") { imeSet in shadowOf(mall).lastEvaluatedJavascript.orEmpty() }
     }
 
     @Test

@@ -7,6 +7,8 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
@@ -63,7 +65,8 @@ fun SiteSearchScreen(
     val focusManager = LocalFocusManager.current
     val search = SearchAction(focusManager, viewModel, 0)
     val clear = SearchAction(focusManager, viewModel, 1)
-    Column(modifier = Modifier.fillMaxSize().statusBarsPadding()) {
+    // The shell draws edge to edge: the lists end above the navigation bar and the keyboard.
+    Column(modifier = Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding().imePadding()) {
         Row(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 8.dp),
             verticalAlignment = Alignment.CenterVertically,

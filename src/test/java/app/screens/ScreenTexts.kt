@@ -48,7 +48,7 @@ fun toggle(activity: ComponentActivity) {
     settle()
 }
 
-private fun nodes(activity: ComponentActivity): List<SemanticsNode> {
+internal fun nodes(activity: ComponentActivity): List<SemanticsNode> {
     val all = mutableListOf<SemanticsNode>()
     fun add(node: SemanticsNode) { all += node; node.children.forEach(::add) }
     windows(activity).flatMap(::roots).forEach { add(it.semanticsOwner.rootSemanticsNode) }

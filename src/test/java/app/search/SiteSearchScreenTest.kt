@@ -1,10 +1,16 @@
 package app.search
 
+import android.view.ViewGroup
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.core.graphics.Insets
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import androidx.datastore.preferences.core.edit
 import app.map.SEARCH_HOST_PROPERTY
 import app.ride.ui.PoiPreferenceRepository
 import app.ride.ui.SearchHistoryRepository
 import app.screens.click
+import app.screens.nodes
 import app.screens.screenTexts
 import app.screens.settle
 import app.screens.toggle
@@ -102,6 +108,20 @@ class SiteSearchScreenTest : ShellTestBase() {
             System.clearProperty(SEARCH_HOST_PROPERTY)
             places.stop()
         }
+    }
+
+    /** The shell draws edge to edge, so the list ends above the keyboard only by the screen's own padding. */
+    @Test
+    fun theListEndsAboveTheKeyboard() {
+        val activity = controller.setup().get()
+        shellNavController().navigate("site_search")
+        settle()
+        val keyboard = WindowInsetsCompat.Builder().setInsets(WindowInsetsCompat.Type.ime(), Insets.of(0, 0, 0, 300))
+            .setVisible(WindowInsetsCompat.Type.ime(), true).build()
+        ViewCompat.dispatchApplyWindowInsets(activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0), keyboard)
+        settle()
+        val list = nodes(activity).single { SemanticsProperties.VerticalScrollAxisRange in it.config }
+        assertTrue(list.boundsInWindow.bottom <= activity.window.decorView.height - 300)
     }
 
     /** Job 44: with privacy mode on (novuto_poi_preference), a picked place is left out of the history. */

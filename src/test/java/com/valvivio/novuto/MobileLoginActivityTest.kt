@@ -1,7 +1,11 @@
 package com.valvivio.novuto
 
+import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
+import androidx.core.graphics.Insets
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -48,6 +52,20 @@ class MobileLoginActivityTest : AccountTestBase() {
         assertEquals(SetPasswordActivity::class.java.name, next.component?.className)
         assertTrue(next.getBooleanExtra("novuto.setpwd.is_new_user", false))
         assertEquals(accounts.userByPhone("13800000002")?.id, storedSession()?.userId)
+    }
+
+    /** The screen draws edge to edge, so its form ends above the keyboard only by the screen's own padding. */
+    @Test
+    fun theFormEndsAboveTheKeyboard() {
+        val screen = launch(MobileLoginActivity::class.java)
+        val content = screen.findViewById<ViewGroup>(android.R.id.content)
+        val keyboard = WindowInsetsCompat.Builder().setInsets(WindowInsetsCompat.Type.ime(), Insets.of(0, 0, 0, 300))
+            .setVisible(WindowInsetsCompat.Type.ime(), true).build()
+        ViewCompat.dispatchApplyWindowInsets(content, keyboard)
+        waitFor { !content.isLayoutRequested }
+        val form = content.getChildAt(0)
+        val at = IntArray(2).also { form.getLocationInWindow(it) }
+        assertTrue(at[1] + form.height <= screen.window.decorView.height - 300)
     }
 
     @Test

@@ -11,6 +11,9 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.core.graphics.Insets
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -21,6 +24,13 @@ fun showScreen(content: @Composable () -> Unit): ComponentActivity {
     activity.setContent(content = content)
     settle()
     return activity
+}
+
+/** Hands [view] the insets of an open keyboard [height] px tall, as the system does. */
+fun showKeyboard(view: View, height: Int) {
+    val keyboard = WindowInsetsCompat.Builder().setInsets(WindowInsetsCompat.Type.ime(), Insets.of(0, 0, 0, height))
+        .setVisible(WindowInsetsCompat.Type.ime(), true).build()
+    ViewCompat.dispatchApplyWindowInsets(view, keyboard)
 }
 
 fun settle() = repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); Thread.sleep(20) }

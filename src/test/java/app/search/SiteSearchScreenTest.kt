@@ -2,9 +2,6 @@ package app.search
 
 import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.core.graphics.Insets
-import androidx.core.view.ViewCompat
-import androidx.core.view.WindowInsetsCompat
 import androidx.datastore.preferences.core.edit
 import app.map.SEARCH_HOST_PROPERTY
 import app.ride.ui.PoiPreferenceRepository
@@ -13,6 +10,7 @@ import app.screens.click
 import app.screens.nodes
 import app.screens.screenTexts
 import app.screens.settle
+import app.screens.showKeyboard
 import app.screens.toggle
 import app.screens.type
 import com.valvivio.novuto.ShellTestBase
@@ -116,9 +114,7 @@ class SiteSearchScreenTest : ShellTestBase() {
         val activity = controller.setup().get()
         shellNavController().navigate("site_search")
         settle()
-        val keyboard = WindowInsetsCompat.Builder().setInsets(WindowInsetsCompat.Type.ime(), Insets.of(0, 0, 0, 300))
-            .setVisible(WindowInsetsCompat.Type.ime(), true).build()
-        ViewCompat.dispatchApplyWindowInsets(activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0), keyboard)
+        showKeyboard(activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0), 300)
         settle()
         val list = nodes(activity).single { SemanticsProperties.VerticalScrollAxisRange in it.config }
         assertTrue(list.boundsInWindow.bottom <= activity.window.decorView.height - 300)

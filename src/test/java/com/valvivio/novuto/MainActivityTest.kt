@@ -11,13 +11,11 @@ import android.view.ViewGroup
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
-import androidx.core.graphics.Insets
-import androidx.core.view.ViewCompat
-import androidx.core.view.WindowInsetsCompat
 import app.bridge3.AppBridgeHandler
 import app.login.SingletonComponentImpl
 import app.screens.click
 import app.screens.settle
+import app.screens.showKeyboard
 import app.screens.screenTexts
 import app.webbridge.FileChooser
 import app.webbridge.NATIVE_BRIDGE_NAME
@@ -245,16 +243,14 @@ class MainActivityTest : ShellTestBase() {
         waitFor("home tab") { webViews(root).isNotEmpty() }
         val home = webViews(root).single()
         // The shell draws edge to edge, so the pages learn the keyboard's height only from --ime-bottom.
-        val keyboard = WindowInsetsCompat.Builder().setInsets(WindowInsetsCompat.Type.ime(), Insets.of(0, 0, 0, 300))
-            .setVisible(WindowInsetsCompat.Type.ime(), true).build()
         val content = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
         val imeSet = "setProperty('--ime-bottom', '300px')"
-        ViewCompat.dispatchApplyWindowInsets(content, keyboard)
+        showKeyboard(content, 300)
         waitFor("home keyboard") { imeSet in shadowOf(home).lastEvaluatedJavascript.orEmpty() }
         click(activity, "商城")
         waitFor("mall") { webViews(root).map { shadowOf(it).lastLoadedUrl } == listOf(H5Urls.mall) }
         val mall = webViews(root).single()
-        ViewCompat.dispatchApplyWindowInsets(content, keyboard)
+        showKeyboard(content, 300)
         waitFor("mall keyboard") { imeSet in shadowOf(mall).lastEvaluatedJavascript.orEmpty() }
     }
 

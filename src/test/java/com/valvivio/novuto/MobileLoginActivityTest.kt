@@ -3,9 +3,7 @@ package com.valvivio.novuto
 import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
-import androidx.core.graphics.Insets
-import androidx.core.view.ViewCompat
-import androidx.core.view.WindowInsetsCompat
+import app.screens.showKeyboard
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -59,9 +57,7 @@ class MobileLoginActivityTest : AccountTestBase() {
     fun theFormEndsAboveTheKeyboard() {
         val screen = launch(MobileLoginActivity::class.java)
         val content = screen.findViewById<ViewGroup>(android.R.id.content)
-        val keyboard = WindowInsetsCompat.Builder().setInsets(WindowInsetsCompat.Type.ime(), Insets.of(0, 0, 0, 300))
-            .setVisible(WindowInsetsCompat.Type.ime(), true).build()
-        ViewCompat.dispatchApplyWindowInsets(content, keyboard)
+        showKeyboard(content, 300)
         waitFor { !content.isLayoutRequested }
         val form = content.getChildAt(0)
         val at = IntArray(2).also { form.getLocationInWindow(it) }

@@ -40,21 +40,13 @@ class CalibrationControllerTest {
     }
 
     @Test
-    fun deviceDropToZeroTimesOutOnceAndARetryCalibrates() {
+    fun deviceDropToZeroTimesOutOnce() {
         holdSteady()
         controller.onInstallationFlag(1)
         controller.onInstallationFlag(0)
         assertEquals(CalibrationState.TIMED_OUT, controller.state.value)
         controller.onInstallationFlag(0)
         assertEquals(1, timedOut)
-
-        // Retried: the device runs its calibration again (flag 1) and succeeds this time.
-        controller.setState(CalibrationState.CALIBRATING)
-        controller.suppressed = false
-        controller.onInstallationFlag(1)
-        holdSteady()
-        controller.onInstallationFlag(2)
-        assertEquals(CalibrationState.READY_FOR_CONFIRMATION, controller.state.value)
     }
 
     /** The device confirms before the send returns: that result is taken once the send is done. */

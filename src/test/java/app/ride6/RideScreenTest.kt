@@ -24,6 +24,8 @@ import app.time.TimeProvider
 import app.webbridge.NATIVE_BRIDGE_NAME
 import com.valvivio.novuto.ShellTestBase
 import com.valvivio.novuto.MainActivity
+import com.valvivio.novuto.HomeActivity
+import app.session.SessionViewModel
 import com.valvivio.novuto.core.bridge.WebBridge
 import com.valvivio.novuto.dashboard.RidingDataV2Activity
 import com.valvivio.novuto.core.network.dto.FinishRideRequest
@@ -144,8 +146,9 @@ class RideScreenTest : ShellTestBase() {
 
     @Test
     fun aRouteFromThePageIsPlannedOnTheRidingScreen() {
-        val activity = openRideScreen("""{"startLat":30.0,"startLng":120.0,"endLat":30.01,"endLng":120.0,"routeName":"江边","pathPoints":[{"lat":30.005,"lng":120.0}]}""")
-        // The screen plans the handed route at once (one path point is no track: start to end): its length shows, GO rides it.
+        val path = """[{"lat":30.0,"lng":120.0},{"lat":30.005,"lng":120.0},{"lat":30.01,"lng":120.0}]"""
+        val activity = openRideScreen("""{"startLat":30.0,"startLng":120.0,"endLat":30.01,"endLng":120.0,"routeKind":"featured","routeId":7,"routeName":"江边","pathPoints":$path}""")
+        // The screen plans the handed route (a featured one, along its path) at once: its length shows, GO rides it.
         until(activity) { "1.1km · 00:00:00" in screenTexts(activity) }
         click(activity, "GO")
         click(activity, "跳过并开始")
@@ -154,6 +157,21 @@ class RideScreenTest : ShellTestBase() {
         // so and the ride goes on.
         until(activity) { "高德骑行路线规划未受理" in screenTexts(activity) && "暂停" in screenTexts(activity) }
         assertEquals(RideState2.ACTIVE, sessionController.rideActivityFlow.value)
+        // The ride is started on the server as one along that route.
+        val request = backend.rides.rides().last().request
+        assertEquals("featured" to "7", request["routeKind"]?.jsonPrimitive?.content to request["routeId"]?.jsonPrimitive?.content)
+    }
+
+    /** Job 4 on the riding screen: a session the server no longer renews shows as expired; its 确定 logs out to the login screen. */
+    @Test
+    fun anExpiredSessionOnTheRidingScreenLogsOutFromItsDialog() {
+        val activity = openRideScreen("{}")
+        accounts.expireRefreshTokens()
+        ViewModelProvider(shellNavController().getBackStackEntry("free_ride"))[SessionViewModel::class.java].refresh()
+        until(activity) { "登录已过期" in screenTexts(activity) }
+        click(activity, "确定")
+        until(activity) { generateSequence { shadowOf(app).nextStartedActivity }.any { it.component?.className == HomeActivity::class.java.name } }
+        until(activity) { storedSession() == null }
     }
 
     @Test

@@ -40,21 +40,4 @@ class SessionExpiryTest : AccountTestBase() {
         waitFor { storedSession() == null }
         assertEquals(null, user.password)
     }
-
-    @Test
-    fun confirmingTheRidingScreensExpiredSessionLogsOutToHome() {
-        runBlocking {
-            accounts.createUser(phone = "13400000002")
-            authRepository.sendSmsCode("13400000002")
-            authRepository.smsLogin("13400000002", accounts.lastCode("13400000002")!!, true)
-        }
-        accounts.expireRefreshTokens()
-        val session = SessionViewModel(app)
-        session.refresh()
-        waitFor { session.state.value.sessionExpired }
-        // The dialog's 确定 refreshes again.
-        session.refresh()
-        assertEquals(HomeActivity::class.java.name, nextScreen().component?.className)
-        waitFor { storedSession() == null }
-    }
 }

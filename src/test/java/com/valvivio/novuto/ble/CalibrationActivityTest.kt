@@ -139,6 +139,12 @@ class CalibrationActivityTest : DeviceTestBase() {
         await("the device calibrating again") { device.installationFlag.takeIf { it == 1 } }
         assertNull(calibrating.retryDialog)
         assertNull(backend.rides.device(device.name)!!.mountFlag)
+        // The device, still in place, is calibrated again: the screen asks for confirmation once more.
+        await("the device's result again") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            calibrating.retryDialog?.findViewById<View>(R.id.buttonRight)?.takeIf { it.isEnabled }
+        }
+        assertEquals(CalibrationState.READY_FOR_CONFIRMATION, calibrating.autoConfirmController.state.value)
     }
 
     @Test

@@ -203,6 +203,8 @@ class RidingDataV2ActivityTest : DeviceTestBase() {
         runBlocking { dao.saveSession(com.valvivio.novuto.core.data.telemetry.RideSessionEntity(9, "tele-9", 0, "", "active", "key-9", 1_000)) }
         val screen = openDashboard()
         compose.waitUntil(15_000) { controller.rideActivityFlow.value == RideState2.ACTIVE }
+        // The dashboard itself takes that state, from which it shows the ride's controls and clock.
+        compose.waitUntil(15_000) { var shown = false; screen.onActivity { shown = it.ridingViewModel.value.state.value.sessionState == RideState2.ACTIVE }; shown }
         screen.close()
     }
 

@@ -6,6 +6,7 @@ import android.widget.CheckBox
 import com.tencent.mm.opensdk.channel.a.b as WechatChecksum
 import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelmsg.SendAuth
+import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.valvivio.novuto.AccountTestBase
 import com.valvivio.novuto.BindPhoneActivity
 import com.valvivio.novuto.MainActivity
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.lang.reflect.Proxy
 
 /**
  * Job 9: WeChat login. WeChat (not here) answers the app's SendAuth request by opening
@@ -45,6 +47,18 @@ class WXEntryActivityTest : AccountTestBase() {
     fun wechatCodeLogsInANewAccountThatMustBindAPhone() {
         val login = launch(MobileLoginActivity::class.java)
         login.findViewById<CheckBox>(R.id.mAgreementCheckbox).isChecked = true
+        // The WeChat button asks WeChat (installed, not here) for the user's authorization.
+        val sent = mutableListOf<SendAuth.Req>()
+        val wechat = Proxy.newProxyInstance(IWXAPI::class.java.classLoader, arrayOf(IWXAPI::class.java)) { _, method, args ->
+            when (method.name) {
+                "isWXAppInstalled" -> true
+                "sendReq" -> sent.add(args[0] as SendAuth.Req)
+                else -> error("not used: ${method.name}")
+            }
+        }
+        login.wechatAuthManager.javaClass.getDeclaredField("wxApi").apply { isAccessible = true }.set(login.wechatAuthManager, wechat)
+        login.findViewById<android.view.View>(R.id.mBtnWxLogin).performClick()
+        assertEquals(listOf("snsapi_userinfo" to "novuto_wx_login"), sent.map { it.scope to it.state })
         // The user cancels in WeChat: the login screen says so, and no one is signed in.
         launch(WXEntryActivity::class.java, wechatAuthAnswer(null, errCode = -2))
         waitFor { ShadowToast.getTextOfLatestToast() == "用户取消授权" }

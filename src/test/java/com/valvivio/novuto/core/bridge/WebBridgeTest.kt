@@ -39,6 +39,7 @@ import app.webbridge.NATIVE_BRIDGE_NAME
 import app.webbridge.StorageBridgeHandler
 import app.webbridge.attach
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
+import com.tencent.mm.opensdk.modelmsg.WXImageObject
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.valvivio.novuto.BuildConfig
@@ -399,10 +400,9 @@ class WebBridgeTest {
     @Test
     fun mediaTakesAPhotoAndRecordsVoice() {
         val page = Page(app.bridge)
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         val photo = page.send("media", "takePhoto")
-        shadowOf(Looper.getMainLooper()).idle()
-        val capture = Robolectric.buildActivity(CameraCaptureActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        // The camera screen asks for the camera first; the user allows it.
+        val capture = answerPermissionScreen(CameraCaptureActivity::class.java, Manifest.permission.CAMERA, intArrayOf(PackageManager.PERMISSION_GRANTED))
         // The camera (a stand-in) is closed without a photo. (A taken photo is decoded with
         // ImageDecoder from its file, which Robolectric's legacy graphics cannot do.)
         val request = shadowOf(capture).nextStartedActivityForResult.intent
@@ -453,13 +453,14 @@ class WebBridgeTest {
     }
 
     @Test
-    fun wechatSharesALinkToTheChosenScene() {
+    fun wechatSharesALinkOrAnImageToTheChosenScene() {
         val share = app.bridge.handlers.getValue("share") as WeChatShareBridge
         // WeChat (not here) is installed and takes each request the SDK hands it.
         val sent = mutableListOf<SendMessageToWX.Req>()
         val wechat = java.lang.reflect.Proxy.newProxyInstance(IWXAPI::class.java.classLoader, arrayOf(IWXAPI::class.java)) { _, method, args ->
             when (method.name) {
                 "isWXAppInstalled" -> true
+                "getWXAppSupportAPI" -> 0x27000D00
                 "sendReq" -> sent.add(args[0] as SendMessageToWX.Req)
                 else -> error("not used: ${method.name}")
             }
@@ -471,6 +472,15 @@ class WebBridgeTest {
         assertEquals(listOf(SendMessageToWX.Req.WXSceneTimeline, SendMessageToWX.Req.WXSceneSession), sent.map { it.scene })
         assertEquals("https://x.example/r/1", (sent[0].message.mediaObject as WXWebpageObject).webpageUrl)
         assertEquals(102 to "missing webpageUrl", page.call("share", "wechat", "{}").let { it.code() to it.msg() })
+        // An image goes to this WeChat as a file of the app's FileProvider that it may read. (The
+        // provider keeps the roots of the JVM's first app; this app has its own, as a new process.)
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        val png = java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(java.awt.image.BufferedImage(4, 4, 1), "png", it) }
+        val image = java.util.Base64.getEncoder().encodeToString(png.toByteArray())
+        assertEquals(0 to "ok", page.call("share", "wechatImage", """{"imageBase64":"data:image/png;base64,$image"}""").let { it.code() to it.msg() })
+        val path = (sent.last().message.mediaObject as WXImageObject).imagePath
+        assertTrue(path, path.startsWith("content://com.valvivio.novuto.fileprovider/share/"))
+        assertTrue(stored(path).isNotEmpty())
     }
 
     @Test

@@ -470,6 +470,13 @@ class RideSessionControllerTest {
         assertEquals(listOf("pause"), served.events)
         assertEquals(null, dao.currentSession()!!.pendingServerAction)
         assertEquals(2, backend.rides.telemetry().sumOf { it.points.size })
+        // A resume the server missed the same way follows it.
+        backend.stop()
+        assertTrue(controller.resumeRide().isSuccess)
+        backend.start(port)
+        assertEquals(SyncResult.SUCCESS, syncer.runLocked())
+        assertEquals(listOf("pause", "resume"), backend.rides.rides().single().events)
+        assertEquals(null, dao.currentSession()!!.pendingServerAction)
     }
 
     @Test

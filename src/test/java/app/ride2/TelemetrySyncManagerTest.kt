@@ -10,6 +10,10 @@ import com.valvivio.novuto.core.data.telemetry.TelemetryDao
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
+import androidx.test.platform.app.InstrumentationRegistry.getInstrumentation
+import com.valvivio.novuto.MainActivity
+import org.robolectric.Robolectric
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.AfterClass
@@ -125,6 +129,23 @@ class TelemetrySyncManagerTest {
         assertTrue(device.flashRecords.isEmpty())
         // Uploaded rows leave device_flash_telemetry.
         runBlocking { withTimeout(5_000) { while (repository.due(Int.MAX_VALUE, Long.MAX_VALUE).isNotEmpty()) delay(50) } }
+    }
+
+    /** The "HomeFlash" sync that MainActivity starts takes the records up once the device connects, without the page asking. */
+    @Test
+    fun theShellsFlashSyncUploadsTheRecordsOnConnect() {
+        device.flashRecords += records
+        device.heartbeatIntervalMs = 600_000
+        getInstrumentation().runOnMainSync { Robolectric.buildActivity(MainActivity::class.java).setup() }
+        assertEquals(0, link.call("connect", """{"address":"${device.address}","name":"${device.name}"}""").code)
+        // The link keeps one unread frame, so an answer can be lost among the connect's others; the
+        // app asks again each time the link comes back.
+        for (attempt in 1..3) {
+            if (runBlocking { withTimeoutOrNull(12_000) { while (backend.rides.telemetry().drop(earlier).sumOf { it.points.size } < records.size) delay(50) } } != null) break
+            device.dropLink()
+        }
+        assertEquals(records.size, backend.rides.telemetry().drop(earlier).sumOf { it.points.size })
+        assertTrue(device.flashRecords.isEmpty())
     }
 
     @Test

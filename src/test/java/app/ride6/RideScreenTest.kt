@@ -1,7 +1,9 @@
 package app.ride6
 
 import android.Manifest
+import android.content.DialogInterface
 import android.content.Intent
+import android.provider.Settings
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
@@ -46,6 +48,8 @@ import stubs.backend.BackendStub
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
+import com.valvivio.novuto.location.LocationSettingsActivity
 import java.time.Duration
 import java.util.Locale
 
@@ -160,6 +164,27 @@ class RideScreenTest : ShellTestBase() {
         // The ride is started on the server as one along that route.
         val request = backend.rides.rides().last().request
         assertEquals("featured" to "7", request["routeKind"]?.jsonPrimitive?.content to request["routeId"]?.jsonPrimitive?.content)
+    }
+
+    /** Jobs 25 and 42: GO with location services off asks to turn them on, through the settings screen's guide. */
+    @Test
+    fun goWithLocationOffGuidesToTheLocationSettings() {
+        val activity = openRideScreen("{}")
+        val locationManager = shadowOf(app.getSystemService(LocationManager::class.java))
+        locationManager.setLocationEnabled(false)
+        click(activity, "GO")
+        click(activity, "去开启")
+        val opened = generateSequence { shadowOf(activity).nextStartedActivity }.first { it.component?.className == LocationSettingsActivity::class.java.name }
+        val guide = Robolectric.buildActivity(LocationSettingsActivity::class.java, opened).setup()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        until(activity) { !ShadowAlertDialog.getLatestAlertDialog().isShowing }
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(guide.get()).nextStartedActivity.action)
+        // The rider turns location on and comes back: the guide closes, and GO starts.
+        locationManager.setLocationEnabled(true)
+        guide.pause().resume()
+        assertTrue(guide.get().isFinishing)
+        click(activity, "GO")
+        until(activity) { "跳过并开始" in screenTexts(activity) }
     }
 
     /** Job 4 on the riding screen: a session the server no longer renews shows as expired; its 确定 logs out to the login screen. */
@@ -348,6 +373,9 @@ class RideScreenTest : ShellTestBase() {
     @Test
     fun thePagesToRideOpensTheRidingScreenWhichShowsTheRideLive() {
         val activity = rideAndPause()
+        // Mid-ride, the 数据 chip opens the riding dashboard over the screen.
+        click(activity, "数据")
+        until(activity) { generateSequence { shadowOf(activity).nextStartedActivity }.any { it.component?.className == RidingDataV2Activity::class.java.name } }
         // A minute paused, moved on ~250 m: neither the time nor the way counts.
         advance(60_000)
         val before = tracker.state.value

@@ -1,6 +1,5 @@
 package com.valvivio.novuto
 
-import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import org.junit.Assert.assertEquals
@@ -17,7 +16,9 @@ class ForgotPasswordActivityTest : AccountTestBase() {
     @Test
     fun phoneCodeResetsThePassword() {
         val user = accounts.createUser(phone = "13600000001", password = "old12345")
-        val screen = launch(ForgotPasswordActivity::class.java, Intent().putExtra("novuto.forgot.mode", "phone"))
+        // The phone login's 忘记密码 opens the reset for a phone number.
+        launch(MobileLoginActivity::class.java).findViewById<View>(R.id.mForgotPassword).performClick()
+        val screen = launch(ForgotPasswordActivity::class.java, nextScreen())
         screen.findViewById<EditText>(R.id.et_account).setText("13600000001")
         screen.findViewById<View>(R.id.tv_send_code).performClick()
         val code = waitForCode("13600000001")
@@ -40,7 +41,9 @@ class ForgotPasswordActivityTest : AccountTestBase() {
     @Test
     fun emailCodeResetsThePasswordOfTheEmailAccount() {
         val user = accounts.createUser(email = "reset@example.com", password = "old12345")
-        val screen = launch(ForgotPasswordActivity::class.java, Intent().putExtra("novuto.forgot.mode", "email"))
+        // The e-mail login's 忘记密码 opens the reset for an e-mail address.
+        launch(EmailLoginActivity::class.java).findViewById<View>(R.id.tv_forgot_password).performClick()
+        val screen = launch(ForgotPasswordActivity::class.java, nextScreen())
         screen.findViewById<EditText>(R.id.et_account).setText("reset@example.com")
         screen.findViewById<View>(R.id.tv_send_code).performClick()
         screen.findViewById<EditText>(R.id.et_code).setText(waitForCode("reset@example.com"))

@@ -129,7 +129,7 @@ class CalibrationActivityTest : DeviceTestBase() {
         tap { success.findViewById(R.id.dialog_cancel_button) }
         await("RESULT_OK") { calibrating.takeIf { it.isFinishing } }
         assertEquals(Activity.RESULT_OK, shadowOf(calibrating).resultCode)
-        assertTrue(calibrating.postureVideoPackRepository.states.value.isNotEmpty())
+        await("the pack requested") { backend.requests.firstOrNull { it.startsWith("GET ") && "ride_posture_videos/" in it } }
     }
 
     @Test

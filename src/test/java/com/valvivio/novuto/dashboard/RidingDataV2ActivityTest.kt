@@ -150,6 +150,8 @@ class RidingDataV2ActivityTest : DeviceTestBase() {
         assertTrue(controller.metricsProvider.value.speedKmh > 0.0)
 
         val screen = openDashboard()
+        // The screen stays on while the dashboard shows.
+        screen.onActivity { assertTrue(it.window.attributes.flags and android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0) }
         // The speed shown is the tracker's, as the dashboard's collector picks it.
         waitForText(String.format("%.1f", tracker.state.value.speedKmh))
         assertTrue(RidingDataV2Activity.isInForeground)

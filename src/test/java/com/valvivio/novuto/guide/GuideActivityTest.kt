@@ -2,12 +2,15 @@ package com.valvivio.novuto.guide
 
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.valvivio.novuto.R
 import org.junit.Assert.assertEquals
@@ -47,6 +50,13 @@ class GuideActivityTest {
         assertEquals(View.INVISIBLE, back.visibility)
         repeat(3) { next.performClick() }
         shadowOf(Looper.getMainLooper()).idle()
+        // The rider drags the height and the weight rulers to the left, to larger values.
+        val rulers = (3..4).map { (guide.viewPager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(it)!!.itemView.findViewById<RulerWheelView>(R.id.rulerWheel) }
+        rulers.forEach { ruler ->
+            val t = SystemClock.uptimeMillis()
+            listOf(MotionEvent.ACTION_DOWN to 300f, MotionEvent.ACTION_MOVE to 200f, MotionEvent.ACTION_MOVE to 100f, MotionEvent.ACTION_UP to 100f)
+                .forEach { (action, x) -> ruler.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, 10f, 0)) }
+        }
         next.performClick()
         next.performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -66,9 +76,9 @@ class GuideActivityTest {
         assertEquals("Lin", started.getStringExtra("nickname"))
         assertEquals("female", started.getStringExtra("gender"))
         assertEquals(30, started.getIntExtra("age", 0))
-        // Height and weight keep the rulers' defaults (170 cm, 60 kg).
-        assertEquals(170, started.getIntExtra("height", 0))
-        assertEquals(60, started.getIntExtra("weight", 0))
+        // Height and weight are what the rulers were dragged to, past their 170 cm and 60 kg.
+        assertEquals(rulers.map { it.currentValue }, listOf(started.getIntExtra("height", 0), started.getIntExtra("weight", 0)))
+        assertTrue(rulers[0].currentValue > 170 && rulers[1].currentValue > 60)
         assertEquals(1, started.getIntExtra("novuto.guide.completion_destination", 0))
     }
 

@@ -67,11 +67,13 @@ import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import stubs.backend.BackendStub
@@ -137,6 +139,11 @@ class WebBridgeTest {
     private fun JsonObject.code() = getValue("code").jsonPrimitive.int
     private fun JsonObject.msg() = getValue("message").jsonPrimitive.content
     private fun JsonObject.data(key: String) = ((get("data") as? JsonObject) ?: error("no data in $this")).getValue(key).jsonPrimitive.content
+
+    /** FileProvider keeps the roots of the JVM's first app; each test's app has its own, as a new process would. */
+    @Before
+    fun forgetFileProviderRoots() =
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 
     private fun page(module: String, handler: app.webbridge.BridgeHandler) =
         Page(BridgeRegistry().apply { register(module, handler) })
@@ -247,10 +254,12 @@ class WebBridgeTest {
             val status = """{"url":"/api/device/NV-1/status"}"""
             assertEquals(500, page.call("native", "request", status).code())
             assertEquals(listOf<String>(), backend.requests)
+            assertEquals("false", page.call("native", "isOnline").data("online"))
             val manager = app.getSystemService(ConnectivityManager::class.java)
             val online = ShadowNetworkCapabilities.newInstance()
             shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, online)
+            assertEquals("true", page.call("native", "isOnline").data("online"))
             val login = page.call("native", "request", """{"method":"POST","url":"/api/user/auth/pwd/login","data":{"account":"13800000002","password":"secret1"}}""")
             val token = login.getValue("data").jsonObject.getValue("body").jsonObject.getValue("data").jsonObject.getValue("accessToken").jsonPrimitive.content
             val store = (app.generatedComponent() as SingletonComponentImpl).authDataStoreProvider.get() as AuthDataStore
@@ -442,6 +451,28 @@ class WebBridgeTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun mediaHandsThePageTheTakenPhoto() {
+        val page = Page(app.bridge)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val photo = page.send("media", "takePhoto")
+        shadowOf(Looper.getMainLooper()).idle()
+        val capture = Robolectric.buildActivity(CameraCaptureActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val request = shadowOf(capture).nextStartedActivityForResult.intent
+        // The camera (a stand-in) writes its photo to the file behind the URI the app handed it.
+        val output = androidx.core.content.IntentCompat.getParcelableExtra(request, MediaStore.EXTRA_OUTPUT, android.net.Uri::class.java)!!
+        val file = java.io.File(capture.cacheDir, output.lastPathSegment!!)
+        javax.imageio.ImageIO.write(java.awt.image.BufferedImage(8, 8, 1), "jpg", file)
+        shadowOf(capture).receiveResult(request, Activity.RESULT_OK, null)
+        // The page gets it as one JPEG, and the camera's file is gone.
+        val images = page.await(photo).getValue("data").jsonObject.getValue("images").jsonArray
+        assertEquals("image/jpeg", images.single().jsonObject.getValue("mimeType").jsonPrimitive.content)
+        val jpeg = android.util.Base64.decode(images.single().jsonObject.getValue("fileBase64").jsonPrimitive.content, android.util.Base64.DEFAULT)
+        assertEquals(0xFF to 0xD8, (jpeg[0].toInt() and 0xFF) to (jpeg[1].toInt() and 0xFF))
+        assertFalse(file.exists())
+    }
+
+    @Test
     fun shareOpensTheSystemChooser() {
         val page = Page(app.bridge)
         assertEquals(0, page.call("share", "system", """{"text":"Hi","url":"https://x.example/r/1"}""").code())
@@ -472,9 +503,7 @@ class WebBridgeTest {
         assertEquals(listOf(SendMessageToWX.Req.WXSceneTimeline, SendMessageToWX.Req.WXSceneSession), sent.map { it.scene })
         assertEquals("https://x.example/r/1", (sent[0].message.mediaObject as WXWebpageObject).webpageUrl)
         assertEquals(102 to "missing webpageUrl", page.call("share", "wechat", "{}").let { it.code() to it.msg() })
-        // An image goes to this WeChat as a file of the app's FileProvider that it may read. (The
-        // provider keeps the roots of the JVM's first app; this app has its own, as a new process.)
-        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        // An image goes to this WeChat as a file of the app's FileProvider that it may read.
         val png = java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(java.awt.image.BufferedImage(4, 4, 1), "png", it) }
         val image = java.util.Base64.getEncoder().encodeToString(png.toByteArray())
         assertEquals(0 to "ok", page.call("share", "wechatImage", """{"imageBase64":"data:image/png;base64,$image"}""").let { it.code() to it.msg() })

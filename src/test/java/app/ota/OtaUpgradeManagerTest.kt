@@ -142,7 +142,7 @@ class OtaUpgradeManagerTest {
         assertEquals(400, link.call("otaCheck", "{}").code)
         val checked = link.call("otaCheck", """{"deviceName":"${device.name}","currentVersion":"1.0.0"}""")
         assertEquals(0, checked.code)
-        val reason = PlaceholderMessage().placeholderText
+        val reason = "暂未提供可用升级包"
         assertEquals(mapOf("status" to "unavailable", "message" to reason), checked.data!!.jsonObject.mapValues { it.value.jsonPrimitive.content })
         assertEquals(reason, (link.ota.results.value as FailedResult).reason)
     }

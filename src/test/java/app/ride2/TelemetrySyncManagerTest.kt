@@ -82,7 +82,9 @@ class TelemetrySyncManagerTest {
         val dao = link.component.telemetryDaoProvider.get() as TelemetryDao
         runBlocking { dao.saveSession(RideSessionEntity(7, "tele-7", 1, device.name, "paused", "key-7", 1_000)) }
         requestTransfer()
-        Thread.sleep(1_000)
+        // Not even the round's first query goes out.
+        Thread.sleep(3_000)
+        assertTrue(device.received(0xC0).isEmpty())
         assertEquals(records.size, device.flashRecords.size)
         assertTrue(runBlocking { repository.due(Int.MAX_VALUE, Long.MAX_VALUE) }.isEmpty())
     }

@@ -184,7 +184,7 @@ class BleHeartbeatManagerTest {
         device.flashRecords += stubs.device.FlashRecord(rideOrder = 3, timestampSeconds = 1_760_000_000L)
         assertEquals(0, link.call("clearDeviceFlash").code)
         runBlocking { withTimeout(10_000) { while (device.flashRecords.isNotEmpty()) delay(50) } }
-        assertEquals("true", status()["installationCalibrated"].toString())
+        assertTrue(device.received(0xB9).isEmpty())
         assertEquals(0, link.call("clearCalibrationFlags").code)
         runBlocking { withTimeout(10_000) { while (status()["installationCalibrated"].toString() != "false") delay(50) } }
     }

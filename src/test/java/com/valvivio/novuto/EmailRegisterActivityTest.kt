@@ -21,7 +21,11 @@ import java.time.Duration
 class EmailRegisterActivityTest : AccountTestBase() {
     @Test
     fun newEmailAccountIsCreatedWithItsPasswordAndGoesToTheGuide() {
-        val form = launch(EmailRegisterActivity::class.java)
+        // The e-mail login's 注册 opens the form.
+        launch(EmailLoginActivity::class.java).findViewById<View>(R.id.tv_go_register).performClick()
+        val opened = nextScreen()
+        assertEquals(EmailRegisterActivity::class.java.name, opened.component?.className)
+        val form = launch(EmailRegisterActivity::class.java, opened)
         form.findViewById<EditText>(R.id.et_password).setText("abc12345")
         form.findViewById<EditText>(R.id.et_confirm_password).setText("abc12345")
         form.findViewById<CheckBox>(R.id.cb_age).isChecked = true

@@ -74,11 +74,6 @@ class AccountStore(private val lock: Any) {
     /** Makes every refresh token issued so far expired: token refresh then fails with 401. */
     fun expireRefreshTokens() = synchronized(lock) { byRefresh.values.forEach { it.refreshExpiresAt = 0 } }
 
-    /** Makes every code sent so far expired. */
-    fun expireCodes() = synchronized(lock) {
-        codes.replaceAll { _, c -> Code(c.value, 0, c.password) }
-    }
-
     // ---- used by BackendStub (under its lock) ----
 
     fun userForAccessToken(token: String?): User? {
@@ -129,7 +124,6 @@ class AccountStore(private val lock: Any) {
             login(user, existing == null, c.body)
         },
         Route("POST", "api/user/auth/wx/login", false, ::wxLogin),
-        Route("POST", "api/user/auth/wechat/login", false, ::wxLogin),
         Route("POST", "api/user/auth/token/refresh", false) { c ->
             val old = byRefresh[c.body.need("refreshToken")]
             if (old == null || old.refreshExpiresAt <= System.currentTimeMillis()) {

@@ -20,7 +20,6 @@ import kotlinx.serialization.json.put
 class Device(val sn: String, val bleMac: String?, val deviceType: String, val qrText: String) {
     var boundUserId: Long? = null
     var instanceId: Long? = null
-    var alias: String? = null
     var calibFlag: Int? = null
     var mountFlag: Int? = null
     var bikeType: Int? = null
@@ -32,7 +31,6 @@ class Ride(val id: Long, val userId: Long, val sessionKey: String, val telemetry
     var status = "active"
     /** The pause/resume/finish calls received, in order. */
     val events = mutableListOf<String>()
-    val trackPoints = mutableListOf<JsonObject>()
     /** The body of the finish call. */
     var finish: JsonObject? = null
 }
@@ -75,7 +73,6 @@ class RideStore(private val lock: Any) {
                 d.boundUserId = c.me.id
                 d.instanceId = nextInstanceId++
             }
-            c.body.str("alias")?.let { d.alias = it }
             buildJsonObject { put("deviceSn", d.sn) }
         },
         Route("GET", "api/device/{sn}/status", true) { info(known(it.params.getValue("sn"))) },
@@ -113,15 +110,6 @@ class RideStore(private val lock: Any) {
         },
         Route("POST", "api/ride/{rideId}/pause", true) { c -> setStatus(mine(c), "paused", "pause") },
         Route("POST", "api/ride/{rideId}/resume", true) { c -> setStatus(mine(c), "active", "resume") },
-        Route("POST", "api/ride/{rideId}/track-points", true) { c ->
-            val ride = mine(c)
-            val points = objects(c.body, "points")
-            ride.trackPoints += points
-            buildJsonObject {
-                put("acceptedCount", points.size)
-                put("messageId", UUID.randomUUID().toString())
-            }
-        },
         Route("POST", "api/ride/{rideId}/finish", true) { c ->
             val ride = mine(c)
             if (ride.status == "finished") fail(ERR_FINISHED, "骑行已结束")

@@ -3,7 +3,7 @@
  * and not rebuilt here. For tests and local runs only. Covers the device's firmware side of the link:
  * the heartbeat (0xA1) and its time answer, the state query (0xB1), ride start/pause/resume/end
  * (0xB2) with the ride data stream (0xA3), installation and posture calibration (0xB2, 0xB3, 0xB8,
- * 0xB9; reports 0xA2, 0xA5, 0xA6, 0xA8, 0xA9), the Flash status and transfer (0xB4 / 0xC0, 0xA7, 193),
+ * 0xB9; reports 0xA2, 0xA5, 0xA8), the Flash status and transfer (0xB4 / 0xC0, 0xA7, 193),
  * clearing the Flash (0xB7), pending ride orders (0xB6) and OTA (209-212, then a reboot). The radio
  * side is GattPeer, the frame format DeviceFrames; both are the stand-in's own code.
  *
@@ -70,9 +70,6 @@ class SensorDevice(
     /** 0 no ride, 1 riding, 2 paused. */
     @Volatile var rideStatus = 0
     @Volatile var rideOrder = 0
-    /** The data format and data mode of the last 0xB2 command; stored only, the stream keeps its layout. */
-    @Volatile var dataFormat = 0
-    @Volatile var dataMode = 0
     @Volatile var sample = RideSample()
     @Volatile var position = InstallPosition()
     @Volatile var heartbeatIntervalMs = 1_000L
@@ -141,19 +138,11 @@ class SensorDevice(
         peer?.drop(GattPeer.GATT_CONN_TIMEOUT)
     }
 
-    fun sendHeartbeat() = onWorker { heartbeat() }
-
-    /** 0xA6: whether the device sees a rider. */
-    fun reportPresence(present: Boolean) = onWorker { send(0xA6, byteArrayOf(if (present) 1 else 0)) }
-
     /** The rider held the posture: posture calibration done (flag 2, frame 0xA2). */
     fun completePostureCalibration() = onWorker {
         postureFlag = 2
         send(0xA2, ByteArray(0))
     }
-
-    /** 0xA9: the running calibration failed; 0 too close, 1 too far, 2 no person detected. */
-    fun failCalibration(reason: Int) = onWorker { send(0xA9, byteArrayOf(reason.toByte())) }
 
     /** 0xA8: the device asks for a new calibration; 0 installation, 1 posture. Its flag goes back to 0. */
     fun requestRecalibration(kind: Int) = onWorker {
@@ -305,17 +294,11 @@ class SensorDevice(
         }
     }
 
-    /**
-     * 0xB2: action, data format, ride order, data mode, vehicle type. The app sends two layouts: 5
-     * bytes with the order as one byte (sendB2Flow) and 8 bytes with the order as 4 bytes
-     * (StartRideAction); both are taken.
-     */
+    /** 0xB2 (sendB2Flow): action, data format, ride order, data mode, vehicle type, one byte each. */
     private fun flow(p: ByteArray) {
-        if (p.size != 5 && p.size != 8) return
-        val order = if (p.size == 8) DeviceCodec.u32(p, 2).toInt() else p[2].toInt() and 0xFF
-        dataFormat = p[1].toInt() and 0xFF
-        dataMode = p[p.size - 2].toInt() and 0xFF
-        vehicleType = p[p.size - 1].toInt() and 0xFF
+        if (p.size != 5) return
+        val order = p[2].toInt() and 0xFF
+        vehicleType = p[4].toInt() and 0xFF
         when (p[0].toInt()) {
             0 -> {
                 installationFlag = 1

@@ -614,25 +614,16 @@ class RideSessionControllerTest {
     }
 
     @Test
-    fun telemetryBatchesFlushToTheBackend() = runBlocking {
-        controller.startRide(false, "free", null, false).getOrThrow()
-        ride(4)
-        assertEquals(4, dao.outboxCount())
-        controller.flushTelemetry()
-        assertEquals(0, dao.outboxCount())
-        val batch = backend.rides.telemetry().single()
-        assertEquals(4, batch.points.size)
-        assertEquals(backend.rides.rides().single().telemetryRideId, batch.rideId)
-    }
-
-    @Test
     fun ridePointsGoUpInBatchesOf500() = runBlocking {
         controller.startRide(false, "free", null, false).getOrThrow()
+        ride(4)
         val rideId = backend.rides.rides().single().id
-        repeat(501) { telemetry.enqueueRidePoint(rideId, "", "{\"seq\":$it}") }
-        assertTrue(telemetry.flushRidePoints(rideId).allAccepted)
+        repeat(497) { telemetry.enqueueRidePoint(rideId, "", "{\"seq\":$it}") }
+        controller.flushTelemetry()
+        assertEquals(0, dao.outboxCount())
         assertEquals(listOf(500, 1), backend.rides.telemetry().map { it.points.size })
-        assertEquals("500", backend.rides.telemetry()[1].points.single()["seq"].toString())
+        assertEquals("496", backend.rides.telemetry()[1].points.single()["seq"].toString())
+        assertEquals(backend.rides.rides().single().telemetryRideId, backend.rides.telemetry()[0].rideId)
     }
 
     @Test

@@ -137,20 +137,12 @@ class AccountStore(private val lock: Any) {
         Route("POST", "api/user/account/phone/bind", true) { c ->
             val phone = c.body.need("phone")
             checkCode(phone, c.body.need("code"))
+            // The app keeps the signed-in account's id after the bind, so a phone that another
+            // account holds is refused rather than joined.
             val owner = users.values.find { it.phone == phone }
-            var me = c.me
-            if (owner != null && owner != me) {
-                // A new WeChat account binding the phone of an existing account joins that account.
-                if (me.phone != null || me.email != null || me.wxOpenId == null || owner.wxOpenId != null) {
-                    fail(ERR_TAKEN, "该手机号已被其他账号绑定")
-                }
-                owner.wxOpenId = me.wxOpenId
-                users.remove(me.id)
-                (byAccess.values + byRefresh.values).filter { it.userId == me.id }.forEach { it.userId = owner.id }
-                me = owner
-            }
-            me.phone = phone
-            profileJson(me)
+            if (owner != null && owner != c.me) fail(ERR_TAKEN, "该手机号已被其他账号绑定")
+            c.me.phone = phone
+            profileJson(c.me)
         },
         Route("POST", "api/user/account/password", true) { c ->
             val newPassword = c.body.need("newPassword")

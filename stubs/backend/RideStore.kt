@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's backend (see BackendStub): devices, rides and telemetry. Serves api/device/...
- * (bind, status, bind-info, info, flag update), api/ride/... (start, pause, resume, track points, finish,
+ * (bind, status, bind-info, info, flag update), api/ride/... (start, pause, resume, finish,
  * device pending orders) and api/telemetry/batch. A test registers the devices that exist
  * (registerDevice) and reads back what the app sent (device, rides, telemetry, pendingOrders).
  */

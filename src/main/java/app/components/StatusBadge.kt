@@ -21,7 +21,7 @@ fun StatusBadge(state: BadgeState, onClick: () -> Unit, modifier: Modifier) {
     Surface(
         modifier = modifier.clickable(enabled = state.enabled && !state.inProgress, onClick = onClick),
         shape = RoundedCornerShape(12.dp),
-        color = if (state.inProgress) Color(0xFFE6A23C) else Color(0xFF1677FF),
+        color = if (state.inProgress) Color(0xFFA86400) else Color(0xFF1677FF),
     ) {
         Text(
             text = stringResource(if (state.inProgress) R.string.dash_badge_connecting else R.string.dash_badge_connect),

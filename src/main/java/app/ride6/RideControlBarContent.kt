@@ -64,8 +64,8 @@ internal fun RideControlBarContent(
                     Box(
                         modifier = Modifier
                             .size(trackWidthPx.toDp(), barHeightPx.toDp())
-                            .background(Color(0xFF0877FF), RoundedCornerShape(cornerPx.toDp()))
                             .alpha(if (toggleEnabled) 1f else 0.5f)
+                            .background(Color(0xFF0877FF), RoundedCornerShape(cornerPx.toDp()))
                             .clickable(enabled = toggleEnabled, onClick = onToggle),
                         contentAlignment = Alignment.Center,
                     ) {
@@ -83,8 +83,8 @@ internal fun RideControlBarContent(
                         Box(
                             modifier = Modifier
                                 .size(buttonSizePx.toDp())
-                                .background(Color(0xFFE53935), RoundedCornerShape(cornerPx.toDp()))
                                 .alpha(if (stopEnabled) 1f else 0.5f)
+                                .background(Color(0xFFE53935), RoundedCornerShape(cornerPx.toDp()))
                                 .clickable(enabled = stopEnabled, onClick = onStop),
                             contentAlignment = Alignment.Center,
                         ) {

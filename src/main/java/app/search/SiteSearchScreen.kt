@@ -101,7 +101,7 @@ fun SiteSearchScreen(
             state.query.isNotBlank() && state.results.isEmpty() -> Text(
                 "没有找到相关地点",
                 modifier = Modifier.padding(16.dp),
-                color = Color(0xFF9AA3AE),
+                color = Color(0xFF6B7280),
                 fontSize = 14.sp,
             )
         }
@@ -169,11 +169,11 @@ private fun PlaceRow(
         Column(modifier = Modifier.weight(1f).padding(start = 16.dp)) {
             Text(name, fontSize = 15.sp, color = Color(0xFF2C3035), maxLines = 1, overflow = TextOverflow.Ellipsis)
             if (!address.isNullOrBlank()) {
-                Text(address, fontSize = 12.sp, color = Color(0xFF9AA3AE), maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text(address, fontSize = 12.sp, color = Color(0xFF6B7280), maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
         }
         if (onDelete != null) {
-            IconButton(onClick = onDelete) { Icon(Icons.Filled.Close, contentDescription = "删除", tint = Color(0xFF9AA3AE)) }
+            IconButton(onClick = onDelete) { Icon(Icons.Filled.Close, contentDescription = "删除", tint = Color(0xFF6B7280)) }
         }
     }
 }

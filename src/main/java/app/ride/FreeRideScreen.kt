@@ -14,7 +14,7 @@ import com.valvivio.novuto.calibration.PostureCalibrationActivity
 
 /**
  * The "free_ride" destination (NavScreenLambda case 2): the riding screen for [route], which plans
- * a handed route at once, with the posture calibration opened over it when the page asked for one
+ * a newly handed route at once, with the posture calibration opened over it when the page asked for one
  * ([openPostureCalibration], nav.openPostureCalibration).
  */
 @Composable
@@ -41,5 +41,7 @@ fun FreeRideScreen(
     DisposableEffect(origin) {
         onDispose { if (navController.currentBackStackEntry == origin) origin?.savedStateHandle?.remove<Any?>("routeRideNavigation") }
     }
-    RideScreen(navController, route, route != null, onOpenDevice, onOpenRoutes, onNoticeConfirm, onSetupConfirm, viewModel)
+    // A route this view model already holds (the same one handed back, or the screen composed
+    // again after a configuration change) keeps its plan; only a new one starts at once.
+    RideScreen(navController, route, remember { route != null && route != viewModel.pendingRouteRequest }, onOpenDevice, onOpenRoutes, onNoticeConfirm, onSetupConfirm, viewModel)
 }

@@ -20,6 +20,11 @@ import androidx.lifecycle.ViewModelProvider
 import app.ride2.RideSessionController
 import app.ride2.RideState2
 import app.screens.click
+import app.screens.nodes
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import app.screens.settle
 import app.screens.screenTexts
 import app.time.TimeProvider
@@ -135,15 +140,18 @@ class RideScreenTest : ShellTestBase() {
     }
 
     /** The app from its start; the page's nav.toRide with [params] opens the riding screen. */
+    /** The home tab page's bridge, which opened the riding screen. */
+    private lateinit var page: WebBridge
+
     private fun openRideScreen(params: String): MainActivity {
         val activity = controller.setup().get()
         val root = activity.window.decorView
         until(activity) { webViews(root).firstOrNull()?.url != null }
         val home = webViews(root).first()
         shadowOf(home).webViewClient.onPageFinished(home, home.url)
-        val bridge = shadowOf(home).getJavascriptInterface(NATIVE_BRIDGE_NAME) as WebBridge
-        until(activity) { "nav" in bridge.bridge.handlers }
-        bridge.call("nav", "toRide", params, "r1")
+        page = shadowOf(home).getJavascriptInterface(NATIVE_BRIDGE_NAME) as WebBridge
+        until(activity) { "nav" in page.bridge.handlers }
+        page.call("nav", "toRide", params, "r1")
         until(activity) { "GO" in screenTexts(activity) }
         return activity
     }
@@ -151,9 +159,17 @@ class RideScreenTest : ShellTestBase() {
     @Test
     fun aRouteFromThePageIsPlannedOnTheRidingScreen() {
         val path = """[{"lat":30.0,"lng":120.0},{"lat":30.005,"lng":120.0},{"lat":30.01,"lng":120.0}]"""
-        val activity = openRideScreen("""{"startLat":30.0,"startLng":120.0,"endLat":30.01,"endLng":120.0,"routeKind":"featured","routeId":7,"routeName":"江边","pathPoints":$path}""")
+        val route = """{"startLat":30.0,"startLng":120.0,"endLat":30.01,"endLng":120.0,"routeKind":"featured","routeId":7,"routeName":"江边","pathPoints":$path}"""
+        val activity = openRideScreen(route)
         // The screen plans the handed route (a featured one, along its path) at once: its length shows, GO rides it.
         until(activity) { "1.1km · 00:00:00" in screenTexts(activity) }
+        // The page's route list (路线) handing the same route back keeps its plan waiting for GO.
+        fun routes(node: SemanticsNode): Boolean = node.config.getOrNull(SemanticsProperties.ContentDescription) == listOf("路线") || node.children.any(::routes)
+        nodes(activity).last { it.config.getOrNull(SemanticsActions.OnClick) != null && routes(it) }.config[SemanticsActions.OnClick].action!!.invoke()
+        until(activity) { "GO" !in screenTexts(activity) }
+        page.call("nav", "toRide", route, "r2")
+        repeat(40) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(10) }
+        assertTrue(screenTexts(activity).toString(), "1.1km · 00:00:00" in screenTexts(activity) && "高德骑行路线规划未受理" !in screenTexts(activity))
         click(activity, "GO")
         click(activity, "跳过并开始")
         // The ride starts with AMap's guidance along the route; the SDK takes the request, but its

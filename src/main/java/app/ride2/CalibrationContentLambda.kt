@@ -188,9 +188,11 @@ class CalibrationContentLambda(
                 // The flag is created once with the value false and stored. Later passes get
                 // the same object back.
                 var shouldFlush by remember { mutableStateOf(false) }
-                // PostureStartEffect: runs once when the screen enters the composition and opens
+                // PostureStartEffect: runs each time the screen enters the composition and opens
                 // the calibration.
+                // A finished one keeps its result (the screen composed again after a configuration change).
                 LaunchedEffect(Unit) {
+                    if (ref.calibrationViewModel.calibrationState.value.completed) return@LaunchedEffect
                     ref.calibrationViewModel.startPostureCalibration()
                 }
                 val pointsFlushCallback = sessionState.completed

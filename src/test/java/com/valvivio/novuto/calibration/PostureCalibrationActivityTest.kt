@@ -78,6 +78,10 @@ class PostureCalibrationActivityTest : AccountTestBase() {
         val repository = component.postureCalibrationRepositoryProvider.get() as PostureCalibrationRepository
         compose.waitUntil(10_000) { runBlocking { repository.isCompleted(device.name) } }
         compose.waitUntil(10_000) { compose.onAllNodesWithText("体态校准完成").fetchSemanticsNodes().isNotEmpty() }
+        // A configuration change (rotation, dark mode) shows the finished calibration again; it is not restarted.
+        screen.recreate()
+        compose.waitForIdle()
+        compose.onNodeWithText("体态校准完成").assertExists()
         screen.onActivity {
             assertTrue(it.calibrationViewModel.calibrationState.value.completed)
             assertEquals(Activity.RESULT_OK, shadowOf(it).resultCode)

@@ -10,6 +10,8 @@ import app.ride2.CalibrationController
 import app.ride2.DismissDirection
 import app.ride2.HeartbeatLifecycleObserver
 import app.ride2.RideHeartbeat
+import app.login.SwitchingProvider
+import kotlinx.coroutines.cancel
 import com.valvivio.novuto.core.data.auth.AuthDataStore
 import com.valvivio.novuto.core.network.dto.AuthSessionDto
 import kotlinx.coroutines.CoroutineScope
@@ -116,6 +118,30 @@ class BleHeartbeatManagerTest {
             return block()
         } finally {
             runBlocking { store.clear() }
+        }
+    }
+
+    /**
+     * Job 4: a start with an expired session keeps the saved device while the session may still be
+     * renewed; once it is removed (its refresh failed), the device goes, as at a sign-out.
+     */
+    @Test
+    fun anExpiredSessionRemovedAtTheStartLetsTheSavedDeviceGo() {
+        // The signed-in process has ended, and its heartbeat with it; at the next start its session has expired.
+        (link.component.deviceSessionBinderProvider.get() as RideHeartbeat).heartbeatJob?.cancel()
+        val store = link.component.authDataStoreProvider.get() as AuthDataStore
+        runBlocking { store.saveSession(AuthSessionDto(accessToken = "a-old", refreshToken = "r1", expiresIn = 1, userId = 7), "13800000000") }
+        link.deviceStore.saveDevice(RideDevice(device.address, device.name))
+        Thread.sleep(1_100)
+        // The heartbeat as the app's start builds it over that session.
+        val heartbeat = SwitchingProvider<RideHeartbeat>(link.component, 82).get()
+        try {
+            Thread.sleep(500)
+            assertEquals(device.address, link.deviceStore.loadDevice()?.address)
+            runBlocking { store.clear() }
+            runBlocking { withTimeout(10_000) { while (link.deviceStore.loadDevice() != null) delay(20) } }
+        } finally {
+            heartbeat.heartbeatJob?.cancel()
         }
     }
 

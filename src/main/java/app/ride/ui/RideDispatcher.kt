@@ -11,7 +11,9 @@ import com.valvivio.novuto.BindPhoneActivity
 import com.valvivio.novuto.ForgotPasswordActivity
 import com.valvivio.novuto.R
 import com.valvivio.novuto.ble.ScanBleActivity
+import com.valvivio.novuto.core.data.auth.AuthSessionRoute
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.first
 
 /**
  * Collector of a flow for its owner; [kind] picks which:
@@ -19,7 +21,8 @@ import kotlinx.coroutines.flow.FlowCollector
  * connects, one Flash round runs;
  * 2, the heartbeat ([RideHeartbeat], CombinedFlowCollectionAction) on whether the user is signed in
  * to the main screen: signed in, the heartbeat is on and the saved device is reconnected; signed
- * out after being signed in, it is off and auto reconnect is disabled;
+ * out after being signed in (or from a session stored at the start), it is off and auto reconnect
+ * is disabled;
  * 5 and 6, the error messages of [BindPhoneActivity] and [ForgotPasswordActivity]: each is shown
  * once, then cleared;
  * 8, the devices a scan of [ScanBleActivity] finds;
@@ -32,9 +35,12 @@ class RideDispatcher(private val owner: Any, private val kind: Int) : FlowCollec
             2 -> {
                 val heartbeat = owner as RideHeartbeat
                 // Only a sign-out after a sign-in disables it (the app's start signed out does not).
+                // A session stored at the start that can't enter waits: renewed, it keeps the
+                // device; removed (the refresh failed, or a sign-out), it disables it too.
                 val wasEnabled = heartbeat.heartbeatEnabled
                 heartbeat.heartbeatEnabled = value as Boolean
-                if (value) heartbeat.reconnectAfterLogin() else if (wasEnabled) heartbeat.disableAutoReconnect()
+                if (value) heartbeat.reconnectAfterLogin() else if (wasEnabled || heartbeat.session.first() != null &&
+                    heartbeat.session.first { it == null || heartbeat.router.route(it, heartbeat.clock()) is AuthSessionRoute.Main } == null) heartbeat.disableAutoReconnect()
             }
             5 -> {
                 val activity = owner as BindPhoneActivity

@@ -13,6 +13,7 @@ import androidx.activity.ComponentActivity
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import android.os.Bundle
 import app.calibration.BindAccessPolicy
 import app.calibration.BleDeviceItem
 import app.calibration.DeviceAdapter
@@ -180,6 +181,15 @@ class ConnectionTypeActivityTest : DeviceTestBase() {
         assertNull(backend.rides.device("NV-0001")!!.boundUserId)
         assertFalse(backend.requests.any { it == "POST /app/api/device/bind" })
         assertFalse(device.connected)
+    }
+
+    /** The QR screen brought back after the app was killed has no scan waiting for its code: it closes. */
+    @Test
+    fun aQrScreenRestoredWithNoScanWaitingCloses() {
+        synchronized(BindAccessPolicy.lock) { BindAccessPolicy.pendingScan = null }
+        lateinit var restored: QrScanActivity
+        instrumentation.runOnMainSync { restored = Robolectric.buildActivity(QrScanActivity::class.java).create(Bundle()).get() }
+        assertTrue(restored.isFinishing)
     }
 
     /** The rider opens the QR scan and refuses the camera: the scan ends as a failure, and the screen's dialog says why. */

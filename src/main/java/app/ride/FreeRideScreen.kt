@@ -14,8 +14,8 @@ import com.valvivio.novuto.calibration.PostureCalibrationActivity
 
 /**
  * The "free_ride" destination (NavScreenLambda case 2): the riding screen for [route], which plans
- * a newly handed route at once, with the posture calibration opened over it when the page asked for one
- * ([openPostureCalibration], nav.openPostureCalibration).
+ * a newly handed route at once, with the posture calibration opened over it when the page asked
+ * for one ([openPostureCalibration], nav.openPostureCalibration).
  */
 @Composable
 fun FreeRideScreen(

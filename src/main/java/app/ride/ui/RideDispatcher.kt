@@ -39,8 +39,13 @@ class RideDispatcher(private val owner: Any, private val kind: Int) : FlowCollec
                 // device; removed (the refresh failed, or a sign-out), it disables it too.
                 val wasEnabled = heartbeat.heartbeatEnabled
                 heartbeat.heartbeatEnabled = value as Boolean
-                if (value) heartbeat.reconnectAfterLogin() else if (wasEnabled || heartbeat.session.first() != null &&
-                    heartbeat.session.first { it == null || heartbeat.router.route(it, heartbeat.clock()) is AuthSessionRoute.Main } == null) heartbeat.disableAutoReconnect()
+                if (value) {
+                    heartbeat.reconnectAfterLogin()
+                } else if (wasEnabled || heartbeat.session.first() != null &&
+                    heartbeat.session.first { it == null || heartbeat.router.route(it, heartbeat.clock()) is AuthSessionRoute.Main } == null
+                ) {
+                    heartbeat.disableAutoReconnect()
+                }
             }
             5 -> {
                 val activity = owner as BindPhoneActivity

@@ -139,10 +139,10 @@ class RideScreenTest : ShellTestBase() {
         SystemClock.setCurrentTimeMillis(maxOf(now, System.currentTimeMillis()) + ms)
     }
 
-    /** The app from its start; the page's nav.toRide with [params] opens the riding screen. */
     /** The home tab page's bridge, which opened the riding screen. */
     private lateinit var page: WebBridge
 
+    /** The app from its start; the page's nav.toRide with [params] opens the riding screen. */
     private fun openRideScreen(params: String): MainActivity {
         val activity = controller.setup().get()
         val root = activity.window.decorView

@@ -29,6 +29,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -40,9 +41,14 @@ import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
+import app.bridge3.AppBridgeHandler
+import app.bridge3.ExternalUrlOpener
 import app.bridge3.MainViewModel
 import app.bridge3.WebViewTab
+import app.dialog.NavigationAction
+import app.navigation2.NavActionLambda
 import app.net.LambdaDispatcher
+import app.ride.DeferredActionInvoker
 import app.webbridge.BridgeRegistry
 import app.webbridge.FileChooser
 
@@ -84,7 +90,16 @@ fun NavGraphBuilder.webViewDestination(navController: NavHostController) {
     ) { entry ->
         val mainEntry = remember(entry) { navController.getBackStackEntry("main") }
         val shell: MainViewModel = hiltViewModel(mainEntry)
-        val bridge = remember(shell) { BridgeRegistry().apply { handlers.putAll(shell.profileBridge.handlers) } }
+        val ctx = LocalContext.current
+        val scope = rememberCoroutineScope()
+        // "nav" acts on this screen's controller and scope: the shell's own, registered by MainShell
+        // (RegisterNavCoroutine), ends with the shell's scope and a recreated shell's controller.
+        val bridge = remember(shell) {
+            BridgeRegistry().apply {
+                handlers.putAll(shell.profileBridge.handlers)
+                register("nav", AppBridgeHandler(shell, NavigationAction(ctx, 5)::invoke, NavActionLambda(navController, 1)::invoke, DeferredActionInvoker(navController, 7)::invoke, ExternalUrlOpener(scope, ctx)))
+            }
+        }
         H5WebViewScreen(
             title = entry.arguments?.getString("title").orEmpty(),
             url = entry.arguments?.getString("url") ?: H5Urls.base,

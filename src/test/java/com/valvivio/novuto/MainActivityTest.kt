@@ -150,14 +150,23 @@ class MainActivityTest : ShellTestBase() {
 
     @Test
     fun thePagesOpenUrlOpensTheBrowser() {
-        controller.setup()
+        val activity = controller.setup().get()
         shellNavController()
         val nav = app.bridge.handlers["nav"] as AppBridgeHandler
         assertEquals(400, runBlocking { nav.handle("openUrl", """{"url":"javascript:alert(1)"}""") }.code)
         assertEquals(0, runBlocking { nav.handle("openUrl", """{"url":"https://example.com/help"}""") }.code)
-        waitFor("browser") {
-            generateSequence { shadowOf(app).nextStartedActivity }.any { it.action == Intent.ACTION_VIEW && it.dataString == "https://example.com/help" }
+        val browserOpened = { url: String ->
+            waitFor("browser") { generateSequence { shadowOf(app).nextStartedActivity }.any { it.action == Intent.ACTION_VIEW && it.dataString == url } }
         }
+        browserOpened("https://example.com/help")
+        // The mall page, over the tabs (the shell's scope ended), opens links too.
+        click(activity, "商城")
+        val root = activity.window.decorView
+        waitFor("mall") { webViews(root).map { shadowOf(it).lastLoadedUrl } == listOf(H5Urls.mall) }
+        val mall = webViews(root).single()
+        shadowOf(mall).webViewClient.onPageFinished(mall, mall.url)
+        (shadowOf(mall).getJavascriptInterface(NATIVE_BRIDGE_NAME) as WebBridge).call("nav", "openUrl", """{"url":"https://example.com/shop"}""", "m1")
+        browserOpened("https://example.com/shop")
     }
 
     private val recoveryStore get() = (app.generatedComponent() as SingletonComponentImpl).calibrationRecoveryStoreProvider.get() as CalibrationRecoveryStore

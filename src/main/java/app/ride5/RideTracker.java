@@ -568,7 +568,7 @@ public final class RideTracker {
         if (!up) {
             double scoreVal = this.score;
             return new RideMetricsSnapshot(false, this.gpsFixed, this.altitude, this.fixType, false, this.smoothedAltitude, null, null, null,
-                null, null, null, null, null, 0, null, null, 0, 0.0, null, false, Double.valueOf(scoreVal), RangesKt.coerceIn((int) scoreVal, 0, 100));
+                null, null, null, null, null, 1, null, null, 0, 0.0, null, false, Double.valueOf(scoreVal), RangesKt.coerceIn((int) scoreVal, 0, 100));
         }
 
         Integer failRate;

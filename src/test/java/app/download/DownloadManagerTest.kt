@@ -165,9 +165,12 @@ class DownloadManagerTest {
                 component.locationTrackerProvider.get() as FilteredLocationTracker,
                 manager,
             )
-            // The pack of the scene's ride type is half down when the rider taps the pack button,
-            // and the stalled download ends with the dropped link.
+            // Before any device frame the scene's ride type is the snapshot's default, mountain. Its
+            // pack is half down when the rider taps the pack button, and the stalled download ends
+            // with the dropped link.
+            shadowOf(android.os.Looper.getMainLooper()).idle()
             val pack = viewModel.packOf(viewModel.postureSceneFlow.value.vehicleType)
+            assertEquals(PostureVideoPack.MOUNTAIN, pack)
             manager.startDownload(pack)
             val half = archive.size / 2 * 100 / archive.size
             runBlocking { withTimeout(10_000) { manager.states.first { it[pack] == Downloading(half) } } }

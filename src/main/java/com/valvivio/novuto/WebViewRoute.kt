@@ -97,7 +97,16 @@ fun NavGraphBuilder.webViewDestination(navController: NavHostController) {
         val bridge = remember(shell) {
             BridgeRegistry().apply {
                 handlers.putAll(shell.profileBridge.handlers)
-                register("nav", AppBridgeHandler(shell, NavigationAction(ctx, 5)::invoke, NavActionLambda(navController, 1)::invoke, DeferredActionInvoker(navController, 7)::invoke, ExternalUrlOpener(scope, ctx)))
+                register(
+                    "nav",
+                    AppBridgeHandler(
+                        shell,
+                        NavigationAction(ctx, 5)::invoke,
+                        NavActionLambda(navController, 1)::invoke,
+                        DeferredActionInvoker(navController, 7)::invoke,
+                        ExternalUrlOpener(scope, ctx),
+                    ),
+                )
             }
         }
         H5WebViewScreen(

@@ -180,10 +180,17 @@ class FilteredLocationTracker(
     /** Takes back a ride that ran before the app closed: its start, its pauses and its track. */
     fun restore(record: RideSessionPresentation) {
         val snapshot = synchronized(lock) {
+            // The track is replayed with its stops, so the way covered during a pause stays out.
+            val stops = tracker.stops.toSet()
             tracker.reset()
             tracker.startTime = record.startTime
             tracker.pausedMillis = record.pausedDurationMs
-            record.trackPoints.forEach(tracker::processSample)
+            record.trackPoints.forEachIndexed { i, point ->
+                if (i in stops) tracker.flushPending()
+                tracker.processSample(point, replayed = true)
+            }
+            // Paused, it stands as stop() left it: the next fix starts a new anchor.
+            if (record.pausedAtMs != null) tracker.flushPending()
             tracker.endTime = record.pausedAtMs
             tracker.buildStats()
         }
@@ -327,7 +334,8 @@ class FilteredLocationTracker(
  * The ride totals behind [FilteredLocationTracker]: elapsed time less pauses, distance between
  * accepted fixes, current and top speed, and calories. Steps shorter than [MIN_STEP_METERS] stay
  * pending against the last counted fix, so small moves add up instead of being lost; a stop
- * counts what is pending. While the device reports that the rider stands still (not moving, no
+ * counts what is pending. A fix farther from the last counted one than [MAX_SPEED_MPS] allows in
+ * the time since (a GPS jump) is dropped. While the device reports that the rider stands still (not moving, no
  * cadence), fixes move the anchor without adding distance or speed, so GPS drift at a stop does
  * not count. Fixes that arrive before the start or while stopped are not counted either, and the
  * first one after a stop starts a new anchor, so the way covered during a pause is left out.
@@ -349,37 +357,43 @@ private class RideTracker(
     /** Every fix counted while running, in arrival order. */
     val samples = ArrayList<GeoPoint>()
 
+    /** Where in [samples] each stop left off: the fix there started a new anchor. */
+    val stops = HashSet<Int>()
+
     private var anchor: GeoPoint? = null
+    private var anchorTime = 0L
     private var pending: GeoPoint? = null
     private var speedKmh = 0.0
     private var maxSpeedKmh = 0.0
     private var hasLocationSample = false
 
-    fun processSample(sample: GeoPoint) {
+    fun processSample(sample: GeoPoint, replayed: Boolean = false) {
         if (startTime == null || endTime != null) {
             anchor = null
             pending = null
             speedKmh = 0.0
             return
         }
-        samples.add(sample)
-        hasLocationSample = true
         val standing = movingProvider() == false && (cadenceProvider() ?: 0) <= 0
         val last = anchor
-        if (standing || last == null) {
-            anchor = sample
-            pending = null
+        val step = last?.let { SharedUtils.distanceMeters(it.latitude, it.longitude, sample.latitude, sample.longitude) }
+        // Faster than MAX_SPEED_MPS from the anchor, the fix is dropped and the anchor kept, as in the
+        // device-metrics tracker; a replayed track was screened when it came.
+        val seconds = (clock.currentTimeMillis() - anchorTime) / 1000.0
+        if (!replayed && !standing && step != null && seconds > 0.0 && step / seconds > MAX_SPEED_MPS) return
+        samples.add(sample)
+        hasLocationSample = true
+        if (standing || step == null) {
+            anchorAt(sample)
             speedKmh = 0.0
             return
         }
         // m/s to km/h; a missing or bad fix speed counts as 0.
         speedKmh = (sample.speed * 3.6).takeIf { it.isFinite() && it >= 0.0 } ?: 0.0
         maxSpeedKmh = maxOf(maxSpeedKmh, speedKmh)
-        val step = SharedUtils.distanceMeters(last.latitude, last.longitude, sample.latitude, sample.longitude)
         if (step >= MIN_STEP_METERS) {
             distance += step
-            anchor = sample
-            pending = null
+            anchorAt(sample)
         } else {
             pending = sample
         }
@@ -389,6 +403,7 @@ private class RideTracker(
     fun anchorAt(sample: GeoPoint) {
         if (startTime == null || endTime != null) return
         anchor = sample
+        anchorTime = clock.currentTimeMillis()
         pending = null
     }
 
@@ -401,6 +416,7 @@ private class RideTracker(
         }
         anchor = null
         pending = null
+        stops.add(samples.size)
     }
 
     /** Milliseconds ridden: from the start to the stop (or now), less the paused time. */
@@ -431,6 +447,7 @@ private class RideTracker(
         distanceBias = 0.0
         distance = 0.0
         samples.clear()
+        stops.clear()
         anchor = null
         pending = null
         speedKmh = 0.0
@@ -441,5 +458,7 @@ private class RideTracker(
     private companion object {
         /** The shortest step counted at once, as in the device-metrics tracker. */
         const val MIN_STEP_METERS = 5.0
+        /** The fastest step counted, in m/s, as in the device-metrics tracker. */
+        const val MAX_SPEED_MPS = 25.0
     }
 }

@@ -329,12 +329,18 @@ class RideScreenTest : ShellTestBase() {
         assertEquals(5, tracker.getRawSamples().size)
     }
 
-    /** A ride paused when the shell closed is offered when it opens again; continued, it keeps its track. */
+    /** A ride paused when the shell closed is offered when it opens again; continued, it keeps its track and its stops. */
     @Test
     fun aPausedRideLeftBehindIsContinuedWithItsTrack() {
-        rideAndPause()
+        val activity = rideAndPause()
+        // Resumed ~250 m on, ridden and paused again: the way between the two stretches is not counted.
+        click(activity, "继续")
+        until(activity) { sessionController.rideActivityFlow.value == RideState2.ACTIVE && "暂停" in screenTexts(activity) }
+        (30 until 34).forEach { fix(it) }
+        click(activity, "暂停")
+        until(activity) { sessionController.rideActivityFlow.value == RideState2.PAUSED && "继续" in screenTexts(activity) }
         val before = tracker.state.value.distanceMeters
-        assertTrue(before > 50)
+        assertTrue(before in 100 until 150)
 
         val again = Robolectric.buildActivity(MainActivity::class.java, shellIntent).setup()
         try {
@@ -342,7 +348,13 @@ class RideScreenTest : ShellTestBase() {
             waitFor { settle(); "继续骑行" in screenTexts(again.get()) }
             click(again.get(), "继续骑行")
             waitFor { settle(); "未结束骑行" !in screenTexts(again.get()) }
-            assertEquals(8, tracker.getRawSamples().size)
+            assertEquals(12, tracker.getRawSamples().size)
+            assertEquals(before, tracker.state.value.distanceMeters)
+            // Resumed a minute later ~300 m on, the first fix starts a new stretch.
+            advance(60_000)
+            click(activity, "继续")
+            until(activity) { sessionController.rideActivityFlow.value == RideState2.ACTIVE }
+            fix(60)
             assertEquals(before, tracker.state.value.distanceMeters)
         } finally {
             again.destroy()
@@ -398,7 +410,10 @@ class RideScreenTest : ShellTestBase() {
         click(activity, "继续")
         until(activity) { sessionController.rideActivityFlow.value == RideState2.ACTIVE && "暂停" in screenTexts(activity) }
         assertTrue(tracker.state.value.elapsedSecs - before.elapsedSecs < 30)
-        (30 until 38).forEach { fix(it) }
+        // A GPS jump ~300 m off (150 m/s) in the middle is dropped.
+        (30 until 34).forEach { fix(it) }
+        fix(60)
+        (34 until 38).forEach { fix(it) }
         until(activity) { tracker.getRawSamples().size == 16 }
         assertTrue(tracker.state.value.distanceMeters - before.distanceMeters in 50 until 100)
         val stats = tracker.state.value

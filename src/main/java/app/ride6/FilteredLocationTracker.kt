@@ -180,21 +180,19 @@ class FilteredLocationTracker(
     /** Takes back a ride that ran before the app closed: its start, its pauses and its track. */
     fun restore(record: RideSessionPresentation) {
         val snapshot = synchronized(lock) {
-            // The track is replayed with its stops, so the way covered during a pause stays out.
-            val stops = tracker.stops.toSet()
-            tracker.reset()
-            tracker.startTime = record.startTime
-            tracker.pausedMillis = record.pausedDurationMs
-            record.trackPoints.forEachIndexed { i, point ->
-                if (i in stops) tracker.flushPending()
-                tracker.processSample(point, replayed = true)
+            // The record's fixes are this tracker's own (RideRecoveryRepository). A tracker that still
+            // holds them (the app went on running) keeps the ride as it was counted: its stops, its
+            // fixes at a standstill and those that came since the record was read.
+            if (record.trackPoints.isEmpty() || tracker.startTime == null) {
+                tracker.reset()
+                tracker.startTime = record.startTime
+                tracker.pausedMillis = record.pausedDurationMs
+                record.trackPoints.forEach { tracker.processSample(it, replayed = true) }
+                tracker.endTime = record.pausedAtMs
             }
-            // Paused, it stands as stop() left it: the next fix starts a new anchor.
-            if (record.pausedAtMs != null) tracker.flushPending()
-            tracker.endTime = record.pausedAtMs
+            running = tracker.endTime == null
             tracker.buildStats()
         }
-        running = record.pausedAtMs == null
         _state.value = snapshot
         cache(snapshot, RidePhase.RESTORED)
         if (running) ensureTimer()
@@ -335,9 +333,9 @@ class FilteredLocationTracker(
  * accepted fixes, current and top speed, and calories. Steps shorter than [MIN_STEP_METERS] stay
  * pending against the last counted fix, so small moves add up instead of being lost; a stop
  * counts what is pending. A fix farther from the last counted one than [MAX_SPEED_MPS] allows in
- * the time since (a GPS jump) is dropped. While the device reports that the rider stands still (not moving, no
- * cadence), fixes move the anchor without adding distance or speed, so GPS drift at a stop does
- * not count. Fixes that arrive before the start or while stopped are not counted either, and the
+ * the time since (a GPS jump) is dropped. While the device reports that the rider stands still
+ * (not moving, no cadence), fixes move the anchor without adding distance or speed, so GPS drift
+ * at a stop does not count. Fixes that arrive before the start or while stopped are not counted either, and the
  * first one after a stop starts a new anchor, so the way covered during a pause is left out.
  * Not thread-safe: the owner calls it under its lock.
  */
@@ -356,9 +354,6 @@ private class RideTracker(
         private set
     /** Every fix counted while running, in arrival order. */
     val samples = ArrayList<GeoPoint>()
-
-    /** Where in [samples] each stop left off: the fix there started a new anchor. */
-    val stops = HashSet<Int>()
 
     private var anchor: GeoPoint? = null
     private var anchorTime = 0L
@@ -416,7 +411,6 @@ private class RideTracker(
         }
         anchor = null
         pending = null
-        stops.add(samples.size)
     }
 
     /** Milliseconds ridden: from the start to the stop (or now), less the paused time. */
@@ -447,7 +441,6 @@ private class RideTracker(
         distanceBias = 0.0
         distance = 0.0
         samples.clear()
-        stops.clear()
         anchor = null
         pending = null
         speedKmh = 0.0

@@ -346,10 +346,13 @@ class RideScreenTest : ShellTestBase() {
         try {
             // The new shell's riding-screen model finds the ride in the session store (Room, off the main thread).
             waitFor { settle(); "继续骑行" in screenTexts(again.get()) }
+            // Taken back while the device reports a standstill, the fixes count as they did.
+            tracker.moving = false
             click(again.get(), "继续骑行")
             waitFor { settle(); "未结束骑行" !in screenTexts(again.get()) }
             assertEquals(12, tracker.getRawSamples().size)
             assertEquals(before, tracker.state.value.distanceMeters)
+            tracker.moving = null
             // Resumed a minute later ~300 m on, the first fix starts a new stretch.
             advance(60_000)
             click(activity, "继续")

@@ -335,8 +335,9 @@ class FilteredLocationTracker(
  * counts what is pending. A fix farther from the last counted one than [MAX_SPEED_MPS] allows in
  * the time since (a GPS jump) is dropped. While the device reports that the rider stands still
  * (not moving, no cadence), fixes move the anchor without adding distance or speed, so GPS drift
- * at a stop does not count. Fixes that arrive before the start or while stopped are not counted either, and the
- * first one after a stop starts a new anchor, so the way covered during a pause is left out.
+ * at a stop does not count. Fixes that arrive before the start or while stopped are not counted
+ * either, and the first one after a stop starts a new anchor, so the way covered during a pause is
+ * left out.
  * Not thread-safe: the owner calls it under its lock.
  */
 private class RideTracker(

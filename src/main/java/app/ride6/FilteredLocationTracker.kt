@@ -29,6 +29,7 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import app.ride2.RideSessionPresentation
+import com.valvivio.novuto.core.data.telemetry.RideGpsSampleFilter.MAX_CYCLING_SPEED_METERS_PER_SECOND
 
 /**
  * Tracks distance, speed and time from GPS samples and publishes ride snapshots.
@@ -332,10 +333,10 @@ class FilteredLocationTracker(
  * The ride totals behind [FilteredLocationTracker]: elapsed time less pauses, distance between
  * accepted fixes, current and top speed, and calories. Steps shorter than [MIN_STEP_METERS] stay
  * pending against the last counted fix, so small moves add up instead of being lost; a stop
- * counts what is pending. A fix farther from the last counted one than [MAX_SPEED_MPS] allows in
- * the time since (a GPS jump) is dropped. While the device reports that the rider stands still
- * (not moving, no cadence), fixes move the anchor without adding distance or speed, so GPS drift
- * at a stop does not count. Fixes that arrive before the start or while stopped are not counted
+ * counts what is pending. A fix farther from the last counted one than
+ * [MAX_CYCLING_SPEED_METERS_PER_SECOND] allows in the time since (a GPS jump) is dropped. While
+ * the device reports that the rider stands still (not moving, no cadence), fixes move the anchor
+ * without adding distance or speed, so GPS drift at a stop does not count. Fixes that arrive before the start or while stopped are not counted
  * either, and the first one after a stop starts a new anchor, so the way covered during a pause is
  * left out.
  * Not thread-safe: the owner calls it under its lock.
@@ -373,10 +374,10 @@ private class RideTracker(
         val standing = movingProvider() == false && (cadenceProvider() ?: 0) <= 0
         val last = anchor
         val step = last?.let { SharedUtils.distanceMeters(it.latitude, it.longitude, sample.latitude, sample.longitude) }
-        // Faster than MAX_SPEED_MPS from the anchor, the fix is dropped and the anchor kept, as in the
-        // device-metrics tracker; a replayed track was screened when it came.
+        // Faster than the ride filter's top cycling speed from the anchor, the fix is dropped and the
+        // anchor kept, as in the device-metrics tracker; a replayed track was screened when it came.
         val seconds = (clock.currentTimeMillis() - anchorTime) / 1000.0
-        if (!replayed && !standing && step != null && seconds > 0.0 && step / seconds > MAX_SPEED_MPS) return
+        if (!replayed && !standing && step != null && seconds > 0.0 && step / seconds > MAX_CYCLING_SPEED_METERS_PER_SECOND) return
         samples.add(sample)
         hasLocationSample = true
         if (standing || step == null) {
@@ -452,7 +453,5 @@ private class RideTracker(
     private companion object {
         /** The shortest step counted at once, as in the device-metrics tracker. */
         const val MIN_STEP_METERS = 5.0
-        /** The fastest step counted, in m/s, as in the device-metrics tracker. */
-        const val MAX_SPEED_MPS = 25.0
     }
 }

@@ -336,9 +336,9 @@ class FilteredLocationTracker(
  * counts what is pending. A fix farther from the last counted one than
  * [MAX_CYCLING_SPEED_METERS_PER_SECOND] allows in the time since (a GPS jump) is dropped. While
  * the device reports that the rider stands still (not moving, no cadence), fixes move the anchor
- * without adding distance or speed, so GPS drift at a stop does not count. Fixes that arrive before the start or while stopped are not counted
- * either, and the first one after a stop starts a new anchor, so the way covered during a pause is
- * left out.
+ * without adding distance or speed, so GPS drift at a stop does not count. Fixes that arrive
+ * before the start or while stopped are not counted either, and the first one after a stop starts
+ * a new anchor, so the way covered during a pause is left out.
  * Not thread-safe: the owner calls it under its lock.
  */
 private class RideTracker(

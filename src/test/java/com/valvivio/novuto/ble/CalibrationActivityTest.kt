@@ -236,6 +236,8 @@ class CalibrationActivityTest : DeviceTestBase() {
         val scan = await("the scan screen") { shadowOf(app).nextStartedActivity }
         assertEquals(ScanBleActivity::class.java.name, scan.component?.className)
         assertNull((component.deviceStoreProvider.get() as DeviceStore).loadDevice())
+        // The cleared choice looks unselected too, as its disabled start button says.
+        assertEquals(R.drawable.calibration_step_unselected, shadowOf(steps.findViewById<View>(R.id.install_step).background).createdFromResId)
     }
 
     /** Job 34: the device page's openCalibration opens the steps and answers once the rider leaves them. */

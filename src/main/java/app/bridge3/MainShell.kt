@@ -74,9 +74,9 @@ fun MainShell(
     val webViews = remember { mutableMapOf<TabItem, WebView>() }
     val currentWebView = remember { mutableStateOf<WebView?>(null) }
     val lastBackPressAt = remember { mutableLongStateOf(0L) }
-    val allTabsVisited = remember { mutableStateOf(setOf(TabItem.HOME)) }
     // Saved with the main destination, as the tabs' pages are (MainViewModel.tabPages): back from a
     // pushed route, they are as they were.
+    val allTabsVisited = rememberSaveable { mutableStateOf(setOf(TabItem.HOME)) }
     val initialHomeLoading = rememberSaveable { mutableStateOf(true) }
     // This is a plain set, so adding to it does not trigger recomposition.
     val loadedOncePerTab = rememberSaveable { mutableSetOf(TabItem.HOME) }

@@ -221,6 +221,10 @@ class MainActivityTest : ShellTestBase() {
         val nav = shellNavController()
         waitFor("home tab") { webViews(root).isNotEmpty() }
         val home = webViews(root).single()
+        click(activity, "数据")
+        waitFor("data tab") { webViews(root).size == 2 }
+        val data = webViews(root).last()
+        click(activity, "首页")
         listOf(
             "free_ride" to "GO",
             "ble_debug" to "BLE Debug",
@@ -241,8 +245,9 @@ class MainActivityTest : ShellTestBase() {
         click(activity, "商城")
         waitFor("mall") { webViews(root).any { shadowOf(it).lastLoadedUrl == H5Urls.mall } }
         nav.popBackStack()
-        // Back on the tabs, the home tab's page is the one from before.
-        waitFor("tabs") { webViews(root) == listOf(home) }
+        // Back on the tabs, every visited tab's page is the one from before, there to be set back
+        // to its root when it is chosen again.
+        waitFor("tabs") { webViews(root) == listOf(home, data) }
     }
 
     @Test

@@ -148,6 +148,7 @@ class RidingDataV2ActivityTest : DeviceTestBase() {
         }
         rideNorth(0, 3)
         assertTrue(controller.metricsProvider.value.speedKmh > 0.0)
+        val riddenSecs = tracker.state.value.elapsedSecs
 
         val screen = openDashboard()
         // The screen stays on while the dashboard shows.
@@ -155,9 +156,10 @@ class RidingDataV2ActivityTest : DeviceTestBase() {
         // The speed shown is the tracker's, as the dashboard's collector picks it.
         waitForText(String.format("%.1f", tracker.state.value.speedKmh))
         assertTrue(RidingDataV2Activity.isInForeground)
-        // Its riding time goes on from the ride's, not from the dashboard's opening.
-        assertTrue(tracker.state.value.elapsedSecs > 0)
-        screen.onActivity { assertTrue(it.ridingViewModel.value.rideStartTime >= tracker.state.value.elapsedSecs) }
+        // Its riding time goes on from the ride's, not from the dashboard's opening (its own
+        // ticker runs beside the tracker's, so it is held against the time ridden before it opened).
+        assertTrue(riddenSecs > 0)
+        screen.onActivity { assertTrue(it.ridingViewModel.value.rideStartTime >= riddenSecs) }
 
         // Bluetooth turned off: the dashboard asks to turn it on.
         shadowOf(app.getSystemService(BluetoothManager::class.java).adapter).setEnabled(false)

@@ -223,14 +223,17 @@ class RidingDataV2ActivityTest : DeviceTestBase() {
         }
         rideNorth(0, 3)
         runBlocking { controller.pauseRide().getOrThrow() }
-        assertTrue(tracker.state.value.elapsedSecs > 0)
+        // The riding screen stops the tracker on the pause; so does this test, so its time stands.
+        tracker.stop()
+        val riddenSecs = tracker.state.value.elapsedSecs.toLong()
+        assertTrue(riddenSecs > 0)
         val screen = openDashboard()
         compose.waitForIdle()
-        screen.onActivity { assertEquals(tracker.state.value.elapsedSecs.toLong(), it.ridingViewModel.value.rideStartTime) }
+        screen.onActivity { assertEquals(riddenSecs, it.ridingViewModel.value.rideStartTime) }
         // While paused, the dashboard's clock stands still.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         compose.waitForIdle()
-        screen.onActivity { assertEquals(tracker.state.value.elapsedSecs.toLong(), it.ridingViewModel.value.rideStartTime) }
+        screen.onActivity { assertEquals(riddenSecs, it.ridingViewModel.value.rideStartTime) }
         screen.close()
     }
 

@@ -35,13 +35,15 @@ class MinorProtectionActivityTest : AccountTestBase() {
                 .putExtra("height", 170).putExtra("weight", 60).putExtra("novuto.guide.completion_destination", 1),
         )
         screen.findViewById<CheckBox>(R.id.cb_agree_protection).isChecked = true
+        val today = LocalDate.now()
         screen.findViewById<View>(R.id.btn_complete_protection).performClick()
         assertEquals(MainActivity::class.java.name, nextScreen().component?.className)
         assertTrue(user.profileCompleted)
         assertEquals("Lin", user.profile["nickname"]?.jsonPrimitive?.content)
         // Gender goes as its code and the age as a birthday that many years back.
         assertEquals("2", user.profile["gender"]?.jsonPrimitive?.content)
-        assertEquals(LocalDate.now().minusYears(30).toString(), user.profile["birthday"]?.jsonPrimitive?.content)
+        // (Read on either side of the tap, in case the date turned between.)
+        assertTrue(user.profile["birthday"]?.jsonPrimitive?.content in setOf(today, LocalDate.now()).map { it.minusYears(30).toString() })
         assertEquals(170.0, user.profile["height"]!!.jsonPrimitive.double, 0.0)
         assertEquals(60.0, user.profile["weight"]!!.jsonPrimitive.double, 0.0)
     }

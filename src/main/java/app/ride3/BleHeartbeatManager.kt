@@ -105,7 +105,9 @@ class BleHeartbeatManager(
             service.connectionStateFlow.collect { state ->
                 if (state == ConnectionState.DISCONNECTED) clearDeviceStatus()
                 // While the auto reconnect runs, its attempts show as RECONNECTING (HeartbeatReconnectJob).
-                connectionState.value = if (autoReconnecting && state != ConnectionState.CONNECTED) ConnectionState.RECONNECTING else state
+                synchronized(connectionState) {
+                    connectionState.value = if (autoReconnecting && state != ConnectionState.CONNECTED) ConnectionState.RECONNECTING else state
+                }
             }
         }
         // Frames are handled one at a time in this single collector, so any suspension inside
@@ -419,8 +421,12 @@ class BleHeartbeatManager(
                 }
             } finally {
                 // Cleared in finally so that a cancelled or failed attempt does not block later
-                // reconnects.
-                autoReconnecting = false
+                // reconnects. A RECONNECTING that the state collector wrote as the attempts ended
+                // gives way to the link's own state.
+                synchronized(connectionState) {
+                    autoReconnecting = false
+                    if (connectionState.value == ConnectionState.RECONNECTING) connectionState.value = service.connectionStateFlow.value
+                }
             }
         }
     }

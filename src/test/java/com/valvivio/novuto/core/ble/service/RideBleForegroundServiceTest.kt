@@ -105,6 +105,9 @@ class RideBleForegroundServiceTest {
                 while (link.pageEvents("ble.connectionStateChanged").lastOrNull()?.get("state")?.jsonPrimitive?.content != "disconnected") delay(20)
             }
         }
+        // A drop that the state collector mapped while the attempts ended does not bring it back.
+        Thread.sleep(1_000)
+        assertEquals(ConnectionState.DISCONNECTED, link.client.connectionStateFlow.value)
     }
 
     @Test

@@ -421,8 +421,9 @@ class BleHeartbeatManager(
                 }
             } finally {
                 // Cleared in finally so that a cancelled or failed attempt does not block later
-                // reconnects. A RECONNECTING that the state collector wrote as the attempts ended
-                // gives way to the link's own state.
+                // reconnects.
+                // A RECONNECTING that the state collector wrote as the attempts ended gives way to
+                // the link's own state.
                 synchronized(connectionState) {
                     autoReconnecting = false
                     if (connectionState.value == ConnectionState.RECONNECTING) connectionState.value = service.connectionStateFlow.value

@@ -252,9 +252,10 @@ class RideSessionController(
                 return@withLock null
             }
             firstFrameReceived = true
+            // The detector answers true for a still device, false for a moving one.
             deviceMoving = connectionObserver.classify(
                 timeProvider.nowMillis(), frame.ax, frame.ay, frame.az, frame.gx, frame.gy, frame.gz
-            )
+            )?.not()
             trackStore?.moving = deviceMoving
             lastCadence = frame.cadence
             val snapshot = metricsAccumulator.buildSnapshot()

@@ -39,6 +39,11 @@ import com.valvivio.novuto.core.data.auth.AuthTokenHolder
 import com.valvivio.novuto.core.network.dto.FinishRideRequest
 import com.valvivio.novuto.feature.ride.session.RideKeepAliveForegroundService
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import kotlin.random.Random
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -520,6 +525,24 @@ class RideSessionControllerTest {
         (1..3).forEach { fix(it) }
         assertEquals(RideState2.ACTIVE, controller.rideActivityFlow.value)
         assertEquals(listOf("pause", "resume"), backend.rides.rides().single().events)
+    }
+
+    /** A device shaken by the rolling bike reads as moving, so the fixes of a device ride add distance. */
+    @Test
+    fun aShakingDeviceCountsAsRidingAndTheFixesAddDistance() = runBlocking {
+        val device = newSensorDevice().apply { installationFlag = 2; vehicleType = 1; rideDataIntervalMs = 50 }.start()
+        val shaking = launch(Dispatchers.Default) {
+            while (isActive) { device.sample = stubs.device.RideSample(ax = Random.nextFloat() * 2f); delay(20) }
+        }
+        try {
+            startDeviceRide(device)
+            awaitMain { tracker.moving != null }
+            ride(3)
+            assertTrue(tracker.state.value.distanceMeters >= 20)
+        } finally {
+            shaking.cancel()
+            device.stop()
+        }
     }
 
     @Test

@@ -103,7 +103,7 @@ class ActionClickListener(
                 // The confirm action only acts in READY_FOR_CONFIRMATION. The buttons above are
                 // disabled in every state.
                 if (controller.state.value == CalibrationState.READY_FOR_CONFIRMATION) {
-                    if (!controller.stable) {
+                    if (!controller.gyroReady) {
                         controller.setState(CalibrationState.CALIBRATING)
                     } else {
                         // A new confirm is launched only when no job exists or the last one has

@@ -12,6 +12,7 @@ import app.calibration.ActivityCallbackLambda
 import app.ride2.DialogVisibility
 import app.ride3.DeviceStore
 import app.ride3.BleClient
+import app.ride3.ConnectionState
 import app.ride3.RideDevice
 import calibration.CalibrationState
 import java.time.Duration
@@ -107,6 +108,18 @@ class CalibrationActivityTest : DeviceTestBase() {
         tap { success.findViewById(R.id.dialog_confirm_button) }
         await("RESULT_OK") { calibrating.takeIf { it.isFinishing } }
         assertEquals(Activity.RESULT_OK, shadowOf(calibrating).resultCode)
+    }
+
+    /** The link drops at the confirm dialog, which stays; once the link is back, 确认 still uploads the status. */
+    @Test
+    fun theConfirmDialogKeptOverADroppedLinkConfirmsOnceTheLinkIsBack() {
+        val calibrating = calibrateToConfirmation("13800000009")
+        val client = component.bleClientProvider.get() as BleClient
+        device.dropLink()
+        await("the dropped link") { client.connectionState.value.takeIf { it != ConnectionState.CONNECTED } }
+        await("the link back") { client.connectionState.value.takeIf { it == ConnectionState.CONNECTED } }
+        confirm(calibrating)
+        await("the uploaded status") { backend.rides.device(device.name)?.mountFlag?.takeIf { it == 2 } }
     }
 
     @Test

@@ -116,7 +116,8 @@ class CalibrationActivityTest : DeviceTestBase() {
         val calibrating = calibrateToConfirmation("13800000009")
         val client = component.bleClientProvider.get() as BleClient
         device.dropLink()
-        await("the dropped link") { client.connectionState.value.takeIf { it != ConnectionState.CONNECTED } }
+        // The screen has seen the drop: it cleared the sensor's stable flag, which the dialog keeps.
+        await("the drop seen") { calibrating.autoConfirmController.takeIf { !it.stable } }
         await("the link back") { client.connectionState.value.takeIf { it == ConnectionState.CONNECTED } }
         confirm(calibrating)
         await("the uploaded status") { backend.rides.device(device.name)?.mountFlag?.takeIf { it == 2 } }

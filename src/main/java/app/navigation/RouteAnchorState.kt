@@ -1,8 +1,7 @@
 package app.navigation
 
-/** Turn shown with a guidance instruction. */
+/** Turn shown with a guidance instruction; TurnInstruction picks its arrow by the declaration position. */
 enum class RouteAnchorState {
-    NONE,
     STRAIGHT,
     LEFT,
     RIGHT,
@@ -10,6 +9,7 @@ enum class RouteAnchorState {
     RIGHT_FRONT,
     LEFT_BACK,
     RIGHT_BACK,
+    NONE,
     U_TURN,
     ROUNDABOUT,
 }

@@ -11,6 +11,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.zIndex
 import androidx.lifecycle.viewmodel.compose.viewModel
 import app.ride5.RideDashboardViewModel
 import app.ride5.RidingDashboardState
@@ -40,7 +42,8 @@ fun DashboardPostureCalibration(viewModel: RideDashboardViewModel, uiState: Ridi
     LaunchedEffect(calibrationState.completed, block = SyncCoroutine(calibrationViewModel, viewModel, calibration, null) as suspend CoroutineScope.() -> Unit)
     LaunchedEffect(calibrationState.timedOut, block = CleanupCoroutine(calibrationViewModel, viewModel, calibration, null) as suspend CoroutineScope.() -> Unit)
     if (!uiState.postureCalibrationRequired && !calibrationState.visible) return
-    Box(Modifier.fillMaxSize().background(Color.White)) {
+    // Above the ride's control bar (zIndex 8), and taking the taps meant for what lies under it.
+    Box(Modifier.fillMaxSize().zIndex(9f).pointerInput(Unit) {}.background(Color.White)) {
         CalibrationContent(calibrationState)
     }
 }

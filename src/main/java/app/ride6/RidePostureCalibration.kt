@@ -12,6 +12,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.navigation.NavHostController
 import app.dialog.BleReconnectDialog
@@ -51,7 +52,8 @@ fun RidePostureCalibration(
     BackHandler {
         ResetAction(calibrationViewModel, viewModel, if (calibrationState.visible && !calibrationState.completed) 0 else 1)()
     }
-    Box(Modifier.fillMaxSize().background(Color.White)) {
+    // It takes the taps meant for the riding screen under it.
+    Box(Modifier.fillMaxSize().pointerInput(Unit) {}.background(Color.White)) {
         CalibrationContent(calibrationState)
         BleReconnectDialog(dialogState, overlayViewModel.overlay::markPaused, { state ->
             UrlSubmitAction(overlayViewModel, calibrationViewModel, viewModel, onTrackSelected, navController, calibration)(state.deviceSn)

@@ -7,6 +7,7 @@ import android.provider.Settings
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -235,6 +236,12 @@ class RideScreenTest : ShellTestBase() {
         // The ride waits for the posture calibration, which starts over the riding screen; with no
         // device its guide shows why it did not.
         until(activity) { "开始校准" in screenTexts(activity) && "蓝牙已断开" in screenTexts(activity) }
+        // The riding screen stays under it: a tap where GO sits starts nothing.
+        fun go(node: SemanticsNode): Boolean = node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == "GO" } == true || node.children.any(::go)
+        val at = nodes(activity).last { it.config.getOrNull(SemanticsActions.OnClick) != null && go(it) }.boundsInWindow.center
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { activity.dispatchTouchEvent(MotionEvent.obtain(0L, 50L, it, at.x, at.y, 0)) }
+        settle()
+        assertTrue("跳过并开始" !in screenTexts(activity))
         activity.onBackPressedDispatcher.onBackPressed()
         until(activity) { "开始校准" !in screenTexts(activity) }
         assertEquals(false, rideViewModel.uiState.value.postureCalibrationRequired)

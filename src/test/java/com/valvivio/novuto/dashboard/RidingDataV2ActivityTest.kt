@@ -278,6 +278,10 @@ class RidingDataV2ActivityTest : DeviceTestBase() {
         val recovery = component.calibrationRecoveryStoreProvider.get() as CalibrationRecoveryStore
         compose.waitUntil(20_000) { client.postureFlag.value == 1 && recovery.current() != null }
         waitForText("请保持骑行姿势，正在校准")
+        // The ride's controls stay under the calibration: a tap where its play button sits resumes nothing.
+        tapToggle()
+        repeat(40) { compose.waitForIdle(); Thread.sleep(50) }
+        assertEquals(RideState2.PAUSED, controller.rideActivityFlow.value)
         // The rider holds it past the device's next report, by which time the coordinator's repeat of
         // the start (on the first report after a stale one) has landed.
         val reports = device.framesSent.size

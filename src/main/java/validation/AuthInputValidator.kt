@@ -12,8 +12,8 @@ object AuthInputValidator {
     /** 6 位数字验证码。 */
     private val codeRule = Regex("^\\d{6}$")
 
-    /** 8-32 位，同时包含字母和数字，不含空白。 */
-    val passwordRule = Regex("^(?=.*[A-Za-z])(?=.*\\d)\\S{8,32}$")
+    /** 8-32 位，同时包含字母和数字；空格照常计入。 */
+    val passwordRule = Regex("^(?=.*[A-Za-z])(?=.*\\d).{8,32}$")
 
     val emailRule = Regex(Patterns.EMAIL_ADDRESS.pattern())
 

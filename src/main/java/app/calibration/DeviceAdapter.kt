@@ -24,7 +24,7 @@ class DeviceAdapter(onBindClick: (BleDeviceItem) -> Unit) : RecyclerView.Adapter
 
     public override fun onBindViewHolder(holder: DeviceViewHolder, position: Int) {
         val item: BleDeviceItem = this.differ.currentList[position]
-        holder.nameView.setText(item.device.address)
+        holder.nameView.setText(item.device.name)
         val bindButton: TextView = holder.bindButton
         val statusView: TextView = holder.statusView
         val progressView: View = holder.progressView

@@ -28,13 +28,14 @@ class SetPasswordActivityTest : AccountTestBase() {
         screen.findViewById<EditText>(R.id.set_password_field).setText("abcdefgh")
         screen.findViewById<EditText>(R.id.set_confirm_password_field).setText("abcdefgh")
         assertFalse(confirm.isEnabled)
-        screen.findViewById<EditText>(R.id.set_password_field).setText("abc12345")
+        // A space inside counts like any other character (the screens check passwords as typed).
+        screen.findViewById<EditText>(R.id.set_password_field).setText("abc 12345")
         assertFalse(confirm.isEnabled)
-        screen.findViewById<EditText>(R.id.set_confirm_password_field).setText("abc12345")
+        screen.findViewById<EditText>(R.id.set_confirm_password_field).setText("abc 12345")
         assertTrue(confirm.isEnabled)
         confirm.performClick()
         assertEquals(MainActivity::class.java.name, nextScreen().component?.className)
-        assertEquals("abc12345", user.password)
+        assertEquals("abc 12345", user.password)
     }
 
     @Test

@@ -98,7 +98,8 @@ class ConnectionTypeActivityTest : DeviceTestBase() {
             (activity.findViewById<RecyclerView>(R.id.deviceList).findViewHolderForAdapterPosition(0) as DeviceViewHolder?)
                 ?.takeIf { it.bindButton.isShown }
         }
-        assertEquals(device.address, row.nameView.text.toString())
+        // The row shows the advertised name (the serial the bind sends), not the MAC.
+        assertEquals(device.name, row.nameView.text.toString())
         tap { row.bindButton }
         return activity
     }

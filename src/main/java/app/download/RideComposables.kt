@@ -1,6 +1,7 @@
 package app.download
 
 import android.media.MediaPlayer
+import android.widget.Toast
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
@@ -707,6 +708,14 @@ object RideComposables {
         // call onBack or startScan a second time.
         LaunchedEffect(rideState.value.rideClosed) {
             if (rideState.value.rideClosed) onBack()
+        }
+        // A failed start, pause, resume, finish or save is told once, as the riding screen tells its own.
+        val context = LocalContext.current
+        LaunchedEffect(rideState.value.error) {
+            rideState.value.error?.let {
+                Toast.makeText(context, it, Toast.LENGTH_SHORT).show()
+                rideViewModel.dismissError()
+            }
         }
         LaunchedEffect(rideState.value.scanRequested) {
             if (rideState.value.scanRequested) deviceViewModel.startScan()

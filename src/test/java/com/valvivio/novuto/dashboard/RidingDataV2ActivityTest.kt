@@ -15,17 +15,20 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.viewModelScope
 import androidx.navigation.NavHostController
 import androidx.test.core.app.ActivityScenario
 import app.map.GeoPoint
 import app.map.LatLngPoint
 import app.navigation2.RidingDataLaunchCoroutine
 import app.ride2.BleReconnectOverlayState
+import app.ride2.DeviceState
 import app.ride2.RideSessionController
 import app.ride.ui.ReferenceAction
 import app.ride2.RideState2
 import app.ride3.BleClient
 import app.ride3.RideDevice
+import app.ride5.StateHandler
 import app.ride6.FilteredLocationTracker
 import app.time.TimeProvider
 import com.valvivio.novuto.ble.DeviceTestBase
@@ -33,6 +36,7 @@ import com.valvivio.novuto.core.data.calibration.CalibrationRecoveryStore
 import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
@@ -45,6 +49,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
+import org.robolectric.shadows.ShadowToast
 
 /**
  * Jobs 28 and 22: the riding dashboard, opened as the ride_dashboard route opens it, over a ride the
@@ -234,6 +239,17 @@ class RidingDataV2ActivityTest : DeviceTestBase() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         compose.waitForIdle()
         screen.onActivity { assertEquals(riddenSecs, it.ridingViewModel.value.rideStartTime) }
+        screen.close()
+    }
+
+    /** A control the ride can't take (the bar's handler asked for a state it has no step for) fails, and the dashboard says so. */
+    @Test
+    fun aControlThatFailsIsTold() {
+        signIn("13800000009")
+        val screen = openDashboard()
+        waitForText("00:00:00")
+        screen.onActivity { val model = it.ridingViewModel.value; model.viewModelScope.launch(block = StateHandler(DeviceState.IDLE, model)) }
+        compose.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == "开始骑行失败，请稍后重试" }
         screen.close()
     }
 

@@ -3,6 +3,7 @@ package com.valvivio.novuto.core.bridge
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.res.Configuration
 import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
@@ -58,6 +59,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
+import picker.ImagePickerResultHolder
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
@@ -147,6 +149,9 @@ class WebBridgeTest {
 
     private fun page(module: String, handler: app.webbridge.BridgeHandler) =
         Page(BridgeRegistry().apply { register(module, handler) })
+
+    /** The app's configuration with the phone turned on its side. */
+    private fun landscape() = Configuration(app.resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE }
 
     /** The permission screen that the page's call opened asks; the user grants [granted] and answers [results]. */
     private fun <A : Activity> answerPermissionScreen(type: Class<A>, granted: String?, results: IntArray): A {
@@ -425,6 +430,9 @@ class WebBridgeTest {
         shadowOf(Looper.getMainLooper()).idle()
         val album = Robolectric.buildActivity(AlbumPickActivity::class.java, shadowOf(app).nextStartedActivity).setup()
         assertEquals(9, album.get().intent.getIntExtra("maxCount", 0))
+        // Turning the phone keeps the picker, and the page still waits for its pick.
+        album.configurationChange(landscape())
+        assertEquals(false, ImagePickerResultHolder.pendingResult?.isCompleted)
         album.pause().stop().destroy()
         assertEquals(0 to 0, page.await(picked).let { it.code() to it.getValue("data").jsonObject.getValue("images").jsonArray.size })
 
@@ -457,8 +465,11 @@ class WebBridgeTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         val photo = page.send("media", "takePhoto")
         shadowOf(Looper.getMainLooper()).idle()
-        val capture = Robolectric.buildActivity(CameraCaptureActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val camera = Robolectric.buildActivity(CameraCaptureActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        val capture = camera.get()
         val request = shadowOf(capture).nextStartedActivityForResult.intent
+        // The phone is turned while the camera app is open; the screen waiting for it stays.
+        camera.configurationChange(landscape())
         // The camera (a stand-in) writes its photo to the file behind the URI the app handed it.
         val output = androidx.core.content.IntentCompat.getParcelableExtra(request, MediaStore.EXTRA_OUTPUT, android.net.Uri::class.java)!!
         val file = java.io.File(capture.cacheDir, output.lastPathSegment!!)

@@ -5,6 +5,7 @@ import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.Manifest.permission.BLUETOOTH_CONNECT
 import android.Manifest.permission.BLUETOOTH_SCAN
 import android.content.DialogInterface
+import android.content.res.Configuration
 import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.os.Looper
@@ -14,6 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
@@ -36,18 +38,20 @@ class BlePermissionActivityTest {
     /** Starts the page's call and opens the screen it starts; denies Bluetooth, grants location. */
     private fun denyBluetooth() = answerScreen(intArrayOf(PERMISSION_DENIED, PERMISSION_DENIED, PERMISSION_GRANTED, PERMISSION_GRANTED))
 
-    /** Starts the page's call and opens the screen it starts, which the user answers with [results]. */
+    /** Starts the page's call and opens the screen it starts; the user turns the phone and answers [results]. */
     private fun answerScreen(results: IntArray): ActivityController<BlePermissionActivity> {
         val bridge = link.bridge
         call = CoroutineScope(Dispatchers.IO).async { bridge.handle("ensureConnectionPermissions", "{}") as BridgeResult }
         val started = runBlocking {
             withTimeout(5_000) {
                 var intent = shadowOf(link.context).nextStartedActivity
-                while (intent == null) { Thread.sleep(10); intent = shadowOf(link.context).nextStartedActivity }
+                while (intent == null) { delay(10); intent = shadowOf(link.context).nextStartedActivity }
                 intent
             }
         }
         val controller = Robolectric.buildActivity(BlePermissionActivity::class.java, started).setup()
+        // The phone is turned while the system asks; the screen and the page's wait stay.
+        controller.configurationChange(Configuration(link.context.resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
         val asked = shadowOf(controller.get()).lastRequestedPermission
         assertEquals(listOf(BLUETOOTH_SCAN, BLUETOOTH_CONNECT, ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION), asked.requestedPermissions.toList())
         controller.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results)

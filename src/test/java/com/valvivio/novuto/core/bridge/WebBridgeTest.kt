@@ -150,13 +150,17 @@ class WebBridgeTest {
     private fun page(module: String, handler: app.webbridge.BridgeHandler) =
         Page(BridgeRegistry().apply { register(module, handler) })
 
-    /** The app's configuration with the phone turned on its side. */
-    private fun landscape() = Configuration(app.resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE }
+    /** The app's configuration with the phone turned a quarter (a turn also turns the app). */
+    private fun turned() = Configuration(app.resources.configuration).apply {
+        orientation = if (orientation == Configuration.ORIENTATION_LANDSCAPE) Configuration.ORIENTATION_PORTRAIT else Configuration.ORIENTATION_LANDSCAPE
+    }
 
-    /** The permission screen that the page's call opened asks; the user grants [granted] and answers [results]. */
+    /** The permission screen that the page's call opened asks; the user turns the phone, grants [granted] and answers [results]. */
     private fun <A : Activity> answerPermissionScreen(type: Class<A>, granted: String?, results: IntArray): A {
         shadowOf(Looper.getMainLooper()).idle()
-        val screen = Robolectric.buildActivity(type, shadowOf(app).nextStartedActivity).setup().get()
+        val controller = Robolectric.buildActivity(type, shadowOf(app).nextStartedActivity).setup()
+        // The phone is turned while the system asks; the screen and the page's wait stay.
+        val screen = controller.configurationChange(turned()).get()
         val request = shadowOf(screen).lastRequestedPermission
         granted?.let { shadowOf(app).grantPermissions(it) }
         @Suppress("DEPRECATION")
@@ -431,7 +435,7 @@ class WebBridgeTest {
         val album = Robolectric.buildActivity(AlbumPickActivity::class.java, shadowOf(app).nextStartedActivity).setup()
         assertEquals(9, album.get().intent.getIntExtra("maxCount", 0))
         // Turning the phone keeps the picker, and the page still waits for its pick.
-        album.configurationChange(landscape())
+        album.configurationChange(turned())
         assertEquals(false, ImagePickerResultHolder.pendingResult?.isCompleted)
         album.pause().stop().destroy()
         assertEquals(0 to 0, page.await(picked).let { it.code() to it.getValue("data").jsonObject.getValue("images").jsonArray.size })
@@ -469,7 +473,7 @@ class WebBridgeTest {
         val capture = camera.get()
         val request = shadowOf(capture).nextStartedActivityForResult.intent
         // The phone is turned while the camera app is open; the screen waiting for it stays.
-        camera.configurationChange(landscape())
+        camera.configurationChange(turned())
         // The camera (a stand-in) writes its photo to the file behind the URI the app handed it.
         val output = androidx.core.content.IntentCompat.getParcelableExtra(request, MediaStore.EXTRA_OUTPUT, android.net.Uri::class.java)!!
         val file = java.io.File(capture.cacheDir, output.lastPathSegment!!)

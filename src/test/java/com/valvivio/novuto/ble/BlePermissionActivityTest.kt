@@ -5,9 +5,9 @@ import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.Manifest.permission.BLUETOOTH_CONNECT
 import android.Manifest.permission.BLUETOOTH_SCAN
 import android.content.DialogInterface
-import android.content.res.Configuration
 import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
+import android.content.res.Configuration
 import android.os.Looper
 import com.valvivio.novuto.core.ble.LinkObjects
 import com.valvivio.novuto.core.bridge.BridgeResult

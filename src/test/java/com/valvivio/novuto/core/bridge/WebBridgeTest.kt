@@ -3,8 +3,8 @@ package com.valvivio.novuto.core.bridge
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
-import android.content.res.Configuration
 import android.content.pm.PackageManager
+import android.content.res.Configuration
 import android.location.Location
 import android.location.LocationManager
 import android.net.ConnectivityManager

@@ -8,12 +8,13 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import app.calibration.ActivityCallbackLambda
 import app.ride2.DialogVisibility
 import app.ride3.DeviceStore
 import app.ride3.BleClient
 import app.ride3.ConnectionState
 import app.ride3.RideDevice
+import app.screens.click
+import app.screens.screenTexts
 import calibration.CalibrationState
 import java.time.Duration
 import com.valvivio.novuto.R
@@ -23,6 +24,7 @@ import com.valvivio.novuto.core.data.calibration.CalibrationRecoveryType
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
@@ -220,16 +222,20 @@ class CalibrationActivityTest : DeviceTestBase() {
         assertFalse(popup.isShowing)
     }
 
-    /** The link drops while calibrating: the reconnect sheet (RouteLambda kind 2) opens over the screen, and its device button hands the device page to the main screen. */
+    /** The link drops while calibrating: the reconnect sheet (RouteLambda kind 2) opens over the screen, and once its attempts run out its device button hands the device page to the main screen. */
     @Test
     fun aDroppedLinkWhileCalibratingOpensTheReconnectSheet() {
         val calibrating = startCalibrating("13800000006", InstallPosition(overlapped = 2)).second
         assertEquals(DialogVisibility.Hidden, calibrating.bleReconnectOverlay.stateFlow.value.phase)
+        device.inRange = false
         device.dropLink()
         await("the reconnect sheet") { ShadowDialog.getShownDialogs().firstOrNull { it.javaClass.name.endsWith("DialogWrapper") } }
-        // Its device button opens the device page in the main screen, whose onNewIntent reads the
-        // route from the intent.
-        instrumentation.runOnMainSync { ActivityCallbackLambda(calibrating, 6)(calibrating.bleReconnectOverlay.stateFlow.value) }
+        // The device stays away: the sheet's device button opens the device page in the main
+        // screen, whose onNewIntent reads the route from the intent.
+        val action = calibrating.getString(R.string.ble_dialog_disconnect_action)
+        var shown = false
+        runBlocking { withTimeout(60_000) { while (!shown) { delay(100); instrumentation.runOnMainSync { shown = action in screenTexts(calibrating) } } } }
+        instrumentation.runOnMainSync { click(calibrating, action) }
         val main = await("the main screen") { shadowOf(calibrating).nextStartedActivity }
         assertEquals("/device/" + Uri.encode(device.name), main.getStringExtra("h5_hash_route"))
     }

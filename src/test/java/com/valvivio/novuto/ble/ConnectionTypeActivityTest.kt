@@ -20,11 +20,15 @@ import app.calibration.DeviceAdapter
 import app.calibration.DeviceViewHolder
 import app.ride3.ConnectionState
 import app.ride3.RideDevice
+import app.route.DispatchFunction
 import com.valvivio.novuto.MainActivity
 import com.valvivio.novuto.R
 import com.valvivio.novuto.core.bridge.BridgeResult
 import com.google.mlkit.common.internal.MlKitInitProvider
 import com.google.mlkit.vision.barcode.BarcodeScanning
+import com.google.mlkit.vision.barcode.common.Barcode
+import com.google.mlkit.vision.barcode.common.internal.BarcodeSource
+import java.lang.reflect.Proxy
 import java.time.Duration
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
@@ -63,9 +67,18 @@ class ConnectionTypeActivityTest : DeviceTestBase() {
     /** Taps the QR button and plays the camera: the scanner reads [code]. */
     private fun scan(activity: ConnectionTypeActivity, code: String) {
         tap { activity.findViewById(R.id.qrButton) }
+        read(code)
+    }
+
+    /** The QR screen's analyzer hands on what ML Kit read in a frame, a blank code and then [code]: the screen closes. */
+    private fun read(code: String) {
         val qr = await("the QR screen") { shadowOf(app).nextStartedActivity }
         assertEquals(QrScanActivity::class.java.name, qr.component?.className)
-        await("the pending scan") { synchronized(BindAccessPolicy.lock) { BindAccessPolicy.pendingScan } }.complete(code)
+        val screen = open(QrScanActivity::class.java, qr)
+        await("the pending scan") { synchronized(BindAccessPolicy.lock) { BindAccessPolicy.pendingScan } }
+        fun barcode(raw: String) = Barcode(Proxy.newProxyInstance(javaClass.classLoader, arrayOf(BarcodeSource::class.java)) { _, m, _ -> raw.takeIf { m.name == "getRawValue" } } as BarcodeSource)
+        instrumentation.runOnMainSync { DispatchFunction(screen, 7)(listOf(barcode(" "), barcode(code))) }
+        assertTrue(screen.isFinishing)
     }
 
     private fun mainRoute(): String? {
@@ -289,8 +302,7 @@ class ConnectionTypeActivityTest : DeviceTestBase() {
         val ble = app.bridge.handlers.getValue("ble")
         fun scanFromPage(code: String): BridgeResult {
             val answer = CoroutineScope(Dispatchers.IO).async { ble.handle("scanQrAndConnect", """{"timeoutMs":10000}""") as BridgeResult }
-            assertEquals(QrScanActivity::class.java.name, await("the QR screen") { shadowOf(app).nextStartedActivity }.component?.className)
-            await("the pending scan") { synchronized(BindAccessPolicy.lock) { BindAccessPolicy.pendingScan } }.complete(code)
+            read(code)
             return runBlocking { withTimeout(30_000) { answer.await() } }
         }
         assertEquals(400 to "unsupported device name", scanFromPage("NV-0001").let { it.code to it.message })

@@ -399,6 +399,8 @@ class WebBridgeTest {
         assertEquals(0, Page(app.bridge).call("toast", "toast", """{"message":"hello"}""").code())
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("hello", ShadowToast.getTextOfLatestToast())
+        // The page's haptic is answered ok.
+        assertEquals(0, Page(app.bridge).call("toast", "haptic").code())
     }
 
     /** What the gallery holds at [uri] (Robolectric keeps MediaStore's files for the test). */

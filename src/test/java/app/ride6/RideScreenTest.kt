@@ -285,11 +285,18 @@ class RideScreenTest : ShellTestBase() {
         assertEquals(2, runBlocking { (component.rideRepositoryProvider.get() as RideRepository).observeAllRides().first() }.size)
     }
 
+    /** Taps the settings quick action: the upper of the two 38 dp buttons over the ride card (the back arrow is 38 dp too). */
+    private fun tapSettings(activity: MainActivity) {
+        val size = (38 * activity.resources.displayMetrics.density).toInt()
+        nodes(activity).filter { it.config.getOrNull(SemanticsActions.OnClick) != null && it.size.width == size }
+            .takeLast(2).first().config[SemanticsActions.OnClick].action!!.invoke()
+    }
+
     /** The settings quick action offers the posture calibration mid-ride; skipping it leaves the ride as it was. */
     @Test
     fun skippingThePostureChoiceMidRideKeepsTheRide() {
         val activity = rideAndPause()
-        rideViewModel.onQuickActionTop()
+        tapSettings(activity)
         until(activity) { "跳过并开始" in screenTexts(activity) }
         click(activity, "跳过并开始")
         repeat(100) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(10) }
@@ -302,7 +309,7 @@ class RideScreenTest : ShellTestBase() {
     @Test
     fun aMidRidePostureChoiceClosedUnansweredLeavesTheNextCalibrationToStartTheRide() {
         val activity = rideAndPause()
-        rideViewModel.onQuickActionTop()
+        tapSettings(activity)
         until(activity) { "跳过并开始" in screenTexts(activity) }
         // The choice's back or outside tap.
         rideViewModel.dismissOptionsDialog()

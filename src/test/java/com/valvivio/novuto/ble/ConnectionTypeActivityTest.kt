@@ -75,6 +75,8 @@ class ConnectionTypeActivityTest : DeviceTestBase() {
         val qr = await("the QR screen") { shadowOf(app).nextStartedActivity }
         assertEquals(QrScanActivity::class.java.name, qr.component?.className)
         val screen = open(QrScanActivity::class.java, qr)
+        // The camera permission it asks for is answered by no one here.
+        shadowOf(app).clearNextStartedActivities()
         await("the pending scan") { synchronized(BindAccessPolicy.lock) { BindAccessPolicy.pendingScan } }
         fun barcode(raw: String) = Barcode(Proxy.newProxyInstance(javaClass.classLoader, arrayOf(BarcodeSource::class.java)) { _, m, _ -> raw.takeIf { m.name == "getRawValue" } } as BarcodeSource)
         instrumentation.runOnMainSync { DispatchFunction(screen, 7)(listOf(barcode(" "), barcode(code))) }

@@ -15,20 +15,17 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.viewModelScope
 import androidx.navigation.NavHostController
 import androidx.test.core.app.ActivityScenario
 import app.map.GeoPoint
 import app.map.LatLngPoint
 import app.navigation2.RidingDataLaunchCoroutine
 import app.ride2.BleReconnectOverlayState
-import app.ride2.DeviceState
 import app.ride2.RideSessionController
 import app.ride.ui.ReferenceAction
 import app.ride2.RideState2
 import app.ride3.BleClient
 import app.ride3.RideDevice
-import app.ride5.StateHandler
 import app.ride6.FilteredLocationTracker
 import app.time.TimeProvider
 import com.valvivio.novuto.ble.DeviceTestBase
@@ -36,7 +33,6 @@ import com.valvivio.novuto.core.data.calibration.CalibrationRecoveryStore
 import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
@@ -242,14 +238,21 @@ class RidingDataV2ActivityTest : DeviceTestBase() {
         screen.close()
     }
 
-    /** A control the ride can't take (the bar's handler asked for a state it has no step for) fails, and the dashboard says so. */
+    /** The main button starts a ride that the device refuses (it has no installation calibration): the dashboard says so, and no ride runs. */
     @Test
     fun aControlThatFailsIsTold() {
-        signIn("13800000009")
+        val user = signIn("13800000009")
+        device.installationFlag = 0
+        backend.rides.registerDevice(device.name, device.address, "SQB101").apply { boundUserId = user.id; instanceId = 7 }
+        runBlocking {
+            client.connectDevice(RideDevice(device.address, device.name))
+            withTimeout(10_000) { client.installationFlag.first { it == 0 } }
+        }
         val screen = openDashboard()
         waitForText("00:00:00")
-        screen.onActivity { val model = it.ridingViewModel.value; model.viewModelScope.launch(block = StateHandler(DeviceState.IDLE, model)) }
+        tapToggle()
         compose.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == "开始骑行失败，请稍后重试" }
+        assertEquals(RideState2.IDLE, controller.rideActivityFlow.value)
         screen.close()
     }
 

@@ -1,11 +1,15 @@
 package app.device
 
+import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Build
 import android.provider.Settings
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import androidx.core.content.ContextCompat
 import app.dialog.alertDialog
 import com.valvivio.novuto.R
 
@@ -20,7 +24,11 @@ fun BluetoothDialog(onEnable: () -> Unit, onCancel: () -> Unit, onDismiss: () ->
         confirmText = stringResource(R.string.dash_bluetooth_confirm),
         dismissText = stringResource(R.string.dash_dialog_cancel),
         onConfirm = {
-            runCatching { context.startActivity(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
+            // Without Nearby devices (Android 12 up) the system refuses the request; its Bluetooth settings still turn it on.
+            val action = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
+                ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
+            ) BluetoothAdapter.ACTION_REQUEST_ENABLE else Settings.ACTION_BLUETOOTH_SETTINGS
+            runCatching { context.startActivity(Intent(action).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
             onEnable()
         },
         onDismiss = onCancel,

@@ -166,6 +166,11 @@ class RidingDataV2ActivityTest : DeviceTestBase() {
         shadowOf(app.getSystemService(BluetoothManager::class.java).adapter).setEnabled(false)
         app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF))
         waitForText("开启蓝牙")
+        // Without Nearby devices (never asked on a GPS ride) the button opens the Bluetooth settings.
+        shadowOf(app).denyPermissions(android.Manifest.permission.BLUETOOTH_CONNECT)
+        compose.onNodeWithText("开启蓝牙").performClick()
+        compose.waitForIdle()
+        assertEquals(android.provider.Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(app).nextStartedActivity.action)
 
         screen.onActivity { activity ->
             instrumentation.callActivityOnNewIntent(activity, Intent("com.valvivio.novuto.dashboard.CLOSE"))

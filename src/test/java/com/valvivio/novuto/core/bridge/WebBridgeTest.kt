@@ -387,6 +387,8 @@ class WebBridgeTest {
         shadowOf(Looper.getMainLooper()).idle()
         val screen = Robolectric.buildActivity(LocationSettingsActivity::class.java, shadowOf(app).nextStartedActivity).setup()
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(screen.get()).nextStartedActivity.action)
+        // The phone is turned on the way; the screen and the page's wait stay.
+        screen.configurationChange(turned())
         // The user turns location on in the system settings and comes back.
         locationManager.setLocationEnabled(true)
         screen.pause().resume()

@@ -157,6 +157,14 @@ class ConnectionTypeActivityTest : DeviceTestBase() {
         val activity = open(ScanBleActivity::class.java)
         val prompt = await("the Bluetooth prompt") { shadowOf(activity).nextStartedActivityForResult }
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, prompt.intent.action)
+        // The phone is turned while the system asks: the screen stays and asks no second time.
+        instrumentation.runOnMainSync {
+            opened.last().configurationChange(android.content.res.Configuration(app.resources.configuration).apply {
+                orientation = if (orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE) android.content.res.Configuration.ORIENTATION_PORTRAIT else android.content.res.Configuration.ORIENTATION_LANDSCAPE
+            })
+        }
+        instrumentation.waitForIdleSync()
+        assertNull(shadowOf(activity).nextStartedActivityForResult)
         bluetooth(true)
         instrumentation.runOnMainSync { shadowOf(activity).receiveResult(prompt.intent, Activity.RESULT_OK, null) }
         // The scan starts a second after the answer: the screen's clock moves on while the test waits.

@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.res.Configuration
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -159,8 +160,8 @@ class ConnectionTypeActivityTest : DeviceTestBase() {
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, prompt.intent.action)
         // The phone is turned while the system asks: the screen stays and asks no second time.
         instrumentation.runOnMainSync {
-            opened.last().configurationChange(android.content.res.Configuration(app.resources.configuration).apply {
-                orientation = if (orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE) android.content.res.Configuration.ORIENTATION_PORTRAIT else android.content.res.Configuration.ORIENTATION_LANDSCAPE
+            opened.last().configurationChange(Configuration(app.resources.configuration).apply {
+                orientation = if (orientation == Configuration.ORIENTATION_LANDSCAPE) Configuration.ORIENTATION_PORTRAIT else Configuration.ORIENTATION_LANDSCAPE
             })
         }
         instrumentation.waitForIdleSync()

@@ -240,7 +240,8 @@ class RideSessionManager(
     /**
      * A device connected during a GPS-only ride joins it (DeviceStarter): a session without a
      * device serial takes [device]'s, then the device hears START, or RESUME when [resume], for the
-     * session's ride order. [postureFlag] is the device's heartbeat flag and is logged with it.
+     * session's ride order, and PAUSE after it while the ride is paused. [postureFlag] is the
+     * device's heartbeat flag and is logged with it.
      */
     suspend fun attachDevice(device: RideDevice, postureFlag: Int, resume: Boolean) {
         var current = session
@@ -252,6 +253,7 @@ class RideSessionManager(
         }
         flowLogger.log("接入设备 | rideId=" + current.businessId + " | resume=" + resume + " | postureFlag=" + postureFlag)
         sendFlow(if (resume) CalibrationMode.RESUME else CalibrationMode.START, current)
+        if (state == RideState2.PAUSED) sendFlow(CalibrationMode.PAUSE, current)
     }
 
     /**

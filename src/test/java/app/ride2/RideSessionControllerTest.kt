@@ -317,6 +317,25 @@ class RideSessionControllerTest {
         }
     }
 
+    /** The device that joins a paused GPS ride from the hint is paused with it, not set riding. */
+    @Test
+    fun theBoundDeviceJoiningAPausedRideIsPausedWithIt() = runBlocking {
+        val device = newSensorDevice().apply { installationFlag = 2; postureFlag = 2; vehicleType = 1 }.start()
+        try {
+            backend.rides.registerDevice(device.name, device.address, "SQB101").apply { boundUserId = userId; instanceId = 7 }
+            controller.deviceStore.saveDevice(RideDevice(device.address, device.name, null))
+            controller.startRide(true, null, null, false).getOrThrow()
+            assertTrue(controller.pauseRide().isSuccess)
+            withTimeout(20_000) { controller.deviceInfoState.first { it != null } }
+            onMain { rideScreen.onHintClick() }
+            awaitMain { controller.hasDeviceSn }
+            withTimeout(10_000) { while (device.rideStatus != 2) kotlinx.coroutines.delay(50) }
+            assertEquals(RideState2.PAUSED, controller.rideActivityFlow.value)
+        } finally {
+            device.stop()
+        }
+    }
+
     /** A GPS ride started with Bluetooth off looks for the bound device once Bluetooth is on, at its next fix. */
     @Test
     fun theBoundDeviceIsLookedForOnceBluetoothComesOnDuringAGpsRide() = runBlocking<Unit> {
@@ -634,6 +653,10 @@ class RideSessionControllerTest {
         assertEquals(0, call("clearAfterUnbind"))
         assertEquals(RideState2.IDLE, controller.rideActivityFlow.value)
         assertEquals(null, dao.currentSession())
+        // The riding screen's next ride starts from nothing, not from the dropped one's figures.
+        onMain { rideScreen.skipCalibrationAndStart() }
+        awaitMain { controller.rideActivityFlow.value == RideState2.ACTIVE }
+        assertEquals(0, tracker.state.value.distanceMeters)
     }
 
     @Test

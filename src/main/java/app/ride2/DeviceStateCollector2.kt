@@ -37,6 +37,8 @@ internal class DeviceStateCollector2(private val owner: RideSessionController, p
         // with device-connected false.
         owner.rideMutex.withLock(null) {
             owner.firstFrameReceived = false
+            // The device's last cadence and stillness go with it, so GPS fixes are not held as standing.
+            owner.trackStore?.apply { cadence = null; moving = null }
             val metrics = owner.metricsAccumulator.buildSnapshot()
             owner.applyMetricsSnapshot(metrics)
             val published = NumberUtils.recompute(metrics, false)

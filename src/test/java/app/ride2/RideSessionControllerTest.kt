@@ -546,6 +546,22 @@ class RideSessionControllerTest {
         assertEquals(listOf("pause", "resume"), backend.rides.rides().single().events)
     }
 
+    /** A device ride paused by hand while pedalling stays paused at a standstill: the cadence before the pause is gone with it. */
+    @Test
+    fun aRidePausedWhilePedallingStaysPausedStandingStill() = runBlocking {
+        val device = newSensorDevice().apply { installationFlag = 2; vehicleType = 1; rideDataIntervalMs = 50; sample = stubs.device.RideSample(cadence = 80) }.start()
+        try {
+            startDeviceRide(device)
+            awaitMain { tracker.cadence == 80 }
+            assertTrue(controller.pauseRide().isSuccess)
+            repeat(3) { fix(0, speedMps = 0.0) }
+            assertEquals(RideState2.PAUSED, controller.rideActivityFlow.value)
+            assertEquals(listOf("pause"), backend.rides.rides().single().events)
+        } finally {
+            device.stop()
+        }
+    }
+
     /** A device shaken by the rolling bike reads as moving, so the fixes of a device ride add distance. */
     @Test
     fun aShakingDeviceCountsAsRidingAndTheFixesAddDistance() = runBlocking {
@@ -560,6 +576,29 @@ class RideSessionControllerTest {
             assertTrue(tracker.state.value.distanceMeters >= 20)
         } finally {
             shaking.cancel()
+            device.stop()
+        }
+    }
+
+    /** A still device that goes out of reach leaves no stale stillness: the fixes ridden on add distance. */
+    @Test
+    fun aDeviceLostWhileStillLeavesTheFixesToAddDistance() = runBlocking {
+        val device = newSensorDevice().apply { installationFlag = 2; vehicleType = 1; rideDataIntervalMs = 50 }.start()
+        // A parked bike: the readings barely tremble.
+        val trembling = launch(Dispatchers.Default) {
+            while (isActive) { device.sample = stubs.device.RideSample(ax = Random.nextFloat() * 0.01f); delay(20) }
+        }
+        try {
+            startDeviceRide(device)
+            awaitMain { tracker.moving == false }
+            trembling.cancel()
+            device.inRange = false
+            device.dropLink()
+            withTimeout(10_000) { client.connectionStateFlow.first { it != ConnectionState.CONNECTED } }
+            ride(3)
+            assertTrue(tracker.state.value.distanceMeters >= 20)
+        } finally {
+            trembling.cancel()
             device.stop()
         }
     }

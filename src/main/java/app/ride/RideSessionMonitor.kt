@@ -1,6 +1,7 @@
 package app.ride
 
 import app.live.LiveRideState
+import app.ride2.DeviceState
 import app.ride2.RideSessionController
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.SharingStarted
@@ -17,6 +18,7 @@ class RideSessionMonitor(
         sessionController.rideActivityFlow,
         sessionController.metricsProvider,
     ) { status, metrics ->
-        LiveRideState(status, metrics.speedKmh, System.currentTimeMillis())
+        // A ride not under way stands still, whatever speed was last measured (as the dashboard shows it).
+        LiveRideState(status, if (status == DeviceState.ACTIVE) metrics.speedKmh else 0.0, System.currentTimeMillis())
     }.stateIn(scope, SharingStarted.Eagerly, LiveRideState())
 }

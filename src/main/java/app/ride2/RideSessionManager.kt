@@ -20,6 +20,8 @@ import com.valvivio.novuto.core.network.dto.RideDeviceRequest
 import com.valvivio.novuto.core.network.dto.StartRideRequest
 import java.util.UUID
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.withTimeoutOrNull
 import scooter.link.BleMessage
 import scooter.link.RideData
 
@@ -263,6 +265,8 @@ class RideSessionManager(
     suspend fun syncAfterReconnect() {
         val current = session ?: return
         if (current.deviceSn.isBlank()) return
+        // The vehicle type sent with it comes from the device's first heartbeat after the link is back.
+        withTimeoutOrNull(10_000) { bleClient.vehicleTypeFlow.first { it != null } } ?: return
         when (state) {
             RideState2.ACTIVE -> sendFlow(CalibrationMode.RESUME, current)
             RideState2.PAUSED -> sendFlow(CalibrationMode.PAUSE, current)

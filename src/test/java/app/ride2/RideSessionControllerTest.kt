@@ -428,6 +428,8 @@ class RideSessionControllerTest {
             withTimeout(30_000) { sheet.first { it.phase == DialogVisibility.Hidden } }
             assertEquals(ConnectionState.CONNECTED, client.connectionStateFlow.value)
             withTimeout(10_000) { while (device.rideStatus != 2) kotlinx.coroutines.delay(50) }
+            // The device keeps its vehicle type through the reconnect.
+            assertEquals(1, device.vehicleType)
         } finally {
             device.stop()
         }
@@ -720,9 +722,13 @@ class RideSessionControllerTest {
         controller.startRide(false, "free", null, false).getOrThrow()
         awaitMain { notifications.allNotifications.size == 1 }
         assertEquals("ACTIVE", page.handle("getState", "{}").data!!.jsonObject["status"]!!.jsonPrimitive.content)
-        // Paused, the ride stays live and its notification says so.
+        ride(3)
+        fun text() = notifications.allNotifications.singleOrNull()?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString()
+        awaitMain { text() != "0.0 km/h" }
+        // Paused, the ride stays live and its notification says so, standing at 0 km/h.
         assertTrue(controller.pauseRide().isSuccess)
         awaitMain { notifications.allNotifications.singleOrNull()?.extras?.getString(Notification.EXTRA_TITLE) == "Ride paused" }
+        assertEquals("0.0 km/h", text())
         assertEquals("true", page.handle("getState", "{}").data!!.jsonObject["active"]!!.jsonPrimitive.content)
         controller.submitFinishRide(finishRequest()) {}.getOrThrow()
         awaitMain { notifications.allNotifications.isEmpty() }

@@ -885,8 +885,9 @@ class RideViewModel @Inject constructor(
             // A finish still queued once the session settled did not sync: the login session is
             // renewed first (SessionViewModel.refresh), then the sync runs again.
             DeviceState.FINISHED_PENDING_SYNC -> _uiState.update { it.copy(sessionRefreshNeeded = true) }
-            // A ride dropped under way (the page's unbind) leaves no figures for the next one.
-            DeviceState.IDLE -> if (RideUiUtils.isRideInProgress(uiState.value.control)) rideStatsStore.reset()
+            // A ride dropped under way (the page's unbind, which clears the session) leaves no
+            // figures for the next one.
+            DeviceState.IDLE -> if (RideUiUtils.isRideInProgress(uiState.value.control) && activeRideSession.rideStateMachine.session == null) rideStatsStore.reset()
             else -> Unit
         }
         if (!deviceReady) pendingSensorCheck = pendingSensorCheck && activeRideSession.hasDeviceSn

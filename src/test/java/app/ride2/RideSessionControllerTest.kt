@@ -593,7 +593,6 @@ class RideSessionControllerTest {
         try {
             startDeviceRide(device)
             awaitMain { tracker.moving == false }
-            trembling.cancel()
             device.inRange = false
             device.dropLink()
             withTimeout(10_000) { client.connectionStateFlow.first { it != ConnectionState.CONNECTED } }

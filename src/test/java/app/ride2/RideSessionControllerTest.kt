@@ -39,6 +39,7 @@ import com.valvivio.novuto.core.data.auth.AuthTokenHolder
 import com.valvivio.novuto.core.network.dto.FinishRideRequest
 import com.valvivio.novuto.feature.ride.session.RideKeepAliveForegroundService
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -564,13 +565,16 @@ class RideSessionControllerTest {
         }
     }
 
+    /** Moves [device]'s accelerometer reading by up to [amplitude] every 20 ms until cancelled. */
+    private fun CoroutineScope.shake(device: stubs.device.SensorDevice, amplitude: Float) = launch(Dispatchers.Default) {
+        while (isActive) { device.sample = stubs.device.RideSample(ax = Random.nextFloat() * amplitude); delay(20) }
+    }
+
     /** A device shaken by the rolling bike reads as moving, so the fixes of a device ride add distance. */
     @Test
     fun aShakingDeviceCountsAsRidingAndTheFixesAddDistance() = runBlocking {
         val device = newSensorDevice().apply { installationFlag = 2; vehicleType = 1; rideDataIntervalMs = 50 }.start()
-        val shaking = launch(Dispatchers.Default) {
-            while (isActive) { device.sample = stubs.device.RideSample(ax = Random.nextFloat() * 2f); delay(20) }
-        }
+        val shaking = shake(device, 2f)
         try {
             startDeviceRide(device)
             awaitMain { tracker.moving != null }
@@ -587,9 +591,7 @@ class RideSessionControllerTest {
     fun aDeviceLostWhileStillLeavesTheFixesToAddDistance() = runBlocking {
         val device = newSensorDevice().apply { installationFlag = 2; vehicleType = 1; rideDataIntervalMs = 50 }.start()
         // A parked bike: the readings barely tremble.
-        val trembling = launch(Dispatchers.Default) {
-            while (isActive) { device.sample = stubs.device.RideSample(ax = Random.nextFloat() * 0.01f); delay(20) }
-        }
+        val trembling = shake(device, 0.01f)
         try {
             startDeviceRide(device)
             awaitMain { tracker.moving == false }

@@ -33,11 +33,12 @@ data class SpeedThreshold(val displacementMeters: Double)
 /**
  * Classifies one fix. A pedalling device outranks GPS; otherwise speed and displacement decide,
  * and displacement must beat the fix's own accuracy, since a poor fix makes a standing rider
- * drift. [strict] (used to leave a pause) asks for more speed and distance than entering one.
+ * drift. [strict] (used to leave a pause) asks for more speed and distance than entering one, and
+ * takes no cadence as pedalling: a paused device sends none, so what is left is from before.
  */
 fun classifyMotion(signals: RideMotionSignals, threshold: SpeedThreshold, strict: Boolean): MotionClassification {
     val cadence = signals.cadence
-    if (cadence != null && cadence > 0) return MotionClassification.MOVING
+    if (!strict && cadence != null && cadence > 0) return MotionClassification.MOVING
     val deviceStill = signals.deviceMoving == false && (cadence == null || cadence == 0)
     val displacement = maxOf(signals.shortWindowDisplacementMeters, threshold.displacementMeters)
     val minDisplacement = maxOf((signals.accuracy ?: 0f).toDouble(), if (strict) MOVE_DISTANCE_STRICT_M else MOVE_DISTANCE_M)

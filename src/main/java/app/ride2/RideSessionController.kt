@@ -1103,7 +1103,6 @@ class RideSessionController(
         // Motion samples are cleared on pause, so the next resume starts a fresh motion window.
         if (succeeded && rideStateMachine.state == RideState2.PAUSED) {
             deviceMoving = null
-            lastCadence = null
             connectionObserver.reset()
             trackStore?.moving = null
             val player = transitionAudioPlayer.player

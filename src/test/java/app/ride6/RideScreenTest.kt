@@ -15,6 +15,11 @@ import app.bridge3.AppBridgeHandler
 import app.login.SingletonComponentImpl
 import android.location.Location
 import app.map.TrackingController
+import app.map.LatLngPoint
+import app.map.MapController
+import app.map.MapMode
+import app.map.RouteEndpointMarkerStyle
+import com.amap.api.maps.model.BitmapDescriptor
 import app.ride3.BleHeartbeatManager
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
@@ -181,6 +186,13 @@ class RideScreenTest : ShellTestBase() {
         // The ride is started on the server as one along that route.
         val request = backend.rides.rides().last().request
         assertEquals("featured" to "7", request["routeKind"]?.jsonPrimitive?.content to request["routeId"]?.jsonPrimitive?.content)
+        // The route on the map (AMap's own has no map here) goes with the finished ride.
+        val map = DrawnMap().also(rideViewModel::onCameraMoved)
+        with(rideViewModel) { uiState.value.routeRide!!.preview!!.drawOnMap(focus = false) }
+        click(activity, "结束")
+        click(activity, "结束")
+        until(activity) { backend.rides.rides().last().status == "finished" && "GO" in screenTexts(activity) }
+        assertEquals(emptySet<String>(), map.shown)
     }
 
     /** Jobs 25 and 42: GO with location services off asks to turn them on, through the settings screen's guide. */
@@ -283,6 +295,21 @@ class RideScreenTest : ShellTestBase() {
         click(activity, "结束")
         until(activity) { backend.rides.rides().takeLast(2).all { it.status == "finished" } && "GO" in screenTexts(activity) }
         assertEquals(2, runBlocking { (component.rideRepositoryProvider.get() as RideRepository).observeAllRides().first() }.size)
+    }
+
+    /** A map that keeps what is on it (AMap's MapView has no map here). */
+    private class DrawnMap : MapController {
+        val shown = mutableSetOf<String>()
+        private var added = 0
+        override fun addPolyline(points: List<LatLngPoint>, width: Float, color: Int) = "line${added++}".also { shown += it }
+        override fun addMarker(latLng: LatLngPoint, mode: MapMode) = "marker${added++}".also { shown += it }
+        override fun createMarkerIcon(eps: RouteEndpointMarkerStyle): BitmapDescriptor = throw UnsupportedOperationException()
+        override fun removePolyline(id: String) { shown -= id }
+        override fun removeMarker(id: String) { shown -= id }
+        override fun moveCameraTo(latLng: LatLngPoint) {}
+        override fun setHeading(degrees: Float?) {}
+        override fun zoomToFitAll() {}
+        override fun selectAnnotation(id: String) {}
     }
 
     /** Taps the settings quick action: the upper of the two 38 dp buttons over the ride card (the back arrow is 38 dp too). */

@@ -902,9 +902,14 @@ class RideViewModel @Inject constructor(
         _uiState.update { it.copy(installationCalibrationChoiceRequired = false) }
     }
 
-    /** Clears this round's track and readout, on the map too, and puts the screen back before a ride. */
+    /**
+     * Clears this round's track and readout, on the map too, ends its route guidance and puts the
+     * screen back before a ride.
+     */
     fun resetRide() {
         rideStatsStore.reset()
+        locationJob?.cancel()
+        embeddedRideNavigator.stopNavigation()
         clearGuideLine()
         listOfNotNull(routeLineId, trackLineId).forEach { id -> mapView?.removePolyline(id) }
         endpointMarkerIds.forEach { id -> mapView?.removeMarker(id) }

@@ -20,6 +20,7 @@ import app.map.MapController
 import app.map.MapMode
 import app.map.RouteEndpointMarkerStyle
 import com.amap.api.maps.model.BitmapDescriptor
+import com.amap.api.navi.AMapNavi
 import app.ride3.BleHeartbeatManager
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
@@ -186,13 +187,16 @@ class RideScreenTest : ShellTestBase() {
         // The ride is started on the server as one along that route.
         val request = backend.rides.rides().last().request
         assertEquals("featured" to "7", request["routeKind"]?.jsonPrimitive?.content to request["routeId"]?.jsonPrimitive?.content)
-        // The route on the map (AMap's own has no map here) goes with the finished ride.
+        // The route on the map (AMap's own has no map here) goes with the finished ride, and so
+        // does its guidance, as if AMap had accepted it.
         val map = DrawnMap().also(rideViewModel::onCameraMoved)
         with(rideViewModel) { uiState.value.routeRide!!.preview!!.drawOnMap(focus = false) }
+        rideViewModel.embeddedRideNavigator.navi = AMapNavi.getInstance(app)
         click(activity, "结束")
         click(activity, "结束")
         until(activity) { backend.rides.rides().last().status == "finished" && "GO" in screenTexts(activity) }
         assertEquals(emptySet<String>(), map.shown)
+        assertEquals(null, rideViewModel.embeddedRideNavigator.navi)
     }
 
     /** Jobs 25 and 42: GO with location services off asks to turn them on, through the settings screen's guide. */

@@ -886,8 +886,8 @@ class RideViewModel @Inject constructor(
             // renewed first (SessionViewModel.refresh), then the sync runs again.
             DeviceState.FINISHED_PENDING_SYNC -> _uiState.update { it.copy(sessionRefreshNeeded = true) }
             // A ride dropped under way (the page's unbind, which clears the session) leaves no
-            // figures for the next one.
-            DeviceState.IDLE -> if (RideUiUtils.isRideInProgress(uiState.value.control) && activeRideSession.rideStateMachine.session == null) rideStatsStore.reset()
+            // figures, map lines or guidance for the next one.
+            DeviceState.IDLE -> if (RideUiUtils.isRideInProgress(uiState.value.control) && activeRideSession.rideStateMachine.session == null) resetRide()
             else -> Unit
         }
         if (!deviceReady) pendingSensorCheck = pendingSensorCheck && activeRideSession.hasDeviceSn

@@ -692,9 +692,12 @@ class RideSessionControllerTest {
         assertEquals(101, call("start"))
         controller.startRide(false, "free", null, false).getOrThrow()
         ride(3)
+        // Route guidance, as if AMap had accepted a route, ends with the ride.
+        rideScreen.embeddedRideNavigator.voiceCoordinator.guidanceActive = true
         assertEquals(0, call("clearAfterUnbind"))
         assertEquals(RideState2.IDLE, controller.rideActivityFlow.value)
         assertEquals(null, dao.currentSession())
+        awaitMain { !rideScreen.embeddedRideNavigator.voiceCoordinator.guidanceActive }
         // The riding screen's next ride starts from nothing, not from the dropped one's figures.
         onMain { rideScreen.skipCalibrationAndStart() }
         awaitMain { controller.rideActivityFlow.value == RideState2.ACTIVE }

@@ -916,6 +916,9 @@ class RideViewModel @Inject constructor(
         endpointMarkerIds.clear()
         routeLineId = null
         trackLineId = null
+        routeProgressMeters = 0.0
+        lastOnRouteTime = 0L
+        lastLocation = null
         gpsOffset.mileage.reset()
         pendingRouteRequest = null
         previousRideState = null

@@ -21,6 +21,7 @@ import app.map.MapMode
 import app.map.RouteEndpointMarkerStyle
 import com.amap.api.maps.model.BitmapDescriptor
 import com.amap.api.navi.AMapNavi
+import app.navigation.RerouteEvent
 import app.ride3.BleHeartbeatManager
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
@@ -192,11 +193,27 @@ class RideScreenTest : ShellTestBase() {
         val map = DrawnMap().also(rideViewModel::onCameraMoved)
         with(rideViewModel) { uiState.value.routeRide!!.preview!!.drawOnMap(focus = false) }
         rideViewModel.embeddedRideNavigator.navi = AMapNavi.getInstance(app)
+        // Guided, the rider leaves the route near its end.
+        rideViewModel.startGuidance()
+        rideViewModel.currentLocation = LatLngPoint(30.01, 120.001)
+        runBlocking { rideViewModel.onRouteRideEvent(RerouteEvent) }
         click(activity, "结束")
         click(activity, "结束")
         until(activity) { backend.rides.rides().last().status == "finished" && "GO" in screenTexts(activity) }
         assertEquals(emptySet<String>(), map.shown)
         assertEquals(null, rideViewModel.embeddedRideNavigator.navi)
+        // The next ride along it starts from its beginning: leaving the route there (43 m off), the
+        // rider is led back there, not to where the last ride had got to.
+        page.call("nav", "toRide", route, "r3")
+        until(activity) { "1.1km · 00:00:00" in screenTexts(activity) }
+        rideViewModel.currentLocation = LatLngPoint(30.0, 120.00045)
+        click(activity, "GO")
+        click(activity, "跳过并开始")
+        until(activity) { sessionController.rideActivityFlow.value == RideState2.ACTIVE }
+        advance(8_000)
+        rideViewModel.startGuidance()
+        runBlocking { rideViewModel.onRouteRideEvent(RerouteEvent) }
+        assertEquals(30.0, rideViewModel.offRouteTarget!!.latitude, 1e-4)
     }
 
     /** Jobs 25 and 42: GO with location services off asks to turn them on, through the settings screen's guide. */

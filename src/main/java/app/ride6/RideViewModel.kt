@@ -421,7 +421,8 @@ class RideViewModel @Inject constructor(
         pendingStartAfterCalibration = false
         _uiState.update { it.copy(postureCalibrationCountdownRequired = false, postureCalibrationGuideRequired = false, postureCalibrationRequired = false, postureCalibrationSuccessRequired = true) }
         if (previousRideState != null) {
-            viewModelScope.launch { EndRideCoroutine(this@RideViewModel).run() }
+            // The calibration no longer holds the paused ride's auto-pause (startRouteGuidance).
+            viewModelScope.launch { autoPauseRide(); EndRideCoroutine(this@RideViewModel).run() }
         } else {
             resumeRideAfterCalibration(false, true)
         }
@@ -502,8 +503,9 @@ class RideViewModel @Inject constructor(
         pendingRouteRequest?.let(::handleRouteRequest)
     }
 
-    /** The calibration was left: nothing waits for it any more. */
+    /** The calibration was left: nothing waits for it any more, nor holds auto-pause. */
     fun clearPendingState() {
+        viewModelScope.launch { autoPauseRide() }
         pendingStartAfterCalibration = false
         calibrationPending = false
         pendingCalibration = false

@@ -29,6 +29,8 @@ import app.ride3.BleHeartbeatManager
 import app.ride3.ConnectionState
 import app.ride6.FilteredLocationTracker
 import app.ride6.RideViewModel
+import app.ride6.RideStatus
+import app.ride6.pauseForCalibration
 import app.ride6.skipCalibrationAndStart
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.job
@@ -547,6 +549,26 @@ class RideSessionControllerTest {
         (1..3).forEach { fix(it) }
         assertEquals(RideState2.ACTIVE, controller.rideActivityFlow.value)
         assertEquals(listOf("pause", "resume"), backend.rides.rides().single().events)
+    }
+
+    /** A posture calibration mid-ride (the riding screen's settings action) holds auto-pause only while it runs. */
+    @Test
+    fun aRideCalibratedMidRideStillPausesStandingStill() = runBlocking {
+        controller.startRide(false, "free", null, false).getOrThrow()
+        ride(2)
+        onMain { rideScreen.onQuickActionTop() }
+        awaitMain { rideScreen.uiState.value.postureCalibrationChoiceRequired }
+        // 进行校准: the ride pauses for it; the device then reports the posture calibrated.
+        onMain { rideScreen.pauseForCalibration() }
+        awaitMain { controller.rideActivityFlow.value == RideState2.PAUSED && rideScreen.uiState.value.postureCalibrationCountdownRequired }
+        val work = rideScreen.viewModelScope.coroutineContext.job
+        var running = 0
+        onMain { running = work.children.count(); rideScreen.startRideAfterCalibration() }
+        awaitMain { work.children.count() <= running && rideScreen.uiState.value.control == RideStatus.PAUSED }
+        // With no device to take it on, the rider goes on by hand, then stands for 8 s.
+        assertTrue(controller.resumeRide().isSuccess)
+        repeat(5) { fix(1, speedMps = 0.0) }
+        assertEquals(RideState2.PAUSED, controller.rideActivityFlow.value)
     }
 
     /** A device ride paused by hand while pedalling stays paused at a standstill: the cadence before the pause is gone with it. */

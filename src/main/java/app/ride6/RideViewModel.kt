@@ -884,12 +884,15 @@ class RideViewModel @Inject constructor(
                 _uiState.update { it.copy(saved = false) }
             } else rideStatsStore.resume()
             DeviceState.PAUSED -> rideStatsStore.stop()
-            // A finish still queued once the session settled did not sync: the login session is
-            // renewed first (SessionViewModel.refresh), then the sync runs again.
-            DeviceState.FINISHED_PENDING_SYNC -> _uiState.update { it.copy(sessionRefreshNeeded = true) }
-            // A ride dropped under way (the page's unbind, which clears the session) leaves no
-            // figures, map lines or guidance for the next one.
-            DeviceState.IDLE -> if (RideUiUtils.isRideInProgress(uiState.value.control) && activeRideSession.rideStateMachine.session == null) resetRide()
+            // A ride ended under way by another screen (the dashboard's finish) or dropped (the
+            // page's unbind, which clears the session) leaves no figures, map lines or guidance
+            // for the next one.
+            DeviceState.FINISHED_PENDING_SYNC, DeviceState.FINISHED, DeviceState.IDLE -> {
+                if (RideUiUtils.isRideInProgress(uiState.value.control) && activeRideSession.rideStateMachine.session == null) resetRide()
+                // A finish still queued once the session settled did not sync: the login session
+                // is renewed first (SessionViewModel.refresh), then the sync runs again.
+                if (state == DeviceState.FINISHED_PENDING_SYNC) _uiState.update { it.copy(sessionRefreshNeeded = true) }
+            }
             else -> Unit
         }
         if (!deviceReady) pendingSensorCheck = pendingSensorCheck && activeRideSession.hasDeviceSn

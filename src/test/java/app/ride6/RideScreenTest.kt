@@ -353,7 +353,7 @@ class RideScreenTest : ShellTestBase() {
         assertEquals(8, tracker.getRawSamples().size)
     }
 
-    /** A mid-ride posture choice closed unanswered is forgotten: after the ride ends on the dashboard, a calibration before the next ride starts it. */
+    /** A mid-ride posture choice closed unanswered is forgotten: after the ride ends on the dashboard, which clears the riding screen's round, a calibration before the next ride starts it. */
     @Test
     fun aMidRidePostureChoiceClosedUnansweredLeavesTheNextCalibrationToStartTheRide() {
         val activity = rideAndPause()
@@ -361,9 +361,12 @@ class RideScreenTest : ShellTestBase() {
         until(activity) { "跳过并开始" in screenTexts(activity) }
         // The choice's back or outside tap.
         rideViewModel.dismissOptionsDialog()
-        // The dashboard ends the ride.
+        // Route guidance runs, as if AMap had accepted a route.
+        rideViewModel.embeddedRideNavigator.navi = AMapNavi.getInstance(app)
+        // The dashboard ends the ride: the riding screen drops its round, the guidance too.
         runBlocking { sessionController.submitFinishRide(FinishRideRequest(activeDurationSec = 20, distanceM = 80, trackPolyline = "_p~iF~ps|U")) {}.getOrThrow() }
         until(activity) { "GO" in screenTexts(activity) }
+        assertEquals(null, rideViewModel.embeddedRideNavigator.navi)
         click(activity, "GO")
         click(activity, "进行校准")
         until(activity) { "开始校准" in screenTexts(activity) }

@@ -197,6 +197,7 @@ class BleHeartbeatManager(
                 sessionJob?.cancel()
                 sessionJob = scope.launch { connectSession(service, device) }
             } catch (e: CancellationException) {
+                connecting = false
                 throw e
             } catch (e: Exception) {
                 eventLog.log("系统连接层", ConnectionAction.CONNECT, LogStatus.FAILED, e.message)

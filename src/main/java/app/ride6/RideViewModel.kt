@@ -12,6 +12,7 @@ import app.map.MapController
 import app.map.MapMode
 import app.map.MapOverlayManager
 import app.support.SharedUtils
+import app.ride.ui.ReceiverRouter
 import app.util.MiscUtils
 import navigation.RouteSelection
 import app.calibration.EventCollector
@@ -206,8 +207,9 @@ class RideViewModel @Inject constructor(
         flowLogger.log("骑行页 | 地图已加载")
     }
 
+    /** The screen's map is ready: the map-ready handler (ReceiverRouter case 11) draws this round on it. */
     fun onCameraMoved(map: MapController) {
-        mapView = map
+        ReceiverRouter(11, this)(map)
     }
 
     private var trackLineId: String? = null
@@ -580,9 +582,9 @@ class RideViewModel @Inject constructor(
         if (isStartable(uiState.value.control)) leave()
     }
 
-    /** The route handed to the screen (nav.toRide); null is a free ride. */
+    /** The route handed to the screen (nav.toRide); null is a free ride, or back to the ride under way. */
     fun applyNavigationTarget(request: RouteRideRequest?) {
-        if (request == pendingRouteRequest) return
+        if (request == pendingRouteRequest || request == null && !isStartable(uiState.value.control)) return
         pendingRouteRequest = request
         _uiState.update { it.copy(routeRide = request?.let { RouteRideUiState(NavigationState.READY) }) }
     }

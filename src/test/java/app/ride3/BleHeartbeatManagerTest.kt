@@ -12,6 +12,8 @@ import app.ride2.HeartbeatLifecycleObserver
 import app.ride2.RideHeartbeat
 import app.login.SwitchingProvider
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
 import com.valvivio.novuto.core.data.auth.AuthDataStore
 import com.valvivio.novuto.core.network.dto.AuthSessionDto
 import kotlinx.coroutines.CoroutineScope
@@ -177,6 +179,17 @@ class BleHeartbeatManagerTest {
         } finally {
             other.stop()
         }
+    }
+
+    /** A connect given up on (the dashboard closed while it ran) still lets the bike come back: linked in the foreground, and again after a drop. */
+    @Test
+    fun aConnectGivenUpLeavesTheAutoReconnectOn() {
+        device.inRange = false
+        val connect = CoroutineScope(Dispatchers.IO).launch { link.client.connectDevice(RideDevice(device.address, device.name)) }
+        Thread.sleep(500)
+        runBlocking { connect.cancelAndJoin() }
+        device.inRange = true
+        signedInInTheForeground { dropAndAwaitReconnect(device) }
     }
 
     /**

@@ -55,6 +55,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import app.navigation2.NavActionLambda
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import stubs.backend.BackendStub
@@ -178,6 +179,8 @@ class RideScreenTest : ShellTestBase() {
         page.call("nav", "toRide", route, "r2")
         repeat(40) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(10) }
         assertTrue(screenTexts(activity).toString(), "1.1km · 00:00:00" in screenTexts(activity) && "高德骑行路线规划未受理" !in screenTexts(activity))
+        // The new screen's map, once ready, shows the kept plan (AMap's own has no map here).
+        assertTrue(DrawnMap().also(rideViewModel::onCameraMoved).shown.isNotEmpty())
         click(activity, "GO")
         click(activity, "跳过并开始")
         // The ride starts with AMap's guidance along the route; the SDK takes the request, but its
@@ -188,10 +191,16 @@ class RideScreenTest : ShellTestBase() {
         // The ride is started on the server as one along that route.
         val request = backend.rides.rides().last().request
         assertEquals("featured" to "7", request["routeKind"]?.jsonPrimitive?.content to request["routeId"]?.jsonPrimitive?.content)
-        // The route on the map (AMap's own has no map here) goes with the finished ride, and so
-        // does its guidance, as if AMap had accepted it.
+        // Mid-ride, the device picker opens the device's page on the shell; the page's ride button
+        // brings the rider back to this ride with its route, on the new map too.
+        NavActionLambda(shellNavController(), 0)("SN1")
+        until(activity) { "暂停" !in screenTexts(activity) }
+        page.call("nav", "toRide", "{}", "r4")
+        until(activity) { "暂停" in screenTexts(activity) }
         val map = DrawnMap().also(rideViewModel::onCameraMoved)
-        with(rideViewModel) { uiState.value.routeRide!!.preview!!.drawOnMap(focus = false) }
+        assertTrue(rideViewModel.uiState.value.hasRoute && map.shown.isNotEmpty())
+        // The route on the map goes with the finished ride, and so does its guidance, as if AMap
+        // had accepted it.
         rideViewModel.embeddedRideNavigator.navi = AMapNavi.getInstance(app)
         // Guided, the rider leaves the route near its end.
         rideViewModel.startGuidance()

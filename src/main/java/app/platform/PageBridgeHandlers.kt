@@ -5,21 +5,21 @@ import android.os.Handler
 import android.os.Looper
 import android.widget.Toast
 import app.bridge2.LocationBridgeHandler
-import app.bridge2.LocationPayload
 import app.bridge2.LocationState
 import app.bridge2.ToastBridgeHandler
 import app.login.RecordAudioPermissionContinuation
 import app.login.ToggleContinuation
-import app.map.fetchLastLocation
 import app.ride6.isLocationEnabled
-import kotlinx.coroutines.flow.callbackFlow
-import kotlinx.coroutines.flow.first
+import com.amap.api.location.AMapLocationClient
+import com.amap.api.location.AMapLocationClientOption
+import kotlinx.coroutines.suspendCancellableCoroutine
+import location.LocationListenerAdapter
 import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * The page's "app" module (LocationBridgeHandler) as the application registers it: the app's
  * version name, and the permission and location steps of [LocationPermissionHost]. A current
- * location is the first fix the device gives within 10 s (a last known fix comes at once).
+ * location is AMap's next single fix within 10 s (LocationListenerAdapter).
  */
 fun appLocationBridgeHandler(context: Context): LocationBridgeHandler {
     val host = LocationPermissionHost(context)
@@ -32,8 +32,14 @@ fun appLocationBridgeHandler(context: Context): LocationBridgeHandler {
         { openSettingsIfDisabled, showGuideDialog -> host.ToggleContinuation(openSettingsIfDisabled, showGuideDialog) },
         {
             withTimeoutOrNull(10_000L) {
-                callbackFlow { fetchLastLocation(context, this) }.first()
-            }?.let { LocationPayload(it.lat, it.lng, it.accuracy) }
+                suspendCancellableCoroutine { continuation ->
+                    val client = AMapLocationClient(context.applicationContext)
+                    client.setLocationOption(AMapLocationClientOption().apply { isOnceLocation = true })
+                    client.setLocationListener(LocationListenerAdapter(continuation, client))
+                    continuation.invokeOnCancellation { client.stopLocation(); client.onDestroy() }
+                    client.startLocation()
+                }
+            }
         },
         { host.RecordAudioPermissionContinuation() == true },
     )

@@ -10,6 +10,8 @@ import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.os.SystemClock
+import java.time.Duration
 import android.provider.MediaStore
 import android.provider.Settings
 import android.webkit.WebView
@@ -364,11 +366,23 @@ class WebBridgeTest {
         assertTrue(screen.isFinishing)
         val ready = page.call("app", "checkLocationAvailable")
         assertEquals(0 to "true", ready.code() to ready.data("ready"))
-        // The current location is the GPS's last fix, with its accuracy.
-        shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER,
-            Location(LocationManager.GPS_PROVIDER).apply { latitude = 31.23; longitude = 121.47; accuracy = 8f })
-        val here = page.call("app", "getCurrentLocation")
-        assertEquals(listOf("31.23", "121.47", "8.0"), listOf(here.data("lat"), here.data("lng"), here.data("accuracyMeters")))
+        // Signed in (so the privacy agreement was seen), the current location is AMap's next fix,
+        // with its accuracy, not the GPS's last one from elsewhere.
+        val store = (app.generatedComponent() as SingletonComponentImpl).authDataStoreProvider.get() as AuthDataStore
+        runBlocking { store.saveSession(AuthSessionDto(accessToken = "a1", refreshToken = "r1"), "13800000000") }
+        val locationManager = shadowOf(app.getSystemService(LocationManager::class.java))
+        locationManager.setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply { latitude = 30.0; longitude = 120.0 })
+        Thread.sleep(500)
+        val asking = page.send("app", "getCurrentLocation")
+        repeat(5) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            Thread.sleep(300)
+            locationManager.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = 31.23; longitude = 121.47; accuracy = 8f; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+            })
+        }
+        val here = page.await(asking)
+        assertEquals(listOf(31.23, 121.47, 8.0), listOf("lat", "lng", "accuracyMeters").map { Math.round(here.data(it).toDouble() * 1e4) / 1e4 })
         assertEquals("android", page.call("app", "getInfo").data("platform"))
         assertEquals(0, page.call("app", "openBluetoothSettings").code())
         assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(app).nextStartedActivity.action)

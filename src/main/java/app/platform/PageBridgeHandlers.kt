@@ -13,8 +13,8 @@ import app.ride6.isLocationEnabled
 import com.amap.api.location.AMapLocationClient
 import com.amap.api.location.AMapLocationClientOption
 import kotlinx.coroutines.suspendCancellableCoroutine
-import location.LocationListenerAdapter
 import kotlinx.coroutines.withTimeoutOrNull
+import location.LocationListenerAdapter
 
 /**
  * The page's "app" module (LocationBridgeHandler) as the application registers it: the app's

@@ -573,7 +573,6 @@ class RideViewModel @Inject constructor(
 
     /** Leaving before a ride: guidance stops and this round's state is dropped. */
     fun leave() {
-        embeddedRideNavigator.stopNavigation()
         resetRide()
     }
 

@@ -573,7 +573,7 @@ class RideViewModel @Inject constructor(
 
     /** Leaving before a ride: guidance stops and this round's state is dropped. */
     fun leave() {
-        resetRide()
+        if (isStartable(uiState.value.control)) resetRide()
     }
 
     /** Back from the screen (the page's route list, the shell): a round not yet riding is dropped. */

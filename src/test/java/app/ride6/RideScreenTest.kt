@@ -448,6 +448,17 @@ class RideScreenTest : ShellTestBase() {
             rideViewModel.onLifecycleEvent(Lifecycle.Event.ON_RESUME)
             assertEquals(control, rideViewModel.uiState.value.control)
         }
+        // Back and 退出 while the resume is under way leave the ride's time and distance.
+        val before = tracker.state.value
+        synchronized(slow) {
+            click(activity, "继续")
+            until(activity) { rideViewModel.uiState.value.control == RideStatus.RESUMING }
+            activity.onBackPressedDispatcher.onBackPressed()
+            until(activity) { "退出骑行" in screenTexts(activity) }
+            click(activity, "退出")
+        }
+        until(activity) { rideViewModel.uiState.value.control == RideStatus.ACTIVE }
+        assertTrue(before.distanceMeters > 0.0 && tracker.state.value.distanceMeters == before.distanceMeters)
         comesBackDuring(RideStatus.STOPPING, "结束", "结束")
         until(activity) { backend.rides.rides().last().status == "finished" && "GO" in screenTexts(activity) }
         comesBackDuring(RideStatus.STARTING, "GO", "跳过并开始")

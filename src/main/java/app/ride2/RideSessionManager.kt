@@ -241,20 +241,21 @@ class RideSessionManager(
 
     /**
      * A device connected during a GPS-only ride joins it (DeviceStarter): a session without a
-     * device serial takes [device]'s, then the device hears START, or RESUME when [resume], for the
-     * session's ride order, and PAUSE after it while the ride is paused. [postureFlag] is the
-     * device's heartbeat flag and is logged with it.
+     * device serial takes [device]'s, and the device hears START, new to the ride, or RESUME when
+     * [resume] and already in it, for the session's ride order, and PAUSE after it while the ride
+     * is paused. [postureFlag] is the device's heartbeat flag and is logged with it.
      */
     suspend fun attachDevice(device: RideDevice, postureFlag: Int, resume: Boolean) {
         var current = session
         check(current != null && state in RIDING_STATES) { "当前没有进行中的骑行" }
-        if (current.deviceSn.isBlank()) {
+        val joining = current.deviceSn.isBlank()
+        if (joining) {
             current = current.copy(deviceSn = device.name)
             telemetryDao.saveSession(current)
             session = current
         }
         flowLogger.log("接入设备 | rideId=" + current.businessId + " | resume=" + resume + " | postureFlag=" + postureFlag)
-        sendFlow(if (resume) CalibrationMode.RESUME else CalibrationMode.START, current)
+        sendFlow(if (resume && !joining) CalibrationMode.RESUME else CalibrationMode.START, current)
         if (state == RideState2.PAUSED) sendFlow(CalibrationMode.PAUSE, current)
     }
 

@@ -315,6 +315,8 @@ class RideSessionControllerTest {
             onMain { rideScreen.onHintClick() }
             awaitMain { controller.hasDeviceSn }
             assertEquals(false, rideScreen.uiState.value.showSetupDialog)
+            // The device had no part in the ride yet: it is started, not resumed.
+            assertEquals(listOf(CalibrationMode.START.code), device.awaitFrames(0xB2, 1, 10_000)!!.map { it.payload[0].toInt() })
         } finally {
             device.stop()
         }

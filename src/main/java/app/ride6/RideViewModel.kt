@@ -524,8 +524,12 @@ class RideViewModel @Inject constructor(
         viewModelScope.launch { connectDeviceTask(this@RideViewModel) }
     }
 
-    /** The settings quick action: the posture calibration while riding. */
+    /**
+     * The settings quick action: the posture calibration while riding, as the pause toggle not
+     * while a pause, resume or finish is under way (the session still reports the state before it).
+     */
     fun onQuickActionTop() {
+        if (uiState.value.control != RideStatus.ACTIVE && uiState.value.control != RideStatus.PAUSED) return
         viewModelScope.launch { handlePressCalibrationForRiding(deviceState ?: activeRideSession.rideActivityFlow.value) }
     }
 

@@ -360,6 +360,15 @@ class RideScreenTest : ShellTestBase() {
         assertEquals(RideState2.PAUSED, sessionController.rideActivityFlow.value)
         assertTrue(screenTexts(activity).toString(), "继续" in screenTexts(activity))
         assertEquals(8, tracker.getRawSamples().size)
+        // While a finish is under way the action offers no choice, whose skip would start a ride.
+        synchronized(slow) {
+            click(activity, "结束")
+            click(activity, "结束")
+            until(activity) { rideViewModel.uiState.value.control == RideStatus.STOPPING }
+            tapSettings(activity)
+            settle()
+            assertTrue("跳过并开始" !in screenTexts(activity))
+        }
     }
 
     /** A mid-ride posture choice closed unanswered is forgotten: after the ride ends on the dashboard, which clears the riding screen's round, a calibration before the next ride starts it. */

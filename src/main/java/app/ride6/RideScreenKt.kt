@@ -330,8 +330,8 @@ fun RideScreen(
             viewModel.consumeToastMessage()
         }
     }
-    // A saved ride closes the dashboard if it is showing.
-    LaunchedEffect(uiState.saved) { CloseRidingDataCoroutine(context, mutableStateOf(uiState)).run() }
+    // A saved ride closes the dashboard if it is showing, once its finish is over.
+    LaunchedEffect(uiState.saved && isStartable(uiState.control)) { CloseRidingDataCoroutine(context, mutableStateOf(uiState)).run() }
     LaunchedEffect(sessionState.message) {
         sessionState.message?.let {
             Toast.makeText(context, it, Toast.LENGTH_SHORT).show()

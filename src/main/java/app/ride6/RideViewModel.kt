@@ -181,7 +181,8 @@ class RideViewModel @Inject constructor(
 
     /** Back from another screen (calibration, the data page): the session's state is taken again. */
     fun onLifecycleEvent(event: Lifecycle.Event) {
-        if (event == Lifecycle.Event.ON_RESUME) applyDeviceState(uiState.value.error)
+        // A pause or resume under way keeps its state: the session still reports the one before it.
+        if (event == Lifecycle.Event.ON_RESUME && uiState.value.control !in setOf(RideStatus.PAUSING, RideStatus.RESUMING)) applyDeviceState(uiState.value.error)
     }
 
     /** A location fix from the map: the session records it, and while riding the tracker counts it. */

@@ -369,6 +369,19 @@ class RideScreenTest : ShellTestBase() {
             settle()
             assertTrue("跳过并开始" !in screenTexts(activity))
         }
+        // Nor while a pause is under way after the screen came back (the session still says riding).
+        until(activity) { "GO" in screenTexts(activity) }
+        click(activity, "GO")
+        click(activity, "跳过并开始")
+        until(activity) { "暂停" in screenTexts(activity) }
+        synchronized(slow) {
+            click(activity, "暂停")
+            until(activity) { rideViewModel.uiState.value.control == RideStatus.PAUSING }
+            rideViewModel.onLifecycleEvent(Lifecycle.Event.ON_RESUME)
+            tapSettings(activity)
+            settle()
+            assertTrue("跳过并开始" !in screenTexts(activity))
+        }
     }
 
     /** A mid-ride posture choice closed unanswered is forgotten: after the ride ends on the dashboard, which clears the riding screen's round, a calibration before the next ride starts it. */
@@ -519,10 +532,14 @@ class RideScreenTest : ShellTestBase() {
         assertTrue(String.format(Locale.ROOT, "%.1f", stats.speedKmh) in screenTexts(activity))
 
         // Stop, confirmed in the dialog: the ride is finished on the server with its distance, and
-        // the dashboard, showing, is closed.
-        RidingDataV2Activity.isInForeground = true
-        click(activity, "结束")
-        click(activity, "结束")
+        // the dashboard, opened while the finish was under way, is closed.
+        RidingDataV2Activity.isInForeground = false
+        synchronized(slow) {
+            click(activity, "结束")
+            click(activity, "结束")
+            until(activity) { rideViewModel.uiState.value.saved }
+            RidingDataV2Activity.isInForeground = true
+        }
         until(activity) { backend.rides.rides().last().status == "finished" && "GO" in screenTexts(activity) }
         assertEquals(stats.distanceMeters, backend.rides.rides().last().finish!!["distanceM"]!!.jsonPrimitive.content.toInt())
         until(activity) { generateSequence { shadowOf(activity).nextStartedActivity }.any { it.action == "com.valvivio.novuto.dashboard.CLOSE" } }

@@ -582,9 +582,7 @@ class RideViewModel @Inject constructor(
     }
 
     /** Back from the screen (the page's route list, the shell): a round not yet riding is dropped. */
-    fun resetIfReady() {
-        if (isStartable(uiState.value.control)) leave()
-    }
+    fun resetIfReady() = leave()
 
     /** The route handed to the screen (nav.toRide); null is a free ride, or back to the ride under way. */
     fun applyNavigationTarget(request: RouteRideRequest?) {

@@ -113,7 +113,7 @@ class OtaUpgradeManager(
             if (isUpgradeActive()) error("OTA upgrade is already active")
             resultFlow.value = DownloadStatus.Preparing
             val result: OtaCheckResult = UnavailableResult(fileHolder.placeholderText)
-            // Clears the package and device, so startOta must supply them again.
+            // Clears the package and device, so beginUpgrade must supply them again.
             firmware = null
             expectedDevice = null
             resultFlow.value = when (result) {

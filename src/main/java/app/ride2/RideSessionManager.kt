@@ -241,21 +241,22 @@ class RideSessionManager(
 
     /**
      * A device connected during a GPS-only ride joins it (DeviceStarter): a session without a
-     * device serial takes [device]'s, and the device hears START, new to the ride, or RESUME when
-     * [resume] and already in it, for the session's ride order, and PAUSE after it while the ride
-     * is paused. [postureFlag] is the device's heartbeat flag and is logged with it.
+     * device serial takes [device]'s once the device has heard START, as it is new to the ride; one
+     * already in it hears RESUME when [resume]. Both are for the session's ride order, with PAUSE
+     * after them while the ride is paused. [postureFlag] is the device's heartbeat flag and is logged with it.
      */
     suspend fun attachDevice(device: RideDevice, postureFlag: Int, resume: Boolean) {
         var current = session
         check(current != null && state in RIDING_STATES) { "当前没有进行中的骑行" }
         val joining = current.deviceSn.isBlank()
+        if (joining) current = current.copy(deviceSn = device.name)
+        flowLogger.log("接入设备 | rideId=" + current.businessId + " | resume=" + resume + " | postureFlag=" + postureFlag)
+        sendFlow(if (resume && !joining) CalibrationMode.RESUME else CalibrationMode.START, current)
+        // The ride takes the device only once it has heard START.
         if (joining) {
-            current = current.copy(deviceSn = device.name)
             telemetryDao.saveSession(current)
             session = current
         }
-        flowLogger.log("接入设备 | rideId=" + current.businessId + " | resume=" + resume + " | postureFlag=" + postureFlag)
-        sendFlow(if (resume && !joining) CalibrationMode.RESUME else CalibrationMode.START, current)
         if (state == RideState2.PAUSED) sendFlow(CalibrationMode.PAUSE, current)
     }
 

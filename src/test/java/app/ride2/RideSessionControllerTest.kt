@@ -322,6 +322,26 @@ class RideSessionControllerTest {
         }
     }
 
+    /** A join whose START write goes unanswered fails and leaves the GPS ride without the device, so the hint offers it again. */
+    @Test
+    fun aJoinWhoseStartIsNotAnsweredLeavesTheRideWithoutTheDevice() = runBlocking {
+        val device = newSensorDevice().apply { installationFlag = 2; postureFlag = 2; vehicleType = 1 }.start()
+        try {
+            backend.rides.registerDevice(device.name, device.address, "SQB101").apply { boundUserId = userId; instanceId = 7 }
+            controller.deviceStore.saveDevice(RideDevice(device.address, device.name, null))
+            controller.startRide(true, null, null, false).getOrThrow()
+            withTimeout(20_000) { controller.deviceInfoState.first { it != null } }
+            controller.connectWithFallback().getOrThrow()
+            // Its heartbeat has come; then it stops answering.
+            withTimeout(10_000) { client.postureFlag.first { it != null } }
+            device.answering = false
+            assertTrue(withTimeout(20_000) { controller.attachDeviceToRide(true) }.isFailure)
+            assertEquals(false, controller.hasDeviceSn)
+        } finally {
+            device.stop()
+        }
+    }
+
     /** The device that joins a paused GPS ride from the hint is paused with it, not set riding. */
     @Test
     fun theBoundDeviceJoiningAPausedRideIsPausedWithIt() = runBlocking {

@@ -322,7 +322,7 @@ class RideSessionControllerTest {
         }
     }
 
-    /** A join whose START write goes unanswered fails and leaves the GPS ride without the device, so the hint offers it again. */
+    /** A join whose START write goes unanswered fails and leaves the GPS ride without the device. */
     @Test
     fun aJoinWhoseStartIsNotAnsweredLeavesTheRideWithoutTheDevice() = runBlocking {
         val device = newSensorDevice().apply { installationFlag = 2; postureFlag = 2; vehicleType = 1 }.start()

@@ -277,6 +277,13 @@ class RideSessionControllerTest {
         controller.startRide(true, "free", null, true).getOrThrow()
     }
 
+    /** A GPS ride started with [device] bound but not connected. */
+    private suspend fun startGpsRideBesideTheBoundDevice(device: stubs.device.SensorDevice) {
+        backend.rides.registerDevice(device.name, device.address, "SQB101").apply { boundUserId = userId; instanceId = 7 }
+        controller.deviceStore.saveDevice(RideDevice(device.address, device.name, null))
+        controller.startRide(true, null, null, false).getOrThrow()
+    }
+
     @Test
     fun deviceRideStartsAndEndsTheDeviceUnderTheServersRideOrder() = runBlocking {
         val device = newSensorDevice().apply { installationFlag = 2; vehicleType = 1 }.start()
@@ -306,9 +313,7 @@ class RideSessionControllerTest {
     fun theBoundDeviceFoundDuringAGpsRideJoinsItFromTheHint() = runBlocking {
         val device = newSensorDevice().apply { installationFlag = 2; postureFlag = 2; vehicleType = 1; inRange = false }.start()
         try {
-            backend.rides.registerDevice(device.name, device.address, "SQB101").apply { boundUserId = userId; instanceId = 7 }
-            controller.deviceStore.saveDevice(RideDevice(device.address, device.name, null))
-            controller.startRide(true, null, null, false).getOrThrow()
+            startGpsRideBesideTheBoundDevice(device)
             assertEquals(false, controller.hasDeviceSn)
             device.inRange = true
             withTimeout(20_000) { controller.deviceInfoState.first { it != null } }
@@ -327,9 +332,7 @@ class RideSessionControllerTest {
     fun aJoinWhoseStartIsNotAnsweredLeavesTheRideWithoutTheDevice() = runBlocking {
         val device = newSensorDevice().apply { installationFlag = 2; postureFlag = 2; vehicleType = 1 }.start()
         try {
-            backend.rides.registerDevice(device.name, device.address, "SQB101").apply { boundUserId = userId; instanceId = 7 }
-            controller.deviceStore.saveDevice(RideDevice(device.address, device.name, null))
-            controller.startRide(true, null, null, false).getOrThrow()
+            startGpsRideBesideTheBoundDevice(device)
             withTimeout(20_000) { controller.deviceInfoState.first { it != null } }
             controller.connectWithFallback().getOrThrow()
             // Its heartbeat has come; then it stops answering.
@@ -347,9 +350,7 @@ class RideSessionControllerTest {
     fun theBoundDeviceJoiningAPausedRideIsPausedWithIt() = runBlocking {
         val device = newSensorDevice().apply { installationFlag = 2; postureFlag = 2; vehicleType = 1 }.start()
         try {
-            backend.rides.registerDevice(device.name, device.address, "SQB101").apply { boundUserId = userId; instanceId = 7 }
-            controller.deviceStore.saveDevice(RideDevice(device.address, device.name, null))
-            controller.startRide(true, null, null, false).getOrThrow()
+            startGpsRideBesideTheBoundDevice(device)
             assertTrue(controller.pauseRide().isSuccess)
             withTimeout(20_000) { controller.deviceInfoState.first { it != null } }
             onMain { rideScreen.onHintClick() }

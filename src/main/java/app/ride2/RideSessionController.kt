@@ -723,7 +723,8 @@ class RideSessionController(
         check(bleClient.connectionState.value == ConnectionState.CONNECTED) { "未连接骑行设备" }
         // This may suspend until a heartbeat reports a posture flag.
         val postureFlag = resolvePostureFlag()
-        bleClient.runGattOperation { DeviceStarter(this, resume, postureFlag).run() }
+        // Under sessionMutex, as pause, resume and finish are: one tapped during the join waits for it.
+        sessionMutex.withLock { bleClient.runGattOperation { DeviceStarter(this, resume, postureFlag).run() } }
         publishRideState(rideStateMachine.state)
     }
 

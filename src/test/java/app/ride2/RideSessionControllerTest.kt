@@ -43,6 +43,7 @@ import com.valvivio.novuto.feature.ride.session.RideKeepAliveForegroundService
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -340,6 +341,32 @@ class RideSessionControllerTest {
             device.answering = false
             assertTrue(withTimeout(20_000) { controller.attachDeviceToRide(true) }.isFailure)
             assertEquals(false, controller.hasDeviceSn)
+        } finally {
+            device.stop()
+        }
+    }
+
+    /** A pause tapped while a joining device's START write is under way stands: the ride is stored paused, and the device is paused with it. */
+    @Test
+    fun aPauseDuringAJoinIsKept() = runBlocking {
+        val device = newSensorDevice().apply { installationFlag = 2; postureFlag = 2; vehicleType = 1 }.start()
+        try {
+            startGpsRideBesideTheBoundDevice(device)
+            withTimeout(20_000) { controller.deviceInfoState.first { it != null } }
+            controller.connectWithFallback().getOrThrow()
+            withTimeout(10_000) { client.postureFlag.first { it != null } }
+            // The START write's completion waits on the main thread, held busy.
+            val busy = java.util.concurrent.CountDownLatch(1)
+            android.os.Handler(Looper.getMainLooper()).post { busy.await() }
+            val join = async(Dispatchers.IO) { controller.attachDeviceToRide(true) }
+            kotlinx.coroutines.delay(1_000)
+            val pause = async(Dispatchers.IO) { controller.pauseRide() }
+            kotlinx.coroutines.delay(500)
+            busy.countDown()
+            assertTrue(withTimeout(20_000) { join.await() }.isSuccess)
+            assertTrue(withTimeout(20_000) { pause.await() }.isSuccess)
+            assertEquals("paused", dao.currentSession()!!.status)
+            withTimeout(10_000) { while (device.rideStatus != 2) kotlinx.coroutines.delay(50) }
         } finally {
             device.stop()
         }

@@ -932,7 +932,8 @@ class RideViewModel @Inject constructor(
         pendingRouteRequest = null
         previousRideState = null
         resumePending = false
-        _uiState.value = initialState()
+        // A finish left queued (onDeviceStateChanged) still renews the session and syncs.
+        _uiState.value = initialState().copy(sessionRefreshNeeded = uiState.value.sessionRefreshNeeded)
     }
 
     /** No ride left from before (ApplyStateJob): the session's state is the screen's. */

@@ -327,6 +327,24 @@ class RideScreenTest : ShellTestBase() {
         assertEquals(2, runBlocking { (component.rideRepositoryProvider.get() as RideRepository).observeAllRides().first() }.size)
     }
 
+    /** Job 25: a ride ended here while the backend is down waits in the outbox, and the login session is renewed for its sync; that renewal failing offers 重试, which renews it once the backend is back. */
+    @Test
+    fun aFinishHereWhileTheBackendIsDownRenewsTheSessionFromTheRetryDialog() {
+        val activity = rideAndPause()
+        val port = java.net.URI(backend.baseUrl()).port
+        backend.stop()
+        try {
+            click(activity, "结束")
+            click(activity, "结束")
+            until(activity) { sessionController.rideActivityFlow.value == RideState2.FINISHED_PENDING_SYNC && "同步失败" in screenTexts(activity) }
+        } finally {
+            backend.start(port)
+        }
+        backend.requests.clear()
+        click(activity, "重试")
+        until(activity) { "POST /app/api/user/auth/token/refresh" in backend.requests && "同步失败" !in screenTexts(activity) }
+    }
+
     /** A map that keeps what is on it (AMap's MapView has no map here). */
     private class DrawnMap : MapController {
         val shown = mutableSetOf<String>()

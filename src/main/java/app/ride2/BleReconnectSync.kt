@@ -12,7 +12,7 @@ class BleReconnectSync(private val manager: RideSessionController) {
             return
         }
         try {
-            manager.rideStateMachine.syncAfterReconnect()
+            manager.rideStateMachine.syncAfterReconnect(manager.sessionMutex)
         } catch (ce: CancellationException) {
             throw ce
         } catch (e: Exception) {

@@ -21,6 +21,8 @@ import com.valvivio.novuto.core.network.dto.StartRideRequest
 import java.util.UUID
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeoutOrNull
 import scooter.link.BleMessage
 import scooter.link.RideData
@@ -262,17 +264,20 @@ class RideSessionManager(
 
     /**
      * After the link came back (BleReconnectSync): the device hears the device ride's state again,
-     * RESUME while ACTIVE and PAUSE while PAUSED.
+     * RESUME while ACTIVE and PAUSE while PAUSED, read under [lock] (the controller's sessionMutex)
+     * so that a pause or resume under way is sent first and its state is the one heard.
      */
-    suspend fun syncAfterReconnect() {
-        val current = session ?: return
-        if (current.deviceSn.isBlank()) return
+    suspend fun syncAfterReconnect(lock: Mutex) {
+        if (session?.deviceSn.isNullOrBlank()) return
         // The vehicle type sent with it comes from the device's first heartbeat after the link is back.
         withTimeoutOrNull(10_000) { bleClient.vehicleTypeFlow.first { it != null } } ?: return
-        when (state) {
-            RideState2.ACTIVE -> sendFlow(CalibrationMode.RESUME, current)
-            RideState2.PAUSED -> sendFlow(CalibrationMode.PAUSE, current)
-            else -> Unit
+        lock.withLock {
+            val current = session ?: return
+            when (state) {
+                RideState2.ACTIVE -> sendFlow(CalibrationMode.RESUME, current)
+                RideState2.PAUSED -> sendFlow(CalibrationMode.PAUSE, current)
+                else -> Unit
+            }
         }
     }
 

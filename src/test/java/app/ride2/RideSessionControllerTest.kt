@@ -488,6 +488,31 @@ class RideSessionControllerTest {
         }
     }
 
+    /** A pause tapped as the link comes back, its PAUSE write under way, is what the device hears last, not the reconnect's RESUME. */
+    @Test
+    fun aPauseAsTheLinkComesBackIsNotUndoneByTheReconnectSync() = runBlocking {
+        val device = newSensorDevice().apply { installationFlag = 2; vehicleType = 1 }.start()
+        try {
+            startDeviceRide(device)
+            withTimeout(10_000) { while (device.rideStatus != 1) kotlinx.coroutines.delay(50) }
+            val sent = device.received(0xB2).size
+            // The PAUSE write's completion waits on the main thread, held busy.
+            val busy = java.util.concurrent.CountDownLatch(1)
+            android.os.Handler(Looper.getMainLooper()).post { busy.await() }
+            val pause = async(Dispatchers.IO) { controller.pauseRide() }
+            kotlinx.coroutines.delay(500)
+            val sync = async(Dispatchers.IO) { BleReconnectSync(controller).run() }
+            kotlinx.coroutines.delay(500)
+            busy.countDown()
+            assertTrue(withTimeout(20_000) { pause.await() }.isSuccess)
+            withTimeout(20_000) { sync.await() }
+            assertTrue(device.awaitFrames(0xB2, sent + 2) != null)
+            assertEquals(2, device.rideStatus)
+        } finally {
+            device.stop()
+        }
+    }
+
     @Test
     fun keepAliveServiceFollowsTheRide() = runBlocking {
         keepAliveIntents()

@@ -285,6 +285,17 @@ class RideSessionControllerTest {
         controller.startRide(true, null, null, false).getOrThrow()
     }
 
+    /** Beside a GPS ride, the bound device found by the background scan is connected, and its first heartbeat has come. */
+    private suspend fun connectBesideAGpsRide(device: stubs.device.SensorDevice) {
+        startGpsRideBesideTheBoundDevice(device)
+        withTimeout(20_000) { controller.deviceInfoState.first { it != null } }
+        controller.connectWithFallback().getOrThrow()
+        withTimeout(10_000) { client.postureFlag.first { it != null } }
+    }
+
+    /** Holds the main thread until the latch is counted down: a device write's completion, posted there, waits. */
+    private fun holdMainThread() = java.util.concurrent.CountDownLatch(1).also { busy -> android.os.Handler(Looper.getMainLooper()).post { busy.await() } }
+
     @Test
     fun deviceRideStartsAndEndsTheDeviceUnderTheServersRideOrder() = runBlocking {
         val device = newSensorDevice().apply { installationFlag = 2; vehicleType = 1 }.start()
@@ -333,11 +344,8 @@ class RideSessionControllerTest {
     fun aJoinWhoseStartIsNotAnsweredLeavesTheRideWithoutTheDevice() = runBlocking {
         val device = newSensorDevice().apply { installationFlag = 2; postureFlag = 2; vehicleType = 1 }.start()
         try {
-            startGpsRideBesideTheBoundDevice(device)
-            withTimeout(20_000) { controller.deviceInfoState.first { it != null } }
-            controller.connectWithFallback().getOrThrow()
+            connectBesideAGpsRide(device)
             // Its heartbeat has come; then it stops answering.
-            withTimeout(10_000) { client.postureFlag.first { it != null } }
             device.answering = false
             assertTrue(withTimeout(20_000) { controller.attachDeviceToRide(true) }.isFailure)
             assertEquals(false, controller.hasDeviceSn)
@@ -351,13 +359,9 @@ class RideSessionControllerTest {
     fun aPauseDuringAJoinIsKept() = runBlocking {
         val device = newSensorDevice().apply { installationFlag = 2; postureFlag = 2; vehicleType = 1 }.start()
         try {
-            startGpsRideBesideTheBoundDevice(device)
-            withTimeout(20_000) { controller.deviceInfoState.first { it != null } }
-            controller.connectWithFallback().getOrThrow()
-            withTimeout(10_000) { client.postureFlag.first { it != null } }
+            connectBesideAGpsRide(device)
             // The START write's completion waits on the main thread, held busy.
-            val busy = java.util.concurrent.CountDownLatch(1)
-            android.os.Handler(Looper.getMainLooper()).post { busy.await() }
+            val busy = holdMainThread()
             val join = async(Dispatchers.IO) { controller.attachDeviceToRide(true) }
             kotlinx.coroutines.delay(1_000)
             val pause = async(Dispatchers.IO) { controller.pauseRide() }
@@ -497,8 +501,7 @@ class RideSessionControllerTest {
             withTimeout(10_000) { while (device.rideStatus != 1) kotlinx.coroutines.delay(50) }
             val sent = device.received(0xB2).size
             // The PAUSE write's completion waits on the main thread, held busy.
-            val busy = java.util.concurrent.CountDownLatch(1)
-            android.os.Handler(Looper.getMainLooper()).post { busy.await() }
+            val busy = holdMainThread()
             val pause = async(Dispatchers.IO) { controller.pauseRide() }
             kotlinx.coroutines.delay(500)
             val sync = async(Dispatchers.IO) { BleReconnectSync(controller).run() }

@@ -295,8 +295,10 @@ class RideViewModel @Inject constructor(
         _uiState.update { it.copy(unfinishedRideChoiceRequired = false, restoringPreviousRide = true) }
         viewModelScope.launch {
             if (record != null) {
+                // Read again: the session may have paused or resumed the ride under the prompt.
+                val current = repository.loadPresentation() ?: record
                 @Suppress("UNCHECKED_CAST")
-                launch(block = StartRouteCoroutine(this@RideViewModel, record, state, null) as suspend CoroutineScope.() -> Unit).join()
+                launch(block = StartRouteCoroutine(this@RideViewModel, current, state, null) as suspend CoroutineScope.() -> Unit).join()
             }
             _uiState.update { it.copy(restoringPreviousRide = false) }
         }

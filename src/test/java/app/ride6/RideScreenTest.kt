@@ -478,6 +478,27 @@ class RideScreenTest : ShellTestBase() {
         }
     }
 
+    /** A ride left paused that the session resumes under the 未结束骑行 prompt (as GPS auto-resume does) is continued with its clock running. */
+    @Test
+    fun aRideResumedUnderThePromptIsContinuedWithItsClockRunning() {
+        rideAndPause()
+        val again = Robolectric.buildActivity(MainActivity::class.java, shellIntent).setup()
+        try {
+            waitFor { settle(); "继续骑行" in screenTexts(again.get()) }
+            // A new process's tracker holds nothing; the ride is taken back from the session store.
+            tracker.reset()
+            runBlocking { sessionController.resumeRide() }
+            click(again.get(), "继续骑行")
+            waitFor { settle(); "未结束骑行" !in screenTexts(again.get()) }
+            val elapsed = tracker.currentState().elapsedSecs
+            advance(5_000)
+            assertTrue(tracker.currentState().elapsedSecs >= elapsed + 5)
+            assertEquals(RideStatus.ACTIVE, rideViewModel.uiState.value.control)
+        } finally {
+            again.destroy()
+        }
+    }
+
     /** Coming back to the screen (ON_RESUME) while a finish, then the next start, waits for the backend keeps each under way. */
     @Test
     fun aFinishOrStartUnderWayKeepsItsStateWhenTheScreenComesBack() {

@@ -37,7 +37,7 @@ public final class BluetoothConnection implements BleScanner {
         final Flow<ScanResult> channelFlow = FlowKt.channelFlow((producer, completion) -> block.run((ProducerScope<ScanResult>) producer, completion));
         // Every events() call wraps this one shared flow, so the scan is not restarted per
         // collector.
-        this.flow = FlowKt.shareIn(channelFlow, scope, SharingStarted.Companion.WhileSubscribed(0L, Long.MAX_VALUE), 0);
+        this.flow = FlowKt.shareIn(block.shareable(channelFlow), scope, SharingStarted.Companion.WhileSubscribed(0L, Long.MAX_VALUE), 0);
     }
 
     @Override

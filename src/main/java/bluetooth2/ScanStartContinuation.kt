@@ -2,8 +2,11 @@ package bluetooth2
 
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
+import android.util.Log
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.catch
 
 internal class ScanStartContinuation(
     private val scanner: BluetoothConnection,
@@ -26,4 +29,12 @@ internal class ScanStartContinuation(
         // started the scan.
         scope.awaitClose { leScanner.stopScan(callback) }
     }
+
+    /**
+     * The scan as BluetoothConnection shares it: shareIn hands a failed scan to its scope, where
+     * it would end the process and the sharing for good, so the failure ends this scan alone and
+     * the next collector starts another.
+     */
+    fun shareable(scan: Flow<ScanResult>): Flow<ScanResult> =
+        scan.catch { Log.e("RideBleScanner", "BLE scan ended: ${it.message}") }
 }

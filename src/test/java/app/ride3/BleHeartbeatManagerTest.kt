@@ -3,9 +3,11 @@ package app.ride3
 import com.valvivio.novuto.core.ble.hangUp
 import com.valvivio.novuto.core.ble.newSensorDevice
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.le.ScanCallback
 import android.content.Intent
 import com.valvivio.novuto.core.ble.LinkObjects
 import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.test.platform.app.InstrumentationRegistry
 import app.ride2.CalibrationController
 import app.ride2.DismissDirection
 import app.ride2.HeartbeatLifecycleObserver
@@ -35,7 +37,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.LooperMode
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBluetoothLeScanner
 import scooter.link.RideData
+import java.util.concurrent.CopyOnWriteArrayList
 
 /** The ride data stream the ride session listens to (sensorEventsFlow), started by the page's ble.sendFlow. */
 @RunWith(RobolectricTestRunner::class)
@@ -235,5 +240,26 @@ class BleHeartbeatManagerTest {
         assertEquals(0, found.code)
         assertTrue(found.data.toString().contains(device.address))
         assertEquals("""{"devices":[]}""", link.call("scanNearbyDevices", """{"name":"TS_","timeoutMs":1000}""").data.toString())
+    }
+
+    /** A scan the system refuses (onScanFailed) ends that scan alone: nothing reaches the uncaught handler and the next scan finds the device. */
+    @Test
+    fun aRefusedScanLeavesTheNextScanWorking() {
+        val uncaught = CopyOnWriteArrayList<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught += e }
+        try {
+            fun scans() = Shadow.extract<ShadowBluetoothLeScanner>(link.scanner.adapter.bluetoothLeScanner).scanCallbacks
+            val refused = CoroutineScope(Dispatchers.IO).async { link.call("scanNearbyDevices", """{"name":"TS_","timeoutMs":2000}""") }
+            runBlocking { withTimeout(5_000) { while (scans().isEmpty()) delay(20) } }
+            InstrumentationRegistry.getInstrumentation().runOnMainSync {
+                scans().forEach { it.onScanFailed(ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED) }
+            }
+            runBlocking { refused.await() }
+            assertTrue(link.call("scanNearbyDevices", """{"name":"SQB101_","timeoutMs":3000}""").data.toString().contains(device.address))
+            assertEquals(emptyList<Throwable>(), uncaught.toList())
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
     }
 }

@@ -456,14 +456,11 @@ class RideScreenTest : ShellTestBase() {
         val before = tracker.state.value.distanceMeters
         assertTrue(before in 100 until 150)
 
-        val again = Robolectric.buildActivity(MainActivity::class.java, shellIntent).setup()
-        try {
-            // The new shell's riding-screen model finds the ride in the session store (Room, off the main thread).
-            waitFor { settle(); "继续骑行" in screenTexts(again.get()) }
+        withTheShellStartedAgain { again ->
             // Taken back while the device reports a standstill, the fixes count as they did.
             tracker.moving = false
-            click(again.get(), "继续骑行")
-            waitFor { settle(); "未结束骑行" !in screenTexts(again.get()) }
+            click(again, "继续骑行")
+            waitFor { settle(); "未结束骑行" !in screenTexts(again) }
             assertEquals(12, tracker.getRawSamples().size)
             assertEquals(before, tracker.state.value.distanceMeters)
             tracker.moving = null
@@ -473,6 +470,16 @@ class RideScreenTest : ShellTestBase() {
             until(activity) { sessionController.rideActivityFlow.value == RideState2.ACTIVE }
             fix(60)
             assertEquals(before, tracker.state.value.distanceMeters)
+        }
+    }
+
+    /** The shell started again over the ride left behind: [block] runs once its 未结束骑行 prompt shows. */
+    private fun withTheShellStartedAgain(block: (MainActivity) -> Unit) {
+        val again = Robolectric.buildActivity(MainActivity::class.java, shellIntent).setup()
+        try {
+            // The new shell's riding-screen model finds the ride in the session store (Room, off the main thread).
+            waitFor { settle(); "继续骑行" in screenTexts(again.get()) }
+            block(again.get())
         } finally {
             again.destroy()
         }
@@ -482,20 +489,16 @@ class RideScreenTest : ShellTestBase() {
     @Test
     fun aRideResumedUnderThePromptIsContinuedWithItsClockRunning() {
         rideAndPause()
-        val again = Robolectric.buildActivity(MainActivity::class.java, shellIntent).setup()
-        try {
-            waitFor { settle(); "继续骑行" in screenTexts(again.get()) }
+        withTheShellStartedAgain { again ->
             // A new process's tracker holds nothing; the ride is taken back from the session store.
             tracker.reset()
             runBlocking { sessionController.resumeRide() }
-            click(again.get(), "继续骑行")
-            waitFor { settle(); "未结束骑行" !in screenTexts(again.get()) }
+            click(again, "继续骑行")
+            waitFor { settle(); "未结束骑行" !in screenTexts(again) }
             val elapsed = tracker.currentState().elapsedSecs
             advance(5_000)
             assertTrue(tracker.currentState().elapsedSecs >= elapsed + 5)
             assertEquals(RideStatus.ACTIVE, rideViewModel.uiState.value.control)
-        } finally {
-            again.destroy()
         }
     }
 
@@ -530,20 +533,16 @@ class RideScreenTest : ShellTestBase() {
     @Test
     fun aRideLeftBehindEndedFromThePromptSendsEachPointOnce() {
         rideAndPause()
-        val again = Robolectric.buildActivity(MainActivity::class.java, shellIntent).setup()
-        try {
-            waitFor { settle(); "结束骑行" in screenTexts(again.get()) }
+        withTheShellStartedAgain { again ->
             // The backend answers slowly: it holds each request for a second.
             synchronized(slow) {
-                click(again.get(), "结束骑行")
+                click(again, "结束骑行")
                 val until = System.currentTimeMillis() + 1_000
                 while (System.currentTimeMillis() < until) settle()
             }
             waitFor { settle(); backend.rides.rides().last().status == "finished" }
             val ride = backend.rides.rides().last()
             assertEquals(8, backend.rides.telemetry().filter { it.rideId == ride.telemetryRideId }.sumOf { it.points.size })
-        } finally {
-            again.destroy()
         }
     }
 

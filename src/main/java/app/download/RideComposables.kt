@@ -1,5 +1,6 @@
 package app.download
 
+import android.media.AudioManager
 import android.media.MediaPlayer
 import android.widget.Toast
 import androidx.compose.animation.core.FastOutSlowInEasing
@@ -188,6 +189,8 @@ object RideComposables {
             AndroidView(
                 factory = { viewContext ->
                     AspectVideoView(viewContext).also { view ->
+                        // The muted clip takes no audio focus, so the ride's sounds play out over it.
+                        view.setAudioFocusRequest(AudioManager.AUDIOFOCUS_NONE)
                         videoView.value = view
                         playVideo(view, file.absolutePath, { playbackFailed.value = true }, { loading.value = false })
                     }

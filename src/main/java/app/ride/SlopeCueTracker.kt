@@ -15,6 +15,8 @@ class SlopeCueTracker {
     fun evaluate(roadGrade: Double, slopeCode: Int?, now: Long, gradeLevel: Int?): SlopeCue? {
         val alertCode = slopeCode?.takeIf { it in ALERT_CODES }
         val changed = if (alertCode != null) alertCode != lastCode else gradeLevel != null && gradeLevel != lastLevel
+        // An alert that has ended counts as a change when it comes back.
+        if (alertCode == null) lastCode = null
         if (!changed) return null
         val last = lastCueAt
         if (last != null && now - last < MIN_INTERVAL_MS) return null

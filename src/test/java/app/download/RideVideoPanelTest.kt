@@ -1,8 +1,11 @@
 package app.download
 
 import android.content.Context
+import android.media.AudioManager
 import android.media.MediaPlayer
 import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.Modifier
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -11,6 +14,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVideoView
+import org.robolectric.util.ReflectionHelpers
+import app.screens.showScreen
+import java.io.File
 
 /** Job 28: the dashboard's posture clip covers its panel at the clip's own aspect, cropped, not stretched. */
 @RunWith(RobolectricTestRunner::class)
@@ -30,5 +36,18 @@ class RideVideoPanelTest {
         assertEquals(1920 to 1080, view.measuredWidth to view.measuredHeight)
         assertTrue(player.isLooping)
         assertEquals(ShadowVideoView.START, shadowOf(view).currentVideoState)
+    }
+
+    /** The dashboard's clip plays muted and takes no audio focus: the ride's sounds and the rider's music play on. */
+    @Test
+    fun theMutedClipLeavesTheAudioFocusToTheRideSounds() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        File(context.filesDir, "ride_posture_videos/RoadRace/stop.mp4").apply { parentFile!!.mkdirs(); writeText("clip") }
+        val screen = showScreen { RideComposables.PostureVideoPlayer(null, 0, false, true, Modifier) }
+        val views = generateSequence(listOf<View>(screen.window.decorView)) { level ->
+            level.flatMap { v -> (v as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }.ifEmpty { null }
+        }.flatten()
+        val clip = views.filterIsInstance<AspectVideoView>().single()
+        assertEquals(AudioManager.AUDIOFOCUS_NONE, ReflectionHelpers.getField<Int>(clip, "mAudioFocusType"))
     }
 }

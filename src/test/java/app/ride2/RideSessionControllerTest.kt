@@ -270,6 +270,31 @@ class RideSessionControllerTest {
         awaitMain { sound.mediaPlayer != null }
     }
 
+    /** A posture alert that the rider corrects is spoken again when it comes back later in the ride. */
+    @Test
+    fun aPostureAlertThatComesBackIsSpokenAgain() = runBlocking {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(0, 0) }
+        val played = java.util.concurrent.CopyOnWriteArrayList<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, shadow -> played += shadow }
+        val alerts = { played.count { it.sourceResId == com.valvivio.novuto.R.raw.ride_slope_alert_climb } }
+        val device = newSensorDevice().apply { installationFlag = 2; vehicleType = 1 }.start()
+        try {
+            startDeviceRide(device)
+            // The first frame announces the flat road (a frame after it shows it done); each
+            // posture then comes 11 s after the last cue.
+            awaitMain { controller.metricsProvider.value.cadence == 0 }
+            device.sample = device.sample.copy(cadence = 1)
+            awaitMain { controller.metricsProvider.value.cadence == 1 }
+            for ((posture, spoken) in listOf(1 to 1, 2 to 1, 1 to 2)) {
+                advance(11_000)
+                device.sample = device.sample.copy(posture = posture)
+                awaitMain { controller.metricsProvider.value.posture == posture && alerts() == spoken }
+            }
+        } finally {
+            device.stop()
+        }
+    }
+
     /** [device], bound to this rider before (binding is a job of its own), is linked and starts a ride with the device. */
     private suspend fun startDeviceRide(device: stubs.device.SensorDevice) {
         backend.rides.registerDevice(device.name, device.address, "SQB101").apply { boundUserId = userId; instanceId = 7 }

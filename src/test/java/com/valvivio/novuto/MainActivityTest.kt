@@ -3,6 +3,7 @@ package com.valvivio.novuto
 import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
+import android.content.res.Configuration
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
@@ -212,6 +213,19 @@ class MainActivityTest : ShellTestBase() {
         click(activity, "结束校准")
         waitFor("the prompt closed") { "检测到上次安装位置校准尚未结束，是否继续？" !in screenTexts(activity) }
         assertEquals(null, recoveryStore.current())
+    }
+
+    /** A turn of the phone keeps each tab's page where the rider left it. */
+    @Test
+    fun aTurnOfThePhoneKeepsTheTabPages() {
+        val activity = controller.setup().get()
+        waitFor("tab bar") { "数据" in screenTexts(activity) }
+        click(activity, "数据")
+        waitFor("data tab") { webViews(activity.window.decorView).size == 2 }
+        val pages = webViews(activity.window.decorView)
+        controller.configurationChange(Configuration(app.resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
+        settle()
+        assertEquals(pages, webViews(controller.get().window.decorView))
     }
 
     @Test

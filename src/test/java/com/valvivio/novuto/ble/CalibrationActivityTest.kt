@@ -2,6 +2,7 @@ package com.valvivio.novuto.ble
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
@@ -99,9 +100,14 @@ class CalibrationActivityTest : DeviceTestBase() {
 
     @Test
     fun stepCardToCalibratedDeviceUploadsTheStatus() {
-        val calibrating = calibrateToConfirmation("13800000001")
+        calibrateToConfirmation("13800000001")
         // Until confirmed, the home screen could offer to resume this calibration.
         assertEquals(CalibrationRecoveryType.INSTALLATION, recovery.current()?.type)
+        // The phone is turned at the confirm dialog: the screen shown keeps its step and its dialog.
+        instrumentation.runOnMainSync {
+            opened.last().configurationChange(Configuration(app.resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
+        }
+        val calibrating = opened.last().get() as CalibratingActivity
         confirm(calibrating)
         await("the uploaded status") { backend.rides.device(device.name)?.mountFlag?.takeIf { it == 2 } }
         await("the recovery record cleared") { recovery.current()?.let { null } ?: Unit }

@@ -774,7 +774,8 @@ object RideComposables {
                         getRideState(rideState).elapsed,
                         getRideState(rideState).calories,
                         getRideState(rideState).mileageKm,
-                        getRideState(rideState).postureText ?: getSensorState(sensorState).postureSceneLabel,
+                        getRideState(rideState).postureText?.takeUnless { getSensorState(sensorState).showPauseVideo }
+                            ?: getSensorState(sensorState).postureSceneLabel,
                         Modifier.weight(0.88f).fillMaxSize(),
                     )
                     Row(

@@ -275,8 +275,11 @@ class RidingDataV2ActivityTest : DeviceTestBase() {
         waitForText("0.1")
         compose.waitUntil(15_000) { compose.onAllNodesWithText("00:00:00").fetchSemanticsNodes().isEmpty() }
 
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("骑行体态：", substring = true).fetchSemanticsNodes().isNotEmpty() }
         tapToggle()
         await("the paused ride") { controller.rideActivityFlow.value.takeIf { it == RideState2.PAUSED } }
+        // Paused, the status line says so in place of the posture.
+        waitForText("暂停")
         tapToggle()
         await("the resumed ride") { controller.rideActivityFlow.value.takeIf { it == RideState2.ACTIVE } }
 

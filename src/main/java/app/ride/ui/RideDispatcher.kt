@@ -1,8 +1,11 @@
 package app.ride.ui
 
 import android.widget.Toast
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ProcessLifecycleOwner
 import app.calibration.BleDeviceItem
 import app.ota.OtaUpgradeManager
+import app.ride2.ForegroundReconnectAction
 import app.ride2.RideHeartbeat
 import app.ride2.TelemetrySyncManager
 import app.ride3.ConnectionState
@@ -40,7 +43,13 @@ class RideDispatcher(private val owner: Any, private val kind: Int) : FlowCollec
                 val wasEnabled = heartbeat.heartbeatEnabled
                 heartbeat.heartbeatEnabled = value as Boolean
                 if (value) {
-                    heartbeat.reconnectAfterLogin()
+                    // Renewed or signed in with the app in the foreground, whose start found the
+                    // heartbeat off, the link is resumed as on a return to the app.
+                    if (ProcessLifecycleOwner.get().lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
+                        ForegroundReconnectAction(heartbeat)()
+                    } else {
+                        heartbeat.reconnectAfterLogin()
+                    }
                 } else if (wasEnabled || heartbeat.session.first() != null &&
                     heartbeat.session.first { it == null || heartbeat.router.route(it, heartbeat.clock()) is AuthSessionRoute.Main } == null
                 ) {

@@ -80,6 +80,20 @@ class SessionRefreshInterceptorTest : AccountTestBase() {
         assertNull(storedSession())
     }
 
+    /** Signed out, a call left from the ended session gets 401: there is no session to end, so the sign-in screen open stays. */
+    @Test
+    fun a401AfterTheSignOutLogsNothingOut() {
+        signIn("13800000013")
+        runBlocking { authRepository.clearSession() }
+
+        assertEquals(AppError.Business(401, "登录已失效，请重新登录"), (completeProfile() as AppResult.Failure).error)
+        repeat(100) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        assertNull(shadowOf(app).nextStartedActivity)
+    }
+
     @Test
     fun authCallsGoOutWithoutTheHeldTokenAndAreNotRefreshed() {
         signIn("13800000012")

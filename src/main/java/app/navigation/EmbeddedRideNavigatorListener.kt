@@ -114,7 +114,7 @@ internal class EmbeddedRideNavigatorListener(
                         // The untrimmed text is kept in routeTag, and road-type classification
                         // prefers it over the composed action.
                         state.routeTag = text
-                        state.speak(text)
+                        state.voiceCoordinator.speak(text)
                     }
                 }
                 null

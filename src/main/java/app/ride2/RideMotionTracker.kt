@@ -48,6 +48,9 @@ class RideMotionTracker(private val timeProvider: TimeProvider) {
 
     fun release(channel: ConnectionType) = releaseSource(channel)
 
+    /** AMap's own voice speaks the navigation [text] (its inner voice): the others give way. */
+    fun speak(text: String) = onTextInput(text)
+
     /** Navigation is about to speak [text]: every other voice stops and gives up the output. */
     fun onTextInput(text: String) {
         val stops = synchronized(this) {

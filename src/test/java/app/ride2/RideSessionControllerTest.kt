@@ -44,6 +44,8 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import com.valvivio.novuto.core.data.auth.AuthDataStore
+import com.valvivio.novuto.core.network.dto.AuthSessionDto
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -827,6 +829,23 @@ class RideSessionControllerTest {
         onMain { rideScreen.skipCalibrationAndStart() }
         awaitMain { controller.rideActivityFlow.value == RideState2.ACTIVE }
         assertEquals(0, tracker.state.value.distanceMeters)
+    }
+
+    /** Guided along a route, AMap speaks its prompts itself (inner voice): the app's voices give way, none speaks the prompt again. */
+    @Test
+    fun aNavigationPromptIsLeftToAMapsOwnVoice() = runBlocking {
+        val navigator = rideScreen.embeddedRideNavigator
+        // Signed in, the rider has agreed to the map SDKs' privacy terms; AMap takes the route.
+        (component.authDataStoreProvider.get() as AuthDataStore).saveSession(AuthSessionDto(accessToken = "a1", refreshToken = "r1", expiresIn = 3600, userId = 7), "13800000001")
+        withTimeout(10_000) {
+            while (navigator.naviListener == null) {
+                navigator.calculateRoute(LatLngPoint(30.0, 120.0), LatLngPoint(30.01, 120.0), emptyList())
+                delay(50)
+            }
+        }
+        navigator.naviListener!!.onGetNavigationText("前方200米右转")
+        assertTrue(navigator.voiceCoordinator.lastPromptAtMillis > 0)
+        assertEquals(Triple(null, null, 0L), Triple(navigator.pendingSpeech, navigator.tts, navigator.muteUntilMillis))
     }
 
     @Test

@@ -836,12 +836,18 @@ class RideSessionControllerTest {
     fun aNavigationPromptIsLeftToAMapsOwnVoice() = runBlocking {
         val navigator = rideScreen.embeddedRideNavigator
         // Signed in, the rider has agreed to the map SDKs' privacy terms; AMap takes the route.
-        (component.authDataStoreProvider.get() as AuthDataStore).saveSession(AuthSessionDto(accessToken = "a1", refreshToken = "r1", expiresIn = 3600, userId = 7), "13800000001")
-        withTimeout(10_000) {
-            while (navigator.naviListener == null) {
-                navigator.calculateRoute(LatLngPoint(30.0, 120.0), LatLngPoint(30.01, 120.0), emptyList())
-                delay(50)
+        val store = component.authDataStoreProvider.get() as AuthDataStore
+        store.saveSession(AuthSessionDto(accessToken = "a1", refreshToken = "r1", expiresIn = 3600, userId = 7), "13800000001")
+        try {
+            withTimeout(10_000) {
+                while (navigator.naviListener == null) {
+                    navigator.calculateRoute(LatLngPoint(30.0, 120.0), LatLngPoint(30.01, 120.0), emptyList())
+                    delay(50)
+                }
             }
+        } finally {
+            // The app's auth store outlives this test's app.
+            store.clear()
         }
         navigator.naviListener!!.onGetNavigationText("前方200米右转")
         assertTrue(navigator.voiceCoordinator.lastPromptAtMillis > 0)

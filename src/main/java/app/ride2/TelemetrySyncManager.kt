@@ -135,7 +135,8 @@ class TelemetrySyncManager(
     /**
      * After a transfer: the state query ends it on the device (a dead link is no error here). The
      * device drops each record once it is acknowledged, and records are acknowledged before they
-     * are stored, so the round waits until no more come in before the link leaves Flash mode.
+     * are stored, so the round waits until no more come in before the link leaves Flash mode, or
+     * until it has as many as the device counted (live ride data comes in beside them).
      */
     suspend fun finishStartedRound() {
         ReconnectStopJob(this).run()
@@ -145,7 +146,7 @@ class TelemetrySyncManager(
             delay(SETTLE_MS)
             // What came in meanwhile is still in the round's channel: stored here.
             roundChannel?.let { channel -> while (true) onFlashEvent(channel.tryReceive().getOrNull() ?: break) }
-        } while (receivedRecords != stored)
+        } while (receivedRecords != stored && receivedRecords < (expectedRecords ?: 0L))
         bleClient.resetSession()
     }
 

@@ -150,6 +150,23 @@ class TelemetrySyncManagerTest {
         assertTrue(device.flashRecords.isEmpty())
     }
 
+    /** A device left riding (its ride was finished out of its reach) streams live data beside the transfer: the round still ends, uploads, and lets rides start. */
+    @Test
+    fun liveRideDataBesideTheTransferLetsTheRoundEnd() {
+        device.rideOrder = 9
+        device.rideStatus = 1
+        device.rideDataIntervalMs = 100
+        requestTransfer()
+        runBlocking {
+            withTimeout(30_000) {
+                while (backend.rides.telemetry().size == earlier || link.client.transferActiveFlow.value) {
+                    shadowOf(Looper.getMainLooper()).idle()
+                    delay(50)
+                }
+            }
+        }
+    }
+
     @Test
     fun stopFlashTransferEndsTheRoundAndUploadsWhatCame() {
         requestTransfer((0 until 200).map { FlashRecord(rideOrder = 5, timestampSeconds = 1_760_100_000L + it) })

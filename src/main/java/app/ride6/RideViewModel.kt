@@ -82,8 +82,15 @@ class RideViewModel @Inject constructor(
     /** What the view model takes from the session at its start and follows (ApplyStateJob, the collectors). */
     val repository = RideRecoveryRepository(activeRideSession, rideStatsStore)
 
-    /** Set once the start found no ride left from before (ApplyStateJob). */
-    var stateResolved = false
+    /**
+     * Set once the start found no ride left from before (ApplyStateJob), or the rider chose what to
+     * do with it: the session's states reach the screen from then on (trackingDeviceState).
+     */
+    var stateResolved: Boolean
+        get() = trackingDeviceState
+        set(value) {
+            trackingDeviceState = value
+        }
 
     /** The ride left running from before (app closed mid-ride): its state and its record. */
     var rideState: DeviceState? = null
@@ -110,8 +117,8 @@ class RideViewModel @Inject constructor(
     var pendingStartAfterCalibration = false
     var restoringSessionState = false
 
-    /** Device-state updates reach the screen only while this is set. */
-    var trackingDeviceState = true
+    /** Device-state updates reach the screen only while this is set (stateResolved). */
+    var trackingDeviceState = false
 
     /** The delayed guidance start after rejoining the route (CalibrationActionRunner's last kind). */
     @JvmField var pendingJob: Job? = null
@@ -291,7 +298,8 @@ class RideViewModel @Inject constructor(
     /** The unfinished ride from before: continue it (StartRouteCoroutine restores it), or end it. */
     fun continuePreviousRide() {
         val record = pendingRideRecord
-        val state = rideState ?: deviceState ?: activeRideSession.rideActivityFlow.value
+        // The session's state at the tap: its changes under the prompt don't reach the screen.
+        val state = rideState ?: activeRideSession.rideActivityFlow.value
         _uiState.update { it.copy(unfinishedRideChoiceRequired = false, restoringPreviousRide = true) }
         viewModelScope.launch {
             if (record != null) {
@@ -300,6 +308,7 @@ class RideViewModel @Inject constructor(
                 @Suppress("UNCHECKED_CAST")
                 launch(block = StartRouteCoroutine(this@RideViewModel, current, state, null) as suspend CoroutineScope.() -> Unit).join()
             }
+            stateResolved = true
             _uiState.update { it.copy(restoringPreviousRide = false) }
         }
     }
@@ -308,7 +317,10 @@ class RideViewModel @Inject constructor(
 
     fun finishUnfinishedRide() {
         _uiState.update { it.copy(unfinishedRideChoiceRequired = false, endingPreviousRide = true) }
-        viewModelScope.launch { FinishPreviousRideCoroutine(this@RideViewModel).run() }
+        viewModelScope.launch {
+            FinishPreviousRideCoroutine(this@RideViewModel).run()
+            stateResolved = !uiState.value.unfinishedRideChoiceRequired
+        }
     }
 
     /** Puts the restored record back into the tracker. */

@@ -485,6 +485,25 @@ class RideScreenTest : ShellTestBase() {
         }
     }
 
+    /** A running ride left behind whose screen takes fixes under the 未结束骑行 prompt is continued with its clock from the ride's start. */
+    @Test
+    fun aRunningRideLeftBehindKeepsItsClockThroughFixesUnderThePrompt() {
+        val activity = rideAndPause()
+        click(activity, "继续")
+        until(activity) { sessionController.rideActivityFlow.value == RideState2.ACTIVE && "暂停" in screenTexts(activity) }
+        advance(120_000)
+        // A new process's tracker holds nothing; the map's fixes come before the tap.
+        tracker.reset()
+        withTheShellStartedAgain { again ->
+            fix(40)
+            click(again, "继续骑行")
+            waitFor { settle(); "未结束骑行" !in screenTexts(again) }
+            assertTrue(tracker.currentState().elapsedSecs >= 120)
+            // The phone's last fix outlives the test: back where the routes of the next ones start.
+            fix(0)
+        }
+    }
+
     /** A ride left paused that the session resumes under the 未结束骑行 prompt (as GPS auto-resume does) is continued with its clock running. */
     @Test
     fun aRideResumedUnderThePromptIsContinuedWithItsClockRunning() {

@@ -945,10 +945,10 @@ object RideComposables {
 
     fun formatSignedOffset(value: Float): String {
         // The magnitude is rounded to two decimals before deciding on a sign. A tiny value like
-        // -0.004 therefore shows as "0.00", not "-0.00". For example, 1.234 becomes "+1.23" and
-        // -0.5 becomes "-0.50".
+        // -0.004 therefore shows as "0.00" (in the phone's number format), not "-0.00". For example,
+        // 1.234 becomes "+1.23" and -0.5 becomes "-0.50".
         val formatted = String.format("%.2f", abs(value))
-        if (formatted == "0.00") {
+        if (formatted == String.format("%.2f", 0f)) {
             return formatted
         }
         val sign: String

@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.Modifier
 import androidx.test.core.app.ApplicationProvider
+import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -49,5 +50,17 @@ class RideVideoPanelTest {
         }.flatten()
         val clip = views.filterIsInstance<AspectVideoView>().single()
         assertEquals(AudioManager.AUDIOFOCUS_NONE, ReflectionHelpers.getField<Int>(clip, "mAudioFocusType"))
+    }
+
+    /** Job 28: a level, still bike's balance and tilt cards read zero unsigned, in the phone's own number format. */
+    @Test
+    fun aZeroOffsetIsUnsignedOnADecimalCommaPhone() {
+        val phone = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            assertEquals(listOf("0,00", "0,00", "+1,23"), listOf(0f, -0.004f, 1.234f).map(RideComposables::formatSignedOffset))
+        } finally {
+            Locale.setDefault(phone)
+        }
     }
 }

@@ -308,7 +308,7 @@ class RideViewModel @Inject constructor(
                 @Suppress("UNCHECKED_CAST")
                 launch(block = StartRouteCoroutine(this@RideViewModel, current, state, null) as suspend CoroutineScope.() -> Unit).join()
             }
-            stateResolved = true
+            resolveState()
             _uiState.update { it.copy(restoringPreviousRide = false) }
         }
     }
@@ -319,8 +319,14 @@ class RideViewModel @Inject constructor(
         _uiState.update { it.copy(unfinishedRideChoiceRequired = false, endingPreviousRide = true) }
         viewModelScope.launch {
             FinishPreviousRideCoroutine(this@RideViewModel).run()
-            stateResolved = !uiState.value.unfinishedRideChoiceRequired
+            if (!uiState.value.unfinishedRideChoiceRequired) resolveState()
         }
+    }
+
+    /** The rider chose: the screen follows the session again, from the state it has now. */
+    private fun resolveState() {
+        deviceState = activeRideSession.rideActivityFlow.value
+        stateResolved = true
     }
 
     /** Puts the restored record back into the tracker. */

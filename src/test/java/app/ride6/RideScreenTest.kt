@@ -504,6 +504,20 @@ class RideScreenTest : ShellTestBase() {
         }
     }
 
+    /** A running ride left behind and ended from the prompt leaves no ride to pause: 进行校准 before the next one counts down. */
+    @Test
+    fun aRideEndedFromThePromptLeavesTheNextCalibrationToCountDown() {
+        val activity = rideAndPause()
+        click(activity, "继续")
+        until(activity) { sessionController.rideActivityFlow.value == RideState2.ACTIVE && "暂停" in screenTexts(activity) }
+        withTheShellStartedAgain { again ->
+            click(again, "结束骑行")
+            waitFor { settle(); backend.rides.rides().last().status == "finished" && "未结束骑行" !in screenTexts(again) }
+            rideViewModel.onOptionsPrimary()
+            waitFor { settle(); rideViewModel.uiState.value.postureCalibrationCountdownRequired }
+        }
+    }
+
     /** A ride left paused that the session resumes under the 未结束骑行 prompt (as GPS auto-resume does) is continued with its clock running. */
     @Test
     fun aRideResumedUnderThePromptIsContinuedWithItsClockRunning() {

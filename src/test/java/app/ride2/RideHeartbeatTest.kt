@@ -6,14 +6,11 @@ import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.test.platform.app.InstrumentationRegistry
 import app.login.SingletonComponentImpl
 import app.ride3.ConnectionState
-import app.ride3.RideDevice
 import com.valvivio.novuto.core.ble.LinkObjects
 import com.valvivio.novuto.core.ble.hangUp
 import com.valvivio.novuto.core.ble.newSensorDevice
-import com.valvivio.novuto.core.data.auth.AuthDataStore
 import com.valvivio.novuto.core.network.dto.AuthSessionDto
 import dagger.hilt.android.internal.modules.ApplicationContextModule
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Test
@@ -42,11 +39,7 @@ class RideHeartbeatTest {
     @Test
     fun aSessionRenewedInTheForegroundLinksTheSavedDevice() {
         // The earlier process: signed in with the bike saved; it has ended, and its heartbeat with it.
-        (link.component.deviceSessionBinderProvider.get() as RideHeartbeat).heartbeatJob?.cancel()
-        val store = link.component.authDataStoreProvider.get() as AuthDataStore
-        runBlocking { store.saveSession(AuthSessionDto(accessToken = "a-old", refreshToken = "r1", expiresIn = 1, userId = 7), "13800000000") }
-        link.deviceStore.saveDevice(RideDevice(device.address, device.name))
-        Thread.sleep(1_100)
+        val store = link.endSignedInWithTheSessionExpired(device)
         // The next start: its heartbeat over the expired session and its foreground observer, as the app registers it.
         val next = LinkObjects(component = SingletonComponentImpl(ApplicationContextModule(link.context))).also { again = it }
         next.component.deviceSessionBinderProvider.get()

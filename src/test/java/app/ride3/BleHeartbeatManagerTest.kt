@@ -135,11 +135,7 @@ class BleHeartbeatManagerTest {
     @Test
     fun anExpiredSessionRemovedAtTheStartLetsTheSavedDeviceGo() {
         // The signed-in process has ended, and its heartbeat with it; at the next start its session has expired.
-        (link.component.deviceSessionBinderProvider.get() as RideHeartbeat).heartbeatJob?.cancel()
-        val store = link.component.authDataStoreProvider.get() as AuthDataStore
-        runBlocking { store.saveSession(AuthSessionDto(accessToken = "a-old", refreshToken = "r1", expiresIn = 1, userId = 7), "13800000000") }
-        link.deviceStore.saveDevice(RideDevice(device.address, device.name))
-        Thread.sleep(1_100)
+        val store = link.endSignedInWithTheSessionExpired(device)
         // The heartbeat as the app's start builds it over that session.
         val heartbeat = SwitchingProvider<RideHeartbeat>(link.component, 82).get()
         try {

@@ -18,6 +18,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.cancel
 import kotlinx.serialization.json.JsonObject
 import androidx.test.core.app.ApplicationProvider
 import app.login.SingletonComponentImpl
@@ -27,6 +28,9 @@ import app.ride3.ConnectionTrigger
 import app.ride3.BleClient
 import app.ride3.ConnectionState
 import app.ride3.DeviceStorage
+import app.ride3.RideDevice
+import app.ride2.RideHeartbeat
+import com.valvivio.novuto.core.network.dto.AuthSessionDto
 import bluetooth2.BluetoothConnection
 import bluetooth2.RideBleManager
 import com.valvivio.novuto.NovutoApplication
@@ -130,6 +134,19 @@ class LinkObjects(
 
     fun awaitState(state: ConnectionState, ms: Long = 15_000) =
         runBlocking { withTimeout(ms) { client.connectionStateFlow.first { it == state } } }
+
+    /**
+     * What a later start finds: this process ended signed in with [device] saved (its heartbeat with it),
+     * and the session has since expired. Returns the session's store.
+     */
+    fun endSignedInWithTheSessionExpired(device: stubs.device.SensorDevice): AuthDataStore {
+        (component.deviceSessionBinderProvider.get() as RideHeartbeat).heartbeatJob?.cancel()
+        val store = component.authDataStoreProvider.get() as AuthDataStore
+        runBlocking { store.saveSession(AuthSessionDto(accessToken = "a-old", refreshToken = "r1", expiresIn = 1, userId = 7), "13800000000") }
+        deviceStore.saveDevice(RideDevice(device.address, device.name))
+        Thread.sleep(1_100)
+        return store
+    }
 
     /** Signs a user in at [backend] (the app's URL, set before the app started), leaving the token where login leaves it (id 24). */
     fun signIn(backend: BackendStub) {

@@ -145,8 +145,11 @@ fun MainShell(
     @Suppress("UNCHECKED_CAST")
     LaunchedEffect(
         hashRoute, homeWebView.value,
-        block = LoadPageCoroutine(hashRoute, viewModel, onHashRouteLoaded, homeWebView, null)
-            as suspend CoroutineScope.() -> Unit
+        block = LoadPageCoroutine(hashRoute, viewModel, { route: String ->
+            // The home tab now shows the link: the switch to it does not set its root back over it.
+            tabRootShown.value = viewModel.tabState.value.tabRootResetEpoch to TabItem.HOME
+            onHashRouteLoaded(route)
+        }, homeWebView, null) as suspend CoroutineScope.() -> Unit
     )
 
     // Web history is tried first, then the nav stack. Last, the task moves to the back instead of

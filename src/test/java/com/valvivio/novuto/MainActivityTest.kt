@@ -9,6 +9,7 @@ import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -35,6 +36,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWebView
 import java.time.Duration
 
 /** The H5 shell from the app's start: the Application's component injects MainActivity and its view models. */
@@ -69,6 +75,7 @@ class MainActivityTest : ShellTestBase() {
     }
 
     @Test
+    @Config(shadows = [ScriptRecordingWebView::class])
     fun deepLinkOpensInTheHomeTabThePageSwitchesTabsAndBackGoesThroughHistory() {
         controller.setup()
         val root = controller.get().window.decorView
@@ -109,9 +116,26 @@ class MainActivityTest : ShellTestBase() {
         waitFor("free_ride") { shellNavController().currentDestination?.route == "free_ride" }
         shellNavController().popBackStack()
 
-        // A later link (onNewIntent, singleTop) opens in the home tab again.
+        // A later link (onNewIntent, singleTop) opens in the home tab again, from the data tab: the
+        // switch to home does not set the home page back to its root over the link.
+        val scripts = Shadow.extract<ScriptRecordingWebView>(home).scripts
+        val before = scripts.size
         controller.newIntent(Intent(app, MainActivity::class.java).putExtra("h5_hash_route", "/my-routes"))
         waitFor("second link") { shadowOf(home).lastLoadedUrl == base + "index.html#/my-routes" }
+        settle()
+        assertEquals(emptyList<String>(), scripts.drop(before).filter { "location.hash" in it })
+    }
+
+    /** Every script run in a WebView, in order (Robolectric's shadow keeps only the last). */
+    @Implements(WebView::class)
+    class ScriptRecordingWebView : ShadowWebView() {
+        val scripts = mutableListOf<String>()
+
+        @Implementation
+        override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+            scripts += script
+            super.evaluateJavascript(script, callback)
+        }
     }
 
     @Test

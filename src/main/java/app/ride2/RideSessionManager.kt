@@ -20,10 +20,12 @@ import com.valvivio.novuto.core.network.dto.RideDeviceRequest
 import com.valvivio.novuto.core.network.dto.StartRideRequest
 import java.util.UUID
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.coroutines.withContext
 import scooter.link.BleMessage
 import scooter.link.RideData
 
@@ -117,8 +119,8 @@ class RideSessionManager(
         activate(openSession(emptyList(), "", routeKind, routeId, null))
     }
 
-    /** Drops the session a failed or cancelled start left behind and returns to IDLE. */
-    suspend fun rollbackFailedStart(cause: Throwable) {
+    /** Drops the session a failed or cancelled start left behind and returns to IDLE (a cancelled start's too). */
+    suspend fun rollbackFailedStart(cause: Throwable): Unit = withContext(NonCancellable) {
         val current = session
         session = null
         if (current != null) {

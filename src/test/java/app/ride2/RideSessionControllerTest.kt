@@ -347,6 +347,29 @@ class RideSessionControllerTest {
         }
     }
 
+    /** A device ride start cancelled during its START write (the dashboard closed under it) is rolled back, and the next start is free. */
+    @Test
+    fun aDeviceStartCancelledDuringItsStartWriteIsRolledBack() = runBlocking {
+        val device = newSensorDevice().apply { installationFlag = 2; vehicleType = 1 }.start()
+        try {
+            backend.rides.registerDevice(device.name, device.address, "SQB101").apply { boundUserId = userId; instanceId = 7 }
+            client.connectDevice(RideDevice(device.address, device.name, null))
+            withTimeout(10_000) { client.installationFlag.first { it == 2 } }
+            // The START write's completion waits on the main thread, held busy.
+            val busy = holdMainThread()
+            val start = launch(Dispatchers.IO) { controller.startRide(true, "free", null, true) }
+            withTimeout(10_000) { while (backend.rides.rides().isEmpty()) kotlinx.coroutines.delay(20) }
+            kotlinx.coroutines.delay(500)
+            start.cancel()
+            busy.countDown()
+            start.join()
+            assertEquals(RideState2.IDLE, controller.rideStateMachine.state)
+            assertEquals(null, dao.currentSession())
+        } finally {
+            device.stop()
+        }
+    }
+
     /** A GPS ride begun with the bound device out of reach: the scan finds it, and the riding screen's hint brings it into the ride. */
     @Test
     fun theBoundDeviceFoundDuringAGpsRideJoinsItFromTheHint() = runBlocking {

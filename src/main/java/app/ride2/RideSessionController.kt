@@ -974,9 +974,9 @@ class RideSessionController(
                 val tracker = trackStore
                 // 优先使用滤波后的速度，无效时回退到定位速度
                 val speedKmh = if (tracker != null) {
-                    // The filtered speed is used when it is finite and not negative. Otherwise the
-                    // fix speed is converted, for example 5 m/s × 3.6 = 18 km/h.
-                    tracker.currentState().speedKmh.takeIf { it.isFinite() && it >= 0.0 }
+                    // The filtered speed is used when the tracker has counted a fix and it is finite
+                    // and not negative. Otherwise the fix speed is converted, for example 5 m/s × 3.6 = 18 km/h.
+                    tracker.currentState().takeIf { it.hasLocationSample }?.speedKmh?.takeIf { it.isFinite() && it >= 0.0 }
                         ?: (location.speedMps * 3.6)
                 } else {
                     location.speedMps * 3.6

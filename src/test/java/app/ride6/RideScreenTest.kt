@@ -485,9 +485,12 @@ class RideScreenTest : ShellTestBase() {
         }
     }
 
-    /** A running ride left behind whose screen takes fixes under the 未结束骑行 prompt is continued with its clock from the ride's start. */
+    /**
+     * A running ride left behind whose screen takes a riding rider's fixes under the 未结束骑行 prompt is
+     * not auto-paused there, and is continued with its clock from the ride's start.
+     */
     @Test
-    fun aRunningRideLeftBehindKeepsItsClockThroughFixesUnderThePrompt() {
+    fun aRunningRideLeftBehindKeepsRunningAndItsClockThroughFixesUnderThePrompt() {
         val activity = rideAndPause()
         click(activity, "继续")
         until(activity) { sessionController.rideActivityFlow.value == RideState2.ACTIVE && "暂停" in screenTexts(activity) }
@@ -495,7 +498,8 @@ class RideScreenTest : ShellTestBase() {
         // A new process's tracker holds nothing; the map's fixes come before the tap.
         tracker.reset()
         withTheShellStartedAgain { again ->
-            fix(40)
+            (40 until 48).forEach { fix(it) }
+            assertEquals(RideState2.ACTIVE, sessionController.rideActivityFlow.value)
             click(again, "继续骑行")
             waitFor { settle(); "未结束骑行" !in screenTexts(again) }
             assertTrue(tracker.currentState().elapsedSecs >= 120)

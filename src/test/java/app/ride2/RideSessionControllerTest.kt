@@ -148,7 +148,8 @@ class RideSessionControllerTest {
     fun setUp() {
         // Each test starts from an empty backend at the address the app was given.
         backend.stop()
-        backend = BackendStub().start(port)
+        // The port can stay bound for a moment after the stop.
+        backend = (1..50).firstNotNullOf { runCatching { BackendStub().start(port) }.getOrElse { Thread.sleep(100); null } }
         // The phone is online: the active network has internet access.
         val connectivity = app.getSystemService(ConnectivityManager::class.java)
         shadowOf(connectivity).setNetworkCapabilities(

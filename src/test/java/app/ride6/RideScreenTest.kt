@@ -508,6 +508,22 @@ class RideScreenTest : ShellTestBase() {
         }
     }
 
+    /** A ride the app still holds, paused by the session under a new shell's 未结束骑行 prompt, is continued paused. */
+    @Test
+    fun aRideTheAppStillHoldsPausedUnderThePromptIsContinuedPaused() {
+        val activity = rideAndPause()
+        click(activity, "继续")
+        until(activity) { sessionController.rideActivityFlow.value == RideState2.ACTIVE && "暂停" in screenTexts(activity) }
+        // The rider swipes the shell away; the ride's services keep the app, and its tracker, running.
+        controller.pause().stop().destroy()
+        withTheShellStartedAgain { again ->
+            runBlocking { sessionController.pauseRide() }
+            click(again, "继续骑行")
+            waitFor { settle(); "未结束骑行" !in screenTexts(again) }
+            assertTrue(tracker.currentState().isPaused)
+        }
+    }
+
     /** A running ride left behind and ended from the prompt leaves no ride to pause: 进行校准 before the next one counts down. */
     @Test
     fun aRideEndedFromThePromptLeavesTheNextCalibrationToCountDown() {

@@ -26,7 +26,7 @@ abstract class ShellTestBase : AccountTestBase() {
     /** The spinner keeps a frame pending; Compose's frame dispatcher outlives the test. */
     @After
     fun flushFrames() {
-        controller.destroy()
+        if (!controller.get().isDestroyed) controller.destroy()
         ShadowChoreographer.setPaused(false)
         shadowOf(Looper.getMainLooper()).idle()
     }

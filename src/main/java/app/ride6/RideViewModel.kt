@@ -3,6 +3,7 @@ package app.ride6
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import app.map.TrackingController
 import app.map.GeoPoint
 import app.map.GpsSignalStatus
 import app.map.LatLngPoint
@@ -967,6 +968,9 @@ class RideViewModel @Inject constructor(
         navigationStartJob?.cancel()
         locationJob?.cancel()
         embeddedRideNavigator.stopNavigation()
+        // The riding screen's map handed its fixes here: they go to the session again (the shell
+        // closed while the ride goes on).
+        TrackingController.onLocation = null
         super.onCleared()
     }
 

@@ -508,14 +508,20 @@ class RideScreenTest : ShellTestBase() {
         }
     }
 
-    /** A ride the app still holds, paused by the session under a new shell's 未结束骑行 prompt, is continued paused. */
+    /**
+     * A ride the app still holds once its shell is swiped away counts the fixes that come then, and
+     * paused by the session under a new shell's 未结束骑行 prompt, is continued paused.
+     */
     @Test
-    fun aRideTheAppStillHoldsPausedUnderThePromptIsContinuedPaused() {
+    fun aRideTheAppStillHoldsCountsItsFixesAndPausedUnderThePromptIsContinuedPaused() {
         val activity = rideAndPause()
         click(activity, "继续")
         until(activity) { sessionController.rideActivityFlow.value == RideState2.ACTIVE && "暂停" in screenTexts(activity) }
         // The rider swipes the shell away; the ride's services keep the app, and its tracker, running.
         controller.pause().stop().destroy()
+        val ridden = tracker.getTotalDistance()
+        (6 downTo 2).forEach { fix(it) }
+        assertTrue(tracker.getTotalDistance() > ridden)
         withTheShellStartedAgain { again ->
             runBlocking { sessionController.pauseRide() }
             click(again, "继续骑行")

@@ -119,7 +119,7 @@ class RideSessionManager(
         activate(openSession(emptyList(), "", routeKind, routeId, null))
     }
 
-    /** Drops the session a failed or cancelled start left behind and returns to IDLE (a cancelled start's too). */
+    /** Drops the session a failed or cancelled start left behind and returns to IDLE, whole even when its caller is cancelled. */
     suspend fun rollbackFailedStart(cause: Throwable): Unit = withContext(NonCancellable) {
         val current = session
         session = null

@@ -3,7 +3,6 @@ package app.ride6
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.map.TrackingController
 import app.map.GeoPoint
 import app.map.GpsSignalStatus
 import app.map.LatLngPoint
@@ -12,6 +11,7 @@ import app.map.MapAnnotations
 import app.map.MapController
 import app.map.MapMode
 import app.map.MapOverlayManager
+import app.map.TrackingController
 import app.support.SharedUtils
 import app.ride.ui.ReceiverRouter
 import app.util.MiscUtils

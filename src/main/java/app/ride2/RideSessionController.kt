@@ -422,6 +422,8 @@ class RideSessionController(
         }
         publishRideState(rideStateMachine.state)
         if (succeeded && rideStateMachine.state == RideState2.ACTIVE) {
+            // The ride's clock runs again, with or without a riding screen to follow the session.
+            trackStore?.resume()
             val player = transitionAudioPlayer.player
             player.handler.post { player.playNow(2131623957) }
         }
@@ -1106,6 +1108,8 @@ class RideSessionController(
             deviceMoving = null
             connectionObserver.reset()
             trackStore?.moving = null
+            // The ride's clock stops, with or without a riding screen to follow the session.
+            trackStore?.stop()
             val player = transitionAudioPlayer.player
             player.handler.post { player.playNow(2131623952) }
         }

@@ -190,11 +190,6 @@ class FilteredLocationTracker(
                 tracker.pausedMillis = record.pausedDurationMs
                 record.trackPoints.forEach { tracker.processSample(it, replayed = true) }
                 tracker.endTime = record.pausedAtMs
-            } else if ((record.pausedAtMs != null) != (tracker.endTime != null)) {
-                // The session paused or resumed while nothing followed it (under the 未结束骑行 prompt).
-                tracker.flushPending()
-                tracker.pausedMillis = record.pausedDurationMs
-                tracker.endTime = record.pausedAtMs
             }
             running = tracker.endTime == null
             tracker.buildStats()

@@ -52,6 +52,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -509,8 +510,9 @@ class RideScreenTest : ShellTestBase() {
     }
 
     /**
-     * A ride the app still holds once its shell is swiped away counts the fixes that come then, and
-     * paused by the session under a new shell's 未结束骑行 prompt, is continued paused.
+     * A ride the app still holds once its shell is swiped away counts the fixes that come then, and its
+     * clock follows the session's pause and resume; paused under a new shell's 未结束骑行 prompt, it is
+     * continued paused.
      */
     @Test
     fun aRideTheAppStillHoldsCountsItsFixesAndPausedUnderThePromptIsContinuedPaused() {
@@ -522,6 +524,10 @@ class RideScreenTest : ShellTestBase() {
         val ridden = tracker.getTotalDistance()
         (6 downTo 2).forEach { fix(it) }
         assertTrue(tracker.getTotalDistance() > ridden)
+        runBlocking { sessionController.pauseRide() }
+        assertTrue(tracker.currentState().isPaused)
+        runBlocking { sessionController.resumeRide() }
+        assertFalse(tracker.currentState().isPaused)
         withTheShellStartedAgain { again ->
             runBlocking { sessionController.pauseRide() }
             click(again, "继续骑行")

@@ -16,14 +16,11 @@ import app.map.NaviLauncher;
 import app.map.OverlayManager;
 import app.map.RideRouteCalculator;
 import app.ride2.RideSessionController;
-import app.ride2.RideSessionManager3;
-import app.ride4.OverlayController;
 import app.ride4.RideStatsController;
-import app.ride4.RideStatsHolder;
-import app.ride4.SheetController;
+import app.ride4.RideStatsRuntime;
+import app.ride4.RideStatsRuntimeDependencies;
 import app.route.NavigationViewModel;
 import app.time.TimeProvider;
-import kotlinx.coroutines.CoroutineScope;
 import app.map.PoiSearchService;
 import app.navigation2.HomeCalibrationRecoveryViewModel;
 import app.ride.RideDetailViewModel;
@@ -144,11 +141,10 @@ public final class ViewModelComponentImpl implements ViewModelComponent, HiltVie
                 (RiderProfileRepository) c.riderProfileRepositoryProvider.get()));
         map.put("com.valvivio.novuto.DefaultActionsViewModel", DefaultActionsViewModel::new);
         map.put("app.route.NavigationViewModel", () -> {
-            // The ride stats sheet and the controller share one overlay.
-            OverlayController overlay = new OverlayController();
-            RideStatsController stats = new RideStatsController(new SheetController(context(), overlay),
-                    new RideStatsHolder(new RideSessionManager3((RideSessionController) c.rideSessionControllerProvider.get(),
-                            (CoroutineScope) c.rideScopeProvider.get())), overlay);
+            // The stats controller works on the sheet, holder and overlay that the application
+            // installed for the navigation page's views.
+            RideStatsRuntimeDependencies deps = RideStatsRuntime.getDependencies();
+            RideStatsController stats = new RideStatsController(deps.getController(), deps.getHolder(), deps.getOverlayController());
             return new NavigationViewModel(new NaviLauncher(stats), new RideRouteCalculator(context()),
                     (RideRepository) c.rideRepositoryProvider.get(), (TimeProvider) c.timeProviderProvider.get(), context());
         });

@@ -2,7 +2,13 @@ package app.planning
 
 import android.content.ComponentName
 import android.net.Uri
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageButton
 import androidx.lifecycle.ViewModelProvider
+import app.ride4.DragHandleView
+import app.ride4.RideStatsPanel
 import app.route.NavigationViewModel
 import app.screens.click
 import app.screens.screenTexts
@@ -12,12 +18,14 @@ import com.amap.api.navi.AmapNaviPage
 import com.amap.api.navi.model.AMapNaviLocation
 import com.amap.api.navi.model.NaviLatLng
 import com.valvivio.novuto.ShellTestBase
+import com.valvivio.novuto.dashboard.RidingDataV2Activity
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Job 29 from the app's start: a signed-in rider (the login recorded the privacy agreement AMap's
@@ -53,6 +61,20 @@ class RoutePlanningScreenTest : ShellTestBase() {
         app.packageManager.getActivityInfo(ComponentName(app, "com.amap.api.navi.AmapRouteActivity"), 0)
         app.packageManager.getServiceInfo(ComponentName(app, "com.amap.api.location.APSService"), 0)
         val page = AmapNaviPage.getInstance().callback
+        // The page holds the app's middle view (here in the shell's window, as the page would in
+        // its own); attached, it mounts the stats overlay, whose handle swiped up opens the stats
+        // sheet, and the sheet's right icon opens the dashboard while no ride is active.
+        activity.findViewById<ViewGroup>(android.R.id.content).addView(page.customMiddleView)
+        settle()
+        page.onStartNavi(0)
+        val handle = views(activity.window.decorView).filterIsInstance<DragHandleView>().single()
+        handle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100f, 500f, 0))
+        handle.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 100f, 300f, 0))
+        val panel = views(activity.window.decorView).filterIsInstance<RideStatsPanel>().single()
+        val dashboardIcon = views(panel).filterIsInstance<ImageButton>().first { it.isClickable && it.drawable != null }
+        while (shadowOf(app).nextStartedActivity != null) Unit
+        dashboardIcon.performClick()
+        assertEquals(RidingDataV2Activity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
 
         // The page (its engine is native too, so the test speaks for it) reports five fixes 0.001
         // degree (~111 m) apart, then the arrival.
@@ -71,4 +93,7 @@ class RoutePlanningScreenTest : ShellTestBase() {
         assertTrue(ride.distanceMeters.toString(), ride.distanceMeters in 440..450)
         assertEquals(false, viewModel.state.value.isNavigating)
     }
+
+    private fun views(root: View): List<View> =
+        listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
 }

@@ -16,7 +16,13 @@ import app.platform.appToastBridgeHandler
 import app.ride2.HeartbeatLifecycleObserver
 import app.ride2.RideFinishSyncScheduler
 import app.ride2.RideSessionController
+import app.ride2.RideSessionManager3
 import app.ride2.RideStartObserver
+import app.ride4.OverlayController
+import app.ride4.RideStatsHolder
+import app.ride4.RideStatsRuntime
+import app.ride4.RideStatsRuntimeDependencies
+import app.ride4.SheetController
 import app.webbridge.BridgeHandler
 import app.webbridge.BridgeRegistry
 import app.wechat.WeChatShareBridge
@@ -30,6 +36,7 @@ import dagger.hilt.android.HiltAndroidApp
 import dagger.hilt.android.internal.managers.ApplicationComponentManager
 import dagger.hilt.android.internal.modules.ApplicationContextModule
 import dagger.hilt.internal.GeneratedComponentManager
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -72,6 +79,17 @@ class NovutoApplication : Application(), GeneratedComponentManager<Any>, Configu
         rideBleBridgeHandler.stateReporter = { state, message, name, address ->
             ConnectionStateNotifier(this, 0).invoke(state, message, name, address)
         }
+        // The navigation page's stats views are built outside the component and read the sheet,
+        // its holder and overlay here; the navigation view model's stats controller shares them.
+        val overlay = OverlayController()
+        RideStatsRuntime.dependencies = RideStatsRuntimeDependencies(
+            SheetController(this, overlay),
+            RideStatsHolder(RideSessionManager3(
+                component.rideSessionControllerProvider.get() as RideSessionController,
+                component.rideScopeProvider.get() as CoroutineScope,
+            )),
+            overlay,
+        )
         // Each time the app comes to the foreground, finished rides still in the outbox are synced.
         ProcessLifecycleOwner.get().lifecycle.addObserver(
             RideStartObserver(component.rideFinishSyncSchedulerProvider.get() as RideFinishSyncScheduler)

@@ -87,6 +87,8 @@ class SheetController(appCtx: Context, val overlayController: OverlayController)
             sheetView = container
         }
         val view = sheetView ?: return
+        // A reopened sheet hides the handle that its collapse showed, as the first open does.
+        overlayController.handleView?.visibility = View.GONE
         // State becomes EXPANDING before the post, so another expand arriving before task 22 runs
         // returns early.
         state = SheetState.EXPANDING

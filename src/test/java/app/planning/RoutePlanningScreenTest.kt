@@ -75,6 +75,16 @@ class RoutePlanningScreenTest : ShellTestBase() {
         while (shadowOf(app).nextStartedActivity != null) Unit
         dashboardIcon.performClick()
         assertEquals(RidingDataV2Activity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        // Flung down, the sheet closes to its handle; swiped open again, the handle goes away.
+        settle()
+        listOf(MotionEvent.ACTION_DOWN to 100f, MotionEvent.ACTION_MOVE to 400f, MotionEvent.ACTION_UP to 700f).forEachIndexed { i, (action, y) ->
+            panel.dispatchTouchEvent(MotionEvent.obtain(0, i * 10L, action, 100f, y, 0))
+        }
+        settle()
+        assertEquals(View.VISIBLE, handle.visibility)
+        handle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100f, 500f, 0))
+        handle.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 100f, 300f, 0))
+        assertEquals(View.GONE, handle.visibility)
 
         // The page (its engine is native too, so the test speaks for it) reports five fixes 0.001
         // degree (~111 m) apart, then the arrival.

@@ -331,9 +331,9 @@ class RideStatsPanel(context: Context, private val holder: RideStatsHolder) : Li
                     // collapsed. E.g. height 600, velocity 0, translationY 250 < 300 expands. A
                     // fast downward fling always collapses.
                     if (velocityY < -minFlingVelocity || (velocityY <= minFlingVelocity && currentY < collapsedSlidePx / 2f)) {
-                        if (controller.state != SheetState.EXPANDED && controller.state != SheetState.EXPANDING) {
+                        if (controller.state != SheetState.EXPANDING) {
                             // State is set before animating, and a sheet already heading that way
-                            // is not restarted.
+                            // is not restarted; an open sheet that was dragged springs back.
                             controller.state = SheetState.EXPANDING
                             controller.animateTranslation(this, 0f, CollapseAction(controller, 1))
                         }

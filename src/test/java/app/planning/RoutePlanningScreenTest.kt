@@ -68,8 +68,7 @@ class RoutePlanningScreenTest : ShellTestBase() {
         settle()
         page.onStartNavi(0)
         val handle = views(activity.window.decorView).filterIsInstance<DragHandleView>().single()
-        handle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100f, 500f, 0))
-        handle.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 100f, 300f, 0))
+        drag(handle, 10, 500f, 300f)
         val panel = views(activity.window.decorView).filterIsInstance<RideStatsPanel>().single()
         val dashboardIcon = views(panel).filterIsInstance<ImageButton>().first { it.isClickable && it.drawable != null }
         while (shadowOf(app).nextStartedActivity != null) Unit
@@ -77,14 +76,16 @@ class RoutePlanningScreenTest : ShellTestBase() {
         assertEquals(RidingDataV2Activity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
         // Flung down, the sheet closes to its handle; swiped open again, the handle goes away.
         settle()
-        listOf(MotionEvent.ACTION_DOWN to 100f, MotionEvent.ACTION_MOVE to 400f, MotionEvent.ACTION_UP to 700f).forEachIndexed { i, (action, y) ->
-            panel.dispatchTouchEvent(MotionEvent.obtain(0, i * 10L, action, 100f, y, 0))
-        }
+        drag(panel, 10, 100f, 400f, 700f)
         settle()
         assertEquals(View.VISIBLE, handle.visibility)
-        handle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100f, 500f, 0))
-        handle.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 100f, 300f, 0))
+        drag(handle, 10, 500f, 300f)
         assertEquals(View.GONE, handle.visibility)
+        // Dragged down a little and let go slowly, the open sheet springs back.
+        settle()
+        drag(panel, 1000, 100f, 150f, 150f)
+        settle()
+        assertEquals(0f, panel.translationY)
 
         // The page (its engine is native too, so the test speaks for it) reports five fixes 0.001
         // degree (~111 m) apart, then the arrival.
@@ -102,6 +103,12 @@ class RoutePlanningScreenTest : ShellTestBase() {
         assertEquals(5, points.size)
         assertTrue(ride.distanceMeters.toString(), ride.distanceMeters in 440..450)
         assertEquals(false, viewModel.state.value.isNavigating)
+    }
+
+    /** A vertical drag through [ys], [stepMs] apart: down at the first, up at the last. */
+    private fun drag(view: View, stepMs: Long, vararg ys: Float) = ys.forEachIndexed { i, y ->
+        val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; ys.lastIndex -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+        view.dispatchTouchEvent(MotionEvent.obtain(0, i * stepMs, action, 100f, y, 0))
     }
 
     private fun views(root: View): List<View> =

@@ -246,6 +246,34 @@ class CalibrationActivityTest : DeviceTestBase() {
         assertEquals("/device/" + Uri.encode(device.name), main.getStringExtra("h5_hash_route"))
     }
 
+    /** Bright light: the light dialog shows the reading; once the light is fine again the calibration goes on to its result. */
+    @Test
+    fun brightLightShowsTheLightDialogAndTheCalibrationGoesOnOnceItIsDimmer() {
+        val calibrating = startCalibrating("13800000021", InstallPosition(overlapped = 2, ambientLightLux = 5000)).second
+        val dialog = await("the light dialog") { calibrating.ambientLightDialog?.takeIf { it.isShowing } }
+        assertEquals("5000", dialog.findViewById<TextView>(R.id.tv_ambient_light_value).text.toString())
+        assertEquals(calibrating.getString(R.string.calibration_hint_bright_light), calibrating.tvHint.text.toString())
+        device.position = InstallPosition(overlapped = 2)
+        await("the light dialog closed") { calibrating.ambientLightDialog?.let { null } ?: Unit }
+        await("the device's result") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            calibrating.autoConfirmController.state.value.takeIf { it == CalibrationState.READY_FOR_CONFIRMATION }
+        }
+    }
+
+    /** The light dialog's exit ends the calibration on the device and closes the screen without a result. */
+    @Test
+    fun theLightDialogsExitEndsTheCalibration() {
+        val calibrating = startCalibrating("13800000022", InstallPosition(overlapped = 2, ambientLightLux = 5000)).second
+        val dialog = await("the light dialog") { calibrating.ambientLightDialog?.takeIf { it.isShowing } }
+        tap { dialog.findViewById(R.id.tv_ambient_light_exit) }
+        await("the closed screen") { calibrating.takeIf { it.isFinishing } }
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(calibrating).resultCode)
+        await("the recovery record cleared") { recovery.current()?.let { null } ?: Unit }
+        await("the device stopped") { device.installationFlag.takeIf { it == 0 } }
+        assertNull(calibrating.ambientLightDialog)
+    }
+
     @Test
     fun startWithoutTheDeviceOffersToBindAgain() {
         signIn("13800000005")

@@ -3,6 +3,7 @@ package app.ota
 import com.valvivio.novuto.core.ble.hangUp
 import com.valvivio.novuto.core.ble.newSensorDevice
 import com.valvivio.novuto.core.ble.LinkObjects
+import app.ride3.ConnectionState
 import java.io.File
 import java.security.MessageDigest
 import kotlin.random.Random
@@ -120,6 +121,28 @@ class OtaUpgradeManagerTest {
         assertEquals(0, cancelled.code)
         assertTrue(device.connected)
         assertNotNull(device.awaitFrames(212)) // the abort is written without waiting for the device
+        assertTrue(device.firmwareBytes.size < image.size)
+        assertEquals("1.0.0", device.firmwareVersion)
+    }
+
+    /** The link lost during the transfer fails the upgrade as a lost link; the page hears why, and the device keeps its version. */
+    @Test
+    fun linkLostDuringTheTransferFailsAsDisconnected() {
+        connect()
+        // On the first chunk's progress (in the state's setter, as the cancel) the link drops; the
+        // transfer is held until the app has seen it.
+        val dropped = CoroutineScope(Dispatchers.Unconfined).async {
+            link.ota.results.first { it is TransferProgress }
+            device.dropLink()
+            runBlocking { withTimeout(10_000) { link.ota.connection.connectionStateFlow.first { it != ConnectionState.CONNECTED } } }
+        }
+        assertEquals(0, otaStart().first)
+        val failed = outcome() as FailedResult
+        assertEquals("等待设备升级响应超时" to OtaFailureReason.BleDisconnected, failed.reason to failed.recoveryReason)
+        runBlocking { dropped.await() }
+        val failedEvent = { link.pageEvents("ble.otaStateChanged").lastOrNull { it["phase"]!!.jsonPrimitive.content == "failed" } }
+        runBlocking { withTimeout(5_000) { while (failedEvent() == null) delay(20) } }
+        assertEquals("bleDisconnected", failedEvent()!!["recoveryReason"]!!.jsonPrimitive.content)
         assertTrue(device.firmwareBytes.size < image.size)
         assertEquals("1.0.0", device.firmwareVersion)
     }

@@ -782,6 +782,25 @@ class RideSessionControllerTest {
         }
     }
 
+    /** The riding screen's start with the bound device linked, its vehicle set but its installation not calibrated, is refused: the screen offers the installation calibration, and no ride is opened. */
+    @Test
+    fun aStartFromTheScreenWithAnUncalibratedInstallationOffersItsCalibration() = runBlocking {
+        val device = newSensorDevice().apply { installationFlag = 0; vehicleType = 1 }.start()
+        try {
+            backend.rides.registerDevice(device.name, device.address, "SQB101").apply { boundUserId = userId; instanceId = 7 }
+            client.connectDevice(RideDevice(device.address, device.name, null))
+            withTimeout(10_000) { client.vehicleTypeFlow.first { it == 1 } }
+            onMain { rideScreen.skipCalibrationAndStart() }
+            awaitMain { rideScreen.uiState.value.control == RideStatus.READY_TO_START && rideScreen.uiState.value.installationCalibrationChoiceRequired }
+            assertEquals(null, rideScreen.uiState.value.error)
+            assertEquals(RideState2.IDLE, controller.rideActivityFlow.value)
+            assertTrue(backend.rides.rides().isEmpty())
+            assertEquals(0, device.rideStatus)
+        } finally {
+            device.stop()
+        }
+    }
+
     /** The posture choice's skip (as its button calls it) starts the ride without the posture calibration. */
     @Test
     fun skippingThePostureCalibrationStartsTheDeviceRide() = runBlocking {

@@ -64,6 +64,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 import com.valvivio.novuto.location.LocationSettingsActivity
 import java.time.Duration
 import java.util.Locale
@@ -344,6 +345,30 @@ class RideScreenTest : ShellTestBase() {
         backend.requests.clear()
         click(activity, "重试")
         until(activity) { "POST /app/api/user/auth/token/refresh" in backend.requests && "同步失败" !in screenTexts(activity) }
+    }
+
+    /** Job 25: GO while the backend can't be reached opens no ride: the screen toasts why and offers GO again, which starts once the backend is back. */
+    @Test
+    fun aStartTheServerCanNotOpenIsToldAndGoStartsItLater() {
+        val activity = openRideScreen("{}")
+        val port = java.net.URI(backend.baseUrl()).port
+        val toasts = ShadowToast.shownToastCount()
+        val opened = backend.rides.rides().size
+        backend.stop()
+        try {
+            click(activity, "GO")
+            click(activity, "跳过并开始")
+            until(activity) { ShadowToast.shownToastCount() > toasts && "GO" in screenTexts(activity) }
+        } finally {
+            backend.start(port)
+        }
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Failed to connect"))
+        assertEquals(RideState2.IDLE, sessionController.rideActivityFlow.value)
+        click(activity, "GO")
+        click(activity, "跳过并开始")
+        until(activity) { sessionController.rideActivityFlow.value == RideState2.ACTIVE && "暂停" in screenTexts(activity) }
+        assertEquals(opened + 1, backend.rides.rides().size)
+        assertEquals("active", backend.rides.rides().last().status)
     }
 
     /** A map that keeps what is on it (AMap's MapView has no map here). */

@@ -208,6 +208,31 @@ class ConnectionTypeActivityTest : DeviceTestBase() {
         assertFalse(device.connected)
     }
 
+    /** The backend refuses the QR bind once the link is up (another account bound the device meanwhile): the link is let go and the dialog gives the backend's reason. */
+    @Test
+    fun qrBindRefusedOnceTheLinkIsUpShowsTheReasonAndLetsTheLinkGo() {
+        val backendLock = BackendStub::class.java.getDeclaredField("lock").apply { isAccessible = true }.get(backend)!!
+        val owner = accounts.createUser(phone = "13900000002").id
+        val sent = backend.requests.size
+        val activity = open(ConnectionTypeActivity::class.java)
+        scan(activity, "sample://device/NV-0001")
+        // The bind-info lookup found the device free; once the link is up, the bind request waits while another account takes it.
+        while (!device.connected) Thread.onSpinWait()
+        synchronized(backendLock) {
+            await("the bind request") { "POST /app/api/device/bind".takeIf { it in backend.requests.drop(sent) } }
+            backend.rides.device("NV-0001")!!.boundUserId = owner
+        }
+        // The disconnect holds a second of the app's clock before the dialog shows.
+        val dialog: AlertDialog = await("the error dialog") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            ShadowAlertDialog.getLatestAlertDialog()
+        }
+        assertEquals("设备已被其他账号绑定", shadowOf(dialog).message.toString())
+        await("the link let go") { true.takeIf { !device.connected } }
+        assertNull(shadowOf(app).nextStartedActivity)
+        assertEquals(owner, backend.rides.device("NV-0001")!!.boundUserId)
+    }
+
     /** The QR screen brought back after the app was killed has no scan waiting for its code: it closes. */
     @Test
     fun aQrScreenRestoredWithNoScanWaitingCloses() {

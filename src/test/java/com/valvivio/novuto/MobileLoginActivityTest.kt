@@ -1,8 +1,10 @@
 package com.valvivio.novuto
 
+import android.net.ConnectivityManager
 import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.TextView
 import app.screens.showKeyboard
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -12,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 
 /** Job 5: phone login by password and by SMS code (the second also registers a new phone). */
@@ -82,5 +85,27 @@ class MobileLoginActivityTest : AccountTestBase() {
         assertNull(accounts.userByPhone("13800000003"))
         assertFalse(screen.isFinishing)
         assertFalse(backend.requests.any { it.endsWith("pwd/login") })
+    }
+
+    /** The code can't be sent offline: the screen says so and offers it again; once online it is sent and the countdown starts. */
+    @Test
+    fun aCodeThatCannotBeSentOfflineIsToldAndIsSentOnceOnline() {
+        val screen = launch(MobileLoginActivity::class.java)
+        screen.findViewById<android.view.View>(R.id.mTabCode).performClick()
+        screen.findViewById<EditText>(R.id.mPhoneInput).setText("13800000004")
+        val getCode = screen.findViewById<TextView>(R.id.mBtnGetCode)
+        val manager = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, ShadowNetworkCapabilities.newInstance())
+        // The failed send is told, and no countdown starts: the button offers the code again.
+        getCode.performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == "请先连接网络" && getCode.isEnabled }
+        assertEquals(screen.getString(R.string.auth_get_code), getCode.text.toString())
+        assertFalse(backend.requests.any { it.endsWith("sms/code") })
+        goOnline()
+        getCode.performClick()
+        waitForCode("13800000004")
+        // The countdown starts.
+        waitFor { getCode.text.toString() == screen.getString(R.string.auth_code_resend_in, 60) }
+        assertFalse(getCode.isEnabled)
     }
 }

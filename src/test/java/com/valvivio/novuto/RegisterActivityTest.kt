@@ -1,26 +1,29 @@
 package com.valvivio.novuto
 
 import android.view.View
+import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** Job 8: phone registration by SMS code; a new account then sets its password, a registered phone is sent to login. */
 @RunWith(RobolectricTestRunner::class)
 class RegisterActivityTest : AccountTestBase() {
-    /** Fills the form for [phone] with the code the backend sent, ticks both boxes and registers. */
-    private fun register(phone: String): RegisterActivity {
+    /** Fills the form for [phone] with the code the backend sent (as [typed] types it), ticks both boxes and registers. */
+    private fun register(phone: String, typed: (String) -> String = { it }): RegisterActivity {
         val screen = launch(RegisterActivity::class.java)
         screen.findViewById<EditText>(R.id.et_phone).setText(phone)
         screen.findViewById<View>(R.id.tv_get_code).performClick()
-        screen.findViewById<EditText>(R.id.et_code).setText(waitForCode(phone))
+        screen.findViewById<EditText>(R.id.et_code).setText(typed(waitForCode(phone)))
         screen.findViewById<CheckBox>(R.id.cb_age).isChecked = true
         screen.findViewById<CheckBox>(R.id.cb_agreement).isChecked = true
         screen.findViewById<View>(R.id.btn_register).performClick()
@@ -44,5 +47,20 @@ class RegisterActivityTest : AccountTestBase() {
         assertEquals(app.getString(R.string.mobile_login_arrived), ShadowToast.getTextOfLatestToast())
         assertTrue(screen.isFinishing)
         assertNull(storedSession())
+    }
+
+    /** A wrong code: the server refuses the registration, no account or session is made, and the button is back. */
+    @Test
+    fun aWrongCodeIsRefusedAndTheFormStaysForAnotherTry() {
+        val screen = register("13900000003") { if (it == "000000") "111111" else "000000" }
+        waitFor { ShadowToast.getTextOfLatestToast() == "验证码错误" }
+        assertFalse(screen.isFinishing)
+        assertNull(shadowOf(app).nextStartedActivity)
+        assertNull(accounts.userByPhone("13900000003"))
+        assertNull(storedSession())
+        // The button is back for another try.
+        val button = screen.findViewById<Button>(R.id.btn_register)
+        assertTrue(button.isEnabled)
+        assertEquals("注册", button.text.toString())
     }
 }

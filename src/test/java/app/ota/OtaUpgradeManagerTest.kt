@@ -5,6 +5,7 @@ import com.valvivio.novuto.core.ble.newSensorDevice
 import com.valvivio.novuto.core.ble.LinkObjects
 import app.ride3.ConnectionState
 import java.io.File
+import java.io.RandomAccessFile
 import java.security.MessageDigest
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
@@ -145,6 +146,28 @@ class OtaUpgradeManagerTest {
         assertEquals("bleDisconnected", failedEvent()!!["recoveryReason"]!!.jsonPrimitive.content)
         assertTrue(device.firmwareBytes.size < image.size)
         assertEquals("1.0.0", device.firmwareVersion)
+    }
+
+    /** The device's final check (211) rejects an image that reached it changed: the upgrade fails with that reason, the device keeps its version, and a new start on the same link is refused. */
+    @Test
+    fun finalCheckRejectedFailsTheUpgradeAndKeepsTheVersion() {
+        connect()
+        // On the first chunk's progress (in the state's setter, as the cancel) the package's last byte
+        // changes on the phone, so the image the device puts together no longer has the SHA-256 the start gave.
+        val changed = CoroutineScope(Dispatchers.Unconfined).async {
+            link.ota.results.first { it is TransferProgress }
+            RandomAccessFile(File(link.context.cacheDir, "ota").listFiles()!!.single(), "rw").use {
+                it.seek(image.size - 1L)
+                it.write(image.last().toInt() xor 0xff)
+            }
+        }
+        assertEquals(0, otaStart().first)
+        assertEquals("设备未通过升级校验", (outcome() as FailedResult).reason)
+        runBlocking { changed.await() }
+        assertEquals(image.size, device.firmwareBytes.size)
+        assertEquals("1.0.0", device.firmwareVersion)
+        runBlocking { withTimeout(5_000) { while (link.ota.isUpgradeActive()) delay(20) } }
+        assertEquals(409 to "本次升级失败后请重新连接设备", otaStart())
     }
 
     @Test

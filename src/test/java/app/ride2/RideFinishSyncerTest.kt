@@ -1,6 +1,7 @@
 package app.ride2
 
 import android.content.Context
+import android.net.ConnectivityManager
 import androidx.test.core.app.ApplicationProvider
 import app.api.RideFinishApi
 import app.api.TelemetryApi
@@ -31,6 +32,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.backend.BackendStub
 
 /** Job 26: a finished ride queued in the Room finish outbox is synced to the backend stand-in. */
@@ -125,5 +128,58 @@ class RideFinishSyncerTest {
         now += 60_000
         assertEquals(SyncResult.SUCCESS, syncer.runLocked())
         assertEquals("terminal", dao.finishOutbox(998)!!.syncStatus)
+    }
+
+    @Test
+    fun anOfflineRunLeavesTheFinishDueSoItGoesOutAtOnceOnline() = runBlocking {
+        net.signIn()
+        val started = rideApi.start(StartRideRequest("key-3", listOf(RideDeviceRequest("SN1", "scooter", "Novuto-SN1")))).data!!
+        val rideId = started.rideId!!
+        val session = RideSessionEntity(rideId, started.telemetryRideId!!, 1, "SN1", "finished_pending_sync", "key-3", 1_000)
+        dao.saveSession(session)
+        telemetry.enqueueRidePoint(rideId, "SN1", """{"ts":1000}""", createdAt = 1_000)
+        outbox.enqueueFinish(session, request)
+        val queued = dao.finishOutbox(rideId)!!
+        val now = System.currentTimeMillis() + 1_000
+        val syncer = syncer(object : TimeProvider { override fun nowMillis() = now })
+        // The phone has no connection: the run is put off and the queued finish is left as it was.
+        val manager = context.getSystemService(ConnectivityManager::class.java)
+        val online = manager.getNetworkCapabilities(manager.activeNetwork)
+        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, ShadowNetworkCapabilities.newInstance())
+        assertEquals(SyncResult.RETRY, syncer.runLocked())
+        assertEquals(0 to queued.nextRetryTime, dao.finishOutbox(rideId)!!.let { it.attemptCount to it.nextRetryTime })
+        // Back online at the same moment, the finish is still due: it goes out with its point.
+        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, online)
+        assertEquals(SyncResult.SUCCESS, syncer.runLocked())
+        assertEquals("finished", backend.rides.ride(rideId)!!.status)
+        assertEquals(1, backend.rides.telemetry().sumOf { it.points.size })
+        assertNull(dao.finishOutbox(rideId))
+    }
+
+    @Test
+    fun aPauseTheServerRefusesStaysPendingAndHoldsTheRidesPoints() = runBlocking {
+        net.signIn()
+        val started = rideApi.start(StartRideRequest("key-4", listOf(RideDeviceRequest("SN1", "scooter", "Novuto-SN1")))).data!!
+        val rideId = started.rideId!!
+        // Paused while the server was out of reach: the pause waits for the sync.
+        dao.saveSession(RideSessionEntity(rideId, started.telemetryRideId!!, 1, "SN1", "paused", "key-4", 1_000, pendingServerAction = "pause"))
+        telemetry.enqueueRidePoint(rideId, "SN1", """{"ts":1000}""", createdAt = 1_000)
+        // The server answers the first pause with a business error, then serves as usual.
+        var refusals = 1
+        val client = (net.retrofit.callFactory() as OkHttpClient).newBuilder().addInterceptor {
+            if (it.request().url.encodedPath.endsWith("/pause") && refusals-- > 0) {
+                Response.Builder().request(it.request()).protocol(Protocol.HTTP_1_1).code(200).message("OK")
+                    .body("""{"code":50000,"msg":"busy"}""".toResponseBody("application/json".toMediaType())).build()
+            } else it.proceed(it.request())
+        }.build()
+        val syncer = syncer(SystemTimeProvider(), net.retrofit.newBuilder().client(client).build().create(RideFinishApi::class.java))
+        assertEquals(SyncResult.RETRY, syncer.runLocked())
+        assertEquals("pause", dao.session(rideId)!!.pendingServerAction)
+        assertEquals(0, backend.rides.telemetry().size)
+        // The next run sends the pause again, and the points after it.
+        assertEquals(SyncResult.SUCCESS, syncer.runLocked())
+        assertEquals(listOf("pause"), backend.rides.ride(rideId)!!.events)
+        assertNull(dao.session(rideId)!!.pendingServerAction)
+        assertEquals(1, backend.rides.telemetry().sumOf { it.points.size })
     }
 }

@@ -1,15 +1,19 @@
 package com.valvivio.novuto
 
+import android.net.ConnectivityManager
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 
 /** Job 6: e-mail login by password or by code; a wrong password is refused. */
@@ -47,5 +51,31 @@ class EmailLoginActivityTest : AccountTestBase() {
         assertEquals(MainActivity::class.java.name, nextScreen().component?.className)
         assertEquals(user.id, storedSession()?.userId)
         assertTrue(backend.requests.any { it.endsWith("email/login") })
+    }
+
+    /** A code that can't be sent offline is told, with no countdown; sent once online, a wrong code is refused: no account, no session. */
+    @Test
+    fun aCodeNotSentOfflineIsToldAndAWrongCodeIsRefused() {
+        val screen = launch(EmailLoginActivity::class.java)
+        screen.findViewById<View>(R.id.ll_tab_code).performClick()
+        screen.findViewById<EditText>(R.id.edt_email).setText("wrong@example.com")
+        screen.findViewById<CheckBox>(R.id.cb_agreement).isChecked = true
+        val getCode = screen.findViewById<TextView>(R.id.tv_get_code)
+        val manager = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, ShadowNetworkCapabilities.newInstance())
+        getCode.performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == "请先连接网络" && getCode.isEnabled }
+        assertEquals(screen.getString(R.string.auth_get_code), getCode.text.toString())
+        assertFalse(backend.requests.any { it.endsWith("email/code") })
+        goOnline()
+        getCode.performClick()
+        val code = waitForCode("wrong@example.com")
+        screen.findViewById<EditText>(R.id.et_code).setText(if (code == "000000") "111111" else "000000")
+        screen.findViewById<View>(R.id.btn_email_login).performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == "验证码错误" }
+        assertNull(shadowOf(app).nextStartedActivity)
+        assertNull(accounts.userByEmail("wrong@example.com"))
+        assertNull(storedSession())
+        assertTrue(screen.findViewById<View>(R.id.btn_email_login).isEnabled)
     }
 }

@@ -1,13 +1,17 @@
 package com.valvivio.novuto
 
+import android.net.ConnectivityManager
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 
 /** Job 12: a forgotten password is reset with the code sent to the phone or the e-mail address. */
@@ -53,5 +57,26 @@ class ForgotPasswordActivityTest : AccountTestBase() {
         waitFor { screen.isFinishing }
         assertEquals("new12345", user.password)
         assertTrue(backend.requests.none { it.endsWith("sms/code") })
+    }
+
+    /** The reset code can't be sent offline: the screen says so and offers it again; once online it is sent and the countdown starts. */
+    @Test
+    fun aResetCodeThatCannotBeSentOfflineIsToldAndIsSentOnceOnline() {
+        accounts.createUser(phone = "13600000002", password = "old12345")
+        launch(MobileLoginActivity::class.java).findViewById<View>(R.id.mForgotPassword).performClick()
+        val screen = launch(ForgotPasswordActivity::class.java, nextScreen())
+        screen.findViewById<EditText>(R.id.et_account).setText("13600000002")
+        val sendCode = screen.findViewById<TextView>(R.id.tv_send_code)
+        val manager = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, ShadowNetworkCapabilities.newInstance())
+        sendCode.performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == "请先连接网络" && sendCode.isEnabled }
+        assertEquals(screen.getString(R.string.auth_get_code), sendCode.text.toString())
+        assertFalse(backend.requests.any { it.endsWith("sms/code") })
+        goOnline()
+        sendCode.performClick()
+        waitForCode("13600000002")
+        waitFor { sendCode.text.toString() == screen.getString(R.string.auth_code_resend_in, 60) }
+        assertFalse(sendCode.isEnabled)
     }
 }

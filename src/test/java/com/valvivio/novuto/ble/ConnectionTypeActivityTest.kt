@@ -233,6 +233,21 @@ class ConnectionTypeActivityTest : DeviceTestBase() {
         assertEquals(owner, backend.rides.device("NV-0001")!!.boundUserId)
     }
 
+    /** The QR code's device is out of reach: the connect gives up, the dialog says why, and nothing is bound. */
+    @Test
+    fun qrBindOfADeviceOutOfReachShowsTheConnectFailureAndBindsNothing() {
+        device.inRange = false
+        val activity = open(ConnectionTypeActivity::class.java)
+        scan(activity, "sample://device/NV-0001")
+        // The client's connect gives up after 12 s.
+        val dialog: AlertDialog = await("the error dialog") { ShadowAlertDialog.getLatestAlertDialog() }
+        assertEquals("BLE connection failed address=${device.address}", shadowOf(dialog).message.toString())
+        assertFalse(backend.requests.any { it == "POST /app/api/device/bind" })
+        assertNull(backend.rides.device("NV-0001")!!.boundUserId)
+        assertNull(shadowOf(app).nextStartedActivity)
+        assertFalse(device.connected)
+    }
+
     /** The QR screen brought back after the app was killed has no scan waiting for its code: it closes. */
     @Test
     fun aQrScreenRestoredWithNoScanWaitingCloses() {

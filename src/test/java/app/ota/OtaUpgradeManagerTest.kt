@@ -7,6 +7,8 @@ import app.ride3.ConnectionState
 import java.io.File
 import java.io.RandomAccessFile
 import java.security.MessageDigest
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.ExecutorService
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.LooperMode
 import stubs.backend.BackendStub
+import stubs.device.SensorDevice
 
 /** Job 21: the page's ble.otaStart / otaCancel with a firmware file the backend serves, and its otaLog. */
 @RunWith(RobolectricTestRunner::class)
@@ -165,6 +168,28 @@ class OtaUpgradeManagerTest {
         assertEquals("设备未通过升级校验", (outcome() as FailedResult).reason)
         runBlocking { changed.await() }
         assertEquals(image.size, device.firmwareBytes.size)
+        assertEquals("1.0.0", device.firmwareVersion)
+        runBlocking { withTimeout(5_000) { while (link.ota.isUpgradeActive()) delay(20) } }
+        assertEquals(409 to "本次升级失败后请重新连接设备", otaStart())
+    }
+
+    /** The device gives no answer to the final check (211): the upgrade ends unconfirmed, not completed, the page hears so, and a new start on the same link is refused. */
+    @Test
+    fun unansweredFinalCheckEndsUnconfirmed() {
+        connect()
+        // On Finalizing (in the state's setter, as the cancel) the device's thread is held: the 211
+        // reaches it, and it answers nothing until the test ends.
+        val worker = SensorDevice::class.java.getDeclaredField("worker").apply { isAccessible = true }.get(device) as ExecutorService
+        val held = CoroutineScope(Dispatchers.Unconfined).async {
+            link.ota.results.first { it == DownloadStatus.Finalizing }
+            worker.execute { runCatching { CountDownLatch(1).await() } }
+        }
+        assertEquals(0, otaStart().first)
+        assertEquals(DownloadStatus.OutcomeUnconfirmed, outcome())
+        runBlocking { held.await() }
+        val phases = { link.pageEvents("ble.otaStateChanged").map { it["phase"]!!.jsonPrimitive.content } }
+        runBlocking { withTimeout(5_000) { while ("outcomeUnconfirmed" !in phases()) delay(20) } }
+        assertTrue(phases().toString(), "completed" !in phases())
         assertEquals("1.0.0", device.firmwareVersion)
         runBlocking { withTimeout(5_000) { while (link.ota.isUpgradeActive()) delay(20) } }
         assertEquals(409 to "本次升级失败后请重新连接设备", otaStart())

@@ -519,6 +519,51 @@ class RideSessionControllerTest {
         }
     }
 
+    /** A GO whose START write the linked device never answers fails on the riding screen, and the ride the server opened is dropped here: nothing is stored or running. */
+    @Test
+    fun aStartWhoseStartWriteIsNeverAnsweredIsRolledBack() = runBlocking {
+        val device = newSensorDevice().apply { installationFlag = 2; postureFlag = 2; vehicleType = 1 }.start()
+        try {
+            backend.rides.registerDevice(device.name, device.address, "SQB101").apply { boundUserId = userId; instanceId = 7 }
+            client.connectDevice(RideDevice(device.address, device.name, null))
+            withTimeout(10_000) { client.vehicleTypeFlow.first { it == 1 } }
+            // Its heartbeat has come; then it stops answering.
+            device.answering = false
+            onMain { rideScreen.skipCalibrationAndStart() }
+            // The write's 3 s timeout runs on the screen's main thread: its clock is moved on.
+            awaitMain { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); rideScreen.uiState.value.error != null }
+            assertEquals(RideStatus.READY_TO_START, rideScreen.uiState.value.control)
+            // The server had opened the ride; the app keeps none of it.
+            assertEquals(1, backend.rides.rides().size)
+            assertEquals(RideState2.IDLE, controller.rideActivityFlow.value)
+            assertEquals(null, dao.currentSession())
+            assertEquals(0, device.rideStatus)
+        } finally {
+            device.stop()
+        }
+    }
+
+    /** A pause the device ride's device never answers fails on the riding screen: the ride goes on, stored and on the server as riding. */
+    @Test
+    fun aPauseWhosePauseWriteIsNeverAnsweredLeavesTheRideRiding() = runBlocking {
+        val device = newSensorDevice().apply { installationFlag = 2; vehicleType = 1 }.start()
+        try {
+            startDeviceRide(device)
+            withTimeout(10_000) { while (device.rideStatus != 1) kotlinx.coroutines.delay(50) }
+            device.answering = false
+            onMain { rideScreen.togglePause() }
+            // The write's 3 s timeout runs on the screen's main thread: its clock is moved on.
+            awaitMain { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); rideScreen.uiState.value.error != null }
+            assertEquals(RideStatus.ACTIVE, rideScreen.uiState.value.control)
+            assertEquals(RideState2.ACTIVE, controller.rideActivityFlow.value)
+            assertEquals("active", dao.currentSession()!!.status)
+            assertEquals(emptyList<String>(), backend.rides.ride(backend.rides.rides().single().id)!!.events)
+            assertEquals(1, device.rideStatus)
+        } finally {
+            device.stop()
+        }
+    }
+
     /**
      * While the link of a device ride is down, the reconnect sheet counts the attempts; it goes when
      * the link is back, and a pause made meanwhile reaches the device then (BleReconnectSync).

@@ -1,9 +1,12 @@
 package com.valvivio.novuto
 
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
+import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -13,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
@@ -64,5 +68,39 @@ class EmailRegisterActivityTest : AccountTestBase() {
         val user = accounts.userByEmail("new@example.com")!!
         assertEquals("abc12345", user.password)
         assertEquals(user.id, storedSession()?.userId)
+    }
+
+    /** On the code screen a wrong code is refused (no account, no session, 确认 back), and a code asked for again offline is told, with no countdown. */
+    @Test
+    fun aWrongCodeIsRefusedAndACodeNotSentOfflineIsTold() {
+        val form = launch(EmailRegisterActivity::class.java)
+        form.findViewById<EditText>(R.id.et_email).setText("wrong@example.com")
+        form.findViewById<EditText>(R.id.et_password).setText("abc12345")
+        form.findViewById<EditText>(R.id.et_confirm_password).setText("abc12345")
+        form.findViewById<CheckBox>(R.id.cb_age).isChecked = true
+        form.findViewById<CheckBox>(R.id.cb_agreement).isChecked = true
+        form.findViewById<View>(R.id.btn_register).performClick()
+        val codeScreen = launch(EmailRegisterCodeActivity::class.java, nextScreen())
+        val code = waitForCode("wrong@example.com")
+        codeScreen.findViewById<EditText>(R.id.et_code).setText(if (code == "000000") "111111" else "000000")
+        val confirm = codeScreen.findViewById<Button>(R.id.btn_confirm)
+        confirm.performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == "验证码错误" }
+        assertNull(shadowOf(app).nextStartedActivity)
+        assertNull(accounts.userByEmail("wrong@example.com"))
+        assertNull(storedSession())
+        assertTrue(confirm.isEnabled)
+        assertEquals("确认", confirm.text.toString())
+        // Once the countdown is over, a code asked for offline is told and offered again.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        val resend = codeScreen.findViewById<TextView>(R.id.tv_resend_code)
+        val manager = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, ShadowNetworkCapabilities.newInstance())
+        backend.requests.clear()
+        resend.performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == "请先连接网络" && resend.isEnabled }
+        assertEquals(codeScreen.getString(R.string.auth_get_code), resend.text.toString())
+        assertFalse(backend.requests.any { it.endsWith("email/code") })
+        assertEquals(code, accounts.lastCode("wrong@example.com"))
     }
 }

@@ -1,9 +1,11 @@
 package com.valvivio.novuto
 
+import android.net.ConnectivityManager
 import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -13,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 
 /** Job 8: phone registration by SMS code; a new account then sets its password, a registered phone is sent to login. */
@@ -62,5 +65,24 @@ class RegisterActivityTest : AccountTestBase() {
         val button = screen.findViewById<Button>(R.id.btn_register)
         assertTrue(button.isEnabled)
         assertEquals("注册", button.text.toString())
+    }
+
+    /** The code can't be sent offline: the form says so and offers it again, with no countdown; once online it is sent. */
+    @Test
+    fun aCodeThatCannotBeSentOfflineIsToldAndIsSentOnceOnline() {
+        val screen = launch(RegisterActivity::class.java)
+        screen.findViewById<EditText>(R.id.et_phone).setText("13900000004")
+        val getCode = screen.findViewById<TextView>(R.id.tv_get_code)
+        val manager = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, ShadowNetworkCapabilities.newInstance())
+        getCode.performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == "请先连接网络" && getCode.isEnabled }
+        assertEquals(screen.getString(R.string.auth_get_code), getCode.text.toString())
+        assertFalse(backend.requests.any { it.endsWith("sms/code") })
+        goOnline()
+        getCode.performClick()
+        waitForCode("13900000004")
+        waitFor { getCode.text.toString() == screen.getString(R.string.auth_code_resend_in, 60) }
+        assertFalse(getCode.isEnabled)
     }
 }

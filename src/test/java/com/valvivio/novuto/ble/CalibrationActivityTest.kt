@@ -215,6 +215,46 @@ class CalibrationActivityTest : DeviceTestBase() {
         await("the closed screen") { calibrating.takeIf { it.isFinishing } }
     }
 
+    /** Back while the device is out of reach: 退出校准 can't stop it there, yet the screen closes and keeps the recovery record. */
+    @Test
+    fun leavingWhileTheDeviceIsOutOfReachClosesTheScreenAndKeepsTheRecovery() {
+        val calibrating = startCalibrating("13800000024", InstallPosition(overlapped = 0)).second
+        await("the recovery record") { recovery.current()?.type?.takeIf { it == CalibrationRecoveryType.INSTALLATION } }
+        // Out of reach with the link still up: the device takes no write.
+        device.answering = false
+        instrumentation.runOnMainSync { calibrating.onBackPressedDispatcher.onBackPressed() }
+        val prompt = await("the exit prompt") { calibrating.promptDialog?.takeIf { it.isShowing } }
+        tap { prompt.findViewById(R.id.dialog_confirm_button) }
+        await("the closed screen") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            calibrating.takeIf { it.isFinishing }
+        }
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(calibrating).resultCode)
+        // The stop never reached the device, which still calibrates: the home screen can still offer it.
+        assertTrue(device.received(0xB8).isEmpty())
+        assertEquals(1, device.installationFlag)
+        assertEquals(CalibrationRecoveryType.INSTALLATION, recovery.current()?.type)
+    }
+
+    /** The device goes out of reach once the position holds: the gyro step's command is never taken, and the screen says so. */
+    @Test
+    fun aGyroCommandTheDeviceNeverTakesIsToldAsNotSent() {
+        val calibrating = startCalibrating("13800000023", InstallPosition(overlapped = 2)).second
+        await("the steady position") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            calibrating.autoConfirmController.state.value.takeIf { it == CalibrationState.SUCCESS_FEEDBACK }
+        }
+        device.answering = false
+        val notSent = calibrating.getString(R.string.ls_calib_fail_e4)
+        await("the not-sent toast") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            ShadowToast.getTextOfLatestToast()?.takeIf { it == notSent }
+        }
+        assertEquals(CalibrationState.SEND_FAILED, calibrating.autoConfirmController.state.value)
+        assertTrue(device.received(0xB3).isEmpty())
+        assertFalse(calibrating.isFinishing)
+    }
+
     @Test
     fun errorHelpExplainsEachErrorCode() {
         signIn("13800000004")

@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.Configuration
+import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -231,6 +232,23 @@ class ConnectionTypeActivityTest : DeviceTestBase() {
         await("the link let go") { true.takeIf { !device.connected } }
         assertNull(shadowOf(app).nextStartedActivity)
         assertEquals(owner, backend.rides.device("NV-0001")!!.boundUserId)
+    }
+
+    /** Location is off when the QR code's device is bound: the dialog asks for it and its OK opens the location settings; nothing is connected or bound. */
+    @Test
+    fun qrBindWithLocationOffAsksForLocationAndBindsNothing() {
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(false)
+        val activity = open(ConnectionTypeActivity::class.java)
+        scan(activity, "sample://device/NV-0001")
+        val dialog: AlertDialog = await("the location prompt") { ShadowAlertDialog.getLatestAlertDialog() }
+        assertEquals(activity.getString(R.string.ble_location_off_dialog_message), shadowOf(dialog).message.toString())
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.connectingOverlay).visibility)
+        tap { dialog.getButton(AlertDialog.BUTTON_POSITIVE) }
+        val settings = await("the location settings") { shadowOf(app).nextStartedActivity }
+        assertEquals("com.valvivio.novuto.location.LocationSettingsActivity", settings.component?.className)
+        assertFalse(backend.requests.any { it == "POST /app/api/device/bind" })
+        assertNull(backend.rides.device("NV-0001")!!.boundUserId)
+        assertFalse(device.connected)
     }
 
     /** The QR code's device is out of reach: the connect gives up, the dialog says why, and nothing is bound. */

@@ -129,6 +129,24 @@ class OtaUpgradeManagerTest {
         assertEquals("1.0.0", device.firmwareVersion)
     }
 
+    /** The page's otaCancel while the firmware still downloads: the start answers 499, the page hears cancelled, and nothing reaches the device. */
+    @Test
+    fun cancelDuringTheDownloadSendsNothingToTheDevice() {
+        connect()
+        // The page's otaCancel on the first chunk's download progress, run in the state's setter (Unconfined), so
+        // it lands before the next chunk is read.
+        val cancel = CoroutineScope(Dispatchers.Unconfined).async {
+            link.ota.results.first { it is DownloadProgress && it.downloadedBytes > 0 }
+            bridge.handle("otaCancel", "{}") as com.valvivio.novuto.core.bridge.BridgeResult
+        }
+        assertEquals(499 to "cancelled", otaStart())
+        assertEquals(0 to "cancelling", runBlocking { cancel.await() }.let { it.code to it.message })
+        val phases = { link.pageEvents("ble.otaStateChanged").map { it["phase"]!!.jsonPrimitive.content } }
+        runBlocking { withTimeout(5_000) { while ("cancelled" !in phases()) delay(20) } }
+        assertTrue(device.firmwareBytes.isEmpty())
+        assertEquals("1.0.0", device.firmwareVersion)
+    }
+
     /** The link lost during the transfer fails the upgrade as a lost link; the page hears why, and the device keeps its version. */
     @Test
     fun linkLostDuringTheTransferFailsAsDisconnected() {

@@ -21,6 +21,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.LooperMode
 import stubs.backend.BackendStub
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URI
+import java.util.concurrent.CopyOnWriteArrayList
 
 /** Job 23: while the device is connected and no ride runs, its pending ride orders reach the backend. */
 @RunWith(RobolectricTestRunner::class)
@@ -73,5 +78,36 @@ class PendingOrdersSyncTest {
         // Without a ride the query goes out at once; during one the cycle is skipped (ActiveSessionCheck).
         Thread.sleep(2_000)
         assertTrue(device.received(0xB6).isEmpty())
+    }
+
+    /** A sync that the server answers with an error is dropped: the orders go out again at the next connect. */
+    @Test
+    fun ordersTheServerRefusedAreSentAgainAtTheNextConnect() {
+        device.pendingOrders += listOf(7, 9)
+        device.heartbeatIntervalMs = 600_000
+        // For a while the backend's port answers every request with 503.
+        val port = URI(backend.baseUrl()).port
+        backend.stop()
+        val refused = CopyOnWriteArrayList<String>()
+        val down = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0).apply {
+            createContext("/") { ex -> refused += ex.requestURI.path; ex.sendResponseHeaders(503, -1); ex.close() }
+            start()
+        }
+        getInstrumentation().runOnMainSync { Robolectric.buildActivity(MainActivity::class.java).setup() }
+        assertEquals(0, link.call("connect", """{"address":"${device.address}","name":"${device.name}"}""").code)
+        val sync = "/app/api/ride/device/pending-orders"
+        // As above, an answer lost among the connect's others is asked for again on the next link.
+        for (attempt in 1..3) {
+            if (runBlocking { withTimeoutOrNull(12_000) { while (sync !in refused) delay(50) } } != null) break
+            device.dropLink()
+        }
+        assertTrue(sync in refused)
+        down.stop(0)
+        backend.start(port)
+        for (attempt in 1..3) {
+            device.dropLink()
+            if (runBlocking { withTimeoutOrNull(12_000) { while (backend.rides.pendingOrders(device.name) == null) delay(50) } } != null) break
+        }
+        assertEquals(listOf(7, 9), backend.rides.pendingOrders(device.name))
     }
 }

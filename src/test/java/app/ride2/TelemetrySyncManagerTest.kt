@@ -25,6 +25,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
+import android.os.SystemClock
+import app.time.TimeProvider
+import java.net.URI
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 import stubs.backend.BackendStub
 import stubs.device.FlashRecord
@@ -188,5 +192,45 @@ class TelemetrySyncManagerTest {
         assertTrue(left > 100)
         Thread.sleep(500)
         assertEquals(left, device.flashRecords.size)
+    }
+
+    /** The device drops each record it hands over, so rows whose upload failed offline are the only copy: once due, a later transfer takes them up. */
+    @Test
+    @Config(instrumentedPackages = ["app.time"]) // the app's clock follows SystemClock, which the test moves on
+    fun recordsWhoseUploadFailedOfflineGoUpAtALaterTransfer() {
+        val clock = link.component.timeProviderProvider.get() as TimeProvider
+        val port = URI(backend.baseUrl()).port
+        backend.stop()
+        requestTransfer()
+        runBlocking {
+            withTimeout(30_000) {
+                // Stored, and after the failed upload put off for a retry.
+                while (repository.due(Int.MAX_VALUE, Long.MAX_VALUE).size < records.size ||
+                    repository.due(Int.MAX_VALUE, clock.nowMillis()).isNotEmpty()) {
+                    shadowOf(Looper.getMainLooper()).idle()
+                    delay(50)
+                }
+            }
+        }
+        assertTrue(device.flashRecords.isEmpty())
+        backend.start(port)
+        // Past the retry's minute the page asks again; the device has nothing left.
+        SystemClock.setCurrentTimeMillis(maxOf(clock.nowMillis(), System.currentTimeMillis()) + 120_000)
+        runBlocking {
+            withTimeout(30_000) {
+                // A request while the first round still holds its lock is dropped: asked until one runs.
+                while (backend.rides.telemetry().drop(earlier).sumOf { it.points.size } < records.size) {
+                    assertEquals(0, link.call("requestFlashTransfer").code)
+                    withTimeoutOrNull(3_000) {
+                        while (backend.rides.telemetry().size == earlier) {
+                            shadowOf(Looper.getMainLooper()).idle()
+                            delay(50)
+                        }
+                    }
+                }
+            }
+        }
+        assertEquals(records.map { it.timestampSeconds * 1000 }, backend.rides.telemetry().drop(earlier).single().points.map { it["ts"]!!.jsonPrimitive.content.toLong() })
+        runBlocking { withTimeout(5_000) { while (repository.due(Int.MAX_VALUE, Long.MAX_VALUE).isNotEmpty()) delay(50) } }
     }
 }

@@ -2,7 +2,13 @@ package app.ride3
 
 import com.valvivio.novuto.core.ble.hangUp
 import com.valvivio.novuto.core.ble.newSensorDevice
+import android.Manifest
 import android.bluetooth.BluetoothAdapter
+import android.content.pm.PackageManager.PERMISSION_DENIED
+import android.content.pm.PackageManager.PERMISSION_GRANTED
+import com.valvivio.novuto.ble.BlePermissionActivity
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import android.bluetooth.le.ScanCallback
 import android.content.Intent
 import com.valvivio.novuto.core.ble.LinkObjects
@@ -79,6 +85,38 @@ class BleHeartbeatManagerTest {
         device.installationFlag = 1
         assertEquals(0, link.call("connect", """{"address":"${device.address}","name":"${device.name}"}""").code)
         runBlocking { withTimeout(10_000) { while (device.installationFlag != 0) delay(50) } }
+    }
+
+    /** The page's connect with the nearby-devices permission denied on the screen it opens: 403, and the device is never linked. */
+    @Test
+    fun aConnectWhosePermissionIsDeniedAnswers403AndLinksNothing() {
+        shadowOf(link.context).denyPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        val connect = CoroutineScope(Dispatchers.IO).async { link.call("connect", """{"address":"${device.address}","name":"${device.name}"}""") }
+        val started = runBlocking {
+            withTimeout(5_000) {
+                var intent = shadowOf(link.context).nextStartedActivity
+                while (intent == null) { delay(10); intent = shadowOf(link.context).nextStartedActivity }
+                intent
+            }
+        }
+        assertEquals(BlePermissionActivity::class.java.name, started.component?.className)
+        // The rider denies Bluetooth (location stays granted); the screen closes with the denial.
+        shadowOf(link.context.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.BLUETOOTH_SCAN, true)
+        val screen = InstrumentationRegistry.getInstrumentation().let { instrumentation ->
+            lateinit var controller: ActivityController<BlePermissionActivity>
+            instrumentation.runOnMainSync {
+                controller = Robolectric.buildActivity(BlePermissionActivity::class.java, started).setup()
+                val asked = shadowOf(controller.get()).lastRequestedPermission
+                controller.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                    IntArray(asked.requestedPermissions.size) { if (asked.requestedPermissions[it].startsWith("android.permission.BLUETOOTH")) PERMISSION_DENIED else PERMISSION_GRANTED })
+            }
+            controller
+        }
+        val result = runBlocking { withTimeout(5_000) { connect.await() } }
+        InstrumentationRegistry.getInstrumentation().runOnMainSync { screen.destroy() }
+        assertEquals(403 to "Bluetooth permission is required", result.code to result.message)
+        assertFalse(device.connected)
+        assertEquals(ConnectionState.DISCONNECTED, link.client.connectionStateFlow.value)
     }
 
     private fun adapter(on: Boolean) {

@@ -6,6 +6,7 @@ import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
 import android.content.Intent
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -30,7 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.LooperMode
-import stubs.device.SensorDevice
+import com.valvivio.novuto.core.ble.newSensorDevice
 
 /** Job 20: the posture calibration from its screen, on the app's own BLE client, to the result stored in Room and synced. */
 @RunWith(RobolectricTestRunner::class)
@@ -38,7 +39,7 @@ import stubs.device.SensorDevice
 class PostureCalibrationActivityTest : AccountTestBase() {
     @get:Rule
     val compose = createEmptyComposeRule()
-    private val device = SensorDevice()
+    private val device = newSensorDevice()
     private val component get() = app.generatedComponent() as SingletonComponentImpl
 
     @After
@@ -47,24 +48,28 @@ class PostureCalibrationActivityTest : AccountTestBase() {
         device.stop()
     }
 
-    @Test
-    fun calibratedPostureIsStoredAndSynced() {
+    /** A signed-in rider ([phone]) whose bound device is connected through the app's one client. */
+    private fun connectBoundDevice(phone: String): BleClient {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
         // Bluetooth turned on after the app started: the system's broadcast tells the app's client.
         shadowOf(app.getSystemService(BluetoothManager::class.java).adapter).setEnabled(true)
         app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON))
         getInstrumentation().waitForIdleSync()
         device.start()
-        // A signed-in rider whose bound device is connected through the app's one client.
-        val user = accounts.createUser(phone = "13800000002", password = "pass1234")
+        val user = accounts.createUser(phone = phone, password = "pass1234")
         backend.rides.registerDevice(device.name, device.address, "SQB101").boundUserId = user.id
         val client = component.bleClientProvider.get() as BleClient
         runBlocking {
-            authRepository.pwdLogin("13800000002", "pass1234", true)
+            authRepository.pwdLogin(phone, "pass1234", true)
             client.connectDevice(RideDevice(device.address, device.name))
             withTimeout(20_000) { client.connectionState.first { it == ConnectionState.CONNECTED } }
         }
+        return client
+    }
 
+    @Test
+    fun calibratedPostureIsStoredAndSynced() {
+        val client = connectBoundDevice("13800000002")
         val screen = ActivityScenario.launch(PostureCalibrationActivity::class.java)
         // The screen starts the calibration on the device; the rider holds the posture once the app
         // has armed it (its recovery record is written right after), as a result before that is not
@@ -99,6 +104,25 @@ class PostureCalibrationActivityTest : AccountTestBase() {
         compose.onNodeWithText("姿势指南", substring = true).assertExists()
         compose.onNodeWithText("开始校准").assertExists()
         screen.onActivity { assertEquals("蓝牙已断开", it.calibrationViewModel.calibrationState.value.error) }
+        screen.close()
+    }
+
+    @Test
+    fun aCalibrationTheDeviceDropsShowsTheTimeout() {
+        val client = connectBoundDevice("13800000004")
+        val screen = ActivityScenario.launch(PostureCalibrationActivity::class.java)
+        val recovery = component.calibrationRecoveryStoreProvider.get() as CalibrationRecoveryStore
+        compose.waitUntil(20_000) { client.postureFlag.value == 1 && recovery.current() != null }
+        // The rider did not hold the posture: the device drops the running calibration and asks for
+        // a new one (0xA8, posture).
+        device.requestRecalibration(1)
+
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("体态校准超时，请重试").fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithText("请保持骑行姿势，正在校准").assertCountEquals(0)
+        screen.onActivity {
+            assertTrue(it.calibrationViewModel.calibrationState.value.timedOut)
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(it).resultCode)
+        }
         screen.close()
     }
 }

@@ -59,6 +59,12 @@ abstract class AccountTestBase {
     private val component get() = app.generatedComponent() as SingletonComponentImpl
     protected val authRepository get() = component.authRepositoryProvider.get() as AuthRepository
 
+    /** The phone loses its connection. */
+    fun goOffline() {
+        val manager = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, ShadowNetworkCapabilities.newInstance())
+    }
+
     /** The device is online (Robolectric's network has no capabilities of its own), and no one is signed in. */
     @Before
     fun goOnline() {

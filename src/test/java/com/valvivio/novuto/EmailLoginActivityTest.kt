@@ -1,6 +1,5 @@
 package com.valvivio.novuto
 
-import android.net.ConnectivityManager
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
@@ -13,7 +12,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 
 /** Job 6: e-mail login by password or by code; a wrong password is refused. */
@@ -61,8 +59,7 @@ class EmailLoginActivityTest : AccountTestBase() {
         screen.findViewById<EditText>(R.id.edt_email).setText("wrong@example.com")
         screen.findViewById<CheckBox>(R.id.cb_agreement).isChecked = true
         val getCode = screen.findViewById<TextView>(R.id.tv_get_code)
-        val manager = app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, ShadowNetworkCapabilities.newInstance())
+        goOffline()
         getCode.performClick()
         waitFor { ShadowToast.getTextOfLatestToast() == "请先连接网络" && getCode.isEnabled }
         assertEquals(screen.getString(R.string.auth_get_code), getCode.text.toString())

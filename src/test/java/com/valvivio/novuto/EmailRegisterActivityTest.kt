@@ -1,6 +1,5 @@
 package com.valvivio.novuto
 
-import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.widget.Button
@@ -16,7 +15,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
@@ -94,8 +92,7 @@ class EmailRegisterActivityTest : AccountTestBase() {
         // Once the countdown is over, a code asked for offline is told and offered again.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
         val resend = codeScreen.findViewById<TextView>(R.id.tv_resend_code)
-        val manager = app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, ShadowNetworkCapabilities.newInstance())
+        goOffline()
         backend.requests.clear()
         resend.performClick()
         waitFor { ShadowToast.getTextOfLatestToast() == "请先连接网络" && resend.isEnabled }

@@ -1,6 +1,5 @@
 package com.valvivio.novuto
 
-import android.net.ConnectivityManager
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -11,7 +10,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 
 /** Job 12: a forgotten password is reset with the code sent to the phone or the e-mail address. */
@@ -67,8 +65,7 @@ class ForgotPasswordActivityTest : AccountTestBase() {
         val screen = launch(ForgotPasswordActivity::class.java, nextScreen())
         screen.findViewById<EditText>(R.id.et_account).setText("13600000002")
         val sendCode = screen.findViewById<TextView>(R.id.tv_send_code)
-        val manager = app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, ShadowNetworkCapabilities.newInstance())
+        goOffline()
         sendCode.performClick()
         waitFor { ShadowToast.getTextOfLatestToast() == "请先连接网络" && sendCode.isEnabled }
         assertEquals(screen.getString(R.string.auth_get_code), sendCode.text.toString())

@@ -1,6 +1,5 @@
 package com.valvivio.novuto
 
-import android.net.ConnectivityManager
 import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
@@ -14,7 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 
 /** Job 5: phone login by password and by SMS code (the second also registers a new phone). */
@@ -94,8 +92,7 @@ class MobileLoginActivityTest : AccountTestBase() {
         screen.findViewById<android.view.View>(R.id.mTabCode).performClick()
         screen.findViewById<EditText>(R.id.mPhoneInput).setText("13800000004")
         val getCode = screen.findViewById<TextView>(R.id.mBtnGetCode)
-        val manager = app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, ShadowNetworkCapabilities.newInstance())
+        goOffline()
         // The failed send is told, and no countdown starts: the button offers the code again.
         getCode.performClick()
         waitFor { ShadowToast.getTextOfLatestToast() == "请先连接网络" && getCode.isEnabled }

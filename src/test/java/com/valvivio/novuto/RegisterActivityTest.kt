@@ -1,6 +1,5 @@
 package com.valvivio.novuto
 
-import android.net.ConnectivityManager
 import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
@@ -15,7 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 
 /** Job 8: phone registration by SMS code; a new account then sets its password, a registered phone is sent to login. */
@@ -73,8 +71,7 @@ class RegisterActivityTest : AccountTestBase() {
         val screen = launch(RegisterActivity::class.java)
         screen.findViewById<EditText>(R.id.et_phone).setText("13900000004")
         val getCode = screen.findViewById<TextView>(R.id.tv_get_code)
-        val manager = app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, ShadowNetworkCapabilities.newInstance())
+        goOffline()
         getCode.performClick()
         waitFor { ShadowToast.getTextOfLatestToast() == "请先连接网络" && getCode.isEnabled }
         assertEquals(screen.getString(R.string.auth_get_code), getCode.text.toString())

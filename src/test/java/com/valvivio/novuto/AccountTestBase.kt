@@ -13,6 +13,9 @@ import com.valvivio.novuto.core.data.auth.AuthSession
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.BeforeClass
@@ -94,6 +97,24 @@ abstract class AccountTestBase {
         var next: Intent? = null
         waitFor { shadowOf(app).nextStartedActivity?.also { next = it } != null }
         return next!!
+    }
+
+    /** Asked for offline, the code is not sent: the screen says so and [button] offers it again, with no countdown. */
+    protected fun assertCodeNotSentOffline(screen: Activity, button: TextView, endpoint: String) {
+        goOffline()
+        button.performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == "请先连接网络" && button.isEnabled }
+        assertEquals(screen.getString(R.string.auth_get_code), button.text.toString())
+        assertFalse(backend.requests.any { it.endsWith(endpoint) })
+    }
+
+    /** Back online, [button] sends the code to [target] and its 60 s countdown starts. */
+    protected fun assertCodeSentOnline(screen: Activity, button: TextView, target: String) {
+        goOnline()
+        button.performClick()
+        waitForCode(target)
+        waitFor { button.text.toString() == screen.getString(R.string.auth_code_resend_in, 60) }
+        assertFalse(button.isEnabled)
     }
 
     protected fun waitForCode(target: String): String {

@@ -59,11 +59,7 @@ class EmailLoginActivityTest : AccountTestBase() {
         screen.findViewById<EditText>(R.id.edt_email).setText("wrong@example.com")
         screen.findViewById<CheckBox>(R.id.cb_agreement).isChecked = true
         val getCode = screen.findViewById<TextView>(R.id.tv_get_code)
-        goOffline()
-        getCode.performClick()
-        waitFor { ShadowToast.getTextOfLatestToast() == "请先连接网络" && getCode.isEnabled }
-        assertEquals(screen.getString(R.string.auth_get_code), getCode.text.toString())
-        assertFalse(backend.requests.any { it.endsWith("email/code") })
+        assertCodeNotSentOffline(screen, getCode, "email/code")
         goOnline()
         getCode.performClick()
         val code = waitForCode("wrong@example.com")

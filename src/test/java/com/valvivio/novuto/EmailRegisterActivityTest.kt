@@ -92,12 +92,8 @@ class EmailRegisterActivityTest : AccountTestBase() {
         // Once the countdown is over, a code asked for offline is told and offered again.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
         val resend = codeScreen.findViewById<TextView>(R.id.tv_resend_code)
-        goOffline()
         backend.requests.clear()
-        resend.performClick()
-        waitFor { ShadowToast.getTextOfLatestToast() == "请先连接网络" && resend.isEnabled }
-        assertEquals(codeScreen.getString(R.string.auth_get_code), resend.text.toString())
-        assertFalse(backend.requests.any { it.endsWith("email/code") })
+        assertCodeNotSentOffline(codeScreen, resend, "email/code")
         assertEquals(code, accounts.lastCode("wrong@example.com"))
     }
 }

@@ -65,15 +65,7 @@ class ForgotPasswordActivityTest : AccountTestBase() {
         val screen = launch(ForgotPasswordActivity::class.java, nextScreen())
         screen.findViewById<EditText>(R.id.et_account).setText("13600000002")
         val sendCode = screen.findViewById<TextView>(R.id.tv_send_code)
-        goOffline()
-        sendCode.performClick()
-        waitFor { ShadowToast.getTextOfLatestToast() == "请先连接网络" && sendCode.isEnabled }
-        assertEquals(screen.getString(R.string.auth_get_code), sendCode.text.toString())
-        assertFalse(backend.requests.any { it.endsWith("sms/code") })
-        goOnline()
-        sendCode.performClick()
-        waitForCode("13600000002")
-        waitFor { sendCode.text.toString() == screen.getString(R.string.auth_code_resend_in, 60) }
-        assertFalse(sendCode.isEnabled)
+        assertCodeNotSentOffline(screen, sendCode, "sms/code")
+        assertCodeSentOnline(screen, sendCode, "13600000002")
     }
 }

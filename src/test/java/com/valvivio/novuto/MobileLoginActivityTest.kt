@@ -92,17 +92,7 @@ class MobileLoginActivityTest : AccountTestBase() {
         screen.findViewById<android.view.View>(R.id.mTabCode).performClick()
         screen.findViewById<EditText>(R.id.mPhoneInput).setText("13800000004")
         val getCode = screen.findViewById<TextView>(R.id.mBtnGetCode)
-        goOffline()
-        // The failed send is told, and no countdown starts: the button offers the code again.
-        getCode.performClick()
-        waitFor { ShadowToast.getTextOfLatestToast() == "请先连接网络" && getCode.isEnabled }
-        assertEquals(screen.getString(R.string.auth_get_code), getCode.text.toString())
-        assertFalse(backend.requests.any { it.endsWith("sms/code") })
-        goOnline()
-        getCode.performClick()
-        waitForCode("13800000004")
-        // The countdown starts.
-        waitFor { getCode.text.toString() == screen.getString(R.string.auth_code_resend_in, 60) }
-        assertFalse(getCode.isEnabled)
+        assertCodeNotSentOffline(screen, getCode, "sms/code")
+        assertCodeSentOnline(screen, getCode, "13800000004")
     }
 }

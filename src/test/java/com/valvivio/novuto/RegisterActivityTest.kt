@@ -71,15 +71,7 @@ class RegisterActivityTest : AccountTestBase() {
         val screen = launch(RegisterActivity::class.java)
         screen.findViewById<EditText>(R.id.et_phone).setText("13900000004")
         val getCode = screen.findViewById<TextView>(R.id.tv_get_code)
-        goOffline()
-        getCode.performClick()
-        waitFor { ShadowToast.getTextOfLatestToast() == "请先连接网络" && getCode.isEnabled }
-        assertEquals(screen.getString(R.string.auth_get_code), getCode.text.toString())
-        assertFalse(backend.requests.any { it.endsWith("sms/code") })
-        goOnline()
-        getCode.performClick()
-        waitForCode("13900000004")
-        waitFor { getCode.text.toString() == screen.getString(R.string.auth_code_resend_in, 60) }
-        assertFalse(getCode.isEnabled)
+        assertCodeNotSentOffline(screen, getCode, "sms/code")
+        assertCodeSentOnline(screen, getCode, "13900000004")
     }
 }

@@ -47,6 +47,8 @@ internal class GattPeer(
         val accepting: Boolean
         /** False while the device is out of reach but its link has not timed out yet. */
         val answering: Boolean
+        /** True: the device refuses this write (one whole frame) with an ATT error and takes none of it. */
+        fun refuses(bytes: ByteArray): Boolean
         fun onLinkUp()
         fun onNotifying()
         fun onLinkDown()
@@ -219,6 +221,10 @@ internal class GattPeer(
             if (!device.answering) return
             @Suppress("DEPRECATION")
             val bytes = characteristic.value?.copyOf()
+            if (bytes != null && device.refuses(bytes)) {
+                main.post { app.onCharacteristicWrite(gatt, characteristic, WRITE_REFUSED) }
+                return
+            }
             if (characteristic.uuid == RX_UUID && bytes != null && up && link === this) device.onBytes(bytes)
             main.post { app.onCharacteristicWrite(gatt, characteristic, status) }
         }
@@ -236,6 +242,8 @@ internal class GattPeer(
         /** A short connection interval, as a phone gives a device it talks to often. */
         const val CONNECTION_INTERVAL_MS = 20L
         const val GATT_ERROR = 133
+        /** The ATT error a device's firmware answers a write it refuses with (the first application error). */
+        const val WRITE_REFUSED = 0x80
         const val GATT_CONN_TIMEOUT = 8
         const val GATT_CONN_TERMINATE_PEER_USER = 19
         const val GATT_CONN_TERMINATE_LOCAL_HOST = 22

@@ -101,6 +101,15 @@ class SensorDevice(
     /** False: the device is out of reach while its link is still up; it takes and sends nothing. */
     @Volatile var answering = true
 
+    /**
+     * Set: the device refuses each 0xB2 flow command with this action (1 posture calibration): the
+     * write is answered with an ATT error status (GattPeer.WRITE_REFUSED) and not taken.
+     */
+    @Volatile var refusedFlowAction: Int? = null
+
+    /** False: the device takes the gyro step's 0xB3 but never finishes its installation calibration (the flag stays 1). */
+    @Volatile var finishesInstallation = true
+
     val connected: Boolean get() = peer?.connected == true
 
     private lateinit var worker: ScheduledExecutorService
@@ -173,6 +182,8 @@ class SensorDevice(
     private val radio = object : GattPeer.Device {
         override val accepting: Boolean get() = inRange && !rebooting
         override val answering: Boolean get() = this@SensorDevice.answering
+        override fun refuses(bytes: ByteArray): Boolean =
+            bytes.size > 6 && DeviceCodec.u16(bytes, 4) == 0xB2 && bytes[6].toInt() == refusedFlowAction
         override fun onLinkUp() = onWorker { reader.clear() }
         // The first heartbeat goes out as soon as the app listens.
         override fun onNotifying() = onWorker { lastHeartbeat = 0L }
@@ -265,7 +276,7 @@ class SensorDevice(
             0xB2 -> flow(p)
             // Installation confirmed by the rider: calibrated, if a calibration is running. The
             // device reports the new flag at once.
-            0xB3 -> if (installationFlag == 1) {
+            0xB3 -> if (installationFlag == 1 && finishesInstallation) {
                 installationFlag = 2
                 heartbeat()
             }

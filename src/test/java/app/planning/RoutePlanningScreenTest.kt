@@ -19,6 +19,7 @@ import com.amap.api.navi.model.AMapNaviLocation
 import com.amap.api.navi.model.NaviLatLng
 import com.valvivio.novuto.ShellTestBase
 import com.valvivio.novuto.dashboard.RidingDataV2Activity
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -103,6 +104,34 @@ class RoutePlanningScreenTest : ShellTestBase() {
         assertEquals(5, points.size)
         assertTrue(ride.distanceMeters.toString(), ride.distanceMeters in 440..450)
         assertEquals(false, viewModel.state.value.isNavigating)
+    }
+
+    /** Back out of AMap's navigation page mid-ride: the start button comes back, no ride is saved, and a new start opens the page again. */
+    @Test
+    fun leavingTheNavigationPageMidRideGivesBackTheStart() {
+        accounts.createUser(phone = "13800000005", password = "secret1")
+        runBlocking { authRepository.pwdLogin("13800000005", "secret1", true) }
+        val activity = controller.setup().get()
+        val navController = shellNavController()
+        navController.navigate("route_planning?origin_lat=31.2304&origin_lng=121.4737&dest_lat=31.2404&dest_lng=121.4737&dest_name=" + Uri.encode("外滩"))
+        waitFor { settle(); screenTexts(activity).contains("开始骑行") }
+        AMapNavi.getInstance(app)
+        val viewModel = ViewModelProvider(navController.currentBackStackEntry!!)[NavigationViewModel::class.java]
+        click(activity, "开始骑行")
+        settle()
+        assertTrue("开始骑行" !in screenTexts(activity))
+        val page = AmapNaviPage.getInstance().callback
+        page.onStartNavi(0)
+        page.onLocationChange(AMapNaviLocation().apply { coord = NaviLatLng(31.2304, 121.4737); speed = 20f })
+
+        page.onExitPage(0)
+        waitFor { settle(); screenTexts(activity).contains("开始骑行") }
+        assertEquals(false, viewModel.state.value.isNavigating)
+        assertEquals(null, viewModel.state.value.rideSavedId)
+        assertEquals(emptyList<Any>(), runBlocking { viewModel.repository.observeAllRides().first() })
+        assertEquals("route_planning", navController.currentDestination?.route?.substringBefore('?'))
+        click(activity, "开始骑行")
+        assertTrue(viewModel.state.value.isNavigating)
     }
 
     /** A vertical drag through [ys], [stepMs] apart: down at the first, up at the last. */

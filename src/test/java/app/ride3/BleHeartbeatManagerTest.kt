@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothAdapter
 import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import com.valvivio.novuto.ble.BlePermissionActivity
+import com.valvivio.novuto.core.bridge.BridgeResult
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import android.bluetooth.le.ScanCallback
@@ -87,11 +88,10 @@ class BleHeartbeatManagerTest {
         runBlocking { withTimeout(10_000) { while (device.installationFlag != 0) delay(50) } }
     }
 
-    /** The page's connect with the nearby-devices permission denied on the screen it opens: 403, and the device is never linked. */
-    @Test
-    fun aConnectWhosePermissionIsDeniedAnswers403AndLinksNothing() {
+    /** The page's [action] with the nearby-devices permission denied by the rider on the screen it opens: the page's answer. */
+    private fun deniedOnThePermissionScreen(action: String, params: String): BridgeResult {
         shadowOf(link.context).denyPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        val connect = CoroutineScope(Dispatchers.IO).async { link.call("connect", """{"address":"${device.address}","name":"${device.name}"}""") }
+        val call = CoroutineScope(Dispatchers.IO).async { link.call(action, params) }
         val started = runBlocking {
             withTimeout(5_000) {
                 var intent = shadowOf(link.context).nextStartedActivity
@@ -112,11 +112,36 @@ class BleHeartbeatManagerTest {
             }
             controller
         }
-        val result = runBlocking { withTimeout(5_000) { connect.await() } }
+        val result = runBlocking { withTimeout(5_000) { call.await() } }
         InstrumentationRegistry.getInstrumentation().runOnMainSync { screen.destroy() }
+        return result
+    }
+
+    /** The page's connect with the nearby-devices permission denied on the screen it opens: 403, and the device is never linked. */
+    @Test
+    fun aConnectWhosePermissionIsDeniedAnswers403AndLinksNothing() {
+        val result = deniedOnThePermissionScreen("connect", """{"address":"${device.address}","name":"${device.name}"}""")
         assertEquals(403 to "Bluetooth permission is required", result.code to result.message)
         assertFalse(device.connected)
         assertEquals(ConnectionState.DISCONNECTED, link.client.connectionStateFlow.value)
+    }
+
+    /** The page's scan of nearby devices with the permission denied on the screen it opens: 403 with the reason, and no device listed. */
+    @Test
+    fun aScanWhosePermissionIsDeniedAnswers403() {
+        val result = deniedOnThePermissionScreen("scanNearbyDevices", """{"name":"SQB101_","timeoutMs":3000}""")
+        assertEquals(403 to "未授予附近设备权限，无法扫描蓝牙设备", result.code to result.message)
+        assertEquals(null, result.data)
+    }
+
+    /** A flow command the device has no mode for is refused with 400 and never reaches it; the page's next, known one does. */
+    @Test
+    fun anUnknownFlowCommandIsRefusedAndNotSent() {
+        assertEquals(0, link.call("connect", """{"address":"${device.address}","name":"${device.name}"}""").code)
+        assertEquals(400 to "unsupported flow command", link.call("sendFlow", """{"command":"stop","rideOrder":6}""").let { it.code to it.message })
+        assertEquals(0, link.call("sendFlow", """{"command":"pause","rideOrder":6}""").code)
+        runBlocking { withTimeout(10_000) { while (device.received(0xB2).isEmpty()) delay(50) } }
+        assertEquals(listOf(3), device.received(0xB2).map { it.payload[0].toInt() })
     }
 
     private fun adapter(on: Boolean) {

@@ -108,6 +108,36 @@ class SiteSearchScreenTest : ShellTestBase() {
         }
     }
 
+    /** A search whose service can't be reached says so and drops the last results; 搜索 tries again once it answers. */
+    @Test
+    fun anUnreachableSearchServiceIsToldAndRetried() {
+        val known = listOf(Place("外滩", "黄浦区", 121.4903, 31.2417), Place("外白渡桥", "虹口区", 121.4910, 31.2455))
+        var places = PlaceSearchStub(known).start()
+        System.setProperty(SEARCH_HOST_PROPERTY, places.baseUrl())
+        BuildConfig.AMAP_SEARCH_API_KEY = "test-key"
+        try {
+            val activity = controller.setup().get()
+            shellNavController().navigate("site_search")
+            settle()
+            type(activity, "外")
+            waitFor { settle(); screenTexts(activity).contains("外滩") }
+            places.stop()
+            type(activity, "外白")
+            waitFor { settle(); screenTexts(activity).any { it.startsWith("搜索失败：OkHttp 异常: ") } }
+            assertEquals(listOf("外白", "搜索"), screenTexts(activity).take(2))
+            assertTrue("外滩" !in screenTexts(activity))
+
+            places = PlaceSearchStub(known).start()
+            System.setProperty(SEARCH_HOST_PROPERTY, places.baseUrl())
+            click(activity, "搜索")
+            waitFor { settle(); screenTexts(activity) == listOf("外白", "搜索", "外白渡桥", "虹口区") }
+        } finally {
+            BuildConfig.AMAP_SEARCH_API_KEY = ""
+            System.clearProperty(SEARCH_HOST_PROPERTY)
+            places.stop()
+        }
+    }
+
     /** The shell draws edge to edge, so the list ends above the keyboard only by the screen's own padding. */
     @Test
     fun theListEndsAboveTheKeyboard() {

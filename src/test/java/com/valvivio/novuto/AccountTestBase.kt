@@ -73,6 +73,11 @@ abstract class AccountTestBase {
     fun goOnline() {
         backend.requests.clear()
         runBlocking { authRepository.clearSession() }
+        reconnect()
+    }
+
+    /** The phone has its connection back; whoever is signed in stays. */
+    fun reconnect() {
         val manager = app.getSystemService(ConnectivityManager::class.java)
         val online = ShadowNetworkCapabilities.newInstance()
         shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)

@@ -255,6 +255,28 @@ class CalibrationActivityTest : DeviceTestBase() {
         assertFalse(calibrating.isFinishing)
     }
 
+    /** The device takes the gyro step's command but never reports its result: after 20 s the step times out, the device is told to stop and the screen closes without a result. */
+    @Test
+    fun aGyroStepTheDeviceNeverFinishesTimesOutAndStopsTheDevice() {
+        device.finishesInstallation = false
+        val calibrating = startCalibrating("13800000025", InstallPosition(overlapped = 2)).second
+        await("the gyro command taken") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            calibrating.autoConfirmController.takeIf { it.state.value == CalibrationState.GYRO_CALIBRATING && it.awaitingResult }
+        }
+        assertEquals(1, device.received(0xB3).size)
+        // The screen's clock runs on; the device still reports 1.
+        await("the timed-out step") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            calibrating.takeIf { it.isFinishing }
+        }
+        assertEquals(CalibrationState.TIMED_OUT, calibrating.autoConfirmController.state.value)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(calibrating).resultCode)
+        await("the device stopped") { device.installationFlag.takeIf { it == 0 } }
+        assertEquals(0, device.received(0xB8).single().payload[0].toInt())
+        await("the recovery record cleared") { recovery.current()?.let { null } ?: Unit }
+    }
+
     @Test
     fun errorHelpExplainsEachErrorCode() {
         signIn("13800000004")

@@ -1,5 +1,6 @@
 package com.valvivio.novuto.ble
 
+import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.bluetooth.BluetoothAdapter
@@ -209,6 +210,21 @@ class ConnectionTypeActivityTest : DeviceTestBase() {
         assertFalse(device.connected)
     }
 
+    /** The QR code's device has no Bluetooth address on record: the dialog says so, and nothing is connected or bound. */
+    @Test
+    fun qrCodeOfADeviceWithNoBluetoothAddressIsToldAndBindsNothing() {
+        backend.rides.registerDevice("NV-0002", null, "SQB101")
+        val activity = open(ConnectionTypeActivity::class.java)
+        scan(activity, "sample://device/NV-0002")
+
+        val dialog: AlertDialog = await("the error dialog") { ShadowAlertDialog.getLatestAlertDialog() }
+        assertEquals(activity.getString(R.string.bind_ble_mac_missing_message), shadowOf(dialog).message.toString())
+        assertFalse(backend.requests.any { it == "POST /app/api/device/bind" })
+        assertNull(backend.rides.device("NV-0002")!!.boundUserId)
+        assertNull(shadowOf(app).nextStartedActivity)
+        assertFalse(device.connected)
+    }
+
     /** The backend refuses the QR bind once the link is up (another account bound the device meanwhile): the link is let go and the dialog gives the backend's reason. */
     @Test
     fun qrBindRefusedOnceTheLinkIsUpShowsTheReasonAndLetsTheLinkGo() {
@@ -246,6 +262,31 @@ class ConnectionTypeActivityTest : DeviceTestBase() {
         tap { dialog.getButton(AlertDialog.BUTTON_POSITIVE) }
         val settings = await("the location settings") { shadowOf(app).nextStartedActivity }
         assertEquals("com.valvivio.novuto.location.LocationSettingsActivity", settings.component?.className)
+        assertFalse(backend.requests.any { it == "POST /app/api/device/bind" })
+        assertNull(backend.rides.device("NV-0001")!!.boundUserId)
+        assertFalse(device.connected)
+    }
+
+    /** The rider denies Bluetooth on the permission screen the QR bind opens: the dialog says why, and nothing is connected or bound. */
+    @Test
+    fun qrBindWithTheBluetoothPermissionDeniedIsToldAndBindsNothing() {
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.BLUETOOTH_SCAN, true)
+        val activity = open(ConnectionTypeActivity::class.java)
+        scan(activity, "sample://device/NV-0001")
+        val asking = await("the permission screen") { shadowOf(app).nextStartedActivity }
+        assertEquals(BlePermissionActivity::class.java.name, asking.component?.className)
+        val screen = open(BlePermissionActivity::class.java, asking)
+        // Bluetooth denied, location granted: the screen closes with the denial.
+        instrumentation.runOnMainSync {
+            val asked = shadowOf(screen).lastRequestedPermission
+            screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                IntArray(asked.requestedPermissions.size) { if (asked.requestedPermissions[it].startsWith("android.permission.BLUETOOTH")) PackageManager.PERMISSION_DENIED else PackageManager.PERMISSION_GRANTED })
+        }
+        assertTrue(screen.isFinishing)
+        val dialog: AlertDialog = await("the error dialog") { ShadowAlertDialog.getLatestAlertDialog() }
+        assertEquals(activity.getString(R.string.ble_permission_denied), shadowOf(dialog).message.toString())
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.connectingOverlay).visibility)
         assertFalse(backend.requests.any { it == "POST /app/api/device/bind" })
         assertNull(backend.rides.device("NV-0001")!!.boundUserId)
         assertFalse(device.connected)

@@ -24,6 +24,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -123,6 +124,25 @@ class PostureCalibrationActivityTest : AccountTestBase() {
             assertTrue(it.calibrationViewModel.calibrationState.value.timedOut)
             assertEquals(Activity.RESULT_CANCELED, shadowOf(it).resultCode)
         }
+        screen.close()
+    }
+
+    @Test
+    fun aPostureStartTheDeviceRefusesShowsWhyOnTheGuide() {
+        val client = connectBoundDevice("13800000006")
+        // The device answers the posture start (0xB2, action 1) with an error status and takes none of it.
+        device.refusedFlowAction = 1
+        val screen = ActivityScenario.launch(PostureCalibrationActivity::class.java)
+
+        val refused = "BLE write failed status=128"
+        compose.waitUntil(20_000) { compose.onAllNodesWithText(refused).fetchSemanticsNodes().isNotEmpty() }
+        // The guide stays with the reason; nothing runs on the device, and no calibration is left to resume.
+        compose.onNodeWithText("开始校准").assertExists()
+        compose.onAllNodesWithText("请保持骑行姿势，正在校准").assertCountEquals(0)
+        assertEquals(0, device.postureFlag)
+        assertNull((component.calibrationRecoveryStoreProvider.get() as CalibrationRecoveryStore).current())
+        assertEquals(ConnectionState.CONNECTED, client.connectionState.value)
+        screen.onActivity { assertEquals(refused, it.calibrationViewModel.calibrationState.value.error) }
         screen.close()
     }
 }

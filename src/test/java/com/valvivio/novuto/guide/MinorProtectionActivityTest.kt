@@ -16,6 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.time.LocalDate
 
@@ -75,5 +76,28 @@ class MinorProtectionActivityTest : AccountTestBase() {
         waitFor { screen.isFinishing }
         assertNull(accounts.user(user.id))
         assertNull(storedSession())
+    }
+
+    /** Offline, the agreed profile is not saved: the screen says so and lets the rider confirm again, which saves it once online. */
+    @Test
+    fun profileNotSavedOfflineIsConfirmedAgainOnline() {
+        val user = accounts.createUser(phone = "13300000004")
+        runBlocking {
+            authRepository.sendSmsCode("13300000004")
+            authRepository.smsLogin("13300000004", accounts.lastCode("13300000004")!!, true)
+        }
+        val screen = launch(MinorProtectionActivity::class.java, Intent().putExtra("nickname", "Lin").putExtra("age", 30))
+        screen.findViewById<CheckBox>(R.id.cb_agree_protection).isChecked = true
+        val confirm = screen.findViewById<View>(R.id.btn_complete_protection)
+        goOffline()
+        confirm.performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == "请先连接网络" && confirm.isEnabled }
+        assertTrue(screen.findViewById<View>(R.id.btn_back).isEnabled)
+        assertNull(shadowOf(app).nextStartedActivity)
+        assertFalse(user.profileCompleted)
+        reconnect()
+        confirm.performClick()
+        assertEquals(MainActivity::class.java.name, nextScreen().component?.className)
+        assertTrue(user.profileCompleted)
     }
 }

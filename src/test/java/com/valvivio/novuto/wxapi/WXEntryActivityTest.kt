@@ -12,6 +12,7 @@ import com.valvivio.novuto.BindPhoneActivity
 import com.valvivio.novuto.MainActivity
 import com.valvivio.novuto.MobileLoginActivity
 import com.valvivio.novuto.R
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -81,5 +82,22 @@ class WXEntryActivityTest : AccountTestBase() {
         launch(WXEntryActivity::class.java, wechatAuthAnswer(accounts.issueWechatCode("wx-open-9")))
         assertEquals(MainActivity::class.java.name, nextScreen().component?.className)
         assertEquals(user.id, storedSession()?.userId)
+    }
+
+    /** A code WeChat's server no longer takes (already used) is refused by the backend: the login screen says so and no one is signed in. */
+    @Test
+    fun wechatCodeTheBackendRefusesSignsNoOneIn() {
+        accounts.createUser(phone = "13500000008", wxOpenId = "wx-open-8")
+        val code = accounts.issueWechatCode("wx-open-8")
+        runBlocking { authRepository.wxLogin(code, true) }
+        runBlocking { authRepository.clearSession() }
+        backend.requests.clear()
+        val login = launch(MobileLoginActivity::class.java)
+        login.findViewById<CheckBox>(R.id.mAgreementCheckbox).isChecked = true
+        launch(WXEntryActivity::class.java, wechatAuthAnswer(code))
+        waitFor { ShadowToast.getTextOfLatestToast() == "微信授权失败，请重试" }
+        assertEquals(1, backend.requests.count { it.endsWith("/api/user/auth/wx/login") })
+        assertNull(shadowOf(app).nextStartedActivity)
+        assertNull(storedSession())
     }
 }

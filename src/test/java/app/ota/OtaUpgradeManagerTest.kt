@@ -213,6 +213,50 @@ class OtaUpgradeManagerTest {
         assertEquals(409 to "本次升级失败后请重新连接设备", otaStart())
     }
 
+    /** A download the server cuts off (it promised the whole file, sent half and closed): the start fails on the file's size, the page hears a package failure, nothing reaches the device, and the page's retry flashes the whole image. */
+    @Test
+    fun downloadCutOffFailsAndTheRetryFlashesTheWholeImage() {
+        connect()
+        val cutting = com.sun.net.httpserver.HttpServer.create(java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0)
+        cutting.createContext("/") { ex ->
+            ex.sendResponseHeaders(200, image.size.toLong())
+            ex.responseBody.write(image, 0, image.size / 2)
+            ex.responseBody.flush()
+            runCatching { ex.close() }
+        }
+        cutting.start()
+        try {
+            assertEquals(400 to "升级包大小校验失败", otaStart("http://localhost:${cutting.address.port}/fw.bin"))
+        } finally {
+            cutting.stop(0)
+        }
+        val failed = link.ota.results.value as FailedResult
+        assertEquals(OtaFailureReason.DownloadPackage, failed.recoveryReason)
+        val failedEvent = { link.pageEvents("ble.otaStateChanged").lastOrNull { it["phase"]!!.jsonPrimitive.content == "failed" } }
+        runBlocking { withTimeout(5_000) { while (failedEvent() == null) delay(20) } }
+        assertEquals("downloadPackage", failedEvent()!!["recoveryReason"]!!.jsonPrimitive.content)
+        assertTrue(File(link.context.cacheDir, "ota").listFiles()!!.isEmpty())
+        assertTrue(device.received(209).isEmpty() && device.received(210).isEmpty())
+        // The page's retry from the backend, on the same link.
+        assertEquals(0, otaStart().first)
+        assertEquals(DownloadStatus.Completed, outcome())
+        assertArrayEquals(image, device.firmwareBytes)
+        assertEquals("1.2.3", device.firmwareVersion)
+    }
+
+    /** A file that comes down whole but whose SHA-256 is not the one the start gave (a changed file on the server): the start fails, and not one frame reaches the device. */
+    @Test
+    fun downloadWithAnotherSha256IsRefusedAndNothingReachesTheDevice() {
+        connect()
+        val changed = image.copyOf().also { it[it.size / 2] = (it[it.size / 2].toInt() xor 0x01).toByte() }
+        backend.putFile("firmware/changed.bin", changed)
+        assertEquals(400 to "升级包 SHA-256 校验失败", otaStart(backend.fileUrl("firmware/changed.bin")))
+        assertEquals(OtaFailureReason.DownloadPackage, (link.ota.results.value as FailedResult).recoveryReason)
+        assertTrue(File(link.context.cacheDir, "ota").listFiles()!!.isEmpty())
+        assertTrue(device.received(209).isEmpty() && device.received(210).isEmpty())
+        assertEquals("1.0.0", device.firmwareVersion)
+    }
+
     @Test
     fun startWithoutLinkIsRefusedAndTheDownloadDropped() {
         assertEquals(409 to "蓝牙未连接", otaStart())

@@ -46,6 +46,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.LooperMode
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBluetoothLeScanner
+import org.robolectric.shadows.ShadowLog
 import scooter.link.RideData
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -169,6 +170,34 @@ class BleHeartbeatManagerTest {
 
         adapter(on = true)
         link.awaitState(ConnectionState.CONNECTED, 30_000)
+    }
+
+    /** Bluetooth turned off while a reconnect attempt runs: that attempt does not count, and once it is back on the bike's sheet shows attempt 1/3 again. */
+    @Test
+    fun anAttemptCutByBluetoothOffIsNotCounted() {
+        assertEquals(0, link.call("connect", """{"address":"${device.address}","name":"${device.name}"}""").code)
+        val attempts = CopyOnWriteArrayList<Int>()
+        val watch = CoroutineScope(Dispatchers.IO).launch(start = CoroutineStart.UNDISPATCHED) {
+            link.client.messages.collect { if (it is ReconnectAttempt) attempts += it.attempt }
+        }
+        try {
+            // The bike goes out of reach; the first attempt runs, and Bluetooth is turned off under it.
+            device.inRange = false
+            runBlocking { withTimeout(15_000) { while (attempts.isEmpty()) delay(20) } }
+            adapter(on = false)
+            // That attempt fails, and the reconnect waits for Bluetooth.
+            runBlocking {
+                withTimeout(30_000) {
+                    while (ShadowLog.getLogsForTag("RideBleHeartbeat").none { it.msg == "reconnect paused until bluetooth is enabled" }) delay(20)
+                }
+            }
+            device.inRange = true
+            adapter(on = true)
+            link.awaitState(ConnectionState.CONNECTED, 30_000)
+            assertEquals(listOf(1, 1), attempts.toList())
+        } finally {
+            watch.cancel()
+        }
     }
 
     /**

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.content.res.Configuration
 import android.os.Looper
+import android.provider.Settings
 import com.valvivio.novuto.core.ble.LinkObjects
 import com.valvivio.novuto.core.bridge.BridgeResult
 import kotlinx.coroutines.CoroutineScope
@@ -85,5 +86,20 @@ class BlePermissionActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
         controller.destroy()
         assertEquals(403, result().code)
+    }
+
+    /** A final denial answered with 去设置: this app's settings page opens, the screen closes, and the page is told false. */
+    @Test
+    fun finalDenialSendsTheRiderToTheAppSettings() {
+        val controller = denyBluetooth()
+        val dialog = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick() // "go to settings"
+        shadowOf(Looper.getMainLooper()).idle()
+        val settings = shadowOf(controller.get()).nextStartedActivity
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
+        assertEquals("package:" + link.context.packageName, settings.data.toString())
+        assertTrue(controller.get().isFinishing)
+        controller.destroy()
+        assertEquals("false", (result().data as kotlinx.serialization.json.JsonObject)["granted"].toString())
     }
 }

@@ -25,9 +25,13 @@ import app.ride2.RideSessionController
 import app.ride.ui.ReferenceAction
 import app.ride2.RideState2
 import app.ride3.BleClient
+import app.ride3.CalibrationMode
+import app.ride3.DeviceStore
 import app.ride3.RideDevice
+import app.ride5.RideDashboardViewModel
 import app.ride6.FilteredLocationTracker
 import app.time.TimeProvider
+import com.valvivio.novuto.R
 import com.valvivio.novuto.ble.DeviceTestBase
 import com.valvivio.novuto.core.data.calibration.CalibrationRecoveryStore
 import java.time.Duration
@@ -258,6 +262,52 @@ class RidingDataV2ActivityTest : DeviceTestBase() {
         tapToggle()
         compose.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == "开始骑行失败，请稍后重试" }
         assertEquals(RideState2.IDLE, controller.rideActivityFlow.value)
+        screen.close()
+    }
+
+    /**
+     * A device ride left running by a killed process, its device now out of reach: the badge's
+     * connect fails, so the device search opens (its scan runs), and when no link comes within the
+     * search time the sensor hint follows; the badge can be tapped again.
+     */
+    @Test
+    fun theBadgeOverADeviceOutOfReachSearchesAndThenTellsNoSensorWasFound() {
+        signIn("13800000010")
+        device.inRange = false
+        (component.deviceStoreProvider.get() as DeviceStore).saveDevice(RideDevice(device.address, device.name))
+        val dao = component.telemetryDaoProvider.get() as com.valvivio.novuto.core.data.telemetry.TelemetryDao
+        runBlocking { dao.saveSession(com.valvivio.novuto.core.data.telemetry.RideSessionEntity(10, "tele-10", 1, device.name, "active", "key-10", 1_000)) }
+        val screen = openDashboard()
+        waitForText(app.getString(R.string.dash_badge_connect))
+        compose.onNodeWithText(app.getString(R.string.dash_badge_connect)).performClick()
+        // The connect gives up (the main looper's clock is moved on meanwhile) and the search shows.
+        compose.waitUntil(30_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            compose.onAllNodesWithText(app.getString(R.string.dash_search_title)).fetchSemanticsNodes().isNotEmpty()
+        }
+        // The search scans for the device (the scanner's callbacks are a copy, read again each time).
+        compose.waitUntil(5_000) { shadowOf(app.getSystemService(BluetoothManager::class.java).adapter.bluetoothLeScanner).scanCallbacks.isNotEmpty() }
+        // No link within the search time: the sensor hint, and the badge to try again.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(RideDashboardViewModel.DEVICE_SEARCH_MS))
+        waitForText(app.getString(R.string.dash_sensor_title))
+        assertTrue(compose.onAllNodesWithText(app.getString(R.string.dash_search_title)).fetchSemanticsNodes().isEmpty())
+        waitForText(app.getString(R.string.dash_badge_connect))
+        screen.close()
+    }
+
+    /** The main button resumes a paused ride whose device refuses the resume: the dashboard says so, and the ride stays paused. */
+    @Test
+    fun aResumeTheDeviceRefusesIsToldAndTheRideStaysPaused() {
+        val screen = startDeviceRide("13800000011")
+        await("the device riding") { device.rideStatus.takeIf { it == 1 } }
+        tapToggle()
+        await("the paused ride") { controller.rideActivityFlow.value.takeIf { it == RideState2.PAUSED } }
+        waitForText("暂停")
+        device.refusedFlowAction = CalibrationMode.RESUME.code
+        tapToggle()
+        compose.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == "继续骑行失败，请稍后重试" }
+        assertEquals(RideState2.PAUSED, controller.rideActivityFlow.value)
+        assertEquals(listOf("pause"), backend.rides.ride(backend.rides.rides().last().id)!!.events)
         screen.close()
     }
 

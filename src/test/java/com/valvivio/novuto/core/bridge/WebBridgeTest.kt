@@ -2,6 +2,7 @@ package com.valvivio.novuto.core.bridge
 
 import android.Manifest
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.Configuration
@@ -77,6 +78,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import picker.ImagePickerResultHolder
@@ -411,6 +413,24 @@ class WebBridgeTest {
     }
 
     @Test
+    fun appLocationLeftOffAtTheGuideAnswersDisabled() {
+        val page = Page(app.bridge)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(false)
+        // The page asks with the settings screen's guide (its default).
+        val ready = page.send("app", "ensureLocationReady")
+        shadowOf(Looper.getMainLooper()).idle()
+        val screen = Robolectric.buildActivity(LocationSettingsActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        // The user cancels the guide: the system settings never open, and the page hears location is off.
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        val answer = page.await(ready)
+        assertEquals(403 to "location service disabled", answer.code() to answer.msg())
+        assertEquals("true" to "false", answer.data("permissionGranted") to answer.data("locationEnabled"))
+        assertEquals(null, shadowOf(screen.get()).nextStartedActivity)
+        assertTrue(screen.get().isFinishing)
+    }
+
+    @Test
     fun toastShowsTheMessage() {
         assertEquals(0, Page(app.bridge).call("toast", "toast", """{"message":"hello"}""").code())
         shadowOf(Looper.getMainLooper()).idle()
@@ -503,6 +523,18 @@ class WebBridgeTest {
         val jpeg = android.util.Base64.decode(images.single().jsonObject.getValue("fileBase64").jsonPrimitive.content, android.util.Base64.DEFAULT)
         assertEquals(0xFF to 0xD8, (jpeg[0].toInt() and 0xFF) to (jpeg[1].toInt() and 0xFF))
         assertFalse(file.exists())
+    }
+
+    @Test
+    fun mediaTakePhotoWithTheCameraRefusedAnswersCancelled() {
+        val page = Page(app.bridge)
+        val photo = page.send("media", "takePhoto")
+        // The user refuses the camera: the camera app never opens, and the page hears no photo was taken.
+        val capture = answerPermissionScreen(CameraCaptureActivity::class.java, null, intArrayOf(PackageManager.PERMISSION_DENIED))
+        val refused = page.await(photo)
+        assertEquals(499 to "cancelled", refused.code() to refused.msg())
+        assertFalse(generateSequence { shadowOf(capture).nextStartedActivityForResult }.any { it.intent.action == MediaStore.ACTION_IMAGE_CAPTURE })
+        assertTrue(capture.isFinishing)
     }
 
     @Test

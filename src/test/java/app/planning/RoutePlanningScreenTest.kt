@@ -9,6 +9,7 @@ import android.widget.ImageButton
 import androidx.lifecycle.ViewModelProvider
 import app.ride4.DragHandleView
 import app.ride4.RideStatsPanel
+import app.login.SingletonComponentImpl
 import app.route.NavigationViewModel
 import app.screens.click
 import app.screens.screenTexts
@@ -18,6 +19,7 @@ import com.amap.api.navi.AmapNaviPage
 import com.amap.api.navi.model.AMapNaviLocation
 import com.amap.api.navi.model.NaviLatLng
 import com.valvivio.novuto.ShellTestBase
+import com.valvivio.novuto.core.data.NovutoDatabase
 import com.valvivio.novuto.dashboard.RidingDataV2Activity
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -132,6 +134,35 @@ class RoutePlanningScreenTest : ShellTestBase() {
         assertEquals("route_planning", navController.currentDestination?.route?.substringBefore('?'))
         click(activity, "开始骑行")
         assertTrue(viewModel.state.value.isNavigating)
+    }
+
+    /** A ride that can't be stored on arrival is told on the planning screen, and the page's next arrival stores it. */
+    @Test
+    fun aRideThatCanNotBeSavedOnArrivalIsToldAndTheNextArrivalSavesIt() {
+        accounts.createUser(phone = "13800000006", password = "secret1")
+        runBlocking { authRepository.pwdLogin("13800000006", "secret1", true) }
+        val activity = controller.setup().get()
+        val navController = shellNavController()
+        navController.navigate("route_planning?origin_lat=31.2304&origin_lng=121.4737&dest_lat=31.2404&dest_lng=121.4737&dest_name=" + Uri.encode("外滩"))
+        waitFor { settle(); screenTexts(activity).contains("开始骑行") }
+        AMapNavi.getInstance(app)
+        val viewModel = ViewModelProvider(navController.currentBackStackEntry!!)[NavigationViewModel::class.java]
+        click(activity, "开始骑行")
+        val page = AmapNaviPage.getInstance().callback
+        page.onStartNavi(0)
+        repeat(2) { step -> page.onLocationChange(AMapNaviLocation().apply { coord = NaviLatLng(31.2304 + step * 0.001, 121.4737); speed = 20f }) }
+        // The rides table can't be written at the arrival: the failure is told and nothing is saved.
+        val db = ((app.generatedComponent() as SingletonComponentImpl).databaseProvider.get() as NovutoDatabase).openHelper.writableDatabase
+        db.execSQL("ALTER TABLE rides RENAME TO rides_away")
+        page.onArriveDestination(true)
+        waitFor { settle(); screenTexts(activity).any { it.startsWith("⚠ 结束骑行失败：") } }
+        assertEquals(null, viewModel.state.value.rideSavedId)
+
+        // With the table back, the page's next arrival saves the ride and opens its detail.
+        db.execSQL("ALTER TABLE rides_away RENAME TO rides")
+        page.onArriveDestination(true)
+        waitFor { settle(); navController.currentDestination?.route == "ride_detail/{rideId}" }
+        assertEquals(2, runBlocking { viewModel.repository.loadRide(viewModel.state.value.rideSavedId!!)!! }.second.size)
     }
 
     /** A vertical drag through [ys], [stepMs] apart: down at the first, up at the last. */

@@ -69,4 +69,17 @@ class RideHistoryScreenTest : ShellTestBase() {
         click(activity, "重试")
         waitFor { settle(); screenTexts(activity).contains("1.53 km · 10 分 0 秒") }
     }
+
+    @Test
+    fun aRideDetailTheDatabaseCanNotReadShowsTheError() {
+        val component = app.generatedComponent() as SingletonComponentImpl
+        val a = LatLngPoint(31.2304, 121.4737)
+        val id = runBlocking { (component.rideRepositoryProvider.get() as RideRepository).saveRide(1_000L, 601_000L, 1530, 600, 2.55, a, a, listOf(GeoPoint(a))) }
+        // The ride is there but its track points can't be read.
+        (component.databaseProvider.get() as NovutoDatabase).openHelper.writableDatabase.execSQL("ALTER TABLE ride_points RENAME TO ride_points_away")
+        val activity = controller.setup().get()
+        shellNavController().navigate("ride_detail/$id")
+        waitFor { settle(); screenTexts(activity).any { it.startsWith("加载失败：") && "ride_points" in it } }
+        assertTrue(screenTexts(activity).none { it.startsWith("里程：") })
+    }
 }

@@ -74,6 +74,10 @@ class AccountStore(private val lock: Any) {
     /** Makes every refresh token issued so far expired: token refresh then fails with 401. */
     fun expireRefreshTokens() = synchronized(lock) { byRefresh.values.forEach { it.refreshExpiresAt = 0 } }
 
+    /** While set, profile/complete refuses with it (as a server's check of the profile would) and saves nothing. */
+    @Volatile
+    var profileRefusal: ApiError? = null
+
     // ---- used by BackendStub (under its lock) ----
 
     fun userForAccessToken(token: String?): User? {
@@ -160,6 +164,7 @@ class AccountStore(private val lock: Any) {
             JsonNull
         },
         Route("POST", "api/user/profile/complete", true) { c ->
+            profileRefusal?.let { throw it }
             c.me.profile = JsonObject(c.me.profile + c.body.filter { (k, v) -> k in PROFILE_KEYS && v != JsonNull })
             c.me.profileCompleted = true
             profileJson(c.me)

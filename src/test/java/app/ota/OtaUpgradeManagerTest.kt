@@ -257,6 +257,54 @@ class OtaUpgradeManagerTest {
         assertEquals("1.0.0", device.firmwareVersion)
     }
 
+    /** A download whose connection the server resets mid-file: the start fails as a network failure (not a package one), the page hears downloadNetwork, the partial file is gone, and nothing reaches the device. */
+    @Test
+    fun downloadResetMidFileFailsAsANetworkFailure() {
+        connect()
+        val server = java.net.ServerSocket(0, 0, java.net.InetAddress.getLoopbackAddress())
+        val firstChunkRead = CountDownLatch(1)
+        // The server sends the headers and half the file, then resets the connection (RST) once the app has read a chunk.
+        Thread {
+            runCatching {
+                server.accept().use { socket ->
+                    val request = socket.getInputStream().bufferedReader()
+                    while (request.readLine().orEmpty().isNotEmpty()) Unit
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: ${image.size}\r\n\r\n".toByteArray() + image.copyOf(image.size / 2))
+                    socket.getOutputStream().flush()
+                    firstChunkRead.await(20, java.util.concurrent.TimeUnit.SECONDS)
+                    socket.setSoLinger(true, 0)
+                }
+            }
+        }.apply { isDaemon = true }.start()
+        // The first chunk's download progress, seen in the state's setter (Unconfined, as the cancel), releases the reset.
+        CoroutineScope(Dispatchers.Unconfined).async {
+            link.ota.results.first { it is DownloadProgress && it.downloadedBytes > 0 }
+            firstChunkRead.countDown()
+        }
+        try {
+            assertEquals(400, otaStart("http://localhost:${server.localPort}/fw.bin").first)
+        } finally {
+            server.close()
+        }
+        assertEquals(OtaFailureReason.DownloadNetwork, (link.ota.results.value as FailedResult).recoveryReason)
+        val failedEvent = { link.pageEvents("ble.otaStateChanged").lastOrNull { it["phase"]!!.jsonPrimitive.content == "failed" } }
+        runBlocking { withTimeout(5_000) { while (failedEvent() == null) delay(20) } }
+        assertEquals("downloadNetwork", failedEvent()!!["recoveryReason"]!!.jsonPrimitive.content)
+        assertTrue(File(link.context.cacheDir, "ota").listFiles()!!.isEmpty())
+        assertTrue(device.received(209).isEmpty() && device.received(210).isEmpty())
+    }
+
+    /** A firmware URL the server answers with an error status (the file is gone: 404): the start fails with the download's own message as a package failure, and nothing reaches the device. */
+    @Test
+    fun downloadAnsweredWithAnErrorStatusFails() {
+        connect()
+        assertEquals(400 to "升级包下载失败", otaStart(backend.fileUrl("firmware/gone.bin")))
+        assertTrue("GET /app/firmware/gone.bin" in backend.requests)
+        assertEquals(OtaFailureReason.DownloadPackage, (link.ota.results.value as FailedResult).recoveryReason)
+        assertTrue(File(link.context.cacheDir, "ota").listFiles()!!.isEmpty())
+        assertTrue(device.received(209).isEmpty() && device.received(210).isEmpty())
+    }
+
     @Test
     fun startWithoutLinkIsRefusedAndTheDownloadDropped() {
         assertEquals(409 to "蓝牙未连接", otaStart())

@@ -27,6 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import android.os.Looper
 import android.os.SystemClock
 import app.time.TimeProvider
+import app.ride3.ConnectionState
 import java.net.URI
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
@@ -232,5 +233,44 @@ class TelemetrySyncManagerTest {
         }
         assertEquals(records.map { it.timestampSeconds * 1000 }, backend.rides.telemetry().drop(earlier).single().points.map { it["ts"]!!.jsonPrimitive.content.toLong() })
         runBlocking { withTimeout(5_000) { while (repository.due(Int.MAX_VALUE, Long.MAX_VALUE).isNotEmpty()) delay(50) } }
+    }
+
+    /** The link drops mid-transfer: the round ends at the drop and uploads what came; the device keeps the rest, which a later transfer takes up, each record once. */
+    @Test
+    fun aTransferCutByTheLinkDroppingUploadsWhatCameAndALaterOneTheRest() {
+        val flash = (0 until 200).map { FlashRecord(rideOrder = 6, timestampSeconds = 1_760_200_000L + it) }
+        requestTransfer(flash)
+        runBlocking { withTimeout(30_000) { while (repository.due(Int.MAX_VALUE, Long.MAX_VALUE).size < 20) delay(5) } }
+        device.dropLink()
+        // Ended by the drop, not by the round's 30 s timeout.
+        runBlocking {
+            withTimeout(15_000) {
+                while (backend.rides.telemetry().size == earlier || link.client.transferActiveFlow.value) {
+                    shadowOf(Looper.getMainLooper()).idle()
+                    delay(50)
+                }
+            }
+        }
+        val first = backend.rides.telemetry().drop(earlier).single().points.size
+        assertTrue(first in 20 until 200)
+        assertEquals(200 - first, device.flashRecords.size)
+        // The link comes back by itself, and the page asks again (a request while the round's lock is still held is dropped).
+        link.awaitState(ConnectionState.CONNECTED)
+        runBlocking {
+            withTimeout(30_000) {
+                while (backend.rides.telemetry().drop(earlier).sumOf { it.points.size } < flash.size) {
+                    assertEquals(0, link.call("requestFlashTransfer").code)
+                    withTimeoutOrNull(3_000) {
+                        while (backend.rides.telemetry().size == earlier + 1) {
+                            shadowOf(Looper.getMainLooper()).idle()
+                            delay(50)
+                        }
+                    }
+                }
+            }
+        }
+        val uploaded = backend.rides.telemetry().drop(earlier).flatMap { batch -> batch.points.map { it["ts"]!!.jsonPrimitive.content.toLong() } }
+        assertEquals(flash.map { it.timestampSeconds * 1000 }, uploaded.sorted())
+        assertTrue(device.flashRecords.isEmpty())
     }
 }

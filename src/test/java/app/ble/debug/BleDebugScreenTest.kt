@@ -16,6 +16,7 @@ import com.valvivio.novuto.core.ble.service.RideBleForegroundService
 import androidx.test.platform.app.InstrumentationRegistry.getInstrumentation
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -39,8 +40,8 @@ class BleDebugScreenTest {
     @After
     fun tearDown() = device.stop()
 
-    @Test
-    fun scanListConnectAndStop() {
+    /** Opens ble_debug and scans until the device is listed. */
+    private fun openAndScan(): BleDebugViewModel {
         // The shell's nav graph, as its "nav" module reaches it (no page action names ble_debug).
         compose.waitUntil(10_000) { "nav" in link.context.bridge.handlers }
         val nav = link.context.bridge.handlers["nav"] as AppBridgeHandler
@@ -49,8 +50,11 @@ class BleDebugScreenTest {
         compose.runOnUiThread { navController.navigate("ble_debug") }
         compose.onNodeWithText("Scan").performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText(device.address, substring = true).fetchSemanticsNodes().isNotEmpty() }
-        val viewModel = ViewModelProvider(navController.currentBackStackEntry!!)[BleDebugViewModel::class.java]
+        return ViewModelProvider(navController.currentBackStackEntry!!)[BleDebugViewModel::class.java]
+    }
 
+    /** Taps the listed device and runs the CONNECT start the tap asks of the service. */
+    private fun tapTheDevice() {
         shadowOf(link.context).clearStartedServices() // the Application's own start-up intents
         compose.onNodeWithText(device.address, substring = true).performClick()
         val started = shadowOf(link.context).nextStartedService
@@ -59,6 +63,12 @@ class BleDebugScreenTest {
             val service = Robolectric.buildService(RideBleForegroundService::class.java, started).create().get()
             service.onStartCommand(started, 0, 1)
         }
+    }
+
+    @Test
+    fun scanListConnectAndStop() {
+        val viewModel = openAndScan()
+        tapTheDevice()
         compose.waitUntil(15_000) { viewModel.uiState.value.connectionState == ConnectionState.CONNECTED }
         compose.onNodeWithText("State: CONNECTED").assertExists()
         // The live log shows each received frame in hex (once the device answered the app's state
@@ -70,5 +80,19 @@ class BleDebugScreenTest {
         compose.onNodeWithText("Stop").performClick()
         assertEquals(RideBleForegroundService::class.java.name, shadowOf(link.context).nextStoppedService.component?.className)
         assertTrue(viewModel.uiState.value.logs.contains("Stopping service"))
+    }
+
+    /** The listed device went out of reach before the tap: the connect gives up, and the log says why. */
+    @Test
+    fun aConnectThatFailsIsLoggedWithItsReason() {
+        val viewModel = openAndScan()
+        device.inRange = false
+        tapTheDevice()
+        // The client's connect gives up after 12 s.
+        compose.waitUntil(30_000) { viewModel.uiState.value.logs.any { it.startsWith("Error: ") } }
+        assertTrue(viewModel.uiState.value.logs.contains("Error: BLE connection failed address=${device.address}"))
+        compose.waitUntil(5_000) { viewModel.uiState.value.connectionState == ConnectionState.DISCONNECTED }
+        compose.onNodeWithText("State: DISCONNECTED").assertExists()
+        assertFalse(device.connected)
     }
 }

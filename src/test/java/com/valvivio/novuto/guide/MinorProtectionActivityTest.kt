@@ -18,6 +18,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import stubs.backend.AccountStore
+import stubs.backend.ApiError
 import java.time.LocalDate
 
 /** Jobs 14/15: the guide's profile is saved once the minor-protection note is agreed; declining gives the account up. */
@@ -99,5 +101,52 @@ class MinorProtectionActivityTest : AccountTestBase() {
         confirm.performClick()
         assertEquals(MainActivity::class.java.name, nextScreen().component?.className)
         assertTrue(user.profileCompleted)
+    }
+
+    /** A profile the server refuses is not saved: the screen shows the server's reason and lets the rider confirm again. */
+    @Test
+    fun profileTheServerRefusesShowsItsReasonAndIsConfirmedAgain() {
+        val user = accounts.createUser(phone = "13300000005")
+        runBlocking {
+            authRepository.sendSmsCode("13300000005")
+            authRepository.smsLogin("13300000005", accounts.lastCode("13300000005")!!, true)
+        }
+        val screen = launch(MinorProtectionActivity::class.java, Intent().putExtra("nickname", "Lin").putExtra("age", 30))
+        screen.findViewById<CheckBox>(R.id.cb_agree_protection).isChecked = true
+        val confirm = screen.findViewById<View>(R.id.btn_complete_protection)
+        accounts.profileRefusal = ApiError(200, AccountStore.ERR_PARAM, "昵称包含不允许的内容")
+        try {
+            confirm.performClick()
+            waitFor { ShadowToast.getTextOfLatestToast() == "昵称包含不允许的内容" && confirm.isEnabled }
+        } finally {
+            accounts.profileRefusal = null
+        }
+        assertNull(shadowOf(app).nextStartedActivity)
+        assertFalse(user.profileCompleted)
+        confirm.performClick()
+        assertEquals(MainActivity::class.java.name, nextScreen().component?.className)
+        assertTrue(user.profileCompleted)
+    }
+
+    /** Refused with an HTTP error (a validation failure, 400), the screen shows the reason in its error body, and nothing is saved. */
+    @Test
+    fun profileRefusedWithAnHttpErrorShowsItsReason() {
+        val user = accounts.createUser(phone = "13300000006")
+        runBlocking {
+            authRepository.sendSmsCode("13300000006")
+            authRepository.smsLogin("13300000006", accounts.lastCode("13300000006")!!, true)
+        }
+        val screen = launch(MinorProtectionActivity::class.java, Intent().putExtra("nickname", "Lin").putExtra("age", 30))
+        screen.findViewById<CheckBox>(R.id.cb_agree_protection).isChecked = true
+        val confirm = screen.findViewById<View>(R.id.btn_complete_protection)
+        accounts.profileRefusal = ApiError(400, 400, "资料格式不正确")
+        try {
+            confirm.performClick()
+            waitFor { ShadowToast.getTextOfLatestToast() == "资料格式不正确" && confirm.isEnabled }
+        } finally {
+            accounts.profileRefusal = null
+        }
+        assertNull(shadowOf(app).nextStartedActivity)
+        assertFalse(user.profileCompleted)
     }
 }

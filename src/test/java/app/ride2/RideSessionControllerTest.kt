@@ -876,6 +876,19 @@ class RideSessionControllerTest {
         assertEquals(2, history.size)
     }
 
+    /** A fix whose speed leaps (a GPS glitch: 5.5 to 17 m/s in 2 s) is dropped by the ride's GPS filter: the finished ride's track leaves it out. */
+    @Test
+    fun aFixWhoseSpeedLeapsIsLeftOutOfTheFinishedTrack() = runBlocking {
+        onMain { rideScreen.skipCalibrationAndStart() }
+        awaitMain { controller.rideActivityFlow.value == RideState2.ACTIVE }
+        (0 until 3).forEach { fix(it) }
+        fix(3, speedMps = 17.0)
+        (4 until 6).forEach { fix(it) }
+        onMain { rideScreen.stopRide() }
+        awaitMain { backend.rides.rides().singleOrNull()?.status == "finished" && rideScreen.uiState.value.saved }
+        assertEquals("5", backend.rides.rides().single().finish!!["trackPointCount"]!!.jsonPrimitive.content)
+    }
+
     /** A bound device that is off keeps no ride from starting: it goes by GPS alone. */
     @Test
     fun withTheBoundDeviceOffTheRideGoesByGps() = runBlocking {

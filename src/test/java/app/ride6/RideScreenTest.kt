@@ -469,6 +469,33 @@ class RideScreenTest : ShellTestBase() {
         assertEquals(5, tracker.getRawSamples().size)
     }
 
+    /** Job 25: GO waiting for the location permission, granted while location services are off, asks to turn them on and starts no ride. */
+    @Test
+    fun goGrantedLocationWhileItIsOffAsksToTurnItOnAndStartsNoRide() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val activity = openRideScreen("{}")
+        val opened = backend.rides.rides().size
+        // The rider's answer to the screen's last location prompt, as the system's permission dialog hands it back.
+        fun answer(granted: Boolean) {
+            val asked = generateSequence { shadowOf(activity).nextStartedActivityForResult }.last { it.intent.action == "android.content.pm.action.REQUEST_PERMISSIONS" }
+            val names = asked.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
+            if (granted) shadowOf(app).grantPermissions(*names)
+            val result = Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { if (granted) 0 else -1 })
+            shadowOf(activity).receiveResult(asked.intent, android.app.Activity.RESULT_OK, result)
+        }
+        // The rider refuses the screen's first prompt, then taps GO, which asks again.
+        answer(false)
+        click(activity, "GO")
+        // Granted now, but location services are off: the screen asks for them instead of starting.
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(false)
+        answer(true)
+        until(activity) { "去开启" in screenTexts(activity) }
+        assertTrue(screenTexts(activity).toString(), "跳过并开始" !in screenTexts(activity))
+        assertEquals(RideState2.IDLE, sessionController.rideActivityFlow.value)
+        assertEquals(opened, backend.rides.rides().size)
+    }
+
     /** A ride paused when the shell closed is offered when it opens again; continued, it keeps its track and its stops. */
     @Test
     fun aPausedRideLeftBehindIsContinuedWithItsTrack() {

@@ -7,6 +7,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
 import androidx.lifecycle.ViewModelProvider
+import androidx.navigation.NavController
+import com.valvivio.novuto.MainActivity
 import app.ride4.DragHandleView
 import app.ride4.RideStatsPanel
 import app.login.SingletonComponentImpl
@@ -111,14 +113,7 @@ class RoutePlanningScreenTest : ShellTestBase() {
     /** Back out of AMap's navigation page mid-ride: the start button comes back, no ride is saved, and a new start opens the page again. */
     @Test
     fun leavingTheNavigationPageMidRideGivesBackTheStart() {
-        accounts.createUser(phone = "13800000005", password = "secret1")
-        runBlocking { authRepository.pwdLogin("13800000005", "secret1", true) }
-        val activity = controller.setup().get()
-        val navController = shellNavController()
-        navController.navigate("route_planning?origin_lat=31.2304&origin_lng=121.4737&dest_lat=31.2404&dest_lng=121.4737&dest_name=" + Uri.encode("外滩"))
-        waitFor { settle(); screenTexts(activity).contains("开始骑行") }
-        AMapNavi.getInstance(app)
-        val viewModel = ViewModelProvider(navController.currentBackStackEntry!!)[NavigationViewModel::class.java]
+        val (activity, navController, viewModel) = planningScreen("13800000005")
         click(activity, "开始骑行")
         settle()
         assertTrue("开始骑行" !in screenTexts(activity))
@@ -139,14 +134,7 @@ class RoutePlanningScreenTest : ShellTestBase() {
     /** A ride that can't be stored on arrival is told on the planning screen, and the page's next arrival stores it. */
     @Test
     fun aRideThatCanNotBeSavedOnArrivalIsToldAndTheNextArrivalSavesIt() {
-        accounts.createUser(phone = "13800000006", password = "secret1")
-        runBlocking { authRepository.pwdLogin("13800000006", "secret1", true) }
-        val activity = controller.setup().get()
-        val navController = shellNavController()
-        navController.navigate("route_planning?origin_lat=31.2304&origin_lng=121.4737&dest_lat=31.2404&dest_lng=121.4737&dest_name=" + Uri.encode("外滩"))
-        waitFor { settle(); screenTexts(activity).contains("开始骑行") }
-        AMapNavi.getInstance(app)
-        val viewModel = ViewModelProvider(navController.currentBackStackEntry!!)[NavigationViewModel::class.java]
+        val (activity, navController, viewModel) = planningScreen("13800000006")
         click(activity, "开始骑行")
         val page = AmapNaviPage.getInstance().callback
         page.onStartNavi(0)
@@ -173,4 +161,16 @@ class RoutePlanningScreenTest : ShellTestBase() {
 
     private fun views(root: View): List<View> =
         listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+
+    /** Signed in as [phone], the shell's route planning to 外滩 once it offers 开始骑行: the shell, its nav controller and the screen's view model. */
+    private fun planningScreen(phone: String): Triple<MainActivity, NavController, NavigationViewModel> {
+        accounts.createUser(phone = phone, password = "secret1")
+        runBlocking { authRepository.pwdLogin(phone, "secret1", true) }
+        val activity = controller.setup().get()
+        val navController = shellNavController()
+        navController.navigate("route_planning?origin_lat=31.2304&origin_lng=121.4737&dest_lat=31.2404&dest_lng=121.4737&dest_name=" + Uri.encode("外滩"))
+        waitFor { settle(); screenTexts(activity).contains("开始骑行") }
+        AMapNavi.getInstance(app)
+        return Triple(activity, navController, ViewModelProvider(navController.currentBackStackEntry!!)[NavigationViewModel::class.java])
+    }
 }

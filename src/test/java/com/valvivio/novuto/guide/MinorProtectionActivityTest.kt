@@ -20,6 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubs.backend.AccountStore
 import stubs.backend.ApiError
+import stubs.backend.User
 import java.time.LocalDate
 
 /** Jobs 14/15: the guide's profile is saved once the minor-protection note is agreed; declining gives the account up. */
@@ -27,11 +28,7 @@ import java.time.LocalDate
 class MinorProtectionActivityTest : AccountTestBase() {
     @Test
     fun agreedProfileIsCompletedAndMainOpens() {
-        val user = accounts.createUser(phone = "13300000001")
-        runBlocking {
-            authRepository.sendSmsCode("13300000001")
-            authRepository.smsLogin("13300000001", accounts.lastCode("13300000001")!!, true)
-        }
+        val user = signIn("13300000001")
         val screen = launch(
             MinorProtectionActivity::class.java,
             Intent().putExtra("nickname", "Lin").putExtra("gender", "female").putExtra("age", 30)
@@ -53,11 +50,7 @@ class MinorProtectionActivityTest : AccountTestBase() {
 
     @Test
     fun underTwelveIsRefusedAndNothingIsSaved() {
-        val user = accounts.createUser(phone = "13300000003")
-        runBlocking {
-            authRepository.sendSmsCode("13300000003")
-            authRepository.smsLogin("13300000003", accounts.lastCode("13300000003")!!, true)
-        }
+        val user = signIn("13300000003")
         val screen = launch(MinorProtectionActivity::class.java, Intent().putExtra("nickname", "Kid").putExtra("age", 10))
         screen.findViewById<CheckBox>(R.id.cb_agree_protection).isChecked = true
         screen.findViewById<View>(R.id.btn_complete_protection).performClick()
@@ -68,11 +61,7 @@ class MinorProtectionActivityTest : AccountTestBase() {
 
     @Test
     fun declineRemovesTheAccountAndClearsTheSession() {
-        val user = accounts.createUser(phone = "13300000002")
-        runBlocking {
-            authRepository.sendSmsCode("13300000002")
-            authRepository.smsLogin("13300000002", accounts.lastCode("13300000002")!!, true)
-        }
+        val user = signIn("13300000002")
         val screen = launch(MinorProtectionActivity::class.java, Intent().putExtra("age", 10))
         screen.findViewById<View>(R.id.btn_decline_protection).performClick()
         waitFor { screen.isFinishing }
@@ -83,14 +72,9 @@ class MinorProtectionActivityTest : AccountTestBase() {
     /** Offline, the agreed profile is not saved: the screen says so and lets the rider confirm again, which saves it once online. */
     @Test
     fun profileNotSavedOfflineIsConfirmedAgainOnline() {
-        val user = accounts.createUser(phone = "13300000004")
-        runBlocking {
-            authRepository.sendSmsCode("13300000004")
-            authRepository.smsLogin("13300000004", accounts.lastCode("13300000004")!!, true)
-        }
+        val user = signIn("13300000004")
         val screen = launch(MinorProtectionActivity::class.java, Intent().putExtra("nickname", "Lin").putExtra("age", 30))
-        screen.findViewById<CheckBox>(R.id.cb_agree_protection).isChecked = true
-        val confirm = screen.findViewById<View>(R.id.btn_complete_protection)
+        val confirm = agreed(screen)
         goOffline()
         confirm.performClick()
         waitFor { ShadowToast.getTextOfLatestToast() == "请先连接网络" && confirm.isEnabled }
@@ -106,23 +90,8 @@ class MinorProtectionActivityTest : AccountTestBase() {
     /** A profile the server refuses is not saved: the screen shows the server's reason and lets the rider confirm again. */
     @Test
     fun profileTheServerRefusesShowsItsReasonAndIsConfirmedAgain() {
-        val user = accounts.createUser(phone = "13300000005")
-        runBlocking {
-            authRepository.sendSmsCode("13300000005")
-            authRepository.smsLogin("13300000005", accounts.lastCode("13300000005")!!, true)
-        }
-        val screen = launch(MinorProtectionActivity::class.java, Intent().putExtra("nickname", "Lin").putExtra("age", 30))
-        screen.findViewById<CheckBox>(R.id.cb_agree_protection).isChecked = true
-        val confirm = screen.findViewById<View>(R.id.btn_complete_protection)
-        accounts.profileRefusal = ApiError(200, AccountStore.ERR_PARAM, "昵称包含不允许的内容")
-        try {
-            confirm.performClick()
-            waitFor { ShadowToast.getTextOfLatestToast() == "昵称包含不允许的内容" && confirm.isEnabled }
-        } finally {
-            accounts.profileRefusal = null
-        }
-        assertNull(shadowOf(app).nextStartedActivity)
-        assertFalse(user.profileCompleted)
+        val user = signIn("13300000005")
+        val confirm = refusedWith(ApiError(200, AccountStore.ERR_PARAM, "昵称包含不允许的内容"), user)
         confirm.performClick()
         assertEquals(MainActivity::class.java.name, nextScreen().component?.className)
         assertTrue(user.profileCompleted)
@@ -131,22 +100,38 @@ class MinorProtectionActivityTest : AccountTestBase() {
     /** Refused with an HTTP error (a validation failure, 400), the screen shows the reason in its error body, and nothing is saved. */
     @Test
     fun profileRefusedWithAnHttpErrorShowsItsReason() {
-        val user = accounts.createUser(phone = "13300000006")
+        val user = signIn("13300000006")
+        refusedWith(ApiError(400, 400, "资料格式不正确"), user)
+    }
+
+    /** A new user signed in by SMS code. */
+    private fun signIn(phone: String): User {
+        val user = accounts.createUser(phone = phone)
         runBlocking {
-            authRepository.sendSmsCode("13300000006")
-            authRepository.smsLogin("13300000006", accounts.lastCode("13300000006")!!, true)
+            authRepository.sendSmsCode(phone)
+            authRepository.smsLogin(phone, accounts.lastCode(phone)!!, true)
         }
-        val screen = launch(MinorProtectionActivity::class.java, Intent().putExtra("nickname", "Lin").putExtra("age", 30))
+        return user
+    }
+
+    /** Ticks the note's agreement on [screen]; its confirm button. */
+    private fun agreed(screen: MinorProtectionActivity): View {
         screen.findViewById<CheckBox>(R.id.cb_agree_protection).isChecked = true
-        val confirm = screen.findViewById<View>(R.id.btn_complete_protection)
-        accounts.profileRefusal = ApiError(400, 400, "资料格式不正确")
+        return screen.findViewById(R.id.btn_complete_protection)
+    }
+
+    /** The agreed profile confirmed while the server refuses it with [refusal]: its reason is shown, the confirm comes back, and nothing is saved. */
+    private fun refusedWith(refusal: ApiError, user: User): View {
+        val confirm = agreed(launch(MinorProtectionActivity::class.java, Intent().putExtra("nickname", "Lin").putExtra("age", 30)))
+        accounts.profileRefusal = refusal
         try {
             confirm.performClick()
-            waitFor { ShadowToast.getTextOfLatestToast() == "资料格式不正确" && confirm.isEnabled }
+            waitFor { ShadowToast.getTextOfLatestToast() == refusal.message && confirm.isEnabled }
         } finally {
             accounts.profileRefusal = null
         }
         assertNull(shadowOf(app).nextStartedActivity)
         assertFalse(user.profileCompleted)
+        return confirm
     }
 }

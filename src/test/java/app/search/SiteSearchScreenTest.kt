@@ -15,6 +15,7 @@ import app.screens.toggle
 import app.screens.type
 import com.valvivio.novuto.ShellTestBase
 import com.valvivio.novuto.BuildConfig
+import com.valvivio.novuto.MainActivity
 import com.valvivio.novuto.feature.ride.search.HistoryItem
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -86,14 +87,7 @@ class SiteSearchScreenTest : ShellTestBase() {
     @Test
     fun aNewerQueryCancelsTheSearchButtonsSearch() {
         val places = PlaceSearchStub(listOf(Place("外滩", "黄浦区", 121.4903, 31.2417), Place("外白渡桥", "虹口区", 121.4910, 31.2455))).start()
-        System.setProperty(SEARCH_HOST_PROPERTY, places.baseUrl())
-        BuildConfig.AMAP_SEARCH_API_KEY = "test-key"
-        try {
-            val activity = controller.setup().get()
-            shellNavController().navigate("site_search")
-            settle()
-            type(activity, "外")
-            waitFor { settle(); screenTexts(activity).contains("外滩") }
+        afterFirstSearch(places) { activity ->
             places.delays["外"] = 2000L
             click(activity, "搜索")
             type(activity, "外白")
@@ -101,10 +95,6 @@ class SiteSearchScreenTest : ShellTestBase() {
             Thread.sleep(2500)
             settle()
             assertEquals(listOf("外白", "搜索", "外白渡桥", "虹口区"), screenTexts(activity))
-        } finally {
-            BuildConfig.AMAP_SEARCH_API_KEY = ""
-            System.clearProperty(SEARCH_HOST_PROPERTY)
-            places.stop()
         }
     }
 
@@ -112,29 +102,22 @@ class SiteSearchScreenTest : ShellTestBase() {
     @Test
     fun anUnreachableSearchServiceIsToldAndRetried() {
         val known = listOf(Place("外滩", "黄浦区", 121.4903, 31.2417), Place("外白渡桥", "虹口区", 121.4910, 31.2455))
-        var places = PlaceSearchStub(known).start()
-        System.setProperty(SEARCH_HOST_PROPERTY, places.baseUrl())
-        BuildConfig.AMAP_SEARCH_API_KEY = "test-key"
-        try {
-            val activity = controller.setup().get()
-            shellNavController().navigate("site_search")
-            settle()
-            type(activity, "外")
-            waitFor { settle(); screenTexts(activity).contains("外滩") }
+        val places = PlaceSearchStub(known).start()
+        afterFirstSearch(places) { activity ->
             places.stop()
             type(activity, "外白")
             waitFor { settle(); screenTexts(activity).any { it.startsWith("搜索失败：OkHttp 异常: ") } }
             assertEquals(listOf("外白", "搜索"), screenTexts(activity).take(2))
             assertTrue("外滩" !in screenTexts(activity))
 
-            places = PlaceSearchStub(known).start()
-            System.setProperty(SEARCH_HOST_PROPERTY, places.baseUrl())
-            click(activity, "搜索")
-            waitFor { settle(); screenTexts(activity) == listOf("外白", "搜索", "外白渡桥", "虹口区") }
-        } finally {
-            BuildConfig.AMAP_SEARCH_API_KEY = ""
-            System.clearProperty(SEARCH_HOST_PROPERTY)
-            places.stop()
+            val again = PlaceSearchStub(known).start()
+            try {
+                System.setProperty(SEARCH_HOST_PROPERTY, again.baseUrl())
+                click(activity, "搜索")
+                waitFor { settle(); screenTexts(activity) == listOf("外白", "搜索", "外白渡桥", "虹口区") }
+            } finally {
+                again.stop()
+            }
         }
     }
 
@@ -167,5 +150,23 @@ class SiteSearchScreenTest : ShellTestBase() {
         assertEquals("外滩", navController.currentBackStackEntry!!.arguments?.getString("dest_name"))
         settle()
         assertEquals(listOf("外滩" to 1), runBlocking { history.historyFlow.first() }.map { it.name to it.useCount })
+    }
+
+    /** The search screen with 外 typed and answered by [places] (through its setting, with a key); [steps] go on from there. */
+    private fun afterFirstSearch(places: PlaceSearchStub, steps: (MainActivity) -> Unit) {
+        System.setProperty(SEARCH_HOST_PROPERTY, places.baseUrl())
+        BuildConfig.AMAP_SEARCH_API_KEY = "test-key"
+        try {
+            val activity = controller.setup().get()
+            shellNavController().navigate("site_search")
+            settle()
+            type(activity, "外")
+            waitFor { settle(); screenTexts(activity).contains("外滩") }
+            steps(activity)
+        } finally {
+            BuildConfig.AMAP_SEARCH_API_KEY = ""
+            System.clearProperty(SEARCH_HOST_PROPERTY)
+            places.stop()
+        }
     }
 }

@@ -82,19 +82,14 @@ class MinorProtectionActivityTest : AccountTestBase() {
         assertNull(shadowOf(app).nextStartedActivity)
         assertFalse(user.profileCompleted)
         reconnect()
-        confirm.performClick()
-        assertEquals(MainActivity::class.java.name, nextScreen().component?.className)
-        assertTrue(user.profileCompleted)
+        savedOnConfirm(confirm, user)
     }
 
     /** A profile the server refuses is not saved: the screen shows the server's reason and lets the rider confirm again. */
     @Test
     fun profileTheServerRefusesShowsItsReasonAndIsConfirmedAgain() {
         val user = signIn("13300000005")
-        val confirm = refusedWith(ApiError(200, AccountStore.ERR_PARAM, "昵称包含不允许的内容"), user)
-        confirm.performClick()
-        assertEquals(MainActivity::class.java.name, nextScreen().component?.className)
-        assertTrue(user.profileCompleted)
+        savedOnConfirm(refusedWith(ApiError(200, AccountStore.ERR_PARAM, "昵称包含不允许的内容"), user), user)
     }
 
     /** Refused with an HTTP error (a validation failure, 400), the screen shows the reason in its error body, and nothing is saved. */
@@ -118,6 +113,13 @@ class MinorProtectionActivityTest : AccountTestBase() {
     private fun agreed(screen: MinorProtectionActivity): View {
         screen.findViewById<CheckBox>(R.id.cb_agree_protection).isChecked = true
         return screen.findViewById(R.id.btn_complete_protection)
+    }
+
+    /** [confirm] pressed again: the profile is saved and the main screen opens. */
+    private fun savedOnConfirm(confirm: View, user: User) {
+        confirm.performClick()
+        assertEquals(MainActivity::class.java.name, nextScreen().component?.className)
+        assertTrue(user.profileCompleted)
     }
 
     /** The agreed profile confirmed while the server refuses it with [refusal]: its reason is shown, the confirm comes back, and nothing is saved. */

@@ -41,7 +41,8 @@ class Call(val user: User?, val params: Map<String, String>, val body: JsonObjec
 class Route(val method: String, val pattern: String, val auth: Boolean, val handle: (Call) -> JsonElement)
 
 class BackendStub {
-    private val lock = Any()
+    /** Guards the stores; while a caller holds it, requests wait at the backend unanswered. */
+    val lock = Any()
     val accounts = AccountStore(lock)
     val rides = RideStore(lock)
     private val routes = accounts.routes() + rides.routes()
@@ -80,9 +81,15 @@ class BackendStub {
     /** The base URL to point the app at, e.g. http://localhost:41234/app/ */
     fun baseUrl(): String = "http://localhost:${server!!.address.port}/app/"
 
-    /** Serves [bytes] at baseUrl() + [path] (GET/HEAD, with Range), for firmware and video-pack downloads. */
-    fun putFile(path: String, bytes: ByteArray) {
+    private val streamed = ConcurrentHashMap.newKeySet<String>()
+
+    /**
+     * Serves [bytes] at baseUrl() + [path] (GET/HEAD, with Range), for firmware and video-pack downloads.
+     * A [streamed] file's whole reply goes out chunked, with no Content-Length, as a server that streams it.
+     */
+    fun putFile(path: String, bytes: ByteArray, streamed: Boolean = false) {
         files[path.trim('/')] = bytes
+        if (streamed) this.streamed += path.trim('/') else this.streamed -= path.trim('/')
     }
 
     fun fileUrl(path: String): String = baseUrl() + path.trim('/')
@@ -96,6 +103,10 @@ class BackendStub {
         if (segments.firstOrNull() != "app") return reply(ex, 404, envelope(404, "Not Found", JsonNull))
         val path = segments.drop(1)
         files[path.joinToString("/")]?.takeIf { method == "GET" || method == "HEAD" }?.let {
+            if (path.joinToString("/") in streamed && method == "GET") {
+                ex.sendResponseHeaders(200, 0)
+                return ex.responseBody.write(it)
+            }
             return serveFile(ex, it, method == "HEAD")
         }
         val matches = routes.mapNotNull { r -> match(r.pattern, path)?.let { r to it } }

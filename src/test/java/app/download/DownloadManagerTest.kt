@@ -72,8 +72,8 @@ class DownloadManagerTest {
         return out.toByteArray()
     }
 
-    private fun download(): PackState {
-        val manager = DownloadManager(context, NetworkConnectivityChecker(context))
+    /** Starts the road pack on [manager] (the app's one manager, so a retry passes the same). */
+    private fun download(manager: DownloadManager = DownloadManager(context, NetworkConnectivityChecker(context))): PackState {
         manager.startDownload(PostureVideoPack.ROAD)
         return runBlocking {
             withTimeout(20_000) {
@@ -100,25 +100,68 @@ class DownloadManagerTest {
         assertEquals(requests, backend.requests.size)
     }
 
+    private val firstClip = ByteArray(64 * 1024) { 'A'.code.toByte() }
+    private val resumableArchive = zip(listOf("10.mp4" to firstClip) + roadClips.drop(1).map { it to it.toByteArray() })
+
+    /**
+     * An earlier run stopped halfway through 10.mp4. Its bytes on disk differ from the server's
+     * ('B' for 'A'), so the unpacked clip shows which bytes were kept.
+     */
+    private fun interruptedPart(): File {
+        val dataStart = String(resumableArchive, Charsets.ISO_8859_1).indexOf("A".repeat(64))
+        val cut = dataStart + firstClip.size / 2
+        val part = resumableArchive.copyOf(cut)
+        for (i in dataStart until cut) part[i] = 'B'.code.toByte()
+        return File(context.cacheDir, "RoadRace.zip.part").apply { writeBytes(part) }
+    }
+
+    private fun assertFirstClipResumedFromThePart() {
+        val clip = clip("10.mp4").readBytes()
+        assertEquals(firstClip.size, clip.size)
+        assertTrue(clip.take(firstClip.size / 2).all { it == 'B'.code.toByte() })
+        assertTrue(clip.drop(firstClip.size / 2).all { it == 'A'.code.toByte() })
+    }
+
     @Test
     fun interruptedDownloadResumesFromThePartFile() {
-        val first = ByteArray(64 * 1024) { 'A'.code.toByte() }
-        val archive = zip(listOf("10.mp4" to first) + roadClips.drop(1).map { it to it.toByteArray() })
-        backend.putFile(packPath, archive)
-        // An earlier run stopped halfway through 10.mp4. Its bytes on disk differ from the
-        // server's, so the result shows which bytes were kept.
-        val dataStart = String(archive, Charsets.ISO_8859_1).indexOf("A".repeat(64))
-        val cut = dataStart + first.size / 2
-        val part = archive.copyOf(cut)
-        for (i in dataStart until cut) part[i] = 'B'.code.toByte()
-        File(context.cacheDir, "RoadRace.zip.part").writeBytes(part)
+        backend.putFile(packPath, resumableArchive)
+        interruptedPart()
 
         assertEquals(PackReady, download())
+        assertFirstClipResumedFromThePart()
+    }
 
-        val clip = clip("10.mp4").readBytes()
-        assertEquals(first.size, clip.size)
-        assertTrue(clip.take(first.size / 2).all { it == 'B'.code.toByte() })
-        assertTrue(clip.drop(first.size / 2).all { it == 'A'.code.toByte() })
+    @Test
+    fun aServerErrorKeepsThePartAndTheRetryResumesFromIt() {
+        val manager = DownloadManager(context, NetworkConnectivityChecker(context))
+        // The pack is not on the server yet: the resume request is answered 404.
+        val part = interruptedPart()
+        val kept = part.readBytes()
+
+        assertEquals(DownloadFailed, download(manager))
+        assertTrue(part.isFile && kept.contentEquals(part.readBytes()))
+        assertFalse(File(context.cacheDir, "RoadRace.zip").exists())
+
+        // Once the server has it, the retry asks only for the rest.
+        backend.putFile(packPath, resumableArchive)
+        assertEquals(PackReady, download(manager))
+        assertFirstClipResumedFromThePart()
+    }
+
+    @Test
+    fun aPackMissingClipsFailsAndTheRetryDownloadsItAgain() {
+        val manager = DownloadManager(context, NetworkConnectivityChecker(context))
+        // The server's pack lacks 19.mp4: nothing is installed and nothing of it is kept.
+        backend.putFile(packPath, zip(roadClips.filter { it != "19.mp4" }.map { it to it.toByteArray() }))
+        assertEquals(DownloadFailed, download(manager))
+        assertFalse(clip("").exists())
+        assertFalse(File(context.cacheDir, "RoadRace.zip").exists())
+
+        // The server's pack is mended; the retry fetches it again and installs it.
+        backend.putFile(packPath, zip(roadClips.map { it to it.toByteArray() }))
+        assertEquals(PackReady, download(manager))
+        assertEquals("19.mp4", clip("19.mp4").readText())
+        assertEquals(2, backend.requests.count { it == "GET /app/$packPath" })
     }
 
     @Test

@@ -35,4 +35,13 @@ class OfflineInterceptorTest {
         assertEquals(AppError.Network(-1, "请先连接网络"), (result as AppResult.Failure).error)
         assertEquals(emptyList<String>(), backend.requests)
     }
+
+    /** Online, a backend that takes the call but never answers it: after the client's 15 s the call fails as a timeout, not as "connect first". */
+    @Test
+    fun unansweredCallFailsAsATimeout() {
+        val result = synchronized(backend.lock) { runBlocking { net.auth().sendSmsCode("13800000000") } }
+
+        assertEquals(AppError.Network(-1, "网络超时，请稍后重试"), (result as AppResult.Failure).error)
+        assertEquals(listOf("POST /app/api/user/auth/sms/code"), backend.requests)
+    }
 }

@@ -54,6 +54,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.contentOrNull
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -887,6 +888,41 @@ class RideSessionControllerTest {
         onMain { rideScreen.stopRide() }
         awaitMain { backend.rides.rides().singleOrNull()?.status == "finished" && rideScreen.uiState.value.saved }
         assertEquals("5", backend.rides.rides().single().finish!!["trackPointCount"]!!.jsonPrimitive.content)
+    }
+
+    /** GPS lost for 30 s (a tunnel) and back ~310 m up the road: the ride's GPS filter takes a far fix after a long gap, so the finished track and the distance go on past it. */
+    @Test
+    fun aFixFarUpTheRoadAfterAGpsGapKeepsTheTrackGoing() = runBlocking {
+        onMain { rideScreen.skipCalibrationAndStart() }
+        awaitMain { controller.rideActivityFlow.value == RideState2.ACTIVE }
+        (0 until 3).forEach { fix(it) }
+        // No fix for 30 s; the next comes 28 steps (~310 m) up the road, at riding speed over the gap.
+        advance(30_000)
+        (30 until 33).forEach { fix(it) }
+        onMain { rideScreen.stopRide() }
+        awaitMain { backend.rides.rides().singleOrNull()?.status == "finished" && rideScreen.uiState.value.saved }
+        val finish = backend.rides.rides().single().finish!!
+        assertEquals("6", finish["trackPointCount"]!!.jsonPrimitive.content)
+        assertTrue(finish.toString(), finish["distanceM"]!!.jsonPrimitive.content.toInt() >= 340)
+    }
+
+    /** A ride ended before any fix came: the rider is told the ride could not be saved on the phone, and the server gets a finish with no track. */
+    @Test
+    fun aRideEndedBeforeAnyFixIsFinishedWithNoTrackAndNotSavedOnThePhone() = runBlocking {
+        onMain { rideScreen.skipCalibrationAndStart() }
+        awaitMain { controller.rideActivityFlow.value == RideState2.ACTIVE }
+        val errors = java.util.concurrent.CopyOnWriteArrayList<String>()
+        val watching = launch(Dispatchers.Unconfined) { rideScreen.uiState.collect { state -> state.error?.let(errors::add) } }
+        // A second on (the app's clock runs ahead of the data layer's stamps), the rider ends the ride.
+        advance(1_000)
+        onMain { rideScreen.stopRide() }
+        awaitMain { backend.rides.rides().singleOrNull()?.status == "finished" && rideScreen.uiState.value.saved }
+        watching.cancel()
+        assertEquals(listOf("保存骑行记录失败，请重试"), errors.distinct())
+        val finish = backend.rides.rides().single().finish!!
+        assertEquals("0", finish["trackPointCount"]!!.jsonPrimitive.content)
+        assertEquals(null, finish["startLat"]?.jsonPrimitive?.contentOrNull)
+        assertEquals(0, (component.rideRepositoryProvider.get() as com.valvivio.novuto.core.data.RideRepository).observeAllRides().first().size)
     }
 
     /** A bound device that is off keeps no ride from starting: it goes by GPS alone. */

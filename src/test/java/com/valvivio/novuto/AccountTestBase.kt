@@ -13,9 +13,12 @@ import com.valvivio.novuto.core.data.auth.AuthSession
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
+import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.BeforeClass
@@ -120,6 +123,13 @@ abstract class AccountTestBase {
         waitForCode(target)
         waitFor { button.text.toString() == screen.getString(R.string.auth_code_resend_in, 60) }
         assertFalse(button.isEnabled)
+    }
+
+    /** Focus moves on to [next]: the field left shows [text] in its [error] line. */
+    protected fun leaveFor(next: EditText, error: TextView, text: String) {
+        assertTrue(next.requestFocus())
+        assertEquals(View.VISIBLE, error.visibility)
+        assertEquals(text, error.text.toString())
     }
 
     protected fun waitForCode(target: String): String {

@@ -71,4 +71,36 @@ class EmailLoginActivityTest : AccountTestBase() {
         assertNull(storedSession())
         assertTrue(screen.findViewById<View>(R.id.btn_email_login).isEnabled)
     }
+    /** A field left wrong shows its error, for the shown tab only: a field hidden by a tab switch is not flagged, and the switch clears the other tab's error. */
+    @Test
+    fun aFieldLeftWrongShowsItsErrorOnlyOnItsOwnTab() {
+        val screen = launch(EmailLoginActivity::class.java)
+        val email = screen.findViewById<EditText>(R.id.edt_email)
+        val password = screen.findViewById<EditText>(R.id.edt_password)
+        val code = screen.findViewById<EditText>(R.id.et_code)
+        val emailError = screen.findViewById<TextView>(R.id.tv_email_error)
+        val passwordError = screen.findViewById<TextView>(R.id.tv_password_error)
+        val codeError = screen.findViewById<TextView>(R.id.tv_code_error)
+        // A half-typed address is flagged when left, and the flag goes once it is put right.
+        assertTrue(email.requestFocus())
+        email.setText("rider@")
+        leaveFor(password, emailError, "请输入正确的邮箱地址")
+        email.setText("rider@example.com")
+        assertEquals(View.GONE, emailError.visibility)
+        // The password left empty is flagged; leaving it by the code tab flags nothing.
+        leaveFor(email, passwordError, "请输入密码")
+        assertTrue(password.requestFocus())
+        screen.findViewById<View>(R.id.ll_tab_code).performClick()
+        assertFalse(password.hasFocus())
+        assertEquals(View.GONE, passwordError.visibility)
+        // A short code is flagged; leaving it by the password tab flags nothing.
+        assertTrue(code.requestFocus())
+        code.setText("12")
+        leaveFor(email, codeError, screen.getString(R.string.invalid_code_error))
+        assertTrue(code.requestFocus())
+        screen.findViewById<View>(R.id.ll_tab_password).performClick()
+        assertFalse(code.hasFocus())
+        assertEquals(View.GONE, codeError.visibility)
+        assertEquals(View.GONE, passwordError.visibility)
+    }
 }

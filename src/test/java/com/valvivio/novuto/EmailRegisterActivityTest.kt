@@ -96,4 +96,33 @@ class EmailRegisterActivityTest : AccountTestBase() {
         assertCodeNotSentOffline(codeScreen, resend, "email/code")
         assertEquals(code, accounts.lastCode("wrong@example.com"))
     }
+    /** Each field left wrong shows its error under it; put right, the error goes, the confirmation's once it matches a corrected password. */
+    @Test
+    fun aFieldLeftWrongShowsItsErrorAndPutRightHidesIt() {
+        val form = launch(EmailRegisterActivity::class.java)
+        val email = form.findViewById<EditText>(R.id.et_email)
+        val password = form.findViewById<EditText>(R.id.et_password)
+        val confirm = form.findViewById<EditText>(R.id.et_confirm_password)
+        val emailError = form.findViewById<TextView>(R.id.tv_email_error)
+        val passwordError = form.findViewById<TextView>(R.id.tv_password_error)
+        val confirmError = form.findViewById<TextView>(R.id.tv_confirm_password_error)
+        assertTrue(email.requestFocus())
+        email.setText("new@")
+        leaveFor(password, emailError, "请输入正确的邮箱地址")
+        // A password with no digit.
+        password.setText("abcdefgh")
+        leaveFor(confirm, passwordError, "密码需 8-32 位且同时包含字母和数字")
+        confirm.setText("abc12345")
+        leaveFor(email, confirmError, "两次输入的密码不一致")
+        // Put right and left again: no error; the confirmation's goes when it is left matching the new password.
+        email.setText("new@example.com")
+        assertTrue(password.requestFocus())
+        password.setText("abc12345")
+        leaveFor(confirm, confirmError, "两次输入的密码不一致")
+        assertTrue(email.requestFocus())
+        assertEquals(View.GONE, emailError.visibility)
+        assertEquals(View.GONE, passwordError.visibility)
+        assertEquals(View.GONE, confirmError.visibility)
+        assertEquals("", confirmError.text.toString())
+    }
 }

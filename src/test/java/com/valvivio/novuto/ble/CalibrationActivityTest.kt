@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.activity.ComponentDialog
 import app.ride2.DialogVisibility
 import app.ride3.DeviceStore
 import app.ride3.BleClient
@@ -306,6 +307,21 @@ class CalibrationActivityTest : DeviceTestBase() {
         instrumentation.runOnMainSync { click(calibrating, action) }
         val main = await("the main screen") { shadowOf(calibrating).nextStartedActivity }
         assertEquals("/device/" + Uri.encode(device.name), main.getStringExtra("h5_hash_route"))
+    }
+
+    /** The link drops while calibrating and the rider presses Back on the reconnect sheet: the calibration is given up, its recovery record dropped and the screen closed. */
+    @Test
+    fun backOnTheReconnectSheetGivesUpTheCalibration() {
+        val calibrating = startCalibrating("13800000026", InstallPosition(overlapped = 0)).second
+        await("the recovery record") { recovery.current()?.type?.takeIf { it == CalibrationRecoveryType.INSTALLATION } }
+        device.inRange = false
+        device.dropLink()
+        val sheet = await("the reconnect sheet") { ShadowDialog.getShownDialogs().firstOrNull { it.javaClass.name.endsWith("DialogWrapper") } }
+        instrumentation.runOnMainSync { (sheet as ComponentDialog).onBackPressedDispatcher.onBackPressed() }
+        await("the closed screen") { calibrating.takeIf { it.isFinishing } }
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(calibrating).resultCode)
+        // Given up: the home screen offers no calibration to resume.
+        assertNull(recovery.current())
     }
 
     /** Bright light: the light dialog shows the reading; once the light is fine again the calibration goes on to its result. */

@@ -147,6 +147,29 @@ class ConnectionTypeActivityTest : DeviceTestBase() {
         assertEquals(accounts.userByPhone((phone - 1).toString())!!.id, backend.rides.device(device.name)!!.boundUserId)
     }
 
+    /** No device in reach: when the scan's 15 s run out the screen says none was found, and 重新搜索 closes it back to the connection type screen. */
+    @Test
+    fun aScanThatFindsNothingSaysSoAndLeaves() {
+        device.inRange = false
+        val connectionType = open(ConnectionTypeActivity::class.java)
+        tap { connectionType.findViewById(R.id.bleButton) }
+        val scan = await("the scan screen") { shadowOf(app).nextStartedActivity }
+        val activity = open(ScanBleActivity::class.java, scan)
+        val deadline = await("the running scan") { activity.scanDeadline.takeIf { it > 0 } }
+        // The scan's deadline is the phone's clock: the screen's looper runs while the test waits it out.
+        val dialog = await("the not-found dialog") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }
+        }
+        assertTrue(System.currentTimeMillis() >= deadline)
+        assertEquals(activity.getString(R.string.scan_not_found_title), shadowOf(dialog).title.toString())
+        assertEquals(activity.getString(R.string.scan_status_timeout), activity.tvStatus.text.toString())
+        assertEquals(activity.getString(R.string.scan_retry), dialog.getButton(AlertDialog.BUTTON_POSITIVE).text.toString())
+        tap { dialog.getButton(AlertDialog.BUTTON_POSITIVE) }
+        await("the closed scan screen") { activity.takeIf { it.isFinishing } }
+        assertFalse(connectionType.isFinishing)
+    }
+
     /** Job 18: with Bluetooth off the scan screen asks the system to turn it on, and scans once it is on. */
     @Test
     fun scanWaitsForBluetoothToBeTurnedOn() {

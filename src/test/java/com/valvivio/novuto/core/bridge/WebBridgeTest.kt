@@ -324,6 +324,32 @@ class WebBridgeTest {
         }
     }
 
+    /** A 200 with no body in it, declared empty or streamed empty, reaches the page as the app's "bad reply" envelope. */
+    @Test
+    fun nativeRequestAnsweredWithAnEmptyBodyGetsTheAppsErrorEnvelope() {
+        val backend = BackendStub().start()
+        System.setProperty(BuildConfig.BACKEND_URL_PROPERTY, backend.baseUrl())
+        try {
+            val manager = app.getSystemService(ConnectivityManager::class.java)
+            val online = ShadowNetworkCapabilities.newInstance()
+            shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, online)
+            backend.putFile("api/notice/declared", ByteArray(0))
+            backend.putFile("api/notice/streamed", ByteArray(0), streamed = true)
+            val page = Page(app.bridge)
+            for (path in listOf("/api/notice/declared", "/api/notice/streamed")) {
+                val answer = page.call("native", "request", """{"url":"$path"}""")
+                assertEquals(path, 0 to "200", answer.code() to answer.data("status"))
+                val body = answer.getValue("data").jsonObject.getValue("body").jsonObject
+                assertEquals(path, -2 to "服务响应异常，请稍后重试", body.code() to body.getValue("msg").jsonPrimitive.content)
+            }
+            assertEquals(listOf("GET /app/api/notice/declared", "GET /app/api/notice/streamed"), backend.requests)
+        } finally {
+            backend.stop()
+            System.clearProperty(BuildConfig.BACKEND_URL_PROPERTY)
+        }
+    }
+
     @Test
     fun nativeUploadsTheFileAsTheLastFormPart() {
         val backend = BackendStub().start()

@@ -14,7 +14,6 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import android.view.View
-import android.widget.EditText
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -126,7 +125,7 @@ abstract class AccountTestBase {
     }
 
     /** Focus moves on to [next]: the field left shows [text] in its [error] line. */
-    protected fun leaveFor(next: EditText, error: TextView, text: String) {
+    protected fun leaveFor(next: View, error: TextView, text: String) {
         assertTrue(next.requestFocus())
         assertEquals(View.VISIBLE, error.visibility)
         assertEquals(text, error.text.toString())

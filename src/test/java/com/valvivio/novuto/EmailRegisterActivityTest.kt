@@ -21,6 +21,18 @@ import java.time.Duration
 /** Job 7: e-mail registration: address and password, then the mailed code (asked for again once), then the guide. */
 @RunWith(RobolectricTestRunner::class)
 class EmailRegisterActivityTest : AccountTestBase() {
+    /** Fills the form for [email] with a valid password, ticks both boxes and registers: the code screen it opens. */
+    private fun codeScreenFor(email: String): EmailRegisterCodeActivity {
+        val form = launch(EmailRegisterActivity::class.java)
+        form.findViewById<EditText>(R.id.et_email).setText(email)
+        form.findViewById<EditText>(R.id.et_password).setText("abc12345")
+        form.findViewById<EditText>(R.id.et_confirm_password).setText("abc12345")
+        form.findViewById<CheckBox>(R.id.cb_age).isChecked = true
+        form.findViewById<CheckBox>(R.id.cb_agreement).isChecked = true
+        form.findViewById<View>(R.id.btn_register).performClick()
+        return launch(EmailRegisterCodeActivity::class.java, nextScreen())
+    }
+
     @Test
     fun newEmailAccountIsCreatedWithItsPasswordAndGoesToTheGuide() {
         // The e-mail login's 注册 opens the form.
@@ -71,14 +83,7 @@ class EmailRegisterActivityTest : AccountTestBase() {
     /** On the code screen a wrong code is refused (no account, no session, 确认 back), and a code asked for again offline is told, with no countdown. */
     @Test
     fun aWrongCodeIsRefusedAndACodeNotSentOfflineIsTold() {
-        val form = launch(EmailRegisterActivity::class.java)
-        form.findViewById<EditText>(R.id.et_email).setText("wrong@example.com")
-        form.findViewById<EditText>(R.id.et_password).setText("abc12345")
-        form.findViewById<EditText>(R.id.et_confirm_password).setText("abc12345")
-        form.findViewById<CheckBox>(R.id.cb_age).isChecked = true
-        form.findViewById<CheckBox>(R.id.cb_agreement).isChecked = true
-        form.findViewById<View>(R.id.btn_register).performClick()
-        val codeScreen = launch(EmailRegisterCodeActivity::class.java, nextScreen())
+        val codeScreen = codeScreenFor("wrong@example.com")
         val code = waitForCode("wrong@example.com")
         codeScreen.findViewById<EditText>(R.id.et_code).setText(if (code == "000000") "111111" else "000000")
         val confirm = codeScreen.findViewById<Button>(R.id.btn_confirm)
@@ -124,5 +129,22 @@ class EmailRegisterActivityTest : AccountTestBase() {
         assertEquals(View.GONE, passwordError.visibility)
         assertEquals(View.GONE, confirmError.visibility)
         assertEquals("", confirmError.text.toString())
+    }
+
+    /** On the code screen a short code left (for 获取验证码, once the countdown is over) shows its error; a full code hides it. */
+    @Test
+    fun aShortCodeLeftOnTheCodeScreenShowsItsError() {
+        val codeScreen = codeScreenFor("focus@example.com")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        val code = codeScreen.findViewById<EditText>(R.id.et_code)
+        val codeError = codeScreen.findViewById<TextView>(R.id.tv_code_error)
+        val resend = codeScreen.findViewById<TextView>(R.id.tv_resend_code)
+        assertTrue(code.requestFocus())
+        code.setText("12")
+        leaveFor(resend, codeError, "请输入正确的验证码")
+        assertTrue(code.requestFocus())
+        code.setText("123456")
+        assertTrue(resend.requestFocus())
+        assertEquals(View.GONE, codeError.visibility)
     }
 }

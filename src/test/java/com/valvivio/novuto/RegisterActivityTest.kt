@@ -74,4 +74,30 @@ class RegisterActivityTest : AccountTestBase() {
         assertCodeNotSentOffline(screen, getCode, "sms/code")
         assertCodeSentOnline(screen, getCode, "13900000004")
     }
+
+    /** Each field left wrong shows its error under it, and put right the error goes; 获取验证码 for a wrong phone sends nothing. */
+    @Test
+    fun aFieldLeftWrongShowsItsErrorAndAWrongPhoneGetsNoCode() {
+        val screen = launch(RegisterActivity::class.java)
+        val phone = screen.findViewById<EditText>(R.id.et_phone)
+        val code = screen.findViewById<EditText>(R.id.et_code)
+        val phoneError = screen.findViewById<TextView>(R.id.tv_phone_error)
+        val codeError = screen.findViewById<TextView>(R.id.tv_code_error)
+        assertTrue(phone.requestFocus())
+        phone.setText("1390000")
+        leaveFor(code, phoneError, "请输入正确的手机号")
+        screen.findViewById<View>(R.id.tv_get_code).performClick()
+        assertEquals("请先输入正确的手机号", ShadowToast.getTextOfLatestToast())
+        assertFalse(backend.requests.any { it.endsWith("sms/code") })
+        code.setText("12")
+        leaveFor(phone, codeError, "请输入正确的验证码")
+        // Put right, each error goes, and leaving the fields again flags nothing.
+        phone.setText("13900000005")
+        assertEquals(View.GONE, phoneError.visibility)
+        assertTrue(code.requestFocus())
+        code.setText("123456")
+        assertTrue(phone.requestFocus())
+        assertEquals(View.GONE, codeError.visibility)
+        assertEquals(View.GONE, phoneError.visibility)
+    }
 }

@@ -147,6 +147,25 @@ class OtaUpgradeManagerTest {
         assertEquals("1.0.0", device.firmwareVersion)
     }
 
+    /** The page's otaStart again (a second tap) while the firmware downloads and while it is flashed: both are refused as busy, and the first upgrade flashes the image whole. */
+    @Test
+    fun aSecondStartWhileOneRunsIsRefusedAndTheFirstCompletes() {
+        connect()
+        val again = """{"deviceName":"${device.name}","sessionId":"s2","targetVersion":"1.2.3","downloadUrl":"${backend.fileUrl("firmware/fw.bin")}"}"""
+        // In the state's setter (Unconfined), as the cancel: on the download's first chunk, then on the transfer's.
+        val refused = CoroutineScope(Dispatchers.Unconfined).async {
+            link.ota.results.first { it is DownloadProgress && it.downloadedBytes > 0 }
+            val downloading = bridge.handle("otaStart", again) as com.valvivio.novuto.core.bridge.BridgeResult
+            link.ota.results.first { it is TransferProgress }
+            val transferring = bridge.handle("otaStart", again) as com.valvivio.novuto.core.bridge.BridgeResult
+            listOf(downloading, transferring).map { it.code to it.message }
+        }
+        assertEquals(0, otaStart().first)
+        assertEquals(DownloadStatus.Completed, outcome())
+        assertEquals(List(2) { 409 to "OTA upgrade is active" }, runBlocking { refused.await() })
+        assertArrayEquals(image, device.firmwareBytes)
+    }
+
     /** The link lost during the transfer fails the upgrade as a lost link; the page hears why, and the device keeps its version. */
     @Test
     fun linkLostDuringTheTransferFailsAsDisconnected() {

@@ -114,9 +114,7 @@ class RoutePlanningScreenTest : ShellTestBase() {
     @Test
     fun leavingTheNavigationPageMidRideGivesBackTheStart() {
         val (activity, navController, viewModel) = planningScreen("13800000005")
-        click(activity, "开始骑行")
-        settle()
-        assertTrue("开始骑行" !in screenTexts(activity))
+        startRiding(activity)
         val page = AmapNaviPage.getInstance().callback
         page.onStartNavi(0)
         page.onLocationChange(AMapNaviLocation().apply { coord = NaviLatLng(31.2304, 121.4737); speed = 20f })
@@ -153,6 +151,20 @@ class RoutePlanningScreenTest : ShellTestBase() {
         assertEquals(2, runBlocking { viewModel.repository.loadRide(viewModel.state.value.rideSavedId!!)!! }.second.size)
     }
 
+    /** AMap's navigation page can't start its SDK: the planning screen says so, gives back the start button, and a new start opens the page again. */
+    @Test
+    fun aNavigationPageWhoseSdkFailsToStartIsToldAndTheStartComesBack() {
+        val (activity, _, viewModel) = planningScreen("13800000007")
+        startRiding(activity)
+
+        AmapNaviPage.getInstance().callback.onInitNaviFailure()
+        waitFor { settle(); screenTexts(activity).containsAll(listOf("⚠ 高德导航 SDK 初始化失败", "开始骑行")) }
+        assertEquals(false, viewModel.state.value.isNavigating)
+        assertEquals(emptyList<Any>(), runBlocking { viewModel.repository.observeAllRides().first() })
+        click(activity, "开始骑行")
+        assertTrue(viewModel.state.value.isNavigating)
+    }
+
     /** A vertical drag through [ys], [stepMs] apart: down at the first, up at the last. */
     private fun drag(view: View, stepMs: Long, vararg ys: Float) = ys.forEachIndexed { i, y ->
         val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; ys.lastIndex -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
@@ -161,6 +173,13 @@ class RoutePlanningScreenTest : ShellTestBase() {
 
     private fun views(root: View): List<View> =
         listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+
+    /** 开始骑行 tapped: AMap's navigation page opens over the planning screen, whose start button goes. */
+    private fun startRiding(activity: MainActivity) {
+        click(activity, "开始骑行")
+        settle()
+        assertTrue("开始骑行" !in screenTexts(activity))
+    }
 
     /** Signed in as [phone], the shell's route planning to 外滩 once it offers 开始骑行: the shell, its nav controller and the screen's view model. */
     private fun planningScreen(phone: String): Triple<MainActivity, NavController, NavigationViewModel> {

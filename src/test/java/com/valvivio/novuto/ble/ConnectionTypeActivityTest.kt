@@ -27,6 +27,7 @@ import app.route.DispatchFunction
 import com.valvivio.novuto.MainActivity
 import com.valvivio.novuto.R
 import com.valvivio.novuto.core.bridge.BridgeResult
+import com.valvivio.novuto.core.ble.LinkObjects
 import com.google.mlkit.common.internal.MlKitInitProvider
 import com.google.mlkit.vision.barcode.BarcodeScanning
 import com.google.mlkit.vision.barcode.common.Barcode
@@ -39,6 +40,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -443,5 +445,20 @@ class ConnectionTypeActivityTest : DeviceTestBase() {
         val connected = scanFromPage(device.name)
         assertEquals(connected.toString(), 0, connected.code)
         assertTrue(device.connected)
+    }
+
+    /** Job 34: the page's QR scan of a bike that is not in reach: the page is told device not found, its state event says failed, and nothing links. */
+    @Test
+    fun thePagesQrScanOfADeviceOutOfReachAnswersNotFound() {
+        val page = LinkObjects().apply { openPage() }
+        val answer = CoroutineScope(Dispatchers.IO).async { page.bridge.handle("scanQrAndConnect", """{"timeoutMs":2000}""") as BridgeResult }
+        read("SQB101_6A9999")
+        val result = runBlocking { withTimeout(30_000) { answer.await() } }
+        assertEquals(400 to "device not found", result.code to result.message)
+        // The event was posted to the main thread before the answer.
+        instrumentation.waitForIdleSync()
+        val last = page.pageEvents("ble.connectionStateChanged").last()
+        assertEquals("failed" to "未找到同名蓝牙设备", last["state"]!!.jsonPrimitive.content to last["message"]!!.jsonPrimitive.content)
+        assertFalse(device.connected)
     }
 }

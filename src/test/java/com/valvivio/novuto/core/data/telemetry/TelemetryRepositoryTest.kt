@@ -10,6 +10,7 @@ import com.valvivio.novuto.core.data.DataModule_ProvideDatabaseFactory
 import com.valvivio.novuto.core.data.DataModule_ProvideTelemetryDaoFactory
 import com.valvivio.novuto.core.data.DataModule_ProvideTelemetryRepositoryFactory
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.jsonObject
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Protocol
@@ -18,6 +19,7 @@ import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -95,5 +97,41 @@ class TelemetryRepositoryTest {
         assertEquals(false to 2, result.allAccepted to result.retainedFailureCount)
         val pending = runBlocking { dao.dueOutbox("ride_point", 70_000, 10) }
         assertEquals(listOf(1 to 70_000L, 1 to 70_000L), pending.map { it.attemptCount to it.nextRetryTime })
+    }
+
+    /** A long ride's points go up 500 at a time; the server refusing the second chunk stops the run and keeps the rest for a later retry. */
+    @Test
+    fun aRefusedChunkOfALongRideStopsTheUploadAndKeepsTheRestForALaterRetry() {
+        net.signIn()
+        runBlocking {
+            dao.saveSession(RideSessionEntity(7, "tele-7", 1, "SN1", "active", "key-7", 1_000))
+            repeat(601) { telemetry.enqueueRidePoint(7, "SN1", """{"ts":$it}""", createdAt = 1_000L + it) }
+        }
+        // The backend takes the first chunk, refuses the second with a business error, and would take a third.
+        var batchCalls = 0
+        val client = (net.retrofit.callFactory() as OkHttpClient).newBuilder().addInterceptor {
+            if (++batchCalls == 2) {
+                Response.Builder().request(it.request()).protocol(Protocol.HTTP_1_1).code(200).message("OK")
+                    .body("""{"code":50001,"msg":"busy","data":null}""".toResponseBody("application/json".toMediaType())).build()
+            } else it.proceed(it.request())
+        }.build()
+        val refusing = DataModule_ProvideTelemetryRepositoryFactory.provideTelemetryRepository(
+            dao, net.retrofit.newBuilder().client(client).build().create(TelemetryApi::class.java), net.json, SystemTimeProvider(),
+            DataModule.provideAuthTokenProvider(net.holder),
+        )
+        val chunks = mutableListOf<Pair<Int, Int>>()
+
+        val result = runBlocking { refusing.flushRidePoints(7, asOf = 10_000) { done, total -> chunks += done to total } }
+
+        assertEquals(listOf(1 to 2), chunks)
+        assertEquals(false to 101, result.allAccepted to result.retainedFailureCount)
+        assertTrue(result.lastFailureDetail!!.contains("code=50001"))
+        // Only the oldest 500 reached the backend and left the outbox.
+        val sent = backend.rides.telemetry().single()
+        assertEquals(listOf("0", "499"), listOf(sent.points.first()["ts"].toString(), sent.points.last()["ts"].toString()))
+        assertEquals(500, sent.points.size)
+        val pending = runBlocking { dao.dueOutbox("ride_point", 70_000, 1_000) }
+        assertEquals((500..600).map { it.toString() }, pending.map { net.json.parseToJsonElement(it.payloadJson).jsonObject["ts"].toString() })
+        assertEquals(setOf(1 to 70_000L), pending.map { it.attemptCount to it.nextRetryTime }.toSet())
     }
 }

@@ -147,6 +147,30 @@ class OtaUpgradeManagerTest {
         assertEquals("1.0.0", device.firmwareVersion)
     }
 
+    /** The page's otaCancel with no upgrade running: refused as not active, the page hears no phase, and no abort reaches the device. */
+    @Test
+    fun cancelWithNothingRunningIsRefused() {
+        connect()
+        val cancelled = link.pageCall("otaCancel")
+        assertEquals(409 to "OTA is not active", cancelled["code"]!!.jsonPrimitive.int to cancelled["message"]!!.jsonPrimitive.content)
+        assertTrue(link.pageEvents("ble.otaStateChanged").isEmpty())
+        assertTrue(device.received(212).isEmpty())
+    }
+
+    /** The page's otaStart with a blank device name, or a package with no target version: each is refused (400) before the firmware is fetched, and nothing reaches the device. */
+    @Test
+    fun startWithoutDeviceOrVersionIsRefusedBeforeTheDownload() {
+        connect()
+        backend.putFile("firmware/fw.bin", image)
+        val sha = MessageDigest.getInstance("SHA-256").digest(image).joinToString("") { "%02x".format(it) }
+        val file = """"downloadUrl":"${backend.fileUrl("firmware/fw.bin")}","fileSize":${image.size},"fileSha256":"$sha""""
+        val start = { params: String -> link.pageCall("otaStart", params).let { it["code"]!!.jsonPrimitive.int to it["message"]!!.jsonPrimitive.content } }
+        assertEquals(400 to "deviceName is required", start("""{"deviceName":" ","sessionId":"s1","targetVersion":"1.2.3",$file}"""))
+        assertEquals(400 to "firmware payload is required", start("""{"deviceName":"${device.name}","sessionId":"s1",$file}"""))
+        assertTrue(backend.requests.toString(), backend.requests.none { "firmware" in it })
+        assertTrue(device.received(209).isEmpty() && device.received(210).isEmpty())
+    }
+
     /** The page's otaStart again (a second tap) while the firmware downloads and while it is flashed: both are refused as busy, and the first upgrade flashes the image whole. */
     @Test
     fun aSecondStartWhileOneRunsIsRefusedAndTheFirstCompletes() {

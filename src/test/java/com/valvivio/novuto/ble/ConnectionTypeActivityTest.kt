@@ -235,6 +235,34 @@ class ConnectionTypeActivityTest : DeviceTestBase() {
         assertFalse(device.connected)
     }
 
+    /** A QR code of the device link with no serial after it: the dialog says the code is invalid, and the backend is asked nothing. */
+    @Test
+    fun qrCodeWithABlankSerialIsInvalidAndAsksTheBackendNothing() {
+        val activity = open(ConnectionTypeActivity::class.java)
+        scan(activity, "sample://device/ ")
+
+        val dialog: AlertDialog = await("the error dialog") { ShadowAlertDialog.getLatestAlertDialog() }
+        assertEquals(activity.getString(R.string.bind_qr_invalid_message), shadowOf(dialog).message.toString())
+        assertFalse(backend.requests.toString(), backend.requests.any { it.contains("/app/api/device/") })
+        assertFalse(device.connected)
+    }
+
+    /** The phone is offline when the QR code is read: the device lookup fails, the dialog says the bind failed, and nothing is connected or bound. */
+    @Test
+    fun qrBindOfflineSaysTheBindFailedAndConnectsNothing() {
+        goOffline()
+        val activity = open(ConnectionTypeActivity::class.java)
+        scan(activity, "sample://device/NV-0001")
+
+        val dialog: AlertDialog = await("the error dialog") { ShadowAlertDialog.getLatestAlertDialog() }
+        assertEquals(activity.getString(R.string.bind_failed_message), shadowOf(dialog).message.toString())
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.connectingOverlay).visibility)
+        assertFalse(backend.requests.toString(), backend.requests.any { it.contains("/app/api/device/") })
+        assertNull(backend.rides.device("NV-0001")!!.boundUserId)
+        assertNull(shadowOf(app).nextStartedActivity)
+        assertFalse(device.connected)
+    }
+
     /** The QR code's device has no Bluetooth address on record: the dialog says so, and nothing is connected or bound. */
     @Test
     fun qrCodeOfADeviceWithNoBluetoothAddressIsToldAndBindsNothing() {

@@ -2,7 +2,9 @@ package com.valvivio.novuto.wxapi
 
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
 import android.widget.CheckBox
+import auth.login.WechatLoginManager
 import com.tencent.mm.opensdk.channel.a.b as WechatChecksum
 import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelmsg.SendAuth
@@ -12,8 +14,10 @@ import com.valvivio.novuto.BindPhoneActivity
 import com.valvivio.novuto.MainActivity
 import com.valvivio.novuto.MobileLoginActivity
 import com.valvivio.novuto.R
+import com.valvivio.novuto.RegisterActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -44,11 +48,8 @@ class WXEntryActivityTest : AccountTestBase() {
             .putExtra("_mmessage_checksum", WechatChecksum.a(content, sdkVersion, "com.tencent.mm"))
     }
 
-    @Test
-    fun wechatCodeLogsInANewAccountThatMustBindAPhone() {
-        val login = launch(MobileLoginActivity::class.java)
-        login.findViewById<CheckBox>(R.id.mAgreementCheckbox).isChecked = true
-        // The WeChat button asks WeChat (installed, not here) for the user's authorization.
+    /** WeChat is installed (not here): the requests [manager] sends it are kept in the list returned. */
+    private fun wechatInstalled(manager: WechatLoginManager): List<SendAuth.Req> {
         val sent = mutableListOf<SendAuth.Req>()
         val wechat = Proxy.newProxyInstance(IWXAPI::class.java.classLoader, arrayOf(IWXAPI::class.java)) { _, method, args ->
             when (method.name) {
@@ -57,8 +58,17 @@ class WXEntryActivityTest : AccountTestBase() {
                 else -> error("not used: ${method.name}")
             }
         }
-        login.wechatAuthManager.javaClass.getDeclaredField("wxApi").apply { isAccessible = true }.set(login.wechatAuthManager, wechat)
-        login.findViewById<android.view.View>(R.id.mBtnWxLogin).performClick()
+        manager.javaClass.getDeclaredField("wxApi").apply { isAccessible = true }.set(manager, wechat)
+        return sent
+    }
+
+    @Test
+    fun wechatCodeLogsInANewAccountThatMustBindAPhone() {
+        val login = launch(MobileLoginActivity::class.java)
+        login.findViewById<CheckBox>(R.id.mAgreementCheckbox).isChecked = true
+        // The WeChat button asks WeChat (installed, not here) for the user's authorization.
+        val sent = wechatInstalled(login.wechatAuthManager)
+        login.findViewById<View>(R.id.mBtnWxLogin).performClick()
         assertEquals(listOf("snsapi_userinfo" to "novuto_wx_login"), sent.map { it.scope to it.state })
         // The user cancels in WeChat: the login screen says so, and no one is signed in.
         launch(WXEntryActivity::class.java, wechatAuthAnswer(null, errCode = -2))
@@ -97,6 +107,45 @@ class WXEntryActivityTest : AccountTestBase() {
         launch(WXEntryActivity::class.java, wechatAuthAnswer(code))
         waitFor { ShadowToast.getTextOfLatestToast() == "微信授权失败，请重试" }
         assertEquals(1, backend.requests.count { it.endsWith("/api/user/auth/wx/login") })
+        assertNull(shadowOf(app).nextStartedActivity)
+        assertNull(storedSession())
+    }
+
+    /** On phone registration, WeChat is asked only once both boxes are ticked: each box left unticked says so first. */
+    @Test
+    fun registrationAsksWechatOnlyOnceBothBoxesAreTicked() {
+        val screen = launch(RegisterActivity::class.java)
+        val sent = wechatInstalled(screen.wechatAuthManager)
+        val wechat = screen.findViewById<View>(R.id.ll_wechat)
+        wechat.performClick()
+        assertEquals(app.getString(R.string.checkbox_must_be_checked), ShadowToast.getTextOfLatestToast())
+        screen.findViewById<CheckBox>(R.id.cb_age).isChecked = true
+        wechat.performClick()
+        assertEquals(app.getString(R.string.checkbox_register_agree), ShadowToast.getTextOfLatestToast())
+        assertTrue(sent.isEmpty())
+        screen.findViewById<CheckBox>(R.id.cb_agreement).isChecked = true
+        wechat.performClick()
+        assertEquals(listOf("snsapi_userinfo" to "novuto_wx_login"), sent.map { it.scope to it.state })
+    }
+
+    /** From phone registration, WeChat's refusal is told with nothing sent; a code the backend refuses is told too, and no one is signed in. */
+    @Test
+    fun registrationTellsWechatsRefusalAndTheBackendsAndSignsNoOneIn() {
+        val screen = launch(RegisterActivity::class.java)
+        wechatInstalled(screen.wechatAuthManager)
+        screen.findViewById<CheckBox>(R.id.cb_age).isChecked = true
+        screen.findViewById<CheckBox>(R.id.cb_agreement).isChecked = true
+        screen.findViewById<View>(R.id.ll_wechat).performClick()
+        launch(WXEntryActivity::class.java, wechatAuthAnswer(null, errCode = -4))
+        waitFor { ShadowToast.getTextOfLatestToast() == "授权被拒绝" }
+        assertTrue(backend.requests.none { it.endsWith("/api/user/auth/wx/login") })
+        // Tried again, WeChat answers with a code its server never issued.
+        screen.findViewById<View>(R.id.ll_wechat).performClick()
+        launch(WXEntryActivity::class.java, wechatAuthAnswer("000000000000000000000000"))
+        waitFor { ShadowToast.getTextOfLatestToast() == "微信授权失败，请重试" }
+        assertEquals(1, backend.requests.count { it.endsWith("/api/user/auth/wx/login") })
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.auth_top_overlay).visibility)
+        assertFalse(screen.isFinishing)
         assertNull(shadowOf(app).nextStartedActivity)
         assertNull(storedSession())
     }

@@ -299,6 +299,55 @@ class RideSessionControllerTest {
         }
     }
 
+    /**
+     * Job 28's posture score: the device reads the elbow-overextension error (肘关节超伸错误) on a
+     * flat road for a 100 m window, so the window counts against the rider and the finished ride's
+     * posture score is 0, not the 100 of a ride with no scored window.
+     */
+    @Test
+    fun aWrongPostureHeldFor100mScoresThePostureZero() = runBlocking {
+        val device = newSensorDevice().apply { installationFlag = 2; vehicleType = 1; rideDataIntervalMs = 50; sample = stubs.device.RideSample(posture = 1, realtimeSlope = 1f) }.start()
+        try {
+            startDeviceRide(device)
+            // A frame of the ride shows the posture on a flat road (slope class 0).
+            awaitMain { controller.metricsProvider.value.posture == 1 && controller.metricsProvider.value.displaySlopeLevel == 0 }
+            // ~111 m at 20 km/h: one 100 m window.
+            ride(11)
+            onMain { rideScreen.stopRide() }
+            awaitMain { backend.rides.rides().singleOrNull()?.status == "finished" }
+            val finish = backend.rides.rides().single().finish!!
+            assertEquals(0.0, finish["postureScore"]!!.jsonPrimitive.content.toDouble(), 0.0)
+        } finally {
+            device.stop()
+        }
+    }
+
+    /**
+     * The pace score follows the flat road's 20 km/h: a first 100 m at 36 km/h can't lift it past
+     * 100, and a next 100 m at 7 km/h takes it down half a point, as the finish reports.
+     */
+    @Test
+    fun thePaceScoreStaysAt100AboveTheFlatRoadsPaceAndDropsBelowIt() = runBlocking {
+        val device = newSensorDevice().apply { installationFlag = 2; vehicleType = 1; rideDataIntervalMs = 50; sample = stubs.device.RideSample(posture = 2, realtimeSlope = 1f) }.start()
+        try {
+            startDeviceRide(device)
+            awaitMain { controller.metricsProvider.value.posture == 2 && controller.metricsProvider.value.displaySlopeLevel == 0 }
+            tracker.start()
+            // ~100 m at 36 km/h closes the first window.
+            (0 until 10).forEach { fix(it, speedMps = 10.0) }
+            // A frame of the next window (the rider's cadence shows), then ~100 m at 7 km/h.
+            device.sample = device.sample.copy(cadence = 1)
+            awaitMain { controller.metricsProvider.value.cadence == 1 }
+            (10 until 20).forEach { fix(it, speedMps = 2.0) }
+            onMain { rideScreen.stopRide() }
+            awaitMain { backend.rides.rides().singleOrNull()?.status == "finished" }
+            val finish = backend.rides.rides().single().finish!!
+            assertEquals(99.5, finish["paceScore"]!!.jsonPrimitive.content.toDouble(), 1e-9)
+        } finally {
+            device.stop()
+        }
+    }
+
     /** [device], bound to this rider before (binding is a job of its own), is linked and starts a ride with the device. */
     private suspend fun startDeviceRide(device: stubs.device.SensorDevice) {
         backend.rides.registerDevice(device.name, device.address, "SQB101").apply { boundUserId = userId; instanceId = 7 }
@@ -744,6 +793,43 @@ class RideSessionControllerTest {
         assertTrue(controller.resumeRide().isSuccess)
         repeat(5) { fix(1, speedMps = 0.0) }
         assertEquals(RideState2.PAUSED, controller.rideActivityFlow.value)
+    }
+
+    /**
+     * A posture calibration mid-ride on a device ride, the bike then out of reach: the riding screen's
+     * connect after the calibration waits 15 s for a link that does not come back (连接骑行设备超时),
+     * so the ride is not taken on by itself: it stays paused with no error, and no resume is sent.
+     */
+    @Test
+    fun aDeviceOutOfReachAfterAMidRideCalibrationLeavesTheRidePaused() = runBlocking {
+        val device = newSensorDevice().apply { installationFlag = 2; vehicleType = 1 }.start()
+        try {
+            startDeviceRide(device)
+            onMain { rideScreen.onQuickActionTop() }
+            awaitMain { rideScreen.uiState.value.postureCalibrationChoiceRequired }
+            onMain { rideScreen.pauseForCalibration() }
+            awaitMain { controller.rideActivityFlow.value == RideState2.PAUSED && rideScreen.uiState.value.postureCalibrationCountdownRequired }
+            // Calibrated, the bike goes out of reach: its link drops and the client tries again.
+            device.inRange = false
+            device.dropLink()
+            withTimeout(10_000) { client.connectionState.first { it == ConnectionState.RECONNECTING } }
+            val work = rideScreen.viewModelScope.coroutineContext.job
+            var running = 0
+            onMain { running = work.children.count(); rideScreen.startRideAfterCalibration() }
+            // The connect's 15 s run out on the main looper's clock, moved on meanwhile.
+            val deadline = System.currentTimeMillis() + 30_000
+            while (work.children.count() > running) {
+                check(System.currentTimeMillis() < deadline) { "timed out" }
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+                Thread.sleep(10)
+            }
+            assertEquals(RideStatus.PAUSED, rideScreen.uiState.value.control)
+            assertEquals(null, rideScreen.uiState.value.error)
+            assertEquals(RideState2.PAUSED, controller.rideActivityFlow.value)
+            assertEquals(listOf("pause"), backend.rides.ride(backend.rides.rides().single().id)!!.events)
+        } finally {
+            device.stop()
+        }
     }
 
     /** A device ride paused by hand while pedalling stays paused at a standstill: the cadence before the pause is gone with it. */

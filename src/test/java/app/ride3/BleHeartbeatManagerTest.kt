@@ -201,6 +201,39 @@ class BleHeartbeatManagerTest {
     }
 
     /**
+     * The link drops with Bluetooth off: a connect asked for then (the dashboard badge's, the scan list's) is refused
+     * with "Bluetooth is disabled", not taken as the link being made, and leaves the reconnect waiting for Bluetooth,
+     * which brings the bike back on attempt 1.
+     */
+    @Test
+    fun aConnectWithBluetoothOffIsRefusedAndLeavesTheWaitingReconnect() {
+        assertEquals(0, link.call("connect", """{"address":"${device.address}","name":"${device.name}"}""").code)
+        val attempts = CopyOnWriteArrayList<Int>()
+        val watch = CoroutineScope(Dispatchers.IO).launch(start = CoroutineStart.UNDISPATCHED) {
+            link.client.messages.collect { if (it is ReconnectAttempt) attempts += it.attempt }
+        }
+        try {
+            adapter(on = false)
+            device.dropLink()
+            runBlocking {
+                withTimeout(30_000) {
+                    while (ShadowLog.getLogsForTag("RideBleHeartbeat").none { it.msg == "reconnect paused until bluetooth is enabled" }) delay(20)
+                }
+            }
+            val refused = runBlocking { withTimeout(10_000) { runCatching { link.client.connectDevice(RideDevice(device.address, device.name)) } } }
+            assertEquals("Bluetooth is disabled", refused.exceptionOrNull()?.message)
+            assertTrue(link.client.reconnectJob?.isActive == true)
+            assertEquals(ConnectionState.RECONNECTING, link.client.connectionStateFlow.value)
+
+            adapter(on = true)
+            link.awaitState(ConnectionState.CONNECTED, 30_000)
+            assertEquals(listOf(1), attempts.toList())
+        } finally {
+            watch.cancel()
+        }
+    }
+
+    /**
      * Signed in from an earlier run, the app comes to the foreground: NovutoApplication's observer links the saved device.
      * [block] runs signed in; the sign-out after it unlinks the device.
      */

@@ -145,4 +145,32 @@ class PostureCalibrationActivityTest : AccountTestBase() {
         screen.onActivity { assertEquals(refused, it.calibrationViewModel.calibrationState.value.error) }
         screen.close()
     }
+
+    @Test
+    fun theServersBikeTypeGoesToTheDeviceWithThePostureStart() {
+        val client = connectBoundDevice("13800000008")
+        // The server knows the bike as a mountain bike (1); no flow config is stored on the phone yet.
+        backend.rides.device(device.name)!!.bikeType = 1
+        val screen = ActivityScenario.launch(PostureCalibrationActivity::class.java)
+        val recovery = component.calibrationRecoveryStoreProvider.get() as CalibrationRecoveryStore
+        compose.waitUntil(20_000) { client.postureFlag.value == 1 && recovery.current() != null }
+        // The posture start (0xB2) carried the server's vehicle type.
+        assertEquals(1, device.vehicleType)
+        screen.close()
+    }
+
+    @Test
+    fun aBikeTypeLookupThatFailsOfflineStillStartsTheCalibration() {
+        val client = connectBoundDevice("13800000010")
+        backend.rides.device(device.name)!!.bikeType = 1
+        // The phone loses its connection: the server's bike type can't be asked for.
+        goOffline()
+        val screen = ActivityScenario.launch(PostureCalibrationActivity::class.java)
+        val recovery = component.calibrationRecoveryStoreProvider.get() as CalibrationRecoveryStore
+        compose.waitUntil(20_000) { client.postureFlag.value == 1 && recovery.current() != null }
+        // The device calibrates all the same, as the default road bike (0); the rider is asked to hold still.
+        compose.onNodeWithText("请保持骑行姿势，正在校准").assertExists()
+        assertEquals(0, device.vehicleType)
+        screen.close()
+    }
 }

@@ -295,6 +295,26 @@ class RidingDataV2ActivityTest : DeviceTestBase() {
         screen.close()
     }
 
+    /**
+     * A GPS ride (no device rides along) with a bound device out of reach: the badge's connect fails
+     * on the stored device, so the device search opens.
+     */
+    @Test
+    fun theBadgeOverAGpsRideWithItsBoundDeviceOutOfReachOpensTheSearch() {
+        signIn("13800000012")
+        device.inRange = false
+        (component.deviceStoreProvider.get() as DeviceStore).saveDevice(RideDevice(device.address, device.name))
+        runBlocking { controller.startRide(false, "free", null, false).getOrThrow() }
+        val screen = openDashboard()
+        waitForText(app.getString(R.string.dash_badge_connect))
+        compose.onNodeWithText(app.getString(R.string.dash_badge_connect)).performClick()
+        compose.waitUntil(30_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            compose.onAllNodesWithText(app.getString(R.string.dash_search_title)).fetchSemanticsNodes().isNotEmpty()
+        }
+        screen.close()
+    }
+
     /** The main button resumes a paused ride whose device refuses the resume: the dashboard says so, and the ride stays paused. */
     @Test
     fun aResumeTheDeviceRefusesIsToldAndTheRideStaysPaused() {

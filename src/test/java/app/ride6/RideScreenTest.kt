@@ -39,6 +39,10 @@ import app.time.TimeProvider
 import app.webbridge.NATIVE_BRIDGE_NAME
 import com.valvivio.novuto.ShellTestBase
 import com.valvivio.novuto.MainActivity
+import com.valvivio.novuto.MainActivityTest
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import org.robolectric.shadow.api.Shadow
 import com.valvivio.novuto.HomeActivity
 import app.session.SessionViewModel
 import com.valvivio.novuto.core.bridge.WebBridge
@@ -153,8 +157,8 @@ class RideScreenTest : ShellTestBase() {
     /** The home tab page's bridge, which opened the riding screen. */
     private lateinit var page: WebBridge
 
-    /** The app from its start; the page's nav.toRide with [params] opens the riding screen. */
-    private fun openRideScreen(params: String): MainActivity {
+    /** The app from its start, its home tab page loaded and calling through [page]. */
+    private fun openHomePage(): MainActivity {
         val activity = controller.setup().get()
         val root = activity.window.decorView
         until(activity) { webViews(root).firstOrNull()?.url != null }
@@ -162,6 +166,12 @@ class RideScreenTest : ShellTestBase() {
         shadowOf(home).webViewClient.onPageFinished(home, home.url)
         page = shadowOf(home).getJavascriptInterface(NATIVE_BRIDGE_NAME) as WebBridge
         until(activity) { "nav" in page.bridge.handlers }
+        return activity
+    }
+
+    /** The app from its start; the page's nav.toRide with [params] opens the riding screen. */
+    private fun openRideScreen(params: String): MainActivity {
+        val activity = openHomePage()
         page.call("nav", "toRide", params, "r1")
         until(activity) { "GO" in screenTexts(activity) }
         return activity
@@ -225,6 +235,24 @@ class RideScreenTest : ShellTestBase() {
         rideViewModel.startGuidance()
         runBlocking { rideViewModel.onRouteRideEvent(RerouteEvent) }
         assertEquals(30.0, rideViewModel.offRouteTarget!!.latitude, 1e-4)
+    }
+
+    @Test
+    @Config(shadows = [MainActivityTest.ScriptRecordingWebView::class])
+    fun aFreeRouteWithoutValidCoordinatesIsRefusedAndOpensNoScreen() {
+        val activity = openHomePage()
+        // A route with no kind or id whose end is off the globe (latitude 91).
+        page.call("nav", "toRide", """{"startLat":30.0,"startLng":120.0,"endLat":91.0,"endLng":120.0,"routeName":"江边"}""", "r1")
+        val marker = "window.NovutoBridge.__resolve('r1', "
+        val scripts = Shadow.extract<MainActivityTest.ScriptRecordingWebView>(page.webViewRef!!.get()).scripts
+        until(activity) { scripts.any { marker in it } }
+        val answer = Json.parseToJsonElement(scripts.first { marker in it }.substringAfter(marker).removeSuffix(")")).jsonObject
+        assertEquals("400" to "valid startLat/startLng/endLat/endLng required",
+            answer["code"]?.jsonPrimitive?.content to answer["message"]?.jsonPrimitive?.content)
+        // The page stays: no riding screen opens.
+        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
+        assertEquals("main", shellNavController().currentDestination?.route)
+        assertFalse(screenTexts(activity).toString(), "GO" in screenTexts(activity))
     }
 
     /** A route handed by the page and planned on the screen, the rider ~190 m east of its middle (~590 m from its start): GO asks where to join it. */
@@ -649,6 +677,40 @@ class RideScreenTest : ShellTestBase() {
             advance(5_000)
             assertTrue(tracker.currentState().elapsedSecs >= elapsed + 5)
             assertEquals(RideStatus.ACTIVE, rideViewModel.uiState.value.control)
+        }
+    }
+
+    /**
+     * A ride left paused by a killed process (its tracker holds nothing) is continued paused, with the time
+     * ridden less its earlier pause; its clock stands, and ended, the backend gets that time.
+     */
+    @Test
+    fun aPausedRideLeftByAKilledProcessIsContinuedPausedWithTheTimeRidden() {
+        val activity = rideAndPause()
+        // The session stamps its pauses on the data layer's clock (real time): a pause of 3 s, then ridden and paused again.
+        val firstPause = runBlocking { sessionController.loadRideSummary() }!!.pausedAtMs!!
+        waitFor { settle(); System.currentTimeMillis() >= firstPause + 3_000 }
+        click(activity, "继续")
+        until(activity) { sessionController.rideActivityFlow.value == RideState2.ACTIVE && "暂停" in screenTexts(activity) }
+        click(activity, "暂停")
+        until(activity) { sessionController.rideActivityFlow.value == RideState2.PAUSED && "继续" in screenTexts(activity) }
+        val left = runBlocking { sessionController.loadRideSummary() }!!
+        assertTrue(left.pausedDurationMs >= 3_000)
+        val ridden = ((left.pausedAtMs!! - left.startTime - left.pausedDurationMs) / 1000).toInt()
+        // A new process's tracker holds nothing.
+        tracker.reset()
+        withTheShellStartedAgain { again ->
+            click(again, "继续骑行")
+            waitFor { settle(); "未结束骑行" !in screenTexts(again) }
+            assertTrue(tracker.currentState().isPaused)
+            assertEquals(ridden, tracker.currentState().elapsedSecs)
+            advance(60_000)
+            settle()
+            assertEquals(ridden, tracker.currentState().elapsedSecs)
+            click(activity, "结束")
+            click(activity, "结束")
+            until(activity) { backend.rides.rides().last().status == "finished" }
+            assertEquals(ridden, backend.rides.rides().last().finish!!["activeDurationSec"]!!.jsonPrimitive.content.toInt())
         }
     }
 

@@ -306,14 +306,21 @@ class MainActivityTest : ShellTestBase() {
         waitFor("mall keyboard") { imeSet in shadowOf(mall).lastEvaluatedJavascript.orEmpty() }
     }
 
-    @Test
-    fun theTabBarFollowsThePage() {
+    /** The shell from its start with its tab bar shown; the home tab's page is loaded and calls through the bridge returned. */
+    private fun tabBarPage(): WebBridge {
         val activity = controller.setup().get()
         val root = activity.window.decorView
         waitFor("tab bar") { webViews(root).isNotEmpty() && "nav" in app.bridge.handlers && "首页" in screenTexts(activity) }
         val home = webViews(root).single()
         shadowOf(home).webViewClient.onPageFinished(home, home.url)
-        val bridge = shadowOf(home).getJavascriptInterface(NATIVE_BRIDGE_NAME) as WebBridge
+        return shadowOf(home).getJavascriptInterface(NATIVE_BRIDGE_NAME) as WebBridge
+    }
+
+    @Test
+    fun theTabBarFollowsThePage() {
+        val bridge = tabBarPage()
+        val activity = controller.get()
+        val root = activity.window.decorView
         bridge.call("nav", "setTabBarVisible", """{"visible":false}""", "v1")
         waitFor("hidden") { "首页" !in screenTexts(activity) }
         bridge.call("nav", "setTabBarVisible", """{"visible":true}""", "v2")
@@ -322,6 +329,22 @@ class MainActivityTest : ShellTestBase() {
         click(activity, "数据")
         waitFor("data tab") { webViews(root).size == 2 }
         assertEquals(base + "#/data", shadowOf(webViews(root).last()).lastLoadedUrl)
+    }
+
+    @Test
+    @Config(shadows = [ScriptRecordingWebView::class])
+    fun aTabBarCallWithoutABareVisibleIsRefusedAndKeepsTheBar() {
+        val bridge = tabBarPage()
+        // A quoted "false" is no boolean: the page is told so, and the bar stays.
+        bridge.call("nav", "setTabBarVisible", """{"visible":"false"}""", "v1")
+        val marker = "window.NovutoBridge.__resolve('v1', "
+        val scripts = Shadow.extract<ScriptRecordingWebView>(bridge.webViewRef!!.get()).scripts
+        waitFor("answer") { scripts.any { marker in it } }
+        val answer = scripts.first { marker in it }
+        assertTrue(answer, "\"code\":400" in answer && "\"params.visible required\"" in answer)
+        // Frames of the shell run on (a hidden bar is gone within a few).
+        repeat(30) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
+        assertTrue("首页" in screenTexts(controller.get()))
     }
 
     @Test

@@ -376,6 +376,48 @@ class WebBridgeTest {
         }
     }
 
+    /** A page that sends only the url and the file gets the app's defaults: field "file", file.bin, octet-stream. */
+    @Test
+    fun nativeUploadOfABareFileSendsItUnderTheDefaults() {
+        val backend = BackendStub().start()
+        System.setProperty(BuildConfig.BACKEND_URL_PROPERTY, backend.baseUrl())
+        try {
+            var sent: okhttp3.Request? = null
+            val client = OkHttpClient.Builder().addInterceptor { sent = it.request(); it.proceed(it.request()) }.build()
+            val page = page("native", NativeBridgeHandler(client, NetworkConnectivityChecker(app), RequestCoalescer()))
+            val answer = page.call("native", "upload", """{"url":"/api/file/upload","fileBase64":"aGVsbG8=","fileName":" ","mimeType":null}""")
+            assertEquals(404, answer.code())
+            assertEquals(listOf("POST /app/api/file/upload"), backend.requests)
+            val part = (sent!!.body as okhttp3.MultipartBody).parts.single()
+            assertEquals("form-data; name=\"file\"; filename=\"file.bin\"", part.headers!!["Content-Disposition"])
+            assertEquals("application/octet-stream", part.body.contentType().toString())
+            assertEquals("hello", okio.Buffer().also { part.body.writeTo(it) }.readUtf8())
+        } finally {
+            backend.stop()
+            System.clearProperty(BuildConfig.BACKEND_URL_PROPERTY)
+        }
+    }
+
+    /** An upload with no file, or to a relative url, is refused at once: nothing reaches the backend. */
+    @Test
+    fun nativeUploadWithNoFileOrARelativeUrlIsRefused() {
+        val backend = BackendStub().start()
+        System.setProperty(BuildConfig.BACKEND_URL_PROPERTY, backend.baseUrl())
+        try {
+            val page = page("native", NativeBridgeHandler(OkHttpClient(), NetworkConnectivityChecker(app), RequestCoalescer()))
+            for (params in listOf("""{"url":"/api/file/upload"}""", """{"url":"/api/file/upload","fileBase64":" "}""")) {
+                val refused = page.call("native", "upload", params)
+                assertEquals(params, 400 to "fileBase64 required", refused.code() to refused.msg())
+            }
+            val relative = page.call("native", "upload", """{"url":"api/file/upload","fileBase64":"aGVsbG8="}""")
+            assertEquals(400 to "url must be an absolute path", relative.code() to relative.msg())
+            assertEquals(listOf<String>(), backend.requests)
+        } finally {
+            backend.stop()
+            System.clearProperty(BuildConfig.BACKEND_URL_PROPERTY)
+        }
+    }
+
     @Test
     fun appReportsLocationPermissionAndInfo() {
         val page = Page(app.bridge)
@@ -574,10 +616,9 @@ class WebBridgeTest {
         assertEquals("Hi\nhttps://x.example/r/1", send.getStringExtra(Intent.EXTRA_TEXT))
     }
 
-    @Test
-    fun wechatSharesALinkOrAnImageToTheChosenScene() {
+    /** WeChat (not here) is installed and takes each request the SDK hands it: the requests it got. */
+    private fun installedWeChat(): List<SendMessageToWX.Req> {
         val share = app.bridge.handlers.getValue("share") as WeChatShareBridge
-        // WeChat (not here) is installed and takes each request the SDK hands it.
         val sent = mutableListOf<SendMessageToWX.Req>()
         val wechat = java.lang.reflect.Proxy.newProxyInstance(IWXAPI::class.java.classLoader, arrayOf(IWXAPI::class.java)) { _, method, args ->
             when (method.name) {
@@ -588,6 +629,15 @@ class WebBridgeTest {
             }
         }
         WeChatShareBridge::class.java.getDeclaredField("wxApi").apply { isAccessible = true }.set(share, wechat)
+        return sent
+    }
+
+    /** The images the app has written for WeChat to take. */
+    private fun shareImages() = java.io.File(app.getExternalFilesDir(null), "share").listFiles().orEmpty().toList()
+
+    @Test
+    fun wechatSharesALinkOrAnImageToTheChosenScene() {
+        val sent = installedWeChat()
         val page = Page(app.bridge)
         assertEquals(0, page.call("share", "wechat", """{"webpageUrl":"https://x.example/r/1","scene":"Moments"}""").code())
         assertEquals(0, page.call("share", "wechat", """{"webpageUrl":"https://x.example/r/1"}""").code())
@@ -601,6 +651,31 @@ class WebBridgeTest {
         val path = (sent.last().message.mediaObject as WXImageObject).imagePath
         assertTrue(path, path.startsWith("content://com.valvivio.novuto.fileprovider/share/"))
         assertTrue(stored(path).isNotEmpty())
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun wechatImageWithNoImageDataIsRefused() {
+        val sent = installedWeChat()
+        val page = Page(app.bridge)
+        // An empty canvas's data URI ("data:,") and a cut-off base64 both hold no image data.
+        for (data in listOf("data:,", "data:image/png;base64,iVBORw0KG")) {
+            assertEquals(102 to "invalid imageBase64", page.call("share", "wechatImage", """{"imageBase64":"$data"}""").let { it.code() to it.msg() })
+        }
+        assertTrue(sent.isEmpty())
+        assertTrue(shareImages().isEmpty())
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun wechatImageThatIsNoPictureIsRefused() {
+        val sent = installedWeChat()
+        val page = Page(app.bridge)
+        // Base64 of text, not of a picture: nothing is saved or handed to WeChat.
+        val text = java.util.Base64.getEncoder().encodeToString("team ride 42".toByteArray())
+        assertEquals(102 to "decode image failed", page.call("share", "wechatImage", """{"imageBase64":"data:image/png;base64,$text"}""").let { it.code() to it.msg() })
+        assertTrue(sent.isEmpty())
+        assertTrue(shareImages().isEmpty())
     }
 
     @Test

@@ -306,20 +306,9 @@ class RideSessionControllerTest {
      */
     @Test
     fun aWrongPostureHeldFor100mScoresThePostureZero() = runBlocking {
-        val device = newSensorDevice().apply { installationFlag = 2; vehicleType = 1; rideDataIntervalMs = 50; sample = stubs.device.RideSample(posture = 1, realtimeSlope = 1f) }.start()
-        try {
-            startDeviceRide(device)
-            // A frame of the ride shows the posture on a flat road (slope class 0).
-            awaitMain { controller.metricsProvider.value.posture == 1 && controller.metricsProvider.value.displaySlopeLevel == 0 }
-            // ~111 m at 20 km/h: one 100 m window.
-            ride(11)
-            onMain { rideScreen.stopRide() }
-            awaitMain { backend.rides.rides().singleOrNull()?.status == "finished" }
-            val finish = backend.rides.rides().single().finish!!
-            assertEquals(0.0, finish["postureScore"]!!.jsonPrimitive.content.toDouble(), 0.0)
-        } finally {
-            device.stop()
-        }
+        // ~111 m at 20 km/h: one 100 m window.
+        val finish = flatDeviceRideFinish(1) { ride(11) }
+        assertEquals(0.0, finish["postureScore"]!!.jsonPrimitive.content.toDouble(), 0.0)
     }
 
     /**
@@ -328,10 +317,7 @@ class RideSessionControllerTest {
      */
     @Test
     fun thePaceScoreStaysAt100AboveTheFlatRoadsPaceAndDropsBelowIt() = runBlocking {
-        val device = newSensorDevice().apply { installationFlag = 2; vehicleType = 1; rideDataIntervalMs = 50; sample = stubs.device.RideSample(posture = 2, realtimeSlope = 1f) }.start()
-        try {
-            startDeviceRide(device)
-            awaitMain { controller.metricsProvider.value.posture == 2 && controller.metricsProvider.value.displaySlopeLevel == 0 }
+        val finish = flatDeviceRideFinish(2) { device ->
             tracker.start()
             // ~100 m at 36 km/h closes the first window.
             (0 until 10).forEach { fix(it, speedMps = 10.0) }
@@ -339,10 +325,23 @@ class RideSessionControllerTest {
             device.sample = device.sample.copy(cadence = 1)
             awaitMain { controller.metricsProvider.value.cadence == 1 }
             (10 until 20).forEach { fix(it, speedMps = 2.0) }
+        }
+        assertEquals(99.5, finish["paceScore"]!!.jsonPrimitive.content.toDouble(), 1e-9)
+    }
+
+    /**
+     * A device ride whose frames read [posture] on a flat road (slope class 0), ridden by [ride] and
+     * ended: the finish the backend got.
+     */
+    private suspend fun flatDeviceRideFinish(posture: Int, ride: suspend (stubs.device.SensorDevice) -> Unit): kotlinx.serialization.json.JsonObject {
+        val device = newSensorDevice().apply { installationFlag = 2; vehicleType = 1; rideDataIntervalMs = 50; sample = stubs.device.RideSample(posture = posture, realtimeSlope = 1f) }.start()
+        try {
+            startDeviceRide(device)
+            awaitMain { controller.metricsProvider.value.posture == posture && controller.metricsProvider.value.displaySlopeLevel == 0 }
+            ride(device)
             onMain { rideScreen.stopRide() }
             awaitMain { backend.rides.rides().singleOrNull()?.status == "finished" }
-            val finish = backend.rides.rides().single().finish!!
-            assertEquals(99.5, finish["paceScore"]!!.jsonPrimitive.content.toDouble(), 1e-9)
+            return backend.rides.rides().single().finish!!
         } finally {
             device.stop()
         }

@@ -175,28 +175,17 @@ class BleHeartbeatManagerTest {
     /** Bluetooth turned off while a reconnect attempt runs: that attempt does not count, and once it is back on the bike's sheet shows attempt 1/3 again. */
     @Test
     fun anAttemptCutByBluetoothOffIsNotCounted() {
-        assertEquals(0, link.call("connect", """{"address":"${device.address}","name":"${device.name}"}""").code)
-        val attempts = CopyOnWriteArrayList<Int>()
-        val watch = CoroutineScope(Dispatchers.IO).launch(start = CoroutineStart.UNDISPATCHED) {
-            link.client.messages.collect { if (it is ReconnectAttempt) attempts += it.attempt }
-        }
-        try {
+        linkedWatchingAttempts { attempts ->
             // The bike goes out of reach; the first attempt runs, and Bluetooth is turned off under it.
             device.inRange = false
             runBlocking { withTimeout(15_000) { while (attempts.isEmpty()) delay(20) } }
             adapter(on = false)
             // That attempt fails, and the reconnect waits for Bluetooth.
-            runBlocking {
-                withTimeout(30_000) {
-                    while (ShadowLog.getLogsForTag("RideBleHeartbeat").none { it.msg == "reconnect paused until bluetooth is enabled" }) delay(20)
-                }
-            }
+            awaitReconnectPaused()
             device.inRange = true
             adapter(on = true)
             link.awaitState(ConnectionState.CONNECTED, 30_000)
             assertEquals(listOf(1, 1), attempts.toList())
-        } finally {
-            watch.cancel()
         }
     }
 
@@ -207,19 +196,10 @@ class BleHeartbeatManagerTest {
      */
     @Test
     fun aConnectWithBluetoothOffIsRefusedAndLeavesTheWaitingReconnect() {
-        assertEquals(0, link.call("connect", """{"address":"${device.address}","name":"${device.name}"}""").code)
-        val attempts = CopyOnWriteArrayList<Int>()
-        val watch = CoroutineScope(Dispatchers.IO).launch(start = CoroutineStart.UNDISPATCHED) {
-            link.client.messages.collect { if (it is ReconnectAttempt) attempts += it.attempt }
-        }
-        try {
+        linkedWatchingAttempts { attempts ->
             adapter(on = false)
             device.dropLink()
-            runBlocking {
-                withTimeout(30_000) {
-                    while (ShadowLog.getLogsForTag("RideBleHeartbeat").none { it.msg == "reconnect paused until bluetooth is enabled" }) delay(20)
-                }
-            }
+            awaitReconnectPaused()
             val refused = runBlocking { withTimeout(10_000) { runCatching { link.client.connectDevice(RideDevice(device.address, device.name)) } } }
             assertEquals("Bluetooth is disabled", refused.exceptionOrNull()?.message)
             assertTrue(link.client.reconnectJob?.isActive == true)
@@ -228,8 +208,27 @@ class BleHeartbeatManagerTest {
             adapter(on = true)
             link.awaitState(ConnectionState.CONNECTED, 30_000)
             assertEquals(listOf(1), attempts.toList())
+        }
+    }
+
+    /** The bike linked through the page, [block] runs with the reconnect attempts the client reports meanwhile. */
+    private fun linkedWatchingAttempts(block: (List<Int>) -> Unit) {
+        assertEquals(0, link.call("connect", """{"address":"${device.address}","name":"${device.name}"}""").code)
+        val attempts = CopyOnWriteArrayList<Int>()
+        val watch = CoroutineScope(Dispatchers.IO).launch(start = CoroutineStart.UNDISPATCHED) {
+            link.client.messages.collect { if (it is ReconnectAttempt) attempts += it.attempt }
+        }
+        try {
+            block(attempts)
         } finally {
             watch.cancel()
+        }
+    }
+
+    /** Waits until the reconnect waits for Bluetooth. */
+    private fun awaitReconnectPaused() = runBlocking {
+        withTimeout(30_000) {
+            while (ShadowLog.getLogsForTag("RideBleHeartbeat").none { it.msg == "reconnect paused until bluetooth is enabled" }) delay(20)
         }
     }
 

@@ -255,24 +255,27 @@ class RideScreenTest : ShellTestBase() {
         assertFalse(screenTexts(activity).toString(), "GO" in screenTexts(activity))
     }
 
-    /** A route handed by the page and planned on the screen, the rider ~190 m east of its middle (~590 m from its start): GO asks where to join it. */
-    private fun joinChoiceAway(): MainActivity {
+    /**
+     * A route handed by the page and planned on the screen, the rider ~190 m east of its middle (~590 m from its start):
+     * GO asks where to join it, the rider answers [choice] and skips the posture calibration; the ride runs.
+     */
+    private fun joinedAway(choice: String): MainActivity {
         val path = """[{"lat":30.0,"lng":120.0},{"lat":30.005,"lng":120.0},{"lat":30.01,"lng":120.0}]"""
         val activity = openRideScreen("""{"startLat":30.0,"startLng":120.0,"endLat":30.01,"endLng":120.0,"routeKind":"featured","routeId":7,"routeName":"江边","pathPoints":$path}""")
         until(activity) { "1.1km · 00:00:00" in screenTexts(activity) }
         rideViewModel.currentLocation = LatLngPoint(30.005, 120.002)
         click(activity, "GO")
         until(activity) { "从哪里开始" in screenTexts(activity) }
+        click(activity, choice)
+        click(activity, "跳过并开始")
+        until(activity) { sessionController.rideActivityFlow.value == RideState2.ACTIVE && "暂停" in screenTexts(activity) }
         return activity
     }
 
     /** Far from a route's start, 从起点开始 whose guidance there AMap refuses shows why on the card; the ride starts without it. */
     @Test
     fun joiningAtTheRouteStartWhoseGuidanceIsRefusedShowsWhyAndRides() {
-        val activity = joinChoiceAway()
-        click(activity, "从起点开始")
-        click(activity, "跳过并开始")
-        until(activity) { sessionController.rideActivityFlow.value == RideState2.ACTIVE && "暂停" in screenTexts(activity) }
+        val activity = joinedAway("从起点开始")
         assertTrue(screenTexts(activity).toString(), "高德骑行路线规划未受理" in screenTexts(activity))
         assertEquals(NavigationState.FAILED, rideViewModel.uiState.value.routeRide?.mode)
         assertEquals(null, rideViewModel.embeddedRideNavigator.navi)
@@ -281,10 +284,7 @@ class RideScreenTest : ShellTestBase() {
     /** Joining at the nearest point of the line, whose guidance back to it AMap refuses: the route card keeps why; the ride starts. */
     @Test
     fun joiningAtTheNearestPointWhoseGuidanceIsRefusedKeepsWhyAndRides() {
-        val activity = joinChoiceAway()
-        click(activity, "从离我最近的线路开始")
-        click(activity, "跳过并开始")
-        until(activity) { sessionController.rideActivityFlow.value == RideState2.ACTIVE && "暂停" in screenTexts(activity) }
+        joinedAway("从离我最近的线路开始")
         assertEquals("高德骑行路线规划未受理", rideViewModel.uiState.value.routeRide?.error)
     }
 

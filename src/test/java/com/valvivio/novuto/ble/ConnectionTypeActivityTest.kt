@@ -225,26 +225,25 @@ class ConnectionTypeActivityTest : DeviceTestBase() {
 
     @Test
     fun qrCodeOfNoDeviceShowsInvalidCodeAndBindsNothing() {
-        val activity = open(ConnectionTypeActivity::class.java)
-        scan(activity, "sample://device/SOMETHING-ELSE")
-
-        val dialog: AlertDialog = await("the error dialog") { ShadowAlertDialog.getLatestAlertDialog() }
-        assertEquals(activity.getString(R.string.bind_qr_invalid_message), shadowOf(dialog).message.toString())
+        scanIsInvalid("sample://device/SOMETHING-ELSE")
         assertNull(backend.rides.device("NV-0001")!!.boundUserId)
         assertFalse(backend.requests.any { it == "POST /app/api/device/bind" })
+    }
+
+    /** The QR code [text] is read: the error dialog says the code is invalid, and the device is not linked. */
+    private fun scanIsInvalid(text: String) {
+        val activity = open(ConnectionTypeActivity::class.java)
+        scan(activity, text)
+        val dialog: AlertDialog = await("the error dialog") { ShadowAlertDialog.getLatestAlertDialog() }
+        assertEquals(activity.getString(R.string.bind_qr_invalid_message), shadowOf(dialog).message.toString())
         assertFalse(device.connected)
     }
 
     /** A QR code of the device link with no serial after it: the dialog says the code is invalid, and the backend is asked nothing. */
     @Test
     fun qrCodeWithABlankSerialIsInvalidAndAsksTheBackendNothing() {
-        val activity = open(ConnectionTypeActivity::class.java)
-        scan(activity, "sample://device/ ")
-
-        val dialog: AlertDialog = await("the error dialog") { ShadowAlertDialog.getLatestAlertDialog() }
-        assertEquals(activity.getString(R.string.bind_qr_invalid_message), shadowOf(dialog).message.toString())
+        scanIsInvalid("sample://device/ ")
         assertFalse(backend.requests.toString(), backend.requests.any { it.contains("/app/api/device/") })
-        assertFalse(device.connected)
     }
 
     /** The phone is offline when the QR code is read: the device lookup fails, the dialog says the bind failed, and nothing is connected or bound. */

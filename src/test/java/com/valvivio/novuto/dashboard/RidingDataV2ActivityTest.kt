@@ -96,6 +96,25 @@ class RidingDataV2ActivityTest : DeviceTestBase() {
         return ActivityScenario.launch(intent)
     }
 
+    /**
+     * Signed in, the bound device out of reach and [ride] under way, the dashboard's badge is tapped:
+     * the connect gives up (the main looper's clock is moved on meanwhile) and the search shows.
+     */
+    private fun badgeOpensTheSearch(phone: String, ride: () -> Unit): ActivityScenario<RidingDataV2Activity> {
+        signIn(phone)
+        device.inRange = false
+        (component.deviceStoreProvider.get() as DeviceStore).saveDevice(RideDevice(device.address, device.name))
+        ride()
+        val screen = openDashboard()
+        waitForText(app.getString(R.string.dash_badge_connect))
+        compose.onNodeWithText(app.getString(R.string.dash_badge_connect)).performClick()
+        compose.waitUntil(30_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            compose.onAllNodesWithText(app.getString(R.string.dash_search_title)).fetchSemanticsNodes().isNotEmpty()
+        }
+        return screen
+    }
+
     private fun waitForText(text: String) =
         compose.waitUntil(15_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
@@ -272,18 +291,9 @@ class RidingDataV2ActivityTest : DeviceTestBase() {
      */
     @Test
     fun theBadgeOverADeviceOutOfReachSearchesAndThenTellsNoSensorWasFound() {
-        signIn("13800000010")
-        device.inRange = false
-        (component.deviceStoreProvider.get() as DeviceStore).saveDevice(RideDevice(device.address, device.name))
         val dao = component.telemetryDaoProvider.get() as com.valvivio.novuto.core.data.telemetry.TelemetryDao
-        runBlocking { dao.saveSession(com.valvivio.novuto.core.data.telemetry.RideSessionEntity(10, "tele-10", 1, device.name, "active", "key-10", 1_000)) }
-        val screen = openDashboard()
-        waitForText(app.getString(R.string.dash_badge_connect))
-        compose.onNodeWithText(app.getString(R.string.dash_badge_connect)).performClick()
-        // The connect gives up (the main looper's clock is moved on meanwhile) and the search shows.
-        compose.waitUntil(30_000) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            compose.onAllNodesWithText(app.getString(R.string.dash_search_title)).fetchSemanticsNodes().isNotEmpty()
+        val screen = badgeOpensTheSearch("13800000010") {
+            runBlocking { dao.saveSession(com.valvivio.novuto.core.data.telemetry.RideSessionEntity(10, "tele-10", 1, device.name, "active", "key-10", 1_000)) }
         }
         // The search scans for the device (the scanner's callbacks are a copy, read again each time).
         compose.waitUntil(5_000) { shadowOf(app.getSystemService(BluetoothManager::class.java).adapter.bluetoothLeScanner).scanCallbacks.isNotEmpty() }
@@ -301,18 +311,7 @@ class RidingDataV2ActivityTest : DeviceTestBase() {
      */
     @Test
     fun theBadgeOverAGpsRideWithItsBoundDeviceOutOfReachOpensTheSearch() {
-        signIn("13800000012")
-        device.inRange = false
-        (component.deviceStoreProvider.get() as DeviceStore).saveDevice(RideDevice(device.address, device.name))
-        runBlocking { controller.startRide(false, "free", null, false).getOrThrow() }
-        val screen = openDashboard()
-        waitForText(app.getString(R.string.dash_badge_connect))
-        compose.onNodeWithText(app.getString(R.string.dash_badge_connect)).performClick()
-        compose.waitUntil(30_000) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            compose.onAllNodesWithText(app.getString(R.string.dash_search_title)).fetchSemanticsNodes().isNotEmpty()
-        }
-        screen.close()
+        badgeOpensTheSearch("13800000012") { runBlocking { controller.startRide(false, "free", null, false).getOrThrow() } }.close()
     }
 
     /** The main button resumes a paused ride whose device refuses the resume: the dashboard says so, and the ride stays paused. */

@@ -151,6 +151,18 @@ class WebBridgeTest {
     fun forgetFileProviderRoots() =
         (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 
+    /** The backend stand-in, the app pointed at it for [block]. */
+    private inline fun withBackend(block: (BackendStub) -> Unit) {
+        val backend = BackendStub().start()
+        System.setProperty(BuildConfig.BACKEND_URL_PROPERTY, backend.baseUrl())
+        try {
+            block(backend)
+        } finally {
+            backend.stop()
+            System.clearProperty(BuildConfig.BACKEND_URL_PROPERTY)
+        }
+    }
+
     private fun page(module: String, handler: app.webbridge.BridgeHandler) =
         Page(BridgeRegistry().apply { register(module, handler) })
 
@@ -256,9 +268,7 @@ class WebBridgeTest {
 
     @Test
     fun nativeSendsThePagesRequestsOnTheAppsClient() {
-        val backend = BackendStub().start()
-        System.setProperty(BuildConfig.BACKEND_URL_PROPERTY, backend.baseUrl())
-        try {
+        withBackend { backend ->
             // The "native" module the app registers goes out on the app's own client: offline it
             // refuses the call; online it signs the call with the stored session.
             backend.rides.registerDevice("NV-1", null, "road")
@@ -279,17 +289,12 @@ class WebBridgeTest {
             runBlocking { store.saveSession(AuthSessionDto(accessToken = token, refreshToken = "r1"), "13800000002") }
             val answer = page.call("native", "request", status)
             assertEquals(0 to "200", answer.code() to answer.data("status"))
-        } finally {
-            backend.stop()
-            System.clearProperty(BuildConfig.BACKEND_URL_PROPERTY)
         }
     }
 
     @Test
     fun nativeProxiesRequestsToTheBackend() {
-        val backend = BackendStub().start()
-        System.setProperty(BuildConfig.BACKEND_URL_PROPERTY, backend.baseUrl())
-        try {
+        withBackend { backend ->
             // The network holds each request until the test lets it through.
             val gate = java.util.concurrent.CountDownLatch(1)
             val client = OkHttpClient.Builder().addInterceptor { gate.await(); it.proceed(it.request()) }.build()
@@ -318,18 +323,13 @@ class WebBridgeTest {
             assertEquals(400, page.call("native", "request", """{"url":"api/device/SN1"}""").code())
             // A handler that throws (params are not JSON) is answered 500.
             assertEquals(500, page.call("native", "request", "not json").code())
-        } finally {
-            backend.stop()
-            System.clearProperty(BuildConfig.BACKEND_URL_PROPERTY)
         }
     }
 
     /** A 200 with no body in it, declared empty or streamed empty, reaches the page as the app's "bad reply" envelope. */
     @Test
     fun nativeRequestAnsweredWithAnEmptyBodyGetsTheAppsErrorEnvelope() {
-        val backend = BackendStub().start()
-        System.setProperty(BuildConfig.BACKEND_URL_PROPERTY, backend.baseUrl())
-        try {
+        withBackend { backend ->
             val manager = app.getSystemService(ConnectivityManager::class.java)
             val online = ShadowNetworkCapabilities.newInstance()
             shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
@@ -344,17 +344,12 @@ class WebBridgeTest {
                 assertEquals(path, -2 to "服务响应异常，请稍后重试", body.code() to body.getValue("msg").jsonPrimitive.content)
             }
             assertEquals(listOf("GET /app/api/notice/declared", "GET /app/api/notice/streamed"), backend.requests)
-        } finally {
-            backend.stop()
-            System.clearProperty(BuildConfig.BACKEND_URL_PROPERTY)
         }
     }
 
     @Test
     fun nativeUploadsTheFileAsTheLastFormPart() {
-        val backend = BackendStub().start()
-        System.setProperty(BuildConfig.BACKEND_URL_PROPERTY, backend.baseUrl())
-        try {
+        withBackend { backend ->
             var sent: okhttp3.Request? = null
             val client = OkHttpClient.Builder().addInterceptor { sent = it.request(); it.proceed(it.request()) }.build()
             val page = page("native", NativeBridgeHandler(client, NetworkConnectivityChecker(app), RequestCoalescer()))
@@ -370,18 +365,13 @@ class WebBridgeTest {
             assertEquals(listOf("form-data; name=\"kind\"", "form-data; name=\"avatar\"; filename=\"a.txt\""), parts.map { it.headers!!["Content-Disposition"] })
             assertEquals("image/png", parts[1].body.contentType().toString())
             assertEquals("hello", okio.Buffer().also { parts[1].body.writeTo(it) }.readUtf8())
-        } finally {
-            backend.stop()
-            System.clearProperty(BuildConfig.BACKEND_URL_PROPERTY)
         }
     }
 
     /** A page that sends only the url and the file gets the app's defaults: field "file", file.bin, octet-stream. */
     @Test
     fun nativeUploadOfABareFileSendsItUnderTheDefaults() {
-        val backend = BackendStub().start()
-        System.setProperty(BuildConfig.BACKEND_URL_PROPERTY, backend.baseUrl())
-        try {
+        withBackend { backend ->
             var sent: okhttp3.Request? = null
             val client = OkHttpClient.Builder().addInterceptor { sent = it.request(); it.proceed(it.request()) }.build()
             val page = page("native", NativeBridgeHandler(client, NetworkConnectivityChecker(app), RequestCoalescer()))
@@ -392,18 +382,13 @@ class WebBridgeTest {
             assertEquals("form-data; name=\"file\"; filename=\"file.bin\"", part.headers!!["Content-Disposition"])
             assertEquals("application/octet-stream", part.body.contentType().toString())
             assertEquals("hello", okio.Buffer().also { part.body.writeTo(it) }.readUtf8())
-        } finally {
-            backend.stop()
-            System.clearProperty(BuildConfig.BACKEND_URL_PROPERTY)
         }
     }
 
     /** An upload with no file, or to a relative url, is refused at once: nothing reaches the backend. */
     @Test
     fun nativeUploadWithNoFileOrARelativeUrlIsRefused() {
-        val backend = BackendStub().start()
-        System.setProperty(BuildConfig.BACKEND_URL_PROPERTY, backend.baseUrl())
-        try {
+        withBackend { backend ->
             val page = page("native", NativeBridgeHandler(OkHttpClient(), NetworkConnectivityChecker(app), RequestCoalescer()))
             for (params in listOf("""{"url":"/api/file/upload"}""", """{"url":"/api/file/upload","fileBase64":" "}""")) {
                 val refused = page.call("native", "upload", params)
@@ -412,9 +397,6 @@ class WebBridgeTest {
             val relative = page.call("native", "upload", """{"url":"api/file/upload","fileBase64":"aGVsbG8="}""")
             assertEquals(400 to "url must be an absolute path", relative.code() to relative.msg())
             assertEquals(listOf<String>(), backend.requests)
-        } finally {
-            backend.stop()
-            System.clearProperty(BuildConfig.BACKEND_URL_PROPERTY)
         }
     }
 

@@ -44,6 +44,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -115,8 +116,11 @@ class PostureCalibrationSyncTest {
         System.clearProperty(BuildConfig.BACKEND_URL_PROPERTY)
     }
 
-    /** Starts the calibration, lets the rider hold the posture, and returns what the sync reported. */
-    private fun calibrate(): String = runBlocking {
+    /**
+     * Starts the calibration, lets the rider hold the posture, and returns what the sync reported;
+     * [whileRunning] runs once the device reports it running.
+     */
+    private fun calibrate(whileRunning: suspend () -> Unit = {}): String = runBlocking {
         withTimeout(20_000) {
             val success = async { sync.success.first(); "synced" }
             val error = async { sync.error.first() }
@@ -124,6 +128,7 @@ class PostureCalibrationSyncTest {
             assertNotNull(recovery.current())
             // The device reports the calibration running (flag 1), then the rider holds still.
             client.postureFlag.first { it == 1 }
+            whileRunning()
             device.completePostureCalibration()
             while (!success.isCompleted && !error.isCompleted) kotlinx.coroutines.delay(20)
             (if (success.isCompleted) success else error).await().also { success.cancel(); error.cancel() }
@@ -138,5 +143,22 @@ class PostureCalibrationSyncTest {
         assertFalse(runBlocking { repository.isCompleted(device.name) })
         assertNotNull(recovery.current())
         assertNull(backend.rides.device(device.name)!!.calibFlag)
+    }
+
+    @Test
+    fun aStopTheDeviceNeverTakesKeepsTheCalibrationToSync() {
+        val synced = calibrate {
+            // The device is out of reach with its link up: the stop (0xB8) is never answered.
+            device.answering = false
+            assertTrue(sync.stopCalibrationRecovery().isFailure)
+            assertNotNull(recovery.current())
+            assertEquals(1, device.postureFlag)
+            device.answering = true
+        }
+        // Still armed, the rider's finished calibration is synced all the same.
+        assertEquals("synced", synced)
+        assertEquals(2, backend.rides.device(device.name)!!.calibFlag)
+        assertTrue(runBlocking { repository.isCompleted(device.name) })
+        assertNull(recovery.current())
     }
 }

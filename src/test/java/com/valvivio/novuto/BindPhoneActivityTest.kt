@@ -43,13 +43,31 @@ class BindPhoneActivityTest : AccountTestBase() {
 
     @Test
     fun returningAccountGoesOnToMain() {
-        runBlocking { authRepository.wxLogin(accounts.issueWechatCode("wx-open-3"), true) }
-        val screen = launch(BindPhoneActivity::class.java, Intent().putExtra("novuto.bind.mode", "wechat"))
-        screen.findViewById<EditText>(R.id.edt_bind_phone).setText("13500000003")
-        screen.findViewById<View>(R.id.tv_get_code).performClick()
-        screen.findViewById<EditText>(R.id.et_code).setText(waitForCode("13500000003"))
+        val screen = codeEnteredAfterWechat("wx-open-3", "13500000003")
         screen.findViewById<View>(R.id.btn_bind_submit).performClick()
         assertEquals(MainActivity::class.java.name, nextScreen().component?.className)
         assertEquals("wx-open-3", accounts.userByPhone("13500000003")?.wxOpenId)
+    }
+
+    /** The session ends while the phone is being bound (the token can't be refreshed): the bind says the login ended and the app signs out to the start. */
+    @Test
+    fun aBindAfterTheLoginEndedSignsOut() {
+        val screen = codeEnteredAfterWechat("wx-open-4", "13500000004")
+        accounts.expireAccessTokens()
+        accounts.expireRefreshTokens()
+        screen.findViewById<View>(R.id.btn_bind_submit).performClick()
+        assertEquals(HomeActivity::class.java.name, nextScreen().component?.className)
+        waitFor { ShadowToast.getTextOfLatestToast() == "登录已失效，请重新登录" && storedSession() == null }
+        assertNull(accounts.userByPhone("13500000004"))
+    }
+
+    /** Signs in by WeChat as [openId], opens the bind screen and enters [phone] with the code the backend sent. */
+    private fun codeEnteredAfterWechat(openId: String, phone: String): BindPhoneActivity {
+        runBlocking { authRepository.wxLogin(accounts.issueWechatCode(openId), true) }
+        val screen = launch(BindPhoneActivity::class.java, Intent().putExtra("novuto.bind.mode", "wechat"))
+        screen.findViewById<EditText>(R.id.edt_bind_phone).setText(phone)
+        screen.findViewById<View>(R.id.tv_get_code).performClick()
+        screen.findViewById<EditText>(R.id.et_code).setText(waitForCode(phone))
+        return screen
     }
 }

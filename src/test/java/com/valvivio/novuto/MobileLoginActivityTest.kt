@@ -14,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import stubs.backend.ApiError
 
 /** Job 5: phone login by password and by SMS code (the second also registers a new phone). */
 @RunWith(RobolectricTestRunner::class)
@@ -94,5 +95,23 @@ class MobileLoginActivityTest : AccountTestBase() {
         val getCode = screen.findViewById<TextView>(R.id.mBtnGetCode)
         assertCodeNotSentOffline(screen, getCode, "sms/code")
         assertCodeSentOnline(screen, getCode, "13800000004")
+    }
+
+    /** The server refuses to send the code (HTTP 503, its SMS gateway down): its reason is shown and the code is offered again, with no countdown. */
+    @Test
+    fun aCodeTheServerRefusesToSendIsToldWithItsReason() {
+        accounts.onCodeSent = { _, _ -> throw ApiError(503, 503, "短信服务繁忙，请稍后重试") }
+        try {
+            val screen = launch(MobileLoginActivity::class.java)
+            screen.findViewById<android.view.View>(R.id.mTabCode).performClick()
+            screen.findViewById<EditText>(R.id.mPhoneInput).setText("13800000005")
+            val getCode = screen.findViewById<TextView>(R.id.mBtnGetCode)
+            getCode.performClick()
+            waitFor { ShadowToast.getTextOfLatestToast() == "短信服务繁忙，请稍后重试" && getCode.isEnabled }
+            assertEquals(screen.getString(R.string.auth_get_code), getCode.text.toString())
+            assertTrue(backend.requests.any { it.endsWith("sms/code") })
+        } finally {
+            accounts.onCodeSent = null
+        }
     }
 }

@@ -256,6 +256,42 @@ class CalibrationActivityTest : DeviceTestBase() {
         assertFalse(calibrating.isFinishing)
     }
 
+    /** Something blocks the sensor at the right position: the screen says the calibration is paused and the device gets no gyro step; once it is removed the calibration goes on to its result. */
+    @Test
+    fun anObstructionPausesTheCalibrationUntilItIsRemoved() {
+        val calibrating = startCalibrating("13800000027", InstallPosition(overlapped = 2, obstacleFlag = 1)).second
+        val paused = calibrating.getString(R.string.ls_calib_fail_e1)
+        await("the obstruction shown") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            calibrating.tvAutoConfirmStatus.takeIf { it.isShown && it.text.toString() == paused }
+        }
+        assertEquals(View.VISIBLE, calibrating.viewObstructedTarget.visibility)
+        // The screen's clock runs past the hold and the countdown (6 s): still paused, no gyro command.
+        instrumentation.runOnMainSync { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7)) }
+        assertEquals(CalibrationState.OBSTRUCTED, calibrating.autoConfirmController.state.value)
+        assertTrue(device.received(0xB3).isEmpty())
+        device.position = InstallPosition(overlapped = 2)
+        await("the device's result") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            calibrating.autoConfirmController.state.value.takeIf { it == CalibrationState.READY_FOR_CONFIRMATION }
+        }
+        assertEquals(View.GONE, calibrating.viewObstructedTarget.visibility)
+    }
+
+    /** The link drops while calibrating: the screen says the device is disconnected, and its 知道了 closes the screen without a result. */
+    @Test
+    fun aDroppedLinkWhileCalibratingIsToldAndItsDialogClosesTheScreen() {
+        val calibrating = startCalibrating("13800000028", InstallPosition(overlapped = 0)).second
+        device.inRange = false
+        device.dropLink()
+        val dialog = await("the disconnected dialog") { calibrating.errorDialog?.takeIf { it.isShowing } }
+        assertEquals(calibrating.getString(R.string.dialog_error_title), shadowOf(dialog).title.toString())
+        assertEquals(calibrating.getString(R.string.dialog_error_message), shadowOf(dialog).message.toString())
+        tap { dialog.getButton(AlertDialog.BUTTON_POSITIVE) }
+        await("the closed screen") { calibrating.takeIf { it.isFinishing } }
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(calibrating).resultCode)
+    }
+
     /** The device takes the gyro step's command but never reports its result: after 20 s the step times out, the device is told to stop and the screen closes without a result. */
     @Test
     fun aGyroStepTheDeviceNeverFinishesTimesOutAndStopsTheDevice() {

@@ -326,7 +326,7 @@ class WebBridgeTest {
         }
     }
 
-    /** A 200 with no body in it, declared empty or streamed empty, reaches the page as the app's "bad reply" envelope. */
+    /** A 200 with no body in it, declared empty or streamed empty, reaches the page as the app's "bad reply" envelope; a text body as its text. */
     @Test
     fun nativeRequestAnsweredWithAnEmptyBodyGetsTheAppsErrorEnvelope() {
         withBackend { backend ->
@@ -343,7 +343,28 @@ class WebBridgeTest {
                 val body = answer.getValue("data").jsonObject.getValue("body").jsonObject
                 assertEquals(path, -2 to "服务响应异常，请稍后重试", body.code() to body.getValue("msg").jsonPrimitive.content)
             }
-            assertEquals(listOf("GET /app/api/notice/declared", "GET /app/api/notice/streamed"), backend.requests)
+            // A reply that isn't JSON (an HTML page served as a 200) reaches the page as its text.
+            backend.putFile("api/notice/gateway", "<html>502 Bad Gateway</html>".toByteArray())
+            assertEquals("<html>502 Bad Gateway</html>", page.call("native", "request", """{"url":"/api/notice/gateway"}""").data("body"))
+            assertEquals(listOf("GET /app/api/notice/declared", "GET /app/api/notice/streamed", "GET /app/api/notice/gateway"), backend.requests)
+        }
+    }
+
+    /** A POST, PUT or PATCH the page sends with no data goes out with an empty JSON object; the backend's refusal comes back. */
+    @Test
+    fun nativeRequestWithNoDataSendsAnEmptyJsonObject() {
+        withBackend { backend ->
+            val sent = java.util.concurrent.CopyOnWriteArrayList<okhttp3.Request>()
+            val client = OkHttpClient.Builder().addInterceptor { sent += it.request(); it.proceed(it.request()) }.build()
+            val page = page("native", NativeBridgeHandler(client, NetworkConnectivityChecker(app), RequestCoalescer()))
+            val refused = page.call("native", "request", """{"method":"POST","url":"/api/user/auth/sms/code"}""")
+            assertEquals(400, refused.code())
+            assertEquals("Bad Request: phone is required", refused.getValue("data").jsonObject.getValue("body").jsonObject.getValue("msg").jsonPrimitive.content)
+            assertEquals(405, page.call("native", "request", """{"method":"put","url":"/api/user/auth/sms/code","data":null}""").code())
+            assertEquals(405, page.call("native", "request", """{"method":"PATCH","url":"/api/user/auth/sms/code"}""").code())
+            assertEquals(listOf("POST", "PUT", "PATCH").map { "$it /app/api/user/auth/sms/code" }, backend.requests)
+            assertEquals(List(3) { "application/json; charset=utf-8" to "{}" },
+                sent.map { it.body!!.contentType().toString() to okio.Buffer().also { b -> it.body!!.writeTo(b) }.readUtf8() })
         }
     }
 
@@ -420,11 +441,9 @@ class WebBridgeTest {
         assertEquals(0 to "true", ready.code() to ready.data("ready"))
         // Signed in (so the privacy agreement was seen), the current location is AMap's next fix,
         // with its accuracy, not the GPS's last one from elsewhere.
-        val store = (app.generatedComponent() as SingletonComponentImpl).authDataStoreProvider.get() as AuthDataStore
-        runBlocking { store.saveSession(AuthSessionDto(accessToken = "a1", refreshToken = "r1"), "13800000000") }
+        signInForAMap()
         val locationManager = shadowOf(app.getSystemService(LocationManager::class.java))
         locationManager.setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply { latitude = 30.0; longitude = 120.0 })
-        Thread.sleep(500)
         val asking = page.send("app", "getCurrentLocation")
         repeat(5) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
@@ -441,6 +460,31 @@ class WebBridgeTest {
         // The chosen locale holds (the system LocaleManager's, API 33 up).
         assertEquals(0, page.call("app", "setLocale", """{"locale":"en"}""").code())
         assertEquals("en" to "en", page.call("app", "getLocale").let { it.data("locale") to it.data("h5Lang") })
+    }
+
+    /** Stores a session; the app then agrees AMap's privacy terms off the main thread, which this waits for. */
+    private fun signInForAMap(): AuthDataStore {
+        val store = (app.generatedComponent() as SingletonComponentImpl).authDataStoreProvider.get() as AuthDataStore
+        runBlocking { store.saveSession(AuthSessionDto(accessToken = "a1", refreshToken = "r1"), "13800000000") }
+        val agreed = System.currentTimeMillis() + 10_000
+        while (runCatching { com.amap.api.location.AMapLocationClient(app).onDestroy() }.isFailure) {
+            check(System.currentTimeMillis() < agreed) { "AMap's privacy terms never agreed" }
+            Thread.sleep(20)
+        }
+        return store
+    }
+
+    @Test
+    fun appCurrentLocationWithNoFixAnswersUnavailable() {
+        val page = Page(app.bridge)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        // Signed in (the privacy agreement seen), but the phone gets no fix: the page waits 10 s and hears 503.
+        val store = signInForAMap()
+        val asking = page.send("app", "getCurrentLocation")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
+        val answer = page.await(asking)
+        assertEquals(503 to "current location unavailable", answer.code() to answer.msg())
+        runBlocking { store.clear() }
     }
 
     @Test

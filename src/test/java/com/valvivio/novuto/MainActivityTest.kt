@@ -2,7 +2,9 @@ package com.valvivio.novuto
 
 import android.app.Activity
 import android.content.ClipData
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.res.Configuration
 import android.net.Uri
 import android.os.Bundle
@@ -347,21 +349,20 @@ class MainActivityTest : ShellTestBase() {
         assertTrue("首页" in screenTexts(controller.get()))
     }
 
-    @Test
-    fun aPagesFilePickOfSeveralImagesHandsThemAllBack() {
+    /** Opens the shell and waits for the home page's WebView and the app's picker. */
+    private fun homeReadyToPick(): Pair<MainActivity, WebView> {
         val activity = controller.setup().get()
         val root = activity.window.decorView
         waitFor("chooser") { webViews(root).isNotEmpty() && FileChooser.chooserCallback != null }
-        val home = webViews(root).single()
+        return activity to webViews(root).single()
+    }
+
+    @Test
+    fun aPagesFilePickOfSeveralImagesHandsThemAllBack() {
+        val (activity, home) = homeReadyToPick()
+        val root = activity.window.decorView
         var picked: List<Uri>? = null
-        val params = object : WebChromeClient.FileChooserParams() {
-            override fun getMode() = MODE_OPEN_MULTIPLE
-            override fun getAcceptTypes() = arrayOf("image/*")
-            override fun isCaptureEnabled() = false
-            override fun getTitle(): CharSequence? = null
-            override fun getFilenameHint(): String? = null
-            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
-        }
+        val params = imageInput(WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE)
         assertTrue(shadowOf(home).webChromeClient.onShowFileChooser(home, { picked = it?.toList() }, params))
         val started = shadowOf(activity).nextStartedActivityForResult.intent
         assertTrue(started.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false))
@@ -381,5 +382,50 @@ class MainActivityTest : ShellTestBase() {
         shellNavController().popBackStack()
         waitFor("tabs") { webViews(root) == listOf(home) }
         assertTrue(shadowOf(home).webChromeClient.onShowFileChooser(home, { picked = it?.toList() }, params))
+    }
+
+    /** The page's input type=file for images, as the WebView asks for it. */
+    private fun imageInput(mode: Int) = object : WebChromeClient.FileChooserParams() {
+        override fun getMode() = mode
+        override fun getAcceptTypes() = arrayOf("image/*")
+        override fun isCaptureEnabled() = false
+        override fun getTitle(): CharSequence? = null
+        override fun getFilenameHint(): String? = null
+        override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
+    }
+
+    @Test
+    fun aPagesFilePickLeftWithBackAnswersNothingAndThePageCanPickAgain() {
+        val (activity, home) = homeReadyToPick()
+        val answers = mutableListOf<List<Uri>?>()
+        assertTrue(shadowOf(home).webChromeClient.onShowFileChooser(home, { answers += it?.toList() }, imageInput(WebChromeClient.FileChooserParams.MODE_OPEN)))
+        // The user leaves the picker with Back: the page's input is answered, with no file.
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertEquals(listOf<List<Uri>?>(null), answers)
+        // The input works again: the next pick opens the picker and hands back its file.
+        assertTrue(shadowOf(home).webChromeClient.onShowFileChooser(home, { answers += it?.toList() }, imageInput(WebChromeClient.FileChooserParams.MODE_OPEN)))
+        val image = Uri.parse("content://media/3")
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(image))
+        assertEquals(listOf(null, listOf(image)), answers)
+    }
+
+    @Test
+    fun aPagesFilePickWithNoPickerAppGoesThroughTheSystemChooser() {
+        val (activity, home) = homeReadyToPick()
+        // The phone has no app for the pick itself, only the system's chooser.
+        val chooser = ComponentName("android", "com.android.internal.app.ChooserActivity")
+        shadowOf(app.packageManager).addActivityIfNotPresent(chooser)
+        shadowOf(app.packageManager).addIntentFilterForActivity(chooser, IntentFilter(Intent.ACTION_CHOOSER).apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        shadowOf(app).checkActivities(true)
+        var picked: List<Uri>? = null
+        assertTrue(shadowOf(home).webChromeClient.onShowFileChooser(home, { picked = it?.toList() }, imageInput(WebChromeClient.FileChooserParams.MODE_OPEN)))
+        val started = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_CHOOSER, started.action)
+        @Suppress("DEPRECATION")
+        val inner = started.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_GET_CONTENT to "image/*", inner.action to inner.type)
+        val image = Uri.parse("content://media/4")
+        shadowOf(activity).receiveResult(started, Activity.RESULT_OK, Intent().setData(image))
+        assertEquals(listOf(image), picked)
     }
 }

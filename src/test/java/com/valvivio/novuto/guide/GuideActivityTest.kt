@@ -82,6 +82,26 @@ class GuideActivityTest {
         assertEquals(1, started.getIntExtra("novuto.guide.completion_destination", 0))
     }
 
+    /** The height and weight rulers stop at their ends (220 cm, 30 kg): dragged far past one, a step back in the same drag counts from the end. */
+    @Test
+    fun rulersDraggedPastTheirEndsStopThere() {
+        val guide = Robolectric.buildActivity(GuideActivity::class.java, Intent()).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        repeat(3) { guide.findViewById<Button>(R.id.btnGuideNext).performClick() }
+        shadowOf(Looper.getMainLooper()).idle()
+        val pages = (3..4).map { (guide.viewPager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(it)!!.itemView }
+        // Height: 200 ticks to the left (larger), then 5 back; weight: 200 ticks to the right (smaller), then 5 back.
+        pages.zip(listOf(-1, 1)).forEach { (page, way) ->
+            val ruler = page.findViewById<RulerWheelView>(R.id.rulerWheel)
+            val tick = ruler.tickSpacing
+            val t = SystemClock.uptimeMillis()
+            listOf(MotionEvent.ACTION_DOWN to 300f, MotionEvent.ACTION_MOVE to 300f + way * 200 * tick, MotionEvent.ACTION_MOVE to 300f + way * 195 * tick, MotionEvent.ACTION_UP to 300f + way * 195 * tick)
+                .forEach { (action, x) -> ruler.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, 10f, 0)) }
+        }
+        assertEquals(listOf("215", "35"), pages.map { it.findViewById<TextView>(R.id.tvValue).text.toString() })
+        assertEquals(listOf(215, 35), listOf(guide.result.height, guide.result.weight))
+    }
+
     /** Recreated (dark mode, font size, a restored process), the guide opens again on its pages. */
     @Test
     fun theGuideRecreatedShowsItsPagesAgain() {

@@ -7,6 +7,8 @@ import com.valvivio.novuto.AccountTestBase
 import com.valvivio.novuto.MainActivity
 import com.valvivio.novuto.R
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.double
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
@@ -97,6 +99,17 @@ class MinorProtectionActivityTest : AccountTestBase() {
     fun profileRefusedWithAnHttpErrorShowsItsReason() {
         val user = signIn("13300000006")
         refusedWith(ApiError(400, 400, "资料格式不正确"), user)
+    }
+
+    /** Nickname and gender skipped in the guide (it passes both as ""): the profile is saved without a nickname, so the server keeps its own, and with gender 0. */
+    @Test
+    fun skippedNicknameAndGenderLeaveTheServersNickname() {
+        val user = signIn("13300000007")
+        user.profile = JsonObject(mapOf("nickname" to JsonPrimitive("骑手0007")))
+        val screen = launch(MinorProtectionActivity::class.java, Intent().putExtra("nickname", "").putExtra("gender", "").putExtra("age", 30))
+        savedOnConfirm(agreed(screen), user)
+        assertEquals("骑手0007", user.profile["nickname"]?.jsonPrimitive?.content)
+        assertEquals("0", user.profile["gender"]?.jsonPrimitive?.content)
     }
 
     /** A new user signed in by SMS code. */

@@ -798,4 +798,34 @@ class RideScreenTest : ShellTestBase() {
         shellNavController().navigate("ride_history")
         until(activity) { String.format("%.2f km", stats.distanceMeters / 1000.0) in screenTexts(activity).joinToString() }
     }
+
+    /** Mid-ride, a fix AMap hands on at no position (0,0) is dropped by the map: the screen stays at the last real fix and the ride counts on. */
+    @Test
+    fun aFixAtNoPositionMidRideLeavesTheScreenAtTheLastRealFix() {
+        val activity = openRideScreen("{}")
+        click(activity, "GO")
+        click(activity, "跳过并开始")
+        until(activity) { sessionController.rideActivityFlow.value == RideState2.ACTIVE && "暂停" in screenTexts(activity) }
+        (0 until 3).forEach { fix(it) }
+        // The signal status the map's listener sends the screen for each fix AMap hands it, counted.
+        val screenStatus = TrackingController.onStatus!!
+        val handed = java.util.concurrent.atomic.AtomicInteger()
+        TrackingController.onStatus = { handed.incrementAndGet(); screenStatus(it) }
+        advance(2_000)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 0.000001; longitude = 0.000003; speed = 5.5f; altitude = 10.0; accuracy = 5f
+            time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+        // AMap's client hands it to the map's listener on a thread of its own.
+        until(activity) { handed.get() == 1 }
+        shadowOf(Looper.getMainLooper()).idle()
+        // The screen keeps the last real fix as where the rider is (回到当前位置 centres there), and its marker stays.
+        assertEquals(30.0002, rideViewModel.currentLocation!!.latitude, 1e-4)
+        assertEquals(30.0, TrackingController.marker!!.position.latitude, 0.01)
+        fix(3)
+        until(activity) { tracker.getRawSamples().size >= 4 }
+        assertEquals(listOf(30.0, 30.0, 30.0, 30.0), tracker.getRawSamples().map { Math.round(it.point.latitude).toDouble() })
+        assertTrue(tracker.state.value.distanceMeters.toString(), tracker.state.value.distanceMeters in 20 until 50)
+    }
 }

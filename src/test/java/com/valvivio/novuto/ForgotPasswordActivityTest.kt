@@ -1,5 +1,6 @@
 package com.valvivio.novuto
 
+import android.app.Activity
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -40,15 +41,31 @@ class ForgotPasswordActivityTest : AccountTestBase() {
         assertTrue(backend.requests.any { it.endsWith("pwd/reset") })
     }
 
+    /** A new password without a digit, or not confirmed the same, is refused on the screen: nothing is sent and the old password stays. */
+    @Test
+    fun aWeakOrUnconfirmedNewPasswordIsRefusedBeforeTheReset() {
+        val user = accounts.createUser(phone = "13600000003", password = "old12345")
+        val screen = resetWithCode(MobileLoginActivity::class.java, R.id.mForgotPassword, "13600000003")
+        val password = screen.findViewById<EditText>(R.id.et_password)
+        val confirm = screen.findViewById<EditText>(R.id.et_password_confirm)
+        password.setText("newpassword")
+        confirm.setText("newpassword")
+        screen.findViewById<View>(R.id.btn_confirm).performClick()
+        assertEquals("密码需 8-32 位且同时包含字母和数字", ShadowToast.getTextOfLatestToast())
+        password.setText("new12345")
+        confirm.setText("new12346")
+        screen.findViewById<View>(R.id.btn_confirm).performClick()
+        assertEquals("两次密码不一致", ShadowToast.getTextOfLatestToast())
+        assertFalse(screen.isFinishing)
+        assertTrue(backend.requests.none { it.endsWith("pwd/reset") })
+        assertEquals("old12345", user.password)
+    }
+
     @Test
     fun emailCodeResetsThePasswordOfTheEmailAccount() {
         val user = accounts.createUser(email = "reset@example.com", password = "old12345")
         // The e-mail login's 忘记密码 opens the reset for an e-mail address.
-        launch(EmailLoginActivity::class.java).findViewById<View>(R.id.tv_forgot_password).performClick()
-        val screen = launch(ForgotPasswordActivity::class.java, nextScreen())
-        screen.findViewById<EditText>(R.id.et_account).setText("reset@example.com")
-        screen.findViewById<View>(R.id.tv_send_code).performClick()
-        screen.findViewById<EditText>(R.id.et_code).setText(waitForCode("reset@example.com"))
+        val screen = resetWithCode(EmailLoginActivity::class.java, R.id.tv_forgot_password, "reset@example.com")
         screen.findViewById<EditText>(R.id.et_password).setText("new12345")
         screen.findViewById<EditText>(R.id.et_password_confirm).setText("new12345")
         screen.findViewById<View>(R.id.btn_confirm).performClick()
@@ -67,5 +84,15 @@ class ForgotPasswordActivityTest : AccountTestBase() {
         val sendCode = screen.findViewById<TextView>(R.id.tv_send_code)
         assertCodeNotSentOffline(screen, sendCode, "sms/code")
         assertCodeSentOnline(screen, sendCode, "13600000002")
+    }
+
+    /** Opens the reset from [login]'s 忘记密码 ([link]) and enters [account] with the code sent to it. */
+    private fun resetWithCode(login: Class<out Activity>, link: Int, account: String): ForgotPasswordActivity {
+        launch(login).findViewById<View>(link).performClick()
+        val screen = launch(ForgotPasswordActivity::class.java, nextScreen())
+        screen.findViewById<EditText>(R.id.et_account).setText(account)
+        screen.findViewById<View>(R.id.tv_send_code).performClick()
+        screen.findViewById<EditText>(R.id.et_code).setText(waitForCode(account))
+        return screen
     }
 }

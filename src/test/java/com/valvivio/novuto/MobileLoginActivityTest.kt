@@ -38,6 +38,24 @@ class MobileLoginActivityTest : AccountTestBase() {
         assertEquals("13800000001", launch(MobileLoginActivity::class.java).findViewById<EditText>(R.id.mPhoneInput).text.toString())
     }
 
+    /** A wrong password is refused with the server's reason: no session, no saved phone, and the button is back for another try. */
+    @Test
+    fun aWrongPasswordIsRefusedAndTheScreenStays() {
+        accounts.createUser(phone = "13800000006", password = "abc12345")
+        val screen = launch(MobileLoginActivity::class.java)
+        screen.fill("13800000006", "abc12346")
+        val login = screen.findViewById<TextView>(R.id.mBtnLogin)
+        login.performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == "账号或密码错误" }
+        assertTrue(backend.requests.any { it.endsWith("pwd/login") })
+        assertNull(shadowOf(app).nextStartedActivity)
+        assertNull(storedSession())
+        assertFalse(screen.isFinishing)
+        assertTrue(login.isEnabled)
+        assertEquals("登录", login.text.toString())
+        assertEquals("", launch(MobileLoginActivity::class.java).findViewById<EditText>(R.id.mPhoneInput).text.toString())
+    }
+
     @Test
     fun smsCodeLoginOfANewPhoneGoesOnToSetPassword() {
         val screen = launch(MobileLoginActivity::class.java)

@@ -82,4 +82,22 @@ class RideHistoryScreenTest : ShellTestBase() {
         waitFor { settle(); screenTexts(activity).any { it.startsWith("加载失败：") && "ride_points" in it } }
         assertTrue(screenTexts(activity).none { it.startsWith("里程：") })
     }
+
+    @Test
+    fun backFromARideTheHistoryNoLongerHasReturnsToTheList() {
+        val activity = controller.setup().get()
+        val navController = shellNavController()
+        val a = LatLngPoint(31.2304, 121.4737)
+        val id = runBlocking { ((app.generatedComponent() as SingletonComponentImpl).rideRepositoryProvider.get() as RideRepository).saveRide(1_000L, 601_000L, 1530, 600, 2.55, a, a, emptyList()) }
+        navController.navigate("ride_history")
+        waitFor { settle(); screenTexts(activity).contains("1.53 km · 10 分 0 秒") }
+        navController.navigate("ride_detail/${id + 1}")
+        waitFor { settle(); screenTexts(activity).contains("加载失败：骑行记录不存在") }
+
+        // 返回 on the refusal leaves the detail for the history, which still lists the ride.
+        click(activity, "返回")
+        waitFor { settle(); screenTexts(activity).contains("1.53 km · 10 分 0 秒") }
+        assertEquals("ride_history", navController.currentDestination?.route)
+        assertTrue(screenTexts(activity).none { it.startsWith("加载失败：") })
+    }
 }

@@ -22,6 +22,7 @@ import androidx.work.WorkManager
 import androidx.work.impl.background.systemjob.SystemJobService
 import androidx.work.impl.WorkManagerImpl
 import app.webbridge.LiveRideBridgeHandler
+import app.ride.RideSessionMonitor
 import app.map.GeoPoint
 import app.ride.RideSoundPlayer
 import app.map.LatLngPoint
@@ -1113,6 +1114,35 @@ class RideSessionControllerTest {
         assertEquals("FINISHED", page.handle("getState", "{}").data!!.jsonObject["status"]!!.jsonPrimitive.content)
         page.handle("stop", "{}")
         Unit
+    }
+
+    @Test
+    fun aPausedRideKeepsTheKeepAliveServiceItsFinishReleases() = runBlocking {
+        controller.startRide(false, "free", null, false).getOrThrow()
+        ride(2)
+        keepAliveIntents()
+        // Paused, the ride is still live: the keep-alive service is asked to stay in the foreground.
+        assertTrue(controller.pauseRide().isSuccess)
+        val paused = keepAliveIntents()
+        assertTrue(paused.isNotEmpty())
+        assertEquals(listOf(RideKeepAliveForegroundService.ACTION_START), paused.map { it.action }.distinct())
+        controller.submitFinishRide(finishRequest()) {}.getOrThrow()
+        assertEquals(RideKeepAliveForegroundService.ACTION_RELEASE, keepAliveIntents().last().action)
+    }
+
+    @Test
+    fun aPageThatStartsFollowingTwiceAndStopsLeavesNoNotification() = runBlocking {
+        val page = app.bridge.handlers["liveRide"] as LiveRideBridgeHandler
+        // The page starts following twice (say it loaded again), then stops.
+        assertEquals(0, page.handle("start", "{}").code)
+        assertEquals(0, page.handle("start", "{}").code)
+        assertEquals(0, page.handle("stop", "{}").code)
+        controller.startRide(false, "free", null, false).getOrThrow()
+        val monitor = component.rideSessionMonitorProvider.get() as RideSessionMonitor
+        awaitMain { monitor.liveState.value.status == DeviceState.ACTIVE }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
+        assertEquals("IDLE", page.handle("getState", "{}").data!!.jsonObject["status"]!!.jsonPrimitive.content)
     }
 
     /**

@@ -6,6 +6,7 @@ import android.text.style.ClickableSpan
 import android.webkit.WebView
 import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,5 +46,22 @@ class AgreementActivityTest {
             return shadowOf(login).nextStartedActivity.getStringExtra(AgreementActivity.EXTRA_DOC_ID)
         }
         assertEquals("terms" to "privacy", docOf("《用户服务协议》") to docOf("《隐私协议》"))
+    }
+
+    @Test
+    fun backClosesTheTermsAndReleasesTheirPage() {
+        val screen = Robolectric.buildActivity(
+            AgreementActivity::class.java,
+            Intent().putExtra(AgreementActivity.EXTRA_DOC_ID, "terms"),
+        ).setup()
+        val page = screen.get()
+        assertEquals(page.getString(R.string.agreement_title_user), page.findViewById<TextView>(R.id.tv_agreement_title).text)
+        val web = page.findViewById<WebView>(R.id.web_agreement)
+        assertFalse(page.isFinishing)
+        // 返回 closes the document; the screen's end destroys its page.
+        page.findViewById<TextView>(R.id.tv_back).performClick()
+        assertTrue(page.isFinishing)
+        screen.pause().stop().destroy()
+        assertTrue(shadowOf(web).wasDestroyCalled())
     }
 }

@@ -75,6 +75,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -506,21 +507,42 @@ class WebBridgeTest {
         assertTrue(screen.get().isFinishing)
     }
 
+    /** With location permitted but off, the page asks for location: the settings screen opens with its guide. */
+    private fun locationGuideAsked(page: Page): Pair<String, ActivityController<LocationSettingsActivity>> {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(false)
+        val ready = page.send("app", "ensureLocationReady")
+        shadowOf(Looper.getMainLooper()).idle()
+        return ready to Robolectric.buildActivity(LocationSettingsActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+    }
+
+    private fun assertLocationOff(answer: JsonObject) {
+        assertEquals(403 to "location service disabled", answer.code() to answer.msg())
+        assertEquals("true" to "false", answer.data("permissionGranted") to answer.data("locationEnabled"))
+    }
+
     @Test
     fun appLocationLeftOffAtTheGuideAnswersDisabled() {
         val page = Page(app.bridge)
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(false)
         // The page asks with the settings screen's guide (its default).
-        val ready = page.send("app", "ensureLocationReady")
-        shadowOf(Looper.getMainLooper()).idle()
-        val screen = Robolectric.buildActivity(LocationSettingsActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        val (ready, screen) = locationGuideAsked(page)
         // The user cancels the guide: the system settings never open, and the page hears location is off.
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
-        val answer = page.await(ready)
-        assertEquals(403 to "location service disabled", answer.code() to answer.msg())
-        assertEquals("true" to "false", answer.data("permissionGranted") to answer.data("locationEnabled"))
+        assertLocationOff(page.await(ready))
         assertEquals(null, shadowOf(screen.get()).nextStartedActivity)
+        assertTrue(screen.get().isFinishing)
+    }
+
+    @Test
+    fun appLocationLeftOffInTheSettingsAnswersDisabled() {
+        val page = Page(app.bridge)
+        val (ready, screen) = locationGuideAsked(page)
+        // The user takes the guide to the system settings, leaves location off there and comes back.
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(screen.get()).nextStartedActivity.action)
+        screen.pause().resume()
+        assertLocationOff(page.await(ready))
         assertTrue(screen.get().isFinishing)
     }
 
@@ -620,8 +642,17 @@ class WebBridgeTest {
     }
 
     @Test
-    fun mediaTakePhotoWithTheCameraRefusedAnswersCancelled() {
+    fun mediaWithTheMicOrTheCameraRefusedRecordsAndTakesNothing() {
         val page = Page(app.bridge)
+        // Before recording, the page asks for the microphone; the user refuses it.
+        val mic = page.send("app", "ensureMicPermission")
+        val micScreen = answerPermissionScreen(MicPermissionActivity::class.java, null, intArrayOf(PackageManager.PERMISSION_DENIED))
+        val micRefused = page.await(mic)
+        assertEquals(Triple(403, "microphone permission denied", "false"), Triple(micRefused.code(), micRefused.msg(), micRefused.data("granted")))
+        assertTrue(micScreen.isFinishing)
+        // Recording stays refused, and no recording file is started.
+        assertEquals(403, page.call("media", "startVoiceRecord").code())
+        assertEquals(null, (page.registry.handlers.getValue("media") as MediaActionHandler).recorder.outputFile)
         val photo = page.send("media", "takePhoto")
         // The user refuses the camera: the camera app never opens, and the page hears no photo was taken.
         val capture = answerPermissionScreen(CameraCaptureActivity::class.java, null, intArrayOf(PackageManager.PERMISSION_DENIED))

@@ -79,7 +79,12 @@ internal class GattPeer(
     /** One advertising event: every LE scan running now gets the device's scan result. */
     fun advertise() = main.post {
         val scanner = BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner ?: return@post
-        val callbacks: Set<ScanCallback> = Shadow.extract<ShadowBluetoothLeScanner>(scanner).scanCallbacks
+        // A scan started or stopped on another thread while the shadow's list is read: skip this event.
+        val callbacks: Set<ScanCallback> = try {
+            Shadow.extract<ShadowBluetoothLeScanner>(scanner).scanCallbacks
+        } catch (e: ConcurrentModificationException) {
+            return@post
+        }
         if (callbacks.isEmpty()) return@post
         val result = ScanResult(remote, ScanRecord.parseFromBytes(advertisingData()), RSSI, SystemClock.elapsedRealtimeNanos())
         callbacks.forEach { it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result) }

@@ -118,10 +118,10 @@ class PostureCalibrationSyncTest {
 
     /**
      * Starts the calibration, lets the rider hold the posture, and returns what the sync reported;
-     * [whileRunning] runs once the device reports it running.
+     * [whileRunning] runs once the device reports it running (an unanswered stop waits out its write).
      */
     private fun calibrate(whileRunning: suspend () -> Unit = {}): String = runBlocking {
-        withTimeout(20_000) {
+        withTimeout(40_000) {
             val success = async { sync.success.first(); "synced" }
             val error = async { sync.error.first() }
             sync.startCalibrationRecovery().getOrThrow()

@@ -1,7 +1,9 @@
 package app.search
 
 import android.view.ViewGroup
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.datastore.preferences.core.edit
 import app.map.SEARCH_HOST_PROPERTY
 import app.ride.ui.PoiPreferenceRepository
@@ -38,9 +40,7 @@ import stubs.places.PlaceSearchStub
 class SiteSearchScreenTest : ShellTestBase() {
     @Test
     fun historyPickAndSearch() {
-        val history = SearchHistoryRepository(app)
-        val saved = listOf(HistoryItem("外滩", "黄浦区", 31.24, 121.49, 1L, 1), HistoryItem("人民广场", "黄浦区", 31.23, 121.47, 2L, 3))
-        runBlocking { history.dataStore.edit { it[history.historyKey] = history.json.encodeToString(ListSerializer(HistoryItem.serializer()), saved) } }
+        val history = twoPlacesInHistory()
         val activity = controller.setup().get()
         val navController = shellNavController()
         navController.navigate("site_search")
@@ -150,6 +150,39 @@ class SiteSearchScreenTest : ShellTestBase() {
         assertEquals("外滩", navController.currentBackStackEntry!!.arguments?.getString("dest_name"))
         settle()
         assertEquals(listOf("外滩" to 1), runBlocking { history.historyFlow.first() }.map { it.name to it.useCount })
+    }
+
+    /** A refusal (status 0, INVALID_USER_KEY) is told in the app's words and drops the last results; the stand-in reads the key "+" as blank. */
+    @Test
+    fun aRefusedKeyIsTold() {
+        afterFirstSearch(PlaceSearchStub(listOf(Place("外滩", "黄浦区", 121.4903, 31.2417))).start()) { activity ->
+            BuildConfig.AMAP_SEARCH_API_KEY = "+"
+            type(activity, "外滩")
+            waitFor { settle(); screenTexts(activity).contains("API key 无效（10001）。请检查 key 是否被禁用或填写错误") }
+            assertEquals(listOf("外滩", "搜索", "API key 无效（10001）。请检查 key 是否被禁用或填写错误"), screenTexts(activity))
+        }
+    }
+
+    /** 删除 drops that one entry from the shown and the saved history; the others stay. */
+    @Test
+    fun deletingAHistoryEntryKeepsTheOthers() {
+        val history = twoPlacesInHistory()
+        val activity = controller.setup().get()
+        shellNavController().navigate("site_search")
+        waitFor { settle(); screenTexts(activity).contains("人民广场") }
+
+        nodes(activity).first { it.config.getOrNull(SemanticsProperties.ContentDescription) == listOf("删除") }.config[SemanticsActions.OnClick].action!!.invoke()
+        waitFor { settle(); "外滩" !in screenTexts(activity) }
+        assertEquals(listOf("人民广场", "黄浦区"), screenTexts(activity).takeLast(2))
+        assertEquals(listOf("人民广场" to 3), runBlocking { history.historyFlow.first() }.map { it.name to it.useCount })
+    }
+
+    /** 外滩 (used once) and 人民广场 (three times) in the saved search history. */
+    private fun twoPlacesInHistory(): SearchHistoryRepository {
+        val history = SearchHistoryRepository(app)
+        val saved = listOf(HistoryItem("外滩", "黄浦区", 31.24, 121.49, 1L, 1), HistoryItem("人民广场", "黄浦区", 31.23, 121.47, 2L, 3))
+        runBlocking { history.dataStore.edit { it[history.historyKey] = history.json.encodeToString(ListSerializer(HistoryItem.serializer()), saved) } }
+        return history
     }
 
     /** The search screen with 外 typed and answered by [places] (through its setting, with a key); [steps] go on from there. */

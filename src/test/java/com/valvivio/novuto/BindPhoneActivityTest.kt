@@ -3,14 +3,18 @@ package com.valvivio.novuto
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import stubs.backend.ApiError
 
 /** Job 10: a WeChat account binds a phone by code and goes on to the guide if new, else to main. */
 @RunWith(RobolectricTestRunner::class)
@@ -61,13 +65,39 @@ class BindPhoneActivityTest : AccountTestBase() {
         assertNull(accounts.userByPhone("13500000004"))
     }
 
-    /** Signs in by WeChat as [openId], opens the bind screen and enters [phone] with the code the backend sent. */
-    private fun codeEnteredAfterWechat(openId: String, phone: String): BindPhoneActivity {
+    /** The server refuses to send the bind code (HTTP 503): its reason is shown and the code is offered again, with no countdown. */
+    @Test
+    fun aBindCodeTheServerRefusesIsToldWithItsReason() {
+        accounts.onCodeSent = { _, _ -> throw ApiError(503, 503, "短信服务繁忙，请稍后重试") }
+        try {
+            val screen = codeAskedAfterWechat("wx-open-5", "13500000005")
+            val getCode = screen.findViewById<TextView>(R.id.tv_get_code)
+            waitFor { ShadowToast.getTextOfLatestToast() == "短信服务繁忙，请稍后重试" && getCode.isEnabled }
+            assertEquals(screen.getString(R.string.auth_get_code), getCode.text.toString())
+        } finally {
+            accounts.onCodeSent = null
+        }
+    }
+
+    /** A number that is no mobile phone's is refused on the screen, and no code is asked for. */
+    @Test
+    fun aMalformedPhoneIsRefusedWithoutAskingForACode() {
+        val screen = codeAskedAfterWechat("wx-open-6", "12500000006")
+        assertEquals(screen.getString(R.string.bind_phone_phone_invalid), ShadowToast.getTextOfLatestToast())
+        assertTrue(screen.findViewById<TextView>(R.id.tv_get_code).isEnabled)
+        assertFalse(backend.requests.any { it.endsWith("phone/code") })
+    }
+
+    /** Signs in by WeChat as [openId], opens the bind screen, enters [phone] and asks for the code. */
+    private fun codeAskedAfterWechat(openId: String, phone: String): BindPhoneActivity {
         runBlocking { authRepository.wxLogin(accounts.issueWechatCode(openId), true) }
         val screen = launch(BindPhoneActivity::class.java, Intent().putExtra("novuto.bind.mode", "wechat"))
         screen.findViewById<EditText>(R.id.edt_bind_phone).setText(phone)
         screen.findViewById<View>(R.id.tv_get_code).performClick()
-        screen.findViewById<EditText>(R.id.et_code).setText(waitForCode(phone))
         return screen
     }
+
+    /** As [codeAskedAfterWechat], then enters the code the backend sent. */
+    private fun codeEnteredAfterWechat(openId: String, phone: String) =
+        codeAskedAfterWechat(openId, phone).also { it.findViewById<EditText>(R.id.et_code).setText(waitForCode(phone)) }
 }

@@ -103,4 +103,18 @@ class EmailLoginActivityTest : AccountTestBase() {
         assertEquals(View.GONE, codeError.visibility)
         assertEquals(View.GONE, passwordError.visibility)
     }
+
+    /** 获取验证码 for a half-typed address is refused on the screen: no code is asked for, and it is offered again. */
+    @Test
+    fun aCodeForAHalfTypedAddressIsRefused() {
+        val screen = launch(EmailLoginActivity::class.java)
+        screen.findViewById<View>(R.id.ll_tab_code).performClick()
+        screen.findViewById<EditText>(R.id.edt_email).setText("rider@")
+        val getCode = screen.findViewById<TextView>(R.id.tv_get_code)
+        getCode.performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == "请先输入正确的邮箱" }
+        assertFalse(backend.requests.any { it.endsWith("email/code") })
+        assertEquals(screen.getString(R.string.auth_get_code), getCode.text.toString())
+        assertTrue(getCode.isEnabled)
+    }
 }

@@ -147,4 +147,12 @@ class EmailRegisterActivityTest : AccountTestBase() {
         assertTrue(resend.requestFocus())
         assertEquals(View.GONE, codeError.visibility)
     }
+
+    /** The code screen opened with no address, none passed and none in the draft, says so and closes. */
+    @Test
+    fun theCodeScreenWithNoAddressSaysSoAndCloses() {
+        val codeScreen = launch(EmailRegisterCodeActivity::class.java)
+        assertEquals("参数错误：缺少邮箱", ShadowToast.getTextOfLatestToast())
+        assertTrue(codeScreen.isFinishing)
+    }
 }

@@ -349,6 +349,20 @@ class MainActivityTest : ShellTestBase() {
         assertTrue("首页" in screenTexts(controller.get()))
     }
 
+    @Test
+    @Config(shadows = [ScriptRecordingWebView::class])
+    fun thePagesChoiceOfItsOwnTabShowsTheBarAgainAndSetsThePageBackToItsRoot() {
+        val bridge = tabBarPage()
+        val activity = controller.get()
+        val rootsSet = Shadow.extract<ScriptRecordingWebView>(bridge.webViewRef!!.get()).scripts.let { s -> { s.count { it == "window.location.hash = '#/home'" } } }
+        bridge.call("nav", "setTabBarVisible", """{"visible":false}""", "v1")
+        waitFor("hidden") { "首页" !in screenTexts(activity) }
+        val before = rootsSet()
+        bridge.call("nav", "selectTab", """{"tab":"HOME"}""", "t1")
+        waitFor("shown") { "首页" in screenTexts(activity) }
+        waitFor("home root") { rootsSet() > before }
+    }
+
     /** Opens the shell and waits for the home page's WebView and the app's picker. */
     private fun homeReadyToPick(): Pair<MainActivity, WebView> {
         val activity = controller.setup().get()

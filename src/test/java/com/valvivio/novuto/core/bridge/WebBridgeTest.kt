@@ -26,7 +26,9 @@ import app.bridge3.AppTab
 import app.bridge3.MainViewModel
 import app.bridge3.RideRouteNavigation
 import app.bridge3.observeShellEvents
+import app.geo.CoordConverter
 import app.imagepicker.MediaActionHandler
+import app.map.LatLngPoint
 import app.wechat.WeChatShareBridge
 import app.login.SingletonComponentImpl
 import app.login.ViewModelComponentImpl
@@ -231,13 +233,18 @@ class WebBridgeTest {
         shell.cancel()
     }
 
-    @Test
-    fun navToRideBindsARouteByItsPathPoints() {
+    /** The page's "nav" module on a fresh MainViewModel, handing the ride routes it opens to [onRide]. */
+    private fun navPage(onRide: (RideRouteNavigation?) -> Unit): Page {
         val component = app.generatedComponent() as SingletonComponentImpl
         val viewModel = ViewModelComponentImpl(component, null, SavedStateHandle())
             .hiltViewModelMap[MainViewModel::class.java]!!.get() as MainViewModel
+        return Page(BridgeRegistry().apply { register("nav", AppBridgeHandler(viewModel, {}, onRide, {}, {})) })
+    }
+
+    @Test
+    fun navToRideBindsARouteByItsPathPoints() {
         var handed: RideRouteNavigation? = null
-        val nav = Page(BridgeRegistry().apply { register("nav", AppBridgeHandler(viewModel, {}, { handed = it }, {}, {})) })
+        val nav = navPage { handed = it }
         // A featured route is bound by its id, and runs from its first path point to its last.
         val bound = """{"startLat":1,"startLng":1,"endLat":1,"endLng":1,"routeKind":"featured","routeId":7,
             "pathPoints":[{"lat":30.0,"lng":120.0},{"lat":30.005,"lng":120.0},{"lat":30.01,"lng":120.0}]}"""
@@ -246,6 +253,16 @@ class WebBridgeTest {
         // Without two path points a bound route is refused.
         val short = nav.call("nav", "toRide", bound.replace(""",{"lat":30.005,"lng":120.0},{"lat":30.01,"lng":120.0}""", ""))
         assertEquals(400 to "complete pathPoints required for bound route", short.code() to short.msg())
+    }
+
+    @Test
+    fun navToRideMovesAGcj02RouteToWgs84() {
+        var handed: RideRouteNavigation? = null
+        val nav = navPage { handed = it }
+        // AMap's (GCJ-02) points, in any case, are handed on in WGS-84: back on an AMap map they are where the page put them.
+        assertEquals(0, nav.call("nav", "toRide", """{"startLat":30.0,"startLng":120.0,"endLat":30.01,"endLng":120.0,"coordinateSystem":"gcj-02"}""").code())
+        val onMap = CoordConverter.toGaode(LatLngPoint(handed!!.startLat, handed!!.startLng))
+        assertEquals(30.0 to 120.0, Math.round(onMap.latitude * 1e6) / 1e6 to Math.round(onMap.longitude * 1e6) / 1e6)
     }
 
     @Test

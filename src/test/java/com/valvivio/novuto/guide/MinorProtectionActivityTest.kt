@@ -112,6 +112,34 @@ class MinorProtectionActivityTest : AccountTestBase() {
         assertEquals("0", user.profile["gender"]?.jsonPrimitive?.content)
     }
 
+    /** Tapping the note's text ticks its box, which enables confirm; tapping it again unticks both. */
+    @Test
+    fun tappingTheNoteTextTicksTheBoxAndEnablesConfirm() {
+        val screen = launch(MinorProtectionActivity::class.java, Intent().putExtra("age", 30))
+        val box = screen.findViewById<CheckBox>(R.id.cb_agree_protection)
+        val confirm = screen.findViewById<View>(R.id.btn_complete_protection)
+        val note = screen.findViewById<View>(R.id.tv_detail_protection)
+        assertFalse(confirm.isEnabled)
+        note.performClick()
+        assertTrue(box.isChecked && confirm.isEnabled)
+        note.performClick()
+        assertFalse(box.isChecked || confirm.isEnabled)
+    }
+
+    /** The box unticked while an offline save is pending: the error leaves confirm disabled and dimmed, Back usable. */
+    @Test
+    fun boxUntickedDuringAFailedSaveLeavesConfirmDimmed() {
+        signIn("13300000008")
+        val screen = launch(MinorProtectionActivity::class.java, Intent().putExtra("nickname", "Lin").putExtra("age", 30))
+        val confirm = agreed(screen)
+        goOffline()
+        confirm.performClick()
+        screen.findViewById<CheckBox>(R.id.cb_agree_protection).isChecked = false
+        waitFor { ShadowToast.getTextOfLatestToast() == "请先连接网络" && screen.findViewById<View>(R.id.btn_back).isEnabled }
+        assertFalse(confirm.isEnabled)
+        assertEquals(0.5f, confirm.alpha, 0f)
+    }
+
     /** A new user signed in by SMS code. */
     private fun signIn(phone: String): User {
         val user = accounts.createUser(phone = phone)

@@ -480,6 +480,23 @@ class WebBridgeTest {
         assertEquals("en" to "en", page.call("app", "getLocale").let { it.data("locale") to it.data("h5Lang") })
     }
 
+    @Test
+    fun appSetLocaleWithoutALocaleIsRefusedAndKeepsTheChosenOne() {
+        val page = Page(app.bridge)
+        assertEquals(0, page.call("app", "setLocale", """{"locale":"en"}""").code())
+        assertEquals(102 to "missing locale", page.call("app", "setLocale").let { it.code() to it.msg() })
+        assertEquals("en", page.call("app", "getLocale").data("locale"))
+    }
+
+    @Test
+    fun appSetLocaleToSystemFollowsThePhoneAgain() {
+        val page = Page(app.bridge)
+        assertEquals(0, page.call("app", "setLocale", """{"locale":"zh-CN"}""").code())
+        // The phone's language (Robolectric's en-US) is the page's again.
+        assertEquals("system" to "en", page.call("app", "setLocale", """{"locale":"system"}""").let { it.data("locale") to it.data("h5Lang") })
+        assertEquals("system" to "en", page.call("app", "getLocale").let { it.data("locale") to it.data("h5Lang") })
+    }
+
     /** Stores a session; the app then agrees AMap's privacy terms off the main thread, which this waits for. */
     private fun signInForAMap(): AuthDataStore {
         val store = (app.generatedComponent() as SingletonComponentImpl).authDataStoreProvider.get() as AuthDataStore

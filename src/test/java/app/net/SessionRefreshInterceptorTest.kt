@@ -80,6 +80,35 @@ class SessionRefreshInterceptorTest : AccountTestBase() {
         assertNull(storedSession())
     }
 
+    /** Restarted with the session only on disk: the refresh takes the stored refresh token and the call goes through. */
+    @Test
+    fun emptyHolderRefreshesWithTheStoredRefreshToken() {
+        signIn("13800000014")
+        holder.clear()
+
+        val result = completeProfile()
+        assertTrue(result.toString(), result is AppResult.Success)
+        assertEquals(1, refreshCalls())
+        assertEquals(holder.accessToken, storedSession()!!.accessToken)
+    }
+
+    /** Two calls that fail together log out once: Home opens a single time. */
+    @Test
+    fun twoFailedRefreshesLogOutOnce() {
+        signIn("13800000015")
+        backend.accounts.expireAccessTokens()
+        backend.accounts.expireRefreshTokens()
+
+        completeProfile()
+        completeProfile()
+        repeat(100) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        assertEquals(HomeActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+        assertNull(shadowOf(app).nextStartedActivity)
+    }
+
     /** Signed out, a call left from the ended session gets 401: there is no session to end, so the sign-in screen open stays. */
     @Test
     fun a401AfterTheSignOutLogsNothingOut() {

@@ -97,6 +97,13 @@ class CalibrationActivityTest : DeviceTestBase() {
     private fun confirm(calibrating: CalibratingActivity) =
         tap { await("the confirm button") { calibrating.retryDialog?.findViewById<View>(R.id.buttonRight)?.takeIf { it.isEnabled } } }
 
+    /** Polls [block] on the main thread: await's waitForIdleSync never returns while the reconnect sheet's pulse runs. */
+    private fun <T : Any> whileTheSheetPulses(block: () -> T?): T {
+        var found: T? = null
+        runBlocking { withTimeout(60_000) { while (found == null) { delay(100); instrumentation.runOnMainSync { found = block() } } } }
+        return found!!
+    }
+
     private val recovery get() = component.calibrationRecoveryStoreProvider.get() as CalibrationRecoveryStore
 
     @Test
@@ -338,11 +345,19 @@ class CalibrationActivityTest : DeviceTestBase() {
         // The device stays away: the sheet's device button opens the device page in the main
         // screen, whose onNewIntent reads the route from the intent.
         val action = calibrating.getString(R.string.ble_dialog_disconnect_action)
-        var shown = false
-        runBlocking { withTimeout(60_000) { while (!shown) { delay(100); instrumentation.runOnMainSync { shown = action in screenTexts(calibrating) } } } }
+        whileTheSheetPulses { action.takeIf { it in screenTexts(calibrating) } }
         instrumentation.runOnMainSync { click(calibrating, action) }
         val main = await("the main screen") { shadowOf(calibrating).nextStartedActivity }
         assertEquals("/device/" + Uri.encode(device.name), main.getStringExtra("h5_hash_route"))
+    }
+
+    /** The link drops while calibrating: while the app reconnects, the sheet counts its attempts out of three. */
+    @Test
+    fun theReconnectSheetCountsItsAttempts() {
+        val calibrating = startCalibrating("13800000029", InstallPosition(overlapped = 2)).second
+        device.inRange = false
+        device.dropLink()
+        whileTheSheetPulses { screenTexts(calibrating).takeIf { texts -> (1..3).any { calibrating.getString(R.string.ble_dialog_reconnect_attempt, it, 3) in texts } } }
     }
 
     /** The link drops while calibrating and the rider presses Back on the reconnect sheet: the calibration is given up, its recovery record dropped and the screen closed. */

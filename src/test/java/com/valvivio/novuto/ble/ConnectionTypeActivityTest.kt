@@ -202,6 +202,18 @@ class ConnectionTypeActivityTest : DeviceTestBase() {
         }
     }
 
+    /** Job 18: Bluetooth off when the rider taps the Bluetooth button: the system is asked to turn it on, and no scan screen opens. */
+    @Test
+    fun bluetoothButtonWithBluetoothOffAsksToTurnItOn() {
+        shadowOf(app.getSystemService(BluetoothManager::class.java).adapter).setEnabled(false)
+        app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF))
+        val activity = open(ConnectionTypeActivity::class.java)
+        tap { activity.findViewById(R.id.bleButton) }
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, await("the Bluetooth prompt") { shadowOf(app).nextStartedActivity }.action)
+        await("the button free again") { true.takeIf { activity.findViewById<View>(R.id.connectingOverlay).visibility == View.GONE } }
+        assertNull(shadowOf(app).nextStartedActivity)
+    }
+
     /** The scan list's rows (DeviceAdapter): the one being connected shows the spinner and its hint, a connected one its label. */
     @Test
     fun scanRowsShowTheirConnectionState() {

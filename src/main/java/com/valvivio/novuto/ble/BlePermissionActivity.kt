@@ -39,7 +39,7 @@ class BlePermissionActivity : ComponentActivity() {
                 DialogFactory.show(this, R.string.scan_permission_title, R.string.scan_permission_message,
                     R.string.scan_permission_go_settings, BlePermissionAction(this, 1), BlePermissionAction(this, 0))
             } else {
-                BindAccessPolicy.lastResult?.complete(grants.values.all { it })
+                BindAccessPolicy.lastResult?.complete(denied.isEmpty())
                 finish()
             }
         }

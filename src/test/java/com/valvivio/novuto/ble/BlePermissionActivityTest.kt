@@ -21,6 +21,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -101,5 +102,27 @@ class BlePermissionActivityTest {
         assertTrue(controller.get().isFinishing)
         controller.destroy()
         assertEquals("false", (result().data as kotlinx.serialization.json.JsonObject)["granted"].toString())
+    }
+
+    /** A request the system interrupts answers nothing at all: that is no grant, and the page hears 403. */
+    @Test
+    fun anInterruptedRequestIsNoGrant() {
+        shadowOf(link.context.packageManager).setShouldShowRequestPermissionRationale(BLUETOOTH_SCAN, true)
+        val controller = answerScreen(IntArray(0))
+        assertTrue(controller.get().isFinishing)
+        assertEquals(403, result().code)
+        controller.destroy()
+    }
+
+    /** Back in front after a final denial (the system dialog closed), the screen keeps its dialog and asks the system no second time. */
+    @Test
+    fun backInFrontAfterAFinalDenialAsksNoSecondTime() {
+        val controller = denyBluetooth()
+        val asked = shadowOf(controller.get()).lastRequestedPermission
+        controller.pause().resume()
+        assertSame(asked, shadowOf(controller.get()).lastRequestedPermission)
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        controller.destroy()
+        assertEquals(403, result().code)
     }
 }

@@ -54,18 +54,7 @@ class PendingOrdersSyncTest {
     @Test
     fun ordersOfADeviceThatConnectsAfterTheShellStartedReachTheBackend() {
         device.pendingOrders += listOf(7, 9)
-        // No heartbeat beside the orders reply: the transport keeps only one unread frame (RideBleManager.frameReceiver).
-        device.heartbeatIntervalMs = 600_000
-        // The shell starts the order sync (MainActivity.onCreate); the device connects afterwards.
-        getInstrumentation().runOnMainSync { Robolectric.buildActivity(MainActivity::class.java).setup() }
-        assertEquals(0, link.call("connect", """{"address":"${device.address}","name":"${device.name}"}""").code)
-        // The link keeps one unread frame (RideBleManager.frameReceiver), so the device's answer can be
-        // lost among the other answers of a connect; the app asks again each time the link comes back.
-        for (attempt in 1..3) {
-            if (runBlocking { withTimeoutOrNull(12_000) { while (backend.rides.pendingOrders(device.name) == null) delay(50) } } != null) break
-            device.dropLink()
-        }
-        assertEquals(listOf(7, 9), backend.rides.pendingOrders(device.name))
+        assertEquals(listOf(7, 9), connectAndAwaitOrders(listOf(7, 9)))
     }
 
     @Test
@@ -96,7 +85,7 @@ class PendingOrdersSyncTest {
         getInstrumentation().runOnMainSync { Robolectric.buildActivity(MainActivity::class.java).setup() }
         assertEquals(0, link.call("connect", """{"address":"${device.address}","name":"${device.name}"}""").code)
         val sync = "/app/api/ride/device/pending-orders"
-        // As above, an answer lost among the connect's others is asked for again on the next link.
+        // As in connectAndAwaitOrders, an answer lost among the connect's others is asked for again on the next link.
         for (attempt in 1..3) {
             if (runBlocking { withTimeoutOrNull(12_000) { while (sync !in refused) delay(50) } } != null) break
             device.dropLink()
@@ -106,8 +95,37 @@ class PendingOrdersSyncTest {
         backend.start(port)
         for (attempt in 1..3) {
             device.dropLink()
-            if (runBlocking { withTimeoutOrNull(12_000) { while (backend.rides.pendingOrders(device.name) == null) delay(50) } } != null) break
+            if (runBlocking { withTimeoutOrNull(12_000) { while (backend.rides.pendingOrders(device.name) != listOf(7, 9)) delay(50) } } != null) break
         }
         assertEquals(listOf(7, 9), backend.rides.pendingOrders(device.name))
+    }
+
+    @Test
+    fun aDeviceWithNoOrdersSendsAnEmptyList() {
+        assertEquals(emptyList<Int>(), connectAndAwaitOrders(emptyList()))
+    }
+
+    /** A ride that is over but not yet synced is no ride under way: the orders still go out. */
+    @Test
+    fun aFinishedRideAwaitingItsSyncDoesNotHoldBackTheOrders() {
+        device.pendingOrders += 11
+        val dao = link.component.telemetryDaoProvider.get() as TelemetryDao
+        runBlocking { dao.saveSession(RideSessionEntity(7, "tele-7", 1, device.name, "finished_pending_sync", "key-7", 1_000)) }
+        assertEquals(listOf(11), connectAndAwaitOrders(listOf(11)))
+    }
+
+    /** The shell starts the order sync (MainActivity.onCreate), then the device connects; returns the orders the backend holds once they are [expected]. */
+    private fun connectAndAwaitOrders(expected: List<Int>): List<Int>? {
+        // No heartbeat beside the orders reply: the transport keeps only one unread frame (RideBleManager.frameReceiver).
+        device.heartbeatIntervalMs = 600_000
+        getInstrumentation().runOnMainSync { Robolectric.buildActivity(MainActivity::class.java).setup() }
+        assertEquals(0, link.call("connect", """{"address":"${device.address}","name":"${device.name}"}""").code)
+        // The device's answer can be lost among the other answers of a connect; the app asks again each
+        // time the link comes back. The backend outlives each test, so this waits for these orders.
+        for (attempt in 1..3) {
+            if (runBlocking { withTimeoutOrNull(12_000) { while (backend.rides.pendingOrders(device.name) != expected) delay(50) } } != null) break
+            device.dropLink()
+        }
+        return backend.rides.pendingOrders(device.name)
     }
 }

@@ -14,6 +14,7 @@ import com.valvivio.novuto.core.data.DataModule_ProvideDatabaseFactory
 import com.valvivio.novuto.core.data.DataModule_ProvideRideFinishOutboxRepositoryFactory
 import com.valvivio.novuto.core.data.DataModule_ProvideTelemetryDaoFactory
 import com.valvivio.novuto.core.data.DataModule_ProvideTelemetryRepositoryFactory
+import com.valvivio.novuto.core.data.telemetry.RideFinishOutboxEntity
 import com.valvivio.novuto.core.data.telemetry.RideSessionEntity
 import com.valvivio.novuto.core.network.dto.FinishRideRequest
 import com.valvivio.novuto.core.network.dto.RideDeviceRequest
@@ -107,6 +108,34 @@ class RideFinishSyncerTest {
         now += 1
         assertEquals(SyncResult.RETRY, syncer.runLocked())
         assertEquals(2 to now + 120_000, dao.finishOutbox(999)!!.let { it.attemptCount to it.nextRetryTime })
+    }
+
+    @Test
+    fun aRefusedFinishNeverWaitsMoreThanSixteenMinutes() = runBlocking {
+        net.signIn()
+        outbox.enqueueFinish(RideSessionEntity(996, "t-996", 1, "SN1", "finished_pending_sync", "key-6", 1_000), request)
+        var now = System.currentTimeMillis() + 1_000
+        val syncer = syncer(object : TimeProvider { override fun nowMillis() = now })
+        val waits = List(6) {
+            assertEquals(SyncResult.RETRY, syncer.runLocked())
+            val next = dao.finishOutbox(996)!!.nextRetryTime
+            (next - now).also { now = next }
+        }
+        assertEquals(listOf(1L, 2, 4, 8, 16, 16).map { it * 60_000 }, waits)
+    }
+
+    @Test
+    fun aFinishThatCanNotBeReadIsEndedAndTheNextRideStillFinishes() = runBlocking {
+        net.signIn()
+        // A queued finish whose stored request no longer decodes, queued before a real ride's.
+        dao.insertFinishOutbox(RideFinishOutboxEntity(997, "not json", nextRetryTime = 0, createdAt = 0))
+        val started = rideApi.start(StartRideRequest("key-7", listOf(RideDeviceRequest("SN1", "scooter", "Novuto-SN1")))).data!!
+        val rideId = started.rideId!!
+        outbox.enqueueFinish(RideSessionEntity(rideId, started.telemetryRideId!!, 1, "SN1", "finished_pending_sync", "key-7", 1_000), request)
+        assertEquals(SyncResult.SUCCESS, syncer(SystemTimeProvider()).runLocked())
+        assertEquals("terminal", dao.finishOutbox(997)!!.syncStatus)
+        assertEquals("finished", backend.rides.ride(rideId)!!.status)
+        assertNull(dao.finishOutbox(rideId))
     }
 
     @Test

@@ -4,6 +4,7 @@ import com.valvivio.novuto.core.ble.hangUp
 import com.valvivio.novuto.core.ble.newSensorDevice
 import com.valvivio.novuto.core.ble.LinkObjects
 import com.valvivio.novuto.BuildConfig
+import com.valvivio.novuto.core.data.telemetry.DeviceFlashTelemetryEntity
 import com.valvivio.novuto.core.data.telemetry.FlashTelemetryRepository
 import com.valvivio.novuto.core.data.telemetry.RideSessionEntity
 import com.valvivio.novuto.core.data.telemetry.TelemetryDao
@@ -136,6 +137,24 @@ class TelemetrySyncManagerTest {
         assertTrue(device.flashRecords.isEmpty())
         // Uploaded rows leave device_flash_telemetry.
         runBlocking { withTimeout(5_000) { while (repository.due(Int.MAX_VALUE, Long.MAX_VALUE).isNotEmpty()) delay(50) } }
+    }
+
+    /** A round uploads only its own device's due rows; another device's stay for that device. */
+    @Test
+    fun aRoundLeavesAnotherDevicesRowsForThatDevice() {
+        val other = DeviceFlashTelemetryEntity("SN-OTHER", 1, 1_000, """{"ts":1000}""", 0, 0, 0)
+        runBlocking { repository.saveIgnoringDuplicate(other) }
+        requestTransfer()
+        runBlocking {
+            withTimeout(30_000) {
+                while (backend.rides.telemetry().size == earlier || repository.due(Int.MAX_VALUE, Long.MAX_VALUE).size > 1) {
+                    shadowOf(Looper.getMainLooper()).idle()
+                    delay(50)
+                }
+            }
+        }
+        assertEquals(listOf(device.name to records.size), backend.rides.telemetry().drop(earlier).map { it.deviceSn to it.points.size })
+        assertEquals(listOf(other), runBlocking { repository.due(Int.MAX_VALUE, Long.MAX_VALUE) })
     }
 
     /** The "HomeFlash" sync that MainActivity starts takes the records up once the device connects, without the page asking. */

@@ -353,6 +353,17 @@ class BleHeartbeatManagerTest {
         runBlocking { withTimeout(10_000) { while (status()["installationCalibrated"].toString() != "false") delay(50) } }
     }
 
+    /** A heartbeat with a battery above 100 % and an unknown ride status shows the page neither value. */
+    @Test
+    fun outOfRangeHeartbeatValuesReachThePageAsNull() {
+        device.batteryPercent = 150
+        device.rideStatus = 7
+        assertEquals(0, link.call("connect", """{"address":"${device.address}","name":"${device.name}"}""").code)
+        fun status() = link.call("getCalibrationStatus").data!!.jsonObject
+        runBlocking { withTimeout(10_000) { while (status()["signalStrength"].toString() != "90") delay(50) } }
+        assertEquals(listOf("null", "null"), listOf("batteryPercent", "rideStatus").map { status()[it].toString() })
+    }
+
     /** The page's scan lists the advertising devices whose name starts as asked, until its timeout. */
     @Test
     fun pageScanListsTheAdvertisingDevice() {

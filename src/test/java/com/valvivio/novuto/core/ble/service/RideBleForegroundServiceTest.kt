@@ -2,6 +2,7 @@ package com.valvivio.novuto.core.ble.service
 
 import com.valvivio.novuto.core.ble.hangUp
 import com.valvivio.novuto.core.ble.newSensorDevice
+import android.app.Service
 import android.content.Intent
 import app.login.SingletonComponentImpl
 import app.ride3.ConnectionState
@@ -72,6 +73,23 @@ class RideBleForegroundServiceTest {
         service.onStartCommand(Intent(RideBleForegroundService.ACTION_STOP), 0, 2)
         runBlocking { withTimeout(5_000) { while (!shadowOf(service).isStoppedBySelf) Thread.sleep(20) } }
         assertEquals(ConnectionState.CONNECTED, link.client.connectionStateFlow.value)
+    }
+
+    /** A CONNECT without a device address keeps the notification and asks to be restarted, but links and saves nothing. */
+    @Test
+    fun connectWithoutAnAddressStaysInTheForegroundAndLinksNothing() {
+        val intent = Intent(RideBleForegroundService.ACTION_CONNECT).putExtra(RideBleForegroundService.EXTRA_DEVICE_NAME, device.name)
+        lateinit var service: RideBleForegroundService
+        var sticky = 0
+        getInstrumentation().runOnMainSync {
+            service = Robolectric.buildService(RideBleForegroundService::class.java, intent).create().get()
+            sticky = service.onStartCommand(intent, 0, 1)
+        }
+        assertEquals(Service.START_STICKY, sticky)
+        assertNotNull(shadowOf(service).lastForegroundNotification)
+        Thread.sleep(500)
+        assertEquals(null, link.deviceStore.loadDevice())
+        assertFalse(device.connected)
     }
 
     @Test

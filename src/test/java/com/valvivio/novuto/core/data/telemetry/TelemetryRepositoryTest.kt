@@ -99,6 +99,20 @@ class TelemetryRepositoryTest {
         assertEquals(listOf(1 to 70_000L, 1 to 70_000L), pending.map { it.attemptCount to it.nextRetryTime })
     }
 
+    /** A chunk holding two devices' points goes up as one request per device, and counts as one chunk. */
+    @Test
+    fun aChunkOfTwoDevicesGoesUpOneRequestPerDeviceAsOneChunk() {
+        net.signIn()
+        queueRide()
+        runBlocking { telemetry.enqueueRidePoint(7, "SN2", """{"ts":2500}""", createdAt = 2_500) }
+        val chunks = mutableListOf<Pair<Int, Int>>()
+
+        val result = runBlocking { telemetry.flushRidePoints(7, asOf = 10_000) { done, total -> chunks += done to total } }
+
+        assertEquals(TelemetryFlushResult(true, 0) to listOf(1 to 1), result to chunks)
+        assertEquals(listOf("SN1" to 2, "SN2" to 1), backend.rides.telemetry().map { it.deviceSn to it.points.size })
+    }
+
     /** A long ride's points go up 500 at a time; the server refusing the second chunk stops the run and keeps the rest for a later retry. */
     @Test
     fun aRefusedChunkOfALongRideStopsTheUploadAndKeepsTheRestForALaterRetry() {

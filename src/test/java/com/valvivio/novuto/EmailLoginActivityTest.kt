@@ -1,5 +1,6 @@
 package com.valvivio.novuto
 
+import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
@@ -116,5 +117,25 @@ class EmailLoginActivityTest : AccountTestBase() {
         assertFalse(backend.requests.any { it.endsWith("email/code") })
         assertEquals(screen.getString(R.string.auth_get_code), getCode.text.toString())
         assertTrue(getCode.isEnabled)
+    }
+
+    /** Job 13: with the agreement unticked, login stays off and both login buttons (form and social) are refused; ticked, login turns on. */
+    @Test
+    fun withoutTheAgreementBothLoginsAreRefused() {
+        accounts.createUser(email = "agree@example.com", password = "abc12345")
+        val screen = launch(EmailLoginActivity::class.java)
+        screen.findViewById<EditText>(R.id.edt_email).setText("agree@example.com")
+        screen.findViewById<EditText>(R.id.edt_password).setText("abc12345")
+        val login = screen.findViewById<View>(R.id.btn_email_login)
+        assertFalse(login.isEnabled)
+        login.performClick()
+        screen.findViewById<View>(R.id.ll_wechat_login).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(2, ShadowToast.shownToastCount())
+        assertEquals(screen.getString(R.string.agreement_not_checked), ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(app).nextStartedActivity)
+        screen.findViewById<CheckBox>(R.id.cb_agreement).isChecked = true
+        assertTrue(login.isEnabled)
+        assertFalse(backend.requests.any { it.endsWith("pwd/login") })
     }
 }

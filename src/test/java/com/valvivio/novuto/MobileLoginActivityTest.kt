@@ -1,5 +1,9 @@
 package com.valvivio.novuto
 
+import android.os.Looper
+import android.text.Spanned
+import android.text.style.ClickableSpan
+import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
@@ -131,5 +135,29 @@ class MobileLoginActivityTest : AccountTestBase() {
         } finally {
             accounts.onCodeSent = null
         }
+    }
+
+    /** Job 13: with the agreement unticked, login stays off and both login buttons (form and social) are refused; its text ticks it and turns login on. */
+    @Test
+    fun withoutTheAgreementBothLoginsAreRefusedUntilItsTextTicksIt() {
+        accounts.createUser(phone = "13800000007", password = "abc12345")
+        val screen = launch(MobileLoginActivity::class.java)
+        screen.fill("13800000007", "abc12345")
+        val box = screen.findViewById<CheckBox>(R.id.mAgreementCheckbox)
+        box.isChecked = false
+        val login = screen.findViewById<TextView>(R.id.mBtnLogin)
+        assertFalse(login.isEnabled)
+        login.performClick()
+        screen.findViewById<View>(R.id.mBtnWxLogin).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(2, ShadowToast.shownToastCount())
+        assertEquals(screen.getString(R.string.agreement_not_checked), ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(app).nextStartedActivity)
+        // 我已阅读并同意, the text before the links, ticks the box.
+        val text = screen.findViewById<TextView>(R.id.mAgreementText)
+        (text.text as Spanned).getSpans(0, 1, ClickableSpan::class.java).single().onClick(text)
+        assertTrue(box.isChecked)
+        assertTrue(login.isEnabled)
+        assertFalse(backend.requests.any { it.endsWith("pwd/login") })
     }
 }

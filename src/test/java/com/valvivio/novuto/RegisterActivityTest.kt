@@ -1,5 +1,6 @@
 package com.valvivio.novuto
 
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 /** Job 8: phone registration by SMS code; a new account then sets its password, a registered phone is sent to login. */
 @RunWith(RobolectricTestRunner::class)
@@ -99,5 +101,46 @@ class RegisterActivityTest : AccountTestBase() {
         assertTrue(phone.requestFocus())
         assertEquals(View.GONE, codeError.visibility)
         assertEquals(View.GONE, phoneError.visibility)
+    }
+
+    /** While the 60 s countdown runs, 获取验证码 sends nothing more; once it is over the button is back and sends a new code. */
+    @Test
+    fun aCodeIsAskedForAgainOnlyOnceTheCountdownIsOver() {
+        val screen = launch(RegisterActivity::class.java)
+        screen.findViewById<EditText>(R.id.et_phone).setText("13900000006")
+        val getCode = screen.findViewById<TextView>(R.id.tv_get_code)
+        assertCodeSentOnline(screen, getCode, "13900000006")
+        val sent = { backend.requests.count { it.endsWith("sms/code") } }
+        getCode.performClick()
+        repeat(30) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); Thread.sleep(10) }
+        assertEquals(1, sent())
+        assertFalse(getCode.isEnabled)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+        assertTrue(getCode.isEnabled)
+        assertEquals(screen.getString(R.string.auth_get_code), getCode.text.toString())
+        getCode.performClick()
+        waitFor { sent() == 2 }
+    }
+
+    /** 注册 is offered only for a valid phone and a 6-digit code with both boxes ticked; the age line's text ticks and unticks its box. */
+    @Test
+    fun registerIsOfferedOnlyForAValidFormWithBothBoxesTicked() {
+        val screen = launch(RegisterActivity::class.java)
+        val button = screen.findViewById<Button>(R.id.btn_register)
+        val age = screen.findViewById<CheckBox>(R.id.cb_age)
+        val ageText = screen.findViewById<View>(R.id.tv_age_text)
+        screen.findViewById<EditText>(R.id.et_phone).setText("13900000007")
+        screen.findViewById<EditText>(R.id.et_code).setText("12345")
+        screen.findViewById<CheckBox>(R.id.cb_agreement).isChecked = true
+        ageText.performClick()
+        assertTrue(age.isChecked)
+        assertFalse(button.isEnabled)
+        screen.findViewById<EditText>(R.id.et_code).setText("123456")
+        assertTrue(button.isEnabled)
+        ageText.performClick()
+        assertFalse(age.isChecked)
+        assertFalse(button.isEnabled)
+        ageText.performClick()
+        assertTrue(button.isEnabled)
     }
 }

@@ -789,6 +789,37 @@ class WebBridgeTest {
     }
 
     @Test
+    fun storageNullValueRemovesTheItemAndClearEmptiesTheFile() {
+        val page = Page(app.bridge)
+        // A string is kept as it is, not as its JSON text.
+        page.call("storage", "setItem", """{"key":"a","value":"x"}""")
+        page.call("storage", "setItem", """{"key":"b","value":"y"}""")
+        assertEquals("x", page.call("storage", "getItem", """{"key":"a"}""").data("value"))
+        // A null value removes the item; no key is refused and keeps the rest.
+        assertEquals(0, page.call("storage", "setItem", """{"key":"a","value":null}""").code())
+        assertEquals(102 to "missing key", page.call("storage", "setItem", """{"value":"z"}""").let { it.code() to it.msg() })
+        val prefs = app.getSharedPreferences("novuto_h5_storage", android.content.Context.MODE_PRIVATE)
+        assertEquals(mapOf("b" to "y"), prefs.all)
+        assertEquals(0, page.call("storage", "clear").code())
+        assertTrue(prefs.all.isEmpty())
+    }
+
+    @Test
+    fun systemSettingsOpensNotificationsAndAnswers500WhenNoScreenOpens() {
+        val page = Page(app.bridge)
+        assertEquals(0, page.call("systemSettings", "openNotificationSettings").code())
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS to app.packageName, intent.action to intent.getStringExtra(Settings.EXTRA_APP_PACKAGE))
+        assertEquals(101, page.call("systemSettings", "openWifi").code())
+        // A phone with no settings screen for the intent: the page hears 500, not a crash.
+        shadowOf(app).checkActivities(true)
+        val failed = page.call("systemSettings", "openLocationSettings")
+        assertEquals(500, failed.code())
+        assertTrue(failed.msg(), failed.msg().isNotBlank())
+        assertEquals(null, shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
     fun systemSettingsOpensThisAppsDetails() {
         assertEquals(0, Page(app.bridge).call("systemSettings", "openAppSettings").code())
         val intent = shadowOf(app).nextStartedActivity

@@ -191,6 +191,37 @@ class TelemetrySyncManagerTest {
         }
     }
 
+    /** An empty Flash: the round ends on the device's count of 0 with no transfer asked, and still takes up the device's due rows. */
+    @Test
+    fun anEmptyFlashEndsTheRoundUnaskedAndItsDueRowsStillGoUp() {
+        runBlocking { repeat(3) { repository.saveIgnoringDuplicate(DeviceFlashTelemetryEntity(device.name, 2, 1_000L + it, """{"ts":${1_000 + it}}""", 0, 0, 0)) } }
+        requestTransfer(emptyList())
+        // Ended by the count, not by the round's 30 s timeout.
+        runBlocking {
+            withTimeout(15_000) {
+                while (repository.due(Int.MAX_VALUE, Long.MAX_VALUE).isNotEmpty()) {
+                    shadowOf(Looper.getMainLooper()).idle()
+                    delay(50)
+                }
+            }
+        }
+        assertEquals(listOf(3), backend.rides.telemetry().drop(earlier).map { it.points.size })
+        assertEquals(listOf(0), device.received(0xC0).map { it.payload[0].toInt() })
+    }
+
+    /** stopFlashTransfer with no round running sends the state query, which ends a transfer on the device; its Flash stays. */
+    @Test
+    fun stopWithNoRoundRunningSendsTheStateQuery() {
+        device.flashRecords += records
+        device.heartbeatIntervalMs = 600_000
+        assertEquals(0, link.call("connect", """{"address":"${device.address}","name":"${device.name}"}""").code)
+        val before = device.received(0xB1).size
+        assertEquals(0, link.call("stopFlashTransfer").code)
+        assertTrue(device.awaitFrames(0xB1, before + 1) != null)
+        assertEquals(records.size, device.flashRecords.size)
+        assertTrue(device.received(0xC0).isEmpty())
+    }
+
     @Test
     fun stopFlashTransferEndsTheRoundAndUploadsWhatCame() {
         requestTransfer((0 until 200).map { FlashRecord(rideOrder = 5, timestampSeconds = 1_760_100_000L + it) })

@@ -149,6 +149,26 @@ class DownloadManagerTest {
     }
 
     @Test
+    fun anOfflinePhoneIsRefusedWithoutARequestAndKeepsThePart() {
+        val manager = DownloadManager(context, NetworkConnectivityChecker(context))
+        backend.putFile(packPath, resumableArchive)
+        val part = interruptedPart()
+        val kept = part.readBytes()
+        // The active network has no internet: the download is refused before any request.
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance())
+
+        assertEquals(DownloadFailed, download(manager))
+        assertTrue(backend.requests.none { it.startsWith("GET") })
+        assertTrue(kept.contentEquals(part.readBytes()))
+
+        // Back online, the retry resumes from the kept part.
+        pointAtBackend()
+        assertEquals(PackReady, download(manager))
+        assertFirstClipResumedFromThePart()
+    }
+
+    @Test
     fun aPackMissingClipsFailsAndTheRetryDownloadsItAgain() {
         val manager = DownloadManager(context, NetworkConnectivityChecker(context))
         // The server's pack lacks 19.mp4: nothing is installed and nothing of it is kept.

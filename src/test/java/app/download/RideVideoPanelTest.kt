@@ -9,6 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.test.core.app.ApplicationProvider
 import java.util.Locale
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,6 +17,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVideoView
 import org.robolectric.util.ReflectionHelpers
+import androidx.compose.runtime.mutableStateOf
+import app.common.BadgeState
+import app.screens.click
+import app.screens.screenTexts
+import app.screens.settle
 import app.screens.showScreen
 import java.io.File
 
@@ -50,6 +56,28 @@ class RideVideoPanelTest {
         }.flatten()
         val clip = views.filterIsInstance<AspectVideoView>().single()
         assertEquals(AudioManager.AUDIOFOCUS_NONE, ReflectionHelpers.getField<Int>(clip, "mAudioFocusType"))
+    }
+
+    /** A new download asks first, naming the pack's size; a running one is paused by the tap at once. */
+    @Test
+    fun aNewDownloadIsConfirmedWithThePackSizeAndARunningOneIsNot() {
+        var taps = 0
+        val state = mutableStateOf<PackState>(Installing)
+        val screen = showScreen {
+            RideComposables.RideVideoPanel(0f, true, null, 0, false, false, state.value, { taps++ }, BadgeState(false, false), {}, Modifier)
+        }
+        click(screen, "${PostureVideoPack.ROAD.sizeMb}M")
+        assertEquals(0, taps)
+        assertTrue(screenTexts(screen).any { it.contains("约 ${PostureVideoPack.ROAD.sizeMb}M") })
+        click(screen, "下载")
+        assertEquals(1, taps)
+        assertFalse(screenTexts(screen).any { it.contains("约 ") })
+
+        state.value = Downloading(40)
+        settle()
+        click(screen, "40%")
+        assertEquals(2, taps)
+        assertFalse(screenTexts(screen).any { it.contains("约 ") })
     }
 
     /** Job 28: a level, still bike's balance and tilt cards read zero unsigned, in the phone's own number format. */

@@ -1,6 +1,9 @@
 package app.planning
 
+import android.Manifest
 import android.content.ComponentName
+import android.location.Location
+import android.location.LocationManager
 import android.net.Uri
 import android.view.MotionEvent
 import android.view.View
@@ -12,6 +15,7 @@ import com.valvivio.novuto.MainActivity
 import app.ride4.DragHandleView
 import app.ride4.RideStatsPanel
 import app.login.SingletonComponentImpl
+import app.map.LatLngPoint
 import app.route.NavigationViewModel
 import app.screens.click
 import app.screens.screenTexts
@@ -165,6 +169,25 @@ class RoutePlanningScreenTest : ShellTestBase() {
         assertTrue(viewModel.state.value.isNavigating)
     }
 
+    /** With no destination the start is refused; 重选 takes the rider's last fix, GPS before network, as the origin. */
+    @Test
+    fun withoutADestinationTheStartIsRefusedAndResetTakesTheLastFix() {
+        val (activity, _, viewModel) = planningScreen("13800000008", "route_planning")
+        assertTrue(screenTexts(activity).containsAll(listOf("我的位置", "距离未知")))
+        click(activity, "开始骑行")
+        assertTrue("⚠ 请先选择终点" in screenTexts(activity))
+        assertEquals(false, viewModel.state.value.isNavigating)
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val locations = shadowOf(app.getSystemService(LocationManager::class.java))
+        listOf(LocationManager.GPS_PROVIDER to 31.2, LocationManager.NETWORK_PROVIDER to 30.0).forEach { (provider, lat) ->
+            locations.setProviderEnabled(provider, true)
+            locations.setLastKnownLocation(provider, Location(provider).apply { latitude = lat; longitude = 121.4 })
+        }
+        click(activity, "重选")
+        assertEquals(LatLngPoint(31.2, 121.4), viewModel.state.value.origin)
+    }
+
     /** A vertical drag through [ys], [stepMs] apart: down at the first, up at the last. */
     private fun drag(view: View, stepMs: Long, vararg ys: Float) = ys.forEachIndexed { i, y ->
         val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; ys.lastIndex -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
@@ -181,13 +204,16 @@ class RoutePlanningScreenTest : ShellTestBase() {
         assertTrue("开始骑行" !in screenTexts(activity))
     }
 
-    /** Signed in as [phone], the shell's route planning to 外滩 once it offers 开始骑行: the shell, its nav controller and the screen's view model. */
-    private fun planningScreen(phone: String): Triple<MainActivity, NavController, NavigationViewModel> {
+    /** Signed in as [phone], the shell's [route] (planning to 外滩) once it offers 开始骑行: the shell, its nav controller and the screen's view model. */
+    private fun planningScreen(
+        phone: String,
+        route: String = "route_planning?origin_lat=31.2304&origin_lng=121.4737&dest_lat=31.2404&dest_lng=121.4737&dest_name=" + Uri.encode("外滩"),
+    ): Triple<MainActivity, NavController, NavigationViewModel> {
         accounts.createUser(phone = phone, password = "secret1")
         runBlocking { authRepository.pwdLogin(phone, "secret1", true) }
         val activity = controller.setup().get()
         val navController = shellNavController()
-        navController.navigate("route_planning?origin_lat=31.2304&origin_lng=121.4737&dest_lat=31.2404&dest_lng=121.4737&dest_name=" + Uri.encode("外滩"))
+        navController.navigate(route)
         waitFor { settle(); screenTexts(activity).contains("开始骑行") }
         AMapNavi.getInstance(app)
         return Triple(activity, navController, ViewModelProvider(navController.currentBackStackEntry!!)[NavigationViewModel::class.java])

@@ -23,6 +23,12 @@ import stubs.backend.ApiError
 /** Job 5: phone login by password and by SMS code (the second also registers a new phone). */
 @RunWith(RobolectricTestRunner::class)
 class MobileLoginActivityTest : AccountTestBase() {
+    /** A user whose password is abc12345, and the login screen with [phone] and [secret] typed in. */
+    private fun userTyping(phone: String, secret: String): MobileLoginActivity {
+        accounts.createUser(phone = phone, password = "abc12345")
+        return launch(MobileLoginActivity::class.java).apply { fill(phone, secret) }
+    }
+
     private fun MobileLoginActivity.fill(phone: String, secret: String) {
         findViewById<EditText>(R.id.mPhoneInput).setText(phone)
         findViewById<EditText>(if (isPasswordMode) R.id.mPasswordInput else R.id.mCodeInput).setText(secret)
@@ -45,9 +51,7 @@ class MobileLoginActivityTest : AccountTestBase() {
     /** A wrong password is refused with the server's reason: no session, no saved phone, and the button is back for another try. */
     @Test
     fun aWrongPasswordIsRefusedAndTheScreenStays() {
-        accounts.createUser(phone = "13800000006", password = "abc12345")
-        val screen = launch(MobileLoginActivity::class.java)
-        screen.fill("13800000006", "abc12346")
+        val screen = userTyping("13800000006", "abc12346")
         val login = screen.findViewById<TextView>(R.id.mBtnLogin)
         login.performClick()
         waitFor { ShadowToast.getTextOfLatestToast() == "账号或密码错误" }
@@ -140,9 +144,7 @@ class MobileLoginActivityTest : AccountTestBase() {
     /** Job 13: with the agreement unticked, login stays off and both login buttons (form and social) are refused; its text ticks it and turns login on. */
     @Test
     fun withoutTheAgreementBothLoginsAreRefusedUntilItsTextTicksIt() {
-        accounts.createUser(phone = "13800000007", password = "abc12345")
-        val screen = launch(MobileLoginActivity::class.java)
-        screen.fill("13800000007", "abc12345")
+        val screen = userTyping("13800000007", "abc12345")
         val box = screen.findViewById<CheckBox>(R.id.mAgreementCheckbox)
         box.isChecked = false
         val login = screen.findViewById<TextView>(R.id.mBtnLogin)

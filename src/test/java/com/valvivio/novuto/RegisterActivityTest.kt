@@ -70,9 +70,7 @@ class RegisterActivityTest : AccountTestBase() {
     /** The code can't be sent offline: the form says so and offers it again, with no countdown; once online it is sent. */
     @Test
     fun aCodeThatCannotBeSentOfflineIsToldAndIsSentOnceOnline() {
-        val screen = launch(RegisterActivity::class.java)
-        screen.findViewById<EditText>(R.id.et_phone).setText("13900000004")
-        val getCode = screen.findViewById<TextView>(R.id.tv_get_code)
+        val (screen, getCode) = formFor("13900000004")
         assertCodeNotSentOffline(screen, getCode, "sms/code")
         assertCodeSentOnline(screen, getCode, "13900000004")
     }
@@ -106,9 +104,7 @@ class RegisterActivityTest : AccountTestBase() {
     /** While the 60 s countdown runs, 获取验证码 sends nothing more; once it is over the button is back and sends a new code. */
     @Test
     fun aCodeIsAskedForAgainOnlyOnceTheCountdownIsOver() {
-        val screen = launch(RegisterActivity::class.java)
-        screen.findViewById<EditText>(R.id.et_phone).setText("13900000006")
-        val getCode = screen.findViewById<TextView>(R.id.tv_get_code)
+        val (screen, getCode) = formFor("13900000006")
         assertCodeSentOnline(screen, getCode, "13900000006")
         val sent = { backend.requests.count { it.endsWith("sms/code") } }
         getCode.performClick()
@@ -142,5 +138,12 @@ class RegisterActivityTest : AccountTestBase() {
         assertFalse(button.isEnabled)
         ageText.performClick()
         assertTrue(button.isEnabled)
+    }
+
+    /** The form with [phone] typed in, and its 获取验证码. */
+    private fun formFor(phone: String): Pair<RegisterActivity, TextView> {
+        val screen = launch(RegisterActivity::class.java)
+        screen.findViewById<EditText>(R.id.et_phone).setText(phone)
+        return screen to screen.findViewById(R.id.tv_get_code)
     }
 }

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
 import android.content.Intent
 import android.graphics.Matrix
+import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -26,6 +27,7 @@ import app.ride.ui.ReferenceAction
 import app.ride2.RideState2
 import app.ride3.BleClient
 import app.ride3.CalibrationMode
+import app.ride3.ConnectionState
 import app.ride3.DeviceStore
 import app.ride3.RideDevice
 import app.ride5.RideDashboardViewModel
@@ -312,6 +314,51 @@ class RidingDataV2ActivityTest : DeviceTestBase() {
     @Test
     fun theBadgeOverAGpsRideWithItsBoundDeviceOutOfReachOpensTheSearch() {
         badgeOpensTheSearch("13800000012") { runBlocking { controller.startRide(false, "free", null, false).getOrThrow() } }.close()
+    }
+
+    /**
+     * The search the badge opened finds the device come back in reach and links it within the
+     * search time: the search closes, and no sensor hint follows, even once that time is past.
+     */
+    @Test
+    fun aSearchThatLinksTheDeviceClosesWithoutTheSensorHint() {
+        val screen = badgeOpensTheSearch("13800000013") { runBlocking { controller.startRide(false, "free", null, false).getOrThrow() } }
+        device.inRange = true
+        compose.waitUntil(30_000) { controller.connectionStateProvider.value == ConnectionState.CONNECTED }
+        compose.waitUntil(15_000) { compose.onAllNodesWithText(app.getString(R.string.dash_search_title)).fetchSemanticsNodes().isEmpty() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(RideDashboardViewModel.DEVICE_SEARCH_MS))
+        compose.waitForIdle()
+        assertTrue(compose.onAllNodesWithText(app.getString(R.string.dash_sensor_title)).fetchSemanticsNodes().isEmpty())
+        screen.close()
+    }
+
+    /**
+     * Location services turned off under the dashboard (speed and mileage come from the fixes): it
+     * asks to turn them on; on again, the prompt closes by itself; off once more, its button opens
+     * the location settings and closes it.
+     */
+    @Test
+    fun locationServicesOffAskToTurnThemOn() {
+        signIn("13800000014")
+        val screen = openDashboard()
+        val title = app.getString(R.string.dash_location_title)
+        fun location(on: Boolean) {
+            shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(on)
+            app.sendBroadcast(Intent(LocationManager.PROVIDERS_CHANGED_ACTION))
+        }
+        compose.waitForIdle()
+        assertTrue(compose.onAllNodesWithText(title).fetchSemanticsNodes().isEmpty())
+        location(false)
+        waitForText(title)
+        location(true)
+        compose.waitUntil(15_000) { compose.onAllNodesWithText(title).fetchSemanticsNodes().isEmpty() }
+        location(false)
+        waitForText(title)
+        compose.onNodeWithText(app.getString(R.string.dash_location_confirm)).performClick()
+        compose.waitForIdle()
+        assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(app).nextStartedActivity.action)
+        assertTrue(compose.onAllNodesWithText(title).fetchSemanticsNodes().isEmpty())
+        screen.close()
     }
 
     /** The main button resumes a paused ride whose device refuses the resume: the dashboard says so, and the ride stays paused. */

@@ -707,6 +707,22 @@ class WebBridgeTest {
         assertEquals("Hi\nhttps://x.example/r/1", send.getStringExtra(Intent.EXTRA_TEXT))
     }
 
+    @Test
+    fun shareSystemWithNothingToShareIsRefusedAndAUrlAloneIsShared() {
+        val page = Page(app.bridge)
+        // Params that are no JSON object, and blank text with no url: refused, nothing opens.
+        assertEquals(102 to "invalid params", page.call("share", "system", "[1]").let { it.code() to it.msg() })
+        assertEquals(102 to "missing text/url", page.call("share", "system", """{"title":"T","text":" "}""").let { it.code() to it.msg() })
+        assertEquals(null, shadowOf(app).nextStartedActivity)
+        // A url alone is the whole text; a blank title is 分享 on the chooser and the subject.
+        assertEquals(0, page.call("share", "system", """{"title":" ","url":"https://x.example/r/1"}""").code())
+        val chooser = shadowOf(app).nextStartedActivity
+        @Suppress("DEPRECATION")
+        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(listOf("https://x.example/r/1", "分享", "分享"),
+            listOf(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_SUBJECT), chooser.getCharSequenceExtra(Intent.EXTRA_TITLE).toString()))
+    }
+
     /** WeChat (not here) is installed and takes each request the SDK hands it: the requests it got. */
     private fun installedWeChat(): List<SendMessageToWX.Req> {
         val share = app.bridge.handlers.getValue("share") as WeChatShareBridge
@@ -767,6 +783,25 @@ class WebBridgeTest {
         assertEquals(102 to "decode image failed", page.call("share", "wechatImage", """{"imageBase64":"data:image/png;base64,$text"}""").let { it.code() to it.msg() })
         assertTrue(sent.isEmpty())
         assertTrue(shareImages().isEmpty())
+    }
+
+    @Test
+    fun wechatWithoutWeChatAnswers404AndFillsInTitleAndThumbnail() {
+        val page = Page(app.bridge)
+        // This phone has no WeChat: both shares answer 404, even before their params are read.
+        for (action in listOf("wechat", "wechatImage")) {
+            assertEquals(404 to "未安装微信客户端", page.call("share", action, "x").let { it.code() to it.msg() })
+        }
+        val sent = installedWeChat()
+        assertEquals(102 to "invalid params", page.call("share", "wechat", "x").let { it.code() to it.msg() })
+        // A blank title becomes 团骑邀请; a thumbnail over 32 KB gives way to the app icon's, as with none.
+        val big = java.util.Base64.getEncoder().encodeToString(ByteArray(32 * 1024 + 1))
+        for (extra in listOf("", ""","title":" ","thumbBase64":"$big"""")) {
+            assertEquals(0, page.call("share", "wechat", """{"webpageUrl":"https://x.example/r/1"$extra}""").code())
+        }
+        assertEquals("团骑邀请", sent[1].message.title)
+        assertTrue(sent[0].message.thumbData.isNotEmpty())
+        assertTrue(sent[0].message.thumbData.contentEquals(sent[1].message.thumbData))
     }
 
     @Test

@@ -36,6 +36,19 @@ class OfflineInterceptorTest {
         assertEquals(emptyList<String>(), backend.requests)
     }
 
+    /** With no active network at all (not merely one without internet) the call is refused the same way before it leaves. */
+    @Test
+    fun noActiveNetworkAtAllFailsWithoutAnyRequest() {
+        val manager = context.getSystemService(ConnectivityManager::class.java)
+        shadowOf(manager).setDefaultNetworkActive(false)
+        assertEquals(null, manager.activeNetwork)
+
+        val result = runBlocking { net.auth().sendSmsCode("13800000000") }
+
+        assertEquals(AppError.Network(-1, "请先连接网络"), (result as AppResult.Failure).error)
+        assertEquals(emptyList<String>(), backend.requests)
+    }
+
     /** Online, a backend that takes the call but never answers it: after the client's 15 s the call fails as a timeout, not as "connect first". */
     @Test
     fun unansweredCallFailsAsATimeout() {

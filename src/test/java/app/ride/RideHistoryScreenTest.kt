@@ -100,4 +100,14 @@ class RideHistoryScreenTest : ShellTestBase() {
         assertEquals("ride_history", navController.currentDestination?.route)
         assertTrue(screenTexts(activity).none { it.startsWith("加载失败：") })
     }
+
+    /** A ride_detail link whose id is not a number opens as no ride at all, with 返回, instead of failing. */
+    @Test
+    fun aRideDetailWithANonNumericIdSaysTheRideIsMissing() {
+        val activity = controller.setup().get()
+        shellNavController().navigate("ride_detail/abc")
+        waitFor { settle(); screenTexts(activity).contains("加载失败：骑行记录不存在") }
+        assertTrue(screenTexts(activity).contains("返回"))
+        assertTrue(screenTexts(activity).none { it.startsWith("里程：") })
+    }
 }

@@ -20,6 +20,7 @@ import com.valvivio.novuto.core.network.dto.FinishRideRequest
 import com.valvivio.novuto.core.network.dto.RideDeviceRequest
 import com.valvivio.novuto.core.network.dto.StartRideRequest
 import java.io.File
+import java.io.IOException
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -210,5 +211,79 @@ class RideFinishSyncerTest {
         assertEquals(listOf("pause"), backend.rides.ride(rideId)!!.events)
         assertNull(dao.session(rideId)!!.pendingServerAction)
         assertEquals(1, backend.rides.telemetry().sumOf { it.points.size })
+    }
+
+    /** A resume recorded while the pause was on its way to the server stays pending, and holds the ride's points. */
+    @Test
+    fun aResumeRecordedWhileThePauseWasSentStaysPending() = runBlocking {
+        net.signIn()
+        val started = rideApi.start(StartRideRequest("key-5", listOf(RideDeviceRequest("SN1", "scooter", "Novuto-SN1")))).data!!
+        val rideId = started.rideId!!
+        val paused = RideSessionEntity(rideId, started.telemetryRideId!!, 1, "SN1", "paused", "key-5", 1_000, pendingServerAction = "pause")
+        dao.saveSession(paused)
+        telemetry.enqueueRidePoint(rideId, "SN1", """{"ts":1000}""", createdAt = 1_000)
+        // The rider resumes while the pause is being sent.
+        val client = (net.retrofit.callFactory() as OkHttpClient).newBuilder().addInterceptor {
+            if (it.request().url.encodedPath.endsWith("/pause")) {
+                runBlocking { dao.saveSession(paused.copy(status = "active", pendingServerAction = "resume")) }
+            }
+            it.proceed(it.request())
+        }.build()
+        val syncer = syncer(SystemTimeProvider(), net.retrofit.newBuilder().client(client).build().create(RideFinishApi::class.java))
+        assertEquals(SyncResult.SUCCESS, syncer.runLocked())
+        assertEquals(listOf("pause"), backend.rides.ride(rideId)!!.events)
+        assertEquals("resume", dao.session(rideId)!!.pendingServerAction)
+        assertEquals(0, backend.rides.telemetry().size)
+    }
+
+    @Test
+    fun aResumeWaitingForTheServerIsSentAsAResume() = runBlocking {
+        net.signIn()
+        val started = rideApi.start(StartRideRequest("key-6", listOf(RideDeviceRequest("SN1", "scooter", "Novuto-SN1")))).data!!
+        val rideId = started.rideId!!
+        rideApi.pause(rideId)
+        // Resumed while the server was out of reach: the resume waits for the sync.
+        dao.saveSession(RideSessionEntity(rideId, started.telemetryRideId!!, 1, "SN1", "active", "key-6", 1_000, pendingServerAction = "resume"))
+        assertEquals(SyncResult.SUCCESS, syncer(SystemTimeProvider()).runLocked())
+        assertEquals(listOf("pause", "resume"), backend.rides.ride(rideId)!!.events)
+        assertNull(dao.session(rideId)!!.pendingServerAction)
+    }
+
+    /** Points of the ride under way that the server does not take hold back every queued finish. */
+    @Test
+    fun unsentPointsOfTheRideUnderWayHoldBackAQueuedFinish() = runBlocking {
+        net.signIn()
+        val current = rideApi.start(StartRideRequest("key-2", listOf(RideDeviceRequest("SN1", "scooter", "Novuto-SN1")))).data!!
+        val earlier = rideApi.start(StartRideRequest("key-0", listOf(RideDeviceRequest("SN2", "scooter", "Novuto-SN2")))).data!!
+        dao.saveSession(RideSessionEntity(current.rideId!!, current.telemetryRideId!!, 1, "SN1", "active", "key-2", 1_000))
+        telemetry.enqueueRidePoint(current.rideId!!, "SN1", """{"ts":1000}""", createdAt = 1_000)
+        outbox.enqueueFinish(RideSessionEntity(earlier.rideId!!, earlier.telemetryRideId!!, 1, "SN2", "finished_pending_sync", "key-0", 500), request)
+        // The telemetry upload answers 503; the ride API serves as usual.
+        val down = (net.retrofit.callFactory() as OkHttpClient).newBuilder().addInterceptor {
+            Response.Builder().request(it.request()).protocol(Protocol.HTTP_1_1).code(503).message("error")
+                .body("{}".toResponseBody("application/json".toMediaType())).build()
+        }.build()
+        val refusingTelemetry = DataModule_ProvideTelemetryRepositoryFactory.provideTelemetryRepository(
+            dao, net.retrofit.newBuilder().client(down).build().create(TelemetryApi::class.java), net.json, SystemTimeProvider(), DataModule.provideAuthTokenProvider(net.holder),
+        )
+        val syncer = RideFinishSyncer(
+            outbox, refusingTelemetry, dao, rideApi, net.json, SystemTimeProvider(), RotatingFileLogger(File(context.filesDir, "ride-flow.log")),
+            NetworkCheckerHolder(NetworkConnectivityChecker(context)), DataModule.provideAuthTokenProvider(net.holder),
+        )
+        assertEquals(SyncResult.RETRY, syncer.runLocked())
+        assertTrue(backend.rides.ride(earlier.rideId!!)!!.status != "finished")
+        assertEquals(0, dao.finishOutbox(earlier.rideId!!)!!.attemptCount)
+    }
+
+    @Test
+    fun aFinishThatNeverReachedTheServerIsKeptForRetry() = runBlocking {
+        net.signIn()
+        outbox.enqueueFinish(RideSessionEntity(995, "t-995", 1, "SN1", "finished_pending_sync", "key-5", 1_000), request)
+        // The connection breaks before any answer comes.
+        val client = (net.retrofit.callFactory() as OkHttpClient).newBuilder().addInterceptor { throw IOException("connection reset") }.build()
+        val now = System.currentTimeMillis() + 1_000
+        val syncer = syncer(object : TimeProvider { override fun nowMillis() = now }, net.retrofit.newBuilder().client(client).build().create(RideFinishApi::class.java))
+        assertEquals(SyncResult.RETRY, syncer.runLocked())
+        assertEquals(Triple(1, now + 60_000, "pending"), dao.finishOutbox(995)!!.let { Triple(it.attemptCount, it.nextRetryTime, it.syncStatus) })
     }
 }

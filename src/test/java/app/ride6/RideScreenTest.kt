@@ -321,6 +321,20 @@ class RideScreenTest : ShellTestBase() {
         until(activity) { storedSession() == null }
     }
 
+    /** Job 4 on the riding screen: a refresh that can't reach the server offline is no expiry; it offers 重试 and the rider stays signed in. */
+    @Test
+    fun anOfflineSessionRefreshOnTheRidingScreenOffersARetryNotALogout() {
+        val activity = openRideScreen("{}")
+        val signedIn = storedSession()
+        goOffline()
+        ViewModelProvider(shellNavController().getBackStackEntry("free_ride"))[SessionViewModel::class.java].refresh()
+        until(activity) { "同步失败" in screenTexts(activity) }
+        assertTrue(screenTexts(activity).contains("重试"))
+        assertTrue(screenTexts(activity).none { it == "登录已过期" })
+        assertEquals(signedIn, storedSession())
+        assertEquals(null, generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.className == HomeActivity::class.java.name })
+    }
+
     @Test
     fun aRouteFromThePageHoldsForItsOwnVisitOnly() {
         val activity = openRideScreen("""{"startLat":30.0,"startLng":120.0,"endLat":30.01,"endLng":120.0,"routeName":"江边"}""")

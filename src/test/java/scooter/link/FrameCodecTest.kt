@@ -49,4 +49,25 @@ class FrameCodecTest {
     assertEquals(4088, frames[1].payload.size)
     assertThrows(IllegalArgumentException::class.java) { FrameDecoder.encode(RideFrame(0xA3, ByteArray(4089))) }
   }
+
+  @Test
+  fun anEmptyPayloadFrameOfTheMinimumEightBytesDecodes() {
+    val bytes = FrameDecoder.encode(RideFrame(0xB9, ByteArray(0)))
+    assertEquals(8, bytes.size)
+    val frames = FrameDecoder().decode(bytes)
+    assertEquals(listOf(0xB9), frames.map { it.commandId })
+    assertEquals(0, frames[0].payload.size)
+  }
+
+  @Test
+  fun aFrameSplitInsideItsHeaderKeepsItsFirstSyncByteForTheNextRead() {
+    val bytes = FrameDecoder.encode(RideFrame(0xA2, byteArrayOf(5)))
+    val decoder = FrameDecoder()
+    // The read ends after the first sync byte, then after the length's low byte.
+    assertTrue(decoder.decode(bytes.copyOfRange(0, 1)).isEmpty())
+    assertTrue(decoder.decode(bytes.copyOfRange(1, 3)).isEmpty())
+    val frames = decoder.decode(bytes.copyOfRange(3, bytes.size))
+    assertEquals(listOf(0xA2), frames.map { it.commandId })
+    assertArrayEquals(byteArrayOf(5), frames[0].payload)
+  }
 }

@@ -1,6 +1,7 @@
 package app.live
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -25,7 +26,8 @@ class LiveRideCoordinator(
     @Synchronized
     fun start() {
         if (job?.isActive == true) return
-        job = scope.launch {
+        // Undispatched, so the store holds the ride's current state when start() returns (the page's answer).
+        job = scope.launch(start = CoroutineStart.UNDISPATCHED) {
             rideSource.states.collect { state ->
                 stateStore.update(state)
                 if (state.active) notificationPresenter.show() else notificationPresenter.cancel()

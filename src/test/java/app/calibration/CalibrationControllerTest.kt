@@ -5,7 +5,9 @@ import androidx.activity.ComponentActivity
 import androidx.lifecycle.lifecycleScope
 import calibration.AutoConfirmController
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,6 +40,9 @@ class CalibrationControllerTest {
         if (flagDuringSend == null) assertEquals(CalibrationState.GYRO_CALIBRATING, controller.state.value)
         assertEquals(before + 1, sent.size)
     }
+
+    /** A heartbeat flag as the calibrating screen passes it on (AutoConfirmObserver's collector). */
+    private fun heartbeat(flag: Int?) = runBlocking { EventCollector<Int?>(controller, 0).emit(flag) }
 
     @Test
     fun deviceDropToZeroTimesOutOnce() {
@@ -74,5 +79,65 @@ class CalibrationControllerTest {
         assertEquals(CalibrationState.CALIBRATING, controller.state.value)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7))
         assertEquals(0, sent.size)
+    }
+
+    /** A second steady frame while the hold runs does not start another countdown: the gyro command goes once, on time. */
+    @Test
+    fun aSecondSteadyFrameDoesNotRestartTheRunningCountdown() {
+        controller.onSensorUpdate(true, false, true, 0, 0)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        controller.onSensorUpdate(true, false, true, 0, 0)
+        // The first hold (1 s) and countdown (5 s) end at 6 s, not 6.6 s.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5_500))
+        assertEquals(CalibrationState.GYRO_CALIBRATING, controller.state.value)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(1, sent.size)
+    }
+
+    /** A code the device should not send (7) is no result: the gyro step still waits, and a later 2 is taken. */
+    @Test
+    fun anOutOfRangeDeviceAnswerLeavesTheGyroStepWaiting() {
+        holdSteady()
+        heartbeat(7)
+        assertEquals(CalibrationState.GYRO_CALIBRATING, controller.state.value)
+        assertTrue(controller.awaitingResult)
+        assertEquals(0, timedOut)
+        heartbeat(2)
+        assertEquals(CalibrationState.READY_FOR_CONFIRMATION, controller.state.value)
+    }
+
+    /** The device reported a failed calibration (0) before the gyro command went: once sent, that answer times the step out. */
+    @Test
+    fun aFailedAnswerPendingWhenTheGyroCommandReturnsTimesTheStepOut() {
+        heartbeat(0)
+        assertEquals(CalibrationState.CALIBRATING, controller.state.value)
+        controller.onSensorUpdate(true, false, true, 0, 0)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7))
+        assertEquals(1, sent.size)
+        assertEquals(CalibrationState.TIMED_OUT, controller.state.value)
+        assertEquals(1, timedOut)
+    }
+
+    /** At the confirmation, sensor frames (bright light, an obstruction, a still sensor) and the device's drop to 0 change nothing. */
+    @Test
+    fun theConfirmationStepIsLeftAloneBySensorFrames() {
+        heartbeat(1)
+        flagDuringSend = 2
+        holdSteady()
+        assertEquals(CalibrationState.READY_FOR_CONFIRMATION, controller.state.value)
+        controller.onSensorUpdate(false, true, false, 0, 0)
+        controller.onSensorUpdate(false, false, true, 3, 4)
+        assertEquals(CalibrationState.READY_FOR_CONFIRMATION, controller.state.value)
+    }
+
+    /** The device's flag falls back to 0 after its result (the gyro step set it waiting): the confirmation stays, nothing times out. */
+    @Test
+    fun aDropToZeroAtTheConfirmationDoesNotTimeItOut() {
+        heartbeat(1)
+        flagDuringSend = 2
+        holdSteady()
+        heartbeat(0)
+        assertEquals(CalibrationState.READY_FOR_CONFIRMATION, controller.state.value)
+        assertEquals(0, timedOut)
     }
 }

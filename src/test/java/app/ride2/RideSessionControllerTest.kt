@@ -1145,6 +1145,47 @@ class RideSessionControllerTest {
         assertEquals("IDLE", page.handle("getState", "{}").data!!.jsonObject["status"]!!.jsonPrimitive.content)
     }
 
+    @Test
+    fun aResumedRideIsShownAsRidingAgain() = runBlocking {
+        controller.startRide(false, "free", null, false).getOrThrow()
+        val monitor = component.rideSessionMonitorProvider.get() as RideSessionMonitor
+        awaitMain { monitor.liveState.value.status == DeviceState.ACTIVE }
+        val page = app.bridge.handlers["liveRide"] as LiveRideBridgeHandler
+        // The page that starts following a running ride is answered with its state.
+        assertEquals("ACTIVE", page.handle("start", "{}").data!!.jsonObject["status"]!!.jsonPrimitive.content)
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        fun title() = notifications.allNotifications.singleOrNull()?.extras?.getString(Notification.EXTRA_TITLE)
+        assertTrue(controller.pauseRide().isSuccess)
+        awaitMain { title() == "Ride paused" }
+        // Resumed, the notification says the ride is running again.
+        assertTrue(controller.resumeRide().isSuccess)
+        awaitMain { title() == "Riding" }
+        page.handle("stop", "{}")
+        Unit
+    }
+
+    @Test
+    fun aPageThatStopsFollowingARunningRideRemovesItsNotification() = runBlocking {
+        val page = app.bridge.handlers["liveRide"] as LiveRideBridgeHandler
+        assertEquals(0, page.handle("start", "{}").code)
+        controller.startRide(false, "free", null, false).getOrThrow()
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        awaitMain { notifications.allNotifications.size == 1 }
+        // The ride still runs, but the page no longer follows it: the notification goes.
+        assertEquals(0, page.handle("stop", "{}").code)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(notifications.allNotifications.isEmpty())
+        val monitor = component.rideSessionMonitorProvider.get() as RideSessionMonitor
+        assertEquals(DeviceState.ACTIVE, monitor.liveState.value.status)
+    }
+
+    @Test
+    fun anUnknownLiveRideActionIsRefused() = runBlocking {
+        val page = app.bridge.handlers["liveRide"] as LiveRideBridgeHandler
+        val answer = page.handle("pause", "{}")
+        assertEquals(101 to "action not found", answer.code to answer.message)
+    }
+
     /**
      * Job 28: the dashboard's view model, as hiltViewModel() builds it over the app's singletons, shows
      * the running ride's state and live speed; its finish ends the ride on the server and keeps it in

@@ -86,6 +86,44 @@ class ForgotPasswordActivityTest : AccountTestBase() {
         assertCodeSentOnline(screen, sendCode, "13600000002")
     }
 
+    /** In e-mail mode a half-typed address is refused on the screen, before its code is checked: nothing is sent and the old password stays. */
+    @Test
+    fun aHalfTypedEmailAddressIsRefusedBeforeTheReset() {
+        val user = accounts.createUser(email = "half@example.com", password = "old12345")
+        launch(EmailLoginActivity::class.java).findViewById<View>(R.id.tv_forgot_password).performClick()
+        val screen = launch(ForgotPasswordActivity::class.java, nextScreen())
+        screen.findViewById<EditText>(R.id.et_account).setText("half@example")
+        screen.findViewById<EditText>(R.id.et_code).setText("123456")
+        screen.findViewById<EditText>(R.id.et_password).setText("new12345")
+        screen.findViewById<EditText>(R.id.et_password_confirm).setText("new12345")
+        screen.findViewById<View>(R.id.btn_confirm).performClick()
+        assertEquals("请输入正确的邮箱地址", ShadowToast.getTextOfLatestToast())
+        assertFalse(screen.isFinishing)
+        assertTrue(backend.requests.none { it.endsWith("pwd/reset") })
+        assertEquals("old12345", user.password)
+    }
+
+    /** A malformed phone number, then a code that is not 6 digits, are each refused on the screen with their own message: nothing is sent. */
+    @Test
+    fun aMalformedPhoneOrShortCodeIsRefusedBeforeTheReset() {
+        val user = accounts.createUser(phone = "13600000004", password = "old12345")
+        launch(MobileLoginActivity::class.java).findViewById<View>(R.id.mForgotPassword).performClick()
+        val screen = launch(ForgotPasswordActivity::class.java, nextScreen())
+        val account = screen.findViewById<EditText>(R.id.et_account)
+        account.setText("1360000")
+        screen.findViewById<EditText>(R.id.et_code).setText("123")
+        screen.findViewById<EditText>(R.id.et_password).setText("new12345")
+        screen.findViewById<EditText>(R.id.et_password_confirm).setText("new12345")
+        screen.findViewById<View>(R.id.btn_confirm).performClick()
+        assertEquals(screen.getString(R.string.auth_phone_invalid), ShadowToast.getTextOfLatestToast())
+        account.setText("13600000004")
+        screen.findViewById<View>(R.id.btn_confirm).performClick()
+        assertEquals(screen.getString(R.string.auth_code_invalid), ShadowToast.getTextOfLatestToast())
+        assertFalse(screen.isFinishing)
+        assertTrue(backend.requests.none { it.endsWith("pwd/reset") })
+        assertEquals("old12345", user.password)
+    }
+
     /** Opens the reset from [login]'s 忘记密码 ([link]) and enters [account] with the code sent to it. */
     private fun resetWithCode(login: Class<out Activity>, link: Int, account: String): ForgotPasswordActivity {
         launch(login).findViewById<View>(link).performClick()

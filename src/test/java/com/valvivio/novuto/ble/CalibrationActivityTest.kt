@@ -308,7 +308,7 @@ class CalibrationActivityTest : DeviceTestBase() {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             calibrating.autoConfirmController.takeIf { it.state.value == CalibrationState.GYRO_CALIBRATING && it.awaitingResult }
         }
-        assertEquals(1, device.received(0xB3).size)
+        assertEquals(1, device.awaitFrames(0xB3)?.size)
         // The screen's clock runs on; the device still reports 1.
         await("the timed-out step") {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))

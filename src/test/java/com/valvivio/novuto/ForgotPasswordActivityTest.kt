@@ -12,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import stubs.backend.User
 
 /** Job 12: a forgotten password is reset with the code sent to the phone or the e-mail address. */
 @RunWith(RobolectricTestRunner::class)
@@ -56,9 +57,7 @@ class ForgotPasswordActivityTest : AccountTestBase() {
         confirm.setText("new12346")
         screen.findViewById<View>(R.id.btn_confirm).performClick()
         assertEquals("两次密码不一致", ShadowToast.getTextOfLatestToast())
-        assertFalse(screen.isFinishing)
-        assertTrue(backend.requests.none { it.endsWith("pwd/reset") })
-        assertEquals("old12345", user.password)
+        assertNothingReset(screen, user)
     }
 
     @Test
@@ -90,35 +89,38 @@ class ForgotPasswordActivityTest : AccountTestBase() {
     @Test
     fun aHalfTypedEmailAddressIsRefusedBeforeTheReset() {
         val user = accounts.createUser(email = "half@example.com", password = "old12345")
-        launch(EmailLoginActivity::class.java).findViewById<View>(R.id.tv_forgot_password).performClick()
-        val screen = launch(ForgotPasswordActivity::class.java, nextScreen())
-        screen.findViewById<EditText>(R.id.et_account).setText("half@example")
-        screen.findViewById<EditText>(R.id.et_code).setText("123456")
-        screen.findViewById<EditText>(R.id.et_password).setText("new12345")
-        screen.findViewById<EditText>(R.id.et_password_confirm).setText("new12345")
+        val screen = typedForm(EmailLoginActivity::class.java, R.id.tv_forgot_password, "half@example", "123456")
         screen.findViewById<View>(R.id.btn_confirm).performClick()
         assertEquals("请输入正确的邮箱地址", ShadowToast.getTextOfLatestToast())
-        assertFalse(screen.isFinishing)
-        assertTrue(backend.requests.none { it.endsWith("pwd/reset") })
-        assertEquals("old12345", user.password)
+        assertNothingReset(screen, user)
     }
 
     /** A malformed phone number, then a code that is not 6 digits, are each refused on the screen with their own message: nothing is sent. */
     @Test
     fun aMalformedPhoneOrShortCodeIsRefusedBeforeTheReset() {
         val user = accounts.createUser(phone = "13600000004", password = "old12345")
-        launch(MobileLoginActivity::class.java).findViewById<View>(R.id.mForgotPassword).performClick()
-        val screen = launch(ForgotPasswordActivity::class.java, nextScreen())
-        val account = screen.findViewById<EditText>(R.id.et_account)
-        account.setText("1360000")
-        screen.findViewById<EditText>(R.id.et_code).setText("123")
-        screen.findViewById<EditText>(R.id.et_password).setText("new12345")
-        screen.findViewById<EditText>(R.id.et_password_confirm).setText("new12345")
+        val screen = typedForm(MobileLoginActivity::class.java, R.id.mForgotPassword, "1360000", "123")
         screen.findViewById<View>(R.id.btn_confirm).performClick()
         assertEquals(screen.getString(R.string.auth_phone_invalid), ShadowToast.getTextOfLatestToast())
-        account.setText("13600000004")
+        screen.findViewById<EditText>(R.id.et_account).setText("13600000004")
         screen.findViewById<View>(R.id.btn_confirm).performClick()
         assertEquals(screen.getString(R.string.auth_code_invalid), ShadowToast.getTextOfLatestToast())
+        assertNothingReset(screen, user)
+    }
+
+    /** Opens the reset from [login]'s 忘记密码 ([link]) and types [account], [code] and a valid new password twice. */
+    private fun typedForm(login: Class<out Activity>, link: Int, account: String, code: String): ForgotPasswordActivity {
+        launch(login).findViewById<View>(link).performClick()
+        val screen = launch(ForgotPasswordActivity::class.java, nextScreen())
+        screen.findViewById<EditText>(R.id.et_account).setText(account)
+        screen.findViewById<EditText>(R.id.et_code).setText(code)
+        screen.findViewById<EditText>(R.id.et_password).setText("new12345")
+        screen.findViewById<EditText>(R.id.et_password_confirm).setText("new12345")
+        return screen
+    }
+
+    /** The form was refused on the screen: it stays open, no reset was sent and [user] keeps the old password. */
+    private fun assertNothingReset(screen: ForgotPasswordActivity, user: User) {
         assertFalse(screen.isFinishing)
         assertTrue(backend.requests.none { it.endsWith("pwd/reset") })
         assertEquals("old12345", user.password)

@@ -118,24 +118,15 @@ class CalibrationControllerTest {
         assertEquals(1, timedOut)
     }
 
-    /** At the confirmation, sensor frames (bright light, an obstruction, a still sensor) and the device's drop to 0 change nothing. */
+    /** At the confirmation, sensor frames (bright light, an obstruction, a still sensor) and the device's flag falling back to 0 change nothing: nothing times out. */
     @Test
-    fun theConfirmationStepIsLeftAloneBySensorFrames() {
+    fun theConfirmationStepIsLeftAloneBySensorFramesAndADropToZero() {
         heartbeat(1)
         flagDuringSend = 2
         holdSteady()
         assertEquals(CalibrationState.READY_FOR_CONFIRMATION, controller.state.value)
         controller.onSensorUpdate(false, true, false, 0, 0)
         controller.onSensorUpdate(false, false, true, 3, 4)
-        assertEquals(CalibrationState.READY_FOR_CONFIRMATION, controller.state.value)
-    }
-
-    /** The device's flag falls back to 0 after its result (the gyro step set it waiting): the confirmation stays, nothing times out. */
-    @Test
-    fun aDropToZeroAtTheConfirmationDoesNotTimeItOut() {
-        heartbeat(1)
-        flagDuringSend = 2
-        holdSteady()
         heartbeat(0)
         assertEquals(CalibrationState.READY_FOR_CONFIRMATION, controller.state.value)
         assertEquals(0, timedOut)

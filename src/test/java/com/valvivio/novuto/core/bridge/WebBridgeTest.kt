@@ -581,6 +581,17 @@ class WebBridgeTest {
     }
 
     @Test
+    fun appLocationOffWithTheSettingsNotAskedForAnswersDisabledAtOnce() {
+        val page = Page(app.bridge)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(false)
+        // The page asks without the settings: no settings screen opens, and location is off.
+        assertLocationOff(page.call("app", "ensureLocationReady", """{"openSettingsIfDisabled":false}"""))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(null, shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
     fun toastShowsTheMessage() {
         assertEquals(0, Page(app.bridge).call("toast", "toast", """{"message":"hello"}""").code())
         shadowOf(Looper.getMainLooper()).idle()

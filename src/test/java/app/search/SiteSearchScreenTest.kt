@@ -152,6 +152,19 @@ class SiteSearchScreenTest : ShellTestBase() {
         assertEquals(listOf("外滩" to 1), runBlocking { history.historyFlow.first() }.map { it.name to it.useCount })
     }
 
+    /** A full history (50 places) stays at 50: a newly picked place goes first and the oldest drops out. */
+    @Test
+    fun aPickIntoAFullHistoryDropsTheOldest() {
+        val history = SearchHistoryRepository(app)
+        val saved = (1..50).map { HistoryItem("地点$it", null, 31.0 + it / 1000.0, 121.0, 100L - it, 1) }
+        runBlocking { history.dataStore.edit { it[history.historyKey] = history.json.encodeToString(ListSerializer(HistoryItem.serializer()), saved) } }
+        afterFirstSearch(PlaceSearchStub(listOf(Place("外滩", "黄浦区", 121.4903, 31.2417))).start()) { activity ->
+            click(activity, "外滩")
+            val stored = runBlocking { history.historyFlow.first { it.first().name == "外滩" } }
+            assertEquals(Triple(50, "地点1", "地点49"), Triple(stored.size, stored[1].name, stored.last().name))
+        }
+    }
+
     /** A refusal (status 0, INVALID_USER_KEY) is told in the app's words and drops the last results; the stand-in reads the key "+" as blank. */
     @Test
     fun aRefusedKeyIsTold() {

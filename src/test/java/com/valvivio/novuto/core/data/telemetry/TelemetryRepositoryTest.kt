@@ -76,6 +76,14 @@ class TelemetryRepositoryTest {
         val pending = runBlocking { dao.dueOutbox("ride_point", 70_000, 10) }
         assertEquals(listOf(1 to 70_000L, 1 to 70_000L), pending.map { it.attemptCount to it.nextRetryTime })
         assertEquals(0, runBlocking { dao.dueOutbox("ride_point", 69_999, 10) }.size)
+        // Each retry that fails again waits twice as long as the last, up to 16 minutes.
+        var asOf = 70_000L
+        val waits = (2..6).map {
+            runBlocking { telemetry.flush(asOf = asOf) }
+            val next = runBlocking { dao.dueOutbox("ride_point", Long.MAX_VALUE, 10) }.first().nextRetryTime
+            (next - asOf).also { asOf = next }
+        }
+        assertEquals(listOf(120_000L, 240_000L, 480_000L, 960_000L, 960_000L), waits)
     }
 
     @Test

@@ -253,6 +253,12 @@ class WebBridgeTest {
         // Without two path points a bound route is refused.
         val short = nav.call("nav", "toRide", bound.replace(""",{"lat":30.005,"lng":120.0},{"lat":30.01,"lng":120.0}""", ""))
         assertEquals(400 to "complete pathPoints required for bound route", short.code() to short.msg())
+        // A user's route may give its id as text; an id that is no positive number binds nothing,
+        // and the ride runs from the start given.
+        assertEquals(0, nav.call("nav", "toRide", bound.replace(""""featured","routeId":7""", """"user","routeId":" 12 """")).code())
+        assertEquals("user" to 12L, handed!!.routeKind to handed!!.routeId)
+        assertEquals(0, nav.call("nav", "toRide", bound.replace(""""routeId":7""", """"routeId":"0"""")).code())
+        assertEquals(Triple(null, null, 1.0), handed!!.let { Triple(it.routeKind, it.routeId, it.startLat) })
     }
 
     @Test

@@ -634,11 +634,11 @@ class WebBridgeTest {
         val cancelled = page.await(photo)
         assertEquals(499 to "cancelled", cancelled.code() to cancelled.msg())
         assertTrue(capture.isFinishing)
-        // The album opens with at most 9 picks; leaving it without choosing answers no images.
-        val picked = page.send("media", "pickImages", """{"maxCount":20}""")
+        // The album opens with at most 9 picks and, for a blank confirm text, 发送; leaving it without choosing answers no images.
+        val picked = page.send("media", "pickImages", """{"maxCount":20,"confirmText":" "}""")
         shadowOf(Looper.getMainLooper()).idle()
         val album = Robolectric.buildActivity(AlbumPickActivity::class.java, shadowOf(app).nextStartedActivity).setup()
-        assertEquals(9, album.get().intent.getIntExtra("maxCount", 0))
+        assertEquals(9 to "发送", album.get().intent.let { it.getIntExtra("maxCount", 0) to it.getStringExtra("confirmText") })
         // Turning the phone keeps the picker, and the page still waits for its pick.
         album.configurationChange(turned())
         assertEquals(false, ImagePickerResultHolder.pendingResult?.isCompleted)

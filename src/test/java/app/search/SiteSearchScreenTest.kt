@@ -158,6 +158,8 @@ class SiteSearchScreenTest : ShellTestBase() {
         val history = SearchHistoryRepository(app)
         val saved = (1..50).map { HistoryItem("地点$it", null, 31.0 + it / 1000.0, 121.0, 100L - it, 1) }
         runBlocking { history.dataStore.edit { it[history.historyKey] = history.json.encodeToString(ListSerializer(HistoryItem.serializer()), saved) } }
+        // Privacy mode (left on by another test in this JVM) would keep the pick out of the history.
+        runBlocking { PoiPreferenceRepository(app).dataStore.edit { it.clear() } }
         afterFirstSearch(PlaceSearchStub(listOf(Place("外滩", "黄浦区", 121.4903, 31.2417))).start()) { activity ->
             click(activity, "外滩")
             val stored = runBlocking { history.historyFlow.first { it.first().name == "外滩" } }

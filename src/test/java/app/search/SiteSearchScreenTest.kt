@@ -21,6 +21,7 @@ import com.valvivio.novuto.MainActivity
 import com.valvivio.novuto.feature.ride.search.HistoryItem
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.builtins.ListSerializer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -50,7 +51,7 @@ class SiteSearchScreenTest : ShellTestBase() {
         val entry = navController.currentBackStackEntry!!
         assertEquals("route_planning", entry.destination.route!!.substringBefore('?'))
         assertEquals(listOf("31.23", "121.47", "人民广场"), listOf("dest_lat", "dest_lng", "dest_name").map { entry.arguments?.getString(it) })
-        val stored = runBlocking { history.historyFlow.first { it.first().name == "人民广场" } }
+        val stored = runBlocking { withTimeout(10_000) { history.historyFlow.first { it.first().name == "人民广场" } } }
         assertEquals(listOf("人民广场" to 4, "外滩" to 1), stored.map { it.name to it.useCount })
 
         navController.navigate("site_search")
@@ -145,11 +146,15 @@ class SiteSearchScreenTest : ShellTestBase() {
         waitFor { settle(); screenTexts(activity).contains("外滩") }
 
         toggle(activity)
-        assertTrue(runBlocking { PoiPreferenceRepository(app).privacyModeFlow.first() })
-        click(activity, "外滩")
-        assertEquals("外滩", navController.currentBackStackEntry!!.arguments?.getString("dest_name"))
-        settle()
-        assertEquals(listOf("外滩" to 1), runBlocking { history.historyFlow.first() }.map { it.name to it.useCount })
+        try {
+            assertTrue(runBlocking { PoiPreferenceRepository(app).privacyModeFlow.first() })
+            click(activity, "外滩")
+            assertEquals("外滩", navController.currentBackStackEntry!!.arguments?.getString("dest_name"))
+            settle()
+            assertEquals(listOf("外滩" to 1), runBlocking { history.historyFlow.first() }.map { it.name to it.useCount })
+        } finally {
+            runBlocking { PoiPreferenceRepository(app).dataStore.edit { it.clear() } }
+        }
     }
 
     /** A full history (50 places) stays at 50: a newly picked place goes first and the oldest drops out. */
@@ -158,11 +163,9 @@ class SiteSearchScreenTest : ShellTestBase() {
         val history = SearchHistoryRepository(app)
         val saved = (1..50).map { HistoryItem("地点$it", null, 31.0 + it / 1000.0, 121.0, 100L - it, 1) }
         runBlocking { history.dataStore.edit { it[history.historyKey] = history.json.encodeToString(ListSerializer(HistoryItem.serializer()), saved) } }
-        // Privacy mode (left on by another test in this JVM) would keep the pick out of the history.
-        runBlocking { PoiPreferenceRepository(app).dataStore.edit { it.clear() } }
         afterFirstSearch(PlaceSearchStub(listOf(Place("外滩", "黄浦区", 121.4903, 31.2417))).start()) { activity ->
             click(activity, "外滩")
-            val stored = runBlocking { history.historyFlow.first { it.first().name == "外滩" } }
+            val stored = runBlocking { withTimeout(10_000) { history.historyFlow.first { it.first().name == "外滩" } } }
             assertEquals(Triple(50, "地点1", "地点49"), Triple(stored.size, stored[1].name, stored.last().name))
         }
     }

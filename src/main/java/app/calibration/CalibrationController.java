@@ -133,6 +133,9 @@ public final class CalibrationController {
      */
     public static final void resetToSensorState(CalibrationController controller) {
         controller._count.setValue(0);
+        if (controller.calibrationJob != null) {
+            controller.calibrationJob.cancel((CancellationException) null);
+        }
         controller.calibrationJob = null;
         controller.cancelPending();
         controller.awaitingResult = false;

@@ -7,6 +7,7 @@ import app.ride3.LogStatus
 import app.ride3.RideDevice
 import com.valvivio.novuto.R
 import com.valvivio.novuto.ble.ScanBleActivity
+import kotlin.coroutines.cancellation.CancellationException
 
 class ScanFailureHandler(
     private val activity: ScanBleActivity,
@@ -21,6 +22,7 @@ class ScanFailureHandler(
         runCatching {
             activity.client.connectDevice(device)
         }.onFailure { throwable ->
+            if (throwable is CancellationException) throw throwable
             activity.connectionLogger.log(
                 "扫描设备页",
                 ConnectionAction.CONNECT,

@@ -26,9 +26,9 @@ public final class DefaultDispatcher extends SchedulerDispatcher {
 
     @Override
     public final CoroutineDispatcher limitedParallelism(int parallelism, String str) {
-        // Checks a parallelism of 1 regardless of the argument
-        Assertions.checkParallelism(1);
-        return 1 >= DispatcherConfig.CORE_POOL_SIZE ? (str != null ? new NamedDispatcher(this, str) : this) : super.limitedParallelism(1, str);
+        // Checks the requested parallelism
+        Assertions.checkParallelism(parallelism);
+        return parallelism >= DispatcherConfig.CORE_POOL_SIZE ? (str != null ? new NamedDispatcher(this, str) : this) : super.limitedParallelism(parallelism, str);
     }
 
     @Override

@@ -144,7 +144,11 @@ internal class PostureVideoPackDownloader(
             // Resume only on a 206 reply to a range request. A 200 means the whole file is coming,
             // so .part is dropped and rewritten from byte 0.
             val resume = response.code == HttpURLConnection.HTTP_PARTIAL && rangeStart > 0L
-            if (!resume && !response.isSuccessful) throw IOException("下载失败 HTTP ${response.code}")
+            if (!resume && !response.isSuccessful) {
+                // 416: the stored offset is past the end, so .part cannot be resumed
+                if (response.code == 416 && rangeStart > 0L) part.delete()
+                throw IOException("下载失败 HTTP ${response.code}")
+            }
             if (!resume && rangeStart > 0L) {
                 part.delete()
                 rangeStart = 0L

@@ -843,20 +843,20 @@ object RideComposables {
                 rideViewModel::onToggleRecording,
                 { showResetDialog.value = true },
             )
-            // Back presses, outside taps and dismiss requests are all ignored, and only a confirm
-            // action is wired. Confirming the reset is therefore the only way this dialog closes.
+            // Back presses, outside taps and dismiss requests close the dialog without resetting,
+            // and only the confirm action finishes the ride.
             if (showResetDialog.value) {
                 ConfirmDialog(
                     title = stringResource(2131689821),
                     message = stringResource(2131689820),
-                    onDismissRequest = {},
+                    onDismissRequest = { showResetDialog.value = false },
                     confirmText = stringResource(2131689819),
                     onConfirm = {
                         rideViewModel.finishRide(true)
                         showResetDialog.value = false
                     },
-                    dismissOnBackPress = false,
-                    dismissOnClickOutside = false,
+                    dismissOnBackPress = true,
+                    dismissOnClickOutside = true,
                 )
             }
             // This dialog only closes through the view model's confirm or cancel handlers, which

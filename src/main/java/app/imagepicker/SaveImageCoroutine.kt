@@ -1,6 +1,7 @@
 package app.imagepicker
 
 import android.content.ContentValues
+import android.net.Uri
 import android.provider.MediaStore
 import android.util.Base64
 import com.valvivio.novuto.core.bridge.BridgeResult
@@ -29,6 +30,7 @@ suspend fun SaveImageCoroutine(
     if (bytes.isEmpty()) {
         return BridgeResult(102, null, "invalid imageBase64")
     }
+    var insertedUri: Uri? = null
     return try {
         val fileName = params["fileName"]?.jsonPrimitive?.content.orEmpty()
         // A blank name gets a default of the form novuto_<millis>.jpg.
@@ -46,9 +48,10 @@ suspend fun SaveImageCoroutine(
             MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
             contentValues,
         ) ?: return BridgeResult(500, null, "create media uri failed")
+        insertedUri = uri
         contentResolver.openOutputStream(uri)?.use { output ->
             output.write(bytes)
-        } ?: return BridgeResult(500, null, "open output stream failed")
+        } ?: throw IllegalStateException("open output stream failed")
         // Only IS_PENDING=0 is sent, so the update publishes the file without rewriting the other
         // columns.
         contentValues.clear()
@@ -64,6 +67,7 @@ suspend fun SaveImageCoroutine(
     } catch (e: Exception) {
         // Any exception thrown after validation maps to 500, with the exception message when one
         // is present.
+        insertedUri?.let { runCatching { owner.context.contentResolver.delete(it, null, null) } }
         BridgeResult(500, null, e.message ?: "save image failed")
     }
 }

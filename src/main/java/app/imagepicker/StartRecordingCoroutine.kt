@@ -43,10 +43,11 @@ suspend fun StartRecordingCoroutine(
         val timestamp = System.currentTimeMillis()
         val mediaFile = File(outputDir, "im_voice_$timestamp.m4a")
 
+        var newRecorder: MediaRecorder? = null
         return@synchronized try {
             // The Context constructor exists from Android 12 (S). Older versions only offer the
             // no-argument one.
-            val newRecorder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            newRecorder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 MediaRecorder(owner.recorder.context)
             } else {
                 MediaRecorder()
@@ -71,6 +72,7 @@ suspend fun StartRecordingCoroutine(
             true
         } catch (e: Exception) {
             Log.e("NativeVoiceRecorder", "start failed", e)
+            newRecorder?.release()
             // Reset the holder and delete the partial file, so the next start begins from an empty
             // state.
             owner.recorder.reset()

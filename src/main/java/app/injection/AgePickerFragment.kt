@@ -32,11 +32,11 @@ class AgePickerFragment : Fragment() {
         title.text = this.page.title
         hint.text = this.page.hint
 
-        // result.age keeps the raw default while the picker shows it clamped. For example, default
-        // 15 with range 18 to 60 stores 15 but shows 18.
-        this.result.age = this.page.defaultValue
-        list.currentValue =
-            MathUtils.clamp(this.result.age, this.page.minValue, this.page.maxValue)
+        // result.age and the picker both hold the default clamped to the range. For example, default
+        // 15 with range 18 to 60 stores and shows 18.
+        this.result.age =
+            MathUtils.clamp(this.page.defaultValue, this.page.minValue, this.page.maxValue)
+        list.currentValue = this.result.age
         list.refresh()
         list.setOnValueChangeListener(DispatchFunction(this, 1))
         return root

@@ -158,10 +158,10 @@ class GuideAdapterLibraryParts(
         removeStaleFragments()
     }
 
-    override fun onViewDetachedFromWindow(holder: PlaceholderViewHolder) {
+    override fun onViewRecycled(holder: PlaceholderViewHolder) {
         val container = holder.itemView as FrameLayout
         val id = container.id
-        // Leaving the window removes the page fragment, keeping its state for in-range ids, and
+        // Recycling removes the page fragment, keeping its state for in-range ids, and
         // frees the container binding.
         val itemId = findItemIdForView(id)
         if (itemId != null) {

@@ -8,6 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLifecycleOwner
@@ -42,6 +43,7 @@ fun MyLocationMap(
     val context = LocalContext.current
     val owner = LocalLifecycleOwner.current
     val mapView = remember { MapView(context) }
+    val currentOwner = rememberUpdatedState(owner)
 
     val locationIcon = remember {
         if (animated) {
@@ -80,7 +82,11 @@ fun MyLocationMap(
     // Once this map leaves, fixes go straight to the tracking callback (TrackingController's
     // no-map branch) rather than to a detached view; a map that took over meanwhile stays.
     DisposableEffect(mapView) {
-        onDispose { if (TrackingController.mapView === mapView) TrackingController.mapView = null }
+        onDispose {
+            if (TrackingController.mapView === mapView) TrackingController.mapView = null
+            // A destroyed host has already forwarded ON_DESTROY to the MapView.
+            if (currentOwner.value.lifecycle.currentState != Lifecycle.State.DESTROYED) mapView.onDestroy()
+        }
     }
 
     LaunchedEffect(animated, enabled) {

@@ -70,7 +70,7 @@ object TrackingController {
             val id = notificationId
             // hand the foreground notification to the location client
             client.enableBackgroundLocation(id, currentNotification)
-        }
+        }.onFailure { logDebug("applyForeground failed: $it") }
     }
 
     @JvmStatic fun dispatchLocation(point: GeoPoint) {

@@ -409,8 +409,14 @@ public final class DispatchTask implements Runnable {
             }
             case 17 -> {
                 r4_2 mapView = (r4_2) args;
-                mapView.U.getOverlayBundle(mapView.n).removeOverlay(
-                                    (BaseMapOverlay) target);
+                GLMapEngine engine = mapView.U;
+                if (engine != null) {
+                    GLOverlayBundle gLOverlayBundle3 = engine.getOverlayBundle(mapView.n);
+                    if (gLOverlayBundle3 != null) {
+                        gLOverlayBundle3.removeOverlay(
+                                            (BaseMapOverlay) target);
+                    }
+                }
             }
             case 18 -> {
                 MotionEvent motionEvent = (MotionEvent) target;

@@ -55,7 +55,7 @@ class PlatformFileExporter(
                 } else {
                     // Before Android 10 the app's own external Downloads folder needs no permission.
                     val dir = File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "Novuto").also { it.mkdirs() }
-                    val file = File(dir, fileName)
+                    val file = File(dir, File(fileName).name)
                     file.writeBytes(bytes)
                     file.toURI().toString()
                 }

@@ -81,6 +81,8 @@ class DispatchLambdaLibraryParts(
                     setWriteAheadLoggingEnabled(t.writeAheadLoggingEnabled)
                 }
             }
+
+            else -> throw IllegalArgumentException("Unknown kind: $kind")
         }
     }
 }

@@ -186,7 +186,7 @@ class RideSessionController(
 
         // These three collectors run for the controller's whole lifetime on the IO scope.
         rideScope.launch { bleClient.connectionState.collect { updateKeepAlive() } }
-        rideScope.launch { bleClient.vehicleTypeFlow.collect { applyVehicleType() } }
+        rideScope.launch { bleClient.vehicleTypeFlow.collect { rideMutex.withLock { applyVehicleType() } } }
         rideScope.launch { (bleClient as BleHeartbeatManager).sensorEventsFlow.filterIsInstance<DeviceFrame>().collect(DeviceStateCollector2(this@RideSessionController, 2)) }
         // The link's states and the device's messages (DeviceStateCollector2), and the device's
         // ride state after each reconnect (ConnectionCollector).
@@ -679,9 +679,11 @@ class RideSessionController(
         if (active) {
             // wakeLockHeld ensures this controller adds at most one hold, however many times this
             // runs.
-            if (guard != null && !wakeLockHeld) {
-                wakeLockHeld = true
-                guard.start()
+            synchronized(this) {
+                if (guard != null && !wakeLockHeld) {
+                    wakeLockHeld = true
+                    guard.start()
+                }
             }
             val coordinator = reconnectCoordinator
             val loop = coordinator.sessionJob
@@ -690,10 +692,12 @@ class RideSessionController(
                 coordinator.sessionJob = coordinator.scope.launch { coordinator.runReconnectLoop() }
             }
         } else {
-            if (wakeLockHeld) {
-                wakeLockHeld = false
-                // stop() never takes the guard's count below zero.
-                guard?.stop()
+            synchronized(this) {
+                if (wakeLockHeld) {
+                    wakeLockHeld = false
+                    // stop() never takes the guard's count below zero.
+                    guard?.stop()
+                }
             }
             cancelBackgroundJobs()
         }
@@ -1084,6 +1088,10 @@ class RideSessionController(
             rideMutex.withLock {
                 metricsAccumulator.paused = true
             }
+        }
+        val pauseError = result.exceptionOrNull()
+        if (pauseError is CancellationException) {
+            throw pauseError
         }
         if (resetAutoPause) {
             stateTracker.reset()

@@ -590,8 +590,10 @@ class BleHeartbeatManager(
         queryLock.withLock {
             // The reset only happens if the mode is still QUERY, so a transfer started in the
             // meantime is not torn down.
-            if (mode == HeartbeatMode.QUERY) {
-                resetSession()
+            runSerialized {
+                if (mode == HeartbeatMode.QUERY) {
+                    resetSession()
+                }
             }
         }
     }

@@ -21,6 +21,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 
@@ -272,7 +273,7 @@ class RideStatsPanel(context: Context, private val holder: RideStatsHolder) : Li
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         collectJob?.cancel()
-        scope.cancel()
+        scope.coroutineContext.cancelChildren()
     }
 
     @android.annotation.SuppressLint("ClickableViewAccessibility")
@@ -337,7 +338,7 @@ class RideStatsPanel(context: Context, private val holder: RideStatsHolder) : Li
                             controller.state = SheetState.EXPANDING
                             controller.animateTranslation(this, 0f, CollapseAction(controller, 1))
                         }
-                    } else if (controller.state != SheetState.COLLAPSED && controller.state != SheetState.COLLAPSING) {
+                    } else if (controller.state != SheetState.COLLAPSING) {
                         controller.state = SheetState.COLLAPSING
                         controller.animateTranslation(this, collapsedSlidePx, CollapseAction(controller, 2))
                     }

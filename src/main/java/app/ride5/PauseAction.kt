@@ -18,7 +18,7 @@ internal class PauseAction(
             }.onFailure { e ->
                 owner.activeRideSession.setAutoPaused(false)
                 owner.mutableState.update {
-                    it.copy(isActionInProgress = false, finishRetryPending = true, error = e.message ?: "暂停骑行失败")
+                    it.copy(isActionInProgress = false, error = e.message ?: "暂停骑行失败")
                 }
             }
     }

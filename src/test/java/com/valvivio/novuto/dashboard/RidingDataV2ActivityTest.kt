@@ -42,6 +42,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -405,6 +406,19 @@ class RidingDataV2ActivityTest : DeviceTestBase() {
         await("the finished ride") { backend.rides.ride(rideId)!!.status.takeIf { it == "finished" } }
         assertEquals(listOf("pause", "resume", "finish"), backend.rides.ride(rideId)!!.events)
         await("the closed dashboard") { var closed = false; screen.onActivity { closed = it.isFinishing }; closed.takeIf { it } }
+        screen.close()
+    }
+
+    /** Calibrating during the ride pauses it first; a pause the device refuses is told, asks for no finish retry, and the ride runs on. */
+    @Test
+    fun aPauseTheDeviceRefusesForTheCalibrationAsksForNoFinishRetry() {
+        val screen = startDeviceRide("13800000015")
+        await("the device riding") { device.rideStatus.takeIf { it == 1 } }
+        device.refusedFlowAction = CalibrationMode.PAUSE.code
+        screen.onActivity { ReferenceAction(it.ridingViewModel.value.apply { postureCalibrationChoiceRequired = true }, 25)() }
+        compose.waitUntil(15_000) { var told = false; screen.onActivity { told = it.ridingViewModel.value.state.value.error != null }; told }
+        screen.onActivity { assertFalse(it.ridingViewModel.value.state.value.finishRetryPending) }
+        assertEquals(RideState2.ACTIVE, controller.rideActivityFlow.value)
         screen.close()
     }
 

@@ -41,7 +41,7 @@ class FilteredLocationTracker(
     private val sessionStateHolder: RideStateHolder? = null,
 ) {
     /**
-     * Guards every tracker read and write; the location adapter is touched outside it.
+     * Guards every tracker read and write, and the location adapter's filter state.
      */
     private val lock = Any()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
@@ -79,14 +79,16 @@ class FilteredLocationTracker(
         val adapter = filteredLocationAdapter
         // Smoother state and counters are cleared only when the filter is first enabled, so points
         // from an earlier ride are not mixed in.
-        if (!adapter.started) {
-            adapter.started = true
-            val smoother = adapter.filterState
-            smoother.lastPoint = null
-            (smoother.points as ArrayList<*>).clear()
-            adapter.sampleCount = 0
-            adapter.filteredCount = 0
-            Log.i("FilteredLocationAdapter", "Location filter enabled")
+        synchronized(lock) {
+            if (!adapter.started) {
+                adapter.started = true
+                val smoother = adapter.filterState
+                smoother.lastPoint = null
+                (smoother.points as ArrayList<*>).clear()
+                adapter.sampleCount = 0
+                adapter.filteredCount = 0
+                Log.i("FilteredLocationAdapter", "Location filter enabled")
+            }
         }
         running = true
         val snapshot = synchronized(lock) {
@@ -151,11 +153,13 @@ class FilteredLocationTracker(
         moving = null
         running = false
         val adapter = filteredLocationAdapter
-        val smoother = adapter.filterState
-        smoother.lastPoint = null
-        (smoother.points as ArrayList<*>).clear()
-        adapter.sampleCount = 0
-        adapter.filteredCount = 0
+        synchronized(lock) {
+            val smoother = adapter.filterState
+            smoother.lastPoint = null
+            (smoother.points as ArrayList<*>).clear()
+            adapter.sampleCount = 0
+            adapter.filteredCount = 0
+        }
         Log.d("FilteredLocationAdapter", "Filter reset")
         val snapshot = synchronized(lock) {
             tracker.reset()
@@ -229,14 +233,14 @@ class FilteredLocationTracker(
     }
 
     /**
-     * Smoother points are read without the lock.
+     * Smoother points are copied under the lock.
      */
     fun getFilteredSamples(): List<GeoPoint> {
         val adapter = filteredLocationAdapter
         if (!adapter.started) return emptyList()
         val smoother = adapter.filterState
         @Suppress("UNCHECKED_CAST")
-        val points = smoother.points as ArrayList<FilteredLocationPoint>
+        val points = synchronized(lock) { ArrayList(smoother.points as ArrayList<FilteredLocationPoint>) }
         // Fewer than three points are returned unsmoothed.
         val smoothed: List<FilteredLocationPoint> = if (points.size < 3) {
             points.toList()

@@ -100,7 +100,7 @@ fun PlaybackSlider(
             isBusy = effectiveIsBusy,
             modifier = Modifier
                 .align(Alignment.CenterStart)
-                .padding(horizontal = 4.dp + knobOffset)
+                .padding(start = 4.dp + knobOffset)
                 .then(
                     if (showLabels && leftActionEnabled) {
                         // The keys restart the tap detector when the state changes, so taps follow

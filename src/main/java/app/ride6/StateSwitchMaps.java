@@ -59,7 +59,7 @@ public abstract class StateSwitchMaps {
 			RidePhase phase = RidePhase.WAITING_FOR_LOCATION;
 			phaseMap[6] = 8;
 		} catch (NoSuchFieldError ignored) {}
-		$SwitchMap$app$ride6$LocationGate = phaseMap;
+		$SwitchMap$app$ride6$LocationGate = gateMap;
 		int[] mapModeMap = new int[MapMode.values().length];
 		try {
 			mapModeMap[2] = 1;

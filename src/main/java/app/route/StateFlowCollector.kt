@@ -68,7 +68,7 @@ class StateFlowCollector(
                 // line stays, but the distance, duration and planning flag below are still
                 // updated.
                 if (mgr != null && pts.size >= 2) {
-                    controller.markerId?.let { (mgr as MapOverlayManager).removeMarker(it) }
+                    controller.markerId?.let { mgr.removeMarker(it) }
                     controller.markerId = mgr.addPolyline(pts, 18f, 0xFF2B6CFF.toInt())
                     if (mgr is MapOverlayManager) {
                         mgr.zoomToFitAll()

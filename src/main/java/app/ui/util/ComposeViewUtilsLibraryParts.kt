@@ -263,8 +263,8 @@ suspend fun trackTextDrag(
         // A null slop result ends tracking before onStart, so no callback runs.
         val dragStart = DragGestures.awaitSlop(down.id, pipeline) as PointerChange? ?: return
         val position = dragStart.position
-        // Tracking continues only when the slop point lies within touchSlop of the down position.
-        if (!(Offsets.distance(Offsets.minus(down.position, position)) < pipeline.viewConfiguration().touchSlop())) {
+        // Tracking continues only when the slop point lies at least touchSlop from the down position.
+        if (Offsets.distance(Offsets.minus(down.position, position)) < pipeline.viewConfiguration().touchSlop()) {
             return
         }
         listener.onStart(position)

@@ -32,15 +32,15 @@ class BridgeChromeClient : WebChromeClient() {
         return true
     }
 
-    /** 显示地理位置权限提示，直接授予权限。 */
+    /** 显示地理位置权限提示，只向本地 H5 页面授予权限。 */
     override fun onGeolocationPermissionsShowPrompt(
         origin: String?,
         callback: GeolocationPermissions.Callback?
     ) {
-        callback?.invoke(origin, true, false)
+        callback?.invoke(origin, UrlOrigin.originOf(origin) == H5_ASSET_ORIGIN, false)
     }
 
-    /** 批准 WebView 发起的权限请求（摄像头、麦克风）。 */
+    /** 批准本地 H5 页面发起的权限请求（摄像头、麦克风），其他来源拒绝。 */
     override fun onPermissionRequest(request: PermissionRequest?) {
         request ?: return
         val resources = request.resources ?: emptyArray()
@@ -56,7 +56,7 @@ class BridgeChromeClient : WebChromeClient() {
 
         // 在主线程授予请求中的音视频权限。
         Handler(Looper.getMainLooper()).post {
-            request.grant(granted)
+            if (UrlOrigin.originOf(request.origin?.toString()) == H5_ASSET_ORIGIN) request.grant(granted) else request.deny()
         }
     }
 

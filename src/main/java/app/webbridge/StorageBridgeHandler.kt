@@ -33,7 +33,7 @@ class StorageBridgeHandler(
             "setItem" -> {
                 if (key == null) return BridgeResult(102, null, "missing key")
                 // A non-string value is stored as its JSON text.
-                val value = when (val element = params["value"]) {
+                val value = when (val element = params?.get("value")) {
                     null, JsonNull -> null
                     is JsonPrimitive -> if (element.isString) element.content else element.toString()
                     else -> element.toString()

@@ -199,7 +199,9 @@ class MobileLoginActivity : Hilt_MobileLoginActivity() {
         fun updateFieldVisual(input: EditText, container: View?) {
             val hasText = !input.text.isNullOrEmpty()
             val hasFocus = input.hasFocus()
-            container?.background = null
+            container?.setBackgroundResource(
+                if (hasFocus) R.drawable.a_novuto_auth_input_focused else R.drawable.a_novuto_auth_input
+            )
             val color = if (hasFocus || hasText) {
                 ContextCompat.getColor(this, R.color.mcolor_theme)
             } else {

@@ -80,6 +80,17 @@ class MobileLoginActivityTest : AccountTestBase() {
         assertEquals(accounts.userByPhone("13800000002")?.id, storedSession()?.userId)
     }
 
+    /** Typing keeps the fields' borders: the focused field's stays focused, the others plain. */
+    @Test
+    fun typingKeepsTheFieldBorders() {
+        val screen = launch(MobileLoginActivity::class.java)
+        val phone = screen.findViewById<EditText>(R.id.mPhoneInput)
+        phone.requestFocus()
+        phone.setText("1")
+        assertEquals(R.drawable.a_novuto_auth_input_focused, shadowOf(screen.findViewById<View>(R.id.mPhoneInputContainer).background).createdFromResId)
+        assertEquals(R.drawable.a_novuto_auth_input, shadowOf(screen.findViewById<View>(R.id.mPasswordInputContainer).background).createdFromResId)
+    }
+
     /** The screen draws edge to edge, so its form ends above the keyboard only by the screen's own padding. */
     @Test
     fun theFormEndsAboveTheKeyboard() {

@@ -58,10 +58,11 @@ class BlePermissionActivity : ComponentActivity() {
     }
 
     override fun onDestroy() {
-        // A waiter still pending when this screen goes away receives false. The slot is then
+        // A waiter still pending when this screen goes away for good (not a configuration change)
+        // receives false. The slot is then
         // cleared so a later request starts fresh.
         val result = BindAccessPolicy.lastResult
-        if (result != null) {
+        if (result != null && !isChangingConfigurations) {
             if (!result.isCompleted) {
                 result.complete(false)
             }

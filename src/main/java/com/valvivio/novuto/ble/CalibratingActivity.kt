@@ -257,6 +257,9 @@ class CalibratingActivity : Hilt_CalibratingActivity() {
 		// activity.
 		errorDialog?.dismiss()
 		errorDialog = null
+		dismissRetryDialog()
+		promptDialog?.dismiss()
+		promptDialog = null
 		successDialog?.dismiss()
 		successDialog = null
 		super.onDestroy()

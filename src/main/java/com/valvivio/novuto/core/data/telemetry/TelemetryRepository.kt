@@ -168,6 +168,8 @@ class TelemetryRepository(private val dao: TelemetryDao, private val telemetryAp
                 dao.deleteOutbox(batch.map { it.id })
                 BatchSendResult(true)
             }
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Exception) {
             val localToken = authTokenProvider?.let { DataModule.accessTokenOf((it as AuthTokenSourceImpl).tokenHolder) }
             val detail = HttpFailureDiagnostics.describe(error, localToken, "telemetry batch transport failure | dataType=$dataType | count=${batch.size} | rideId=$telemetryRideId")

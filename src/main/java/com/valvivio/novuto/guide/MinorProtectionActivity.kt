@@ -53,7 +53,7 @@ class MinorProtectionActivity : Hilt_MinorProtectionActivity() {
         val age = intent.getIntExtra("age", 0)
         // This fires only on changes, so the starting enabled state comes from the layout or from
         // the collector below.
-        cbAgree.setOnCheckedChangeListener { _, checked -> btnSubmit.isEnabled = checked }
+        cbAgree.setOnCheckedChangeListener { _, checked -> btnSubmit.isEnabled = checked && btnBack.isEnabled }
         // Tapping the detail text toggles the box, which also runs the listener above.
         tvDetail.setOnClickListener { cbAgree.isChecked = !cbAgree.isChecked }
         // Checked again on click, so agreed is only ever sent as true.

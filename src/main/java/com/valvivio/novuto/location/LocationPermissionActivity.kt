@@ -24,7 +24,7 @@ class LocationPermissionActivity : ComponentActivity() {
     override fun onDestroy() {
         // If the activity ends before the permission callback runs, the waiting caller gets false
         // instead of never getting an answer.
-        PermissionResultHolder.cachedInstance?.let { cached ->
+        if (!isChangingConfigurations) PermissionResultHolder.cachedInstance?.let { cached ->
             if (!cached.isCompleted) {
                 cached.complete(false)
             }

@@ -41,6 +41,11 @@ class CameraCaptureActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) {
+            // A pending permission or capture request delivers its result to this instance.
+            photoFile = savedInstanceState.getString("photo_path")?.let { File(it) }
+            return
+        }
         val hasPermission = ContextCompat.checkSelfPermission(
             this,
             Manifest.permission.CAMERA
@@ -67,10 +72,15 @@ class CameraCaptureActivity : ComponentActivity() {
         takePictureLauncher.launch(uri)
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        photoFile?.let { outState.putString("photo_path", it.absolutePath) }
+    }
+
     override fun onDestroy() {
-        // Destroyed without a capture result means the caller gets null.
+        // Destroyed for good without a capture result means the caller gets null.
         ImagePickerResultHolder.pendingCameraResult?.let { pending ->
-            if (!pending.isCompleted) {
+            if (!pending.isCompleted && !isChangingConfigurations) {
                 pending.complete(null)
                 ImagePickerResultHolder.pendingCameraResult = null
             }

@@ -5,6 +5,7 @@ import app.map.GeoPoint
 import app.map.LatLngPoint
 import app.support.SharedUtils
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -36,7 +37,7 @@ class FilteredLocationAdapter {
         // through unfiltered.
         sampleCount++
         if (!started) {
-            scope.launch {
+            scope.launch(start = CoroutineStart.UNDISPATCHED) {
                 flow.emit(rawSample)
             }
             return
@@ -58,7 +59,7 @@ class FilteredLocationAdapter {
         val calcSpeed = filterResult.calculatedSpeed
 
         val filteredWithSpeed = GeoPoint(filterResultPoint, calcSpeed, bearing, rawSample.altitude, rawSample.isGps, rawSample.accuracy)
-        scope.launch {
+        scope.launch(start = CoroutineStart.UNDISPATCHED) {
             flow.emit(filteredWithSpeed)
         }
     }

@@ -80,6 +80,7 @@ class CalibrationViewModel @Inject constructor(
                     // state.
                     if (hasPendingCalibration) {
                         hasPendingCalibration = false
+                        if (!uiState.value.visible) return@collect
                         uiState.value = PostureCalibrationUiState(
                             visible = true
                         )

@@ -34,9 +34,8 @@ class RulerPickerFragment : Fragment() {
         hint.text = this.page.hint
         unitText.text = this.page.unit
 
-        // result keeps the unclamped default while the ruler shows it clamped. Outside the range
-        // the two differ until the value changes.
-        this.result.height = this.page.defaultValue
+        // result and the ruler both hold the default clamped to the range.
+        this.result.height = MathUtils.clamp(this.page.defaultValue, this.page.minValue, this.page.maxValue)
         valueText.text = this.result.height.toString()
 
         ruler.minValue = this.page.minValue

@@ -34,9 +34,8 @@ class RulerSliderFragment : Fragment() {
         hint.text = this.page.hint
         unitText.text = this.page.unit
 
-        // result keeps the unclamped default while the ruler shows it clamped. Outside the range
-        // the two differ until the value changes.
-        this.result.weight = this.page.defaultValue
+        // result and the ruler both hold the default clamped to the range.
+        this.result.weight = MathUtils.clamp(this.page.defaultValue, this.page.minValue, this.page.maxValue)
         valueText.text = this.result.weight.toString()
 
         ruler.minValue = this.page.minValue

@@ -22,7 +22,7 @@ class MicPermissionActivity : ComponentActivity() {
 
     override fun onDestroy() {
         // Ending before the callback runs completes with false so the caller is not left waiting.
-        ImagePickerResultHolder.pendingMicResult?.let { pending ->
+        if (!isChangingConfigurations) ImagePickerResultHolder.pendingMicResult?.let { pending ->
             if (!pending.isCompleted) {
                 pending.complete(false)
             }

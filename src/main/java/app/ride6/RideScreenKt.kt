@@ -584,13 +584,12 @@ fun RideScreen(
                 onDismiss = { showExitConfirm = false },
             )
         }
-        // This dialog has no dismiss text, and its dismiss request does nothing. Stopping is the
-        // only way to close it.
+        // This dialog has no dismiss text; back or an outside tap closes it without stopping.
         if (showStopConfirm) {
             ConfirmDialog(
                 title = stringResource(2131689821),
                 message = stringResource(2131689820),
-                onDismissRequest = {},
+                onDismissRequest = { showStopConfirm = false },
                 confirmText = stringResource(2131689819),
                 onConfirm = {
                     showStopConfirm = false

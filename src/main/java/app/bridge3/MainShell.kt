@@ -186,12 +186,12 @@ fun MainShell(
             key(tab) {
                 val visible = selectedTab == tab
                 val realRegistry = when (tab) {
-                    TabItem.HOME -> viewModel.profileBridge
-                    TabItem.PROFILE -> viewModel.dataBridge
+                    TabItem.HOME -> viewModel.homeBridge
+                    TabItem.PROFILE -> viewModel.profileBridge
                     // Never reached, because orderedTabs excludes RIDE.
                     TabItem.RIDE -> throw IllegalStateException("RIDE tab has no bridge, it's a native navigation")
-                    TabItem.ROUTE -> viewModel.homeBridge
-                    TabItem.DATA -> viewModel.routeBridge
+                    TabItem.ROUTE -> viewModel.routeBridge
+                    TabItem.DATA -> viewModel.dataBridge
                 }
                 val scope = viewModel.viewModelScope
                 val hashRoute = requireNotNull(TabItem.route(tab)?.let { "#$it" }) {

@@ -16,10 +16,10 @@ import javax.inject.Inject
 
 @HiltViewModel
 class MainViewModel @Inject constructor(
-    val profileBridge: BridgeRegistry,
-    val dataBridge: BridgeRegistry,
     val homeBridge: BridgeRegistry,
+    val profileBridge: BridgeRegistry,
     val routeBridge: BridgeRegistry,
+    val dataBridge: BridgeRegistry,
     val authRepository: AuthRepository
 ) : ViewModel() {
 

@@ -61,7 +61,7 @@ public final class RegisterNavCoroutine extends SuspendLambda implements Functio
         MainViewModel viewModel = this.state;
         // Order: profile, data, home, route. Each bridge gets its own AppBridgeHandler, registered
         // under "nav".
-        Iterator iterator = CollectionsKt.listOf(new BridgeRegistry[]{viewModel.getProfileBridge(), viewModel.getDataBridge(), viewModel.getHomeBridge(), viewModel.getRouteBridge()}).iterator();
+        Iterator iterator = CollectionsKt.listOf(new BridgeRegistry[]{viewModel.getHomeBridge(), viewModel.getProfileBridge(), viewModel.getRouteBridge(), viewModel.getDataBridge()}).iterator();
 
         while (iterator.hasNext()) {
             // The actions return Object, not Unit, so they go in as raw function types; the handler

@@ -78,7 +78,7 @@ fun NavController.navigateToWebView(title: String, urlArgs: H5UrlArgs) {
 /**
  * The WebView screen's destination in the shell's graph (beside NavHostLambda's). The page gets the
  * bridge modules the tab pages have, on a registry of its own so that native events for it do not
- * replace a tab page's callback. MainShell gives the home tab the profileBridge registry.
+ * replace a tab page's callback. MainShell gives the home tab the homeBridge registry.
  */
 fun NavGraphBuilder.webViewDestination(navController: NavHostController) {
     composable(
@@ -96,7 +96,7 @@ fun NavGraphBuilder.webViewDestination(navController: NavHostController) {
         // (RegisterNavCoroutine), ends with the shell's scope and a recreated shell's controller.
         val bridge = remember(shell) {
             BridgeRegistry().apply {
-                handlers.putAll(shell.profileBridge.handlers)
+                handlers.putAll(shell.homeBridge.handlers)
                 register(
                     "nav",
                     AppBridgeHandler(

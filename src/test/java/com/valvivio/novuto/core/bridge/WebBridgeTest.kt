@@ -212,16 +212,16 @@ class WebBridgeTest {
             .hiltViewModelMap[MainViewModel::class.java]!!.get() as MainViewModel
         // It runs while the shell is shown; here it starts on this thread and runs until the end.
         val shell = CoroutineScope(Dispatchers.Unconfined).launch { viewModel.observeShellEvents(app, NavHostController(app)) }
-        val home = Page(viewModel.profileBridge)
+        val home = Page(viewModel.homeBridge)
         assertEquals(0, home.call("nav", "selectTab", """{"tab":"route"}""").code())
         assertEquals(AppTab.ROUTE, viewModel.tabState.value.selectedTab)
         assertEquals(400, home.call("nav", "selectTab", """{"tab":"ride"}""").code())
         // Every tab's page has its own nav handler on the same view model.
-        assertEquals(0, Page(viewModel.routeBridge).call("nav", "selectTab", """{"tab":"profile"}""").code())
+        assertEquals(0, Page(viewModel.dataBridge).call("nav", "selectTab", """{"tab":"profile"}""").code())
         assertEquals(AppTab.PROFILE, viewModel.tabState.value.selectedTab)
         // The automatic OTA prompt is claimed by one page only.
         assertEquals("true", home.call("nav", "claimOtaAutoPrompt").data("claimed"))
-        assertEquals("false", Page(viewModel.routeBridge).call("nav", "claimOtaAutoPrompt").data("claimed"))
+        assertEquals("false", Page(viewModel.dataBridge).call("nav", "claimOtaAutoPrompt").data("claimed"))
         // toLogin (the page's logout) drops the stored session and restarts the launcher in a new task.
         val store = component.authDataStoreProvider.get() as AuthDataStore
         runBlocking { store.saveSession(AuthSessionDto(accessToken = "a1", refreshToken = "r1"), "13800000000") }

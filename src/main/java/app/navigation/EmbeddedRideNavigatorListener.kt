@@ -23,7 +23,7 @@ import kotlin.coroutines.resumeWithException
 internal class EmbeddedRideNavigatorListener(
     private val state: RideNavigatorState,
     private val navi: AMapNavi,
-    private val startPoint: LatLngPoint,
+    private val endPoint: LatLngPoint,
     private val continuation: CancellableContinuation<Result<Unit>>
 ) : InvocationHandler {
     /**
@@ -45,9 +45,9 @@ internal class EmbeddedRideNavigatorListener(
                         }
                     }
                 }.getOrDefault(emptyList())
-                // A route is used only if it has at least two points and ends near startPoint.
+                // A route is used only if it has at least two points and ends near endPoint.
                 // Otherwise the callback is ignored, and the continuation stays pending.
-                if (route.size >= 2 && AppHelpers.isNear(route.last(), startPoint)) {
+                if (route.size >= 2 && AppHelpers.isNear(route.last(), endPoint)) {
                     // The flag is true when the continuation has already completed, which marks
                     // this as a later recalculation rather than the first route.
                     state.speechChannel.tryEmit(RouteCalculated(route, !continuation.isActive))

@@ -125,7 +125,7 @@ class RideNavigator(
                 EmbeddedRideNavigatorListener(
                     state = this,
                     navi = it,
-                    startPoint = end,
+                    endPoint = end,
                     continuation = continuation,
                 ),
             ) as AMapNaviListener

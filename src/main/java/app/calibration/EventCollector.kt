@@ -54,7 +54,7 @@ class EventCollector<in T> constructor(
             autoConfirmController.lastInstallationFlag = integer
             if (integer == 0) {
                 // A 0 ends the step with a timeout only while suppressed or right after a 1.
-                // States in ignoredTimeoutStates and the three confirmation states are exempt.
+                // States in confirmationStates and the three in ignoredStates are exempt.
                 if (autoConfirmController.suppressed || previous == 1) {
                     val current = autoConfirmController._state.value
                     val ignoredStates = listOf(

@@ -23,7 +23,7 @@ import com.valvivio.novuto.R
  * "novuto.guide.completion_destination" extra is passed on.
  *
  * Hilt's Gradle plugin would give it Hilt_GuideActivity as superclass; that one extends
- * HiltBaseActivity, a ComponentActivity, and the pager's fragments need a FragmentActivity.
+ * HiltBaseActivity, a FragmentActivity, as the pager's fragments need.
  */
 class GuideActivity : Hilt_GuideActivity() {
 

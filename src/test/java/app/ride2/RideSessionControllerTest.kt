@@ -92,7 +92,7 @@ import stubs.backend.BackendStub
 import java.util.concurrent.TimeUnit
 
 /**
- * A GPS-only ride (issue 10, jobs 25, 26, 27, 32) through RideSessionController, reached through the
+ * A GPS-only ride (jobs 25, 26, 27, 32) through RideSessionController, reached through the
  * component the app builds (NovutoApplication), against the backend stand-in. The app's clock
  * (app.time, and the location filter's arrival stamps) is Robolectric's, so the test moves time on.
  */

@@ -74,10 +74,10 @@ import java.time.Duration
 import java.util.Locale
 
 /**
- * Issue 11's riding screen from the app's start: the page's nav.toRide opens free_ride over the
+ * The riding screen from the app's start: the page's nav.toRide opens free_ride over the
  * shell, GO (past the posture choice) starts a GPS ride through the view model's steps and the
  * app's session controller, and the fixes the map hands on show on the screen as they are
- * counted; a finished ride is in ride_history (issue 21). The app's clock (app.time) is
+ * counted; a finished ride is in ride_history. The app's clock (app.time) is
  * Robolectric's.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -33,6 +33,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import app.ble.calibration.findDeviceByAddress
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.jsonObject
 import org.junit.After
@@ -392,5 +393,12 @@ class BleHeartbeatManagerTest {
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(handler)
         }
+    }
+
+    /** The bridge's lookup by address finds the device advertising that address. */
+    @Test
+    fun aDeviceIsFoundByItsAddress() {
+        val found = runBlocking { withTimeout(10_000) { link.bridge.findDeviceByAddress(device.address) } } as RideDevice
+        assertEquals(device.address, found.address)
     }
 }

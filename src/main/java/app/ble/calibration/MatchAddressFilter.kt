@@ -3,4 +3,4 @@ package app.ble.calibration
 import app.ride3.RideDevice
 
 fun RideDevice.`matchAddressFilter`(targetAddress: String): Boolean =
-    name == targetAddress
+    address == targetAddress

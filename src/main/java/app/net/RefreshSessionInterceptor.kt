@@ -20,6 +20,9 @@ class SessionRefreshInterceptor(
 
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
+        // Captured first so a token replaced by another thread is detected if this refresh
+        // fails.
+        val tokenBeforeRefresh = sessionBridge.currentAccessToken()
         val response = chain.proceed(request)
         // Retries carry this tag; returning here stops a second refresh and a retry loop.
         if (request.tag(RetriedRequestTag::class.java) != null) return response
@@ -31,9 +34,6 @@ class SessionRefreshInterceptor(
 
         // Concurrent 401s wait here instead of each starting its own refresh.
         synchronized(refreshLock) {
-            // Captured first so a token replaced by another thread is detected if this refresh
-            // fails.
-            val tokenBeforeRefresh = sessionBridge.currentAccessToken()
             val refreshOk = sessionBridge.tryRefreshBlocking()
             if (refreshOk) {
                 // The failed response is closed to release its connection; it is never returned.

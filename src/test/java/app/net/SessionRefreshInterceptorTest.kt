@@ -10,6 +10,12 @@ import com.valvivio.novuto.core.data.auth.ProfileRepository
 import com.valvivio.novuto.core.network.dto.AuthSessionDto
 import com.valvivio.novuto.core.network.dto.ProfileCompleteRequest
 import kotlinx.coroutines.runBlocking
+import app.session.SessionExpiredNotifier
+import okhttp3.OkHttpClient
+import okhttp3.Protocol
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
@@ -136,5 +142,30 @@ class SessionRefreshInterceptorTest : AccountTestBase() {
         val refreshed = runBlocking { authRepository.refreshSession() }
         assertEquals(401, ((refreshed as AppResult.Failure).error as AppError.Business).code)
         assertEquals(1, refreshCalls())
+    }
+
+    /** A call whose 401 came back while another call put a new token in place retries with it when its own refresh fails, and ends no session. */
+    @Test
+    fun aTokenRefreshedMeanwhileIsTakenWhenThisRefreshFails() {
+        var token = "old"
+        var expired = 0
+        val bridge = object : AuthBridge {
+            override fun currentAccessToken() = token
+            override fun tryRefreshBlocking() = false
+        }
+        val sent = ArrayList<String?>()
+        val client = OkHttpClient.Builder()
+            .addInterceptor(SessionRefreshInterceptor(bridge, object : SessionExpiredNotifier { override fun notifyExpired() { expired++ } }))
+            .addInterceptor { chain ->
+                sent += chain.request().header("Authorization")
+                // The first answer is the old token's 401; another call has refreshed while it was out.
+                val code = if (sent.size == 1) 401.also { token = "new" } else 200
+                Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(code).message("").body("".toResponseBody()).build()
+            }.build()
+        val request = Request.Builder().url("http://localhost/api/user/profile/complete").header("Authorization", "Bearer old").build()
+
+        assertEquals(200, client.newCall(request).execute().code)
+        assertEquals(listOf("Bearer old", "Bearer new"), sent)
+        assertEquals(0, expired)
     }
 }

@@ -331,6 +331,19 @@ class ConnectionTypeActivityTest : DeviceTestBase() {
         assertFalse(device.connected)
     }
 
+    /** Bluetooth is off when the QR code's device is bound: the system is asked to turn it on; nothing is connected or bound. */
+    @Test
+    fun qrBindWithBluetoothOffAsksToTurnItOn() {
+        shadowOf(app.getSystemService(BluetoothManager::class.java).adapter).setEnabled(false)
+        app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF))
+        val activity = open(ConnectionTypeActivity::class.java)
+        scan(activity, "sample://device/NV-0001")
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, await("the Bluetooth prompt") { shadowOf(app).nextStartedActivity }.action)
+        await("the button free again") { true.takeIf { activity.findViewById<View>(R.id.connectingOverlay).visibility == View.GONE } }
+        assertFalse(backend.requests.any { it == "POST /app/api/device/bind" })
+        assertFalse(device.connected)
+    }
+
     /** The rider denies Bluetooth on the permission screen the QR bind opens: the dialog says why, and nothing is connected or bound. */
     @Test
     fun qrBindWithTheBluetoothPermissionDeniedIsToldAndBindsNothing() {

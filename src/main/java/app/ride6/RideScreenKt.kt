@@ -465,7 +465,7 @@ fun RideScreen(
                 NavigationState.LOCATING -> "\u6b63\u5728\u83b7\u53d6\u5f53\u524d\u4f4d\u7f6e"
                 NavigationState.PREPARING -> "\u6b63\u5728\u89c4\u5212\u9a91\u884c\u8def\u7ebf"
                 NavigationState.READY -> navigation.route?.let {
-                    formatDistanceKm(it.distanceMeters) + "km \u00b7 " + formatDuration(0)
+                    formatDistanceKm(it.distanceMeters) + "km \u00b7 " + formatDuration(it.durationSecs)
                 } ?: "\u8def\u7ebf\u5df2\u5c31\u7eea"
                 NavigationState.NAVIGATING_TO_ROUTE_START -> "\u6b63\u5728\u5bfc\u822a\u524d\u5f80\u8def\u7ebf\u8d77\u70b9"
                 NavigationState.STARTING -> "\u6b63\u5728\u542f\u52a8\u9a91\u884c\u5bfc\u822a"

@@ -45,10 +45,10 @@ class TextFieldSelection(
      * 所在行的行首偏移；无排版结果时为 null。
      */
     fun lineStartOffset(): Int? = layout?.let {
-        val currentPosition = b1.x_2.d(selection)
+        val currentPosition = b1.x_2.e(selection)
         offsetMapping.anchor(currentPosition)
         val currentLine = it.g(currentPosition)
-        val startOfLine = it.f(currentLine, true)
+        val startOfLine = it.k(currentLine)
         offsetMapping.commit(startOfLine)
         startOfLine
     }
@@ -57,10 +57,10 @@ class TextFieldSelection(
      * 所在行的行末偏移；无排版结果时为 null。
      */
     fun lineEndOffset(): Int? = layout?.let {
-        val currentPosition = b1.x_2.e(selection)
+        val currentPosition = b1.x_2.d(selection)
         offsetMapping.anchor(currentPosition)
         val currentLine = it.g(currentPosition)
-        val endOfLine = it.k(currentLine)
+        val endOfLine = it.f(currentLine, true)
         offsetMapping.commit(endOfLine)
         endOfLine
     }

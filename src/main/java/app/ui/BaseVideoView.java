@@ -11,9 +11,9 @@ public abstract class BaseVideoView extends ConstraintLayout implements DismissC
   public static final int DEFAULT_FLAG = 0;
 
   /**
-   * For subclasses only. A null Context and null attributes go straight to ConstraintLayout.
+   * For subclasses only. Their Context and null attributes go straight to ConstraintLayout.
    */
-  protected BaseVideoView() {
-    super((Context) null, (AttributeSet) null);
+  protected BaseVideoView(Context context) {
+    super(context, (AttributeSet) null);
   }
 }
